@@ -1,0 +1,15 @@
+package com.bc.cache;
+
+public class PendingItem {
+
+    final AdCacheManager owner;
+    boolean started;
+    String url;
+
+    public PendingItem(AdCacheManager adCacheManager, String str) {
+        super();
+        this.owner = adCacheManager;
+        this.started = false;
+        this.url = str;
+    }
+}

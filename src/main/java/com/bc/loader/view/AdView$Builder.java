@@ -1,0 +1,29 @@
+package com.bc.loader.view;
+
+import android.content.Context;
+
+public class AdView$Builder {
+        public Context context;
+        protected boolean testMode;
+        protected String posId;
+
+        public AdView$Builder(Context context) {
+            this.context = context;
+            testMode = false;
+        }
+
+        public void setPosId(String posId) {
+            this.posId = posId;
+        }
+
+
+        /**
+         * This overwrites all three fields of the given view, including its context; testMode
+         * starts false in the constructor.
+         */
+        public void build(AdView adView) {
+            adView.mContext = context;
+            adView.mTestMode = testMode;
+            adView.mPosId = posId;
+        }
+    }

@@ -1,0 +1,5 @@
+package com.bc.webview;
+
+public interface RetryListener {
+    void onRetry();
+}

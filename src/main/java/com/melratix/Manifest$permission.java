@@ -1,0 +1,10 @@
+package com.melratix;
+
+public final class Manifest$permission {
+
+    public static final String CRASHHANDLER = "com.opera.android.permission.CRASHHANDLER";
+
+    public static final String MIPUSH_RECEIVE = "com.opera.android.permission.MIPUSH_RECEIVE";
+
+    public static final String SANDBOX = "com.opera.android.permission.SANDBOX";
+}

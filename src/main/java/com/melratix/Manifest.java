@@ -1,0 +1,4 @@
+package com.melratix;
+
+public final class Manifest {
+}

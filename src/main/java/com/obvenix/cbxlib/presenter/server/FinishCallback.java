@@ -1,0 +1,5 @@
+package com.obvenix.cbxlib.presenter.server;
+
+public interface FinishCallback {
+    public void onFinished();
+}

@@ -1,0 +1,5 @@
+package com.opera.android;
+
+public final class BuildConfig
+{
+}

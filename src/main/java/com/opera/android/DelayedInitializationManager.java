@@ -1,0 +1,126 @@
+package com.opera.android;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.opera.android.utilities.SystemUtil;
+
+import java.util.Iterator;
+import java.util.LinkedList;
+
+/**
+ * Singleton queue of startup tasks, run one per main-looper message once the first frame is drawn;
+ * on devices above level 1 submit runs tasks at once.
+ */
+public class DelayedInitializationManager
+{
+  private static DelayedInitializationManager instance = new DelayedInitializationManager();
+  private final Handler handler = new Handler(Looper.getMainLooper());
+  private int deviceLevel;
+  DelayedInitializationManager$EventHandler eventHandler;
+  volatile boolean firstFrameDrawn;
+  private final LinkedList<DelayedInitializationManager$Task> tasks = new LinkedList<>();
+
+  private DelayedInitializationManager()
+  {
+  }
+
+  public static DelayedInitializationManager getInstance()
+  {
+    return instance;
+  }
+
+  final void postIfPending()
+  {
+    synchronized (this.tasks)
+    {
+      if (this.tasks.size() > 0)
+        postRunner();
+      return;
+    }
+  }
+
+  // Keeps the list ordered by descending task type; a new task goes before queued ones of the same type.
+  private void insertTask(DelayedInitializationManager$Task task)
+  {
+    synchronized (this.tasks)
+    {
+      Iterator<DelayedInitializationManager$Task> iterator = this.tasks.iterator();
+      int i = 0;
+      while (iterator.hasNext())
+      {
+        // Example: queued types with ordinals 5 and 3 plus a new 4 give 5, 4, 3.
+        int order = task.compareType(iterator.next());
+        if (order >= 0)
+          break;
+        i++;
+      }
+      this.tasks.add(i, task);
+    }
+  }
+
+  private void postRunner()
+  {
+    this.handler.post(this.runTasks);
+  }
+
+  private final Runnable runTasks = new DelayedInitializationManager$1(this);
+
+  final void runNextTask()
+  {
+    DelayedInitializationManager$Task task = null;
+    synchronized (this.tasks)
+    {
+      if (this.tasks.size() > 0)
+      {
+        task = this.tasks.removeFirst();
+        // Schedules the following task before this one runs, so a throwing task does not stall the
+        // rest.
+        postIfPending();
+      }
+    }
+    if (task != null)
+      task.run();
+  }
+
+  /**
+   * Registers the first-frame handler that starts queued tasks and reads the device level used by
+   * submit.
+   */
+  public void setActivity(Activity activity)
+  {
+    this.eventHandler = new DelayedInitializationManager$EventHandler(this);
+    EventDispatcher.register(this.eventHandler);
+    this.deviceLevel = SystemUtil.getDeviceLevel();
+  }
+
+  public void addTask(DelayedInitializationManager$Task task)
+  {
+    synchronized (this.tasks)
+    {
+      insertTask(task);
+      // Posts only when the queue was empty; otherwise a runner is already pending. Before the
+      // first frame nothing is posted here.
+      if (this.firstFrameDrawn && this.tasks.size() == 1)
+        postRunner();
+      return;
+    }
+  }
+
+  public void submit(DelayedInitializationManager$Task task)
+  {
+    // deviceLevel stays 0 until setActivity runs, so earlier tasks are queued.
+    if (this.deviceLevel <= 1)
+    {
+      addTask(task);
+      return;
+    }
+    task.run();
+  }
+
+  public boolean getFirstFrameDrawn()
+  {
+    return this.firstFrameDrawn;
+  }
+}

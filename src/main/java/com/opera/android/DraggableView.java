@@ -1,0 +1,81 @@
+package com.opera.android;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.LinearLayout;
+
+import com.opera.android.utilities.ViewTouchTracer;
+import com.drarino.browser.R;
+
+/**
+ * Layout whose page up and down buttons post paging events on click and repeat them during a long
+ * press, unless a drag is in progress.
+ */
+public class DraggableView extends LinearLayout
+{
+  final ViewTouchTracer touchTracer = new ViewTouchTracer();
+  int repeatCount = 0;
+  final DraggableView$RepeatLongClickable repeatRunnable = new DraggableView$RepeatLongClickable(this);
+
+  public DraggableView(Context context)
+  {
+    super(context);
+  }
+
+  public DraggableView(Context context, AttributeSet attrs)
+  {
+    super(context, attrs);
+  }
+
+  @TargetApi(11)
+  public DraggableView(Context context, AttributeSet attrs, int defStyle)
+  {
+    super(context, attrs, defStyle);
+  }
+
+  final void startRepeat()
+  {
+    this.repeatCount = (1 + this.repeatCount);
+    // Repeats every 100 ms; repeatCount counts steps since the long press began.
+    postDelayed(this.repeatRunnable, 100L);
+  }
+
+  private void stopRepeat()
+  {
+    removeCallbacks(this.repeatRunnable);
+    // Reset so the next plain click sends a non-repeat paging event.
+    this.repeatCount = 0;
+  }
+
+  static void dispatchPagingEvent(boolean scrollUp, int repeatCount)
+  {
+    // A repeatCount above zero marks the event as repeated.
+    EventDispatcher.post(new PagingEvent(false, !scrollUp, repeatCount > 0));
+  }
+
+  @Override
+  public boolean dispatchTouchEvent(MotionEvent event)
+  {
+    // When the tracer intercepts, children never see the event and handled is false.
+    boolean handled = !this.touchTracer.interceptTouchEvent(event) && super.dispatchTouchEvent(event);
+    // ACTION_UP or ACTION_CANCEL
+    if ((event.getAction() == 1) || (event.getAction() == 3))
+      stopRepeat();
+    return handled;
+  }
+
+  @Override
+  public void onFinishInflate()
+  {
+    super.onFinishInflate();
+    DraggableView$Listener listener = new DraggableView$Listener(this);
+    findViewById(R.id.page_scroll_up).setOnClickListener(listener);
+    findViewById(R.id.page_scroll_up).setOnLongClickListener(listener);
+    findViewById(R.id.page_scroll_down).setOnClickListener(listener);
+    findViewById(R.id.page_scroll_down).setOnLongClickListener(listener);
+    // Attached after listeners are set on both buttons.
+    this.touchTracer.attach(this);
+  }
+}

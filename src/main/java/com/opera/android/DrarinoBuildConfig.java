@@ -1,0 +1,7 @@
+package com.opera.android;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DrarinoBuildConfig {
+}

@@ -1,0 +1,26 @@
+package com.opera.android;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.drarino.browser.R;
+
+public class DrarinoGuidePageProviderFinish extends GuidePageProviderFinish {
+    private int textImageResId;
+
+    /**
+     * Replaces both images on the view the superclass builds.
+     */
+    @Override
+    public View createView(Context context) {
+        View ret = super.createView(context);
+        ((ImageView) ret.findViewById(R.id.image_text)).setImageResource(textImageResId);
+        ((ImageView) ret.findViewById(R.id.image)).setImageResource(imageResId);
+        return ret;
+    }
+
+    protected DrarinoGuidePageProviderFinish() {
+        super(0);
+    }
+}

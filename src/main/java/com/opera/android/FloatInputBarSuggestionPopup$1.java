@@ -1,0 +1,9 @@
+package com.opera.android;
+
+/**
+ * Declares no fields or methods.
+ */
+class FloatInputBarSuggestionPopup$1
+{
+
+}

@@ -1,0 +1,6 @@
+package com.opera.android;
+
+public class JsInterface {
+	public int getClass = 0;
+	public int toString = 0;
+}

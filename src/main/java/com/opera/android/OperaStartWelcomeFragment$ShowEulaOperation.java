@@ -1,0 +1,7 @@
+package com.opera.android;
+
+/**
+ * Carries no data; posting it through EventDispatcher is the request to show the EULA.
+ */
+class OperaStartWelcomeFragment$ShowEulaOperation {
+}

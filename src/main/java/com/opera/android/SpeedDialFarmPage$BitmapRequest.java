@@ -1,0 +1,13 @@
+package com.opera.android;
+
+import com.opera.android.browser.Browser$BitmapRequester;
+
+class SpeedDialFarmPage$BitmapRequest {
+    public final SpeedDialFarmPage$OperaPageImpl page;
+    public final Browser$BitmapRequester requester;
+
+    SpeedDialFarmPage$BitmapRequest(SpeedDialFarmPage$OperaPageImpl operaPageImpl, Browser$BitmapRequester browserBitmapRequester) {
+        page = operaPageImpl;
+        requester = browserBitmapRequester;
+    }
+}

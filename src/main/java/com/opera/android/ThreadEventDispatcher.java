@@ -1,0 +1,96 @@
+package com.opera.android;
+
+import com.opera.android.utilities.OpLog;
+
+import de.greenrobot.event.c;
+
+import java.util.EnumMap;
+import java.util.LinkedList;
+import java.util.List;
+
+public class ThreadEventDispatcher
+{
+
+    private static final ThreadEventDispatcher instance = new ThreadEventDispatcher();
+    private final EnumMap groupedEvents = new EnumMap(ThreadEventDispatcher$Group.class);
+    private final c eventBus;
+
+    private ThreadEventDispatcher()
+    {
+        eventBus = new c(new PublicSubscriberMethodFinder());
+        eventBus.a(true);
+    }
+
+    /**
+     * Records obj under group so flushGroup can unregister the whole set. register runs before
+     * list.add, so an object that fails the annotation check is not recorded.
+     */
+    public static void addToGroup(Object obj, ThreadEventDispatcher$Group group)
+    {
+        List list;
+        if(instance.groupedEvents.containsKey(group))
+        {
+            list = (List)instance.groupedEvents.get(group);
+        } else
+        {
+            list = new LinkedList();
+            instance.groupedEvents.put(group, list);
+        }
+        register(obj);
+        list.add(obj);
+    }
+
+    /**
+     * Unregisters every object in the group and forgets the group. A group with nothing recorded
+     * does nothing.
+     */
+    public static void flushGroup(ThreadEventDispatcher$Group group)
+    {
+        List list = (List)instance.groupedEvents.get(group);
+        if(list != null)
+        {
+            for(Object obj : list)
+                unregister(obj);
+
+            instance.groupedEvents.remove(group);
+        }
+    }
+
+    public static void post(Object obj)
+    {
+        // The annotations are not @Inherited, so each subclass needs its own.
+        if(!obj.getClass().isAnnotationPresent(ThreadEventDispatcher$ThreadObject.class))
+            throw new IllegalArgumentException("Posted event must be annoted with @ThreadObject");
+        else
+            instance.eventBus.c(obj);
+    }
+
+    public static void register(Object obj)
+    {
+        if(!obj.getClass().isAnnotationPresent(ThreadEventDispatcher$ThreadSubscriber.class))
+        {
+            throw new IllegalArgumentException("Only objects annotated with @ThreadSubscriber may be registered");
+        } else
+        {
+            instance.eventBus.a(obj);
+            return;
+        }
+    }
+
+    /**
+     * Failures are logged, not thrown, so flushGroup goes on past them.
+     */
+    public static void unregister(Object obj)
+    {
+        try
+        {
+            instance.eventBus.b(obj);
+            return;
+        }
+        catch(IllegalArgumentException e)
+        {
+            OpLog.error("ThreadEventDispatcher", "Error when unregistering event handler", e);
+        }
+    }
+
+}

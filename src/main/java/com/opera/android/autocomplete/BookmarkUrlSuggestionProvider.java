@@ -1,0 +1,138 @@
+package com.opera.android.autocomplete;
+
+import com.opera.android.bookmarks.Bookmark;
+import com.opera.android.bookmarks.BookmarkEntry;
+import com.opera.android.bookmarks.BookmarkManager;
+import com.opera.android.bookmarks.BookmarkManager$Listener;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+
+class BookmarkUrlSuggestionProvider extends BookmarkComparator implements SuggestionProvider, BookmarkManager$Listener
+{
+    private final SuggestionUrlMap urlMap;
+    private static BookmarkUrlSuggestionProvider instance;
+
+    private BookmarkUrlSuggestionProvider()
+    {
+        this.urlMap = new SuggestionUrlMap();
+    }
+
+    public static BookmarkUrlSuggestionProvider getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new BookmarkUrlSuggestionProvider();
+            BookmarkManager.getInstance().addListener(instance);
+        }
+        return instance;
+    }
+
+    protected int getScore(int score)
+    {
+        return Math.min(Suggestion$ScoreThreshold.BOOKMARK_URL_BASE.getValue() + score, Suggestion$ScoreThreshold.BOOKMARK_URL_MAX.getValue());
+    }
+
+    @Override
+    public List<Suggestion> getSuggestions(String text)
+    {
+        List<Suggestion> result = new LinkedList<Suggestion>();
+
+        if (text.length() > 0)
+        {
+            int i = 0;
+            int max = 5;
+            for (Iterator<Bookmark> itr = getTopUnique(this.urlMap.find(text.toLowerCase(Locale.US)), max).iterator(); itr.hasNext();)
+            {
+                Bookmark bookmark = itr.next();
+
+                result.add(new BookmarkSuggestion(bookmark, getScore(max - i)));
+                ++i;
+
+                if (i >= max)
+                {
+                    break;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public boolean isEnabled()
+    {
+        return true;
+    }
+
+    @Override
+    public void onBookmarkAdded(BookmarkEntry bookmarkEntry)
+    {
+        if (!bookmarkEntry.isFolder())
+        {
+            Bookmark bookmark = (Bookmark) bookmarkEntry;
+            this.urlMap.put(bookmark.generateUuid().toLowerCase(Locale.US), bookmark);
+        }
+    }
+
+    @Override
+    public void onBookmarkChanged(BookmarkEntry oldBookmarkEntry, BookmarkEntry newBookmarkEntry)
+    {
+        assert (oldBookmarkEntry != null && newBookmarkEntry != null);
+        if (!oldBookmarkEntry.isFolder() && !newBookmarkEntry.isFolder())
+        {
+            Bookmark oldBookmark = (Bookmark) oldBookmarkEntry;
+            Bookmark newBookmark = (Bookmark) newBookmarkEntry;
+            if (!oldBookmark.generateUuid().equalsIgnoreCase(newBookmark.generateUuid()))
+            {
+                this.urlMap.remove(oldBookmark.generateUuid().toLowerCase(Locale.US));
+                this.urlMap.put(newBookmark.generateUuid().toLowerCase(Locale.US), oldBookmark);
+            }
+        }
+    }
+
+    @Override
+    public void onBookmarkRemoved(BookmarkEntry bookmarkEntry)
+    {
+        if (!bookmarkEntry.isFolder())
+        {
+            Bookmark bookmark = (Bookmark) bookmarkEntry;
+            this.urlMap.remove(bookmark.generateUuid().toLowerCase(Locale.US));
+        }
+    }
+
+    protected boolean isDuplicateBookmark(Bookmark a, Bookmark b)
+    {
+        String aUuid = a.generateUuid();
+        String bUuid = b.generateUuid();
+        return aUuid.equals(bUuid);
+    }
+
+    @Override
+    protected boolean isDuplicate(Object suggestionA, Object suggestionB)
+    {
+        return isDuplicateBookmark((Bookmark)suggestionA, (Bookmark)suggestionB);
+    }
+
+    @Override
+    protected Comparator getComparator()
+    {
+        return new Comparator<Bookmark>()
+        {
+            public int compareByDate(Bookmark a, Bookmark b)
+            {
+                long c = a.getTime() - b.getTime();
+                return c > 0 ? -1 : (c < 0 ? 1 : 0);
+            }
+
+            @Override
+            public int compare(Bookmark a, Bookmark b)
+            {
+                return compareByDate(a, b);
+            }
+        };
+    }
+}

@@ -1,0 +1,158 @@
+package com.opera.android.bookmarks;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.opera.android.R;
+import com.opera.android.nightmode.NightModeFrameLayout;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import unnamed.BookmarkFolder;
+import unnamed.BookmarkManager;
+import unnamed.BookmarkNode;
+import unnamed.MenuAction;
+
+public class BookmarkMenu extends NightModeFrameLayout implements View.OnClickListener {
+   private LinearLayout container;
+   /**
+    * Keyed by label string id. A view's tag holds the same id, so a MenuAction's labelId must
+    * match the string used for its item.
+    */
+   private final SparseArray<MenuAction> menuItems;
+
+   public BookmarkMenu(Context context) {
+      super(context);
+      this.menuItems = new SparseArray();
+   }
+
+   public BookmarkMenu(Context context, AttributeSet attrs) {
+      super(context, attrs);
+      this.menuItems = new SparseArray();
+   }
+
+   public BookmarkMenu(Context context, AttributeSet attrs, int defStyle) {
+      super(context, attrs, defStyle);
+      this.menuItems = new SparseArray();
+   }
+
+   /**
+    * The item is the string resource id, used as both the label and the click tag.
+    */
+   private void addMenuItem(LayoutInflater inflater, int item) {
+      boolean enabled = true;
+      TextView text = (TextView) inflater.inflate(R.layout.bookmark_menu_item, this.container, false);
+      text.setText(item);
+      text.setTag(Integer.valueOf(item));
+      if (item == R.string.bookmarks_sync_now) {
+         BookmarkManager bm = BookmarkManager.getInstance();
+         // Sync is enabled only when it is available and the manager can sync now.
+         enabled = BookmarkManager.isSyncAvailable() && bm.canSync();
+      }
+      text.setEnabled(enabled);
+      text.setOnClickListener(this);
+      this.container.addView(text);
+   }
+
+   public final void putItem(MenuAction item) {
+      // A second action with the same labelId replaces the first.
+      this.menuItems.put(item.labelId, item);
+   }
+
+   public final void showMenu(final boolean show) {
+      if (show) {
+         this.container.removeAllViews();
+         List<Integer> strings = new ArrayList();
+         BookmarkManager bm = BookmarkManager.getInstance();
+         int siblings = 0;
+         int selected = 0;
+         // siblings counts selected folders and selected counts the other selected nodes.
+         for (BookmarkNode node : bm.selectedNodes) {
+            if (node instanceof BookmarkFolder) {
+               siblings++;
+            } else {
+               selected++;
+            }
+         }
+         // An empty selection adds the first item only while the root folder is open. Example: one
+         // writable bookmark selected gives four items and three separators.
+         if (siblings == 0 && selected == 0) {
+            if (bm.currentFolder == bm.rootFolder) {
+               strings.add(Integer.valueOf(2131297135));
+            }
+         } else if (!bm.isSelectionReadOnly()) {
+            strings.add(Integer.valueOf(2131297136));
+         }
+         if (siblings + selected == 1) {
+            strings.add(Integer.valueOf(2131297137));
+         }
+         if (siblings == 0 && selected > 0) {
+            strings.add(Integer.valueOf(2131297139));
+         }
+         if (siblings == 0 && selected == 1) {
+            strings.add(Integer.valueOf(2131297146));
+         }
+         strings = Collections.unmodifiableList(strings);
+         boolean itemAdded = false;
+         Iterator iterator = strings.iterator();
+         if (iterator.hasNext()) {
+            itemAdded = true;
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            // items are separated by divider views
+            for (addMenuItem(inflater, ((Integer) iterator.next()).intValue()); iterator.hasNext(); addMenuItem(inflater, ((Integer) iterator.next()).intValue())) {
+               inflater.inflate(R.layout.bookmark_item_separator, this.container, true);
+            }
+         }
+         // With no items the menu stays as it was, although its container has been cleared.
+         if (!itemAdded) {
+            return;
+         }
+      }
+      // 0 is View.VISIBLE and 8 is View.GONE; hiding waits for the animation end so the fade-out
+      // can be seen.
+      final int visibility = show ? 0 : 8;
+      int animId = show ? R.anim.bookmark_menu_fade_in : R.anim.bookmark_menu_fade_out;
+      int duration = getResources().getInteger(R.integer.bookmark_menu_animation_duration);
+      Animation anim = AnimationUtils.loadAnimation(getContext(), animId);
+      anim.setAnimationListener(new Animation.AnimationListener() {
+         public final void onAnimationEnd(Animation animation) {
+            BookmarkMenu.this.setVisibility(visibility);
+         }
+
+         public final void onAnimationRepeat(Animation animation) {}
+
+         public final void onAnimationStart(Animation animation) {}
+      });
+      anim.setDuration(duration);
+      // Made visible first so both the fade-in and fade-out play.
+      setVisibility(0);
+      startAnimation(anim);
+   }
+
+   public void onClick(View v) {
+      Integer tag = (Integer) v.getTag();
+      if (tag != null) {
+         MenuAction item = (MenuAction) this.menuItems.get(tag.intValue());
+         if (item != null) {
+            item.run();
+         }
+      }
+      // Any click closes the menu, including a click on the menu background, whose tag is null.
+      showMenu(false);
+   }
+
+   public void onFinishInflate() {
+      this.container = ((LinearLayout) findViewById(R.id.menu));
+      setOnClickListener(this);
+   }
+}

@@ -1,0 +1,29 @@
+package com.opera.android.bream;
+
+import com.opera.android.EventDispatcher;
+import com.opera.android.settings.SettingsManager;
+
+public class PushedContentListener extends VMInvokes$PushedContentListener implements Runnable {
+
+    @Override
+    public void onFinished(boolean hasIcons) {
+        if (hasIcons) {
+            SettingsManager.getInstance().setHasPushedIcons(true);
+        }
+        // Only the listener held in pendingListener posts FinishedEvent, and only once because the
+        // field is cleared. Every listener stores the icon flag.
+        if (this == pendingListener) {
+            pendingListener = null;
+            EventDispatcher.post(new PushedContentListener$FinishedEvent(hasIcons));
+        }
+    }
+
+    private static PushedContentListener pendingListener;
+
+    @Override
+    public void run() {
+        // Register to receive the call.
+        Bream.instance.vmEntry.a(this);
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.opera.android.browser;
+
+public class GoBackOrForwardEvent {
+}

@@ -1,0 +1,7 @@
+package com.opera.android.browser;
+
+public class LastTabClosedEvent extends TabBaseEvent {
+    public LastTabClosedEvent(Tab tab) {
+        super(tab);
+    }
+}

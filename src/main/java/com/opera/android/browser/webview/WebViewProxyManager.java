@@ -1,0 +1,194 @@
+package com.opera.android.browser.webview;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Parcelable;
+
+import com.opera.android.EventDispatcher;
+import com.opera.android.EventDispatcher$Group;
+import com.opera.android.library_manager.LibraryManager;
+import com.opera.android.settings.SettingsManager;
+import com.opera.android.turbo.TurboProxy;
+import com.opera.android.utilities.DeviceInfoUtils;
+import com.opera.android.utilities.ProxyUtils;
+import com.opera.android.utilities.ReflectUtils;
+import com.opera.android.utilities.SystemUtil;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.apache.http.HttpHost;
+
+public class WebViewProxyManager {
+	final static Handler handler = new Handler();
+	static final TurboProxy turboProxy = new TurboProxy(SystemUtil.getContext());
+	static private int networkType;
+	static private String networkName;
+	static HandlerThread proxyThread;
+
+	static {
+		EventDispatcher.registerInGroup(new WebViewProxyManager$EventHandler(), EventDispatcher$Group.Main);
+		resetState();
+	}
+
+	public static void refreshProxy() {
+		if (LibraryManager.getInstance().isLibraryLoaded())
+			return;
+
+		Context context = SystemUtil.getContext();
+		turboProxy.connect();
+		applyProxy(context);
+
+		if (shouldUseProxy(context))
+			turboProxy.flushPendingUpdate();
+	}
+
+	public static void applyProxy(final Context context) {
+		HttpHost host = ProxyUtils.getProxy(context);
+		applyProxyWithHost(context, host);
+	}
+
+	public static void applyProxyWithHost(final Context context, final HttpHost host) {
+		if (LibraryManager.getInstance().isLibraryLoaded())
+			return;
+
+		Handler proxyConfigHandler = getProxyHandler();
+
+		proxyConfigHandler.post(new WebViewProxyManager$1(context, host, proxyConfigHandler));
+	}
+
+	private static void applyProxyToBrowserFrame(HttpHost host) {
+		String hostname = "";
+		int port = 0;
+		if (host != null) {
+			hostname = host.getHostName();
+			port = host.getPort();
+		}
+		Object proxyProperties = ReflectUtils.newInstance("android.net.ProxyProperties",
+				new Class[] { String.class, int.class, String.class }, hostname, port, null);
+		Object browserFrameJavaScriptObject = ReflectUtils.getStaticField("android.webkit.BrowserFrame",
+				"sJavaBridge");
+		ReflectUtils.invokeMethod(browserFrameJavaScriptObject, "updateProxy", new Class[] { proxyProperties.getClass() }, proxyProperties);
+	}
+
+	public static TurboProxy getTurboProxy() {
+		return turboProxy;
+	}
+
+	public static boolean shouldUseProxy(Context context) {
+		return SettingsManager.getInstance().getCompression()
+				&& (DeviceInfoUtils.isConnected(context)
+						&& (SettingsManager.getInstance().isTurboWifiEnabled() || !DeviceInfoUtils.isWifi(context)));
+	}
+
+	private static Object getRequestQueue(Object network) {
+		return ReflectUtils.getField(network, "mRequestQueue", null);
+	}
+
+	private static Object getNetwork(Context context) {
+		return ReflectUtils.invokeStaticMethod("android.webkit.Network", "getInstance", new Class[] { Context.class },
+				new Object[] { context });
+	}
+
+	public static boolean isTurboActive() {
+		Context context = SystemUtil.getContext();
+		return (context != null && shouldUseProxy(context)) ? getTurboProxy().isReachable() : false;
+	}
+
+	static boolean setProxy(Context context, HttpHost host) {
+		try {
+			if (Build.VERSION.SDK_INT >= 19)
+				setProxyForReceivers(context.getApplicationContext(), host);
+			else if (Build.VERSION.SDK_INT >= 14)
+				setProxyLegacy(context, host);
+			else if (Build.VERSION.SDK_INT >= 13)
+				applyProxyToBrowserFrame(host);
+			else
+				ReflectUtils.setField(getRequestQueue(getNetwork(context)), "mProxyHost", host);
+		} catch (Exception e) {
+			return false;
+		}
+
+		return true;
+	}
+
+	private static void setProxyLegacy(Context context, HttpHost host) {
+		Object proxyProperties = null;
+		if (host != null) {
+			String hostname = host.getHostName();
+			int port = host.getPort();
+			proxyProperties = ReflectUtils.newInstance("android.net.ProxyProperties",
+					new Class[] { String.class, int.class, String.class }, hostname, port, null);
+		}
+		ReflectUtils.invokeStaticMethod("android.webkit.WebViewCore", "sendStaticMessage", new Class[] { int.class,
+				Object.class }, new Object[] { Integer.valueOf(193), proxyProperties });
+	}
+
+	private static void setProxyForReceivers(Context context, HttpHost host) {
+		String hostname = "";
+		int port = 0;
+		if (host != null) {
+			hostname = host.getHostName();
+			port = host.getPort();
+		}
+
+		System.setProperty("http.proxyHost", hostname);
+		System.setProperty("http.proxyPort", "" + port);
+
+		Object loadedApk = ReflectUtils.getField(context, "mLoadedApk", null);
+		Map<?, ?> receivers = (Map<?, ?>) ReflectUtils.getField(loadedApk, "mReceivers", null);
+		Iterator<?> iter = receivers.values().iterator();
+		while (iter.hasNext()) {
+			Map<?, ?> map = (Map<?, ?>) iter.next();
+			Iterator<?> keys = map.keySet().iterator();
+			while (keys.hasNext()) {
+				Object receiver = keys.next();
+				String className = receiver.getClass().getName();
+				if (className.contains("ProxyChangeListener")) {
+					Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
+					Object proxyProperties = ReflectUtils.newInstance("android.net.ProxyProperties", new Class[] {
+							String.class, int.class, String.class }, hostname, port, null);
+					intent.putExtra("proxy", (Parcelable) proxyProperties);
+					// deliver the proxy change straight to the registered listener
+					ReflectUtils.invokeMethod(receiver, "onReceive", new Class[] { Context.class, Intent.class },
+							context, intent);
+				}
+			}
+		}
+	}
+
+	static void resetState() {
+		networkType = -1;
+		networkName = "";
+	}
+
+	static void updateNetworkState() {
+		String networkName = DeviceInfoUtils.getNetworkName(SystemUtil.getContext());
+		if (networkName == null)
+			networkName = "WIFI";
+
+		int networkType = DeviceInfoUtils.getNetworkType(SystemUtil.getContext());
+		if (networkType != WebViewProxyManager.networkType
+				|| !networkName.equals(WebViewProxyManager.networkName)) {
+			WebViewProxyManager.networkType = networkType;
+			WebViewProxyManager.networkName = networkName;
+			turboProxy.markPendingUpdate();
+		}
+	}
+
+	private static Handler getProxyHandler() {
+		Handler ret;
+		if (proxyThread == null || !proxyThread.isAlive()) {
+			proxyThread = new HandlerThread("WebviewProxyConfigThread");
+			proxyThread.start();
+			ret = new Handler(proxyThread.getLooper());
+		} else {
+			ret = new Handler(proxyThread.getLooper());
+			ret.removeCallbacksAndMessages(null);
+		}
+		return ret;
+	}
+}

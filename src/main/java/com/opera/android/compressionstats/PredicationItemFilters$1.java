@@ -1,0 +1,3 @@
+package com.opera.android.compressionstats;
+
+class PredicationItemFilters$1 {}

@@ -1,0 +1,5 @@
+package com.opera.android.downloads;
+
+/* package private */class LongClickOnPCSDownloadItemEvent
+{
+}

@@ -1,0 +1,7 @@
+package com.opera.android.downloads;
+
+/**
+ * Declares no members.
+ */
+class PCSMediaPlayProxy$1 {
+}

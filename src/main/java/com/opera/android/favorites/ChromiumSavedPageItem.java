@@ -1,0 +1,14 @@
+package com.opera.android.favorites;
+
+public class ChromiumSavedPageItem extends SavedPageItem {
+
+	@Override
+	public String getPath() {
+		// Adds a leading slash to the base path, so "a/b" becomes "/a/b".
+		return "/" + super.getPath();
+	}
+
+	protected ChromiumSavedPageItem() {
+		super(null, 0);
+	}
+}

@@ -1,0 +1,433 @@
+package com.opera.android.favorites;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.FileUtils;
+import com.opera.android.utilities.IOUtils;
+import com.opera.android.utilities.DrarinoUtils;
+import com.opera.android.utilities.SystemUtil;
+import com.opera.android.utilities.UrlUtils;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Singleton that loads the preinstalled favorites from assets and parses pushed favorites content,
+ * then hands the pushed result to the listener once thumbnails are fetched.
+ */
+public class PushedFavoriteManager implements DrarinoPushedContentManager$Listener {
+    /**
+     * Created when the class loads, so the Handler below is bound to the Looper of the thread that
+     * first touches this class.
+     */
+    private static PushedFavoriteManager instance = new PushedFavoriteManager();
+
+    private String basePath = "";
+    private boolean done;
+    /**
+     * While true, needsThumb returns false, so parsing the preinstalled file never queues
+     * thumbnail downloads.
+     */
+    private volatile boolean loading;
+
+    private final List items = new ArrayList();
+
+    private PushedFavoriteItem currentItem;
+    private PushedFavoriteFolder currentFolder;
+
+    private final List downloadParams = new ArrayList();
+    final Map thumbnails = new HashMap();
+
+    private PushedFavoriteManager$Listener listener;
+    private final Handler handler;
+
+    private PushedFavoriteManager() {
+        this.handler = new Handler();
+    }
+
+    public static PushedFavoriteManager getInstance() {
+        return instance;
+    }
+
+    private String readText(File f) {
+        return FileUtils.readString(f, Charset.defaultCharset());
+    }
+
+    /**
+     * Handles a start tag. A Favorite inside an open FavoriteFolder goes into that folder;
+     * otherwise it goes to the top level.
+     */
+    private synchronized void parseElement(XmlPullParser parser) {
+        String name = parser.getName();
+        if ("Favorites".equals(name)) {
+            this.basePath = parser.getAttributeValue(null, "resourcePath");
+        } else if ("Favorite".equals(name)) {
+            this.currentItem = this.parseItem(parser);
+            // Items for which existsInFavorites is true (the favorite manager reports the id as
+            // deleted) are neither added nor queued.
+            if (!this.existsInFavorites(this.currentItem)) {
+                if (this.currentFolder != null) {
+                    this.currentFolder.addItem(this.currentItem);
+                } else {
+                    this.items.add(this.currentItem);
+                }
+
+                this.queueIfNeeded(this.currentItem.favoriteId, this.currentItem.extra);
+            }
+        } else if ("FavoriteFolder".equals(name)) {
+            // Folders do not nest; endElement adds a folder to the list only when its end tag is
+            // reached.
+            assert this.currentFolder == null;
+
+            this.currentFolder = this.parseFolder(parser);
+        }
+
+    }
+
+    /**
+     * Only outside load(): a download is queued when the favorite manager reports the title as
+     * changed for this id and url.
+     */
+    private boolean needsThumb(int id, String url) {
+        return !this.loading && FavoriteManager.getInstance().isTitleChanged(id, url);
+    }
+
+    private boolean existsInFavorites(PushedFavorite favorite) {
+        return FavoriteManager.getInstance().isDeleted(favorite.favoriteId);
+    }
+
+    private boolean writeFile(File f, String content) {
+        FileUtils.mkdirs(f.getParentFile());
+        return FileUtils.writeString(content, f, Charset.defaultCharset());
+    }
+
+    /**
+     * On a parse error everything parsed so far is dropped through reset(), so callers never see a
+     * partial list.
+     */
+    private synchronized boolean parseStream(InputStream stream) {
+        boolean result = false;
+
+        assert stream != null;
+
+        try {
+            this.parseXml(stream);
+            result = true;
+        } catch (XmlPullParserException ex) {
+            this.reset();
+        } catch (IOException ex) {
+            this.reset();
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns null when the asset is missing or unreadable.
+     */
+    private byte[] readThumbAsset(PushedFavoriteItem item) {
+        byte[] data = null;
+        try {
+            String path = "preinstall/favorites/res/" + item.extra;
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DrarinoUtils.copyStream(SystemUtil.getApplicationContext().getAssets().open(path), out);
+            data = out.toByteArray();
+        } catch (Exception ignore) {
+            // IGNORE
+        }
+
+        return data;
+    }
+
+    private String readVersion(Context context) {
+        String version = null;
+        try {
+            version = IOUtils.readString(context.getAssets().open("preinstall/favorites/version"));
+        } catch (Exception ignore) {
+            // IGNORE
+        }
+
+        return version == null ? "" : version;
+    }
+
+    /**
+     * Thumb URLs have the form basePath + size + "/" + size + "/" + item; with basePath "B/", size
+     * 120 and item "a.png" this gives "B/120/120/a.png".
+     */
+    private synchronized void queueDownload(int id, String item) {
+        int size = FavoriteManager.getInstance().getThumbSize();
+        this.downloadParams.add(new PushedFavoriteManager$DownloadParam(id, this.basePath + size + "/" + size + "/" + item));
+    }
+
+    /**
+     * Event types: 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG.
+     */
+    private void parseXml(InputStream s) throws IOException, XmlPullParserException {
+        XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+        XmlPullParser parser = factory.newPullParser();
+        parser.setInput(s, "UTF-8");
+        int type = parser.getEventType();
+
+        while (type != 1) {
+            if (type == 2) {
+                this.parseElement(parser);
+            } else if (type == 3) {
+                this.endElement(parser);
+            }
+
+            type = parser.next();
+        }
+
+    }
+
+    private synchronized void endElement(XmlPullParser parser) {
+        String name = parser.getName();
+        if ("FavoriteFolder".equals(name)) {
+            assert this.currentFolder != null;
+
+            this.items.add(this.currentFolder);
+            this.currentFolder = null;
+        }
+
+    }
+
+    private PushedFavoriteItem parseItem(XmlPullParser parser) {
+        // A missing or unparseable id falls back to 0.
+        int id = DrarinoUtils.parseInt(parser.getAttributeValue(null, "id"), 0);
+        String title = parser.getAttributeValue(null, "title");
+        String url = parser.getAttributeValue(null, "url");
+        String thumb = parser.getAttributeValue(null, "thumb");
+        String originUrl = parser.getAttributeValue(null, "originalUrl");
+        // originalUrl is added as a query parameter only when the url does not already carry one.
+        if (!TextUtils.isEmpty(originUrl) && url.indexOf("originalUrl=") == -1) {
+            url = UrlUtils.addParameter(url, "originalUrl", originUrl);
+        }
+
+        return new PushedFavoriteItem(id, title, url, thumb);
+    }
+
+    /**
+     * Runs on the handler's thread. The list passed on is a read-only view of items, which reset()
+     * clears right after the call, so the listener must copy what it keeps. Thumbnails are
+     * likewise only available from getThumbnail during the callback.
+     */
+    final void deliverResults() {
+        assert this.listener != null;
+        synchronized (this) {
+            this.listener.onFavoritesLoaded(Collections.unmodifiableList(this.items));
+        }
+
+        this.reset();
+        this.thumbnails.clear();
+        this.signalDone();
+    }
+
+    /**
+     * Removes the first match only, searching top-level items and one level of folder children.
+     * Used when a thumbnail download fails.
+     */
+    synchronized void removeById(int id) {
+        Iterator iterator = this.items.iterator();
+
+        while (iterator.hasNext()) {
+            PushedFavorite favorite = (PushedFavorite) iterator.next();
+            if (!favorite.isFolder()) {
+                if (favorite.favoriteId == id) {
+                    iterator.remove();
+                    break;
+                }
+            } else {
+                Iterator childIterator = ((PushedFavoriteFolder) favorite).getChildren().iterator();
+
+                while (childIterator.hasNext()) {
+                    PushedFavoriteItem child = (PushedFavoriteItem) childIterator.next();
+                    if (child.favoriteId == id) {
+                        childIterator.remove();
+                        return;
+                    }
+                }
+            }
+        }
+
+    }
+
+    private void queueIfNeeded(int id, String item) {
+        if (this.needsThumb(id, item)) {
+            this.queueDownload(id, item);
+        }
+    }
+
+    private PushedFavoriteFolder parseFolder(XmlPullParser parser) {
+        int id = DrarinoUtils.parseInt(parser.getAttributeValue(null, "id"), 0);
+        String title = parser.getAttributeValue(null, "title");
+        return new PushedFavoriteFolder(id, title);
+    }
+
+    /**
+     * Blocks the caller until deliverResults calls signalDone. wait() releases the monitor, so the
+     * synchronized deliverResults can run meanwhile. With nothing to download, results are still
+     * delivered through the handler.
+     */
+    private synchronized void downloadThumbsAndWait() {
+        if (!this.downloadParams.isEmpty()) {
+            PushedFavoriteManager$DownloadParam[] params = (PushedFavoriteManager$DownloadParam[]) this.downloadParams.toArray(new PushedFavoriteManager$DownloadParam[this.downloadParams.size()]);
+            PushedFavoriteManager$DownloadThumbsTask task = new PushedFavoriteManager$DownloadThumbsTask(this);
+            task.execute(params);
+        } else {
+            this.handler.post(new PushedFavoriteManager$1(this));
+        }
+
+        while (!this.done) {
+            try {
+                this.wait();
+            } catch (InterruptedException ignored) {
+            }
+        }
+
+    }
+
+    private synchronized void signalDone() {
+        this.done = true;
+        this.notifyAll();
+    }
+
+    private synchronized void reset() {
+        this.items.clear();
+        this.currentItem = null;
+        this.currentFolder = null;
+        this.downloadParams.clear();
+    }
+
+    /**
+     * Order values are chained: each add call returns the value passed to the next one, and -1
+     * starts every chain. Top-level items pass -1 as parent; a folder's children pass the value
+     * returned for that folder.
+     */
+    private synchronized void importToFavorites() {
+        FavoriteManager fm = FavoriteManager.getInstance();
+        int order = -1;
+
+        for (Object entry : this.items) {
+            PushedFavorite favorite = (PushedFavorite) entry;
+            if (favorite.isFolder()) {
+                order = fm.addPushedFolder(order, (PushedFavoriteFolder) favorite);
+                int childOrder = -1;
+
+                for (Object childEntry : ((PushedFavoriteFolder) favorite).getChildren()) {
+                    PushedFavoriteItem child = (PushedFavoriteItem) childEntry;
+                    childOrder = fm.addPushedItem(order, childOrder, child, this.readThumbAsset(child));
+                }
+                continue;
+            }
+            PushedFavoriteItem item = (PushedFavoriteItem) favorite;
+            order = fm.addPushedItem(-1, order, item, this.readThumbAsset(item));
+        }
+
+    }
+
+    public void setListener(PushedFavoriteManager$Listener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Re-imports the preinstalled favorites only when the stored version file is missing or
+     * differs from the asset version.
+     */
+    public boolean load(Context context) {
+        File lastVersion = new File(DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager$PushedContentType.FAVORITES), "/version");
+        this.loading = true;
+        String version = this.readVersion(context);
+        boolean result = false;
+        if (!lastVersion.exists() || !version.equals(this.readText(lastVersion))) {
+            try {
+                result = this.parseStream(context.getAssets().open("preinstall/favorites/config.xml"));
+                if (result) {
+                    // The existing favorites and local order are wiped only after the new config
+                    // parsed successfully.
+                    FavoriteManager.getInstance().reset();
+                    FavoriteManager.getInstance().deleteLocalOrder();
+                    SettingsManager.getInstance().setFavoritesCustomized(false);
+                    this.importToFavorites();
+                    // The version is written after the import, so an exception before this point
+                    // leaves the old version and the import is retried on the next load.
+                    this.writeFile(lastVersion, version);
+                    this.reset();
+                    DrarinoPushedContentManager.getInstance().clearContent(DrarinoPushedContentManager$PushedContentType.FAVORITES);
+                }
+            } catch (Exception e) {
+                result = false;
+            }
+        }
+
+        this.loading = false;
+        return result;
+    }
+
+    /**
+     * Must not be called on the handler's thread: it waits for deliverResults, which is posted to
+     * that thread, and would never return.
+     */
+    @Override
+    public boolean onContentReceived(final byte[] data) {
+        // Cleared so needsThumb can queue downloads for this content.
+        this.loading = false;
+        boolean result = this.parseStream(new ByteArrayInputStream(data));
+        if (result) {
+            this.downloadThumbsAndWait();
+        }
+
+        return result;
+    }
+
+    public byte[] getThumbnail(int id) {
+        return (byte[]) this.thumbnails.get(id);
+    }
+
+    public void register() {
+        DrarinoPushedContentManager.getInstance().registerListener(DrarinoPushedContentManager$PushedContentType.FAVORITES, this);
+    }
+
+    /**
+     * Checks top-level items and the children of each folder.
+     */
+    public synchronized boolean hasFavorite(int ffId) {
+        boolean contain = false;
+        Iterator iterator = this.items.iterator();
+
+        while (iterator.hasNext()) {
+            PushedFavorite item = (PushedFavorite) iterator.next();
+            if (!item.isFolder()) {
+                if (item.favoriteId == ffId) {
+                    contain = true;
+                    break;
+                }
+            } else if (((PushedFavoriteFolder) item).containsFavorite(ffId)) {
+                contain = true;
+                break;
+            }
+        }
+
+        return contain;
+    }
+}

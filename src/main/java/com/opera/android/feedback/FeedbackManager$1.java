@@ -1,0 +1,4 @@
+package com.opera.android.feedback;
+
+class FeedbackManager$1 {
+}

@@ -1,0 +1,5 @@
+package com.opera.android.history;
+
+public interface TypedHistoryListener{
+    void onUrlTyped(String url);
+}

@@ -1,0 +1,5 @@
+package com.opera.android.imagepicker;
+
+public class ErrorCodes {
+    private ErrorCodes() {}
+}

@@ -1,0 +1,7 @@
+package com.opera.android.link;
+
+/**
+ * Declares no members, so implementing it adds nothing.
+ */
+public interface Constants {
+}

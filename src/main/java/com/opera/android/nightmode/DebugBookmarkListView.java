@@ -1,0 +1,22 @@
+package com.opera.android.nightmode;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Adds no behaviour of its own; night-mode handling comes from NightModeListView unchanged.
+ */
+public class DebugBookmarkListView extends NightModeListView {
+    public DebugBookmarkListView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public DebugBookmarkListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void onTouchModeChanged(boolean isInTouchMode) {
+        super.onTouchModeChanged(isInTouchMode);
+    }
+}

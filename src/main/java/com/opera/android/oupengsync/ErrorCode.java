@@ -1,0 +1,7 @@
+package com.opera.android.oupengsync;
+
+/**
+ * Marker interface with no members.
+ */
+interface ErrorCode {
+}

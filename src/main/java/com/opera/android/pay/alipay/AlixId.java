@@ -1,0 +1,7 @@
+package com.opera.android.pay.alipay;
+
+/**
+ * Declares no members. It is final, so it cannot be subclassed.
+ */
+public final class AlixId {
+}

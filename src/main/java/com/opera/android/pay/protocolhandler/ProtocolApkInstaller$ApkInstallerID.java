@@ -1,0 +1,4 @@
+package com.opera.android.pay.protocolhandler;
+
+class ProtocolApkInstaller$ApkInstallerID {
+}

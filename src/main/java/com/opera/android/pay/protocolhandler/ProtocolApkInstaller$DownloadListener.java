@@ -1,0 +1,29 @@
+package com.opera.android.pay.protocolhandler;
+
+import com.opera.android.utilities.DownloadSession$Listener;
+import com.opera.android.utilities.HttpDownload$Status;
+
+class ProtocolApkInstaller$DownloadListener implements DownloadSession$Listener {
+	final ProtocolApkInstaller installer;
+
+	ProtocolApkInstaller$DownloadListener(ProtocolApkInstaller installer) {
+		this.installer = installer;
+	}
+
+	@Override
+	public void onError() {
+		onStatusChanged(HttpDownload$Status.FAILED, null);
+	}
+
+	@Override
+	public void onProgress(int arg0, long arg1, long arg2) {
+	}
+
+	@Override
+	public void onStatusChanged(HttpDownload$Status arg0, Exception arg1) {
+		if (arg0 == HttpDownload$Status.FAILED
+				|| arg0 == HttpDownload$Status.COMPLETED) {
+			installer.onDownloadFinished();
+		}
+	}
+}

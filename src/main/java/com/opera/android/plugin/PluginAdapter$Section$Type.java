@@ -1,0 +1,5 @@
+package com.opera.android.plugin;
+
+enum PluginAdapter$Section$Type {
+	INSTALLED, UNINSTALLED
+}

@@ -1,0 +1,4 @@
+package com.opera.android.plugin;
+
+class PluginCenterFragment$1 {
+}

@@ -1,0 +1,9 @@
+package com.opera.android.plugin;
+
+public class PluginChangedEvent {
+  public final Plugin plugin;
+
+  PluginChangedEvent(Plugin plugin) {
+    this.plugin = plugin;
+  }
+}

@@ -1,0 +1,5 @@
+package com.opera.android.plugin;
+
+public interface PluginCreator {
+  public Plugin create();
+}

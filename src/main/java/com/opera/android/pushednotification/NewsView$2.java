@@ -1,0 +1,23 @@
+package com.opera.android.pushednotification;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+class NewsView$2 implements View.OnKeyListener {
+    final NewsView view;
+
+    NewsView$2(NewsView view) {
+        this.view = view;
+    }
+
+    @Override
+    public boolean onKey(View v, int keyCode, KeyEvent event) {
+        // Only key code 4 with action 1 hides the view and consumes the event. Every other key
+        // goes on to normal handling.
+        if (keyCode != 4 || event.getAction() != 1) {
+            return false;
+        }
+        this.view.hide();
+        return true;
+    }
+}

@@ -1,0 +1,4 @@
+package com.opera.android.savedpages;
+
+public class SavedPageChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.opera.android.search;
+
+/**
+ * Has no fields; its type alone carries the meaning.
+ */
+public class SearchEnginePopupActivateOperation {
+}

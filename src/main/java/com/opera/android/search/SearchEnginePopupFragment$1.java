@@ -1,0 +1,4 @@
+package com.opera.android.search;
+
+class SearchEnginePopupFragment$1 {
+}

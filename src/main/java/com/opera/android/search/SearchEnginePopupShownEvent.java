@@ -1,0 +1,7 @@
+package com.opera.android.search;
+
+/**
+ * Posted from SearchEnginePopupFragment.onAttach; carries no data.
+ */
+public class SearchEnginePopupShownEvent {
+}

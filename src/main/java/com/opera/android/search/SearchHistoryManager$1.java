@@ -1,0 +1,4 @@
+package com.opera.android.search;
+
+class SearchHistoryManager$1 {
+}

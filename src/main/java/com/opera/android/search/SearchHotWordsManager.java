@@ -1,0 +1,159 @@
+package com.opera.android.search;
+
+import android.text.TextUtils;
+
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.utilities.IOUtils;
+import com.opera.android.utilities.UrlUtils;
+import com.opera.base.Scheduler;
+
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * Keeps hot words per search engine id, refreshed both from pushed content and from the stored
+ * content file.
+ */
+public class SearchHotWordsManager implements DrarinoPushedContentManager$Listener {
+
+    static SearchHotWordsManager instance;
+
+    boolean loaded = false;
+
+    final Object lock = new Object();
+
+    private final Map<String, SearchHotWordsManager$HotWordItem> hotWords = new HashMap<String, SearchHotWordsManager$HotWordItem>();
+
+    private SearchHotWordsManager() {
+    }
+
+    /**
+     * Reads one HotWordItem element and returns with the parser on its END_TAG. Only HotWord start
+     * tags inside it are taken; other elements are passed over.
+     */
+    private SearchHotWordsManager$HotWordItem parseHotWordItem(final XmlPullParser parser)
+            throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, null, "HotWordItem");
+        final String engineId = parser.getAttributeValue(null, "searchEngineID");
+        final SearchHotWordsManager$HotWordItemImpl item = new SearchHotWordsManager$HotWordItemImpl(engineId);
+        final List hotWords = new LinkedList();
+        do {
+            parser.next();
+            if ((parser.getEventType() == XmlPullParser.START_TAG)
+                    && "HotWord".equals(parser.getName())) {
+                String url = parser.getAttributeValue(null, "url");
+                final String label = parser.getAttributeValue(null, "label");
+                final String orgUrl = parser.getAttributeValue(null, "originalUrl");
+                // Adds originalUrl as a query parameter only if the url does not already carry
+                // one, so it is never added twice. A HotWord without a url attribute throws here,
+                // which fails the whole parse.
+                if (!TextUtils.isEmpty(orgUrl) && url.indexOf("originalUrl=") == -1) {
+                    url = UrlUtils.addQueryParameter(url, "originalUrl", orgUrl);
+                }
+                hotWords.add(new SearchHotWordsManager$HotWordImpl(url, label));
+            }
+        } while (!"HotWordItem".equals(parser.getName())
+                || (parser.getEventType() != XmlPullParser.END_TAG));
+        item.addHotWords(hotWords);
+        return item;
+    }
+
+    public static SearchHotWordsManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Returns false on any exception, including malformed XML. The current hot words are then left
+     * as they were.
+     */
+    private boolean parseStream(final InputStream stream) {
+        boolean ret = false;
+        try {
+            parseHotWords(stream);
+            ret = true;
+        } catch (final Exception e) {
+        }
+        return ret;
+    }
+
+    private void parseHotWords(final InputStream is) throws IOException, XmlPullParserException {
+
+        // Parses into a local map and swaps it in only after the whole document is read, so a
+        // failed parse never leaves a half-filled map.
+        final Map<String, SearchHotWordsManager$HotWordItem> hotWords = new HashMap<String, SearchHotWordsManager$HotWordItem>();
+
+        final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
+        parser.setInput(is, "UTF-8");
+
+        parser.require(XmlPullParser.START_DOCUMENT, null, null);
+        parser.next();
+        parser.require(XmlPullParser.START_TAG, null, "SearchHotWords");
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
+                final SearchHotWordsManager$HotWordItem item = parseHotWordItem(parser);
+                // A later item with the same engine id replaces the earlier one.
+                hotWords.put(item.getSearchEngineId(), item);
+            }
+        }
+
+        this.hotWords.clear();
+        this.hotWords.putAll(hotWords);
+
+        // Listeners are notified through the scheduler, not on the thread that parsed.
+        notifyChanged();
+    }
+
+    final boolean loadFromFile() {
+        FileInputStream fis = null;
+        try {
+            fis = DrarinoPushedContentManager.getInstance().openContentFile(
+                    DrarinoPushedContentManager$PushedContentType.SEARCH_HOT_WORDS);
+            return parseStream(fis);
+        } catch (final Exception e) {
+        } finally {
+            // Runs whether opening or parsing failed.
+            IOUtils.closeQuietly(new Closeable[] { fis });
+        }
+        return false;
+    }
+
+    SearchHotWordsManager$HotWordItem getHotWordItem(final String engineId) {
+        return hotWords.get(engineId);
+    }
+
+    @Override
+    public boolean onContentReceived(final byte[] content) {
+
+        boolean ret = false;
+        // This is the same lock the delayed file load holds, so a received push and the file load
+        // never parse at the same time.
+        synchronized (lock) {
+            final ByteArrayInputStream bais = new ByteArrayInputStream(content);
+
+            ret = parseStream(bais);
+            // Marking the data loaded makes the delayed file load skip the stored file.
+            if (ret) {
+                loaded = true;
+            }
+        }
+        return ret;
+    }
+
+    protected void notifyChanged() {
+        Scheduler.post(new SearchHotWordsManager$2(this));
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.opera.android.search;
+
+/**
+ * Has no members.
+ */
+public class SearchUtils {
+
+}

@@ -1,0 +1,8 @@
+package com.opera.android.settings;
+
+enum DrarinoSettingsAdapter$SettingsSectionType {
+    BASIC,
+    ADVANCED,
+    HELP,
+    DEBUG
+}

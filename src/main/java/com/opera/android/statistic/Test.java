@@ -1,0 +1,4 @@
+package com.opera.android.statistic;
+
+public class Test {
+}

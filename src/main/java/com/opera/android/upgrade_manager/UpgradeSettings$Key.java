@@ -1,0 +1,6 @@
+package com.opera.android.upgrade_manager;
+
+/**
+ * Declares no members.
+ */
+class UpgradeSettings$Key {}

@@ -1,0 +1,1 @@
+package com.opera.android.usercenter;

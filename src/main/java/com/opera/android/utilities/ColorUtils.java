@@ -1,0 +1,30 @@
+package com.opera.android.utilities;
+
+import android.graphics.Color;
+
+public class ColorUtils {
+    /**
+     * True when the channel sum exceeds 588, an average above 196; a 200 grey is light, a 196 grey
+     * is not.
+     */
+    public static boolean isLightColor(int color) {
+        return Color.red(color) + Color.green(color) + Color.blue(color) > 196 * 3;
+    }
+
+    public static int withAlpha(int color, float f) {
+        int alpha = Math.round(Color.alpha(color) * f);
+        return Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color));
+    }
+
+    /**
+     * ratio is the weight of color1, so 1 gives color1 and 0 gives color2; the result is always
+     * opaque.
+     */
+    public static int blend(int color1, int color2, float ratio) {
+        final float inverseRatio = 1f - ratio;
+        float r = Color.red(color1) * ratio + Color.red(color2) * inverseRatio;
+        float g = Color.green(color1) * ratio + Color.green(color2) * inverseRatio;
+        float b = Color.blue(color1) * ratio + Color.blue(color2) * inverseRatio;
+        return Color.rgb((int) r, (int) g, (int) b);
+    }
+}

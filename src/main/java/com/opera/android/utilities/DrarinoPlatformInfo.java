@@ -1,0 +1,63 @@
+package com.opera.android.utilities;
+
+import android.content.Context;
+
+import com.opera.android.bream.Bream;
+import com.opera.android.browser.obml.Platform$PlatformInfoImpl;
+import com.opera.android.browser.obml.UserAgent;
+
+public class DrarinoPlatformInfo implements Platform$PlatformInfoImpl {
+    private final Context context;
+
+    public DrarinoPlatformInfo(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Unknown keys return null. A null key throws a NullPointerException.
+     */
+    @Override
+    public String a(String key) {
+        String str = null;
+        if (key.equals("Campaign")) {
+            str = DeviceInfoUtils.f(this.context);
+        } else if (key.equals("IMEI")) {
+            str = DeviceInfoUtils.h(this.context);
+        } else if (key.equals("IMSI")) {
+            str = DeviceInfoUtils.k(this.context);
+        } else if (key.equals("MAC")) {
+            str = DeviceInfoUtils.n(this.context);
+        } else if (key.equals("ChannelId")) {
+            str = DeviceInfoUtils.e(this.context);
+        } else if (key.equals("DrarinoID")) {
+            str = DeviceInfoUtils.b(this.context);
+        } else if (key.equals("NativeIdentifier")) {
+            // The concatenation of the DrarinoID and IMEI values.
+            str = DeviceInfoUtils.b(this.context) + DeviceInfoUtils.h(this.context);
+        } else if (key.equals("ExtraUA")) {
+            str = UserAgent.a();
+        } else if (key.equals("NativeSignature")) {
+            str = DrarinoUtils.b();
+        }
+        return str;
+    }
+
+    @Override
+    public long d(String key) {
+        // Every other key returns 0. c and b return false and 0 for every key.
+        if (key.equals("webpageMobileDataCount")) {
+            return Bream.b.a.X(3);
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean c(String key) {
+        return false;
+    }
+
+    @Override
+    public int b(String key) {
+        return 0;
+    }
+}

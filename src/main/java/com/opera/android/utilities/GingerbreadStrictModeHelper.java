@@ -1,0 +1,48 @@
+package com.opera.android.utilities;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.StrictMode;
+
+/**
+ * StrictMode exists only from API 9 on, which is why the SDK check is repeated inside.
+ */
+@TargetApi(9)
+class GingerbreadStrictModeHelper extends StrictModeHelper {
+    private static StrictMode.ThreadPolicy savedThreadPolicy = null;
+    private static StrictMode.ThreadPolicy originalThreadPolicy = null;
+
+    GingerbreadStrictModeHelper() {
+    }
+
+    @Override
+    public void a() {
+    }
+
+    /**
+     * true allows disk reads and saves the previous policy. false puts that policy back. Calls
+     * must pair, and nesting is not supported.
+     */
+    @Override
+    public void a(boolean action) {
+        if (Build.VERSION.SDK_INT >= 9) {
+            if (action) {
+                // A second true would overwrite the saved policy, so it is only logged.
+                if (savedThreadPolicy != null) {
+                    OpLog.b("StrictModeHelper", "allowStrictModeDiskReads(true) already called!");
+                    return;
+                } else {
+                    // The saved policy is static, so only one allowance can be open per process.
+                    savedThreadPolicy = StrictMode.allowThreadDiskReads();
+                    return;
+                }
+            } else if (savedThreadPolicy == null) {
+                OpLog.b("StrictModeHelper", "Calling allowStrictModeDiskReads(false) without earlier allowStrictModeDiskReads(true)!");
+                return;
+            } else {
+                StrictMode.setThreadPolicy(savedThreadPolicy);
+                savedThreadPolicy = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.opera.android.utilities;
+
+import com.opera.android.bream.Bream;
+import com.opera.android.bream.VMInvokes$ObspClientListener;
+
+/**
+ * Sends a request and turns the two result callbacks into onError and onSuccess on the given
+ * listener.
+ */
+public class ObspClient extends VMInvokes$ObspClientListener {
+    private final ObspClient$Listener listener;
+
+    public ObspClient(ObspClient$Listener listener) {
+        boolean z;
+        if (listener != null) {
+            z = true;
+        } else {
+            z = false;
+        }
+        // Checked only when assertions are enabled. Otherwise a null listener fails later, at the
+        // first callback.
+        assert z;
+        this.listener = listener;
+    }
+
+    public void fetch(String url, String requestBody) {
+        Bream.b.a.a(url, requestBody, this);
+    }
+
+    public void fetchWithExtra(String url, String requestBody, String extra) {
+        Bream.b.a.a(url, requestBody, extra, this);
+    }
+
+    /**
+     * The failure callback passes both the response code and the body on.
+     */
+    @Override
+    public void a(int responseCode, String responseBody) {
+        this.listener.onError(responseCode, responseBody);
+    }
+
+    @Override
+    public void a(String responseBody) {
+        this.listener.onSuccess(responseBody);
+    }
+}

@@ -1,0 +1,3 @@
+package com.opera.android.utilities;
+
+public class SharedPreferencesUtils {}

@@ -1,0 +1,68 @@
+package com.opera.android.utilities;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.os.StrictMode;
+
+@SuppressLint("NewApi")
+public class StrictModeHelper
+{
+    private static StrictModeHelper instance;
+    /**
+     * Holds the thread policy from before reads were allowed. Non-null means a call with true is
+     * still outstanding.
+     */
+    private static StrictMode.ThreadPolicy allowedDiskReadsPolicy;
+    @SuppressWarnings("unused")
+    private static StrictMode.ThreadPolicy defaultPolicy;
+
+    public static StrictModeHelper getInstance()
+    {
+        if (instance == null)
+        {
+            instance = new StrictModeHelper();
+        }
+
+        return instance;
+    }
+
+    public static void checkSdk22()
+    {
+        if (Build.VERSION.SDK_INT >= 22)
+        {
+        }
+    }
+
+    /**
+     * Callers should pair up calls to allowStrictModeDiskReads(true) and
+     * allowStrictModeDiskReads(false).
+     */
+    public void allowDiskReads(boolean allow)
+    {
+        // Calls do not nest: a second true is refused with a warning, not counted.
+        if (allow)
+        {
+            if (allowedDiskReadsPolicy != null)
+            {
+                OpLog.warn("StrictModeHelper",
+                                    "allowStrictModeDiskReads(true) already called!");
+                return;
+            }
+            allowedDiskReadsPolicy = StrictMode.allowThreadDiskReads();
+        }
+        else
+        {
+            if (allowedDiskReadsPolicy == null)
+            {
+                OpLog.warn("StrictModeHelper",
+                                    "Calling allowStrictModeDiskReads(false) "
+                                    + "without earlier allowStrictModeDiskReads(true)!");
+                return;
+            }
+            // Restores the saved policy on the calling thread, so both calls belong on the same
+            // thread. The saved field is shared by all threads.
+            StrictMode.setThreadPolicy(allowedDiskReadsPolicy);
+            allowedDiskReadsPolicy = null;
+        }
+    }
+}

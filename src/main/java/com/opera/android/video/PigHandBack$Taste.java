@@ -1,0 +1,3 @@
+package com.opera.android.video;
+
+public enum PigHandBack$Taste {LIGHT, NORMAL, HEAVY}

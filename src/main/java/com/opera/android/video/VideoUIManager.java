@@ -1,0 +1,294 @@
+package com.opera.android.video;
+
+import android.content.Context;
+import android.support.v4.app.FragmentActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewStub;
+import android.webkit.CookieManager;
+
+import com.opera.android.EventDispatcher;
+import com.opera.android.EventDispatcher$Group;
+import com.opera.android.browser.BrowserFragment;
+import com.opera.android.browser.Tab;
+import com.opera.android.browser.TabManager;
+import com.opera.android.utilities.DeviceInfoUtils;
+import com.opera.android.utilities.UrlUtils;
+import com.drarino.browser.R;
+
+import java.util.Locale;
+
+/**
+ * Singleton for the video page controls: the pig hand with its background, plus the lazily
+ * inflated play and download buttons. attach must run first, since the other methods use the
+ * activity and the tab manager.
+ */
+public class VideoUIManager {
+
+    private static VideoUIManager instance;
+    private FragmentActivity activity;
+    private Context appContext;
+    private View downloadButton;
+    VideoUIManager$ClickHandler clickHandler;
+    PigHand pigHand;
+    private PigHandBack pigHandBack;
+    private View playButton;
+    private TabManager tabManager;
+    VideoUIManager$Listener listener;
+
+    static
+    {
+        VideoUIManager.instance = new VideoUIManager();
+    }
+
+    private VideoUIManager()
+    {
+        this.playButton = null;
+        this.downloadButton = null;
+        this.listener = null;
+        this.clickHandler = new VideoUIManager$ClickHandler(this);
+        return;
+    }
+
+    // reads the "video.taste" value from the page cookies
+    private PigHandBack$Taste parseTaste(String cookie)
+    {
+        PigHandBack$Taste taste;
+        if (!TextUtils.isEmpty(cookie)) {
+            // Cookie pairs are split on ';' and the first "video.taste" entry decides. Malformed:
+            // "video.taste" (no '=') gives NORMAL. Known: "video.taste=" followed by TASTE_TAGS[0]
+            // gives LIGHT. Unknown: any other value gives HEAVY.
+            String[] parts = cookie.split(";");
+            if ((parts != null) && (parts.length != 0)) {
+                int count = parts.length;
+                int i = 0;
+                while (i < count) {
+                    String part = parts[i].trim();
+                    if (part.startsWith("video.taste")) {
+                        String[] pair = part.split("=");
+                        if ((pair == null) || (pair.length != 2)) {
+                            taste = PigHandBack$Taste.NORMAL;
+                            return taste;
+                        } else if (pair[0].equals("video.taste")) {
+                            String value = pair[1].trim();
+                            if (value.equals(PigHandBack.TASTE_TAGS[0])) {
+                                taste = PigHandBack$Taste.LIGHT;
+                                return taste;
+                            } else if (value.equals(PigHandBack.TASTE_TAGS[1])) {
+                                taste = PigHandBack$Taste.NORMAL;
+                                return taste;
+                            } else {
+                                taste = PigHandBack$Taste.HEAVY;
+                                return taste;
+                            }
+                        }
+                    }
+                    i++;
+                }
+            }
+            taste = PigHandBack$Taste.NORMAL;
+        } else {
+            taste = PigHandBack$Taste.NORMAL;
+        }
+        return taste;
+    }
+
+    private boolean shouldShowPigHand(String url)
+    {
+        boolean show;
+        if ((TextUtils.isEmpty(url)) || (!this.isVideoSite(url))) {
+            show = false;
+        } else {
+            // Shown only in portrait, where screen height is strictly greater than width.
+            if (DeviceInfoUtils.getScreenHeight(this.appContext) <= DeviceInfoUtils.getScreenWidth(this.appContext)) {
+                show = false;
+            } else {
+                show = true;
+            }
+        }
+        return show;
+    }
+
+    private void ensureControlsInflated()
+    {
+        // The controls stub is inflated at most once. Later calls find R.id.video_controls already
+        // present.
+        if (this.activity.findViewById(R.id.video_controls) == null) {
+            ((ViewStub) this.activity.findViewById(R.id.video_controls_stub)).inflate();
+        }
+        return;
+    }
+
+    /**
+     * Matches only the portal home page or index.html. The URL is lowercased and then passed
+     * through stripScheme. The query and one trailing slash are cut, e.g.
+     * "video.portal.example/?a=1" becomes "video.portal.example".
+     */
+    private boolean isVideoSite(String url)
+    {
+        boolean matches = false;
+        if (!TextUtils.isEmpty(url)) {
+            String address = UrlUtils.stripScheme(url.toLowerCase(Locale.US));
+            if (!TextUtils.isEmpty(address)) {
+                // drop the query and a trailing slash before comparing
+                int queryStart = address.indexOf(63);
+                address = address.substring(0, (queryStart == -1 ? address.length() : queryStart));
+                if (address.charAt((address.length() - 1)) == 47) {
+                    address = address.substring(0, (address.length() - 1));
+                }
+                boolean isHome;
+                if (address.equals("video.portal.example")) {
+                    isHome = true;
+                } else {
+                    isHome = false;
+                }
+                boolean isIndex;
+                if (address.equals("video.portal.example/index.html")) {
+                    isIndex = true;
+                } else {
+                    isIndex = false;
+                }
+                if (isHome) {
+                    matches = true;
+                } else {
+                    matches = isIndex;
+                }
+            }
+        }
+        return matches;
+    }
+
+    private View getPlayButton()
+    {
+        // The view is looked up and given the click handler once, and the reference is then kept.
+        if (this.playButton == null) {
+            this.ensureControlsInflated();
+            View button = this.activity.findViewById(R.id.video_play_button);
+            this.playButton = button;
+            this.playButton.setOnClickListener(this.clickHandler);
+        }
+        return this.playButton;
+    }
+
+    private View getDownloadButton()
+    {
+        if (this.downloadButton == null) {
+            this.ensureControlsInflated();
+            this.downloadButton = this.activity.findViewById(R.id.video_download_button);
+            this.activity.findViewById(R.id.video_download_button_text).setOnClickListener(this.clickHandler);
+            this.activity.findViewById(R.id.video_download_button_close).setOnClickListener(this.clickHandler);
+        }
+        return this.downloadButton;
+    }
+
+    public static VideoUIManager getInstance()
+    {
+        return VideoUIManager.instance;
+    }
+
+    public void attach(FragmentActivity activity)
+    {
+        EventDispatcher.register(new VideoUIManager$EventHandler(this), EventDispatcher$Group.Main);
+        this.activity = activity;
+        this.appContext = this.activity.getApplicationContext();
+        // The browser fragment serves as the TabManager.
+        this.tabManager = ((BrowserFragment) this.activity.getSupportFragmentManager().findFragmentById(R.id.browser_fragment));
+        return;
+    }
+
+    public void setListener(VideoUIManager$Listener listener)
+    {
+        this.listener = listener;
+        return;
+    }
+
+    public void onUrlChanged(String url)
+    {
+        // Does nothing until attach has found the tab manager.
+        if (this.tabManager != null) {
+            if (this.shouldShowPigHand(url)) {
+                // The hand and its background are inflated and skinned only on first display.
+                if (this.pigHand == null) {
+                    this.ensureControlsInflated();
+                    this.pigHand = ((PigHand) this.activity.findViewById(R.id.pig_hand));
+                    this.pigHandBack = ((PigHandBack) ((ViewStub) this.activity.findViewById(R.id.video_ui_background_stub)).inflate());
+                    this.pigHand.attachBack(this.pigHandBack);
+                    this.pigHandBack.loadSkin();
+                }
+                // The taste comes from the cookies of the current page URL on every change.
+                PigHandBack$Taste taste = this.parseTaste(CookieManager.getInstance().getCookie(url));
+                this.pigHandBack.setCurrentTaste(taste);
+                this.pigHand.setVisibility(0);
+                this.pigHand.cancelIdleHint();
+                // 0 is View.VISIBLE and 8 is View.GONE. The hand image is reset only while the
+                // background is hidden.
+                if (this.pigHandBack.getVisibility() != 0) {
+                    this.pigHand.setImageResource(R.drawable.hand_normal);
+                }
+                this.pigHand.scheduleIdleHint();
+            } else {
+                if (this.pigHand != null) {
+                    this.pigHand.setVisibility(8);
+                    this.pigHand.cancelIdleHint();
+                    if (this.pigHand.isBackShown()) {
+                        this.pigHand.collapse();
+                    }
+                }
+            }
+        }
+        return;
+    }
+
+    public void setDownloadButtonVisible(boolean visible)
+    {
+        // Hiding never inflates: with false and no button created yet, nothing happens.
+        if ((visible) || (this.downloadButton != null)) {
+            this.getDownloadButton().setVisibility(visible ? 0 : 8);
+        }
+        return;
+    }
+
+    /**
+     * Consumes every key while the back panel is shown. Only keyCode 4 (back) collapses it, and
+     * only when no animation or touch is in progress.
+     */
+    public boolean handleBackKey(int keyCode)
+    {
+        boolean handled;
+        if ((this.pigHand == null) || ((this.pigHand.getVisibility() != 0) || (!this.pigHand.isBackShown()))) {
+            handled = false;
+        } else {
+            if ((keyCode) == 4) {
+                if (!this.pigHand.getAnimating()) {
+                    if (!this.pigHand.getTouchProcessing()) {
+                        this.pigHand.collapse();
+                    }
+                }
+            }
+            handled = true;
+        }
+        return handled;
+    }
+
+    public void hidePigHand()
+    {
+        if ((this.pigHand != null) && ((this.pigHand.getVisibility() == 0) && (this.pigHand.isBackShown()))) {
+            this.pigHand.collapse();
+        }
+        return;
+    }
+
+    public void setPlayButtonVisible(boolean visible)
+    {
+        if ((visible) || (this.playButton != null)) {
+            this.getPlayButton().setVisibility(visible ? 0 : 8);
+        }
+        return;
+    }
+
+    public Tab getCurrentTab()
+    {
+        // Requires attach to have run, since tabManager is dereferenced directly.
+        return this.tabManager.getActiveTab();
+    }
+}

@@ -1,0 +1,16 @@
+package com.proxy.advert;
+
+/**
+ * Permissions
+ */
+public final class Manifest$permission {
+    /**
+     * Each value is a complete permission name, package prefix included.
+     */
+    public static final String SANDBOX = "com.opera.android.permission.SANDBOX";
+
+    public static final String CRASHHANDLER = "com.opera.android.permission.CRASHHANDLER";
+
+    public static final String MIPUSH_RECEIVE = "com.opera.android.permission.MIPUSH_RECEIVE";
+
+}

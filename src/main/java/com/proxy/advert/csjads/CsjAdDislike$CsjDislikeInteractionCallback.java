@@ -1,0 +1,10 @@
+package com.proxy.advert.csjads;
+
+import com.bytedance.sdk.openadsdk.TTAdDislike$DislikeInteractionCallback;
+
+/**
+ * Lets callers implement the SDK dislike callback through the Csj type.
+ */
+public abstract class CsjAdDislike$CsjDislikeInteractionCallback implements TTAdDislike$DislikeInteractionCallback{
+
+}

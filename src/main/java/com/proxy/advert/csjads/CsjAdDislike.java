@@ -1,0 +1,37 @@
+package com.proxy.advert.csjads;
+
+import com.bytedance.sdk.openadsdk.TTAdDislike;
+import com.bytedance.sdk.openadsdk.TTAdDislike$DislikeInteractionCallback;
+
+/**
+ * 包装TTAdDislike的不感兴趣弹窗
+ */
+public class CsjAdDislike implements TTAdDislike {
+
+    private TTAdDislike ttAdDislike;
+
+    /**
+     * Every call is forwarded to this instance, so it must not be null.
+     */
+    public CsjAdDislike(TTAdDislike ttAdDislike){
+        this.ttAdDislike = ttAdDislike;
+    }
+
+    @Deprecated
+    @Override
+    public void setDislikeInteractionCallback(TTAdDislike$DislikeInteractionCallback dislikeInteractionCallback) {
+        ttAdDislike.setDislikeInteractionCallback(dislikeInteractionCallback);
+    }
+
+    /**
+     * Accepts only the Csj callback type and forwards it through setDislikeInteractionCallback.
+     */
+    public void setNewDislikeInteractionCallback(CsjAdDislike$CsjDislikeInteractionCallback csjDislikeInteractionCallback){
+        setDislikeInteractionCallback(csjDislikeInteractionCallback);
+    }
+
+    @Override
+    public void showDislikeDialog() {
+        ttAdDislike.showDislikeDialog();
+    }
+}

@@ -1,0 +1,10 @@
+package com.proxy.advert.csjads.banner;
+
+import com.bytedance.sdk.openadsdk.TTBannerAd$AdInteractionListener;
+
+/**
+ * This is the listener type that CsjBannerAd.setNewBannerInteractionListener requires.
+ */
+public abstract class CsjBannerAd$CsjAdInteractionListener implements TTBannerAd$AdInteractionListener{
+
+}

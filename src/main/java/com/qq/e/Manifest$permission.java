@@ -1,0 +1,10 @@
+package com.qq.e;
+
+public final class Manifest$permission {
+    /**
+     * These are compile-time constant strings, so callers get the values inlined.
+     */
+    public static final String MIPUSH_RECEIVE = "com.opera.android.permission.MIPUSH_RECEIVE";
+    public static final String SANDBOX = "com.opera.android.permission.SANDBOX";
+    public static final String CRASHHANDLER = "com.opera.android.permission.CRASHHANDLER";
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+
+public class AddFavSearchProvider implements SuggestionSource {
+
+    private AddFavAdapter adapter;
+
+    public AddFavSearchProvider(AddFavAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public List<Suggestion> search(String query) {
+        List<Suggestion> result = new LinkedList<Suggestion>();
+
+        if (!TextUtils.isEmpty(query)) {
+            // The index is rebuilt on every search, keyed by lower-cased url; the query itself is
+            // passed unchanged.
+            final PrefixIndex<AddFavAdapter.SiteSuggestion> index = new PrefixIndex<AddFavAdapter.SiteSuggestion>();
+            for (AddFavAdapter.SiteSuggestion entry : adapter.getAllSuggestions()) {
+                index.put(entry.url.toLowerCase(Locale.US), entry);
+            }
+            List<AddFavAdapter.SiteSuggestion> matched = index.search(query);
+
+            for (AddFavAdapter.SiteSuggestion s : matched) {
+                int priority = getResultType(s);
+                result.add(new FavoriteSearchResult(s.url, s.name, priority));
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Every result gets the same priority regardless of the suggestion.
+     */
+    private int getResultType(AddFavAdapter.SiteSuggestion s) {
+        return Suggestion.SuggestionBase.FAVORITE_HISTORY_CONTENT_BASE.value();
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+}

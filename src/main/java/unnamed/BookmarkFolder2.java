@@ -1,0 +1,6 @@
+package unnamed;
+
+class BookmarkFolder2 extends Change {
+    String title;
+    String remoteParentUuid;
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+class BookmarkLink extends Change {
+    String title;
+    String url;
+}

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * Suggestion for a bookmark item with a score that can be changed after creation.
+ */
+public class BookmarkSuggestion extends Suggestion {
+
+    private final BookmarkItem bookmark;
+    private int score;
+
+    public BookmarkSuggestion(BookmarkItem bookmark, int score, boolean prefillFlag) {
+        super(prefillFlag);
+        this.bookmark = bookmark;
+        this.score = score;
+    }
+
+    @Override
+    public SuggestionType getType() {
+        return SuggestionType.DRARINO_BOOKMARK;
+    }
+
+    @Override
+    public String getTitle() {
+        return this.bookmark.getTitle();
+    }
+
+    @Override
+    public boolean isDeletable() {
+        return false;
+    }
+
+    @Override
+    public String getUrl() {
+        // Returns the bookmark's generateUuid value as the suggestion URL.
+        return this.bookmark.generateUuid();
+    }
+
+    @Override
+    public int getScoreValue() {
+        return this.score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+}

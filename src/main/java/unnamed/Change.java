@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Plain record of one synced item; operation holds LinkHandler's NormalItem or ModifiedItem.
+ */
+class Change {
+    int dataType;
+    int operation;
+    String name;
+    int index;
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import unnamed.Channel.ChannelLoadState;
+
+/**
+ * A page of channel items with a timestamp. It adds no members to ChannelLoadState.
+ */
+public interface ChannelSnapshot extends ChannelLoadState {
+}

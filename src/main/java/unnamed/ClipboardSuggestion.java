@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.opera.android.utilities.UrlUtils;
+
+public class ClipboardSuggestion extends Suggestion {
+
+	private final String text;
+
+	public ClipboardSuggestion(String text) {
+		super(false);
+		this.text = text;
+	}
+
+	@Override
+	public SuggestionType getType() {
+		return SuggestionType.CLIPBOARD_SUGGESTION;
+	}
+
+	@Override
+	public String getTitle() {
+		return text;
+	}
+
+	@Override
+	public boolean isDeletable() {
+		// Web URLs cannot be deleted; any other clipboard text can.
+		return !UrlUtils.isWebUrl(text);
+	}
+
+	@Override
+	public String getUrl() {
+		return text;
+	}
+
+	@Override
+	public String getFillText() {
+		return "clipboard://" + text;
+	}
+
+	@Override
+	public int getScoreValue() {
+		return Suggestion.SuggestionBase.CLIPBOARD_BASE.value();
+	}
+}

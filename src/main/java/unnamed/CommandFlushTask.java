@@ -1,0 +1,15 @@
+package unnamed;
+
+final class CommandFlushTask implements Runnable {
+    final TurboController2 controller;
+
+    CommandFlushTask(TurboController2 controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        DailyTrigger.getInstance().refreshIfChanged("");
+    }
+
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
+
+final class CookieHttpClient extends AsyncHttpClient {
+
+    @Override
+    protected final HttpResponse2 sendRequest(DefaultHttpClient httpclient,
+                                             HttpContext context, HttpUriRequest uriRequest,
+                                             String contentType, ResponseHandler2 responseHandler,
+                                             Context appContext) {
+
+        URI uri;
+        // Before each request, cookies are attached for a fixed URI to the shared
+        // PingRequest.client store, which initClient sets to a CookieHttpClient. If the URI fails
+        // to parse, this step is skipped and the request still goes out.
+        try {
+            uri = new URI("http://www.browser-home.example");
+            CookieUtil.attachCookies(PingRequest.client.getCookieStore(), DeviceIds.getContext(), uri);
+        } catch (URISyntaxException e) {
+        }
+
+        return super.sendRequest(httpclient, context, uriRequest, contentType, responseHandler,
+                appContext);
+    }
+
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Mutable int counter holder; count starts at zero.
+ */
+public class CounterHolder {
+
+    public int count;
+}

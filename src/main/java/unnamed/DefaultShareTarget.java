@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Adds no behaviour of its own; the panel and event go straight to FragmentHolder.
+ */
+public class DefaultShareTarget extends FragmentHolder {
+
+    public DefaultShareTarget(BaseFragment panel, BaseFragmentHolder.EventType event){
+        super(panel, event);
+    }
+}

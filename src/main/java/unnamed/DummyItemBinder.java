@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Placeholder row with no content. All instances share the empty key.
+ */
+public class DummyItemBinder extends ItemBinder {
+    public DummyItemBinder() {
+    }
+
+    @Override
+    public NewsItemRenderer.ViewType getItemType() {
+        return NewsItemRenderer.ViewType.DUMMY;
+    }
+
+    @Override
+    public void bindView(CardAdapter.CardViewHolder viewHolder, int position, NewsChannelFeed channel) {
+        // Clears any click handler a recycled holder kept from an earlier item.
+        viewHolder.itemView.setOnClickListener(null);
+    }
+
+    @Override
+    public String getKey() {
+        return "";
+    }
+
+    @Override
+    public void recycleView(CardAdapter.CardViewHolder viewHolder, NewsChannelFeed channel) {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public class FavoriteEvent {
+
+    public final BaseGridItem favorite;
+
+    public FavoriteEvent(BaseGridItem favorite) {
+        this.favorite = favorite;
+    }
+}

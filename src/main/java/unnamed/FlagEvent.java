@@ -1,0 +1,10 @@
+package unnamed;
+
+public class FlagEvent {
+
+    public final boolean flag;
+
+    public FlagEvent(boolean flag) {
+        this.flag = flag;
+    }
+}

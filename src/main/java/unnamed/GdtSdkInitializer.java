@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.opera.android.utilities.SystemUtil;
+import com.qq.e.comm.managers.GDTADManager;
+
+public class GdtSdkInitializer extends AdSdkInitializer {
+    private static GdtSdkInitializer instance;
+
+    /**
+     * The SDK is initialized exactly once, on the first call, while the class lock is held.
+     */
+    public static GdtSdkInitializer getInstance() {
+        if (instance == null) {
+            synchronized (GdtSdkInitializer.class) {
+                if (instance == null) {
+                    // The instance is assigned before initSdk() runs, so later calls skip setup
+                    // even if setup throws.
+                    instance = new GdtSdkInitializer();
+                    initSdk();
+                }
+            }
+        }
+        return instance;
+    }
+
+    private static void initSdk() {
+        Context context = SystemUtil.getContext();
+        // The same type number, 5, selects this initializer in AdSdkInitializer.forType.
+        String appId = AdConfigManager.getInstance().getAppId(5);
+        GDTADManager.getInstance().initWith(context, appId);
+    }
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.opera.android.search.SearchResourcesProvider;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Unlike other sources, this one answers only when the query is empty.
+ */
+class HotWordsProvider implements SuggestionSource {
+
+	@Override
+	public List<Suggestion> getSuggestions(String query) {
+		List<Suggestion> suggestions = new ArrayList<Suggestion>();
+		if (TextUtils.isEmpty(query)) {
+			// Hot words come from the omnibar's active search engine.
+			String engineId = SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine().getId();
+			HotWords.HotWordGroup group = SearchResourcesProvider.getHotWords(engineId);
+			if (group != null) {
+				List<HotWords.HotWord> subItems = group.getHotWords();
+				// A null or empty group yields no suggestion; otherwise all words go into a single
+				// suggestion.
+				if (subItems.size() > 0) {
+					suggestions.add(new HotWordSuggestion(subItems, Suggestion.SuggestionBase.HOT_WORDS_BASE.value()));
+				}
+			}
+		}
+		return suggestions;
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return true;
+	}
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+/**
+ * Shows loadingRes while loading and stateRes once shown.
+ */
+class ImageViewStateHelper extends LazyLoader<ImageView> {
+   public ImageViewStateHelper( ImageView view,  AttributeSet attrs) {
+        super(view, attrs);
+    }
+
+    @Override
+    protected  void applyLoading() {
+        view.setImageResource(loadingRes);
+    }
+
+    @Override
+    protected void notifyIfShown() {
+        view.setImageResource(stateRes);
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Reported as the famous-website type; its title comes from "kw" instead of "title".
+ */
+public class KeywordSuggestion extends JsonSuggestionItem {
+
+    public KeywordSuggestion(String data, int priority) {
+        super(data, priority);
+    }
+
+    @Override
+    public SuggestionType getType() {
+        return SuggestionType.FAMOUS_WEBSITE_SUGGESTION;
+    }
+
+    @Override
+    public String getTitle() {
+        return getJsonString("kw");
+    }
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * An AdSource that can also report a URL's status and fetch one item for an album channel.
+ */
+public interface NewsSourceExtended extends AdSource {
+    void reportStatus(String url, StatusCallback cb);
+    void fetchItem(AlbumChannel ch, NewsItemEntry entry, ItemCallback cb);
+
+    public interface ItemCallback {
+        void onResult(int resultCode, NewsSource2 source);
+    }
+
+    public interface StatusCallback {
+        void onResult(boolean success, String error);
+    }
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+/**
+ * Every field is read from the JSON data; a missing field reads as "".
+ */
+public class NovelSuggestion extends JsonSuggestionItem {
+
+    public NovelSuggestion(String data, int priority) {
+        super(data, priority);
+    }
+
+    @Override
+    public SuggestionType getType() {
+        return SuggestionType.NOVEL_SUGGESTION;
+    }
+
+    public String getAuthor() {
+        return getJsonString("author");
+    }
+
+    public String getStatus() {
+        return getJsonString("status");
+    }
+
+    public String getChapter() {
+        return getJsonString("chapter");
+    }
+
+    public String getNovelName() {
+        return getJsonString("novel");
+    }
+
+    public String getDetail() {
+        return getJsonString("detail");
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * A query to open and where to open it; the default is the current tab.
+ */
+public class OpenUrlRequest {
+
+    public final String query;
+
+    public final TabNavigation.Disposition openMode;
+
+    public OpenUrlRequest(String query) {
+        this(query, TabNavigation.Disposition.CURRENT_TAB);
+    }
+
+    /**
+     * true opens the query in a new foreground tab.
+     */
+    public OpenUrlRequest(String query, boolean openInNewTab) {
+        this(query, openInNewTab ? TabNavigation.Disposition.NEW_TAB_FOREGROUND : TabNavigation.Disposition.CURRENT_TAB);
+    }
+
+    public OpenUrlRequest(String query, TabNavigation.Disposition openMode) {
+        this.query = query;
+        this.openMode = openMode;
+    }
+
+}

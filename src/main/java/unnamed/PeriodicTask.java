@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+final class PeriodicTask extends TimerTask {
+    final WifiTurboController owner;
+
+    PeriodicTask(WifiTurboController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        WifiTurboController.clearTimeout(owner);
+        WifiTurboController.notifyTimeout(owner);
+    }
+}

@@ -1,0 +1,20 @@
+package unnamed;
+
+import org.apache.http.HttpHost;
+
+final class ProxyResultCallback implements TurboController.StatusListener {
+    final WifiTurboController owner;
+
+    ProxyResultCallback(WifiTurboController owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void onStatus(boolean ready, String host, int port) {
+        if (ready && owner.isProxyAllowed()) {
+            owner.applyProxy(new HttpHost(host, port));
+        } else {
+            owner.notifyStop();
+        }
+    }
+}

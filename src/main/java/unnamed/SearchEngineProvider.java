@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Supplies the engine currently selected for one search location.
+ */
+public interface SearchEngineProvider {
+
+    public SearchEngineInfo getActiveSearchEngine();
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+interface StateListener {
+    void onTrue();
+
+    void onFalse();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class TabAdapter extends TabHolder {
+    public TabAdapter(final Tab tabController) {
+        super(tabController);
+    }
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import android.app.Activity;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * SessionRestoreManager uses createState to save, convertState and restoreTabs to restore, and
+ * getTabs to find start pages.
+ */
+public interface TabManager {
+    Activity getActivity();
+
+    void setScrollPosition(float scrollPositionX, float x);
+
+    void removeTabAt(int tabPosition);
+
+    void removeTab(Tab tab);
+
+    Tab openTab(Tab tab, boolean invisible, String url, BrowserController.OpenSource openSource);
+
+    void saveState();
+
+    List<Tab> getTabs();
+
+    void detachTab(Tab tab);
+
+    void closeTab(int position);
+
+    boolean isPrivateMode();
+
+    String sanitizeUrl(String linkUrl);
+
+    TabStateStore createState(boolean storeHidden);
+
+    void restoreTabs(TabStateStore tabState);
+
+    void openUrlWithListener(String uri, BrowserViewFactory listener);
+
+    Tab getCurrentTab();
+
+    int getTabCount();
+
+    void selectTab(int tabPosition);
+
+    void activateTab(Tab tab);
+
+    void reloadTab(Tab tab);
+
+    /**
+     * A null result means there is no usable state, and nothing is restored.
+     */
+    TabStateStore convertState(TabStateStore tabState);
+
+    void onLowMemory();
+
+    /**
+     * writeState and readState must use the same byte layout; they follow the version int in the
+     * state file.
+     */
+    public interface TabStateStore {
+        void writeState(DataOutputStream out) throws IOException;
+
+        void readState(DataInputStream in) throws IOException;
+    }
+}

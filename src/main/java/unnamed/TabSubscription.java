@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.opera.android.EventDispatcher;
+
+public class TabSubscription extends TabHolder implements EventDispatcher.DispatchCallback {
+    public final CacheResult eventHandler;
+
+    public TabSubscription(Tab tab, CacheResult eventHandler) {
+        super(tab);
+        this.eventHandler = eventHandler;
+        // The retain here is balanced by one release per dispatch, so each instance must be
+        // dispatched once.
+        eventHandler.retain();
+    }
+
+    @Override
+    public void onDispatched() {
+        eventHandler.release();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Carries only the tab the event refers to.
+ */
+public class TabUnloadEvent extends TabHolder {
+    public TabUnloadEvent(Tab tab) {
+        super(tab);
+    }
+}

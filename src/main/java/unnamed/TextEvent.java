@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Pairs the tab passed to TabHolder with a final text value.
+ */
+public class TextEvent extends TabHolder {
+    public final String text;
+
+    public TextEvent(Tab tab, String str) {
+        super(tab);
+        this.text = str;
+    }
+}

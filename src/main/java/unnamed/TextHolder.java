@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Mutable String holder with a public field.
+ */
+public class TextHolder {
+    public String value;
+}

@@ -1,0 +1,38 @@
+package unnamed;
+
+public class TypedUrlSuggestion extends Suggestion {
+
+	private String text;
+	private int score;
+
+	public TypedUrlSuggestion(String text, int score) {
+		super(false);
+		this.text = text;
+		this.score = score;
+	}
+
+	@Override
+	public SuggestionType getType() {
+		return SuggestionType.TYPED;
+	}
+
+	@Override
+	public String getTitle() {
+		return text;
+	}
+
+	@Override
+	public boolean isDeletable() {
+		return false;
+	}
+
+	@Override
+	public String getUrl() {
+		return "http://" + text;
+	}
+
+	@Override
+	public int getScoreValue() {
+		return score;
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+interface ValueListener extends StateListener {
+    ValueListener setValue(int value);
+
+    ValueListener setValue(String value);
+}
