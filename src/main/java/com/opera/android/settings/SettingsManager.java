@@ -1,0 +1,248 @@
+package com.opera.android.settings;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.opera.android.EventDispatcher;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The user's settings, kept in the app's SharedPreferences under their keys. A setting that was
+ * never written reads as its default (false, 0 or null unless named below). Writing a value
+ * that differs from the stored one posts a SettingChangedEvent with the key on the
+ * EventDispatcher. init(Context) must run first; the Application does it when it starts.
+ */
+public class SettingsManager {
+
+    public enum StartMode {
+        NONE, NORMAL, SILENTLY
+    }
+
+    public enum ImageMode {
+        NO_IMAGES, LOW, MEDIUM, HIGH
+    }
+
+    public enum SmartNoImageMode {
+        DISABLED, NO_IMAGE_ON_MOBILE_TRAFFIC, ALWAYS_NO_IMAGE
+    }
+
+    public enum ScreenRotation {
+        SCREEN_ROTATION_FOLLOW_SYSTEM, SCREEN_ROTATION_FORCE_PORTRAIT
+    }
+
+    public enum UserAgent {
+        MOBILE, DESKTOP, TABLET, IPHONE, IPAD
+    }
+
+    static final String PREFS_NAME = "settings";
+
+    private static final Map<String, Object> DEFAULTS = new HashMap<String, Object>();
+
+    static {
+        DEFAULTS.put("load_images", Boolean.TRUE);
+        DEFAULTS.put("compression", Boolean.TRUE);
+        DEFAULTS.put("image_mode", ImageMode.MEDIUM.ordinal());
+        DEFAULTS.put("start_mode", StartMode.NORMAL.ordinal());
+    }
+
+    private static final SettingsManager instance = new SettingsManager();
+
+    private SharedPreferences prefs;
+
+    protected SettingsManager() {
+    }
+
+    public static SettingsManager getInstance() {
+        return instance;
+    }
+
+    public void init(Context context) {
+        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    private SharedPreferences prefs() {
+        if (prefs == null) {
+            throw new IllegalStateException("SettingsManager.init has not run");
+        }
+        return prefs;
+    }
+
+    // Generic access.
+
+    public boolean getBoolean(String key) {
+        Object def = DEFAULTS.get(key);
+        return prefs().getBoolean(key, def instanceof Boolean ? (Boolean) def : false);
+    }
+
+    public int getInt(String key) {
+        Object def = DEFAULTS.get(key);
+        return prefs().getInt(key, def instanceof Integer ? (Integer) def : 0);
+    }
+
+    public int getInteger(String key) {
+        return getInt(key);
+    }
+
+    public long getLong(String key) {
+        return prefs().getLong(key, 0L);
+    }
+
+    public String getString(String key) {
+        Object def = DEFAULTS.get(key);
+        return prefs().getString(key, def instanceof String ? (String) def : null);
+    }
+
+    public Set<String> getStringSet(String key) {
+        return prefs().getStringSet(key, Collections.<String>emptySet());
+    }
+
+    public void setBoolean(String key, boolean value) {
+        if (!prefs().contains(key) || getBoolean(key) != value) {
+            prefs().edit().putBoolean(key, value).apply();
+            changed(key);
+        }
+    }
+
+    public void putBoolean(String key, boolean value) {
+        setBoolean(key, value);
+    }
+
+    public void setInt(String key, int value) {
+        if (!prefs().contains(key) || getInt(key) != value) {
+            prefs().edit().putInt(key, value).apply();
+            changed(key);
+        }
+    }
+
+    public void putInt(String key, int value) {
+        setInt(key, value);
+    }
+
+    public void setInteger(String key, int value) {
+        setInt(key, value);
+    }
+
+    public void setLong(String key, long value) {
+        if (!prefs().contains(key) || getLong(key) != value) {
+            prefs().edit().putLong(key, value).apply();
+            changed(key);
+        }
+    }
+
+    public void putLong(String key, long value) {
+        setLong(key, value);
+    }
+
+    public void setString(String key, String value) {
+        String old = getString(key);
+        if (!prefs().contains(key) || (old == null ? value != null : !old.equals(value))) {
+            prefs().edit().putString(key, value).apply();
+            changed(key);
+        }
+    }
+
+    public void putString(String key, String value) {
+        setString(key, value);
+    }
+
+    public void putStringSet(String key, Set<String> value) {
+        if (!prefs().contains(key) || !getStringSet(key).equals(value)) {
+            prefs().edit().putStringSet(key, value).apply();
+            changed(key);
+        }
+    }
+
+    private void changed(String key) {
+        EventDispatcher.post(new SettingChangedEvent(key));
+    }
+
+    // Named settings.
+
+    public boolean isNightMode() {
+        return getBoolean("night_mode");
+    }
+
+    public boolean isNightModeEnabled() {
+        return isNightMode();
+    }
+
+    public void setNightMode(boolean on) {
+        setBoolean("night_mode", on);
+    }
+
+    public boolean isFullscreen() {
+        return getBoolean("fullscreen");
+    }
+
+    public boolean isLoadImagesOn() {
+        return getBoolean("load_images");
+    }
+
+    public boolean getCompression() {
+        return getBoolean("compression");
+    }
+
+    public void setCompression(boolean on) {
+        setBoolean("compression", on);
+    }
+
+    public ImageMode getImageMode() {
+        return ImageMode.values()[getInt("image_mode")];
+    }
+
+    public SmartNoImageMode getSmartNoImageMode() {
+        return SmartNoImageMode.values()[getInt("smart_no_image")];
+    }
+
+    public UserAgent getUserAgent() {
+        return UserAgent.values()[getInt("user_agent")];
+    }
+
+    public ScreenRotation getScreenRotation() {
+        return ScreenRotation.values()[getInt("screen_rotation")];
+    }
+
+    public String getDownloadsLocation() {
+        return getString("downloads_location");
+    }
+
+    public String getDownloadPath() {
+        return getDownloadsLocation();
+    }
+
+    public void setDownloadPath(String path) {
+        setString("downloads_location", path);
+    }
+
+    public boolean isAutoSyncEnabled() {
+        return getBoolean("auto_sync");
+    }
+
+    public boolean isWifiAutoUpdateEnabled() {
+        return getBoolean("wifi_auto_update");
+    }
+
+    public StartMode getStartMode() {
+        return StartMode.values()[getInt("start_mode")];
+    }
+
+    public void setStartMode(StartMode mode) {
+        setInt("start_mode", mode.ordinal());
+    }
+
+    public boolean isRunSilently() {
+        return getBoolean("RUN_SILENTLY");
+    }
+
+    public void setStartTime(long time) {
+        setLong("start_time", time);
+    }
+
+    public void setPauseTime(long time) {
+        setLong("pause_time", time);
+    }
+}

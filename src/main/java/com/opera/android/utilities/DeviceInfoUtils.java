@@ -1,0 +1,198 @@
+package com.opera.android.utilities;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.StatFs;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import java.util.UUID;
+
+/**
+ * Facts about the device, the network and this install of the app.
+ */
+public final class DeviceInfoUtils {
+
+    public enum NetworkStatus {
+        DISCONNECTED, WIFI, NOT_WIFI
+    }
+
+    public enum ConnectionType {
+        NONE, WIFI, TYPE_2G, TYPE_3G, TYPE_4G, OTHER
+    }
+
+    private static final String PREFS_NAME = "device_info";
+    private static final String KEY_DEVICE_ID = "device_identifier";
+
+    private DeviceInfoUtils() {
+    }
+
+    private static NetworkInfo activeNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    public static boolean isConnected(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isConnected(context);
+    }
+
+    public static boolean isNetworkConnected(Context context) {
+        return isConnected(context);
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static NetworkStatus getNetworkStatus(Context context) {
+        if (!isConnected(context)) {
+            return NetworkStatus.DISCONNECTED;
+        }
+        return isWifiConnected(context) ? NetworkStatus.WIFI : NetworkStatus.NOT_WIFI;
+    }
+
+    public static ConnectionType getConnectionType(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        if (info == null || !info.isConnected()) {
+            return ConnectionType.NONE;
+        }
+        if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+            return ConnectionType.WIFI;
+        }
+        if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
+            return ConnectionType.OTHER;
+        }
+        switch (info.getSubtype()) {
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+                return ConnectionType.TYPE_2G;
+            case TelephonyManager.NETWORK_TYPE_LTE:
+                return ConnectionType.TYPE_4G;
+            default:
+                return ConnectionType.TYPE_3G;
+        }
+    }
+
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        return context.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public static boolean isPortrait(Context context) {
+        return context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static String getModel() {
+        return Build.MODEL;
+    }
+
+    public static String getBrand() {
+        return Build.BRAND;
+    }
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    private static PackageInfo packageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static int getAppVersionCode(Context context) {
+        PackageInfo info = packageInfo(context);
+        return info == null ? 0 : info.versionCode;
+    }
+
+    public static String getAppVersionName(Context context) {
+        PackageInfo info = packageInfo(context);
+        return info == null || info.versionName == null ? "" : info.versionName;
+    }
+
+    public static String getVersionName(Context context) {
+        return getAppVersionName(context);
+    }
+
+    /**
+     * An id of this install: made once at random and kept in the app's preferences.
+     */
+    public static synchronized String getDeviceIdentifier(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String id = prefs.getString(KEY_DEVICE_ID, null);
+        if (id == null) {
+            id = UUID.randomUUID().toString().replace("-", "");
+            prefs.edit().putString(KEY_DEVICE_ID, id).apply();
+        }
+        return id;
+    }
+
+    public static String getDeviceId(Context context) {
+        return getDeviceIdentifier(context);
+    }
+
+    public static String getUid(Context context) {
+        return getDeviceIdentifier(context);
+    }
+
+    public static String getAndroidId(Context context) {
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    private static String metaData(Context context, String name) {
+        try {
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle data = ai.metaData;
+            Object value = data == null ? null : data.get(name);
+            return value == null ? "" : value.toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /**
+     * The build's branding, as the manifest's meta-data "branding" names it; "" when none.
+     */
+    public static String getBranding(Context context) {
+        return metaData(context, "branding");
+    }
+
+    /**
+     * The install's campaign, as the manifest's meta-data "campaign" names it; "" when none.
+     */
+    public static String getCampaign(Context context) {
+        return metaData(context, "campaign");
+    }
+
+    /**
+     * Free bytes in the app's internal storage.
+     */
+    public static long getInternalStorageAvailable() {
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        return stat.getAvailableBytes();
+    }
+}
