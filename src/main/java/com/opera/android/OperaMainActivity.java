@@ -146,11 +146,9 @@ import java.util.Map;
 import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
-import unnamed.AboutSettingsFragment;
 import unnamed.ActionBarAlignment;
 import unnamed.ActionBarHorizontalEvent;
 import unnamed.ActionEvent;
-import unnamed.ActivityLaunchRequest;
 import unnamed.ActivityLifecycleListener;
 import unnamed.ActivityResumedEvent;
 import unnamed.AdFilterSettingsFragment;
@@ -170,7 +168,6 @@ import unnamed.BarcodeEntry;
 import unnamed.BarcodeLauncher;
 import unnamed.BaseAdapter2;
 import unnamed.BaseFragment2;
-import unnamed.BaseFragment;
 import unnamed.BaseGridItem;
 import unnamed.BaseSuggestionAdapter;
 import unnamed.BookmarkAddDialog;
@@ -183,8 +180,6 @@ import unnamed.BrowseDurationTracker;
 import unnamed.BrowserController;
 import unnamed.BrowserView;
 import unnamed.ButtonPressHost;
-import unnamed.ButtonPressReceivers;
-import unnamed.ButtonReceiverSet;
 import unnamed.ChannelSettingsFragment;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ClassLoaderHolder;
@@ -201,7 +196,7 @@ import unnamed.DelayedDrawLayout;
 import unnamed.DevicePinger;
 import unnamed.DiscardAndExitEvent;
 import unnamed.DiskStorage;
-import unnamed.DomainManager;
+import com.opera.android.domains.DomainManager;
 import unnamed.DownloadDialogEvent;
 import unnamed.DownloadItem3;
 import unnamed.DownloadManager2;
@@ -212,9 +207,7 @@ import unnamed.DownloadStateEvent;
 import unnamed.DownloadTaskManager;
 import unnamed.DownloadUtils;
 import unnamed.DownloadsFragment;
-import unnamed.DownloadsView;
 import unnamed.DrarinoFeedbackFragment;
-import unnamed.DrarinoTip;
 import unnamed.EditLockEvent;
 import unnamed.ErrorPageHandler;
 import unnamed.ErrorPageLinks;
@@ -244,10 +237,8 @@ import unnamed.FolderPickerEvent;
 import unnamed.FragmentAnimationEvent;
 import unnamed.FragmentDialogOperation;
 import unnamed.FragmentHolder;
-import unnamed.FragmentOperation;
 import unnamed.FragmentSuggestionView;
 import unnamed.FullscreenEvent;
-import unnamed.FullscreenFragmentEvent;
 import unnamed.FullscreenRequestEvent;
 import unnamed.GestureEvent;
 import unnamed.GotoFunctionEvent;
@@ -258,7 +249,6 @@ import unnamed.HistoryNavigation;
 import unnamed.HotWordsPushListener;
 import unnamed.IconOptions;
 import unnamed.IndexHolder;
-import unnamed.IntentEvent;
 import unnamed.IntentHandler;
 import unnamed.ItemHolder2;
 import unnamed.ItemHolder;
@@ -302,7 +292,6 @@ import unnamed.PortraitRequestEvent;
 import unnamed.PrivacyOpenEvent;
 import unnamed.PushedContentCheckEvent;
 import unnamed.PushedContentEvent;
-import unnamed.PushedContentHandler;
 import unnamed.RecentTitleList;
 import unnamed.RecordFacade;
 import unnamed.RelaunchEvent;
@@ -358,17 +347,12 @@ import unnamed.StartupCompleteEvent;
 import unnamed.StartupTaskQueue;
 import unnamed.StateHolder;
 import unnamed.StatusEvent;
-import unnamed.StatusListener;
 import unnamed.StopEvent;
 import unnamed.StopLoadEvent;
 import unnamed.Subscribe;
 import unnamed.Suggestion;
 import unnamed.SuggestionAdapter;
-import unnamed.SuggestionController;
-import unnamed.SuggestionListView;
 import unnamed.SuggestionPopup2;
-import unnamed.SuggestionPopup;
-import unnamed.SuggestionView;
 import unnamed.SwipeGestureHandler;
 import unnamed.SyncFragment;
 import unnamed.SyncRequestEvent;
@@ -392,7 +376,7 @@ import unnamed.Toaster;
 import unnamed.ToggleAction;
 import unnamed.TooManyTabsEvent;
 import unnamed.TrafficStatisticEvent;
-import unnamed.TrafficStatisticFragment;
+import com.opera.android.compressionstats.TrafficStatisticFragment;
 import unnamed.TypedHistoryManager;
 import unnamed.UpgradeManager;
 import unnamed.UrlHistory;
@@ -525,8 +509,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     private LongTextEditView mLongTextEditView;
     private TextView mOfflineStorageLoading;
-    private DrarinoTip mDrarinoTip;
-    private PushedContentHandler mPushedContentHandler;
+    private Popup mDrarinoTip;
+    private EventAwareBase mPushedContentHandler;
     private Bundle mSavedInstanceState;
     private SavedPageFragment mSavedPageFragment;
 
@@ -1516,7 +1500,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             }
         });
 
-        DomainManager.getInstance().init(this);
+        DomainManager.getInstance().attach(this);
 
         NewDownloadTip.attach();
         DownloadManager2.getInstance().init();
@@ -5533,7 +5517,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         @Subscribe
-        public void onFullscreenCountChanged(final FullscreenFragmentEvent event) {
+        public void onFullscreenCountChanged(final FullscreenFragmentShownEvent event) {
             // Any suggestion animation and URL editing are ended before the main frame's
             // visibility can change underneath them.
             cancelSuggestionViewAnimation(false);
@@ -6342,7 +6326,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             if (SettingsManager.getInstance().isFullscreen()) {
                 // Shown only while fullscreen mode is active and the event does not report the
                 // button hidden.
-                updateFullscreenButton(mFullscreenMode && !event.hidden, false);
+                updateFullscreenButton(mFullscreenMode && !event.startPageActive, false);
             }
         }
     }

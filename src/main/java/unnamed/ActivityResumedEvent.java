@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Posted when the main activity resumes.
+ */
+public class ActivityResumedEvent {
+
+    public ActivityResumedEvent() {
+    }
+}

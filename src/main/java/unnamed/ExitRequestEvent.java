@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks the main activity to exit.
+ */
+public class ExitRequestEvent {
+
+    public ExitRequestEvent() {
+    }
+}

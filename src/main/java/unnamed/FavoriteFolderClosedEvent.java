@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Posted when the favorite folder popup closes.
+ */
+public class FavoriteFolderClosedEvent {
+
+    public FavoriteFolderClosedEvent() {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks to reload the current page.
+ */
+public class ReloadEvent {
+
+    public ReloadEvent() {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks for the download settings.
+ */
+public class ShowDownloadSettingsEvent {
+
+    public ShowDownloadSettingsEvent() {
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks for the news channel settings.
+ */
+public class ShowNewsChannelSettingsEvent {
+
+    public ShowNewsChannelSettingsEvent() {
+    }
+}

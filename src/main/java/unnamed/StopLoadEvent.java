@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks the main activity to stop loading the current tab.
+ */
+public class StopLoadEvent {
+
+    public StopLoadEvent() {
+    }
+}

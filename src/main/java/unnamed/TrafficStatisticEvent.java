@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks for the traffic statistics.
+ */
+public class TrafficStatisticEvent {
+
+    public TrafficStatisticEvent() {
+    }
+}
