@@ -121,7 +121,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
 
         ready = true;
 
-        EventDispatcher.register(new EventHandlers(), EventDispatcher.Target.Main);
+        EventDispatcher.register(new EventHandlers(), EventDispatcher.Group.Main);
 
         actionButton = findViewById(R.id.action_button);
         actionButton.setOnClickListener(this);

@@ -51,9 +51,9 @@ public class BarcodeLauncher {
         this.context = context;
         // Subscribed once per instance, so calling init again adds another listener. Events are
         // delivered on the main thread.
-        EventDispatcher.registerOn(
+        EventDispatcher.register(
                 new BarcodeEventListener(),
-                EventDispatcher.ThreadMode.Main);
+                EventDispatcher.Group.Main);
     }
 
     class BarcodeEventListener {

@@ -87,7 +87,7 @@ public class BottomTipManager {
 
         pendingTips = new ArrayList<>();
 
-        EventDispatcher.register(new TipEventListener(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new TipEventListener(), EventDispatcher.Group.Main);
     }
 
     static class TipEventListener {

@@ -60,7 +60,7 @@ public class DelayedDrawLayout extends NightModeFrameLayout
 	public void onDelayElapsed()
 	{
 		ThreadUtils.c(delayRunnable);
-		EventDispatcher.a(new DelayEvent());
+		EventDispatcher.post(new DelayEvent());
 	}
 
 	/**

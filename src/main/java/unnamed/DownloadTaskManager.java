@@ -114,7 +114,7 @@ public class DownloadTaskManager {
     protected DownloadTaskManager() {
         // The singleton is created when the class loads, so this listener is registered once, on
         // the main thread, where the tips are also shown.
-        EventDispatcher.registerOnThread(new ClearEventListener(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new ClearEventListener(), EventDispatcher.Group.Main);
     }
 
     /**

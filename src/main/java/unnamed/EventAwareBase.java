@@ -6,7 +6,7 @@ public class EventAwareBase {
     protected EventAwareBase() {
         // The handler is registered on the Main group and never unregistered, so each instance
         // keeps receiving events.
-        EventDispatcher.registerOnGroup(new DataEventHandler(), EventDispatcher.Group.Main);
+        EventDispatcher.register(new DataEventHandler(), EventDispatcher.Group.Main);
     }
 
     protected void reload() {

@@ -61,7 +61,7 @@ public class FavoriteEntryTracker implements FavoriteManager.FavoriteListener {
     public void setDataSource(TabManager browser) {
         // Events are delivered on the main thread. dataSource must be set before an
         // ItemRemovedEvent arrives.
-        EventDispatcher.registerOnThread(new TrackerEventSubscriber(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new TrackerEventSubscriber(), EventDispatcher.Group.Main);
         dataSource = browser;
     }
 

@@ -80,7 +80,7 @@ public class ImageCache {
         decodedCache = new LruCache<>(decodedCacheSize);
         // Registered on the main thread, so putResult and the cache updates run there, like
         // DecodeTask.onPostExecute.
-        EventDispatcher.registerOnThread(new CacheEventListener(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new CacheEventListener(), EventDispatcher.Group.Main);
     }
 
     public CacheResult lookup(Tab tab) {

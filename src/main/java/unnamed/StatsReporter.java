@@ -57,7 +57,7 @@ class StatsReporter implements EventLogger.EventBackend {
         } catch (IllegalArgumentException ignored) {}
 
         // Registered last, so no snapshot can be triggered before init has been attempted.
-        EventDispatcher.register(new EventHandler(), EventDispatcher.Mode.Main);
+        EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
     }
 
     @Override

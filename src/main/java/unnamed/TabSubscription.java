@@ -2,7 +2,7 @@ package unnamed;
 
 import com.opera.android.EventDispatcher;
 
-public class TabSubscription extends TabHolder implements EventDispatcher.DispatchCallback {
+public class TabSubscription extends TabHolder implements EventDispatcher.DisposableEvent {
     public final CacheResult eventHandler;
 
     public TabSubscription(Tab tab, CacheResult eventHandler) {
@@ -14,7 +14,7 @@ public class TabSubscription extends TabHolder implements EventDispatcher.Dispat
     }
 
     @Override
-    public void onDispatched() {
+    public void dispose() {
         eventHandler.release();
     }
 }

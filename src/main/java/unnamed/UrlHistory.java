@@ -23,7 +23,7 @@ public class UrlHistory {
     private final Index<HistoryEntry> titleIndex = new Index<HistoryEntry>();
 
     protected UrlHistory() {
-        EventDispatcher.register(new HistoryEventHandler(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new HistoryEventHandler(), EventDispatcher.Group.Main);
     }
 
     public void setCallback(StringCallback callback) {

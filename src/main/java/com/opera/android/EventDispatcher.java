@@ -15,12 +15,21 @@ import java.util.Map;
  * the parameter of one of their subscriber methods. A subscriber method is a public method with
  * one non-primitive parameter; where a class marks methods with @Subscribe, only the marked ones
  * count. Events are delivered synchronously on the posting thread, in registration order.
- * Objects registered into a group are all unregistered at once by clear(group).
+ * Objects registered into a group are all unregistered at once by clear(group). A
+ * DisposableEvent is disposed after its delivery.
  */
 public class EventDispatcher {
 
     public enum Group {
         Main
+    }
+
+    /**
+     * An event that holds something until it has been delivered: post calls dispose once every
+     * subscriber has had it.
+     */
+    public interface DisposableEvent {
+        void dispose();
     }
 
     private static final List<Object> subscribers = new ArrayList<Object>();
@@ -71,6 +80,16 @@ public class EventDispatcher {
     }
 
     public static void post(Object event) {
+        try {
+            deliver(event);
+        } finally {
+            if (event instanceof DisposableEvent) {
+                ((DisposableEvent) event).dispose();
+            }
+        }
+    }
+
+    private static void deliver(Object event) {
         Object[] targets;
         synchronized (EventDispatcher.class) {
             targets = subscribers.toArray();

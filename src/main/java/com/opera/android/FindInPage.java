@@ -94,7 +94,7 @@ public class FindInPage extends LinearLayout
         // This one operation object is reused for every later post, and its type and text are
         // overwritten each time.
         findParams = new FindInPageOperation(FindInPageOperation.Type.UPDATE, "");
-        EventDispatcher.register(new FindEventHandler(), EventDispatcher.Channel.Main);
+        EventDispatcher.register(new FindEventHandler(), EventDispatcher.Group.Main);
     }
 
     public void closeFind() {

@@ -688,7 +688,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         CrashExtrasProvider.registerEventHandler();
 
         mSessionRestore.attach(this);
-        EventDispatcher.register(new EventSubscriber(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new EventSubscriber(), EventDispatcher.Group.Main);
 
         ThreadEventBus.subscribe(new ActivityLaunchHandler(), ThreadEventBus.ThreadType.Main);
 
@@ -1055,7 +1055,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void onCreatePhase1(Bundle savedInstanceState) {
         SettingsManager.getInstance().isFirstRun();
 
-        EventDispatcher.register(new ErrorPageHandler(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new ErrorPageHandler(), EventDispatcher.Group.Main);
 
         WebViewUtils.init(getApplicationContext());
         WebViewUtils.addHandler(new NativeShareHandler());
@@ -1891,7 +1891,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
         mBroadcastReceiverSet.clear();
 
-        EventDispatcher.clear(EventDispatcher.Type.Main);
+        EventDispatcher.clear(EventDispatcher.Group.Main);
         ThreadEventBus.clear(ThreadEventBus.ThreadType.Main);
         SystemUtil.setMainActivity((OperaMainActivity) null);
         // The process ends here, so receivers, dispatchers and the activity reference are released

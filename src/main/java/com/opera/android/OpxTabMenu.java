@@ -516,13 +516,13 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
     }
 
     private void showMainFrame() {
-        EventDispatcher.dispatch(new MainFrameVisibilityRequest(View.VISIBLE));
+        EventDispatcher.post(new MainFrameVisibilityRequest(View.VISIBLE));
     }
 
     final void hideMainFrame() {
         // In landscape the main frame stays visible behind the menu.
         if (portraitMode) {
-            EventDispatcher.dispatch(new MainFrameVisibilityRequest(View.INVISIBLE));
+            EventDispatcher.post(new MainFrameVisibilityRequest(View.INVISIBLE));
         }
     }
 
@@ -693,7 +693,7 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
         };
 
         // The menu is shown only from the callback, after the action bar operation has run.
-        EventDispatcher.dispatch(new ShowActionBarOperation(showTabMenuTask, true));
+        EventDispatcher.post(new ShowActionBarOperation(showTabMenuTask, true));
     }
 
     private boolean nightMode;
@@ -950,7 +950,7 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
     protected void onVisibilityChanged(View changedView, int visibility) {
         // Only this view's own visibility changes are announced, not those of its ancestors.
         if (changedView == this) {
-            EventDispatcher.dispatch(new TabMenuVisibilityChangedEvent(visibility == View.VISIBLE));
+            EventDispatcher.post(new TabMenuVisibilityChangedEvent(visibility == View.VISIBLE));
         }
     }
 

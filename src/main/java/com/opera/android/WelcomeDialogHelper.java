@@ -16,7 +16,7 @@ class WelcomeDialogHelper {
 	 * The handler stays registered in the Main group until that group is flushed.
 	 */
 	public static void registerWelcomeDialog(Context context) {
-		EventDispatcher.addToGroup(new WelcomeDialogHelper$EventHandler(context), EventDispatcher$Group.Main);
+		EventDispatcher.register(new WelcomeDialogHelper$EventHandler(context), EventDispatcher.Group.Main);
 	}
 
 	/**

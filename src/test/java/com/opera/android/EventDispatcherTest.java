@@ -14,7 +14,13 @@ public class EventDispatcherTest {
     static class Ping {
     }
 
-    static class SubPing extends Ping {
+    static class SubPing extends Ping implements EventDispatcher.DisposableEvent {
+        int disposed;
+
+        @Override
+        public void dispose() {
+            disposed++;
+        }
     }
 
     public static class Listener {
@@ -52,6 +58,7 @@ public class EventDispatcherTest {
             assertEquals(1, registered.got.size());
             assertEquals(event, registered.got.get(0));
             assertEquals(0, gone.got.size());
+            assertEquals(1, event.disposed);
         } finally {
             EventDispatcher.unregister(registered);
         }

@@ -361,7 +361,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
         applyStartPageStyle(currentMode == Mode.StartPagePlaceHolder);
         setSearchFieldInteractive(true);
 
-        EventDispatcher.register(new EventHandler(), EventDispatcher.Channel.Main);
+        EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
 
         applyPortrait(DeviceInfoUtils.isPortrait(getContext()));
     }

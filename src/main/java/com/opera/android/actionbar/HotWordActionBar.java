@@ -106,7 +106,7 @@ public class HotWordActionBar extends AddressBarView {
 
         // Handlers run on the main thread, the same looper as handler, so these fields are touched
         // from one thread only.
-        EventDispatcher.subscribe(new EventHandler(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
@@ -197,7 +197,7 @@ public class AdFilterManager implements DrarinoPushedContentManager$Listener {
     }
 
     public void initialize() {
-        EventDispatcher.register(new AdFilterManager$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new AdFilterManager$EventHandler(this), EventDispatcher.Group.Main);
         // Settings must be read before startAsyncLoad, because isEnabled depends on filterFlags.
         readFilterSettings();
         startAsyncLoad();

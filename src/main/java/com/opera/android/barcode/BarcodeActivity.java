@@ -27,7 +27,7 @@ import unnamed.ClientRegistry;
 import unnamed.ContextStore;
 import unnamed.DeviceInfo;
 import unnamed.DeviceUtils;
-import unnamed.EventBus;
+import com.opera.android.EventDispatcher;
 import unnamed.FragmentEdit;
 import unnamed.FragmentRegistry;
 import unnamed.LibLog;
@@ -148,9 +148,9 @@ public class BarcodeActivity extends BaseActivity {
          @Override
          public final void onClick(View v) {
             if (!fragments.executePending()) {
-               EventBus.post(new BarcodeExitEvent());
+               EventDispatcher.post(new BarcodeExitEvent());
                String url="http://m.taobao.com/channel/act/etao/etaohuoyan.html?ttid=12ewm392";
-               EventBus.post(new NewsClickEvent(url, NewsSource.External));
+               EventDispatcher.post(new NewsClickEvent(url, NewsSource.External));
                // Finishes only if markFinishing has set the flag; otherwise the activity stays
                // open after the events are posted.
                stopAndFinish();

@@ -199,7 +199,7 @@ public class ExternalProtocolsHandler {
                 } else if (origin == Browser.UrlOrigin.HomeScreenShortcut) {
                     startOrigin = StartBarcodeActivityEvent.StartOrigin.ShortCut;
                 }
-                EventDispatcher.dispatch(new StartBarcodeActivityEvent(startOrigin, pageId));
+                EventDispatcher.post(new StartBarcodeActivityEvent(startOrigin, pageId));
             }
         });
         return true;

@@ -62,7 +62,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager$SimpleOnPageChangeL
         }
 
         if (scrollState == ViewPager.SCROLL_STATE_DRAGGING && positionOffset != 0) {
-            EventDispatcher.a(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
+            EventDispatcher.post(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
         }
         if (scrollState != ViewPager.SCROLL_STATE_IDLE) {
             // Start page visibility of the selected part
@@ -88,9 +88,9 @@ class ProxyBrowserView$PagerListener extends CustomViewPager$SimpleOnPageChangeL
             if (toolbarDeltaX == 0)
                 ProxyBrowserView.invokeUpdateActionBar(proxyView, proxyView.isLoadedWebPage(proxyView.currentPart));
             else {
-                EventDispatcher.a(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(
+                EventDispatcher.post(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(
 	                    toolbarDeltaX != 0));
-                EventDispatcher.a(new UpdateActionBarHorizontalPositionEvent(toolbarDeltaX));
+                EventDispatcher.post(new UpdateActionBarHorizontalPositionEvent(toolbarDeltaX));
             }
         }
     }
@@ -99,17 +99,17 @@ class ProxyBrowserView$PagerListener extends CustomViewPager$SimpleOnPageChangeL
     public void b(int state) {
         scrollState = state;
         if (scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
-            EventDispatcher.a(new ShowActionBarOperation(null, true));
-            EventDispatcher.a(new NavigationDraggingEvent(true));
+            EventDispatcher.post(new ShowActionBarOperation(null, true));
+            EventDispatcher.post(new NavigationDraggingEvent(true));
         } else if (scrollState == ViewPager.SCROLL_STATE_SETTLING) {
-            EventDispatcher.a(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(true));
-            EventDispatcher.a(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
+            EventDispatcher.post(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(true));
+            EventDispatcher.post(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
         } else {
             // Reaching idle ends the transition; navigation stays blocked by canNavigate until
             // then.
             if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-                EventDispatcher.a(new AllowHidingActionBarOperation());
-                EventDispatcher.a(new NavigationDraggingEvent(false));
+                EventDispatcher.post(new AllowHidingActionBarOperation());
+                EventDispatcher.post(new NavigationDraggingEvent(false));
                 proxyView.mTransitioning = false;
             }
             // Lets the next drag prepare its target again.

@@ -128,7 +128,7 @@ public class ProxyBrowserView implements BrowserView {
         compressionEnabled = SettingsManager.getInstance().b("compression");
         mEventHandler = new ProxyBrowserView$EventHandler(this);
         // Stays registered until x() unregisters it.
-        EventDispatcher.b(mEventHandler);
+        EventDispatcher.register(mEventHandler);
     }
 
     // Sync call delegate methods with currently selected part
@@ -407,9 +407,9 @@ public class ProxyBrowserView implements BrowserView {
     private void updateActionBar(boolean cacheBit){
         // The alignment follows cacheBit, and the placeholder content is always hidden and the
         // horizontal offset reset to 0.
-        EventDispatcher.a(new UpdateActionBarAlignViewEvent(cacheBit ? UpdateActionBarAlignViewEvent$Type.ALIGN_TO_STARTPAGE_PLACEHOLDER : UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
-        EventDispatcher.a(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(false));
-        EventDispatcher.a(new UpdateActionBarHorizontalPositionEvent(0));
+        EventDispatcher.post(new UpdateActionBarAlignViewEvent(cacheBit ? UpdateActionBarAlignViewEvent$Type.ALIGN_TO_STARTPAGE_PLACEHOLDER : UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
+        EventDispatcher.post(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(false));
+        EventDispatcher.post(new UpdateActionBarHorizontalPositionEvent(0));
     }
 
     private void recyclePart(HistoryPart part) {
@@ -717,7 +717,7 @@ public class ProxyBrowserView implements BrowserView {
         else if(!currentPart.shouldLoadUrl(url)){
             // Open in new part
             if (UrlUtils.h(url)) {
-                EventDispatcher.a(new ShowActionBarOperation(null, true));
+                EventDispatcher.post(new ShowActionBarOperation(null, true));
             }
             idle = false;
             openUrlInNewPart(url, origin, postData);
@@ -759,7 +759,7 @@ public class ProxyBrowserView implements BrowserView {
         if (!canNavigate())
             return;
 
-        EventDispatcher.a(new ShowActionBarOperation(null, true));
+        EventDispatcher.post(new ShowActionBarOperation(null, true));
         // Show forward preload view instead of redirect if present
         if (offset == 1 && !s()) {
             showForwardPreload();
@@ -848,14 +848,14 @@ public class ProxyBrowserView implements BrowserView {
         // Notification and event only for Tab delegates.
         if (showNotification && delegate instanceof Tab) {
             showPreloadDisposedTip();
-            EventDispatcher.a(new TabPreloadDisposedEvent((Tab) delegate));
+            EventDispatcher.post(new TabPreloadDisposedEvent((Tab) delegate));
         }
     }
 
     void showForwardPreload(){
         // Only a forward preload that has finished loading is shown.
         if (forwardPreloadPart != null && !forwardPreloadPart.loading) {
-            EventDispatcher.a(new ShowActionBarOperation(null, true));
+            EventDispatcher.post(new ShowActionBarOperation(null, true));
             switchToPart(forwardPreloadPart, true);
         }
     }
@@ -1086,7 +1086,7 @@ public class ProxyBrowserView implements BrowserView {
 
         discardBackPreload(); // Remove back preload and reset cache if needed
         // Reset status bar
-        EventDispatcher.a(new ShowActionBarOperation(null, true));
+        EventDispatcher.post(new ShowActionBarOperation(null, true));
 
         if (currentPart.canGoBack()) // Part has it's own history, navigate there
             currentPart.goBack();
@@ -1161,7 +1161,7 @@ public class ProxyBrowserView implements BrowserView {
             part = (HistoryPart) part1;
             part.discard();
         }
-        EventDispatcher.c(mEventHandler);
+        EventDispatcher.unregister(mEventHandler);
         mEventHandler = null;
         delegate = null;
         currentPart = null;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.ShowDownloadsOperation;
 import com.opera.android.custom_views.OperaDialog;
@@ -52,7 +52,7 @@ public class DownloadManager {
 	final List pendingCompletedDownloads = new ArrayList();
 
 	protected DownloadManager() {
-		EventDispatcher.register(new DownloadManager$EventHandler(this), EventDispatcher$Group.Main);
+		EventDispatcher.register(new DownloadManager$EventHandler(this), EventDispatcher.Group.Main);
 	}
 
 	public static DownloadManager getInstance() {

@@ -279,7 +279,7 @@ public final class DownloadsUtils {
 
                 @Override
                 public void run() {
-                    EventDispatcher.dispatch(new RequestDialogOperation(new MessageDialog(-1, R.string.download_not_avaliable_dialog_message), null));
+                    EventDispatcher.post(new RequestDialogOperation(new MessageDialog(-1, R.string.download_not_avaliable_dialog_message), null));
                 }
 	            
 	        });

@@ -13,7 +13,7 @@ import unnamed.DownloadSectionView;
 import unnamed.DownloadState;
 import unnamed.DownloadingListAdapter;
 import unnamed.DownloadingSectionEventListener;
-import unnamed.EventBus;
+import com.opera.android.EventDispatcher;
 
 public class LocalDownloadResourceProvider$DownloadingSectionView extends DownloadSectionView {
 
@@ -59,12 +59,12 @@ public class LocalDownloadResourceProvider$DownloadingSectionView extends Downlo
         super.onAttachedToWindow();
         // This pairs with the unregister in onDetachedFromWindow, so the bus never keeps a
         // reference to a detached view.
-        EventBus.register(busListener);
+        EventDispatcher.register(busListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.unregister(busListener);
+        EventDispatcher.unregister(busListener);
     }
 }

@@ -15,7 +15,7 @@ import unnamed.ContextHolder;
 import unnamed.DownloadResourceProvider;
 import unnamed.DownloadSectionView;
 import unnamed.EditModeChangedEvent;
-import unnamed.EventBus;
+import com.opera.android.EventDispatcher;
 import unnamed.IoUtils;
 import unnamed.LocalProviderEventListener;
 import unnamed.OperaDialog;
@@ -83,14 +83,14 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
             editButton.setVisibility(View.GONE);
             actionButton.setEnabled(true);
             actionButton.setText(R.string.delete_button);
-            EventBus.post(new EditModeChangedEvent(true));
+            EventDispatcher.post(new EditModeChangedEvent(true));
         } else {
             editButton.setVisibility(View.VISIBLE);
             actionButton.setText(R.string.download_settings_clear_downloads_button);
             // Outside edit mode this button clears finished downloads, so it is enabled only when
             // the downloaded section has entries.
             actionButton.setEnabled(!downloadedSection.isEmpty());
-            EventBus.post(new EditModeChangedEvent(false));
+            EventDispatcher.post(new EditModeChangedEvent(false));
         }
         editMode = editing;
     }
@@ -162,7 +162,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
 
         // Registered only after all views are in place, since the bus listener may call back into
         // this provider.
-        EventBus.register(busListener);
+        EventDispatcher.register(busListener);
         return rootView;
     }
 
@@ -248,7 +248,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
 
     @Override
     public final void release() {
-        EventBus.unregister(busListener);
+        EventDispatcher.unregister(busListener);
     }
 
     @Override

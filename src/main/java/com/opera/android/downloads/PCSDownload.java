@@ -42,7 +42,7 @@ public class PCSDownload extends Download
         if (status2 != status)
         {
             status2 = status;
-            EventDispatcher.dispatch(new PCSDownloadStatusEvent(this, status));
+            EventDispatcher.post(new PCSDownloadStatusEvent(this, status));
         }
     }
 
@@ -183,7 +183,7 @@ public class PCSDownload extends Download
         {
             // If no app can open the stream, an event is sent instead of letting the exception
             // escape.
-            EventDispatcher.dispatch(new DownloadOpenFailedEvent(this));
+            EventDispatcher.post(new DownloadOpenFailedEvent(this));
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.RequestDialogOperation;
@@ -146,7 +146,7 @@ public class PCSDownloadManager {
 		}
 
 		// The handler receives connectivity and login-finished events.
-		EventDispatcher.register(eventHandler, EventDispatcher$Group.Main);
+		EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
 	}
 
 	/**

@@ -15,7 +15,7 @@ import unnamed.DownloadItem;
 import unnamed.DownloadItemView;
 import unnamed.DownloadState;
 import unnamed.DownloadsEmptyEvent;
-import unnamed.EventBus;
+import com.opera.android.EventDispatcher;
 import unnamed.ItemViewArray;
 import unnamed.RefreshTask;
 import unnamed.SelectionChangedEvent;
@@ -114,13 +114,13 @@ public class PCSDownloadResourceProvider$SectionContentView extends NightModeLin
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Events reach this view only while it is attached to a window.
-        EventBus.register(busListener);
+        EventDispatcher.register(busListener);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        EventBus.unregister(busListener);
+        EventDispatcher.unregister(busListener);
     }
 
     private void setAllCompletedDownloadDeletingMode(boolean deleting) {
@@ -152,11 +152,11 @@ public class PCSDownloadResourceProvider$SectionContentView extends NightModeLin
             itemViews.remove(item.getId());
 
             if (selectionMode) {
-                EventBus.post(new SelectionChangedEvent(false));
+                EventDispatcher.post(new SelectionChangedEvent(false));
             }
 
             if (itemViews.size() == 0) {
-                EventBus.post(new DownloadsEmptyEvent());
+                EventDispatcher.post(new DownloadsEmptyEvent());
             }
         }
     }

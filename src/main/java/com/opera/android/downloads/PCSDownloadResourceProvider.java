@@ -24,7 +24,7 @@ import unnamed.DownloadItem;
 import unnamed.DownloadItemView;
 import unnamed.DownloadState;
 import unnamed.EditModeChangedEvent;
-import unnamed.EventBus;
+import com.opera.android.EventDispatcher;
 import unnamed.FeatureUtils;
 import unnamed.IoUtils;
 import unnamed.ItemViewArray;
@@ -86,11 +86,11 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
             if (editMode) {
                 actionButton.setText(R.string.common_delete);
                 secondaryButton.setText(2131296690);
-                EventBus.post(new EditModeChangedEvent(true));
+                EventDispatcher.post(new EditModeChangedEvent(true));
             } else {
                 actionButton.setText(2131297138);
                 secondaryButton.setText(R.string.topsites_item_edit_button);
-                EventBus.post(new EditModeChangedEvent(false));
+                EventDispatcher.post(new EditModeChangedEvent(false));
             }
         }
     }
@@ -194,7 +194,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
             if (refresh) {
                 contentView.clearItems();
             } else if (contentView.getChildCount() > 0) {
-                EventBus.post(new ContentStateEvent(true));
+                EventDispatcher.post(new ContentStateEvent(true));
                 break loadItems;
             }
 
@@ -213,13 +213,13 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
                         PCSDownloadResourceProvider$SectionContentView.getMainHandler(contentView)
                                 .post(PCSDownloadResourceProvider$SectionContentView.getRefreshTask(contentView));
                     } else {
-                        EventBus.post(new ContentStateEvent(true));
+                        EventDispatcher.post(new ContentStateEvent(true));
                     }
                 }
 
                 @Override
                 public void onError(int errorCode, String errorDesc) {
-                    EventBus.post(new ContentStateEvent(false));
+                    EventDispatcher.post(new ContentStateEvent(false));
                 }
             };
             // With no service, no fetch starts and the callback is never called.
@@ -330,7 +330,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
         // Shows either the sign-in prompt or the downloads, without forcing a refetch when items
         // are already present.
         refreshContent(false);
-        EventBus.register(busListener);
+        EventDispatcher.register(busListener);
         return rootView;
     }
 
@@ -425,7 +425,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
 
     @Override
     public void unregisterBus() {
-        EventBus.unregister(busListener);
+        EventDispatcher.unregister(busListener);
     }
 
     /**

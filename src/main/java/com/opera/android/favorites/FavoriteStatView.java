@@ -28,8 +28,7 @@ import unnamed.UrlUtils;
 import unnamed.ImageLoader;
 import unnamed.TweenAnimator;
 import unnamed.AnimatorUpdateListener;
-import unnamed.EventBus;
-import unnamed.EventThread;
+import com.opera.android.EventDispatcher;
 
 /**
  * Draws the download and upload byte totals of a favorite in its bottom-right corner. For a
@@ -50,7 +49,7 @@ public class FavoriteStatView extends NightModeView {
     private static final StatsEventHandler dispatchLock = new StatsEventHandler();
     private static boolean enabled = false;
     static {
-        EventBus.register(dispatchLock, EventThread.Main);
+        EventDispatcher.register(dispatchLock, EventDispatcher.Group.Main);
     }
 
     // Drawing

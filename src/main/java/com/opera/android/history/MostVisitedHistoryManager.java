@@ -43,7 +43,7 @@ public class MostVisitedHistoryManager {
 		this.eventHandler = new MostVisitedHistoryManager.EventHandler(
 		        this);
 		this.ids = new int[capacity];
-		EventDispatcher.registerWithGroup(this.eventHandler, EventDispatcher.Group.Main);
+		EventDispatcher.register(this.eventHandler, EventDispatcher.Group.Main);
 	}
 
 	// Returns the most visited, most recent history id not yet kept, or -1.

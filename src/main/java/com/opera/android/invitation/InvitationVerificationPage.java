@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import unnamed.DeviceInfo;
-import unnamed.EventBus;
+import com.opera.android.EventDispatcher;
 import unnamed.InvitationCallback;
 import unnamed.InvitationRequest;
 import unnamed.InvitationResult;
@@ -88,7 +88,7 @@ public class InvitationVerificationPage extends RelativeLayout implements
 		// A null result means no answer was obtained and shows the unavailable text; a non-null
 		// unsuccessful result shows the failed text.
 		if (result != null && result.success) {
-			EventBus.post(new InvitationSuccessEvent());
+			EventDispatcher.post(new InvitationSuccessEvent());
 		} else {
 			submitButton.setEnabled(true);
 			findViewById(R.id.invitation_verification_ok).setVisibility(View.INVISIBLE);

@@ -57,7 +57,7 @@ public class MainUiRegisterRewardTip {
     public static void show() {
         if (rewardContainer == null) {
             rewardContainer = (SuspengContainer) SystemUtil.getMainActivity().findViewById(R.id.register_reward_tip_container);
-            EventDispatcher.addListener(eventListener, EventDispatcher.Scope.Main);
+            EventDispatcher.register(eventListener, EventDispatcher.Group.Main);
         }
         updateState();
     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.bream.Bream;
 import com.opera.android.usercenter.AuthClient;
 import com.opera.android.usercenter.AuthClient$Listener;
@@ -74,7 +74,7 @@ public class GiftClient implements AuthClient$Listener {
 	 * values.
 	 */
 	GiftClient(SharedPreferences pref) {
-		EventDispatcher.register(new GiftClient$EventHandler(this), EventDispatcher$Group.Main);
+		EventDispatcher.register(new GiftClient$EventHandler(this), EventDispatcher.Group.Main);
 		lowEnd = DeviceInfoUtils.isLowEndDevice(SystemUtil.getMainActivity());
 		preferences = pref;
 

@@ -8,7 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OpThemedToast;
 import com.opera.android.marketing.WeixinHandler;
 import com.opera.android.share.ShowShareEvent;
@@ -40,7 +40,7 @@ public class ShareProxy {
     }
 
     public void registerEventHandler() {
-        EventDispatcher.register(new ShareProxy$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new ShareProxy$EventHandler(this), EventDispatcher.Group.Main);
     }
 
     /**

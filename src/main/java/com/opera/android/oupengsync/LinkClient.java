@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.opera.android.ActivityStatusListener;
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.usercenter.AuthClient;
@@ -124,7 +124,7 @@ public class LinkClient implements ActivityStatusListener, LinkHandlerDelegate {
             version = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {}
 
-        EventDispatcher.register(new LinkClient$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new LinkClient$EventHandler(this), EventDispatcher.Group.Main);
 
         // Restores the intervals saved at the last pause; on failure the defaults stay. A short
         // file can restore sendInterval and leave pollInterval at its default.

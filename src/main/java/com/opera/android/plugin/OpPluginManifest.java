@@ -48,7 +48,7 @@ public class OpPluginManifest implements PluginDownloader.DownloadListener {
     
     public OpPluginManifest(EventListener listener) {
         this.listener = listener;
-        EventDispatcher.registerInGroup(new NetworkListener(), EventDispatcher.Group.Main);
+        EventDispatcher.register(new NetworkListener(), EventDispatcher.Group.Main);
     }
     
     public void loadManifest() {

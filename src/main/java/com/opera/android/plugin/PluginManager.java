@@ -10,7 +10,7 @@ import com.opera.android.DelayedInitializationManager;
 import com.opera.android.DelayedInitializationManager$Task;
 import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.ShowFragmentOperation;
 import com.opera.android.ShowFragmentOperation$Type;
 import com.opera.android.browser.Browser$UrlOrigin;
@@ -74,7 +74,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
 
         downloadManager = new PluginDownloadManager(pluginDir);
 
-        EventDispatcher.register(eventHandler, EventDispatcher$Group.Main);
+        EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
 
         StartTimeProfiler.end(StartTimeProfiler$Type.PluginManagerInit);
     }
@@ -393,13 +393,13 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 
-        EventDispatcher.subscribe(statusListener);
+        EventDispatcher.register(statusListener);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                EventDispatcher.unsubscribe(statusListener);
+                EventDispatcher.unregister(statusListener);
             }
         });
     }

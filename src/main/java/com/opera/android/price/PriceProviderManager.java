@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.browser.Tab;
 import com.opera.android.browser.TabActivatedEvent;
 import com.opera.android.browser.TabNavigatedEvent;
@@ -338,7 +338,7 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
         // onPushedData.
         DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager$PushedContentType.PRICE_COMPARE, this);
         reloadProvider();
-        EventDispatcher.register(new EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
     }
 
     static class PriceCompareData {

@@ -89,7 +89,7 @@ public class SavedPageManager {
     private SavedPageManager() {
         // The handler is registered for the main thread, so saved-archive events are processed
         // there.
-        EventDispatcher.register(new EventHandler(), EventDispatcher.ThreadMode.Main);
+        EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
 
         String name = SystemUtil.getAppContext().getResources().getString(R.string.savedpage);
         // The root folder uses id -1 and is put in the map under that id, so lookups with parent
@@ -510,7 +510,7 @@ public class SavedPageManager {
             page.setFileName(fileName.replace(".webview", SavedPageUtils.ARCHIVE_EXTENSION));
             SavedPageDataStore.getInstance().updateSavedPage(page, false);
         }
-        EventDispatcher.dispatch(new NavigationRequest(page.getFileURL(), BrowserController.OpenSource.SavedPage, disposition));
+        EventDispatcher.post(new NavigationRequest(page.getFileURL(), BrowserController.OpenSource.SavedPage, disposition));
         return true;
     }
 
@@ -558,7 +558,7 @@ public class SavedPageManager {
         parentFolder.add(item);
         mSavedPageEntries.put(item.getID(), item);
 
-        EventDispatcher.dispatch(new SavedPageChangedEvent());
+        EventDispatcher.post(new SavedPageChangedEvent());
 
         // The store flag is passed through to the data store along with the entry.
         SavedPageDataStore.getInstance().addSavedPage(item, store);
@@ -653,7 +653,7 @@ public class SavedPageManager {
         if (mListener != null) {
             mListener.onSelectedStatusChanged();
         }
-        EventDispatcher.dispatch(new SavedPageChangedEvent());
+        EventDispatcher.post(new SavedPageChangedEvent());
     }
     
     private class MainThreadDataStoreListener implements SavedPageDataStore.DataStoreListener {
@@ -665,12 +665,12 @@ public class SavedPageManager {
             SavedPageFolder folder = (SavedPageFolder) getSavedPageEntry(item.getParent());
             folder.add(item);
             mSavedPageEntries.put(item.getID(), item);
-            EventDispatcher.dispatch(new SavedPageChangedEvent());
+            EventDispatcher.post(new SavedPageChangedEvent());
         }
 
         @Override
         public void updatedFromUI() {
-            EventDispatcher.dispatch(new SavedPageChangedEvent());
+            EventDispatcher.post(new SavedPageChangedEvent());
         }
         
     }
@@ -681,7 +681,7 @@ public class SavedPageManager {
             mListener.onEditModeChanged(isEditMode);
         }
 
-        EventDispatcher.dispatch(new SavedPageChangedEvent());
+        EventDispatcher.post(new SavedPageChangedEvent());
     }
 
     public boolean isEditMode() {
@@ -712,7 +712,7 @@ public class SavedPageManager {
                             r.run();
                         }
                     };
-            EventDispatcher.dispatch(new FolderConfigEvent(savedPagelistener));
+            EventDispatcher.post(new FolderConfigEvent(savedPagelistener));
         } else {
             r.run();
         }

@@ -24,8 +24,7 @@ import com.opera.android.R;
 import com.opera.android.settings.SettingsManager;
 
 import unnamed.DisplayUtils;
-import unnamed.EventBus;
-import unnamed.EventThread;
+import com.opera.android.EventDispatcher;
 import unnamed.ExitOverlayModeEvent;
 import unnamed.ImageLoader;
 import unnamed.IoUtils;
@@ -186,7 +185,7 @@ public class SearchView extends FrameLayout
         animationSurface.setVisibility(View.GONE);
 
         if (isUserInput) {
-            EventBus.post(new SearchEvent(
+            EventDispatcher.post(new SearchEvent(
                     "searchtab", query, SearchEngineManager.forScope(SearchScope.SEARCH_VIEW).getSelectedEngine().getId()));
         }
         String url = query;
@@ -196,7 +195,7 @@ public class SearchView extends FrameLayout
                     !SettingsManager.getInstance().getBoolean("private_mode"));
         }
 
-        EventBus.post(new NewsClickEvent(url, NewsSource.SearchQuery));
+        EventDispatcher.post(new NewsClickEvent(url, NewsSource.SearchQuery));
     }
 
     private void searchInTab(String userInput) {
@@ -552,7 +551,7 @@ public class SearchView extends FrameLayout
                 if
                  (tab
                                 .isInOverlayMode()) {
-                    EventBus.post(new
+                    EventDispatcher.post(new
                                     ExitOverlayModeEvent());
                      postDelayed(
 
@@ -665,7 +664,7 @@ public class SearchView extends FrameLayout
     @Override
     public final void onSuggestionClicked(Suggestion item) {
         submitQuery(item.getText(), item.isSearchTerm());
-        EventBus.post(new SuggestionClickEvent(item));
+        EventDispatcher.post(new SuggestionClickEvent(item));
     }
 
     @Override
@@ -769,8 +768,8 @@ public class SearchView extends FrameLayout
 
         // Registers for engine changes and bus events for the life of this view.
         SearchEngineManager.getInstance().addListener(this);
-        EventBus.register(new SearchViewEventHandler(this, (byte) 0),
-                EventThread.Main);
+        EventDispatcher.register(new SearchViewEventHandler(this, (byte) 0),
+                EventDispatcher.Group.Main);
         updatePadding();
     }
 }

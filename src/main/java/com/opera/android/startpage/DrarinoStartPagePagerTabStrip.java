@@ -16,7 +16,6 @@ import com.opera.android.custom_views.CustomViewPager;
 import com.opera.android.nightmode.NightModeTextView;
 import com.opera.android.settings.SettingsManager;
 
-import unnamed.EventThread;
 import unnamed.PagerEventListener;
 import unnamed.StartPagePagerAdapter;
 
@@ -43,7 +42,7 @@ public class DrarinoStartPagePagerTabStrip extends StartPagePagerTabStrip {
     public DrarinoStartPagePagerTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Registered for main-thread delivery only.
-        EventDispatcher.registerOnThread(eventListener, EventThread.Main);
+        EventDispatcher.register(eventListener, EventDispatcher.Group.Main);
     }
 
     public static Handler setTabHandler(DrarinoStartPagePagerTabStrip pagerTabStrip, Handler handler) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.ProxyUtils;
 
@@ -44,7 +44,7 @@ public class PingExecutor {
     public PingExecutor(Activity activity) {
         super();
         this.activity = activity;
-        EventDispatcher.register(new PingExecutor$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new PingExecutor$EventHandler(this), EventDispatcher.Group.Main);
     }
 
     /**

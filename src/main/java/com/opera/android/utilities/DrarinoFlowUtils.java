@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.browser.Tab;
 import com.opera.android.marketing.DataUsageManager;
 import com.opera.android.settings.SettingsManager;
@@ -33,12 +33,12 @@ public class DrarinoFlowUtils {
      * shouldRemind stop it once finished.
      */
     private DrarinoFlowUtils() {
-        EventDispatcher.a(new DrarinoFlowUtils$CheckEventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new DrarinoFlowUtils$CheckEventHandler(this), EventDispatcher.Group.Main);
         this.handler = new Handler(Looper.getMainLooper());
         if (isReminderDue("remind_month_load")) {
             this.checkRunnable = new DrarinoFlowUtils$1(this);
             this.tabEventHandler = new DrarinoFlowUtils$TabEventHandler(this);
-            EventDispatcher.a(this.tabEventHandler, EventDispatcher$Group.Main);
+            EventDispatcher.register(this.tabEventHandler, EventDispatcher.Group.Main);
         }
     }
 
@@ -180,7 +180,7 @@ public class DrarinoFlowUtils {
         cancelDelayedCheck();
         this.checkRunnable = null;
         this.handler = null;
-        EventDispatcher.c(this.tabEventHandler);
+        EventDispatcher.unregister(this.tabEventHandler);
         this.tabEventHandler = null;
         finished = true;
         markReminded("remind_month_load");

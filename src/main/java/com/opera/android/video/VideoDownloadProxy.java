@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OpThemedToast;
 import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 import com.opera.android.downloads.DownloadManager;
@@ -55,7 +55,7 @@ class VideoDownloadProxy {
         this.saveRunnable = new VideoDownloadProxy$1(this);
         // Registers for download events first, then restores the saved set. Pruning must come
         // after loading, since it checks the restored set against the download manager.
-        EventDispatcher.register(new VideoDownloadProxy$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new VideoDownloadProxy$EventHandler(this), EventDispatcher.Group.Main);
         this.loadState();
         this.pruneMissingDownloads();
     }

@@ -8,7 +8,7 @@ import android.view.ViewStub;
 import android.webkit.CookieManager;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.browser.BrowserFragment;
 import com.opera.android.browser.Tab;
 import com.opera.android.browser.TabManager;
@@ -188,7 +188,7 @@ public class VideoUIManager {
 
     public void attach(FragmentActivity activity)
     {
-        EventDispatcher.register(new VideoUIManager$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new VideoUIManager$EventHandler(this), EventDispatcher.Group.Main);
         this.activity = activity;
         this.appContext = this.activity.getApplicationContext();
         // The browser fragment serves as the TabManager.

@@ -56,7 +56,7 @@ public class UserCenterNewsReadRewardTip {
 
         if (container == null) {
             container = (SuspengContainer) SystemUtil.getActivity().findViewById(R.id.read_news_reward_tip_container);
-            EventDispatcher.register(eventListener, EventDispatcher.ThreadMode.Main);
+            EventDispatcher.register(eventListener, EventDispatcher.Group.Main);
         }
         refresh();
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.opera.android.BrowserExitingEvent;
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.RequestDialogOperation;
 import com.opera.android.ShowFragmentOperation;
@@ -184,7 +184,7 @@ public class WebviewDownloadProxy {
 
     private WebviewDownloadProxy() {
         // The eager singleton registers its event handler once, when the class is initialised.
-        EventDispatcher.register(new EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
     }
 
     public static WebviewDownloadProxy getInstance() {
