@@ -4,10 +4,10 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Eagerly created singleton. The instance itself is the lock that serializes filter loading
  * between AdFilterManager$AsyncLoadTask and onContentUpdated.
  */
-public class AdFilterManager implements DrarinoPushedContentManager$Listener {
+public class AdFilterManager implements DrarinoPushedContentManager.Listener {
 
     static AdFilterManager instance = null;
     private int filterFlags;
@@ -70,7 +70,7 @@ public class AdFilterManager implements DrarinoPushedContentManager$Listener {
             parser.setInput(is, "UTF-8");
             parser.require(XmlPullParser.START_DOCUMENT, null, null);
             parser.next();
-            parser.require(XmlPullParser.START_TAG, null, DrarinoPushedContentManager$PushedContentType.AD_FILTER.toString());
+            parser.require(XmlPullParser.START_TAG, null, DrarinoPushedContentManager.PushedContentType.AD_FILTER.toString());
             do {
                 parser.next();
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
@@ -78,7 +78,7 @@ public class AdFilterManager implements DrarinoPushedContentManager$Listener {
                         if ("filterlist".equals(parser.getAttributeValue(null, "name"))) {
                             String fileName = parser.getAttributeValue(null, "fileName");
                             if (copy) {
-                                DrarinoUtils.copyResource(DrarinoPushedContentManager.getInstance().getResourceFile(DrarinoPushedContentManager$PushedContentType.AD_FILTER, fileName), DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager$PushedContentType.AD_FILTER), false, true);
+                                DrarinoUtils.copyResource(DrarinoPushedContentManager.getInstance().getResourceFile(DrarinoPushedContentManager.PushedContentType.AD_FILTER, fileName), DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.AD_FILTER), false, true);
                                 this.needsReload = true;
                             }
                         }
@@ -90,7 +90,7 @@ public class AdFilterManager implements DrarinoPushedContentManager$Listener {
             if (isEnabled()) {
                 // The list is built from the fixed name adfilter.lst, not from the descriptor's
                 // fileName attribute.
-                this.filterList = new FilterList(new FileInputStream(new File(DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager$PushedContentType.AD_FILTER), "adfilter.lst")));
+                this.filterList = new FilterList(new FileInputStream(new File(DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.AD_FILTER), "adfilter.lst")));
                 this.needsReload = false;
             }
             return true;
@@ -119,13 +119,13 @@ public class AdFilterManager implements DrarinoPushedContentManager$Listener {
     }
 
     final boolean loadFilterListFromStorage() {
-        boolean naResourceExistsInLocal = !DrarinoPushedContentManager.getInstance().getLocalFile(DrarinoPushedContentManager$PushedContentType.AD_FILTER).isFile() ? true : false;
+        boolean naResourceExistsInLocal = !DrarinoPushedContentManager.getInstance().getLocalFile(DrarinoPushedContentManager.PushedContentType.AD_FILTER).isFile() ? true : false;
         // Copying is requested only when the local file is absent and the content manager reports
         // content for AD_FILTER.
-        boolean required = naResourceExistsInLocal && DrarinoPushedContentManager.getInstance().hasContent(DrarinoPushedContentManager$PushedContentType.AD_FILTER);
+        boolean required = naResourceExistsInLocal && DrarinoPushedContentManager.getInstance().hasContent(DrarinoPushedContentManager.PushedContentType.AD_FILTER);
         InputStream is = null;
         try {
-            is = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager$PushedContentType.AD_FILTER);
+            is = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager.PushedContentType.AD_FILTER);
             boolean loadFilterList = loadFilterList(is, required);
             return loadFilterList;
         } catch (Exception e) {
@@ -197,11 +197,11 @@ public class AdFilterManager implements DrarinoPushedContentManager$Listener {
     }
 
     public void initialize() {
-        EventDispatcher.register(new AdFilterManager$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new AdFilterManager$EventHandler(this), EventDispatcher.Group.Main);
         // Settings must be read before startAsyncLoad, because isEnabled depends on filterFlags.
         readFilterSettings();
         startAsyncLoad();
-        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager$PushedContentType.AD_FILTER, this);
+        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager.PushedContentType.AD_FILTER, this);
         this.blockCount = SettingsManager.getInstance().getInt("ad_filter_count");
         this.lastNotifyTime = SystemUtil.getContext().getSharedPreferences("adfilter_manager", 0).getLong("last_ad_notify_time", 0);
     }

@@ -1,14 +1,14 @@
 package com.opera.android.bream;
 
 import com.opera.android.utilities.HttpHandler;
-import com.opera.android.utilities.HttpHandler$Listener;
-import com.opera.android.utilities.HttpHandlerHelper$StringResponseHandler;
+import com.opera.android.utilities.HttpHandler;
+import com.opera.android.utilities.HttpHandlerHelper;
 
 /**
  * Relays one request's outcome back to the VM. A requestId of 0 marks the request as done, so any
  * later callback is dropped.
  */
-class BreamHttpHandler implements HttpHandler$Listener {
+class BreamHttpHandler implements HttpHandler.Listener {
 
     private int requestId;
     private HttpHandler handler;
@@ -68,13 +68,13 @@ class BreamHttpHandler implements HttpHandler$Listener {
         handler = new HttpHandler(url);
         // Needs the handler field set on the line above, and must run before the request starts.
         addHeaders(headers);
-        handler.get(new HttpHandlerHelper$StringResponseHandler(), this /* Listener */);
+        handler.get(new HttpHandlerHelper.StringResponseHandler(), this /* Listener */);
     }
 
     void post(String url, String headers, String body) {
         handler = new HttpHandler(url);
         addHeaders(headers);
-        handler.post(body, new HttpHandlerHelper$StringResponseHandler(), this /* Listener */);
+        handler.post(body, new HttpHandlerHelper.StringResponseHandler(), this /* Listener */);
     }
 
 }

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import com.opera.android.EventDispatcher;
 import com.opera.android.actionbar.ShowActionBarOperation;
 import com.opera.android.adfilter.AdFilterManager;
-import com.opera.android.browser.dialog.PermissionDialog$Listener;
-import com.opera.android.browser.dialog.PermissionDialog$PermissionType;
+import com.opera.android.browser.dialog.PermissionDialog;
+import com.opera.android.browser.dialog.PermissionDialog;
 import com.opera.android.browser.userjs.JsLoader;
 import com.opera.android.browser.userjs.UserJsManager;
 import com.opera.android.op.WebMediaPlayState;
@@ -585,7 +585,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     @Override
-    public void onPermissionRequest(final PermissionDialog$PermissionType type,
+    public void onPermissionRequest(final PermissionDialog.PermissionType type,
             final String origin) {
         if (isPendingTab()) {
             postWhenReady(new Runnable() {
@@ -605,8 +605,8 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     @Override
-    public void onPermissionRequestListener(final PermissionDialog$PermissionType type,
-            final String origin, final PermissionDialog$Listener listener) {
+    public void onPermissionRequestListener(final PermissionDialog.PermissionType type,
+            final String origin, final PermissionDialog.Listener listener) {
         if (isPendingTab()) {
             postWhenReady(new Runnable() {
                 @Override
@@ -766,7 +766,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
                                             owner.forwardPreloadPart.shouldReload = true;
                                             owner.showForwardPreload();
                                         } else {
-                                            owner.openUrlInNewPart(url, Browser$UrlOrigin.UiLink,
+                                            owner.openUrlInNewPart(url, Browser.UrlOrigin.UiLink,
                                                     HistoryPart.this.url);
                                             EventDispatcher
                                                     .post(new ShowActionBarOperation(null, false));

@@ -472,7 +472,7 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public Browser$Type H() {
+    public Browser.Type H() {
         return currentPart.browserView.H();
     }
 
@@ -554,7 +554,7 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public void a(Browser$BitmapRequester bitmapRequester, Browser$BitmapRequestFlag bitmapRequestFlag, int margin) {
+    public void a(Browser.BitmapRequester bitmapRequester, Browser.BitmapRequestFlag bitmapRequestFlag, int margin) {
         // Bitmap requests are dropped during a transition.
         if (!mTransitioning)
             currentPart.browserView.a(bitmapRequester, bitmapRequestFlag, margin);
@@ -693,12 +693,12 @@ public class ProxyBrowserView implements BrowserView {
         currentPart.evaluateJs(jsString);
     }
     @Override
-    public void a(String url, Browser$UrlOrigin origin) {
+    public void a(String url, Browser.UrlOrigin origin) {
         a(url, origin, null);
     }
 
     @Override
-    public void a(String url, Browser$UrlOrigin origin, String postData) {
+    public void a(String url, Browser.UrlOrigin origin, String postData) {
         // URL loads are dropped while a transition runs.
         if (mTransitioning)
             return;
@@ -740,7 +740,7 @@ public class ProxyBrowserView implements BrowserView {
         // Initiate navigation to selected URL in part
         forwardPreloadPart.originalUrl = url;
         addPart(forwardPreloadPart);
-        forwardPreloadPart.browserView.a(url, Browser$UrlOrigin.Link, referer);
+        forwardPreloadPart.browserView.a(url, Browser.UrlOrigin.Link, referer);
 
         forwardPreloadPart.pendingFlag = true;
         forwardPreloadPart.background = true;
@@ -808,7 +808,7 @@ public class ProxyBrowserView implements BrowserView {
      * Order matters. Both preloads are cleared and later parts trimmed before the new back preload
      * is made, so the pager holds only parts up to the current one plus this page.
      */
-    void openUrlInNewPart(String url, Browser$UrlOrigin urlOrigin, String postData) {
+    void openUrlInNewPart(String url, Browser.UrlOrigin urlOrigin, String postData) {
         resetForwardPreload();
         discardBackPreload();
         recyclePart(currentPart); // Remove parts after current if any
@@ -1010,11 +1010,11 @@ public class ProxyBrowserView implements BrowserView {
 
     boolean isChromium() {
         // False when the current part has no browser view yet.
-        return currentPart.browserView != null && H() == Browser$Type.Chromium;
+        return currentPart.browserView != null && H() == Browser.Type.Chromium;
     }
 
     boolean isWebview() {
-        return currentPart.browserView != null && H() == Browser$Type.Webview;
+        return currentPart.browserView != null && H() == Browser.Type.Webview;
     }
 
     public BrowserView$Delegate getDelegate() {

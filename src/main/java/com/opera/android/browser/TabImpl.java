@@ -15,14 +15,14 @@ import com.opera.android.ChangeTabOperation;
 import com.opera.android.EventDispatcher;
 import com.opera.android.ProgressBarUpdateEvent;
 import com.opera.android.ShowFragmentOperation;
-import com.opera.android.ShowFragmentOperation$Type;
+import com.opera.android.ShowFragmentOperation;
 import com.opera.android.TabOpenedInBackgroundEvent;
 import com.opera.android.actionbar.UpdateActionBarAlignViewEvent;
 import com.opera.android.actionbar.UpdateActionBarAlignViewEvent$Type;
 import com.opera.android.browser.dialog.JsDialogFactory;
 import com.opera.android.browser.dialog.PermissionDialog;
-import com.opera.android.browser.dialog.PermissionDialog$Listener;
-import com.opera.android.browser.dialog.PermissionDialog$PermissionType;
+import com.opera.android.browser.dialog.PermissionDialog;
+import com.opera.android.browser.dialog.PermissionDialog;
 import com.opera.android.downloads.DownloadConfirmDialog;
 import com.opera.android.downloads.DownloadsUtils;
 import com.opera.android.favorites.Favorite;
@@ -37,8 +37,8 @@ import com.opera.android.search.AddSearchEngineOperation;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.startpage.WaitingPlaceholderShowEvent;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger;
+import com.opera.android.statistic.EventLogger;
 import com.opera.android.utilities.DomainUtils;
 import com.opera.android.utilities.PooledBitmap;
 import com.opera.android.utilities.SiteIconBeautifier;
@@ -72,7 +72,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
     private String currentUrl;
     private String originalUrl;
     private String typedUrl;
-    private Browser$UrlOrigin urlOrigin;
+    private Browser.UrlOrigin urlOrigin;
     String pageTitle;
     double progress;
     boolean loading;
@@ -106,7 +106,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         this.displayUrl = "";
         this.currentUrl = "";
         this.originalUrl = "";
-        this.urlOrigin = Browser$UrlOrigin.Typed;
+        this.urlOrigin = Browser.UrlOrigin.Typed;
         this.pageTitle = "";
         this.pendingDialogs = new LinkedList();
         this.fragment = fragment;
@@ -122,7 +122,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         this.displayUrl = "";
         this.currentUrl = "";
         this.originalUrl = "";
-        this.urlOrigin = Browser$UrlOrigin.Typed;
+        this.urlOrigin = Browser.UrlOrigin.Typed;
         this.pageTitle = "";
         this.pendingDialogs = new LinkedList();
         TabImpl$State savedState = (TabImpl$State)state;
@@ -152,7 +152,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
      * Only one pending view exists at a time, so any earlier one is discarded first. The attached
      * view's history is copied in only when it is non-empty.
      */
-    private void replaceBrowserView(Browser$Type type) {
+    private void replaceBrowserView(Browser.Type type) {
         if(this.browserView != null) {
             this.discardBrowserView();
         }
@@ -177,7 +177,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
 
     private void confirmDownload(String url, String referrer, WebReferrerPolicy policy) {
         DownloadConfirmDialog dialog = new DownloadConfirmDialog(DownloadsUtils.getFileName(url), -1L, new TabImpl$1(this, url, referrer, policy));
-        ShowFragmentOperation operation = new ShowFragmentOperation(dialog, ShowFragmentOperation$Type.Add, 4097);
+        ShowFragmentOperation operation = new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097);
         EventDispatcher.post(operation);
     }
 
@@ -252,7 +252,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
      * debug_placeholder_scale percentage of the thumbnail size; for example, scale 50 and thumb
      * size 200 give 100 px.
      */
-    private Drawable getPlaceholderIcon(String url, Browser$UrlOrigin origin) {
+    private Drawable getPlaceholderIcon(String url, Browser.UrlOrigin origin) {
         Object drawable = null;
         if(UrlUtils.isStartPageUrl(this.getUrl()) && url != null) {
             String host = Uri.parse(UrlUtils.withScheme(url)).getHost();
@@ -265,7 +265,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
             if(host != null) {
                 Favorite favorite = null;
                 // Favorite data is passed only for URLs opened from a favorite.
-                if(origin == Browser$UrlOrigin.Favorite) {
+                if(origin == Browser.UrlOrigin.Favorite) {
                     favorite = (Favorite)origin.getData();
                 }
 
@@ -283,7 +283,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         EventDispatcher.post(new TabLoadingProgressChangedEvent(this, progress));
     }
 
-    final void requestBitmap(Browser$BitmapRequester requester, Browser$BitmapRequestFlag flag, int height) {
+    final void requestBitmap(Browser.BitmapRequester requester, Browser.BitmapRequestFlag flag, int height) {
         TabImpl$TabBitmapRequester tabRequester = new TabImpl$TabBitmapRequester(this, requester);
         this.getBrowserView().requestBitmap(tabRequester, flag, height);
     }
@@ -395,14 +395,14 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
      * use the default type, and file, loopback and private hosts use the default type. Only the
      * rest go to BrowserTypeFilter.
      */
-    final Browser$Type resolveBrowserType(String url) {
-        Browser$Type type;
+    final Browser.Type resolveBrowserType(String url) {
+        Browser.Type type;
         if(url == null) {
-            type = Browser$Type.getDefault();
+            type = Browser.Type.getDefault();
         } else if(SavedPageManager.getInstance().getSavedPage(url) != null) {
-            type = Browser$Type.Webview;
+            type = Browser.Type.Webview;
         } else if(this.isOperaScheme(url)) {
-            type = Browser$Type.getDefault();
+            type = Browser.Type.getDefault();
         } else {
             URL parsed = this.parseUrl(url);
             URL target = parsed;
@@ -411,7 +411,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
             }
 
             if(target != null && (this.isFileUrl(target) || this.isLocalUrl(target) || UrlUtils.isPrivateHost(target.getHost()))) {
-                type = Browser$Type.getDefault();
+                type = Browser.Type.getDefault();
             } else {
                 type = BrowserTypeFilter.getType(url, this.fragment.getPreferredType());
             }
@@ -441,7 +441,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
      * is restored into it.
      */
     private void openFavorite(String url) {
-        Browser$Type type = this.resolveBrowserType(url);
+        Browser.Type type = this.resolveBrowserType(url);
         if(type != this.getCurrentBrowserView().getType()) {
             ProxyBrowserView view = this.fragment.createBrowserView(type, url);
             NavigationHistory history = this.getBrowserView().getHistory();
@@ -456,7 +456,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
      * shown only when the filter returns a message.
      */
     private void navigateTo(String url) {
-        Browser$Type type = this.resolveBrowserType(url);
+        Browser.Type type = this.resolveBrowserType(url);
         if(type != this.getCurrentBrowserView().getType()) {
             String message = BrowserTypeFilter.getUrl(url, this.getBrowserView().getType(), true);
             if(message != null) {
@@ -504,7 +504,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
     }
 
     @Override
-    public Browser$Type getType() {
+    public Browser.Type getType() {
         // Reports the pending view's type when one exists.
         return this.browserView != null?this.browserView.getType():this.getBrowserView().getType();
     }
@@ -541,7 +541,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
     }
 
     @Override
-    public Browser$UrlOrigin getUrlOrigin() {
+    public Browser.UrlOrigin getUrlOrigin() {
         return this.urlOrigin;
     }
 
@@ -649,12 +649,12 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
     }
 
     @Override
-    public void requestBitmapFor(Browser$BitmapRequester requester, Browser$BitmapRequestFlag flag, int height) {
+    public void requestBitmapFor(Browser.BitmapRequester requester, Browser.BitmapRequestFlag flag, int height) {
         this.viewProxy.requestBitmap(requester, flag, height);
     }
 
     @Override
-    public void requestBitmapWithCallback(Browser$BitmapRequester requester, Browser$BitmapRequestFlag flag, Runnable callback, int width, int height) {
+    public void requestBitmapWithCallback(Browser.BitmapRequester requester, Browser.BitmapRequestFlag flag, Runnable callback, int width, int height) {
         this.viewProxy.requestBitmapWithCallback(requester, flag, callback, width, height);
     }
 
@@ -687,7 +687,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         boolean inFront = false;
         switch(action) {
         case OPEN_IMAGE:
-            this.fragment.openUrl(this, info.getImageUrl(), Browser$UrlOrigin.Link, true);
+            this.fragment.openUrl(this, info.getImageUrl(), Browser.UrlOrigin.Link, true);
             break;
         case SHARE_IMAGE: {
             ShareEntity entity = ShareEntity.create();
@@ -707,15 +707,15 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
                 inFront = true;
             }
 
-            this.fragment.openInNewTab(this, inFront, info.getLinkUrl(), Browser$UrlOrigin.Link);
+            this.fragment.openInNewTab(this, inFront, info.getLinkUrl(), Browser.UrlOrigin.Link);
             String eventName;
             if(inFront) {
-                eventName = EventLogger$Name.CONTEXT_MENU_OPEN_IN_FRONT_TAB.getValue();
+                eventName = EventLogger.Name.CONTEXT_MENU_OPEN_IN_FRONT_TAB.getValue();
             } else {
-                eventName = EventLogger$Name.CONTEXT_MENU_OPEN_IN_BACKGROUND_TAB.getValue();
+                eventName = EventLogger.Name.CONTEXT_MENU_OPEN_IN_BACKGROUND_TAB.getValue();
             }
 
-            EventLogger.logEvent(EventLogger$Scope.UI, eventName);
+            EventLogger.logEvent(EventLogger.Scope.UI, eventName);
             break;
         }
         // Paste and text selection act at the centre of the touched rectangle.
@@ -792,7 +792,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         this.currentUrl = "";
         this.originalUrl = "";
         this.typedUrl = "";
-        this.urlOrigin = Browser$UrlOrigin.Typed;
+        this.urlOrigin = Browser.UrlOrigin.Typed;
         this.loading = false;
         this.secure = false;
         this.mediaPlayState = null;
@@ -816,7 +816,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
     }
 
     @Override
-    public void onPermissionResolved(PermissionDialog$PermissionType type, String origin) {
+    public void onPermissionResolved(PermissionDialog.PermissionType type, String origin) {
         // Entries whose weak referent has been cleared are skipped.
         for(WeakReference reference : (List<WeakReference>)this.pendingDialogs) {
             Pair pair = (Pair)reference.get();
@@ -832,7 +832,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
      * appears only for origins on neither list.
      */
     @Override
-    public void requestPermission(PermissionDialog$PermissionType type, String origin, PermissionDialog$Listener listener) {
+    public void requestPermission(PermissionDialog.PermissionType type, String origin, PermissionDialog.Listener listener) {
         String denyList = null;
         int messageId = 0;
         boolean enabled = true;
@@ -934,12 +934,12 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
     }
 
     @Override
-    public void loadUrl(String url, Browser$UrlOrigin origin) {
+    public void loadUrl(String url, Browser.UrlOrigin origin) {
         this.loadUrlWithOrigin(url, origin, (String)null);
     }
 
     @Override
-    public void loadUrlWithOrigin(String url, Browser$UrlOrigin origin, String referrer) {
+    public void loadUrlWithOrigin(String url, Browser.UrlOrigin origin, String referrer) {
         url = url.trim();
         this.typedUrl = url;
         this.urlOrigin = origin;
@@ -962,7 +962,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
             this.previousUrl = lastDisplayUrl;
             // A favorite opened while a page is loading swaps the view in at once. Otherwise
             // navigateTo may only prepare a pending view, and the load goes to that pending view.
-            if(origin == Browser$UrlOrigin.Favorite && this.isLoading()) {
+            if(origin == Browser.UrlOrigin.Favorite && this.isLoading()) {
                 this.openFavorite(fixedUrl);
             } else {
                 this.navigateTo(fixedUrl);
@@ -998,7 +998,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
             // On the loading-to-idle transition, a bitmap of the visible height is requested with
             // the LoadingFinished flag.
             if(!loading && this.loading) {
-                this.viewProxy.requestBitmap(null, Browser$BitmapRequestFlag.LoadingFinished, SystemUtil.getActivity().getContentView().getVisibleHeight());
+                this.viewProxy.requestBitmap(null, Browser.BitmapRequestFlag.LoadingFinished, SystemUtil.getActivity().getContentView().getVisibleHeight());
             }
 
             if(loading != this.loading) {

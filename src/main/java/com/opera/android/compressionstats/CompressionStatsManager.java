@@ -3,7 +3,7 @@ package com.opera.android.compressionstats;
 import android.net.Uri;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DomainUtils;
@@ -407,7 +407,7 @@ public class CompressionStatsManager {
         // After registration, pause events flush the stats to storage and connectivity events
         // update onMobileNetwork. Stored stats are loaded and DomainUtils is initialized after the
         // handler is registered.
-        EventDispatcher.register(new CompressionStatsManager$EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new CompressionStatsManager$EventHandler(this), EventDispatcher.Group.Main);
         StorageHandler.load(this);
         DomainUtils.init();
     }

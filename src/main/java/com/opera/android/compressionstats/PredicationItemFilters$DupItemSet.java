@@ -34,7 +34,7 @@ class PredicationItemFilters$DupItemSet {
             int index = -1;
             Iterator dataItemIt = dataItems.iterator();
             while (dataItemIt.hasNext()) {
-                TrafficPredicationEngine$TrafficDataItem trafficDataItem = (TrafficPredicationEngine$TrafficDataItem) dataItemIt.next();
+                TrafficPredicationEngine.TrafficDataItem trafficDataItem = (TrafficPredicationEngine.TrafficDataItem) dataItemIt.next();
                 // Every data item must have a non-null host. The last data item whose host equals
                 // the set item's host determines the index.
                 index = trafficDataItem.host.equals(host) ? dataItems.indexOf(trafficDataItem) : index;

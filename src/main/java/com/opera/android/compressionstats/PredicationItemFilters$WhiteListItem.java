@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * A whitelist item, holding icon, title, host and score.
  */
-class PredicationItemFilters$WhiteListItem extends TrafficPredicationEngine$TrafficDataItem {
+class PredicationItemFilters$WhiteListItem extends TrafficPredicationEngine.TrafficDataItem {
     /**
      * The score is kept as a string, and the icon may be null.
      */

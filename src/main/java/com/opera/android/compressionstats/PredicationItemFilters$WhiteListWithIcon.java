@@ -3,7 +3,7 @@ package com.opera.android.compressionstats;
 import android.graphics.drawable.Drawable;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.SystemUtil;
 
 import java.io.IOException;
@@ -52,7 +52,7 @@ abstract class PredicationItemFilters$WhiteListWithIcon extends PredicationItemF
                             && "icon".equals(parser.getAttributeValue(null, "name"))) {
                         String file = parser.getAttributeValue(null, "fileName");
                         String iconPath = DrarinoPushedContentManager.getInstance().getResourcePath(
-                                DrarinoPushedContentManager$PushedContentType.TRAFFIC_PREDICATION, file);
+                                DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION, file);
 
                         icon = DrarinoPushedContentManager.loadDrawable(SystemUtil.getContext().getResources(), iconPath);
                     }

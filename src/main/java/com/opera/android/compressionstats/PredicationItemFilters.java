@@ -1,7 +1,7 @@
 package com.opera.android.compressionstats;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.IOUtils;
 
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ class PredicationItemFilters {
             parser.next();
             // The root element must carry the TRAFFIC_PREDICATION label. Otherwise require throws
             // and nothing is parsed.
-            parser.require(XmlPullParser.START_TAG, null, DrarinoPushedContentManager$PushedContentType.TRAFFIC_PREDICATION.toString());
+            parser.require(XmlPullParser.START_TAG, null, DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION.toString());
 
             do {
                 parser.next();
@@ -102,13 +102,13 @@ class PredicationItemFilters {
      */
     void load() {
         // Falls back to the bundled default content when no pushed file exists.
-        if (!DrarinoPushedContentManager.getInstance().getContentFile(DrarinoPushedContentManager$PushedContentType.TRAFFIC_PREDICATION).isFile()) {
-            DrarinoPushedContentManager.getInstance().restoreDefaultContent(DrarinoPushedContentManager$PushedContentType.TRAFFIC_PREDICATION);
+        if (!DrarinoPushedContentManager.getInstance().getContentFile(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION).isFile()) {
+            DrarinoPushedContentManager.getInstance().restoreDefaultContent(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION);
         }
 
         FileInputStream fis = null;
         try {
-            fis = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager$PushedContentType.TRAFFIC_PREDICATION);
+            fis = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION);
             parse(fis);
         } catch (IOException e) {
         } finally {

@@ -20,8 +20,8 @@ class TrafficPredicationGuidePageProvider$3 implements ValueAnimator.AnimatorUpd
         if (this.provider.rootView.isShown()) {
             int newIndex = ((Integer) animation.o()).intValue();
             if (newIndex != this.lastIndex) {
-                TrafficPredicationEngine$TrafficDataItem dataItem =
-                        (TrafficPredicationEngine$TrafficDataItem) this.provider.trafficItems.get(newIndex);
+                TrafficPredicationEngine.TrafficDataItem dataItem =
+                        (TrafficPredicationEngine.TrafficDataItem) this.provider.trafficItems.get(newIndex);
                 this.provider.resultList.addView(this.provider.createItemView(dataItem, this.provider.resultList));
                 this.lastIndex = newIndex;
             }

@@ -25,7 +25,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.opera.android.AnimatorCallback;
 import com.opera.android.EventDispatcher;
 import com.opera.android.GuideFinishedEvent;
-import com.opera.android.GuidePagerAdapter$GuidePageProvider;
+import com.opera.android.GuidePagerAdapter;
 import com.opera.android.utilities.DisplayUtil;
 import com.opera.android.utilities.ViewUtils;
 import com.drarino.browser.R;
@@ -38,7 +38,7 @@ import java.util.List;
  * onDone can arrive before any view exists.
  */
 public class TrafficPredicationGuidePageProvider
-        implements GuidePagerAdapter$GuidePageProvider, View.OnClickListener, TrafficPredicationEngine$Listener {
+        implements GuidePagerAdapter.GuidePageProvider, View.OnClickListener, TrafficPredicationEngine.Listener {
 
     View rootView;
     ViewGroup resultList;
@@ -76,7 +76,7 @@ public class TrafficPredicationGuidePageProvider
         return new BitmapDrawable(context.getResources(), bitmap);
     }
 
-    final View createItemView(TrafficPredicationEngine$TrafficDataItem item, ViewGroup parent) {
+    final View createItemView(TrafficPredicationEngine.TrafficDataItem item, ViewGroup parent) {
         assert item != null && parent != null;
         // attachToRoot is false, so the parent only supplies layout params and the caller adds the
         // view.
@@ -174,8 +174,8 @@ public class TrafficPredicationGuidePageProvider
         // Both animators exist only after an earlier view ran the sequence. The list is rebuilt
         // and shown in its final state without animating again.
         if (progressAnimator != null && itemAnimator != null) {
-            for (TrafficPredicationEngine$TrafficDataItem item
-                    : (List<TrafficPredicationEngine$TrafficDataItem>) trafficItems) {
+            for (TrafficPredicationEngine.TrafficDataItem item
+                    : (List<TrafficPredicationEngine.TrafficDataItem>) trafficItems) {
                 resultList.addView(createItemView(item, resultList));
             }
 
@@ -226,8 +226,8 @@ public class TrafficPredicationGuidePageProvider
                 startItemAnimation();
             } else {
                 // Adds every item at once, without the item animation.
-                for (TrafficPredicationEngine$TrafficDataItem item
-                        : (List<TrafficPredicationEngine$TrafficDataItem>) trafficItems) {
+                for (TrafficPredicationEngine.TrafficDataItem item
+                        : (List<TrafficPredicationEngine.TrafficDataItem>) trafficItems) {
                     resultList.addView(createItemView(item, resultList));
                 }
             }

@@ -2,7 +2,7 @@ package com.opera.android.compressionstats;
 
 import android.graphics.drawable.Drawable;
 
-import com.opera.android.settings.SettingsManager$ImageMode;
+import com.opera.android.settings.SettingsManager;
 import com.drarino.browser.R;
 
 /**
@@ -11,11 +11,11 @@ import com.drarino.browser.R;
  * modes.
  */
 enum TrafficStatisticFragment$ImageModeDesc {
-    LOW(SettingsManager$ImageMode.LOW, R.string.image_low, R.string.image_quality_low_desc, R.drawable.image_quality_low, 0, 33, 0),
-    MEDIUM(SettingsManager$ImageMode.MEDIUM, R.string.image_medium, R.string.image_quality_medium_desc, R.drawable.image_quality_medium, 33, 66, 50),
-    HIGH(SettingsManager$ImageMode.HIGH, R.string.image_high, R.string.image_quality_high_desc, R.drawable.image_quality_high, 66, 101, 100);
+    LOW(SettingsManager.ImageMode.LOW, R.string.image_low, R.string.image_quality_low_desc, R.drawable.image_quality_low, 0, 33, 0),
+    MEDIUM(SettingsManager.ImageMode.MEDIUM, R.string.image_medium, R.string.image_quality_medium_desc, R.drawable.image_quality_medium, 33, 66, 50),
+    HIGH(SettingsManager.ImageMode.HIGH, R.string.image_high, R.string.image_quality_high_desc, R.drawable.image_quality_high, 66, 101, 100);
 
-    private final SettingsManager$ImageMode mode;
+    private final SettingsManager.ImageMode mode;
     private final String title;
     private final String description;
     private final Drawable drawable;
@@ -23,7 +23,7 @@ enum TrafficStatisticFragment$ImageModeDesc {
     private final int maxProgress;
     private final int defaultProgress;
 
-    TrafficStatisticFragment$ImageModeDesc(SettingsManager$ImageMode m, int titleId, int descId, int imageId, int min, int max, int defaultProgress) {
+    TrafficStatisticFragment$ImageModeDesc(SettingsManager.ImageMode m, int titleId, int descId, int imageId, int min, int max, int defaultProgress) {
         this.mode = m;
         // Text and drawables are loaded once, when the enum initialises, from the static
         // resources.
@@ -46,7 +46,7 @@ enum TrafficStatisticFragment$ImageModeDesc {
     }
 
     static TrafficStatisticFragment$ImageModeDesc forCurrentMode() {
-        SettingsManager$ImageMode m = TrafficStatisticFragment.settings.getImageMode();
+        SettingsManager.ImageMode m = TrafficStatisticFragment.settings.getImageMode();
         for (TrafficStatisticFragment$ImageModeDesc each : values()) {
             if (each.getMode() == m) {
                 return each;
@@ -60,7 +60,7 @@ enum TrafficStatisticFragment$ImageModeDesc {
         return forCurrentMode().getTitle();
     }
 
-    SettingsManager$ImageMode getMode() {
+    SettingsManager.ImageMode getMode() {
         return this.mode;
     }
 

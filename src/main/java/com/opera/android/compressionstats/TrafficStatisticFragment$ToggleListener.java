@@ -1,9 +1,9 @@
 package com.opera.android.compressionstats;
 
 import com.opera.android.custom_views.ToggleSwitch;
-import com.opera.android.custom_views.ToggleSwitch$Listener;
+import com.opera.android.custom_views.ToggleSwitch;
 
-class TrafficStatisticFragment$ToggleListener implements ToggleSwitch$Listener {
+class TrafficStatisticFragment$ToggleListener implements ToggleSwitch.Listener {
     final TrafficStatisticFragment fragment;
 
     TrafficStatisticFragment$ToggleListener(TrafficStatisticFragment fragment) {

@@ -3,7 +3,7 @@ package com.opera.android.errorpage;
 import android.os.AsyncTask;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 
 class ErrorPageLinkManager$AsyncLoadTask extends AsyncTask {
    final ErrorPageLinkManager manager;
@@ -14,7 +14,7 @@ class ErrorPageLinkManager$AsyncLoadTask extends AsyncTask {
        if (manager.loaded) return false;
        boolean succeeded = manager.loadFromCache();
        // A true result means the default content was restored, so a second read can succeed.
-       if (!succeeded && DrarinoPushedContentManager.getInstance().restoreDefault(DrarinoPushedContentManager$PushedContentType.ERROR_PAGE_LINKS)) {
+       if (!succeeded && DrarinoPushedContentManager.getInstance().restoreDefault(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS)) {
            return manager.loadFromCache();
        }
        return succeeded;

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.opera.android.DelayedInitializationManager;
 import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.base.Scheduler;
@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Keeps the error-page links parsed from pushed XML. Each new list is parsed into pendingItems and
  * later swapped into items.
  */
-public class ErrorPageLinkManager implements DrarinoPushedContentManager$Listener {
+public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listener {
     private static ErrorPageLinkManager instance = new ErrorPageLinkManager();
 
     /**
@@ -49,7 +49,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager$Listene
      * still handled.
      */
     protected ErrorPageLinkManager() {
-        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager$PushedContentType.ERROR_PAGE_LINKS, this);
+        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS, this);
     }
 
     public void scheduleLoad() {
@@ -84,7 +84,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager$Listene
                 // since defaults to 1. A resource is used only when the pushed-content version is
                 // at least its since value.
                 int currentSince = DrarinoUtils.parseInt(parser.getAttributeValue(null, "since"), 1);
-                if ("left64".equals(currentName) && DrarinoPushedContentManager$PushedContentType.ERROR_PAGE_LINKS.getVersion() >= currentSince) {
+                if ("left64".equals(currentName) && DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS.getVersion() >= currentSince) {
                     // An empty attribute keeps the file name found so far.
                     String currentFileName = parser.getAttributeValue(null, "fileName");
                     if (!TextUtils.isEmpty(currentFileName)) {
@@ -99,7 +99,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager$Listene
             }
 
             // The item's own left64 file takes precedence over the document's default file.
-            String defaultIconPath = DrarinoPushedContentManager.getInstance().getFilePath(DrarinoPushedContentManager$PushedContentType.ERROR_PAGE_LINKS, !TextUtils.isEmpty(fileName) ? fileName : defaultFileName);
+            String defaultIconPath = DrarinoPushedContentManager.getInstance().getFilePath(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS, !TextUtils.isEmpty(fileName) ? fileName : defaultFileName);
             return new ErrorPageItem(title, url, color, defaultIconPath);
         }
     }
@@ -112,7 +112,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager$Listene
     final boolean loadFromCache() {
         FileInputStream inputStream = null;
         try {
-            inputStream = DrarinoPushedContentManager.getInstance().openInputStream(DrarinoPushedContentManager$PushedContentType.ERROR_PAGE_LINKS);
+            inputStream = DrarinoPushedContentManager.getInstance().openInputStream(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS);
             // Any failure, including a missing cache file, returns false so the caller can restore
             // the defaults.
             return parseXml(inputStream);
@@ -163,7 +163,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager$Listene
                 if (parser.getEventType() == XmlPullParser.START_TAG && "Resource".equals(parser.getName())) {
                     String currentName = parser.getAttributeValue(null, "name");
                     int currentSince = DrarinoUtils.parseInt(parser.getAttributeValue(null, "since"), 1);
-                    if ("default".equals(currentName) && DrarinoPushedContentManager$PushedContentType.ERROR_PAGE_LINKS.getVersion() >= currentSince) {
+                    if ("default".equals(currentName) && DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS.getVersion() >= currentSince) {
                         // Only items that come after this Resource pick up the new default; items
                         // parsed earlier keep the old one.
                         defaultFileName = parser.getAttributeValue(null, "fileName");

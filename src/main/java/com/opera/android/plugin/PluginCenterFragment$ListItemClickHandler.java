@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.ShowFragmentOperation;
-import com.opera.android.ShowFragmentOperation$Type;
+import com.opera.android.ShowFragmentOperation;
 
 class PluginCenterFragment$ListItemClickHandler implements AdapterView.OnItemClickListener {
     private final PluginAdapter adapter;
@@ -20,7 +20,7 @@ class PluginCenterFragment$ListItemClickHandler implements AdapterView.OnItemCli
         if (plugin != null) {
             PluginDetailFragment fragment = new PluginDetailFragment();
             fragment.setPlugin(plugin);
-            EventDispatcher.post(new ShowFragmentOperation(fragment, ShowFragmentOperation$Type.Add));
+            EventDispatcher.post(new ShowFragmentOperation(fragment, ShowFragmentOperation.Type.Add));
             if (plugin instanceof ApkPlugin) {
                 EventDispatcher.post(PluginStatEvent.createItemEvent(((ApkPlugin) plugin).getPackageName(), PluginStatEvent$ItemAction.DETAIL));
             }

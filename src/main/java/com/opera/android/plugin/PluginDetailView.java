@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OpThemedToast;
 import com.opera.android.custom_views.OperaDialog;
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.utilities.HttpDownload;
 import com.opera.android.utilities.StringUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.drarino.browser.R;
@@ -107,7 +107,7 @@ public class PluginDetailView extends LinearLayout
         downloadProgressBar.setProgress(event.progress);
     }
 
-    void updateDownloadStatus(HttpDownload$Status status) {
+    void updateDownloadStatus(HttpDownload.Status status) {
         // Every status other than IN_PROGRESS, including failed and completed, shows the pause
         // icon and disables the bar.
         switch (status) {
@@ -258,7 +258,7 @@ public class PluginDetailView extends LinearLayout
                 // Ignored unless a visible, unfinished download exists. A running download is
                 // cancelled, and any other state goes through install again.
                 if (download != null && !download.isSilent() && download.isPending()) {
-                    if (download.getStatus() == HttpDownload$Status.IN_PROGRESS) {
+                    if (download.getStatus() == HttpDownload.Status.IN_PROGRESS) {
                         pm.cancelDownload(plugin);
                     } else {
                         install(plugin);

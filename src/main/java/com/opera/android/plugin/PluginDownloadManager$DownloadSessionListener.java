@@ -2,15 +2,15 @@ package com.opera.android.plugin;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.utilities.DeviceInfoUtils;
-import com.opera.android.utilities.DownloadSession$Listener;
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.utilities.DownloadSession;
+import com.opera.android.utilities.HttpDownload;
 import com.opera.android.utilities.SystemUtil;
 
 /**
  * Relays one download's session callbacks. For silent downloads, progress is never posted and
  * status only on completion.
  */
-class PluginDownloadManager$DownloadSessionListener implements DownloadSession$Listener {
+class PluginDownloadManager$DownloadSessionListener implements DownloadSession.Listener {
 
     final PluginDownloadManager manager;
     private final PluginDownloadManager$PluginDownload download;
@@ -28,11 +28,11 @@ class PluginDownloadManager$DownloadSessionListener implements DownloadSession$L
     }
 
     @Override
-    public void onStatusChanged(HttpDownload$Status status, Exception e) {
-        if (status == HttpDownload$Status.FAILED) {
+    public void onStatusChanged(HttpDownload.Status status, Exception e) {
+        if (status == HttpDownload.Status.FAILED) {
             manager.resume(download);
         }
-        if (status == HttpDownload$Status.COMPLETED) {
+        if (status == HttpDownload.Status.COMPLETED) {
             EventDispatcher.post(new PluginDownloadStatusEvent(download, status));
             // unmarkSilent runs before startFirstSilent, so the completed download is out of the
             // silent list and is not restarted. The next silent one starts only if the device
@@ -57,6 +57,6 @@ class PluginDownloadManager$DownloadSessionListener implements DownloadSession$L
         download.session.delete();
         manager.createSession(download);
         // Reports FAILED for the new session, which is posted only for visible downloads.
-        onStatusChanged(HttpDownload$Status.FAILED, null);
+        onStatusChanged(HttpDownload.Status.FAILED, null);
     }
 }

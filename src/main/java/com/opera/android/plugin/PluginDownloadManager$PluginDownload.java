@@ -1,7 +1,7 @@
 package com.opera.android.plugin;
 
 import com.opera.android.utilities.DownloadSession;
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.utilities.HttpDownload;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ class PluginDownloadManager$PluginDownload {
     }
 
     boolean isCompleted() {
-        return session != null && session.getStatus() == HttpDownload$Status.COMPLETED && session.file.exists();
+        return session != null && session.getStatus() == HttpDownload.Status.COMPLETED && session.file.exists();
     }
 
     File getFile() {
@@ -58,8 +58,8 @@ class PluginDownloadManager$PluginDownload {
         return new PluginDownloadProgressEvent(this, progress, loaded, total);
     }
 
-    HttpDownload$Status getStatus() {
+    HttpDownload.Status getStatus() {
         // DELETED stands for "no session".
-        return session != null ? session.getStatus(): HttpDownload$Status.DELETED;
+        return session != null ? session.getStatus(): HttpDownload.Status.DELETED;
     }
 }

@@ -6,7 +6,7 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.downloads.DownloadsUtils;
 import com.opera.android.utilities.DownloadSession;
 import com.opera.android.utilities.FileUtils;
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.utilities.HttpDownload;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -242,7 +242,7 @@ class PluginDownloadManager {
             session = createSession(download);
             if (session == null) {
                 if (!download.silent) {
-                    EventDispatcher.post(new PluginDownloadStatusEvent(download, HttpDownload$Status.FAILED));
+                    EventDispatcher.post(new PluginDownloadStatusEvent(download, HttpDownload.Status.FAILED));
                 }
                 return;
             }
@@ -251,7 +251,7 @@ class PluginDownloadManager {
         if (!session.file.getParentFile().exists()) {
             session.file.getParentFile().mkdirs();
         }
-        if (session.getStatus() != HttpDownload$Status.IN_PROGRESS) {
+        if (session.getStatus() != HttpDownload.Status.IN_PROGRESS) {
             download.session.start();
         }
     }
@@ -269,7 +269,7 @@ class PluginDownloadManager {
     void resume(PluginDownloadManager$PluginDownload download) {
         final DownloadSession session = download.session;
         if (session != null) {
-            if (session.getStatus() == HttpDownload$Status.IN_PROGRESS || session.getStatus() == HttpDownload$Status.FAILED) {
+            if (session.getStatus() == HttpDownload.Status.IN_PROGRESS || session.getStatus() == HttpDownload.Status.FAILED) {
                 session.pause();
             }
         }

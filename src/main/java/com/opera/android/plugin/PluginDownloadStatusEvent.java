@@ -1,6 +1,6 @@
 package com.opera.android.plugin;
 
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.utilities.HttpDownload;
 
 /**
  * Posted on every status change of a visible download, and for a silent download only on
@@ -8,10 +8,10 @@ import com.opera.android.utilities.HttpDownload$Status;
  */
 public class PluginDownloadStatusEvent {
 
-    public final HttpDownload$Status status;
+    public final HttpDownload.Status status;
     public final PluginDownloadManager$PluginDownload download;
 
-    PluginDownloadStatusEvent(PluginDownloadManager$PluginDownload download, HttpDownload$Status status) {
+    PluginDownloadStatusEvent(PluginDownloadManager$PluginDownload download, HttpDownload.Status status) {
         this.download = download;
         this.status = status;
     }

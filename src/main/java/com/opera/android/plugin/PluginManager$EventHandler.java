@@ -3,9 +3,9 @@ package com.opera.android.plugin;
 import com.opera.android.EventDispatcher;
 import com.opera.android.PackageChangedEvent;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.statistic.EventLogger;
+import com.opera.android.statistic.EventLogger;
+import com.opera.android.utilities.HttpDownload;
 import com.opera.android.utilities.SystemUtil;
 
 import org.json.JSONException;
@@ -49,7 +49,7 @@ class PluginManager$EventHandler {
      * download goes to installation. Either kind posts a DOWNLOAD statistic for APK plugins.
      */
     public void onDownloadStatus(PluginDownloadStatusEvent event) {
-        if (event.status != HttpDownload$Status.COMPLETED)
+        if (event.status != HttpDownload.Status.COMPLETED)
             return;
         Plugin plugin = manager.findPlugin(event.download.id);
         if (plugin == null)
@@ -99,7 +99,7 @@ class PluginManager$EventHandler {
                 list.put(event.item, item);
                 data.put("list", list);
             }
-            EventLogger.postEvent(EventLogger$Scope.UI, true, EventLogger$Name.PLUGIN.getValue(), data);
+            EventLogger.postEvent(EventLogger.Scope.UI, true, EventLogger.Name.PLUGIN.getValue(), data);
         } catch (JSONException ignore) {
         }
     }

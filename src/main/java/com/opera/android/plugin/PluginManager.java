@@ -10,21 +10,21 @@ import com.opera.android.DelayedInitializationManager;
 import com.opera.android.DelayedInitializationManager$Task;
 import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher;
 import com.opera.android.ShowFragmentOperation;
-import com.opera.android.ShowFragmentOperation$Type;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.ShowFragmentOperation;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.browser.BrowserGotoOperation$GotoType;
+import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.sphinx.SphinxProxy;
 import com.opera.android.upgrade_manager.InstallHelper;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.FileUtils;
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.utilities.HttpDownload;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.StartTimeProfiler;
-import com.opera.android.utilities.StartTimeProfiler$Type;
+import com.opera.android.utilities.StartTimeProfiler;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.android.video.QvodPlayer;
 import com.drarino.browser.R;
@@ -63,7 +63,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * before the download manager is given it.
      */
     private PluginManager() {
-        StartTimeProfiler.begin(StartTimeProfiler$Type.PluginManagerInit);
+        StartTimeProfiler.begin(StartTimeProfiler.Type.PluginManagerInit);
 
         Context context = SystemUtil.getContext();
         // Cached info for each plugin is kept at <dataDir>/drarino/plugin/<plugin id>/info.
@@ -74,9 +74,9 @@ public class PluginManager implements PluginUpdateChecker$Listener {
 
         downloadManager = new PluginDownloadManager(pluginDir);
 
-        EventDispatcher.register(eventHandler, EventDispatcher$Group.Main);
+        EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
 
-        StartTimeProfiler.end(StartTimeProfiler$Type.PluginManagerInit);
+        StartTimeProfiler.end(StartTimeProfiler.Type.PluginManagerInit);
     }
 
     /**
@@ -151,7 +151,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
                 @Override
                 public void run() {
                     BrowserGotoOperation op = new BrowserGotoOperation(
-                        info.getEntryUrl(), Browser$UrlOrigin.UiLink, BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND);
+                        info.getEntryUrl(), Browser.UrlOrigin.UiLink, BrowserGotoOperation.GotoType.NEW_TAB_FOREGROUND);
                     EventDispatcher.post(op);
                 }
             });
@@ -187,7 +187,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         fragment.setPlugin(plugin);
         fragment.setScrollToEnd(waiting);
 
-        ShowFragmentOperation op = new ShowFragmentOperation(fragment, ShowFragmentOperation$Type.Add);
+        ShowFragmentOperation op = new ShowFragmentOperation(fragment, ShowFragmentOperation.Type.Add);
         EventDispatcher.post(op);
     }
 
@@ -363,7 +363,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         final Object statusListener = new Object() {
 
             public void onDownloadStatus(PluginDownloadStatusEvent event) {
-                if (event.status == HttpDownload$Status.COMPLETED &&
+                if (event.status == HttpDownload.Status.COMPLETED &&
                         !event.download.isSilent() &&
                         plugin.getId().equals(event.download.id)) {
                     dialog.dismiss();

@@ -1,6 +1,6 @@
 package com.opera.android.plugin;
 
-import com.opera.android.utilities.AndroidHttpRequest$Listener;
+import com.opera.android.utilities.AndroidHttpRequest;
 
 import org.apache.http.Header;
 
@@ -8,7 +8,7 @@ import org.apache.http.Header;
  * Turns the HTTP callbacks into at most one Response, posted to the main thread. A null response
  * means failure.
  */
-class PluginUpdateChecker$HttpRequestListener implements AndroidHttpRequest$Listener {
+class PluginUpdateChecker$HttpRequestListener implements AndroidHttpRequest.Listener {
     final PluginUpdateChecker checker;
     private boolean responded;
 

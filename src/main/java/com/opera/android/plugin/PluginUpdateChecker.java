@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.utilities.AndroidHttpRequest;
-import com.opera.android.utilities.AndroidHttpRequest$Method;
+import com.opera.android.utilities.AndroidHttpRequest;
 import com.opera.android.utilities.DeviceInfoUtils;
 
 import java.util.List;
@@ -29,7 +29,7 @@ public class PluginUpdateChecker {
     public void checkForUpdates(Context context, List<Plugin> plugins) {
         AndroidHttpRequest req = new AndroidHttpRequest(context,
                 "https://updates.example/v1/plugins?api_key=API_KEY_PLACEHOLDER");
-        req.setMethod(AndroidHttpRequest$Method.POST);
+        req.setMethod(AndroidHttpRequest.Method.POST);
         req.addHeader("Content-Type", "application/json");
         req.addHeader("Accept", "application/json");
         // If building the JSON fails, the body is an empty string and the request is still sent.

@@ -2,7 +2,7 @@ package com.opera.android.sphinx;
 
 import android.text.TextUtils;
 
-import com.opera.android.browser.ExternalProtocolsHandler$ProtocolIntercepter;
+import com.opera.android.browser.ExternalProtocolsHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * 处理SPHINX插件相关的URL协议
  */
-public class SphinxProtocolHandler implements ExternalProtocolsHandler$ProtocolIntercepter {
+public class SphinxProtocolHandler implements ExternalProtocolsHandler.ProtocolIntercepter {
 
 	/**
 	 * <ul>

@@ -13,9 +13,9 @@ import com.opera.android.ActivityStatusListener;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.browser.BrowserGotoOperation$GotoType;
+import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.TabManager;
 import com.opera.android.favorites.FavoriteManager;
 import com.opera.android.plugin.ApkPluginImpl;
@@ -119,8 +119,8 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 						public void run() {
 							EventDispatcher.post(new BrowserGotoOperation(
 									"http://s.portal.example/1822",
-									Browser$UrlOrigin.UiLink,
-									BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND));
+									Browser.UrlOrigin.UiLink,
+									BrowserGotoOperation.GotoType.NEW_TAB_FOREGROUND));
 						}
 					});
 					apkPlugin.setIconResource(R.drawable.sphinx_logo);

@@ -1,8 +1,8 @@
 package com.opera.android.sphinx;
 
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger;
+import com.opera.android.statistic.EventLogger;
 import com.opera.spx.BaseShellListener;
 import com.opera.spx.GameService;
 import com.opera.spx.Shell;
@@ -27,9 +27,9 @@ public class SphinxService extends GameService {
 			Shell shell = Shell.getInstance();
 			shell.deinit();
 
-			String event = exitCode == 0 ? EventLogger$Name.SPHINX_INVOKE.getValue()
-					: EventLogger$Name.SPHINX_FAIL.getValue();
-			EventLogger.logEventFlagged(EventLogger$Scope.UI, true, event);
+			String event = exitCode == 0 ? EventLogger.Name.SPHINX_INVOKE.getValue()
+					: EventLogger.Name.SPHINX_FAIL.getValue();
+			EventLogger.logEventFlagged(EventLogger.Scope.UI, true, event);
 		}
 	};
 }

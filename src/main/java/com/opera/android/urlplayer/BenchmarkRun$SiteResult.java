@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * far.
  */
 public class BenchmarkRun$SiteResult {
-	private final BenchmarkDefinition$Site site;
+	private final BenchmarkDefinition.Site site;
 	private HashMap values;
 
-	BenchmarkRun$SiteResult(BenchmarkDefinition$Site site) {
+	BenchmarkRun$SiteResult(BenchmarkDefinition.Site site) {
 		this.site = site;
 		values = new HashMap();
 	}

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 class BenchmarkRun implements Iterator {
 	private final ArrayList results;
 	private final Iterator siteIterator;
-	private BenchmarkDefinition$Site currentSite;
+	private BenchmarkDefinition.Site currentSite;
 	private boolean resultRecorded;
 	private final BenchmarkDefinition definition;
 
@@ -25,8 +25,8 @@ class BenchmarkRun implements Iterator {
 		warnings = new ArrayList();
 	}
 
-	public BenchmarkDefinition$Site nextSite() {
-		currentSite = (BenchmarkDefinition$Site) siteIterator.next();
+	public BenchmarkDefinition.Site nextSite() {
+		currentSite = (BenchmarkDefinition.Site) siteIterator.next();
 		// Cleared so the newly current site can take its one result.
 		resultRecorded = false;
 		return currentSite;

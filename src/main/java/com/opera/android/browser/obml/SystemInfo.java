@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 
 import com.opera.android.ConnectivityChangedEvent;
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher;
 import com.opera.android.browser.ExternalProtocolsHandler;
 import com.opera.android.mop.MopSystemInfo;
 import com.opera.android.settings.SettingsManager;
@@ -67,7 +67,7 @@ public class SystemInfo extends MopSystemInfo {
         }
         if (eventHandler == null) {
             eventHandler = new SystemInfo$EventHandler();
-            EventDispatcher.register(eventHandler, EventDispatcher$Group.Main);
+            EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
         }
     }
 

@@ -3,8 +3,8 @@ package com.opera.android.browser.userjs;
 import android.content.Context;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * reloads them when new content arrives.
  */
 public class DrarinoUserJsManager extends UserJsManager implements
-        DrarinoPushedContentManager$Listener {
+        DrarinoPushedContentManager.Listener {
 
     private List scripts;
     private List parsedFiles;
@@ -35,7 +35,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
 
     public DrarinoUserJsManager() {
         DrarinoPushedContentManager.getInstance().addListener(
-                DrarinoPushedContentManager$PushedContentType.USERJS, this);
+                DrarinoPushedContentManager.PushedContentType.USERJS, this);
     }
 
     /**
@@ -53,7 +53,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
         // root element
         parser.require(XmlPullParser.START_TAG, null, "UserJs");
 
-        File userJsDir = DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager$PushedContentType.USERJS);
+        File userJsDir = DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.USERJS);
 
         // Reads until the closing UserJs tag; elements other than Resource are skipped.
         do {
@@ -62,7 +62,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
                     && "Resource".equals(parser.getName())) {
                 String fileName = parser.getAttributeValue(null, "fileName");
                 int since = DrarinoUtils.parseInt(parser.getAttributeValue(null, "since"), 1);
-                if (DrarinoPushedContentManager$PushedContentType.USERJS.getVersion() >= since) {
+                if (DrarinoPushedContentManager.PushedContentType.USERJS.getVersion() >= since) {
                     File userJsFile = new File(userJsDir, fileName);
                     if (userJsFile.exists()) {
                         files.add(userJsFile);
@@ -122,7 +122,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
         FileInputStream input = null;
         try {
             // A null stream makes parseStream return false. The stream is closed in every case.
-            input = DrarinoPushedContentManager.getInstance().openContent(DrarinoPushedContentManager$PushedContentType.USERJS);
+            input = DrarinoPushedContentManager.getInstance().openContent(DrarinoPushedContentManager.PushedContentType.USERJS);
             return parseStream(input);
         } catch (Exception e) {
             // nothing earth-shattering happened
@@ -191,7 +191,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
             // When user JS is enabled, the short-circuit means the cached content is never tried
             // first: default content is restored and loaded. Otherwise default content is restored
             // only if the cached copy fails to load.
-            DrarinoPushedContentManager.getInstance().restoreDefaultContent(DrarinoPushedContentManager$PushedContentType.USERJS);
+            DrarinoPushedContentManager.getInstance().restoreDefaultContent(DrarinoPushedContentManager.PushedContentType.USERJS);
             loadCached();
         }
 

@@ -21,7 +21,7 @@ import com.opera.android.Disposable;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OpThemedToast;
 import com.opera.android.browser.BrowserGestureNavigationOperation;
-import com.opera.android.browser.BrowserNavigationOperation$NavigationType;
+import com.opera.android.browser.BrowserNavigationOperation;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.CustomViewCompat;
 import com.opera.android.utilities.ReflectUtils;
@@ -85,7 +85,7 @@ public class OpWebView extends NightModeWebView {
             int absDeltaY = (int) Math.abs(cY - downY);
             int velocity = (int) Math.abs(1000.0F * absDeltaX / (System.currentTimeMillis() - touchDownTime));
             if (absDeltaX > 40.0F && velocity > 400 && (absDeltaY == 0 || absDeltaX / absDeltaY > 2.0F)) {
-                BrowserNavigationOperation$NavigationType navType = cX - touchDownX < 0 ? BrowserNavigationOperation$NavigationType.FORWARD : BrowserNavigationOperation$NavigationType.BACK;
+                BrowserNavigationOperation.NavigationType navType = cX - touchDownX < 0 ? BrowserNavigationOperation.NavigationType.FORWARD : BrowserNavigationOperation.NavigationType.BACK;
                 EventDispatcher.post(new BrowserGestureNavigationOperation(navType));
             }
         }

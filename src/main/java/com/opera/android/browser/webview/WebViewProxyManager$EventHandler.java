@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.opera.android.ConnectivityChangedEvent;
 import com.opera.android.settings.SettingChangedEvent;
-import com.opera.android.turbo.TurboProxy$TurboProxyAvailabilityChangedEvent;
+import com.opera.android.turbo.TurboProxy;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.SystemUtil;
 
@@ -33,7 +33,7 @@ class WebViewProxyManager$EventHandler {
     }
 
     @SuppressWarnings("unused")
-    public void onTurboProxyAvailabilityChanged(TurboProxy$TurboProxyAvailabilityChangedEvent event) {
+    public void onTurboProxyAvailabilityChanged(TurboProxy.TurboProxyAvailabilityChangedEvent event) {
         Context context = SystemUtil.getContext();
         if (!event.isAvailable() || !WebViewProxyManager.shouldUseProxy(context)) {
             WebViewProxyManager.applyProxy(context);

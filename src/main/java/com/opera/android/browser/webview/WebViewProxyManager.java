@@ -8,7 +8,7 @@ import android.os.HandlerThread;
 import android.os.Parcelable;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher;
 import com.opera.android.library_manager.LibraryManager;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.turbo.TurboProxy;
@@ -30,7 +30,7 @@ public class WebViewProxyManager {
 	static HandlerThread proxyThread;
 
 	static {
-		EventDispatcher.registerInGroup(new WebViewProxyManager$EventHandler(), EventDispatcher$Group.Main);
+		EventDispatcher.registerInGroup(new WebViewProxyManager$EventHandler(), EventDispatcher.Group.Main);
 		resetState();
 	}
 

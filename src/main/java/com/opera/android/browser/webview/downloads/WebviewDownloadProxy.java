@@ -20,25 +20,25 @@ import android.widget.TextView;
 
 import com.opera.android.BrowserExitingEvent;
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher$Group;
+import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.RequestDialogOperation;
 import com.opera.android.ShowFragmentOperation;
-import com.opera.android.ShowFragmentOperation$Type;
+import com.opera.android.ShowFragmentOperation;
 import com.opera.android.browser.dialog.MessageDialog;
 import com.opera.android.custom_views.CheckBox;
 import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.downloads.Download$Status;
 import com.opera.android.downloads.DownloadConfirmDialog;
-import com.opera.android.downloads.DownloadConfirmDialog$PositiveButtonListener;
+import com.opera.android.downloads.DownloadConfirmDialog;
 import com.opera.android.downloads.DownloadManager;
 import com.opera.android.downloads.DownloadsUtils;
 import com.opera.android.downloads.PCSDownloadManager;
 import com.opera.android.downloads.ShowDownloadsFragmentOperation;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger;
+import com.opera.android.statistic.EventLogger;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.android.webpass.WebPassManager;
@@ -154,7 +154,7 @@ public class WebviewDownloadProxy {
                 case 8:
                     // The scope is an index into the enum's declared order, so both sides must
                     // agree on it. Invalid JSON reports the call as unhandled.
-                    EventLogger$Scope scope = EventLogger$Scope.values()[data.readInt()];
+                    EventLogger.Scope scope = EventLogger.Scope.values()[data.readInt()];
                     boolean z2 = data.readInt() != 0;
                     String readString = data.readString();
                     String value = data.readString();
@@ -184,7 +184,7 @@ public class WebviewDownloadProxy {
 
     private WebviewDownloadProxy() {
         // The eager singleton registers its event handler once, when the class is initialised.
-        EventDispatcher.register(new EventHandler(this), EventDispatcher$Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
     }
 
     public static WebviewDownloadProxy getInstance() {
@@ -224,10 +224,10 @@ public class WebviewDownloadProxy {
                             download.setStatus(status);
                             if (causeIndex >= 0) {
                                 if (status == Download$Status.FAILED || status == Download$Status.FILE_BROKEN || status == Download$Status.PAUSED) {
-                                    DownloadStoppedException$Cause cause = DownloadStoppedException$Cause.values()[causeIndex];
+                                    DownloadStoppedException.Cause cause = DownloadStoppedException.Cause.values()[causeIndex];
                                     // Only these three causes get a toast. Other causes with these
                                     // statuses are ignored.
-                                    if (cause == DownloadStoppedException$Cause.FILE_IOEXCEPTION || cause == DownloadStoppedException$Cause.NET_WIFI_IS_OFF || cause == DownloadStoppedException$Cause.FILE_BROKEN) {
+                                    if (cause == DownloadStoppedException.Cause.FILE_IOEXCEPTION || cause == DownloadStoppedException.Cause.NET_WIFI_IS_OFF || cause == DownloadStoppedException.Cause.FILE_BROKEN) {
                                         WebviewDownloadProxy.showStopReason(cause);
                                         return;
                                     }
@@ -316,9 +316,9 @@ public class WebviewDownloadProxy {
         }
     }
 
-    private WebviewDownload createDownload(WebviewDownloadInfo info, String downloadUrl, WebviewDownloadTask$Status status, long downloadedBytes, long totalBytes, long estimatedBytes, long completeTime) {
+    private WebviewDownload createDownload(WebviewDownloadInfo info, String downloadUrl, WebviewDownloadTask.Status status, long downloadedBytes, long totalBytes, long estimatedBytes, long completeTime) {
         // The task status is mapped to the generic download status here.
-        return new WebviewDownload(info, downloadUrl, WebviewDownloadTask$Status.toDownloadStatus(status), downloadedBytes, totalBytes, estimatedBytes, completeTime);
+        return new WebviewDownload(info, downloadUrl, WebviewDownloadTask.Status.toDownloadStatus(status), downloadedBytes, totalBytes, estimatedBytes, completeTime);
     }
 
     private void showDataFreeDialog(final Runnable performAction) {
@@ -377,8 +377,8 @@ public class WebviewDownloadProxy {
                 if (downloadInfo != null) {
                     // pausePending is cleared on the first match, so at most one in-progress
                     // download is switched to PAUSED.
-                    if (this.pausePending && downloadInfo.getStatus() == WebviewDownloadTask$Status.IN_PROGRESS) {
-                        downloadInfo.setStatus(WebviewDownloadTask$Status.PAUSED);
+                    if (this.pausePending && downloadInfo.getStatus() == WebviewDownloadTask.Status.IN_PROGRESS) {
+                        downloadInfo.setStatus(WebviewDownloadTask.Status.PAUSED);
                         this.pausePending = false;
                     }
                     // Restored downloads register with check 0, autoFile off and not interactive.
@@ -438,7 +438,7 @@ public class WebviewDownloadProxy {
         return false;
     }
 
-    private static void showStopReason(DownloadStoppedException$Cause cause) {
+    private static void showStopReason(DownloadStoppedException.Cause cause) {
         int resId = -1;
         switch (cause) {
             case NET_IOEXCEPTION:
@@ -482,7 +482,7 @@ public class WebviewDownloadProxy {
                     confirm = true;
                 }
                 // Logs "1" for the positive button and "0" for the negative one.
-                EventLogger.postEventValue(EventLogger$Scope.UI, true, EventLogger$Name.DOWNLOAD_CONTINUE_DIALOG.getValue(), confirm ? "1" : "0");
+                EventLogger.postEventValue(EventLogger.Scope.UI, true, EventLogger.Name.DOWNLOAD_CONTINUE_DIALOG.getValue(), confirm ? "1" : "0");
                 if (confirm) {
                     if (isDataFreeMode()) {
                         showDataFreeDialog(new Runnable() {
@@ -557,13 +557,13 @@ public class WebviewDownloadProxy {
         if (SystemUtil.canDownload()) {
             DownloadConfirmDialog dialog;
             if (SettingsManager.getInstance().isDownloadConfirmEnabled()) {
-                dialog = new DownloadConfirmDialog(DownloadsUtils.guessFileName(cookie, userAgent, referer), bytes, new DownloadConfirmDialog$PositiveButtonListener() {
+                dialog = new DownloadConfirmDialog(DownloadsUtils.guessFileName(cookie, userAgent, referer), bytes, new DownloadConfirmDialog.PositiveButtonListener() {
                     @Override
                     public void onPositiveButtonClicked(String filename, boolean notifyOnFinish, boolean cloud) {
                         enqueueDownload(filename, notifyOnFinish, url, userAgent, mimeType, cookie, referer, bytes, cloud);
                     }
                 });
-                EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation$Type.Add, 4097));
+                EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097));
             } else if (DownloadsUtils.checkFreeSpace(bytes)) {
                 enqueueDownload(null, false, url, userAgent, mimeType, cookie, referer, bytes, false);
             }
