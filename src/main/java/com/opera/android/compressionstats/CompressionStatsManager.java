@@ -3,7 +3,7 @@ package com.opera.android.compressionstats;
 import android.net.Uri;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DomainUtils;

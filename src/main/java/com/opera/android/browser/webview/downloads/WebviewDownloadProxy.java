@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.opera.android.BrowserExitingEvent;
 import com.opera.android.EventDispatcher;
-import com.opera.android.EventDispatcher;
+import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.RequestDialogOperation;
 import com.opera.android.ShowFragmentOperation;
