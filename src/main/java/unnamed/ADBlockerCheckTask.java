@@ -19,7 +19,7 @@ public final class ADBlockerCheckTask implements Runnable {
         boolean ready = TurboADBlocker.loadAdBlockFile(path);
         Parcel reply = Parcel.obtain();
         reply.writeInt(ready? 1 : 0);
-        TurboService.sendParcel(service, reply);
+        TurboService.sendToRemote(service, reply);
         reply.recycle();
     }
 }

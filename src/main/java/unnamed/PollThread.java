@@ -14,18 +14,18 @@ final class PollThread extends Thread {
     public final void run() {
         while (this == TurboService.getThread(binder.service)) {
             if (binder.service.consumeTimeoutFlag()) {
-                TurboService.disconnectService(binder.service, false, true);
+                TurboService.disconnectTurbo(binder.service, false, true);
             } else if (binder.service.consumeRefresh()) {
                 if (binder.service.consumeNetworkChanged()) {
-                    TurboService.disconnectService(binder.service, true, false);
+                    TurboService.disconnectTurbo(binder.service, true, false);
                 }
-                TurboService.sendControl(binder.service, TurboService.connectService(binder.service));
+                TurboService.sendState(binder.service, TurboService.connectTurbo(binder.service));
             }
-            if (TurboService.pollService(binder.service) < 0) {
+            if (TurboService.pollTurbo(binder.service) < 0) {
                 break;
             }
         }
-        TurboService.shutdownService(binder.service);
+        TurboService.shutdownTurbo(binder.service);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

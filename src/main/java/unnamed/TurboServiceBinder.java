@@ -29,7 +29,7 @@ public final class TurboServiceBinder extends Binder {
             return true;
 
         case 10:
-            reply.writeInt(TurboService.checkTimeoutService(service, data.readInt()));
+            reply.writeInt(TurboService.checkTimeout(service, data.readInt()));
             return true;
             
         case 13:
@@ -46,7 +46,7 @@ public final class TurboServiceBinder extends Binder {
             String runtimeFileName = data.readString();
             String clientStatsFileName = data.readString();
 
-            TurboService.setTimeout(service, TurboService.initService(service, interceptHost,
+            TurboService.setTimeout(service, TurboService.initTurbo(service, interceptHost,
                     openPort, turboHost, cacheDirPath, turboAuth,
                     settingsFileName, runtimeFileName, clientStatsFileName));
             reply.writeInt(TurboService.getTimeout(service));
@@ -63,17 +63,17 @@ public final class TurboServiceBinder extends Binder {
         return true;
 
         case 11:
-            TurboService.setTcpUserTimeoutService(service, data.readInt());
+            TurboService.setTcpUserTimeout(service, data.readInt());
             return true;
 
         case 9:
-            reply.writeLong(TurboService.getIdleTimeService(service));
+            reply.writeLong(TurboService.getIdleTime(service));
             return true;
 
         case 5:
             service.markNetworkChanged(data.readInt());
             if (TurboService.getTimeout(service) > 0) {
-                TurboService.pokeService(service, TurboService.getTimeout(service));
+                TurboService.pokeTurbo(service, TurboService.getTimeout(service));
             }
             return true;
 

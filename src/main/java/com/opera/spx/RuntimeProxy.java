@@ -41,7 +41,7 @@ class RuntimeProxy
 	
 	protected static RuntimeProxy proxy = new RuntimeProxy();
 	
-	protected NotifyHandler mHandler;
+	protected ShellListener mHandler;
 	
 	private Class mRuntimeClass = null;
 	private Object mRuntimeInstance = null;
@@ -142,7 +142,7 @@ class RuntimeProxy
 		invokeRuntimeInstanceMethod("initGameAssets", new Class[]{String.class}, new Object[]{assetListFile});
 	}
 	
-	public boolean initialize(Context shellContext, Activity shellAcitivity, NotifyHandler hdl)
+	public boolean initialize(Context shellContext, Activity shellAcitivity, ShellListener hdl)
 	{
 		boolean result = true;
 		

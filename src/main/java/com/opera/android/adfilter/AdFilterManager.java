@@ -131,7 +131,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
         } catch (Exception e) {
             return false;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{is});
+            IOUtils.closeQuietly(is);
         }
     }
 

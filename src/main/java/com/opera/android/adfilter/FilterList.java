@@ -42,7 +42,7 @@ class FilterList {
         } catch (IOException e) {
             return;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{br});
+            IOUtils.closeQuietly(br);
         }
     }
 

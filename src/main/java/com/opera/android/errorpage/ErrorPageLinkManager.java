@@ -119,7 +119,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
         } catch (Exception e) {
             return false;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{inputStream});
+            IOUtils.closeQuietly(inputStream);
         }
     }
 

@@ -505,7 +505,7 @@ public class DownloadService extends Service implements Listener {
             this.lastSavedJson = jsonString;
         } catch (IOException e) {
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{writer});
+            IOUtils.closeQuietly(writer);
             this.stopIfIdle();
         }
 

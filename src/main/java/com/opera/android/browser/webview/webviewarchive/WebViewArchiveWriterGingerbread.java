@@ -151,7 +151,7 @@ public class WebViewArchiveWriterGingerbread extends WebViewArchiveWriter {
         } catch (IOException e) {
             return false;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{outputStreamWriter});
+            IOUtils.closeQuietly(outputStreamWriter);
         }
         return true;
     }
@@ -172,8 +172,8 @@ public class WebViewArchiveWriterGingerbread extends WebViewArchiveWriter {
         } catch (IOException localIOException) {
             return false;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{readFile});
-            IOUtils.closeQuietly(new Closeable[]{stream});
+            IOUtils.closeQuietly(readFile);
+            IOUtils.closeQuietly(stream);
         }
         getWebView().loadUrl("javascript:" + builder.toString() + "JsSavedPages.saveHTML(savedPages.getHTML());" + property +
                 "JsSavedPages.saveResourceList(savedPages.getResourceList());" + property +
