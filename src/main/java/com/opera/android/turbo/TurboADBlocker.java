@@ -7,7 +7,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -16,7 +15,7 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.IoUtils;
+import com.opera.android.utilities.IOUtils;
 
 public class TurboADBlocker {
 
@@ -77,14 +76,14 @@ public class TurboADBlocker {
             // caught and the method returns null.
             ZipEntry first = zip.getNextEntry();
             if (!first.isDirectory()) {
-                return IoUtils.readText(zip, Charset.defaultCharset());
+                return IOUtils.readString(zip);
             }
         } catch (Exception e) {
             // to suppress
         } finally {
             // Only the file stream is closed; the zip and cipher streams wrap it and hold no other
             // resource.
-            IoUtils.closeQuietly(is);
+            IOUtils.closeQuietly(is);
         }
 
         return null;
