@@ -201,7 +201,7 @@ public class NightModeWebView extends ScriptWebView {
         findEditText();
     }
 
-    protected Object getWebViewProvider() {
+    protected Object getLegacyWebViewProvider() {
         // Outside JellyBean there is no provider, and scrollEditIntoViewRunnable's invoke then
         // fails and is swallowed.
         return WebViewUtils.isJellyBean ? ReflectUtils.getField(this, "mProvider", null) : null;
@@ -345,7 +345,7 @@ public class NightModeWebView extends ScriptWebView {
             if (height < screenHeight) {
                 // Example: a field 100 high on an 800 screen moves top up by 350.
                 top -= (screenHeight - height) / 2;
-                top = MathUtils.clamp(0, top, scrollRange);
+                top = MathUtils.clampInt(0, top, scrollRange);
             }
 
             if (top != getScrollY()) {
@@ -360,7 +360,7 @@ public class NightModeWebView extends ScriptWebView {
 
         @Override
         public void run() {
-            Object provider = getWebViewProvider();
+            Object provider = getLegacyWebViewProvider();
             // The method is looked up once and then cached.
             if (scrollIntoViewMethod == null && provider != null) {
                 try {

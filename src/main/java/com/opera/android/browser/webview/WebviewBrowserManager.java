@@ -16,7 +16,7 @@ import com.opera.android.utilities.WebViewUtils;
 
 import unnamed.BrowserController;
 import unnamed.BrowserTab;
-import unnamed.ClearPasswordsEvent;
+import unnamed.ClearSavedPasswordsEvent;
 import unnamed.PageDataClearEvent;
 import unnamed.Subscribe;
 import unnamed.TabController;
@@ -54,7 +54,7 @@ public class WebviewBrowserManager extends TabSwitcher implements BrowserTab {
         }
 
         @Subscribe
-        public void onClearPasswords(ClearPasswordsEvent event) {
+        public void onClearPasswords(ClearSavedPasswordsEvent event) {
             WebViewDatabase.getInstance(getContext()).clearUsernamePassword();
         }
     }
