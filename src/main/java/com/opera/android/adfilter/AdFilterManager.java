@@ -78,7 +78,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
                         if ("filterlist".equals(parser.getAttributeValue(null, "name"))) {
                             String fileName = parser.getAttributeValue(null, "fileName");
                             if (copy) {
-                                DrarinoUtils.copyResource(DrarinoPushedContentManager.getInstance().getResourceFile(DrarinoPushedContentManager.PushedContentType.AD_FILTER, fileName), DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.AD_FILTER), false, true);
+                                DrarinoUtils.copyResource(DrarinoPushedContentManager.getInstance().getResourceFile(DrarinoPushedContentManager.PushedContentType.AD_FILTER, fileName), DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(DrarinoPushedContentManager.PushedContentType.AD_FILTER), false, true);
                                 this.needsReload = true;
                             }
                         }
@@ -90,7 +90,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
             if (isEnabled()) {
                 // The list is built from the fixed name adfilter.lst, not from the descriptor's
                 // fileName attribute.
-                this.filterList = new FilterList(new FileInputStream(new File(DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.AD_FILTER), "adfilter.lst")));
+                this.filterList = new FilterList(new FileInputStream(new File(DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(DrarinoPushedContentManager.PushedContentType.AD_FILTER), "adfilter.lst")));
                 this.needsReload = false;
             }
             return true;
@@ -119,13 +119,13 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
     }
 
     final boolean loadFilterListFromStorage() {
-        boolean naResourceExistsInLocal = !DrarinoPushedContentManager.getInstance().getLocalFile(DrarinoPushedContentManager.PushedContentType.AD_FILTER).isFile() ? true : false;
+        boolean naResourceExistsInLocal = !DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(DrarinoPushedContentManager.PushedContentType.AD_FILTER).isFile() ? true : false;
         // Copying is requested only when the local file is absent and the content manager reports
         // content for AD_FILTER.
-        boolean required = naResourceExistsInLocal && DrarinoPushedContentManager.getInstance().hasContent(DrarinoPushedContentManager.PushedContentType.AD_FILTER);
+        boolean required = naResourceExistsInLocal && DrarinoPushedContentManager.getInstance().deployPredefinedContent(DrarinoPushedContentManager.PushedContentType.AD_FILTER);
         InputStream is = null;
         try {
-            is = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager.PushedContentType.AD_FILTER);
+            is = DrarinoPushedContentManager.getInstance().getConfigFileStream(DrarinoPushedContentManager.PushedContentType.AD_FILTER);
             boolean loadFilterList = loadFilterList(is, required);
             return loadFilterList;
         } catch (Exception e) {
@@ -182,7 +182,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
     }
 
     @Override
-    public boolean onContentUpdated(byte[] content) {
+    public boolean onNewPushedContent(byte[] content) {
         boolean loadFilterList;
         // Uses the same lock as the background load, so copying and rebuilding never interleave.
         synchronized (instance) {
@@ -201,7 +201,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
         // Settings must be read before startAsyncLoad, because isEnabled depends on filterFlags.
         readFilterSettings();
         startAsyncLoad();
-        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager.PushedContentType.AD_FILTER, this);
+        DrarinoPushedContentManager.getInstance().registerPushedContent(DrarinoPushedContentManager.PushedContentType.AD_FILTER, this);
         this.blockCount = SettingsManager.getInstance().getInt("ad_filter_count");
         this.lastNotifyTime = SystemUtil.getContext().getSharedPreferences("adfilter_manager", 0).getLong("last_ad_notify_time", 0);
     }

@@ -51,10 +51,10 @@ abstract class PredicationItemFilters$WhiteListWithIcon extends PredicationItemF
                     if (parser.getEventType() == XmlPullParser.START_TAG && "Resource".equals(parser.getName())
                             && "icon".equals(parser.getAttributeValue(null, "name"))) {
                         String file = parser.getAttributeValue(null, "fileName");
-                        String iconPath = DrarinoPushedContentManager.getInstance().getResourcePath(
+                        String iconPath = DrarinoPushedContentManager.getInstance().getDrawableResourcePath(
                                 DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION, file);
 
-                        icon = DrarinoPushedContentManager.loadDrawable(SystemUtil.getContext().getResources(), iconPath);
+                        icon = DrarinoPushedContentManager.getDrawable(iconPath, SystemUtil.getContext().getResources(), iconPath);
                     }
                 } while (!"Resource".equals(parser.getName()) || parser.getEventType() != XmlPullParser.END_TAG);
 

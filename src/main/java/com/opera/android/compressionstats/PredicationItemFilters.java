@@ -102,13 +102,13 @@ class PredicationItemFilters {
      */
     void load() {
         // Falls back to the bundled default content when no pushed file exists.
-        if (!DrarinoPushedContentManager.getInstance().getContentFile(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION).isFile()) {
-            DrarinoPushedContentManager.getInstance().restoreDefaultContent(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION);
+        if (!DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION).isFile()) {
+            DrarinoPushedContentManager.getInstance().deployPredefinedContent(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION);
         }
 
         FileInputStream fis = null;
         try {
-            fis = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION);
+            fis = DrarinoPushedContentManager.getInstance().getConfigFileStream(DrarinoPushedContentManager.PushedContentType.TRAFFIC_PREDICATION);
             parse(fis);
         } catch (IOException e) {
         } finally {

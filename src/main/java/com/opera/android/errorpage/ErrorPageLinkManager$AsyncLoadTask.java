@@ -14,7 +14,7 @@ class ErrorPageLinkManager$AsyncLoadTask extends AsyncTask {
        if (manager.loaded) return false;
        boolean succeeded = manager.loadFromCache();
        // A true result means the default content was restored, so a second read can succeed.
-       if (!succeeded && DrarinoPushedContentManager.getInstance().restoreDefault(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS)) {
+       if (!succeeded && DrarinoPushedContentManager.getInstance().deployPredefinedContent(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS)) {
            return manager.loadFromCache();
        }
        return succeeded;

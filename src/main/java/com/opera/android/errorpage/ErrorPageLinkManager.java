@@ -49,7 +49,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
      * still handled.
      */
     protected ErrorPageLinkManager() {
-        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS, this);
+        DrarinoPushedContentManager.getInstance().registerPushedContent(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS, this);
     }
 
     public void scheduleLoad() {
@@ -99,7 +99,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
             }
 
             // The item's own left64 file takes precedence over the document's default file.
-            String defaultIconPath = DrarinoPushedContentManager.getInstance().getFilePath(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS, !TextUtils.isEmpty(fileName) ? fileName : defaultFileName);
+            String defaultIconPath = DrarinoPushedContentManager.getInstance().getDrawableResourcePath(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS, !TextUtils.isEmpty(fileName) ? fileName : defaultFileName);
             return new ErrorPageItem(title, url, color, defaultIconPath);
         }
     }
@@ -112,7 +112,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
     final boolean loadFromCache() {
         FileInputStream inputStream = null;
         try {
-            inputStream = DrarinoPushedContentManager.getInstance().openInputStream(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS);
+            inputStream = DrarinoPushedContentManager.getInstance().getConfigFileStream(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS);
             // Any failure, including a missing cache file, returns false so the caller can restore
             // the defaults.
             return parseXml(inputStream);
@@ -211,7 +211,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
     }
 
     @Override
-    public boolean onContentPushed(byte[] content) {
+    public boolean onNewPushedContent(byte[] content) {
         boolean result = false;
         // Parsing runs on the thread that delivers the push; only the swap is posted.
         boolean succeeded = parseXml(new ByteArrayInputStream(content));

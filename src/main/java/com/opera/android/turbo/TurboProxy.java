@@ -116,7 +116,7 @@ public class TurboProxy {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        CompressionStatsManager.getInstance().addStats(url, bytesIn,
+                        CompressionStatsManager.getInstance().recordTraffic(url, bytesIn,
                                 bytesOut);
                     }
                 });

@@ -248,7 +248,7 @@ public class WebPassManager implements DrarinoPushedContentManager.Listener {
     }
 
     @Override
-    public boolean onPushedContent(byte[] content) {
+    public boolean onNewPushedContent(byte[] content) {
         boolean success = false;
         try {
             // Any failure is reported as false, and the loaded plans stay unchanged.
@@ -263,11 +263,11 @@ public class WebPassManager implements DrarinoPushedContentManager.Listener {
     public void register() {
         // The listener is registered before the stored copy is read, so later pushes also reload
         // the plans.
-        DrarinoPushedContentManager.getInstance().registerListener(DrarinoPushedContentManager.PushedContentType.WEB_PASS, this);
+        DrarinoPushedContentManager.getInstance().registerPushedContent(DrarinoPushedContentManager.PushedContentType.WEB_PASS, this);
         FileInputStream fis = null;
 
         try {
-            fis = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager.PushedContentType.WEB_PASS);
+            fis = DrarinoPushedContentManager.getInstance().getConfigFileStream(DrarinoPushedContentManager.PushedContentType.WEB_PASS);
             loadPlans(fis);
         } catch (Exception e) {
                 // Ignore

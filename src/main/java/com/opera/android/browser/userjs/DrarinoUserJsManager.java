@@ -34,7 +34,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
     private boolean userJsEnabled;
 
     public DrarinoUserJsManager() {
-        DrarinoPushedContentManager.getInstance().addListener(
+        DrarinoPushedContentManager.getInstance().registerPushedContent(
                 DrarinoPushedContentManager.PushedContentType.USERJS, this);
     }
 
@@ -53,7 +53,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
         // root element
         parser.require(XmlPullParser.START_TAG, null, "UserJs");
 
-        File userJsDir = DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.USERJS);
+        File userJsDir = DrarinoPushedContentManager.getInstance().getPushedContentTypeResBase(DrarinoPushedContentManager.PushedContentType.USERJS);
 
         // Reads until the closing UserJs tag; elements other than Resource are skipped.
         do {
@@ -62,7 +62,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
                     && "Resource".equals(parser.getName())) {
                 String fileName = parser.getAttributeValue(null, "fileName");
                 int since = DrarinoUtils.parseInt(parser.getAttributeValue(null, "since"), 1);
-                if (DrarinoPushedContentManager.PushedContentType.USERJS.getVersion() >= since) {
+                if (DrarinoPushedContentManager.PushedContentType.USERJS.currentVersion() >= since) {
                     File userJsFile = new File(userJsDir, fileName);
                     if (userJsFile.exists()) {
                         files.add(userJsFile);
@@ -122,7 +122,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
         FileInputStream input = null;
         try {
             // A null stream makes parseStream return false. The stream is closed in every case.
-            input = DrarinoPushedContentManager.getInstance().openContent(DrarinoPushedContentManager.PushedContentType.USERJS);
+            input = DrarinoPushedContentManager.getInstance().getConfigFileStream(DrarinoPushedContentManager.PushedContentType.USERJS);
             return parseStream(input);
         } catch (Exception e) {
             // nothing earth-shattering happened
@@ -168,7 +168,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
     // ================ callback methods =============================== //
 
     @Override
-    public boolean onPushedContent(byte[] buf) {
+    public boolean onNewPushedContent(byte[] buf) {
         assert null != buf;
         boolean result = false;
         // Scripts are reloaded only when the buffer parses; a false result leaves the current
@@ -191,7 +191,7 @@ public class DrarinoUserJsManager extends UserJsManager implements
             // When user JS is enabled, the short-circuit means the cached content is never tried
             // first: default content is restored and loaded. Otherwise default content is restored
             // only if the cached copy fails to load.
-            DrarinoPushedContentManager.getInstance().restoreDefaultContent(DrarinoPushedContentManager.PushedContentType.USERJS);
+            DrarinoPushedContentManager.getInstance().deployPredefinedContent(DrarinoPushedContentManager.PushedContentType.USERJS);
             loadCached();
         }
 
