@@ -178,8 +178,8 @@ class TrafficPredicationEngine {
 
     public List getPredictions() {
         List arrayList = new ArrayList();
-        Map fallbackItems = this.filters.getWhiteList(PredicationItemFilters$FilterType.FALLBACK_FILTER).getEntries();
-        Map sampleItems = this.filters.getWhiteList(PredicationItemFilters$FilterType.SAMPLE_FILTER).getEntries();
+        Map fallbackItems = this.filters.getWhiteList(PredicationItemFilters$FilterType.FALLBACK_FILTER).getItems();
+        Map sampleItems = this.filters.getWhiteList(PredicationItemFilters$FilterType.SAMPLE_FILTER).getItems();
         // Without both whitelists no predictions are made at all.
         if (fallbackItems.size() == 0 || sampleItems.size() == 0) {
             return arrayList;
