@@ -13,7 +13,7 @@ import unnamed.MiPushCommandResult;
 import unnamed.MiPushManager;
 import unnamed.MiPushRetryTask;
 import unnamed.PushMessage;
-import unnamed.PushMessageParser;
+import unnamed.PushMessageStore;
 import unnamed.PushMessageReceiverBase;
 import unnamed.PushStatsAction;
 import unnamed.PushStatsEvent;
@@ -21,7 +21,7 @@ import unnamed.PushStatsSource;
 
 /**
  * Handles MiPush callbacks. It keeps the latest command results in fields, reports display and
- * click stats, and hands pass-through payloads to a PushMessageParser.
+ * click stats, and hands pass-through payloads to a PushMessageStore.
  */
 public class MiPushMessageReceiver extends PushMessageReceiverBase {
     private static final String PUSH_MESSAGES_DIR_NAME = "mipush_messages";
@@ -29,7 +29,7 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
     private String mAccount;
     private String mAlias;
     private String mEndTime;
-    private PushMessageParser mMessageParser;
+    private PushMessageStore mMessageParser;
     private String mRegId;
     private String mStartTime;
     private String mTopic;
@@ -143,10 +143,10 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
         String content = message.content;
         // Each payload gets a fresh parser, so no parse state carries over. The field only ever
         // holds the most recent parser.
-        this.mMessageParser = new PushMessageParser(context, PUSH_MESSAGES_DIR_NAME);
-        this.mMessageParser.setMessage(content);
-        this.mMessageParser.parse();
-        this.mMessageParser.finish();
+        this.mMessageParser = new PushMessageStore(context, PUSH_MESSAGES_DIR_NAME);
+        this.mMessageParser.updateConfig(content);
+        this.mMessageParser.showNotifications();
+        this.mMessageParser.applyConfig();
     }
 
     @Override

@@ -11,7 +11,7 @@ import com.opera.android.utilities.StartTimeProfiler;
 import com.opera.android.utilities.SystemUtil;
 
 import unnamed.AnalyticsPushInitializer;
-import unnamed.OnlineConfigUpdatedEvent;
+import unnamed.OnlineConfigChangedEvent;
 import unnamed.PushServiceActions;
 import unnamed.PushServiceController;
 import unnamed.Subscribe;
@@ -98,7 +98,7 @@ public class PushManager {
         private PushEventHandler() {}
 
         @Subscribe
-        public void onOnlineConfigChanged(OnlineConfigUpdatedEvent e) {
+        public void onOnlineConfigChanged(OnlineConfigChangedEvent e) {
             int newType = OnlineConfiguration.getInstance().getConfig().pushChannel;
             applyPushType(newType);
         }
