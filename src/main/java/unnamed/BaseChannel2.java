@@ -10,10 +10,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.Channel.ChannelCache2;
-import unnamed.Channel.ChannelListener;
-import unnamed.Channel.ChannelLoadState;
-import unnamed.Channel.ChannelStore;
 
 /**
  * Keeps the loaded flag from BaseChannel plus atomic refreshing and loadingMore flags. refresh()
@@ -32,7 +28,7 @@ public abstract class BaseChannel2 extends BaseChannel {
     /**
      * A copy-on-write list, so listeners can be added or removed while a dispatch is iterating.
      */
-    private CopyOnWriteArrayList<ChannelListener> listeners;
+    private CopyOnWriteArrayList<ChannelContract.ChannelListener> listeners;
     private AtomicBoolean refreshing;
     private AtomicBoolean loadingMore;
 
@@ -42,7 +38,7 @@ public abstract class BaseChannel2 extends BaseChannel {
     
     public BaseChannel2(ChannelConfig config) {
         super(config);
-        listeners = new CopyOnWriteArrayList<ChannelListener>();
+        listeners = new CopyOnWriteArrayList<ChannelContract.ChannelListener>();
         refreshing = new AtomicBoolean(false);
         loadingMore = new AtomicBoolean(false);
     }
@@ -50,7 +46,7 @@ public abstract class BaseChannel2 extends BaseChannel {
     /**
      * Each call creates a new store from the data source.
      */
-    public final ChannelStore getStore() {
+    public final ChannelContract.ChannelStore getStore() {
         return getDataSource().createStore(getId());
     }
 
@@ -100,7 +96,7 @@ public abstract class BaseChannel2 extends BaseChannel {
      * The flag is cleared right after posting, so another refresh may start before listeners
      * receive this result.
      */
-    protected void finishRefresh(final LoadStatus status, final ChannelLoadState data) {
+    protected void finishRefresh(final LoadStatus status, final ChannelContract.ResultPage data) {
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -118,7 +114,7 @@ public abstract class BaseChannel2 extends BaseChannel {
     /**
      * The flag is cleared before the result is posted to the UI thread.
      */
-    protected void finishLoadMore(final LoadStatus status, final boolean hasMore, final ChannelLoadState data) {
+    protected void finishLoadMore(final LoadStatus status, final boolean hasMore, final ChannelContract.ResultPage data) {
         loadingMore.set(false);
         ThreadUtils.runOnUiThread(new Runnable() {
             @Override
@@ -176,12 +172,12 @@ public abstract class BaseChannel2 extends BaseChannel {
     }
 
     @Override
-    public void addListener(ChannelListener listener) {
+    public void addListener(ChannelContract.ChannelListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void removeListener(ChannelListener listener) {
+    public void removeListener(ChannelContract.ChannelListener listener) {
         listeners.remove(listener);
     }
 
@@ -189,26 +185,26 @@ public abstract class BaseChannel2 extends BaseChannel {
         listeners.clear();
     }
 
-    protected void dispatchResult(boolean success, ChannelLoadState records) {
-        for (ChannelListener l : listeners) {
+    protected void dispatchResult(boolean success, ChannelContract.ResultPage records) {
+        for (ChannelContract.ChannelListener l : listeners) {
             l.onResult(success, records);
         }
     }
 
-    protected void dispatchResultWithFlag(boolean success, boolean hasMore, ChannelLoadState records) {
-        for (ChannelListener listener : listeners) {
+    protected void dispatchResultWithFlag(boolean success, boolean hasMore, ChannelContract.ResultPage records) {
+        for (ChannelContract.ChannelListener listener : listeners) {
             listener.onResult(success, hasMore, records);
         }
     }
 
     protected void notifyLoadMoreStarted() {
-        for (ChannelListener l : listeners) {
+        for (ChannelContract.ChannelListener l : listeners) {
             l.onLoadMoreStarted();
         }
     }
 
     protected void notifyRefreshStarted() {
-        for (ChannelListener l : listeners) {
+        for (ChannelContract.ChannelListener l : listeners) {
             l.onRefreshStarted();
         }
     }
@@ -221,10 +217,10 @@ public abstract class BaseChannel2 extends BaseChannel {
      * The page is always returned, but it is stored at the top of the cache only when the list is
      * non-empty.
      */
-    protected ChannelLoadState buildAndCache(List<ChannelItem> list) {
-        ChannelLoadState data = getDataSource().createPage(list, System.currentTimeMillis());
+    protected ChannelContract.ResultPage buildAndCache(List<NewsItem2> list) {
+        ChannelContract.ResultPage data = getDataSource().createPage(list, System.currentTimeMillis());
         if (!list.isEmpty()) {
-            getCache().addRecord(getId(), data, ChannelCache2.Placement.TOP);
+            getCache().addRecord(getId(), data, ChannelContract.ChannelCache.Placement.TOP);
         }
         return data;
     }
@@ -232,18 +228,18 @@ public abstract class BaseChannel2 extends BaseChannel {
     /**
      * Top items are removed from the caller's list in place. An empty page is not cached.
      */
-    protected ChannelLoadState buildPageFiltered(List<ChannelItem> list, boolean hasMore) {
-        Iterator<ChannelItem> it = list.iterator();
+    protected ChannelContract.ResultPage buildPageFiltered(List<NewsItem2> list, boolean hasMore) {
+        Iterator<NewsItem2> it = list.iterator();
         while (it.hasNext()) {
-            ChannelItem item = it.next();
+            NewsItem2 item = it.next();
             if (item instanceof NewsFlowItem && ((NewsFlowItem) item).isTop()) {
                 it.remove();
             }
         }
 
-        ChannelLoadState data = getDataSource().createPage(list, System.currentTimeMillis());
+        ChannelContract.ResultPage data = getDataSource().createPage(list, System.currentTimeMillis());
         if (!data.isEmpty()) {
-            getCache().addRecord(getId(), data, ChannelCache2.Placement.TAIL);
+            getCache().addRecord(getId(), data, ChannelContract.ChannelCache.Placement.TAIL);
         }
         return data;
     }

@@ -19,26 +19,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Channel.ChannelCache2;
-import unnamed.Channel.ChannelLoadState;
-import unnamed.Channel.ResultList;
-import unnamed.Channel.SourceFactory;
 
 /**
  * Keeps up to four channels in memory, each backed by a JSON file. Every change rewrites the
  * channel's whole file.
  */
-public class ChannelCache implements ChannelCache2 {
+public class ChannelCache implements ChannelContract.ChannelCache {
 
     private KeyValueCache<String, CachedChannel> memoryCache;
 
-    private SourceFactory channelFactory;
+    private ChannelContract.SourceFactory channelFactory;
 
     private ChannelFileLocator fileLocator;
 
     private RecordCodec<JSONObject> recordCodec;
 
-    public ChannelCache(SourceFactory factory, ChannelFileLocator fileLocator) {
+    public ChannelCache(ChannelContract.SourceFactory factory, ChannelFileLocator fileLocator) {
         this.channelFactory = factory;
         this.fileLocator = fileLocator;
         this.memoryCache = new LruKeyValueCache<String, CachedChannel>();
@@ -58,7 +54,7 @@ public class ChannelCache implements ChannelCache2 {
 
         channel = readFromFile(channelId);
         if (channel == null) {
-            channel = wrapRecords(new ArrayList<ChannelLoadState>());
+            channel = wrapRecords(new ArrayList<ChannelContract.ResultPage>());
             writeToFile(channelId, channel);
         }
         int recordSize = OnlineConfiguration.getInstance().getConfig().homeNews.maxCount;
@@ -77,7 +73,7 @@ public class ChannelCache implements ChannelCache2 {
         int n = 0;
         int count = 0;
         for (int i = 0; i < channel.size(); ++i) {
-            ChannelLoadState page = channel.get(i);
+            ChannelContract.ResultPage page = channel.get(i);
             count += page.size();
             if (count > limit) {
                 break;
@@ -86,18 +82,18 @@ public class ChannelCache implements ChannelCache2 {
         }
         int deleteSize = channel.size() - n;
         if (deleteSize > 0) {
-            List<ChannelLoadState> recordsCopy = new ArrayList<ChannelLoadState>(channel.asList());
+            List<ChannelContract.ResultPage> recordsCopy = new ArrayList<ChannelContract.ResultPage>(channel.asList());
             if (recordsCopy.size() > 2) {
                 // The first two records stay; the oldest of the rest are removed.
-                List<ChannelLoadState> oldest = recordsCopy.subList(2, recordsCopy.size());
+                List<ChannelContract.ResultPage> oldest = recordsCopy.subList(2, recordsCopy.size());
                 deleteSize = Math.min(deleteSize, oldest.size());
                 try {
                     // If sorting throws, the unsorted order is used and removal still goes ahead.
-                    Collections.sort(oldest, new Comparator<ChannelLoadState>() {
+                    Collections.sort(oldest, new Comparator<ChannelContract.ResultPage>() {
                         @Override
-                        public int compare(ChannelLoadState o1, ChannelLoadState o2) {
-                            long t1 = o1.getTimestamp();
-                            long t2 = o2.getTimestamp();
+                        public int compare(ChannelContract.ResultPage o1, ChannelContract.ResultPage o2) {
+                            long t1 = o1.getSeq();
+                            long t2 = o2.getSeq();
                             return t1 < t2 ? -1 : (t1 == t2 ? 0 : 1);
                         }
                     });
@@ -112,16 +108,16 @@ public class ChannelCache implements ChannelCache2 {
     }
 
     @Override
-    public Channel.ItemResultList getChannel(String channelId) {
+    public ChannelContract.ItemResultList getChannel(String channelId) {
         return loadChannel(channelId);
     }
 
     @Override
-    public List<ChannelItem> getItems(String channelId) {
-        Channel.ItemResultList page = loadChannel(channelId);
+    public List<NewsItem2> getItems(String channelId) {
+        ChannelContract.ItemResultList page = loadChannel(channelId);
         List items = new ArrayList(page.size());
         for (int i = 0; i < page.size(); ++i) {
-            ChannelLoadState state = page.get(i);
+            ChannelContract.ResultPage state = page.get(i);
             for (int j = 0; j < state.size(); ++j) {
                 items.add(state.get(j));
             }
@@ -131,7 +127,7 @@ public class ChannelCache implements ChannelCache2 {
 
     @Override
     public boolean hasItems(String channelId) {
-        Channel.ItemResultList page = loadChannel(channelId);
+        ChannelContract.ItemResultList page = loadChannel(channelId);
         return !page.isEmpty();
     }
 
@@ -164,28 +160,28 @@ public class ChannelCache implements ChannelCache2 {
         return null;
     }
 
-    private CachedChannel parseRecords(final JSONObject root, final SourceFactory factory) throws JSONException {
+    private CachedChannel parseRecords(final JSONObject root, final ChannelContract.SourceFactory factory) throws JSONException {
         JSONArray array = root.optJSONArray("records");
         if (array == null) {
             return null;
         }
 
-        ArrayList<ChannelLoadState> states = new ArrayList<ChannelLoadState>();
+        ArrayList<ChannelContract.ResultPage> states = new ArrayList<ChannelContract.ResultPage>();
         for (int i = 0; i < array.length(); ++i) {
             JSONObject obj = array.getJSONObject(i);
-            ChannelLoadState records = recordCodec.parse(obj, factory);
+            ChannelContract.ResultPage records = recordCodec.parse(obj, factory);
             states.add(records);
         }
 
         return wrapRecords(states);
     }
 
-    private CachedChannel wrapRecords(ArrayList<ChannelLoadState> states) {
+    private CachedChannel wrapRecords(ArrayList<ChannelContract.ResultPage> states) {
         return new CachedChannel(states);
     }
 
     @Override
-    public void addRecord(String channelId, ChannelLoadState page, Placement placement) {
+    public void addRecord(String channelId, ChannelContract.ResultPage page, ChannelContract.ChannelCache.Placement placement) {
         CachedChannel channel = loadChannel(channelId);
         switch (placement) {
             case TAIL:
@@ -199,10 +195,10 @@ public class ChannelCache implements ChannelCache2 {
     }
 
     @Override
-    public void putChannel(String channelId, Channel.ItemResultList page) {
+    public void putChannel(String channelId, ChannelContract.ItemResultList page) {
         CachedChannel newChannel = null;
-        if (page instanceof ResultList) {
-            newChannel = new CachedChannel((ResultList) page);
+        if (page instanceof ChannelContract.ResultList) {
+            newChannel = new CachedChannel((ChannelContract.ResultList) page);
         } else {
             newChannel = new CachedChannel(page.asList());
         }
@@ -223,7 +219,7 @@ public class ChannelCache implements ChannelCache2 {
      * The old file is deleted first, so a JSONException leaves no file. At most the first five
      * records are written.
      */
-    private void writeToFile(String channelId, Channel.ItemResultList page) {
+    private void writeToFile(String channelId, ChannelContract.ItemResultList page) {
         JSONObject root;
 
         File file = fileLocator.getFile(channelId);
@@ -236,7 +232,7 @@ public class ChannelCache implements ChannelCache2 {
             root.put("version", 1);
             JSONArray array = new JSONArray();
             for (int i = 0; i < page.size() && i < 5; ++i) {
-                ChannelLoadState p = page.get(i);
+                ChannelContract.ResultPage p = page.get(i);
                 JSONObject recordObj = recordCodec.encode(p);
                 if (recordObj != null) {
                     array.put(i, recordObj);
@@ -255,26 +251,26 @@ public class ChannelCache implements ChannelCache2 {
     }
 
     /**
-     * These mutators change ResultList's records list directly and do not write the file.
+     * These mutators change ChannelContract.ResultList's records list directly and do not write the file.
      */
-    static class CachedChannel extends ResultList {
-        public CachedChannel(ResultList states) {
+    static class CachedChannel extends ChannelContract.ResultList {
+        public CachedChannel(ChannelContract.ResultList states) {
             super(states);
         }
 
-        public CachedChannel(List<ChannelLoadState> datas) {
+        public CachedChannel(List<ChannelContract.ResultPage> datas) {
             super(datas);
         }
 
-        void insertFirst(final ChannelLoadState data) {
+        void insertFirst(final ChannelContract.ResultPage data) {
             records.add(0, data);
         }
 
-        void append(final ChannelLoadState data) {
+        void append(final ChannelContract.ResultPage data) {
             records.add(data);
         }
 
-        void removeRecords(Collection<ChannelLoadState> list) {
+        void removeRecords(Collection<ChannelContract.ResultPage> list) {
             records.removeAll(list);
         }
     }

@@ -2,22 +2,19 @@ package unnamed;
 
 import java.util.List;
 
-import unnamed.Channel.ChannelLoadState;
-import unnamed.Channel.ChannelStore;
-import unnamed.Channel.SourceFactory;
 
 /**
  * Builds ChannelSnapshotImpl pages and PrefsStore stores, creating a new instance on every call.
  */
-public class ChannelFactory implements SourceFactory {
+public class ChannelFactory implements ChannelContract.SourceFactory {
 
     @Override
-    public ChannelLoadState createPage(List<ChannelItem> list, long timeStamp) {
+    public ChannelContract.ResultPage createPage(List<NewsItem2> list, long timeStamp) {
         return new ChannelSnapshotImpl(list, timeStamp);
     }
 
     @Override
-    public ChannelStore createStore(String channelId) {
+    public ChannelContract.ChannelStore createStore(String channelId) {
         return new PrefsStore(channelId);
     }
 

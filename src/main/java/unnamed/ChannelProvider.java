@@ -19,7 +19,7 @@ public class ChannelProvider {
         if (channelInstance == null) {
             synchronized (ChannelProvider.class) {
                 if (channelInstance == null) {
-                    channelInstance = new ChannelCacheImpl(defaultFactory, new NewsFlowFileLocator());
+                    channelInstance = new ChannelCache(defaultFactory, new NewsFlowFileLocator());
                 }
             }
         }

@@ -1,9 +1,8 @@
 package unnamed;
 
-import unnamed.Channel.ChannelLoadState;
 
 /**
- * A page of channel items with a timestamp. It adds no members to ChannelLoadState.
+ * A page of channel items with a timestamp. It adds no members to ChannelContract.ResultPage.
  */
-public interface ChannelSnapshot extends ChannelLoadState {
+public interface ChannelSnapshot extends ChannelContract.ResultPage {
 }

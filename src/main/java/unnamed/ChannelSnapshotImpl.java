@@ -9,10 +9,10 @@ import java.util.List;
  */
 public class ChannelSnapshotImpl implements ChannelSnapshot {
 
-    private List<ChannelItem> records;
+    private List<NewsItem2> records;
     private long timestamp;
 
-    public ChannelSnapshotImpl(List<ChannelItem> data, long timestamp) {
+    public ChannelSnapshotImpl(List<NewsItem2> data, long timestamp) {
         this.records = data;
         this.timestamp = timestamp;
     }
@@ -22,7 +22,7 @@ public class ChannelSnapshotImpl implements ChannelSnapshot {
         return records.size();
     }
     
-    public ChannelItem getNewsItem(int position) {
+    public NewsItem2 getNewsItem(int position) {
         return records.get(position);
     }
 
@@ -32,17 +32,17 @@ public class ChannelSnapshotImpl implements ChannelSnapshot {
     }
 
     @Override
-    public List<ChannelItem> asList() {
+    public List<NewsItem2> asList() {
         return Collections.unmodifiableList(records);
     }
 
     @Override
-    public long getTimestamp() {
+    public long getSeq() {
         return timestamp;
     }
 
     @Override
-    public Object get(int position) {
+    public NewsItem2 get(int position) {
         return getNewsItem(position);
     }
 }

@@ -9,7 +9,6 @@ import com.opera.newsflow.sourceadapter.NewsItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Channel.ChannelLoadState;
 
 /**
  * Channel fed by the news flow tracker. A refresh asks for items newer than the first cached item,
@@ -46,7 +45,7 @@ public class NewsFlowChannel extends BaseChannel2 {
      * gives a start of 09:00. An empty cache starts ten minutes (600000 ms) ago.
      */
     private void refreshWithCache(boolean rightNow) {
-        Channel.ItemResultList localItems = ChannelItemsProvider.getChannelInstance().getChannel(getId());
+        ChannelContract.ItemResultList localItems = ChannelProvider.getChannelInstance().getChannel(getId());
         long startTime;
         if (!localItems.isEmpty()) {
             startTime = firstTimestamp(localItems);
@@ -84,7 +83,7 @@ public class NewsFlowChannel extends BaseChannel2 {
     }
 
     private void fetchOlder() {
-        final Channel.ItemResultList localItems = ChannelItemsProvider.getChannelInstance().getChannel(getId());
+        final ChannelContract.ItemResultList localItems = ChannelProvider.getChannelInstance().getChannel(getId());
 
         // latestTimestamp returns -1 when no cached item has a positive time, so the end time
         // falls back to ten minutes ago.
@@ -100,8 +99,8 @@ public class NewsFlowChannel extends BaseChannel2 {
      * The page goes to the top of the cache. It is returned even when empty, but an empty page is
      * not cached.
      */
-    private ChannelLoadState buildUnreadPage(List<? extends Article> list) {
-        List<ChannelItem> items = new ArrayList<ChannelItem>();
+    private ChannelContract.ResultPage buildUnreadPage(List<? extends Article> list) {
+        List<NewsItem2> items = new ArrayList<NewsItem2>();
         for (Article item : list) {
             // Top news items are left out.
             NewsFlowItem newsFlowItem = NewsFlowItem.wrap((NewsItem) item);
@@ -116,8 +115,8 @@ public class NewsFlowChannel extends BaseChannel2 {
      * buildPageFiltered removes top items from this list and appends a non-empty page at the tail
      * of the cache.
      */
-    private ChannelLoadState buildFullPage(List<? extends Article> list, boolean hasMore) {
-        List<ChannelItem> items = new ArrayList<ChannelItem>();
+    private ChannelContract.ResultPage buildFullPage(List<? extends Article> list, boolean hasMore) {
+        List<NewsItem2> items = new ArrayList<NewsItem2>();
         for (Article item : list) {
             items.add(NewsFlowItem.wrap((NewsItem) item));
         }
@@ -128,11 +127,11 @@ public class NewsFlowChannel extends BaseChannel2 {
      * Walks pages and items from the end and returns the first positive getDuration(), or -1 if
      * there is none.
      */
-    private long latestTimestamp(Channel.ItemResultList local) {
+    private long latestTimestamp(ChannelContract.ItemResultList local) {
         for (int i = local.size() - 1; i >= 0; --i) {
-            Channel.ItemList page = local.get(i);
+            ChannelContract.ResultPage page = local.get(i);
             for (int j = page.size() - 1; j >= 0; --j) {
-                ChannelItem item = page.get(j);
+                NewsItem2 item = page.get(j);
                 if (item instanceof NewsFlowItem) {
                     NewsFlowItem nfItem = (NewsFlowItem) item;
                     if (nfItem.getDuration() > 0) {
@@ -147,11 +146,11 @@ public class NewsFlowChannel extends BaseChannel2 {
     /**
      * Same scan as latestTimestamp, but from the front.
      */
-    private long firstTimestamp(Channel.ItemResultList local) {
+    private long firstTimestamp(ChannelContract.ItemResultList local) {
         for (int i = 0; i < local.size(); ++i) {
-            Channel.ItemList page = local.get(i);
+            ChannelContract.ResultPage page = local.get(i);
             for (int j = 0; j < page.size(); ++j) {
-                ChannelItem item = page.get(j);
+                NewsItem2 item = page.get(j);
                 if (item instanceof NewsFlowItem) {
                     NewsFlowItem nfItem = (NewsFlowItem) item;
                     if (nfItem.getDuration() > 0) {
@@ -216,10 +215,10 @@ public class NewsFlowChannel extends BaseChannel2 {
             } else {
                 if (code == 0) {
                     if (isRefresh) {
-                        ChannelLoadState page = buildUnreadPage(callbackResults);
+                        ChannelContract.ResultPage page = buildUnreadPage(callbackResults);
                         finishRefresh(LoadStatus.SUCCESS, page);
                     } else {
-                        ChannelLoadState page = buildFullPage(callbackResults, hasMore);
+                        ChannelContract.ResultPage page = buildFullPage(callbackResults, hasMore);
                         finishLoadMore(LoadStatus.SUCCESS, true, page);
                     }
                 } else {

@@ -8,7 +8,6 @@ import com.opera.newsflow.sourceadapter.novel17k.Novel17kDataItem;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.Channel.ChannelLoadState;
 
 /**
  * Channel that loads a novel list using an etag. Load-more never fetches anything.
@@ -57,7 +56,7 @@ public class Novel17kChannel extends BaseChannel2 {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                ChannelLoadState data = buildPageFiltered(new ArrayList<ChannelItem>(), false);
+                ChannelContract.ResultPage data = buildPageFiltered(new ArrayList<NewsItem2>(), false);
                 finishLoadMore(LoadStatus.SUCCESS, true, data);
             }
         });
@@ -67,19 +66,19 @@ public class Novel17kChannel extends BaseChannel2 {
      * A non-empty page replaces the whole cached channel with this single page. An empty list
      * leaves the cache as it is.
      */
-    private ChannelLoadState buildPage(List<Article> list) {
-        List<ChannelItem> items = new ArrayList<ChannelItem>();
+    private ChannelContract.ResultPage buildPage(List<Article> list) {
+        List<NewsItem2> items = new ArrayList<NewsItem2>();
         if (list != null) {
             for (Article article : list) {
                 items.add(new NovelItem((Novel17kDataItem) article));
             }
         }
 
-        ChannelLoadState data = getDataSource().createPage(items, System.currentTimeMillis());
+        ChannelContract.ResultPage data = getDataSource().createPage(items, System.currentTimeMillis());
         if (!items.isEmpty()) {
-            List<ChannelLoadState> records = new ArrayList<ChannelLoadState>();
+            List<ChannelContract.ResultPage> records = new ArrayList<ChannelContract.ResultPage>();
             records.add(data);
-            ChannelItemsProvider.getChannelInstance().putChannel(getId(), new Channel.ResultList(records));
+            ChannelProvider.getChannelInstance().putChannel(getId(), new Channel.ResultList(records));
         }
         return data;
     }
@@ -106,7 +105,7 @@ public class Novel17kChannel extends BaseChannel2 {
         public void onResult(int code, String etag, List<? extends Article> list) {
             // The etag is saved only on code 0, after the refresh result has been posted.
             if (code == 0) {
-                ChannelLoadState data = buildPage((List<Article>) list);
+                ChannelContract.ResultPage data = buildPage((List<Article>) list);
                 finishRefresh(LoadStatus.SUCCESS, data);
                 saveEtag(etag);
             } else {

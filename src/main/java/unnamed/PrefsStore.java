@@ -6,13 +6,12 @@ import android.content.SharedPreferences;
 import com.opera.android.utilities.EditorUtils;
 import com.opera.android.utilities.SystemUtil;
 
-import unnamed.Channel.ChannelStore;
 
 /**
  * Per-channel settings kept in a private SharedPreferences file named after the channel id plus
  * "_cfg".
  */
-public class PrefsStore implements ChannelStore {
+public class PrefsStore implements ChannelContract.ChannelStore {
 
     private SharedPreferences prefs;
 

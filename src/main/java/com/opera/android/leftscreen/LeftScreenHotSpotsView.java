@@ -1,7 +1,7 @@
 package com.opera.android.leftscreen;
 
 import android.content.Context;
-import android.support.v4.app.Fragment$1;
+import com.opera.android.utilities.DrarinoUtils;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -45,7 +45,7 @@ public class LeftScreenHotSpotsView extends HotSpotsView<HotSpotItem> {
                 String title = object.optString("name");
                 // null rather than an empty string when the key is absent.
                 String originalUrl = object.optString("originalUrl", null);
-                int clicks = Fragment$1.a(object.optString("clicks"), 0);
+                int clicks = DrarinoUtils.parseIntOrDefault(object.optString("clicks"), 0);
                 // Entries without a positive click count, a title or a url are dropped without
                 // failing the parse.
                 if (clicks > 0 && !TextUtils.isEmpty(title) && !TextUtils.isEmpty(url)) {

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.BigPicMessage;
-import unnamed.Message;
+import unnamed.BaseMessage;
 import unnamed.MessagesChangedEvent;
 import unnamed.ScreenStateMonitor2;
 import unnamed.SmallPicMessage;
@@ -71,7 +71,7 @@ public class MessagesManager {
 
     public void showNotification2() {
 
-        Message msg = getNotificationMessage();
+        BaseMessage msg = getNotificationMessage();
         if (msg == null) return;
 
 
@@ -206,12 +206,12 @@ public class MessagesManager {
         return OnlineConfiguration.getInstance().getConfig().message.maxScreenLockMessages;
     }
 
-    public List<Message> getScreenLockMessages() {
+    public List<BaseMessage> getScreenLockMessages() {
         return queue.getScreenLockMessages();
     }
 
-    public List<Message> createMessages(int smallPicCount, int bigPicCount) {
-        List<Message> result = new ArrayList<>();
+    public List<BaseMessage> createMessages(int smallPicCount, int bigPicCount) {
+        List<BaseMessage> result = new ArrayList<>();
         for (int i = 0; i < bigPicCount; i++) {
             result.add(BigPicMessage.createSample());
         }
@@ -221,11 +221,11 @@ public class MessagesManager {
         return result;
     }
 
-    public Message getNotificationMessage() {
+    public BaseMessage getNotificationMessage() {
         return queue.getNotificationMessage();
     }
 
-    public void removeMessages(List<Message> messages) {
+    public void removeMessages(List<BaseMessage> messages) {
         queue.removeMessages(messages);
     }
 
@@ -279,8 +279,8 @@ public class MessagesManager {
         }
 
 
-        List<Message> getScreenLockMessages() {
-            List<Message> result = new ArrayList<>();
+        List<BaseMessage> getScreenLockMessages() {
+            List<BaseMessage> result = new ArrayList<>();
 
             int maxScreenLock = getMaxScreenLockMessages();
             if (!isScreenLockEnabled() || maxScreenLock <= 0) {
@@ -308,9 +308,9 @@ public class MessagesManager {
             return result;
         }
 
-        Message getNotificationMessage() {
+        BaseMessage getNotificationMessage() {
             // 只有一条， 匹配了就直接返回
-            Message result = null;
+            BaseMessage result = null;
             if (isNotificationEnabled()) {
                 // 推送消息
                 for (BigPicMessage msg : pushMessages) {
@@ -336,8 +336,8 @@ public class MessagesManager {
             return result;
         }
 
-        void removeMessages(List<Message> messages) {
-            for (Message m : messages) {
+        void removeMessages(List<BaseMessage> messages) {
+            for (BaseMessage m : messages) {
                 pushMessages.remove(m);
                 preloadMessages.remove(m);
             }
