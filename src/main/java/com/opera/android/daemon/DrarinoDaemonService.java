@@ -66,7 +66,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
     }
 
     public void initSettings() {
-        DrarinoStatsReporter.getInstance().start();
+        DrarinoStatsReporter.getInstance2().start2();
 
         if (DeviceInfoUtils.shouldReportInstall()) {
             // Clearing happens before the two checks below, so the first install time and the
@@ -96,7 +96,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
     public void onDestroy() {
         super.onDestroy();
 
-        DrarinoStatsReporter.getInstance().stop();
+        DrarinoStatsReporter.getInstance2().stop2();
 
         ScreenStateMonitor2.getInstance().stopMonitoring();
         ScreenStateMonitor.getInstance().removeListener(this);
@@ -125,7 +125,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
             initSettings();
 
             int type = toStartModeId(mode);
-            DrarinoStatsReporter.getInstance().reportStats(type);
+            DrarinoStatsReporter.getInstance2().reportStats(type);
         }
 
         SystemUtil.onServiceStarted(this);

@@ -105,11 +105,11 @@ public class MessagesManager {
             }
 
             if (msg.getPicType() == MessagesManager.PicSize.BIG_PIC) {
-                NotificationHandler.showBigPicNotification(context, msg.getText(), source, msg.getIcon(), msg.getUrl(),msg.getMessageType());
+                NotificationHandler.showBigPictureNotification(context, msg.getText(), source, msg.getIcon(), msg.getUrl(),msg.getMessageType());
             } else if (msg.getPicType() == MessagesManager.PicSize.BANNER_PIC) {
                 NotificationHandler.showBannerNotification(context, msg.getText(), source, msg.getIcon(), msg.getUrl(),msg.getMessageType());
             } else {
-                NotificationHandler.showSmallPicNotification(context, msg.getText(), source, msg.getIcon(), msg.getUrl(), msg.getMessageType());
+                NotificationHandler.showNotification(context, msg.getText(), source, msg.getIcon(), msg.getUrl(), msg.getMessageType());
             }
         }
     }

@@ -80,21 +80,21 @@ public class NotificationHandler {
                 ie.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(ie);
 
-                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.MessageType.WAKEUP,
-                        NotificationReminderEvent.Action.CLICKED));
+                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.ReminderMessageType.WAKEUP,
+                        NotificationReminderEvent.ReminderAction.CLICKED));
                 // Wakeup clicks are also counted as entering the news list from the notification
                 // bar.
-                DrarinoStatsReporter.logEvent(new GotoFunctionEvent(GotoFunctionEvent.Function.news_list,
-                        GotoFunctionEvent.Entry.notif_bar));
+                DrarinoStatsReporter.logEvent(new GotoFunctionEvent(GotoFunctionEvent.GotoFeature.news_list,
+                        GotoFunctionEvent.GotoWhere.notif_bar));
             } else if (action.equals(NOTIFICATION_CNMMSG_CANCELLED)) {
-                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.MessageType.CNM,
-                        NotificationReminderEvent.Action.CANCELED));
+                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.ReminderMessageType.CNM,
+                        NotificationReminderEvent.ReminderAction.CANCELED));
             } else if (action.equals(NOTIFICATION_NEWSMSG_CANCELLED)) {
-                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.MessageType.PRELOAD_NEWS,
-                        NotificationReminderEvent.Action.CANCELED));
+                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.ReminderMessageType.PRELOAD_NEWS,
+                        NotificationReminderEvent.ReminderAction.CANCELED));
             } else if (action.equals(NOTIFICATION_WAKEUPMSG_CANCELLED)) {
-                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.MessageType.WAKEUP,
-                        NotificationReminderEvent.Action.CANCELED));
+                DrarinoStatsReporter.logEvent(new NotificationReminderEvent(NotificationReminderEvent.ReminderMessageType.WAKEUP,
+                        NotificationReminderEvent.ReminderAction.CANCELED));
             }
         }
     }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.opera.android.IntentResolver;
-import com.opera.android.IntentResolver$DrarinoIntentType;
 import com.opera.android.OperaStartActivity;
 import com.drarino.browser.R;
 
@@ -79,7 +78,7 @@ public class NotificationHandler {
         } else {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, OperaStartActivity.class);
         }
-        IntentResolver.putIntentType(intent, IntentResolver$DrarinoIntentType.CNM_MESSAGE);
+        IntentResolver.putIntentType(intent, IntentResolver.DrarinoIntentType.CNM_MESSAGE);
         // The extra is added only when true, so its absence means false.
         if (clearWhenOnLine) {
             intent.putExtra(NotificationHandler.EXTRA_ACTIVATE_NOTIFICATIONS, clearWhenOnLine);

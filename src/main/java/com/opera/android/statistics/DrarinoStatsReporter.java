@@ -256,6 +256,11 @@ public class DrarinoStatsReporter {
         }
     }
 
+    /** The same as logEvent, under the name that most of its callers use. */
+    public static void report(StatsEvent event) {
+        logEvent(event);
+    }
+
     // ---------------- Called in the main process ----------------------
 
     private synchronized void logEventInMainProcess2(StatsEvent event) {
