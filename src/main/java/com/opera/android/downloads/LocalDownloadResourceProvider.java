@@ -11,7 +11,7 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingsManager;
 
 import unnamed.ContentVisibilityChangedListener;
-import unnamed.ContextHolder;
+import com.opera.android.utilities.SystemUtil;
 import unnamed.DownloadResourceProvider;
 import unnamed.DownloadSectionView;
 import unnamed.EditModeChangedEvent;
@@ -101,7 +101,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
         // exists only from API 18; older releases fall back to the int getBlockCount.
         if (stats != null) {
             // free space, then total size (block count * block size)
-            storageInfoView.setText(ContextHolder.getContext().getString(
+            storageInfoView.setText(SystemUtil.getAppContext().getString(
                     R.string.download_settings_storage_info,
                     IoUtils.formatFileSize(IoUtils.getAvailableBytes(stats)),
                     IoUtils.formatFileSize((Build.VERSION.SDK_INT >= 18 ? stats.getBlockCountLong()
@@ -115,7 +115,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
      */
     @Override
     public final View createView() {
-        rootView = View.inflate(ContextHolder.getContext(), R.layout.downloads_manager_local_resource_view, null);
+        rootView = View.inflate(SystemUtil.getAppContext(), R.layout.downloads_manager_local_resource_view, null);
         sectionsView = rootView.findViewById(R.id.sections_container);
         downloadingSection = (DownloadSectionView) rootView.findViewById(R.id.downloading_section);
         downloadedSection = (DownloadSectionView) rootView.findViewById(R.id.downloaded_section);
@@ -179,14 +179,14 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
 
     @Override
     public final String getTitle() {
-        return ContextHolder.getContext().getResources().getString(R.string.sd_card_downloads);
+        return SystemUtil.getAppContext().getResources().getString(R.string.sd_card_downloads);
     }
 
     @Override
     public final View getHeaderView() {
         if (headerView == null) {
             headerView = View.inflate(
-                    ContextHolder.getContext(), R.layout.downloads_manager_local_resource_provider_header, null);
+                    SystemUtil.getAppContext(), R.layout.downloads_manager_local_resource_provider_header, null);
             ((TextView) headerView.findViewById(R.id.title)).setText(R.string.sd_card_downloads);
         }
         return headerView;
@@ -200,7 +200,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
 
     @Override
     public final void confirmDeleteSelected() {
-        final OperaMainActivity activity = ContextHolder.getMainActivity();
+        final OperaMainActivity activity = SystemUtil.getMainActivity();
         final OperaDialog dialog = new OperaDialog(activity);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -219,7 +219,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
 
         };
         dialog.setTitle(R.string.dialog_clear_history_title);
-        View view = View.inflate(ContextHolder.getMainActivity(), R.layout.view_history_clean_dialog, null);
+        View view = View.inflate(SystemUtil.getMainActivity(), R.layout.view_history_clean_dialog, null);
         ((TextView) view.findViewById(R.id.info_Label)).setText(
                 R.string.dialog_clear_downloads_message);
         // The keep-entries checkbox is visible only when a finished download is selected. Both
@@ -264,7 +264,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
                     setEditMode(false);
                     break;
                 }
-                final OperaMainActivity activity = ContextHolder.getMainActivity();
+                final OperaMainActivity activity = SystemUtil.getMainActivity();
                 final OperaDialog dialog = new OperaDialog(activity);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 

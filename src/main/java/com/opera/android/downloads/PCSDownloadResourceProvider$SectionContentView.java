@@ -10,7 +10,7 @@ import com.opera.android.nightmode.NightModeLinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppContext;
+import com.opera.android.utilities.SystemUtil;
 import unnamed.DownloadItem;
 import unnamed.DownloadItemView;
 import unnamed.DownloadState;
@@ -99,7 +99,7 @@ public class PCSDownloadResourceProvider$SectionContentView extends NightModeLin
     }
 
     public static void addItem(PCSDownloadResourceProvider$SectionContentView view, DownloadItem item) {
-        DownloadItemView itemView = new DownloadItemView(AppContext.getContext());
+        DownloadItemView itemView = new DownloadItemView(SystemUtil.getAppContext());
         itemView.setItem(item);
         // Index 0 puts each newly added item at the top of the list.
         view.addView(itemView, 0);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AppContext;
+import com.opera.android.utilities.SystemUtil;
 import unnamed.ContentStateEvent;
 import unnamed.DownloadItem;
 import unnamed.DownloadItemView;
@@ -113,7 +113,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
             // The prompt is built once and reused on later calls; the link color is read at build
             // time.
             if (loginMessage == null) {
-                final Context context = AppContext.getContext();
+                final Context context = SystemUtil.getAppContext();
                 String text = context.getString(R.string.business_message_need_sign_in);
                 final String link = context.getString(R.string.business_message_sign_in_link);
                 // The offset is taken before replacement, and the link text starts at that same
@@ -252,7 +252,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
         PcsDownloadManager.getInstance().load(refresh, new ProgressCallback() {
             @Override
             public void onProgress(long total, long rest) {
-                progressText.setText(AppContext.getContext().getString(R.string.communication_panel_download_statue,
+                progressText.setText(SystemUtil.getAppContext().getString(R.string.communication_panel_download_statue,
                         IoUtils.formatSize(total - rest), IoUtils.formatSize(total)));
             }
 
@@ -271,7 +271,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
     public static SpannableStringBuilder getRetryMessage(PCSDownloadResourceProvider resourceProvider) {
         if (resourceProvider.retryMessage == null) {
             final PCSDownloadResourceProvider provider = resourceProvider;
-            final Context context = AppContext.getContext();
+            final Context context = SystemUtil.getAppContext();
             String text = context.getString(R.string.click_to_retry);
             final String link = context.getString(R.string.search_again);
             int start = text.lastIndexOf("_RETRY_");
@@ -315,7 +315,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
     @Override
     public View createView() {
         // Every view field is looked up before refreshContent, which uses them.
-        rootView = View.inflate(AppContext.getContext(), R.layout.download_tab, null);
+        rootView = View.inflate(SystemUtil.getAppContext(), R.layout.download_tab, null);
 
         listContainer = rootView.findViewById(R.id.download_list_container);
         contentView = (PCSDownloadResourceProvider$SectionContentView) rootView.findViewById(R.id.download_content);
@@ -341,13 +341,13 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
 
     @Override
     public String getTitle() {
-        return AppContext.getContext().getResources().getString(R.string.communication_panel_download_manager);
+        return SystemUtil.getAppContext().getResources().getString(R.string.communication_panel_download_manager);
     }
 
     @Override
     public View getFooterView() {
         if (footerView == null) {
-            View view = View.inflate(AppContext.getContext(), R.layout.download_tab_footer, null);
+            View view = View.inflate(SystemUtil.getAppContext(), R.layout.download_tab_footer, null);
             TextView label = (TextView) view.findViewById(R.id.download_settings_label);
             label.setText(R.string.communication_panel_download_manager);
             label.setCompoundDrawablesWithIntrinsicBounds(R.drawable.download_panel_thumbnail, 0, 0, 0);
@@ -401,7 +401,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
             }
         };
 
-        OperaMainActivity activity = AppContext.getActivity();
+        OperaMainActivity activity = SystemUtil.getMainActivity();
         OperaDialog dialog = new OperaDialog(activity);
         dialog.setTitle(R.string.clear_selected_downloads);
         dialog.setPositiveButton(R.string.common_ok, dialogClickListener);
@@ -488,7 +488,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
                         }
                     };
 
-                    OperaDialog dialog = new OperaDialog(AppContext.getActivity());
+                    OperaDialog dialog = new OperaDialog(SystemUtil.getMainActivity());
                     dialog.setTitle(R.string.clear_selected_downloads);
                     dialog.setPositiveButton(R.string.common_ok, dialogClickListener);
                     dialog.setNegativeButton(R.string.common_cancel, dialogClickListener);

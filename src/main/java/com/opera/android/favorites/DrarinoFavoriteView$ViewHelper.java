@@ -41,7 +41,7 @@ public class DrarinoFavoriteView$ViewHelper {
     private String title;
     private int textColor;
     private String counterText;
-    private DrarinoFavNotification$NotifyType notifyType;
+    private DrarinoFavNotification.NotifyType notifyType;
     private boolean notifyEnabled;
     private Drawable notifyDrawable;
 
@@ -61,7 +61,7 @@ public class DrarinoFavoriteView$ViewHelper {
 
     DrarinoFavoriteView$ViewHelper(View view) {
         super();
-        this.notifyType = DrarinoFavNotification$NotifyType.UNKNOWN;
+        this.notifyType = DrarinoFavNotification.NotifyType.UNKNOWN;
         this.view = view;
         this.iconTarget = new DrarinoFavoriteView$AnimatorTarget(view);
         this.thumbnailTarget = new DrarinoFavoriteView$AnimatorTarget(view);
@@ -130,11 +130,11 @@ public class DrarinoFavoriteView$ViewHelper {
         // Nothing is drawn while disabled, without a type, or fully transparent. setNotifyType has
         // set notifyDrawable for COUNTER and NEW. COUNTER also needs counterText set, since its
         // length is read.
-        if(this.notifyEnabled && this.notifyType != DrarinoFavNotification$NotifyType.UNKNOWN && this.notifyTarget.getAlpha() != 0f) {
+        if(this.notifyEnabled && this.notifyType != DrarinoFavNotification.NotifyType.UNKNOWN && this.notifyTarget.getAlpha() != 0f) {
             int width = this.view.getWidth();
             int intrinsicWidth = this.notifyDrawable.getIntrinsicWidth();
             int intrinsicHeight = this.notifyDrawable.getIntrinsicHeight();
-            if(this.notifyType == DrarinoFavNotification$NotifyType.COUNTER) {
+            if(this.notifyType == DrarinoFavNotification.NotifyType.COUNTER) {
                 textBounds = new Rect();
                 // The text is measured at 16dp, the same size it is drawn with below.
                 DrarinoFavoriteView$ViewHelper.paint.setTextSize(16f * DeviceInfoUtils.getDensity(this.view.getContext()));
@@ -148,7 +148,7 @@ public class DrarinoFavoriteView$ViewHelper {
                 // excess. Example: intrinsic 40 and text 18 give 40 + 8 = 48.
                 bounds = new Rect(width - badgeWidth, 0, width, intrinsicHeight);
             }
-            else if(this.notifyType == DrarinoFavNotification$NotifyType.NEW) {
+            else if(this.notifyType == DrarinoFavNotification.NotifyType.NEW) {
                 textBounds = null;
                 // The NEW badge's right edge sits shadowThickness - 1 pixels inside the inner
                 // square, and its top is moved by shadowThickness - 1 - shadowOffset from the top
@@ -174,7 +174,7 @@ public class DrarinoFavoriteView$ViewHelper {
             this.notifyDrawable.setAlpha(alpha);
             this.notifyDrawable.setState(drawableState);
             this.notifyDrawable.draw(canvas);
-            if(this.notifyType == DrarinoFavNotification$NotifyType.COUNTER) {
+            if(this.notifyType == DrarinoFavNotification.NotifyType.COUNTER) {
                 int color = DrarinoFavoriteView$ViewHelper.notifyTextColors.getColorForState(drawableState, DrarinoFavoriteView$ViewHelper.notifyTextColors.getDefaultColor());
                 DrarinoFavoriteView$ViewHelper.paint.setColor(color);
                 // drawText positions the baseline, so adding 0.4 of the text height to centerY
@@ -301,13 +301,13 @@ public class DrarinoFavoriteView$ViewHelper {
      * Swaps notifyDrawable to match the type. Any type other than COUNTER or NEW leaves no
      * drawable.
      */
-    void setNotifyType(DrarinoFavNotification$NotifyType type) {
+    void setNotifyType(DrarinoFavNotification.NotifyType type) {
         if(this.notifyType != type) {
             this.notifyType = type;
-            if(type == DrarinoFavNotification$NotifyType.COUNTER) {
+            if(type == DrarinoFavNotification.NotifyType.COUNTER) {
                 this.notifyDrawable = this.view.getResources().getDrawable(R.drawable.notify_counter);
             }
-            else if(type == DrarinoFavNotification$NotifyType.NEW) {
+            else if(type == DrarinoFavNotification.NotifyType.NEW) {
                 this.notifyDrawable = this.view.getResources().getDrawable(R.drawable.notify_new);
             }
             else {

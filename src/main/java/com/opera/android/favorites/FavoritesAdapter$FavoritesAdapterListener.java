@@ -12,7 +12,7 @@ public interface FavoritesAdapter$FavoritesAdapterListener
 
 	void onFavoriteAdded(FavoriteContainer favoritecontainer, Favorite favorite, int index);
 
-	void onFavoriteUpdated(FavoriteContainer favoritecontainer, Favorite favorite, Favorite$UpdateReason updatereason);
+	void onFavoriteUpdated(FavoriteContainer favoritecontainer, Favorite favorite, Favorite.UpdateReason updatereason);
 
 	void onBatchEnded();
 

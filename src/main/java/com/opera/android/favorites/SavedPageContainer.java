@@ -11,8 +11,8 @@ public class SavedPageContainer extends BreamFavoriteContainer {
     }
 
     @Override
-    public FavoriteAdapterUI$Type getViewType() {
-        return FavoriteAdapterUI$Type.SAVED_PAGE_FOLDER_VIEW_TYPE;
+    public FavoriteAdapterUI.Type getViewType() {
+        return FavoriteAdapterUI.Type.SAVED_PAGE_FOLDER_VIEW_TYPE;
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.Set;
  * Writes the thumbnails of the favorites visible on the first page to the disk cache and deletes
  * cached files that are not among them.
  */
-public class ThumbnailDiskCache implements Favorite$FavoriteListener, FavoriteContainer$ContainerListener, FavoriteGridView$OnMaxShownCellsInFavoritePageCalculatedListener, ThumbnailIcon$OnThumbnailMetricsCalculatedListener {
+public class ThumbnailDiskCache implements Favorite.FavoriteListener, FavoriteContainer$ContainerListener, FavoriteGridView$OnMaxShownCellsInFavoritePageCalculatedListener, ThumbnailIcon$OnThumbnailMetricsCalculatedListener {
     private ThumbnailIcon$ThumbnailMetrics primaryMetrics;
     private ThumbnailIcon$ThumbnailMetrics secondaryMetrics;
     private boolean initialized;
@@ -201,8 +201,8 @@ public class ThumbnailDiskCache implements Favorite$FavoriteListener, FavoriteCo
     }
 
     @Override
-    public void onFavoriteChanged(Favorite f, Favorite$UpdateReason reason) {
-        if (reason == Favorite$UpdateReason.THUMBNAIL_CHANGED && !this.delayPending) {
+    public void onFavoriteChanged(Favorite f, Favorite.UpdateReason reason) {
+        if (reason == Favorite.UpdateReason.THUMBNAIL_CHANGED && !this.delayPending) {
             this.refreshFavorite(f);
         }
 

@@ -43,7 +43,7 @@ import unnamed.FavoriteManager;
 import unnamed.Subscribe;
 import unnamed.StartupTaskQueue;
 import unnamed.Toaster;
-import unnamed.FolderConfigEvent;
+import unnamed.SavedPageFolderConfigEvent;
 
 public class SavedPageManager {
 
@@ -712,7 +712,7 @@ public class SavedPageManager {
                             r.run();
                         }
                     };
-            EventDispatcher.post(new FolderConfigEvent(savedPagelistener));
+            EventDispatcher.post(new SavedPageFolderConfigEvent(savedPagelistener));
         } else {
             r.run();
         }

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import unnamed.GridHostView;
+import unnamed.HeaderViewPager;
 import unnamed.PageCountStrip;
 
 /**
  * Grid host whose page changes also update a PageCountStrip header.
  */
-public class DrarinoStartPageViewPager extends GridHostView {
+public class DrarinoStartPageViewPager extends HeaderViewPager {
 
     public DrarinoStartPageViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @Override
-    public GridHostView.PageChangeRelay createListener() {
+    public HeaderViewPager.PageChangeRelay createListener() {
         return new PageChangeListener();
     }
 
@@ -34,7 +34,7 @@ public class DrarinoStartPageViewPager extends GridHostView {
         }
     }
 
-    class PageChangeListener extends GridHostView.PageChangeRelay {
+    class PageChangeListener extends HeaderViewPager.PageChangeRelay {
         PageChangeListener() {
             super();
         }

@@ -19,7 +19,7 @@ import com.opera.android.utilities.ViewUtils;
 import unnamed.AnimationUpdateEvent;
 import unnamed.DragSource;
 import unnamed.GridEditModeEvent;
-import unnamed.GridHostView;
+import unnamed.HeaderViewPager;
 import unnamed.HeaderPositionEvent;
 import unnamed.HeaderRedrawEvent;
 import unnamed.HeaderScrollEvent;
@@ -27,7 +27,7 @@ import unnamed.LayoutChangedEvent;
 import unnamed.ObservableHorizontalScrollView;
 import unnamed.ScrollStateEvent;
 import unnamed.StartPageAdapter;
-import unnamed.StartPageItem;
+import unnamed.PagerPage2;
 import unnamed.StartPageSnapEvent;
 import unnamed.StartPageVisibilityEvent;
 import unnamed.Subscribe;
@@ -41,7 +41,7 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
 
     private final EventHandler subscriber = new EventHandler();
     protected boolean nightMode;
-    private GridHostView viewPager;
+    private HeaderViewPager viewPager;
     private StartPageAdapter pagerAdapter;
     private View headerView;
     private View headerBackground;
@@ -93,7 +93,7 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
     }
 
     private void initViews() {
-        viewPager = (GridHostView) findViewById(R.id.start_page_view_pager);
+        viewPager = (HeaderViewPager) findViewById(R.id.start_page_view_pager);
 
         // Inflate the header view now
         ViewStub headerStub = (ViewStub) findViewById(R.id.start_page_header_stub);
@@ -136,7 +136,7 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
 
         setNightMode(SettingsManager.getInstance().isNightMode());
         // Requires setPagerAdapter to have been called before attaching.
-        pagerAdapter.setPagerOffset(getPagerOffset());
+        pagerAdapter.updatePosition(getPagerOffset());
 
         // Only the first attach resets the scroll. Re-attaching keeps currentScroll.
         if (firstAttach) {
@@ -157,7 +157,7 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
         // Orientation is updated first because getPagerOffset and getMaxScroll depend on it. The
         // animator is ended before the rescroll so it cannot override it.
         isLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-        pagerAdapter.setPagerOffset(getPagerOffset());
+        pagerAdapter.updatePosition(getPagerOffset());
         if (runningAnimator != null) {
             runningAnimator.end();
         }
@@ -168,8 +168,8 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
     }
 
     protected void bindItemView(View view) {
-        StartPageItem e =
-                (StartPageItem) view.getTag(R.id.start_page_view_item_tag_key);
+        PagerPage2 e =
+                (PagerPage2) view.getTag(R.id.start_page_view_item_tag_key);
 
         e.setPosition(getPagerOffset());
     }
@@ -199,7 +199,7 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
     private void animateScrollTo(int scroll, boolean animate) {
         final int clampScroll = MathUtils.clampInt(getMinScroll(), scroll, getMaxScroll());
         updatingScroll = true;
-        pagerAdapter.updateHeaderScroll(clampScroll, getMaxScroll(), animate);
+        pagerAdapter.updateBounds(clampScroll, getMaxScroll(), animate);
         updatingScroll = false;
     }
 
@@ -374,7 +374,7 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
     }
 
     private ObservableHorizontalScrollView getCurrentPageView() {
-        return pagerAdapter.getPageView(viewPager.getCurrentPageIndex());
+        return pagerAdapter.getScrollViewAt(viewPager.getCurrentPosition());
     }
 
     /**

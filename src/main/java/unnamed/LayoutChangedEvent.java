@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted after the start page header is laid out again, so the action bar follows it.
+ */
+public class LayoutChangedEvent {
+}

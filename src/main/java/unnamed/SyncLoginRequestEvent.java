@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks for the sync sign-in screen.
+ */
+public class SyncLoginRequestEvent {
+}
