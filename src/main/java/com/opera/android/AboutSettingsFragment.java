@@ -13,7 +13,7 @@ import com.opera.android.browser.BrowserGotoOperation$GotoType;
 import com.opera.android.settings.CloseSettingsViewEvent;
 import com.opera.android.settings.StatusButton;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.drarino.browser.R;
 
@@ -68,7 +68,7 @@ public class AboutSettingsFragment extends FullscreenFragment implements
 		}
 
 		// Also logs ids that match no branch.
-		EventLogger.logId(EventLogger$Scope.UI, id);
+		EventLogger.logId(EventLogger.Scope.UI, id);
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.webview.WebviewErrorPageEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 
 class SpeedDialFarmPage$3 extends WebViewClient {
     final SpeedDialFarmPage page;
@@ -55,7 +55,7 @@ class SpeedDialFarmPage$3 extends WebViewClient {
             String failingUrl) {
         page.loadError = true;
         
-        EventLogger.logEventFlagged(EventLogger$Scope.UI, true, EventLogger$Name.SDF_ERROR
+        EventLogger.logEventFlagged(EventLogger.Scope.UI, true, EventLogger.Name.SDF_ERROR
                 .getValue());
         
         if (failingUrl != null && failingUrl.equalsIgnoreCase(view.getUrl())) {

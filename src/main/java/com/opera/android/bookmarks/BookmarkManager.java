@@ -24,8 +24,8 @@ import com.opera.android.browser.BrowserGotoOperation$GotoType;
 import com.opera.android.link.LinkLocalBookmarkListener;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.IMEController$KeyboardMode;
 import com.opera.android.utilities.OpLog;
@@ -1193,7 +1193,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
                 String s = ((Bookmark)bookmarkentry).generateUuid();
                 BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser$UrlOrigin.Bookmark);
                 EventDispatcher.post(browsergotooperation);
-                EventLogger.logEvent(EventLogger$Scope.UI, true, EventLogger$Name.BOOKMARK_OPERATION.getValue(), "openbookmark");
+                EventLogger.logEvent(EventLogger.Scope.UI, true, EventLogger.Name.BOOKMARK_OPERATION.getValue(), "openbookmark");
             }
         }
     }

@@ -15,8 +15,8 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.startpage.FullscreenStartPageView;
 import com.opera.android.startpage.StartPageViewProvider;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.statistic.RequestPingEvent;
 import com.opera.android.utilities.DrarinoCustomizerUtils;
 import com.opera.android.utilities.WebViewUtils;
@@ -177,7 +177,7 @@ public class WebViewProvider implements StartPageViewProvider{
     protected void performRefresh()
     {
         setErrorVisible(false);
-        EventLogger.logEventFlagged(EventLogger$Scope.UI, true, EventLogger$Name.DISCOVER_REFRESH.getValue());
+        EventLogger.logEventFlagged(EventLogger.Scope.UI, true, EventLogger.Name.DISCOVER_REFRESH.getValue());
         EventDispatcher.post(new RequestPingEvent());
 
         webViewClient.reset();

@@ -14,8 +14,8 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.ShowDialogOperation;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.StatFsUtils;
@@ -183,7 +183,7 @@ class DownloadConfirmDialogPagerAdapter$LocalDownloadPageResourceProvider
                     this.adapter.dismiss();
                 }
 
-                EventLogger.logName(EventLogger$Scope.UI, EventLogger$Name.LOCAL_DOWNLOAD);
+                EventLogger.logName(EventLogger.Scope.UI, EventLogger.Name.LOCAL_DOWNLOAD);
             }
         } else if(id == R.id.download_folder_select_cancel) {
             this.clearNameFocus(this.nameEdit);

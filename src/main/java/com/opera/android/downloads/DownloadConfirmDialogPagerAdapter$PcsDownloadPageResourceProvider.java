@@ -13,8 +13,8 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.ShowDialogOperation;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.StringUtils;
@@ -166,7 +166,7 @@ class DownloadConfirmDialogPagerAdapter$PcsDownloadPageResourceProvider
                     this.adapter.listener.onPositiveButtonClicked(fileName, !fileName.equals(this.adapter.initialName), true);
                 }
 
-                EventLogger.logName(EventLogger$Scope.UI, EventLogger$Name.PCS_DOWNLOAD);
+                EventLogger.logName(EventLogger.Scope.UI, EventLogger.Name.PCS_DOWNLOAD);
             }
         } else if(id == R.id.download_folder_select_cancel) {
             this.clearNameFocus(this.nameEdit);

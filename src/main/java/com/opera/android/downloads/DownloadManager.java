@@ -18,8 +18,8 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.ShowDownloadsOperation;
 import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.tip.BottomTipManager;
 import com.opera.android.tip.BottomTipManager$Type;
 import com.opera.android.utilities.FileUtils;
@@ -60,8 +60,8 @@ public class DownloadManager {
 	}
 
 	private void logDownloadStarted(String category) {
-		EventLogger$Name eventName = EventLogger$Name.DOWNLOAD_STARTED;
-		EventLogger.postEvent(EventLogger$Scope.UI, 
+		EventLogger.Name eventName = EventLogger.Name.DOWNLOAD_STARTED;
+		EventLogger.postEvent(EventLogger.Scope.UI, 
 				true, 
 				eventName.getValue(),
 				DownloadsUtils.getStatisticType(category));

@@ -20,8 +20,8 @@ import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
@@ -163,8 +163,8 @@ public class ExternalMarketing implements DrarinoPushedContentManager$Listener {
 		try {
 			JSONObject object = new JSONObject();
 			object.put(dialogId, result);
-			EventLogger.postEvent(EventLogger$Scope.UI, true,
-					EventLogger$Name.MARKETING_DIALOG_RECORD.getValue(), object);
+			EventLogger.postEvent(EventLogger.Scope.UI, true,
+					EventLogger.Name.MARKETING_DIALOG_RECORD.getValue(), object);
 		} catch (JSONException e) {
 		}
 	}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.utilities.PreferenceManager;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -61,6 +62,7 @@ public class SettingsManager {
     }
 
     public void init(Context context) {
+        PreferenceManager.setDefaultContext(context);
         prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 

@@ -10,7 +10,7 @@ import com.opera.android.utilities.SystemUtil;
  * Event logger backend that splits records between a system ping and a UI ping, both added to one
  * PingExecutor.
  */
-public class NativeBackend implements EventLogger$Backend {
+public class NativeBackend implements EventLogger.Backend {
     private final NativeBackendPing systemPing;
     private final NativeBackendPing uiPing;
 
@@ -37,16 +37,16 @@ public class NativeBackend implements EventLogger$Backend {
     }
 
     @Override
-    public synchronized void log(Context context, EventLogger$Scope scope, String name, Object value, long timeMillis) {
+    public synchronized void log(Context context, EventLogger.Scope scope, String name, Object value, long timeMillis) {
         assert name != null;
 
         // Duration and turbo events are dropped. SYSTEM goes to systemPing and every other scope
         // to uiPing.
-        if (scope == EventLogger$Scope.DURATION || scope == EventLogger$Scope.TURBO) {
+        if (scope == EventLogger.Scope.DURATION || scope == EventLogger.Scope.TURBO) {
             return;
         }
 
-        if (scope == EventLogger$Scope.SYSTEM) {
+        if (scope == EventLogger.Scope.SYSTEM) {
             systemPing.addRecord(name, value);
         } else {
             uiPing.addRecord(name, value);

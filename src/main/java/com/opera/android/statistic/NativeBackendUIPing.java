@@ -63,8 +63,8 @@ class NativeBackendUIPing extends NativeBackendPing {
                 }
             }
         }
-        object.put(EventLogger$Name.FAV_ITEM_COUNT.getValue(), countChild);
-        object.put(EventLogger$Name.FAV_CONTAINER_COUNT.getValue(), countTotal);
+        object.put(EventLogger.Name.FAV_ITEM_COUNT.getValue(), countChild);
+        object.put(EventLogger.Name.FAV_CONTAINER_COUNT.getValue(), countTotal);
     }
 
     private void putRemainPushedFavorites(JSONObject object)
@@ -100,8 +100,8 @@ class NativeBackendUIPing extends NativeBackendPing {
                 }
             }
         }
-        object.put(EventLogger$Name.REMAIN_PUSHED_FAV.getValue(), childArray);
-        object.put(EventLogger$Name.REMAIN_PUSHED_FAV_CONTAINER.getValue(),
+        object.put(EventLogger.Name.REMAIN_PUSHED_FAV.getValue(), childArray);
+        object.put(EventLogger.Name.REMAIN_PUSHED_FAV_CONTAINER.getValue(),
                 subArray);
     }
 
@@ -115,15 +115,15 @@ class NativeBackendUIPing extends NativeBackendPing {
         JSONObject object = new JSONObject();
 
         Context activity = SystemUtil.getContext();
-        object.put(EventLogger$Name.UID.getValue(),
+        object.put(EventLogger.Name.UID.getValue(),
                 DeviceInfoUtils.getUid(activity));
-        object.put(EventLogger$Name.VERSION.getValue(), 1);
-        object.put(EventLogger$Name.FONT_SIZE_VALUE.getValue(),
+        object.put(EventLogger.Name.VERSION.getValue(), 1);
+        object.put(EventLogger.Name.FONT_SIZE_VALUE.getValue(),
                 Bream.instance.getFontSizeValue(
                         SettingsManager.getInstance().getFontSize()));
-        object.put(EventLogger$Name.WEBVIEW_FONT_SIZE_VALUE.getValue(),
+        object.put(EventLogger.Name.WEBVIEW_FONT_SIZE_VALUE.getValue(),
                 SettingsManager.getInstance().getWebViewFontSize());
-        object.put(EventLogger$Name.NAVI_BAR_POSITON.getValue(),
+        object.put(EventLogger.Name.NAVI_BAR_POSITON.getValue(),
                 SettingsManager.getInstance().isNaviBarAtBottom() ? "bottom" : "top");
         putFavoriteCounts(object);
         putRemainPushedFavorites(object);

@@ -69,9 +69,9 @@ public class TimeRecorder {
                     sessionStart.get(Calendar.MONTH) + 1, sessionStart.get(Calendar.DAY_OF_MONTH));
             key += "-" + (turboMode ? "turbo" : "normal");
             event.put(key, elapsed);
-            EventLogger.postEvent(EventLogger$Scope.UI, true,
-                    EventLogger$Name.DURATION_BROWSE_MODE.getValue(), event);
-            String eventName = EventLogger$Name.DURATION_BROWSE_MODE.getValue();
+            EventLogger.postEvent(EventLogger.Scope.UI, true,
+                    EventLogger.Name.DURATION_BROWSE_MODE.getValue(), event);
+            String eventName = EventLogger.Name.DURATION_BROWSE_MODE.getValue();
             String label = (turboMode ? "turbo" : "normal");
             // Multiplying by a long gives the milliseconds in long arithmetic.
             long miliseconds = elapsed * 1000L;
@@ -103,8 +103,8 @@ public class TimeRecorder {
                     nightStart.get(Calendar.MONTH) + 1, nightStart.get(Calendar.DAY_OF_MONTH));
             key += "-" + (nightMode ? "night" : "day");
             event.put(key, (int) elapsed);
-            EventLogger.postEvent(EventLogger$Scope.UI, true,
-                    EventLogger$Name.DURATION_NIGHT_DAY.getValue(), event);
+            EventLogger.postEvent(EventLogger.Scope.UI, true,
+                    EventLogger.Name.DURATION_NIGHT_DAY.getValue(), event);
         } catch (JSONException e) {
             // won't happen
         }

@@ -12,7 +12,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class UmengBackend implements EventLogger$Backend {
+public class UmengBackend implements EventLogger.Backend {
 
 
     /**
@@ -96,20 +96,20 @@ public class UmengBackend implements EventLogger$Backend {
     }
 
     @Override
-    public void log(final Context context, final EventLogger$Scope scope, final String id,
+    public void log(final Context context, final EventLogger.Scope scope, final String id,
                     final Object event, final long duration) {
         assert id != null;
         // SYSTEM events are never logged. DURATION events are sent only while started and are
         // dropped, not queued, otherwise.
-        if (scope == EventLogger$Scope.SYSTEM) {
+        if (scope == EventLogger.Scope.SYSTEM) {
             // nothing is logged for system events
         } else if (started) {
-            if (scope == EventLogger$Scope.DURATION) {
+            if (scope == EventLogger.Scope.DURATION) {
                 logEventDuration(context, id, event, duration);
             } else {
                 logEvent(context, id, event);
             }
-        } else if (scope != EventLogger$Scope.DURATION){
+        } else if (scope != EventLogger.Scope.DURATION){
             // queued until the backend is resumed
             synchronized (pendingEvents) {
                 pendingEvents.add(new Pair(id, event));

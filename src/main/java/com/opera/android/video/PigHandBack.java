@@ -15,8 +15,8 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.browser.Browser$UrlOrigin;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.drarino.browser.R;
 
 import java.util.LinkedList;
@@ -146,21 +146,21 @@ public class PigHandBack extends FrameLayout {
             String mode = null;
             switch (taste) {
             case LIGHT:
-                mode = EventLogger$Name.KVIDEO_MODE_LIGHT.getValue();
+                mode = EventLogger.Name.KVIDEO_MODE_LIGHT.getValue();
                 break;
             case NORMAL:
-                mode = EventLogger$Name.KVIDEO_MODE_NORMAL.getValue();
+                mode = EventLogger.Name.KVIDEO_MODE_NORMAL.getValue();
                 break;
             case HEAVY:
-                mode = EventLogger$Name.KVIDEO_MODE_HEAVY.getValue();
+                mode = EventLogger.Name.KVIDEO_MODE_HEAVY.getValue();
                 break;
             default:
                 assert (false);
                 break;
             }
-            data.put(EventLogger$Name.KVIDEO_MODE_SWITCH.getValue(), mode);
-            EventLogger.postEvent(EventLogger$Scope.UI, true,
-                    EventLogger$Name.KVIDEO_RECORD.getValue(), data);
+            data.put(EventLogger.Name.KVIDEO_MODE_SWITCH.getValue(), mode);
+            EventLogger.postEvent(EventLogger.Scope.UI, true,
+                    EventLogger.Name.KVIDEO_RECORD.getValue(), data);
         } catch (JSONException e) {
             // what can we do...
         }

@@ -12,8 +12,8 @@ import com.opera.android.OpThemedToast;
 import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 import com.opera.android.downloads.DownloadManager;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger$Name;
-import com.opera.android.statistic.EventLogger$Scope;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.SystemUtil;
@@ -137,7 +137,7 @@ class VideoDownloadProxy {
 
     private void logRecordEvent()
     {
-        EventLogger.postEvent(EventLogger$Scope.UI, true, EventLogger$Name.KVIDEO_RECORD.getValue(), EventLogger$Name.KVIDEO_DOWNLOAD_COUNT.getValue());
+        EventLogger.postEvent(EventLogger.Scope.UI, true, EventLogger.Name.KVIDEO_RECORD.getValue(), EventLogger.Name.KVIDEO_DOWNLOAD_COUNT.getValue());
         return;
     }
 
@@ -270,8 +270,8 @@ class VideoDownloadProxy {
     {
         try {
             JSONObject event = new JSONObject();
-            event.put(EventLogger$Name.KVIDEO_DOWNLOAD_SRC.getValue(), this.classifySite(url));
-            EventLogger.postEvent(EventLogger$Scope.UI, true, EventLogger$Name.KVIDEO_RECORD.getValue(), event);
+            event.put(EventLogger.Name.KVIDEO_DOWNLOAD_SRC.getValue(), this.classifySite(url));
+            EventLogger.postEvent(EventLogger.Scope.UI, true, EventLogger.Name.KVIDEO_RECORD.getValue(), event);
         } catch (JSONException e) {
         }
         return;
