@@ -15,6 +15,8 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.startpage.FullscreenStartPageView;
 import com.opera.android.startpage.StartPageViewProvider;
 import com.opera.android.statistic.EventLogger;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.statistic.RequestPingEvent;
 import com.opera.android.utilities.DrarinoCustomizerUtils;
 import com.opera.android.utilities.WebViewUtils;

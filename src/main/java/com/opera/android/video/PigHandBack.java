@@ -15,6 +15,8 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.browser.Browser$UrlOrigin;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.statistic.EventLogger;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.drarino.browser.R;
 
 import java.util.LinkedList;

@@ -12,6 +12,8 @@ import com.opera.android.OpThemedToast;
 import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 import com.opera.android.downloads.DownloadManager;
 import com.opera.android.statistic.EventLogger;
+import com.opera.android.statistic.EventLogger.Name;
+import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.SystemUtil;
