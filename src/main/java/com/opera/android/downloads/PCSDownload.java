@@ -57,6 +57,16 @@ public class PCSDownload extends Download
         progress3 = progress;
     }
 
+    public long getTaskId()
+    {
+        return taskId;
+    }
+
+    public void setTaskId(long taskId)
+    {
+        this.taskId = taskId;
+    }
+
     public String getRemotePath()
     {
         return remotePath;
@@ -88,7 +98,7 @@ public class PCSDownload extends Download
     public int compareDownloads(Download otherDownload)
     {
         // Orders downloads by begin time, earliest first.
-        return MathUtils.compare(byteCount, otherDownload.byteCount);
+        return MathUtils.compareLong(byteCount, otherDownload.byteCount);
     }
 
     @Override
@@ -208,6 +218,11 @@ public class PCSDownload extends Download
      * the progress of the download
      */
     private long progress3 = -1;
+
+    /**
+     * the server's task id, -1 until the server has accepted the task
+     */
+    private long taskId = -1;
 
     public enum Status
     {

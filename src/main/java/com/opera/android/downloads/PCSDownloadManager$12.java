@@ -34,7 +34,7 @@ class PCSDownloadManager$12 extends PCSDownloadManager$HttpRequestListener {
 						switch(s) {
 						case 0:
 							download.setSize(taskInfo.getLong("file_size"));
-							download.setStatus(PCSDownload$Status.COMPLETED);
+							download.setStatus(PCSDownload.Status.COMPLETED);
 							manager.completeCloudDownload(download);
 							break;
 						case 1:
@@ -44,7 +44,7 @@ class PCSDownloadManager$12 extends PCSDownloadManager$HttpRequestListener {
 							// bytes gives progress 0.25.
 							if(total > 0L && progress >= 0L) {
 								download.setSize(total);
-								download.setFinishedSize(progress);
+								download.setProgress(progress);
 								download.setProgress((double)progress / (double)total);
 							}
 							break;
@@ -52,11 +52,11 @@ class PCSDownloadManager$12 extends PCSDownloadManager$HttpRequestListener {
 						case 3:
 						case 4:
 						case 5:
-							download.setStatus(PCSDownload$Status.FAILED);
+							download.setStatus(PCSDownload.Status.FAILED);
 							manager.failCloudDownload(download);
 							break;
 						case 6:
-							download.setStatus(PCSDownload$Status.NO_SPACE);
+							download.setStatus(PCSDownload.Status.NO_SPACE);
 							manager.failCloudDownload(download);
 							break;
 						case 7:

@@ -39,7 +39,7 @@ class PCSDownloadManager$15 extends PCSDownloadManager$HttpRequestListener {
 					for(int i = 0; i < size; ++i) {
 						JSONObject obj = temp.getJSONObject(i);
 						if(obj.getInt("isdir") == 0) {
-							PCSDownload d = new PCSDownload(null, obj.getString("path"), obj.getLong("ctime") * 1000L, obj.getLong("size"), PCSDownload$Status.COMPLETED);
+							PCSDownload d = new PCSDownload(null, obj.getString("path"), obj.getLong("ctime") * 1000L, obj.getLong("size"), PCSDownload.Status.COMPLETED);
 							d.setTaskId(obj.getLong("fs_id"));
 							files.add(d);
 						}

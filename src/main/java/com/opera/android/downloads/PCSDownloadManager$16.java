@@ -37,7 +37,7 @@ class PCSDownloadManager$16 extends PCSDownloadManager$HttpRequestListener {
 					JSONObject obj = temp.getJSONObject(i);
 					PCSDownload d = new PCSDownload(obj.getString("source_url"),
 							obj.getString("save_path"),
-							obj.getLong("create_time") * 1000L, -1L, PCSDownload$Status.IN_PROGRESS);
+							obj.getLong("create_time") * 1000L, -1L, PCSDownload.Status.IN_PROGRESS);
 					d.setTaskId(obj.getLong("task_id"));
 					downloads.add(d);
 				}

@@ -69,7 +69,7 @@ class PCSDownloadManager$7 extends PCSDownloadManager$HttpRequestListener {
 						if(errorCode == 36013) {
 							this.manager.retryTasks.add(new PCSDownloadManager$CloudDownloadTask(this.manager, this.taskId, this.sourceUrl, this.path, this.referer, this.contentLength, this.listener));
 						} else {
-							this.download.setStatus(PCSDownload$Status.FAILED);
+							this.download.setStatus(PCSDownload.Status.FAILED);
 							this.manager.failCloudDownload(this.download);
 							if(this.listener != null) {
 								this.listener.onError(errorCode, errorMsg);

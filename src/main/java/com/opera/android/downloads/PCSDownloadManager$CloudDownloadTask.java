@@ -47,7 +47,7 @@ class PCSDownloadManager$CloudDownloadTask implements Runnable {
 				break;
 			}
 		} else {
-			download = new PCSDownload(this.sourceUrl, this.path, -1L, this.contentLength, PCSDownload$Status.IN_PROGRESS);
+			download = new PCSDownload(this.sourceUrl, this.path, -1L, this.contentLength, PCSDownload.Status.IN_PROGRESS);
 			manager.addActiveDownload(download);
 			// Remembered so a rerun reuses this download instead of creating another.
 			this.taskId = download.getId();

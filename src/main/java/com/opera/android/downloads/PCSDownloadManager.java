@@ -575,7 +575,7 @@ public class PCSDownloadManager {
 				for(int i = 0; i < size; ++i) {
 					PCSDownloadManager$DownloadInfo downloadInfo = PCSDownloadManager$DownloadInfo.fromJson(arr.getJSONObject(i));
 					failedDownloads.add(new PCSDownload(downloadInfo.getSourceUrl(), downloadInfo.getPath(),
-							-1L, downloadInfo.getContentLength(), PCSDownload$Status.FAILED));
+							-1L, downloadInfo.getContentLength(), PCSDownload.Status.FAILED));
 				}
 			} catch (JSONException e) {
 				assert false;
@@ -845,9 +845,9 @@ public class PCSDownloadManager {
 
 		while(it.hasNext()) {
 			PCSDownload d = (PCSDownload)it.next();
-			PCSDownload$Status s = d.getStatus();
-			if(s != PCSDownload$Status.FAILED && s != PCSDownload$Status.NO_SPACE) {
-				if(s == PCSDownload$Status.COMPLETED) {
+			PCSDownload.Status s = d.getStatus();
+			if(s != PCSDownload.Status.FAILED && s != PCSDownload.Status.NO_SPACE) {
+				if(s == PCSDownload.Status.COMPLETED) {
 					toDelete.add(d);
 				}
 			} else {
@@ -928,7 +928,7 @@ public class PCSDownloadManager {
 		} else {
 			removeFailedDownload(d);
 			cloudDownloads.add(d);
-			d.setStatus(PCSDownload$Status.IN_PROGRESS);
+			d.setStatus(PCSDownload.Status.IN_PROGRESS);
 			submitCloudTask(d, null);
 		}
 
@@ -946,7 +946,7 @@ public class PCSDownloadManager {
 					referer, contentLength, resultListener));
 		} else {
 			PCSDownload d = new PCSDownload(sourceUrl, WEB_APPROOT + filename, -1L, contentLength,
-					PCSDownload$Status.IN_PROGRESS);
+					PCSDownload.Status.IN_PROGRESS);
 			addActiveDownload(d);
 			if(!DeviceInfoUtils.isNetworkConnected(SystemUtil.getContext())) {
 				networkWaitTasks.add(new PCSDownloadManager$CloudDownloadTask(this, d.getId(), sourceUrl,
