@@ -8,12 +8,12 @@ import com.opera.android.actionbar.ShowActionBarOperation;
 import com.opera.android.actionbar.UpdateActionBarAlignViewEvent;
 import com.opera.android.actionbar.UpdateActionBarAlignViewEvent$Type;
 import com.opera.android.actionbar.UpdateActionBarHorizontalPositionEvent;
-import com.opera.android.custom_views.CustomViewPager$SimpleOnPageChangeListener;
+import com.opera.android.custom_views.CustomViewPager.SimpleOnPageChangeListener;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.startpage.UpdateStartPageActionBarPlaceholderContentVisibilityEvent;
 
 // Listener for sync viewpager callbacks with part states
-class ProxyBrowserView$PagerListener extends CustomViewPager$SimpleOnPageChangeListener {
+class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeListener {
     final ProxyBrowserView proxyView;
     private int scrollState = 0;
     private int lastPosition = -1;

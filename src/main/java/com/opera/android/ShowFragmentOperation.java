@@ -1,0 +1,61 @@
+package com.opera.android;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.drarino.browser.R;
+
+/**
+ * Shows a fragment in the main fragment container, on the back stack. Posted on the
+ * EventDispatcher; the main activity runs it on its fragment manager.
+ */
+public class ShowFragmentOperation extends FragmentOperation {
+
+    public enum Type {
+        /** Takes the place of the fragments in the container. */
+        Replace,
+        /** Goes over the fragments in the container. */
+        Add
+    }
+
+    public final Fragment fragment;
+    public final Type type;
+    /** FragmentTransaction transition constant; -1 uses the app's fragment animators. */
+    public final int transition;
+
+    public ShowFragmentOperation(Fragment fragment) {
+        this(fragment, Type.Replace);
+    }
+
+    public ShowFragmentOperation(Fragment fragment, Type type) {
+        this(fragment, type, -1);
+    }
+
+    public ShowFragmentOperation(Fragment fragment, Type type, int transition) {
+        super(false, true);
+        this.fragment = fragment;
+        this.type = type;
+        this.transition = transition;
+    }
+
+    @Override
+    void execute(FragmentManager manager) {
+        FragmentTransaction ft = manager.beginTransaction();
+        if (transition != -1) {
+            ft.setTransition(transition);
+        } else {
+            ft.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit,
+                    R.animator.fragment_enter, R.animator.fragment_exit);
+        }
+        if (type == Type.Add) {
+            ft.add(R.id.main_fragment_container, fragment);
+        } else {
+            ft.replace(R.id.main_fragment_container, fragment);
+        }
+        if (getAddToBackStack()) {
+            ft.addToBackStack(null);
+        }
+        ft.commit();
+    }
+}
