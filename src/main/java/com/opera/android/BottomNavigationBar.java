@@ -548,7 +548,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
           }
           layoutParams.topMargin = 0;
           setLayoutParams(layoutParams);
-          dimmer.undim(OperaMainActivity.getDummyActionDimmerListener());
+          dimmer.hide(OperaMainActivity.getDummyActionDimmerListener());
         }
       });
       // The negative top margin of one bar height is applied for the slide; the end listener
@@ -556,7 +556,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
       layoutParams.topMargin = -end;
       setLayoutParams(layoutParams);
       setVisibility(VISIBLE);
-      dimmer.dim(OperaMainActivity.getDummyActionDimmerListener());
+      dimmer.show(OperaMainActivity.getDummyActionDimmerListener());
       slideAnimator.start();
       // Hiding announces at the start of the slide; showing announces only at the end, after the
       // height is pushed.
@@ -575,7 +575,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
       pushHeight();
 
       setLayoutParams(layoutParams);
-      dimmer.undim(OperaMainActivity.getDummyActionDimmerListener());
+      dimmer.hide(OperaMainActivity.getDummyActionDimmerListener());
 
       EventDispatcher.post(new BarVisibilityEvent(show));
     }

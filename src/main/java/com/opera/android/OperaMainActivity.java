@@ -146,7 +146,6 @@ import java.util.Map;
 import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
-import unnamed.ActionBarAlignment;
 import unnamed.ActionBarHorizontalEvent;
 import unnamed.ActionEvent;
 import unnamed.ActivityLifecycleListener;
@@ -380,7 +379,7 @@ import com.opera.android.compressionstats.TrafficStatisticFragment;
 import unnamed.TypedHistoryManager;
 import unnamed.UpgradeManager;
 import unnamed.UrlHistory;
-import unnamed.UrlIndex;
+import com.opera.android.topurl.TopUrlManager;
 import unnamed.UrlInterceptor;
 import unnamed.UrlProvider;
 import unnamed.UrlSuggestion;
@@ -493,7 +492,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private boolean mApplicationReady;
     private Dimmer mBottomNavigationBarDimmer = null;
 
-    private Dimmer.Listener mFavoriteFolderPopupDimmerListener;
+    private Dimmer.Callback mFavoriteFolderPopupDimmerListener;
     private ShareFragment mFavoriteShareFragment;
     private Fragment mFeedbackFragment;
     private AnimatorSet mFullscreenButtonAnimation;
@@ -527,7 +526,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     private SuggestionPopup2 mSuggestionPopup;
     private boolean mSuggestionViewAnimationCancelled;
-    private Dimmer.DimmerListener mTabLoadingBlocker;
+    private Dimmer.Callback mTabLoadingBlocker;
     private boolean mUnpackingOperaLibDone;
     private final FavoriteManageDimmerListener mFavoriteManageDimmerListener = new FavoriteManageDimmerListener();
     private final FullscreenDimmerListener mFullscreenDimmerListener = new FullscreenDimmerListener();
@@ -1132,42 +1131,42 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
     }
 
-    class FullscreenDimmerListener implements Dimmer.Listener {
+    class FullscreenDimmerListener implements Dimmer.Callback {
         private FullscreenDimmerListener() {}
 
         @Override
-        public void onDimmerClicked(Dimmer dimmer) {
+        public void onTapped(Dimmer dimmer) {
             // This re-enters fullscreen only if the tab is still fullscreen. The listener removes
             // itself either way, so it fires once per registration.
             if (mTabManager.getActiveTab().isInFullscreenMode()) {
                 enterFullscreenModeUI(true, false, false);
             }
-            mMainFrameDimmerWithoutActionBar.removeListener(this);
+            mMainFrameDimmerWithoutActionBar.hide(this);
         }
     }
 
-    static class FavoriteManageDimmerListener implements Dimmer.Listener {
+    static class FavoriteManageDimmerListener implements Dimmer.Callback {
         private FavoriteManageDimmerListener() {
         }
 
         @Override
-        public void onDimmerClicked(Dimmer dimmer) {
+        public void onTapped(Dimmer dimmer) {
             EventDispatcher.post(new FavoriteManageModeEvent(false));
         }
     }
 
-    static class NullActionDimmerListener implements Dimmer.Listener {
+    static class NullActionDimmerListener implements Dimmer.Callback {
         private NullActionDimmerListener() {}
 
         @Override
-        public void onDimmerClicked(Dimmer dimmer) {}
+        public void onTapped(Dimmer dimmer) {}
     }
 
-    class MenuDimmerListener implements Dimmer.Listener {
+    class MenuDimmerListener implements Dimmer.Callback {
         private MenuDimmerListener() {}
 
         @Override
-        public void onDimmerClicked(Dimmer dimmer) {
+        public void onTapped(Dimmer dimmer) {
             hideCurrentMenu();
         }
     }
@@ -1560,7 +1559,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         setApplicationReady();
 
-        UrlIndex.getInstance().scheduleLoading();
+        TopUrlManager.getInstance().scheduleLoading();
 
         ErrorPageLinks.getInstance().load();
 
@@ -2548,9 +2547,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             return;
         }
 
-        mMainFrameDimmer.hide(mMenuDimmerListener, shouldAnimate);
-        mMainFrameDimmerWithoutActionBar.hide(mMenuDimmerListener, shouldAnimate);
-        mBottomNavigationBarDimmer.hide(mMenuDimmerListener, shouldAnimate);
+        mMainFrameDimmer.removeLayer(mMenuDimmerListener, shouldAnimate);
+        mMainFrameDimmerWithoutActionBar.removeLayer(mMenuDimmerListener, shouldAnimate);
+        mBottomNavigationBarDimmer.removeLayer(mMenuDimmerListener, shouldAnimate);
 
 
         mCurrentMenu.runWithAnimation(new Runnable() {
@@ -2586,7 +2585,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (mCurrentMenu instanceof OperaFunctionMenu) {
             int dimmerColor = getResources().getColor(R.color.dimmer);
             (mPortrait ? mMainFrameDimmer : mMainFrameDimmerWithoutActionBar).show(mMenuDimmerListener, dimmerColor);
-            mBottomNavigationBarDimmer.show(mMenuDimmerListener, dimmerColor);
+            mBottomNavigationBarDimmer.showWithColor(mMenuDimmerListener, dimmerColor);
         }
     }
 
@@ -2684,7 +2683,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      */
     private void removeStartPageDimmer() {
         if (mTabLoadingBlocker != null) {
-            mMainFrameDimmer.remove(mTabLoadingBlocker);
+            mMainFrameDimmer.hide(mTabLoadingBlocker);
             mTabLoadingBlocker = null;
         }
     }
@@ -3414,9 +3413,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		Dimmer actionBarDimmer = (Dimmer) findViewById(R.id.action_bar_dimmer);
 		// The action bar is dimmed only in portrait. Landscape always undims.
 		if (mIsFavoriteManageMode && mPortrait) {
-			actionBarDimmer.dim(mFavoriteManageDimmerListener);
+			actionBarDimmer.show(mFavoriteManageDimmerListener);
 		} else {
-			actionBarDimmer.undim(mFavoriteManageDimmerListener);
+			actionBarDimmer.hide(mFavoriteManageDimmerListener);
 		}
 	}
 
@@ -3433,7 +3432,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		if (mTabManager.getActiveTab().isFullscreenSupported()) {
 			if (mFullscreenMode) {
 				enterFullscreenModeUI(false, false, false);
-				mMainFrameDimmerWithoutActionBar.dim(mFullscreenDimmerListener);
+				mMainFrameDimmerWithoutActionBar.show(mFullscreenDimmerListener);
 				mFullscreenChangeDelayedRunnable = onExit;
 			} else {
 				if (onExit != null) {
@@ -3537,7 +3536,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	}
 
 	public void enterFullscreenModeUI(boolean enableFullscreen, boolean forceUpdate, boolean shouldDelay) {
-		mMainFrameDimmerWithoutActionBar.undim(mFullscreenDimmerListener);
+		mMainFrameDimmerWithoutActionBar.hide(mFullscreenDimmerListener);
 
 		// The fullscreen dimmer is undimmed above on every call, even when the mode is unchanged
 		// and nothing else happens.
@@ -4404,13 +4403,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      * whenever a start page is shown outside news mode. The other types use it only for
      * ALIGN_TO_STARTPAGE_PLACEHOLDER, outside news mode or while the news pager is being dragged.
      */
-    private void updateActionBarAlignView(ActionBarAlignment.UpdateType updateType) {
+    private void updateActionBarAlignView(UpdateType updateType) {
         StartPageContainerView startPageContainerView = getCurrentStartPageContainerView();
         boolean toStartPagePlaceHolder;
-        if (updateType == ActionBarAlignment.UpdateType.UPDATE) {
+        if (updateType == UpdateType.UPDATE) {
             toStartPagePlaceHolder = startPageContainerView != null && !isNewsMode();
         } else {
-            toStartPagePlaceHolder = updateType == ActionBarAlignment.UpdateType.ALIGN_TO_STARTPAGE_PLACEHOLDER
+            toStartPagePlaceHolder = updateType == UpdateType.ALIGN_TO_STARTPAGE_PLACEHOLDER
                     && (!isNewsMode() || isChangingNewsMode());
         }
         View toolbarsPlaceholder = findViewById(R.id.top_toolbars_placeholder);
@@ -4627,7 +4626,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // Set before anything else so a re-entrant call during setup returns at the guard
             // above.
             this.mSearchViewAnimation = set;
-            this.mMainFrameDimmer.dim(sNullActionDimmerListener);
+            this.mMainFrameDimmer.show(sNullActionDimmerListener);
             if (this.mTabMenuSlidingMenuManager != null) {
                 // Sliding menu gestures stay locked until the transition ends or is cancelled.
                 this.mTabMenuSlidingMenuManager.setGestureLocked(true);
@@ -4652,8 +4651,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         .getColor(SettingsManager.getInstance().isNightMode()
                         ? R.color.drarino_background_dimmer_bg_color_night_mode
                         : R.color.drarino_background_dimmer_bg_color);
-                this.mMainFrameDimmerWithoutActionBar.dimWithColor(sNullActionDimmerListener, color);
-                this.mBottomNavigationBarDimmer.dimWithColor(sNullActionDimmerListener, color);
+                this.mMainFrameDimmerWithoutActionBar.showWithColor(sNullActionDimmerListener, color);
+                this.mBottomNavigationBarDimmer.showWithColor(sNullActionDimmerListener, color);
             }
             // Listeners get the new search mode before the animation starts, not after it ends.
             EventDispatcher.post(new SearchModeChangedEvent(onStartPage, searchShowed));
@@ -4672,7 +4671,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 public void onAnimationCancel(Animator animation) {
                     OperaMainActivity.this.mSuggestionViewAnimationCancelled = true;
                     OperaMainActivity.this.updateActionBarButtonSet(true);
-                    OperaMainActivity.this.mMainFrameDimmer.undim(OperaMainActivity.sNullActionDimmerListener);
+                    OperaMainActivity.this.mMainFrameDimmer.hide(OperaMainActivity.sNullActionDimmerListener);
                     if (OperaMainActivity.this.mTabMenuSlidingMenuManager != null) {
                         OperaMainActivity.this.mTabMenuSlidingMenuManager.setGestureLocked(false);
                     }
@@ -4695,15 +4694,15 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         startPageContainerView.setExpanded(searchShowed);
                     }
                     if (!searchShowed) {
-                        OperaMainActivity.this.mMainFrameDimmerWithoutActionBar.undim(OperaMainActivity.sNullActionDimmerListener);
+                        OperaMainActivity.this.mMainFrameDimmerWithoutActionBar.hide(OperaMainActivity.sNullActionDimmerListener);
                         if (OperaMainActivity.this.mBottomNavigationBar != null) {
                             OperaMainActivity.this.mBottomNavigationBar.setAlpha(1.0f);
                         }
                         if (OperaMainActivity.this.mBottomNavigationBarDimmer != null) {
-                            OperaMainActivity.this.mBottomNavigationBarDimmer.undim(OperaMainActivity.sNullActionDimmerListener);
+                            OperaMainActivity.this.mBottomNavigationBarDimmer.hide(OperaMainActivity.sNullActionDimmerListener);
                         }
                     }
-                    OperaMainActivity.this.mMainFrameDimmer.undim(OperaMainActivity.sNullActionDimmerListener);
+                    OperaMainActivity.this.mMainFrameDimmer.hide(OperaMainActivity.sNullActionDimmerListener);
                     if (OperaMainActivity.this.mTabMenuSlidingMenuManager != null) {
                         OperaMainActivity.this.mTabMenuSlidingMenuManager.setGestureLocked(false);
                     }
@@ -4812,7 +4811,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         return this.mBottomNavigationBar != null && this.mBottomNavigationBar.isShownNow();
     }
 
-    static Dimmer.Listener getDummyActionDimmerListener() {
+    static Dimmer.Callback getDummyActionDimmerListener() {
         return sNullActionDimmerListener;
     }
 
@@ -5235,12 +5234,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             mOmniBar.setLoading(tab.isSecure());
             updateOfflineStorageLoading(tab);
             if (isTabLoadingBlockerNeeded(tab)) {
-                mTabLoadingBlocker = new Dimmer.DimmerListener() {
+                mTabLoadingBlocker = new Dimmer.Callback() {
                     @Override
-                    public void onDimmerClicked(Dimmer origin) {
+                    public void onTapped(Dimmer origin) {
                     }
                 };
-                mMainFrameDimmer.dim(mTabLoadingBlocker);
+                mMainFrameDimmer.show(mTabLoadingBlocker);
             }
             loadingHelper.updateProgressForTab(tab, startedLoading);
 
@@ -5465,10 +5464,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // Only popup fragments may dim the main frame. The cast then expects the popup
             // fragment to be a BaseFragment.
             Check.isTrue(holder.fragment instanceof PopupFragment);
-            Dimmer.Listener dimmerListener = ((BaseFragment) holder.fragment).getDimmerListener(mMainFrameDimmer);
+            Dimmer.Callback dimmerListener = ((BaseFragment) holder.fragment).getDimmerListener(mMainFrameDimmer);
 
             int color = getResources().getColor(R.color.dimmer);
-            mMainFrameDimmer.dim(dimmerListener, color);
+            mMainFrameDimmer.showWithColor(dimmerListener, color);
         }
 
         @Subscribe
@@ -6291,24 +6290,24 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void onFavoriteFolderOpened(FavoriteFolderOpenedEvent event) {
             // The same listener instance goes to both dimmers, so onFavoriteFolderClosed can undim
             // both with it.
-            mFavoriteFolderPopupDimmerListener = new Dimmer.Listener() {
+            mFavoriteFolderPopupDimmerListener = new Dimmer.Callback() {
 
                 @Override
-                public void onDimmerClicked(Dimmer dimmer) {
+                public void onTapped(Dimmer dimmer) {
                     EventDispatcher.post(new FlagEvent(true));
                 }
             };
             int color = getResources().getColor(R.color.dimmer);
-            mMainFrameDimmer.dim(mFavoriteFolderPopupDimmerListener, color);
-            mBottomNavigationBarDimmer.dim(mFavoriteFolderPopupDimmerListener, color);
+            mMainFrameDimmer.showWithColor(mFavoriteFolderPopupDimmerListener, color);
+            mBottomNavigationBarDimmer.showWithColor(mFavoriteFolderPopupDimmerListener, color);
         }
 
         @Subscribe
         public void onFavoriteFolderClosed(FavoriteFolderClosedEvent event) {
             // Must use the listener from the open event. It is cleared afterwards, so the next
             // open creates a fresh one.
-            mMainFrameDimmer.undim(mFavoriteFolderPopupDimmerListener);
-            mBottomNavigationBarDimmer.undim(mFavoriteFolderPopupDimmerListener);
+            mMainFrameDimmer.hide(mFavoriteFolderPopupDimmerListener);
+            mBottomNavigationBarDimmer.hide(mFavoriteFolderPopupDimmerListener);
             mFavoriteFolderPopupDimmerListener = null;
         }
 
@@ -6331,13 +6330,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
     }
 
-    static class NoOpDimmerListener implements Dimmer.DimmerListener {
+    static class NoOpDimmerListener implements Dimmer.Callback {
 
         private NoOpDimmerListener() {
         }
 
         @Override
-        public void onDimmerClicked(Dimmer origin) {
+        public void onTapped(Dimmer origin) {
             // No-op
         }
     }
