@@ -28,7 +28,7 @@ public class NetworkState {
     }
 
     public static NetworkState fromContext(Context c) {
-        NetworkInfo networkInfo = DeviceInfoUtils.getActiveNetworkInfo2(c);
+        NetworkInfo networkInfo = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         boolean available = false;
         boolean connected = false;
         boolean mobile = false;

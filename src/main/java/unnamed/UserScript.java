@@ -81,7 +81,8 @@ class UserScript {
             // caller drops this script.
             return false;
         } finally {
-            IOUtils.closeQuietly(reader, uis);
+            IOUtils.closeQuietly(reader);
+            IOUtils.closeQuietly(uis);
         }
 
         return true;

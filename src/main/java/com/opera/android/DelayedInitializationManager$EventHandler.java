@@ -1,5 +1,7 @@
 package com.opera.android;
 
+import unnamed.StartupCompleteEvent;
+
 class DelayedInitializationManager$EventHandler {
     final DelayedInitializationManager manager;
 
@@ -10,7 +12,7 @@ class DelayedInitializationManager$EventHandler {
     /**
      * Runs once: after unregistering, queued tasks start running on the main looper.
      */
-    public void onFirstFrameDrawn(MainUiFirstFrameDrawnEvent event) {
+    public void onFirstFrameDrawn(StartupCompleteEvent event) {
         manager.firstFrameDrawn = true;
         EventDispatcher.unregister(manager.eventHandler);
         manager.eventHandler = null;

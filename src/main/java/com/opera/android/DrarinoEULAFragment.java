@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.opera.android.utilities.IOUtils;
 import com.drarino.browser.R;
 
-import java.io.Closeable;
 import java.io.InputStream;
 
 public class DrarinoEULAFragment extends Fragment {
@@ -45,7 +44,7 @@ public class DrarinoEULAFragment extends Fragment {
             eula.setText(Html.fromHtml(new String(buffer)));
         } catch (Exception ignore) {
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{eulaInputStream});
+            IOUtils.closeQuietly(eulaInputStream);
         }
         ((TextView) root.findViewById(R.id.fragment_title_text)).setText(getResources().getString
                 (R.string.settings_eula_button));

@@ -16,7 +16,7 @@ public class DrarinoGuidePageProviderFinish extends GuidePageProviderFinish {
     public View createView(Context context) {
         View ret = super.createView(context);
         ((ImageView) ret.findViewById(R.id.image_text)).setImageResource(textImageResId);
-        ((ImageView) ret.findViewById(R.id.image)).setImageResource(imageResId);
+        ((ImageView) ret.findViewById(R.id.image)).setImageResource(imageRes);
         return ret;
     }
 
