@@ -4,7 +4,7 @@ package unnamed;
  * Posted by removeFromParent when an attached popup is removed.
  */
 public class PopupDismissEvent {
-    public final AnchoredPopup popup;
+    public final android.view.View popup;
 
-    public PopupDismissEvent(AnchoredPopup popup) { this.popup = popup; }
+    public PopupDismissEvent(android.view.View popup) { this.popup = popup; }
 }

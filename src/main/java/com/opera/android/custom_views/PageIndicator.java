@@ -9,14 +9,13 @@ import android.util.AttributeSet;
 import com.opera.android.nightmode.NightModeView;
 
 import unnamed.NightModeState;
-import unnamed.PageChangeListener;
-import unnamed.Styleable;
+import com.drarino.browser.R;
 
 /**
  * Draws one dot per page of the attached CustomViewPager in a single row, with the current page in
  * the selected state.
  */
-public class PageIndicator extends NightModeView implements PageChangeListener {
+public class PageIndicator extends NightModeView implements CustomViewPager.OnPageChangeListener {
     public CustomViewPager viewPager;
 
     private int selectedPage;
@@ -47,12 +46,12 @@ public class PageIndicator extends NightModeView implements PageChangeListener {
     }
 
     private void init(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleable.PageIndicator);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
         final int indexCount = typedArray.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             final int attr = typedArray.getIndex(i);
             switch (attr) {
-                // Indices 0 and 1 are positions in Styleable.PageIndicator: the dot drawable and
+                // Indices 0 and 1 are positions in R.styleable.PageIndicator: the dot drawable and
                 // the spacing.
                 case 0:
                     dotDrawable = getResources().getDrawable(typedArray.getResourceId(attr, 0));

@@ -11,7 +11,6 @@ import android.view.ViewParent;
 
 import com.opera.android.EventDispatcher;
 
-import unnamed.AnchorProvider;
 import unnamed.PopupAlignment;
 import unnamed.PopupPlacement;
 import unnamed.PopupAttachTask;
@@ -29,6 +28,11 @@ import unnamed.ResourceIds;
  * is contained in this view's child.
  */
 public abstract class Popup extends ViewGroup {
+
+    /** Tells the pop-up the screen rect that it attaches to. */
+    public interface Spawner {
+        Rect getSpawnRect();
+    }
 
     /** See {@link PopupAlignment} */
     private PopupAlignment alignment = PopupAlignment.ALIGN_TO_CENTER;
@@ -64,7 +68,7 @@ public abstract class Popup extends ViewGroup {
     public PopupListener listener;
 
     /** The anchor rect provider. */
-    public AnchorProvider anchorProvider;
+    public Spawner anchorProvider;
 
     /** Whether the pop-up is currently visible. */
     public boolean visible = true;
@@ -175,7 +179,7 @@ public abstract class Popup extends ViewGroup {
     /**
      * Returns the rect the given view covers on the screen.
      */
-    public static Rect getScreenRect(View view) {
+    public static Rect getViewBounds(View view) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
@@ -203,8 +207,8 @@ public abstract class Popup extends ViewGroup {
      *
      * The pop-up will position itself around it.
      */
-    public final void attachTo(View anchorView) {
-        setAnchorProvider(new PopupAttachTask(this, anchorView));
+    public final void setSpawnerView(View anchorView) {
+        setSpawner(new PopupAttachTask(this, anchorView));
     }
 
     /**
@@ -212,7 +216,7 @@ public abstract class Popup extends ViewGroup {
      *
      * For performance, cache old and new rects. Only request layout when they change.
      */
-    public final void setAnchorProvider(AnchorProvider anchorProvider) {
+    public final void setSpawner(Spawner anchorProvider) {
         this.anchorProvider = anchorProvider;
         getViewTreeObserver().addOnGlobalLayoutListener(new PopupLayoutListener(this));
         // Reads the first rect right away, so the first layout already has an anchor.
@@ -238,7 +242,7 @@ public abstract class Popup extends ViewGroup {
     private void updateAnchorRect() {
         // Needs anchorProvider to be non-null and to return a non-null rect. detach() clears
         // anchorProvider.
-        Rect newRect = anchorProvider.getAnchorRect();
+        Rect newRect = anchorProvider.getSpawnRect();
 
         // Rect.equals(null) is false, so the first call always stores the rect and requests
         // layout.

@@ -14,11 +14,11 @@ import com.opera.android.utilities.ColorUtils;
 import com.opera.android.utilities.MathUtils;
 
 import unnamed.NightModeListener;
-import unnamed.RangeMath;
-import unnamed.Spring;
-import unnamed.SpringConfig;
-import unnamed.SpringListener;
-import unnamed.SpringSystem;
+import com.facebook.rebound.SimpleSpringListener;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.SpringUtil;
 
 /**
  * A toggle switch with a rounded track and a sliding thumb. Padding, sizes and colors are
@@ -77,8 +77,8 @@ public class RoundedToggleSwitch extends View implements NightModeListener {
     }
 
     private void initAttributes(Context context, AttributeSet attrs) {
-        spring = SpringSystem.getInstance().createSpring();
-        spring.setSpringConfig(SpringConfig.create(50, 6));
+        spring = SpringSystem.create().createSpring();
+        spring.setSpringConfig(SpringConfig.fromOrigamiTensionAndFriction(50, 6));
 
         // In the layout editor, settings are not read and night colors are used.
         nightMode = this.isInEditMode() || SettingsManager.getInstance().isNightMode();
@@ -221,7 +221,7 @@ public class RoundedToggleSwitch extends View implements NightModeListener {
     private void updateAnimationProgress(double progress) {
         // The position uses raw progress while the colors use the clamped value. Example: progress
         // 0.5 with travel 12 to 36 puts the centre at 24.
-        thumbCenterX = (float) RangeMath.mapRange(progress, 0, 1, thumbMinX, thumbMaxX);
+        thumbCenterX = (float) SpringUtil.mapValueFromRangeToRange(progress, 0, 1, thumbMinX, thumbMaxX);
         float clampedProgress = MathUtils.clampFloat(0, (float) progress, 1);
 
         int fromTrackColor = nightMode ? nightTrackOnColor : dayTrackOnColor;
@@ -252,7 +252,7 @@ public class RoundedToggleSwitch extends View implements NightModeListener {
     /**
      * Each spring step moves the thumb and blends the colors.
      */
-    private final SpringListener animationListener = new SpringListener() {
+    private final SimpleSpringListener animationListener = new SimpleSpringListener() {
         @Override
         public void onSpringUpdate(Spring spring) {
             double value = spring.getCurrentValue();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import unnamed.PopupAlignment;
+import unnamed.PopupPlacement;
 import unnamed.PlacementHelper;
 
 public abstract class ViewPopupMenu extends PopupMenu {
@@ -24,7 +24,7 @@ public abstract class ViewPopupMenu extends PopupMenu {
 	protected final void computePlacement(PlacementHelper helper) {
 		// if we are passed an anchor element, just put the popup directly above the element
 		if (helper.hasAnchorRect()) {
-			setPlacement(PopupAlignment.ABOVE, helper.getAnchorRect(new Rect(), true));
+			setPlacement(PopupPlacement.ABOVE, helper.getAnchorRect(new Rect(), true));
 		} else {
 			super.computePlacement(helper);
 		}

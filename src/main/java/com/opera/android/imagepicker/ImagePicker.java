@@ -92,14 +92,14 @@ public class ImagePicker {
         try {
             out = context.getContentResolver().openAssetFileDescriptor(to, "rw").createOutputStream();
             in = context.getContentResolver().openInputStream(from);
-            FileUtils.copy(in, out);
+            FileUtils.copyStream(in, out);
         } catch (IOException e) {
             return false;
         } catch (SecurityException e) {
             return false;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{in});
-            IOUtils.closeQuietly(new Closeable[]{out});
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
             if (deleteSource) {
                 context.getContentResolver().delete(from, null, null);
             }

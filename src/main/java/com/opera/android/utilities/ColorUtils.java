@@ -27,4 +27,15 @@ public class ColorUtils {
         float b = Color.blue(color1) * ratio + Color.blue(color2) * inverseRatio;
         return Color.rgb((int) r, (int) g, (int) b);
     }
+
+    /**
+     * Channel by channel, alpha included: progress 0 gives from, 1 gives to.
+     */
+    public static int interpolate(int from, int to, float progress) {
+        return Color.argb(
+                Math.round(Color.alpha(from) + (Color.alpha(to) - Color.alpha(from)) * progress),
+                Math.round(Color.red(from) + (Color.red(to) - Color.red(from)) * progress),
+                Math.round(Color.green(from) + (Color.green(to) - Color.green(from)) * progress),
+                Math.round(Color.blue(from) + (Color.blue(to) - Color.blue(from)) * progress));
+    }
 }
