@@ -124,14 +124,14 @@ public class BrightnessController {
         }
     }
     private static String brightnessKey(){
-        // Day and night keep separate settings. One key holds both the enabled flag and the level.
+        // Day and night keep separate settings. One key holds both the enabled flag (the sign) and the level.
         return SettingsManager.getInstance().isNightMode() ?
                 "NightBrightnessValue" :
                 "BrightnessValue";
     }
 
     public static boolean isCustomBrightnessEnabled() {
-        return SettingsManager.getInstance().getBoolean(brightnessKey());
+        return getSavedBrightness() > 0;
     }
 
     public static int getSavedBrightness(){
@@ -139,7 +139,19 @@ public class BrightnessController {
     }
 
     public static boolean hasSavedBrightness(){
-       return SettingsManager.getInstance().getBoolean(brightnessKey()) && getSavedBrightness() > 0;
+       return isCustomBrightnessEnabled();
+    }
+
+    /** Saves the level, its sign carrying the switch (negative: off), and applies it. */
+    public static void storeBrightness(int value) {
+        SettingsManager.getInstance().setInt(brightnessKey(), value);
+        if (instance != null) {
+            instance.applySavedBrightness();
+        }
+    }
+
+    public static synchronized boolean hasInstance() {
+        return instance != null;
     }
 
 

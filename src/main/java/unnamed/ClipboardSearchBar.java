@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.custom_views.ToggleSwitch;
 import android.app.ActivityManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -50,7 +51,7 @@ import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ClipboardSearchBar implements ToggleSwitch.OnToggleListener, View.OnClickListener,
+public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickListener,
         View.OnTouchListener, HardwareKeyDetectRelativeLayout.KeyEventListener, HomeWatcher.OnHomeKeyListener {
 
     private final WeatherAndSearchService service;
@@ -344,8 +345,8 @@ public class ClipboardSearchBar implements ToggleSwitch.OnToggleListener, View.O
     }
 
     private void syncSwitches() {
-        clipboardSearchSwitch.setChecked(enabled);
-        mobileNetworkSwitch.setChecked(mobileNetworkEnabled);
+        clipboardSearchSwitch.setOn(enabled);
+        mobileNetworkSwitch.setOn(mobileNetworkEnabled);
         // The mobile-network switch can be changed only while clipboard search is on.
         mobileNetworkSwitch.setEnabled(enabled);
     }
@@ -947,7 +948,7 @@ public class ClipboardSearchBar implements ToggleSwitch.OnToggleListener, View.O
     public void onToggled(ToggleSwitch toggleSwitch) {
         switch (toggleSwitch.getId()) {
             case R.id.enable_use_clipboard_search:
-                enabled = toggleSwitch.isChecked();
+                enabled = toggleSwitch.isOn();
                 EventStore.logEvent(EventLogger.Scope.UI, false,
                         "GlobSearchSetting", EventLogger.toOnOff(enabled));
                 if (!enabled) {
@@ -967,7 +968,7 @@ public class ClipboardSearchBar implements ToggleSwitch.OnToggleListener, View.O
                 }
                 break;
             case R.id.enable_use_mobile_network:
-                mobileNetworkEnabled = toggleSwitch.isChecked();
+                mobileNetworkEnabled = toggleSwitch.isOn();
                 break;
         }
         // Every toggle re-syncs both switches and saves. The mobile-network flag is stored in

@@ -11,16 +11,18 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
-import com.anim.animation.Animator;
-import com.anim.animation.AnimatorEndListener;
-import com.anim.view.ViewAlpha;
-import com.anim.view.ViewAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.ThemeUtils;
 import com.opera.android.custom_views.AnimatedToggleSwitch;
 import com.opera.android.custom_views.DefaultOnSeekBarChangeListener;
 import com.opera.android.custom_views.ToggleSwitch;
 import com.opera.android.settings.SettingsManager;
 import com.drarino.browser.R;
+
+import unnamed.BrightnessController;
 
 /**
  * Brightness picker shown as a dialog. It darkens the activity's drag_area with a fading scrim and
@@ -33,7 +35,7 @@ public class BrightnessDialog extends DialogFragment {
     View scrim;
 
     private void setBrightness(int level) {
-        DrarinoBrightnessUtil.getInstance().setBrightness(level);
+        BrightnessController.getInstance().applyBrightness(level);
     }
 
     private View createScrim() {
@@ -70,11 +72,11 @@ public class BrightnessDialog extends DialogFragment {
 
         // Sets the starting alpha before animating, so a newly added scrim does not flash fully
         // opaque.
-        ViewAlpha.setAlpha(scrim, startValue);
+        ViewHelper.setAlpha(scrim, startValue);
 
-        ViewAnimator animator = ViewAnimator.animate(scrim).alpha(endValue).duration(500);
+        ViewPropertyAnimator animator = ViewPropertyAnimator.animate(scrim).alpha(endValue).setDuration(500);
         if (!isStart) {
-            animator.setListener(new AnimatorEndListener() {
+            animator.setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     group.removeView(scrim);
@@ -94,7 +96,7 @@ public class BrightnessDialog extends DialogFragment {
         int progress = slider.getProgress();
         progress = Math.max(progress, 1);
         int value = toggleSwitch.isOn() ? progress : -progress;
-        DrarinoBrightnessUtil.setBrightnessLevel(value);
+        BrightnessController.storeBrightness(value);
     }
 
     /**
@@ -129,7 +131,7 @@ public class BrightnessDialog extends DialogFragment {
             toggleSwitch = (AnimatedToggleSwitch) rootView.findViewById(R.id.toggle_switch);
             toggleSwitch.setListener(new ToggleSwitch.Listener() {
                 @Override
-                public void onStateChanged(ToggleSwitch ts) {
+                public void onToggled(ToggleSwitch ts) {
                     boolean on = ts.isOn();
                     setAutoBrightnessEnabled(on);
                 }
@@ -166,8 +168,8 @@ public class BrightnessDialog extends DialogFragment {
             // When this returns true the slider shows the magnitude of the stored level. The
             // stored value may be negative, as written by applyBrightness. Otherwise the slider
             // starts at 0x99.
-            boolean isAutoMode = DrarinoBrightnessUtil.isManualBrightness();
-            int brightness = DrarinoBrightnessUtil.getBrightness();
+            boolean isAutoMode = BrightnessController.hasSavedBrightness();
+            int brightness = BrightnessController.getSavedBrightness();
 
             slider = (SeekBar) rootView.findViewById(R.id.slider_progress);
             // Slider range is 0 to 255.
@@ -205,7 +207,7 @@ public class BrightnessDialog extends DialogFragment {
 
             // The scrim must exist before animateScrim(true) runs below.
             scrim = createScrim();
-            setSliderEnabled(DrarinoBrightnessUtil.isBrightnessControlled());
+            setSliderEnabled(BrightnessController.isCustomBrightnessEnabled());
         }
 
         // Animation is enabled only after setSliderEnabled has set the initial switch state.

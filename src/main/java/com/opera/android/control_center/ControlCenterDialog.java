@@ -12,7 +12,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.opera.android.browser.Tab;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.custom_views.AnimatedToggleSwitch;
+import com.opera.android.custom_views.ToggleSwitch;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.ActivityUtils;
 import com.opera.android.utilities.UrlUtils;
@@ -32,7 +35,7 @@ public class ControlCenterDialog extends DialogFragment {
     private AnimatedToggleSwitch toggleSwitch;
 
     private void setBrightness(int value) {
-      BrightnessController.getInstance().setBrightness(value);
+      BrightnessController.getInstance().applyBrightness(value);
     }
 
     private View createOverlay() {
@@ -65,13 +68,13 @@ public class ControlCenterDialog extends DialogFragment {
         }
         final float startOpacity = show ? 0.f : 1.f;
         final float endOpacity = show ? 1.f : 0.f;
-        com.e.c.a_2.a(overlay, startOpacity);
-        com.e.c.c animator = com.e.c.c.a(overlay).f(endOpacity)
-                .a(500L);
+        ViewHelper.setAlpha(overlay, startOpacity);
+        ViewPropertyAnimator animator = ViewPropertyAnimator.animate(overlay).alpha(endOpacity)
+                .setDuration(500L);
         if (!show) {
-            animator.a(new OverlayFadeOutListener(this, container));
+            animator.setListener(new OverlayFadeOutListener(this, container));
         }
-        animator.a();
+        animator.start();
     }
 
     //Sync the brightness preference with the slider current value
@@ -107,10 +110,10 @@ public class ControlCenterDialog extends DialogFragment {
         ViewGroup dialog = (ViewGroup) inflater.inflate(R.layout.control_center_dialog, container, false);
 
         toggleSwitch = (AnimatedToggleSwitch) dialog.findViewById(R.id.toggle_switch);
-        toggleSwitch.setListener(new AnimatedToggleSwitch.ChangeListener() {
+        toggleSwitch.setListener(new ToggleSwitch.Listener() {
             @Override
-            public void onChane(boolean val) {
-                updateSliderState(val);
+            public void onToggled(ToggleSwitch ts) {
+                updateSliderState(ts.isOn());
             }
         });
         //Consume touches on the slider area so they don't pass through
@@ -121,8 +124,8 @@ public class ControlCenterDialog extends DialogFragment {
             }
         });
         //Init brightness slider
-        boolean isAutomatic = BrightnessController.hasStoredBrightness();
-        int currentBrightnessValue = BrightnessController.getStoredBrightness();
+        boolean isAutomatic = BrightnessController.hasSavedBrightness();
+        int currentBrightnessValue = BrightnessController.getSavedBrightness();
         brightnessSlider = (SeekBar) dialog.findViewById(R.id.slider_progress);
         // Slider range is 0..255.
         brightnessSlider.setMax(255);
@@ -179,7 +182,7 @@ public class ControlCenterDialog extends DialogFragment {
         // Must come after the slider and switch are assigned, because updateSliderState uses both.
         // The overlay must exist before animateOverlay adds it and fades it from 0 to 1.
         overlay = createOverlay();
-        boolean autoSwitchSelected = BrightnessController.isSwitchOn();
+        boolean autoSwitchSelected = BrightnessController.isCustomBrightnessEnabled();
         updateSliderState(autoSwitchSelected);
         toggleSwitch.setAnimated(true);
         animateOverlay(true);

@@ -8,8 +8,6 @@ import android.view.animation.AccelerateInterpolator;
 
 import com.opera.android.R;
 
-import unnamed.ToggleSwitch;
-
 public class AnimatedToggleSwitch extends ToggleSwitch {
 
     private ValueAnimator animator;
@@ -28,11 +26,11 @@ public class AnimatedToggleSwitch extends ToggleSwitch {
     }
 
     @Override
-    public void setChecked(boolean checked) {
+    public void setOn(boolean checked) {
         // Animate only when animation is enabled and the state really changes. Otherwise apply the
         // state at once through the superclass.
-        if (!animationEnabled || isChecked() == checked) {
-            super.setChecked(checked);
+        if (!animationEnabled || isOn() == checked) {
+            super.setOn(checked);
         } else {
             animateTo(checked);
         }
@@ -46,10 +44,10 @@ public class AnimatedToggleSwitch extends ToggleSwitch {
         // is set.
         final boolean enableAnimation = a.getBoolean(0, false);
         a.recycle();
-        refreshViews(enableAnimation);
+        setAnimated(enableAnimation);
     }
 
-    public void refreshViews(boolean enableAnimation) {
+    public void setAnimated(boolean enableAnimation) {
         animationEnabled = enableAnimation;
     }
 

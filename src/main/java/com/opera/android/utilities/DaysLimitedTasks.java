@@ -16,14 +16,14 @@ public class DaysLimitedTasks extends LimitedTasks {
     /**
      * Changes the shared instance for every caller and returns that instance for chaining.
      */
-    public DaysLimitedTasks setDays(int days) {
+    public DaysLimitedTasks withinDays(int days) {
         this.days = days;
         return instance;
     }
 
     @Override
     protected long getPeriodMillis() {
-        // days starts at 0, so the period is zero until setDays; 7 days gives 604800000 ms.
+        // days starts at 0, so the period is zero until withinDays; 7 days gives 604800000 ms.
         return days * 86400000L;
     }
 

@@ -1,4 +1,4 @@
-package unnamed;
+package com.opera.android.custom_views;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -31,7 +31,7 @@ public class ToggleSwitch extends NightModeFrameLayout
 	private TextView offText;
 	private FrameLayout track;
 	private int travelWidth; // not knob width
-	private OnToggleListener listener;
+	private Listener listener;
 
 	public ToggleSwitch(Context context) {
 		super(context);
@@ -48,19 +48,19 @@ public class ToggleSwitch extends NightModeFrameLayout
 		init(context, attrs);
 	}
 
-	public interface OnToggleListener {
+	public interface Listener {
 		void onToggled(ToggleSwitch sender);
 	}
 
-	public void setListener(OnToggleListener listener) {
+	public void setListener(Listener listener) {
 		this.listener = listener;
 	}
 
-	public boolean isChecked() {
+	public boolean isOn() {
 		return isOnPosition(position);
 	}
 
-	public void setChecked(boolean value) {
+	public void setOn(boolean value) {
 		setPosition(value ? 1f : 0f);
 	}
 
@@ -97,7 +97,7 @@ public class ToggleSwitch extends NightModeFrameLayout
 				if (dragging) {
 					dragging=false;
 					setPosition(isOnPosition(positionForX(x))?1f:0f);
-					if (startedOn!=isChecked()&&listener!=null)
+					if (startedOn!=isOn()&&listener!=null)
 						listener.onToggled(this);
 				} else {
 					performClick();
@@ -119,7 +119,7 @@ public class ToggleSwitch extends NightModeFrameLayout
 	@Override
 	public boolean performClick() {
 		// Always notifies the listener, unlike a drag that ends where it began.
-		setPosition(isChecked()?0f:1f);
+		setPosition(isOn()?0f:1f);
 		if (listener!=null)
 			listener.onToggled(this);
 		return super.performClick();
@@ -224,8 +224,8 @@ public class ToggleSwitch extends NightModeFrameLayout
 				?R.color.switch_knob_off_color_night_mode:R.color.switch_knob_off_color);
 		int backgroundColor=isEnabled()?ColorUtils.a(onBg,offColor,position):offBg;
 		knob.setBackgroundColor(backgroundColor);
-		onText.setVisibility(isChecked()?VISIBLE:INVISIBLE);
-		offText.setVisibility(isChecked()?INVISIBLE:VISIBLE);
+		onText.setVisibility(isOn()?VISIBLE:INVISIBLE);
+		offText.setVisibility(isOn()?INVISIBLE:VISIBLE);
 		int translationX=(int)(position*getTravel());
 		LayoutParams margins=((LayoutParams)knob.getLayoutParams());
 		margins.setMargins(translationX,0,0,0);
