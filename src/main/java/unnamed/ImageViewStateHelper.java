@@ -17,7 +17,7 @@ class ImageViewStateHelper extends LazyLoader<ImageView> {
     }
 
     @Override
-    protected void notifyIfShown() {
+    protected void applyStateIcon() {
         view.setImageResource(stateRes);
     }
 }

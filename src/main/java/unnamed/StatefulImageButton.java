@@ -52,7 +52,7 @@ public class StatefulImageButton extends ImageButton {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (stateHelper != null) {
-            stateHelper.onAttached();
+            stateHelper.recheck();
         }
     }
 

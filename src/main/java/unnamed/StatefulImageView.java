@@ -51,7 +51,7 @@ public class StatefulImageView extends ImageView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (stateHelper != null) {
-            stateHelper.onAttached();
+            stateHelper.recheck();
         }
     }
 

@@ -34,7 +34,7 @@ public class StatefulTextView extends TextView {
      * The helper reads its attributes from the same AttributeSet the view was inflated with.
      */
     private final void initStateHelper(Context context, AttributeSet attrs) {
-        stateHelper = new TextViewStateHelper(this, attrs);
+        stateHelper = new LazyTextView(this, attrs);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class StatefulTextView extends TextView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (stateHelper != null) {
-            stateHelper.onAttached();
+            stateHelper.recheck();
         }
     }
 

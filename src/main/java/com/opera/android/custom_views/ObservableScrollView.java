@@ -79,7 +79,7 @@ public class ObservableScrollView extends ScrollView {
                 return false;
             }
         });
-        scroller = ReflectUtils.getFieldValue(this, "mScroller");
+        scroller = ReflectUtils.getField(this, "mScroller");
     }
 
     private int getScrollRange() {

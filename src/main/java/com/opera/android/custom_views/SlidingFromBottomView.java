@@ -35,7 +35,7 @@ public class SlidingFromBottomView extends FractionFrameLayout {
         int totalHeight = getHeight();
         // Before layout the height is 0, so the display height is used to keep the view below the
         // screen. Example: height 600 and fraction 0.25 give a shift of 450.
-        float translationY = totalHeight != 0 ? totalHeight * (1 - fraction) : DisplayUtil.getDisplaySize().y;
+        float translationY = totalHeight != 0 ? totalHeight * (1 - fraction) : DisplayUtil.getScreenSize().y;
         setTranslationY(translationY);
     }
 

@@ -3,6 +3,7 @@ package com.opera.android.custom_views;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import com.drarino.browser.R;
 import com.opera.android.nightmode.NightModeView;
 
 /**

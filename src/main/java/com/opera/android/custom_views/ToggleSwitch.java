@@ -216,13 +216,13 @@ public class ToggleSwitch extends NightModeFrameLayout
 	private void refreshViews(boolean positionChanged) {
 		Resources res=getContext().getResources();
 		// Edit mode forces night colors and avoids SettingsManager in the layout preview.
-		boolean nightMode = isInEditMode() ? true : SettingsManager.getInstance().z();
+		boolean nightMode = isInEditMode() ? true : SettingsManager.getInstance().isNightMode();
 		int offBg=res.getColor(R.color.switch_knob_disabled_color);
 		int onBg=res.getColor(nightMode
 				?R.color.switch_knob_on_color_night_mode:R.color.switch_knob_on_color);
 		int offColor=res.getColor(nightMode
 				?R.color.switch_knob_off_color_night_mode:R.color.switch_knob_off_color);
-		int backgroundColor=isEnabled()?ColorUtils.a(onBg,offColor,position):offBg;
+		int backgroundColor=isEnabled()?ColorUtils.blend(onBg,offColor,position):offBg;
 		knob.setBackgroundColor(backgroundColor);
 		onText.setVisibility(isOn()?VISIBLE:INVISIBLE);
 		offText.setVisibility(isOn()?INVISIBLE:VISIBLE);

@@ -51,7 +51,7 @@ public class NightModeEditText extends EditText
                   0);
 
           if(cc != getCurrentHintTextColor()) {
-            ReflectUtils.setIntField(this, "mCurHintTextColor", cc);
+            ReflectUtils.setField(this, "mCurHintTextColor", cc);
             invalidate();
           }
         }

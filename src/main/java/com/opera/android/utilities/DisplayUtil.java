@@ -113,11 +113,11 @@ public class DisplayUtil {
           final Window window = activity.getWindow();
           // The opposite flag is cleared first so the two flags are never set together.
           window.clearFlags(fullscreen
-                  ? WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN
+                  ? WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN
                   : WindowManager.LayoutParams.FLAG_FULLSCREEN);
           window.addFlags(fullscreen
                   ? WindowManager.LayoutParams.FLAG_FULLSCREEN
-                  : WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+                  : WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 
           if (!fullscreen) {
             // Set a black background for a short while, then remove it again.

@@ -279,7 +279,7 @@ public class QueryParser {
              String str = query.substring(start, end);
 
             if (matchesWord(str)) {
-                if (StringUtils.isCjk(query.charAt(start))) {
+                if (StringUtils.isCjkChar(query.charAt(start))) {
 
                     if (cjkGroupStarted == 0) {
                         QueryNodeList cjkListNode = new QueryNodeList();
@@ -312,7 +312,7 @@ public class QueryParser {
                     cjkGroupStarted = 0;
                 }
 
-                if (StringUtils.isQuoteCharacter(query.charAt(start))) {
+                if (StringUtils.isQuoteChar(query.charAt(start))) {
                     // Quote characters toggle the phrase list. An unclosed quote keeps the phrase
                     // open to the end of the query.
                     if (socialOpener == 0) {
@@ -378,7 +378,7 @@ public class QueryParser {
         while (end != BreakIterator.DONE) {
             String str = s.substring(start, end);
             if (matchesWord(str)) {
-                if (StringUtils.isCjk(s.charAt(start))) {
+                if (StringUtils.isCjkChar(s.charAt(start))) {
                     for (int i = 0; i < str.length(); ++i)
                         tokens.add(new QueryWord(String.valueOf(str.charAt(i)), start + i));
                 }
