@@ -596,7 +596,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (mTabManager == null) {
             return;
         }
-        final String url = mTabManager.getActiveTab()
+        final String url = mTabManager.getCurrentTab()
                 .getUrl();
 
         if (UrlUtils.isStartPageUrl(url)) {
@@ -670,7 +670,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
         CrashExtrasProvider.registerEventHandler();
 
-        mSessionRestore.attach(this);
+        mSessionRestore.init(this);
         EventDispatcher.register(new EventSubscriber(), EventDispatcher.Group.Main);
 
         ThreadEventBus.subscribe(new ActivityLaunchHandler(), ThreadEventBus.ThreadType.Main);
@@ -1138,7 +1138,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void onTapped(Dimmer dimmer) {
             // This re-enters fullscreen only if the tab is still fullscreen. The listener removes
             // itself either way, so it fires once per registration.
-            if (mTabManager.getActiveTab().isInFullscreenMode()) {
+            if (mTabManager.getCurrentTab().isInFullscreenMode()) {
                 enterFullscreenModeUI(true, false, false);
             }
             mMainFrameDimmerWithoutActionBar.hide(this);
@@ -1887,7 +1887,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // mStartPage and mTabManager are only read once the application is ready.
         if (mApplicationReady) {
             SettingsManager.getInstance().setStartPageState(mStartPage.getState());
-            mSessionRestore.setCurrentTabPinned(mTabManager.getCurrentTab().isPinned());
+            mSessionRestore.setCurrentTabIsOperaPage(mTabManager.getCurrentTab().isPinned());
         }
 
         if (mTabLoadingBlocker != null) {
@@ -1895,7 +1895,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         CrashExtrasProvider.setLifecycleStatus("Pausing");
-        mActivityLifecycleHandler.onPause();
+        mActivityLifecycleHandler.pause();
 
         // Stores are flushed on every pause, before super.onPause. On a finishing pause the
         // process may be killed right after.
@@ -1925,7 +1925,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             mTabMenu.onPause();
         }
 
-        mSessionRestore.save();
+        mSessionRestore.shutdown();
 
         hidePopupMenu();
 
@@ -1936,7 +1936,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         BrowseDurationTracker.pause();
         BrowseDurationTracker.save();
         reportOrientationPV(mPortrait);
-        EventLogger.onPause(this, isFinishing());
+        EventLogger.onExit(this);
 
         sendLifecycleEvent(LifecycleEvent.AppState.PAUSE);
 
@@ -2109,7 +2109,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
             if (mFindInPage != null
                     && mFindInPage.getVisibility() == View.VISIBLE) {
-                mFindInPage.hide();
+                mFindInPage.closeFind();
             }
 
             if (mVisiblePopup != null)
@@ -2160,7 +2160,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     // Dismiss the find-in-page view on MENU key
                     if (mFindInPage != null
                             && mFindInPage.getVisibility() == View.VISIBLE) {
-                        mFindInPage.hide();
+                        mFindInPage.closeFind();
                     }
 
                     if (mVisiblePopup != null) {
@@ -2238,7 +2238,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         }
                     } else if (mFindInPage != null
                             && mFindInPage.getVisibility() == View.VISIBLE) {
-                        mFindInPage.hide();
+                        mFindInPage.closeFind();
                         break;
                     } else if (browserFragment != null && browserFragment.isFullscreen()) {
                         browserFragment.setFullscreen(false);
@@ -2336,8 +2336,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     // The clear-on-exit choice is stored either way. Never-notify is only ever
                     // set, not cleared, here.
                     SettingsManager.getInstance().setClearRecordsOnExit(clearRecords);
-                    EventLogger.log(EventLogger.Scope.UI, R.id.exit_clear_browser_records_button,
-                            EventLogger.toValue(clearRecords));
+                    EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.exit_clear_browser_records_button,
+                            EventLogger.toOnOff(clearRecords));
 
                     CheckBox cb2 = (CheckBox) dialog
                             .findViewById(R.id.exit_never_notify_button);
@@ -2345,8 +2345,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     if (neverNotifyAgain) {
                         SettingsManager.getInstance().setExitNotifyDisabled(neverNotifyAgain);
                     }
-                    EventLogger.log(EventLogger.Scope.UI, R.id.exit_never_notify_button,
-                            EventLogger.toValue(neverNotifyAgain));
+                    EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.exit_never_notify_button,
+                            EventLogger.toOnOff(neverNotifyAgain));
 
                     handleExit();
 
@@ -3173,7 +3173,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
 	private void addToSpeedDial() {
-		Tab tab = mTabManager.getActiveTab();
+		Tab tab = mTabManager.getCurrentTab();
 		// An empty referer is passed when the tab hides its referer.
 		addToSpeedDial(tab.shouldHideReferer() ? "" : tab.getReferer(), tab.getUrl(), tab.getTitle());
 	}
@@ -3222,7 +3222,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
 	private final void querySuggestions(final String query) {
 		if (mSuggestionPopup != null) {
-			mSuggestionPopup.query(mTabManager.getActiveTab(), query, Suggestion.SuggestionScope.OMNIBAR);
+			mSuggestionPopup.query(mTabManager.getCurrentTab(), query, Suggestion.SuggestionScope.OMNIBAR);
 		}
 	}
 
@@ -3282,7 +3282,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	@Override
 	public void onTabClicked(Tab tab) {
 		// Selecting the tab that is already active is not counted as an operation.
-		if (mTabManager.getActiveTab() != tab) ++mTabMenuOperationCount;
+		if (mTabManager.getCurrentTab() != tab) ++mTabMenuOperationCount;
 		mTabManager.setActiveTab(tab);
 	}
 
@@ -3429,7 +3429,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	 * then waits for the bars' finished callback instead of running now.
 	 */
 	private void temporaryExitFullscreenUI(Runnable onExit) {
-		if (mTabManager.getActiveTab().isFullscreenSupported()) {
+		if (mTabManager.getCurrentTab().isFullscreenSupported()) {
 			if (mFullscreenMode) {
 				enterFullscreenModeUI(false, false, false);
 				mMainFrameDimmerWithoutActionBar.show(mFullscreenDimmerListener);
@@ -3456,7 +3456,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		fullscreenStopLoadingButton.setClickListener(new DraggableImageView.ClickListener() {
 			@Override
 			public void onClick(View view) {
-				final Tab tab = OperaMainActivity.this.mTabManager.getActiveTab();
+				final Tab tab = OperaMainActivity.this.mTabManager.getCurrentTab();
 
 				if (tab.isLoading()) {
 					tab.stopLoading();
@@ -3470,7 +3470,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		// visibility and clears this field before the new targets are computed.
 		if (mFullscreenButtonAnimation != null) mFullscreenButtonAnimation.cancel();
 
-		Tab tab = mTabManager.getActiveTab();
+		Tab tab = mTabManager.getCurrentTab();
 		final boolean visibleExit = fullscreen && !isOnStartPage();
 		final boolean visibleStopLoading = visibleExit && tab.isLoading();
 
@@ -3607,13 +3607,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		super.onNewIntent(intent);
 		// The rewrite reads the active tab, so it runs only after creation. Pending intents queued
 		// before then are not rewritten.
-		if (mActivityLifecycleHandler.isCreated()) hijackSogouInputUrl(intent);
+		if (mActivityLifecycleHandler.isInitialized()) hijackSogouInputUrl(intent);
 		IntentHandler.preprocess(this, intent);
 		IntentHandler.sanitizeIntent(intent);
 		// Intents are handled at once only while created and not paused. Otherwise they are
 		// queued, and the queue is flushed from onResume when the activity comes back from a
 		// pause.
-		if (mActivityLifecycleHandler.isCreated() && !mActivityLifecycleHandler.isPaused()) {
+		if (mActivityLifecycleHandler.isInitialized() && !mActivityLifecycleHandler.isPaused2()) {
 			mIntentResolver.handleIntent(intent, false);
 		} else {
 			mPendingIntentList.add(intent);
@@ -3631,7 +3631,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		String url = intent.getDataString();
 		if (!urlMatchHost(url, hostSogouInputDomain)) return;
 
-		Tab currentTab = getTabManager().getActiveTab();
+		Tab currentTab = getTabManager().getCurrentTab();
 		String currentHostUrl = currentTab.getUrl();
 
 		String hostBaiduDomain = "baidu.com";
@@ -3678,17 +3678,17 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		}
 
 		CrashExtrasProvider.setLifecycleStatus("Resuming");
-		// Captured before mActivityLifecycleHandler.onResume() changes the paused state. Pending
+		// Captured before mActivityLifecycleHandler.resume() changes the paused state. Pending
 		// intents are replayed only when resuming from a pause.
-		boolean lockAppStartup = mActivityLifecycleHandler.isPaused();
+		boolean lockAppStartup = mActivityLifecycleHandler.isPaused2();
 
-		mActivityLifecycleHandler.onResume();
+		mActivityLifecycleHandler.resume();
 
 		super.onResume();
 
 		CrashExtrasProvider.setLifecycleStatus("Running");
 
-		if (mActivityLifecycleHandler.isCreated()) {
+		if (mActivityLifecycleHandler.isInitialized()) {
 			// The splash ad is shown only on Lollipop and later, and only after creation.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				showSplashAd();
@@ -3705,7 +3705,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	@Override
 	public void onPostResume() {
 		super.onPostResume();
-		if (mActivityLifecycleHandler.isCreated()) {
+		if (mActivityLifecycleHandler.isInitialized()) {
 			// Pending fragment operations run after resume has finished, and only once the
 			// activity is created.
 			handlePendingFragmentOperations();
@@ -4830,7 +4830,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     public boolean isPaused() {
-        return this.mActivityLifecycleHandler.isPaused();
+        return this.mActivityLifecycleHandler.isPaused2();
     }
 
     class HideDrarinoTipRunnable implements Runnable {
@@ -4914,6 +4914,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         private boolean initialized = false;
         private boolean paused = false;
         private boolean tabMenuRequested = false;
+        private boolean stopped = true;
 
         private ActivityLifecycleHandler() {
         }
@@ -4991,6 +4992,22 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         public boolean isInitialized() {
             return initialized;
+        }
+
+        public void onStart() {
+            stopped = false;
+        }
+
+        public void onStop() {
+            stopped = true;
+        }
+
+        public boolean isStopped() {
+            return stopped;
+        }
+
+        public boolean isActive() {
+            return initialized && !paused;
         }
     }
 
@@ -5126,12 +5143,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onTabSelected(TabLoadEvent event) {
             if (mFindInPage != null && mFindInPage.getVisibility() == View.VISIBLE) {
-                mFindInPage.hide();
+                mFindInPage.closeFind();
             }
 
             // A session save is requested on every tab switch and navigation, so restored state
             // follows the current tab.
-            mSessionRestore.requestSave();
+            mSessionRestore.scheduleSave();
             updateTabUi(event.tab, true);
 
             if (mBottomNavigationBar != null) {
@@ -5160,7 +5177,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onTabNavigated(TabActiveEvent event) {
-            mSessionRestore.requestSave();
+            mSessionRestore.scheduleSave();
             if (event.tab.isLoading()) {
                 updateTabUi(event.tab, false);
 
@@ -5227,7 +5244,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onSessionRefresh(TabSwitchEvent event) {
-            mSessionRestore.requestSave();
+            mSessionRestore.scheduleSave();
         }
 
         private void updateTabLoading(Tab tab, boolean startedLoading) {
@@ -5483,7 +5500,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 // When the lock is set on the start page, the headline news is opened as well.
-                if (UrlUtils.isStartPageUrl(mTabManager.getActiveTab().getUrl())) {
+                if (UrlUtils.isStartPageUrl(mTabManager.getCurrentTab().getUrl())) {
                     showHeadlineNews("tuijian");
                 }
             }
@@ -5501,7 +5518,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             onShowStartPage(evt.mode);
             // A tab without a display URL clears the address bar, so the bar does not keep showing
             // the previous text.
-            if (!mTabManager.getActiveTab().hasDisplayUrl()) {
+            if (!mTabManager.getCurrentTab().hasDisplayUrl()) {
                 mOmniBar.setDisplayUrl("");
             }
         }
@@ -5599,7 +5616,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onSessionRestoreEvent(SessionChangedEvent event) {
             // Every session change asks for a save, which SessionRestoreManager carries out.
-            mSessionRestore.requestSave();
+            mSessionRestore.scheduleSave();
         }
 
         @Subscribe
@@ -5658,7 +5675,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 try {
                     JSONObject param = new JSONObject();
                     param.put(type, host);
-                    EventLogger.log(EventLogger.Scope.UI, true,
+                    EventLogger.logRecord(EventLogger.Scope.UI, true,
                             EventLogger.EventName.SHARE_INVOKE.getString(), param);
                 } catch (JSONException e) {
                     // If the JSON cannot be built, the share is not logged at all.
@@ -5666,7 +5683,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 }
             } else {
                 // Any other share type logs its type string as it is.
-                EventLogger.log(EventLogger.Scope.UI, true,
+                EventLogger.logRecord(EventLogger.Scope.UI, true,
                         EventLogger.EventName.SHARE_INVOKE.getString(), type);
             }
         }
@@ -5674,7 +5691,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onShareExport(final ShareExportEvent event) {
             String name = event.getName();
-            EventLogger.log(EventLogger.Scope.UI, true,
+            EventLogger.logRecord(EventLogger.Scope.UI, true,
                     EventLogger.EventName.SHARE_EXPORT.getString(), name);
         }
 
@@ -5705,20 +5722,20 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                             : screenRotation == SettingsManager.ScreenRotation.SCREEN_ROTATION_FORCE_PORTRAIT
                             ? "portrait"
                             : "landscape";
-                    EventLogger.log(EventLogger.Scope.UI, R.id.settings_screen_rotation,
+                    EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.settings_screen_rotation,
                             rotation);
                     break;
                 case "image_mode":
                     // Only the three known image modes are logged; any other mode logs nothing.
                     SettingsManager.ImageMode mode = SettingsManager.getInstance().getImageMode();
                     if (mode == SettingsManager.ImageMode.LOW) {
-                        EventLogger.log(EventLogger.Scope.UI, R.id.settings_image_quality,
+                        EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.settings_image_quality,
                                 "normal");
                     } else if (mode == SettingsManager.ImageMode.MEDIUM) {
-                        EventLogger.log(EventLogger.Scope.UI, R.id.settings_image_quality,
+                        EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.settings_image_quality,
                                 "clarity");
                     } else if (mode == SettingsManager.ImageMode.HIGH) {
-                        EventLogger.log(EventLogger.Scope.UI, R.id.settings_image_quality,
+                        EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.settings_image_quality,
                                 "hd");
                     }
                     break;
@@ -5746,12 +5763,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     break;
                 case "navigation_bar_placement":
                     updateActionBarPlacement();
-                    EventLogger.log(EventLogger.Scope.UI,
+                    EventLogger.logIdWithExtra(EventLogger.Scope.UI,
                             R.id.settings_navigation_bar_placement,
                             SettingsManager.getInstance().isNavigationBarAtBottom() ? "bottom" : "top");
                     break;
                 case "user_agent":
-                    EventLogger.log(EventLogger.Scope.UI, R.id.settings_user_agent,
+                    EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.settings_user_agent,
                             SettingsManager.getInstance().getUserAgent().name());
                     break;
                 case "fullscreen":
@@ -5827,8 +5844,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             if (!enabled) {
                 // exit private mode
                 if (mTabManager.getTabCount() == 1
-                        && mTabManager.getActiveTab().getHistory().getCount() == 1
-                        && mTabManager.getActiveTab().isPrivate()) {
+                        && mTabManager.getCurrentTab().getHistory().getCount() == 1
+                        && mTabManager.getCurrentTab().isPrivate()) {
                     // a single tab with a single history entry is reused
                     reactToPrivateModeChanged(false);
                 } else {
@@ -5947,7 +5964,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     ActionEvent.EventType.ReplaceTopContainer);
             actionEvent.setTag(name);
             EventDispatcher.post(actionEvent);
-            EventLogger.log(EventLogger.Scope.UI, true,
+            EventLogger.logScoped(EventLogger.Scope.UI, true,
                     EventLogger.EventName.PLUS.getString());
         }
 
@@ -6236,7 +6253,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             if (mFindInPage != null && mFindInPage.getVisibility() == View.VISIBLE) {
-                mFindInPage.close();
+                mFindInPage.closeFind();
             }
 
             if (event.shouldUnfocusUrl()) {
