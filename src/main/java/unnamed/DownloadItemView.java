@@ -202,16 +202,16 @@ public abstract class DownloadItemView extends NightModeLinearLayout
      *
      * @param state the state
      */
-    protected void updateState(DownloadState state) {
+    protected void updateState(ProgressState state) {
         // OFF hides the progress bar and label. Any other state shows them in place of the
         // creation time.
-        if (state != DownloadState.OFF) {
+        if (state != ProgressState.OFF) {
             createTimeLabel.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            if (state == DownloadState.ON_PAUSED) {
+            if (state == ProgressState.ON_PAUSED) {
                 progressBar.setSelected(true);
                 progressBar.setEnabled(false);
-            } else if (state == DownloadState.ON_FAILED) {
+            } else if (state == ProgressState.ON_FAILED) {
                 progressBar.setSelected(false);
             } else { // ON
                 progressBar.setSelected(true);
@@ -231,14 +231,14 @@ public abstract class DownloadItemView extends NightModeLinearLayout
         // This is evaluated for every state, OFF included. The waiting indicator appears only
         // while ON with a total size of zero or less.
         findViewById(R.id.waiting_download_progress)
-                .setVisibility(state == DownloadState.ON && task.getSize() <= 0 ? View.VISIBLE
+                .setVisibility(state == ProgressState.ON && task.getSize() <= 0 ? View.VISIBLE
                         : View.GONE);
     }
 
     /**
-     * The Enum DownloadState.
+     * The Enum ProgressState.
      */
-    public enum DownloadState {
+    public enum ProgressState {
 
         /** The on. */
         ON,

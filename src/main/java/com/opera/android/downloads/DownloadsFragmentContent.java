@@ -38,7 +38,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import unnamed.AppInstallEvent;
-import unnamed.BaseDownloadItemView;
 import unnamed.CompactCardB;
 import unnamed.DownloadEvent;
 import unnamed.DownloadItem3;
@@ -869,7 +868,7 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
         }
     }
 
-    static class DownloadItemView extends BaseDownloadItemView {
+    static class DownloadItemView extends unnamed.DownloadItemView {
         private final ItemEventHandler eventHandler = new ItemEventHandler();
         private final boolean wideScreen;
 

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks the downloads list to enter edit mode.
+ */
+public class EditRequestedEvent {
+}
