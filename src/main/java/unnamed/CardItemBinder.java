@@ -21,7 +21,7 @@ public class CardItemBinder extends ItemBinder {
     }
 
     @Override
-    public NewsItemRenderer.ViewType getItemType() {
+    public NewsItemRenderer.ViewType getType() {
         return NewsItemRenderer.ViewType.CARD;
     }
 
@@ -37,7 +37,7 @@ public class CardItemBinder extends ItemBinder {
     }
 
     @Override
-    public void recycleView(CardAdapter.CardViewHolder viewHolder, NewsChannelFeed channel) {
+    public void unbindView(CardAdapter.CardViewHolder viewHolder, NewsChannelFeed channel) {
 
     }
 }

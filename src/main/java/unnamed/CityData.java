@@ -122,7 +122,7 @@ public class CityData {
     }
 
     private static Resources getResources() {
-        return SystemUtil.getContext().getResources();
+        return SystemUtil.getAppContext().getResources();
     }
 
     public static String getWeatherUrl() {

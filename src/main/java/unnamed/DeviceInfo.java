@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.utilities.IOUtils;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -53,6 +55,15 @@ public class DeviceInfo {
     private static ScreenSize screenSizeCache = null;
     private static String operatorCache = null;
 
+
+    /**
+     * Called on every connectivity change: the operator and the cached parameters are read again
+     * when next asked for.
+     */
+    public static void onNetworkChanged(Context context) {
+        operatorCache = null;
+        paramCache.clear();
+    }
 
    public static String getImei3(Context context) {
         if (imeiCache != null) {
@@ -111,7 +122,7 @@ public class DeviceInfo {
 
             } catch (IOException e) {
             } finally {
-                IoUtils.closeQuietly(reader);
+                IOUtils.closeQuietly(reader);
             }
         }
 
@@ -151,7 +162,7 @@ public class DeviceInfo {
             result = props.getProperty(propName, null);
         } catch (IOException e) {
         } finally {
-            IoUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(fis);
         }
         return result;
     }

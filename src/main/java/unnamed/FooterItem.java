@@ -31,12 +31,12 @@ public class FooterItem extends ItemBinder implements RefreshableList {
         });
         // Registration lets the feed call setRefreshing and setStatus on this footer. unbindView
         // undoes it.
-        feed.registerFooter(this);
+        feed.register(this);
     }
 
     @Override
     public void unbindView(CardAdapter.CardViewHolder holder, NewsChannelFeed feed) {
-        feed.unregisterFooter(this);
+        feed.unregister(this);
         footerView.setOnFooterClickListener((View.OnClickListener) null);
     }
 

@@ -22,5 +22,5 @@ public interface GuideCard {
         }
     }
 
-    View createView(Context context, Channel channel, int position, ViewGroup parent);
+    View createView(Context context, ChannelContract channel, int position, ViewGroup parent);
 }

@@ -174,12 +174,12 @@ public class HistoryItem3 extends ItemBinder {
         private int position;
 
         @Override
-        public void unregisterFooter(Object footer) {
+        public void unregister(Object footer) {
             detachFooter((RefreshableList) footer);
         }
 
         @Override
-        public void registerFooter(Object footer) {
+        public void register(Object footer) {
             attachFooter((RefreshableList) footer);
         }
 

@@ -20,7 +20,7 @@ public class LastPositionTipItem extends ItemBinder {
 
     @Override
     public String getKey() {
-        return dataSource.getItemId();
+        return dataSource.getTitle();
     }
 
     @Override
@@ -40,7 +40,7 @@ public class LastPositionTipItem extends ItemBinder {
                 NewsFlowUtils.formatPublishTime(tips.getContext(), dataSource.getTimestamp())));
         refreshIcon.setVisibility(View.VISIBLE);
         // The layout's padding is kept unless the data says none is needed.
-        if (!dataSource.needsPadding()) {
+        if (!dataSource.isNew()) {
             tipRoot.setPadding(0, 0, 0, 0); // adjust padding
         }
         itemView.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,7 @@ public class MeituDummyItemBinder extends ItemBinder {
     }
 
     @Override
-    public NewsItemRenderer.ViewType getItemType() {
+    public NewsItemRenderer.ViewType getType() {
         return NewsItemRenderer.ViewType.MEITU_DUMMY;
     }
 
@@ -24,6 +24,6 @@ public class MeituDummyItemBinder extends ItemBinder {
     }
 
     @Override
-    public void recycleView(CardAdapter.CardViewHolder viewHolder, NewsChannelFeed channel) {
+    public void unbindView(CardAdapter.CardViewHolder viewHolder, NewsChannelFeed channel) {
     }
 }

@@ -20,7 +20,7 @@ public class NewContentTipItem extends ItemBinder {
 
     @Override
     public String getKey() {
-        return dataSource.getItemId();
+        return dataSource.getTitle();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
     }
 
     @Override
-    public NewsItemRenderer.ViewType getItemType() {
+    public NewsItemRenderer.ViewType getType() {
         return NewsItemRenderer.ViewType.NEWS_AD;
     }
 
@@ -89,7 +89,7 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
     }
 
     @Override
-    public void recycleView(CardAdapter.CardViewHolder viewHolder, NewsChannelFeed channel) {
+    public void unbindView(CardAdapter.CardViewHolder viewHolder, NewsChannelFeed channel) {
         if (adEntry.getAdUnit() != null) {
             adEntry.getAdUnit().setAdListener(null);
             adTags.clear();

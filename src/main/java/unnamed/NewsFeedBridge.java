@@ -9,12 +9,12 @@ public class NewsFeedBridge implements NewsChannelFeed {
     private NewsActionListener listener;
 
     @Override
-    public void onRemoved(Object value) {
+    public void register(Object value) {
         addToFeed((RefreshableList) value);
     }
 
     @Override
-    public void onAdded(Object value) {
+    public void unregister(Object value) {
         removeFromFeed((RefreshableList) value);
     }
 

@@ -71,7 +71,7 @@ public class NewsFlowPager extends NewsViewPager {
     private void showNoNetworkTip() {
         if (noNetworkTip != null) return;
 
-        View view = LayoutInflater.from(SystemUtil.getActivityContext())
+        View view = LayoutInflater.from(SystemUtil.getMainActivity())
                 .inflate(R.layout.news_tips_no_network, null);
 
         // Offsets the tip by the portrait bottom bar height in every orientation.

@@ -57,7 +57,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
         try {
             if (!SystemUtil.isServiceRunning(context, DrarinoDaemonService.class.getName())) {
                 Intent intent = new Intent(context, DrarinoDaemonService.class);
-                SystemUtil.startService(context, intent);
+                SystemUtil.startServiceCompat(context, intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -128,7 +128,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
             DrarinoStatsReporter.getInstance2().reportStats(type);
         }
 
-        SystemUtil.onServiceStarted(this);
+        SystemUtil.makeForeground(this);
         return START_STICKY;
     }
 

@@ -68,7 +68,7 @@ class DrarinoBrowser extends JsInterface {
 
     @JavascriptInterface
     public boolean isOnline() {
-        return DeviceInfoUtils.isNetworkAvailable(SystemUtil.getContext());
+        return DeviceInfoUtils.isNetworkAvailable(SystemUtil.getAppContext());
     }
 
     @JavascriptInterface

@@ -96,7 +96,7 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
                     // A failure to start the service is printed and swallowed, so this callback
                     // never throws from here.
                     try {
-                        SystemUtil.startService(manager.context, intent);
+                        SystemUtil.startServiceCompat(manager.context, intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -165,7 +165,7 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
                     Intent intent = new Intent(manager.context, MiPushService.class);
                     intent.setAction("com.opera.android.pushsdk.action.internal.REGISTER_SUCCESSFUL");
                     try {
-                        SystemUtil.startService(manager.context, intent);
+                        SystemUtil.startServiceCompat(manager.context, intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

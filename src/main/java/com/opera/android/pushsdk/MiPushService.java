@@ -28,9 +28,9 @@ public class MiPushService extends Service {
     public void onCreate() {
         // The client must be initialized with the device id before it registers. Both happen on
         // every service creation.
-        PushClient.initialize(this, DeviceInfoUtils.getDeviceId(SystemUtil.getContext()));
+        PushClient.initialize(this, DeviceInfoUtils.getDeviceId(SystemUtil.getAppContext()));
         PushClient.register(this);
-        SystemUtil.initService(this);
+        SystemUtil.setAppContext(getApplicationContext());
         super.onCreate();
     }
 
@@ -72,7 +72,7 @@ public class MiPushService extends Service {
                         if (topicKey == null) {
                             return Service.START_NOT_STICKY;
                         }
-                        context = SystemUtil.getContext();
+                        context = SystemUtil.getAppContext();
                         // The stored value for the matched key is refreshed from the current
                         // device value, not from the topic string.
                         if (topicKey.equals("topic_version_name")) {

@@ -214,7 +214,7 @@ public class GifView extends FrameLayout {
         if (loadState == LoadState.GIF_LOADED) {
             reset();
         }
-        ThreadUtils.removeFromUiThread(detachEventPoster);
+        ThreadUtils.removeCallbacks(detachEventPoster);
         EventDispatcher.unregister(detachListener);
         super.onDetachedFromWindow();
     }
@@ -401,7 +401,7 @@ public class GifView extends FrameLayout {
     private void postDetachEvent() {
         // Removing before posting leaves at most one DetachEvent pending, even when playback
         // starts several times before it runs.
-        ThreadUtils.removeFromUiThread(detachEventPoster);
+        ThreadUtils.removeCallbacks(detachEventPoster);
         ThreadUtils.postOnUiThread(detachEventPoster);
     }
 

@@ -184,7 +184,7 @@ public class NewsMainView extends DispatchTouchEventViewPager {
 		if (view.flowDialog == null) {
 			View v = LayoutInflater.from(SystemUtil.getAppContext()).inflate(
 					2130903215, null);
-			Resources r = SystemUtil.getActivityContext().getResources();
+			Resources r = SystemUtil.getMainActivity().getResources();
 			int width = r.getDimensionPixelSize(2131492952);
 
 			view.flowDialog = new FloatingDialog(FloatingDialogType.FLOW, v, width);

@@ -96,7 +96,7 @@ public abstract class MessageCard extends LinearLayout {
             if (icon != null) {
                 iconView.setImageDrawable(icon);
             } else {
-                iconView.setImageDrawable(SystemUtil.getContext().getResources()
+                iconView.setImageDrawable(SystemUtil.getAppContext().getResources()
                         .getDrawable(2130838116));
             }
             iconView.setVisibility(VISIBLE);
@@ -108,7 +108,7 @@ public abstract class MessageCard extends LinearLayout {
             // The image loads asynchronously. Placeholder and error use the same fallback drawable
             // as push messages, and card visibility is not changed here.
             PreloadListener listener = new PreloadListener(this, imageView);
-            Glide.with(SystemUtil.getContext())
+            Glide.with(SystemUtil.getAppContext())
                     .load(picUrl)
                     .asBitmap()
                     .placeholder(2130838116)

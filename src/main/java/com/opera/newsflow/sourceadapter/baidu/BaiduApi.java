@@ -86,7 +86,7 @@ public class BaiduApi {
             final ContentParams contentParams;
 
             Data(String channel, int pageSize, List<Integer> newsIds, List<Integer> videoIds){
-                baiduId = StringUtils.digest(DeviceInfoUtils.getDeviceToken(SystemUtil.getContext()));
+                baiduId = StringUtils.digest(DeviceInfoUtils.getDeviceToken(SystemUtil.getAppContext()));
                 device = new Device();
                 network = new Network();
                 // Requests are counted per raw channel string, and the count becomes pageIndex, so
@@ -283,17 +283,17 @@ public class BaiduApi {
                 static class ScreenSize {
                     @Expose
                     @SerializedName("width")
-                    final String width = String.valueOf(DeviceInfoUtils.getScreenWidth(SystemUtil.getContext()));
+                    final String width = String.valueOf(DeviceInfoUtils.getScreenWidth(SystemUtil.getAppContext()));
 
                     @Expose
                     @SerializedName("height")
-                    final String height = String.valueOf(DeviceInfoUtils.getScreenHeight(SystemUtil.getContext()));
+                    final String height = String.valueOf(DeviceInfoUtils.getScreenHeight(SystemUtil.getAppContext()));
                 }
 
                 static class UDID {
                     @Expose
                     @SerializedName("imei")
-                    final String imei = DeviceInfoUtils.getImei2(SystemUtil.getContext());
+                    final String imei = DeviceInfoUtils.getImei2(SystemUtil.getAppContext());
 
                     @Expose
                     @SerializedName("imeiMd5")
@@ -301,7 +301,7 @@ public class BaiduApi {
 
                     @Expose
                     @SerializedName("androidId")
-                    final String androidId = DeviceInfoUtils.getAndroidId(SystemUtil.getContext());
+                    final String androidId = DeviceInfoUtils.getAndroidId(SystemUtil.getAppContext());
                 }
             }
 
@@ -334,7 +334,7 @@ public class BaiduApi {
                     connectionType = getConnectionType();
                     operatorType = getOperatorType();
                     ipv4 = DeviceInfoUtils.getLocalIpv4();
-                    cellularId = DeviceInfoUtils.getCellId(SystemUtil.getContext());
+                    cellularId = DeviceInfoUtils.getCellId(SystemUtil.getAppContext());
                     // The cookie is always empty, and WifiAp has no fields, so it serializes as
                     // {}.
                     cookie = "";
@@ -413,8 +413,8 @@ public class BaiduApi {
      */
     private static String getConnectionType() {
         String r = "0";
-        if (DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
-            DeviceInfoUtils.ConnectionType ct = DeviceInfoUtils.getConnectionType(SystemUtil.getContext());
+        if (DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
+            DeviceInfoUtils.ConnectionType ct = DeviceInfoUtils.getConnectionType(SystemUtil.getAppContext());
             switch (ct) {
                 case WIFI:
                     r = "100";
@@ -454,7 +454,7 @@ public class BaiduApi {
      * carrierCodes map to their code, and any other name gives "99".
      */
     private static String getOperatorType() {
-        String[] carrierInfo = DeviceInfoUtils.getCarrierInfo(SystemUtil.getContext());
+        String[] carrierInfo = DeviceInfoUtils.getCarrierInfo(SystemUtil.getAppContext());
         String r = "0";
         if (carrierInfo != null && carrierInfo.length == 2) {
             String carrier = carrierInfo[0];

@@ -219,7 +219,7 @@ public class RenminNewsItem implements NewsItem {
 
     @Override
     public AdSource getAdSource() {
-        return RenminSource.getInstance(SystemUtil.getContext());
+        return RenminSource.getInstance(SystemUtil.getAppContext());
     }
 
     @Override

@@ -188,7 +188,7 @@ public class WuLiNewsItem implements NewsItem {
 
     @Override
     public AdSource getAdSource() {
-        return WuLiAdProvider.getInstance(SystemUtil.getContext());
+        return WuLiAdProvider.getInstance(SystemUtil.getAppContext());
     }
 
     class Ordering implements SortKey {
