@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the MobTech tools library (com.mob), which no registry serves: a marker that keeps a
+ * class's public members through obfuscation.
+ */
+package com.mob.tools.proguard;
+
+public interface PublicMemberKeeper {
+}
