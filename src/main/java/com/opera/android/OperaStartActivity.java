@@ -24,7 +24,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import unnamed.ContentPages;
-import unnamed.Toaster;
+import com.opera.android.OpThemedToast;
 
 /**
  * Entry activity: when the required library is present and the EULA is accepted, it forwards
@@ -195,7 +195,7 @@ public class OperaStartActivity extends Activity
             @Override
             public void onClick(View v) {
                 // Disagreeing only shows a tip. The dialog stays open and nothing is stored.
-                Toaster.makeText(OperaStartActivity.this, 
+                OpThemedToast.makeText(OperaStartActivity.this, 
                 		getResources().getString(R.string.start_activity_eula_dialog_disagreement_tip), 
                 		Toast.LENGTH_SHORT).show();
             }

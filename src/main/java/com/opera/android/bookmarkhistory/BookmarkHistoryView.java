@@ -51,7 +51,7 @@ import unnamed.TabPagerAdapter;
 import unnamed.TabSelectedEvent;
 import unnamed.TabSwitcher;
 import unnamed.ToggleState;
-import unnamed.Toaster;
+import com.opera.android.OpThemedToast;
 import unnamed.UserManager;
 import unnamed.EventLogger;
 
@@ -244,7 +244,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
                 }
             } else {
                 // When offline, show a toast and clear any spinner.
-                Toaster.makeText(SystemUtil.getContext(), R.string.drarino_sync_network_not_available, 0).show();
+                OpThemedToast.makeText(SystemUtil.getContext(), R.string.drarino_sync_network_not_available, 0).show();
                 updateSyncState(SyncState.BOOKMARK_SYNC_STATE_NONE);
             }
         }

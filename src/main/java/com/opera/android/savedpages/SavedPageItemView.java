@@ -28,7 +28,7 @@ import java.util.Date;
 
 import unnamed.IconCache;
 import unnamed.OperaDialog;
-import unnamed.Toaster;
+import com.opera.android.OpThemedToast;
 
 public class SavedPageItemView extends NightModeRelativeLayout {
 
@@ -148,7 +148,7 @@ public class SavedPageItemView extends NightModeRelativeLayout {
             SavedPageDataStore.getInstance().updateSavedPage(savedPage, true);
             return true;
         } else {
-            Toaster.makeText(SystemUtil.getApplicationContext(), errorCode, Toast.LENGTH_SHORT).show();
+            OpThemedToast.makeText(SystemUtil.getApplicationContext(), errorCode, Toast.LENGTH_SHORT).show();
         }
 
         return false;

@@ -42,7 +42,7 @@ import unnamed.BaseGridItem;
 import unnamed.FavoriteManager;
 import unnamed.Subscribe;
 import unnamed.StartupTaskQueue;
-import unnamed.Toaster;
+import com.opera.android.OpThemedToast;
 import unnamed.SavedPageFolderConfigEvent;
 
 public class SavedPageManager {
@@ -430,7 +430,7 @@ public class SavedPageManager {
         // if larger than max, tell user
         if (actualFileSize > SAVED_PAGE_MAX_SIZE
                 && !SavedPageUtils.isExternalSavedPage("file://" + filePath)) {
-            Toaster.makeText(mContext, R.string.savedpage_save_failed,
+            OpThemedToast.makeText(mContext, R.string.savedpage_save_failed,
                     Toast.LENGTH_SHORT).show();
             //release temp file
             List<String> files = new LinkedList<String>();
@@ -468,7 +468,7 @@ public class SavedPageManager {
 
         addSavedPageEntry(entry, true);
 
-        Toaster.makeText(getContext(), R.string.savedpage_for_offline_reading, Toast.LENGTH_SHORT)
+        OpThemedToast.makeText(getContext(), R.string.savedpage_for_offline_reading, Toast.LENGTH_SHORT)
                 .show();
         return entry;
     }
@@ -498,7 +498,7 @@ public class SavedPageManager {
     public boolean openUrl(SavedPage page, NavigationRequest.Disposition disposition) {
         String fileName = page.getFileName();
         if (!(new File(fileName).exists())) {
-            Toaster.makeText(getContext(), R.string.savedpage_read_failed, Toast.LENGTH_SHORT).show();
+            OpThemedToast.makeText(getContext(), R.string.savedpage_read_failed, Toast.LENGTH_SHORT).show();
             return false;
         }
 

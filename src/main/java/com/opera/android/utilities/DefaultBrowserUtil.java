@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 import unnamed.BottomTipManager;
 import unnamed.DefaultBrowserGuideEvent;
-import unnamed.Toaster;
+import com.opera.android.OpThemedToast;
 
 /**
  * Static fields are initialized in source order, then the static block. romMinVersions must come
@@ -334,7 +334,7 @@ public class DefaultBrowserUtil {
                     // being sent to settings.
                     if (DefaultBrowserUtil.hasOtherDefaultBrowser()) {
                         if (DefaultBrowserUtil.canClearDefault()) {
-                            Toaster.makeText(SystemUtil.getContext(), R.string.should_clear_default_first, 0).show();
+                            OpThemedToast.makeText(SystemUtil.getContext(), R.string.should_clear_default_first, 0).show();
                         }
                         EventDispatcher.post(new DefaultBrowserGuideEvent());
                     } else {
@@ -361,7 +361,7 @@ public class DefaultBrowserUtil {
             // Cleared first so each request is answered once.
             pendingDefaultResult = false;
             if (isDefaultBrowser()) {
-                Toaster.makeText(SystemUtil.getContext(), R.string.default_browser_setting_finished, 0).show();
+                OpThemedToast.makeText(SystemUtil.getContext(), R.string.default_browser_setting_finished, 0).show();
             } else {
                 EventDispatcher.post(new DefaultBrowserGuideEvent());
             }
