@@ -181,7 +181,6 @@ import unnamed.BrowserView;
 import unnamed.ButtonPressHost;
 import unnamed.ChannelSettingsFragment;
 import unnamed.ChoiceDialogFragment;
-import unnamed.ClassLoaderHolder;
 import unnamed.ClearBrowsingDataEvent;
 import unnamed.ClientInfoUploader;
 import unnamed.CompressionStats;
@@ -265,7 +264,7 @@ import unnamed.MessagesSettingsFragment;
 import unnamed.MiniMigrationHelper;
 import unnamed.NativeShareHandler;
 import unnamed.NavStackViews;
-import unnamed.Navigation.OpenSource;
+import unnamed.BrowserController.OpenSource;
 import unnamed.NavigationRequest;
 import unnamed.NetworkInfoInjector;
 import unnamed.NetworkState;
@@ -444,7 +443,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     private boolean mExitPrivateModeDialogShowing;
 
-    private ClassLoaderHolder mClassLoader;
+    private ClassLoader mClassLoader;
 
     private final MenuDimmerListener mMenuDimmerListener = new MenuDimmerListener();
 

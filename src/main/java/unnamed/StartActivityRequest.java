@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.Intent;
+
+/**
+ * Asks the main activity to start an activity for the intent; handled is set once it did.
+ */
+public class StartActivityRequest {
+    public final Intent intent;
+    public boolean handled;
+
+    public StartActivityRequest(Intent intent) {
+        this.intent = intent;
+    }
+}
