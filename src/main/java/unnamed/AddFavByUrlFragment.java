@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.graphics.Bitmap;
 
 /**
@@ -63,8 +65,8 @@ public class AppStoreSuggestion extends Suggestion {
 	}
 
 	@Override
-	public SuggestionType getType() {
-		return SuggestionType.DRARINO_APPSTORE;
+	public Suggestion.Type getType() {
+		return Suggestion.Type.DRARINO_APPSTORE;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 /**
  * Suggestion for a bookmark item with a score that can be changed after creation.
  */
@@ -15,8 +17,8 @@ public class BookmarkSuggestion extends Suggestion {
     }
 
     @Override
-    public SuggestionType getType() {
-        return SuggestionType.DRARINO_BOOKMARK;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.DRARINO_BOOKMARK;
     }
 
     @Override

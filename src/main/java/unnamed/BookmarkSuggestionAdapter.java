@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +12,7 @@ import com.tencent.mtt.R;
 
 import java.util.List;
 
-import unnamed.Suggestion.SuggestionClickListener;
-import unnamed.Suggestion.SuggestionScope;
-import unnamed.Suggestion.SuggestionType;
+import com.opera.android.autocomplete.Suggestion.SuggestionClickListener;
 
 /**
  * Lists bookmark matches first, then history matches, with no count limit. Entries with the same
@@ -52,7 +52,7 @@ public class BookmarkSuggestionAdapter extends BaseSuggestionAdapter {
 
     @Override
     public void updateSuggestions(
-            BrowserController browserController, String query, SuggestionScope scope) {
+            BrowserController browserController, String query, Suggestion.Origin scope) {
 
         // Repeating the last query does nothing, not even a refresh. A null previous query always
         // proceeds.
@@ -69,7 +69,7 @@ public class BookmarkSuggestionAdapter extends BaseSuggestionAdapter {
             // MAX-1, MAX-2. Otherwise they get MIN+3, MIN+2, MIN+1, which stay above MIN.
             int score = this.topPriority ? Integer.MAX_VALUE : Integer.MIN_VALUE + new_suggestions.size();
             for (Suggestion suggestion : new_suggestions) {
-                if (suggestion.getType() == Suggestion.SuggestionType.DRARINO_BOOKMARK) {
+                if (suggestion.getType() == Suggestion.Type.DRARINO_BOOKMARK) {
                     ((BookmarkSuggestion)suggestion).setScore(score--);  // bookmarks get decreasing scores in list order
                 }
             }
@@ -115,17 +115,17 @@ public class BookmarkSuggestionAdapter extends BaseSuggestionAdapter {
         SuggestionView itemView = AbstractSuggestionView.createView(
                 suggestion, contentView, parent, this.listener, this.showIcons);
 
-        SuggestionType type = suggestion.getType();
-        if (type == SuggestionType.HISTORY || type == SuggestionType.SEARCH_HISTORY
-                || type == SuggestionType.DRARINO_BOOKMARK) {
+        Suggestion.Type type = suggestion.getType();
+        if (type == Suggestion.Type.HISTORY || type == Suggestion.Type.SEARCH_HISTORY
+                || type == Suggestion.Type.DRARINO_BOOKMARK) {
 
             ImageView imageView = (ImageView)itemView.findViewById(R.id.drarino_suggestion_type_image);
-            if (type != SuggestionType.DRARINO_BOOKMARK) {
+            if (type != Suggestion.Type.DRARINO_BOOKMARK) {
                 imageView.setImageResource(R.drawable.history_omnibar);
             } else {
                 imageView.setImageResource(R.drawable.favorites_omnibar);
             }
-        } else if (type == SuggestionType.BOOKMARK_HISTORY_SEARCH_EMPTY) {
+        } else if (type == Suggestion.Type.BOOKMARK_HISTORY_SEARCH_EMPTY) {
             itemView.findViewById(R.id.suggestion_go_button).setVisibility(View.GONE);
             itemView.findViewById(R.id.suggestion_type_image).setVisibility(View.INVISIBLE);
             itemView.setClickable(false);
@@ -179,8 +179,8 @@ public class BookmarkSuggestionAdapter extends BaseSuggestionAdapter {
         }
 
         @Override
-        public SuggestionType getType() {
-            return SuggestionType.BOOKMARK_HISTORY_SEARCH_EMPTY;
+        public Suggestion.Type getType() {
+            return Suggestion.Type.BOOKMARK_HISTORY_SEARCH_EMPTY;
         }
 
         @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.text.TextUtils;
 
 import com.opera.android.settings.SettingsManager;

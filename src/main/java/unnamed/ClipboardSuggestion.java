@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import com.opera.android.utilities.UrlUtils;
 
 public class ClipboardSuggestion extends Suggestion {
@@ -12,8 +14,8 @@ public class ClipboardSuggestion extends Suggestion {
 	}
 
 	@Override
-	public SuggestionType getType() {
-		return SuggestionType.CLIPBOARD_SUGGESTION;
+	public Suggestion.Type getType() {
+		return Suggestion.Type.CLIPBOARD_SUGGESTION;
 	}
 
 	@Override

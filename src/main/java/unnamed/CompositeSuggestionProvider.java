@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;

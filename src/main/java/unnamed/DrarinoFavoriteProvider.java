@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import com.opera.android.utilities.Index;
 
 import java.util.LinkedList;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 /**
  * Search result for a suggested site. Priority serves as the score, and results cannot be deleted.
  */
@@ -16,8 +18,8 @@ class FavoriteSearchResult extends Suggestion {
     }
 
     @Override
-    public SuggestionType getType() {
-        return SuggestionType.ADD_FAVORITE;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.ADD_FAVORITE;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 public class FavoriteSuggestion extends Suggestion {
 
 	private final BaseGridItem favorite;
@@ -19,8 +21,8 @@ public class FavoriteSuggestion extends Suggestion {
 	}
 
 	@Override
-	public SuggestionType getType() {
-		return SuggestionType.FAVORITE;
+	public Suggestion.Type getType() {
+		return Suggestion.Type.FAVORITE;
 	}
 	
 	@Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.text.TextUtils;
 
 import com.opera.android.utilities.UrlUtils;
@@ -19,8 +21,8 @@ public class HistorySuggestion extends Suggestion {
     }
 
     @Override
-    public SuggestionType getType() {
-        return SuggestionType.HISTORY;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.HISTORY;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import java.util.List;
 
 /**
@@ -22,8 +24,8 @@ public class HotWordSuggestion extends Suggestion {
 	}
 
 	@Override
-	public SuggestionType getType() {
-		return SuggestionType.HOT_WORDS;
+	public Suggestion.Type getType() {
+		return Suggestion.Type.HOT_WORDS;
 	}
 
 	@Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 /**
  * Reported as the famous-website type; its title comes from "kw" instead of "title".
  */
@@ -10,8 +12,8 @@ public class KeywordSuggestion extends JsonSuggestionItem {
     }
 
     @Override
-    public SuggestionType getType() {
-        return SuggestionType.FAMOUS_WEBSITE_SUGGESTION;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.FAMOUS_WEBSITE_SUGGESTION;
     }
 
     @Override

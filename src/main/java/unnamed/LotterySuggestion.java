@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 public class LotterySuggestion extends JsonSuggestionItem {
 
     public LotterySuggestion(String data, int priority) {
@@ -7,8 +9,8 @@ public class LotterySuggestion extends JsonSuggestionItem {
     }
 
     @Override
-    public SuggestionType getType() {
-        return SuggestionType.LOTTERY_SUGGESTION;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.LOTTERY_SUGGESTION;
     }
 
     /**

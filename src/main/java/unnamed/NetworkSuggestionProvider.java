@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.os.Handler;
 
 import com.opera.android.EventDispatcher;
@@ -33,7 +35,7 @@ public class NetworkSuggestionProvider implements SuggestionSource, SearchViewSo
     };
 
     private String query;
-    private Suggestion.SuggestionScope source;
+    private Suggestion.Origin source;
 
     /**
      * Seconds since the epoch; no requests are made before this time.
@@ -47,15 +49,15 @@ public class NetworkSuggestionProvider implements SuggestionSource, SearchViewSo
 
     @Override
     public List<Suggestion> getSuggestions(String str) {
-        return fetchSuggestions(str, Suggestion.SuggestionScope.OMNIBAR);
+        return fetchSuggestions(str, Suggestion.Origin.OMNIBAR);
     }
 
     @Override
     public List<Suggestion> getSearchViewSuggestions(String text) {
-        return fetchSuggestions(text, Suggestion.SuggestionScope.DRARINO_SEARCH_VIEW);
+        return fetchSuggestions(text, Suggestion.Origin.DRARINO_SEARCH_VIEW);
     }
 
-    private List<Suggestion> fetchSuggestions(String query, Suggestion.SuggestionScope scope) {
+    private List<Suggestion> fetchSuggestions(String query, Suggestion.Origin scope) {
         boolean inputIsUrl = UrlUtils.isWebUrl(query);
         this.query = query;
         source = scope;
@@ -74,11 +76,11 @@ public class NetworkSuggestionProvider implements SuggestionSource, SearchViewSo
         // A null result clears app-store suggestions whatever the query; stale non-null results
         // for an older query are ignored.
         if (results == null) {
-            this.listener.removeByType(Suggestion.SuggestionType.DRARINO_APPSTORE);
+            this.listener.removeByType(Suggestion.Type.DRARINO_APPSTORE);
             this.listener.notifyChanged();
         } else if (query.equals(this.query)) {
             EventDispatcher.post(new SearchLoadingEvent(false));
-            this.listener.removeByType(Suggestion.SuggestionType.DRARINO_APPSTORE);
+            this.listener.removeByType(Suggestion.Type.DRARINO_APPSTORE);
             for (Suggestion suggestion : results) {
                 this.listener.addSuggestion(suggestion);
             }

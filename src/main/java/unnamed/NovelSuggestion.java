@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 /**
  * Every field is read from the JSON data; a missing field reads as "".
  */
@@ -10,8 +12,8 @@ public class NovelSuggestion extends JsonSuggestionItem {
     }
 
     @Override
-    public SuggestionType getType() {
-        return SuggestionType.NOVEL_SUGGESTION;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.NOVEL_SUGGESTION;
     }
 
     public String getAuthor() {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,8 +21,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.Suggestion.SuggestionScope;
-import unnamed.Suggestion.SuggestionType;
 
 public class SearchSuggestionManager {
   private static SearchSuggestionManager INSTANCE = new SearchSuggestionManager();
@@ -38,7 +38,7 @@ public class SearchSuggestionManager {
   }
 
   public void search(
-      NetworkSuggestionProvider callback, String query, SuggestionScope searchType) {
+      NetworkSuggestionProvider callback, String query, Suggestion.Origin searchType) {
     this.query = query;
     (new SuggestionRequest(callback)).request(searchType);
   }
@@ -46,7 +46,7 @@ public class SearchSuggestionManager {
   class SuggestionRequest implements Listener<String> {
 
     private final NetworkSuggestionProvider callback;
-    private volatile SuggestionScope searchType;
+    private volatile Suggestion.Origin searchType;
 
     public SuggestionRequest(NetworkSuggestionProvider callback) {
       this.callback = callback;
@@ -68,7 +68,7 @@ public class SearchSuggestionManager {
       return "0";
     }
 
-    public void request(SuggestionScope searchType) {
+    public void request(Suggestion.Origin searchType) {
       this.searchType = searchType;
       if (TextUtils.isEmpty(query)) return;
 
@@ -82,9 +82,9 @@ public class SearchSuggestionManager {
       req.send(handler, this);
     }
 
-    private String buildUrl(String url, SuggestionScope searchType) {
+    private String buildUrl(String url, Suggestion.Origin searchType) {
       String engineId;
-      if (searchType == SuggestionScope.DRARINO_SEARCH_VIEW) {
+      if (searchType == Suggestion.Origin.DRARINO_SEARCH_VIEW) {
         engineId =
             SearchEngineManager.getProvider(SearchFlags.SEARCH_VIEW)
                 .getActiveSearchEngine()
@@ -96,9 +96,9 @@ public class SearchSuggestionManager {
                 .getId();
       }
       String toSearchType = "";
-      if (searchType == SuggestionScope.OMNIBAR) {
+      if (searchType == Suggestion.Origin.OMNIBAR) {
         toSearchType = "1";
-      } else if (searchType == SuggestionScope.DRARINO_SEARCH_VIEW) {
+      } else if (searchType == Suggestion.Origin.DRARINO_SEARCH_VIEW) {
         toSearchType = "2";
       }
 
@@ -198,13 +198,13 @@ public class SearchSuggestionManager {
 
         // 每个来源对应两个类型，正常渠道 和 在searchview里面显示这两种类型
         AppStoreSuggestion.SourceType sourceType = AppStoreSuggestion.SourceType.APP;
-        if (searchType == SuggestionScope.DRARINO_SEARCH_VIEW) {
+        if (searchType == Suggestion.Origin.DRARINO_SEARCH_VIEW) {
           sourceType = AppStoreSuggestion.SourceType.APP_ON_SEARCHVIEW;
         }
 
         if (type.equals("2")) {
           sourceType = AppStoreSuggestion.SourceType.READ;
-          if (searchType == SuggestionScope.DRARINO_SEARCH_VIEW) {
+          if (searchType == Suggestion.Origin.DRARINO_SEARCH_VIEW) {
             sourceType = AppStoreSuggestion.SourceType.READ_ON_SEARCHVIEW;
           }
         } else if (!type.equals("1")) {
@@ -219,7 +219,7 @@ public class SearchSuggestionManager {
                 bkUrl,
                 otherString,
                 imageBitmap,
-                SuggestionType.APPSTORE_BASE.value() + scores.length() - i,
+                Suggestion.ScoreThreshold.APPSTORE_BASE.getValue() + scores.length() - i,
                 sourceType);
         results.add(suggestion);
       }

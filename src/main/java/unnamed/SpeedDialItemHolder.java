@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 public class SpeedDialItemHolder {
     public final Suggestion suggestion;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.content.Context;
 import android.os.Build;
 import android.view.LayoutInflater;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Build;
@@ -132,7 +134,7 @@ public class SuggestionPopup2 {
 		popupWindow.setOnDismissListener(onDismissListener);
 	}
 
-	public void updateSuggestions(Tab tab, String text, Suggestion.SuggestionScope scope) {
+	public void updateSuggestions(Tab tab, String text, Suggestion.Origin scope) {
 		adapter.requestSuggestions(tab, text, scope);
 
 	}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.app.Activity;
 import android.util.SparseArray;
 
@@ -307,8 +309,8 @@ public class TypedHistoryManager extends ActivityStatusAdapter implements String
     }
 
     @Override
-    public SuggestionType getType() {
-      return SuggestionType.TYPED;
+    public Suggestion.Type getType() {
+      return Suggestion.Type.TYPED;
     }
 
     @Override

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import com.opera.android.utilities.UrlUtils;
 
 import java.util.ArrayList;

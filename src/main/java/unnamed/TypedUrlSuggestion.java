@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 public class TypedUrlSuggestion extends Suggestion {
 
 	private String text;
@@ -12,8 +14,8 @@ public class TypedUrlSuggestion extends Suggestion {
 	}
 
 	@Override
-	public SuggestionType getType() {
-		return SuggestionType.TYPED;
+	public Suggestion.Type getType() {
+		return Suggestion.Type.TYPED;
 	}
 
 	@Override

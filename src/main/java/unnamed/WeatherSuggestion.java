@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.autocomplete.Suggestion;
+
 /**
  * Its title is the "city" field. All values are returned as raw strings, not parsed as numbers,
  * and a missing one reads as "".
@@ -11,8 +13,8 @@ public class WeatherSuggestion extends JsonSuggestionItem {
     }
 
     @Override
-    public SuggestionType getType() {
-        return SuggestionType.WEATHER_SUGGESTION;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.WEATHER_SUGGESTION;
     }
 
     @Override

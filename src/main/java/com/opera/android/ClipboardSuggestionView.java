@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.Suggestion;
-import unnamed.Suggestion.SuggestionClickListener;
+import com.opera.android.autocomplete.Suggestion;
+import com.opera.android.autocomplete.Suggestion.SuggestionClickListener;
 import unnamed.SuggestionView;
 
 /**

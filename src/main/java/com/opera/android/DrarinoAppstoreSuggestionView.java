@@ -22,7 +22,7 @@ import com.opera.android.settings.SettingsManager;
 import unnamed.AbstractSuggestionView;
 import unnamed.AppStoreSuggestion;
 import unnamed.AppstoreDownloadSuggestionView;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionView;
 
 public class DrarinoAppstoreSuggestionView extends AbstractSuggestionView

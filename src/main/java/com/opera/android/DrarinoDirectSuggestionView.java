@@ -18,7 +18,7 @@ import com.opera.android.utilities.UrlUtils;
 import java.util.Locale;
 
 import unnamed.AbstractSuggestionView;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 
 public class DrarinoDirectSuggestionView extends AbstractSuggestionView
 {

@@ -19,9 +19,8 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppStoreSuggestion;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionListener;
-import unnamed.SuggestionType;
 import unnamed.AppSuggestionView;
 
 /**
@@ -55,7 +54,7 @@ public abstract class DrarinoSuggestionView extends SuggestionView
     public static int getViewType(Suggestion suggestion)
     {
         int i = -1;
-        SuggestionType suggestiontype = suggestion.getType();
+        Suggestion.Type suggestiontype = suggestion.getType();
         
         switch (suggestiontype) {
         case DRARINO_APPSTORE:
@@ -124,7 +123,7 @@ public abstract class DrarinoSuggestionView extends SuggestionView
     protected static int getDrarinoIconResourceId(Suggestion suggestion, boolean flag)
     {
     	int i = -1;
-    	SuggestionType type = suggestion.getType();
+    	Suggestion.Type type = suggestion.getType();
     	switch (type) {
     	case DRARINO_APPSTORE:
     		i = 2130838052;

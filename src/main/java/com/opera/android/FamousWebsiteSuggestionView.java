@@ -8,7 +8,7 @@ import android.widget.TextView;
 import unnamed.HighlightableSuggestionView;
 import unnamed.JsonSuggestionItem;
 import unnamed.KeywordSuggestion;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 
 /**
  * Shows a keyword suggestion. The whole view is the click target, and clicks are reported to the

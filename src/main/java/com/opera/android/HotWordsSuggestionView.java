@@ -18,7 +18,7 @@ import java.util.Random;
 import unnamed.AbstractSuggestionView;
 import unnamed.HotWordSuggestion;
 import unnamed.HotWordsParser;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 
 public class HotWordsSuggestionView extends AbstractSuggestionView implements View.OnClickListener {
 

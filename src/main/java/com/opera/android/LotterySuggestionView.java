@@ -9,7 +9,7 @@ import android.widget.TextView;
 import unnamed.HighlightableSuggestionView;
 import unnamed.JsonSuggestionItem;
 import unnamed.LotterySuggestion;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 
 /**
  * Shows a lottery draw with its number balls. The whole view is the click target.

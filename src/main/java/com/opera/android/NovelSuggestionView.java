@@ -10,7 +10,7 @@ import unnamed.HighlightableSuggestionView;
 import unnamed.JsonSuggestionItem;
 import unnamed.NovelSuggestion;
 import unnamed.PluginManager2;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 
 /**
  * Shows a novel suggestion. A click opens the reader through PluginManager2 instead of the

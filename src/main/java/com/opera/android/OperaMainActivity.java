@@ -349,7 +349,7 @@ import unnamed.StatusEvent;
 import unnamed.StopEvent;
 import unnamed.StopLoadEvent;
 import unnamed.Subscribe;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionAdapter;
 import unnamed.SuggestionPopup2;
 import unnamed.SwipeGestureHandler;
@@ -3222,7 +3222,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
 	private final void querySuggestions(final String query) {
 		if (mSuggestionPopup != null) {
-			mSuggestionPopup.query(mTabManager.getActiveTab(), query, Suggestion.SuggestionScope.OMNIBAR);
+			mSuggestionPopup.query(mTabManager.getActiveTab(), query, Suggestion.Origin.OMNIBAR);
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import unnamed.RecentTitleList;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionView;
 
 public class SearchHistoryDeleteView extends SuggestionView implements View.OnClickListener {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionListener;
 
 public class SearchSuggestionView extends SuggestionView implements

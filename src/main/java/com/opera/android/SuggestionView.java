@@ -16,9 +16,8 @@ import com.opera.android.nightmode.NightModeFrameLayout;
 
 import java.util.Locale;
 
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionListener;
-import unnamed.SuggestionType;
 
 /**
  * Base row for one suggestion. obtainView chooses and inflates the layout from the suggestion
@@ -49,7 +48,7 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 	 */
 	public static int getSuggestionType(Suggestion suggestion) {
 		int type = -1;
-		SuggestionType suggestiontype = suggestion.getType();
+		Suggestion.Type suggestiontype = suggestion.getType();
 
 		switch (suggestiontype) {
 		case TYPED:
@@ -75,7 +74,7 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 	protected static int getIconResourceId(Suggestion suggestion,
 			boolean nightMode) {
 		int res = -1;
-		SuggestionType suggestiontype = suggestion.getType();
+		Suggestion.Type suggestiontype = suggestion.getType();
 
 		switch (suggestiontype) {
 		case HISTORY:

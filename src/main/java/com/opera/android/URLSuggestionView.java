@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.opera.android.utilities.UrlUtils;
 
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionView;
 
 /**

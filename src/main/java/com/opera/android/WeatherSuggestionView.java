@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide;
 
 import unnamed.HighlightableSuggestionView;
 import unnamed.JsonSuggestionItem;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.WeatherSuggestion;
 
 /**

@@ -1,13 +1,15 @@
 package com.opera.android.appstore;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.opera.android.autocomplete.AppstoreSuggestion;
 import com.opera.android.autocomplete.AppstoreSuggestion$ChannelType;
 import com.opera.android.autocomplete.AppstoreSuggestionProvider;
-import com.opera.android.autocomplete.Suggestion$Origin;
-import com.opera.android.autocomplete.Suggestion$ScoreThreshold;
+import com.opera.android.autocomplete.Suggestion.Origin;
+import com.opera.android.autocomplete.Suggestion.ScoreThreshold;
 import com.opera.android.browser.obml.UserAgent;
 import com.opera.android.search.Location;
 import com.opera.android.search.SearchEngineManager;
@@ -29,7 +31,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
     final AppstoreManager manager;
     final AppstoreSuggestionProvider provider;
 
-    private volatile Suggestion$Origin origin;
+    private volatile Suggestion.Origin origin;
 
     public AppstoreManager$AppstoreHandler(AppstoreManager manager, AppstoreSuggestionProvider provider)
     {
@@ -59,7 +61,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
         return code;
     }
 
-    private String buildUrl(String prefix, Suggestion$Origin origin)
+    private String buildUrl(String prefix, Suggestion.Origin origin)
     {
         Map<String, String> arguments = new HashMap<String, String>();
         StringBuilder url = new StringBuilder(prefix);
@@ -77,7 +79,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
         arguments.put("m", Uri.encode(getOperatorCode()));
         arguments.put("t", Uri.encode(String.valueOf(System.currentTimeMillis())));
 
-        if (origin == Suggestion$Origin.DRARINO_SEARCH_VIEW)
+        if (origin == Suggestion.Origin.DRARINO_SEARCH_VIEW)
         {
             arguments.put("SEid", Uri.encode(SearchEngineManager.getProvider(Location.SEARCH_VIEW).getSearchEngine().getId()));
         }
@@ -86,7 +88,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
             arguments.put("SEid", Uri.encode(SearchEngineManager.getProvider(Location.OMNI_BAR).getSearchEngine().getId()));
         }
         
-        String source = origin == Suggestion$Origin.OMNIBAR ? "1" : origin == Suggestion$Origin.DRARINO_SEARCH_VIEW ? "2" : "";
+        String source = origin == Suggestion.Origin.OMNIBAR ? "1" : origin == Suggestion.Origin.DRARINO_SEARCH_VIEW ? "2" : "";
         arguments.put("l", source);
 
         String separator = "?";
@@ -100,7 +102,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
         return url.toString();
     }
 
-    public void request(Suggestion$Origin origin)
+    public void request(Suggestion.Origin origin)
     {
         this.origin = origin;
         
@@ -197,23 +199,23 @@ class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
                         {
                             AppstoreSuggestion$ChannelType channelType = AppstoreSuggestion$ChannelType.APP;
                             
-                            if (origin == Suggestion$Origin.DRARINO_SEARCH_VIEW)
+                            if (origin == Suggestion.Origin.DRARINO_SEARCH_VIEW)
                             {
                                 channelType = AppstoreSuggestion$ChannelType.APP_ON_SEARCHVIEW;
                             }
                             
-                            suggestions.add(new AppstoreSuggestion(title, description, url, Suggestion$ScoreThreshold.APPSTORE_BASE.getValue() + result.length() - i, channelType));
+                            suggestions.add(new AppstoreSuggestion(title, description, url, Suggestion.ScoreThreshold.APPSTORE_BASE.getValue() + result.length() - i, channelType));
                         }
                         else if (type.equals("2"))
                         {
                             AppstoreSuggestion$ChannelType channelType = AppstoreSuggestion$ChannelType.READ;
                             
-                            if (origin == Suggestion$Origin.DRARINO_SEARCH_VIEW)
+                            if (origin == Suggestion.Origin.DRARINO_SEARCH_VIEW)
                             {
                                 channelType = AppstoreSuggestion$ChannelType.READ_ON_SEARCHVIEW;
                             }
                             
-                            suggestions.add(new AppstoreSuggestion(title, description, url, Suggestion$ScoreThreshold.APPSTORE_BASE.getValue() + result.length() - i, channelType));
+                            suggestions.add(new AppstoreSuggestion(title, description, url, Suggestion.ScoreThreshold.APPSTORE_BASE.getValue() + result.length() - i, channelType));
                         }
                     }
 

@@ -1,11 +1,13 @@
 package com.opera.android.appstore;
 
+import com.opera.android.autocomplete.Suggestion;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.autocomplete.AppstoreSuggestionProvider;
-import com.opera.android.autocomplete.Suggestion$Origin;
+import com.opera.android.autocomplete.Suggestion.Origin;
 
 public class AppstoreManager
 {
@@ -30,7 +32,7 @@ public class AppstoreManager
         this.context = context;
     }
 
-    public void search(AppstoreSuggestionProvider provider, String query, Suggestion$Origin origin)
+    public void search(AppstoreSuggestionProvider provider, String query, Suggestion.Origin origin)
     {
         this.query = query;
 

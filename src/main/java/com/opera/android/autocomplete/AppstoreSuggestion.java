@@ -19,9 +19,9 @@ public class AppstoreSuggestion extends Suggestion
     }
 
     @Override
-    public Suggestion$Type getType()
+    public Suggestion.Type getType()
     {
-        return Suggestion$Type.DRARINO_APPSTORE;
+        return Suggestion.Type.DRARINO_APPSTORE;
     }
 
     @Override

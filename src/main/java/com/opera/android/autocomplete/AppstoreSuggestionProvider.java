@@ -27,7 +27,7 @@ public class AppstoreSuggestionProvider implements SuggestionProvider, Suggestio
     private int nextConnectTime;
 
     String query;
-    Suggestion$Origin origin;
+    Suggestion.Origin origin;
 
     public AppstoreSuggestionProvider(SuggestionController controller)
     {
@@ -36,7 +36,7 @@ public class AppstoreSuggestionProvider implements SuggestionProvider, Suggestio
         this.nextConnectTime = SettingsManager.getInstance().getInt("NextConnectTime");
     }
 
-    private List<Suggestion> search(String text, Suggestion$Origin origin)
+    private List<Suggestion> search(String text, Suggestion.Origin origin)
     {
         boolean isURL = UrlUtils.isUrl(text);
 
@@ -70,7 +70,7 @@ public class AppstoreSuggestionProvider implements SuggestionProvider, Suggestio
     @Override
     public List<Suggestion> getSuggestions(String text)
     {
-        return search(text, Suggestion$Origin.OMNIBAR);
+        return search(text, Suggestion.Origin.OMNIBAR);
     }
 
     public void backOff(int seconds)
@@ -84,14 +84,14 @@ public class AppstoreSuggestionProvider implements SuggestionProvider, Suggestio
     {
         if (suggestions == null)
         {
-            this.controller.removeSuggestionsOfType(Suggestion$Type.DRARINO_APPSTORE);
+            this.controller.removeSuggestionsOfType(Suggestion.Type.DRARINO_APPSTORE);
             this.controller.refresh();
         }
         else
         {
             if (query.equals(this.query))
             {
-                this.controller.removeSuggestionsOfType(Suggestion$Type.DRARINO_APPSTORE);
+                this.controller.removeSuggestionsOfType(Suggestion.Type.DRARINO_APPSTORE);
 
                 for (Suggestion suggestion : suggestions)
                 {
@@ -106,6 +106,6 @@ public class AppstoreSuggestionProvider implements SuggestionProvider, Suggestio
     @Override
     public List<Suggestion> getSuggestionsForView(String text)
     {
-        return search(text, Suggestion$Origin.DRARINO_SEARCH_VIEW);
+        return search(text, Suggestion.Origin.DRARINO_SEARCH_VIEW);
     }
 }

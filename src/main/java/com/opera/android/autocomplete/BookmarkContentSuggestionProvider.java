@@ -124,7 +124,7 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
 
     protected int getScore(int score)
     {
-        return Math.min(Suggestion$ScoreThreshold.BOOKMARK_CONTENT_BASE.getValue() + score, Suggestion$ScoreThreshold.BOOKMARK_CONTENT_MAX.getValue());
+        return Math.min(Suggestion.ScoreThreshold.BOOKMARK_CONTENT_BASE.getValue() + score, Suggestion.ScoreThreshold.BOOKMARK_CONTENT_MAX.getValue());
     }
 
     @Override

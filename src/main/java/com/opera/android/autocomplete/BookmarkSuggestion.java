@@ -20,9 +20,9 @@ public class BookmarkSuggestion extends Suggestion
     }
 
     @Override
-    public Suggestion$Type getType()
+    public Suggestion.Type getType()
     {
-        return Suggestion$Type.DRARINO_BOOKMARK;
+        return Suggestion.Type.DRARINO_BOOKMARK;
     }
 
     public void setScore(int score)

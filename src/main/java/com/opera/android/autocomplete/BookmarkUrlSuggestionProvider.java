@@ -33,7 +33,7 @@ class BookmarkUrlSuggestionProvider extends BookmarkComparator implements Sugges
 
     protected int getScore(int score)
     {
-        return Math.min(Suggestion$ScoreThreshold.BOOKMARK_URL_BASE.getValue() + score, Suggestion$ScoreThreshold.BOOKMARK_URL_MAX.getValue());
+        return Math.min(Suggestion.ScoreThreshold.BOOKMARK_URL_BASE.getValue() + score, Suggestion.ScoreThreshold.BOOKMARK_URL_MAX.getValue());
     }
 
     @Override

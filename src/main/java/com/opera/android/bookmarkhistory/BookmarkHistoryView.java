@@ -43,7 +43,7 @@ import unnamed.SearchEngineManager;
 import unnamed.SearchEngineProvider;
 import unnamed.SearchFlags;
 import unnamed.Subscribe;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SyncLoginRequestEvent;
 import unnamed.SyncObserver;
 import unnamed.ChangeWriter;
@@ -457,7 +457,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
     public void onQuery(String query) {
         // Queries that arrive while the search view is hidden are dropped.
         if (isSearchVisible()) {
-            suggestionAdapter.requestSuggestions(null, query, Suggestion.SuggestionScope.OMNIBAR);
+            suggestionAdapter.requestSuggestions(null, query, Suggestion.Origin.OMNIBAR);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.opera.android.oupengsync;
 
 import com.opera.android.autocomplete.Suggestion;
-import com.opera.android.autocomplete.Suggestion$Type;
+import com.opera.android.autocomplete.Suggestion.Type;
 
 /**
  * Wraps a typed entry with a score fixed when the suggestion list is built.
@@ -17,8 +17,8 @@ class TypedHistoryManager$TypedHistorySuggestion extends Suggestion {
     }
 
     @Override
-    public Suggestion$Type getType() {
-        return Suggestion$Type.TYPED;
+    public Suggestion.Type getType() {
+        return Suggestion.Type.TYPED;
     }
 
     @Override

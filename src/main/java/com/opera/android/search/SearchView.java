@@ -38,7 +38,7 @@ import unnamed.SearchEngineManager;
 import unnamed.SearchEvent;
 import unnamed.SearchScope;
 import unnamed.SearchViewEventHandler;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SuggestionClickEvent;
 import unnamed.SuggestionListener;
 import unnamed.SuggestionOrigin;
@@ -663,7 +663,7 @@ public class SearchView extends FrameLayout
 
     @Override
     public final void onSuggestionClicked(Suggestion item) {
-        submitQuery(item.getText(), item.isSearchTerm());
+        submitQuery(item.getText(), item.isSearch());
         EventDispatcher.post(new SuggestionClickEvent(item));
     }
 
