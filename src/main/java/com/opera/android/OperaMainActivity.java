@@ -381,7 +381,7 @@ import unnamed.UrlHistory;
 import com.opera.android.topurl.TopUrlManager;
 import unnamed.UrlInterceptor;
 import unnamed.UrlProvider;
-import unnamed.UrlSuggestion;
+import com.opera.android.autocomplete.TopUrlSuggestion;
 import unnamed.UsageTracker;
 import unnamed.UserAgentProvider;
 import unnamed.UserCenterLoginFragment;
@@ -6136,7 +6136,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onSuggestionClicked(ItemSelectedEvent event) {
-            if (event.item instanceof UrlSuggestion) {
+            if (event.item instanceof TopUrlSuggestion) {
                 EventLogger.logRecord(EventLogger.Scope.UI, true,
                                 EventLogger.EventName.SUGGESTION_RECORD.getString(),
                                 "topurl");
