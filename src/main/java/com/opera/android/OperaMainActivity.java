@@ -610,7 +610,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         updateLaunchTime();
         userInteraction();
 
-        StrictModeHelper.init();
+        StrictModeHelper.checkSdk22();
 
         mSavedInstanceState = savedInstanceState;
         mIsFirstStart = SettingsManager.getInstance().isFirstRun();
@@ -622,7 +622,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         SystemUtil.init(this);
 
         // It's important to hold an up-to-date value of display metrics
-        DisplayUtil.updateDisplayMetrics(this);
+        DisplayUtil.init(this);
 
         super.onCreate(savedInstanceState);
 
@@ -658,7 +658,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             return;
         }
 
-        StartupTaskQueue.getInstance().start(this);
+        StartupTaskQueue.getInstance().init(this);
 
         onCreatePhase1(savedInstanceState);
 
@@ -741,7 +741,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // updated before the event is sent.
         if(!userHadInteractionToday()){
             SettingsManager.getInstance().setLastInteractionTime(System.currentTimeMillis());
-            DrarinoStatsReporter.a(new UserInteractionEvent());
+            DrarinoStatsReporter.report(new UserInteractionEvent());
         }
     }
     private boolean userHadInteractionToday(){
@@ -858,7 +858,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         UserCenterManager.getInstance().updateUserInfo();
 
-        PermissionUtils.addPermissionListener(new PermissionUtils.ChangeHmgListener() {
+        PermissionUtils.requestBasicPermissions(new PermissionUtils.ChangeHmgListener() {
             @Override
             public void onGranted() {
                 requestNotificationPermissions();
