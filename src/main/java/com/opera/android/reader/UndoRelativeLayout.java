@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
+import com.drarino.browser.R;
+
 public class UndoRelativeLayout extends RelativeLayout {
 
 	public UndoRelativeLayout(Context context) {

@@ -85,7 +85,7 @@ public class UserJs {
         } finally {
             // Closing the wrappers here also closes the source stream; callers close it again
             // quietly.
-            IOUtils.closeQuietly(reader, ustream);
+            IOUtils.closeAllQuietly(reader, ustream);
         }
 
         return result;

@@ -16,7 +16,7 @@ public class DrarinoBrowserJsCustomizer implements WebViewCustomizer {
       webview.getSettings().setJavaScriptEnabled(true);
       DrarinoBrowserJsCustomizer$DrarinoBrowserJsInterface jsInterface =
           new DrarinoBrowserJsCustomizer$DrarinoBrowserJsInterface(webview);
-      ((OpWebView) webview).addJavascriptInterface2(jsInterface, "DrarinoBrowser");
+      ((OpWebView) webview).addDisposableJavascriptInterface(jsInterface, "DrarinoBrowser");
     }
   }
 }

@@ -10,6 +10,6 @@ class OpWebView$6 implements Runnable {
     public void run() {
         // A tap in the lower half passes true. Example: height 800 and downY 500 give true.
         boolean condition = webView.downY > webView.getHeight() / 2;
-        webView.scrollPage(condition, false);
+        webView.pageScroll(condition, false);
     }
 }
