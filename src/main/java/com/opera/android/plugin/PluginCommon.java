@@ -53,6 +53,13 @@ public abstract class PluginCommon implements Plugin {
     this.version = version;
   }
 
+  /**
+   * The plugin's package is downloaded from the URL held as its version (see PluginManager).
+   */
+  public void setDownloadUrl(String url) {
+    this.version = url;
+  }
+
   public void setIcon(int res) {
     this.iconRes = res;
   }

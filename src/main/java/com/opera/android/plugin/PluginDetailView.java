@@ -129,7 +129,7 @@ public class PluginDetailView extends LinearLayout
     final void updateInfo() {
         assert plugin != null;
 
-        caption.setText(plugin.getName());
+        caption.setText(plugin.getTitle());
 
         // getIcon may return a drawable resource id or a ready bitmap. Any other result leaves the
         // previous image in place.
@@ -153,8 +153,8 @@ public class PluginDetailView extends LinearLayout
         description.setText(plugin.getDescription());
         // The text is set only when an entry point exists, and updateButtons hides the button
         // otherwise.
-        if (plugin.hasEntryPoint()) {
-            entryPointButton.setText(plugin.getEntryText());
+        if (plugin.hasAction()) {
+            entryPointButton.setText(plugin.getActionLabel());
         }
 
         PluginDownloadManager$PluginDownload download = PluginManager.getInstance().getDownload(plugin);
@@ -191,9 +191,9 @@ public class PluginDetailView extends LinearLayout
             installButton.setVisibility(View.GONE);
             // INVISIBLE keeps the clear-cache slot when there is no cache, so the other buttons
             // stay in place.
-            clearCacheButton.setVisibility(plugin.hasCache() ? View.VISIBLE: View.INVISIBLE);
+            clearCacheButton.setVisibility(plugin.hasRemoveAction() ? View.VISIBLE: View.INVISIBLE);
             uninstallButton.setVisibility(View.VISIBLE);
-            entryPointButton.setVisibility(plugin.hasEntryPoint() ? View.VISIBLE : View.GONE);
+            entryPointButton.setVisibility(plugin.hasAction() ? View.VISIBLE : View.GONE);
         } else {
             installButton.setVisibility(View.VISIBLE);
             clearCacheButton.setVisibility(View.INVISIBLE);
@@ -230,7 +230,7 @@ public class PluginDetailView extends LinearLayout
             case R.id.button_clear_cache:
                 Context context = v.getContext();
                 OperaDialog dialog = new OperaDialog(context);
-                dialog.setMessage(context.getString(R.string.plugin_clear_cache_dialog_message, plugin.getName()));
+                dialog.setMessage(context.getString(R.string.plugin_clear_cache_dialog_message, plugin.getTitle()));
                 // Only the buttons close the dialog. Both share one listener, and only the
                 // positive one clears the cache.
                 dialog.setCanceledOnTouchOutside(false);
@@ -238,7 +238,7 @@ public class PluginDetailView extends LinearLayout
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                            plugin.clearCache();
+                            plugin.runRemoveAction();
                         }
                         dialog.dismiss();
                     }
@@ -251,7 +251,7 @@ public class PluginDetailView extends LinearLayout
                 // Posted before opening the entry point, so the detail fragment removes itself
                 // from the stack.
                 EventDispatcher.post(new PluginUIExitOperation());
-                plugin.openEntryPoint();
+                plugin.runAction();
                 break;
             case R.id.download_container:
                 download = pm.getDownload(plugin);

@@ -1,7 +1,7 @@
 package com.opera.android.plugin;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.PackageChangedEvent;
+import unnamed.AppInstallEvent;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger;
@@ -27,7 +27,7 @@ class PluginManager$EventHandler {
      * Packages that are not plugins are ignored. Type 1 fires the pending install listener once,
      * removes it and posts ADD; type 2 posts REMOVE. Any type reloads info and posts a change.
      */
-    public void onPackageChanged(PackageChangedEvent event) {
+    public void onPackageChanged(AppInstallEvent event) {
         ApkPlugin plugin = manager.findApkPlugin(event.packageName);
         if (plugin == null)
             return;

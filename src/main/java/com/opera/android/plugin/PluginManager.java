@@ -18,7 +18,6 @@ import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.sphinx.SphinxProxy;
-import com.opera.android.upgrade_manager.InstallHelper;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.HttpDownload;
@@ -63,7 +62,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * before the download manager is given it.
      */
     private PluginManager() {
-        StartTimeProfiler.begin(StartTimeProfiler.Type.PluginManagerInit);
+        StartTimeProfiler.begin(StartTimeProfiler.Type.PLUGIN_INIT);
 
         Context context = SystemUtil.getContext();
         // Cached info for each plugin is kept at <dataDir>/drarino/plugin/<plugin id>/info.
@@ -76,7 +75,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
 
         EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
 
-        StartTimeProfiler.end(StartTimeProfiler.Type.PluginManagerInit);
+        StartTimeProfiler.end(StartTimeProfiler.Type.PLUGIN_INIT);
     }
 
     /**
@@ -230,14 +229,14 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      */
     private void loadBuiltinPlugins() {
         Context context = SystemUtil.getContext();
-        Plugin pluginSphinx = SphinxProxy.createPluginCreator().createPlugin();
+        Plugin pluginSphinx = SphinxProxy.createPluginCreator().create();
         if (pluginSphinx != null) {
             pluginSphinx.loadInfo(context);
             loadPluginInfo(pluginSphinx);
             plugins.add(pluginSphinx);
         }
 
-        Plugin pluginQvod = QvodPlayer.createPluginCreator().createPlugin();
+        Plugin pluginQvod = QvodPlayer.createPluginCreator().create();
         if (pluginQvod != null) {
             pluginQvod.loadInfo(context);
             loadPluginInfo(pluginQvod);
@@ -486,7 +485,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
             return;
         }
         if (DrarinoUtils.isValidApk(download.getFile())) {
-            InstallHelper.installApk(SystemUtil.getContext(), download.getFile());
+            DrarinoUtils.installApk(SystemUtil.getContext(), download.getFile());
         } else {
             downloadManager.delete(download);
             notifyChanged(plugin);

@@ -111,10 +111,10 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 					
 					apkPlugin = new ApkPluginImpl(Shell.getRuntimePkgName());
 					apkPlugin.setDownloadUrl("http://plugins1.browser.portal.example/apkv8/SphinxRuntime.apk");
-					apkPlugin.setName(context.getString(R.string.sphinx_plugin_name));
-					apkPlugin.setDownloadMessage(context.getString(R.string.sphinx_plugin_download_message));
+					apkPlugin.setTitle(context.getString(R.string.sphinx_plugin_name));
+					apkPlugin.setStatus(context.getString(R.string.sphinx_plugin_download_message));
 					apkPlugin.setDescription(context.getString(R.string.sphinx_plugin_description));
-					apkPlugin.setEntryPoint(context.getString(R.string.sphinx_plugin_entry_point), new Runnable() {
+					apkPlugin.setAction(context.getString(R.string.sphinx_plugin_entry_point), new Runnable() {
 						@Override
 						public void run() {
 							EventDispatcher.post(new BrowserGotoOperation(
@@ -123,8 +123,8 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 									BrowserGotoOperation.GotoType.NEW_TAB_FOREGROUND));
 						}
 					});
-					apkPlugin.setIconResource(R.drawable.sphinx_logo);
-					apkPlugin.setClearCacheAction(new Runnable() {
+					apkPlugin.setIcon(R.drawable.sphinx_logo);
+					apkPlugin.setRemoveAction(new Runnable() {
 						@Override
 						public void run() {
 							Shell.getInstance().clearCache(context);
