@@ -305,7 +305,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         }
 
         if (shouldCheckUpdate()) {
-            new PluginUpdateChecker(this).requestUpdates(context, plugins);
+            new PluginUpdateChecker(this).checkForUpdates(context, plugins);
         } else if (DeviceInfoUtils.isWifiConnected(context) && canCheckUpdate()) {
             downloadManager.startFirstSilent();
         }
@@ -418,7 +418,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * non-null response moves the next check a day ahead.
      */
     @Override
-    public void onUpdateCheckResponse(PluginUpdateChecker$Response response) {
+    public void onResponse(PluginUpdateChecker$Response response) {
         if (response == null) {
             return;
         }
