@@ -22,7 +22,7 @@ public class DrarinoFlowDialog extends Dialog implements DialogInterface.OnDismi
     public DrarinoFlowDialog(DrarinoFlowDialog$Listener listener) {
         // The theme is picked from a setting when the dialog is built, so later changes don't
         // affect an open dialog.
-        super(SystemUtil.a(), SettingsManager.getInstance().D() ? R.style.NightModeOperaDialog : R.style.OperaDialog);
+        super(SystemUtil.getActivity(), SettingsManager.getInstance().isNightMode() ? R.style.NightModeOperaDialog : R.style.OperaDialog);
         this.listener = listener;
     }
 

@@ -48,11 +48,11 @@ public class DrarinoUtils {
     }
 
     public static String md5(byte[] data) {
-        return StringUtils.digest(data, "MD5");
+        return StringUtils.digestToHex(data, "MD5");
     }
 
     public static String sha1(byte[] data) {
-        return StringUtils.digest(data, "SHA1");
+        return StringUtils.digestToHex(data, "SHA1");
     }
 
     private final static Object lock = new Object();
@@ -64,7 +64,7 @@ public class DrarinoUtils {
     }
 
     public static boolean hasPermanentMenuKey2(Context context) {
-        if (DeviceInfoUtils.isLandscapeRotated(context)) {
+        if (!DeviceInfoUtils.isPortrait(context)) {
             return false;
         }
         return ViewConfiguration.get(context).hasPermanentMenuKey();
@@ -213,7 +213,7 @@ public class DrarinoUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        return StringUtils.checksum(builder.toString());
+        return StringUtils.sha1(builder.toString());
     }
 
     public static class Text {

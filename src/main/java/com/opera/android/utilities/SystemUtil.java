@@ -30,7 +30,6 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import unnamed.NotificationHelper;
-import unnamed.StorageLocations;
 
 /**
  * System utilities. Mostly used for platform-independent fetching of system parameters.
@@ -38,6 +37,7 @@ import unnamed.StorageLocations;
 public class SystemUtil {
     private static OperaMainActivity mainActivity;
     private static Context appContext;
+    private static Context context;
     private static String nativeLibDir;
     private static PackageInfo packageInfo;
     private static int cpuCount;
@@ -58,9 +58,42 @@ public class SystemUtil {
     }
 
     /**
+     * Makes the given activity or service the default context; the main activity registers
+     * itself here too. The application context is taken from it when none is set yet.
+     */
+    public static void init(Context c) {
+        context = c;
+        if (appContext == null) {
+            appContext = c.getApplicationContext();
+        }
+        if (c instanceof OperaMainActivity) {
+            mainActivity = (OperaMainActivity) c;
+        }
+    }
+
+    public static void initService(Context c) {
+        init(c);
+    }
+
+    /**
+     * @return The default context set by init, or the application context before any.
+     */
+    public static Context getContext() {
+        return context != null ? context : appContext;
+    }
+
+    public static OperaMainActivity getActivity() {
+        return mainActivity;
+    }
+
+    /**
      * @return Application context.
      */
     public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static Context getApplicationContext() {
         return appContext;
     }
 
@@ -132,7 +165,7 @@ public class SystemUtil {
      * The first successful lookup is cached for the process lifetime. A failure is not cached, so
      * the next call tries again.
      */
-    public static synchronized PackageInfo getPackageInfo2(Context context) {
+    public static synchronized PackageInfo getPackageInfo(Context context) {
         if (packageInfo == null) {
             try {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -145,7 +178,7 @@ public class SystemUtil {
     }
 
     public static long getLastUpdateTime(Context context) {
-        final PackageInfo packageInfo2 = getPackageInfo2(context);
+        final PackageInfo packageInfo2 = getPackageInfo(context);
         if (packageInfo2 != null)
             return packageInfo2.lastUpdateTime;
         // Falls back to the package file's timestamp, then to 0.
@@ -194,7 +227,7 @@ public class SystemUtil {
     }
 
     public static boolean isStorageAvailable() {
-        return isExternalStorageMounted() || StorageLocations.getSecondaryStorage() != null;
+        return isExternalStorageMounted() || !"sdcard_not_exist".equals(StorageUtils.getStoragePath());
     }
 
     /**
