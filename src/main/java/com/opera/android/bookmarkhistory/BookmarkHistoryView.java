@@ -43,7 +43,7 @@ import unnamed.SearchEngineManager;
 import unnamed.SearchEngineProvider;
 import unnamed.SearchFlags;
 import unnamed.Subscribe;
-import unnamed.Suggestion;
+import com.opera.android.autocomplete.Suggestion;
 import unnamed.SyncLoginRequestEvent;
 import unnamed.SyncObserver;
 import unnamed.ChangeWriter;
@@ -51,7 +51,7 @@ import unnamed.TabPagerAdapter;
 import unnamed.TabSelectedEvent;
 import unnamed.TabSwitcher;
 import unnamed.ToggleState;
-import unnamed.Toaster;
+import com.opera.android.OpThemedToast;
 import unnamed.UserManager;
 import unnamed.EventLogger;
 
@@ -244,7 +244,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
                 }
             } else {
                 // When offline, show a toast and clear any spinner.
-                Toaster.makeText(SystemUtil.getContext(), R.string.drarino_sync_network_not_available, 0).show();
+                OpThemedToast.makeText(SystemUtil.getContext(), R.string.drarino_sync_network_not_available, 0).show();
                 updateSyncState(SyncState.BOOKMARK_SYNC_STATE_NONE);
             }
         }
@@ -457,7 +457,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
     public void onQuery(String query) {
         // Queries that arrive while the search view is hidden are dropped.
         if (isSearchVisible()) {
-            suggestionAdapter.requestSuggestions(null, query, Suggestion.SuggestionScope.OMNIBAR);
+            suggestionAdapter.requestSuggestions(null, query, Suggestion.Origin.OMNIBAR);
         }
     }
 
