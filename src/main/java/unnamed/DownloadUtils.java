@@ -474,7 +474,7 @@ public final class DownloadUtils {
             // headerData contains "=XX" where XX are no hex digits
             return null;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{out});
+            IOUtils.closeQuietly(out);
         }
     }
 

@@ -318,7 +318,7 @@ public class FavoriteStore
     } catch (Throwable e) {
       return false;
     } finally {
-      IOUtils.closeQuietly(new Closeable[] { in });
+      IOUtils.closeQuietly(in);
     }
     return true;
   }
@@ -477,7 +477,7 @@ public class FavoriteStore
     catch (Throwable e) {
     }
     finally {
-      IOUtils.closeQuietly(new Closeable[] { out });
+      IOUtils.closeQuietly(out);
       this.saveTask = null;
     }
   }
@@ -1572,7 +1572,7 @@ public class FavoriteStore
         return null;
       }
       finally {
-        IOUtils.closeQuietly(new Closeable[] { out });
+        IOUtils.closeQuietly(out);
       }
       return fileName;
     }

@@ -162,7 +162,7 @@ public class FavoritesManager implements DrarinoPushedContentManager.Listener {
                 } catch (Exception e) {
                     return null;
                 } finally {
-                    IOUtils.closeQuietly(new Closeable[] {stream});
+                    IOUtils.closeQuietly(stream);
                 }
             }
             return null;

@@ -501,8 +501,8 @@ public class HttpUtils {
                     } catch (Throwable e) {
                     } finally {
                         IOUtils.closeStream((OutputStream) null);
-                        IOUtils.closeQuietly(new Closeable[]{null});
-                        IOUtils.closeQuietly(new Closeable[]{null});
+                        IOUtils.closeQuietly(null);
+                        IOUtils.closeQuietly(null);
                         IOUtils.disconnect(connection);
                     }
                     return "";

@@ -64,7 +64,7 @@ public class WebpageFaviconStore {
             } catch (FileNotFoundException e) {
                 return;
             } finally {
-                IOUtils.closeQuietly(new Closeable[]{fos});
+                IOUtils.closeQuietly(fos);
             }
         }
     }

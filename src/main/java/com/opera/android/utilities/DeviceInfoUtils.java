@@ -195,4 +195,37 @@ public final class DeviceInfoUtils {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         return stat.getAvailableBytes();
     }
+
+    /**
+     * The system property's value as android.os.SystemProperties holds it; "" when unset or
+     * unreadable.
+     */
+    public static String getSystemProperty(String key) {
+        try {
+            Class<?> props = Class.forName("android.os.SystemProperties");
+            return (String) props.getMethod("get", String.class, String.class).invoke(null, key, "");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The active network, or null when there is none.
+     */
+    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    /**
+     * The package's first install time in milliseconds, as a string; "" when unknown.
+     */
+    public static String getFirstInstallTime(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return String.valueOf(info.firstInstallTime);
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
 }

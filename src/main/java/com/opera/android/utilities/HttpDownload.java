@@ -314,7 +314,7 @@ public class HttpDownload extends Thread {
         String contentRange = connection.getHeaderField("Content-Range");
         if (null != contentRange) {
             try {
-                return DrarinoUtils.parseLong(
+                return DrarinoUtils.parseLongOrDefault(
                         contentRange.substring(contentRange.lastIndexOf('/') + 1),
                         0L);
             } catch (IndexOutOfBoundsException e) {

@@ -121,7 +121,7 @@ public class HttpHandler<T> {
             httpClient = createClient();
             HttpUriRequest httpUriRequest = createRequest(requestBody, responseHandler);
             // The proxy is chosen for this request's own URI.
-            ProxyUtils.applyProxyToClient(httpClient, context, httpUriRequest.getURI());
+            ProxyUtils.applyProxyToHttpClient(httpClient, context, httpUriRequest.getURI());
             return httpClient.execute(httpUriRequest, responseHandler);
         } finally {
             if (httpClient != null) {

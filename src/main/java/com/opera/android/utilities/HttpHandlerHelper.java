@@ -78,7 +78,7 @@ public class HttpHandlerHelper {
                 result = sbud.toString();
             } finally {
                 // Closes the reader and the underlying stream on every path, including failures.
-                IOUtils.closeQuietly(reader, ins);
+                IOUtils.closeAllQuietly(reader, ins);
             }
             return result;
         }

@@ -62,7 +62,7 @@ public class StatFsUtils
         {
             StatFs statFs = null;
             // A missing path returns null without constructing StatFs.
-            if (FileUtils.exists(new File(path)))
+            if (new File(path).exists())
             {
                 statFs = new StatFs(path);
             }

@@ -143,7 +143,7 @@ public class StorageUtils
      */
     private static synchronized ArrayList<String> readVoldMountPoints()
     {
-        String vold = FileUtils.readFile("/system/etc/vold.fstab");
+        String vold = FileUtils.readFileAsString("/system/etc/vold.fstab");
         if (vold == null)
             return null;
         ArrayList<String> paths = new ArrayList<>();
