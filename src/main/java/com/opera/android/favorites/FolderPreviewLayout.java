@@ -11,7 +11,7 @@ import com.opera.android.R;
 
 import unnamed.BaseGridItem;
 import unnamed.FavoriteFolder;
-import unnamed.FavoriteSubFolder;
+import unnamed.FavoriteNode;
 import unnamed.FolderAdapter;
 
 /**
@@ -90,7 +90,7 @@ public class FolderPreviewLayout extends AdapterView {
 
     private void recycleChildren() {
         for (int i = 0; i < getChildCount(); ++i) {
-            folderAdapter.setScrollState(getChildAt(i), FolderAdapter.ScrollState.UNKNOWN);
+            folderAdapter.onScrolledOut(getChildAt(i), FolderAdapter.ScrollState.UNKNOWN);
         }
         removeAllViewsInLayout();
     }
@@ -153,7 +153,7 @@ public class FolderPreviewLayout extends AdapterView {
     }
 
     /**
-     * Between onDataChanged and onBatchFinished every event is swallowed and recorded, and the
+     * Between onDataChanged and onInvalidated2 every event is swallowed and recorded, and the
      * batch ends in one layout. Any event counts, including moves and changes that would not
      * relayout on their own.
      */
@@ -162,7 +162,7 @@ public class FolderPreviewLayout extends AdapterView {
         private boolean batching;
 
         @Override
-        public void onFavoriteStateChanged(FavoriteFolder parent, BaseGridItem favorite, BaseGridItem.ChangeType changeType) {
+        public void onFavoriteStateChanged(FavoriteFolder parent, BaseGridItem favorite, BaseGridItem.ItemChangeReason changeType) {
             if (consumePendingRelayout()) return;
             requestLayout();
         }
@@ -181,7 +181,7 @@ public class FolderPreviewLayout extends AdapterView {
         @Override
         public void onFolderChanged(FavoriteFolder parent, int index) {
             if (consumePendingRelayout()) return;
-            if (parent instanceof FavoriteSubFolder) requestLayout();
+            if (parent instanceof FavoriteNode) requestLayout();
         }
 
         private boolean consumePendingRelayout() {
@@ -197,7 +197,7 @@ public class FolderPreviewLayout extends AdapterView {
         }
 
         @Override
-        public void onBatchFinished() {
+        public void onInvalidated2() {
             batching = false;
             if (pendingRelayout) {
                 pendingRelayout = false;
