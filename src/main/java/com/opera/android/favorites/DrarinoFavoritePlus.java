@@ -60,7 +60,7 @@ public class DrarinoFavoritePlus extends ActionFavorite {
 	}
 
 	@Override
-	protected void setThumbnail(ThumbnailImageView image) {
+	protected void loadThumbnail(ThumbnailImageView image) {
 		image.setThumbnailResource(R.drawable.favorite_plus);
 	}
 
@@ -70,12 +70,10 @@ public class DrarinoFavoritePlus extends ActionFavorite {
 		if (state != Favorite.VisualState.REMOVED) super.setVisualState(state);
 	}
 	
-	@Override
 	public boolean isDraggable() {
 		return false;
 	}
 
-	@Override
 	public boolean isSwipeable() {
 		return false;
 	}
@@ -88,7 +86,6 @@ public class DrarinoFavoritePlus extends ActionFavorite {
 	@Override
 	public String getTitle() { return title; }
 
-	@Override
 	public int getChildCount() {
 		return 0;
 	}
@@ -98,11 +95,9 @@ public class DrarinoFavoritePlus extends ActionFavorite {
 		return null;
 	}
 
-	@Override
 	public void onDestroy() {
 	}
 
-	@Override
 	public boolean isVisible() {
 		return true;
 	}

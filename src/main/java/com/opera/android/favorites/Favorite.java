@@ -54,6 +54,24 @@ public abstract class Favorite {
         return false;
     }
 
+    /**
+     * The key under which this favorite's notifications are kept.
+     */
+    public String getPageId() {
+        return getUrl();
+    }
+
+    public boolean isContainer() {
+        return false;
+    }
+
+    /**
+     * The id the pushed source gave this favorite, or 0 for one the user added.
+     */
+    public int getPushId() {
+        return 0;
+    }
+
     public static enum VisualState {
         DEFAULT,
         DRAGGED,

@@ -170,6 +170,12 @@ public abstract class FavoriteContainer extends Favorite {
         return FavoriteAdapterUI.Type.FOLDER_VIEW_TYPE;
     }
 
+    @Override
+    public boolean isContainer()
+    {
+        return true;
+    }
+
     public int notifyVisualStateChanged()
     {
         return children.size();

@@ -107,12 +107,12 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
     private Favorite findFavorite(FavoriteManager$ItemIterator iterator, FavoriteContainer container) {
         Favorite found = null;
 
-        for (int i = 0; i < container.getChildCount(); i++) {
+        for (int i = 0; i < container.notifyVisualStateChanged(); i++) {
             Favorite candidate;
-            if (container.getChild(i).isContainer()) {
-                candidate = this.findFavorite(iterator, (FavoriteContainer) container.getChild(i));
+            if (container.getFavorite(i).isContainer()) {
+                candidate = this.findFavorite(iterator, (FavoriteContainer) container.getFavorite(i));
             } else {
-                candidate = container.getChild(i);
+                candidate = container.getFavorite(i);
                 if (!iterator.visit(candidate)) {
                     candidate = null;
                 }
@@ -222,14 +222,14 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
     private void rebuildPushIdMap() {
         this.pushIdToFavoriteId.clear();
 
-        for (int i = 0; i < this.root.getChildCount(); i++) {
-            Favorite favorite = this.root.getChild(i);
+        for (int i = 0; i < this.root.notifyVisualStateChanged(); i++) {
+            Favorite favorite = this.root.getFavorite(i);
             this.mapPushId(favorite, this.pushIdToFavoriteId);
             if (favorite.isContainer()) {
                 FavoriteContainer container = (FavoriteContainer) favorite;
 
-                for (int j = 0; j < container.getChildCount(); j++) {
-                    this.mapPushId(container.getChild(j), this.pushIdToFavoriteId);
+                for (int j = 0; j < container.notifyVisualStateChanged(); j++) {
+                    this.mapPushId(container.getFavorite(j), this.pushIdToFavoriteId);
                 }
             }
         }
@@ -274,15 +274,15 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
     private void rebuildLocalIds() {
         this.localIds.clear();
 
-        for (int i = 0; i < this.root.getChildCount(); i++) {
-            Favorite favorite = this.root.getChild(i);
+        for (int i = 0; i < this.root.notifyVisualStateChanged(); i++) {
+            Favorite favorite = this.root.getFavorite(i);
             if (!favorite.isContainer()) {
                 this.addPushId(favorite, this.localIds);
             } else {
                 FavoriteContainer container = (FavoriteContainer) favorite;
 
-                for (int j = 0; j < container.getChildCount(); j++) {
-                    this.addPushId(container.getChild(j), this.localIds);
+                for (int j = 0; j < container.notifyVisualStateChanged(); j++) {
+                    this.addPushId(container.getFavorite(j), this.localIds);
                 }
             }
         }
@@ -292,8 +292,8 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
     private boolean hasPushedChildren(FavoriteContainer container) {
         boolean found = false;
 
-        for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChild(i).getPushId() != 0) {
+        for (int i = 0; i < container.notifyVisualStateChanged(); i++) {
+            if (container.getFavorite(i).getPushId() != 0) {
                 found = true;
                 break;
             }
@@ -311,8 +311,8 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
         // id and no -1.
         ArrayList order = new ArrayList();
 
-        for (int i = 0; i < root.getChildCount(); i++) {
-            Favorite favorite = root.getChild(i);
+        for (int i = 0; i < root.notifyVisualStateChanged(); i++) {
+            Favorite favorite = root.getFavorite(i);
             addPushId(favorite, order);
 
             if (favorite.isContainer()) {
@@ -323,8 +323,8 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
                 }
 
                 if (hasPC) {
-                    for (int j = 0; j < container.getChildCount(); j++) {
-                        addPushId(container.getChild(j), order);
+                    for (int j = 0; j < container.notifyVisualStateChanged(); j++) {
+                        addPushId(container.getFavorite(j), order);
                     }
 
                     order.add(Integer.valueOf(-1));
@@ -485,8 +485,8 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
             if (favorite.isContainer()) {
                 FavoriteContainer container = (FavoriteContainer) favorite;
 
-                for (i = 0; i < container.getChildCount(); ++i) {
-                    pushedRemoved |= this.addPushId(container.getChild(i), this.deletedPushedIds);
+                for (i = 0; i < container.notifyVisualStateChanged(); ++i) {
+                    pushedRemoved |= this.addPushId(container.getFavorite(i), this.deletedPushedIds);
                 }
             } else {
                 pushedRemoved |= this.addPushId(favorite, this.deletedPushedIds);
@@ -518,15 +518,15 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
                 // removed, its title kept only if the dragged folder had none.
                 source = (FavoriteContainer) target;
                 FavoriteContainer destination = (FavoriteContainer) favorite;
-                source.beginUpdate();
+                source.lock();
 
                 // Ends only because each move takes child 0 out of source; a move that left it in
                 // place would loop forever.
-                while (source.getChildCount() > 0) {
-                    this.moveToContainer(source.getChild(0), destination);
+                while (source.notifyVisualStateChanged() > 0) {
+                    this.moveToContainer(source.getFavorite(0), destination);
                 }
 
-                source.endUpdate();
+                source.unlock();
                 String destinationTitle = destination.getTitle();
                 String sourceTitle = source.getTitle();
                 if (destinationTitle.length() == 0 && sourceTitle.length() > 0) {
@@ -545,7 +545,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
                 }
 
                 // Taken before the move, while favorite still sits in its old parent.
-                int parentId = favorite.getParent().getId();
+                int parentId = favorite.getContainer().getId();
                 this.moveToContainerBefore(favorite, source, (Favorite) null);
                 this.bream.api.moveFavorite(target.getId(), parentId, next);
             }
@@ -571,7 +571,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
      * Moves a favorite into a container, before another favorite of that container.
      */
     public void moveToContainerBefore(Favorite favorite, FavoriteContainer container, Favorite before) {
-        assert before == null || before.getParent() == container;
+        assert before == null || before.getContainer() == container;
 
         assert favorite != before;
 
@@ -589,10 +589,10 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
     public void removeEmptyContainer(FavoriteContainer container) {
         // -1 is the top level, which is never removed, nor are the legacy bookmarks and saved
         // pages folders. Containers with two or more children stay.
-        if (container.getChildCount() == 0 && container.getId() != -1 && container.getId() != this.bream.api.getLegacyBookmarksFolderId() && container.getId() != this.bream.api.getSavedPagesFolderId()) {
+        if (container.notifyVisualStateChanged() == 0 && container.getId() != -1 && container.getId() != this.bream.api.getLegacyBookmarksFolderId() && container.getId() != this.bream.api.getSavedPagesFolderId()) {
             this.bream.api.delete(container.getId());
-        } else if (container.getChildCount() == 1 && container.getId() != -1 && container.getId() != this.bream.api.getLegacyBookmarksFolderId() && container.getId() != this.bream.api.getSavedPagesFolderId()) {
-            Favorite favorite = container.getChild(0);
+        } else if (container.notifyVisualStateChanged() == 1 && container.getId() != -1 && container.getId() != this.bream.api.getLegacyBookmarksFolderId() && container.getId() != this.bream.api.getSavedPagesFolderId()) {
+            Favorite favorite = container.getFavorite(0);
             // The lone child goes to the top level before the container's next sibling, wherever
             // the container was.
             this.bream.api.moveFavorite(favorite.getId(), -1, this.bream.api.getNextSibling(container.getId()));
@@ -851,9 +851,9 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
 
         // Removes top-level folders left with no children, including ones emptied by the stale
         // deletions; nested folders are not checked.
-        for (int i = 0; i < this.root.getChildCount(); ++i) {
-            Favorite favorite = this.root.getChild(i);
-            if (favorite.isContainer() && ((FavoriteContainer) favorite).getChildCount() == 0) {
+        for (int i = 0; i < this.root.notifyVisualStateChanged(); ++i) {
+            Favorite favorite = this.root.getFavorite(i);
+            if (favorite.isContainer() && ((FavoriteContainer) favorite).notifyVisualStateChanged() == 0) {
                 this.deleteFavorite(favorite.getId());
             }
         }
@@ -956,7 +956,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
             Iterator iterator = this.batchListeners.iterator();
 
             while (iterator.hasNext()) {
-                ((FavoriteManager$BatchProcessingListener) iterator.next()).onBatchStarted();
+                ((FavoriteManager$BatchProcessingListener) iterator.next()).onBatchProcessingStarted();
             }
         }
 
@@ -970,7 +970,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
             Iterator iterator = this.batchListeners.iterator();
 
             while (iterator.hasNext()) {
-                ((FavoriteManager$BatchProcessingListener) iterator.next()).onBatchFinished();
+                ((FavoriteManager$BatchProcessingListener) iterator.next()).onBatchProcessingEnded();
             }
         }
 
@@ -1023,10 +1023,10 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
     public static void appendUrls(FavoriteContainer container, JSONArray urls) {
         assert container != null;
 
-        int count = container.getChildCount();
+        int count = container.notifyVisualStateChanged();
 
         for (int i = 0; i < count; i++) {
-            appendUrl(container.getChild(i), urls);
+            appendUrl(container.getFavorite(i), urls);
         }
 
     }

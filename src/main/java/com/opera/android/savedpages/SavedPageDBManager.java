@@ -18,7 +18,7 @@ public class SavedPageDBManager {
     }
 
     public SQLiteDatabase openRWDatabase() {
-        ThreadUtils.checkThread("DBManager.openRWDatabase");
+        ThreadUtils.assertNotOnUiThread();
         try {
                 return mDBHelper.getWritableDatabase();
         }

@@ -1,0 +1,7 @@
+package com.opera.android.favorites;
+
+/**
+ * Posted when a favorites folder popup opens.
+ */
+public class FavoriteFolderOpenEvent {
+}
