@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.custom_views.OperaDialog;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;

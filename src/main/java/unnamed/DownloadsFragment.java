@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.custom_views.OperaDialog;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;

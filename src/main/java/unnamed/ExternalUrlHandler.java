@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.custom_views.OperaDialog;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.custom_views.OperaDialog;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -565,7 +567,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
 
     final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     dialog.setTitle(R.string.settings_paging_mode_title);
-    dialog.setContent(inflater.inflate(R.layout.paging_mode_dialog_content, null));
+    dialog.setCustomView(inflater.inflate(R.layout.paging_mode_dialog_content, null));
     dialog.applyDefaultStyle();
     dialog.setPositiveButton(R.string.ok_button, listener);
     dialog.setNegativeButton(R.string.cancel_button, listener);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.custom_views.OperaDialog;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.DialogFragment;

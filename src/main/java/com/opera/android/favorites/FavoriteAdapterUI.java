@@ -269,7 +269,7 @@ public class FavoriteAdapterUI implements View.OnClickListener,
         titleEditText.addTextChangedListener(textWatcher);
         urlEditText.addTextChangedListener(textWatcher);
 
-        dialog.setContent(contentView);
+        dialog.setCustomView(contentView);
         // The watcher has not fired yet, so this call sets the initial enabled state, for example
         // for an empty title.
         textWatcher.onTextChanged(favorite.getTitle(), 0, 0, 0);

@@ -110,7 +110,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager$Listener {
 		dialog.setTitle(info.title);
 		View contentView = activity.getLayoutInflater().inflate(
 				R.layout.marketing_guide_view, null);
-		dialog.setContent(contentView);
+		dialog.setCustomView(contentView);
 
 		// parseXml rejects an empty resourceFileName, so parsed info always reaches this branch.
 		if (info.resourceFileName != null) {

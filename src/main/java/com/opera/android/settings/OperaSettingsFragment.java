@@ -507,7 +507,7 @@ public class OperaSettingsFragment extends BaseSettingsFragment implements View.
         dialog.setPositiveButton(R.string.ok_button, listener);
         dialog.setNegativeButton(R.string.cancel_button, listener);
 
-        dialog.setContent(contentView);
+        dialog.setCustomView(contentView);
         dialog.show();
     }
 

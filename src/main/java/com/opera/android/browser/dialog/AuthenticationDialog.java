@@ -57,7 +57,7 @@ public class AuthenticationDialog implements DialogRequest {
 		setViewText(viewGroup, R.id.authentication_host, host);
 		setViewText(viewGroup, R.id.authentication_realm, realm);
 
-		dialog.setView(viewGroup);
+		dialog.setCustomView(viewGroup);
 		dialog.setTitle(R.string.authentication_dialog_title);
 
 		// A back press cancels the dialog, and this routes it to callback.onCancel().

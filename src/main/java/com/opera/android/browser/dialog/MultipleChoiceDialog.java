@@ -100,7 +100,7 @@ public class MultipleChoiceDialog implements DialogRequest {
 				dialog.dismiss();
 			}
 		});
-		operaDialog.setView(viewGroup);
+		operaDialog.setCustomView(viewGroup);
 
 		return operaDialog;
 	}

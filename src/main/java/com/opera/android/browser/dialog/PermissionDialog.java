@@ -126,7 +126,7 @@ public class PermissionDialog implements DialogRequest {
 		dialog.setPositiveButton(R.string.allow_button, onClickListener);
 		dialog.setNegativeButton(R.string.deny_button, onClickListener);
 
-		dialog.setView(createView(context));
+		dialog.setCustomView(createView(context));
 
 		return dialog;
 	}

@@ -513,7 +513,7 @@ public class WebviewDownloadProxy {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button positiveButton = dialog.getDialogButton(-1);
+                Button positiveButton = dialog.getButton(-1);
                 if (positiveButton != null) {
                     positiveButton.setTextColor(SystemUtil.getContext().getResources().getColorStateList(R.color.blue_button_text));
                     positiveButton.setBackgroundResource(R.drawable.blue_button);

@@ -1,4 +1,4 @@
-package unnamed;
+package com.opera.android.custom_views;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -119,7 +119,7 @@ public class OperaDialog extends Dialog implements DialogInterface {
     private boolean buttonLayoutVisible = true;
 
     public OperaDialog(Context context) {
-        super(context, SettingsManager.getInstance().z() ? R.style.NightModeOperaDialog : R.style.OperaDialog);
+        super(context, SettingsManager.getInstance().isNightMode() ? R.style.NightModeOperaDialog : R.style.OperaDialog);
     }
 
     public void setCustomView(View view) {
@@ -162,7 +162,7 @@ public class OperaDialog extends Dialog implements DialogInterface {
     public void dismiss() {
         if (this.isShowing()) {
             // hide the IME before dismissing
-            IMEController.b(customView);
+            IMEController.hideKeyboard(customView);
             super.dismiss();
         }
     }
@@ -232,6 +232,28 @@ public class OperaDialog extends Dialog implements DialogInterface {
         setNegativeButton(getContext().getString(textId), listener);
     }
 
+    public void setNeutralButton(int textId, DialogInterface.OnClickListener listener) {
+        neutralButton.setButtonAction(getContext().getString(textId), listener);
+        updateButtonMargins();
+    }
+
+    /**
+     * The view of the button that which (BUTTON_POSITIVE, BUTTON_NEUTRAL or BUTTON_NEGATIVE)
+     * names; null before the dialog is created or for another value.
+     */
+    public Button getButton(int which) {
+        switch (which) {
+            case BUTTON_POSITIVE:
+                return positiveButton.button;
+            case BUTTON_NEUTRAL:
+                return neutralButton.button;
+            case BUTTON_NEGATIVE:
+                return negativeButton.button;
+            default:
+                return null;
+        }
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -275,7 +297,7 @@ public class OperaDialog extends Dialog implements DialogInterface {
             public void onShow(DialogInterface dialog) {
                 // Runs only when the focused view is an EditText.
                 if (imeAutoShow && getCurrentFocus() instanceof EditText) {
-                    IMEController.a(getCurrentFocus());
+                    IMEController.showKeyboard(getCurrentFocus());
                 }
 
                 if (showListener != null) {
