@@ -7,7 +7,7 @@ package com.c.a;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 public class u extends ap {
-    private u(ObjectAnimator animator) {
+    protected u(ObjectAnimator animator) {
         super(animator);
     }
 
