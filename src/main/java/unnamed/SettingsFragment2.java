@@ -428,7 +428,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     } else if (id == R.id.settings_paging_mode_settings) {
       showPagingModeDialog(view.getContext());
     } else if (id == R.id.settings_downloads_settings) {
-      EventDispatcher.post(new ShowDownloadsSettingsEvent());
+      EventDispatcher.post(new ShowDownloadSettingsEvent());
     } else if (id == R.id.settings_messages_settings) {
       EventDispatcher.post(new ShowMessagesSettingsEvent());
     } else if (id == R.id.settings_ad_filter_settings) {
@@ -446,7 +446,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
       if (DefaultBrowserUtil.isDefaultBrowser()) {
         Toaster.makeText(getActivity(), R.string.already_set_as_default, Toast.LENGTH_SHORT).show();
       } else {
-        EventDispatcher.post(new SetDefaultBrowserEvent());
+        EventDispatcher.post(new ShowDefaultBrowserEvent());
       }
     } else if (id == R.id.settings_compression) {
       EventDispatcher.post(new ShowCompressionSettingsEvent());

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.BottomTipManager;
-import unnamed.DefaultBrowserGuideEvent;
+import unnamed.ShowDefaultBrowserEvent;
 import com.opera.android.OpThemedToast;
 
 /**
@@ -238,7 +238,7 @@ public class DefaultBrowserUtil {
         if (inputStream == null) {
             return hashMap;
         }
-        String json = FileUtils.readToString(inputStream);
+        String json = IOUtils.readToString(inputStream);
         try {
             JSONArray jSONArray = new JSONObject(json).getJSONArray("rom_list");
             for (int i = 0; i < jSONArray.length(); i++) {
@@ -260,7 +260,7 @@ public class DefaultBrowserUtil {
         String romName = RomUtils.getRomName();
         // For example, with a listed version of 9, a device on version 8 is supported and one on
         // version 9 is not.
-        return !romMinVersions.containsKey(romName) || RomUtils.getRomVersion() < romMinVersions.get(romName).intValue();
+        return !romMinVersions.containsKey(romName) || RomUtils.getRomMajorVersion() < romMinVersions.get(romName).intValue();
     }
 
     /**
@@ -299,7 +299,7 @@ public class DefaultBrowserUtil {
      * below, so the two split at 5.
      */
     public static boolean needsManageAppsSetting() {
-        if (RomUtils.isVendorRom() && RomUtils.getRomVersion() >= 5) {
+        if (RomUtils.isVendorRom() && RomUtils.getRomMajorVersion() >= 5) {
             return true;
         }
         if (!RomUtils.isManageAppsRom()) {
@@ -336,7 +336,7 @@ public class DefaultBrowserUtil {
                         if (DefaultBrowserUtil.canClearDefault()) {
                             OpThemedToast.makeText(SystemUtil.getContext(), R.string.should_clear_default_first, 0).show();
                         }
-                        EventDispatcher.post(new DefaultBrowserGuideEvent());
+                        EventDispatcher.post(new ShowDefaultBrowserEvent());
                     } else {
                         // Set before opening settings so onDefaultBrowserResult can tell this
                         // return apart from others.
@@ -363,13 +363,13 @@ public class DefaultBrowserUtil {
             if (isDefaultBrowser()) {
                 OpThemedToast.makeText(SystemUtil.getContext(), R.string.default_browser_setting_finished, 0).show();
             } else {
-                EventDispatcher.post(new DefaultBrowserGuideEvent());
+                EventDispatcher.post(new ShowDefaultBrowserEvent());
             }
         }
     }
 
     private static boolean isLegacyRom() {
-        return DeviceInfoUtils.isSpecialRom() || (RomUtils.isVendorRom() && RomUtils.getRomVersion() <= 4);
+        return DeviceInfoUtils.isSpecialRom() || (RomUtils.isVendorRom() && RomUtils.getRomMajorVersion() <= 4);
     }
 
     public static int getTipIconRes() {

@@ -159,4 +159,14 @@ public class RomUtils {
     public static int getRomMajorVersion() {
         return currentRomInfo.getMajorVersion();
     }
+
+    /** True on any of the vendor ROMs detected above. */
+    public static boolean isVendorRom() {
+        return currentRomInfo != RomInformation.UNKNOWN_ROM_INFO;
+    }
+
+    /** True where the default browser is chosen on the app management page: the vendor ROMs. */
+    public static boolean isManageAppsRom() {
+        return isVendorRom();
+    }
 }
