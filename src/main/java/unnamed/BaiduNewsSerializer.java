@@ -27,7 +27,7 @@ public class BaiduNewsSerializer implements NewsSerializer {
      */
     public NewsSourceItem parseItem(JSONObject jsonObject) {
         try {
-            BaiduNewsItem baiduNewsItem = BaiduNewsItem.parse2(jsonObject.toString());
+            BaiduNewsItem baiduNewsItem = BaiduNewsItem.parse(jsonObject.toString());
             return NewsFlowItem.wrap(baiduNewsItem);
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,12 +39,12 @@ public abstract class BaseFeedView implements FeedController.FeedListener, FeedV
      * throws ClassCastException.
      */
     @Override
-    public void addListener(Object listener) {
+    public void register(Object listener) {
         addListener((RefreshableList) listener);
     }
 
     @Override
-    public void removeListener(Object listener) {
+    public void unregister(Object listener) {
         removeListener((RefreshableList) listener);
     }
 

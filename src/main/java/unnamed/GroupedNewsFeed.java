@@ -22,7 +22,7 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
     }
 
     @Override
-    void setupSource() {
+    protected void setupSource() {
         buildItems(ChannelProvider.getChannelInstance());
     }
 

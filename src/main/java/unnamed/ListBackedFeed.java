@@ -11,7 +11,7 @@ public abstract class ListBackedFeed extends AbstractNewsFeed {
     protected List<NewsItem2> items3 = new ArrayList<>();
 
     @Override
-    final void teardownSource() {
+    protected final void teardownSource() {
         items3.clear();
     }
 

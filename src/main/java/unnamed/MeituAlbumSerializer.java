@@ -24,7 +24,7 @@ public class MeituAlbumSerializer implements NewsSerializer {
      */
     public NewsSourceItem parseItem(JSONObject jsonObject) {
         try {
-            return DrarinoMeituAlbumItem.parse3(jsonObject.toString());
+            return DrarinoMeituAlbumItem.parse(jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

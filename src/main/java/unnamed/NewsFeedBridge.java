@@ -75,14 +75,14 @@ public class NewsFeedBridge implements NewsChannelFeed {
     }
 
     public void removeFromFeed(RefreshableList feed) {
-        controller.removeList(feed);
+        controller.unregister(feed);
     }
 
     public void addToFeed(RefreshableList feed) {
-        controller.addList(feed);
+        controller.register(feed);
     }
 
     private FeedController getFeedModel(){
-        return controller.getFeed();
+        return controller.getController();
     }
 }

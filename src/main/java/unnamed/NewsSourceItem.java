@@ -7,4 +7,6 @@ public interface NewsSourceItem extends NewsItem2 {
     SourceKind.SourceType getSourceType();
 
     Article getArticle();
+
+    NewsEntry getRawItem();
 }

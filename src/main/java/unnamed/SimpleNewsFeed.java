@@ -19,7 +19,7 @@ public abstract class SimpleNewsFeed extends ListBackedFeed {
     }
 
     @Override
-    void setupSource() {
+    protected void setupSource() {
         buildItems(ChannelProvider.getChannelInstance());
     }
 

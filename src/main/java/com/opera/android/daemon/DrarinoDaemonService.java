@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.NewsFlowItem;
-import unnamed.NotificationMessage;
+import unnamed.BaseMessage;
 import unnamed.ScreenStateMonitor2;
 import unnamed.SmallPicMessage;
 
@@ -35,7 +35,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
     private boolean started = false;
 
     private boolean preloadScheduled = false;
-    MessagesPreloadIntervalService.PreloadIntervalListener preloadListener;
+    MessagesPreloadIntervalService.PreloadCallback preloadListener;
 
     private static DrarinoDaemonService instance;
 
@@ -186,13 +186,13 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
         } else if (state == ScreenStateMonitor.State.USER_PRESENT) {
             cancelPreload();
             // show notification message when screen unlock.
-            NotificationMessage msg = MessagesManager.getInstance().getNotificationMessage();
+            BaseMessage msg = MessagesManager.getInstance().getNotificationMessage();
             if (msg != null) {
                 // On unlock the notification is shown if messages are disabled or the message type
                 // supports notification only.
                 if (!MessagesManager.getInstance().isEnabled()
                         || msg.getNotifyType().supportNotificationOnly()) {
-                    MessagesManager.getInstance().showNotification();
+                    MessagesManager.getInstance().showNotification2();
                 }
             }
         }
@@ -211,9 +211,9 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
         // Minutes are converted to milliseconds, for example 30 minutes becomes 1,800,000 ms.
         long intervalMs = OnlineConfiguration.getInstance().getConfig().message.preloadIntervalMinutes * 60000L;
 
-        preloadListener = new MessagesPreloadIntervalService.PreloadIntervalListener() {
+        preloadListener = new MessagesPreloadIntervalService.PreloadCallback() {
             @Override
-            public void onIntervalElapsed() {
+            public void onPreload() {
                 preloadNews();
             }
         };
@@ -223,7 +223,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
         if (delayMs <= 0) {
             preloadNews();
         } else {
-            MessagesPreloadIntervalService.schedule(preloadListener, delayMs, intervalMs);
+            MessagesPreloadIntervalService.startPreloadAlarm(preloadListener, delayMs, intervalMs);
         }
         preloadScheduled = true;
     }
@@ -263,7 +263,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
 
                     // Items without a layout are dropped. The preload time below is recorded even
                     // when no messages remain.
-                    if (item.hasLayout()) {
+                    if (item.hasLayoutImage()) {
                         messages.add(new SmallPicMessage(
                                         item.getCategory(), item.getTitle(), content, item.getPublishTime(), item.getImageUrl(0), null
                                 )
@@ -285,7 +285,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
             return;
         }
 
-        MessagesPreloadIntervalService.cancel();
+        MessagesPreloadIntervalService.cancelPreloadAlarm();
         preloadScheduled = false;
     }
 

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.utilities.DrarinoCustomizerUtils;
 
@@ -87,7 +87,7 @@ class WebViewProvider$UIWebViewClient extends WebViewClient
     public boolean shouldOverrideUrlLoading(WebView view, String url)
     {
         if ((this.pageFinished) && (!this.hasError)) {
-            EventDispatcher.post(new BrowserGotoOperation(url, Browser$UrlOrigin.UiLink));
+            EventDispatcher.post(new BrowserGotoOperation(url, Browser.UrlOrigin.UiLink));
         }
         return (this.pageFinished) && (!this.hasError);
     }

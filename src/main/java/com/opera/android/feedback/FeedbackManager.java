@@ -133,7 +133,7 @@ class FeedbackManager {
         } catch (JSONException e) {
             return null;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{reader});
+            IOUtils.closeAllQuietly(new Closeable[]{reader});
         }
     }
 
@@ -164,7 +164,7 @@ class FeedbackManager {
             file.renameTo(this.feedbackFile);
         } catch (IOException e) {
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{writer});
+            IOUtils.closeAllQuietly(new Closeable[]{writer});
         }
 
     }

@@ -68,7 +68,7 @@ public class Permanent {
         } catch (IOException e) {
             return null;
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{cmdlineStream});
+            IOUtils.closeAllQuietly(new Closeable[]{cmdlineStream});
         }
     }
 

@@ -69,7 +69,7 @@ public class PermanentService extends Service {
                 @Override
                 public void run() {
                     startDeamonService(finalMode);
-                    PushManager.getInstance().start();
+                    PushManager.getInstance().syncPush();
                 }
             }, delayDaemonTime);
         }

@@ -295,7 +295,7 @@ public class DrarinoPushedContentManager {
 				if (mCookieStore != null) {
 					mCookieStore.persist();
 				}
-				IOUtils.closeQuietly(new Closeable[]{checkResult});
+				IOUtils.closeAllQuietly(new Closeable[]{checkResult});
 				httpClient.close();
 			}
 		}
@@ -484,7 +484,7 @@ public class DrarinoPushedContentManager {
 				}
 			} catch (IOException e) {
 			} finally {
-				IOUtils.closeQuietly(new Closeable[]{httpStream});
+				IOUtils.closeAllQuietly(new Closeable[]{httpStream});
 			}
 			return false; 
 		}

@@ -231,7 +231,7 @@ public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
             // nothing stored yet
         } finally {
             // Also covers the null stream left when opening failed.
-            IOUtils.closeQuietly(new Closeable[]{storedPages});
+            IOUtils.closeAllQuietly(new Closeable[]{storedPages});
         }
     }
 

@@ -48,6 +48,9 @@ public class SettingsManager {
         DEFAULTS.put("compression", Boolean.TRUE);
         DEFAULTS.put("image_mode", ImageMode.MEDIUM.ordinal());
         DEFAULTS.put("start_mode", StartMode.NORMAL.ordinal());
+        DEFAULTS.put("show_system_notification_bar_message", Boolean.TRUE);
+        DEFAULTS.put("show_screenlock_message", Boolean.TRUE);
+        DEFAULTS.put("daemon_enabled", Boolean.TRUE);
     }
 
     private static final SettingsManager instance = new SettingsManager();
@@ -226,6 +229,64 @@ public class SettingsManager {
 
     public boolean isWifiAutoUpdateEnabled() {
         return getBoolean("wifi_auto_update");
+    }
+
+    // Push, messages, daemon and news settings.
+
+    public int getPushType() {
+        return getInt("push_type");
+    }
+
+    public void setPushType(int type) {
+        setInt("push_type", type);
+    }
+
+    public boolean isShowSystemNotificationBarMessage() {
+        return getBoolean("show_system_notification_bar_message");
+    }
+
+    public boolean isNotificationMessageEnabled() {
+        return isShowSystemNotificationBarMessage();
+    }
+
+    public boolean areNotificationsEnabled() {
+        return isShowSystemNotificationBarMessage();
+    }
+
+    public boolean isScreenLockMessageEnabled() {
+        return getBoolean("show_screenlock_message");
+    }
+
+    public long getLastPreloadTime() {
+        return getLong("last_preload_time");
+    }
+
+    public void setLastPreloadTime(long time) {
+        setLong("last_preload_time", time);
+    }
+
+    public long getLastNewsPreloadTime() {
+        return getLong("last_news_preload_time");
+    }
+
+    public void setLastNewsPreloadTime(long time) {
+        setLong("last_news_preload_time", time);
+    }
+
+    public long getLastScreenLockTime() {
+        return getLong("last_screenlock_time");
+    }
+
+    public boolean isDaemonEnabled() {
+        return getBoolean("daemon_enabled");
+    }
+
+    public String getAbId() {
+        return getString("ab_test_id");
+    }
+
+    public boolean isAutoRefreshWifiOnly() {
+        return getBoolean("newsflow_auto_refresh_only_wifi");
     }
 
     public StartMode getStartMode() {

@@ -122,7 +122,7 @@ public class EventLogger {
         // This runs before the early return, so view ids still resolve to names in that mode,
         // although nothing is ever posted there.
         registerViewIds();
-        if (CommandLine.b().a("urlplayer")) {
+        if (CommandLine.getInstance().hasSwitch("urlplayer")) {
             return;
         }
         // The isEmpty guard makes init idempotent. A second call neither adds duplicate backends

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
@@ -208,7 +208,7 @@ public class PigHandBack extends FrameLayout {
 
     void openTasteUrl(PigHandBack$CircleWithStates circle) {
         EventDispatcher.post(new BrowserGotoOperation("media.example/switch.do?tid="
-                + circle.tasteId, Browser$UrlOrigin.UiLink));
+                + circle.tasteId, Browser.UrlOrigin.UiLink));
         logTasteSwitch(circle.taste);
     }
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.BrowserGotoOperation$GotoType;
 import com.opera.android.plugin.ApkPluginImpl;
@@ -47,7 +47,7 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
                             public void run() {
                                 EventDispatcher
                                         .post(new BrowserGotoOperation("http://media.example",
-                                                Browser$UrlOrigin.UiLink,
+                                                Browser.UrlOrigin.UiLink,
                                                 BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND));
                             }
                         });

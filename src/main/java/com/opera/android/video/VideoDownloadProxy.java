@@ -130,7 +130,7 @@ class VideoDownloadProxy {
                 }
             }
         } finally {
-            IOUtils.closeQuietly(new Closeable[] {stream});
+            IOUtils.closeAllQuietly(new Closeable[] {stream});
         }
         return;
     }
@@ -200,7 +200,7 @@ class VideoDownloadProxy {
             OpLog.error("VideoDownloadProxy", new StringBuilder("load failed: ").append(e.getMessage()).toString());
             return;
         } finally {
-            IOUtils.closeQuietly(new Closeable[] {stream});
+            IOUtils.closeAllQuietly(new Closeable[] {stream});
         }
     }
 

@@ -146,7 +146,7 @@ public class VideoSkinManager {
             parsed = this.tryParse(stream);
         } catch (Exception e) {
         }
-        IOUtils.closeQuietly(new Closeable[] {stream});
+        IOUtils.closeAllQuietly(new Closeable[] {stream});
         return parsed;
     }
 
