@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.utilities.IOUtils;
+
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -295,7 +297,7 @@ final class DownloadTask2 {
 			e.printStackTrace();
 			throw new DownloadException(e.getMessage());
 		} finally {
-			IoUtils.closeQuietly(input);
+			IOUtils.closeQuietly(input);
 		}
 	}
 
@@ -328,9 +330,9 @@ final class DownloadTask2 {
 			e.printStackTrace();
 			throw new DownloadException(e.getMessage());
 		} finally {
-			IoUtils.closeQuietly(os);
-			IoUtils.closeQuietly(fos);
-			IoUtils.closeQuietly((Closeable) null);
+			IOUtils.closeQuietly(os);
+			IOUtils.closeQuietly(fos);
+			IOUtils.closeQuietly((Closeable) null);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.utilities.IOUtils;
+
 import android.text.TextUtils;
 
 import java.io.File;
@@ -123,8 +125,8 @@ public final class FileUtils3 {
         } catch (IOException e) {
             return false;
         } finally {
-            IoUtils.closeQuietly(o);
-            IoUtils.closeQuietly(i);
+            IOUtils.closeQuietly(o);
+            IOUtils.closeQuietly(i);
         }
         return true;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.utilities.IOUtils;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -409,7 +411,7 @@ class TurboController2 {
                             controlThread = null;
                         }
                     }
-                    IoUtils.closeAll(writer);
+                    IOUtils.closeAll(writer);
                 }
             } else {
                 synchronized (TurboController2.this) {
@@ -417,7 +419,7 @@ class TurboController2 {
                         controlThread = null;
                     }
                 }
-                IoUtils.closeAll(writer);
+                IOUtils.closeAll(writer);
             }
         }
     }

@@ -1,5 +1,7 @@
 package com.opera.android.compressionstats;
 
+import com.opera.android.utilities.IOUtils;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -81,7 +83,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
             } catch (ClassNotFoundException e) {
                 e.getMessage();
             } finally {
-                IoUtils.closeQuietly(ois);
+                IOUtils.closeQuietly(ois);
             }
         }
         // BlackList default.

@@ -1,5 +1,7 @@
 package com.opera.android.marketing;
 
+import com.opera.android.utilities.IOUtils;
+
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,7 +71,7 @@ public class WeixinHandler extends BroadcastReceiver {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 			byte[] thumbData = stream.toByteArray();
 			// Closing comes after toByteArray, so the thumbnail bytes are already taken.
-			IoUtils.closeAll(new Closeable[]{stream});
+			IOUtils.closeAll(new Closeable[]{stream});
 			message.thumbData = thumbData;
 			api.sendReq(buildRequest(message, timeLine));
 		} catch (Exception e) {
