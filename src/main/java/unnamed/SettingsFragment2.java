@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.custom_views.OperaDialog;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -426,7 +428,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     } else if (id == R.id.settings_paging_mode_settings) {
       showPagingModeDialog(view.getContext());
     } else if (id == R.id.settings_downloads_settings) {
-      EventDispatcher.post(new ShowDownloadsSettingsEvent());
+      EventDispatcher.post(new ShowDownloadSettingsEvent());
     } else if (id == R.id.settings_messages_settings) {
       EventDispatcher.post(new ShowMessagesSettingsEvent());
     } else if (id == R.id.settings_ad_filter_settings) {
@@ -444,7 +446,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
       if (DefaultBrowserUtil.isDefaultBrowser()) {
         Toaster.makeText(getActivity(), R.string.already_set_as_default, Toast.LENGTH_SHORT).show();
       } else {
-        EventDispatcher.post(new SetDefaultBrowserEvent());
+        EventDispatcher.post(new ShowDefaultBrowserEvent());
       }
     } else if (id == R.id.settings_compression) {
       EventDispatcher.post(new ShowCompressionSettingsEvent());
@@ -565,7 +567,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
 
     final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     dialog.setTitle(R.string.settings_paging_mode_title);
-    dialog.setContent(inflater.inflate(R.layout.paging_mode_dialog_content, null));
+    dialog.setCustomView(inflater.inflate(R.layout.paging_mode_dialog_content, null));
     dialog.applyDefaultStyle();
     dialog.setPositiveButton(R.string.ok_button, listener);
     dialog.setNegativeButton(R.string.cancel_button, listener);
