@@ -99,7 +99,7 @@ public class SettingsFragmentBase extends BaseFragment2 {
         checkBox.setChecked(checked);
         checkBox.setListener(new CheckBox.Listener() {
             @Override
-            public void onToggled(CheckBox box) {
+            public void onCheckedChanged(CheckBox box) {
                 // The new state is saved first, then logged as on or off.
                 saveCheckBox(box);
                 EventLogger.logIdWithExtra(EventLogger.Scope.UI, id,

@@ -60,7 +60,7 @@ public class ManageSpaceActivity extends Activity implements View.OnClickListene
 
         // Checking "clear all" checks and locks every other box. Unchecking it only unlocks them
         // and leaves them checked.
-        clearAllBox.setCheckedListener(new CheckBox.CheckedListener() {
+        clearAllBox.setListener(new CheckBox.Listener() {
             @Override
             public void onCheckedChanged(final CheckBox checkBox) {
                 boolean checked = checkBox.isChecked();

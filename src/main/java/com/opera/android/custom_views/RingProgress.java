@@ -175,7 +175,7 @@ public class RingProgress extends View implements NightModeAware {
     private void tintDrawable(ColorStateList tint, Drawable drawable) {
         if (drawable != null) {
             // MULTIPLY with the opaque white fallback leaves the drawable's colors unchanged.
-            drawable.setColorFilter(tint.getColorForState(nightMode ? DrawableStateSets.NIGHT_MODE : new int[0], 0xFFFFFFFF), PorterDuff.Mode.MULTIPLY);
+            drawable.setColorFilter(tint.getColorForState(nightMode ? DrawableStateSets.NIGHT_MODE_STATE : new int[0], 0xFFFFFFFF), PorterDuff.Mode.MULTIPLY);
         }
     }
 

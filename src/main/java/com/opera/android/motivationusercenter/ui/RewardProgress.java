@@ -202,7 +202,7 @@ public class RewardProgress extends View implements NightModeAware {
         if (icon != null) {
             // Picks the night or default state color, white if absent, and multiplies it into the
             // drawable.
-            int color = tintList.getColorForState(nightMode ? DrawableStateSets.NIGHT_MODE
+            int color = tintList.getColorForState(nightMode ? DrawableStateSets.NIGHT_MODE_STATE
                     : new int[0], 0xffffffff);
             icon.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
         }
