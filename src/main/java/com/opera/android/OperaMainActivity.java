@@ -1932,8 +1932,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         CookieSyncManager.getInstance().stopSync();
 
-        BrowseDurationTracker.pause();
-        BrowseDurationTracker.save();
+        BrowseDurationTracker.reportBrowseDuration();
+        BrowseDurationTracker.reportDayNightDuration();
         reportOrientationPV(mPortrait);
         EventLogger.onExit(this);
 
@@ -2036,7 +2036,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         ((FrameLayout) findViewById(R.id.main_frame)).requestFocus();
 
         if (mBottomNavigationBar != null && shouldShowBottomNavigationBar())
-            mBottomNavigationBar.show(true);
+            mBottomNavigationBar.setShown(true);
 
         showSuggestionViewAnimation(false, true, null);
     }
@@ -2423,17 +2423,17 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private boolean showBackNavstackMenu() {
         // With the bottom bar enabled, its navigation history alone decides the result.
         if(mBottomNavigationBar != null && SettingsManager.getInstance().isBottomNavigationBarEnabled())
-            return mBottomNavigationBar.showNavigationHistory();
+            return mBottomNavigationBar.showBackPopup();
 
         Tab tab = mTabManager.getCurrentTab();
         // Without back entries no popup is shown, and false lets default long-press handling
         // continue.
-        if (!NavStackViews.hasEntries(tab, true)) {
+        if (!NavStackViews.isNavAvailable(tab, true)) {
             return false;
         }
 
         View anchorView = findViewById(R.id.main_frame);
-        AnchoredPopup host = NavStackViews.createPopup(getBaseContext(), tab, true, anchorView);
+        AnchoredPopup host = NavStackViews.createNavStackView(getBaseContext(), tab, true, anchorView);
         showPopupMenu(host);
         return true;
     }
@@ -3579,8 +3579,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mActionBar.updateBars(mFullscreenMode && !startPageShown ? false : true, mFullscreenMode, finishedRunnable);
 
 		if (mBottomNavigationBar != null) {
-			mBottomNavigationBar.setStartPageShown(startPageShown);
-			mBottomNavigationBar.setFullscreenMode(mFullscreenMode);
+			mBottomNavigationBar.setStartPageActive(startPageShown);
+			mBottomNavigationBar.setTransientHidden(mFullscreenMode);
 		}
 	}
 
@@ -5705,8 +5705,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 case "compression":
                     // Stopping and then starting the tracker splits browse time at the moment
                     // compression is toggled.
-                    BrowseDurationTracker.stop();
-                    BrowseDurationTracker.start();
+                    BrowseDurationTracker.reportBrowseDuration();
+                    BrowseDurationTracker.startTracking();
                     DrarinoStatsReporter.logEvent(new SettingChangeEvent(
                             SettingChangeEvent.SettingName.SAVE_TRAFFIC, SettingsManager.getInstance()
                             .getBoolean("compression")));
