@@ -1,11 +1,12 @@
 package com.opera.android.bookmarks;
 
-import com.opera.android.AddHomeScreenEvent;
-import com.opera.android.AddSpeedDialEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.custom_views.PopupMenu;
 import com.opera.android.statistic.EventLogger;
 import com.drarino.browser.R;
+
+import unnamed.AddToHomeScreenEvent;
+import unnamed.AddToSpeedDialEvent;
 
 /**
  * Handles the item popup for one entry at a time. setEntry must be called before the menu is
@@ -48,11 +49,11 @@ class PopupItemSelectListener implements PopupMenu.OnEntrySelectedListener {
                 provider.removeEntry(entry);
                 break;
             case R.string.bookmark_history_item_popup_menu_add_to_startpage:
-                EventDispatcher.post(new AddSpeedDialEvent(entry.getTitle(), ((Bookmark) entry).getUrl()));
+                EventDispatcher.post(new AddToSpeedDialEvent(entry.getTitle(), ((Bookmark) entry).getUrl(), null));
                 EventLogger.logEventFlagged(EventLogger.Scope.UI, true, EventLogger.Name.BOOKMARK_ADD_TO_SPDL.getValue());
                 break;
             case R.string.plus_menu_add_to_home_screen:
-                EventDispatcher.post(new AddHomeScreenEvent(entry.getTitle(), ((Bookmark) entry).getUrl()));
+                EventDispatcher.post(new AddToHomeScreenEvent(entry.getTitle(), ((Bookmark) entry).getUrl()));
                 break;
         }
     }

@@ -1,9 +1,10 @@
 package com.opera.android.startpage;
 
 import com.opera.android.ScreenOrientationChangedEvent;
-import com.opera.android.actionbar.ActionBarPlacementUpdatedEvent;
 import com.opera.android.favorites.FavoriteManager$FavoritesSavedEvent;
-import com.opera.android.nightmode.NightModeToggleEvent;
+
+import unnamed.NightModeEvent;
+import unnamed.PlacementChangedEvent;
 
 /**
  * Forwards events to the worker thread as messages. Events that arrive before workerHandler exists
@@ -17,7 +18,7 @@ class StartPageScreenShotSaver$EventHandler {
 		}
 	}
 
-	public void onActionBarPlacementUpdated(ActionBarPlacementUpdatedEvent e) {
+	public void onActionBarPlacementUpdated(PlacementChangedEvent e) {
 		if (saver.workerHandler != null) {
 			saver.workerHandler.obtainMessage(2, 0, 0, null).sendToTarget();
 		}
@@ -29,7 +30,7 @@ class StartPageScreenShotSaver$EventHandler {
 		}
 	}
 
-	public void onNightModeToggle(NightModeToggleEvent e) {
+	public void onNightModeToggle(NightModeEvent e) {
 		if (saver.workerHandler != null) {
 			saver.workerHandler.obtainMessage(0, 0, 0, null).sendToTarget();
 		}
