@@ -5,6 +5,7 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.opera.android.history.HistoryResourceProvider;
 import com.opera.android.savedpages.SavedPageResourceProvider;
 
 import java.util.Vector;
@@ -18,7 +19,7 @@ public class TabPagerAdapter extends PagerAdapter {
     public TabPagerAdapter(Context context) {
         pages = new Vector<PagerPage>();
         pages.add(0, new BookmarkFragment(context));
-        pages.add(1, new HistoryPage(context));
+        pages.add(1, new HistoryResourceProvider(context));
         pages.add(2, new SavedPageResourceProvider(context));
     }
 

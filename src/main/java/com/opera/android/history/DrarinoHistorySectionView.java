@@ -122,7 +122,7 @@ public class DrarinoHistorySectionView extends NightModeRelativeLayout implement
 		return items != null && !items.isEmpty();
 	}
 
-	private void clearItems() {
+	void clearItems() {
 		// The queued loader is stopped first, so no batch runs after the list is dropped.
 		removeCallbacks(batchLoader);
 		if (this.items != null) {

@@ -8,10 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.bookmarkhistory.BookmarkHistoryEditModeEvent;
 import com.opera.android.bookmarkhistory.IndicatorProviderResource;
-import com.opera.android.bookmarkhistory.SelectedItemEvent;
-import com.opera.android.bream.Bream;
 import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.statistic.EventLogger;
 import com.drarino.browser.R;
@@ -21,16 +18,23 @@ import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.List;
 
+import unnamed.HistoryChangeEvent;
+import unnamed.HistoryClearedEvent;
+import unnamed.IndexedFlag;
+import unnamed.RecordFacade;
+import unnamed.ToggleState;
+import unnamed.UrlHistory;
+
 /**
  * Shows history split into today, yesterday and earlier sections, with a bottom button that clears
  * all history, or leaves edit mode while editing.
  */
 public class HistoryResourceProvider extends IndicatorProviderResource {
 	class EventHandler {
-		public void onEditModeChanged(final BookmarkHistoryEditModeEvent event) {
+		public void onEditModeChanged(final ToggleState event) {
 			// Edit-mode events from the bookmarks side are ignored, so bookmark editing never
 			// switches this page into edit mode.
-			if (!event.fromBookmarks) {
+			if (!event.animate) {
 				HistoryResourceProvider.this.editMode = event.enabled;
 				HistoryResourceProvider.this.updateBottomButtonText();
 			}
@@ -38,27 +42,27 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 
 		public void onHistoryCleared(final HistoryClearedEvent event) {
 			HistoryResourceProvider.this
-			        .updateEmptyState(HistoryManager.getInstance().hasHistory());
+			        .updateEmptyState(UrlHistory.getInstance().hasEntries());
 		}
 
-		public void onHistoryChanged(final HistoryEvent event) {
+		public void onHistoryChanged(final HistoryChangeEvent event) {
 			// Add and remove events only touch the today section; the yesterday and earlier
 			// sections are not updated here.
-			if (event.type == HistoryEvent.Type.ADD) {
+			if (event.type == HistoryChangeEvent.ChangeType.ADD) {
 				HistoryResourceProvider.this.updateEmptyState(true);
-				HistoryResourceProvider.this.todaySection.addItem(event.position);
-			} else if (event.type == HistoryEvent.Type.REMOVE) {
+				HistoryResourceProvider.this.todaySection.addItem(event.index);
+			} else if (event.type == HistoryChangeEvent.ChangeType.REMOVE) {
 				HistoryResourceProvider.this.todaySection
-				        .removeItem(event.position);
+				        .removeItem(event.index);
 			}
 		}
 
 		public void onItemRemoved(final HistoryItemRemovedEvent event) {
-			final boolean historyChange = HistoryManager.getInstance().hasHistory();
+			final boolean historyChange = UrlHistory.getInstance().hasEntries();
 			// When a removal started from a site leaves history empty, edit mode is closed because
 			// nothing is left to select.
 			if (event.fromSite && !historyChange) {
-				EventDispatcher.post(new BookmarkHistoryEditModeEvent(false,
+				EventDispatcher.post(new ToggleState(false,
 				    false));
 			}
 			HistoryResourceProvider.this.updateEmptyState(historyChange);
@@ -101,19 +105,22 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 		final DrarinoHistorySectionView todaySection = (DrarinoHistorySectionView) container
 		        .findViewById(R.id.history_today_section);
 		this.todaySection = todaySection;
-		todaySection.setup(new DrarinoHistorySection(-1), todayContainer,
+		final Calendar day = Calendar.getInstance();
+		todaySection.setup((Calendar) day.clone(), todayContainer,
 		    todayItems);
 		// The sections are added in the order today, yesterday, earlier, and every selection loop
 		// walks them in that order.
 		this.sectionViews.add(todaySection);
 		final DrarinoHistorySectionView yesterdaySection = (DrarinoHistorySectionView) container
 		        .findViewById(R.id.history_yesterday_section);
-		yesterdaySection.setup(new DrarinoHistorySection(-2),
+		day.add(Calendar.DAY_OF_YEAR, -1);
+		yesterdaySection.setup((Calendar) day.clone(),
 		    yesterdayContainer, yesterdayItems);
 		this.sectionViews.add(yesterdaySection);
 		final DrarinoHistorySectionView earlierSection = (DrarinoHistorySectionView) container
 		        .findViewById(R.id.history_earlier_section);
-		earlierSection.setup(new DrarinoHistorySection(-3), earlierContainer,
+		day.add(Calendar.DAY_OF_YEAR, -1);
+		earlierSection.setup(day, earlierContainer,
 		    earlierItems);
 		this.sectionViews.add(earlierSection);
 	}
@@ -121,7 +128,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 	// Sorts the history items by timestamp into today, yesterday and earlier.
 	private void distributeItems(final LinkedList<DrarinoHistoryItemView.ItemState> today, final LinkedList<DrarinoHistoryItemView.ItemState> yesterday,
 	        final LinkedList<DrarinoHistoryItemView.ItemState> earlier) {
-		final int[] nodeIds = Bream.instance.vmInvokes.getHistoryIds();
+		final int[] nodeIds = UrlHistory.getInstance().getIds();
 		final Calendar calendar = Calendar.getInstance();
 		// Calendar fields 11, 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND, so this moves the
 		// calendar to the start of today.
@@ -134,7 +141,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 		calendar.add(6, -1);
 		final long yesterdayMillis = calendar.getTimeInMillis();
 		for (final int nodeId : nodeIds) {
-			final long timestamp = Bream.instance.vmInvokes.getHistoryTimestamp(nodeId);
+			final long timestamp = RecordFacade.getInstance().getTimestamp(nodeId);
 			// At 15:30, an entry from 09:00 today goes to today, one from 23:00 yesterday goes to
 			// yesterday, and anything older goes to earlier.
 			if (timestamp >= todayMillis) {
@@ -162,7 +169,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 				if (item == -1) {
 					// The section views are emptied before the history itself is cleared.
 					HistoryResourceProvider.this.exitSelectionMode();
-					HistoryManager.getInstance().clearHistory();
+					UrlHistory.getInstance().clear();
 					final EventLogger.Name name = EventLogger.Name.HISTORY_CLEAR;
 					final String value = name.getValue();
 					// The logged label records whether the dialog was opened from the bottom
@@ -194,16 +201,15 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 	final void updateSelection() {
 		int selectedCount = this.getSelectedItemCount();
 		// With empty history and nothing selected, both counts are 0, so allSelected becomes true.
-		this.allSelected = (selectedCount == HistoryManager.getInstance()
-		        .getHistoryCount());
-		EventDispatcher.post(new SelectedItemEvent(selectedCount,
+		this.allSelected = (selectedCount == UrlHistory.getInstance().getIds().length);
+		EventDispatcher.post(new IndexedFlag(selectedCount,
 		    this.allSelected));
 	}
 
 	private int getSelectedItemCount() {
 		int size = 0;
 		for (final DrarinoHistorySectionView sectionView : this.sectionViews) {
-			size += sectionView.getSelectedItemCount();
+			size += sectionView.getCheckedCount();
 		}
 		return size;
 	}
@@ -213,7 +219,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 		// of two or more items are logged.
 		int size = this.getSelectedItemCount();
 		for (final DrarinoHistorySectionView sectionView : this.sectionViews) {
-			sectionView.removeSelectedItems();
+			sectionView.removeChecked();
 		}
 		if (size > 1) {
 			EventLogger.logEventFlagged(EventLogger.Scope.UI, true,
@@ -232,16 +238,16 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 		this.allSelected = !this.allSelected;
 		// The event reports the full history count, not the per-section sums, when everything is
 		// selected.
-		int selectedCount = this.allSelected ? HistoryManager.getInstance().getHistoryCount()
+		int selectedCount = this.allSelected ? UrlHistory.getInstance().getIds().length
 		        : 0;
-		EventDispatcher.post(new SelectedItemEvent(selectedCount,
+		EventDispatcher.post(new IndexedFlag(selectedCount,
 		    this.allSelected));
 		this.applySelectAll();
 	}
 
 	private void applySelectAll() {
 		for (final DrarinoHistorySectionView sectionView : this.sectionViews) {
-			sectionView.setAllSelected(this.allSelected);
+			sectionView.setAllChecked(this.allSelected);
 		}
 	}
 
@@ -254,7 +260,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 			this.itemsContainer = this.container.findViewById(R.id.history_container);
 			this.emptyView = this.container.findViewById(R.id.history_empty_view);
 			this.setupSections(this.container);
-			this.updateEmptyState(HistoryManager.getInstance().hasHistory());
+			this.updateEmptyState(UrlHistory.getInstance().hasEntries());
 			(this.bottomButton = (TextView) this.container
 			        .findViewById(R.id.history_bottom_button))
 			        .setOnClickListener(this);
@@ -271,7 +277,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 		// In edit mode every key is consumed, and back (key code 4) only leaves edit mode.
 		if (this.editMode) {
 			if (keyCode == 4) {
-				EventDispatcher.post(new BookmarkHistoryEditModeEvent(false, false));
+				EventDispatcher.post(new ToggleState(false, false));
 			}
 		} else {
 			rt = super.handleKeyCode(keyCode);
@@ -301,7 +307,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 		final int id = v.getId();
 		if (id == R.id.history_bottom_button) {
 			if (this.editMode) {
-				EventDispatcher.post(new BookmarkHistoryEditModeEvent(false,
+				EventDispatcher.post(new ToggleState(false,
 				    false));
 			} else {
 				this.showClearHistoryDialog(true);
@@ -320,12 +326,12 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 			}
 		} else if (id == R.id.history_select_remove) {
 			// Edit mode is only entered when there is something to select.
-			if (HistoryManager.getInstance().hasHistory()) {
-				EventDispatcher.post(new BookmarkHistoryEditModeEvent(true,
+			if (UrlHistory.getInstance().hasEntries()) {
+				EventDispatcher.post(new ToggleState(true,
 				    false));
 			}
 		} else if (id == R.id.history_clear_all
-		        && HistoryManager.getInstance().hasHistory()) {
+		        && UrlHistory.getInstance().hasEntries()) {
 			this.showClearHistoryDialog(false);
 		}
 		super.onClick(v);
