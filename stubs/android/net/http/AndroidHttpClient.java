@@ -1,15 +1,19 @@
 /*
  * Stand-in: the platform's AndroidHttpClient, which Android no longer ships. It hands the work
- * on to the served Apache HttpClient 4 (a DefaultHttpClient carrying the given user agent) and
- * keeps the gzip helpers that the code calls.
+ * on to the served Apache HttpClient 4 (a DefaultHttpClient carrying the given user agent), is an
+ * HttpClient like the platform's, and keeps the gzip helpers that the code calls.
  */
 package android.net.http;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -21,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
-public final class AndroidHttpClient {
+public final class AndroidHttpClient implements HttpClient {
     private static final int SOCKET_OPERATION_TIMEOUT = 60 * 1000;
 
     private final DefaultHttpClient delegate;
@@ -40,12 +44,57 @@ public final class AndroidHttpClient {
         return new AndroidHttpClient(params);
     }
 
+    @Override
     public HttpParams getParams() {
         return delegate.getParams();
     }
 
+    @Override
+    public ClientConnectionManager getConnectionManager() {
+        return delegate.getConnectionManager();
+    }
+
+    @Override
+    public HttpResponse execute(HttpUriRequest request) throws IOException {
+        return delegate.execute(request);
+    }
+
+    @Override
     public HttpResponse execute(HttpUriRequest request, HttpContext context) throws IOException {
         return delegate.execute(request, context);
+    }
+
+    @Override
+    public HttpResponse execute(HttpHost target, HttpRequest request) throws IOException {
+        return delegate.execute(target, request);
+    }
+
+    @Override
+    public HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context) throws IOException {
+        return delegate.execute(target, request, context);
+    }
+
+    @Override
+    public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> handler) throws IOException {
+        return delegate.execute(request, handler);
+    }
+
+    @Override
+    public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> handler, HttpContext context)
+            throws IOException {
+        return delegate.execute(request, handler, context);
+    }
+
+    @Override
+    public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> handler)
+            throws IOException {
+        return delegate.execute(target, request, handler);
+    }
+
+    @Override
+    public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> handler,
+            HttpContext context) throws IOException {
+        return delegate.execute(target, request, handler, context);
     }
 
     public void close() {
