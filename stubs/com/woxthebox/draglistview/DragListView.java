@@ -2,7 +2,8 @@
  * Stand-in for the DragListView library (no registry serves the build that the code uses, whose
  * members carry obfuscated names): a frame holding a RecyclerView, with the list's settings and
  * its drag listener and callback. Dragging items is the library's own gesture and is not rebuilt
- * here: the list shows and scrolls its items, and taps reach them, but no drag starts.
+ * here: the list shows and scrolls its items, and taps reach them, but no drag starts. The
+ * setters b to e keep drag settings whose names here are read from how the app calls them.
  */
 package com.woxthebox.draglistview;
 

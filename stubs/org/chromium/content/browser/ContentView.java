@@ -73,30 +73,30 @@ public class ContentView extends FrameLayout {
     public void a(int amount) {
     }
 
-    /** sets whether the view is paused */
-    public void a(boolean paused) {
+    /** locks or unlocks input */
+    public void a(boolean locked) {
     }
 
     /** stopLoading */
     public void a() {
     }
 
-    /** canGoBack */
+    /** whether a video plays */
     public boolean b() {
         return false;
     }
 
-    /** canGoForward */
+    /** whether a page is loading */
     public boolean c() {
         return false;
     }
 
-    /** isReady */
+    /** whether the content is ready */
     public boolean d() {
         return false;
     }
 
-    /** goBack */
+    /** pauses the video */
     public void e() {
     }
 
@@ -104,31 +104,31 @@ public class ContentView extends FrameLayout {
     public void f() {
     }
 
-    /** goForward */
+    /** releases the view */
     public void g() {
     }
 
-    /** onShow */
+    /** the activity pauses */
     public void h() {
     }
 
-    /** onHide */
+    /** the activity resumes */
     public void i() {
     }
 
-    /** onActivityResume */
+    /** the view is shown */
     public void j() {
     }
 
-    /** onActivityPause */
+    /** the view is hidden */
     public void k() {
     }
 
-    /** destroy */
+    /** the activity stops */
     public void l() {
     }
 
-    /** clearHistory */
+    /** the view is destroyed */
     public void m() {
     }
 }
