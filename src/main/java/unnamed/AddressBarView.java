@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.search.Location;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -371,9 +373,9 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
         listener.onSearch(query);
         EventLogger.logText(EventLogger.Scope.UI,
                 EventLogger.EventName.SEARCH_IN_OMNIBAR.getString(),
-                SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine().getId());
+                SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId());
 
-        SearchEngineInfo engine = SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine();
+        SearchEngineInfo engine = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine();
         DrarinoStatsReporter.logEvent(new SearchEvent(engine.getId(),
                 SearchEvent.getBaiduSearchFrom(engine), query));
 
@@ -994,7 +996,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
 
     protected void updateHint() {
         setHintText(getResources().getString(R.string.address_bar,
-                SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine().getName()));
+                SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getName()));
     }
 
     public void setHintText(String text) {
@@ -1068,7 +1070,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
 
         @Subscribe
         public void onSearchEngineChangedEvent(SearchEngineManager.EngineChangedEvent event) {
-            if (event.location == SearchFlags.OMNI_BAR) {
+            if (event.location == Location.OMNI_BAR) {
                 updateHint();
             }
         }

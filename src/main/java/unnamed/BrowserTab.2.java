@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.search.Location;
+
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -761,7 +763,7 @@ public class BrowserTab implements TabController.TabListener,
     }
 
     private Drawable getSearchIcon() {
-        SearchFlags flags = SearchFlags.OMNI_BAR;
+        Location flags = Location.OMNI_BAR;
         SearchEngineManager mgr = SearchEngineManager.forLocation(flags);
         return mgr.getActiveSearchEngine().getIcon(SystemUtil.getContext().getResources());
     }

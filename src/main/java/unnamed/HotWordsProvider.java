@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.search.Location;
+
 import com.opera.android.autocomplete.Suggestion;
 
 import android.text.TextUtils;
@@ -19,7 +21,7 @@ class HotWordsProvider implements SuggestionSource {
 		List<Suggestion> suggestions = new ArrayList<Suggestion>();
 		if (TextUtils.isEmpty(query)) {
 			// Hot words come from the omnibar's active search engine.
-			String engineId = SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine().getId();
+			String engineId = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId();
 			HotWords.HotWordGroup group = SearchResourcesProvider.getHotWords(engineId);
 			if (group != null) {
 				List<HotWords.HotWord> subItems = group.getHotWords();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.search.Location;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
@@ -58,12 +60,12 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * Selected engine for each location. A missing entry means getCurrentEngine falls back to
      * findDefaultEngine.
      */
-    private final Map<SearchFlags, SearchEngineInfo> currentEngines = new EnumMap<SearchFlags, SearchEngineInfo>(SearchFlags.class);
+    private final Map<Location, SearchEngineInfo> currentEngines = new EnumMap<Location, SearchEngineInfo>(Location.class);
     /**
      * Settings keys that hold each location's selected engine id. Only OMNI_BAR and SEARCH_VIEW
      * have a key.
      */
-    private final Map<SearchFlags, String> settingKeys = new EnumMap<SearchFlags, String>(SearchFlags.class);
+    private final Map<Location, String> settingKeys = new EnumMap<Location, String>(Location.class);
     private boolean initialized;
     /**
      * Alternative omnibar engines offered to the user, persisted as a JSON array of engine ids.
@@ -84,13 +86,13 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     private SearchEngineManager(Context context) {
         migrateSettings(context);
         engines = new LinkedList<SearchEngineInfo>();
-        settingKeys.put(SearchFlags.OMNI_BAR, "drarino_search_engine_selected_id");
-        settingKeys.put(SearchFlags.SEARCH_VIEW, "search_view_search_engine_selected_id");
+        settingKeys.put(Location.OMNI_BAR, "drarino_search_engine_selected_id");
+        settingKeys.put(Location.SEARCH_VIEW, "search_view_search_engine_selected_id");
 
         // Registered before the first load so that later pushes reach onNewPushedContent.
         DrarinoPushedContentManager.getInstance().registerPushedContent(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES, this);
 
-        engines.add(createBaiduEngine(SearchFlags.ALL));
+        engines.add(createBaiduEngine(Location.ALL));
 
         loadRecentEngines(false);
 
@@ -110,20 +112,20 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     /**
      * Every location other than OMNI_BAR, including ALL, maps to the search view provider.
      */
-    public static final SearchEngineProvider getProvider(final SearchFlags location) {
-        if (location == SearchFlags.OMNI_BAR) {
+    public static final SearchEngineProvider getProvider(final Location location) {
+        if (location == Location.OMNI_BAR) {
             return ProviderType.OMNI_BAR_SEACH_ENGINE_PROVIDER;
         }
         return ProviderType.SEARCH_VIEW_SEACH_ENGINE_PROVIDER;
     }
 
     enum ProviderType implements SearchEngineProvider {
-        OMNI_BAR_SEACH_ENGINE_PROVIDER(SearchFlags.OMNI_BAR),
-        SEARCH_VIEW_SEACH_ENGINE_PROVIDER(SearchFlags.SEARCH_VIEW);
+        OMNI_BAR_SEACH_ENGINE_PROVIDER(Location.OMNI_BAR),
+        SEARCH_VIEW_SEACH_ENGINE_PROVIDER(Location.SEARCH_VIEW);
 
-        SearchFlags mLocation = null;
+        Location mLocation = null;
 
-        ProviderType(SearchFlags location) {
+        ProviderType(Location location) {
             mLocation = location;
         }
 
@@ -145,14 +147,14 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
                 break;
             }
         }
-        return engine == null ? getCurrentEngine(SearchFlags.OMNI_BAR) : engine;
+        return engine == null ? getCurrentEngine(Location.OMNI_BAR) : engine;
     }
 
     /**
      * The fallback is never stored, so with nothing selected the default is recomputed on each
      * call.
      */
-    private SearchEngineInfo getCurrentEngine(final SearchFlags location) {
+    private SearchEngineInfo getCurrentEngine(final Location location) {
         SearchEngineInfo engine = currentEngines.get(location);
         if (engine == null) {
             engine = findDefaultEngine(location);
@@ -163,7 +165,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     /**
      * Returns a new list, which callers may modify.
      */
-    public List<SearchEngineInfo> getEnginesFor(final SearchFlags location) {
+    public List<SearchEngineInfo> getEnginesFor(final Location location) {
         List<SearchEngineInfo> engines = new ArrayList<SearchEngineInfo>();
         for(SearchEngineInfo engine : this.engines) {
             if(engine.supports(location)) {
@@ -186,7 +188,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         listeners.remove(listener);
     }
 
-    private void saveEngineSetting(SearchEngineInfo engine, SearchFlags location) {
+    private void saveEngineSetting(SearchEngineInfo engine, Location location) {
         SettingsManager.getInstance().setString(settingKeys.get(location), engine.getId());
     }
 
@@ -194,12 +196,12 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * Identity comparison: setting the same instance again skips the save, the listener calls and
      * the event.
      */
-    public void setCurrentEngine(final SearchEngineInfo engine, final SearchFlags location) {
+    public void setCurrentEngine(final SearchEngineInfo engine, final Location location) {
         final SearchEngineInfo currentEngine = currentEngines.get(location);
         if (engine == currentEngine) return;
         // Must run before currentEngines.put, because updateRecentEngines reads the outgoing
         // engine from currentEngines.
-        if (location == SearchFlags.OMNI_BAR) {
+        if (location == Location.OMNI_BAR) {
             updateRecentEngines(engine);
         }
         currentEngines.put(location, engine);
@@ -219,7 +221,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     private void updateRecentEngines(final SearchEngineInfo engine) {
         // Removes the newly selected engine so that it never appears among its own alternatives.
         this.recentEngines.remove(engine);
-        final SearchEngineInfo previousEngine = currentEngines.get(SearchFlags.OMNI_BAR);
+        final SearchEngineInfo previousEngine = currentEngines.get(Location.OMNI_BAR);
         // The outgoing engine moves to the front, unless it has the same id or was dropped from
         // the engine list by a config reload.
         if (previousEngine != null && !engine.getId().equals(previousEngine.getId())) {
@@ -252,7 +254,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      */
     private void loadRecentEngines(boolean ignorePersist) {
         this.recentEngines.clear();
-        final SearchEngineInfo currentEngine = currentEngines.get(SearchFlags.OMNI_BAR);
+        final SearchEngineInfo currentEngine = currentEngines.get(Location.OMNI_BAR);
         boolean needToSave = false;
         // With fewer than three engines, every engine except the current omnibar one is listed,
         // and storage is not read.
@@ -273,7 +275,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
                             // Keeps the stored order. Ids that no longer exist, or whose engine
                             // doesn't support the omnibar, are dropped.
                             if (id.equals(engine.getId())) {
-                                if(engine.supports(SearchFlags.OMNI_BAR)) {
+                                if(engine.supports(Location.OMNI_BAR)) {
                                     this.recentEngines.add(engine);
                                 }
                             }
@@ -336,7 +338,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * Built-in engine: enabled and flagged default-suggest. It has no suggest URL, so it never
      * gets a suggestion source of its own.
      */
-    private SearchEngineInfo createBaiduEngine(final SearchFlags location) {
+    private SearchEngineInfo createBaiduEngine(final Location location) {
         return new ConfigurableEngine("baidu", "百度一下", "http://m.baidu.com/s?from=1019950r&word=%s&bd_page_type=1"
             , null, new HashMap<String, String>(), true, true, location);
     }
@@ -359,7 +361,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * Returns the first engine that supports the location, even if it is disabled. If none does, a
      * built-in engine is appended so later lookups find it.
      */
-    private SearchEngineInfo findOrCreateEngine(final SearchFlags searchFlags) {
+    private SearchEngineInfo findOrCreateEngine(final Location searchFlags) {
         for (final SearchEngineInfo engine : this.engines) {
             if (engine.supports(searchFlags)) {
                 return engine;
@@ -373,7 +375,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     /**
      * Prefers the first enabled engine for the location, in list order.
      */
-    private SearchEngineInfo findDefaultEngine(final SearchFlags location) {
+    private SearchEngineInfo findDefaultEngine(final Location location) {
         for (final SearchEngineInfo engine : this.engines) {
             if (engine.isAvailable() && engine.supports(location)) {
                 return engine;
@@ -414,8 +416,8 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * Search view is restored first because its current engine is the omnibar's fallback.
      */
     private void restoreEngines() {
-        restoreEngineFor(SearchFlags.SEARCH_VIEW, findDefaultEngine(SearchFlags.SEARCH_VIEW));
-        restoreEngineFor(SearchFlags.OMNI_BAR, getCurrentEngine(SearchFlags.SEARCH_VIEW));
+        restoreEngineFor(Location.SEARCH_VIEW, findDefaultEngine(Location.SEARCH_VIEW));
+        restoreEngineFor(Location.OMNI_BAR, getCurrentEngine(Location.SEARCH_VIEW));
     }
 
     /**
@@ -440,13 +442,13 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
                         // records it.
                         if(fromUpdate) {
                             final String old = SettingsManager.getInstance().getString("search_dseid");
-                            final String latest = findDefaultEngine(SearchFlags.ALL).getId();
+                            final String latest = findDefaultEngine(Location.ALL).getId();
                             if(!TextUtils.isEmpty(latest) && !latest.equalsIgnoreCase(old)) {
                                 DrarinoStatsReporter.report(new SearchDefaultChangeEvent(old, latest));
                             }
                         }
-                        SettingsManager.getInstance().putString("search_dseid", findDefaultEngine(SearchFlags.ALL).getId());
-                        notifyListeners(SearchFlags.ALL);
+                        SettingsManager.getInstance().putString("search_dseid", findDefaultEngine(Location.ALL).getId());
+                        notifyListeners(Location.ALL);
                     }
                 });
                 // Set right away on the caller's thread, so later deployAndLoadDefault calls skip
@@ -481,7 +483,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         String isDefaultSuggest = parser.getAttributeValue(null, "defaultSuggest");
         String suggestUrl = parser.getAttributeValue(null, "suggest");
         Map<String, String> paths = new HashMap<String, String>();
-        final SearchFlags location = SearchFlags.ALL;
+        final Location location = Location.ALL;
         do {
             parser.next();
             if (parser.getEventType() == XmlPullParser.START_TAG
@@ -534,7 +536,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * If the saved id no longer matches any engine, the given default is selected and saved in its
      * place.
      */
-    private void restoreEngineFor(SearchFlags searchFlags, SearchEngineInfo default_engine) {
+    private void restoreEngineFor(Location searchFlags, SearchEngineInfo default_engine) {
         final SettingsManager settings = SettingsManager.getInstance();
         final String currentId = settings.getString(settingKeys.get(searchFlags));
         if (!TextUtils.isEmpty(currentId)) {
@@ -551,7 +553,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     /**
      * Each listener decides through appliesTo whether the change concerns it.
      */
-    private void notifyListeners(SearchFlags location) {
+    private void notifyListeners(Location location) {
         for (Listener listener : listeners) {
             if (listener.appliesTo(location)) {
                 listener.onChanged();
@@ -584,9 +586,9 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     }
 
     public static class EngineChangedEvent {
-        public final SearchFlags location;
+        public final Location location;
 
-        public EngineChangedEvent(SearchFlags flags) {
+        public EngineChangedEvent(Location flags) {
             location = flags;
         }
     }
@@ -594,7 +596,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     public interface Listener {
         void onChanged();
 
-        boolean appliesTo(SearchFlags searchFlags);
+        boolean appliesTo(Location searchFlags);
     }
 
     /**
@@ -616,13 +618,13 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
 
         private final boolean isDefault;
 
-        private final SearchFlags location;
+        private final Location location;
 
         private SuggestionSource2 suggestionSource;
 
         ConfigurableEngine(String id, String title, String url
             , String suggest, Map<String, String> resources, boolean isEnabled, boolean isDefaultSuggest
-            , SearchFlags location) {
+            , Location location) {
             engineId = id;
             this.title = title;
             this.url = url;
@@ -706,8 +708,8 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         }
 
         @Override
-        public boolean supports(final SearchFlags searchFlags) {
-            return location.support(searchFlags);
+        public boolean supports(final Location searchFlags) {
+            return location.intersects(searchFlags);
         }
 
         @Override

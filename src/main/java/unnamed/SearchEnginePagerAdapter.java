@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.search.Location;
+
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
@@ -140,7 +142,7 @@ public class SearchEnginePagerAdapter extends PagerAdapter implements SearchEngi
 
     // Reload items from SearchEngineManager.
     private void reloadItems() {
-        List<SearchEngineInfo> tmp = SearchEngineManager.getInstance().getEnginesFor(SearchFlags.OMNI_BAR);
+        List<SearchEngineInfo> tmp = SearchEngineManager.getInstance().getEnginesFor(Location.OMNI_BAR);
         items = new ArrayList<>(tmp.size());
         for (SearchEngineInfo engineInfo : tmp) {
             // Skip the default engine.
@@ -157,8 +159,8 @@ public class SearchEnginePagerAdapter extends PagerAdapter implements SearchEngi
     }
 
     @Override
-    public boolean appliesTo(SearchFlags bit) {
+    public boolean appliesTo(Location bit) {
         // Only changes that affect omni-bar engines reach onChanged.
-        return bit.support(SearchFlags.OMNI_BAR);
+        return bit.support(Location.OMNI_BAR);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.search.Location;
+
 import com.opera.android.autocomplete.Suggestion;
 
 import android.content.Context;
@@ -86,12 +88,12 @@ public class SearchSuggestionManager {
       String engineId;
       if (searchType == Suggestion.Origin.DRARINO_SEARCH_VIEW) {
         engineId =
-            SearchEngineManager.getProvider(SearchFlags.SEARCH_VIEW)
+            SearchEngineManager.getProvider(Location.SEARCH_VIEW)
                 .getActiveSearchEngine()
                 .getId();
       } else {
         engineId =
-            SearchEngineManager.getProvider(SearchFlags.OMNI_BAR)
+            SearchEngineManager.getProvider(Location.OMNI_BAR)
                 .getActiveSearchEngine()
                 .getId();
       }

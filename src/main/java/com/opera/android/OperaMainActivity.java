@@ -1,5 +1,7 @@
 package com.opera.android;
 
+import com.opera.android.search.Location;
+
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -304,7 +306,6 @@ import unnamed.ScrollStateEvent;
 import unnamed.SearchEngineManager;
 import unnamed.SearchEngineProvider;
 import unnamed.SearchEvent;
-import unnamed.SearchFlags;
 import unnamed.SearchHistory;
 import unnamed.SearchMenuEvent;
 import unnamed.SearchModeChangedEvent;
@@ -3021,7 +3022,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private SearchEngineProvider getSearchEngineProvider() {
-        return SearchEngineManager.getProvider(SearchFlags.OMNI_BAR);
+        return SearchEngineManager.getProvider(Location.OMNI_BAR);
     }
 
     private void dismissSuggestionPopup() {
@@ -3082,7 +3083,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // Text that is not a web URL becomes a search URL, and the source is relabelled
         // SearchQuery. The smart-search setting is passed inverted.
         if (!UrlUtils.isWebUrl(url)) {
-            url = SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine()
+            url = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine()
                     .buildSearchUrl(url,
                             !SettingsManager.getInstance().isSmartSearchEnabled());
             originOfAddress = BrowserController.OpenSource.SearchQuery;
@@ -3128,9 +3129,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      * Posts the search event first, then navigates via onGo with the already built search URL.
      */
     public void onSearch(String text, NavigationRequest.Disposition necessaryDisposition) {
-        EventDispatcher.post(new SearchUrlEvent("addr", text, SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine().getSearchUrl()));
+        EventDispatcher.post(new SearchUrlEvent("addr", text, SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl()));
 
-        onGo(SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(
+        onGo(SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(
                 text, !SettingsManager.getInstance().isSmartSearchEnabled()), BrowserController.OpenSource.SearchQuery, necessaryDisposition);
     }
 
@@ -3641,7 +3642,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		String queryPara = utilUrl.getQueryParameter("keyword");
 		if (queryPara == null) return;
 
-		String openUrl = SearchEngineManager.forScope(SearchFlags.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(queryPara, !SettingsManager.getInstance().isSearchUrlOptionEnabled());
+		String openUrl = SearchEngineManager.forScope(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(queryPara, !SettingsManager.getInstance().isSearchUrlOptionEnabled());
 		intent.setData(Uri.parse(openUrl));
 	}
 
@@ -5133,7 +5134,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // Suggestions are refreshed only while the user is editing and the change applies to
             // the omni bar location. The old list is cleared first so stale entries from the
             // previous engine do not remain.
-            if (isEditing() && e.location == SearchFlags.OMNI_BAR) {
+            if (isEditing() && e.location == Location.OMNI_BAR) {
                 clearSuggestions();    // clear all
                 querySuggestions();    // query a new
             }

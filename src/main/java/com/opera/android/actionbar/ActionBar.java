@@ -1,5 +1,7 @@
 package com.opera.android.actionbar;
 
+import com.opera.android.search.Location;
+
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
@@ -72,7 +74,6 @@ import unnamed.ScrollRequestEvent;
 import unnamed.SearchEngineInfo;
 import unnamed.SearchEngineManager;
 import unnamed.SearchEnginePagerAdapter;
-import unnamed.SearchFlags;
 import unnamed.SearchMenuEvent;
 import unnamed.StopEvent;
 import unnamed.Statistics;
@@ -1180,7 +1181,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
                 // menu still toggles and the current engine stays unchanged.
                 SearchEngineInfo engine = (SearchEngineInfo) view.getTag();
                 if (engine != null) {
-                    SearchEngineManager.getInstance().setCurrentEngine(engine, SearchFlags.OMNI_BAR);
+                    SearchEngineManager.getInstance().setCurrentEngine(engine, Location.OMNI_BAR);
                 }
                 toggleSearchEngineMenu();
                 break;
@@ -1246,7 +1247,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
                             new SearchEnginePagerAdapter.OnEngineSelectedListener() {
                                 @Override
                                 public void onEngineSelected(SearchEngineInfo info) {
-                                    SearchEngineManager.getInstance().setCurrentEngine(info, SearchFlags.OMNI_BAR);
+                                    SearchEngineManager.getInstance().setCurrentEngine(info, Location.OMNI_BAR);
                                     hideSearchEnginePanel();
                                 }
                             }));
@@ -1345,14 +1346,14 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
      */
     @Override
     public void onChanged() {
-        setSearchEngineIcon(SearchEngineManager.getProvider(SearchFlags.OMNI_BAR)
+        setSearchEngineIcon(SearchEngineManager.getProvider(Location.OMNI_BAR)
                 .getActiveSearchEngine().getIcon(getResources()));
         refreshSearchEngineHistory();
     }
 
     @Override
-    public boolean appliesTo(SearchFlags flags) {
-        return flags.support(SearchFlags.OMNI_BAR);
+    public boolean appliesTo(Location flags) {
+        return flags.support(Location.OMNI_BAR);
     }
 
     private boolean isUrlFieldFocused() {

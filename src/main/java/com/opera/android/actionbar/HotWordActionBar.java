@@ -1,5 +1,7 @@
 package com.opera.android.actionbar;
 
+import com.opera.android.search.Location;
+
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,7 +27,6 @@ import unnamed.HotWordsParser;
 import unnamed.NavigationRequest;
 import unnamed.SearchEngineInfo;
 import unnamed.SearchEngineManager;
-import unnamed.SearchFlags;
 import unnamed.StartPageVisibilityEvent;
 import unnamed.Subscribe;
 
@@ -168,7 +169,7 @@ public class HotWordActionBar extends AddressBarView {
     }
 
     private void resetUrlSelection() {
-        SearchEngineInfo info = SearchEngineManager.getProvider(SearchFlags.OMNI_BAR).getActiveSearchEngine();
+        SearchEngineInfo info = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine();
         HotWordsParser.HotWordGroup group = SearchResourcesProvider.getHotWords(info.getId());
         if (group != null) {
             List<HotWordsParser.HotWord> hotWordList = group.getHotWords();

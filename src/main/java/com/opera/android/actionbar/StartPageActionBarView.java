@@ -1,5 +1,7 @@
 package com.opera.android.actionbar;
 
+import com.opera.android.search.Location;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -12,7 +14,6 @@ import com.opera.android.R;
 import unnamed.HotWordEvent;
 import unnamed.SearchEngineInfo;
 import unnamed.SearchEngineManager;
-import unnamed.SearchFlags;
 import unnamed.Subscribe;
 
 /**
@@ -52,7 +53,7 @@ public class StartPageActionBarView extends RelativeLayout {
     }
 
     private void updateSearchEngineTitle() {
-        SearchEngineManager manager = SearchEngineManager.getProvider(SearchFlags.OMNI_BAR);
+        SearchEngineManager manager = SearchEngineManager.getProvider(Location.OMNI_BAR);
         SearchEngineInfo info = manager.getActiveSearchEngine();
 
         // The engine name is formatted into R.string.address_bar.
@@ -71,7 +72,7 @@ public class StartPageActionBarView extends RelativeLayout {
         @Subscribe
         public void onSearchEngineSet(SearchEngineManager.EngineChangedEvent event) {
             // Changes for other search locations leave this title untouched.
-            if (event.location == SearchFlags.OMNI_BAR) {
+            if (event.location == Location.OMNI_BAR) {
                 updateSearchEngineTitle();
             }
         }

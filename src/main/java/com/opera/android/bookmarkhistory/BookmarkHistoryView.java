@@ -1,5 +1,7 @@
 package com.opera.android.bookmarkhistory;
 
+import com.opera.android.search.Location;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -41,7 +43,6 @@ import unnamed.NavigationRequest;
 import unnamed.PagerPage;
 import unnamed.SearchEngineManager;
 import unnamed.SearchEngineProvider;
-import unnamed.SearchFlags;
 import unnamed.Subscribe;
 import com.opera.android.autocomplete.Suggestion;
 import unnamed.SyncLoginRequestEvent;
@@ -401,7 +402,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
     }
 
     private SearchEngineProvider createSuggestionProvider() {
-        return SearchEngineManager.getProvider(SearchFlags.OMNI_BAR);
+        return SearchEngineManager.getProvider(Location.OMNI_BAR);
     }
 
     private void openSuggestion(Suggestion suggestion) {
@@ -409,7 +410,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
         // Deletable suggestions and text that is not a web URL become a search URL of the active
         // engine. The flag is false in private mode.
         if (suggestion.isDeletable() || !UrlUtils.isWebUrl(query)) {
-            query = SearchEngineManager.getProvider(SearchFlags.SEARCH_VIEW).getActiveSearchEngine()
+            query = SearchEngineManager.getProvider(Location.SEARCH_VIEW).getActiveSearchEngine()
                     .getSearchUrl(query, !SettingsManager.getInstance().isPrivateMode());
         }
         EventDispatcher.post(new NavigationRequest(query, BrowserController.OpenSource.UiLink));

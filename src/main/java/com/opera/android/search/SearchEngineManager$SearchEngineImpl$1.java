@@ -7,10 +7,10 @@ package com.opera.android.search;
 class SearchEngineManager$SearchEngineImpl$1
 implements Runnable {
     final SearchEngineManager$SearchEngineImpl impl;
-    final SearchEngine$SuggestionListener listener;
+    final SearchEngine.SuggestionListener listener;
 
     SearchEngineManager$SearchEngineImpl$1(SearchEngineManager$SearchEngineImpl impl,
-            SearchEngine$SuggestionListener suggestionListener) {
+            SearchEngine.SuggestionListener suggestionListener) {
         this.impl = impl;
         this.listener = suggestionListener;
     }

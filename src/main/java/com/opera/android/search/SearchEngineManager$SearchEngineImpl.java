@@ -131,7 +131,7 @@ implements SearchEngine {
      * query, so "a b" becomes "a%20b".
      */
     @Override
-    public void requestSuggestions(String query, SearchEngine$SuggestionListener suggestionListener) {
+    public void requestSuggestions(String query, SearchEngine.SuggestionListener suggestionListener) {
         String url = this.getSuggestUrl();
         SearchSuggestParser parser = this.getSuggestParser();
         // The globally configured default suggest source takes precedence

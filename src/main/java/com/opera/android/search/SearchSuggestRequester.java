@@ -11,7 +11,7 @@ public class SearchSuggestRequester {
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
     static SearchSuggestParser parser;
-    static SearchEngine$SuggestionListener listener;
+    static SearchEngine.SuggestionListener listener;
 
     static SearchSuggestRequester$SuggestRequestRunnable pendingRequest;
 
@@ -25,7 +25,7 @@ public class SearchSuggestRequester {
     }
 
     public static void request(final String url, final SearchSuggestParser parser,
-            final SearchEngine$SuggestionListener listener) {
+            final SearchEngine.SuggestionListener listener) {
         cancel();
 
         SearchSuggestRequester.parser = parser;
