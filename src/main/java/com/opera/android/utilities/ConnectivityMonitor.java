@@ -77,7 +77,7 @@ public class ConnectivityMonitor {
         }
 
         @Override
-        public void handleReceive(Context context, Intent intent) {
+        public void handleIntent(Context context, Intent intent) {
             // A broadcast never creates the monitor; it only refreshes one that already exists.
             if (hasInstance()) {
                 ConnectivityMonitor instance = getInstance(context);
@@ -86,7 +86,7 @@ public class ConnectivityMonitor {
         }
 
         @Override
-        protected IntentFilter getIntentFilter() {
+        protected IntentFilter createIntentFilter() {
             return intentFilter;
         }
     }

@@ -57,6 +57,11 @@ public class DrarinoUtils {
 
     private final static Object lock = new Object();
 
+    /** True when some activity on the device answers the intent. */
+    public static boolean isIntentAvailable(Intent intent) {
+        return !SystemUtil.getContext().getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
+
     public static boolean isSystemApp(PackageInfo pInfo1) {
         return ((pInfo1.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
                 || (pInfo1.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0;
