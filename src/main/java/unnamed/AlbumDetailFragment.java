@@ -269,7 +269,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
         // Initial load of the selected album, appended to the empty page list. loadingPage holds
         // back neighbour preloads until it arrives.
         if (currentItem != null) {
-            if (DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
+            if (DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
                 requestingPage = true;
                 updateLoadingView(true, false);
                 ((NewsSourceExtended) channelData.getTracker()).loadAlbum(channelData, currentItem, new NewsSourceExtended.LoadCallback() {
@@ -507,7 +507,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
             return;
         }
 
-        if (!DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
+        if (!DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
             return;
         }
 
@@ -803,7 +803,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
                     @Override
                     public void onClick(AdObject clickedAd, String url) {
                         SimpleWebViewFragment fragment = SimpleWebViewFragment.newInstance(url);
-                        fragment.setButtonPressSource(SystemUtil.getMainActivity());
+                        fragment.setButtonPressSource(SystemUtil.getActivity());
                         EventDispatcher.post(new AddContainerRequest(fragment, AddContainerRequest.EventType.Add, 0));
                     }
                 }, AlbumDetailFragment.this.parentChannelId, AdStatsEvent.AdLocation.DETAIL);
@@ -939,7 +939,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
             return;
         }
 
-        if (DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
+        if (DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
             requestingPage = true;
             updateLoadingView(true, false);
             ((NewsSourceExtended) channelData.getTracker()).loadAlbum(channelData, currentItem, new NewsSourceExtended.LoadCallback() {
@@ -999,7 +999,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         NewsSource2.MeituPhotoItem photo = (NewsSource2.MeituPhotoItem) newsItem;
         NewsItemEntry entry = photo.getAlbum();
-        if (!DeviceInfoUtils.isConnected(SystemUtil.getAppContext()) || entry.isLiked()) {
+        if (!DeviceInfoUtils.isConnected(SystemUtil.getContext()) || entry.isLiked()) {
             return;
         }
 

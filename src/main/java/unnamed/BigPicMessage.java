@@ -19,7 +19,7 @@ public class BigPicMessage extends BaseMessage {
     }
 
     public static BigPicMessage createSample() {
-        Drawable msgIcon = SystemUtil.getAppContext().getResources()
+        Drawable msgIcon = SystemUtil.getContext().getResources()
                 .getDrawable(R.drawable.startpage_bg);
         return new BigPicMessage("www.google.com",
                 "谷歌google大图测试网址，点击打开谷歌google大图测试网址，点击打开", "qq message",

@@ -75,7 +75,7 @@ public class ChargingTimeEstimator {
         if (historyTimes == null) {
             historyTimes = new ArrayList<>();
         }
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences(PREF_BATTERY_AVERAGE_CHARGING_TIME, Context.MODE_PRIVATE);
         String jsonObjectString = prefs.getString(PREF_BATTERY_CHARGING_TIME_AVERAGE, null);
         if (jsonObjectString != null) {
@@ -111,7 +111,7 @@ public class ChargingTimeEstimator {
         if (historyTimes.size() > MAX_HISTORY_SIZE) {
             historyTimes.remove(0);
         }
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getApplicationContext();
         SharedPreferences sharePreference = context.getSharedPreferences(PREF_BATTERY_AVERAGE_CHARGING_TIME, Context.MODE_PRIVATE);
         JSONArray jsonobj = null;
         try {

@@ -122,7 +122,7 @@ public class CityData {
     }
 
     private static Resources getResources() {
-        return SystemUtil.getAppContext().getResources();
+        return SystemUtil.getContext().getResources();
     }
 
     public static String getWeatherUrl() {

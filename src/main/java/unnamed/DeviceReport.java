@@ -49,11 +49,11 @@ public class DeviceReport {
     private static JSONObject buildIdentifiers() {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("uid", DeviceInfoUtils.getDeviceIdentifier(SystemUtil.getAppContext()));
-            obj.put("android_id", DeviceInfoUtils.getAndroidId(SystemUtil.getAppContext()));
-            obj.put("imei", DeviceInfoUtils.getImei2(SystemUtil.getAppContext()));
-            obj.put("imsi", DeviceInfoUtils.getSubscriberId2(SystemUtil.getAppContext()));
-            obj.put("mac", DeviceInfoUtils.getMacAddress2(SystemUtil.getAppContext()));
+            obj.put("uid", DeviceInfoUtils.getDeviceIdentifier(SystemUtil.getContext()));
+            obj.put("android_id", DeviceInfoUtils.getAndroidId(SystemUtil.getContext()));
+            obj.put("imei", DeviceInfoUtils.getImei2(SystemUtil.getContext()));
+            obj.put("imsi", DeviceInfoUtils.getSubscriberId2(SystemUtil.getContext()));
+            obj.put("mac", DeviceInfoUtils.getMacAddress2(SystemUtil.getContext()));
         } catch (Exception e) {}
         return obj;
     }
@@ -68,8 +68,8 @@ public class DeviceReport {
             // Resolution is attached only after both x and y are set; a failure in either leaves
             // it out.
             JSONObject curResolution = new JSONObject();
-            curResolution.put("x", DeviceInfoUtils.getScreenWidth(SystemUtil.getAppContext()));
-            curResolution.put("y", DeviceInfoUtils.getScreenHeight(SystemUtil.getAppContext()));
+            curResolution.put("x", DeviceInfoUtils.getScreenWidth(SystemUtil.getContext()));
+            curResolution.put("y", DeviceInfoUtils.getScreenHeight(SystemUtil.getContext()));
             obj.put("resolution", curResolution);
         } catch (Exception e) {}
         return obj;
@@ -78,11 +78,11 @@ public class DeviceReport {
     private static JSONObject buildProduct() throws JSONException {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("channel_id", DeviceInfoUtils.getCid2(SystemUtil.getAppContext()));
-            obj.put("branding", DeviceInfoUtils.getBranding(SystemUtil.getAppContext()));
-            obj.put("install_time", DeviceInfoUtils.getFirstInstallTime(SystemUtil.getAppContext()));
-            obj.put("version_name", DeviceInfoUtils.getAppVersionName(SystemUtil.getAppContext()));
-            obj.put("version_code", DeviceInfoUtils.getAppVersionCode(SystemUtil.getAppContext()));
+            obj.put("channel_id", DeviceInfoUtils.getCid2(SystemUtil.getContext()));
+            obj.put("branding", DeviceInfoUtils.getBranding(SystemUtil.getContext()));
+            obj.put("install_time", DeviceInfoUtils.getFirstInstallTime(SystemUtil.getContext()));
+            obj.put("version_name", DeviceInfoUtils.getAppVersionName(SystemUtil.getContext()));
+            obj.put("version_code", DeviceInfoUtils.getAppVersionCode(SystemUtil.getContext()));
             // These come from other singletons and are the last keys, so a failure here keeps all
             // the values above.
             obj.put("ab_id", SettingsManager.getInstance().getAbId());
@@ -94,9 +94,9 @@ public class DeviceReport {
     private static JSONObject buildSystem() throws JSONException {
         JSONObject obj = new JSONObject();
         try {
-            obj.put("mcc", DeviceInfoUtils.getMcc(SystemUtil.getAppContext()));
-            obj.put("mnc", DeviceInfoUtils.getMnc(SystemUtil.getAppContext()));
-            obj.put("ap", DeviceInfoUtils.getMobileExtraInfo(SystemUtil.getAppContext()));
+            obj.put("mcc", DeviceInfoUtils.getMcc(SystemUtil.getContext()));
+            obj.put("mnc", DeviceInfoUtils.getMnc(SystemUtil.getContext()));
+            obj.put("ap", DeviceInfoUtils.getMobileExtraInfo(SystemUtil.getContext()));
             // Country and locale come from the default Locale, not from the network operator.
             obj.put("country_code", Locale.getDefault().getCountry());
             obj.put("android_sdk", DeviceInfoUtils.getAndroidVersion());

@@ -173,7 +173,7 @@ public class DrarinoJokeItem implements NewsSourceItem {
             return;
         }
         final NewsJokeDetailFragment jokeDetailFragment = NewsJokeDetailFragment.newInstance(channel.getId(), getShareUrl(), getTitle());
-        jokeDetailFragment.setActivity(SystemUtil.getMainActivity());
+        jokeDetailFragment.setActivity(SystemUtil.getActivity());
         final AddContainerRequest request = new AddContainerRequest(jokeDetailFragment, AddContainerRequest.EventType.Add, -1);
         request.setTag("NewsJokeDetailFragment");
         reportExposure(channel);

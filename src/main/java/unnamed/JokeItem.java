@@ -164,10 +164,10 @@ public class JokeItem extends ItemBinder {
      */
     private boolean canVote(DrarinoJokeItem dataSource) {
         if (dataSource.isLiked()) {
-            ToastHelper.makeText(SystemUtil.getAppContext(), com.tencent.mtt.R.string.joke_dup_click_like, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(SystemUtil.getApplicationContext(), com.tencent.mtt.R.string.joke_dup_click_like, Toast.LENGTH_SHORT).show();
             return false;
         } else if (dataSource.isDisliked()) {
-            ToastHelper.makeText(SystemUtil.getAppContext(), com.tencent.mtt.R.string.joke_dup_click_bad, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeText(SystemUtil.getApplicationContext(), com.tencent.mtt.R.string.joke_dup_click_bad, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;

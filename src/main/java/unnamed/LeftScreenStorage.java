@@ -18,7 +18,7 @@ public class LeftScreenStorage {
 	private static LeftScreenStorage instance = new LeftScreenStorage();
 
 	private LeftScreenStorage() {
-		prefs = SystemUtil.getAppContext().getSharedPreferences("leftscreen_localstorage", Context.MODE_PRIVATE);
+		prefs = SystemUtil.getContext().getSharedPreferences("leftscreen_localstorage", Context.MODE_PRIVATE);
 		editor=prefs.edit();
 	}
 

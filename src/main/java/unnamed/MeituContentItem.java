@@ -54,7 +54,7 @@ public class MeituContentItem extends ItemBinder {
             public void onClick(View v) {
                 // A like is sent only while a network connection exists and the album is not
                 // already liked. The icon and count update at once, without waiting for a result.
-                if (DeviceInfoUtils.isConnected(SystemUtil.getAppContext()) && !album.isLiked()) {
+                if (DeviceInfoUtils.isConnected(SystemUtil.getApplicationContext()) && !album.isLiked()) {
                     album.like(null);
                     likeIcon.setSelected(true);
                     likeCount.setText(String.valueOf(album.getFontCount()));

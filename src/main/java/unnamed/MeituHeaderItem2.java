@@ -79,7 +79,7 @@ public class MeituHeaderItem2 extends ItemBinder {
                         DrarinoPushedContentManager.PushedContentType.MEITU_CONFIG,
                         ((DrarinoMeituChannel.MeituSubChannelCfg) headerData.getChannels().get(i)).fileName);
                 if (!TextUtils.isEmpty(realPath)) {
-                    d = DrarinoPushedContentManager.getDrawable(realPath, SystemUtil.getAppContext().getResources(), realPath);
+                    d = DrarinoPushedContentManager.getDrawable(realPath, SystemUtil.getApplicationContext().getResources(), realPath);
                 }
             }
             if (d != null) {

@@ -62,7 +62,7 @@ public class NewsChannel extends BaseChannel2 {
     }
 
     public void reportRecommendation(boolean like, String itemId) {
-        JokeApi.reactToJoke(SystemUtil.getAppContext(), like, itemId);
+        JokeApi.reactToJoke(SystemUtil.getContext(), like, itemId);
     }
 
     @Override

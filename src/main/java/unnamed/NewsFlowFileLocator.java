@@ -11,7 +11,7 @@ import java.io.File;
 public class NewsFlowFileLocator implements ChannelFileLocator {
     @Override
     public File getFile(String channelId) {
-        File dir = new File(SystemUtil.getAppContext().getFilesDir().getAbsolutePath(), "newsflow");
+        File dir = new File(SystemUtil.getContext().getFilesDir().getAbsolutePath(), "newsflow");
         FileUtils.ensureDirectory(dir);
 
         return new File(dir, String.format("%s", channelId));

@@ -177,7 +177,7 @@ public class NewsFlowItem implements NewsSourceItem {
      */
     public void reportClick(ChannelContract channel) {
 
-        HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getAppContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
+        HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
         newsItem.markClicked();
         NewsChannelInfo channelInfo = newsItem.getSourceAdapter().createChannelInfo(
                 newsItem.getItemId(), channel.getName(), System.currentTimeMillis());

@@ -280,8 +280,8 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
                 SettingsManager.SmartNoImageMode noImageMode = SettingsManager.getInstance().getSmartNoImageMode();
                 if (noImageMode == SettingsManager.SmartNoImageMode.ALWAYS_NO_IMAGE ||
                         noImageMode == SettingsManager.SmartNoImageMode.NO_IMAGE_ON_MOBILE_TRAFFIC
-                                && DeviceInfoUtils.isMobileConnected(SystemUtil.getAppContext())) {
-                    Toaster.makeText(SystemUtil.getAppContext(), R.string.news_meitu_show_image_tip, Toast.LENGTH_SHORT)
+                                && DeviceInfoUtils.isMobileConnected(SystemUtil.getContext())) {
+                    Toaster.makeText(SystemUtil.getContext(), R.string.news_meitu_show_image_tip, Toast.LENGTH_SHORT)
                             .show();
                 }
             }

@@ -81,7 +81,7 @@ public class NovelItem implements NewsSourceItem {
      * requests the home shortcut.
      */
     public void reportClick(ChannelContract channel) {
-        HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getAppContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
+        HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
         dataItem.markClicked();
         DrarinoStatsReporter.logEvent(new ReadNewsEvent(
                 NewsSource.providerTypeToSource(dataItem.getSourceAdapter().getProviderType()),

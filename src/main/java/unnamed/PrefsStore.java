@@ -16,7 +16,7 @@ public class PrefsStore implements ChannelContract.ChannelStore {
     private SharedPreferences prefs;
 
     public PrefsStore(String channelId) {
-        prefs = SystemUtil.getAppContext().getSharedPreferences(channelId + "_cfg", Context.MODE_PRIVATE);
+        prefs = SystemUtil.getContext().getSharedPreferences(channelId + "_cfg", Context.MODE_PRIVATE);
     }
 
     @Override

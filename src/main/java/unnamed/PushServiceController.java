@@ -12,10 +12,10 @@ import com.opera.android.utilities.SystemUtil;
 public class PushServiceController implements PushServiceActions {
 
     /**
-     * This is created when the class loads, so SystemUtil.getAppContext() must already return a
+     * This is created when the class loads, so SystemUtil.getContext() must already return a
      * context by then.
      */
-    private static PushServiceController INSTANCE = new PushServiceController(SystemUtil.getAppContext());
+    private static PushServiceController INSTANCE = new PushServiceController(SystemUtil.getContext());
 
     private Context context;
 

@@ -20,7 +20,7 @@ public class ScreenStateMonitor2 {
 			new ChargingTimeEstimator();
 	private boolean monitoring;
 	private BroadcastReceiver receiver;
-	private Context context = SystemUtil.getAppContext();
+	private Context context = SystemUtil.getContext();
 	private SimCardTracker simCardTracker = SimCardTracker.getInstance();
 	private boolean charging;
 

@@ -55,7 +55,7 @@ public class SecureSQLiteSettingsManager {
 
     class SettingsDbHelper extends SQLiteOpenHelper {
         SettingsDbHelper(String name) {
-            super(SystemUtil.getAppContext(), name, null, 1);
+            super(SystemUtil.getApplicationContext(), name, null, 1);
         }
 
         @Override

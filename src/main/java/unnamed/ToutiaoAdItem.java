@@ -95,7 +95,7 @@ public class ToutiaoAdItem extends AdEventBus.AdEvent {
             if (newsItem.clickUrls != null && newsItem.clickUrls.length > 0) {
                 reportUrls(newsItem.clickUrls);
             } else {
-                ToutiaoProvider provider = ToutiaoProvider.getInstance(SystemUtil.getAppContext());
+                ToutiaoProvider provider = ToutiaoProvider.getInstance(SystemUtil.getContext());
                 ToutiaoApi.AdShowEvent event = null;
                 Object tag = view.getTag();
                 if (tag != null && tag instanceof AdItemView.TouchPoints) {
@@ -146,7 +146,7 @@ public class ToutiaoAdItem extends AdEventBus.AdEvent {
             if (newsItem.showUrls != null && newsItem.showUrls.length > 0) {
                 reportUrls(newsItem.showUrls);
             } else {
-                ToutiaoProvider provider = ToutiaoProvider.getInstance(SystemUtil.getAppContext());
+                ToutiaoProvider provider = ToutiaoProvider.getInstance(SystemUtil.getContext());
                 ToutiaoApi.AdShowEvent event = provider.createShowEvent(newsItem.getAdId(), newsItem.getLogExtra(), 0);
                 provider.reportEvents(channelId, event, new AdSource.CountCallback() {
                     @Override
@@ -197,7 +197,7 @@ public class ToutiaoAdItem extends AdEventBus.AdEvent {
 
     private void reportUrls(String[] urls) {
         for (String url : urls) {
-            HttpRequester.getWithParams(SystemUtil.getAppContext(), url, null, new JsonResponseHandler() {
+            HttpRequester.getWithParams(SystemUtil.getContext(), url, null, new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

@@ -79,7 +79,7 @@ public class UpgradeEvent extends StatsEvent {
 
         // Network state is sampled when the event is created, not when it is serialised. For a
         // status other than the three handled, networkType stays null.
-        DeviceInfoUtils.NetworkStatus networkStatus = DeviceInfoUtils.getNetworkStatus(SystemUtil.getAppContext());
+        DeviceInfoUtils.NetworkStatus networkStatus = DeviceInfoUtils.getNetworkStatus(SystemUtil.getContext());
         if (networkStatus == DeviceInfoUtils.NetworkStatus.DISCONNECTED) {
             networkType = NetworkType.DISCONNECT;
         } else if (networkStatus == DeviceInfoUtils.NetworkStatus.WIFI) {

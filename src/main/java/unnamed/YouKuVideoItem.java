@@ -284,7 +284,7 @@ public class YouKuVideoItem implements NewsItem {
     public void markClicked() {
         clicked = true;
         // Sends a report on every call. Nothing stops repeated calls from reporting again.
-        YouKuApi.reportEvent(SystemUtil.getAppContext(), videoId, "click", trackInfo);
+        YouKuApi.reportEvent(SystemUtil.getContext(), videoId, "click", trackInfo);
     }
 
     @Override
@@ -295,7 +295,7 @@ public class YouKuVideoItem implements NewsItem {
     @Override
     public void markExposed() {
         exposed = true;
-        YouKuApi.reportEvent(SystemUtil.getAppContext(), videoId, "expose", trackInfo);
+        YouKuApi.reportEvent(SystemUtil.getContext(), videoId, "expose", trackInfo);
     }
 
     @Override
@@ -306,6 +306,6 @@ public class YouKuVideoItem implements NewsItem {
     @Override
     public NewsSource getSource() {
         // Always the YouKuAdProvider singleton, whatever source the item came from.
-        return YouKuAdProvider.getInstance(SystemUtil.getAppContext());
+        return YouKuAdProvider.getInstance(SystemUtil.getContext());
     }
 }

@@ -64,7 +64,7 @@ class FeedbackManager {
         parameters.add(new BasicNameValuePair("content", desp));
         parameters.add(new BasicNameValuePair("category", category));
         parameters.add(new BasicNameValuePair("model", DeviceInfoUtils.getModel()));
-        parameters.add(new BasicNameValuePair("version", DeviceInfoUtils.getVersionName(SystemUtil.getAppContext())));
+        parameters.add(new BasicNameValuePair("version", DeviceInfoUtils.getVersionName(SystemUtil.getApplicationContext())));
         parameters.add(new BasicNameValuePair("screenshot_url", ""));
         parameters.add(new BasicNameValuePair(
             "is_offroad",
@@ -170,7 +170,7 @@ class FeedbackManager {
     }
 
     final boolean upload(List params, int trys, long timestamp) {
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getApplicationContext();
         String token = DeviceInfoUtils.getUserId(context);
         String url = "http://feedback.example/" + "?_u=" + token;
         HttpPost httpPost = new HttpPost(url);
@@ -210,7 +210,7 @@ class FeedbackManager {
     }
 
     private void initialize() {
-        File dataDir = SystemUtil.getAppContext().getDir("drarino", 0);
+        File dataDir = SystemUtil.getApplicationContext().getDir("drarino", 0);
         this.feedbackFile = new File(dataDir.getAbsolutePath(), "feedbacks");
         if(this.feedbackFile.exists()) {
             try {

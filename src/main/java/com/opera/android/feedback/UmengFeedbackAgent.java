@@ -29,7 +29,7 @@ public class UmengFeedbackAgent {
             @Override
             public void onReceiveDevReply(List replies) {
                 if (replies != null && !replies.isEmpty()) {
-                    Context context = SystemUtil.getAppContext();
+                    Context context = SystemUtil.getApplicationContext();
                     final String ticker = context.getResources().getString(R.string.umeng_fb_notification_ticker_text);
                     showNotification(ticker, ((DevReply) replies.get(0)).getContent());
                 }
@@ -38,7 +38,7 @@ public class UmengFeedbackAgent {
     }
 
     static void showNotification(String ticker, String content) {
-        Context cxt = SystemUtil.getAppContext();
+        Context cxt = SystemUtil.getApplicationContext();
         Intent intent = new Intent(Intent.ACTION_VIEW, null, cxt, OperaMainActivity.class);
         IntentResolver.putIntentType(intent, IntentResolver.DrarinoIntentType.UMENG_FEEDBACK);
         NotificationHandler.showNotification(cxt, ticker, content, intent);

@@ -13,7 +13,7 @@ import com.opera.android.utilities.SystemUtil;
  */
 class LeftScreenLocalStorage extends JsInterface {
     private LeftScreenLocalStorage() {
-        preferences = SystemUtil.getAppContext()
+        preferences = SystemUtil.getContext()
                 .getSharedPreferences("leftscreen_localstorage", Context.MODE_PRIVATE);
     }
 

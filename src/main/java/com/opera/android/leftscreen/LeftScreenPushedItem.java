@@ -25,7 +25,7 @@ abstract class LeftScreenPushedItem {
   private Drawable loadIcon(File path) {
     Bitmap src = BitmapFactory.decodeFile(path.getAbsolutePath());
     
-    Context context = SystemUtil.getAppContext();
+    Context context = SystemUtil.getContext();
     if (src == null) {
       return context.getResources().getDrawable(R.drawable.leftscreen_default_icon);
     } else {

@@ -55,7 +55,7 @@ class LeftScreenUtils {
     
     return Uri.parse(base).buildUpon()
         .appendQueryParameter("city", city)
-        .appendQueryParameter("_u", DeviceInfoUtils.getDeviceId(SystemUtil.getAppContext()))
+        .appendQueryParameter("_u", DeviceInfoUtils.getDeviceId(SystemUtil.getContext()))
         .build()
         .toString();
   }

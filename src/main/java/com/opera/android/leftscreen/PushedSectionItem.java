@@ -18,7 +18,7 @@ class PushedSectionItem extends LeftScreenPushedItem {
   /**
    * Section icons use their own dimension instead of the top-sites default.
    */
-  private static final int iconSize = SystemUtil.getAppContext().getResources().getDimensionPixelSize(R.dimen.leftscreen_section_title_left_icon_size);
+  private static final int iconSize = SystemUtil.getContext().getResources().getDimensionPixelSize(R.dimen.leftscreen_section_title_left_icon_size);
   
   public PushedSectionItem(String title, String subtitle, String folder) {
     this.title = title;

@@ -19,7 +19,7 @@ public class PushedTopSitesManager extends LeftScreenPushedContentManager {
   /**
    * Also the default icon size for every LeftScreenPushedItem.
    */
-  public static final int iconSize = SystemUtil.getAppContext().getResources().getDimensionPixelSize(R.dimen.leftscreen_topsites_mostvisited_icon_size);
+  public static final int iconSize = SystemUtil.getContext().getResources().getDimensionPixelSize(R.dimen.leftscreen_topsites_mostvisited_icon_size);
   
   private static PushedTopSitesManager instance = new PushedTopSitesManager();
 

@@ -98,10 +98,10 @@ public class MessagesManager {
             ));
 
 
-            Context context = SystemUtil.getAppContext();
+            Context context = SystemUtil.getContext();
             String source = msg.getSource();
             if (TextUtils.isEmpty(source)) {
-                source = SystemUtil.getAppContext().getString(R.string.default_msg_msg);
+                source = SystemUtil.getContext().getString(R.string.default_msg_msg);
             }
 
             if (msg.getPicType() == MessagesManager.PicSize.BIG_PIC) {
@@ -374,7 +374,7 @@ public class MessagesManager {
 
             EventDispatcher.post(msgEvent);
 
-            ScreenLockActivity.launchIfNeeded(SystemUtil.getAppContext());
+            ScreenLockActivity.launchIfNeeded(SystemUtil.getContext());
         }
     }
 

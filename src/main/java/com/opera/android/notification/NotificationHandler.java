@@ -177,7 +177,7 @@ public class NotificationHandler {
      * source, null included, gets null.
      */
     private static PendingIntent createContentIntent(MessagesManager.MessageSource ms, String url) {
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getContext();
         PendingIntent pendingIntent = null;
 
         if (MessagesManager.MessageSource.CNM_PUSH_MSG == ms) {
@@ -208,7 +208,7 @@ public class NotificationHandler {
      * single PendingIntent. This is harmless because they carry no extras. Other sources get null.
      */
     private static PendingIntent createDeleteIntent(MessagesManager.MessageSource ms) {
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getContext();
         PendingIntent pendingIntent = null;
 
         if (MessagesManager.MessageSource.CNM_PUSH_MSG == ms) {

@@ -68,7 +68,7 @@ class DrarinoBrowser extends JsInterface {
 
     @JavascriptInterface
     public boolean isOnline() {
-        return DeviceInfoUtils.isNetworkAvailable(SystemUtil.getAppContext());
+        return DeviceInfoUtils.isNetworkAvailable(SystemUtil.getContext());
     }
 
     @JavascriptInterface

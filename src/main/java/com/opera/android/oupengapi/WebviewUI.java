@@ -72,7 +72,7 @@ public class WebviewUI extends FullscreenFragment {
     }
 
     protected static void showToast(String text) {
-        OpThemedToast.makeText(SystemUtil.getAppContext(), text, Toast.LENGTH_SHORT).show();
+        OpThemedToast.makeText(SystemUtil.getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     private void updateBackground() {
@@ -182,7 +182,7 @@ public class WebviewUI extends FullscreenFragment {
     }
 
     public void initView(String url) {
-        Activity act = SystemUtil.getMainActivity();
+        Activity act = SystemUtil.getActivity();
         this.url = url;
 
         container = (ViewGroup) act.findViewById(R.id.webview_ui_container);

@@ -80,7 +80,7 @@ public class PermanentService extends Service {
     }
 
     private void startDeamonService(String mode) {
-        Intent intentDeamon = new Intent(SystemUtil.getAppContext(), DrarinoDaemonService.class);
+        Intent intentDeamon = new Intent(SystemUtil.getApplicationContext(), DrarinoDaemonService.class);
         intentDeamon.putExtra("mode", mode);
         try {
             SystemUtil.startServiceCompat(this, intentDeamon);
@@ -88,7 +88,7 @@ public class PermanentService extends Service {
             e.printStackTrace();
         }
 
-        PendingIntent pending = PendingIntent.getService(SystemUtil.getAppContext(), 0, intentDeamon,
+        PendingIntent pending = PendingIntent.getService(SystemUtil.getApplicationContext(), 0, intentDeamon,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis()

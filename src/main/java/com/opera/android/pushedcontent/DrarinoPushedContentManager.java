@@ -537,7 +537,7 @@ public class DrarinoPushedContentManager {
 	
 	public static DrarinoPushedContentManager getInstance() {
 		if (sInstance == null) {
-			sInstance = new DrarinoPushedContentManager(SystemUtil.getAppContext());
+			sInstance = new DrarinoPushedContentManager(SystemUtil.getContext());
 		}
 		return sInstance;
 	}
@@ -577,7 +577,7 @@ public class DrarinoPushedContentManager {
 
 	private static boolean currentConnectionTypeMatch(String connectionType) {
 		String[] splittedConnectionTypes = connectionType.split("\\|");
-		String currentConnectionType = DeviceInfoUtils.getConnectionTypeName(SystemUtil.getAppContext());
+		String currentConnectionType = DeviceInfoUtils.getConnectionTypeName(SystemUtil.getContext());
 		if (!currentConnectionType.equalsIgnoreCase("Unknown")) {
 			for (String allowedType : splittedConnectionTypes) {
 				if (currentConnectionType.equalsIgnoreCase(allowedType)) {

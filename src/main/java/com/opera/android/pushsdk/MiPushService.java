@@ -28,9 +28,9 @@ public class MiPushService extends Service {
     public void onCreate() {
         // The client must be initialized with the device id before it registers. Both happen on
         // every service creation.
-        PushClient.initialize(this, DeviceInfoUtils.getDeviceId(SystemUtil.getAppContext()));
+        PushClient.initialize(this, DeviceInfoUtils.getDeviceId(SystemUtil.getContext()));
         PushClient.register(this);
-        SystemUtil.setAppContext(getApplicationContext());
+        SystemUtil.initService(this);
         super.onCreate();
     }
 
@@ -72,7 +72,7 @@ public class MiPushService extends Service {
                         if (topicKey == null) {
                             return Service.START_NOT_STICKY;
                         }
-                        context = SystemUtil.getAppContext();
+                        context = SystemUtil.getContext();
                         // The stored value for the matched key is refreshed from the current
                         // device value, not from the topic string.
                         if (topicKey.equals("topic_version_name")) {

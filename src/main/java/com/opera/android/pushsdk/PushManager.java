@@ -34,7 +34,7 @@ public class PushManager {
         // NOTE: only do analytics related works and start the service in
         // the main process or the channel process
         String processName = ProcessUtils.getCurrentProcessName();
-        if ((ProcessUtils.isMainProcess(SystemUtil.getAppContext()))
+        if ((ProcessUtils.isMainProcess(SystemUtil.getApplicationContext()))
             || (processName != null && processName.contains(":channel"))) {
 
             StartTimeProfiler.start(StartTimeProfiler.Type.M);
@@ -58,7 +58,7 @@ public class PushManager {
 
     public void syncPush() {
         if (isPushEnabled()) {
-            client.start(DeviceInfoUtils.getDeviceId(SystemUtil.getAppContext()), false);
+            client.start(DeviceInfoUtils.getDeviceId(SystemUtil.getApplicationContext()), false);
         }
     }
 

@@ -41,7 +41,7 @@ public class PushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // re-init SystemUtils to set the default application context
-        SystemUtil.setAppContext(getApplicationContext());
+        SystemUtil.init(this);
 
         if (!FileUtils2.isFroyoOrLater()) {
             android.os.Process.killProcess(android.os.Process.myPid());

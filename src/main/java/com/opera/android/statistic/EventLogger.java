@@ -266,7 +266,7 @@ public class EventLogger {
         for (Backend backend : backends) {
             // When checkEnableState is false, isEnabled() is not consulted at all.
             if (!checkEnableState || backend.isEnabled()) {
-                backend.log(SystemUtil.getAppContext(), scope, eventName, eventValue, duration);
+                backend.log(SystemUtil.getContext(), scope, eventName, eventValue, duration);
             }
         }
     }
@@ -577,7 +577,7 @@ public class EventLogger {
     /**
      * Implementations get log calls from the work thread, while flush and setOptOut come from
      * whichever thread calls flushAll or applyToBackends. The context passed to log comes from
-     * SystemUtil.getAppContext().
+     * SystemUtil.getContext().
      */
     public static interface Backend {
         /**

@@ -15,16 +15,16 @@ public class NativeBackend implements EventLogger.Backend {
     private final NativeBackendPing uiPing;
 
     public NativeBackend() {
-        final Context activity = SystemUtil.getAppContext();
+        final Context activity = SystemUtil.getContext();
         DdsPingHandler.getInstance().start(activity);
         // The DDS ping handler is started on every construction, but pinged right away only on
         // first run.
         if (DeviceInfoUtils.isFirstRun(activity)){
             DdsPingHandler.getInstance().maybePing();
         }
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getApplicationContext();
         PingExecutor executor = new PingExecutor(context);
-        StartupPing.getInstance().initialize(SystemUtil.getAppContext());
+        StartupPing.getInstance().initialize(SystemUtil.getApplicationContext());
         systemPing = new NativeBackendSystemPing();
         uiPing = new NativeBackendUIPing();
         executor.addPing(StartupPing.getInstance());

@@ -203,7 +203,7 @@ abstract class NativeBackendPing extends Ping {
     protected abstract String getPingName();
 
     private SharedPreferences getPreferences() {
-        final Context activity = SystemUtil.getAppContext();
+        final Context activity = SystemUtil.getContext();
         return activity.getSharedPreferences(getPingName() + "_native_backend_ping",
                 Context.MODE_PRIVATE);
     }

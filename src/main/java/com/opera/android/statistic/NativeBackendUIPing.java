@@ -114,7 +114,7 @@ class NativeBackendUIPing extends NativeBackendPing {
         JSONArray array = new JSONArray(payload);
         JSONObject object = new JSONObject();
 
-        Context activity = SystemUtil.getAppContext();
+        Context activity = SystemUtil.getContext();
         object.put(EventLogger.Name.UID.getValue(),
                 DeviceInfoUtils.getUid(activity));
         object.put(EventLogger.Name.VERSION.getValue(), 1);

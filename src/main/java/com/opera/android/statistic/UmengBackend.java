@@ -26,7 +26,7 @@ public class UmengBackend implements EventLogger.Backend {
 
     public UmengBackend() {
         if (isEnabled2()) {
-            MobclickAgent.updateOnlineConfig(SystemUtil.getAppContext());
+            MobclickAgent.updateOnlineConfig(SystemUtil.getContext());
         }
     }
 

@@ -141,10 +141,10 @@ public class DrarinoStatsReporter {
     }
 
     /**
-     * load2 runs before mContext is set, so it must use SystemUtil.getAppContext() and not mContext.
+     * load2 runs before mContext is set, so it must use SystemUtil.getContext() and not mContext.
      */
     private DrarinoStatsReporter() {
-        File dataRoot = SystemUtil.getAppContext().getFilesDir();
+        File dataRoot = SystemUtil.getContext().getFilesDir();
         if (dataRoot != null) {
             sDataDir = dataRoot.getPath();
         } else {
@@ -153,7 +153,7 @@ public class DrarinoStatsReporter {
             sDataDir = null;
         }
         load2();
-        mContext = SystemUtil.getAppContext();
+        mContext = SystemUtil.getContext();
 
         PowerManager powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
@@ -243,11 +243,11 @@ public class DrarinoStatsReporter {
                 Map<String, String> attrs = new HashMap<String, String>();
                 String eventId = "EventOpenUrl-" + event.getEventId();
                 attrs.put(event.getEventId(), eventId);
-                StatService.onEvent(SystemUtil.getAppContext(), eventId, eventId, 1, attrs);
-                StatService.onEvent(SystemUtil.getAppContext(), "EventOpenUrl-AllPv", "EventOpenUrl-AllPv");
+                StatService.onEvent(SystemUtil.getContext(), eventId, eventId, 1, attrs);
+                StatService.onEvent(SystemUtil.getContext(), "EventOpenUrl-AllPv", "EventOpenUrl-AllPv");
             }
         } else {
-            if (ProcessUtils.isMainProcess(SystemUtil.getAppContext())) {
+            if (ProcessUtils.isMainProcess(SystemUtil.getContext())) {
                 DrarinoStatsReporter.getInstance2().logEventInMainProcess2(event);
             } else {
                 sendEventBroadcast(event);
@@ -304,10 +304,10 @@ public class DrarinoStatsReporter {
     }
 
     private static void sendEventBroadcast(StatsEvent event) {
-        Intent intent = new Intent(SystemUtil.getAppContext(), EventReceiver.class);
+        Intent intent = new Intent(SystemUtil.getContext(), EventReceiver.class);
         // The event travels as a serializable extra and is read back in EventReceiver.
         intent.putExtra("event", event);
-        SystemUtil.getAppContext().sendBroadcast(intent);
+        SystemUtil.getContext().sendBroadcast(intent);
     }
 
     /**
@@ -377,7 +377,7 @@ public class DrarinoStatsReporter {
         final SettingsManager settings = SettingsManager.getInstance();
         // The old preference store used the key "firstLaunch". Everything is written to the
         // database before prefs.clear(), so an interrupted migration can run again.
-        if (settings.isUpgradeLaunch(SystemUtil.getAppContext()) && settings.getLastVersionCode() <= 81) {
+        if (settings.isUpgradeLaunch(SystemUtil.getContext()) && settings.getLastVersionCode() <= 81) {
             // Upgrading from an old version, move preferences into the database:
             PreferenceManager prefs = new PreferenceManager("statistic_perf");
             {

@@ -176,7 +176,7 @@ class DynamicWhiteList {
     private void saveItems(Item[] itemsToSave) {
         DataOutputStream out = null;
         FileOutputStream fos;
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getApplicationContext();
         try {
             fos = context.openFileOutput(DATABASE_NAME + ".tmp", android.content.Context.MODE_PRIVATE);
             out = new DataOutputStream(new BufferedOutputStream(fos));
@@ -213,7 +213,7 @@ class DynamicWhiteList {
     private void loadItems() {
         DataInputStream in = null;
         FileInputStream fis;
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getApplicationContext();
         try {
             fis = context.openFileInput(DATABASE_NAME);
             in = new DataInputStream(new BufferedInputStream(fis));
@@ -240,7 +240,7 @@ class DynamicWhiteList {
         if (load) {
             loadItems();
         } else {
-            SystemUtil.getAppContext().deleteFile(DATABASE_NAME);
+            SystemUtil.getApplicationContext().deleteFile(DATABASE_NAME);
         }
     }
 }

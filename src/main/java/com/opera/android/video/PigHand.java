@@ -79,14 +79,14 @@ public class PigHand extends ImageView {
     }
 
     private static void setGuideDisplayed(boolean displayed) {
-        SharedPreferences p = SystemUtil.getAppContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
+        SharedPreferences p = SystemUtil.getContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putBoolean("displayed", displayed);
         editor.apply();
     }
 
     private static void setNewUINotify(boolean isNew) {
-        SharedPreferences p = SystemUtil.getAppContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
+        SharedPreferences p = SystemUtil.getContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = p.edit();
         editor.putBoolean("hasNewUINotify", isNew);
         editor.apply();
@@ -98,7 +98,7 @@ public class PigHand extends ImageView {
     }
 
     private static boolean getPigHandGuideDisplayed() {
-        SharedPreferences p = SystemUtil.getAppContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
+        SharedPreferences p = SystemUtil.getContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
         return p.getBoolean("displayed", false);
     }
 
@@ -210,7 +210,7 @@ public class PigHand extends ImageView {
      * Defaults to true, so the tip stays pending until something writes false.
      */
     private static boolean isNewUiNotifyPending() {
-        SharedPreferences p = SystemUtil.getAppContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
+        SharedPreferences p = SystemUtil.getContext().getSharedPreferences("drarino_video_guide_pref", Context.MODE_PRIVATE);
         return p.getBoolean("hasNewUINotify", true);
     }
 

@@ -26,7 +26,7 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
             @Override
             public Plugin create() {
 
-                final Context context = SystemUtil.getAppContext();
+                final Context context = SystemUtil.getApplicationContext();
                 ApkPluginImpl qvodPlugin = new ApkPluginImpl(getQvodPluginName());
 
                 String url;
@@ -80,7 +80,7 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
             }
             Intent notifyIntent = new Intent(action);
             notifyIntent.setDataAndType(Uri.parse(url), "video/*");
-            SystemUtil.getMainActivity().startActivity(notifyIntent);
+            SystemUtil.getActivity().startActivity(notifyIntent);
         } catch (Exception e) {
 
         }
@@ -100,13 +100,13 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
     }
 
     private boolean isQvodPluginInstalled() {
-        return DrarinoUtils.isPackageInstalled(SystemUtil.getMainActivity(), getQvodPluginName());
+        return DrarinoUtils.isPackageInstalled(SystemUtil.getActivity(), getQvodPluginName());
     }
 
     private final static String QVOD_PLAYER_NAME = "com.qvod.player";
 
     private boolean isQvodPlayerInstalled() {
-        return DrarinoUtils.isPackageInstalled(SystemUtil.getMainActivity(), QVOD_PLAYER_NAME);
+        return DrarinoUtils.isPackageInstalled(SystemUtil.getActivity(), QVOD_PLAYER_NAME);
     }
 
     @Override

@@ -98,7 +98,7 @@ class VideoDownloadProxy {
     private void writeState(String[] urls)
     {
         DataOutputStream stream = null;
-        Context context = SystemUtil.getMainActivity();
+        Context context = SystemUtil.getActivity();
         try {
             FileOutputStream fileStream = context.openFileOutput("videodownloading.tmp", 0);
             stream = new DataOutputStream(new BufferedOutputStream(fileStream));
@@ -179,7 +179,7 @@ class VideoDownloadProxy {
     {
         DataInputStream stream = null;
         try {
-            stream = new DataInputStream(new BufferedInputStream(SystemUtil.getMainActivity().openFileInput("videodownloading")));
+            stream = new DataInputStream(new BufferedInputStream(SystemUtil.getActivity().openFileInput("videodownloading")));
             if (stream.readInt() != 1) {
                 return;
             } else {
@@ -283,7 +283,7 @@ class VideoDownloadProxy {
     public void startDownload(String url, String pageUrl, String title)
     {
         if (this.pendingDownloads.contains(url)) {
-            Activity activity = SystemUtil.getMainActivity();
+            Activity activity = SystemUtil.getActivity();
             OpThemedToast.makeText(activity, new StringBuilder().append(title).append(activity.getString(R.string.drarino_download_notification_inprogress)).toString(), 0).show();
         } else {
             WebviewDownloadProxy.getInstance().requestDownloadSilently(this.toDashedName(title), null, url, WebViewUtils.getUserAgent(), false);

@@ -60,7 +60,7 @@ public class ChannelManager implements DrarinoPushedContentManager.Listener {
 
     private boolean initialized;
 
-    private final File channelFile = new File(SystemUtil.getAppContext().getFilesDir(), "channel");
+    private final File channelFile = new File(SystemUtil.getContext().getFilesDir(), "channel");
     private final Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
 
     private volatile LinkedHashMap<String, ChannelConfig> channelConfigs;
@@ -246,7 +246,7 @@ public class ChannelManager implements DrarinoPushedContentManager.Listener {
             saveChannels();
         }
 
-        CardManager.getInstance().init(SystemUtil.getAppContext());
+        CardManager.getInstance().init(SystemUtil.getContext());
     }
 
     private void checkProfile(NewsConfigV2.Profile profile) {

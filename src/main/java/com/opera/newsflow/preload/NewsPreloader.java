@@ -44,7 +44,7 @@ public class NewsPreloader {
 
 		if(channel != null) return;
 
-		PowerManager pm = (PowerManager) SystemUtil.getAppContext().getSystemService(Context.POWER_SERVICE);
+		PowerManager pm = (PowerManager) SystemUtil.getContext().getSystemService(Context.POWER_SERVICE);
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NewsPreloader");
 		// Not reference counted, so the single release() in the listener frees the lock however it
 		// was acquired.

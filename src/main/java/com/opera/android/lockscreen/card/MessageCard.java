@@ -96,7 +96,7 @@ public abstract class MessageCard extends LinearLayout {
             if (icon != null) {
                 iconView.setImageDrawable(icon);
             } else {
-                iconView.setImageDrawable(SystemUtil.getAppContext().getResources()
+                iconView.setImageDrawable(SystemUtil.getContext().getResources()
                         .getDrawable(2130838116));
             }
             iconView.setVisibility(VISIBLE);
@@ -108,7 +108,7 @@ public abstract class MessageCard extends LinearLayout {
             // The image loads asynchronously. Placeholder and error use the same fallback drawable
             // as push messages, and card visibility is not changed here.
             PreloadListener listener = new PreloadListener(this, imageView);
-            Glide.with(SystemUtil.getAppContext())
+            Glide.with(SystemUtil.getContext())
                     .load(picUrl)
                     .asBitmap()
                     .placeholder(2130838116)

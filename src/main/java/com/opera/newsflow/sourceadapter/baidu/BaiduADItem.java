@@ -108,7 +108,7 @@ public class BaiduADItem extends AdEventBus.AdEvent {
 
     @Override
     public String getSourceName() {
-        return SystemUtil.getAppContext().getString(R.string.ad_access_website);
+        return SystemUtil.getContext().getString(R.string.ad_access_website);
     }
 
     /**

@@ -86,7 +86,7 @@ public class BaiduApi {
             final ContentParams contentParams;
 
             Data(String channel, int pageSize, List<Integer> newsIds, List<Integer> videoIds){
-                baiduId = StringUtils.digest(DeviceInfoUtils.getDeviceToken(SystemUtil.getAppContext()));
+                baiduId = StringUtils.digest(DeviceInfoUtils.getDeviceToken(SystemUtil.getContext()));
                 device = new Device();
                 network = new Network();
                 // Requests are counted per raw channel string, and the count becomes pageIndex, so
@@ -283,17 +283,17 @@ public class BaiduApi {
                 static class ScreenSize {
                     @Expose
                     @SerializedName("width")
-                    final String width = String.valueOf(DeviceInfoUtils.getScreenWidth(SystemUtil.getAppContext()));
+                    final String width = String.valueOf(DeviceInfoUtils.getScreenWidth(SystemUtil.getContext()));
 
                     @Expose
                     @SerializedName("height")
-                    final String height = String.valueOf(DeviceInfoUtils.getScreenHeight(SystemUtil.getAppContext()));
+                    final String height = String.valueOf(DeviceInfoUtils.getScreenHeight(SystemUtil.getContext()));
                 }
 
                 static class UDID {
                     @Expose
                     @SerializedName("imei")
-                    final String imei = DeviceInfoUtils.getImei2(SystemUtil.getAppContext());
+                    final String imei = DeviceInfoUtils.getImei2(SystemUtil.getContext());
 
                     @Expose
                     @SerializedName("imeiMd5")
@@ -301,7 +301,7 @@ public class BaiduApi {
 
                     @Expose
                     @SerializedName("androidId")
-                    final String androidId = DeviceInfoUtils.getAndroidId(SystemUtil.getAppContext());
+                    final String androidId = DeviceInfoUtils.getAndroidId(SystemUtil.getContext());
                 }
             }
 
@@ -334,7 +334,7 @@ public class BaiduApi {
                     connectionType = getConnectionType();
                     operatorType = getOperatorType();
                     ipv4 = DeviceInfoUtils.getLocalIpv4();
-                    cellularId = DeviceInfoUtils.getCellId(SystemUtil.getAppContext());
+                    cellularId = DeviceInfoUtils.getCellId(SystemUtil.getContext());
                     // The cookie is always empty, and WifiAp has no fields, so it serializes as
                     // {}.
                     cookie = "";
@@ -413,8 +413,8 @@ public class BaiduApi {
      */
     private static String getConnectionType() {
         String r = "0";
-        if (DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
-            DeviceInfoUtils.ConnectionType ct = DeviceInfoUtils.getConnectionType(SystemUtil.getAppContext());
+        if (DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
+            DeviceInfoUtils.ConnectionType ct = DeviceInfoUtils.getConnectionType(SystemUtil.getContext());
             switch (ct) {
                 case WIFI:
                     r = "100";
@@ -454,7 +454,7 @@ public class BaiduApi {
      * carrierCodes map to their code, and any other name gives "99".
      */
     private static String getOperatorType() {
-        String[] carrierInfo = DeviceInfoUtils.getCarrierInfo(SystemUtil.getAppContext());
+        String[] carrierInfo = DeviceInfoUtils.getCarrierInfo(SystemUtil.getContext());
         String r = "0";
         if (carrierInfo != null && carrierInfo.length == 2) {
             String carrier = carrierInfo[0];

@@ -217,7 +217,7 @@ public class BaiduNewsItem implements NewsItem {
 
     @Override
     public AdSource getAdSource() {
-        return BaiduAdSource.getInstance(SystemUtil.getAppContext());
+        return BaiduAdSource.getInstance(SystemUtil.getContext());
     }
 
     @Override

@@ -250,7 +250,7 @@ public class DrarinoNewsItem implements NewsItem{
 
     @Override
     public AdSource getAdSource() {
-        return DrarinoNewsSource.getInstance(SystemUtil.getAppContext());
+        return DrarinoNewsSource.getInstance(SystemUtil.getContext());
     }
 
     @Override

@@ -56,7 +56,7 @@ public class DrarinoMeituAlbumDetailItem implements NewsSource2 {
 
     @Override
     public AdSource getAdSource() {
-        return OpGirlSource.getInstance(SystemUtil.getAppContext());
+        return OpGirlSource.getInstance(SystemUtil.getContext());
     }
 
     /**

@@ -96,7 +96,7 @@ public class DrarinoMeituAlbumItem implements NewsSourceItem, NewsItemEntry {
 
     @Override
     public AdSource getAdSource() {
-        return OpGirlSource.getInstance(SystemUtil.getAppContext());
+        return OpGirlSource.getInstance(SystemUtil.getContext());
     }
 
 

@@ -75,12 +75,12 @@ public class Novel17kApi {
     private static String getConnectionType() {
         // The disconnected check runs first, so "0" is reported even when a connection type is
         // still known.
-        if (!DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
+        if (!DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
             return "0";
         }
         
         DeviceInfoUtils.ConnectionType connectionType
-                = DeviceInfoUtils.getConnectionType(SystemUtil.getAppContext());
+                = DeviceInfoUtils.getConnectionType(SystemUtil.getContext());
         switch (connectionType) {
             case WIFI:
                 return "100";
@@ -96,7 +96,7 @@ public class Novel17kApi {
     }
     
     private static String getOperatorType() {
-        String[] carrierInfo = DeviceInfoUtils.getCarrierInfo(SystemUtil.getAppContext());
+        String[] carrierInfo = DeviceInfoUtils.getCarrierInfo(SystemUtil.getContext());
         // Only a result with exactly two elements is used. Element 0 is the carrier name.
         if (carrierInfo == null || carrierInfo.length != 2) {
             return "0";
@@ -317,7 +317,7 @@ public class Novel17kApi {
             final String model = DeviceInfoUtils.getModel();
             @Expose
             @SerializedName("uid")
-            final String uid = DeviceInfoUtils.getAndroidId(SystemUtil.getAppContext());
+            final String uid = DeviceInfoUtils.getAndroidId(SystemUtil.getContext());
         }
 
         static class Network {

@@ -121,7 +121,7 @@ public class Novel17kDataItem implements NewsEntry {
 
     @Override
     public AdSource getAdSource() {
-        return Novel17kSource.getInstance(SystemUtil.getAppContext());
+        return Novel17kSource.getInstance(SystemUtil.getContext());
     }
 
     @Override

@@ -219,7 +219,7 @@ public class RenminNewsItem implements NewsItem {
 
     @Override
     public AdSource getAdSource() {
-        return RenminSource.getInstance(SystemUtil.getAppContext());
+        return RenminSource.getInstance(SystemUtil.getContext());
     }
 
     @Override

@@ -42,11 +42,11 @@ public class SogouApi {
      * connection, or any unlisted type, reports "unknown".
      */
     private static String getNetworkType() {
-        if (!DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
+        if (!DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
             return "unknown";
         }
 
-        DeviceInfoUtils.ConnectionType connectionType = DeviceInfoUtils.getConnectionType(SystemUtil.getAppContext());
+        DeviceInfoUtils.ConnectionType connectionType = DeviceInfoUtils.getConnectionType(SystemUtil.getContext());
         switch (connectionType) {
             case WIFI:
             case ETHERNET:
@@ -63,7 +63,7 @@ public class SogouApi {
     }
 
     private static String getPackageName2() {
-        return SystemUtil.getAppContext().getPackageName();
+        return SystemUtil.getContext().getPackageName();
     }
 
     /**
@@ -339,10 +339,10 @@ public class SogouApi {
             // Seconds since the epoch as text: 1700000000123 ms gives "1700000000". The same value
             // goes into both the sign and the t parameter.
             this.timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            this.deviceId = DeviceInfoUtils.getImei2(SystemUtil.getAppContext());
-            this.openUdid = DeviceInfoUtils.getAndroidId(SystemUtil.getAppContext());
+            this.deviceId = DeviceInfoUtils.getImei2(SystemUtil.getContext());
+            this.openUdid = DeviceInfoUtils.getAndroidId(SystemUtil.getContext());
             this.packageName = getPackageName2();
-            this.version = DeviceInfoUtils.getAppVersionName(SystemUtil.getAppContext());
+            this.version = DeviceInfoUtils.getAppVersionName(SystemUtil.getContext());
             this.system = "android";
             this.appType = "app";
             this.networkType = getNetworkType();
@@ -350,7 +350,7 @@ public class SogouApi {
             // The fm parameter carries getManufacturer(), and mc carries getMacAddress2().
             this.firmware = DeviceInfoUtils.getManufacturer();
             this.systemVersion = Build.VERSION.RELEASE;
-            this.manufacturer = DeviceInfoUtils.getMacAddress2(SystemUtil.getAppContext());
+            this.manufacturer = DeviceInfoUtils.getMacAddress2(SystemUtil.getContext());
             // A null or empty token or uuid becomes "", so neither the sign nor the form ever
             // holds null for them.
             this.token = TextUtils.isEmpty(token) ? "" : token;

@@ -332,7 +332,7 @@ public class SogouNewsItem implements NewsItem {
         protected JsonArray headers;
 
         public void send() {
-            Context context = SystemUtil.getAppContext();
+            Context context = SystemUtil.getContext();
             String reportUrl = url;
 
             if (needToken) {
@@ -427,6 +427,6 @@ public class SogouNewsItem implements NewsItem {
 
     @Override
     public NewsSource getAdSource() {
-        return SogouAdSource.getInstance(SystemUtil.getAppContext());
+        return SogouAdSource.getInstance(SystemUtil.getContext());
     }
 }

@@ -178,7 +178,7 @@ public class ToutiaoNewsItem implements NewsItem {
 
         private boolean isHot() {
             if (TextUtils.isEmpty(hotLabelText)) {
-                Context context = SystemUtil.getAppContext();
+                Context context = SystemUtil.getContext();
                 hotLabelText = context.getString(R.string.news_label_text_hot);
             }
 
@@ -202,7 +202,7 @@ public class ToutiaoNewsItem implements NewsItem {
 
     @Override
     public NewsSource getAdSource() {
-        return ToutiaoProvider.getInstance(SystemUtil.getAppContext());
+        return ToutiaoProvider.getInstance(SystemUtil.getContext());
     }
 
     @Expose

@@ -188,7 +188,7 @@ public class WuLiNewsItem implements NewsItem {
 
     @Override
     public AdSource getAdSource() {
-        return WuLiAdProvider.getInstance(SystemUtil.getAppContext());
+        return WuLiAdProvider.getInstance(SystemUtil.getContext());
     }
 
     class Ordering implements SortKey {

@@ -86,17 +86,17 @@ public class YouKuApi {
         final String device = "ANDROID";
         @Expose
         @SerializedName("appPackageKey")
-        final String appPackageKey = SystemUtil.getAppContext().getPackageName();
+        final String appPackageKey = SystemUtil.getContext().getPackageName();
         @Expose
         @SerializedName("imei")
-        final String imei = DeviceInfoUtils.getImei2(SystemUtil.getAppContext());
+        final String imei = DeviceInfoUtils.getImei2(SystemUtil.getContext());
         @Expose
         @SerializedName("yuid")
-        final String yuid = DeviceInfoUtils.getDeviceIdentifier(SystemUtil.getAppContext());
+        final String yuid = DeviceInfoUtils.getDeviceIdentifier(SystemUtil.getContext());
 
         static class ScreenSize {
-            final String width = String.valueOf(DeviceInfoUtils.getScreenWidth(SystemUtil.getAppContext()));
-            final String height = String.valueOf(DeviceInfoUtils.getScreenHeight(SystemUtil.getAppContext()));
+            final String width = String.valueOf(DeviceInfoUtils.getScreenWidth(SystemUtil.getContext()));
+            final String height = String.valueOf(DeviceInfoUtils.getScreenHeight(SystemUtil.getContext()));
 
             private ScreenSize() {
             }
@@ -110,7 +110,7 @@ public class YouKuApi {
         }
 
         private SystemInfo() {
-            this.ver = DeviceInfoUtils.getAppVersionName(SystemUtil.getAppContext());
+            this.ver = DeviceInfoUtils.getAppVersionName(SystemUtil.getContext());
             this.operator = YouKuApi.getOperator();
             this.network = YouKuApi.getNetworkType();
             this.btype = DeviceInfoUtils.getModel();
@@ -140,10 +140,10 @@ public class YouKuApi {
 
     private static String getNetworkType() {
         // "0" when disconnected; unrecognised connection types give "999".
-        if (!DeviceInfoUtils.isConnected(SystemUtil.getAppContext())) {
+        if (!DeviceInfoUtils.isConnected(SystemUtil.getContext())) {
             return "0";
         }
-        switch (DeviceInfoUtils.getConnectionType(SystemUtil.getAppContext())) {
+        switch (DeviceInfoUtils.getConnectionType(SystemUtil.getContext())) {
             case TYPE_2G:
                 return "2";
             case TYPE_3G:
@@ -160,7 +160,7 @@ public class YouKuApi {
     }
 
     private static String getOperator() {
-        Context context = SystemUtil.getAppContext();
+        Context context = SystemUtil.getContext();
         // Plain concatenation: mcc "123" and mnc "45" give "12345".
         return DeviceInfoUtils.getMcc(context) + DeviceInfoUtils.getMnc(context);
     }
@@ -208,12 +208,12 @@ public class YouKuApi {
      */
     private static void reportVisit(final String channelKey) {
         if (trackInfos.containsKey(channelKey)) {
-            reportEvent(SystemUtil.getAppContext(), channelKey, "visit", (String) trackInfos.get(channelKey));
+            reportEvent(SystemUtil.getContext(), channelKey, "visit", (String) trackInfos.get(channelKey));
         } else {
-            loadChannelTrackInfo(SystemUtil.getAppContext(), new ChannelListListener() {
+            loadChannelTrackInfo(SystemUtil.getContext(), new ChannelListListener() {
                 @Override
                 public void onChannelsLoaded() {
-                    YouKuApi.reportEvent(SystemUtil.getAppContext(), channelKey, "visit", (String) YouKuApi.trackInfos.get(channelKey));
+                    YouKuApi.reportEvent(SystemUtil.getContext(), channelKey, "visit", (String) YouKuApi.trackInfos.get(channelKey));
                 }
             });
         }

@@ -44,7 +44,7 @@ public class Novel17kFlowModel extends AbstractNewsFeed {
 
     @Override
     public void start() {
-        loadConfig(SystemUtil.getAppContext());
+        loadConfig(SystemUtil.getContext());
         super.start();
     }
 
