@@ -236,7 +236,7 @@ public class SecureSQLiteSettingsManager {
     private void loadKeys(Set<String> keys) {
         Cursor cursor = null;
         // Runs on the worker thread only.
-        ThreadUtils.assertNotOnUiThread("SQLiteSecureSettingsManager.loadKeys");
+        ThreadUtils.assertNotOnUiThread();
         try {
             SQLiteDatabase db = openDatabase();
             String sql = "select * FROM SecureSettings";
