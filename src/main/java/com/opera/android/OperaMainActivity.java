@@ -381,7 +381,7 @@ import unnamed.UrlHistory;
 import com.opera.android.topurl.TopUrlManager;
 import unnamed.UrlInterceptor;
 import unnamed.UrlProvider;
-import unnamed.UrlSuggestion;
+import com.opera.android.autocomplete.TopUrlSuggestion;
 import unnamed.UsageTracker;
 import unnamed.UserAgentProvider;
 import unnamed.UserCenterLoginFragment;
@@ -610,7 +610,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         updateLaunchTime();
         userInteraction();
 
-        StrictModeHelper.init();
+        StrictModeHelper.checkSdk22();
 
         mSavedInstanceState = savedInstanceState;
         mIsFirstStart = SettingsManager.getInstance().isFirstRun();
@@ -622,7 +622,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         SystemUtil.init(this);
 
         // It's important to hold an up-to-date value of display metrics
-        DisplayUtil.updateDisplayMetrics(this);
+        DisplayUtil.init(this);
 
         super.onCreate(savedInstanceState);
 
@@ -658,7 +658,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             return;
         }
 
-        StartupTaskQueue.getInstance().start(this);
+        StartupTaskQueue.getInstance().init(this);
 
         onCreatePhase1(savedInstanceState);
 
@@ -741,7 +741,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // updated before the event is sent.
         if(!userHadInteractionToday()){
             SettingsManager.getInstance().setLastInteractionTime(System.currentTimeMillis());
-            DrarinoStatsReporter.a(new UserInteractionEvent());
+            DrarinoStatsReporter.report(new UserInteractionEvent());
         }
     }
     private boolean userHadInteractionToday(){
@@ -858,7 +858,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         UserCenterManager.getInstance().updateUserInfo();
 
-        PermissionUtils.addPermissionListener(new PermissionUtils.ChangeHmgListener() {
+        PermissionUtils.requestBasicPermissions(new PermissionUtils.ChangeHmgListener() {
             @Override
             public void onGranted() {
                 requestNotificationPermissions();
@@ -6136,7 +6136,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onSuggestionClicked(ItemSelectedEvent event) {
-            if (event.item instanceof UrlSuggestion) {
+            if (event.item instanceof TopUrlSuggestion) {
                 EventLogger.logRecord(EventLogger.Scope.UI, true,
                                 EventLogger.EventName.SUGGESTION_RECORD.getString(),
                                 "topurl");
