@@ -382,7 +382,7 @@ import unnamed.UrlHistory;
 import com.opera.android.topurl.TopUrlManager;
 import unnamed.UrlInterceptor;
 import unnamed.UrlProvider;
-import unnamed.UrlSuggestion;
+import com.opera.android.autocomplete.TopUrlSuggestion;
 import unnamed.UsageTracker;
 import unnamed.UserAgentProvider;
 import unnamed.UserCenterLoginFragment;
@@ -611,7 +611,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         updateLaunchTime();
         userInteraction();
 
-        StrictModeHelper.init();
+        StrictModeHelper.checkSdk22();
 
         mSavedInstanceState = savedInstanceState;
         mIsFirstStart = SettingsManager.getInstance().isFirstRun();
@@ -623,7 +623,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         SystemUtil.init(this);
 
         // It's important to hold an up-to-date value of display metrics
-        DisplayUtil.updateDisplayMetrics(this);
+        DisplayUtil.init(this);
 
         super.onCreate(savedInstanceState);
 
@@ -659,7 +659,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             return;
         }
 
-        StartupTaskQueue.getInstance().start(this);
+        StartupTaskQueue.getInstance().init(this);
 
         onCreatePhase1(savedInstanceState);
 
@@ -742,7 +742,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // updated before the event is sent.
         if(!userHadInteractionToday()){
             SettingsManager.getInstance().setLastInteractionTime(System.currentTimeMillis());
-            DrarinoStatsReporter.a(new UserInteractionEvent());
+            DrarinoStatsReporter.report(new UserInteractionEvent());
         }
     }
     private boolean userHadInteractionToday(){
@@ -859,7 +859,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         UserCenterManager.getInstance().updateUserInfo();
 
-        PermissionUtils.addPermissionListener(new PermissionUtils.ChangeHmgListener() {
+        PermissionUtils.requestBasicPermissions(new PermissionUtils.ChangeHmgListener() {
             @Override
             public void onGranted() {
                 requestNotificationPermissions();
@@ -6137,7 +6137,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onSuggestionClicked(ItemSelectedEvent event) {
-            if (event.item instanceof UrlSuggestion) {
+            if (event.item instanceof TopUrlSuggestion) {
                 EventLogger.logRecord(EventLogger.Scope.UI, true,
                                 EventLogger.EventName.SUGGESTION_RECORD.getString(),
                                 "topurl");
