@@ -55,7 +55,7 @@ public class SecureSQLiteSettingsManager {
 
     class SettingsDbHelper extends SQLiteOpenHelper {
         SettingsDbHelper(String name) {
-            super(SystemUtil.getAppContext(), name, null, 1);
+            super(SystemUtil.getApplicationContext(), name, null, 1);
         }
 
         @Override
@@ -236,7 +236,7 @@ public class SecureSQLiteSettingsManager {
     private void loadKeys(Set<String> keys) {
         Cursor cursor = null;
         // Runs on the worker thread only.
-        ThreadUtils.assertNotOnUiThread("SQLiteSecureSettingsManager.loadKeys");
+        ThreadUtils.assertNotOnUiThread();
         try {
             SQLiteDatabase db = openDatabase();
             String sql = "select * FROM SecureSettings";

@@ -48,14 +48,19 @@ public class DrarinoUtils {
     }
 
     public static String md5(byte[] data) {
-        return StringUtils.digest(data, "MD5");
+        return StringUtils.digestToHex(data, "MD5");
     }
 
     public static String sha1(byte[] data) {
-        return StringUtils.digest(data, "SHA1");
+        return StringUtils.digestToHex(data, "SHA1");
     }
 
     private final static Object lock = new Object();
+
+    /** True when some activity on the device answers the intent. */
+    public static boolean isIntentAvailable(Intent intent) {
+        return !SystemUtil.getContext().getPackageManager().queryIntentActivities(intent, 0).isEmpty();
+    }
 
     public static boolean isSystemApp(PackageInfo pInfo1) {
         return ((pInfo1.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0)
@@ -64,7 +69,7 @@ public class DrarinoUtils {
     }
 
     public static boolean hasPermanentMenuKey2(Context context) {
-        if (DeviceInfoUtils.isLandscapeRotated(context)) {
+        if (!DeviceInfoUtils.isPortrait(context)) {
             return false;
         }
         return ViewConfiguration.get(context).hasPermanentMenuKey();
@@ -213,7 +218,7 @@ public class DrarinoUtils {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        return StringUtils.checksum(builder.toString());
+        return StringUtils.sha1(builder.toString());
     }
 
     public static class Text {

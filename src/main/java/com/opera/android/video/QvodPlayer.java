@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.BrowserGotoOperation$GotoType;
 import com.opera.android.plugin.ApkPluginImpl;
@@ -26,7 +26,7 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
             @Override
             public Plugin create() {
 
-                final Context context = SystemUtil.getAppContext();
+                final Context context = SystemUtil.getApplicationContext();
                 ApkPluginImpl qvodPlugin = new ApkPluginImpl(getQvodPluginName());
 
                 String url;
@@ -47,7 +47,7 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
                             public void run() {
                                 EventDispatcher
                                         .post(new BrowserGotoOperation("http://media.example",
-                                                Browser$UrlOrigin.UiLink,
+                                                Browser.UrlOrigin.UiLink,
                                                 BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND));
                             }
                         });
@@ -80,7 +80,7 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
             }
             Intent notifyIntent = new Intent(action);
             notifyIntent.setDataAndType(Uri.parse(url), "video/*");
-            SystemUtil.getMainActivity().startActivity(notifyIntent);
+            SystemUtil.getActivity().startActivity(notifyIntent);
         } catch (Exception e) {
 
         }
@@ -100,13 +100,13 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
     }
 
     private boolean isQvodPluginInstalled() {
-        return DrarinoUtils.isPackageInstalled(SystemUtil.getMainActivity(), getQvodPluginName());
+        return DrarinoUtils.isPackageInstalled(SystemUtil.getActivity(), getQvodPluginName());
     }
 
     private final static String QVOD_PLAYER_NAME = "com.qvod.player";
 
     private boolean isQvodPlayerInstalled() {
-        return DrarinoUtils.isPackageInstalled(SystemUtil.getMainActivity(), QVOD_PLAYER_NAME);
+        return DrarinoUtils.isPackageInstalled(SystemUtil.getActivity(), QVOD_PLAYER_NAME);
     }
 
     @Override
