@@ -618,7 +618,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (mIsFirstStart) {
             UserCenterManager.getInstance().reset();
         }
-        mShouldShowUserGuide = SettingsManager.getInstance().shouldShowUserGuide();
+        mShouldShowUserGuide = SettingsManager.getInstance().getBoolean("show_user_guide");
 
         SystemUtil.init(this);
 
@@ -665,7 +665,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         CrashExtrasProvider.setLifecycleStatus("Creating");
         // An installation id is generated only when none is stored, meaning an empty string.
-        if (SettingsManager.getInstance().getInstallationId().equals("")) {
+        if (TextUtils.isEmpty(SettingsManager.getInstance().getString("installation_id"))) {
             CrashExtrasProvider.generateInstallationId();
         }
         CrashExtrasProvider.registerEventHandler();
@@ -741,12 +741,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // This reports at most once per day as judged by TimeSpan.isToday. The stored time is
         // updated before the event is sent.
         if(!userHadInteractionToday()){
-            SettingsManager.getInstance().setLastInteractionTime(System.currentTimeMillis());
+            SettingsManager.getInstance().setLong("last_interaction_time", System.currentTimeMillis());
             DrarinoStatsReporter.report(new UserInteractionEvent());
         }
     }
     private boolean userHadInteractionToday(){
-        long lastInteractionTime = SettingsManager.getInstance().getLastInteractionTime();
+        long lastInteractionTime = SettingsManager.getInstance().getLong("last_interaction_time");
         if (TimeSpan.isToday(lastInteractionTime))
             return true;
         return false;
@@ -884,7 +884,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // even when shouldshow is false.
         if (UserCenterManager.getInstance().isLoggedIn())
             return;
-        long lastShowTime = SettingsManager.getInstance().getLastRedPackShowTime();
+        long lastShowTime = SettingsManager.getInstance().getLong("last_red_pack_show_time");
         long currentTime = System.currentTimeMillis();
         if (!shouldshow) {
             if (mRedPackDialog != null) {
@@ -913,7 +913,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     mRedPackDialog = null;
                     // The show time is stored only when one of the two views is tapped. Cancelling
                     // by back or by touching outside leaves the interval unchanged.
-                    SettingsManager.getInstance().setLastRedPackShowTime(System.currentTimeMillis());
+                    SettingsManager.getInstance().setLong("last_red_pack_show_time", System.currentTimeMillis());
                     new UserCenterLoginFragment(UserCenterLoginFragment.EntrySource.RED_PACKET).postAddEvent();
                 }
             });
@@ -923,7 +923,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 public void onClick(View v) {
                     mRedPackDialog.dismiss();
                     mRedPackDialog = null;
-                    SettingsManager.getInstance().setLastRedPackShowTime(System.currentTimeMillis());
+                    SettingsManager.getInstance().setLong("last_red_pack_show_time", System.currentTimeMillis());
                 }
             });
             mRedPackDialog.show();
@@ -1185,10 +1185,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
 
         SettingsManager settings = SettingsManager.getInstance();
-        if (settings.isVersionTrackingEnabled(this)) {
+        if (settings.getInt("version_code") != DeviceInfoUtils.getAppVersionCode(this)) {
             // The stored version key is the previous install's code. The package info gives the
             // running one.
-            int oldVersionCode = settings.getVersionKey();
+            int oldVersionCode = settings.getInt("version_code");
             int newVersionCode = SystemUtil.getPackageInfo(this).versionCode;
 
             RecordFacade.getInstance().recordVersion(oldVersionCode, newVersionCode);
@@ -1253,7 +1253,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         layout.measure(0, 0);
 
         int bottomOffset;
-        if (SettingsManager.getInstance().isActionBarAtBottom()) {
+        if (SettingsManager.getInstance().getBoolean("navigation_bar_at_bottom")) {
             bottomOffset = mActionBarHeight;
         } else {
             bottomOffset = 0;
@@ -1289,7 +1289,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             return PageLoadState.LOADING;
         }
 
-        if (SettingsManager.getInstance().isPushedContentPending()) {
+        if (SettingsManager.getInstance().getBoolean("pushed_content_pending")) {
             return PageLoadState.PUSHED;
         }
 
@@ -1540,7 +1540,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         if (mTabManager.getTabCount() == 0) {
             String defaultUrl = StartPageController.buildPageUrl(
-                    SettingsManager.getInstance().getStartPageChannel());
+                    SettingsManager.getInstance().getString("start_page_channel"));
             addTab(defaultUrl, OpenSource.UiLink);
         }
 
@@ -1591,7 +1591,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             }
         });
 
-        onFullscreenModeChanged(SettingsManager.getInstance().isFullscreenEnabled());
+        onFullscreenModeChanged(SettingsManager.getInstance().isFullscreen());
 
         StartupTaskQueue.getInstance().enqueue(new StartupTaskQueue.Task(StartupTaskQueue.TaskType.LoadPushContentConfig) {
             @Override
@@ -1808,7 +1808,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void filePermissionsCheck() {
         final SettingsManager settings = SettingsManager.getInstance();
         // The data directory is processed only until the settings record that the check is done.
-        if (settings.isFilePermissionsChecked()) {
+        if (settings.getBoolean("file_permissions_checked")) {
             return;
         }
 
@@ -1833,15 +1833,15 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      * three checks asks for it.
      */
     private void checkVersionChange() {
-        boolean newVersion = SettingsManager.getInstance().isNewVersion(this);
-        boolean needsConfigUpdate = SettingsManager.getInstance().needsConfigUpdate();
-        boolean delayOpusUpdate = SettingsManager.getInstance().shouldDelayUpdate(this);
+        boolean newVersion = SettingsManager.getInstance().getInt("version_code") != DeviceInfoUtils.getAppVersionCode(this);
+        boolean needsConfigUpdate = SettingsManager.getInstance().getBoolean("config_update_needed");
+        boolean delayOpusUpdate = SettingsManager.getInstance().getBoolean("delayed_update");
 
         if (newVersion)
             UpgradeManager.getInstance().reportUpgradeSuccess();
 
         if (newVersion || needsConfigUpdate || delayOpusUpdate) {
-            SettingsManager.getInstance().saveVersionInfo(this);
+            SettingsManager.getInstance().setInt("version_code", DeviceInfoUtils.getAppVersionCode(this));
         }
     }
 
@@ -1908,7 +1908,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         CrashExtrasProvider.setLifecycleStatus("Paused");
 
         if (isFinishing()) {
-            SettingsManager.getInstance().setLastExitTime(System.currentTimeMillis());
+            SettingsManager.getInstance().setLong("last_exit_time", System.currentTimeMillis());
             // A finishing activity runs onStop and onDestroy itself from here, and onDestroy can
             // end the process. The exit time is therefore stored before it.
             onStop();
@@ -2284,7 +2284,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                                 } else if (browserFragment.isHidden() || !isNewsMode()) {
                                     if (canScrollOnOperaPage(1)) {
                                         EventDispatcher.post(new FlagPair2(true, true));
-                                    } else if (SettingsManager.getInstance().isExitNotifyDisabled()) {
+                                    } else if (SettingsManager.getInstance().getBoolean("exit_notify_disabled")) {
                                             scheduleExit();
                                     } else {
                                         showExitNotifyDialog();
@@ -2335,7 +2335,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                     // The clear-on-exit choice is stored either way. Never-notify is only ever
                     // set, not cleared, here.
-                    SettingsManager.getInstance().setClearRecordsOnExit(clearRecords);
+                    SettingsManager.getInstance().setBoolean("clear_records_on_exit", clearRecords);
                     EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.exit_clear_browser_records_button,
                             EventLogger.toOnOff(clearRecords));
 
@@ -2343,7 +2343,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                             .findViewById(R.id.exit_never_notify_button);
                     boolean neverNotifyAgain = cb2.isChecked();
                     if (neverNotifyAgain) {
-                        SettingsManager.getInstance().setExitNotifyDisabled(neverNotifyAgain);
+                        SettingsManager.getInstance().setBoolean("exit_notify_disabled", neverNotifyAgain);
                     }
                     EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.exit_never_notify_button,
                             EventLogger.toOnOff(neverNotifyAgain));
@@ -2374,7 +2374,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         final CheckBox checkBox = (CheckBox) dialog
                 .findViewById(R.id.exit_clear_browser_records_button);
         // Default state of the check-box
-        checkBox.setChecked(SettingsManager.getInstance().isClearRecordsOnExit());
+        checkBox.setChecked(SettingsManager.getInstance().getBoolean("clear_records_on_exit"));
     }
 
     private void showSmartNoImageModeDialog() {
@@ -2598,7 +2598,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private void updateActionBarPlacement() {
-        boolean isBottom = SettingsManager.getInstance().isBottomNavigationEnabled();
+        boolean isBottom = SettingsManager.getInstance().isBottomNavigationBarEnabled();
         // A ViewStub inflates once, so the bar is created on the first enable and kept afterwards;
         // later calls only switch setHideEnabled.
         if (isBottom && mBottomNavigationBar == null) {
@@ -3034,7 +3034,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private boolean shouldShowBottomNavigationBar() {
-        return SettingsManager.getInstance().isBottomNavigationEnabled();
+        return SettingsManager.getInstance().isBottomNavigationBarEnabled();
     }
 
     void closeFolderPopupIfNeeded(boolean shouldAnimate) {
@@ -3085,7 +3085,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (!UrlUtils.isWebUrl(url)) {
             url = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine()
                     .buildSearchUrl(url,
-                            !SettingsManager.getInstance().isSmartSearchEnabled());
+                            !SettingsManager.getInstance().getBoolean("smart_search"));
             originOfAddress = BrowserController.OpenSource.SearchQuery;
         }
 
@@ -3132,7 +3132,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         EventDispatcher.post(new SearchUrlEvent("addr", text, SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl()));
 
         onGo(SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(
-                text, !SettingsManager.getInstance().isSmartSearchEnabled()), BrowserController.OpenSource.SearchQuery, necessaryDisposition);
+                text, !SettingsManager.getInstance().getBoolean("smart_search")), BrowserController.OpenSource.SearchQuery, necessaryDisposition);
     }
 
 
@@ -3271,7 +3271,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mOperaMenu.setListener(this);
 		boolean isTablet = DeviceInfoUtils.isTablet(this);
 		mOperaMenu.setTablet(isTablet);
-		final boolean operaBrowser = SettingsManager.getInstance().isOperaBrowser();
+		final boolean operaBrowser = SettingsManager.getInstance().getBoolean("opera_browser");
 		mOperaMenu.setOperaBrowser(operaBrowser, true);
 	}
 
@@ -3558,7 +3558,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	}
 
 	private void updateFullscreenUI() {
-		boolean useFullscreenButtons = SettingsManager.getInstance().isFullscreenButtonEnabled();
+		boolean useFullscreenButtons = SettingsManager.getInstance().getBoolean("fullscreen_button");
 
 		if (useFullscreenButtons) {
 			updateFullscreenButton(mFullscreenMode, true);
@@ -3642,7 +3642,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		String queryPara = utilUrl.getQueryParameter("keyword");
 		if (queryPara == null) return;
 
-		String openUrl = SearchEngineManager.forScope(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(queryPara, !SettingsManager.getInstance().isSearchUrlOptionEnabled());
+		String openUrl = SearchEngineManager.forScope(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(queryPara, !SettingsManager.getInstance().getBoolean("search_url_option"));
 		intent.setData(Uri.parse(openUrl));
 	}
 
@@ -3711,7 +3711,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 			handlePendingFragmentOperations();
 		}
 
-		if (SettingsManager.getInstance().isSearchNotificationEnabled() || SettingsManager.getInstance().isSearchServiceEnabled()) {
+		if (SettingsManager.getInstance().getBoolean("search_notification") || SettingsManager.getInstance().getBoolean("search_service")) {
 			SearchServiceLauncher.start(OperaMainActivity.this);
 		}
 
@@ -4158,15 +4158,15 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // The previous launch time is copied to the last-launch slot before it is overwritten, and
         // only when one was recorded. Swapping these calls would make both values the current
         // launch.
-        if (SettingsManager.getInstance().isLaunchTimeRecorded()) {
-            SettingsManager.getInstance().saveLastLaunchTime();
+        if (SettingsManager.getInstance().getLong("launch_time") != 0) {
+            SettingsManager.getInstance().setLong("last_launch_time", SettingsManager.getInstance().getLong("launch_time"));
         }
 
-        SettingsManager.getInstance().saveLaunchTime();
+        SettingsManager.getInstance().setLong("launch_time", System.currentTimeMillis());
     }
 
     private void handleScreenRotationRequest() {
-        setRequestedOrientation(SettingsManager.getInstance().getRotation().rotationValue);
+        setRequestedOrientation(SettingsManager.getInstance().getScreenRotation().rotationValue);
     }
 
     private void scheduleUploadClientInfo() {
@@ -4235,7 +4235,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private boolean isInterestedToVolumeKeyEvent() {
         // True only when the setting is on, a current tab exists and that tab's
         // getNavigationState() is null.
-        if (SettingsManager.getInstance().isVolumeKeyEnabled()) {
+        if (SettingsManager.getInstance().getBoolean("volume_key_navigation")) {
             if (mTabManager != null) {
                 if (mTabManager.getCurrentTab() != null) {
                     if (mTabManager.getCurrentTab().getNavigationState() == null) {
@@ -4388,7 +4388,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      * and with the start page not expanded.
      */
     private ActionBar.Mode getTargetActionBarButtonSet() {
-        ActionBar.Mode mode = SettingsManager.getInstance().isOmniBarOnly() ? ActionBar.Mode.OnlyOmniBar : ActionBar.Mode.TabsAndOperaMenu;
+        ActionBar.Mode mode = SettingsManager.getInstance().getBoolean("omnibar_only") ? ActionBar.Mode.OnlyOmniBar : ActionBar.Mode.TabsAndOperaMenu;
         if (this.mActionBarAlignToStartPagePlaceholder && this.mPortrait) {
             StartPageContainerView startPageContainerView = getCurrentStartPageContainerView();
             if (startPageContainerView != null && !startPageContainerView.isExpanded()) {
@@ -5745,8 +5745,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 case "click_paging_up_down":
                     // The intro appears only once. The shown flag is stored right after the stub
                     // is inflated, which keeps the stub from being inflated a second time.
-                    if (SettingsManager.getInstance().isClickPagingEnabled()
-                            && !SettingsManager.getInstance().isClickPagingIntroShown()) {
+                    if (SettingsManager.getInstance().getBoolean("click_paging_up_down")
+                            && !SettingsManager.getInstance().getBoolean("click_paging_intro_shown")) {
                         View introduceImageView = ((ViewStub) findViewById(R.id.click_paging_introduce_image_stub)).inflate();
                         introduceImageView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -5758,29 +5758,29 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         });
                         introduceImageView.setVisibility(View.VISIBLE);
                         introduceImageView.requestFocus();
-                        SettingsManager.getInstance().setClickPagingIntroShown(true);
+                        SettingsManager.getInstance().setBoolean("click_paging_intro_shown", true);
                     }
                     break;
                 case "navigation_bar_placement":
                     updateActionBarPlacement();
                     EventLogger.logIdWithExtra(EventLogger.Scope.UI,
                             R.id.settings_navigation_bar_placement,
-                            SettingsManager.getInstance().isNavigationBarAtBottom() ? "bottom" : "top");
+                            SettingsManager.getInstance().getBoolean("navigation_bar_at_bottom") ? "bottom" : "top");
                     break;
                 case "user_agent":
                     EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.settings_user_agent,
                             SettingsManager.getInstance().getUserAgent().name());
                     break;
                 case "fullscreen":
-                    onFullscreenModeChanged(SettingsManager.getInstance().isFullscreenEnabled());
+                    onFullscreenModeChanged(SettingsManager.getInstance().isFullscreen());
                     break;
                 case "download_tip":
-                    if (SettingsManager.getInstance().isDownloadTipEnabled()) {
+                    if (SettingsManager.getInstance().getBoolean("download_tip")) {
                         NewDownloadTip.show();
                     }
                     break;
                 case "smart_no_image":
-                    if (SettingsManager.getInstance().isSmartNoImageEnabled()) {
+                    if (SettingsManager.getInstance().getSmartNoImageMode() != SettingsManager.SmartNoImageMode.DISABLED) {
                         Toaster.makeText(OperaMainActivity.this, R.string.settings_load_images_toast,
                                 0).show();
                     }else {
@@ -5815,7 +5815,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     break;
                 case "clipboard_search":
                     SearchServiceLauncher.setClipboardSearch(OperaMainActivity.this,
-                            SettingsManager.getInstance().isClipboardSearchEnabled());
+                            SettingsManager.getInstance().getBoolean("clipboard_search"));
                     break;
                 default:
                     // Ignore other settings.
@@ -5831,7 +5831,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void onFullscreenSetting(FullscreenRequestEvent event) {
             // While the fullscreen setting is on, requests from pages are ignored and the setting
             // alone decides.
-            if (!SettingsManager.getInstance().isFullscreenEnabled()) {
+            if (!SettingsManager.getInstance().isFullscreen()) {
                 onFullscreenModeChanged(event.visible);
             }
         }
@@ -6388,7 +6388,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
          */
         @Override
         protected void onPostExecute(Boolean result) {
-            SettingsManager.getInstance().setAppDataProtected(result);
+            SettingsManager.getInstance().setBoolean("app_data_protected", result);
         }
 
         private void clearPath(File dir) throws IOException {
