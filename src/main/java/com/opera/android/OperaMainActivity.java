@@ -207,7 +207,7 @@ import unnamed.DownloadStateEvent;
 import unnamed.DownloadTaskManager;
 import unnamed.DownloadUtils;
 import unnamed.DownloadsFragment;
-import unnamed.DrarinoFeedbackFragment;
+import unnamed.FeedbackFragment;
 import unnamed.EditLockEvent;
 import unnamed.ErrorPageHandler;
 import unnamed.ErrorPageLinks;
@@ -277,7 +277,7 @@ import unnamed.NightModeHelper;
 import unnamed.NightModeState;
 import unnamed.NotificationStyleHelper;
 import unnamed.OmniEditDoneEvent;
-import unnamed.OperaDialog;
+import com.opera.android.custom_views.OperaDialog;
 import unnamed.OrientationLockEvent;
 import unnamed.PageEvent;
 import unnamed.PlacementChangedEvent;
@@ -3952,10 +3952,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     public void showAdFilterNotice(int count) {
         View noticeView = View.inflate(this, R.layout.ad_filter_notice, null);
-        final BottomTipManager.Tip tip = new BottomTipManager.Tip(BottomTipManager.TipType.AD_FILTER_NOTICE, noticeView) {
+        final BottomTipManager.BottomTip tip = new BottomTipManager.BottomTip(BottomTipManager.TipType.AD_FILTER_NOTICE, noticeView) {
             @Override
             public void onShown() {
-                final BottomTipManager.Tip shownTip = this;
+                final BottomTipManager.BottomTip shownTip = this;
                 // The tip dismisses itself 3000 ms after it is shown. The close button can dismiss
                 // it earlier.
                 OperaMainActivity.this.mHandler.postDelayed(new Runnable() {
@@ -5973,7 +5973,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // A single feedback fragment is created once and reused. If it is already visible the
             // request is ignored, so it is never added twice.
             if (mFeedbackFragment == null) {
-                mFeedbackFragment = new DrarinoFeedbackFragment();
+                mFeedbackFragment = new FeedbackFragment();
             } else if (mFeedbackFragment.isVisible()) {
                 // already showing
                 return;
