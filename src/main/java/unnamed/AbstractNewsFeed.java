@@ -17,12 +17,12 @@ public abstract class AbstractNewsFeed implements FeedController {
     protected AbstractNewsFeed() {
         this.feedCallback = new ChannelContract.EmptyCallback() {
             @Override
-            public void onLoadMoreFinished(boolean success, boolean isEmpty, ChannelContract.ResultPage resultPage) {
+            public void onResultWithFlag(boolean success, boolean isEmpty, ChannelContract.ResultPage resultPage) {
                 AbstractNewsFeed.this.onLoadFailed(success, resultPage);
             }
 
             @Override
-            public void onRefreshFinished(boolean emptyCache, ChannelContract.ResultPage resultPage) {
+            public void onResult(boolean emptyCache, ChannelContract.ResultPage resultPage) {
                 AbstractNewsFeed.this.onLoadResult(emptyCache, resultPage);
             }
         };
@@ -111,43 +111,43 @@ public abstract class AbstractNewsFeed implements FeedController {
         // A listener must not add or remove listeners during a notification. The ArrayList
         // iterator would throw ConcurrentModificationException.
         for (FeedListener listener : this.listeners) {
-            listener.onLoadEnded();
+            listener.onStopped();
         }
     }
 
     protected final void notifyLoadCompleted(boolean success, ChannelContract.ResultPage resultPage) {
         for (FeedListener listener : this.listeners) {
-            listener.onLoadCompleted(success, resultPage);
+            listener.onLoadFailed(success, resultPage);
         }
     }
 
     final void notifyLoadStarted() {
         for (FeedListener listener : this.listeners) {
-            listener.onLoadStarted();
+            listener.onStarted();
         }
     }
 
     protected final void notifyLoadResult(boolean success, ChannelContract.ResultPage resultPage) {
         for (FeedListener listener : this.listeners) {
-            listener.onLoadResult(success, resultPage);
+            listener.onLoadFinished(success, resultPage);
         }
     }
 
     final void notifyStateChanged() {
         for (FeedListener listener : this.listeners) {
-            listener.onStateChanged();
+            listener.onReset();
         }
     }
 
     protected final void notifyItemShown(int i, NewsItem2 newsItem2) {
         for (FeedListener listener : this.listeners) {
-            listener.onItemShown(i, newsItem2);
+            listener.onItemInserted(i, newsItem2);
         }
     }
 
     protected final void notifyItemHidden(int i, NewsItem2 newsItem2) {
         for (FeedListener listener : this.listeners) {
-            listener.onItemHidden(i, newsItem2);
+            listener.onItemRemoved(i, newsItem2);
         }
     }
 

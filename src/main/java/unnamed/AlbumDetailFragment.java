@@ -112,7 +112,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
     private AlbumChannel channelData;
     private ChannelContract.ChannelListener channelListener = new ChannelContract.EmptyCallback() {
         @Override
-        public void onRefreshFinished(boolean unreachable, boolean hasMore, ChannelContract.ResultPage page) {
+        public void onResultWithFlag(boolean unreachable, boolean hasMore, ChannelContract.ResultPage page) {
             // Clearing this lets preloadAdjacentAlbums start again after a channel refresh.
             loadingPage = false;
             // When finished loading new data, reload album list.
@@ -122,7 +122,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
         }
 
         @Override
-        public void onLoadMoreFinished(boolean unreachable, ChannelContract.ResultPage page) {
+        public void onResult(boolean unreachable, ChannelContract.ResultPage page) {
             loadingPage = false;
             if (unreachable && !page.isEmpty()) {
                 refreshAlbumItems();

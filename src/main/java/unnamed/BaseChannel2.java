@@ -193,19 +193,19 @@ public abstract class BaseChannel2 extends BaseChannel {
 
     protected void dispatchResultWithFlag(boolean success, boolean hasMore, ChannelContract.ResultPage records) {
         for (ChannelContract.ChannelListener listener : listeners) {
-            listener.onResult(success, hasMore, records);
+            listener.onResultWithFlag(success, hasMore, records);
         }
     }
 
     protected void notifyLoadMoreStarted() {
         for (ChannelContract.ChannelListener l : listeners) {
-            l.onLoadMoreStarted();
+            l.onEnd();
         }
     }
 
     protected void notifyRefreshStarted() {
         for (ChannelContract.ChannelListener l : listeners) {
-            l.onRefreshStarted();
+            l.onStart();
         }
     }
 

@@ -45,8 +45,8 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
             historyItems.addAll(((ChannelContract.ResultPage) results.getPage(i)).getItems());
         }
 
-        historyItems = createTailFilter().filter(historyItems);
-        newItems = createHeadFilter().filter(newItems);
+        historyItems = createTailFilter().filterItems(historyItems);
+        newItems = createHeadFilter().filterItems(newItems);
 
         // items3 is replaced by the filtered list, so anything held before this point is dropped.
         items3 = newItems;
@@ -128,7 +128,7 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
             // empty list that index is -1.
             int idx = items3.size() - 1;
             items3.addAll(page.getItems());
-            items3 = createHeadFilter().filterAppended(items3, idx);
+            items3 = createHeadFilter().filterItemsFrom(items3, idx);
         }
         notifyLoadCompleted(force, page);
     }

@@ -62,7 +62,7 @@ public class MeituFeed extends ListBackedFeed {
         items3.add(header);
         items3.addAll(cache.getItems(channel.getCurrentChannel().getId()));
         // The filter runs over the header as well as the channel items.
-        items3 = createFilter().filter(items3);
+        items3 = createFilter().filterItems(items3);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class MeituFeed extends ListBackedFeed {
                 // The tip was inserted at idx first, so adding the page at the same index gives:
                 // header, new items, tip, older items.
                 items3.addAll(idx, page.getItems());
-                items3 = createFilter().filterInserted(items3, page.getCount());
+                items3 = createFilter().filterItemsAt(items3, page.getCount());
             }
         }
 
@@ -91,7 +91,7 @@ public class MeituFeed extends ListBackedFeed {
     public void onLoadFailed(boolean force, ChannelContract.ResultPage page) {
         if (force) {
             items3.addAll(page.getItems());
-            items3 = createFilter().filterAppended(items3, page.getCount());
+            items3 = createFilter().filterItemsFrom(items3, page.getCount());
         }
         notifyLoadCompleted(force, page);
     }

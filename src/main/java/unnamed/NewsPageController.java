@@ -55,21 +55,21 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
     private boolean attached, active;
     private FeedController.FeedListener feedListener = new FeedController.FeedListener() {
         @Override
-        public void onLoadStarted() {
+        public void onStarted() {
             listView.hideTip();
             stopTimer();
         }
 
         @Override
-        public void onLoadEnded() {
+        public void onStopped() {
         }
 
         @Override
-        public void onStateChanged() {
+        public void onReset() {
         }
 
         @Override
-        public void onLoadResult(boolean success, ChannelContract.ResultPage result) {
+        public void onLoadFinished(boolean success, ChannelContract.ResultPage result) {
             // -1 marks a failed load. A successful count of 0 or less shows the no-more tip.
             int newCnt = success ? result.getCount() : -1;
             // This runs before lastRefreshTime is updated below, so the next-page check measures
@@ -102,15 +102,15 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
         }
 
         @Override
-        public void onLoadCompleted(boolean success, ChannelContract.ResultPage result) {
+        public void onLoadFailed(boolean success, ChannelContract.ResultPage result) {
         }
 
         @Override
-        public void onItemShown(int index, NewsItem2 item) {
+        public void onItemInserted(int index, NewsItem2 item) {
         }
 
         @Override
-        public void onItemHidden(int index, NewsItem2 item) {
+        public void onItemRemoved(int index, NewsItem2 item) {
         }
     };
     /**

@@ -27,7 +27,7 @@ public abstract class SimpleNewsFeed extends ListBackedFeed {
         items3.clear();
         List<NewsItem2> list = channel.getItems(source.getId());
         items3.addAll(list);
-        items3 = createFilter().filter(items3);
+        items3 = createFilter().filterItems(items3);
     }
 
     abstract ItemFilter createFilter();
@@ -54,7 +54,7 @@ public abstract class SimpleNewsFeed extends ListBackedFeed {
             // The tip was inserted at index 0 first, so the new items land above it: new items,
             // tip, older items.
             items3.addAll(0, page.getItems());
-            items3 = createFilter().filterInserted(items3, page.getCount());
+            items3 = createFilter().filterItemsAt(items3, page.getCount());
         }
 
         notifyLoadResult(top, page);
@@ -67,7 +67,7 @@ public abstract class SimpleNewsFeed extends ListBackedFeed {
             // example, 20 existing items plus 10 appended gives idx 20.
             int idx = items3.size();
             items3.addAll(page.getItems());
-            items3 = createFilter().filterAppended(items3, idx);
+            items3 = createFilter().filterItemsFrom(items3, idx);
         }
         notifyLoadCompleted(force, page);
     }

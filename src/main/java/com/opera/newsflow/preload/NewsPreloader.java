@@ -65,7 +65,7 @@ public class NewsPreloader {
 
     private final ChannelContract.ChannelListener channelListener = new ChannelContract.EmptyCallback() {
         @Override
-        public void onChannelUpdate(boolean changed, ChannelContract.ResultPage page) {
+        public void onResult(boolean changed, ChannelContract.ResultPage page) {
             // Ignores updates that arrive after this preload has already finished and detached.
             if (channel == null) return;
 

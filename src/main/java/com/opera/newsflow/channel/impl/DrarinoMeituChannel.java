@@ -207,7 +207,7 @@ public class DrarinoMeituChannel extends DefaultChannel {
             channel.refresh();
             channel.addListener(new ChannelContract.EmptyCallback() {
                 @Override
-                public void onResult(boolean loadFinished, boolean hasMore, ChannelContract.ResultPage page) {
+                public void onResultWithFlag(boolean loadFinished, boolean hasMore, ChannelContract.ResultPage page) {
                     // Only results from the selected sub-channel reach this channel's listeners;
                     // the id match ignores case.
                     if (channel.getId().equalsIgnoreCase(channelId)) {
@@ -306,7 +306,7 @@ public class DrarinoMeituChannel extends DefaultChannel {
      */
     private void notifyListenersExtended(boolean loadFinished, boolean hasMore, ChannelContract.ResultPage page) {
         for (ChannelContract.ChannelListener listener : listeners) {
-            listener.onResult(loadFinished, hasMore, page);
+            listener.onResultWithFlag(loadFinished, hasMore, page);
         }
     }
 
