@@ -58,7 +58,7 @@ public abstract class AbstractNewsFeed implements FeedController {
     public void stop() {
         // Also drops every FeedListener, so owners must add theirs again after the next start.
         if (this.initialized) {
-            ChannelProvider.getChannelInstance().detach(this.getChannel().getId());
+            ChannelProvider.getChannelInstance().saveChannel(this.getChannel().getId());
             this.teardownSource();
             this.clearItems();
             this.notifyStateChanged();
@@ -155,8 +155,8 @@ public abstract class AbstractNewsFeed implements FeedController {
      * Returns -1 when the channel has no results, otherwise the time of the first result.
      */
     final long getLatestItemTime(ChannelContract channel) {
-        ChannelContract.ItemResultList result = ChannelProvider.getChannelInstance().getResults(channel.getId());
-        return result.isEmpty() ? -1 : result.get(0).getTime();
+        ChannelContract.ItemResultList result = ChannelProvider.getChannelInstance().getChannel(channel.getId());
+        return result.isEmpty() ? -1 : result.get(0).getSeq();
     }
 
     protected final List<NewsItem2> getItems() {

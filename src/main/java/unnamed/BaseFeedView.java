@@ -109,7 +109,7 @@ public abstract class BaseFeedView implements FeedController.FeedListener, FeedV
         // A forced result reports NORMAL, or NO_MORE when its page is the last one. A non-forced
         // result reports ERROR.
         final RefreshableList.LoadStatus status = force
-                ? (!page.isLast() ? RefreshableList.LoadStatus.NORMAL : RefreshableList.LoadStatus.NO_MORE)
+                ? (!page.isEmpty() ? RefreshableList.LoadStatus.NORMAL : RefreshableList.LoadStatus.NO_MORE)
                 : RefreshableList.LoadStatus.ERROR;
         listeners.forEach(new ObserverList.ElementVisitor<RefreshableList>() {
             @Override
@@ -168,7 +168,7 @@ public abstract class BaseFeedView implements FeedController.FeedListener, FeedV
         int itemCount = adapter.getItemCount();
         int targetPosition = -1;
         for (int i = 0; i < itemCount; ++i) {
-            if (id.equals(adapter.getCard(i).getId())) {
+            if (id.equals(adapter.getCard(i).getKey())) {
                 targetPosition = i;
                 break;
             }

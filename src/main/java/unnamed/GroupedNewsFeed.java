@@ -10,7 +10,7 @@ import java.util.List;
  */
 public abstract class GroupedNewsFeed extends ListBackedFeed {
     @Override
-    ChannelContract getChannel() {
+    protected ChannelContract getChannel() {
         return getSource();
     }
 
@@ -37,12 +37,12 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
         List<NewsItem2> historyItems = new ArrayList<>();
 
         // The first page holds the fresh items, the later pages are history
-        ChannelContract.ItemResultList results = channel.getResults(source.getId());
-        if (!results.getPages().isEmpty()) {
-            newItems.addAll(((ChannelContract.ResultPage) results.getPage(0)).getItems());
+        ChannelContract.ItemResultList results = channel.getChannel(source.getId());
+        if (!results.asList().isEmpty()) {
+            newItems.addAll(((ChannelContract.ResultPage) results.get(0)).asList());
         }
-        for (int i = 1; i < results.getPageCount(); ++i) {
-            historyItems.addAll(((ChannelContract.ResultPage) results.getPage(i)).getItems());
+        for (int i = 1; i < results.size(); ++i) {
+            historyItems.addAll(((ChannelContract.ResultPage) results.get(i)).asList());
         }
 
         historyItems = createTailFilter().filterItems(historyItems);
@@ -74,9 +74,9 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
             // -1 and no tip is added.
             int fp = items3.indexOf(loadMoreItem);
             if (fp >= 0) {
-                ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getResults(source.getId());
-                if (isActive() && !page.isLast()) {
-                    items3.add(fp, new LastPositionTip(results.getPage(1).getTimestamp(), true));
+                ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getChannel(source.getId());
+                if (isActive() && !page.isEmpty()) {
+                    items3.add(fp, new LastPositionTip(results.get(1).getSeq(), true));
                 }
             }
         }
@@ -90,7 +90,7 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
      * untouched.
      */
     private static void mergeSections(ChannelContract channel) {
-        List<ChannelContract.ResultPage> rawList = ChannelProvider.getChannelInstance().getResults(channel.getId()).getPages();
+        List<ChannelContract.ResultPage> rawList = ChannelProvider.getChannelInstance().getChannel(channel.getId()).asList();
         if (rawList.size() <= 1) return;
 
         List<ChannelContract.ResultPage> updateList = new ArrayList<>();
@@ -98,13 +98,13 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
         updateList.add(sit.next());
         while (sit.hasNext()) {
             ChannelContract.ResultPage section = sit.next();
-            List<NewsItem2> items = new ArrayList<>(section.getItems());
+            List<NewsItem2> items = new ArrayList<>(section.asList());
             removeInvalid(items);
             if (!items.isEmpty()) {
-                updateList.add(buildGroup(items, section.getTimestamp()));
+                updateList.add(buildGroup(items, section.getSeq()));
             }
         }
-        ChannelProvider.getChannelInstance().putResults(channel.getId(), new ChannelContract.ResultList(updateList));
+        ChannelProvider.getChannelInstance().putChannel(channel.getId(), new ChannelContract.ResultList(updateList));
     }
 
     private static ChannelContract.ResultPage buildGroup(List<NewsItem2> items, long d) {
@@ -127,7 +127,7 @@ public abstract class GroupedNewsFeed extends ListBackedFeed {
             // filterAppended receives the index of the last item held before the append. For an
             // empty list that index is -1.
             int idx = items3.size() - 1;
-            items3.addAll(page.getItems());
+            items3.addAll(page.asList());
             items3 = createHeadFilter().filterItemsFrom(items3, idx);
         }
         notifyLoadCompleted(force, page);

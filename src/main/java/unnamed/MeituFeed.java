@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class MeituFeed extends ListBackedFeed {
     @Override
-    ChannelContract getChannel() {
+    protected ChannelContract getChannel() {
         return getChannel2();
     }
 
@@ -41,14 +41,14 @@ public class MeituFeed extends ListBackedFeed {
     }
 
     @Override
-    void setupSource() {
+    protected void setupSource() {
         // The header must exist before buildItems, because buildItems puts it at index 0.
         header = new MeituHeaderItem(getSubChannels(), getChannelTitle());
         buildItems(ChannelProvider.getChannelInstance());
     }
 
     @Override
-    void initItems() {
+    protected void initItems() {
         // Placeholder list: the header followed by ten empty items.
         items.clear();
         items.add(header);
@@ -73,14 +73,14 @@ public class MeituFeed extends ListBackedFeed {
             // If the filter removed the header, indexOf gives -1 and idx becomes 0, which this
             // check rejects.
             if (idx > 0) {
-                ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getResults(channel.getChannelId());
-                if (isActive() && !page.isLast()) {
-                    items3.add(idx, new LastPositionTip(results.getPage(1).getTimestamp(), false));
+                ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getChannel(channel.getChannelId());
+                if (isActive() && !page.isEmpty()) {
+                    items3.add(idx, new LastPositionTip(results.get(1).getSeq(), false));
                 }
                 // The tip was inserted at idx first, so adding the page at the same index gives:
                 // header, new items, tip, older items.
-                items3.addAll(idx, page.getItems());
-                items3 = createFilter().filterItemsAt(items3, page.getCount());
+                items3.addAll(idx, page.asList());
+                items3 = createFilter().filterItemsAt(items3, page.size());
             }
         }
 
@@ -90,8 +90,8 @@ public class MeituFeed extends ListBackedFeed {
     @Override
     public void onLoadFailed(boolean force, ChannelContract.ResultPage page) {
         if (force) {
-            items3.addAll(page.getItems());
-            items3 = createFilter().filterItemsFrom(items3, page.getCount());
+            items3.addAll(page.asList());
+            items3 = createFilter().filterItemsFrom(items3, page.size());
         }
         notifyLoadCompleted(force, page);
     }
@@ -108,10 +108,10 @@ public class MeituFeed extends ListBackedFeed {
 
     @Override
     public long getLastUpdateTime() {
-        ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getResults(channel.getCurrentChannel().getId());
+        ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getChannel(channel.getCurrentChannel().getId());
         // Returns -1 when nothing is cached for the current sub-channel.
         if (results.isEmpty()) return -1;
-        else return results.getPage(0).getTimestamp();
+        else return results.get(0).getSeq();
     }
 
     ItemFilter createFilter() {

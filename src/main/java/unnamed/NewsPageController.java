@@ -71,15 +71,15 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
         @Override
         public void onLoadFinished(boolean success, ChannelContract.ResultPage result) {
             // -1 marks a failed load. A successful count of 0 or less shows the no-more tip.
-            int newCnt = success ? result.getCount() : -1;
+            int newCnt = success ? result.size() : -1;
             // This runs before lastRefreshTime is updated below, so the next-page check measures
             // the time since the previous refresh.
             maybeLoadNextPage(lastRefreshTime, newCnt);
 
             // A negative time means the feed has not refreshed yet, so the last known time is
             // kept.
-            if (feedController.getFeed().getLastRefreshTime() >= 0) {
-                lastRefreshTime = feedController.getFeed().getLastRefreshTime();
+            if (feedController.getController().getLastUpdateTime() >= 0) {
+                lastRefreshTime = feedController.getController().getLastUpdateTime();
                 if (isActive()) {
                     startTimer();
                 }
@@ -138,7 +138,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
     }
 
     @Override
-    public void onCleared() {
+    public void onRefresh() {
     }
 
     @Override
@@ -235,13 +235,13 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
     }
     private void cancelPendingRefresh() {
         if (pendingRefreshTask != null) {
-            ThreadUtils.removeOnUiThread(pendingRefreshTask);
+            ThreadUtils.removeCallbacks(pendingRefreshTask);
             pendingRefreshTask = null;
         }
     }
 
     private FeedController getFeedModel(){
-        return this.feedController.getFeed();
+        return this.feedController.getController();
     }
 
     @Override
@@ -257,7 +257,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
     protected void updateState() {
         if (isActive()) {
             if (canRefresh() && DeviceInfoUtils.isConnected(context)) {
-                if (getFeedModel().hasContent() && (!isCacheExpired(lastRefreshTime) || !allowsAutoLoad())) {
+                if (getFeedModel().isActive() && (!isCacheExpired(lastRefreshTime) || !allowsAutoLoad())) {
                     startTimer();
                 } else {
                     // When visible with items, the coming refresh replaces the new-content tip and
@@ -345,7 +345,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
      * visible is skipped once after a link opened from the collapsed state.
      */
     @Override
-    public void onVisibilityChanged(boolean visible) {
+    public void onPullChanged(boolean visible) {
         this.visible = visible;
         if (!this.visible) {
             this.listView.hideTip();
@@ -370,23 +370,23 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
     private void createViews(Context context) {
         listView = new NewsFlowContainer(context);
         feedController = createController();
-        feedController.create();
+        feedController.show();
         NewsFlowContainer.Builder builder = new NewsFlowContainer.Builder();
         // Header height is the favourites container height minus the tab height.
         builder.setHeaderHeight(this.context.getResources().getDimensionPixelOffset(R.dimen.drarino_favorite_container_height) -
                 this.context.getResources().getDimensionPixelSize(R.dimen.newsflow_tab_height));
-        builder.setNewsModeOffset(this.context.getResources().getDimensionPixelOffset(R.dimen.news_go_to_newsmode_offset));
-        builder.setFlipVelocity(this.context.getResources().getDimensionPixelOffset(R.dimen.news_flip_velocity));
-        builder.setShakeFactor(this.context.getResources().getDimensionPixelSize(R.dimen.smart_page_shake_factor));
+        builder.setRefreshHeight(this.context.getResources().getDimensionPixelOffset(R.dimen.news_go_to_newsmode_offset));
+        builder.setStopOffset(this.context.getResources().getDimensionPixelOffset(R.dimen.news_flip_velocity));
+        builder.setMaxOffset(this.context.getResources().getDimensionPixelSize(R.dimen.smart_page_shake_factor));
 
-        listView.beginSetup();
+        listView.initHeader();
         listView.bindHost(new AdapterHost(feedController.getAdapter()) {
             @Override
             public boolean isEnabled() {
                 return false;
             }
         }, builder);
-        listView.endSetup();
+        listView.initTipView();
     }
 
     private FeedView createController() {
@@ -407,7 +407,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
         this.listView.setScrollCallback(null);
         this.listView.setListener(null);
         this.listView = null;
-        this.feedController.destroy();
+        this.feedController.hide();
         this.feedController = null;
         ConnectivityMonitor.getInstance(this.context).removeListener(this.networkListener);
     }
@@ -475,7 +475,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
      */
     private void refreshIfIdle() {
         if (canRefresh() && DeviceInfoUtils.isConnected(context)) {
-            if (!SystemUtil.getMainActivity().isPaused() && (!getFeedModel().hasContent() || isCacheExpired(lastRefreshTime) && allowsAutoLoad())) {
+            if (!SystemUtil.getMainActivity().isPaused() && (!getFeedModel().isActive() || isCacheExpired(lastRefreshTime) && allowsAutoLoad())) {
                 if (visible) {
                     if (hasCachedItems()) {
                         refresh(true);
@@ -547,7 +547,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
      */
     private void preloadFeed() {
         if (!this.visible && this.autoLoadEnabled) {
-            this.feedController.getFeed().preload();
+            this.feedController.getController().reset();
         }
     }
 
@@ -557,7 +557,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
      */
     private void maybeLoadNextPage(long lastRefreshTime, int newCount) {
         if (!this.visible && this.autoLoadEnabled && newCount > 0 && isLoadMoreDue(lastRefreshTime)) {
-            this.getFeedModel().loadNextPage();
+            this.getFeedModel().loadNext();
         }
     }
 
@@ -580,7 +580,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
 
     @Override
     public boolean hasContent() {
-        return feedController.getFeed().hasContent();
+        return feedController.getController().isActive();
     }
 
     @Override
@@ -593,30 +593,30 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
     }
 
     @Override
-    public void onDismissed() {
+    public void onRelease() {
         cancelLoading();
     }
 
     @Override
-    public void onPageHidden2() {
+    public void onReset() {
         listView.hideTip();
         stopTimer();
     }
 
     @Override
-    public void onPageShown() {
+    public void onRefreshDone() {
         startTimer();
     }
 
     @Override
-    public void onPageScrolled(int index, int offset, int state) {
+    public void onPull(int index, int offset, int state) {
         if (listener != null) {
             listener.onPageScrolled(this, index, offset, state);
         }
     }
 
     @Override
-    public void onPageSelected(int index, int offset, int state) {
+    public void onRelease(int index, int offset, int state) {
         if (listener != null) {
             listener.onPageSelected(this, index, offset, state);
         }
@@ -690,8 +690,8 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
             listView.setRefreshing(visible);
 
             getFeedModel().addListener(feedListener);
-            if (feedController.getFeed().getLastRefreshTime() >= 0) {
-                lastRefreshTime = feedController.getFeed().getLastRefreshTime();
+            if (feedController.getController().getLastUpdateTime() >= 0) {
+                lastRefreshTime = feedController.getController().getLastUpdateTime();
                 if (isActive()) {
                     startTimer();
                 }

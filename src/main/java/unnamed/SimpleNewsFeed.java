@@ -8,7 +8,7 @@ import java.util.List;
  */
 public abstract class SimpleNewsFeed extends ListBackedFeed {
     @Override
-    ChannelContract getChannel() {
+    protected ChannelContract getChannel() {
         return getSource();
     }
 
@@ -45,16 +45,16 @@ public abstract class SimpleNewsFeed extends ListBackedFeed {
     @Override
     public void onLoadResult(boolean top, ChannelContract.ResultPage page) {
         if (top) {
-            ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getResults(source.getId());
+            ChannelContract.ItemResultList results = ChannelProvider.getChannelInstance().getChannel(source.getId());
             // The tip is added only when the feed already held items and the page is not the last
             // one.
-            if (isActive() && !page.isLast()) {
-                items3.add(0, new LastPositionTip(results.getPage(1).getTimestamp(), true));
+            if (isActive() && !page.isEmpty()) {
+                items3.add(0, new LastPositionTip(results.get(1).getSeq(), true));
             }
             // The tip was inserted at index 0 first, so the new items land above it: new items,
             // tip, older items.
-            items3.addAll(0, page.getItems());
-            items3 = createFilter().filterItemsAt(items3, page.getCount());
+            items3.addAll(0, page.asList());
+            items3 = createFilter().filterItemsAt(items3, page.size());
         }
 
         notifyLoadResult(top, page);
@@ -66,7 +66,7 @@ public abstract class SimpleNewsFeed extends ListBackedFeed {
             // idx is the size before the append, so it is the start index of the new items. For
             // example, 20 existing items plus 10 appended gives idx 20.
             int idx = items3.size();
-            items3.addAll(page.getItems());
+            items3.addAll(page.asList());
             items3 = createFilter().filterItemsFrom(items3, idx);
         }
         notifyLoadCompleted(force, page);
