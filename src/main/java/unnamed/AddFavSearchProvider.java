@@ -42,7 +42,7 @@ public class AddFavSearchProvider implements SuggestionSource {
      * Every result gets the same priority regardless of the suggestion.
      */
     private int getResultType(AddFavAdapter.SiteSuggestion s) {
-        return Suggestion.SuggestionBase.FAVORITE_HISTORY_CONTENT_BASE.value();
+        return Suggestion.ScoreThreshold.FAVORITE_HISTORY_CONTENT_BASE.getValue();
     }
 
     @Override

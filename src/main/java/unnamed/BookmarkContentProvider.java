@@ -97,8 +97,8 @@ public class BookmarkContentProvider extends SortedSuggestionProvider<Index.Matc
 	}
 
 	protected int getScore(int relevance) {
-		int score = Suggestion.SuggestionBase.BOOKMARK_CONTENT_BASE.value() + relevance;
-		return Math.min(score, Suggestion.SuggestionBase.BOOKMARK_CONTENT_MAX.value());
+		int score = Suggestion.ScoreThreshold.BOOKMARK_CONTENT_BASE.getValue() + relevance;
+		return Math.min(score, Suggestion.ScoreThreshold.BOOKMARK_CONTENT_MAX.getValue());
 	}
 
 	@Override

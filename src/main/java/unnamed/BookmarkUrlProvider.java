@@ -99,8 +99,8 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 	}
 
 	protected int getScore(int relevance) {
-		int score = Suggestion.SuggestionBase.BOOKMARK_URL_BASE.value() + relevance;
-		return Math.min(score, Suggestion.SuggestionBase.BOOKMARK_URL_MAX.value());
+		int score = Suggestion.ScoreThreshold.BOOKMARK_URL_BASE.getValue() + relevance;
+		return Math.min(score, Suggestion.ScoreThreshold.BOOKMARK_URL_MAX.getValue());
 	}
 
 	@Override

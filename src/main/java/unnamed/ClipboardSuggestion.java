@@ -41,6 +41,6 @@ public class ClipboardSuggestion extends Suggestion {
 
 	@Override
 	public int getScoreValue() {
-		return Suggestion.SuggestionBase.CLIPBOARD_BASE.value();
+		return Suggestion.ScoreThreshold.CLIPBOARD_BASE.getValue();
 	}
 }

@@ -14,8 +14,8 @@ import java.util.List;
 class DrarinoFavoriteProvider extends FavoriteProvider {
 	
 	public DrarinoFavoriteProvider() {
-		minScore = Suggestion.SuggestionBase.DRARINO_FAVORITE_CONTENT_BASE.value();
-		maxScore = Suggestion.SuggestionBase.DRARINO_FAVORITE_CONTENT_MAX.value();
+		minScore = Suggestion.ScoreThreshold.DRARINO_FAVORITE_CONTENT_BASE.getValue();
+		maxScore = Suggestion.ScoreThreshold.DRARINO_FAVORITE_CONTENT_MAX.getValue();
 	}
 	
 	@Override

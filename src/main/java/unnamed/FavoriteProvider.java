@@ -10,8 +10,8 @@ import java.util.List;
 
 class FavoriteProvider implements SuggestionSource {
 
-	protected int minScore = Suggestion.SuggestionBase.FAVORITE_CONTENT_BASE.value();
-	protected int maxScore = Suggestion.SuggestionBase.FAVORITE_CONTENT_MAX.value();
+	protected int minScore = Suggestion.ScoreThreshold.FAVORITE_CONTENT_BASE.getValue();
+	protected int maxScore = Suggestion.ScoreThreshold.FAVORITE_CONTENT_MAX.getValue();
 	
 	/**
 	 * Each match range adds (range length / title length) * ((title length - start) / title

@@ -19,9 +19,9 @@ class HistoryContentProvider extends SortedSuggestionProvider<Index.Match<Histor
 		FavoriteEntry favorite = FavoriteManager.getInstance().findByUrl(entry.getUrl());
 		int baseScore;
 		if (favorite != null) {
-			baseScore = Suggestion.SuggestionBase.FAVORITE_HISTORY_CONTENT_BASE.value();
+			baseScore = Suggestion.ScoreThreshold.FAVORITE_HISTORY_CONTENT_BASE.getValue();
 		} else {
-			baseScore = Suggestion.SuggestionBase.HISTORY_CONTENT_BASE.value();
+			baseScore = Suggestion.ScoreThreshold.HISTORY_CONTENT_BASE.getValue();
 		}
 		int score = baseScore + entry.getPosition();
 		return score;

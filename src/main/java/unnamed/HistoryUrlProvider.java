@@ -10,7 +10,7 @@ import java.util.List;
  */
 class HistoryUrlProvider extends SortedSuggestionProvider<HistoryEntry> {
 	
-	protected int baseScore = Suggestion.SuggestionBase.HISTORY_URL_BASE.value();
+	protected int baseScore = Suggestion.ScoreThreshold.HISTORY_URL_BASE.getValue();
 	
 	protected int computeScore(HistoryEntry entry) {
 		return baseScore + entry.getPosition();

@@ -28,7 +28,7 @@ class HotWordsProvider implements SuggestionSource {
 				// A null or empty group yields no suggestion; otherwise all words go into a single
 				// suggestion.
 				if (subItems.size() > 0) {
-					suggestions.add(new HotWordSuggestion(subItems, Suggestion.SuggestionBase.HOT_WORDS_BASE.value()));
+					suggestions.add(new HotWordSuggestion(subItems, Suggestion.ScoreThreshold.HOT_WORDS_BASE.getValue()));
 				}
 			}
 		}

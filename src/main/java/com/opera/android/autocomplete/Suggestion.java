@@ -24,19 +24,29 @@ public abstract class Suggestion implements Comparable<Suggestion> {
     }
 
     /**
-     * Score bands of the providers: a match on a URL outranks a match on content, and within
-     * each, the user's bookmarks outrank top sites, which outrank search suggestions.
+     * Score bands of the providers: the clipboard's text comes first; a match on a URL outranks
+     * a match on content; within each, the user's own favorites and bookmarks outrank top
+     * sites and history, which outrank search suggestions; hot words come last.
      */
     public enum ScoreThreshold {
+        HOT_WORDS_BASE(50),
         SEARCH_CONTENT_BASE(100),
+        HISTORY_CONTENT_BASE(150),
         TOP_URL_CONTENT_BASE(200),
+        FAVORITE_HISTORY_CONTENT_BASE(250),
         BOOKMARK_CONTENT_BASE(300),
         BOOKMARK_CONTENT_MAX(399),
+        FAVORITE_CONTENT_BASE(400),
+        FAVORITE_CONTENT_MAX(499),
+        DRARINO_FAVORITE_CONTENT_BASE(400),
+        DRARINO_FAVORITE_CONTENT_MAX(499),
         SEARCH_URL_BASE(1000),
+        HISTORY_URL_BASE(1050),
         TOP_URL_BASE(1100),
         BOOKMARK_URL_BASE(1200),
         BOOKMARK_URL_MAX(1299),
-        APPSTORE_BASE(1500);
+        APPSTORE_BASE(1500),
+        CLIPBOARD_BASE(2000);
 
         private final int value;
 
