@@ -59,7 +59,7 @@ public class SavedPageFolderConfigDialog extends PopupFragment implements View.O
         } else if (id == R.id.savedpage_config_cancel) {
             close();
         } else if (id == R.id.savedpage_config_confirm) {
-            SettingsManager.getInstance().setSavedPagePath(mSavedPagePath);
+            SettingsManager.getInstance().setSavedPageDir(mSavedPagePath);
             if (mListener != null) {
                 mListener.onConfirm();
             }
@@ -92,7 +92,7 @@ public class SavedPageFolderConfigDialog extends PopupFragment implements View.O
 
             @Override
             public void onSelectPath(String path) {
-                SettingsManager.getInstance().setSavedPagePath(path);
+                SettingsManager.getInstance().setSavedPageDir(path);
             }
         });
         EventDispatcher.post(new FragmentDialogOperation(folderBrowser));

@@ -48,6 +48,7 @@ public class SettingsManager {
         DEFAULTS.put("compression", Boolean.TRUE);
         DEFAULTS.put("image_mode", ImageMode.MEDIUM.ordinal());
         DEFAULTS.put("start_mode", StartMode.NORMAL.ordinal());
+        DEFAULTS.put("download_tip", Boolean.TRUE);
         DEFAULTS.put("show_system_notification_bar_message", Boolean.TRUE);
         DEFAULTS.put("show_screenlock_message", Boolean.TRUE);
         DEFAULTS.put("daemon_enabled", Boolean.TRUE);
@@ -307,5 +308,59 @@ public class SettingsManager {
 
     public void setPauseTime(long time) {
         setLong("pause_time", time);
+    }
+
+    // Saved pages, downloads and pushed favorites.
+
+    public String getSavedPageDir() {
+        return getString("saved_page_dir");
+    }
+
+    public void setSavedPageDir(String path) {
+        setString("saved_page_dir", path);
+    }
+
+    public boolean isFolderSelected() {
+        return getBoolean("saved_page_folder_selected");
+    }
+
+    public void setSavedPageFolderConfigShown(boolean shown) {
+        setBoolean("saved_page_folder_selected", shown);
+    }
+
+    public boolean isSpeedDialAdded() {
+        return getBoolean("saved_page_speed_dial_added");
+    }
+
+    public void setSpeedDialAdded(boolean added) {
+        setBoolean("saved_page_speed_dial_added", added);
+    }
+
+    public String getSpeedDialIconName() {
+        String name = getString("saved_page_icon_name");
+        return name != null ? name : "";
+    }
+
+    public void setSavedPageIconName(String name) {
+        setString("saved_page_icon_name", name);
+    }
+
+    public boolean isDownloadTipEnabled() {
+        return getBoolean("download_tip");
+    }
+
+    /**
+     * The download settings are read from the preferences on every call, so there is nothing to
+     * load ahead.
+     */
+    public void loadDownloadSettings() {
+    }
+
+    public boolean isPushedOrderChanged() {
+        return getBoolean("pushed_order_changed");
+    }
+
+    public void setPushedOrderChanged(boolean changed) {
+        setBoolean("pushed_order_changed", changed);
     }
 }
