@@ -42,7 +42,7 @@ import unnamed.DownloadNotificationManager;
 import unnamed.DownloadTask;
 import unnamed.DownloadTask.Listener;
 import unnamed.DownloadTask.Status;
-import unnamed.DownloadTaskInfo;
+import unnamed.DownloadItem2;
 import unnamed.DownloadUtils;
 import unnamed.EventLogger.Scope;
 
@@ -145,7 +145,7 @@ public class DownloadService extends Service implements Listener {
                 // All fields are read here on the binder thread, before posting. The Parcel is
                 // only valid during onTransact. The optional offset is an int flag followed by a
                 // long.
-                final DownloadTaskInfo item = (DownloadTaskInfo) data.readParcelable(DownloadTaskInfo.class.getClassLoader());
+                final DownloadItem2 item = (DownloadItem2) data.readParcelable(DownloadItem2.class.getClassLoader());
                 final boolean hasOffset = data.readInt() != 0;
                 final long offset = hasOffset ? data.readLong() : 0L;
                 DownloadService.this.mainHandler.post(new Runnable() {
@@ -413,7 +413,7 @@ public class DownloadService extends Service implements Listener {
         }
     }
 
-    private DownloadTask createTask(DownloadTaskInfo item) {
+    private DownloadTask createTask(DownloadItem2 item) {
         DownloadTask task = new DownloadTask(item, this);
         this.tasks.put(item.getUniqueId(), task);
         DownloadState status = task.getDownloadStatus();
@@ -666,7 +666,7 @@ public class DownloadService extends Service implements Listener {
             }
 
             for (JSONObject info : taskInfos) {
-                DownloadTaskInfo item = DownloadTaskInfo.fromJson(info);
+                DownloadItem2 item = DownloadItem2.fromJson(info);
                 if (item != null) {
                     DownloadTask task = this.createTask(item);
                     // Only tasks saved as IN_PROGRESS are restarted, from offset 0. Others are
@@ -682,7 +682,7 @@ public class DownloadService extends Service implements Listener {
 
     private void resumeTask(final DownloadTask task, long offset) {
         task.start(offset);
-        DownloadTaskInfo item = task.getTaskInfo();
+        DownloadItem2 item = task.getTaskInfo();
         String fileName = DownloadUtils.resolveFileName((String) null, item.getUrl(), item.getMimeType());
         // When shouldPromptForSave accepts the resolved name, the task is started and then paused
         // by a posted call.
