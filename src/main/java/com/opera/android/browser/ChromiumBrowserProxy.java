@@ -15,7 +15,7 @@ import unnamed.LzmaLoader;
  * has run.
  */
 public abstract class ChromiumBrowserProxy {
-    public static void init(Context context, String dataPath, String cachePath) {
+    public static void preInitialize(Context context, String dataPath, String cachePath) {
         try {
             // The implementation is referenced only by name. A missing class, or one without an
             // accessible no-arg constructor, surfaces as IllegalStateException.
@@ -46,15 +46,17 @@ public abstract class ChromiumBrowserProxy {
 
     public abstract void setCallback(Context context, ProxyCallback callback);
 
-    public abstract void loadLibrary(Context context, LibraryManager libraryManager, String architecture, String[] abis);
+    public abstract void initialize(Context context, LibraryManager libraryManager, String architecture, String[] abis);
 
     public abstract void setUserAgent(String ua);
+
+    public abstract void setDownloadPath(String path);
 
     public abstract void setDataPaths(String path, String cachePath);
 
     public abstract LzmaLoader getSettings();
 
-    public abstract void setTranslation(float translationX, float translationY, float scale);
+    public abstract void setActionBarMetrics(float translationX, float translationY, float scale);
 
     public abstract void destroy();
 }
