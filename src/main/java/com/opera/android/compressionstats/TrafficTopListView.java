@@ -18,8 +18,10 @@ import com.opera.android.nightmode.NightModeLinearLayout;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,10 +29,6 @@ import java.util.Set;
 import unnamed.BrowserDialog;
 import unnamed.DisplayUtils;
 import unnamed.IoUtils;
-import unnamed.TrafficEntry;
-import unnamed.TrafficMetric;
-import unnamed.TrafficRange;
-import unnamed.TrafficStatsManager;
 import unnamed.UsageCategory;
 import unnamed.UsageStats;
 
@@ -47,7 +45,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
      */
     private static final String EXCLUDES_SAVE_FILENAME = "traffic_top10_excludes.dat";
 
-    public List<TrafficEntry> items;
+    public List<SiteStats> items;
 
     public Set<String> excludedHosts;
 
@@ -94,7 +92,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
 
         int faviconSize = getResources().getDimensionPixelSize(R.dimen.traffic_top10_icon_size);
         // The 5 entries beyond the 10 shown are spare, used to refill the list after removals.
-        items = TrafficStatsManager.getInstance().getTopEntries(TrafficRange.ALL, TrafficMetric.TOTAL, TOP_ITEMS_COUNT, excludedHosts, true, faviconSize, faviconSize);
+        items = CompressionStatsManager.getInstance().getSortedSites(CompressionStatsManager$Criteria.COMPRESSED, CompressionStatsManager$Aggregation.TOTAL, TOP_ITEMS_COUNT, excludedHosts, true, faviconSize, faviconSize);
         loadVisibleItems();
         Context dialogContext = getContext();
         // One dialog is shared by every row. Each delete tap sets its message and positive button
@@ -127,7 +125,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
         }
     }
 
-    private void drawUsageBar(View itemView, TrafficEntry item) {
+    private void drawUsageBar(View itemView, SiteStats item) {
         final ImageView usageBar = (ImageView)itemView.findViewById(R.id.traffic_top2_usage_bar);
         if (usageBar != null) {
             Resources resources = usageBar.getContext().getResources();
@@ -138,7 +136,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
             Bitmap icon = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             // The share is relative to the top entry, items.get(0). 100L keeps the product in long
             // arithmetic. For example, 300 KB against 1200 KB gives 25.
-            int percentage = (int)(item.getBytes(TrafficMetric.TOTAL, true) * 100L / items.get(0).getBytes(TrafficMetric.TOTAL, true));
+            int percentage = (int)(item.getCompressed(CompressionStatsManager$Aggregation.TOTAL) * 100L / items.get(0).getCompressed(CompressionStatsManager$Aggregation.TOTAL));
             Canvas canvas = new Canvas(icon);
             Paint paint = new Paint();
             // The top entry gives 0; a 25% entry gives 0.75. The ratio is passed to interpolate
@@ -166,13 +164,13 @@ public class TrafficTopListView extends NightModeLinearLayout {
         }
     }
 
-    final void addItemView(final TrafficEntry item) {
+    final void addItemView(final SiteStats item) {
         LayoutInflater layoutInflater = LayoutInflater.from(getContext());
         final View view = layoutInflater.inflate(R.layout.textview_traffic_top10_item, this, false);
 
         // Set favicon.
-        Bitmap iconBitmap = item.favicon;
-        if (item.favicon == null) {
+        Bitmap iconBitmap = item.getIcon();
+        if (iconBitmap == null) {
             // With no favicon, the host name is drawn on a 50x50 bitmap with its baseline at 15.
             // Text past 50 px is cut off.
             int iconSize = 50;
@@ -181,7 +179,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
             Paint paint = new Paint();
             paint.setTextSize(15f);
             paint.setAntiAlias(true);
-            canvas.drawText(item.host, 0, 15, paint);
+            canvas.drawText(item.getHost(), 0, 15, paint);
             iconBitmap = monoColorBitmap;
         }
         ((ImageView) view.findViewById(R.id.traffic_top2_icon)).setImageBitmap(iconBitmap);
@@ -191,17 +189,17 @@ public class TrafficTopListView extends NightModeLinearLayout {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         drawUsageBar(view, item);
 
-        String hostOrUrl = item.title != null ? item.title : item.host;
+        String hostOrUrl = item.getTitle() != null ? item.getTitle() : item.getHost();
         ((TextView)view.findViewById(R.id.traffic_top2_url)).setText(hostOrUrl);
 
-        String textCompression = IoUtils.formatBytes(item.getBytes(TrafficMetric.TOTAL, true));
+        String textCompression = IoUtils.formatBytes(item.getCompressed(CompressionStatsManager$Aggregation.TOTAL));
         ((TextView)view.findViewById(R.id.traffic_top2_compression)).setText(textCompression);
 
         // Saved is getBytes(TOTAL, false) minus getBytes(TOTAL, true), formatted with the label
         // text.
         String textSaved = getContext().getResources().getString(
                 R.string.cm_traffic_top10_text_saved) + IoUtils.formatBytes(
-                        (long)(item.getBytes(TrafficMetric.TOTAL, false)) - (item.getBytes(TrafficMetric.TOTAL, true)));
+                        (long)(item.getUncompressed(CompressionStatsManager$Aggregation.TOTAL)) - (item.getCompressed(CompressionStatsManager$Aggregation.TOTAL)));
         ((TextView)view.findViewById(R.id.traffic_top2_saved)).setText(textSaved);
 
         View deleteButton = view.findViewById(R.id.traffic_top2_delete_btn);
@@ -209,7 +207,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
             @Override
             public final void onClick(View clicked) {
                 BrowserDialog dialog = clearDialog;
-                Object[] arrayOfObj = {item.host};
+                Object[] arrayOfObj = {item.getHost()};
                 dialog.setMessage(dialog.getContext().getString(R.string.cm_traffic_top10_delete_confirm, arrayOfObj));
                 // The positive button is replaced on every tap, so it acts on the row that was
                 // tapped and not on an earlier one.
@@ -220,7 +218,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
                         items.remove(item);
                         // This only updates the in-memory set; onFinishInflate reads the excludes
                         // file.
-                        excludedHosts.add(item.host);
+                        excludedHosts.add(item.getHost());
                         // If no spare entries remain, the list just gets shorter.
                         if (shownCount < items.size()) {
                             addItemView(items.get(shownCount++));
@@ -234,5 +232,38 @@ public class TrafficTopListView extends NightModeLinearLayout {
         });
 
         addView(view);
+    }
+
+    /**
+     * Number of entries in the list, shown or waiting to be shown.
+     */
+    public int getItemCount() {
+        return items == null ? 0 : items.size();
+    }
+
+    /**
+     * Empties the list after the statistics were cleared.
+     */
+    public void clear() {
+        removeAllViews();
+        if (items != null) {
+            items.clear();
+        }
+        shownCount = 0;
+    }
+
+    /**
+     * Keeps the hosts the user removed from the list, for the next time the list is built.
+     */
+    public void release() {
+        ObjectOutputStream oos = null;
+        try {
+            oos = new ObjectOutputStream(new FileOutputStream(new File(trafficDir, EXCLUDES_SAVE_FILENAME)));
+            oos.writeObject(new HashSet<String>(excludedHosts));
+        } catch (IOException e) {
+            e.getMessage();
+        } finally {
+            IoUtils.closeQuietly(oos);
+        }
     }
 }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Groups of usage counters.
+ */
+public enum UsageCategory {
+    UI
+}
