@@ -16,11 +16,11 @@ class TrafficPredicationGuidePageProvider$1 extends AnimatorListenerAdapter {
     }
 
     @Override
-    public void b(Animator animation) {
+    public void onAnimationEnd(Animator animation) {
         // the progress has reached its full level
         boolean isEnd;
         // A run stopped short of 10000 leaves the result state hidden.
-        if (((Integer) ((ValueAnimator) animation).o()).intValue() == 10000) {
+        if (((Integer) ((ValueAnimator) animation).getAnimatedValue()).intValue() == 10000) {
             isEnd = true;
         } else {
             isEnd = false;

@@ -13,6 +13,6 @@ class TrafficPredicationGuidePageProvider$2 implements ValueAnimator.AnimatorUpd
     public void onAnimationUpdate(ValueAnimator animation) {
         // Reads the field on every frame, so it always updates the drawable installed most
         // recently.
-        this.provider.progressDrawable.setLevel(((Integer) animation.o()).intValue());
+        this.provider.progressDrawable.setLevel(((Integer) animation.getAnimatedValue()).intValue());
     }
 }

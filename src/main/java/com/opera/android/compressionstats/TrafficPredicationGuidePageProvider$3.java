@@ -18,7 +18,7 @@ class TrafficPredicationGuidePageProvider$3 implements ValueAnimator.AnimatorUpd
     public void onAnimationUpdate(ValueAnimator animation) {
         // Frames while the page is hidden add nothing and leave lastIndex unchanged.
         if (this.provider.rootView.isShown()) {
-            int newIndex = ((Integer) animation.o()).intValue();
+            int newIndex = ((Integer) animation.getAnimatedValue()).intValue();
             if (newIndex != this.lastIndex) {
                 TrafficPredicationEngine.TrafficDataItem dataItem =
                         (TrafficPredicationEngine.TrafficDataItem) this.provider.trafficItems.get(newIndex);

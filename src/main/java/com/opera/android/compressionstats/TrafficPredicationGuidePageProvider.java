@@ -98,7 +98,7 @@ public class TrafficPredicationGuidePageProvider
         progressAnimator.setInterpolator(interpolator);
         progressAnimator.addListener(listener);
         progressAnimator.addUpdateListener(new TrafficPredicationGuidePageProvider$2(this));
-        progressAnimator.a();
+        progressAnimator.start();
     }
 
     private void startAnimations() {
@@ -132,9 +132,9 @@ public class TrafficPredicationGuidePageProvider
 
     private void cancelProgressAnimation() {
         if (progressAnimator != null) {
-            progressAnimator.e(progressAnimator.m());
-            progressAnimator.g();
-            progressAnimator.b();
+            progressAnimator.setCurrentPlayTime(progressAnimator.getCurrentPlayTime());
+            progressAnimator.removeAllUpdateListeners();
+            progressAnimator.cancel();
             // Clearing the field makes the null checks in createView, onSelected and onDone treat
             // the progress as not started.
             progressAnimator = null;
@@ -157,7 +157,7 @@ public class TrafficPredicationGuidePageProvider
         // adds one result item per distinct animated index
         itemAnimator = ValueAnimator.ofInt(new int[]{0, trafficItems.size() - 1}).setDuration(2000);
         itemAnimator.addUpdateListener(new TrafficPredicationGuidePageProvider$3(this));
-        itemAnimator.a();
+        itemAnimator.start();
     }
 
     @Override
