@@ -113,9 +113,6 @@ public class AuthenticationDialog implements DialogRequest {
 		} else if (defaultUsername != null) {
 			((EditText) viewGroup.findViewById(R.id.authentication_username)).setText(defaultUsername);
 		}
-
-		// Kept last, after the view, buttons and field contents are all set.
-		dialog.finishSetup();
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class CertificateDialog implements DialogRequest {
 			@Override
 			public void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
-				setView(group);
+				setCustomView(group);
 				setUpDialog(this);
 
 			}

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.opera.android.browser.DialogRequest;
 import com.opera.android.custom_views.OperaDialog;
-import com.opera.android.utilities.ViewUtils;
 import com.drarino.browser.R;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class MultipleChoiceDialog implements DialogRequest {
 			RadioButton button = (RadioButton) inflater.inflate(R.layout.activity_opera_settings_choice_item,
 					radioGroup, false);
 			// Each button needs a unique id so that check() and findViewById() can resolve it.
-			button.setId(ViewUtils.generateViewId());
+			button.setId(View.generateViewId());
 			button.setText(entry.label);
 			// The tag carries the Entry to the OK handler.
 			button.setTag(entry);

@@ -130,7 +130,7 @@ public class SecurityWarningDialog implements DialogRequest {
 			@Override
 			public void onCreate(Bundle savedInstanceState) {
 				super.onCreate(savedInstanceState);
-				setView(group);
+				setCustomView(group);
 				setUpDialog(this);
 
 			}
