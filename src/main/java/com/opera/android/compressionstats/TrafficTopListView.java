@@ -1,7 +1,5 @@
 package com.opera.android.compressionstats;
 
-import com.opera.android.utilities.IOUtils;
-
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
@@ -17,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.opera.android.nightmode.NightModeLinearLayout;
+import com.opera.android.utilities.IOUtils;
+import com.drarino.browser.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -265,7 +265,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
         } catch (IOException e) {
             e.getMessage();
         } finally {
-            IoUtils.closeQuietly(oos);
+            IOUtils.closeQuietly(oos);
         }
     }
 }

@@ -427,7 +427,7 @@ class BenchmarkRunner extends HandlerThread implements Handler.Callback {
                 data.tab = (Tab)m.obj;
                 // The tab may already be empty when it opens, or it may become empty when its load
                 // ends.
-                if (data.tab.isEmpty()) {
+                if (data.tab.isBlankPage()) {
                     tabEmpty = true;
                 }
                 break;
@@ -443,7 +443,7 @@ class BenchmarkRunner extends HandlerThread implements Handler.Callback {
                 if (m.obj != data.tab) {
                     return false;
                 }
-                if (data.tab.isEmpty()) {
+                if (data.tab.isBlankPage()) {
                     tabEmpty = true;
                 }
                 break;
