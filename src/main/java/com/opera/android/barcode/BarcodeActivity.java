@@ -21,7 +21,7 @@ import unnamed.ApiRequestManager;
 import unnamed.AppContextHolder;
 import unnamed.BarcodeExitEvent;
 import unnamed.BarcodeStartOrigin;
-import unnamed.BaseActivity;
+import com.cyrarex.kakalib.BaseFragmentActivity;
 import unnamed.CameraFacingCallback;
 import unnamed.ClientRegistry;
 import unnamed.ContextStore;
@@ -47,7 +47,7 @@ import unnamed.StoreHolder;
 import unnamed.StoreHolders;
 import unnamed.UrlPrefixes;
 
-public class BarcodeActivity extends BaseActivity {
+public class BarcodeActivity extends BaseFragmentActivity {
    private static boolean             finishing        = false;
    private OperaCaptureCodeFragment   captureFragment=null;
    private BarcodeStartOrigin         startOrigin;
