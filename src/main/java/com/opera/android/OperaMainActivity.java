@@ -92,6 +92,7 @@ import com.opera.android.custom_views.LoadingProgressBar;
 import com.opera.android.daemon.DrarinoDaemonService;
 import com.opera.android.downloads.NewDownloadTip;
 import com.opera.android.feedback.ShowFeedbackEvent;
+import com.opera.android.ime.IMEToolBarVisibilityChangedEvent;
 import com.opera.android.ime.LongTextEditView;
 import com.opera.android.library_manager.LibraryManager;
 import com.opera.android.nightmode.NightModeCutScenes;
@@ -247,7 +248,6 @@ import unnamed.HeadlineNewsEvent;
 import unnamed.HistoryManager;
 import unnamed.HistoryNavigation;
 import unnamed.HotWordsPushListener;
-import unnamed.IconOptions;
 import unnamed.IndexHolder;
 import unnamed.IntentHandler;
 import unnamed.ItemHolder2;
@@ -6130,9 +6130,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         @Subscribe
-        public void onImeToolbarVisibility(IconOptions event) {
+        public void onImeToolbarVisibility(IMEToolBarVisibilityChangedEvent event) {
             // mBrowserIMEToolBar must be assigned before this event arrives.
-            mBrowserIMEToolBar.setVisibility(event.enabled ? View.VISIBLE : View.GONE);
+            mBrowserIMEToolBar.setVisibility(event.visible ? View.VISIBLE : View.GONE);
         }
 
         @Subscribe

@@ -8,7 +8,6 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.R;
 import com.opera.android.nightmode.NightModeLinearLayout;
 
-import unnamed.ImeToolBarHiddenEvent;
 
 /**
  * Shows a close button that hides the bar. The close button is looked up after inflation, so the
@@ -26,9 +25,9 @@ public class BrowserIMEToolBar extends NightModeLinearLayout implements View.OnC
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.toolbar_ime_close) {
-            // Listeners hear about the hide before it happens. Visibility 8 is View.GONE, so the
-            // bar also gives up its layout space.
-            EventDispatcher.post(new ImeToolBarHiddenEvent());
+            // Listeners hear about the hide (visible stays false) before it happens. Visibility 8
+            // is View.GONE, so the bar also gives up its layout space.
+            EventDispatcher.post(new IMEToolBarVisibilityChangedEvent());
             setVisibility(8);
         }
     }
