@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.opera.android.utilities.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -110,7 +112,7 @@ class DeviceIds {
             } catch (IOException e) {
 
             } finally {
-                StreamUtil.closeQuietly(w);
+                IOUtils.closeQuietly(w);
             }
 
             String checkSum = hashId(id);
@@ -331,7 +333,7 @@ class DeviceIds {
             }
         } catch (IOException e) {
         } finally {
-            StreamUtil.closeQuietly(reader);
+            IOUtils.closeQuietly(reader);
         }
 
         return fileStr;
