@@ -49,7 +49,7 @@ public class KeyboardDetectLayout extends FrameLayout {
     
     protected int getDisplayHeight() {
         
-        return DisplayUtil.getDisplaySize().y;
+        return DisplayUtil.getScreenSize().y;
     }
     
     protected Object createVisibilityEvent(boolean visible) {

@@ -1,6 +1,6 @@
 package com.opera.android.autocomplete;
 
-import com.opera.android.search.SearchEngine;
+import com.opera.android.search.SearchEngine$SuggestionListener;
 import com.opera.android.search.SearchEngineProvider;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.UrlUtils;
@@ -8,7 +8,7 @@ import com.opera.android.utilities.UrlUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchSuggestionProvider implements SuggestionProvider, SearchEngine.SuggestionListener {
+public class SearchSuggestionProvider implements SuggestionProvider, SearchEngine$SuggestionListener {
 	private final SuggestionController controller;
 	private final SearchEngineProvider searchEngineProvider;
 	protected boolean isUrlQuery;
@@ -32,7 +32,7 @@ public class SearchSuggestionProvider implements SuggestionProvider, SearchEngin
 	public List<Suggestion> getSuggestions(String query) {
 		// Always returns an empty list. Results arrive later through onSuggestions.
 		this.isUrlQuery = UrlUtils.isUrl(query);
-		this.searchEngineProvider.getSearchEngine().requestSuggestions(query, this);
+		this.searchEngineProvider.getEngine().requestSuggestions(query, this);
 
 		List<Suggestion> suggestions = new ArrayList();
 		return suggestions;

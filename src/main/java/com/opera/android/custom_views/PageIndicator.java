@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import com.opera.android.nightmode.NightModeView;
 
-import unnamed.NightModeState;
+import unnamed.NightModeHelper;
 import com.drarino.browser.R;
 
 /**
@@ -102,9 +102,9 @@ public class PageIndicator extends NightModeView implements CustomViewPager.OnPa
             // Night-mode states are merged into a fresh array so the shared state arrays stay
             // unchanged. mergeDrawableStates appends after the last non-zero entry.
             if (nightMode) {
-                int[] temp = new int[stateSet.length + NightModeState.stateSet.length];
+                int[] temp = new int[stateSet.length + NightModeHelper.nightModeState.length];
                 System.arraycopy(stateSet, 0, temp, 0, stateSet.length);
-                mergeDrawableStates(temp, NightModeState.stateSet);
+                mergeDrawableStates(temp, NightModeHelper.nightModeState);
                 stateSet = temp;
             }
 

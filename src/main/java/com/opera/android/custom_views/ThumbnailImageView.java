@@ -71,10 +71,10 @@ public class ThumbnailImageView extends NightModeImageView {
 
         // FolderPreviewLayout is checked first, so a view under both ancestors gets the true flag.
         // A view under neither never passes its size to the loader.
-        if (ViewUtils.hasAncestor(this, FolderPreviewLayout.class)) {
+        if (ViewUtils.hasAncestorOfType(this, FolderPreviewLayout.class)) {
             bitmapLoader.setSize(getViewWidth(), getViewHeight(), true);
             bitmapLoader.update();
-        } else if (ViewUtils.hasAncestor(this, ThumbnailContainer.class)) {
+        } else if (ViewUtils.hasAncestorOfType(this, ThumbnailContainer.class)) {
             bitmapLoader.setSize(getViewWidth(), getViewHeight(), false);
             bitmapLoader.update();
         }

@@ -21,7 +21,7 @@ final class SearchSuggestRequester$1
     if ((this.response != null) && (SearchSuggestRequester.pendingRequest != null) && (SearchSuggestRequester.pendingRequest.equals(this.requestObject)) && (SearchSuggestRequester.parser != null) && (SearchSuggestRequester.listener != null))
     {
       ArrayList suggestions = SearchSuggestRequester.parser.parse(this.response);
-      SearchSuggestRequester.listener.onSuggestionsReceived((String[])suggestions.toArray(new String[suggestions.size()]));
+      SearchSuggestRequester.listener.onSuggestions((String[])suggestions.toArray(new String[suggestions.size()]));
     }
   }
 }

@@ -30,7 +30,7 @@ class SearchSuggestRequester$SuggestRequestRunnable
     {
       BasicResponseHandler responseHandler = new BasicResponseHandler();
       HttpGet get = new HttpGet(this.url);
-      ProxyUtils.setupProxy(httpClient, SystemUtil.getApplicationContext(), get.getURI());
+      ProxyUtils.applyProxyToHttpClient(httpClient, SystemUtil.getApplicationContext(), get.getURI());
       res = (String)httpClient.execute(get, responseHandler);
     }
     catch (Exception e)

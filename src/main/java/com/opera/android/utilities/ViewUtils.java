@@ -163,7 +163,7 @@ public class ViewUtils {
         view.clearAnimation();
     }
 
-    public static boolean hasAncestorOfType(View view, Class<? extends View> clazz) {
+    public static boolean hasAncestorOfType(View view, Class<?> clazz) {
         ViewParent parent = view.getParent();
         while (parent instanceof View) {
             if (clazz.isInstance(parent)) {
