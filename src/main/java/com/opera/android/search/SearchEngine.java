@@ -4,10 +4,18 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
 /**
- * A search engine that SearchEngineManager reads from its engine list: its names and icons, the
- * search URL it builds and the suggestions it fetches.
+ * A search engine the user can search with: its name and icons, the URL of a search, and the
+ * suggestions it gives for a query.
  */
 public interface SearchEngine {
+
+    /**
+     * Gets the suggestions for a query, on the main thread; none when there are none.
+     */
+    interface SuggestionListener {
+        void onSuggestions(String[] suggestions);
+    }
+
     String getId();
 
     String getName();
@@ -24,7 +32,7 @@ public interface SearchEngine {
 
     String buildSearchUrl(String keyword, boolean needToCount);
 
-    void requestSuggestions(String query, SearchEngine$SuggestionListener suggestionListener);
+    void requestSuggestions(String query, SuggestionListener listener);
 
     boolean isSuggestionEngine();
 
