@@ -17,12 +17,12 @@ public abstract class AbstractNewsFeed implements FeedController {
     protected AbstractNewsFeed() {
         this.feedCallback = new ChannelContract.EmptyCallback() {
             @Override
-            public void onLoadMoreFinished(boolean success, boolean isEmpty, ChannelContract.ResultPage resultPage) {
+            public void onResultWithFlag(boolean success, boolean isEmpty, ChannelContract.ResultPage resultPage) {
                 AbstractNewsFeed.this.onLoadFailed(success, resultPage);
             }
 
             @Override
-            public void onRefreshFinished(boolean emptyCache, ChannelContract.ResultPage resultPage) {
+            public void onResult(boolean emptyCache, ChannelContract.ResultPage resultPage) {
                 AbstractNewsFeed.this.onLoadResult(emptyCache, resultPage);
             }
         };
@@ -58,7 +58,7 @@ public abstract class AbstractNewsFeed implements FeedController {
     public void stop() {
         // Also drops every FeedListener, so owners must add theirs again after the next start.
         if (this.initialized) {
-            ChannelProvider.getChannelInstance().detach(this.getChannel().getId());
+            ChannelProvider.getChannelInstance().saveChannel(this.getChannel().getId());
             this.teardownSource();
             this.clearItems();
             this.notifyStateChanged();
@@ -111,43 +111,43 @@ public abstract class AbstractNewsFeed implements FeedController {
         // A listener must not add or remove listeners during a notification. The ArrayList
         // iterator would throw ConcurrentModificationException.
         for (FeedListener listener : this.listeners) {
-            listener.onLoadEnded();
+            listener.onStopped();
         }
     }
 
     protected final void notifyLoadCompleted(boolean success, ChannelContract.ResultPage resultPage) {
         for (FeedListener listener : this.listeners) {
-            listener.onLoadCompleted(success, resultPage);
+            listener.onLoadFailed(success, resultPage);
         }
     }
 
     final void notifyLoadStarted() {
         for (FeedListener listener : this.listeners) {
-            listener.onLoadStarted();
+            listener.onStarted();
         }
     }
 
     protected final void notifyLoadResult(boolean success, ChannelContract.ResultPage resultPage) {
         for (FeedListener listener : this.listeners) {
-            listener.onLoadResult(success, resultPage);
+            listener.onLoadFinished(success, resultPage);
         }
     }
 
     final void notifyStateChanged() {
         for (FeedListener listener : this.listeners) {
-            listener.onStateChanged();
+            listener.onReset();
         }
     }
 
     protected final void notifyItemShown(int i, NewsItem2 newsItem2) {
         for (FeedListener listener : this.listeners) {
-            listener.onItemShown(i, newsItem2);
+            listener.onItemInserted(i, newsItem2);
         }
     }
 
     protected final void notifyItemHidden(int i, NewsItem2 newsItem2) {
         for (FeedListener listener : this.listeners) {
-            listener.onItemHidden(i, newsItem2);
+            listener.onItemRemoved(i, newsItem2);
         }
     }
 
@@ -155,8 +155,8 @@ public abstract class AbstractNewsFeed implements FeedController {
      * Returns -1 when the channel has no results, otherwise the time of the first result.
      */
     final long getLatestItemTime(ChannelContract channel) {
-        ChannelContract.ItemResultList result = ChannelProvider.getChannelInstance().getResults(channel.getId());
-        return result.isEmpty() ? -1 : result.get(0).getTime();
+        ChannelContract.ItemResultList result = ChannelProvider.getChannelInstance().getChannel(channel.getId());
+        return result.isEmpty() ? -1 : result.get(0).getSeq();
     }
 
     protected final List<NewsItem2> getItems() {
