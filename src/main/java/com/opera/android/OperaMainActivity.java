@@ -3213,7 +3213,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	}
 
 	private void clearSuggestions() {
-		if (mSuggestionPopup != null) mSuggestionPopup.clear();
+		if (mSuggestionPopup != null) mSuggestionPopup.clearSuggestions();
 	}
 
 	private final void querySuggestions() {
@@ -3222,7 +3222,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
 	private final void querySuggestions(final String query) {
 		if (mSuggestionPopup != null) {
-			mSuggestionPopup.query(mTabManager.getCurrentTab(), query, Suggestion.Origin.OMNIBAR);
+			mSuggestionPopup.updateSuggestions(mTabManager.getCurrentTab(), query, Suggestion.Origin.OMNIBAR);
 		}
 	}
 
