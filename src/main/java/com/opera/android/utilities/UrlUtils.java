@@ -134,6 +134,26 @@ public class UrlUtils {
         return isInternalUi(url);
     }
 
+    public static boolean isInternalUrl(String url) {
+        return isInternalUi(url);
+    }
+
+    /**
+     * True for typed text that names a web address, with or without its http scheme; text with
+     * spaces is a search.
+     */
+    public static boolean isUrl(String text) {
+        return !TextUtils.isEmpty(text) && text.trim().indexOf(' ') < 0
+                && isWebUrl(ensureHttpScheme(text.trim()));
+    }
+
+    /**
+     * Both URLs normalize to the same address.
+     */
+    public static boolean isSameUrl(String x, String y) {
+        return x != null && y != null && TextUtils.equals(normalizeUrl(x), normalizeUrl(y));
+    }
+
     public static boolean isFtpUrl(String url) {
         return url != null && url.startsWith("ftp:");
     }
