@@ -1,7 +1,7 @@
 package com.opera.android.price;
 
 import com.opera.android.browser.Tab;
-import com.opera.android.utilities.DrarinoUtils;
+import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.ProxyUtils;
 import com.opera.android.utilities.SystemUtil;
 
@@ -116,7 +116,7 @@ class PriceProvider {
         try {
             try {
                 URL u = buildUrl(url);
-                Proxy proxy = ProxyUtils.getProxy(SystemUtil.getContext(), new URI(url));
+                Proxy proxy = ProxyUtils.selectProxy(SystemUtil.getContext(), new URI(url));
                 if (proxy != Proxy.NO_PROXY) {
                     connection = (HttpURLConnection) u.openConnection(proxy);
                 } else {
@@ -127,7 +127,7 @@ class PriceProvider {
                 connection.setReadTimeout(30 * 1000);
 
                 PriceProvider$RequestResult result =
-                        parseResult(new JSONObject(DrarinoUtils.readString(connection.getInputStream())));
+                        parseResult(new JSONObject(IOUtils.readString(connection.getInputStream())));
 
                 if (result != null) {
                     // Sorts in place in ascending order, so the cheapest item comes first.

@@ -18,7 +18,7 @@ import com.drarino.browser.R;
  * in the main list.
  */
 public class PopupSearchEngineAdapter extends BaseAdapter implements View.OnClickListener,
-        SearchEngineManager.Listener {
+        SearchEngineManager$Listener {
     protected int mode;
 
     // Size applied to the engine icons.
@@ -46,12 +46,12 @@ public class PopupSearchEngineAdapter extends BaseAdapter implements View.OnClic
         // The engine tag is what onClick reads back to pick the engine.
         v.setTag(engine);
         NightModeTextView title = (NightModeTextView) v.findViewById(R.id.search_engine_title);
-        title.setText(engine.getTitle());
+        title.setText(engine.getName());
         ImageView icon = (ImageView) v.findViewById(R.id.search_engine_icon);
         applyIconSize(icon);
         icon.setTag(engine);
         boolean nightMode = SettingsManager.getInstance().isNightMode();
-        SearchEngine selected = SearchEngineManager.forLocation(Location.SEARCH_VIEW).getActiveEngine();
+        SearchEngine selected = SearchEngineManager.getProvider(Location.SEARCH_VIEW).getEngine();
         // Selection follows the engine active for SEARCH_VIEW, compared by reference.
         final boolean isSelected = engine == selected;
         v.setSelected(isSelected);
@@ -88,7 +88,7 @@ public class PopupSearchEngineAdapter extends BaseAdapter implements View.OnClic
     }
 
     protected int getEngineCount() {
-        return SearchEngineManager.getInstance().getEngineCount(Location.SEARCH_VIEW);
+        return SearchEngineManager.getInstance().countEngines(Location.SEARCH_VIEW);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class PopupSearchEngineAdapter extends BaseAdapter implements View.OnClic
 
     @Override
     public int getCount() {
-        int count = SearchEngineManager.getInstance().getEngineCount(Location.SEARCH_VIEW);
+        int count = SearchEngineManager.getInstance().countEngines(Location.SEARCH_VIEW);
         // Holds the engines from index 5 on, which the main list replaces with its "more" slot;
         // e.g. 8 engines give 8 - 6 + 1 = 3 rows (indices 5 to 7), and 6 or fewer give none.
         return count <= 6 ? 0 : count - 6 + 1;
@@ -111,10 +111,10 @@ public class PopupSearchEngineAdapter extends BaseAdapter implements View.OnClic
 
     @Override
     public Object getItem(int position) {
-        int count = SearchEngineManager.getInstance().getEngineCount(Location.SEARCH_VIEW);
+        int count = SearchEngineManager.getInstance().countEngines(Location.SEARCH_VIEW);
         // Row 0 maps to engine index 5.
         return count <= 6 ? null
-                : SearchEngineManager.getInstance().getEngine(Location.SEARCH_VIEW, position + 6 - 1);
+                : SearchEngineManager.getInstance().getEngineAt(Location.SEARCH_VIEW, position + 6 - 1);
     }
 
     @Override

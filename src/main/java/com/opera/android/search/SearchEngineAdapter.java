@@ -38,7 +38,7 @@ public class SearchEngineAdapter extends PopupSearchEngineAdapter {
         icon.setImageResource(R.drawable.more_search_engine_icon);
 
         final boolean nightMode = SettingsManager.getInstance().isNightMode();
-        SearchEngine current = SearchEngineManager.forLocation(Location.SEARCH_VIEW).getActiveEngine();
+        SearchEngine current = SearchEngineManager.getProvider(Location.SEARCH_VIEW).getEngine();
         List<SearchEngine> engines = SearchEngineManager.getInstance().getEngines(Location.SEARCH_VIEW);
         // selected "more" item when manually selecting any search engine which is not on the top list
         final boolean selected = engines.indexOf(current) >= 5;
@@ -70,7 +70,7 @@ public class SearchEngineAdapter extends PopupSearchEngineAdapter {
     @Override
     public Object getItem(int position) {
         return getItemViewType(position) == 1 ? null
-                : SearchEngineManager.getInstance().getEngine(Location.SEARCH_VIEW, position);
+                : SearchEngineManager.getInstance().getEngineAt(Location.SEARCH_VIEW, position);
     }
 
     @Override

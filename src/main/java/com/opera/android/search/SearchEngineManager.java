@@ -18,7 +18,7 @@ import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
-import com.opera.android.utilities.DrarinoUtils$Text;
+import com.opera.android.utilities.DrarinoUtils.Text;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.base.Scheduler;
 import com.drarino.browser.R;
@@ -212,7 +212,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager$Listener
         SearchSuggestParser searchSuggestParser = (TextUtils
                 .isEmpty(urlTemplate) || TextUtils.isEmpty(suggestUrl)) ? null
                 : createSuggestParser(Uri.parse(urlTemplate).getHost());
-        return new SearchEngineManager$SearchEngineImpl(this, DrarinoUtils$Text.normalize(id), name,
+        return new SearchEngineManager$SearchEngineImpl(this, DrarinoUtils.Text.normalize(id), name,
                 urlTemplate, suggestUrl, drawables, Boolean.parseBoolean(defaultValue), Boolean
                         .parseBoolean(defaultSuggest), searchSuggestParser,
                 location);
@@ -426,7 +426,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager$Listener
             return loadFromStream(fis, false);
         } catch (Exception localException) {
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{fis});
+            IOUtils.closeQuietly(fis);
         }
         return false;
     }

@@ -433,7 +433,7 @@ public class SearchView extends FrameLayout
         setOrientation(!landscapeOrientation);
         updatePadding();
 
-        ((PopupSearchEngineGridView) findViewById(R.id.hotlist)).updateLayout(true);
+        ((PopupSearchEngineGridView) findViewById(R.id.hotlist)).refreshLayout(true);
         // The layout has been applied, so the next attach need not redo it.
         pendingLayout = false;
     }
