@@ -33,7 +33,7 @@ class DrarinoDiscoverProvider$NewContentDetector extends TimerTask {
             HttpHead head = new HttpHead(url.toURI());
 
             HttpClient client = new DefaultHttpClient();
-            ProxyUtils.applyProxy(client, this.provider.context, head.getURI());
+            ProxyUtils.applyProxyToHttpClient(client, this.provider.context, head.getURI());
 
             Header header = client.execute(head).getFirstHeader("discover-update");
             update = header != null ? header.getValue() : noUpdate;

@@ -187,7 +187,7 @@ class FeedbackManager {
             httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 
             client = new DefaultHttpClient();
-            ProxyUtils.applyProxy(client, context, httpPost.getURI());
+            ProxyUtils.applyProxyToHttpClient(client, context, httpPost.getURI());
             HttpResponse response = client.execute(httpPost);
 
             if(response.getStatusLine().getStatusCode() == 200) {

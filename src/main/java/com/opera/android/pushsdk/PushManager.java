@@ -37,7 +37,7 @@ public class PushManager {
         if ((ProcessUtils.isMainProcess(SystemUtil.getApplicationContext()))
             || (processName != null && processName.contains(":channel"))) {
 
-            StartTimeProfiler.start(StartTimeProfiler.Type.UMENG_SDK_INIT);
+            StartTimeProfiler.begin(StartTimeProfiler.Type.UMENG_SDK_INIT);
             AnalyticsPushInitializer.getInstance().initAnalytics();
             AnalyticsPushInitializer.getInstance().initPush();
             StartTimeProfiler.end(StartTimeProfiler.Type.UMENG_SDK_INIT);

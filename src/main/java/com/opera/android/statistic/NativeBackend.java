@@ -22,9 +22,8 @@ public class NativeBackend implements EventLogger.Backend {
         if (DeviceInfoUtils.isFirstRun(activity)){
             DdsPingHandler.getInstance().maybePing();
         }
-        Context context = SystemUtil.getApplicationContext();
-        PingExecutor executor = new PingExecutor(context);
-        StartupPing.getInstance().initialize(SystemUtil.getApplicationContext());
+        PingExecutor executor = new PingExecutor(SystemUtil.getActivity());
+        StartupPing.getInstance().initialize(SystemUtil.getActivity());
         systemPing = new NativeBackendSystemPing();
         uiPing = new NativeBackendUIPing();
         executor.addPing(StartupPing.getInstance());

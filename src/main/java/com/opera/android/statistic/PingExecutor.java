@@ -140,7 +140,7 @@ public class PingExecutor {
             se.setContentType("application/json; charset=UTF-8");
             request.setEntity(se);
             httpclient = new DefaultHttpClient();
-            ProxyUtils.applyProxy(httpclient, activity, request.getURI());
+            ProxyUtils.applyProxyToHttpClient(httpclient, activity, request.getURI());
             HttpResponse response = httpclient.execute(request);
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                 String err = "Failed on uploading data, status code: " + response.getStatusLine().getStatusCode();
