@@ -67,7 +67,7 @@ abstract class LeftScreenPushedContentManager implements DrarinoPushedContentMan
    * parsing still runs.
    */
   private void deleteZipFiles() {
-    File[] todelete = DrarinoPushedContentManager.getInstance().getContentDirectory(getContentType())
+    File[] todelete = DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(getContentType())
         .listFiles(new FileFilter() {
           @Override
           public boolean accept(File pathname) {
@@ -134,7 +134,7 @@ abstract class LeftScreenPushedContentManager implements DrarinoPushedContentMan
   protected abstract void onEndTag(XmlPullParser parser);
 
   @Override
-  public boolean onContentReceived(byte[] data) {
+  public boolean onNewPushedContent(byte[] data) {
     this.deleteZipFiles();
     return parseStream(new ByteArrayInputStream(data));
   }
@@ -145,9 +145,9 @@ abstract class LeftScreenPushedContentManager implements DrarinoPushedContentMan
    */
   public void load() {
     DrarinoPushedContentManager manager = DrarinoPushedContentManager.getInstance();
-    File file = manager.getContentFile(getContentType());
+    File file = manager.getPushedContentTypeConfig(getContentType());
     if (!file.isFile()) {
-      manager.copyDefaultContent(getContentType());
+      manager.deployPredefinedContent(getContentType());
     }
     InputStream stream = null;
     try {

@@ -23,7 +23,7 @@ class PushedSectionItem extends LeftScreenPushedItem {
   public PushedSectionItem(String title, String subtitle, String folder) {
     this.title = title;
     this.subtitle = subtitle;
-    this.folder = new File(DrarinoPushedContentManager.getInstance().getContentDirectory(PushedSectionsManager.contentType), folder);
+    this.folder = new File(DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(PushedSectionsManager.contentType), folder);
   }
 
   @Override

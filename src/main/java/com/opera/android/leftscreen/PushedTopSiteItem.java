@@ -22,7 +22,7 @@ class PushedTopSiteItem extends LeftScreenPushedItem {
     // The content directory is looked up once and shared by all top-site items; the icon is
     // fileName inside it.
     if (cacheDir == null) {
-      cacheDir = DrarinoPushedContentManager.getInstance().getContentDirectory(PushedTopSitesManager.contentType);
+      cacheDir = DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(PushedTopSitesManager.contentType);
     }
     return new File(cacheDir, fileName);
   }

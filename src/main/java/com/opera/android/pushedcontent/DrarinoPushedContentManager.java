@@ -449,7 +449,7 @@ public class DrarinoPushedContentManager {
                 }
             }
 			File baseDir = getPushedContentTypeResBase(type);
-			FileUtils.ensureDirectoryExists(baseDir);
+			FileUtils.ensureDirectory(baseDir);
 			
 			// Download resources
 			for (int i = 0; i < fileNames.size(); ++i) {
@@ -639,8 +639,8 @@ public class DrarinoPushedContentManager {
     }
 	
 	private void prepareContentFolderIfNeeded(PushedContentType type) {
-		FileUtils.ensureDirectoryExists(mPushedContentBase);
-		FileUtils.ensureDirectoryExists(getPushedContentTypeBase(type));
+		FileUtils.ensureDirectory(mPushedContentBase);
+		FileUtils.ensureDirectory(getPushedContentTypeBase(type));
 	}
 	
 	public File getPushedContentTypeBase(PushedContentType type) {

@@ -23,21 +23,21 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * A handler for pages pushed from the server.
  */
-public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
+public class PushedPageHandler implements DrarinoPushedContentManager.Listener {
     /**
      * Keyed by page name. loadPages replaces it wholesale under the instance lock, and getPagePath
      * and getPageDir read it under the same lock.
      */
     protected final Map pages = new HashMap<String, PushedPageHandler$Page>();
-    private final DrarinoPushedContentManager$PushedContentType contentType;
+    private final DrarinoPushedContentManager.PushedContentType contentType;
 
     /**
      * Registers for this content type before loading what is stored, so later deliveries arrive
-     * through onContentReceived.
+     * through onNewPushedContent.
      */
-    public PushedPageHandler(DrarinoPushedContentManager$PushedContentType type) {
+    public PushedPageHandler(DrarinoPushedContentManager.PushedContentType type) {
         contentType = type;
-        DrarinoPushedContentManager.getInstance().registerListener(type, this);
+        DrarinoPushedContentManager.getInstance().registerPushedContent(type, this);
         reload();
     }
 
@@ -60,7 +60,7 @@ public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
         // Rejects names that resolve outside the pages directory, e.g. "../x", so the copy target
         // below stays under it. A missing name attribute skips this check.
         if (name != null && !isInsideDirectory(
-                DrarinoPushedContentManager.getInstance().getPagesDirectory(contentType), name)) {
+                DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(contentType), name)) {
             throw new IOException("Invalid page name: " + name);
         }
 
@@ -80,8 +80,8 @@ public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
                     File source = DrarinoPushedContentManager.getInstance().getResourceFile(contentType, fileName);
                     // All resources of one page are copied into a single directory named after the
                     // page.
-                    File dest = new File(DrarinoPushedContentManager.getInstance().getPagesDirectory(contentType), name);
-                    FileUtils.prepareDirectory(dest);
+                    File dest = new File(DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(contentType), name);
+                    FileUtils.ensureDirectory(dest);
                     DrarinoUtils.copyInto(source, dest, false, true);
                 }
             }
@@ -137,7 +137,7 @@ public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
         PushedPageHandler$Page page = (PushedPageHandler$Page) pages.get(name);
         if (page != null) {
             String prefix = doEscape ? "file://" : "";
-            File resourceDir = DrarinoPushedContentManager.getInstance().getPagesDirectory(contentType);
+            File resourceDir = DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(contentType);
             String subPath = String.format("%s/%s", resourceDir.getAbsolutePath(), page.name);
             return String.format("%s%s/%s", prefix, subPath, appendIndex ? page.index : "");
         }
@@ -219,11 +219,11 @@ public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
     protected synchronized void reload() {
         boolean shouldMoveFiles = false;
         if (!hasStoredFile()) {
-            shouldMoveFiles = DrarinoPushedContentManager.getInstance().hasReceivedResources(contentType);
+            shouldMoveFiles = !DrarinoPushedContentManager.getInstance().getResFileNames(contentType).isEmpty();
         }
         FileInputStream storedPages = null;
         try {
-            storedPages = new FileInputStream(DrarinoPushedContentManager.getInstance().getStoredContentFile(contentType));
+            storedPages = new FileInputStream(DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(contentType));
             // The result is ignored. If the stored file does not parse, the map keeps whatever it
             // held before.
             loadPages(storedPages, shouldMoveFiles);
@@ -240,7 +240,7 @@ public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
      * lock is taken inside loadPages.
      */
     @Override
-    public boolean onContentReceived(byte[] contentData) {
+    public boolean onNewPushedContent(byte[] contentData) {
         return loadPages(new ByteArrayInputStream(contentData), true);
     }
 
@@ -260,7 +260,7 @@ public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
      * @return whether there's a stored file.
      */
     protected boolean hasStoredFile() {
-        File storedPages = DrarinoPushedContentManager.getInstance().getStoredContentFile(contentType);
+        File storedPages = DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(contentType);
         // Returns false both for a missing path and for a directory.
         return storedPages.isFile();
     }
