@@ -1,10 +1,10 @@
 package com.proxy.advert.csjads;
 
-import com.bytedance.sdk.openadsdk.TTAdDislike$DislikeInteractionCallback;
+import com.bytedance.sdk.openadsdk.TTAdDislike;
 
 /**
  * Lets callers implement the SDK dislike callback through the Csj type.
  */
-public abstract class CsjAdDislike$CsjDislikeInteractionCallback implements TTAdDislike$DislikeInteractionCallback{
+public abstract class CsjAdDislike$CsjDislikeInteractionCallback implements TTAdDislike.DislikeInteractionCallback{
 
 }

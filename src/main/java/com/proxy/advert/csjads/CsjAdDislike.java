@@ -1,7 +1,7 @@
 package com.proxy.advert.csjads;
 
 import com.bytedance.sdk.openadsdk.TTAdDislike;
-import com.bytedance.sdk.openadsdk.TTAdDislike$DislikeInteractionCallback;
+import com.bytedance.sdk.openadsdk.TTAdDislike;
 
 /**
  * 包装TTAdDislike的不感兴趣弹窗
@@ -19,7 +19,7 @@ public class CsjAdDislike implements TTAdDislike {
 
     @Deprecated
     @Override
-    public void setDislikeInteractionCallback(TTAdDislike$DislikeInteractionCallback dislikeInteractionCallback) {
+    public void setDislikeInteractionCallback(TTAdDislike.DislikeInteractionCallback dislikeInteractionCallback) {
         ttAdDislike.setDislikeInteractionCallback(dislikeInteractionCallback);
     }
 

@@ -1,15 +1,15 @@
 package com.proxy.advert.csjads;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
-import com.bytedance.sdk.openadsdk.TTAdConfig$Builder;
+import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTDownloadEventLogger;
 
 /**
- * Each setter delegates to TTAdConfig$Builder and casts the result back, so chained calls stay on
+ * Each setter delegates to TTAdConfig.Builder and casts the result back, so chained calls stay on
  * CsjAdsBuilder. The cast holds only if the parent setter returns this same builder; otherwise it
  * throws ClassCastException.
  */
-public class CsjAdsBuilder extends TTAdConfig$Builder{
+public class CsjAdsBuilder extends TTAdConfig.Builder{
 
     @Override
     public CsjAdsBuilder appId(String appId){

@@ -1,9 +1,9 @@
 package com.proxy.advert.csjads.banner;
 
-import com.bytedance.sdk.openadsdk.TTAdNative$BannerAdListener;
+import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTBannerAd;
 
-public abstract class CsjBannerADListener implements TTAdNative$BannerAdListener {
+public abstract class CsjBannerADListener implements TTAdNative.BannerAdListener {
 
     /**
      * Wraps each loaded banner in a new CsjBannerAd before handing it to the subclass.

@@ -3,10 +3,10 @@ package com.proxy.advert.csjads.banner;
 import android.view.View;
 
 import com.bytedance.sdk.openadsdk.TTAdDislike;
-import com.bytedance.sdk.openadsdk.TTAdDislike$DislikeInteractionCallback;
+import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTBannerAd;
-import com.bytedance.sdk.openadsdk.TTBannerAd$AdInteractionListener;
+import com.bytedance.sdk.openadsdk.TTBannerAd;
 import com.proxy.advert.csjads.CsjAdDislike$CsjDislikeInteractionCallback;
 import com.proxy.advert.csjads.CsjAppDownLoadListener;
 
@@ -34,7 +34,7 @@ public class CsjBannerAd implements TTBannerAd{
 
     @Deprecated
     @Override
-    public void setBannerInteractionListener(TTBannerAd$AdInteractionListener adInteractionListener){
+    public void setBannerInteractionListener(TTBannerAd.AdInteractionListener adInteractionListener){
 
     }
 
@@ -53,7 +53,7 @@ public class CsjBannerAd implements TTBannerAd{
 
     @Deprecated
     @Override
-    public void setShowDislikeIcon(TTAdDislike$DislikeInteractionCallback dislikeInteractionCallback){
+    public void setShowDislikeIcon(TTAdDislike.DislikeInteractionCallback dislikeInteractionCallback){
 
     }
 
@@ -66,7 +66,7 @@ public class CsjBannerAd implements TTBannerAd{
 
     @Deprecated
     @Override
-    public TTAdDislike getDislikeDialog(TTAdDislike$DislikeInteractionCallback dislikeInteractionCallback){
+    public TTAdDislike getDislikeDialog(TTAdDislike.DislikeInteractionCallback dislikeInteractionCallback){
         return null;
     }
 

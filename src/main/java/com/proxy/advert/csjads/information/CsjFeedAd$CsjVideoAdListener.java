@@ -1,13 +1,13 @@
 package com.proxy.advert.csjads.information;
 
 import com.bytedance.sdk.openadsdk.TTFeedAd;
-import com.bytedance.sdk.openadsdk.TTFeedAd$VideoAdListener;
+import com.bytedance.sdk.openadsdk.TTFeedAd;
 
 /**
  * Every SDK callback wraps the ad in a new CsjFeedAd, so two events for one ad give different
  * CsjFeedAd objects.
  */
-public abstract class CsjFeedAd$CsjVideoAdListener implements TTFeedAd$VideoAdListener{
+public abstract class CsjFeedAd$CsjVideoAdListener implements TTFeedAd.VideoAdListener{
 
     @Deprecated
     @Override

@@ -11,9 +11,9 @@ import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTDislikeDialogAbstract;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
-import com.bytedance.sdk.openadsdk.TTFeedAd$VideoAdListener;
+import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
-import com.bytedance.sdk.openadsdk.TTNativeAd$AdInteractionListener;
+import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.proxy.advert.csjads.CsjAdDislike;
 import com.proxy.advert.csjads.CsjAppDownLoadListener;
 
@@ -202,40 +202,40 @@ public class CsjFeedAd implements TTFeedAd {
 
 
     @Override
-    public void registerViewForInteraction(ViewGroup viewGroup, List<View> list, List<View> list1, View view, TTNativeAd$AdInteractionListener adInteractionListener){
+    public void registerViewForInteraction(ViewGroup viewGroup, List<View> list, List<View> list1, View view, TTNativeAd.AdInteractionListener adInteractionListener){
         ttFeedAd.registerViewForInteraction(viewGroup,list,list1,view,adInteractionListener);
     }
 
     /**
      * The Csj listener passes through the SDK overload; list and list1 keep their positions.
      */
-    public void registerNewViewForInteraction(ViewGroup viewGroup,List<View> list,List<View> list1,View view,CsjNativeAd$CsjAdInteractionListener adInteractionListener){
+    public void registerNewViewForInteraction(ViewGroup viewGroup,List<View> list,List<View> list1,View view,CsjNativeAd.CsjAdInteractionListener adInteractionListener){
         registerViewForInteraction(viewGroup,list,list1,view,adInteractionListener);
     }
 
     @Deprecated
     @Override
-    public void registerViewForInteraction(ViewGroup viewGroup, List<View> list, List<View> list1, TTNativeAd$AdInteractionListener adInteractionListener){
+    public void registerViewForInteraction(ViewGroup viewGroup, List<View> list, List<View> list1, TTNativeAd.AdInteractionListener adInteractionListener){
         ttFeedAd.registerViewForInteraction(viewGroup,list,list1,adInteractionListener);
     }
 
     /**
      * This overload has no view argument; it forwards to the four-argument SDK call.
      */
-    public void registerNewViewForInteraction(ViewGroup viewGroup,List<View> list,List<View> list1,CsjNativeAd$CsjAdInteractionListener adInteractionListener){
+    public void registerNewViewForInteraction(ViewGroup viewGroup,List<View> list,List<View> list1,CsjNativeAd.CsjAdInteractionListener adInteractionListener){
         registerViewForInteraction(viewGroup,list,list1,adInteractionListener);
     }
 
     @Deprecated
     @Override
-    public void registerViewForInteraction(ViewGroup viewGroup,View view,TTNativeAd$AdInteractionListener adInteractionListener){
+    public void registerViewForInteraction(ViewGroup viewGroup,View view,TTNativeAd.AdInteractionListener adInteractionListener){
         ttFeedAd.registerViewForInteraction(viewGroup,view,adInteractionListener);
     }
 
     /**
      * Single-view overload. The Csj listener is accepted as the SDK listener type.
      */
-    public void registerNewViewForInteraction(ViewGroup viewGroup,View view,CsjNativeAd$CsjAdInteractionListener adInteractionListener){
+    public void registerNewViewForInteraction(ViewGroup viewGroup,View view,CsjNativeAd.CsjAdInteractionListener adInteractionListener){
         registerViewForInteraction(viewGroup,view,adInteractionListener);
     }
 
@@ -246,7 +246,7 @@ public class CsjFeedAd implements TTFeedAd {
 
     @Deprecated
     @Override
-    public void setVideoAdListener(TTFeedAd$VideoAdListener videoAdListener){
+    public void setVideoAdListener(TTFeedAd.VideoAdListener videoAdListener){
 
     }
 

@@ -1,12 +1,12 @@
 package com.proxy.advert.csjads.information;
 
-import com.bytedance.sdk.openadsdk.TTAdNative$FeedAdListener;
+import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class CsjFeedAdListener implements TTAdNative$FeedAdListener {
+public abstract class CsjFeedAdListener implements TTAdNative.FeedAdListener {
 
     /**
      * Copies into a new list in SDK order. An empty list stays empty; a null list throws
