@@ -599,7 +599,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         final String url = mTabManager.getCurrentTab()
                 .getUrl();
 
-        if (UrlUtils.isStartPageUrl(url)) {
+        if (UrlUtils.isStartpageUrl(url)) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
@@ -759,7 +759,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         Thread initUidTask = new Thread("initUid") {
             @Override
             public void run() {
-                DeviceInfoUtils.initUid(getApplicationContext());
+                DeviceInfoUtils.getUid(getApplicationContext());
             }
 
         };
@@ -2261,7 +2261,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                         // An Opera page counts as navigable even without history. Back on it
                         // therefore leads to the exit handling below instead of closing the tab.
-                        boolean newWin = UrlUtils.isOperaPage(t.getUrl());
+                        boolean newWin = UrlUtils.isInternalUiUrl(t.getUrl());
                         if (t.canGoBack() || newWin) {
                             // While loading, back navigates at once, ahead of the popup,
                             // manage-mode and suggestion checks.
@@ -2731,7 +2731,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      */
     public void onShowSavedPage() {
         Tab tab = null;
-        if (SavedPageUtils.isDocumentUrl(mTabManager.getCurrentTab().getUrl()) && !UrlUtils.isOperaUiUrl(mTabManager.getCurrentTab().getUrl())) {
+        if (SavedPageUtils.isDocumentUrl(mTabManager.getCurrentTab().getUrl()) && !UrlUtils.isInternalUiUrl(mTabManager.getCurrentTab().getUrl())) {
             tab = mTabManager.getCurrentTab();
         }
         EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(tab)));
@@ -5500,7 +5500,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 // When the lock is set on the start page, the headline news is opened as well.
-                if (UrlUtils.isStartPageUrl(mTabManager.getCurrentTab().getUrl())) {
+                if (UrlUtils.isStartpageUrl(mTabManager.getCurrentTab().getUrl())) {
                     showHeadlineNews("tuijian");
                 }
             }
