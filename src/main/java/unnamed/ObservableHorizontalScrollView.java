@@ -139,7 +139,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         });
         // The result may be null or of any type. Every use checks it, and a null scroller counts
         // as finished.
-        scroller = ReflectUtils.a(this, "mScroller");
+        scroller = ReflectUtils.getField(this, "mScroller");
     }
 
 
@@ -227,14 +227,14 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
      * Returns true if the view is being dragged or a scroll is still running.
      */
     public boolean isScrolling() {
-        Boolean isBeingDragged = ReflectUtils.a(this, "mIsBeingDragged", false);
+        Boolean isBeingDragged = ReflectUtils.getFieldOrDefault(this, "mIsBeingDragged", false);
 
         if (isBeingDragged)
             return true;
 
         boolean scrollerFinished = true;
         if (scroller != null) {
-            Object finished = ReflectUtils.a(scroller, "isFinished", null, new Object[0]);
+            Object finished = ReflectUtils.invokeMethod(scroller, "isFinished", null, new Object[0]);
             if (finished instanceof Boolean)
                 scrollerFinished = (Boolean) finished;
         }
@@ -259,7 +259,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
             return overScroller.getCurrVelocity();
 
         if (scroller != null) {
-            Object velocity = ReflectUtils.a(scroller, "getCurrVelocity", null, new Object[0]);
+            Object velocity = ReflectUtils.invokeMethod(scroller, "getCurrVelocity", null, new Object[0]);
             if (velocity instanceof Float)
                 return (Float) velocity;
         }
@@ -272,9 +272,9 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
      */
     private void abortFling() {
         if (scroller != null) {
-            Object finished = ReflectUtils.a(scroller, "isFinished", null, new Object[0]);
+            Object finished = ReflectUtils.invokeMethod(scroller, "isFinished", null, new Object[0]);
             if (finished instanceof Boolean && !(Boolean) finished) {
-                ReflectUtils.a(scroller, "abortAnimation", null, new Object[0]);
+                ReflectUtils.invokeMethod(scroller, "abortAnimation", null, new Object[0]);
             }
         }
     }
