@@ -596,7 +596,7 @@ public class TurboProxy {
     }
 
     public void scheduleStart() {
-        if (WebViewProxyManager.isProxyEnabled(context)) {
+        if (WebViewProxyManager.shouldUseProxy(context)) {
             // Only one start timer may be pending; a new call restarts the one-second delay.
             if (retryTimer != null) {
                 retryTimer.cancel();

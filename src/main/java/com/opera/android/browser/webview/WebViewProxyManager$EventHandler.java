@@ -27,7 +27,7 @@ class WebViewProxyManager$EventHandler {
     public void onSettingChanged(SettingChangedEvent event) {
         if (event.key.equals("compression")) {
             WebViewProxyManager.refreshProxy();
-        } else if ("turbo_wifi_enable".equals(event.key) && DeviceInfoUtils.isWifi(SystemUtil.getContext())) {
+        } else if ("turbo_wifi_enable".equals(event.key) && DeviceInfoUtils.isWifiConnected(SystemUtil.getContext())) {
             WebViewProxyManager.refreshProxy();
         }
     }

@@ -81,7 +81,7 @@ public class WebViewProxyManager {
 	public static boolean shouldUseProxy(Context context) {
 		return SettingsManager.getInstance().getCompression()
 				&& (DeviceInfoUtils.isConnected(context)
-						&& (SettingsManager.getInstance().isTurboWifiEnabled() || !DeviceInfoUtils.isWifi(context)));
+						&& (SettingsManager.getInstance().isTurboWifiEnabled() || !DeviceInfoUtils.isWifiConnected(context)));
 	}
 
 	private static Object getRequestQueue(Object network) {
