@@ -114,7 +114,7 @@ public abstract class WebViewArchiveLoader {
     }
 
     protected void loadArchiveData() {
-		webView.loadDataWithBaseURL(savedPage.getBaseUrl(), reader.getContent(), "text/html",
+		webView.loadDataWithBaseURL(savedPage.getUrl(), reader.getContent(), "text/html",
                 "UTF-8", reader.getMainUrl());
 	}
 

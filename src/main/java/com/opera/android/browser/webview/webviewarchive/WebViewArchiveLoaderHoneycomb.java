@@ -71,7 +71,7 @@ public class WebViewArchiveLoaderHoneycomb extends WebViewArchiveLoader {
 	protected void loadArchiveData() {
 		if (isArchiveSupported()) {
 			// The saved page URL is passed as the history URL.
-			webView.loadDataWithBaseURL(savedPage.getBaseUrl(), archiveXml, "application/x-webarchive-xml",
+			webView.loadDataWithBaseURL(savedPage.getUrl(), archiveXml, "application/x-webarchive-xml",
                     "UTF-8", savedPage.getUrl());
 		} else {
 			super.loadArchiveData();

@@ -23,6 +23,7 @@ import java.util.Iterator;
 
 import org.xmlpull.v1.XmlSerializer;
 
+import unnamed.WebViewArchiveSavedEvent;
 /**
  * Class for Gingerbread WebViewArchive write
  */
@@ -144,7 +145,7 @@ public class WebViewArchiveWriterGingerbread extends WebViewArchiveWriter {
             File fl = new File(archivePath);
             long size = fl.length() + resourceBytes;
             long lastModify = fl.lastModified();
-            EventDispatcher.post(new WebViewArchiveSavedFinishedEvent(getWebView(), archiveId, lastModify, archivePath, size));
+            EventDispatcher.post(new WebViewArchiveSavedEvent(getWebView(), archiveId, lastModify, archivePath, size));
 
         } catch (FileNotFoundException e) {
             return false;

@@ -13,6 +13,7 @@ import com.drarino.browser.R;
 
 import java.io.File;
 
+import unnamed.WebViewArchiveSavedEvent;
 /**
  * Class for Honeycomb WebViewArchive writer.
  * Use saveWebArchive extensions.
@@ -37,7 +38,7 @@ public class WebViewArchiveWriterHoneycomb extends WebViewArchiveWriter implemen
             File file = new File(path);
             long size = file.length();
             long lastModify = file.lastModified();
-            EventDispatcher.post(new WebViewArchiveSavedFinishedEvent(getWebView(), archiveId, lastModify, path, size));
+            EventDispatcher.post(new WebViewArchiveSavedEvent(getWebView(), archiveId, lastModify, path, size));
         }
     }
 
