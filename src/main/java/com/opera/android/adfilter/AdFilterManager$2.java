@@ -14,6 +14,6 @@ class AdFilterManager$2 implements Runnable {
 
     @Override
     public void run() {
-        SystemUtil.getActivity().showAdBlockCount(this.manager.blockCount);
+        SystemUtil.getActivity().showAdFilterNotice(this.manager.blockCount);
     }
 }

@@ -31,7 +31,7 @@ enum Talker {
 
     static {
         // Resources are bound on first use of the enum, so the main context must exist by then.
-        resources = SystemUtil.getMainContext().getResources();
+        resources = SystemUtil.getContext().getResources();
         trashTalkPrefix = resources.getString(R.string.traffic_trash_talk);
     }
 

@@ -84,7 +84,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
                 // since defaults to 1. A resource is used only when the pushed-content version is
                 // at least its since value.
                 int currentSince = DrarinoUtils.parseInt(parser.getAttributeValue(null, "since"), 1);
-                if ("left64".equals(currentName) && DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS.getVersion() >= currentSince) {
+                if ("left64".equals(currentName) && DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS.currentVersion() >= currentSince) {
                     // An empty attribute keeps the file name found so far.
                     String currentFileName = parser.getAttributeValue(null, "fileName");
                     if (!TextUtils.isEmpty(currentFileName)) {
@@ -163,7 +163,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
                 if (parser.getEventType() == XmlPullParser.START_TAG && "Resource".equals(parser.getName())) {
                     String currentName = parser.getAttributeValue(null, "name");
                     int currentSince = DrarinoUtils.parseInt(parser.getAttributeValue(null, "since"), 1);
-                    if ("default".equals(currentName) && DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS.getVersion() >= currentSince) {
+                    if ("default".equals(currentName) && DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS.currentVersion() >= currentSince) {
                         // Only items that come after this Resource pick up the new default; items
                         // parsed earlier keep the old one.
                         defaultFileName = parser.getAttributeValue(null, "fileName");

@@ -93,7 +93,7 @@ public class PluginDetailView extends LinearLayout
     private void install(Plugin plugin) {
         // Downloads go under the download directory. Without external storage only a toast is
         // shown and no download starts.
-        if (SystemUtil.hasExternalStorage()) {
+        if (SystemUtil.isExternalStorageMounted()) {
             PluginManager.getInstance().startDownload(plugin);
         } else {
             OpThemedToast.makeText(getContext(), R.string.plugin_toast_no_storage, Toast.LENGTH_SHORT).show();

@@ -290,7 +290,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * whatever units those helpers report.
      */
     private boolean canCheckUpdate() {
-        return DeviceInfoUtils.getAvailableStorage() >= 200L * 1024L && SystemUtil.getAvailableMemory() >= 1500L * 1000L;
+        return DeviceInfoUtils.getInternalStorageAvailable() >= 200L * 1024L && SystemUtil.getAvailableMemory() >= 1500L * 1000L;
     }
 
     /**
@@ -484,7 +484,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         if (download == null || !download.isCompleted() || !(plugin instanceof ApkPlugin)) {
             return;
         }
-        if (DrarinoUtils.isValidApk(download.getFile())) {
+        if (DrarinoUtils.isApkArchive(download.getFile())) {
             DrarinoUtils.installApk(SystemUtil.getContext(), download.getFile());
         } else {
             downloadManager.delete(download);
