@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DownloadEntry.DownloadState;
+import unnamed.DownloadItem.DownloadState;
 import unnamed.DownloadNotificationManager;
 import unnamed.DownloadTask;
 import unnamed.DownloadTask.Listener;
@@ -537,7 +537,7 @@ public class DownloadService extends Service implements Listener {
         try {
             String serialized = this.prefs.getString("log_events", "");
             // A missing key yields "", and a deserialization failure leaves the queue empty.
-            ArrayList<PendingRequest> requests = (ArrayList) StringUtils.deserializeFromString(serialized);
+            ArrayList<PendingRequest> requests = (ArrayList) StringUtils.deserializeString(serialized);
             if (requests != null) {
                 this.pendingRequests.addAll(requests);
             }
@@ -598,7 +598,7 @@ public class DownloadService extends Service implements Listener {
         }
 
         this.started = true;
-        SystemUtil.registerService(this);
+        SystemUtil.initService(this);
         // 1 is START_STICKY.
         return 1;
     }
@@ -681,7 +681,7 @@ public class DownloadService extends Service implements Listener {
     }
 
     private void resumeTask(final DownloadTask task, long offset) {
-        task.start(offset);
+        task.start3(offset);
         DownloadItem2 item = task.getTaskInfo();
         String fileName = DownloadUtils.resolveFileName((String) null, item.getUrl(), item.getMimeType());
         // When shouldPromptForSave accepts the resolved name, the task is started and then paused
