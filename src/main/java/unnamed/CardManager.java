@@ -131,7 +131,7 @@ public class CardManager {
             }
             // Only types not in cooldown are candidates. The check above ensures at least one
             // remains.
-            return choice.pick();
+            return choice.choose();
         } else {
             return null;
         }

@@ -95,7 +95,7 @@ public class HistoryItem3 extends ItemBinder {
         // The bound is clamped to items.size(), so a large count stops at the end. For example,
         // start 1, count 10 and 5 items visits indexes 1 to 4.
         for (int i = start; i < Math.min(start + count, items.size()); i++) {
-            NewsItemFactory factory = items.get(i).createFactory();
+            ItemFactory factory = items.get(i).createFactory();
             NewsItemRenderer renderer = factory.createRenderer(callback);
             if (renderer.getLayoutType().equals(NewsItemRenderer.ViewType.NEWS_RECOMMEND) ||
                 renderer.getLayoutType().equals(NewsItemRenderer.ViewType.NEWS_STICK_TOP)) {
@@ -219,11 +219,11 @@ public class HistoryItem3 extends ItemBinder {
         }
 
         public void attachFooter(RefreshableList footer) {
-            feed.registerFooter(footer);
+            feed.register(footer);
         }
 
         public void detachFooter(RefreshableList footer) {
-            feed.unregisterFooter(footer);
+            feed.unregister(footer);
         }
 
         @Override
@@ -237,7 +237,7 @@ public class HistoryItem3 extends ItemBinder {
         }
 
         @Override
-        public Channel getChannel() {
+        public ChannelContract getChannel() {
             return feed.getChannel();
         }
     }

@@ -78,7 +78,7 @@ abstract class LeftScreenJsonBasedView extends LeftScreenCollapsibleView {
 					parsed = parseResponse(response);
 				}
 				if (parsed) {
-					Scheduler.postOnUiThread(new Runnable() {
+					Scheduler.post(new Runnable() {
 						@Override
 						public void run() {
 							updateView();
