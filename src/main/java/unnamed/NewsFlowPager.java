@@ -620,7 +620,7 @@ public class NewsFlowPager extends NewsViewPager {
             if (hasUpdates) {
                 hideNoNetworkTip();
             } else if (!DeviceInfoUtils.isConnected(context)
-                    && !ChannelProvider.getChannelInstance().hasCachedContent(page.getChannel().getId())) {
+                    && !ChannelProvider.getChannelInstance().hasItems(page.getChannel().getId())) {
                 showNoNetworkTip();
             }
         }
