@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 import android.os.AsyncTask;
 import android.util.Xml;
 
@@ -139,13 +141,13 @@ public abstract class ArchiveReader {
         }
 
         // fall back to statistical detection of the page bytes
-        uk detected = new uj()
-                .a(currentResource.getData()).a();
-        // A declared charset is replaced only when a() exceeds 50. With nothing declared, any
-        // detected value is used.
+        CharsetMatch detected = new CharsetDetector()
+                .setText(currentResource.getData()).detect();
+        // A declared charset is replaced only when the confidence exceeds 50. With nothing
+        // declared, any detected value is used.
         if (detected != null
-                && (charset == null || detected.a() > 50)) {
-            charset = detected.b().toLowerCase(Locale.US);
+                && (charset == null || detected.getConfidence() > 50)) {
+            charset = detected.getName().toLowerCase(Locale.US);
         }
 
         return charset;

@@ -3,9 +3,9 @@ package com.opera.android.favorites;
 public class ChromiumSavedPageItem extends SavedPageItem {
 
 	@Override
-	public String getPath() {
+	public String getFilePath() {
 		// Adds a leading slash to the base path, so "a/b" becomes "/a/b".
-		return "/" + super.getPath();
+		return "/" + super.getFilePath();
 	}
 
 	protected ChromiumSavedPageItem() {
