@@ -56,7 +56,7 @@ public abstract class Download implements Comparable {
      * arguments passed as (other, this), reversing the comparison order.
      */
     public int compareDownloads(Download other) {
-        return byteCount == 0 && other.byteCount == 0?this.getFile().compareTo(other.getFile()):MathUtils.compare(other.byteCount, this.byteCount);
+        return byteCount == 0 && other.byteCount == 0?this.getFile().compareTo(other.getFile()):MathUtils.compareLong(other.byteCount, this.byteCount);
     }
 
     public void setProgress(double progress) {

@@ -2,7 +2,6 @@ package com.opera.android.downloads;
 
 import com.opera.android.tip.BottomTipHiddenEvent;
 import com.opera.android.tip.BottomTipManager;
-import com.opera.android.tip.BottomTipManager$Type;
 
 class DownloadManager$EventHandler {
     final DownloadManager manager;
@@ -18,9 +17,9 @@ class DownloadManager$EventHandler {
     public void onShowDownloads(ShowDownloadsFragmentOperation operation) {
         manager.pendingCompletedDownloads.clear();
 
-        BottomTipManager$Type tipType = BottomTipManager.getCurrentType();
-        if(tipType == BottomTipManager$Type.LOCAL_DOWNLOAD_FILE_COMPLETED
-                || tipType == BottomTipManager$Type.LOCAL_DOWNLOAD_FILES_COMPLETED) {
+        BottomTipManager.Type tipType = BottomTipManager.getCurrentType();
+        if(tipType == BottomTipManager.Type.LOCAL_DOWNLOAD_FILE_COMPLETED
+                || tipType == BottomTipManager.Type.LOCAL_DOWNLOAD_FILES_COMPLETED) {
             BottomTipManager.hide();
         }
     }

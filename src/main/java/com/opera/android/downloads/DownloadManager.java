@@ -21,7 +21,6 @@ import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.tip.BottomTipManager;
-import com.opera.android.tip.BottomTipManager$Type;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.SystemUtil;
@@ -119,7 +118,7 @@ public class DownloadManager {
 		}
 
 		view.findViewById(R.id.close_button).setOnClickListener(actionListener);
-		BottomTipManager.show(BottomTipManager$Type.LOCAL_DOWNLOAD_FILE_COMPLETED, view);
+		BottomTipManager.show(BottomTipManager.Type.LOCAL_DOWNLOAD_FILE_COMPLETED, view);
 		pendingCompletedDownloads.remove(download);
 	}
 
@@ -175,7 +174,7 @@ public class DownloadManager {
 		actionButton.setText(R.string.view);
 
 		view.findViewById(R.id.close_button).setOnClickListener(actionListener);
-		BottomTipManager.show(BottomTipManager$Type.LOCAL_DOWNLOAD_FILES_COMPLETED, view);
+		BottomTipManager.show(BottomTipManager.Type.LOCAL_DOWNLOAD_FILES_COMPLETED, view);
 		pendingCompletedDownloads.clear();
 	}
 
@@ -331,7 +330,7 @@ public class DownloadManager {
 			return;
 		}
 
-		BottomTipManager$Type tipType = BottomTipManager.getCurrentType();
+		BottomTipManager.Type tipType = BottomTipManager.getCurrentType();
 		switch (tipType) {
             case LOCAL_DOWNLOAD_FILE_COMPLETED:
                 pendingCompletedDownloads.add(download);

@@ -480,7 +480,7 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
             Collections.sort(pendingItems, new Comparator<DownloadItem3>() {
                 @Override
                 public int compare(DownloadItem3 lhs, DownloadItem3 rhs) {
-                    return MathUtils.compare(rhs.getCompletedTime(), lhs.getCompletedTime());
+                    return MathUtils.compareLong(rhs.getCompletedTime(), lhs.getCompletedTime());
                 }
             });
         }
