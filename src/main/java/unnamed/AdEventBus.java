@@ -65,6 +65,19 @@ public class AdEventBus {
         public abstract void registerView(View view, AdEvent.Callback callback, String category, AdLocation location);
         public abstract void reportExposure(View convertView, String category, AdLocation location);
 
+        /**
+         * Where the ad came from; null when the feed does not say.
+         */
+        public String getSource() {
+            return null;
+        }
+
+        /**
+         * Feed ads open a landing page and have no download button, so nothing is bound here.
+         */
+        public void bindDownloadView(View downloadView, String category, AdLocation location) {
+        }
+
         public interface Callback {
             void onClick(AdEvent ad, String url);
         }

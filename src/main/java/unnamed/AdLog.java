@@ -9,4 +9,8 @@ public class AdLog {
     public static void log(String tag, String msg) {
         Log.v("ADS", String.format("[%s] %s", tag, msg));
     }
+
+    public static void d(String tag, String msg) {
+        log(tag, msg);
+    }
 }

@@ -4,12 +4,12 @@ package unnamed;
  * Contract for an ad pool, registered in AdPoolManager under getKey().
  */
 public interface AdPool {
-    interface Callback {
-        void onLoaded();
-        void onAdLoaded(AdObject ad);
+    interface AdListener {
+        void onLoaded(AdObject ad);
+        void onRefreshed();
     }
 
-    void setCallback(Callback cb);
+    void setCallback(AdListener cb);
     void load();
     void show();
     AdObject getAdCache();

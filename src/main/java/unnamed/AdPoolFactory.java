@@ -12,7 +12,7 @@ import com.opera.android.ads.pool.creator.WeightPoolCreator;
  * Maps a pool "type" to its creator. "source" hands off to a nested factory keyed by "provider";
  * the other types build composite pools.
  */
-public class AdPoolFactory extends PoolCreatorBase {
+public class AdPoolFactory extends AdCache {
     public AdPoolFactory() {
         cache.put("source", new ProviderPoolFactory());
         cache.put("weight", new WeightPoolCreator());
@@ -24,7 +24,7 @@ public class AdPoolFactory extends PoolCreatorBase {
      * Needs a non-empty "type", a non-empty "name" and an object "content". A missing or empty
      * field, an unknown type or any thrown error (wrong JSON shape, failed cast) yields null.
      */
-    public AdPoolSource create(Gson gson, JsonObject config, PoolResolver resolver) {
+    public AdPoolSource create(Gson gson, JsonObject config, PoolFactory resolver) {
         try {
             String type = null;
             if (config.has("type")) {
@@ -39,7 +39,7 @@ public class AdPoolFactory extends PoolCreatorBase {
                 content = config.getAsJsonObject("content");
             }
             if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(key) && content != null) {
-                PoolCreator creator = getCreator(type);
+                PoolCreator creator = getCached(type);
                 if (creator != null) {
                     return (AdPoolSource) creator.createPool(gson, key, content, resolver);
                 }

@@ -8,7 +8,7 @@ import android.text.TextUtils;
  */
 public class AdStrategyFactory {
 
-    public static PoolStrategy getStrategy(String name) {
+    public static AdStrategy getStrategy(String name) {
         // A null or empty name means no strategy is configured, so the always strategy is used.
         if (isBlank(name)) {
             return new AlwaysStrategy();

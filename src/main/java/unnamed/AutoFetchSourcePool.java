@@ -22,12 +22,12 @@ import java.util.List;
  * Caches ads from one NativeAdLoader and refetches on demand. load() starts listening, and show()
  * stops listening and drops the cache. release() refreshes, and getAdCache() takes the head ad.
  */
-public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, SourcePool, ComponentCallbacks2 {
+public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, AdPoolSource, ComponentCallbacks2 {
     private boolean started;
     private boolean fetching;
     private long nextFetchTime;
-    private final List<AdItem> ads;
-    private LinkedHashSet<AdItem> recentAds;
+    private final List<AdObject> ads;
+    private LinkedHashSet<AdObject> recentAds;
     private final NativeAdLoader source;
     private PreferenceManager preferences = null;
     private AdPoolSource.AdListener listener;
@@ -144,11 +144,11 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
     }
 
     @Override
-    public AdItem getAdCache() {
+    public AdObject getAdCache() {
         // Expired ads are purged before taking the head, so the caller never gets an expired
         // queued item. A refill is considered afterwards.
         removeExpired();
-        AdItem ad = this.ads.isEmpty() ? null : this.ads.remove(0);
+        AdObject ad = this.ads.isEmpty() ? null : this.ads.remove(0);
         fetchIfNeeded();
         return ad;
     }
@@ -172,7 +172,7 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
      * Drops items whose isValid() is true, which for PooledAd means past their lifetime.
      */
     private void removeExpired() {
-        Iterator<AdItem> itor = this.ads.iterator();
+        Iterator<AdObject> itor = this.ads.iterator();
         while (itor.hasNext()) {
             if (itor.next().isValid()) {
                 itor.remove();
@@ -250,7 +250,7 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
             this.recentAds.clear();
         } else if (this.recentAds.size() > maxSize) {
             int count = this.recentAds.size() - maxSize;
-            Iterator<AdItem> it = this.recentAds.iterator();
+            Iterator<AdObject> it = this.recentAds.iterator();
             while (it.hasNext() && count > 0) {
                 it.next();
                 it.remove();
@@ -299,7 +299,7 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
         // when nothing is queued, then is cleared so it fires once.
         if (this.listener != null) {
             if (!this.ads.isEmpty()) {
-                this.listener.onLoaded((AdItem) this.ads.remove(0));
+                this.listener.onLoaded((AdObject) this.ads.remove(0));
                 this.ads.clear();
             } else {
                 this.listener.onLoaded(null);
@@ -312,7 +312,7 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
      * Keeps only items whose isVideoAd() is true, meaning the response reports content.
      */
     private void removeInvalid() {
-        Iterator<AdItem> itor = this.ads.iterator();
+        Iterator<AdObject> itor = this.ads.iterator();
         while (itor.hasNext()) {
             if (!itor.next().isVideoAd()) {
                 itor.remove();
@@ -335,14 +335,14 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
     }
 
     /**
-     * Adapts a NativeAd to AdItem. While an event listener is set, it also listens on the pool's
+     * Adapts a NativeAd to AdObject. While an event listener is set, it also listens on the pool's
      * loader.
      */
-    public class PooledAd implements AdItem, NativeAdLoader.AdLoaderListener {
+    public class PooledAd implements AdObject, NativeAdLoader.AdLoaderListener {
         @Expose
         @SerializedName("ad_response")
         private NativeAdLoader.NativeAd adResponse;
-        private AdEventListener listener;
+        private AdListener listener;
 
         public PooledAd(NativeAdLoader.NativeAd response) {
             this.adResponse = response;
@@ -433,12 +433,12 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
         }
 
         @Override
-        public void reportExposure(View view, String subtype, AdStats.StatsPlacement placement) {
+        public void reportExposure(View view, String subtype, AdStatsEvent.AdLocation placement) {
             registerView(view, null, subtype, placement);
         }
 
         @Override
-        public void registerView(View adView, final ClickListener clickListener, String subtype, AdStats.StatsPlacement placement) {
+        public void registerView(View adView, final ClickListener clickListener, String subtype, AdStatsEvent.AdLocation placement) {
             // A null click listener binds the view without forwarding clicks.
             this.adResponse.bindView(adView, clickListener == null ? null : new NativeAdLoader.NativeAd.AdClickListener() {
                 @Override
@@ -449,7 +449,7 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
         }
 
         @Override
-        public void bindDownloadView(View downloadView, String subtype, AdStats.StatsPlacement placement) {
+        public void bindDownloadView(View downloadView, String subtype, AdStatsEvent.AdLocation placement) {
             this.adResponse.bindDownloadView(downloadView, subtype, placement);
             // Records one use under this pool's name in the daily counter that WeightPool compares
             // with each member's limit.
@@ -515,7 +515,7 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, Sou
         }
 
         @Override
-        public void setAdListener(AdEventListener listener) {
+        public void setAdListener(AdListener listener) {
             // A non-null listener subscribes this item to the loader; null unsubscribes it.
             if (listener != null) {
                 AutoFetchSourcePool.this.source.addListener(this);

@@ -51,7 +51,7 @@ public abstract class CompositeSourcePool<T extends CompositeSourcePool.Composit
             this.source.release();
         }
 
-        public AdItem take() {
+        public AdObject take() {
             return this.source.getAdCache();
         }
 
@@ -105,7 +105,7 @@ public abstract class CompositeSourcePool<T extends CompositeSourcePool.Composit
     }
 
     @Override
-    public AdItem getAdCache() {
+    public AdObject getAdCache() {
         ThreadUtils.assertOnUiThread();
         if (this.members.isEmpty()) {
             return null;

@@ -26,7 +26,7 @@ public class ConditionalEntry {
         this.source.load();
     }
 
-    public AdItem take() {
+    public AdObject take() {
         return this.strategy.isReady() ? this.source.getAdCache() : null;
     }
 

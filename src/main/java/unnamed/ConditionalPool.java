@@ -40,11 +40,11 @@ public class ConditionalPool implements AdPoolSource {
     }
 
     @Override
-    public AdItem getAdCache() {
+    public AdObject getAdCache() {
         // Must run on the UI thread. Returns null when no entry yields an ad.
         ThreadUtils.assertOnUiThread();
         for (ConditionalEntry entry : this.entries) {
-            AdItem item = entry.take();
+            AdObject item = entry.take();
             if (item != null) {
                 AdLog.d("ConditionalPool", "pick ad from condition [" + entry.toString() + "]");
                 return item;

@@ -42,7 +42,7 @@ final class DownloadTask2 {
 	}
 
 	static void start(final Context context, final String url, final boolean silent, final ReadyCallback callback) {
-		HttpUtils2.asyncRunner.execute(new AsyncTask<Void, Void, TaskInfo>() {
+		HttpUtils2.AsyncTaskRunner.executeTask(new AsyncTask<Void, Void, TaskInfo>() {
 			@Override
 			protected TaskInfo doInBackground(Void... params) {
 				return createTaskInfo(context, url);
@@ -81,7 +81,7 @@ final class DownloadTask2 {
 			notifyDownloading(info.totalLength, info.file.length());
 		} else {
 			task = new DownloadAsyncTask(this, context);
-			HttpUtils2.asyncRunner.execute(task, new Void[0]);
+			HttpUtils2.AsyncTaskRunner.executeTask(task, new Void[0]);
 		}
 	}
 

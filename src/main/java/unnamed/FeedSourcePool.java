@@ -14,10 +14,10 @@ import java.util.List;
 /**
  * Receives ads pushed by AdManager under poolId and keeps them newest first, at most 10.
  */
-public class FeedSourcePool implements AdManager.Listener, SourcePool {
-    private final List<AdItem> ads;
+public class FeedSourcePool implements AdEventBus.Listener, AdPoolSource {
+    private final List<AdObject> ads;
     private String name;
-    private AdManager manager;
+    private AdEventBus manager;
     private final long expireTime;
     private String poolId;
     private boolean started;
@@ -48,7 +48,7 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
         }
     }
 
-    public FeedSourcePool(AdManager manager, String name, FeedSourcePoolConfig config, String poolId) {
+    public FeedSourcePool(AdEventBus manager, String name, FeedSourcePoolConfig config, String poolId) {
         this.name = name;
         // Expiry stays in seconds here: the default is 45*60 = 2700 s. FeedAd compares it with
         // elapsed milliseconds divided by 1000.
@@ -84,8 +84,8 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
         }
     }
 
-    private AdItem removeFirst() {
-        return (AdItem) this.ads.remove(0);
+    private AdObject removeFirst() {
+        return (AdObject) this.ads.remove(0);
     }
 
     // Keeps only the 10 newest ads.
@@ -96,7 +96,7 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
         }
     }
 
-    private void addAd(AdItem ad) {
+    private void addAd(AdObject ad) {
         // New ads go to the front, so the trim drops the oldest from the back and getAdCache
         // returns the newest. With 10 queued, an 11th evicts the oldest.
         this.ads.add(0, ad);
@@ -104,7 +104,7 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
     }
 
     @Override
-    public AdItem getAdCache() {
+    public AdObject getAdCache() {
         // UI thread only; an empty queue returns null.
         ThreadUtils.assertOnUiThread();
         return this.ads.isEmpty() ? null : removeFirst();
@@ -112,9 +112,9 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
 
     @Override
     public void release() {
-        Iterator<AdItem> itor = this.ads.iterator();
+        Iterator<AdObject> itor = this.ads.iterator();
         while (itor.hasNext()) {
-            AdItem ad = (AdItem) itor.next();
+            AdObject ad = (AdObject) itor.next();
             // Removes ads past their lifetime and any whose response is not a video ad.
             if (ad.isValid() || !ad.isVideoAd()) {
                 itor.remove();
@@ -133,7 +133,7 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
     }
 
     @Override
-    public void onAdsLoaded(AdManager.AdResponse response) {
+    public void onEvent(AdEventBus.AdEvent response) {
         // Expose and click limits are set on the response before it is wrapped and queued.
         response.setLimits(this.exposeLimit, this.clickLimit);
         addAd(new FeedAd(response));
@@ -142,15 +142,15 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
 
     private void logAds() {
         AdLog.d("FeedSourcePool", "logStack: ");
-        for (AdItem ad : this.ads) {
+        for (AdObject ad : this.ads) {
             AdLog.d("FeedSourcePool", "          " + ad.getTitle());
         }
     }
 
-    public class FeedAd implements AdItem {
-        private AdManager.AdResponse response;
+    public class FeedAd implements AdObject {
+        private AdEventBus.AdEvent response;
 
-        public FeedAd(AdManager.AdResponse response) {
+        public FeedAd(AdEventBus.AdEvent response) {
             this.response = response;
         }
 
@@ -241,23 +241,23 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
         }
 
         @Override
-        public void reportExposure(View view, String subtype, AdStats.StatsPlacement placement) {
+        public void reportExposure(View view, String subtype, AdStatsEvent.AdLocation placement) {
             registerView(view, null, subtype, placement);
         }
 
         @Override
-        public void registerView(View adView, final ClickListener clickListener, String subtype, AdStats.StatsPlacement placement) {
+        public void registerView(View adView, final ClickListener clickListener, String subtype, AdStatsEvent.AdLocation placement) {
             // A null click listener binds the view without forwarding clicks.
-            this.response.registerView(adView, clickListener == null ? null : new AdManager.AdResponse.Callback() {
+            this.response.registerView(adView, clickListener == null ? null : new AdEventBus.AdEvent.Callback() {
                 @Override
-                public void onClick(AdManager.AdResponse responses, String clickUrl) {
+                public void onClick(AdEventBus.AdEvent responses, String clickUrl) {
                     clickListener.onClick(FeedAd.this, clickUrl);
                 }
             }, subtype, placement);
         }
 
         @Override
-        public void bindDownloadView(View downloadView, String subtype, AdStats.StatsPlacement placement) {
+        public void bindDownloadView(View downloadView, String subtype, AdStatsEvent.AdLocation placement) {
             this.response.bindDownloadView(downloadView, subtype, placement);
         }
 
@@ -270,7 +270,7 @@ public class FeedSourcePool implements AdManager.Listener, SourcePool {
         }
 
         @Override
-        public void setAdListener(AdEventListener listener) {
+        public void setAdListener(AdListener listener) {
         }
     }
 }

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.opera.android.utilities.IOUtils;
+
 import java.io.BufferedInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -177,7 +179,7 @@ public final class HttpUtils2 {
                 if (conn != null) {
                     conn.disconnect();
                 }
-                IoUtils.closeQuietly(inPut);
+                IOUtils.closeQuietly(inPut);
             }
         }
     }
@@ -288,8 +290,8 @@ public final class HttpUtils2 {
                 e.printStackTrace();
             } finally {
                 if (conn != null) conn.disconnect();
-                IoUtils.closeQuietly(inPut);
-                IoUtils.closeQuietly(inReader);
+                IOUtils.closeQuietly(inPut);
+                IOUtils.closeQuietly(inReader);
             }
 
             return null;
@@ -461,9 +463,9 @@ public final class HttpUtils2 {
                     } catch (Throwable e) {
                         Logger.debug(TAG, "Download failed: " + e.getMessage());
                     } finally {
-                        IoUtils.closeOutputStream(outPut);
-                        IoUtils.closeQuietly(inPut);
-                        IoUtils.disconnectQuietly(conn);
+                        IOUtils.closeOutputStream(outPut);
+                        IOUtils.closeQuietly(inPut);
+                        IOUtils.disconnect(conn);
                     }
 
                     return targetFile;

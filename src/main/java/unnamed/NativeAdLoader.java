@@ -139,6 +139,13 @@ public abstract class NativeAdLoader {
 
         public abstract void release();
 
+        public void destroy() {
+            release();
+        }
+
+        public void pauseVideo() {
+        }
+
         public View getAdView() {
             return null;
         }

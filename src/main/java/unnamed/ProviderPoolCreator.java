@@ -14,7 +14,7 @@ import com.opera.android.ads.synpool.creator.SyncBxbPoolCreator;
 public class ProviderPoolCreator extends AdCache implements PoolCreator {
 
     @Override
-    public Object create(Gson gson, String name, JsonObject jsonObject, PoolFactory factory) {
+    public Object createPool(Gson gson, String name, JsonObject jsonObject, PoolFactory factory) {
         return parseProvider(gson, name, jsonObject, factory);
     }
 

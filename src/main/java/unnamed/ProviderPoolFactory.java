@@ -20,9 +20,9 @@ import com.opera.android.ads.pool.creator.YouKuPoolCreator;
  * Serves two roles: it is the creator registered for type "source", and it is a registry of
  * creators keyed by the content's "provider" string.
  */
-public class ProviderPoolFactory extends PoolCreatorBase implements PoolCreator {
+public class ProviderPoolFactory extends AdCache implements PoolCreator {
     @Override
-    public Object createPool(Gson gson, String name, JsonObject json, PoolResolver resolver) {
+    public Object createPool(Gson gson, String name, JsonObject json, PoolFactory resolver) {
         return createFromProvider(gson, name, json, resolver);
     }
 
@@ -45,7 +45,7 @@ public class ProviderPoolFactory extends PoolCreatorBase implements PoolCreator 
      * or unknown provider returns null. Any exception, including a result that is not an
      * AdPoolSource, also becomes null.
      */
-    public AdPoolSource createFromProvider(Gson gson, String key, JsonObject json, PoolResolver resolver) {
+    public AdPoolSource createFromProvider(Gson gson, String key, JsonObject json, PoolFactory resolver) {
         try {
             String provider = null;
             if (json.has("provider")) {
@@ -54,7 +54,7 @@ public class ProviderPoolFactory extends PoolCreatorBase implements PoolCreator 
             if (TextUtils.isEmpty(provider)) {
                 return null;
             }
-            PoolCreator creator = getCreator(provider);
+            PoolCreator creator = getCached(provider);
             if (creator == null) {
                 return null;
             }

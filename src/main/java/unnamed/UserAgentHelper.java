@@ -28,7 +28,7 @@ public class UserAgentHelper {
 
         String userAgent;
 
-        SharedPreferences prefs = context.getSharedPreferences(DeviceInfo.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(DeviceInfo.prefsName, Context.MODE_PRIVATE);
         String uaPref = prefs.getString("id_pref", "");
         String locPref = prefs.getString("loc_pref", "");
         String language = Locale.getDefault().toString();

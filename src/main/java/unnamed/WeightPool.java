@@ -50,10 +50,10 @@ public class WeightPool extends CompositeSourcePool<WeightPool.WeightPoolMember>
         }
 
         @Override
-        public AdItem take() {
+        public AdObject take() {
             // pickCount rises on every take, even when the source returns null. start and stop
             // reset it.
-            AdItem item = super.take();
+            AdObject item = super.take();
             this.pickCount++;
             return item;
         }
@@ -90,7 +90,7 @@ public class WeightPool extends CompositeSourcePool<WeightPool.WeightPoolMember>
                 }
             }
         }
-        WeightPoolMember pick = (WeightPoolMember) choice.pick();
+        WeightPoolMember pick = (WeightPoolMember) choice.choose();
         return pick == null ? null : pick;
     }
 

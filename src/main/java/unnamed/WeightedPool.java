@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * A pool that picks one child source per show through WeightedChoice, using each item's weight.
  */
-public class WeightedPool extends AdPool<WeightedPool.WeightedItem> {
+public class WeightedPool extends SynAdPool<WeightedPool.WeightedItem> {
 
     private WeightedPool(String name, List<WeightedItem> items, ConfiguredPool.SourceConfig param) {
         super(name, items, param);
@@ -25,7 +25,7 @@ public class WeightedPool extends AdPool<WeightedPool.WeightedItem> {
             choice.add(item, item.weight);
         }
 
-        WeightedItem result = choice.pick();
+        WeightedItem result = choice.choose();
 
 
         // A null pick is passed through as null.

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import unnamed.AdPoolSource;
 import unnamed.AutoFetchSourcePool;
-import unnamed.BxbAdLoader;
+import unnamed.DrarinoAdLoader;
 import unnamed.PoolCreator;
 import unnamed.PoolFactory;
 
@@ -43,7 +43,7 @@ public class BxbPoolCreator implements PoolCreator {
             if (!cfg.hasSlotId()) {
                 return null;
             }
-            return new AutoFetchSourcePool(new BxbAdLoader(cfg.slotId), id, cfg);
+            return new AutoFetchSourcePool(new DrarinoAdLoader(cfg.slotId), id, cfg);
         } catch (Throwable t) {
         }
 

@@ -53,7 +53,7 @@ public class ConditionalPoolCreator implements PoolCreator {
             List<ConditionalEntry> entries = new ArrayList<>(content.conditions.length);
             for (ConditionContent item : content.conditions) {
                 AdLog.log("ConditionalPoolCreator", " try to parse condition: " + item.condition + " pool name: " + item.poolName);
-                ConditionalEntry entry = new ConditionalEntry(item.condition, (AdPoolSource) factory.getPool(item.poolName));
+                ConditionalEntry entry = new ConditionalEntry(item.condition, (AdPoolSource) factory.findPool(item.poolName));
                 if (entry.isValid()) {
                     entries.add(entry);
                 }

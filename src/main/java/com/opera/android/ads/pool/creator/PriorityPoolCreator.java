@@ -38,7 +38,7 @@ public class PriorityPoolCreator implements PoolCreator {
             }
             PriorityPool.PriorityPoolBuilder builder = new PriorityPool.PriorityPoolBuilder(id);
             for (String name : content.order) {
-                AdPoolSource source = (AdPoolSource) factory.getPool(name);
+                AdPoolSource source = (AdPoolSource) factory.findPool(name);
                 if (source != null) {
                     builder.addSource(source);
                 }

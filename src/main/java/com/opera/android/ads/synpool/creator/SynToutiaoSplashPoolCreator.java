@@ -38,7 +38,7 @@ public class SynToutiaoSplashPoolCreator implements PoolCreator {
             String nativeId = cfg.nativeId;
             // Any package name containing the substring "mini" uses the mini pair; for "a.b.mini"
             // the loader gets miniAppId and miniNativeId.
-            if (SystemUtil.getApplication().getPackageName().contains("mini")) {
+            if (SystemUtil.getContext().getPackageName().contains("mini")) {
                 appId = cfg.miniAppId;
                 nativeId = cfg.miniNativeId;
             }

@@ -11,7 +11,7 @@ import unnamed.AdPoolSource2;
 import unnamed.ConfiguredPool;
 import unnamed.PoolCreator;
 import unnamed.PoolFactory;
-import unnamed.SynWeightPool;
+import unnamed.WeightedPool;
 
 public class SynWeightPoolCreator implements PoolCreator {
     @Override
@@ -29,7 +29,7 @@ public class SynWeightPoolCreator implements PoolCreator {
             if (cfg == null || cfg.weights == null) {
                 return null;
             }
-            SynWeightPool.WeightedBuilder builder = new SynWeightPool.WeightedBuilder(poolId);
+            WeightedPool.WeightedBuilder builder = new WeightedPool.WeightedBuilder(poolId);
             for (SynWeightPoolContent.SubPoolItem item : cfg.weights) {
                 // Unresolvable names are skipped. A sub-pool of another type throws and is caught
                 // below, so the whole pool becomes null.

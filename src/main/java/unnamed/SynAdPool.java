@@ -13,7 +13,7 @@ import java.util.List;
  * A source that delegates each show to one of its child items. Subclasses decide which item is
  * chosen.
  */
-public abstract class AdPool<T extends AdPool.PoolItem> implements AdPoolSource2 {
+public abstract class SynAdPool<T extends SynAdPool.PoolItem> implements AdPoolSource2 {
     protected List<T> items;
     private String name;
     private int requestLimit;
@@ -21,7 +21,7 @@ public abstract class AdPool<T extends AdPool.PoolItem> implements AdPoolSource2
     private int retryLimit;
     private int fetchTimeout;
 
-    public AdPool(String name, List<T> items, ConfiguredPool.SourceConfig param) {
+    public SynAdPool(String name, List<T> items, ConfiguredPool.SourceConfig param) {
         this.name = name;
         // The items are copied into a new list, so later changes to the builder's list do not
         // affect this pool.
@@ -74,7 +74,7 @@ public abstract class AdPool<T extends AdPool.PoolItem> implements AdPoolSource2
         return fetchTimeout;
     }
 
-    public static abstract class PoolBuilder<T extends PoolItem, R extends AdPool> {
+    public static abstract class PoolBuilder<T extends PoolItem, R extends SynAdPool> {
         String name;
         List<T> items;
 
