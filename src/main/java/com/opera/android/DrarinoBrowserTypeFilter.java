@@ -3,7 +3,7 @@ package com.opera.android;
 import com.opera.android.browser.Browser$Type;
 import com.opera.android.browser.BrowserTypeFilter$Filter;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.UrlUtils;
 
@@ -127,7 +127,7 @@ public class DrarinoBrowserTypeFilter implements BrowserTypeFilter$Filter {
         parser.setInput(stream, "UTF-8");
         parser.require(XmlPullParser.START_DOCUMENT, null, null);
         parser.next();
-        String rootTag = DrarinoPushedContentManager$PushedContentType.BROWSER_TYPE_FILTER.toString();
+        String rootTag = DrarinoPushedContentManager.PushedContentType.BROWSER_TYPE_FILTER.toString();
         parser.require(XmlPullParser.START_TAG, null, rootTag);
         if (!"1.0".equals(parser.getAttributeValue(null, "ver"))) {
             throw new XmlPullParserException("Bad version");
@@ -158,7 +158,7 @@ public class DrarinoBrowserTypeFilter implements BrowserTypeFilter$Filter {
         InputStream stream = null;
         try {
             stream = DrarinoPushedContentManager.getInstance()
-                    .openInputStream(DrarinoPushedContentManager$PushedContentType.BROWSER_TYPE_FILTER);
+                    .openInputStream(DrarinoPushedContentManager.PushedContentType.BROWSER_TYPE_FILTER);
             return tryParse(stream);
         } catch (Exception e) {
             return false;
@@ -172,7 +172,7 @@ public class DrarinoBrowserTypeFilter implements BrowserTypeFilter$Filter {
         // fails, the lists stay empty and nothing matches.
         if (!loadFilters()) {
             if (DrarinoPushedContentManager.getInstance()
-                    .restoreDefault(DrarinoPushedContentManager$PushedContentType.BROWSER_TYPE_FILTER)) {
+                    .restoreDefault(DrarinoPushedContentManager.PushedContentType.BROWSER_TYPE_FILTER)) {
                 loadFilters();
             }
         }

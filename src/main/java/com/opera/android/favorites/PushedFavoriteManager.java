@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.IOUtils;
@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Singleton that loads the preinstalled favorites from assets and parses pushed favorites content,
  * then hands the pushed result to the listener once thumbnails are fetched.
  */
-public class PushedFavoriteManager implements DrarinoPushedContentManager$Listener {
+public class PushedFavoriteManager implements DrarinoPushedContentManager.Listener {
     /**
      * Created when the class loads, so the Handler below is bound to the Looper of the thread that
      * first touches this class.
@@ -355,7 +355,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager$Listen
      * differs from the asset version.
      */
     public boolean load(Context context) {
-        File lastVersion = new File(DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager$PushedContentType.FAVORITES), "/version");
+        File lastVersion = new File(DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.FAVORITES), "/version");
         this.loading = true;
         String version = this.readVersion(context);
         boolean result = false;
@@ -373,7 +373,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager$Listen
                     // leaves the old version and the import is retried on the next load.
                     this.writeFile(lastVersion, version);
                     this.reset();
-                    DrarinoPushedContentManager.getInstance().clearContent(DrarinoPushedContentManager$PushedContentType.FAVORITES);
+                    DrarinoPushedContentManager.getInstance().clearContent(DrarinoPushedContentManager.PushedContentType.FAVORITES);
                 }
             } catch (Exception e) {
                 result = false;
@@ -405,7 +405,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager$Listen
     }
 
     public void register() {
-        DrarinoPushedContentManager.getInstance().registerListener(DrarinoPushedContentManager$PushedContentType.FAVORITES, this);
+        DrarinoPushedContentManager.getInstance().registerListener(DrarinoPushedContentManager.PushedContentType.FAVORITES, this);
     }
 
     /**

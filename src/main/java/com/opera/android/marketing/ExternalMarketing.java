@@ -17,8 +17,8 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.Browser$UrlOrigin;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
@@ -43,7 +43,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Singleton listener for pushed EXTERNAL_MARKETING content. It shows a dialog once per activity id
  * and stores the last shown id and app version in preferences.
  */
-public class ExternalMarketing implements DrarinoPushedContentManager$Listener {
+public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 
 	private static ExternalMarketing instance = null;
 
@@ -54,7 +54,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager$Listener {
 
 	ExternalMarketing() {
 		DrarinoPushedContentManager.getInstance().registerListener(
-				DrarinoPushedContentManager$PushedContentType.EXTERNAL_MARKETING,
+				DrarinoPushedContentManager.PushedContentType.EXTERNAL_MARKETING,
 				this);
 
 		// The handler uses the main looper, so content that arrives on any thread is shown on the
@@ -117,7 +117,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager$Listener {
 			DrarinoPushedContentManager drarinoPushedContentManager = DrarinoPushedContentManager
 					.getInstance();
 			String path = drarinoPushedContentManager.getResourcePath(
-					DrarinoPushedContentManager$PushedContentType.EXTERNAL_MARKETING,
+					DrarinoPushedContentManager.PushedContentType.EXTERNAL_MARKETING,
 					info.resourceFileName);
 			Drawable imageDrawable = DrarinoPushedContentManager.loadDrawable(
 					activity.getResources(), path);
@@ -210,7 +210,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager$Listener {
 		parser.require(XmlPullParser.START_DOCUMENT, null, null);
 		parser.next();
 
-		String rootName = DrarinoPushedContentManager$PushedContentType.EXTERNAL_MARKETING.toString();
+		String rootName = DrarinoPushedContentManager.PushedContentType.EXTERNAL_MARKETING.toString();
 		parser.require(XmlPullParser.START_TAG, null, rootName);
 
 		String xmlSchema = "1.0";
@@ -332,7 +332,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager$Listener {
 		FileInputStream inputStream = null;
 		try {
 			inputStream = DrarinoPushedContentManager.getInstance().openContent(
-					DrarinoPushedContentManager$PushedContentType.EXTERNAL_MARKETING);
+					DrarinoPushedContentManager.PushedContentType.EXTERNAL_MARKETING);
 			return parseInfo(inputStream);
 		} catch (Exception e) {
 		} finally {

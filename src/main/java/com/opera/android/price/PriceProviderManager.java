@@ -10,8 +10,8 @@ import com.opera.android.browser.TabActivatedEvent;
 import com.opera.android.browser.TabNavigatedEvent;
 import com.opera.android.browser.TabRemovedEvent;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUrlUtils;
@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Process-wide price-compare coordinator. It builds the provider from stored engine settings,
  * turns tab events into PriceEvents, and caches recent results by URL.
  */
-public class PriceProviderManager implements PriceProvider$Callback, DrarinoPushedContentManager$Listener {
+public class PriceProviderManager implements PriceProvider$Callback, DrarinoPushedContentManager.Listener {
     private static final int CACHE_SIZE = 10;
     /**
      * 5 minutes is 300000 ms. A cached Result expires once it is at least this old.
@@ -202,10 +202,10 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
         new Thread() {
             @Override
             public void run() {
-                if (DrarinoPushedContentManager.getInstance().hasContent(DrarinoPushedContentManager$PushedContentType.PRICE_COMPARE)) {
+                if (DrarinoPushedContentManager.getInstance().hasContent(DrarinoPushedContentManager.PushedContentType.PRICE_COMPARE)) {
                     FileInputStream stream = null;
                     try {
-                        stream = DrarinoPushedContentManager.getInstance().openContent(DrarinoPushedContentManager$PushedContentType.PRICE_COMPARE);
+                        stream = DrarinoPushedContentManager.getInstance().openContent(DrarinoPushedContentManager.PushedContentType.PRICE_COMPARE);
                         loadData(stream, false);
                     } catch (Exception ex) {
                     } finally {
@@ -336,7 +336,7 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
     public void register() {
         // The listener is added before the reload, so content pushed from now on reaches
         // onPushedData.
-        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager$PushedContentType.PRICE_COMPARE, this);
+        DrarinoPushedContentManager.getInstance().addListener(DrarinoPushedContentManager.PushedContentType.PRICE_COMPARE, this);
         reloadProvider();
         EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
     }

@@ -23,19 +23,19 @@ import org.xmlpull.v1.XmlPullParserFactory;
 /**
  * A handler for pages pushed from the server.
  */
-public class PushedPageHandler implements DrarinoPushedContentManager$Listener {
+public class PushedPageHandler implements DrarinoPushedContentManager.Listener {
     /**
      * Keyed by page name. loadPages replaces it wholesale under the instance lock, and getPagePath
      * and getPageDir read it under the same lock.
      */
     protected final Map pages = new HashMap<String, PushedPageHandler$Page>();
-    private final DrarinoPushedContentManager$PushedContentType contentType;
+    private final DrarinoPushedContentManager.PushedContentType contentType;
 
     /**
      * Registers for this content type before loading what is stored, so later deliveries arrive
      * through onContentReceived.
      */
-    public PushedPageHandler(DrarinoPushedContentManager$PushedContentType type) {
+    public PushedPageHandler(DrarinoPushedContentManager.PushedContentType type) {
         contentType = type;
         DrarinoPushedContentManager.getInstance().registerListener(type, this);
         reload();

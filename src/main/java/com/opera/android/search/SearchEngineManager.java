@@ -14,8 +14,8 @@ import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils$Text;
@@ -45,7 +45,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Singleton that holds the parsed engine list and the active engine for each location. It listens
  * for pushed SEARCH_ENGINES content and reloads the list when new content arrives.
  */
-public class SearchEngineManager implements DrarinoPushedContentManager$Listener {
+public class SearchEngineManager implements DrarinoPushedContentManager.Listener {
     /**
      * Only Resource entries with these names are kept from the pushed XML; every other Resource
      * entry is dropped during parsing.
@@ -94,7 +94,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager$Listener
         this.prefKeys.put(Location.SEARCH_VIEW,
                 "search_view_search_engine_selected_id");
         DrarinoPushedContentManager.getInstance().addListener(
-                DrarinoPushedContentManager$PushedContentType.SEARCH_ENGINES,
+                DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES,
                 this);
 
         init();
@@ -200,7 +200,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager$Listener
                             .put(resourceId,
                                     DrarinoPushedContentManager
                                             .getInstance()
-                                            .getFilePath(DrarinoPushedContentManager$PushedContentType.SEARCH_ENGINES,
+                                            .getFilePath(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES,
                                                     drawable));
                 }
             }
@@ -392,7 +392,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager$Listener
         if (!loadPushedEngines()) {
             if (DrarinoPushedContentManager
                     .getInstance()
-                    .resetToBuiltIn(DrarinoPushedContentManager$PushedContentType.SEARCH_ENGINES)) {
+                    .resetToBuiltIn(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES)) {
                 loadPushedEngines();
             }
         }
@@ -422,7 +422,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager$Listener
         try {
             fis = DrarinoPushedContentManager
                     .getInstance()
-                    .openInputStream(DrarinoPushedContentManager$PushedContentType.SEARCH_ENGINES);
+                    .openInputStream(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES);
             return loadFromStream(fis, false);
         } catch (Exception localException) {
         } finally {

@@ -3,8 +3,8 @@ package com.opera.android.search;
 import android.text.TextUtils;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$Listener;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.UrlUtils;
 import com.opera.base.Scheduler;
@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Keeps hot words per search engine id, refreshed both from pushed content and from the stored
  * content file.
  */
-public class SearchHotWordsManager implements DrarinoPushedContentManager$Listener {
+public class SearchHotWordsManager implements DrarinoPushedContentManager.Listener {
 
     static SearchHotWordsManager instance;
 
@@ -120,7 +120,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager$Listen
         FileInputStream fis = null;
         try {
             fis = DrarinoPushedContentManager.getInstance().openContentFile(
-                    DrarinoPushedContentManager$PushedContentType.SEARCH_HOT_WORDS);
+                    DrarinoPushedContentManager.PushedContentType.SEARCH_HOT_WORDS);
             return parseStream(fis);
         } catch (final Exception e) {
         } finally {

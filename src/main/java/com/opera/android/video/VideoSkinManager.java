@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager$PushedContentType;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.utilities.IOUtils;
 
 import java.io.Closeable;
@@ -74,7 +74,7 @@ public class VideoSkinManager {
         // after VIDEO_UI_SKIN and carry ver="1.0".
         parser.require(0, null, null);
         parser.next();
-        String rootName = DrarinoPushedContentManager$PushedContentType.VIDEO_UI_SKIN.toString();
+        String rootName = DrarinoPushedContentManager.PushedContentType.VIDEO_UI_SKIN.toString();
         parser.require(2, null, rootName);
         if (!"1.0".equals(parser.getAttributeValue(null, "ver"))) {
             throw new XmlPullParserException("Bad version");
@@ -142,7 +142,7 @@ public class VideoSkinManager {
         boolean parsed = false;
         FileInputStream stream = null;
         try {
-            stream = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager$PushedContentType.VIDEO_UI_SKIN);
+            stream = DrarinoPushedContentManager.getInstance().openContentStream(DrarinoPushedContentManager.PushedContentType.VIDEO_UI_SKIN);
             parsed = this.tryParse(stream);
         } catch (Exception e) {
         }
@@ -160,8 +160,8 @@ public class VideoSkinManager {
         this.ensureLoaded();
         if (this.loaded) {
             String fileName = ((String) this.resourceFileNames.get(key));
-            String path = DrarinoPushedContentManager.getInstance().getContentFilePath(DrarinoPushedContentManager$PushedContentType.VIDEO_UI_SKIN, fileName);
-            drawable = DrarinoPushedContentManager.loadDrawable(new StringBuilder().append(DrarinoPushedContentManager$PushedContentType.VIDEO_UI_SKIN.toString()).append(key).toString(), resources, path);
+            String path = DrarinoPushedContentManager.getInstance().getContentFilePath(DrarinoPushedContentManager.PushedContentType.VIDEO_UI_SKIN, fileName);
+            drawable = DrarinoPushedContentManager.loadDrawable(new StringBuilder().append(DrarinoPushedContentManager.PushedContentType.VIDEO_UI_SKIN.toString()).append(key).toString(), resources, path);
         }
         return drawable;
     }
