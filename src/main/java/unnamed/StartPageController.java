@@ -37,7 +37,7 @@ import java.util.List;
  * root view, pager and adapter, so each tab keeps its own pager state and restores it when it
  * takes over.
  */
-public class StartPageController implements PageFactory {
+public class StartPageController implements BrowserViewFactory {
     private static int touchSlop = 0;
 
     /**

@@ -629,7 +629,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         OperaApplication.setMainActivityRunning();
 
-        IntentHandler.handleLaunchIntent(this, getIntent());
+        IntentHandler.closeSystemDialogs(this, getIntent());
 
         preInitialize();
 
@@ -1338,7 +1338,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     getDimensionPixelOffset(R.dimen.action_bar_height);
 
             @Override
-            public void onScroll(int firstRowVisibleTop, boolean tabsVisible, boolean firstRowVisible) {
+            public void onScrollChanged(int firstRowVisibleTop, boolean tabsVisible, boolean firstRowVisible) {
                 // y grows as the first row scrolls up: y = scrollRange - firstRowVisibleTop. For
                 // example, with a 200 px favorite container, 40 px newsflow tabs and a 48 px
                 // action bar, scrollRange is 160. firstRowVisibleTop 140 gives y 20, which is the
@@ -1540,7 +1540,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         if (mTabManager.getTabCount() == 0) {
             String defaultUrl = StartPageController.buildPageUrl(
-                    SettingsManager.getInstance().getString("start_page_channel"));
+                    SettingsManager.getInstance().getInt("start_page_channel"));
             addTab(defaultUrl, OpenSource.UiLink);
         }
 
@@ -1886,7 +1886,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     public void onPause() {
         // mStartPage and mTabManager are only read once the application is ready.
         if (mApplicationReady) {
-            SettingsManager.getInstance().setStartPageState(mStartPage.getState());
+            SettingsManager.getInstance().setInt("start_page_state", mStartPage.currentPageIndex());
             mSessionRestore.setCurrentTabIsOperaPage(mTabManager.getCurrentTab().isPinned());
         }
 
@@ -3291,7 +3291,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	}
 
 	public String getInitialTabUrl() {
-		return StartPageController.getPageUrl(getCurrentStartPageId());
+		return StartPageController.buildPageUrl(getCurrentStartPageId());
 	}
 
 	private String getInitialTabTitle() {
@@ -3405,7 +3405,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		if (mIsFavoriteManageMode != enter) {
 			mIsFavoriteManageMode = enter;
 			updateActionBarDimmerInManageMode();
-			if (mTabMenuSlidingMenuManager != null) mTabMenuSlidingMenuManager.setLocked(mIsFavoriteManageMode);
+			if (mTabMenuSlidingMenuManager != null) mTabMenuSlidingMenuManager.setGestureLocked(mIsFavoriteManageMode);
 		}
 	}
 
@@ -3608,8 +3608,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		// The rewrite reads the active tab, so it runs only after creation. Pending intents queued
 		// before then are not rewritten.
 		if (mActivityLifecycleHandler.isInitialized()) hijackSogouInputUrl(intent);
-		IntentHandler.preprocess(this, intent);
-		IntentHandler.sanitizeIntent(intent);
+		IntentHandler.closeSystemDialogs(this, intent);
+		IntentHandler.recordLaunchSource(intent);
 		// Intents are handled at once only while created and not paused. Otherwise they are
 		// queued, and the queue is flushed from onResume when the activity comes back from a
 		// pause.
