@@ -222,6 +222,7 @@ public class AdInfo {
         public final String title;
         public final String advertisement;
         public final String clickUrl;
+        public final String landingUrl;
         public final boolean clickUrlHasMacro;
         public final String deepLink;
         public final String fallbackDeepLink;
@@ -244,6 +245,7 @@ public class AdInfo {
             title = jobj.optString("title");
             advertisement = jobj.optString("advertisement");
             clickUrl = jobj.optString("clk_url");
+            landingUrl = jobj.optString("landing_url");
             clickUrlHasMacro = jobj.optBoolean("clk_url_have_macro", false);
             deepLink = jobj.optString("deep_link");
             fallbackDeepLink = jobj.optString("fallback_deep_link");

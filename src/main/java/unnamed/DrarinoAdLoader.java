@@ -235,7 +235,7 @@ public class DrarinoAdLoader extends NativeAdLoader {
             if (!TextUtils.isEmpty(uri)) {
                 try {
                     Intent intent = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME);
-                    String label = DeviceInfoUtils.getResolvedLabel(SystemUtil.getContext(), intent, "");
+                    String label = DeviceInfo.getAppLabel(SystemUtil.getContext(), intent, "");
                     return !TextUtils.isEmpty(label);
                 } catch (Exception ignored) {
                 }

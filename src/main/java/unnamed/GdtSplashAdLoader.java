@@ -43,7 +43,7 @@ public class GdtSplashAdLoader extends AdView {
       final int timeout,
       final AdViewCallback callback) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      PermissionUtils.requestPermissions(
+      PermissionUtils.requestBasicPermissions(
           new ChangeHmgListener() {
             @Override
             public void onGranted() {

@@ -168,7 +168,7 @@ public class SplashAdView extends AdView {
                 if (callback != null) {
                     callback.onRedirect(this, url);
                 } else {
-                    EventDispatcher.post(new NavigationRequest(url, Navigation.OpenSource.News, false));
+                    EventDispatcher.post(new NavigationRequest(url, BrowserController.OpenSource.News, false));
                 }
             }
             DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD, AdStatsEvent.AdSource.DRARINO_SPLASH, channel, adLocation, -1));
@@ -183,7 +183,7 @@ public class SplashAdView extends AdView {
                 try {
                     Intent intent = Intent.parseUri(url,
                             Intent.URI_INTENT_SCHEME);
-                    if (!TextUtils.isEmpty(DeviceInfoUtils.getResolvedLabel(SystemUtil.getContext(), intent, ""))) {
+                    if (!TextUtils.isEmpty(DeviceInfo.getAppLabel(SystemUtil.getContext(), intent, ""))) {
                         return true;
                     }
                 } catch (Exception e) {
