@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.bc.aidl.IAlertDialogInterface;
-import com.bc.common.utils.Logger;
+import com.bc.common.util.Logger;
 import com.bc.common.utils.DeviceUtil;
 import com.bc.loader.R;
 import com.bc.utils.BundleUtil;

@@ -28,7 +28,7 @@ import com.bc.common.TaskExecutor;
 import com.bc.common.TaskThread;
 import com.bc.common.tools.AdStateUtils;
 import com.bc.common.tools.DeviceUtil;
-import com.bc.common.tools.Logger;
+import com.bc.common.util.Logger;
 import com.bc.common.tools.PackageUtils;
 import com.bc.config.CloverConfig;
 import com.bc.install.InstallRecord;

@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 
-import com.bc.common.log.Logger;
+import com.bc.common.util.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -2,7 +2,7 @@ package com.bc.webview;
 
 import android.text.TextUtils;
 
-import com.bc.common.utils.Logger;
+import com.bc.common.util.Logger;
 
 /**
  * 追踪一次会话的开始、结束，以及是否发生错误

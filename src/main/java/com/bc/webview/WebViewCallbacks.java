@@ -26,7 +26,7 @@ import android.webkit.WebViewClient;
 import com.bc.aidl.IWebViewListener;
 import com.bc.cache.downloader.DownloadUtils;
 import com.bc.common.utils.DeviceUtil;
-import com.bc.common.utils.Logger;
+import com.bc.common.util.Logger;
 import com.bc.utils.UrlUtils;
 
 import java.net.URISyntaxException;

@@ -2,7 +2,7 @@ package com.bc.loader.nativeAd;
 
 import android.view.View;
 
-import com.bc.common.log.Logger;
+import com.bc.common.util.Logger;
 import com.bc.loader.TouchPoints;
 
 class NativeAdInfo$3 implements View.OnClickListener {

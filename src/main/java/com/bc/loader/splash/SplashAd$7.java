@@ -2,7 +2,7 @@ package com.bc.loader.splash;
 
 import android.view.View;
 
-import com.bc.common.log.Logger;
+import com.bc.common.util.Logger;
 import com.bc.loader.AdInfo;
 import com.bc.loader.code.DismissCode;
 

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.bc.activities.details.cache.AdInfoCache;
-import com.bc.common.log.Logger;
+import com.bc.common.util.Logger;
 import com.bc.loader.R;
 import com.bc.player.playinterface.SWPlayer;
 import com.bc.report.ActionManager;

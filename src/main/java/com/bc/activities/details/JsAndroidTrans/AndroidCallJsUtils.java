@@ -6,7 +6,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.bc.common.Device;
-import com.bc.common.log.Logger;
+import com.bc.common.util.Logger;
 
 import org.json.JSONObject;
 

@@ -2,7 +2,7 @@ package com.bc.activities.details.JsAndroidTrans;
 
 import android.webkit.JavascriptInterface;
 
-import com.bc.common.log.Logger;
+import com.bc.common.util.Logger;
 
 /**
  * <p>供 js 调用的 Android 接口，实现安卓和js之间作方法调用</p>

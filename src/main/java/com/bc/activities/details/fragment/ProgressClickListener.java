@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.bc.activities.details.AppDetailsActivity;
 import com.bc.activities.details.widget.progressButton.ProgressButtonController;
-import com.bc.common.log.Logger;
+import com.bc.common.util.Logger;
 
 class ProgressClickListener implements View.OnClickListener {
 
