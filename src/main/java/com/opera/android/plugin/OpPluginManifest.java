@@ -25,7 +25,7 @@ import unnamed.Subscribe;
 /*
  * Loads the plugin manifest file and requests updates of it
  */
-public class OpPluginManifest implements PluginDownloader.DownloadListener {
+public class OpPluginManifest implements PluginDownloader.DownloadCallback {
     HashMap<String, String[]> entries = new HashMap<String, String[]>();
     private File file;
     private PluginDownloader downloader = new PluginDownloader();
@@ -69,7 +69,7 @@ public class OpPluginManifest implements PluginDownloader.DownloadListener {
                 }
                 
                 // verify if this line is correct
-                String digest = StringUtils.getDigest(value[0] + value[1] + "MANIFEST_SALT_PLACEHOLDER");
+                String digest = StringUtils.md5(value[0] + value[1] + "MANIFEST_SALT_PLACEHOLDER");
                 if (!digest.equals(value[2])) {
                     continue;
                 }
@@ -105,7 +105,7 @@ public class OpPluginManifest implements PluginDownloader.DownloadListener {
                 .build()
                 .toString();
 
-        downloader.download(this.file, url, this);
+        downloader.start(this.file, url, this);
     }
 
     @Override
