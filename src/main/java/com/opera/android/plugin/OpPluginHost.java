@@ -75,7 +75,7 @@ public class OpPluginHost {
             };
         } else if (key.equals("fullScreen")) {
             return new Object[] { 
-                    SettingsManager.getInstance().isFullScreen()
+                    SettingsManager.getInstance().isFullscreen()
             };
         } else if (key.equals("userAgent")) {
             return new Object[] {
