@@ -8,7 +8,6 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DomainUtils;
 import com.opera.android.utilities.DrarinoUrlUtils;
-import com.opera.android.utilities.SiteIconBeautifier;
 import com.opera.android.utilities.SystemUtil;
 
 import java.util.ArrayList;
@@ -19,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import unnamed.IconRenderer;
 
 /**
  * Singleton class for managing the compression statistics, per site and in
@@ -296,7 +297,7 @@ public class CompressionStatsManager {
                     stat.title = DomainUtils.getSiteTitle(stat.getHost());
                 }
                 if (stat.icon == null || stat.icon.isRecycled()) {
-                    stat.icon = SiteIconBeautifier.createIcon(width, height, stat.getHost(), stat.title);
+                    stat.icon = IconRenderer.createIcon(width, height, stat.getHost());
                 }
             }
         }
