@@ -156,7 +156,7 @@ public class CompressionStatsManager {
     final void flushToStorage() {
         // Called when the activity pauses, through the EventHandler.
         StorageHandler.save(this, 512, CompressionStatsManager$Criteria.UNCOMPRESSED);
-        DomainUtils.flush();
+        DomainUtils.saveTitles();
     }
 
     /**
@@ -294,7 +294,7 @@ public class CompressionStatsManager {
                 // Title and icon are cached on the shared SiteStats objects, so later calls reuse
                 // them. A recycled icon is rebuilt.
                 if (stat.title == null) {
-                    stat.title = DomainUtils.getSiteTitle(stat.getHost());
+                    stat.title = DomainUtils.getTitle(stat.getHost());
                 }
                 if (stat.icon == null || stat.icon.isRecycled()) {
                     stat.icon = IconRenderer.createIcon(width, height, stat.getHost());
@@ -410,7 +410,7 @@ public class CompressionStatsManager {
         // handler is registered.
         EventDispatcher.register(new CompressionStatsManager$EventHandler(this), EventDispatcher.Group.Main);
         StorageHandler.load(this);
-        DomainUtils.init();
+        DomainUtils.loadTitles();
     }
 
     /**
