@@ -412,7 +412,7 @@ public class BookmarkFragment extends BasePage {
             BookmarkFolder folder = (BookmarkFolder) item;
             if (!folder.isCollapsed()) {
                 if (folder.getChildCount() > 0) {
-                    visibleItems.addAll(position + 1, folder.isValid());
+                    visibleItems.addAll(position + 1, folder.getChildren());
                 } else {
                     visibleItems.add(position + 1, createPlaceholder(folder.getId()));
                 }
@@ -449,7 +449,7 @@ public class BookmarkFragment extends BasePage {
         if (item.isFolder()) {
             BookmarkFolder folder = (BookmarkFolder) item;
             if (folder.getChildCount() > 0) {
-                visibleItems.removeAll(folder.isValid());
+                visibleItems.removeAll(folder.getChildren());
             } else if (position < visibleItems.size()) {
                 BookmarkEntry nextItem = visibleItems.get(position);
                 if (BookmarkItem.isHeader(nextItem) && nextItem.getParentId() == folder.getId()) {
@@ -796,9 +796,9 @@ public class BookmarkFragment extends BasePage {
             titleView.setText(item.getTitle());
 
             TextView urlView = (TextView) findViewById(R.id.bookmark_url_text);
-            // The same generateUuid value is shown here and is the value BookmarkActions navigates
+            // The same url is shown here and is the value BookmarkActions navigates
             // to.
-            String url = item.generateUuid();
+            String url = item.getUrl();
             urlView.setText(url);
 
             findViewById(R.id.bookmark_drag).setVisibility(isSelectionMode ? GONE : VISIBLE);
@@ -881,7 +881,7 @@ public class BookmarkFragment extends BasePage {
          */
         void toggleFolder() {
             int position = visibleItems.indexOf(folder);
-            if (position >= 0 && bookmarkManager.contains(folder)) {
+            if (position >= 0 && bookmarkManager.getItemInfo(folder.getId()).uuid != null) {
                 removeItem(folder);
                 folder.setCollapsed(!folder.isCollapsed());
                 insertItem(position, folder);
@@ -995,7 +995,7 @@ public class BookmarkFragment extends BasePage {
                 entry.setExpanded(selected);
 
                 if (entry.isFolder()) {
-                    for (BookmarkItem child : ((BookmarkFolder) entry).isValid()) {
+                    for (BookmarkItem child : ((BookmarkFolder) entry).getBookmarks()) {
                         child.setExpanded(selected);
                     }
                 } else if (!entry.isExpanded()) {
@@ -1015,7 +1015,7 @@ public class BookmarkFragment extends BasePage {
             for (BookmarkEntry entry : visibleItems) {
                 entry.setExpanded(selected);
                 if (entry.isFolder()) {
-                    for (BookmarkItem child : ((BookmarkFolder) entry).isValid()) {
+                    for (BookmarkItem child : ((BookmarkFolder) entry).getBookmarks()) {
                         child.setExpanded(selected);
                     }
                 }

@@ -153,10 +153,10 @@ public abstract class DownloadItemView extends NightModeLinearLayout
         long fileSize = task.getSize();
         // The result has the form "<display size>/<total size>". A negative total, such as -1, is
         // shown with the unknown-size string instead of a number.
-        return new StringBuilder().append(StringUtils.formatFileSize(task.getDisplaySize()))
+        return new StringBuilder().append(StringUtils.formatBytes(task.getDisplaySize()))
                 .append("/")
                     .append(fileSize < 0 ? getResources().getString(R.string.unknow_size) :
-                        StringUtils.formatFileSize(fileSize))
+                        StringUtils.formatBytes(fileSize))
                             .toString();
     }
 

@@ -97,7 +97,7 @@ public class IconCache {
     }
 
     public Bitmap getBookmarkBitmap(BookmarkItem bookmark) {
-        return fetchBitmap(bookmark.generateUuid(), new BookmarkKey(bookmark));
+        return fetchBitmap(bookmark.getUrl(), new BookmarkKey(bookmark));
     }
 
     public Bitmap getBitmapById(int id) {
@@ -252,7 +252,7 @@ public class IconCache {
 
         @Override
         public String getKey() {
-            return DrarinoUrlUtils.getOriginalUrl(bookmark.generateUuid());
+            return DrarinoUrlUtils.getOriginalUrl(bookmark.getUrl());
         }
     }
 
@@ -319,7 +319,7 @@ public class IconCache {
     }
 
     private void queueBookmarkIcon(BookmarkItem bookmark) {
-        queueBookmarkIconUrl(bookmark, bookmark.generateUuid());
+        queueBookmarkIconUrl(bookmark, bookmark.getUrl());
     }
 
     /**
@@ -330,7 +330,7 @@ public class IconCache {
     }
 
     private void removeBookmarkIcon(BookmarkItem bookmark) {
-        removeRequest(bookmark.generateUuid(), new BookmarkKey(bookmark));
+        removeRequest(bookmark.getUrl(), new BookmarkKey(bookmark));
     }
 
     /**
@@ -342,7 +342,7 @@ public class IconCache {
             if (entry.isFolder()) {
                 BookmarkFolder folder = (BookmarkFolder) entry;
                 if (folder.getChildCount() > 0) {
-                    for (BookmarkItem item : folder.isValid()) {
+                    for (BookmarkItem item : folder.getBookmarks()) {
                         queueBookmarkIcon(item);
                     }
                 }
@@ -398,7 +398,7 @@ public class IconCache {
                 BookmarkItem bookmark = (BookmarkItem) source;
                 BookmarkItem dst = (BookmarkItem) dest;
                 removeBookmarkIcon(bookmark);
-                queueBookmarkIconUrl(bookmark, dst.generateUuid());
+                queueBookmarkIconUrl(bookmark, dst.getUrl());
             }
         }
 

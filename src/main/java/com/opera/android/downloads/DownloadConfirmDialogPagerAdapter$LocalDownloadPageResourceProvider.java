@@ -90,7 +90,7 @@ class DownloadConfirmDialogPagerAdapter$LocalDownloadPageResourceProvider
         this.storageView.setVisibility(0);
         StatFs statFs = new StatFs(SettingsManager.getInstance().getDownloadsLocation());
         long freeSpace = StatFsUtils.getAvailableBytes(statFs, 0L);
-        String freeSize = context.getString(R.string.new_download_storage_available_size, new Object[]{StringUtils.formatSize(freeSpace)});
+        String freeSize = context.getString(R.string.new_download_storage_available_size, new Object[]{StringUtils.formatBytes(freeSpace)});
         this.storageView.setText(freeSize);
         if(this.adapter.fileSize >= freeSpace) {
             this.storageView.setTextColor(-65536);
@@ -118,7 +118,7 @@ class DownloadConfirmDialogPagerAdapter$LocalDownloadPageResourceProvider
         this.updateFolderView();
         this.fileSizeView = (TextView)this.page.findViewById(R.id.file_size);
         // A size of 0 or less is shown as unknown.
-        String fileSizeValue = this.adapter.fileSize > 0L?StringUtils.formatSize(this.adapter.fileSize):context.getString(R.string.unknow);
+        String fileSizeValue = this.adapter.fileSize > 0L?StringUtils.formatBytes(this.adapter.fileSize):context.getString(R.string.unknow);
         String fileSize = context.getString(R.string.new_download_file_size, new Object[]{fileSizeValue});
         this.fileSizeView.setText(fileSize);
         this.storageView = (TextView)this.page.findViewById(R.id.storage_available_size);

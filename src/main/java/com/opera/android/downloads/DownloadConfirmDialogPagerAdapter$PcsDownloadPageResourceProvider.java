@@ -78,7 +78,7 @@ class DownloadConfirmDialogPagerAdapter$PcsDownloadPageResourceProvider
                     if(storageView != null) {
                         storageView.setVisibility(0);
                         long freeSpace = quota - used;
-                        String freeSize = context.getString(R.string.new_download_storage_available_size, new Object[]{StringUtils.formatSize(freeSpace)});
+                        String freeSize = context.getString(R.string.new_download_storage_available_size, new Object[]{StringUtils.formatBytes(freeSpace)});
                         storageView.setText(freeSize);
                         if(adapter.fileSize >= freeSpace) {
                             storageView.setTextColor(-65536);
@@ -112,7 +112,7 @@ class DownloadConfirmDialogPagerAdapter$PcsDownloadPageResourceProvider
         this.folderPathView.setOnClickListener(this);
         this.updateFolderView();
         this.fileSizeView = (TextView)this.page.findViewById(R.id.file_size);
-        String fileSizeValue = this.adapter.fileSize > 0L?StringUtils.formatSize(this.adapter.fileSize):context.getString(R.string.unknow);
+        String fileSizeValue = this.adapter.fileSize > 0L?StringUtils.formatBytes(this.adapter.fileSize):context.getString(R.string.unknow);
         String fileSize = context.getString(R.string.new_download_file_size, new Object[]{fileSizeValue});
         this.fileSizeView.setText(fileSize);
         this.storageView = (TextView)this.page.findViewById(R.id.storage_available_size);

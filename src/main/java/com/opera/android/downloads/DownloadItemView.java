@@ -125,11 +125,11 @@ abstract class DownloadItemView extends LinearLayout implements View.OnClickList
 
 	protected String formatProgressText() {
 		long totalSize = download.getSize();
-		String text = StringUtils.formatFileSize(download.getTotalSize()) + "/";
+		String text = StringUtils.formatBytes(download.getTotalSize()) + "/";
 		// A negative size prints the unknown-size text after the slash. A size of zero still
 		// prints as a size.
 		if (totalSize >= 0) {
-			text += StringUtils.formatFileSize(totalSize);
+			text += StringUtils.formatBytes(totalSize);
 		} else {
 			text += getResources().getString(R.string.unknow_size);
 		}

@@ -515,13 +515,13 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
         }
 
         private void updateStorageInfo() {
-            StatFs statFs = StatFsUtils.getStatFs(DownloadUtils.getDownloadPath());
+            StatFs statFs = StatFsUtils.createStatFs(DownloadUtils.getDownloadPath());
             // When no StatFs is available, the previous storage text is kept.
             if (statFs != null) {
                 ((TextView) findViewById(R.id.storage_info))
                         .setText(SystemUtil.getContext()
-                        .getString(R.string.storage_label, StringUtils.formatFileSize(StatFsUtils.getAvailableBytes(statFs, 0L)),
-                        StringUtils.formatFileSize(StatFsUtils.getTotalBytes(statFs))));
+                        .getString(R.string.storage_label, StringUtils.formatBytes(StatFsUtils.getAvailableBytes(statFs, 0L)),
+                        StringUtils.formatBytes(StatFsUtils.getTotalBytes(statFs))));
             }
         }
 
@@ -987,7 +987,7 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
                     createTimeLabel.setVisibility(GONE);
                     if (task instanceof ManagedDownloadItem) {
                         // bytes per second
-                        long speed = ((ManagedDownloadItem) task).getProgress2();
+                        long speed = ((ManagedDownloadItem) task).getSpeed();
                         if (speed > 0 && wideScreen) {
                             long size = task.getSize();
                             if (size > 0) {
@@ -1008,7 +1008,7 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
                         }
                         if (speed > 0) {
                             statusLabel.setVisibility(VISIBLE);
-                            statusLabel.setText(StringUtils.formatFileSize(speed) + "/s");
+                            statusLabel.setText(StringUtils.formatBytes(speed) + "/s");
                             setRelativeRule(statusLabel, anchorId, 0);
                         }
                     }
@@ -1076,7 +1076,7 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
                     } else {
                         fileSize = task.getSize();
                     }
-                    fileSizeLabel.setText(fileSize >= 0 ? StringUtils.formatFileSize(fileSize) : SystemUtil.getContext().getResources()
+                    fileSizeLabel.setText(fileSize >= 0 ? StringUtils.formatBytes(fileSize) : SystemUtil.getContext().getResources()
                             .getString(R.string.unknow_size));
                     // set the action button label
 

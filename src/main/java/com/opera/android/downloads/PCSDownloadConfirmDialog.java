@@ -101,7 +101,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
             storageSizeView.setVisibility(View.VISIBLE);
             // The second argument is the value passed along with the StatFs.
             long availableSize = StatFsUtils.getAvailableSize(new StatFs(SettingsManager.getInstance().getDownloadsLocation()), 0L);
-            storageSizeView.setText(context.getString(R.string.new_download_storage_available_size, StringUtils.formatFileSize(availableSize)));
+            storageSizeView.setText(context.getString(R.string.new_download_storage_available_size, StringUtils.formatBytes(availableSize)));
             if (this.fileSize >= availableSize) {
                 storageSizeView.setTextColor(-65536);
             } else {
@@ -159,7 +159,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
 
     protected void updateFileSizeText(Context context) {
         // A size of zero or less is shown as the "unknown" string, not as "0 B".
-        String fileSizeString = this.fileSize > 0 ? StringUtils.formatFileSize(this.fileSize) : context.getString(R.string.unknow);
+        String fileSizeString = this.fileSize > 0 ? StringUtils.formatBytes(this.fileSize) : context.getString(R.string.unknow);
         this.fileSizeView.setText(context.getString(R.string.new_download_file_size, new Object[]{fileSizeString}));
         this.fileSizeView.setEnabled(false);
     }

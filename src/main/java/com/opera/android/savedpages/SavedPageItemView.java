@@ -95,7 +95,7 @@ public class SavedPageItemView extends NightModeRelativeLayout {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             mFileTime.setText(sdf.format(date));
             long fileSize = savedPageInfo.getFileSize();
-            mFileSize.setText(StringUtils.formatFileSize(fileSize));
+            mFileSize.setText(StringUtils.formatBytes(fileSize));
             mTitle.setGravity(Gravity.BOTTOM);
             mUrl.setText(savedPageInfo.getUrl());
             mFileTime.setVisibility(isEditMode ? GONE : VISIBLE);
