@@ -420,9 +420,9 @@ public class BookmarkHistoryView extends NightModeFrameLayout
         return searchView.getVisibility() == View.VISIBLE;
     }
 
-    private final Dimmer.DimmerListener dimmerListener = new Dimmer.DimmerListener() {
+    private final Dimmer.Callback dimmerListener = new Dimmer.Callback() {
         @Override
-        public void onDimmerClicked(Dimmer dimmer) {
+        public void onTapped(Dimmer dimmer) {
             setSearchVisible(false);
         }
     };
@@ -438,7 +438,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
             showPageContextMenu(false);
             setSelectMode(false);
             searchView.setVisibility(View.VISIBLE);
-            dimmer.show(dimmerListener, getResources().getColor(R.color.dimmer));
+            dimmer.showWithColor(dimmerListener, getResources().getColor(R.color.dimmer));
             searchBar.setListener(this);
             searchBar.slideIn(searchButton.getX(), 200);
             // Top priority is set only when page 0 is current.

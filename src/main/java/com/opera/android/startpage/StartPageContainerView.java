@@ -72,9 +72,9 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
     private int savedScroll;
 
     private boolean dimmed;
-    private final Dimmer.Listener dimmerListener = new Dimmer.Listener() {
+    private final Dimmer.Callback dimmerListener = new Dimmer.Callback() {
         @Override
-        public void onDimmerClick(Dimmer dimmer) {
+        public void onTapped(Dimmer dimmer) {
             EventDispatcher.post(new GridEditModeEvent(false));
         }
     };
@@ -350,9 +350,9 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
         Dimmer dimmer = (Dimmer) findViewById(R.id.start_page_header_dimmer);
         if (dimmer != null) {
             if (!isLandscape && dimmingOn) {
-                dimmer.addListener(dimmerListener);
+                dimmer.show(dimmerListener);
             }
-            if (!dimmingOn) dimmer.removeListener(dimmerListener);
+            if (!dimmingOn) dimmer.hide(dimmerListener);
         }
     }
 
