@@ -1,7 +1,7 @@
 package com.opera.android.search;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.SearchHotWordChangedEvent;
+import unnamed.HotWordsChangedEvent;
 
 class SearchHotWordsManager$2
   implements Runnable
@@ -18,6 +18,6 @@ class SearchHotWordsManager$2
    */
   public void run()
   {
-    EventDispatcher.post(new SearchHotWordChangedEvent());
+    EventDispatcher.post(new HotWordsChangedEvent());
   }
 }

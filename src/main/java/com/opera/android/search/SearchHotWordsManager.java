@@ -125,7 +125,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
         } catch (final Exception e) {
         } finally {
             // Runs whether opening or parsing failed.
-            IOUtils.closeQuietly(new Closeable[] { fis });
+            IOUtils.closeQuietly(fis);
         }
         return false;
     }

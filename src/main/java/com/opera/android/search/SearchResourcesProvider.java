@@ -79,7 +79,7 @@ public class SearchResourcesProvider extends ContentProvider {
     }
 
     public static void onSearchHotWordsChanged() {
-        ThreadUtils.checkThread("");
+        ThreadUtils.checkOnMainThread();
         clearCache();
     }
 
@@ -246,7 +246,7 @@ public class SearchResourcesProvider extends ContentProvider {
             } catch (IOException e) {
                 // the reading side went away; nothing more to do
             } finally {
-                IOUtils.closeQuietly(input, output);
+                IOUtils.closeAllQuietly(input, output);
             }
         }
     }
