@@ -127,10 +127,10 @@ public class SavedPageManager {
     public static String getSavedPagePath() {
         final SettingsManager settingManager = SettingsManager.getInstance();
         String path = settingManager.getSavedPageDir();
-        // Falls back to the default directory when the setting is unset and not writable, and
+        // Falls back to the default directory when the setting is unset or not writable, and
         // stores that choice.
-        if (StorageUtils.isPathUnset(path) && !StorageUtils.isPathWritable(path)) {
-            path = StorageUtils.getDefaultDir();
+        if (TextUtils.isEmpty(path) || FileUtils.getWritableDirectory(new File(path)) == null) {
+            path = StorageUtils.getSavedPagesDir();
             settingManager.setSavedPageDir(path);
         }
         return path;
@@ -171,7 +171,7 @@ public class SavedPageManager {
 
         String spPath = getSavedPagePath();
         if (!TextUtils.isEmpty(spPath)) {
-            final File sdDirectory = FileUtils.resolveFile(new File(spPath));
+            final File sdDirectory = FileUtils.getWritableDirectory(new File(spPath));
             //Record the save-page location if custom location is changed.
             if (sdDirectory != null && !spPath.equals(sdDirectory.getPath())) {
                 final SettingsManager settingManager = SettingsManager.getInstance();
@@ -692,8 +692,8 @@ public class SavedPageManager {
         String externalSavedpages = Environment.getExternalStorageDirectory().getPath() + File.separator + "SavedPages"; 
         // Uses the SavedPages folder on external storage unless that path is unset, in which case
         // the storage default is returned.
-        if(StorageUtils.isPathUnset(externalSavedpages)){
-            return StorageUtils.getDefaultDir();
+        if(TextUtils.isEmpty(externalSavedpages)){
+            return StorageUtils.getSavedPagesDir();
         }
 
         return externalSavedpages;
