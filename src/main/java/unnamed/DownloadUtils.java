@@ -673,15 +673,15 @@ public final class DownloadUtils {
         final FileTypeChecker.MediaFileType fileType = FileTypeChecker.getFileType(fileName);
         if (fileType != null) {
             final int type = fileType.fileType;
-            if (FileTypeChecker.isAudioFileType(type)) {
+            if (FileTypeChecker.isAudio(type)) {
                 return R.drawable.download_item_music;
-            } else if (FileTypeChecker.isVideoFileType(type)) {
+            } else if (FileTypeChecker.isVideo(type)) {
                 return R.drawable.download_item_video;
-            } else if (FileTypeChecker.isImageFileType(type)) {
+            } else if (FileTypeChecker.isImage(type)) {
                 return R.drawable.download_item_image;
-            } else if (FileTypeChecker.isTextFileType(type)) {
+            } else if (FileTypeChecker.isText(type)) {
                 return R.drawable.download_item_txt;
-            } else if (FileTypeChecker.isApkFileType(type)) {
+            } else if (FileTypeChecker.isApk(type)) {
                 return R.drawable.download_item_apk;
             }
         }
