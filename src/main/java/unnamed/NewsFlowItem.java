@@ -66,7 +66,7 @@ public class NewsFlowItem implements NewsSourceItem {
 
     @Override
     public SourceProvider.AdSourceType getProvider() {
-        return newsItem.getSourceAdapter().getProviderType();
+        return newsItem.getAdSource().getProviderType();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class NewsFlowItem implements NewsSourceItem {
     }
 
     public String getCategory() {
-        return newsItem.getCategory();
+        return newsItem.getAuthor();
     }
 
     public String getContentUrl() {
@@ -95,7 +95,7 @@ public class NewsFlowItem implements NewsSourceItem {
     }
 
     public String getPublishTime() {
-        return newsItem.getItemId();
+        return newsItem.getUrl();
     }
 
     public long getDuration() {
@@ -115,7 +115,7 @@ public class NewsFlowItem implements NewsSourceItem {
     }
 
     public boolean isLiked() {
-        return newsItem.isClicked();
+        return newsItem.isSticky();
     }
 
     public NewsItem.SortKey getVideo() {
@@ -123,12 +123,12 @@ public class NewsFlowItem implements NewsSourceItem {
     }
 
     public boolean isVideo(){
-        return newsItem.isRecommend();
+        return newsItem.isValid();
     }
 
     @Override
     public boolean isRead() {
-        return newsItem.isExposed();
+        return newsItem.isFetching();
     }
 
     @Override
@@ -141,11 +141,11 @@ public class NewsFlowItem implements NewsSourceItem {
      * BIG_IMAGE, otherwise 2, and last argument 1 (reportClick passes 2).
      */
     public void reportExposure(ChannelContract channel) {
-        if (!newsItem.isExposed()) {
-            newsItem.markExposed();
+        if (!newsItem.isFetching()) {
+            newsItem.clear();
             // report
             DrarinoStatsReporter.logEvent(new ViewNewsEvent(
-                    NewsSource.providerTypeToSource(newsItem.getSourceAdapter().getProviderType()),
+                    NewsSource.providerTypeToSource(newsItem.getAdSource().getProviderType()),
                     channel.getId()));
             if(isVideo()) {
                 int style = newsItem.getDisplayType() == NewsItem.DisplayType.BIG_IMAGE ? 1 : 2;
@@ -178,13 +178,13 @@ public class NewsFlowItem implements NewsSourceItem {
     public void reportClick(ChannelContract channel) {
 
         HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
-        newsItem.markClicked();
-        NewsChannelInfo channelInfo = newsItem.getSourceAdapter().createChannelInfo(
-                newsItem.getItemId(), channel.getName(), System.currentTimeMillis());
-        newsItem.getSourceAdapter().saveChannelInfo(channel.getName(), channelInfo, null);
+        newsItem.refresh();
+        NewsChannelInfo channelInfo = newsItem.getAdSource().createChannelInfo(
+                newsItem.getUrl(), channel.getName(), System.currentTimeMillis());
+        newsItem.getAdSource().saveChannelInfo(channel.getName(), channelInfo, null);
         DrarinoStatsReporter.logEvent(new ReadNewsEvent(
-                NewsSource.providerTypeToSource(newsItem.getSourceAdapter().getProviderType()),
-                channel.getId(), newsItem.getItemId()));
+                NewsSource.providerTypeToSource(newsItem.getAdSource().getProviderType()),
+                channel.getId(), newsItem.getUrl()));
         if(isVideo()) {
             int style = newsItem.getDisplayType() == NewsItem.DisplayType.BIG_IMAGE ? 1 : 2;
             DrarinoStatsReporter.logEvent(new RecommendNewsEvent(channel.getId(), getPublishTime(), style, 2));

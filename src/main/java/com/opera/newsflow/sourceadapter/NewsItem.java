@@ -12,7 +12,7 @@ public interface NewsItem extends NewsEntry{
     /**
      * Sort keys are compared only against other SortKey values.
      */
-    public static interface SortKey extends Comparable<SortKey> {}
+    public static interface SortKey extends Comparable {}
 
     public static enum DisplayType {
         DEFAULT,
@@ -63,25 +63,25 @@ public interface NewsItem extends NewsEntry{
         }
     }
 
-    public String getTitle();
+    public String getTitle2();
 
-    public String getUrl();
+    public String getUrl2();
 
     public long getTimestamp();
 
-    public String getSource();
+    public String getSourceName2();
 
     public int getCommentCount();
 
-    public long getId();
+    public long getPublishTime();
 
-    public String getCategory();
+    public String getAuthor();
 
     public SortKey getSortKey();
 
-    public boolean isRead();
+    public boolean isTop();
 
-    public String getSummary();
+    public String getDescription();
 
     public List<Image> getImages();
 

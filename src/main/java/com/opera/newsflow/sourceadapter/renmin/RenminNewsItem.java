@@ -17,7 +17,7 @@ import unnamed.AdSource;
 import unnamed.RenminSource;
 
 /**
- * News item read from JSON. The isread and exposure flags are exposed fields, so toJson() after
+ * News item read from JSON. The isread and exposure flags are exposed fields, so getSourceName() after
  * refresh() or clear() keeps them set.
  */
 public class RenminNewsItem implements NewsItem {
@@ -65,7 +65,7 @@ public class RenminNewsItem implements NewsItem {
     List<String> coverImages = new ArrayList<>();
 
     /**
-     * Created on first use and then reused for both parsing and toJson().
+     * Created on first use and then reused for both parsing and getSourceName().
      */
     private static Gson getGson() {
         if (gson == null) {
@@ -179,12 +179,12 @@ public class RenminNewsItem implements NewsItem {
     }
 
     @Override
-    public boolean isRead() {
+    public boolean isSticky() {
         return isRead;
     }
 
     @Override
-    public boolean isReadFinished() {
+    public boolean isValid() {
         return false;
     }
 
@@ -195,7 +195,7 @@ public class RenminNewsItem implements NewsItem {
     }
 
     @Override
-    public boolean isExposed() {
+    public boolean isFetching() {
         return exposed;
     }
 
@@ -213,7 +213,7 @@ public class RenminNewsItem implements NewsItem {
      * 序列化为JSON字符串
      */
     @Override
-    public String toJson() {
+    public String getSourceName() {
         return getGson().toJson(this);
     }
 
@@ -234,7 +234,7 @@ public class RenminNewsItem implements NewsItem {
     class PositionComparator implements SortKey {
 
         @Override
-        public int compareTo(SortKey another) {
+        public int compareTo(Object another) {
             // The cast below requires the other key to be a PositionComparator too.
             Check.isTrue(another instanceof PositionComparator);
             PositionComparator positionComparator = (PositionComparator) another;

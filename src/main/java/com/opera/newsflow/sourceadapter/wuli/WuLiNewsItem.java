@@ -102,7 +102,7 @@ public class WuLiNewsItem implements NewsItem {
     }
 
     @Override
-    public String toJson() {
+    public String getSourceName() {
         // Output includes the read and exposure flags, so refresh() and clear() survive a round
         // trip through fromJson8.
         return getGson().toJson(this);
