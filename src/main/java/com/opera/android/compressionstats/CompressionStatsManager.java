@@ -8,7 +8,6 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DomainUtils;
 import com.opera.android.utilities.DrarinoUrlUtils;
-import com.opera.android.utilities.SiteIconBeautifier;
 import com.opera.android.utilities.SystemUtil;
 
 import java.util.ArrayList;
@@ -19,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import unnamed.IconRenderer;
 
 /**
  * Singleton class for managing the compression statistics, per site and in
@@ -155,7 +156,7 @@ public class CompressionStatsManager {
     final void flushToStorage() {
         // Called when the activity pauses, through the EventHandler.
         StorageHandler.save(this, 512, CompressionStatsManager$Criteria.UNCOMPRESSED);
-        DomainUtils.flush();
+        DomainUtils.saveTitles();
     }
 
     /**
@@ -293,10 +294,10 @@ public class CompressionStatsManager {
                 // Title and icon are cached on the shared SiteStats objects, so later calls reuse
                 // them. A recycled icon is rebuilt.
                 if (stat.title == null) {
-                    stat.title = DomainUtils.getSiteTitle(stat.getHost());
+                    stat.title = DomainUtils.getTitle(stat.getHost());
                 }
                 if (stat.icon == null || stat.icon.isRecycled()) {
-                    stat.icon = SiteIconBeautifier.createIcon(width, height, stat.getHost(), stat.title);
+                    stat.icon = IconRenderer.createIcon(width, height, stat.getHost());
                 }
             }
         }
@@ -409,7 +410,7 @@ public class CompressionStatsManager {
         // handler is registered.
         EventDispatcher.register(new CompressionStatsManager$EventHandler(this), EventDispatcher.Group.Main);
         StorageHandler.load(this);
-        DomainUtils.init();
+        DomainUtils.loadTitles();
     }
 
     /**
