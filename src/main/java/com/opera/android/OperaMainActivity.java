@@ -3341,7 +3341,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	}
 
 	private void closeTab(Tab tab) {
-		mTabManager.closeTab(tab);
+		mTabManager.closeTab(mTabManager.getTabs().indexOf(tab));
 	}
 
 
@@ -3954,7 +3954,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         View noticeView = View.inflate(this, R.layout.ad_filter_notice, null);
         final BottomTipManager.BottomTip tip = new BottomTipManager.BottomTip(BottomTipManager.TipType.AD_FILTER_NOTICE, noticeView) {
             @Override
-            public void onShown() {
+            public void onShow() {
                 final BottomTipManager.BottomTip shownTip = this;
                 // The tip dismisses itself 3000 ms after it is shown. The close button can dismiss
                 // it earlier.
@@ -5027,7 +5027,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onTabStateChanged(TabZoomEvent event) {
             if (event.tab.isLoading()) {
-                loadingHelper.advanceProgress(event.zoomLevel);
+                loadingHelper.advanceProgress((int) event.zoomLevel);
             }
         }
 
