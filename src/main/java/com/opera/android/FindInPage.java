@@ -25,7 +25,7 @@ import unnamed.Subscribe;
  * shows the count reported back.
  */
 public class FindInPage extends LinearLayout
-        implements TextWatcher, OnClickListener, TextView.OnEditorActionListener  {
+        implements TextWatcher, View.OnClickListener, TextView.OnEditorActionListener  {
     private ImageView nextButton;
     private ImageView previousButton;
     private TextView countView;
@@ -188,7 +188,7 @@ public class FindInPage extends LinearLayout
             nextButton.setEnabled(false);
         }
         SettingsManager settings = SettingsManager.getInstance();
-        boolean isNightModeOn = settings.isNightModeOn();
+        boolean isNightModeOn = settings.isNightMode();
         // The count uses the normal or the no-hits colour, each with a night mode variant.
         if (matchIndex > 0) {
             color = getResources().getColor(
