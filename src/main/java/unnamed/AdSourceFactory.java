@@ -106,7 +106,7 @@ public class AdSourceFactory {
         case FL_UC:
             return UcAdSource.getInstance(context);
         case DRARINO:
-            return DrarinoNewsSource.getInstance(context);
+            return NewsFeedSource.getInstance(context);
         case OP_JOKE:
             return JokeSource.getInstance(context);
         case OP_GIRL:

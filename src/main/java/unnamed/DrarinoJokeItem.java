@@ -87,8 +87,8 @@ public class DrarinoJokeItem implements NewsSourceItem {
     }
 
     @Override
-    public SourceProvider.AdSourceType getProvider() {
-        return SourceProvider.AdSourceType.OP_JOKE;
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return AdSourceFactory.AdSourceType.OP_JOKE;
     }
 
     @Override

@@ -15,7 +15,7 @@ public interface JsonAdapter<T> {
          * Returns a new converter on every call. Source types not listed give null, and a null
          * sourceType throws NullPointerException at the switch.
          */
-        public static JsonAdapter<JSONObject> forSource(SourceKind.SourceType sourceType) {
+        public static JsonAdapter<JSONObject> forSource(AdSourceFactory.AdSourceType sourceType) {
             switch (sourceType) {
                 case FL_UC:
                     return new DrarinoNewsSerializer();

@@ -47,7 +47,7 @@ public class NewsFeedApi {
     }
 
     public interface NewsCallback {
-        void onNewsLoaded(boolean success, String textStatus, boolean isMore, List<? extends Article> data);
+        void onNewsLoaded(boolean success, String textStatus, boolean isMore, List<? extends NewsEntry> data);
     }
 
     public interface ReportCallback {
@@ -58,7 +58,7 @@ public class NewsFeedApi {
      * Click payload for one article. The JSON carries the device id under "uid" and the article id
      * in a one-element "nids" array.
      */
-    public static class ClickReport implements ClickPayload {
+    public static class ClickReport implements JsonConvertible {
         public final String newsId;
 
         public ClickReport(String newsId) {
@@ -215,9 +215,9 @@ public class NewsFeedApi {
      * Each payload is posted in its own request with its own result callback. An empty list makes
      * no request and calls nothing.
      */
-    public static void reportClicks(Context context, List<ClickPayload> reports, final ReportCallback callback) {
+    public static void reportClicks(Context context, List<JsonConvertible> reports, final ReportCallback callback) {
         StringEntity entity = null;
-        for (ClickPayload r : reports) {
+        for (JsonConvertible r : reports) {
             try {
                 entity = new StringEntity(r.toJson().toString(), HTTP.UTF_8);
             } catch (Exception ignored) {

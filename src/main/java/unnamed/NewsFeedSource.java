@@ -30,26 +30,26 @@ public class NewsFeedSource implements AdSource {
     /**
      * Stands in for a null listener, so results can be delivered without null checks.
      */
-    private static NewsListener emptyListener = new NewsListener() {
+    private static AdSource.ResultCallback emptyListener = new AdSource.ResultCallback() {
         @Override
-        public void onResult(String category, int statusCode, boolean isMore, List<? extends Article> data) {
+        public void onResult(String category, int statusCode, boolean isMore, List<? extends NewsEntry> data) {
 
         }
     };
 
-    private static ReportListener emptyCallback = new ReportListener() {
+    private static AdSource.CountCallback emptyCallback = new AdSource.CountCallback() {
         @Override
-        public void onResult(int statusCode) {
+        public void onCount(int statusCode) {
 
         }
     };
 
     @Override
-    public void fetchNews(String category, long min_ts, long max_ts, boolean top, final NewsListener listener) {
-        final NewsListener resolved = listener == null ? emptyListener : listener;
+    public void fetchNews(String category, long min_ts, long max_ts, boolean top, final AdSource.ResultCallback listener) {
+        final AdSource.ResultCallback resolved = listener == null ? emptyListener : listener;
         NewsFeedApi.NewsCallback callback = new NewsFeedApi.NewsCallback() {
             @Override
-            public void onNewsLoaded(boolean success, String textStatus, boolean isMore, List<? extends Article> data) {
+            public void onNewsLoaded(boolean success, String textStatus, boolean isMore, List<? extends NewsEntry> data) {
                 resolved.onResult(category, success ? 0 : -1, isMore, data);
             }
         };
@@ -60,50 +60,50 @@ public class NewsFeedSource implements AdSource {
      * The tag filters are accepted but not forwarded, so this behaves exactly like fetchNews.
      */
     @Override
-    public void fetchNewsWithFilters(String category, long min_ts, long max_ts, boolean top, NewsListener listener,
+    public void fetchNewsWithFilters(String category, long min_ts, long max_ts, boolean top, AdSource.ResultCallback listener,
                                      List<Integer> requiredTagIds, List<Integer> excludedTagIds) {
         fetchNews(category, min_ts, max_ts, top, listener);
     }
 
     @Override
-    public ClickPayload createClickReport(String articleId, String category, long timestamp) {
+    public JsonConvertible createClickReport(String articleId, String category, long timestamp) {
         return new NewsFeedApi.ClickReport(articleId);
     }
 
     @Override
-    public void reportClick(String articleId, ClickPayload reports, ReportListener listener) {
+    public void reportClick(String articleId, JsonConvertible reports, AdSource.CountCallback listener) {
         reportClicks(articleId, Arrays.asList(reports), listener);
     }
 
     /**
      * articleId is unused. Each payload in the list produces its own listener call.
      */
-    public void reportClicks(String articleId, List<ClickPayload> reports, final ReportListener listener) {
-        final ReportListener resolved = listener == null ? emptyCallback : listener;
+    public void reportClicks(String articleId, List<JsonConvertible> reports, final AdSource.CountCallback listener) {
+        final AdSource.CountCallback resolved = listener == null ? emptyCallback : listener;
         NewsFeedApi.ReportCallback callback = new NewsFeedApi.ReportCallback() {
             @Override
             public void onDone(boolean success, String textStatus) {
-                resolved.onResult(success ? 0 : -1);
+                resolved.onCount(success ? 0 : -1);
             }
         };
         NewsFeedApi.reportClicks(context, reports, callback);
     }
 
     @Override
-    public void fetchByCategory(String category, String subjectId, int load_type, int sort, NewsListener listener) {
+    public void fetchByCategory(String category, String subjectId, int load_type, int sort, AdSource.ResultCallback listener) {
 
     }
 
     @Override
-    public SourceKind.SourceType getSourceType() {
-        return SourceKind.SourceType.DRARINO;
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return AdSourceFactory.AdSourceType.DRARINO;
     }
 
     /**
      * Always returns 0 without calling the listener.
      */
     @Override
-    public int getUnreadCount(String category, boolean fetchFromServer, CountListener listener) {
+    public int getUnreadCount(String category, boolean fetchFromServer, AdSource.ClickCallback listener) {
         return 0;
     }
 }

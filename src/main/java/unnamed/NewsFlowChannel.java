@@ -59,7 +59,7 @@ public class NewsFlowChannel extends BaseChannel2 {
         cacheCallback.setUseCache(rightNow);
 
         // The first channel merges top news with the network result.
-        if (rightNow && getChannelType() != SourceKind.SourceType.DRARINO && ChannelManager.getInstance().indexOf(getId()) == 0) {
+        if (rightNow && getChannelType() != AdSourceFactory.AdSourceType.DRARINO && ChannelManager.getInstance().indexOf(getId()) == 0) {
             // reset clears only the two ready flags. The stored lists stay until new results
             // overwrite them.
             if (pendingCallback == null) {
@@ -70,10 +70,10 @@ public class NewsFlowChannel extends BaseChannel2 {
 
             // Both requests report to the same merger. It calls cacheCallback only after both have
             // answered, in either order.
-            TopNewsFetcher.getInstance().fetch(pendingCallback);
-            getTracker().fetchNews(getName(), startTime, 0, true, pendingCallback, getSizes(), getPreloadIds());
+            TopNewsFetcher.getInstance().getTopNews(pendingCallback);
+            getTracker().fetchNewsWithFilters(getName(), startTime, 0, true, pendingCallback, getSizes(), getPreloadIds());
         } else {
-            getTracker().fetchNews(getName(), startTime, 0, rightNow, cacheCallback, getSizes(), getPreloadIds());
+            getTracker().fetchNewsWithFilters(getName(), startTime, 0, rightNow, cacheCallback, getSizes(), getPreloadIds());
         }
     }
 
@@ -92,16 +92,16 @@ public class NewsFlowChannel extends BaseChannel2 {
             endTime = System.currentTimeMillis() - 600000L;
         }
 
-        getTracker().fetchNews(getName(), 0, endTime, false,netCallback, getSizes(), getPreloadIds());
+        getTracker().fetchNewsWithFilters(getName(), 0, endTime, false,netCallback, getSizes(), getPreloadIds());
     }
 
     /**
      * The page goes to the top of the cache. It is returned even when empty, but an empty page is
      * not cached.
      */
-    private ChannelContract.ResultPage buildUnreadPage(List<? extends Article> list) {
+    private ChannelContract.ResultPage buildUnreadPage(List<? extends NewsEntry> list) {
         List<NewsItem2> items = new ArrayList<NewsItem2>();
-        for (Article item : list) {
+        for (NewsEntry item : list) {
             // Top news items are left out.
             NewsFlowItem newsFlowItem = NewsFlowItem.wrap((NewsItem) item);
             if (!newsFlowItem.isTop()) {
@@ -115,9 +115,9 @@ public class NewsFlowChannel extends BaseChannel2 {
      * buildPageFiltered removes top items from this list and appends a non-empty page at the tail
      * of the cache.
      */
-    private ChannelContract.ResultPage buildFullPage(List<? extends Article> list, boolean hasMore) {
+    private ChannelContract.ResultPage buildFullPage(List<? extends NewsEntry> list, boolean hasMore) {
         List<NewsItem2> items = new ArrayList<NewsItem2>();
-        for (Article item : list) {
+        for (NewsEntry item : list) {
             items.add(NewsFlowItem.wrap((NewsItem) item));
         }
         return super.buildPageFiltered(items, hasMore);
@@ -165,7 +165,7 @@ public class NewsFlowChannel extends BaseChannel2 {
     /**
      * isRefresh is fixed at construction. Only the refresh callback has useCache set per request.
      */
-    class LoadCallback implements NewsSource.CountListener, NewsSource.NewsListener {
+    class LoadCallback implements AdSource.ClickCallback, AdSource.ResultCallback {
 
         private boolean isRefresh;
         private boolean useCache;
@@ -183,14 +183,14 @@ public class NewsFlowChannel extends BaseChannel2 {
          * A null or empty list counts 0. For a refresh that uses the cache, valid articles are
          * subtracted; for example, 10 articles with 7 valid gives 3.
          */
-        private int countItems(List<? extends Article> list) {
+        private int countItems(List<? extends NewsEntry> list) {
             if (list == null || list.size() == 0) {
                 return 0;
             }
 
             int count = list.size();
             if (isRefresh && useCache) {
-                for (Article article : list) {
+                for (NewsEntry article : list) {
                     if (article.isValid()) {
                         --count;
                     }
@@ -201,7 +201,7 @@ public class NewsFlowChannel extends BaseChannel2 {
         }
 
         @Override
-        public void onResult(String channel, int code, boolean hasMore, List<? extends Article> callbackResults) {
+        public void onResult(String channel, int code, boolean hasMore, List<? extends NewsEntry> callbackResults) {
             // if channel offline
             if (!isLoaded()) {
                 return;
@@ -231,26 +231,26 @@ public class NewsFlowChannel extends BaseChannel2 {
             }
 
             // Source types not listed here are reported as SOURCE_UNKNOWN.
-            SourceKind.SourceType source = getChannelType();
-            StatsSource statsSource = StatsSource.SOURCE_UNKNOWN;
-            if (source == SourceKind.SourceType.TOUTIAO) {
-                statsSource = StatsSource.SOURCE_TOUTIAO;
-            } else if (source == SourceKind.SourceType.DRARINO) {
-                statsSource = StatsSource.SOURCE_DRARINO;
-            } else if (source == SourceKind.SourceType.BAIDU) {
-                statsSource = StatsSource.SOURCE_BAIDU;
-            } else if (source == SourceKind.SourceType.UC) {
-                statsSource = StatsSource.SOURCE_UC;
-            } else if (source == SourceKind.SourceType.WULI) {
-                statsSource = StatsSource.SOURCE_WULI;
-            } else if (source == SourceKind.SourceType.YOUKU) {
-                statsSource = StatsSource.SOURCE_YOUKU;
-            } else if (source == SourceKind.SourceType.WEIWANG) {
-                statsSource = StatsSource.SOURCE_WEIWANG;
-            } else if (source == SourceKind.SourceType.FL_UC) {
-                statsSource = StatsSource.SOURCE_FL_UC;
-            } else if (source == SourceKind.SourceType.RENMIN) {
-                statsSource = StatsSource.SOURCE_RENMIN;
+            AdSourceFactory.AdSourceType source = getChannelType();
+            NewsSource statsSource = NewsSource.SOURCE_UNKNOWN;
+            if (source == AdSourceFactory.AdSourceType.TOUTIAO) {
+                statsSource = NewsSource.SOURCE_TOUTIAO;
+            } else if (source == AdSourceFactory.AdSourceType.DRARINO) {
+                statsSource = NewsSource.SOURCE_DRARINO;
+            } else if (source == AdSourceFactory.AdSourceType.BAIDU) {
+                statsSource = NewsSource.SOURCE_BAIDU;
+            } else if (source == AdSourceFactory.AdSourceType.UC) {
+                statsSource = NewsSource.SOURCE_UC;
+            } else if (source == AdSourceFactory.AdSourceType.WULI) {
+                statsSource = NewsSource.SOURCE_WULI;
+            } else if (source == AdSourceFactory.AdSourceType.YOUKU) {
+                statsSource = NewsSource.SOURCE_YOUKU;
+            } else if (source == AdSourceFactory.AdSourceType.WEIWANG) {
+                statsSource = NewsSource.SOURCE_WEIWANG;
+            } else if (source == AdSourceFactory.AdSourceType.FL_UC) {
+                statsSource = NewsSource.SOURCE_FL_UC;
+            } else if (source == AdSourceFactory.AdSourceType.RENMIN) {
+                statsSource = NewsSource.SOURCE_RENMIN;
             }
 
             // Code 0 with a null or empty list reports NO_CONTENT. A nonzero code is split into no
@@ -281,7 +281,7 @@ public class NewsFlowChannel extends BaseChannel2 {
          * other code ends the operation with HTTP_ERROR.
          */
         @Override
-        public void onError(int code) {
+        public void onResult(int code) {
             // if channel offline
             if (!isLoaded()) {
                 return;
@@ -307,12 +307,12 @@ public class NewsFlowChannel extends BaseChannel2 {
     Waits for both the top news and the network result, then hands the
     merged list to the refresh callback.
     */
-    class CacheNetMerger implements NewsSource.NewsListener, TopNewsFetcher.TopNewsCallback {
+    class CacheNetMerger implements AdSource.ResultCallback, TopNewsFetcher.TopNewsCallback {
 
         private boolean cacheReady;
         private boolean netReady;
         private List<NewsItem> cacheItems;
-        private List<? extends Article> netItems;
+        private List<? extends NewsEntry> netItems;
         private boolean netHasMore;
         private int netCode;
 
@@ -322,7 +322,7 @@ public class NewsFlowChannel extends BaseChannel2 {
         }
 
         @Override
-        public void onResult(String channel, int code, boolean hasMore, List<? extends Article> articles) {
+        public void onResult(String channel, int code, boolean hasMore, List<? extends NewsEntry> articles) {
             netReady = true;
             this.netCode = code;
             this.netHasMore = hasMore;
@@ -334,7 +334,7 @@ public class NewsFlowChannel extends BaseChannel2 {
         }
 
         @Override
-        public void onCacheLoaded(List<NewsItem> articles) {
+        public void onResult(List<NewsItem> articles) {
             cacheReady = true;
             cacheItems = articles;
 
@@ -351,12 +351,12 @@ public class NewsFlowChannel extends BaseChannel2 {
         private void deliver() {
             if (cacheItems != null) {
                 if (netCode == 0 && netItems.size() > 0) {
-                    List<Article> merged = new ArrayList<>(netItems.size() + 1);
+                    List<NewsEntry> merged = new ArrayList<>(netItems.size() + 1);
                     merged.addAll(cacheItems);
                     merged.addAll(netItems);
                     netItems = merged;
                 } else {
-                    TopNewsFetcher.getInstance().cacheTopNews(cacheItems);
+                    TopNewsFetcher.getInstance().setTopNews(cacheItems);
                 }
             }
 

@@ -65,8 +65,8 @@ public class NewsFlowItem implements NewsSourceItem {
     }
 
     @Override
-    public SourceProvider.AdSourceType getProvider() {
-        return newsItem.getAdSource().getProviderType();
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return newsItem.getAdSource().getSourceType();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class NewsFlowItem implements NewsSourceItem {
             newsItem.clear();
             // report
             DrarinoStatsReporter.logEvent(new ViewNewsEvent(
-                    NewsSource.providerTypeToSource(newsItem.getAdSource().getProviderType()),
+                    NewsSource.providerTypeToSource(newsItem.getAdSource().getSourceType()),
                     channel.getId()));
             if(isVideo()) {
                 int style = newsItem.getDisplayType() == NewsItem.DisplayType.BIG_IMAGE ? 1 : 2;
@@ -179,11 +179,11 @@ public class NewsFlowItem implements NewsSourceItem {
 
         HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
         newsItem.refresh();
-        NewsChannelInfo channelInfo = newsItem.getAdSource().createChannelInfo(
+        JsonConvertible channelInfo = newsItem.getAdSource().createClickReport(
                 newsItem.getUrl(), channel.getName(), System.currentTimeMillis());
-        newsItem.getAdSource().saveChannelInfo(channel.getName(), channelInfo, null);
+        newsItem.getAdSource().reportClick(channel.getName(), channelInfo, null);
         DrarinoStatsReporter.logEvent(new ReadNewsEvent(
-                NewsSource.providerTypeToSource(newsItem.getAdSource().getProviderType()),
+                NewsSource.providerTypeToSource(newsItem.getAdSource().getSourceType()),
                 channel.getId(), newsItem.getUrl()));
         if(isVideo()) {
             int style = newsItem.getDisplayType() == NewsItem.DisplayType.BIG_IMAGE ? 1 : 2;

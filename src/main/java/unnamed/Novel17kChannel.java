@@ -66,10 +66,10 @@ public class Novel17kChannel extends BaseChannel2 {
      * A non-empty page replaces the whole cached channel with this single page. An empty list
      * leaves the cache as it is.
      */
-    private ChannelContract.ResultPage buildPage(List<Article> list) {
+    private ChannelContract.ResultPage buildPage(List<NewsEntry> list) {
         List<NewsItem2> items = new ArrayList<NewsItem2>();
         if (list != null) {
-            for (Article article : list) {
+            for (NewsEntry article : list) {
                 items.add(new NovelItem((Novel17kDataItem) article));
             }
         }
@@ -102,10 +102,10 @@ public class Novel17kChannel extends BaseChannel2 {
 
     class Novel17kCallback implements Novel17kSource.NovelListCallback {
         @Override
-        public void onResult(int code, String etag, List<? extends Article> list) {
+        public void onResult(int code, String etag, List<? extends NewsEntry> list) {
             // The etag is saved only on code 0, after the refresh result has been posted.
             if (code == 0) {
-                ChannelContract.ResultPage data = buildPage((List<Article>) list);
+                ChannelContract.ResultPage data = buildPage((List<NewsEntry>) list);
                 finishRefresh(LoadStatus.SUCCESS, data);
                 saveEtag(etag);
             } else {

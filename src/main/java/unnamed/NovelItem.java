@@ -49,8 +49,8 @@ public class NovelItem implements NewsSourceItem {
     }
 
     @Override
-    public SourceProvider.AdSourceType getProvider() {
-        return dataItem.getSourceAdapter().getProviderType();
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return dataItem.getSourceAdapter().getSourceType();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class NovelItem implements NewsSourceItem {
         if (!dataItem.isExposed()) {
             dataItem.markExposed();
             // report
-            DrarinoStatsReporter.logEvent(new ViewNewsEvent(NewsSource.providerTypeToSource(dataItem.getSourceAdapter().getProviderType()),
+            DrarinoStatsReporter.logEvent(new ViewNewsEvent(NewsSource.providerTypeToSource(dataItem.getSourceAdapter().getSourceType()),
                     channel.getId()));
         }
     }
@@ -84,7 +84,7 @@ public class NovelItem implements NewsSourceItem {
         HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
         dataItem.markClicked();
         DrarinoStatsReporter.logEvent(new ReadNewsEvent(
-                NewsSource.providerTypeToSource(dataItem.getSourceAdapter().getProviderType()),
+                NewsSource.providerTypeToSource(dataItem.getSourceAdapter().getSourceType()),
                 channel.getId(), dataItem.getItemId()));
     }
 

@@ -13,9 +13,9 @@ import java.util.List;
  */
 public class RenminSource implements AdSource {
     private static volatile RenminSource instance;
-    private static NewsListener emptyListener = new NewsListener() {
+    private static AdSource.ResultCallback emptyListener = new AdSource.ResultCallback() {
         @Override
-        public void onResult(String category, int statusCode, boolean isMore, List<? extends Article> data) {
+        public void onResult(String category, int statusCode, boolean isMore, List<? extends NewsEntry> data) {
 
         }
     };
@@ -37,13 +37,13 @@ public class RenminSource implements AdSource {
     }
 
     @Override
-    public void fetchNews(String category, long min_ts, long max_ts, boolean top, NewsListener listener) {
+    public void fetchNews(String category, long min_ts, long max_ts, boolean top, AdSource.ResultCallback listener) {
 
     }
 
     @Override
-    public void fetchNewsWithFilters(final String category, long min_ts, long max_ts, boolean top, final NewsListener listener, List<Integer> requiredTagIds, List<Integer> excludedTagIds) {
-        final NewsListener resolved = listener == null ? emptyListener : listener;
+    public void fetchNewsWithFilters(final String category, long min_ts, long max_ts, boolean top, final AdSource.ResultCallback listener, List<Integer> requiredTagIds, List<Integer> excludedTagIds) {
+        final AdSource.ResultCallback resolved = listener == null ? emptyListener : listener;
         RenminApi.fetchNews(context, category, 15, new RenminApi.NewsCallback() {
             @Override
             public void onResult(int statusCode, String statusMessage, List<NewsItem> data) {
@@ -64,27 +64,27 @@ public class RenminSource implements AdSource {
     }
 
     @Override
-    public ClickPayload createClickReport(String articleId, String category, long timestamp) {
+    public JsonConvertible createClickReport(String articleId, String category, long timestamp) {
         return null;
     }
 
     @Override
-    public void reportClick(String articleId, ClickPayload reports, ReportListener listener) {
+    public void reportClick(String articleId, JsonConvertible reports, AdSource.CountCallback listener) {
 
     }
 
     @Override
-    public void fetchByCategory(String category, String subjectId, int load_type, int sort, NewsListener listener) {
+    public void fetchByCategory(String category, String subjectId, int load_type, int sort, AdSource.ResultCallback listener) {
 
     }
 
     @Override
-    public SourceKind.SourceType getSourceType() {
-        return SourceKind.SourceType.RENMIN;
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return AdSourceFactory.AdSourceType.RENMIN;
     }
 
     @Override
-    public int getUnreadCount(String category, boolean fetchFromServer, CountListener listener) {
+    public int getUnreadCount(String category, boolean fetchFromServer, AdSource.ClickCallback listener) {
         return 0;
     }
 }

@@ -17,9 +17,9 @@ public class WuLiAdProvider implements AdSource {
 
     private static volatile WuLiAdProvider instance = null;
 
-    private static NewsSource.NewsListener defaultListener = new NewsSource.NewsListener() {
+    private static AdSource.ResultCallback defaultListener = new AdSource.ResultCallback() {
         @Override
-        public void onNewsLoaded(String channelId, int resultCode, boolean hasMore, List<? extends Article> result) {
+        public void onResult(String channelId, int resultCode, boolean hasMore, List<? extends NewsEntry> result) {
 
         }
     };
@@ -39,34 +39,34 @@ public class WuLiAdProvider implements AdSource {
     }
 
     @Override
-    public void requestNews(final String channelId, long lastCursor, long startTimestamp, final boolean isChunk,
-            NewsSource.NewsListener listener) {
+    public void fetchNews(final String channelId, long lastCursor, long startTimestamp, final boolean isChunk,
+            AdSource.ResultCallback listener) {
         // A null listener is swapped for one that discards results.
         if (listener == null) {
             listener = defaultListener;
         }
-        final NewsSource.NewsListener resultListener = listener;
+        final AdSource.ResultCallback resultListener = listener;
         // Always asks for 10 items. The cursor, timestamp and isChunk are not sent.
         WuLiApi.loadNews(context, channelId, 10, new WuLiApi.NewsCallback() {
 
             @Override
             public void onNewsLoaded(int statusCode, String message, List<NewsItem> items) {
                 // hasMore is always reported as true, whatever the response.
-                resultListener.onNewsLoaded(channelId, toResultCode(statusCode), true, items);
+                resultListener.onResult(channelId, toResultCode(statusCode), true, items);
             }
         });
     }
 
     @Override
-    public void requestNewsExcluding(String channelId, long lastCursor, long startTimestamp, boolean isChunk,
-            NewsSource.NewsListener listener, List<Integer> excludeGallery,
+    public void fetchNewsWithFilters(String channelId, long lastCursor, long startTimestamp, boolean isChunk,
+            AdSource.ResultCallback listener, List<Integer> excludeGallery,
             List<Integer> excludeForbidden) {
-        requestNews(channelId, lastCursor, startTimestamp, isChunk, listener);
+        fetchNews(channelId, lastCursor, startTimestamp, isChunk, listener);
     }
 
     @Override
-    public SourceKind.SourceType getSourceType() {
-        return SourceKind.SourceType.WULI;
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return AdSourceFactory.AdSourceType.WULI;
     }
 
     /**
@@ -85,21 +85,21 @@ public class WuLiAdProvider implements AdSource {
     }
 
     @Override
-    public int queryNewCount(String id, boolean isAutoRefresh, NewsSource.CountListener listener) {
+    public int getUnreadCount(String id, boolean isAutoRefresh, AdSource.ClickCallback listener) {
         return 0;
     }
 
     @Override
-    public void reportClick(String id, ClickPayload payload, NewsSource.ReportListener listener) {
+    public void reportClick(String id, JsonConvertible payload, AdSource.CountCallback listener) {
     }
 
     @Override
-    public ClickPayload createClickPayload(String from, String source, long lastCursor) {
+    public JsonConvertible createClickReport(String from, String source, long lastCursor) {
         return null;
     }
 
     @Override
-    public void requestPage(String id, String payload, int pageSize, int clientId,
-                      NewsSource.NewsListener listener) {
+    public void fetchByCategory(String id, String payload, int pageSize, int clientId,
+                      AdSource.ResultCallback listener) {
     }
 }

@@ -18,9 +18,9 @@ public class YouKuAdProvider implements AdSource {
 
     private static volatile YouKuAdProvider instance = null;
 
-    private static NewsSource.NewsListener defaultListener = new NewsSource.NewsListener() {
+    private static AdSource.ResultCallback defaultListener = new AdSource.ResultCallback() {
         @Override
-        public void onNewsLoaded(String channelId, int resultCode, boolean hasMore, List<? extends Article> result) {
+        public void onResult(String channelId, int resultCode, boolean hasMore, List<? extends NewsEntry> result) {
 
         }
     };
@@ -40,22 +40,22 @@ public class YouKuAdProvider implements AdSource {
     }
 
     @Override
-    public void requestNewsExcluding(String channelId, long lastCursor, long startTimestamp, boolean isChunk,
-            NewsSource.NewsListener listener, List<Integer> excludeGallery,
+    public void fetchNewsWithFilters(String channelId, long lastCursor, long startTimestamp, boolean isChunk,
+            AdSource.ResultCallback listener, List<Integer> excludeGallery,
             List<Integer> excludeForbidden) {
         // The exclusion lists are dropped, so this behaves exactly like requestNews.
-        requestNews(channelId, lastCursor, startTimestamp, isChunk, listener);
+        fetchNews(channelId, lastCursor, startTimestamp, isChunk, listener);
     }
 
     @Override
-    public void requestNews(final String channelId, long lastCursor, long startTimestamp, final boolean isChunk,
-            NewsSource.NewsListener listener) {
+    public void fetchNews(final String channelId, long lastCursor, long startTimestamp, final boolean isChunk,
+            AdSource.ResultCallback listener) {
         // A null listener is swapped for one that discards results, so the callback never needs a
         // null check.
         if (listener == null) {
             listener = defaultListener;
         }
-        final NewsSource.NewsListener resultListener = listener;
+        final AdSource.ResultCallback resultListener = listener;
 
         YouKuApi.FeedListener callback = new YouKuApi.FeedListener() {
             @Override
@@ -93,7 +93,7 @@ public class YouKuAdProvider implements AdSource {
                 // Logged even for a null result, with a count of 0.
                 DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.REQUEST_SUCCESS_AD,
                         StatsEvent.StatsSource.YOUKU, "", StatsEvent.StatsPlacement.NONE, adNum));
-                resultListener.onNewsLoaded(channelId, toResultCode(resultCode), hasMore, normalNews);
+                resultListener.onResult(channelId, toResultCode(resultCode), hasMore, normalNews);
             }
         };
         // lastCursor and startTimestamp are not passed to the feed request.
@@ -103,8 +103,8 @@ public class YouKuAdProvider implements AdSource {
     }
 
     @Override
-    public SourceKind.SourceType getSourceType() {
-        return SourceKind.SourceType.YOUKU;
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return AdSourceFactory.AdSourceType.YOUKU;
     }
 
     /**
@@ -123,21 +123,21 @@ public class YouKuAdProvider implements AdSource {
     }
 
     @Override
-    public int queryNewCount(String id, boolean isAutoRefresh, NewsSource.CountListener listener) {
+    public int getUnreadCount(String id, boolean isAutoRefresh, AdSource.ClickCallback listener) {
         return 0;
     }
 
     @Override
-    public void reportClick(String id, ClickPayload payload, NewsSource.ReportListener listener) {
+    public void reportClick(String id, JsonConvertible payload, AdSource.CountCallback listener) {
     }
 
     @Override
-    public ClickPayload createClickPayload(String from, String source, long lastCursor) {
+    public JsonConvertible createClickReport(String from, String source, long lastCursor) {
         return null;
     }
 
     @Override
-    public void requestPage(String id, String payload, int pageSize, int clientId,
-                      NewsSource.NewsListener listener) {
+    public void fetchByCategory(String id, String payload, int pageSize, int clientId,
+                      AdSource.ResultCallback listener) {
     }
 }

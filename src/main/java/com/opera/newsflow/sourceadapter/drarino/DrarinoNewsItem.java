@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONException;
 
 import unnamed.AdSource;
-import unnamed.DrarinoNewsSource;
+import unnamed.NewsFeedSource;
 
 public class DrarinoNewsItem implements NewsItem{
     private static Gson gson;
@@ -250,7 +250,7 @@ public class DrarinoNewsItem implements NewsItem{
 
     @Override
     public AdSource getAdSource() {
-        return DrarinoNewsSource.getInstance(SystemUtil.getContext());
+        return NewsFeedSource.getInstance(SystemUtil.getContext());
     }
 
     @Override

@@ -29,7 +29,7 @@ import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 
-import unnamed.NewsSource;
+import unnamed.AdSource;
 import unnamed.SogouAdSource;
 import unnamed.TextResponseHandler;
 
@@ -426,7 +426,7 @@ public class SogouNewsItem implements NewsItem {
     }
 
     @Override
-    public NewsSource getAdSource() {
+    public AdSource getAdSource() {
         return SogouAdSource.getInstance(SystemUtil.getContext());
     }
 }

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import unnamed.NewsSource;
+import unnamed.AdSource;
 import unnamed.ToutiaoProvider;
 
 public class ToutiaoNewsItem implements NewsItem {
@@ -201,7 +201,7 @@ public class ToutiaoNewsItem implements NewsItem {
     }
 
     @Override
-    public NewsSource getAdSource() {
+    public AdSource getAdSource() {
         return ToutiaoProvider.getInstance(SystemUtil.getContext());
     }
 
