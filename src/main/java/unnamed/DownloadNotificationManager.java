@@ -391,7 +391,7 @@ public class DownloadNotificationManager {
 			if (speed > 0) {
 				views.setViewVisibility(R.id.download_speed, View.VISIBLE);
 				views.setTextViewText(R.id.download_speed,
-						StringUtils.formatSize(speed) + "/s");
+						StringUtils.formatBytes(speed) + "/s");
 			}
 
 			break;
@@ -448,11 +448,11 @@ public class DownloadNotificationManager {
 		long totalSize = task.getTaskInfo().getTotalSize();
 		// A negative total shows the unknown-size text; a zero total is formatted as a size.
 		return new StringBuilder()
-				.append(StringUtils.formatSize(task.getDownloadedBytes()))
+				.append(StringUtils.formatBytes(task.getDownloadedBytes()))
 				.append("/")
 				.append(totalSize < 0 ? SystemUtil.getContext().getResources()
 						.getString(R.string.unknow_size) : StringUtils
-						.formatSize(totalSize)).toString();
+						.formatBytes(totalSize)).toString();
 	}
 
 	private static String formatFinishedDate(DownloadTask task) {

@@ -81,7 +81,7 @@ public class IconDownloader {
         String host = UrlUtils.getLowerHost(url);
         url = getUrlWithoutScheme(url);
         if (!TextUtils.isEmpty(url)) {
-            url = StringUtils.hash(url);
+            url = StringUtils.md5(url);
         } else url = "";
         return Uri.parse("http://icons.example/").buildUpon().appendPath(host).appendPath(url)
                 .appendPath(String.format(Locale.US, "%d.png", maxEdge))

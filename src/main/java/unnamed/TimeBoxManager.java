@@ -368,7 +368,7 @@ public class TimeBoxManager {
             // snapshot already in place.
             this.lastRefreshTime = System.currentTimeMillis();
             refreshConfig();
-            String hashedKey = StringUtils.hash(str);
+            String hashedKey = StringUtils.md5(str);
             // The map is keyed by the hash of the key string.
             KeyCounter keyCounter = this.keyCounters.get(hashedKey);
             if (keyCounter == null) {
@@ -859,7 +859,7 @@ public class TimeBoxManager {
          */
         private PendingRecord(int i) {
             this.amount = i;
-            this.requestId = StringUtils.hash(UUID.randomUUID().toString());
+            this.requestId = StringUtils.md5(UUID.randomUUID().toString());
             this.category = "";
             this.key = "";
         }
@@ -868,7 +868,7 @@ public class TimeBoxManager {
             this.amount = i;
             this.category = str2;
             this.key = str;
-            this.requestId = StringUtils.hash(UUID.randomUUID().toString());
+            this.requestId = StringUtils.md5(UUID.randomUUID().toString());
         }
     }
 

@@ -110,7 +110,7 @@ public class UpgradeSettingsController implements View.OnClickListener {
 		if (bar != null) {
 			bar.setProgress(newProgress);
 		}
-		progressLabel.setValue("(" + StringUtils.formatProgress(progressBytes, contentLength) + ")");
+		progressLabel.setValue("(" + StringUtils.formatBytesProgress(progressBytes, contentLength) + ")");
 	}
 	
 	@SuppressWarnings("incomplete-switch")

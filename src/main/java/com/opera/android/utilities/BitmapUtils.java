@@ -116,7 +116,7 @@ public class BitmapUtils {
             case ARGB_4444:
                 return AndroidBitmapFormat.ANDROID_BITMAP_FORMAT_RGBA_4444;
             default:
-                Check.notReached();
+                Check.fail();
                 return null;
         }
     }
@@ -347,7 +347,7 @@ public class BitmapUtils {
             while (y < bottom) {
                 int pixel = bitmap.getPixel(left, y);
                 // 204 is 80% of 255. Fainter pixels are not counted.
-                if (Color.alpha(pixel) >= 204 && (!skipIgnorable || !ColorUtils.isIgnorableColor(pixel))) {
+                if (Color.alpha(pixel) >= 204 && (!skipIgnorable || !ColorUtils.isLightColor(pixel))) {
                     int intValue;
                     if (hashMap.get(pixel) != null) {
                         intValue = hashMap.get(pixel);

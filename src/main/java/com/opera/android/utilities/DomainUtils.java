@@ -72,6 +72,13 @@ public class DomainUtils {
     twoLevelTlds.add("org.hk");
   }
 
+  /**
+   * The URL's host, keeping count labels in front of its registered domain.
+   */
+  public static String getDomain(String url, int count) {
+    return stripSubdomains(UrlUtils.getLowerHost(url), count);
+  }
+
   public static String stripSubdomains(String host, int count) {
     if (count <= 0 || isIpv4Address(host)) {
       return host;

@@ -220,7 +220,7 @@ public class ThumbnailProvider {
             String rawFilePath = getCacheDirectory() + "/" + key.getCacheName();
 
             try {
-                return BitmapUtils.readRawBitmap(rawFilePath);
+                return BitmapUtils.loadRawBitmap(rawFilePath);
             } catch (FileNotFoundException e) {
                 // don't log anything - this is the normal case for the first read of an image
             } catch (IOException e) {
@@ -256,7 +256,7 @@ public class ThumbnailProvider {
 
             if (useCache) {
                 try {
-                    BitmapUtils.writeRawBitmap(result, rawFilePath);
+                    BitmapUtils.saveRawBitmap(result, rawFilePath);
                 } catch (IOException e) {
                     OpLog.error("ThumbnailProvider", "Save bitmap to raw file " + rawFilePath + " failed");
                 }
@@ -276,7 +276,7 @@ public class ThumbnailProvider {
 
         private static Bitmap decodeFileOrResource(
                 Resources resources, String filePath, int resId, BitmapFactory.Options options) {
-            Bitmap b = BitmapUtils.decodeFile(filePath, options);
+            Bitmap b = BitmapUtils.decodeFileWithOptions(filePath, options);
             if (b != null) {
                 return b;
             }

@@ -99,7 +99,7 @@ public class WebViewUtils {
         File cachePath = context.getCacheDir();
         if (cachePath != null) {
             final String basePath = cachePath.getAbsolutePath();
-            FileUtils.clearDirectory(basePath, new String[]{
+            FileUtils.deleteDirectory(basePath, new String[]{
                     basePath + "/" + CACHE_WEBVIEW_APPCACHE,
                     basePath + "/" + CACHE_WEBVIEW_DATABASES,
             });
@@ -168,7 +168,7 @@ public class WebViewUtils {
     }
 
     private static boolean isChromiumAvailable() {
-        return ReflectUtils.classExists("com.android.webview.chromium.WebViewChromium");
+        return ReflectUtils.isClassAvailable("com.android.webview.chromium.WebViewChromium");
     }
 
     private static boolean enabled = false;
