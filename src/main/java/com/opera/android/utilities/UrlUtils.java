@@ -363,6 +363,10 @@ public class UrlUtils {
                 : (url.substring(0, hash) + param +  url.substring(hash));
     }
 
+    public static String encode(String src) {
+        return urlEncode(src);
+    }
+
     public static String urlEncode(String src) {
         try {
             return URLEncoder.encode(src, "UTF-8");

@@ -163,6 +163,10 @@ public class ViewUtils {
         view.clearAnimation();
     }
 
+    public static void setVisibility(View view, int visibility) {
+        view.setVisibility(visibility);
+    }
+
     public static boolean hasAncestorOfType(View view, Class<?> clazz) {
         ViewParent parent = view.getParent();
         while (parent instanceof View) {
