@@ -77,7 +77,7 @@ import com.opera.android.tips.Tip;
 import com.opera.android.utilities.AppStateUtils;
 import com.opera.android.utilities.CleanupUtils;
 import com.opera.android.utilities.DeviceUtils;
-import com.opera.android.utilities.KeyboardUtils;
+import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.PackageUtils;
 import com.opera.android.utilities.StartupUtils;
 import com.opera.android.video.VideoFullscreen;
@@ -385,7 +385,7 @@ public class DrarinoMainActivity extends BrowserActivity {
 
     @Override
     public void onNavigationStopped(NavigationEvent eventData) {
-        KeyboardUtils.hideKeyboard(getCurrentFocus());
+        IMEController.hideKeyboard(getCurrentFocus());
         super.onNavigationStopped(eventData);
     }
 
@@ -691,7 +691,7 @@ public class DrarinoMainActivity extends BrowserActivity {
 
         ((DrarinoActionBar)actionBar).setUrlInputType(((DrarinoActionBar)actionBar).getUrlInputType() | InputType.TYPE_TEXT_VARIATION_URI);
 
-        KeyboardUtils.hideKeyboard(getCurrentFocus(), pendingFocusTask);
+        IMEController.hideKeyboard(getCurrentFocus(), pendingFocusTask);
     }
 
     protected void exitSearchMode() {

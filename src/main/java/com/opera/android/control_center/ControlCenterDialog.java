@@ -17,7 +17,7 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.custom_views.AnimatedToggleSwitch;
 import com.opera.android.custom_views.ToggleSwitch;
 import com.opera.android.settings.SettingsManager;
-import com.opera.android.utilities.ActivityUtils;
+import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.UrlUtils;
 import com.drarino.browser.R;
 
@@ -152,7 +152,7 @@ public class ControlCenterDialog extends DialogFragment {
 
       // Init text size changer
       boolean zoomAvailable = true;
-      Tab currentTab = ActivityUtils.getMainActivity().getTabManager().getActiveTab();
+      Tab currentTab = SystemUtil.getMainActivity().getTabManager().getActiveTab();
       // Zoom needs an active tab that is not showing an internal URL. Without one, the buttons get
       // no listeners.
       if (currentTab == null
@@ -212,7 +212,7 @@ public class ControlCenterDialog extends DialogFragment {
             // "120%".
             float delta = view.getId() == R.id.zoom_in ? ZOOM_DELTA : -1 * ZOOM_DELTA;
             // The tab is looked up again on every click rather than kept from dialog creation.
-            Tab currentTab = ActivityUtils.getMainActivity().getTabManager().getActiveTab();
+            Tab currentTab = SystemUtil.getMainActivity().getTabManager().getActiveTab();
 
             float newZoomLevel = currentTab.getBrowserView().getViewSettings().getTextZoom() + delta;
             currentTab.getBrowserView().getViewSettings().setTextZoom(newZoomLevel);

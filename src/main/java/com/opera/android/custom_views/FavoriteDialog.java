@@ -21,9 +21,9 @@ import com.opera.android.ToastHelper;
 import com.opera.android.bookmarks.BookmarkManager;
 import com.opera.android.browser.Tab;
 import com.opera.android.favorites.FavoriteManager;
-import com.opera.android.utilities.ActivityUtils;
+import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.DisplayUtils;
-import com.opera.android.utilities.KeyboardUtils;
+import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.ShortcutUtils;
 import com.drarino.browser.R;
 
@@ -145,7 +145,7 @@ public class FavoriteDialog extends BaseFragment implements View.OnClickListener
 	@Override
 	protected void close() {
 		// The keyboard is hidden from the currently focused view before the fragment closes.
-		KeyboardUtils.hideKeyboard(getActivity().getCurrentFocus());
+		IMEController.hideKeyboard(getActivity().getCurrentFocus());
 		super.close();
 	}
 
@@ -205,7 +205,7 @@ public class FavoriteDialog extends BaseFragment implements View.OnClickListener
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		currentTab = ActivityUtils.getMainActivity()
+		currentTab = SystemUtil.getMainActivity()
 				.getTabManager().getActiveTab();
 		// Both URL copies start from the tab URL. The title falls back to the URL when empty.
 		editedUrl = originalUrl = currentTab.getUrl();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.opera.android.ToastHelper;
 import com.opera.android.custom_views.CustomDialog;
 import com.opera.android.settings.SettingsManager;
-import com.opera.android.utilities.ActivityUtils;
+import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.KeyboardState;
 import com.opera.android.utilities.KeyboardUtils;
@@ -89,7 +89,7 @@ public class FolderBrowser extends DialogFragment implements
 		// to match the dialog to the default name.
 		watcher.onTextChanged(newFolderName, 0, 0, 0);
 	
-		KeyboardUtils.adjustWindowForKeyboard(ActivityUtils.getMainActivity().getWindow());
+		KeyboardUtils.adjustWindowForKeyboard(SystemUtil.getMainActivity().getWindow());
 		createFolderDialog.setOnDismissListener(new CreateFolderDismissListener(this, helper));
 		createFolderDialog.show();
 	}
