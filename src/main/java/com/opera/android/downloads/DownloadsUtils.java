@@ -326,7 +326,7 @@ public final class DownloadsUtils {
         } finally {
             IOUtils.closeQuietly(zipFile);
             Closeable[] closeables = new Closeable[] {zipInput};
-            IOUtils.closeQuietly(closeables);
+            IOUtils.closeAllQuietly(closeables);
         }
         return isValid;
     }

@@ -245,7 +245,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
         } catch (Exception e) {
             this.log(e.getMessage());
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{stream});
+            IOUtils.closeAllQuietly(new Closeable[]{stream});
         }
 
     }
@@ -378,7 +378,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
                 } catch (Exception e) {
                     this.log(e.getMessage());
                 } finally {
-                    IOUtils.closeQuietly(new Closeable[]{stream});
+                    IOUtils.closeAllQuietly(new Closeable[]{stream});
                 }
 
             }
@@ -996,7 +996,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
             } catch (Exception e) {
                 this.log(e.getMessage());
             } finally {
-                IOUtils.closeQuietly(new Closeable[]{stream});
+                IOUtils.closeAllQuietly(new Closeable[]{stream});
             }
 
         } else {

@@ -72,7 +72,7 @@ public class UpgradeUtils {
 		} catch (IllegalStateException e) {
 			result = false;
 		} finally {
-			IOUtils.closeQuietly(bufferedOUTStream, bufferedINStream);
+			IOUtils.closeAllQuietly(bufferedOUTStream, bufferedINStream);
 			IOUtils.closeQuietly(zip);
 		}
 		return result;
