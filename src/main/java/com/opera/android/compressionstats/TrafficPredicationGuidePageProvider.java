@@ -217,7 +217,7 @@ public class TrafficPredicationGuidePageProvider
         // With no progress animation yet, the data is only stored; onSelected later runs the full
         // 2 s version.
         if (progressAnimator != null) {
-            if (progressAnimator.d()) {
+            if (progressAnimator.isRunning()) {
                 // finish the progress from its current level and start showing the items
                 cancelProgressAnimation();
                 // Takes 2300 ms with an accelerating curve; animatorListener shows the result

@@ -172,7 +172,6 @@ public class TrafficStatisticFragment extends FullscreenFragment implements View
             imageQualityDialog = new OperaDialog(context);
             imageQualityDialog.setTitle(R.string.image_quality);
             imageQualityDialog.setCustomView(inflater.inflate(R.layout.image_quality, null));
-            imageQualityDialog.applyCustomView();
             imageQualityDialog.setPositiveButton(R.string.ok_button, new TrafficStatisticFragment$5(this));
             imageQualityDialog.setNegativeButton(R.string.cancel_button, cancelListener);
         }

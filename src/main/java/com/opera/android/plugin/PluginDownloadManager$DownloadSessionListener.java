@@ -51,7 +51,7 @@ class PluginDownloadManager$DownloadSessionListener implements DownloadSession.L
     }
 
     @Override
-    public void onSessionLost() {
+    public void onFatalError() {
         assert download.session != null;
         // Drop the unusable session, set up a fresh one and report the failure.
         download.session.delete();

@@ -45,8 +45,8 @@ class PluginDownloadManager$PluginDownload {
         long total = 0;
         int progress = 0;
         if (session != null) {
-            loaded = session.getDownloadedBytes();
-            total = session.getTotalBytes();
+            loaded = session.getDownloadedSize();
+            total = session.getTotalSize();
             if (total > 0) {
                 // Computed in long: loaded 512 of total 2048 gives 25. Values above 100 are
                 // clamped, and a total of 0 or less leaves progress at 0.

@@ -71,11 +71,10 @@ class PluginDownloadManager {
                             plugin.getString("u"),
                             plugin.getBoolean("s"));
 
-                    download.session = DownloadSession.restore(getDownloadFile(download));
+                    download.session = DownloadSession.load(getDownloadFile(download));
                     if (download.session != null) {
                         // Restored sessions get the same priority and listener that createSession
                         // gives new ones.
-                        download.session.setPriority(0);
                         download.session.setListener(new PluginDownloadManager$DownloadSessionListener(this, download));
                     }
 
@@ -113,7 +112,7 @@ class PluginDownloadManager {
                 plugin.put("s", download.silent);
                 array.put(plugin);
                 if (download.session != null) {
-                    download.session.saveState(getDownloadFile(download));
+                    download.session.save(getDownloadFile(download));
                 }
             }
             object.put("d", array);
@@ -145,9 +144,8 @@ class PluginDownloadManager {
         final File file = getTargetFile(download);
         if(file != null) {
             session = new DownloadSession(download.url, file, -1L);
-            session.setPriority(0);
             session.setListener(new PluginDownloadManager$DownloadSessionListener(this, download));
-            session.saveState(getDownloadFile(download));
+            session.save(getDownloadFile(download));
         }
         download.session = session;
         return session;
@@ -252,7 +250,7 @@ class PluginDownloadManager {
             session.file.getParentFile().mkdirs();
         }
         if (session.getStatus() != HttpDownload.Status.IN_PROGRESS) {
-            download.session.start();
+            download.session.restart();
         }
     }
 
