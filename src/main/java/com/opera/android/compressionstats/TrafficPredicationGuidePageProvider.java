@@ -66,7 +66,7 @@ public class TrafficPredicationGuidePageProvider
      * result does not truncate to zero. Needs the context set in createView.
      */
     private Drawable createProgressDrawable(int maxLevel) {
-        int width = DisplayUtil.getDisplaySize().x;
+        int width = DisplayUtil.getScreenSize().x;
         int height = context.getResources().getDimensionPixelSize(R.dimen.traffic_predication_progress_height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
