@@ -1,7 +1,6 @@
 package com.opera.android.compressionstats;
 
 import com.opera.android.custom_views.ToggleSwitch;
-import com.opera.android.custom_views.ToggleSwitch;
 
 class TrafficStatisticFragment$ToggleListener implements ToggleSwitch.Listener {
     final TrafficStatisticFragment fragment;
@@ -11,7 +10,7 @@ class TrafficStatisticFragment$ToggleListener implements ToggleSwitch.Listener {
     }
 
     @Override
-    public void onToggle(ToggleSwitch sw) {
+    public void onToggled(ToggleSwitch sw) {
         // The switch's tag is its settings key; the on state is stored as is, not inverted.
         TrafficStatisticFragment.settings.setBoolean((String) sw.getTag(), sw.isOn());
     }
