@@ -15,10 +15,10 @@ class TrafficStatisticFragment$2 extends TrafficStatisticFragment$ToggleListener
     }
 
     @Override
-    public void onToggle(ToggleSwitch sw) {
+    public void onToggled(ToggleSwitch sw) {
         // The new value is stored first, so updateImageQualityState reads the changed compression
         // setting.
-        super.onToggle(sw);
+        super.onToggled(sw);
         this.owner.updateImageQualityState(this.root);
     }
 }

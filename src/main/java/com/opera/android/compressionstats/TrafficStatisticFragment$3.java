@@ -15,7 +15,7 @@ class TrafficStatisticFragment$3 extends TrafficStatisticFragment$ToggleListener
     }
 
     @Override
-    public void onToggle(ToggleSwitch sw) {
+    public void onToggled(ToggleSwitch sw) {
         // this switch turns image loading off, so the setting is stored inverted
         String key = (String) sw.getTag();
         // For example, switch on stores false.
