@@ -66,7 +66,7 @@ public class TrafficPredicationGuidePageProvider
      * result does not truncate to zero. Needs the context set in createView.
      */
     private Drawable createProgressDrawable(int maxLevel) {
-        int width = DisplayUtil.getDisplaySize().x;
+        int width = DisplayUtil.getScreenSize().x;
         int height = context.getResources().getDimensionPixelSize(R.dimen.traffic_predication_progress_height);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bitmap);
@@ -217,7 +217,7 @@ public class TrafficPredicationGuidePageProvider
         // With no progress animation yet, the data is only stored; onSelected later runs the full
         // 2 s version.
         if (progressAnimator != null) {
-            if (progressAnimator.d()) {
+            if (progressAnimator.isRunning()) {
                 // finish the progress from its current level and start showing the items
                 cancelProgressAnimation();
                 // Takes 2300 ms with an accelerating curve; animatorListener shows the result
