@@ -64,7 +64,7 @@ public class BaiduAdSource implements AdSourceBase {
                         AdEventBus.getInstance().dispatchAll("BAIDU_CPU", newsItems);
                 }
                 AdStatsEvent e = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_SUCCESS_AD,
-                        AdStatsEvent.AdPlatform.BAIDU_CPU,
+                        AdStatsEvent.AdSource.BAIDU_CPU,
                         "",
                         AdStatsEvent.AdLocation.NONE,
                         newsItems == null ? 0 : newsItems.size
@@ -77,7 +77,7 @@ public class BaiduAdSource implements AdSourceBase {
         });
 
         // The request event carries -1 as its count, since no result is known when it is logged.
-        AdStatsEvent e = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_AD, AdStatsEvent.AdPlatform.BAIDU_CPU, "", AdStatsEvent.AdLocation.NONE, -1);
+        AdStatsEvent e = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_AD, AdStatsEvent.AdSource.BAIDU_CPU, "", AdStatsEvent.AdLocation.NONE, -1);
         DrarinoStatsReporter.logEvent(e);
     }
 

@@ -32,18 +32,18 @@ public class FeedViewFactory {
      * the view as well. Models are never shared between views.
      */
     public static FeedView createView(Context context, NewsChannel newsChannel, NewsActionListener actionListener) {
-        return new NewsChannelFeedView(context, new NewsChannelModel(newsChannel), newsChannel, actionListener);
+        return new JokeFeedView(context, new JokeFeed(newsChannel), newsChannel, actionListener);
     }
 
     public static FeedView createView(Context context, NewsFlowChannel newsFlowChannel, NewsActionListener actionListener) {
-        return new NewsFlowFeedView(context, new NewsFlowChannelModel(newsFlowChannel), newsFlowChannel, actionListener);
+        return new NewsFlowFeedView(context, new NewsTabFeed(newsFlowChannel), newsFlowChannel, actionListener);
     }
 
     public static FeedView createView(Context context, DrarinoMeituChannel meituChannel, NewsActionListener actionListener) {
-        return new MeituFeedView(context, new MeituChannelModel(meituChannel), meituChannel, actionListener);
+        return new MeituFeedView(context, new MeituFeed(meituChannel), meituChannel, actionListener);
     }
 
     public static FeedView createView(Context context, Novel17kChannel novelChannel, NewsActionListener actionListener) {
-        return new Novel17kFeedView(context, new Novel17kFlowModel(novelChannel), novelChannel, actionListener);
+        return new NovelFeedView(context, new Novel17kFlowModel(novelChannel), novelChannel, actionListener);
     }
 }

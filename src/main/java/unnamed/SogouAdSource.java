@@ -137,7 +137,7 @@ public class SogouAdSource implements AdSourceBase {
                     if (listAdwrapper != null && !listAdwrapper.isEmpty()) {
                         AdEventBus.getInstance().dispatchAll("SOGOU", listAdwrapper);
                     }
-                    AdStatsEvent event = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_SUCCESS_AD, AdStatsEvent.AdNetwork.SOGOU, "", AdStatsEvent.AdLocation.NONE, listAdwrapper == null ? 0 : listAdwrapper.size());
+                    AdStatsEvent event = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_SUCCESS_AD, AdStatsEvent.AdSource.SOGOU, "", AdStatsEvent.AdLocation.NONE, listAdwrapper == null ? 0 : listAdwrapper.size());
                     DrarinoStatsReporter.logEvent(event);
                     callback.onAdsLoaded(placementId, convertErrorCode(errorCode), true, list);
                 }
@@ -150,7 +150,7 @@ public class SogouAdSource implements AdSourceBase {
             }
         }
 
-        AdStatsEvent event = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_AD, AdStatsEvent.AdNetwork.SOGOU, "", AdStatsEvent.AdLocation.NONE, -1);
+        AdStatsEvent event = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_AD, AdStatsEvent.AdSource.SOGOU, "", AdStatsEvent.AdLocation.NONE, -1);
         DrarinoStatsReporter.logEvent(event);
 
     }

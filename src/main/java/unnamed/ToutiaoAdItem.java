@@ -122,13 +122,13 @@ public class ToutiaoAdItem extends AdEventBus.AdEvent {
 
             AdStatsEvent event = new AdStatsEvent(
                     AdStatsEvent.AdEventType.CLICKED_AD,
-                    AdStatsEvent.AdNetwork.TOUTIAO,
+                    AdStatsEvent.AdSource.TOUTIAO,
                     channelId, location, -1);
             DrarinoStatsReporter.logEvent(event);
         } else {
             AdStatsEvent event = new AdStatsEvent(
                     AdStatsEvent.AdEventType.EXCESSIVE_CLICKED_AD,
-                    AdStatsEvent.AdNetwork.TOUTIAO,
+                    AdStatsEvent.AdSource.TOUTIAO,
                     channelId, location, -1);
             DrarinoStatsReporter.logEvent(event);
         }
@@ -158,13 +158,13 @@ public class ToutiaoAdItem extends AdEventBus.AdEvent {
 
             AdStatsEvent event = new AdStatsEvent(
                     AdStatsEvent.AdEventType.DISPLAY_AD,
-                    AdStatsEvent.AdNetwork.TOUTIAO,
+                    AdStatsEvent.AdSource.TOUTIAO,
                     channelId, location, -1);
             DrarinoStatsReporter.logEvent(event);
         } else {
             AdStatsEvent event = new AdStatsEvent(
                     AdStatsEvent.AdEventType.EXCESSIVE_DISPLAY_AD,
-                    AdStatsEvent.AdNetwork.TOUTIAO,
+                    AdStatsEvent.AdSource.TOUTIAO,
                     channelId, location, -1);
             DrarinoStatsReporter.logEvent(event);
         }

@@ -91,14 +91,14 @@ public class WeiwangAdProvider implements AdSource {
                     AdManager.getInstance().dispatchAll("WEIWANG", adNews);
                 }
                 // Logged even when items is null, in which case the count is 0.
-                DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.REQUEST_SUCCESS_AD,
-                        StatsEvent.StatsSource.WEIWANG, "", StatsEvent.StatsPlacement.NONE, adNum));
+                DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_SUCCESS_AD,
+                        AdStatsEvent.AdSource.WEIWANG, "", AdStatsEvent.AdLocation.NONE, adNum));
                 resultListener.onResult(channelId, toResultCode(code), hasMore, normalNews);
             }
         };
         AdNewsService.fetchNews(context, channelId, isChunk, callback);
-        DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.REQUEST_AD,
-                StatsEvent.StatsSource.WEIWANG, "", StatsEvent.StatsPlacement.NONE, -1));
+        DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_AD,
+                AdStatsEvent.AdSource.WEIWANG, "", AdStatsEvent.AdLocation.NONE, -1));
     }
 
     @Override

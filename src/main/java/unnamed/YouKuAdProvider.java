@@ -91,15 +91,15 @@ public class YouKuAdProvider implements AdSource {
                 }
 
                 // Logged even for a null result, with a count of 0.
-                DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.REQUEST_SUCCESS_AD,
-                        StatsEvent.StatsSource.YOUKU, "", StatsEvent.StatsPlacement.NONE, adNum));
+                DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_SUCCESS_AD,
+                        AdStatsEvent.AdSource.YOUKU, "", AdStatsEvent.AdLocation.NONE, adNum));
                 resultListener.onResult(channelId, toResultCode(resultCode), hasMore, normalNews);
             }
         };
         // lastCursor and startTimestamp are not passed to the feed request.
         YouKuApi.loadFeed(context, channelId, isChunk, callback);
-        DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.REQUEST_AD,
-                StatsEvent.StatsSource.YOUKU, "", StatsEvent.StatsPlacement.NONE, -1));
+        DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_AD,
+                AdStatsEvent.AdSource.YOUKU, "", AdStatsEvent.AdLocation.NONE, -1));
     }
 
     @Override
