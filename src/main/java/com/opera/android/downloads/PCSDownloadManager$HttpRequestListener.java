@@ -1,6 +1,6 @@
 package com.opera.android.downloads;
 
-import com.opera.android.utilities.AndroidHttpRequest$Listener;
+import com.opera.android.utilities.AndroidHttpRequest.Listener;
 
 import org.apache.http.Header;
 
@@ -8,7 +8,7 @@ import org.apache.http.Header;
  * Forwards HTTP failures to the optional base listener. Headers and body are ignored unless a
  * subclass overrides them. Subclasses that override onFailure bypass the base listener.
  */
-class PCSDownloadManager$HttpRequestListener implements AndroidHttpRequest$Listener {
+class PCSDownloadManager$HttpRequestListener implements AndroidHttpRequest.Listener {
 	final PCSDownloadManager owner;
 	protected final PCSDownloadManager$WebApiBaseListener baseListener;
 

@@ -16,7 +16,7 @@ import com.opera.android.browser.dialog.MessageDialog;
 import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.AndroidHttpRequest;
-import com.opera.android.utilities.AndroidHttpRequest$Method;
+import com.opera.android.utilities.AndroidHttpRequest.Method;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.UrlUtils;
@@ -216,7 +216,7 @@ public class PCSDownloadManager {
 				String.format("%1$s?%2$s=%3$s&%4$s=%5$s&%6$s=%7$s&%8$s=%9$s", 
 						URL_PCS_FILE, PARAM_METHOD, PARAM_METHOD_LIST, PARAM_BY, PARAM_TIME,
 						PARAM_ACCESS_TOKEN, accessToken, PARAM_PATH, UrlUtils.encode(WEB_APPROOT));
-			sendRequest(url, AndroidHttpRequest$Method.GET, new PCSDownloadManager$15(this, listener, listener));
+			sendRequest(url, AndroidHttpRequest.Method.GET, new PCSDownloadManager$15(this, listener, listener));
 		}
 
 	}
@@ -242,7 +242,7 @@ public class PCSDownloadManager {
 				String.format("%1$s?%2$s=%3$s&%4$s=%5$s&%6$s=1&%7$s=1", 
 					URL_PCS_CLOUD_DL, PARAM_METHOD, METHOD_LIST_TASK, PARAM_ACCESS_TOKEN, accessToken,
 					PARAM_STATUS, PARAM_NEED_TASK_INFO);
-			sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$16(this, listener, listener));
+			sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$16(this, listener, listener));
 		}
 
 	}
@@ -290,7 +290,7 @@ public class PCSDownloadManager {
 	private void cancelRemoteTask(long taskId) {
 		String url = String.format("%1$s?%2$s=%3$s&%4$s=%5$s&%6$s=%7$s", URL_PCS_CLOUD_DL, PARAM_METHOD,
 				METHOD_CANCEL_TASK, PARAM_ACCESS_TOKEN, accessToken, REST_PARAM_TASK_ID, taskId);
-		sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$HttpRequestListener(this, null));
+		sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$HttpRequestListener(this, null));
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class PCSDownloadManager {
 	private void exchangeAuthCode(String authCode) {
 		if(!refreshPending) {
 			refreshPending = true;
-			sendRequest(WEB_ACCESS_TOKEN + "?code=" + authCode, AndroidHttpRequest$Method.POST,
+			sendRequest(WEB_ACCESS_TOKEN + "?code=" + authCode, AndroidHttpRequest.Method.POST,
 					new PCSDownloadManager$3(this, null));
 		}
 
@@ -312,7 +312,7 @@ public class PCSDownloadManager {
 	private void refreshAccessToken() {
 		if(!refreshPending) {
 			refreshPending = true;
-			sendRequest(WEB_REFRESH_TOKEN + "?refresh_token=" + refreshToken, AndroidHttpRequest$Method.POST,
+			sendRequest(WEB_REFRESH_TOKEN + "?refresh_token=" + refreshToken, AndroidHttpRequest.Method.POST,
 					new PCSDownloadManager$4(this, null));
 		}
 
@@ -342,7 +342,7 @@ public class PCSDownloadManager {
 	 * With a null listener the response is ignored. Otherwise callbacks are posted to the main
 	 * handler.
 	 */
-	private void sendRequest(String url, AndroidHttpRequest$Method method,
+	private void sendRequest(String url, AndroidHttpRequest.Method method,
 			PCSDownloadManager$HttpRequestListener listener) {
 		AndroidHttpRequest r = new AndroidHttpRequest(SystemUtil.getContext(), url);
 		r.setMethod(method);
@@ -653,7 +653,7 @@ public class PCSDownloadManager {
 		String url = String.format("%1$s?%2$s=%3$s&%4$s=%5$s&%6$s=%7$s&%8$s=%9$s",
 				URL_PCS_CLOUD_DL, PARAM_METHOD, METHOD_ADD_TASK, PARAM_ACCESS_TOKEN, accessToken,
 				REST_PARAM_ADD_TASK_URL, UrlUtils.encode(sourceUrl), REST_PARAM_ADD_TASK_PATH, UrlUtils.encode(filePath));
-		sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$7(this, resultListener, taskId,
+		sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$7(this, resultListener, taskId,
 				sourceUrl, filePath, referer, contentLength, resultListener, d));
 	}
 
@@ -668,7 +668,7 @@ public class PCSDownloadManager {
 					String.format("%1$s?%2$s=%3$s&%4$s=1&%5$s=%6$s&%7$s=%8$s", 
 					URL_PCS_CLOUD_DL, PARAM_METHOD, METHOD_QUERY_TASK, REST_PARAM_OP_TYPE,
 					PARAM_ACCESS_TOKEN, accessToken, REST_PARAM_TASK_IDS, download.getTaskId());
-			sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$12(this, null, download));
+			sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$12(this, null, download));
 		}
 
 	}
@@ -681,7 +681,7 @@ public class PCSDownloadManager {
 			String.format("%1$s?%2$s=%3$s&%4$s=%5$s&%6$s=%7$s", 
 					URL_PCS_FILE, PARAM_METHOD, PARAM_METHOD_DELETE, PARAM_ACCESS_TOKEN, accessToken,
 					PARAM_PATH, UrlUtils.encode(d.getRemotePath()));
-		sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$11(this, null, d));
+		sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$11(this, null, d));
 	}
 
 	/**
@@ -717,7 +717,7 @@ public class PCSDownloadManager {
 			}
 
 			String url = builder.toString();
-			sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$10(this, null, files));
+			sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$10(this, null, files));
 		}
 
 	}
@@ -741,7 +741,7 @@ public class PCSDownloadManager {
 			String url = 
 				String.format("%1$s?%2$s=%3$s&%4$s=%5$s", 
 						URL_PCS_QUOTA, PARAM_METHOD, PARAM_METHOD_QUOTA, PARAM_ACCESS_TOKEN, accessToken);
-			sendRequest(url, AndroidHttpRequest$Method.GET, new PCSDownloadManager$17(this, listener, listener));
+			sendRequest(url, AndroidHttpRequest.Method.GET, new PCSDownloadManager$17(this, listener, listener));
 		}
 
 	}
@@ -831,7 +831,7 @@ public class PCSDownloadManager {
 			String.format("%1$s?%2$s=%3$s&%4$s=%5$s&%6$s=%7$s", 
 					URL_PCS_CLOUD_DL, PARAM_METHOD, METHOD_CANCEL_TASK, PARAM_ACCESS_TOKEN, accessToken,
 					REST_PARAM_TASK_ID, d.getTaskId());
-		sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$8(this, null, d));
+		sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$8(this, null, d));
 	}
 
 	/**
@@ -899,7 +899,7 @@ public class PCSDownloadManager {
 				return;
 			}
 
-			sendRequest(url, AndroidHttpRequest$Method.POST, new PCSDownloadManager$9(this, null));
+			sendRequest(url, AndroidHttpRequest.Method.POST, new PCSDownloadManager$9(this, null));
 		}
 
 	}

@@ -1,6 +1,6 @@
 package com.opera.android.oupengsync;
 
-import com.opera.android.utilities.AndroidHttpRequest$Listener;
+import com.opera.android.utilities.AndroidHttpRequest.Listener;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ import org.xml.sax.SAXException;
  * Parsing runs on the calling thread. Only delivery of the result or error goes through the
  * request's handler.
  */
-final class XMLRequest$AndroidHttpRequestListener implements AndroidHttpRequest$Listener {
+final class XMLRequest$AndroidHttpRequestListener implements AndroidHttpRequest.Listener {
     final XMLRequest request;
 
     XMLRequest$AndroidHttpRequestListener(XMLRequest request) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.opera.android.utilities.AndroidHttpRequest;
-import com.opera.android.utilities.AndroidHttpRequest$Method;
+import com.opera.android.utilities.AndroidHttpRequest.Method;
 
 /**
  * POSTs a request and hands back the response parsed as XML through the listener.
@@ -18,7 +18,7 @@ class XMLRequest implements LinkRequest {
         this.request = null;
         this.listener = listener;
         this.handler = handler;
-        this.request = new AndroidHttpRequest(context, postData).setMethod(AndroidHttpRequest$Method.POST).setListener(new XMLRequest$AndroidHttpRequestListener(this), null);
+        this.request = new AndroidHttpRequest(context, postData).setMethod(AndroidHttpRequest.Method.POST).setListener(new XMLRequest$AndroidHttpRequestListener(this), null);
     }
 
     public void send() {
