@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class LegacyNewsItemConverter implements NewsSerializer {
     @Override
-    public NewsSourceItem toItem(Object in) {
+    public NewsSourceItem serialize(Object in) {
         // Throws ClassCastException for a non-JSONObject, outside parseItem's catch; null passes
         // on.
         JSONObject json = (JSONObject) in;
@@ -42,7 +42,7 @@ public class LegacyNewsItemConverter implements NewsSerializer {
 
         // Rebuilt only from this string, not the item's fields. Empty, null or malformed text
         // returns null.
-        String originData = item.getEntry().getSourceName();
+        String originData = item.getRawItem().getSourceName();
         if (!TextUtils.isEmpty(originData)) {
             try {
                 json = new JSONObject(originData);

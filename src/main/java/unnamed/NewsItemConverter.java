@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class NewsItemConverter implements NewsSerializer {
     @Override
-    public NewsSourceItem toItem(Object in) {
+    public NewsSourceItem serialize(Object in) {
         // Throws ClassCastException for a non-JSONObject, outside parseItem's catch; null passes
         // on.
         JSONObject json = (JSONObject) in;
@@ -41,7 +41,7 @@ public class NewsItemConverter implements NewsSerializer {
 
         // Rebuilt only from this string, not the item's fields. Empty, null or malformed text
         // gives null.
-        String originData = item.getEntry().getSourceName();
+        String originData = item.getRawItem().getSourceName();
         if (!TextUtils.isEmpty(originData)) {
             try {
                 json = new JSONObject(originData);

@@ -23,7 +23,7 @@ public class SogouConverter implements ItemConverter {
     public NewsEntry parseJson(JSONObject json) {
         NewsEntry feedCard = null;
         try {
-            SogouNewsItem item = SogouNewsItem.fromJson(json.toString());
+            SogouNewsItem item = SogouNewsItem.fromJson4(json.toString());
             feedCard = NewsEntryMapper.fromNewsItem(item);
         }
         catch (Exception e) {

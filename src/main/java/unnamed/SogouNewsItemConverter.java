@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class SogouNewsItemConverter implements NewsSerializer {
     @Override
-    public NewsSourceItem toItem(Object in) {
+    public NewsSourceItem serialize(Object in) {
         // Throws ClassCastException for a non-JSONObject; null passes on to parseItem.
         JSONObject json = (JSONObject) in;
         return parseItem(json);
@@ -24,7 +24,7 @@ public class SogouNewsItemConverter implements NewsSerializer {
     public NewsSourceItem parseItem(JSONObject json) {
         try {
             // Null json or any parse failure is printed and yields null.
-            return NewsFlowItem.wrap(SogouNewsItem.fromJson(json.toString()));
+            return NewsFlowItem.wrap(SogouNewsItem.fromJson4(json.toString()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -36,7 +36,7 @@ public class SogouNewsItemConverter implements NewsSerializer {
         JSONObject json = null;
 
         // The JSON is rebuilt only from this string. Empty, null or malformed text returns null.
-        String originData = item.getEntry().getSourceName();
+        String originData = item.getRawItem().getSourceName();
         if (!TextUtils.isEmpty(originData)) {
             try {
                 json = new JSONObject(originData);

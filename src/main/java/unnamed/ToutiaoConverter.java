@@ -26,7 +26,7 @@ public class ToutiaoConverter implements ItemConverter {
     }
 
     private ToutiaoNewsItem parseItem(JSONObject json) throws JSONException {
-        return ToutiaoNewsItem.fromJson(json.toString());
+        return ToutiaoNewsItem.fromJson6(json.toString());
     }
 
     private NewsEntry toRecord(NewsItem item) {

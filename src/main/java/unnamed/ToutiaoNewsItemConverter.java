@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class ToutiaoNewsItemConverter implements NewsSerializer {
     @Override
-    public NewsSourceItem toItem(Object in) {
+    public NewsSourceItem serialize(Object in) {
         // Throws ClassCastException for a non-JSONObject, outside parseItem's catch; null passes
         // on.
         JSONObject json = (JSONObject) in;
@@ -43,7 +43,7 @@ public class ToutiaoNewsItemConverter implements NewsSerializer {
 
         // The JSON is rebuilt only from this string, not from the wrapped item. Empty, null or
         // malformed text returns null.
-        String originData = item.getEntry().getSourceName();
+        String originData = item.getRawItem().getSourceName();
         if (!TextUtils.isEmpty(originData)) {
             try {
                 json = new JSONObject(originData);
@@ -56,7 +56,7 @@ public class ToutiaoNewsItemConverter implements NewsSerializer {
     }
 
     private ToutiaoNewsItem parseNewsItem(JSONObject json) throws JSONException {
-        ToutiaoNewsItem item = ToutiaoNewsItem.fromJson(json.toString());
+        ToutiaoNewsItem item = ToutiaoNewsItem.fromJson6(json.toString());
         return item;
     }
 

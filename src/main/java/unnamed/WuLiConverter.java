@@ -26,7 +26,7 @@ public class WuLiConverter implements ItemConverter {
     }
 
     private WuLiNewsItem parseItem(JSONObject json) throws JSONException {
-        return WuLiNewsItem.fromJson(json.toString());
+        return WuLiNewsItem.fromJson8(json.toString());
     }
 
     private NewsEntry toRecord(NewsItem item) {

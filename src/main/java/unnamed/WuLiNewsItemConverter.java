@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 public class WuLiNewsItemConverter implements NewsSerializer {
     @Override
-    public NewsSourceItem toItem(Object in) {
+    public NewsSourceItem serialize(Object in) {
         // Throws ClassCastException for a non-JSONObject, outside parseItem's catch; null passes
         // on.
         JSONObject json = (JSONObject) in;
@@ -43,7 +43,7 @@ public class WuLiNewsItemConverter implements NewsSerializer {
 
         // The JSON comes only from this string, not the wrapped item. Empty, null or malformed
         // text returns null.
-        String originData = item.getEntry().getSourceName();
+        String originData = item.getRawItem().getSourceName();
         if (!TextUtils.isEmpty(originData)) {
             try {
                 json = new JSONObject(originData);
@@ -56,7 +56,7 @@ public class WuLiNewsItemConverter implements NewsSerializer {
     }
 
     private WuLiNewsItem parseNewsItem(JSONObject json) throws JSONException {
-        WuLiNewsItem item = WuLiNewsItem.fromJson(json.toString());
+        WuLiNewsItem item = WuLiNewsItem.fromJson8(json.toString());
         return item;
     }
 

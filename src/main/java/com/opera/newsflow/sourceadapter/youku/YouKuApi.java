@@ -127,7 +127,7 @@ public class YouKuApi {
                 @Override
                 public YouKuVideoItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
                     try {
-                        return YouKuVideoItem.parse8(json);
+                        return YouKuVideoItem.parseJson(json);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return null;
