@@ -16,7 +16,7 @@ final class DeliverEventTask implements Runnable {
         if (StatisticsSdk.tracker != null) {
             // Key, value and flag pass unchanged to enqueue; the call is skipped when no tracker
             // exists.
-            StatisticsSdk.tracker.enqueue(key, value, flag);
+            StatisticsSdk.tracker.setParam(key, value, flag);
         }
     }
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Posted by ConfigPing.onError to run flush after the backoff delay.
+ * Posted by a ping's onError to run flush after the backoff delay.
  */
 final class PingRunnable implements Runnable {
-	final ConfigPing ping;
+	final PingRequest ping;
 
-	PingRunnable(ConfigPing configPing) {
-		ping = configPing;
+	PingRunnable(PingRequest pingRequest) {
+		ping = pingRequest;
 	}
 
 	public final void run() {

@@ -96,7 +96,7 @@ final class StartupPing extends PingRequest {
         // A retry is scheduled only while started, after the base error handling, using
         // getBackoffDelay as the delay.
         if (started) {
-            handler.postDelayed(new StartupRetryTask(this), getBackoffDelay());
+            handler.postDelayed(new PingRunnable(this), getBackoffDelay());
         }
     }
 }

@@ -70,7 +70,7 @@ class DownloadConfirmDialogPagerAdapter$LocalDownloadPageResourceProvider
     private void updateFileIcon() {
         // Needs page, so it may run only after createPage has inflated it.
         ImageView imageView = (ImageView)this.page.findViewById(R.id.download_file_name_image);
-        int resourceId = DownloadsUtils.getFileIconResId(this.adapter.initialName);
+        int resourceId = DownloadsUtils.getIconForFile(this.adapter.initialName);
         imageView.setImageResource(resourceId);
     }
 
@@ -161,7 +161,7 @@ class DownloadConfirmDialogPagerAdapter$LocalDownloadPageResourceProvider
                 DownloadsUtils.showToast(R.string.download_file_name_empty);
             } else if(!FileUtils.isValidFileName(fileName)) {
                 DownloadsUtils.showToast(R.string.download_file_name_invalid);
-            } else if(DownloadsUtils.hasEnoughSpace(this.adapter.fileSize)) {
+            } else if(DownloadsUtils.checkFreeSpace(this.adapter.fileSize)) {
                 this.clearNameFocus(this.nameEdit);
                 boolean shouldShowAnim = !DownloadsUtils.skipsAnimation(this.adapter.initialName) && !DownloadsUtils.skipsAnimationForType(this.adapter.initialName);
                 // With the animation, the dialog is not dismissed here. Its buttons and folder

@@ -51,7 +51,7 @@ class DownloadConfirmDialogPagerAdapter$PcsDownloadPageResourceProvider
 
     private void updateFileIcon() {
         ImageView imageView = (ImageView)this.page.findViewById(R.id.download_file_name_image);
-        int resourceId = DownloadsUtils.getFileIconResId(this.adapter.initialName);
+        int resourceId = DownloadsUtils.getIconForFile(this.adapter.initialName);
         imageView.setImageResource(resourceId);
     }
 

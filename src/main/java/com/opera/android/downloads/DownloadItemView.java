@@ -113,7 +113,7 @@ abstract class DownloadItemView extends LinearLayout implements View.OnClickList
 	}
 
     protected void updateIcon() {
-        iconResId = DownloadsUtils.getFileIcon(download.getName());
+        iconResId = DownloadsUtils.getIconForFile(download.getName());
         download.setErrorCode(iconResId);
         iconView.setImageResource(iconResId);
 	}

@@ -189,7 +189,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
                 } else if (!FileUtils.isValidFileName(fileName)) {
                     DownloadsUtils.showToast(R.string.download_file_name_invalid);
                     return;
-                } else if (DownloadsUtils.checkStorageSpace(this.fileSize)) {
+                } else if (DownloadsUtils.checkFreeSpace(this.fileSize)) {
                     IMEController.hideKeyboard(this.fileNameEdit);
                     // The choice is based on the name passed in, not on the edited one.
                     if (!DownloadsUtils.shouldDismissDirectly(this.fileName)) {
@@ -232,7 +232,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
         this.fileNameEdit.setOnFocusChangeListener(this);
         this.fileNameEdit.setEnabled(true);
         this.fileNameEdit.setOnEditorActionListener(this);
-        ((ImageView) this.dialogView.findViewById(R.id.download_file_name_image)).setImageResource(DownloadsUtils.getFileIconResId(this.fileName));
+        ((ImageView) this.dialogView.findViewById(R.id.download_file_name_image)).setImageResource(DownloadsUtils.getIconForFile(this.fileName));
         setupFolderPath();
         Context context = this.dialogView.getContext();
         updateStorageInfo(context);

@@ -524,7 +524,7 @@ public class PCSDownloadManager {
 			if(SettingsManager.getInstance().shouldConfirmDownload()) {
 				PCSMultifileDownloadConfirmDialog dialog = new PCSMultifileDownloadConfirmDialog(downloads.size(), totalSize, new PCSDownloadManager$6(this, downloads));
 				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation$Type.Add, 4097));
-			} else if(DownloadsUtils.hasEnoughSpace(totalSize)) {
+			} else if(DownloadsUtils.checkFreeSpace(totalSize)) {
 				it = downloads.iterator();
 
 				while(it.hasNext()) {
@@ -550,7 +550,7 @@ public class PCSDownloadManager {
 			if(SettingsManager.getInstance().shouldConfirmDownload()) {
 				PCSDownloadConfirmDialog dialog = new PCSDownloadConfirmDialog(d.getName(), size, new PCSDownloadManager$5(this, path, size));
 				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation$Type.Add, 4097));
-			} else if(DownloadsUtils.hasEnoughSpace(size)) {
+			} else if(DownloadsUtils.checkFreeSpace(size)) {
 				WebviewDownloadProxy.getInstance().enqueueDownload(null, false, path, path, null, null, null, size, false);
 			}
 		} else {

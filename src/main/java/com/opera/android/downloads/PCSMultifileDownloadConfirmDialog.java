@@ -46,7 +46,7 @@ public class PCSMultifileDownloadConfirmDialog extends PCSDownloadConfirmDialog 
                 dismiss();
                 break;
             case R.id.positive_button:
-                if (DownloadsUtils.checkStorageSpace(this.fileSize)) {
+                if (DownloadsUtils.checkFreeSpace(this.fileSize)) {
                     // Passes null because there is no single file name.
                     if (!DownloadsUtils.shouldDismissDirectly(null)) {
                         animateDismiss();
