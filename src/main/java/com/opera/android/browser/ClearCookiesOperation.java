@@ -1,0 +1,7 @@
+package com.opera.android.browser;
+
+/**
+ * Asks the browser to delete all cookies.
+ */
+public class ClearCookiesOperation {
+}

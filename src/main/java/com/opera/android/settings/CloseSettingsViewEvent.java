@@ -1,0 +1,7 @@
+package com.opera.android.settings;
+
+/**
+ * Asks for the settings screen to be closed.
+ */
+public class CloseSettingsViewEvent {
+}
