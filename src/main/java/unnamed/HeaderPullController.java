@@ -23,10 +23,10 @@ public class HeaderPullController extends PullRefreshBase {
         this.headerView = headerView;
         // The states are built after super() because they read headerView. Pull, reset and
         // refreshing all use the header's refreshing height.
-        pullState = new PullState(this.headerView.getRefreshingHeight());
-        resetState = new ResetState(metrics.refreshTriggerOffset, this.headerView.getRefreshingHeight());
+        pullState = new PullState(this.headerView.getTriggerOffset());
+        resetState = new ResetState(metrics.refreshTriggerOffset, this.headerView.getTriggerOffset());
         releaseToHomeState = new ReleaseToHomeState(metrics.homeOffset, metrics.homeDuration);
-        refreshingState = new RefreshingState(this.headerView.getRefreshingHeight());
+        refreshingState = new RefreshingState(this.headerView.getTriggerOffset());
         // Starts in state 1.
         setState(closedState);
     }
@@ -76,17 +76,17 @@ public class HeaderPullController extends PullRefreshBase {
         // Passes the offset, truncated to int, to the header after moving the child, so both stay
         // in step.
         super.applyOffset(child, offset);
-        headerView.onOffsetChanged((int) offset);
+        headerView.setHeaderHeight((int) offset);
     }
 
     @Override
     protected PullRefresh.State getStateOnRelease() {
         // The header mode decides the next state. Any other mode hits Check.fail and yields null.
-        if (headerView.getMode() == SmartHeaderView.Mode.PULL_TO_REFRESH) {
+        if (headerView.getState() == SmartHeaderView.HeaderState.PULL_TO_REFRESH) {
             return reboundState;
-        } else if (headerView.getMode() == SmartHeaderView.Mode.RELEASE_TO_REFRESH) {
+        } else if (headerView.getState() == SmartHeaderView.HeaderState.RELEASE_TO_REFRESH) {
             return pullState;
-        } else if (headerView.getMode() == SmartHeaderView.Mode.RELEASE_TO_HOME) {
+        } else if (headerView.getState() == SmartHeaderView.HeaderState.RELEASE_TO_HOME) {
             return releaseToHomeState;
         } else {
             Check.fail();
@@ -158,7 +158,7 @@ public class HeaderPullController extends PullRefreshBase {
 
         @Override
         public void onEnter(PullRefresh.State lastState) {
-            headerView.startLoading();
+            headerView.startRefreshing();
         }
 
         @Override
@@ -226,7 +226,7 @@ public class HeaderPullController extends PullRefreshBase {
         @Override
         public void onEnter(PullRefresh.State oldState) {
             applyOffset(widget.getView(), offset);
-            headerView.showRefreshResult(isSuccess, message);
+            headerView.finishRefresh(isSuccess, message);
             // Leave the result on screen briefly, then rebound if nothing else has changed the state
             ThreadUtils.postOnUiThreadDelayed(new Runnable() {
                 @Override

@@ -54,14 +54,14 @@ public class NewsFlowContainer extends FrameLayout {
                     listener.onRefreshDone();
                 }
             }
-            // The header stays hidden in states 11, 1, 2, 3 and 4; onExpanded fires only on
+            // The header stays hidden in states 11, 1, 2, 3 and 4; reset runs only on
             // reaching 0.
             if (newState == 11 || newState == 1 || newState == 2 || newState == 3 || newState == 4) {
                 headerView.hide();
             } else {
                 headerView.show();
                 if (newState == 0) {
-                    headerView.onExpanded();
+                    headerView.reset();
                 }
             }
             // Run the actions that were waiting for the state just reached
@@ -76,7 +76,7 @@ public class NewsFlowContainer extends FrameLayout {
             }
         }
     };
-    private ProgressListener progressListener = new ProgressListener() {
+    private PullRefresh.ProgressListener progressListener = new PullRefresh.ProgressListener() {
         private int cachedOffset;
 
         @Override
@@ -115,7 +115,7 @@ public class NewsFlowContainer extends FrameLayout {
      * Must run before bindHost, which hides the header and hands it to the controller.
      */
     public void initHeader() {
-        headerView = SmartHeaderView.create(getContext());
+        headerView = SmartHeaderView.inflateFrom(getContext());
         addView(headerView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));

@@ -380,7 +380,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
         builder.setMaxOffset(this.context.getResources().getDimensionPixelSize(R.dimen.smart_page_shake_factor));
 
         listView.initHeader();
-        listView.bindHost(new AdapterHost(feedController.getAdapter()) {
+        listView.bindHost(new AdapterHost(feedController.getRecyclerView()) {
             @Override
             public boolean isEnabled() {
                 return false;
