@@ -32,7 +32,7 @@ public class SearchSuggestionProvider implements SuggestionProvider, SearchEngin
 	public List<Suggestion> getSuggestions(String query) {
 		// Always returns an empty list. Results arrive later through onSuggestions.
 		this.isUrlQuery = UrlUtils.isUrl(query);
-		this.searchEngineProvider.getSearchEngine().requestSuggestions(query, this);
+		this.searchEngineProvider.getEngine().requestSuggestions(query, this);
 
 		List<Suggestion> suggestions = new ArrayList();
 		return suggestions;
