@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -35,7 +37,7 @@ public class ErrorPageHandler {
         return result == null ? "" : result;
     }
 
-    static class ErrorPageJsInterface extends JsInterfaceBase {
+    static class ErrorPageJsInterface extends JsInterface {
         @SuppressWarnings("unused")
         private int code;
         @SuppressWarnings("unused")

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * 与邀请用户页面相关的Java & Javascript 交互类
  *
  */
-class InviteJsBridge extends JsInterfaceBase {
+class InviteJsBridge extends JsInterface {
     private static final String TAG = InviteJsBridge.class.getSimpleName();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 

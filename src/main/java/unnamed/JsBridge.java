@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -19,7 +21,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class JsBridge extends JsInterfaceBase {
+class JsBridge extends JsInterface {
 
     private static final String TAG = JsBridge.class.getSimpleName();
 

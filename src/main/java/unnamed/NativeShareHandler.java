@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,7 +30,7 @@ public class NativeShareHandler implements WebViewMenuProvider {
                 "ShareInPage");
     }
 
-    static class NativeShareBridge extends JsInterfaceBase {
+    static class NativeShareBridge extends JsInterface {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private final WebView webView;
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -27,7 +29,7 @@ public class NetworkInfoInjector implements WebViewMenuProvider {
         webView.addJavascriptInterface(new NetworkInfoBridge(webView), "DrarinoNetworkInfo");
     }
 
-    static class NetworkInfoBridge extends JsInterfaceBase {
+    static class NetworkInfoBridge extends JsInterface {
         private final WebView webView;
 
         NetworkInfoBridge(WebView webView) {

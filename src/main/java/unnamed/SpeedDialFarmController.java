@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -759,7 +761,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
         syncNightMode();
     }
 
-    class SpeedDialJsBridge extends JsInterfaceBase {
+    class SpeedDialJsBridge extends JsInterface {
         final Object lock = new Object();
         volatile boolean result = false;
         volatile boolean waiting = true;
@@ -872,7 +874,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
         }
     }
 
-    class BackgroundRequestBridge extends JsInterfaceBase {
+    class BackgroundRequestBridge extends JsInterface {
         @JavascriptInterface
         public void backgroundRequest(final String json) {
             if (SystemUtil.getActivity() == null ||TextUtils.isEmpty(json)) {
@@ -888,7 +890,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
         }
     }
 
-    class TouchCallbackBridge extends JsInterfaceBase {
+    class TouchCallbackBridge extends JsInterface {
         @JavascriptInterface
         public void webTouchStart(final boolean disallow, boolean isHorizontal) {
             ThreadUtils.postOnUiThread(new Runnable() {

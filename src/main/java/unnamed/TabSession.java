@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -1026,7 +1028,7 @@ class TabSession implements PageBrowser.ViewCallback {
         }
     }
 
-    class TabJsInterface extends JsInterfaceBase {
+    class TabJsInterface extends JsInterface {
         private final Handler handler = new Handler(Looper.getMainLooper());
         private int savedOrientation = -1;
 

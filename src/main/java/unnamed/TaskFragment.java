@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -234,7 +236,7 @@ public class TaskFragment extends Fragment implements JsHost, ButtonPressHost.Bu
             //Ignore this
         }
         webView.getSettings().setUseWideViewPort(false);
-        webView.addJavascriptInterface(new JsInterfaceBase() {
+        webView.addJavascriptInterface(new JsInterface() {
             @JavascriptInterface
             public void reloadPage() {
                 ThreadUtils.postOnUiThread(new Runnable() {

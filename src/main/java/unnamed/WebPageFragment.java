@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.JsInterface;
+
 import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.graphics.Bitmap;
@@ -318,7 +320,7 @@ public class WebPageFragment extends ActionBarFragment
         } catch (Exception e) {}
 
         webView.getSettings().setUseWideViewPort(false);
-        webView.addJavascriptInterface(new JsInterfaceBase() {
+        webView.addJavascriptInterface(new JsInterface() {
             @SuppressWarnings("unused")
             @JavascriptInterface
             public void reloadPage() {
