@@ -154,7 +154,7 @@ public final class DownloadsUtils {
     }
 	
 	public static String getProxyHost(Context context) {
-        HttpHost httpHost = ProxyUtils.getHttpHost(context);
+        HttpHost httpHost = ProxyUtils.getDefaultProxyHost(context);
         if (httpHost == null) {
             return null;
         }
@@ -169,7 +169,7 @@ public final class DownloadsUtils {
 	    Proxy proxy = Proxy.NO_PROXY;
         try {
             URI url1 = new URI(url);
-            proxy = ProxyUtils.getProxy(context, url1);
+            proxy = ProxyUtils.selectProxy(context, url1);
         } catch (URISyntaxException e) {
         }
         return proxy;

@@ -78,7 +78,7 @@ class PushedFavoriteManager$DownloadThumbsTask extends AsyncTask<PushedFavoriteM
             this.httpGet.setParams(httpParams);
             this.httpGet.setHeader("Connection", "Keep-Alive");
             AndroidHttpClient.modifyRequestToAcceptGzipResponse(this.httpGet);
-            ProxyUtils.setupProxy(this.httpClient, SystemUtil.getApplicationContext(), this.httpGet.getURI());
+            ProxyUtils.applyProxyToHttpClient(this.httpClient, SystemUtil.getApplicationContext(), this.httpGet.getURI());
 
             for (PushedFavoriteManager$DownloadParam param : params) {
                 this.publishProgress(new PushedFavoriteManager$DownloadProgress[]{new PushedFavoriteManager$DownloadProgress(param.id, this.fetchBytes(param.url))});

@@ -356,6 +356,14 @@ public class SettingsManager {
     public void loadDownloadSettings() {
     }
 
+    public boolean isFirstDownloaderEnabled() {
+        return getBoolean("first_downloader");
+    }
+
+    public boolean isSecondDownloaderEnabled() {
+        return getBoolean("second_downloader");
+    }
+
     public boolean isPushedOrderChanged() {
         return getBoolean("pushed_order_changed");
     }
