@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bc.aidl.IAlertDialogInterface;
 import com.bc.common.util.Logger;
-import com.bc.common.utils.DeviceUtil;
+import com.bc.common.util.DeviceUtil;
 import com.bc.loader.R;
 import com.bc.utils.BundleUtil;
 

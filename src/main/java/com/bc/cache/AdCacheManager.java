@@ -27,7 +27,7 @@ import com.bc.common.SdkVersion;
 import com.bc.common.TaskExecutor;
 import com.bc.common.TaskThread;
 import com.bc.common.tools.AdStateUtils;
-import com.bc.common.tools.DeviceUtil;
+import com.bc.common.util.DeviceUtil;
 import com.bc.common.util.Logger;
 import com.bc.common.tools.PackageUtils;
 import com.bc.config.CloverConfig;

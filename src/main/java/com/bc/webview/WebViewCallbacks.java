@@ -25,7 +25,7 @@ import android.webkit.WebViewClient;
 
 import com.bc.aidl.IWebViewListener;
 import com.bc.cache.downloader.DownloadUtils;
-import com.bc.common.utils.DeviceUtil;
+import com.bc.common.util.DeviceUtil;
 import com.bc.common.util.Logger;
 import com.bc.utils.UrlUtils;
 
