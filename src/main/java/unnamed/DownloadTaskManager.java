@@ -147,7 +147,7 @@ public class DownloadTaskManager {
      *            the url
      */
     private void showStartedNotice(String url) {
-        String domain = DownloadUtils.getDrarinoSubdomain(url);
+        String domain = DownloadUtils.getSubdomain(url);
         EventLogger.logRecord(EventLogger.Scope.UI, true,
                 EventLogger.EventName.DOWNLOAD_STARTED.getString(), domain);
     }
@@ -300,7 +300,7 @@ public class DownloadTaskManager {
         // getMimeType() is non-null.
         if (downloadedFile != null && task.getIcon() == null
                 && task.getMimeType() != null) {
-            Drawable icon = DrarinoUtils.getFileIcon(SystemUtil.getContext(),
+            Drawable icon = DrarinoUtils.getArchiveIcon(SystemUtil.getContext(),
                     downloadedFile.getPath());
             task.setIcon(icon);
         }
@@ -389,7 +389,7 @@ public class DownloadTaskManager {
         if (packageName != null) {
             // This app's own package never counts as installed, so it never gets the launch label.
             final boolean iapp = !packageName.equals(context.getPackageName()) &&
-                    DrarinoUtils.isPackageInstalled(context, packageName, category);
+                    DrarinoUtils.isInstalledWithVersion(context, packageName, category);
             tipTextId = iapp ? R.string.launch_current_app : R.string.plugin_button_install;
         } else {
             tipTextId = R.string.view;

@@ -101,8 +101,8 @@ public abstract class Download implements Comparable {
         if(status == Download$Status.COMPLETED && this.file != null) {
             String filePath = this.file.getPath();
             if(filePath != null && FileTypeChecker.isKnownFileType(filePath)) {
-                this.mimeType = DrarinoUtils.getMimeType(SystemUtil.getContext(), filePath);
-                this.fileKind = DrarinoUtils.getFileKind(SystemUtil.getContext(), filePath);
+                this.mimeType = DrarinoUtils.getArchivePackageName(SystemUtil.getContext(), filePath);
+                this.fileKind = DrarinoUtils.getArchiveVersionCode(SystemUtil.getContext(), filePath);
             }
 
             if(this.completeTime == 0L) {

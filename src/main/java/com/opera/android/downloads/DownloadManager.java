@@ -108,7 +108,7 @@ public class DownloadManager {
 		// With no MIME type the button opens the file. Otherwise it launches the app if installed,
 		// or offers to install it.
 		if(mimeType != null) {
-			if(fileKind >= 0 && DrarinoUtils.isAppInstalled(activity, mimeType, fileKind)) {
+			if(fileKind >= 0 && DrarinoUtils.isInstalledWithVersion(activity, mimeType, fileKind)) {
 				actionButton.setText(R.string.launch_current_app);
 			} else {
 				actionButton.setText(R.string.plugin_button_install);
@@ -229,7 +229,7 @@ public class DownloadManager {
 		int fileKind = download.getFileKind();
 
 		// Launching an installed app takes priority over opening the file itself.
-		if(mimeType != null && fileKind >= 0 && DrarinoUtils.isAppInstalled(context, mimeType, fileKind)) {
+		if(mimeType != null && fileKind >= 0 && DrarinoUtils.isInstalledWithVersion(context, mimeType, fileKind)) {
 			DrarinoUtils.launchApp(context, mimeType);
 		} else {
 			File file = download.getFile();
