@@ -169,7 +169,6 @@ import unnamed.AppStoreSuggestion;
 import unnamed.BarcodeEntry;
 import unnamed.BarcodeLauncher;
 import unnamed.BaseAdapter2;
-import unnamed.BaseFragment2;
 import unnamed.BaseGridItem;
 import unnamed.BaseSuggestionAdapter;
 import unnamed.BookmarkAddDialog;
@@ -1771,28 +1770,26 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void handlePendingFragmentOperations() {
         // Call this only once the activity is no longer paused. Each entry goes back through
         // handleFragmentOperation, which adds to this same list while paused.
-        for (BaseFragment2 operation : mPendingFragmentOperation) {
+        for (FragmentOperation operation : mPendingFragmentOperation) {
             handleFragmentOperation(operation);
         }
         mPendingFragmentOperation.clear();
     }
 
-    private void handleFragmentOperation(BaseFragment2 operation) {
-        // While the activity is paused, queue the operation; urgent ones go first.
+    private void handleFragmentOperation(FragmentOperation operation) {
+        // While the activity is paused, queue the operation; immediate ones go first.
         if (mActivityLifecycleHandler.isPaused2()) {
-            if (operation.isUrgent()) {
+            if (operation.getImmediate()) {
                 mPendingFragmentOperation.add(0, operation);
             } else {
                 mPendingFragmentOperation.add(operation);
             }
         } else {
             // Menus are hidden before the commit so they do not stay over the new fragment.
-            if (operation.hidesMenus()) {
-                hideCurrentMenu();
-                hidePopupMenu();
-            }
+            hideCurrentMenu();
+            hidePopupMenu();
 
-            operation.commit(getFragmentManager());
+            operation.execute(getSupportFragmentManager());
         }
     }
 
