@@ -23,7 +23,7 @@ class ButtonPressReceivers
     if (receiver != null)
     {
       // Only the top receiver is told; returns false when the stack is empty.
-      receiver.onButtonPress();
+      receiver.onBackPressed();
       handled = true;
     }
     else
@@ -31,6 +31,16 @@ class ButtonPressReceivers
       handled = false;
     }
     return handled;
+  }
+
+  /**
+   * The menu button goes to the top receiver only, like the back button.
+   */
+  public void handleButtonPress()
+  {
+    ButtonPressProvider$Receiver receiver = peekReceiver();
+    if (receiver != null)
+      receiver.onButtonPress();
   }
 
   ButtonPressProvider$Receiver peekReceiver()

@@ -180,7 +180,6 @@ import unnamed.BrightnessController;
 import unnamed.BrowseDurationTracker;
 import unnamed.BrowserController;
 import unnamed.BrowserView;
-import unnamed.ButtonPressHost;
 import unnamed.ChannelSettingsFragment;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ClearBrowsingDataEvent;
@@ -397,7 +396,7 @@ import unnamed.WebviewBrowserView;
 
 public class OperaMainActivity extends FragmentActivity implements TabMenuView.TabMenuListener,
         AddressBarView.AddressBarListener, Suggestion.SuggestionClickListener, DownloadsFragment.DownloadsHost,
-        OperaFunctionMenu.Listener, ButtonPressHost {
+        OperaFunctionMenu.Listener, ButtonPressProvider {
     private static final String TAG = "OperaMainActivity";
     private static final int Build_VERSION_CODES_M = 23;
     private static final int MAX_PROGRESS = 10000;
@@ -2165,8 +2164,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     }
 
                     // Registered button receivers take the MENU press before any menu opens.
-                    if (mButtonReceivers.hasReceivers()) {
-                        mButtonReceivers.dispatchMenuPressed();
+                    if (mButtonReceivers.hasReceiver()) {
+                        mButtonReceivers.handleButtonPress();
                         break;
                     }
 
@@ -2223,7 +2222,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     // Handlers are tried in priority order, and the first that applies takes the
                     // press: button receivers, popup, open menu, find-in-page, fullscreen,
                     // bookmark/history, then the tab's own navigation.
-                    if (mButtonReceivers.dispatchBackPressed()) {
+                    if (mButtonReceivers.handleBackPress()) {
                         // a receiver consumed the press
                     } else if (mVisiblePopup != null) {
                         hidePopupMenu();
@@ -2409,13 +2408,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     @Override
-    public void registerButtonPressReceiver(ButtonPressHost.ButtonPressListener receiver) {
-        mButtonReceivers.add(receiver);
+    public void addReceiver(ButtonPressProvider$Receiver receiver) {
+        mButtonReceivers.addReceiver(receiver);
     }
 
     @Override
-    public void unregisterButtonPressReceiver(ButtonPressHost.ButtonPressListener receiver) {
-        mButtonReceivers.remove(receiver);
+    public void removeReceiver(ButtonPressProvider$Receiver receiver) {
+        mButtonReceivers.removeReceiver(receiver);
     }
 
     private boolean showBackNavstackMenu() {
