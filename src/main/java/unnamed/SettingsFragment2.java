@@ -23,6 +23,7 @@ import com.opera.android.library_manager.LibraryManager;
 import com.opera.android.marketing.ShowUserCenterEvent;
 import com.opera.android.savedpages.SavedPageFolderConfigDialog;
 import com.opera.android.savedpages.SavedPageManager;
+import com.opera.android.settings.CloseSettingsViewEvent;
 import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.settings.SettingsSectionView;
@@ -417,7 +418,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     int id = view.getId();
 
     if (id == R.id.settings_back) {
-      EventDispatcher.post(new SettingsBackEvent());
+      EventDispatcher.post(new CloseSettingsViewEvent());
       popBackStack();
     } else if(id == R.id.user_center){
       EventDispatcher.post(new ShowUserCenterEvent());
@@ -438,7 +439,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     } else if (id == R.id.settings_report_problem) {
       EventDispatcher.post(new ShowFeedbackEvent());
     } else if (id == R.id.settings_drarino_sync) {
-      EventDispatcher.post(new ShowDrarinoSyncEvent());
+      EventDispatcher.post(new SyncRequestEvent(false));
     } else if (id == R.id.settings_about_settings) {
       openAboutPage();
     } else if (id == R.id.settings_default_browser) {
@@ -611,12 +612,12 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     }
 
     @Subscribe
-    public void onSessionEvent(CloseSettingsEvent event) {
+    public void onSessionEvent(CloseSettingsViewEvent event) {
       goBack();
     }
 
     @Subscribe
-    public void onLoginChanged(LoginStatusChangedEvent event){
+    public void onLoginChanged(LoginStateEvent event){
       updateUserCenterStatus();
     }
   }

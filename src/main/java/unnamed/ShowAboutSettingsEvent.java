@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks for the about page of the settings.
+ */
+public class ShowAboutSettingsEvent {
+}

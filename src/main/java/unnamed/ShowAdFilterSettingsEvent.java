@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks for the ad blocking settings.
+ */
+public class ShowAdFilterSettingsEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks for the data savings (compression) settings.
+ */
+public class ShowCompressionSettingsEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks for the message (push) settings.
+ */
+public class ShowMessagesSettingsEvent {
+}
