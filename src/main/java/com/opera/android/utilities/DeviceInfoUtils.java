@@ -228,4 +228,109 @@ public final class DeviceInfoUtils {
             return "";
         }
     }
+
+    public static boolean isMobileNetwork(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    public static boolean isLandscape(Context context) {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public static float getDensity(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+
+    public static int getScreenDensityDpi(Context context) {
+        return context.getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static String getAndroidVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    /**
+     * "android_" and the Android version, e.g. "android_15".
+     */
+    public static String getPlatform() {
+        return "android_" + Build.VERSION.RELEASE;
+    }
+
+    public static String[] getCpuAbis() {
+        return Build.SUPPORTED_ABIS;
+    }
+
+    public static String getClientVersion(Context context) {
+        return getAppVersionName(context);
+    }
+
+    public static String getVersion(Context context) {
+        return getAppVersionName(context);
+    }
+
+    public static String getUserId(Context context) {
+        return getDeviceIdentifier(context);
+    }
+
+    /**
+     * The distribution channel, as the manifest's meta-data "channel" names it; "" when none.
+     */
+    public static String getChannel(Context context) {
+        return metaData(context, "channel");
+    }
+
+    public static String getChannelId(Context context) {
+        return getChannel(context);
+    }
+
+    /**
+     * The network as a word: "wifi", "2g", "3g", "4g", "other" or "none".
+     */
+    public static String getNetworkTypeName(Context context) {
+        switch (getConnectionType(context)) {
+            case WIFI:
+                return "wifi";
+            case TYPE_2G:
+                return "2g";
+            case TYPE_3G:
+                return "3g";
+            case TYPE_4G:
+                return "4g";
+            case OTHER:
+                return "other";
+            default:
+                return "none";
+        }
+    }
+
+    private static String networkOperator(Context context) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String op = tm == null ? null : tm.getNetworkOperator();
+        return op == null ? "" : op;
+    }
+
+    /**
+     * The mobile country code of the network, "" without one.
+     */
+    public static String getMcc(Context context) {
+        String op = networkOperator(context);
+        return op.length() >= 3 ? op.substring(0, 3) : "";
+    }
+
+    /**
+     * The mobile network code of the network, "" without one.
+     */
+    public static String getMnc(Context context) {
+        String op = networkOperator(context);
+        return op.length() > 3 ? op.substring(3) : "";
+    }
 }
