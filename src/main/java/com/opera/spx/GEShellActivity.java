@@ -144,8 +144,10 @@ public class GEShellActivity extends Activity {
         int splashId = bundle.getInt("splashid");
         String action = bundle.getString("action");
 
-        // The game service is bound through the action string supplied by the caller.
+        // The game service is bound through the action string supplied by the caller, within
+        // this package, since a service intent must be explicit.
         Intent service = new Intent(action);
+        service.setPackage(getPackageName());
         bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
 
         runtime = RuntimeProxy.getInstance();
