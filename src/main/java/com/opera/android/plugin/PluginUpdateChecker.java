@@ -42,7 +42,7 @@ public class PluginUpdateChecker {
         JSONObject json = new JSONObject();
         String reqData = "";
         try {
-            json.put("client_version", DeviceInfoUtils.getClientVersion(context));
+            json.put("client_version", DeviceInfoUtils.getAppVersionName(context));
             json.put("branding", DeviceInfoUtils.getBranding(context));
             json.put("channel_id", DeviceInfoUtils.getChannelId(context));
             json.put("campaign", DeviceInfoUtils.getCampaign(context));
