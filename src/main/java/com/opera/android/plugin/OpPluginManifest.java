@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.IOUtils;
@@ -96,7 +97,10 @@ public class OpPluginManifest implements PluginDownloader.DownloadCallback {
 
         Context context = SystemUtil.getContext();
         String checkingChannel = context.getPackageName().startsWith("com.drarino.mini.android") ? "tor" : "hoop";
-        String url = Uri.parse("http://plugins.example/manifest.php").buildUpon()
+        // The "plugin-manifest-url" switch of the command line file points the request at another
+        // server.
+        String url = Uri.parse(CommandLine.getInstance().getString("plugin-manifest-url",
+                "http://plugins.example/manifest.php")).buildUpon()
                 .appendQueryParameter("u", DeviceInfoUtils.getDeviceId(SystemUtil.getContext()))
                 .appendQueryParameter("d", DeviceInfoUtils.getCpuType())
                 .appendQueryParameter("v", DeviceInfoUtils.getAppVersionName(SystemUtil.getContext()))

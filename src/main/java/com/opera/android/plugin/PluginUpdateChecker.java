@@ -5,7 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.utilities.AndroidHttpRequest;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.AndroidHttpRequest;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 
 import java.util.List;
@@ -27,8 +29,10 @@ public class PluginUpdateChecker {
     }
 
     public void checkForUpdates(Context context, List<Plugin> plugins) {
-        AndroidHttpRequest req = new AndroidHttpRequest(context,
-                "https://updates.example/v1/plugins?api_key=API_KEY_PLACEHOLDER");
+        // The "plugin-update-url" switch of the command line file points the check at another
+        // server.
+        AndroidHttpRequest req = new AndroidHttpRequest(context, CommandLine.getInstance().getString(
+                "plugin-update-url", "https://updates.example/v1/plugins?api_key=API_KEY_PLACEHOLDER"));
         req.setMethod(AndroidHttpRequest.Method.POST);
         req.addHeader("Content-Type", "application/json");
         req.addHeader("Accept", "application/json");
