@@ -6,8 +6,6 @@ import android.os.Looper;
 
 import com.opera.android.utilities.AndroidHttpRequest;
 import com.opera.android.utilities.CommandLine;
-import com.opera.android.utilities.AndroidHttpRequest;
-import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 
 import java.util.List;
