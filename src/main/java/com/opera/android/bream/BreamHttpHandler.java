@@ -1,7 +1,6 @@
 package com.opera.android.bream;
 
 import com.opera.android.utilities.HttpHandler;
-import com.opera.android.utilities.HttpHandler;
 import com.opera.android.utilities.HttpHandlerHelper;
 
 /**

@@ -12,7 +12,6 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.actionbar.ShowActionBarOperation;
 import com.opera.android.adfilter.AdFilterManager;
 import com.opera.android.browser.dialog.PermissionDialog;
-import com.opera.android.browser.dialog.PermissionDialog;
 import com.opera.android.browser.userjs.JsLoader;
 import com.opera.android.browser.userjs.UserJsManager;
 import com.opera.android.op.WebMediaPlayState;

@@ -3,7 +3,6 @@ package com.opera.android.compressionstats;
 import android.graphics.drawable.Drawable;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.SystemUtil;
 
 import java.io.IOException;

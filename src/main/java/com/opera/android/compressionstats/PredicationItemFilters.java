@@ -1,7 +1,6 @@
 package com.opera.android.compressionstats;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.IOUtils;
 
 import java.io.FileInputStream;

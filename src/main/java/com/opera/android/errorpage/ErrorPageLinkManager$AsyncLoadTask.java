@@ -3,7 +3,6 @@ package com.opera.android.errorpage;
 import android.os.AsyncTask;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 
 class ErrorPageLinkManager$AsyncLoadTask extends AsyncTask {
    final ErrorPageLinkManager manager;

@@ -5,8 +5,6 @@ import android.text.TextUtils;
 import com.opera.android.DelayedInitializationManager;
 import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.base.Scheduler;

@@ -5,7 +5,6 @@ import android.widget.AdapterView;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.ShowFragmentOperation;
-import com.opera.android.ShowFragmentOperation;
 
 class PluginCenterFragment$ListItemClickHandler implements AdapterView.OnItemClickListener {
     private final PluginAdapter adapter;

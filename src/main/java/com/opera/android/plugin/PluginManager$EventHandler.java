@@ -3,8 +3,6 @@ package com.opera.android.plugin;
 import com.opera.android.EventDispatcher;
 import unnamed.AppInstallEvent;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger;
 import com.opera.android.utilities.HttpDownload;
 import com.opera.android.utilities.SystemUtil;
 

@@ -15,7 +15,6 @@ import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.TabManager;
 import com.opera.android.favorites.FavoriteManager;
 import com.opera.android.plugin.ApkPluginImpl;

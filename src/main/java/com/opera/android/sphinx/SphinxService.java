@@ -1,8 +1,6 @@
 package com.opera.android.sphinx;
 
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger;
-import com.opera.android.statistic.EventLogger;
 import com.opera.spx.BaseShellListener;
 import com.opera.spx.GameService;
 import com.opera.spx.Shell;

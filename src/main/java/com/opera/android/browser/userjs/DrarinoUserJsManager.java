@@ -3,8 +3,6 @@ package com.opera.android.browser.userjs;
 import android.content.Context;
 
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
