@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.utilities.AndroidHttpRequest;
-import com.opera.android.utilities.AndroidHttpRequest;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 
 import java.util.List;
@@ -27,8 +27,10 @@ public class PluginUpdateChecker {
     }
 
     public void checkForUpdates(Context context, List<Plugin> plugins) {
-        AndroidHttpRequest req = new AndroidHttpRequest(context,
-                "https://updates.example/v1/plugins?api_key=API_KEY_PLACEHOLDER");
+        // The "plugin-update-url" switch of the command line file points the check at another
+        // server.
+        AndroidHttpRequest req = new AndroidHttpRequest(context, CommandLine.getInstance().getString(
+                "plugin-update-url", "https://updates.example/v1/plugins?api_key=API_KEY_PLACEHOLDER"));
         req.setMethod(AndroidHttpRequest.Method.POST);
         req.addHeader("Content-Type", "application/json");
         req.addHeader("Accept", "application/json");
@@ -42,7 +44,7 @@ public class PluginUpdateChecker {
         JSONObject json = new JSONObject();
         String reqData = "";
         try {
-            json.put("client_version", DeviceInfoUtils.getClientVersion(context));
+            json.put("client_version", DeviceInfoUtils.getAppVersionName(context));
             json.put("branding", DeviceInfoUtils.getBranding(context));
             json.put("channel_id", DeviceInfoUtils.getChannelId(context));
             json.put("campaign", DeviceInfoUtils.getCampaign(context));
