@@ -34,7 +34,7 @@ public class ExternalUrlHandler {
     }
 
     public static boolean handleIntent(Intent intent) {
-        IntentEvent event = new IntentEvent(intent);
+        StartActivityRequest event = new StartActivityRequest(intent);
         // handled is read right after post, so only subscribers that set it during the post are
         // counted.
         ThreadEventBus.post(event);

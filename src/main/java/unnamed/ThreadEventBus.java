@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.EventDispatcher;
 import com.opera.android.utilities.OpLog;
 
 import java.lang.annotation.ElementType;
@@ -11,7 +12,8 @@ import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Process-wide singleton whose static methods delegate to one DispatchBus.
+ * Process-wide singleton whose static methods deliver through the app's EventDispatcher, for
+ * events and subscribers that are marked as thread objects and thread subscribers.
  */
 public class ThreadEventBus {
     private static final ThreadEventBus instance = new ThreadEventBus();
@@ -30,13 +32,10 @@ public class ThreadEventBus {
     public @interface ThreadSubscriber {
     }
 
-    private final DispatchBus bus;
     private final EnumMap<ThreadType, List<Object>> subscribersByThread;
 
     private ThreadEventBus() {
         subscribersByThread = new EnumMap<ThreadType, List<Object>>(ThreadType.class);
-        bus = new DispatchBus(new DispatchThreadPolicy());
-        bus.setActive(true);
     }
 
     public static void post(Object event) {
@@ -45,7 +44,7 @@ public class ThreadEventBus {
         if (!event.getClass().isAnnotationPresent(ThreadObject.class)) {
             throw new IllegalArgumentException("Posted event must be annoted with @ThreadObject");
         }
-        instance.bus.post(event);
+        EventDispatcher.post(event);
     }
 
     public static void register(Object subscriber) {
@@ -53,12 +52,12 @@ public class ThreadEventBus {
             throw new IllegalArgumentException(
                     "Only objects annotated with @ThreadSubscriber may be registered");
         }
-        instance.bus.register(subscriber);
+        EventDispatcher.register(subscriber);
     }
 
     public static void unregister(Object subscriber) {
         try {
-            instance.bus.unregister(subscriber);
+            EventDispatcher.unregister(subscriber);
         } catch (IllegalArgumentException whatever) {
             OpLog.log("ThreadEventDispatcher", "Error when unregistering event handler", whatever);
         }

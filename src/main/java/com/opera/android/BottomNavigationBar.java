@@ -45,7 +45,7 @@ import unnamed.TabRemoveEvent;
 import unnamed.TabFocusEvent;
 import unnamed.AnchoredPopup;
 import unnamed.MenuPopup;
-import unnamed.FavoritesManageModeEvent;
+import unnamed.FlagHolder3;
 import unnamed.PageEvent;
 import unnamed.TaskFragment;
 import unnamed.VideoFragment;
@@ -260,7 +260,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
       || id == R.id.bottom_navigation_bar_opera_menu_button_in_main_ui) {
       EventDispatcher.post(new MenuOpenEvent());
     } else if (id == R.id.exit_favorite_manage_mode) {
-      EventDispatcher.post(new FavoritesManageModeEvent(false));
+      EventDispatcher.post(new FlagHolder3(false));
     }else if (id == R.id.bottom_navigation_bar_startpage ||
             id == R.id.bottom_navigation_bar_video ||
             id == R.id.bottom_navigation_bar_task ||
@@ -755,7 +755,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
     }
 
     @Subscribe
-    public void onFavoritesManageMode(FavoritesManageModeEvent event) {
+    public void onFavoritesManageMode(FlagHolder3 event) {
       animateFavoritesMode(event.flag);
     }
 

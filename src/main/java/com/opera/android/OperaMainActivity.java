@@ -220,7 +220,6 @@ import unnamed.FavoriteEntryTracker;
 import unnamed.FavoriteFolderClosedEvent;
 import unnamed.FavoriteFolderFragment;
 import unnamed.FavoriteFolderOpenedEvent;
-import unnamed.FavoriteManageModeEvent;
 import unnamed.FavoriteManager;
 import unnamed.FavoriteShareEvent;
 import unnamed.FavoriteStore;
@@ -1149,7 +1148,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Override
         public void onTapped(Dimmer dimmer) {
-            EventDispatcher.post(new FavoriteManageModeEvent(false));
+            EventDispatcher.post(new FlagHolder3(false));
         }
     }
 
@@ -1871,7 +1870,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         mBroadcastReceiverSet.clear();
 
         EventDispatcher.clear(EventDispatcher.Group.Main);
-        ThreadEventBus.clear(ThreadEventBus.ThreadType.Main);
+        ThreadEventBus.unregisterAll(ThreadEventBus.ThreadType.Main);
         SystemUtil.setMainActivity((OperaMainActivity) null);
         // The process ends here, so receivers, dispatchers and the activity reference are released
         // before it. An early finish returns above and keeps the process alive.
