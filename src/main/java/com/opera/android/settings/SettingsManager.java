@@ -57,6 +57,7 @@ public class SettingsManager {
     private static final SettingsManager instance = new SettingsManager();
 
     private SharedPreferences prefs;
+    private final Map<String, String> sessionStrings = new HashMap<String, String>();
 
     protected SettingsManager() {
     }
@@ -370,5 +371,136 @@ public class SettingsManager {
 
     public void setPushedOrderChanged(boolean changed) {
         setBoolean("pushed_order_changed", changed);
+    }
+
+    public boolean isPrivateMode() {
+        return getBoolean("private_mode");
+    }
+
+    public boolean isPrivateBrowsing() {
+        return getBoolean("private_mode");
+    }
+
+    public boolean isNaviBarAtBottom() {
+        return getBoolean("navigation_bar_at_bottom");
+    }
+
+    public boolean isNavigationBarAtBottom() {
+        return getBoolean("navigation_bar_at_bottom");
+    }
+
+    public boolean isActionBarAtBottom() {
+        return getBoolean("navigation_bar_at_bottom");
+    }
+
+    public boolean isClearRecordsOnExit() {
+        return getBoolean("clear_records_on_exit");
+    }
+
+    public boolean isSmartSearchEnabled() {
+        return getBoolean("smart_search");
+    }
+
+    public boolean isExitNotifyDisabled() {
+        return getBoolean("exit_notify_disabled");
+    }
+
+    public boolean isSearchNotificationEnabled() {
+        return getBoolean("search_notification");
+    }
+
+    public boolean isSearchServiceEnabled() {
+        return getBoolean("search_service");
+    }
+
+    public boolean shouldShowUserGuide() {
+        return getBoolean("show_user_guide");
+    }
+
+    public boolean isSearchUrlOptionEnabled() {
+        return getBoolean("search_url_option");
+    }
+
+    public boolean isVolumeKeyEnabled() {
+        return getBoolean("volume_key_navigation");
+    }
+
+    public boolean isPushedContentPending() {
+        return getBoolean("pushed_content_pending");
+    }
+
+    public boolean isClickPagingIntroShown() {
+        return getBoolean("click_paging_intro_shown");
+    }
+
+    public boolean isSyncDeletePushedFavorite() {
+        return getBoolean("sync_delete_pushed_favorite");
+    }
+
+    public boolean isFullscreenEnabled() {
+        return getBoolean("fullscreen");
+    }
+
+    public boolean isFullScreen() {
+        return getBoolean("fullscreen");
+    }
+
+    public boolean isNightModeOn() {
+        return getBoolean("night_mode");
+    }
+
+    public boolean isDownloadTipEnabled() {
+        return getBoolean("download_tip");
+    }
+
+    public boolean isPreloadEnabled() {
+        return getBoolean("preload");
+    }
+
+    public boolean isCompressionEnabled() {
+        return getBoolean("compression");
+    }
+
+    public void setClearRecordsOnExit(boolean value) {
+        setBoolean("clear_records_on_exit", value);
+    }
+
+    public void setExitNotifyDisabled(boolean value) {
+        setBoolean("exit_notify_disabled", value);
+    }
+
+    public void setClickPagingIntroShown(boolean value) {
+        setBoolean("click_paging_intro_shown", value);
+    }
+
+    public void setPreloadEnabled(boolean value) {
+        setBoolean("preload", value);
+    }
+
+    public boolean isNavigationBarAtTop() {
+        return !isNavigationBarAtBottom();
+    }
+
+    public String getInstallationId() {
+        return getString("installation_id");
+    }
+
+    public String getAbId() {
+        return getString("ab_test_id");
+    }
+
+    public String loadString(String key) {
+        return getString(key);
+    }
+
+    /**
+     * A value kept for this run of the app only: it is not stored.
+     */
+    public void putSessionString(String key, String value) {
+        sessionStrings.put(key, value);
+    }
+
+    public String getSessionString(String key) {
+        return sessionStrings.get(key);
     }
 }
