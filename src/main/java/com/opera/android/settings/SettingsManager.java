@@ -449,9 +449,6 @@ public class SettingsManager {
         return getBoolean("night_mode");
     }
 
-    public boolean isDownloadTipEnabled() {
-        return getBoolean("download_tip");
-    }
 
     public boolean isPreloadEnabled() {
         return getBoolean("preload");
@@ -485,9 +482,6 @@ public class SettingsManager {
         return getString("installation_id");
     }
 
-    public String getAbId() {
-        return getString("ab_test_id");
-    }
 
     public String loadString(String key) {
         return getString(key);
