@@ -77,7 +77,7 @@ public class NewsPreloader {
                         NewsItem2 item = page.get(i);
                         if (item instanceof NewsFlowItem) {
                             NewsFlowItem ni = (NewsFlowItem) item;
-                            if (!ni.isRead() && !ni.isHidden()) {
+                            if (!ni.isRead() && !ni.isLiked()) {
                                 li.add(ni);
                             }
                         }
@@ -92,7 +92,7 @@ public class NewsPreloader {
                         public int compareByTime(NewsFlowItem lhs, NewsFlowItem rhs) {
                             // Comparing rhs to lhs sorts in descending time order, so the newest
                             // items come first.
-                            return rhs.getTime().compareTo(lhs.getTime());
+                            return rhs.getVideo().compareTo(lhs.getVideo());
                         }
                     });
                     // Math.min keeps the end index inside the list. For example, 3 items with
@@ -116,7 +116,7 @@ public class NewsPreloader {
         }
 
         @Override
-        public void onChannelReset() {}
+        public void onEnd() {}
     };
     
     /**
