@@ -4,9 +4,9 @@ import android.content.Context;
 import android.widget.ProgressBar;
 
 import com.bc.common.util.Logger;
-import com.bc.webview.WeakWebView;
+import com.bc.webview.WebViewCallbacks;
 
-class WebViewCallback extends WeakWebView.WebViewCallbacks {
+class WebViewCallback extends WebViewCallbacks {
     final CloverWebViewActivity activity;
 
     WebViewCallback(CloverWebViewActivity activity, Context context) {
