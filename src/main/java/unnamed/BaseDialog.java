@@ -38,7 +38,7 @@ public class BaseDialog extends Dialog {
         @Subscribe
         public void onLoginStateChanged(LoginStateEvent event) {
             // Only a logout closes the dialog, and only while it is showing.
-            if (event.loggedOut && isShowing()) {
+            if (!event.loggedIn && isShowing()) {
                 // 关闭当前弹窗
                 dismiss();
             }

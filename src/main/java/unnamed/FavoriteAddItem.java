@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * The fixed "add" tile. Its id is always 0, and it cannot be dragged or removed.
  */
-public class FavoriteAddItem extends FavoriteItemBase {
+public class FavoriteAddItem extends BaseGridItem {
 	private String title;
 
 	public FavoriteAddItem() {
