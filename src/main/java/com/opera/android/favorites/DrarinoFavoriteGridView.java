@@ -15,13 +15,13 @@ import unnamed.BaseGridItem;
 import unnamed.FavoriteAddItem;
 import unnamed.FavoriteBadgeHolder;
 import unnamed.FavoriteFolder;
-import unnamed.FavoriteGridView;
+import unnamed.FavoritesGridView;
 import unnamed.FavoriteManager;
 import unnamed.FavoritesGridAdapter;
 import unnamed.MessageEvent;
 import unnamed.Subscribe;
 
-public class DrarinoFavoriteGridView extends FavoriteGridView {
+public class DrarinoFavoriteGridView extends FavoritesGridView {
     private FavoriteEventListener favoriteListener;
     private boolean recentlyUpdated = false;
     private final Handler handler = new Handler();
