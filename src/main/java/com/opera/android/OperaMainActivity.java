@@ -169,7 +169,6 @@ import unnamed.AppStoreSuggestion;
 import unnamed.BarcodeEntry;
 import unnamed.BarcodeLauncher;
 import unnamed.BaseAdapter2;
-import unnamed.BaseFragment2;
 import unnamed.BaseGridItem;
 import unnamed.BaseSuggestionAdapter;
 import unnamed.BookmarkAddDialog;
@@ -181,7 +180,6 @@ import unnamed.BrightnessController;
 import unnamed.BrowseDurationTracker;
 import unnamed.BrowserController;
 import unnamed.BrowserView;
-import unnamed.ButtonPressHost;
 import unnamed.ChannelSettingsFragment;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ClearBrowsingDataEvent;
@@ -398,7 +396,7 @@ import unnamed.WebviewBrowserView;
 
 public class OperaMainActivity extends FragmentActivity implements TabMenuView.TabMenuListener,
         AddressBarView.AddressBarListener, Suggestion.SuggestionClickListener, DownloadsFragment.DownloadsHost,
-        OperaFunctionMenu.Listener, ButtonPressHost {
+        OperaFunctionMenu.Listener, ButtonPressProvider {
     private static final String TAG = "OperaMainActivity";
     private static final int Build_VERSION_CODES_M = 23;
     private static final int MAX_PROGRESS = 10000;
@@ -1771,28 +1769,26 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void handlePendingFragmentOperations() {
         // Call this only once the activity is no longer paused. Each entry goes back through
         // handleFragmentOperation, which adds to this same list while paused.
-        for (BaseFragment2 operation : mPendingFragmentOperation) {
+        for (FragmentOperation operation : mPendingFragmentOperation) {
             handleFragmentOperation(operation);
         }
         mPendingFragmentOperation.clear();
     }
 
-    private void handleFragmentOperation(BaseFragment2 operation) {
-        // While the activity is paused, queue the operation; urgent ones go first.
+    private void handleFragmentOperation(FragmentOperation operation) {
+        // While the activity is paused, queue the operation; immediate ones go first.
         if (mActivityLifecycleHandler.isPaused2()) {
-            if (operation.isUrgent()) {
+            if (operation.getImmediate()) {
                 mPendingFragmentOperation.add(0, operation);
             } else {
                 mPendingFragmentOperation.add(operation);
             }
         } else {
             // Menus are hidden before the commit so they do not stay over the new fragment.
-            if (operation.hidesMenus()) {
-                hideCurrentMenu();
-                hidePopupMenu();
-            }
+            hideCurrentMenu();
+            hidePopupMenu();
 
-            operation.commit(getFragmentManager());
+            operation.execute(getSupportFragmentManager());
         }
     }
 
@@ -2168,8 +2164,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     }
 
                     // Registered button receivers take the MENU press before any menu opens.
-                    if (mButtonReceivers.hasReceivers()) {
-                        mButtonReceivers.dispatchMenuPressed();
+                    if (mButtonReceivers.hasReceiver()) {
+                        mButtonReceivers.handleButtonPress();
                         break;
                     }
 
@@ -2226,7 +2222,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     // Handlers are tried in priority order, and the first that applies takes the
                     // press: button receivers, popup, open menu, find-in-page, fullscreen,
                     // bookmark/history, then the tab's own navigation.
-                    if (mButtonReceivers.dispatchBackPressed()) {
+                    if (mButtonReceivers.handleBackPress()) {
                         // a receiver consumed the press
                     } else if (mVisiblePopup != null) {
                         hidePopupMenu();
@@ -2412,13 +2408,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     @Override
-    public void registerButtonPressReceiver(ButtonPressHost.ButtonPressListener receiver) {
-        mButtonReceivers.add(receiver);
+    public void addReceiver(ButtonPressProvider$Receiver receiver) {
+        mButtonReceivers.addReceiver(receiver);
     }
 
     @Override
-    public void unregisterButtonPressReceiver(ButtonPressHost.ButtonPressListener receiver) {
-        mButtonReceivers.remove(receiver);
+    public void removeReceiver(ButtonPressProvider$Receiver receiver) {
+        mButtonReceivers.removeReceiver(receiver);
     }
 
     private boolean showBackNavstackMenu() {
