@@ -607,7 +607,7 @@ public class FavoriteStore
       @Override
       public void onDownloadFailed(int status) {
         // Fall back to a locally rendered icon when the download fails
-        Bitmap bitmap = IconRenderer.renderFallbackIcon(iconSize, iconSize, DrarinoUrlUtils.getOriginalUrl(thumb));
+        Bitmap bitmap = IconRenderer.renderLetterIcon(iconSize, iconSize, DrarinoUrlUtils.getOriginalUrl(thumb));
         if (bitmap != null) {
           try {
             BitmapUtils.savePng(bitmap, targetFile.getAbsolutePath());

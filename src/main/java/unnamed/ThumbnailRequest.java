@@ -63,7 +63,7 @@ public class ThumbnailRequest implements ThumbnailProvider.Thumbnail.DecodeListe
 
     private void cancelDecode() {
         if (null == decodeTask) return;
-        if (!thumbnail.isOnlyListener(this)) {
+        if (!thumbnail.isSingleListener(this)) {
             decodeTask = null;
             return;
         }
@@ -196,7 +196,7 @@ public class ThumbnailRequest implements ThumbnailProvider.Thumbnail.DecodeListe
                 return 0;
             }
             try {
-                bitmap = thumbnail.decode(resources);
+                bitmap = thumbnail.loadBitmap(resources);
                 return 0;
             } catch (Throwable e) {
                 return 0;

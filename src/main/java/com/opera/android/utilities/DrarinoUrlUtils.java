@@ -84,6 +84,11 @@ public class DrarinoUrlUtils {
         return url;
     }
 
+    /** The URL that a redirect-host link stands for, or the URL itself. */
+    public static String normalizeUrl(String url) {
+        return unwrapRedirect(url);
+    }
+
     public static String getCleanUrl(String url) {
         return UrlUtils.getLowerHost(DrarinoUrlUtils.unwrapRedirect(url));
     }

@@ -430,6 +430,10 @@ public class UrlUtils {
         return (pos > 0) ? url.substring(0, pos) : url;
     }
 
+    public static String getHost(String url) {
+        return getLowerHost(url);
+    }
+
     public static String getLowerHost(String url) {
         String host = Uri.parse(ensureHttpScheme(url)).getHost();
         // Returns "" instead of null when no host can be parsed.
