@@ -37,7 +37,7 @@ public class AlbumChannel extends BaseChannel2 {
     private void refreshAlbums() {
         AdSource source = getTracker();
         // Refresh and load-more send identical requests; only the callback differs.
-        source.load(getName(), 0L, loadMaxSeq(), false, refreshCallback);
+        source.fetchNews(getName(), 0L, loadMaxSeq(), false, refreshCallback);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class AlbumChannel extends BaseChannel2 {
 
     private void loadMoreAlbums() {
         AdSource source = getTracker();
-        source.load(getName(), 0L, loadMaxSeq(), false, loadMoreCallback);
+        source.fetchNews(getName(), 0L, loadMaxSeq(), false, loadMoreCallback);
     }
 
     private long loadMaxSeq() {

@@ -73,7 +73,7 @@ public class NewsChannel extends BaseChannel2 {
     private void refreshFirstPage() {
         // Refresh and load-more differ only in the third argument to load: 2 here, 1 for
         // load-more.
-        getTracker().load(contentType.name(), "", 2, 0, refreshCallback);
+        getTracker().fetchByCategory(contentType.name(), "", 2, 0, refreshCallback);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class NewsChannel extends BaseChannel2 {
 
     private void loadNextPage() {
         AdSource source = getTracker();
-        source.load(contentType.name(), "", 1, 0, loadMoreCallback);
+        source.fetchByCategory(contentType.name(), "", 1, 0, loadMoreCallback);
     }
 
     private ResultPage toItems(ContentType contentType, List<NewsEntry> input) {

@@ -23,7 +23,7 @@ public class RenminConverter implements ItemConverter {
     public NewsEntry parseJson(JSONObject json) {
         NewsEntry record = null;
         try {
-            RenminNewsItem item = RenminNewsItem.fromJson(json.toString());
+            RenminNewsItem item = RenminNewsItem.fromJson2(json.toString());
             record = NewsEntryMapper.fromNewsItem(item);
         }
         catch (Exception e) {

@@ -76,7 +76,7 @@ public class SogouAdSource implements AdSourceBase {
     }
 
     @Override
-    public int prepareToken(final String placementId, boolean forceRefresh, final AdSource.ClickCallback callback) {
+    public int getUnreadCount(final String placementId, boolean forceRefresh, final AdSource.ClickCallback callback) {
         if (forceRefresh || !hasUuid() || isTokenExpired()) {
             final SogouApi.TokenCallback tokenCallback = new SogouApi.TokenCallback() {
                 @Override
@@ -84,13 +84,13 @@ public class SogouAdSource implements AdSourceBase {
                     if (TextUtils.isEmpty(token) || errorCode != 0) {
                         // 获取token失败
                         if (callback != null) {
-                            callback.onComplete(-1);
+                            callback.onResult(-1);
                         }
                     } else {
                         // 获取token成功
                         saveToken(placementId, token, expiresIn);
                         if (callback != null) {
-                            callback.onComplete(0);
+                            callback.onResult(0);
                         }
                     }
                 }
@@ -105,7 +105,7 @@ public class SogouAdSource implements AdSourceBase {
                         if (TextUtils.isEmpty(uuid) || errorCode != 0) {
                             // 获取uuid失败
                             if (callback != null) {
-                                callback.onComplete(-1);
+                                callback.onResult(-1);
                             }
                         } else {
                             // 获取uuid成功
@@ -122,12 +122,12 @@ public class SogouAdSource implements AdSourceBase {
     }
 
     @Override
-    public void requestAdsWithSizes(String placementId, long sinceTime, long currentBehotTime, boolean voiceOverFirstTime, AdSource.ResultCallback callback, List<Integer> listImgWidth, List<Integer> listImgHeight) {
-        requestAds(placementId, sinceTime, currentBehotTime, voiceOverFirstTime, callback);
+    public void fetchNewsWithFilters(String placementId, long sinceTime, long currentBehotTime, boolean voiceOverFirstTime, AdSource.ResultCallback callback, List<Integer> listImgWidth, List<Integer> listImgHeight) {
+        fetchNews(placementId, sinceTime, currentBehotTime, voiceOverFirstTime, callback);
     }
 
     @Override
-    public void requestAds(final String placementId, long sinceTime, long currentBehotTime, boolean voiceOverFirstTime, final AdSource.ResultCallback callback) {
+    public void fetchNews(final String placementId, long sinceTime, long currentBehotTime, boolean voiceOverFirstTime, final AdSource.ResultCallback callback) {
 
         if (hasUuid() && !isTokenExpired()) {
             SogouApi.fetchNews(context, uuid, accessToken, placementId, 15, new SogouApi.NewsListCallback() {
@@ -139,14 +139,14 @@ public class SogouAdSource implements AdSourceBase {
                     }
                     AdStatsEvent event = new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_SUCCESS_AD, AdStatsEvent.AdSource.SOGOU, "", AdStatsEvent.AdLocation.NONE, listAdwrapper == null ? 0 : listAdwrapper.size());
                     DrarinoStatsReporter.logEvent(event);
-                    callback.onAdsLoaded(placementId, convertErrorCode(errorCode), true, list);
+                    callback.onResult(placementId, convertErrorCode(errorCode), true, list);
                 }
             });
 
 
         } else {
             if (callback != null) {
-                callback.onAdsLoaded(placementId, -3, true, null);
+                callback.onResult(placementId, -3, true, null);
             }
         }
 
@@ -169,15 +169,15 @@ public class SogouAdSource implements AdSourceBase {
     }
 
     @Override
-    public void reportEvents(String placementId, JsonConvertible adEvent, AdSource.CountCallback callback) {
+    public void reportClick(String placementId, JsonConvertible adEvent, AdSource.CountCallback callback) {
     }
 
     @Override
-    public JsonConvertible createEvent(String placementId, String logExtra, long duration) {
+    public JsonConvertible createClickReport(String placementId, String logExtra, long duration) {
         return null;
     }
 
     @Override
-    public void requestAdsForUrl(String placementId, String click_url, int width, int height, AdSource.ResultCallback callback) {
+    public void fetchByCategory(String placementId, String click_url, int width, int height, AdSource.ResultCallback callback) {
     }
 }
