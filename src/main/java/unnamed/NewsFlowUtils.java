@@ -46,7 +46,7 @@ public class NewsFlowUtils {
     }
 
     public static boolean hasNetwork() {
-        return NetworkStatus.isNetworkConnected();
+        return DeviceInfo.isNetworkConnected(NewsFlowManager.getContext());
     }
 
     /**
