@@ -99,7 +99,7 @@ public class SlidingMenuManager extends FrameLayout {
         @Subscribe
         public void onGestureEnabledChanged(GestureEnabledEvent event) {
 
-            gesturesAllowed = !event.active;
+            gesturesAllowed = !event.enabled;
         }
     }
 

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Posted when the page engine of the tabs changes.
+ */
+public class ChromiumEvent {
+
+    public ChromiumEvent() {
+    }
+}

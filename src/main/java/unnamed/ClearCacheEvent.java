@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks to clear the browser cache.
+ */
+public class ClearCacheEvent {
+
+    public ClearCacheEvent() {
+    }
+}

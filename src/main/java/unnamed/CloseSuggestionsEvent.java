@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Posted when the suggestion list closes.
+ */
+public class CloseSuggestionsEvent {
+
+    public CloseSuggestionsEvent() {
+    }
+}

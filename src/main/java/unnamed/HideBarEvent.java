@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks the action bar to hide.
+ */
+public class HideBarEvent {
+
+    public HideBarEvent() {
+    }
+}

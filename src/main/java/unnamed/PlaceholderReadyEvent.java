@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Posted when the start page placeholder is ready.
+ */
+public class PlaceholderReadyEvent {
+
+    public PlaceholderReadyEvent() {
+    }
+}
