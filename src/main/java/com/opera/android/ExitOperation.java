@@ -1,0 +1,7 @@
+package com.opera.android;
+
+/**
+ * Asks the app to exit.
+ */
+public class ExitOperation {
+}

@@ -1,0 +1,7 @@
+package com.opera.android.favorites;
+
+/**
+ * Posted when the favorites have changed.
+ */
+public class FavoritesChangedEvent {
+}
