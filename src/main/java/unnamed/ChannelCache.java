@@ -6,6 +6,7 @@ import android.util.LruCache;
 
 import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.opera.android.utilities.FileUtils;
+import com.opera.android.utilities.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -140,7 +141,7 @@ public class ChannelCache implements ChannelContract.ChannelCache {
         if (file.exists() && !file.isDirectory()) {
             try {
                 FileInputStream fis = new FileInputStream(file);
-                String data = FileUtils.readString(fis);
+                String data = IOUtils.readString(fis);
                 if (TextUtils.isEmpty(data)) {
                     return null;
                 }
@@ -240,7 +241,7 @@ public class ChannelCache implements ChannelContract.ChannelCache {
             }
             root.put("records", array);
 
-            FileUtils.writeString(root.toString(), file);
+            FileUtils.writeText(root.toString(), file);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -263,15 +264,15 @@ public class ChannelCache implements ChannelContract.ChannelCache {
         }
 
         void insertFirst(final ChannelContract.ResultPage data) {
-            records.add(0, data);
+            items.add(0, data);
         }
 
         void append(final ChannelContract.ResultPage data) {
-            records.add(data);
+            items.add(data);
         }
 
         void removeRecords(Collection<ChannelContract.ResultPage> list) {
-            records.removeAll(list);
+            items.removeAll(list);
         }
     }
 

@@ -20,7 +20,7 @@ import java.lang.reflect.Type;
 
 import org.json.JSONException;
 
-public class JokeItem2 implements Article {
+public class JokeItem2 implements NewsEntry {
     private static Gson gson;
 
     /**
@@ -320,7 +320,7 @@ public class JokeItem2 implements Article {
     }
 
     @Override
-    public NewsSource getAdSource() {
+    public AdSource getAdSource() {
         return JokeSource.getInstance(SystemUtil.getContext());
     }
 }

@@ -8,11 +8,11 @@ import java.util.List;
  * Only fetchByCategory does any work. The other fetch and report methods do nothing, and
  * createClickReport returns null.
  */
-public class JokeSource implements NewsSource {
+public class JokeSource implements AdSource {
     private static volatile JokeSource instance;
-    private static NewsListener emptyListener = new NewsListener() {
+    private static AdSource.ResultCallback emptyListener = new AdSource.ResultCallback() {
         @Override
-        public void onResult(String category, int statusCode, boolean isMore, List<? extends Article> data) {
+        public void onResult(String category, int statusCode, boolean isMore, List<? extends NewsEntry> data) {
 
         }
     };
@@ -33,8 +33,8 @@ public class JokeSource implements NewsSource {
     }
 
     @Override
-    public void fetchByCategory(final String category, String subjectId, int load_type, int sort, final NewsListener listener) {
-        final NewsListener resolved = listener == null? emptyListener : listener;
+    public void fetchByCategory(final String category, String subjectId, int load_type, int sort, final AdSource.ResultCallback listener) {
+        final AdSource.ResultCallback resolved = listener == null? emptyListener : listener;
         JokeApi.JokeCallback callback = new JokeApi.JokeCallback() {
             @Override
             public void onJokes(boolean success, boolean hasData, List<JokeItem2> data) {
@@ -45,35 +45,35 @@ public class JokeSource implements NewsSource {
     }
 
     @Override
-    public void fetchNews(String category, long min_ts, long max_ts, boolean top, NewsListener listener) {
+    public void fetchNews(String category, long min_ts, long max_ts, boolean top, AdSource.ResultCallback listener) {
 
     }
 
     @Override
-    public void fetchNewsWithFilters(String category, long min_ts, long max_ts, boolean top, NewsListener listener, List<Integer> requiredTagIds, List<Integer> excludedTagIds) {
+    public void fetchNewsWithFilters(String category, long min_ts, long max_ts, boolean top, AdSource.ResultCallback listener, List<Integer> requiredTagIds, List<Integer> excludedTagIds) {
 
     }
 
     @Override
-    public ClickPayload createClickReport(String articleId, String category, long timestamp) {
+    public JsonConvertible createClickReport(String articleId, String category, long timestamp) {
         return null;
     }
 
     @Override
-    public void reportClick(String articleId, ClickPayload reports, ReportListener listener) {
+    public void reportClick(String articleId, JsonConvertible reports, AdSource.CountCallback listener) {
 
     }
 
     @Override
-    public SourceKind.SourceType getSourceType() {
-        return SourceKind.SourceType.OP_JOKE;
+    public AdSourceFactory.AdSourceType getSourceType() {
+        return AdSourceFactory.AdSourceType.OP_JOKE;
     }
 
     /**
      * Always 0, and the listener is never called.
      */
     @Override
-    public int getUnreadCount(String category, boolean fetchFromServer, CountListener listener) {
+    public int getUnreadCount(String category, boolean fetchFromServer, AdSource.ClickCallback listener) {
         return 0;
     }
 

@@ -190,7 +190,7 @@ public class ChannelManager implements DrarinoPushedContentManager.Listener {
             channelList.delete();
         }
 
-        String configJson = FileUtils.readFile(DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(DrarinoPushedContentManager.PushedContentType.NEWS_CONFIG_V2));
+        String configJson = FileUtils.readFileAsString(DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(DrarinoPushedContentManager.PushedContentType.NEWS_CONFIG_V2));
         NewsConfigV2 config = parseConfig(configJson);
         // Falls back to the preinstalled asset when the pushed config is missing or invalid; if
         // both fail, checkConfig throws.
