@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks to clear the passwords that pages saved.
+ */
+public class ClearSavedPasswordsEvent {
+
+    public ClearSavedPasswordsEvent() {
+    }
+}

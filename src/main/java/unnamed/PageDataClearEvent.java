@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Asks to clear the pages' cookies and stored data.
+ */
+public class PageDataClearEvent {
+
+    public PageDataClearEvent() {
+    }
+}
