@@ -105,7 +105,7 @@ public class CoinApi {
     /**
      * 获取收益列表
      */
-    public static boolean getIncomeList(IncomeModel.IncomeAction incomeAction, Date beginDate, Date endDate, IncomeListCallback callback) {
+    public static boolean getIncomeList(UserCenterTypes.TaskType incomeAction, Date beginDate, Date endDate, IncomeListCallback callback) {
         try {
             // A fresh formatter is made on each call because SimpleDateFormat is not thread-safe.
             // Dates go out as eight digits, year then month then day, in the device's default time
@@ -143,7 +143,7 @@ public class CoinApi {
                                         JSONObject item = jsonArray.optJSONObject(i);
 
                                         IncomeRecord ir = new IncomeRecord();
-                                        ir.type = IncomeModel.IncomeAction.fromString(item.optString("type", ""));
+                                        ir.type = UserCenterTypes.TaskType.fromString(item.optString("type", ""));
                                         ir.title = item.optString("title", "");
                                         ir.coinAmount = item.optInt("coinAmount", 0);
                                         ir.cashAmount = item.optInt("cashAmount", 0);
@@ -359,7 +359,7 @@ public class CoinApi {
      * 收益列表一个记录
      */
     public static class IncomeRecord {
-        public IncomeModel.IncomeAction type;
+        public UserCenterTypes.TaskType type;
         public String title;
         public int coinAmount;
         public int cashAmount;
@@ -608,7 +608,7 @@ public class CoinApi {
             RequestList requestList = new RequestList();
             for (TaskRecord taskRecord : taskRecords) {
                 RequestParams params = new RequestParams();
-                params.put("type", IncomeModel.IncomeAction.ReadNews.value())
+                params.put("type", UserCenterTypes.TaskType.ReadNews.value())
                         .put("amount", taskRecord.amount)
                         .put("id", taskRecord.id);
                 requestList.add(params);
@@ -633,7 +633,7 @@ public class CoinApi {
             RequestList requestList = new RequestList();
             for (TaskRecord taskRecord : taskRecords) {
                 RequestParams params = new RequestParams();
-                params.put("type", IncomeModel.IncomeAction.Search.value())
+                params.put("type", UserCenterTypes.TaskType.Search.value())
                         .put("amount", taskRecord.amount)
                         .put("id", taskRecord.id);
                 requestList.add(params);
@@ -654,7 +654,7 @@ public class CoinApi {
             RequestList requestList = new RequestList();
             for (TaskRecord taskRecord : taskRecords) {
                 RequestParams params = new RequestParams();
-                params.put("type", IncomeModel.IncomeAction.TimeBox.value())
+                params.put("type", UserCenterTypes.TaskType.TimeBox.value())
                         .put("amount", taskRecord.amount)
                         .put("id", taskRecord.id);
                 requestList.add(params);
@@ -685,7 +685,7 @@ public class CoinApi {
                 RequestParams params = new RequestParams();
                 // Only video reports carry posId and name. Records built with the two-argument
                 // constructor send them as "".
-                params.put("type", IncomeModel.IncomeAction.VideAd.value())
+                params.put("type", UserCenterTypes.TaskType.VideAd.value())
                         .put("amount", taskRecord.amount)
                         .put("id", taskRecord.id)
                         .put("posId", taskRecord.posId)

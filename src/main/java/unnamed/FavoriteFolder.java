@@ -71,7 +71,7 @@ public abstract class FavoriteFolder extends BaseGridItem {
       }
 
       if (getParentNode() != null) {
-          getParentNode().notifyObservers(this, ItemChangeReason.FAVORITE_ADDED);
+          getParentNode().notifyObservers(this, ChangeType.FAVORITE_ADDED);
       }
   }
 
@@ -96,7 +96,7 @@ public abstract class FavoriteFolder extends BaseGridItem {
       }
 
       if (getParentNode() != null) {
-          getParentNode().notifyObservers(this, ItemChangeReason.FAVORITE_REMOVED);
+          getParentNode().notifyObservers(this, ChangeType.FAVORITE_REMOVED);
       }
   }
 
@@ -121,7 +121,7 @@ public abstract class FavoriteFolder extends BaseGridItem {
       }
 
       if (getParentNode() != null) {
-          getParentNode().notifyObservers(this, ItemChangeReason.FAVORITE_MOVED);
+          getParentNode().notifyObservers(this, ChangeType.FAVORITE_MOVED);
       }
   }
 

@@ -23,7 +23,7 @@ public class FolderAdapter extends BaseAdapter
         void onFavoriteAdded(FavoriteFolder folder, BaseGridItem favorite, int index);
         void onFavoriteMoved(FavoriteFolder folder, BaseGridItem favorite, int index);
         void onFavoriteStateChanged(FavoriteFolder folder, BaseGridItem favorite,
-                                    BaseGridItem.ItemChangeReason reason);
+                                    BaseGridItem.ChangeType reason);
     }
 
     private final List<FolderAdapterListener> listeners = new LinkedList<>();
@@ -200,7 +200,7 @@ public class FolderAdapter extends BaseAdapter
     }
 
     @Override
-    public void onItemChanged(BaseGridItem item, BaseGridItem.ItemChangeReason reason) {
+    public void onItemChanged(BaseGridItem item, BaseGridItem.ChangeType reason) {
         for (FolderAdapterListener listener : listeners) {
             listener.onFavoriteStateChanged(folder, item, reason);
         }

@@ -25,7 +25,7 @@ class SuggestionPopup {
     private final View contentView;
     private final PopupWindow popupWindow;
 
-    private SuggestionAdapter suggestionAdapter;
+    private AddFavSuggestionAdapter suggestionAdapter;
 
     SuggestionPopup(Context context, AddFavAdapter adapter, EditText editText) {
         contentView = createContentView(context);
@@ -41,7 +41,7 @@ class SuggestionPopup {
         popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 
         ListView suggestionList = (ListView) contentView.findViewById(R.id.suggestion_list);
-        suggestionAdapter = new SuggestionAdapter(new Suggestion.SuggestionClickListener() {
+        suggestionAdapter = new AddFavSuggestionAdapter(new Suggestion.SuggestionClickListener() {
             @Override
             public void onSuggestionClick(Suggestion suggestion) {
                 String url = suggestion.getUrl();
