@@ -66,7 +66,7 @@ public class ShareProxy {
             String content = entity.getText() + " ";
             // Uses the image URL when there is no page URL, so the text always ends with one link.
             content += TextUtils.isEmpty(entity.getUrl()) ? entity.getImageUrl() : entity.getUrl();
-            EventDispatcher.post(new ShowShareEvent(title, content, image, url));
+            EventDispatcher.post(new ShowShareEvent(title, content, url, image));
         }
         else {
             EventDispatcher.post(new ShowShareEditorEvent(entity));

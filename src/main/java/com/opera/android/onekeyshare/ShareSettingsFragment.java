@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Settings page with one binding button per share target. Each button's login state follows
  * ShareAccountManager for as long as the view exists.
  */
-public class ShareSettingsFragment extends Fragment implements View.OnClickListener, ShareAccountManager$AccountStatusChangedListener {
+public class ShareSettingsFragment extends Fragment implements View.OnClickListener, ShareAccountManager.AccountStatusChangedListener {
 
     /**
      * Buttons are kept in the provider's target order and are filled in by onCreateView.

@@ -65,7 +65,7 @@ public class QQConnectHandler {
     final void notifyLoginFailure() {
         if (listener != null) {
             // -1 is the only failure code this class reports.
-            listener.onLoginFailed("qq", -1);
+            listener.onLoginError("qq", -1);
         }
     }
 

@@ -128,21 +128,21 @@ public class SinaWeiboHandler implements ThirdPartySDKHandler {
                 }
             } else if (null != handler.listener) {
                 // -1 is the only failure code reported here.
-                handler.listener.onLoginFailed("sina", -1);
+                handler.listener.onLoginError("sina", -1);
             }
         }
 
         @Override
         public void a(c weiboException) {
             if (null != handler.listener) {
-                handler.listener.onLoginFailed("sina", -1);
+                handler.listener.onLoginError("sina", -1);
             }
         }
 
         @Override
         public void a() {
             if (null != handler.listener) {
-                handler.listener.onLoginCancelled("sina");
+                handler.listener.onLoginDismissed("sina");
             }
         }
     }

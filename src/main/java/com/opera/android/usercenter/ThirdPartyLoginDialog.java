@@ -154,11 +154,11 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
             } else {
                 Uri uri = Uri.parse(url);
                 String statusCode = uri.getQueryParameter("status_code");
-                // 20000 is the only success code; any other value goes to onLoginFailed as the
+                // 20000 is the only success code; any other value goes to onLoginError as the
                 // error code.
                 if (20000 != Integer.parseInt(statusCode)) {
                     if (null != listener) {
-                        listener.onLoginFailed(platform, Integer.parseInt(statusCode));
+                        listener.onLoginError(platform, Integer.parseInt(statusCode));
                     }
                 } else {
                     sessionId = uri.getQueryParameter("sidv2");
@@ -171,7 +171,7 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
                             boolean isBound = "True".equals(uri.getQueryParameter(name));
                             // One call per known platform, each with the sidv2 session id as the
                             // ticket.
-                            listener.onBindStatus(name, isBound, sessionId, bindTarget);
+                            listener.onLoginStatus(name, isBound, sessionId, bindTarget);
                         }
                     }
                 }
@@ -279,7 +279,7 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
         dismissed = true;
 
         if (!resultHandled && listener != null) {
-            listener.onLoginCancelled(platform);
+            listener.onLoginDismissed(platform);
         }
     }
 
@@ -288,11 +288,11 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
         void onLoginSuccess(String platform, String accessToken, String openId,
                             long expiresTime);
 
-        void onLoginFailed(String platform, int errorCode);
+        void onLoginError(String platform, int errorCode);
 
-        void onBindStatus(String platform, boolean isBound, String ticket, String bindWeibo);
+        void onLoginStatus(String platform, boolean isBound, String ticket, String bindWeibo);
 
-        void onLoginCancelled(String platform);
+        void onLoginDismissed(String platform);
 
         /**
          * Formatted with platform, session id and Android ID as its arguments.

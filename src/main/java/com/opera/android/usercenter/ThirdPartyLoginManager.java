@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.ObspClient;
 import com.opera.android.utilities.SystemUtil;
@@ -100,6 +101,14 @@ public class ThirdPartyLoginManager implements ThirdPartyLoginDialog.Listener {
         String KEY_TOKEN = "access_token";
         String KEY_SERVICE_UID = "service_uid";
         String KEY_EXPIRES_AT = "expires_at";
+    }
+
+    /**
+     * The account server's address for the path; the "account-server-url" switch of the command
+     * line file points it at another server.
+     */
+    protected static String accountServerUrl(String path) {
+        return CommandLine.getInstance().getString("account-server-url", "http://account.example") + path;
     }
 
     protected ThirdPartyLoginManager() {
@@ -240,7 +249,7 @@ public class ThirdPartyLoginManager implements ThirdPartyLoginDialog.Listener {
                 accounts.put(plat, false);
                 ObspClient client = new ObspClient(new DummyUnbindListener(this));
                 String encryptID = DeviceInfoUtils.getEncryptedId(SystemUtil.getContext());
-                String url = String.format(Locale.US, "http://account.example/v2/unbind/%s/?_u=%s", plat, encryptID);
+                String url = String.format(Locale.US, accountServerUrl("/v2/unbind/%s/?_u=%s"), plat, encryptID);
                 String cookie = "X-Share-Session:" + session;
                 client.fetch(url, cookie);
                 onLoginStatus(plat, false, session, "");

@@ -27,9 +27,9 @@ public class UserCenterThirdPartyLoginManager extends ThirdPartyLoginManager {
 	}
 
 	private UserCenterThirdPartyLoginManager(){
-		loginUrlFormat = "http://account.example/v2/login/%s/?sid=%s&_u=%s";
-		infoUrl = "http://account.example/v2/info";
-		sdkLoginUrl = "http://account.example/v2/sdk/login/";
+		loginUrlFormat = accountServerUrl("/v2/login/%s/?sid=%s&_u=%s");
+		infoUrl = accountServerUrl("/v2/info");
+		sdkLoginUrl = accountServerUrl("/v2/sdk/login/");
 	}
 
 	@Override
