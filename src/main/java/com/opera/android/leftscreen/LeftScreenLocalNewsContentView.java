@@ -1,5 +1,7 @@
 package com.opera.android.leftscreen;
 
+import com.drarino.browser.R;
+
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;

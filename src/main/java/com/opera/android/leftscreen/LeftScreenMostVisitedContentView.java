@@ -1,5 +1,7 @@
 package com.opera.android.leftscreen;
 
+import com.drarino.browser.R;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.AttributeSet;

@@ -1,5 +1,7 @@
 package com.opera.newsflow.ui;
 
+import com.drarino.browser.R;
+
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
