@@ -21,13 +21,13 @@ import unnamed.CardCallback;
 import unnamed.CardEvent;
 import unnamed.CardStateListener;
 import unnamed.CardTouchEvent;
-import unnamed.MessageData;
+import unnamed.BaseMessage;
 import unnamed.PreloadListener;
 import unnamed.SlideAnimatorListener;
 
 public abstract class MessageCard extends LinearLayout {
     public CardCallback callback;
-    public MessageData data;
+    public BaseMessage data;
     public CardStateListener stateListener;
     protected static ImageView iconView;
     protected static TextView titleView;
@@ -85,16 +85,16 @@ public abstract class MessageCard extends LinearLayout {
     /**
      * Binds the given message to the card views
      */
-    public final void bind(MessageData data) {
+    public final void bind(BaseMessage data) {
         this.data = data;
 
         // Update the UI
-        String title = this.data.text;
+        String title = this.data.getText();
         titleView.setText(title);
 
         // Push messages use the supplied icon, or the fallback drawable when none is given.
-        if (this.data.getType().isPushMsg()) {
-            Drawable icon = this.data.icon;
+        if (this.data.getMessageType().isPushMsg()) {
+            Drawable icon = this.data.getIcon();
             if (icon != null) {
                 iconView.setImageDrawable(icon);
             } else {
@@ -103,8 +103,8 @@ public abstract class MessageCard extends LinearLayout {
             }
             iconView.setVisibility(VISIBLE);
             setVisibility(VISIBLE);
-        } else if (this.data.getType().isPreloadMsg()) {
-            String picUrl = this.data.imageUrl;
+        } else if (this.data.getMessageType().isPreloadMsg()) {
+            String picUrl = this.data.getImageUrl();
             // download the image from url and set it as drawable for icon view
             ImageView imageView = iconView;
             // The image loads asynchronously. Placeholder and error use the same fallback drawable
