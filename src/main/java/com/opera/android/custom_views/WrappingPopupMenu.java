@@ -90,7 +90,7 @@ public class WrappingPopupMenu extends MenuPopup {
      * The separator layout matches the current orientation.
      */
     @Override
-    public int refreshAnchorRect() {
+    public int getSeparatorLayout() {
         return onPopupClicked() ? R.layout.popup_menu_separator_horizontal : R.layout.popup_menu_separator;
     }
 
