@@ -120,12 +120,12 @@ public class DrarinoNewsItem implements NewsItem{
     }
     
     @Override
-    public String getId() {
+    public String getTitle() {
         return itemId;
     }
 
     @Override
-    public String getUrl() {
+    public String getUrl2() {
         return url;
     }
 
@@ -135,17 +135,17 @@ public class DrarinoNewsItem implements NewsItem{
     }
 
     @Override
-    public String getSourceName() {
+    public String getSourceName2() {
         return source;
     }
 
     @Override
-    public String getTitle() {
+    public String getUrl() {
         return title;
     }
 
     @Override
-    public String getSubtitle() {
+    public String getTitle2() {
         return "";
     }
 
@@ -165,7 +165,7 @@ public class DrarinoNewsItem implements NewsItem{
     }
 
     @Override
-    public String getLabel() {
+    public String getDescription() {
         return label;
     }
 
@@ -176,12 +176,12 @@ public class DrarinoNewsItem implements NewsItem{
     }
 
     @Override
-    public boolean isRead() {
+    public boolean isSticky() {
         return read;
     }
     
     @Override
-    public void markRead() {
+    public void refresh() {
         read = true;
     }
     
@@ -239,12 +239,12 @@ public class DrarinoNewsItem implements NewsItem{
     }
 
     @Override
-    public boolean isRecommended() {
+    public boolean isValid() {
         return recommend;
     }
     
     @Override
-    public String toJson() {
+    public String getSourceName() {
         return getGson().toJson(this);
     }
 
@@ -254,12 +254,12 @@ public class DrarinoNewsItem implements NewsItem{
     }
 
     @Override
-    public boolean isExposed() {
+    public boolean isFetching() {
         return exposure;
     }
 
     @Override
-    public void markExposed() {
+    public void clear() {
         exposure = true;
     }
 }
