@@ -975,7 +975,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
      * text stays as it is.
      */
     public void setDisplayUrl(String url) {
-        if (displayUrl.equals(url) || UrlUtils.isOperaUiUrl(url)) {
+        if (displayUrl.equals(url) || UrlUtils.isInternalUiUrl(url)) {
             return;
         }
         displayUrl = url;

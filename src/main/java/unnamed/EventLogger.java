@@ -74,7 +74,7 @@ public class EventLogger {
         logRecord(scope, false, name, null);
     }
 
-    private static void logText(Scope scope, String name, String extra) {
+    public static void logText(Scope scope, String name, String extra) {
         logRecord(scope, false, name, extra);
     }
 
