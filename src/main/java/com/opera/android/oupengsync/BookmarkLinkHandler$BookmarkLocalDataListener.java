@@ -5,12 +5,12 @@ import com.opera.android.link.LinkLocalBookmarkListener;
 /**
  * Turns bookmark manager callbacks into recorded local changes.
  */
-class BookmarkLinkHandler$BookmarkLocalDataListener extends GenericLinkHandler$GenericLocalDataListener
+class BookmarkLinkHandler$BookmarkLocalDataListener extends GenericLinkHandler.GenericLocalDataListener
         implements LinkLocalBookmarkListener {
     final BookmarkLinkHandler handler2;
 
     BookmarkLinkHandler$BookmarkLocalDataListener(BookmarkLinkHandler handler) {
-        super(handler);
+        handler.super();
         this.handler2 = handler;
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Local view over the shared BookmarkManager. The root is id -1.
  */
-class BookmarkLinkHandler$BookmarkLocalDelegate extends GenericLinkHandler$LocalDelegate {
+class BookmarkLinkHandler$BookmarkLocalDelegate extends GenericLinkHandler.LocalDelegate {
     /**
      * Pre-order walk. Each child is added before its own descendants. Non-folders and null child
      * arrays add nothing.

@@ -39,7 +39,7 @@ class BookmarkLinkHandler extends GenericLinkHandler {
     }
 
     @Override
-    protected GenericLinkHandler$LocalDelegate loadLocalState() {
+    protected GenericLinkHandler.LocalDelegate loadLocalState() {
         return localDelegate2;
     }
 
@@ -50,7 +50,7 @@ class BookmarkLinkHandler extends GenericLinkHandler {
         return folder ? 5 : 4;
     }
 
-    private void applyModification(LinkData link, LinkLocalState$Modification local, boolean folder) {
+    private void applyModification(LinkData link, LinkLocalState.Modification local, boolean folder) {
         fillLinkData(link, local);
         link.handlerType = getModificationFlag(folder);
     }
@@ -62,9 +62,9 @@ class BookmarkLinkHandler extends GenericLinkHandler {
     private void addModifiedItems(LinkRequestBuilder out, int folderIndex) {
         final int[] children = localDelegate2.getChildIds(folderIndex);
         if (children != null) {
-            SparseArray<LinkLocalState$Modification> changes = localState.getModifications();
+            SparseArray<LinkLocalState.Modification> changes = localState.getModifications();
             for (int childIndex : children) {
-                LinkLocalState$Modification local = changes.get(childIndex);
+                LinkLocalState.Modification local = changes.get(childIndex);
                 if (local != null) {
                     BookmarkInfo bi = bookmarkManager.getBookmarkInfo(local.index);
                     if (bi.folder) {

@@ -6,12 +6,12 @@ import com.opera.android.link.LinkLocalFavoriteListener;
  * Turns favorite callbacks into recorded local changes. It also marks neighbours whose
  * next-sibling link changed.
  */
-class FavoriteLinkHandler$FavoriteLocalDataListener extends GenericLinkHandler$GenericLocalDataListener
+class FavoriteLinkHandler$FavoriteLocalDataListener extends GenericLinkHandler.GenericLocalDataListener
         implements LinkLocalFavoriteListener {
     final FavoriteLinkHandler handler3;
 
     FavoriteLinkHandler$FavoriteLocalDataListener(FavoriteLinkHandler handler) {
-        super(handler);
+        handler.super();
         handler3 = handler;
     }
 
@@ -24,7 +24,7 @@ class FavoriteLinkHandler$FavoriteLocalDataListener extends GenericLinkHandler$G
             if (!handler3.localDelegate3.hasItem(index))
                 index = handler3.localDelegate3.findPreviousSibling(index);
             if (index != -1)
-                markModified(index, 2);
+                recordModification(index, 2);
         }
     }
 

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Local view over the bream VM. The root is -1, and the trash and keyring folders are hidden.
  */
-class FavoriteLinkHandler$FavoriteLocalDelegate extends GenericLinkHandler$LocalDelegate {
+class FavoriteLinkHandler$FavoriteLocalDelegate extends GenericLinkHandler.LocalDelegate {
     private final VMEntry bream = Bream.vm.handle;
 
     /**

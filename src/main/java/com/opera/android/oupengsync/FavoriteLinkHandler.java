@@ -34,7 +34,7 @@ class FavoriteLinkHandler extends GenericLinkHandler {
     }
 
     @Override
-    protected GenericLinkHandler$LocalDelegate loadLocalState() {
+    protected GenericLinkHandler.LocalDelegate loadLocalState() {
         return localDelegate3;
     }
 
@@ -49,7 +49,7 @@ class FavoriteLinkHandler extends GenericLinkHandler {
      * isOpenInSpeedDial is set from the protected state on every favorite record, whatever the
      * flags.
      */
-    private void applyModification(LinkData link, LinkLocalState$Modification local, boolean folder) {
+    private void applyModification(LinkData link, LinkLocalState.Modification local, boolean folder) {
         fillLinkData(link, local);
         link.handlerType = getModificationFlag(folder);
         if (!folder) {
@@ -62,10 +62,10 @@ class FavoriteLinkHandler extends GenericLinkHandler {
      * getChildIds must not return null here, because the loop dereferences it directly.
      */
     private void addModifiedItems(LinkRequestBuilder out, int folderIndex) {
-        SparseArray<LinkLocalState$Modification> changes = localState.getModifications();
+        SparseArray<LinkLocalState.Modification> changes = localState.getModifications();
 
         for (int childIndex : localDelegate3.getChildIds(folderIndex)) {
-            LinkLocalState$Modification local = changes.get(childIndex);
+            LinkLocalState.Modification local = changes.get(childIndex);
             if (local != null) {
                 if (localDelegate3.isFolder(local.index)) {
                     FavoriteFolderData link = new FavoriteFolderData();

@@ -14,6 +14,7 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.usercenter.AuthClient;
 import com.opera.android.utilities.ArrayUtils;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.OpLog;
@@ -248,7 +249,7 @@ public class LinkClient implements ActivityStatusListener, LinkHandlerDelegate {
         } catch (IOException e) {
             OpLog.logError("link", "load LinkClient state failed");
         } finally {
-            IOUtils.closeQuietly(new Closeable[] { in });
+            IOUtils.closeAllQuietly(new Closeable[] { in });
         }
     }
 
@@ -262,7 +263,7 @@ public class LinkClient implements ActivityStatusListener, LinkHandlerDelegate {
         } catch (IOException e) {
             OpLog.logError("link", "write LinkClient state failed");
         } finally {
-            IOUtils.closeQuietly(new Closeable[] { out });
+            IOUtils.closeAllQuietly(new Closeable[] { out });
         }
     }
 
@@ -296,7 +297,9 @@ public class LinkClient implements ActivityStatusListener, LinkHandlerDelegate {
         notifySyncStarted();
 
         String xml = toXmlString(sendDocument.buildDocument());
-        request = new XMLRequest(context, "https://sync.example/pull", xmlHandler, handler);
+        // The "sync-server-url" switch of the command line file points the sync at another server.
+        request = new XMLRequest(context, CommandLine.getInstance().getString("sync-server-url",
+                "https://sync.example/pull"), xmlHandler, handler);
         request.setBody(xml);
         request.addHeader("Cookie", authClient.getCookie());
         request.addHeader("Content-Type", "application/xml");

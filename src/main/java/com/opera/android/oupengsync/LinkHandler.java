@@ -149,12 +149,12 @@ abstract class LinkHandler implements LinkClientListener {
       this.syncToken = syncToken;
       this.resetRequired = resetRequired;
     } catch (IOException e) {
-      OpLog.b("link", "load link handler " + handlerId + " local state failed");
+      OpLog.logError("link", "load link handler " + handlerId + " local state failed");
       // On failure, only the change records are cleared. Enabled, token and reset flag keep their
       // values.
       resetLocalState();
     } finally {
-      IOUtils.a(in);
+      IOUtils.closeQuietly(in);
     }
   }
 
@@ -168,9 +168,9 @@ abstract class LinkHandler implements LinkClientListener {
       out.writeBoolean(resetRequired);
       writeLocalState(out);
     } catch (IOException e) {
-      OpLog.b("link", "write link handler " + handlerId + " local state failed");
+      OpLog.logError("link", "write link handler " + handlerId + " local state failed");
     } finally {
-      IOUtils.a(out);
+      IOUtils.closeQuietly(out);
     }
   }
 
@@ -216,7 +216,7 @@ abstract class LinkHandler implements LinkClientListener {
           syncToken = responseHandler.newToken;
         }
       } catch (OutOfSyncException e) {
-        OpLog.a("link", "Error when applyRemoteChanges", e);
+        OpLog.logException("link", "Error when applyRemoteChanges", e);
         resetRequired = !wasReset;
       }
       // Saved even after a failed apply, so that a requested reset survives a restart.

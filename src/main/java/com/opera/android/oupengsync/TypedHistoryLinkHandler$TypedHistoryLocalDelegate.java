@@ -3,7 +3,7 @@ package com.opera.android.oupengsync;
 /**
  * Every "index" here is a TypedHistoryManager key, not a position in a list.
  */
-class TypedHistoryLinkHandler$TypedHistoryLocalDelegate extends GenericLinkHandler$LocalDelegate {
+class TypedHistoryLinkHandler$TypedHistoryLocalDelegate extends GenericLinkHandler.LocalDelegate {
     private final TypedHistoryManager manager = TypedHistoryManager.getInstance();
 
     @Override

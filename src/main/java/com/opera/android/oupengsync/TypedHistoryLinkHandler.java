@@ -23,7 +23,7 @@ class TypedHistoryLinkHandler extends GenericLinkHandler {
     }
 
     @Override
-    protected GenericLinkHandler$LocalDelegate loadLocalState() {
+    protected GenericLinkHandler.LocalDelegate loadLocalState() {
         return localDelegate;
     }
 
@@ -31,10 +31,10 @@ class TypedHistoryLinkHandler extends GenericLinkHandler {
     protected void buildRequest(LinkRequestBuilder builder) {
 
         super.buildRequest(builder);
-        SparseArray<LinkLocalState$Modification> modifications = localState.getModifications();
+        SparseArray<LinkLocalState.Modification> modifications = localState.getModifications();
         for (int i = 0, length = modifications.size(); i < length; i++) {
 
-            LinkLocalState$Modification modification = modifications.valueAt(i);
+            LinkLocalState.Modification modification = modifications.valueAt(i);
             TypedHistoryData data = new TypedHistoryData();
             fillLinkData(data, modification);
             // Modifications whose name is empty are never sent.

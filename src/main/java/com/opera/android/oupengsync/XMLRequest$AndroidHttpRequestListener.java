@@ -1,6 +1,6 @@
 package com.opera.android.oupengsync;
 
-import com.opera.android.utilities.AndroidHttpRequest.Listener;
+import com.opera.android.utilities.AndroidHttpRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
