@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
+import com.drarino.browser.R;
 import com.opera.android.EventDispatcher;
 
 import unnamed.PopupAlignment;
@@ -19,7 +20,6 @@ import unnamed.PopupDismissEvent;
 import unnamed.PopupLayoutListener;
 import unnamed.PlacementHelper;
 import unnamed.PopupListener;
-import unnamed.ResourceIds;
 
 /**
  * A view for popup elements.
@@ -571,9 +571,9 @@ public abstract class Popup extends ViewGroup {
         public PopupLayoutParams(Context context, AttributeSet attrs) {
             super(context, attrs);
 
-            // Indices 0 to 6 follow the attribute order in ResourceIds.Popup_LayoutParams. Offsets
+            // Indices 0 to 6 follow the attribute order in R.styleable.Popup_LayoutParams. Offsets
             // that are absent keep the Integer.MAX_VALUE marker.
-            TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Popup_LayoutParams);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.Popup_LayoutParams);
             aboveLayoutId = a.getResourceId(0, 0);
             belowLayoutId = a.getResourceId(1, 0);
 

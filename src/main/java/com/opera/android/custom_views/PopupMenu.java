@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.drarino.browser.R;
+
 import java.util.Iterator;
 import java.util.List;
 
