@@ -7,20 +7,20 @@ public class OpenUrlRequest {
 
     public final String query;
 
-    public final TabNavigation.Disposition openMode;
+    public final NavigationRequest.Disposition openMode;
 
     public OpenUrlRequest(String query) {
-        this(query, TabNavigation.Disposition.CURRENT_TAB);
+        this(query, NavigationRequest.Disposition.CURRENT_TAB);
     }
 
     /**
      * true opens the query in a new foreground tab.
      */
     public OpenUrlRequest(String query, boolean openInNewTab) {
-        this(query, openInNewTab ? TabNavigation.Disposition.NEW_TAB_FOREGROUND : TabNavigation.Disposition.CURRENT_TAB);
+        this(query, openInNewTab ? NavigationRequest.Disposition.NEW_TAB_FOREGROUND : NavigationRequest.Disposition.CURRENT_TAB);
     }
 
-    public OpenUrlRequest(String query, TabNavigation.Disposition openMode) {
+    public OpenUrlRequest(String query, NavigationRequest.Disposition openMode) {
         this.query = query;
         this.openMode = openMode;
     }

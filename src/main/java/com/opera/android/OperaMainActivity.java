@@ -302,7 +302,7 @@ import unnamed.ScrollRequestEvent;
 import unnamed.ScrollStateEvent;
 import unnamed.SearchEngineManager;
 import unnamed.SearchEngineProvider;
-import unnamed.SearchEvent;
+import unnamed.OpenUrlRequest;
 import unnamed.SearchHistory;
 import unnamed.SearchMenuEvent;
 import unnamed.SearchModeChangedEvent;
@@ -5457,7 +5457,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         @Subscribe
-        public void onSearchEvent(SearchEvent event) {
+        public void onSearchEvent(OpenUrlRequest event) {
             onSearch(event.query, event.openMode);
         }
 
