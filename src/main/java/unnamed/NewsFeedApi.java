@@ -287,7 +287,7 @@ public class NewsFeedApi {
             }
         }
         // Both path parts are inserted as given, without URL encoding.
-        url = String.format(Locale.CHINA, "http://media.newsfeed.example/news_imgs/%s/%s", newsItem.getTitle(), rawName);
+        url = String.format(Locale.CHINA, "http://media.newsfeed.example/news_imgs/%s/%s", newsItem.getUrl(), rawName);
         // Missing dimensions default to 0.
         int width = jImage.optInt("w", 0);
         int height = jImage.optInt("h", 0);
