@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.utilities.CommandLine;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -321,7 +323,8 @@ public class MessageTagChecker {
 
     private byte[] sendHttp(byte[] data) {
         ReplyCallback callback = new ReplyCallback();
-        String url = settings.isUserTestServer() ? REQUEST_URL_TEST : REQUEST_URL;
+        String url = settings.isUserTestServer() ? REQUEST_URL_TEST
+                : CommandLine.getInstance().getString("push-mtd-url", REQUEST_URL);
         PluginHttpClient.post(url,
                 new ByteArrayEntity(data),
                 MTD_REQUEST_MIME_TYPE,
@@ -413,7 +416,8 @@ public class MessageTagChecker {
         }
 
         // resolve host name
-        String host = settings.isUserTestServer() ? SERVER_HOST_TEST : SERVER_HOST;
+        String host = settings.isUserTestServer() ? SERVER_HOST_TEST
+                : CommandLine.getInstance().getString("push-mtd-host", SERVER_HOST);
         if (TextUtils.isEmpty(host)) {
             return null;
         }

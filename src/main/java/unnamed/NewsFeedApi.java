@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.utilities.CommandLine;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -179,7 +181,7 @@ public class NewsFeedApi {
     public static void fetchTopNews(Context context, NewsCallback callback) {
         RequestParams requestParams = new RequestParams();
         requestParams.put("uid", DeviceInfoUtils.getDeviceIdentifier(context));
-        fetchNews(context, "http://newsfeed.example/v3/top_news", requestParams, true, callback);
+        fetchNews(context, CommandLine.getInstance().getString("news-server-url", "http://newsfeed.example") + "/v3/top_news", requestParams, true, callback);
     }
 
     public static void fetchCategoryNews(Context context, String category, long min_ts, long max_ts,
@@ -196,9 +198,9 @@ public class NewsFeedApi {
             if (min_ts > 0) {
                 requestParams.put("min_ts", min_ts);
             }
-            url = "http://newsfeed.example/v1/fetch_older";
+            url = CommandLine.getInstance().getString("news-server-url", "http://newsfeed.example") + "/v1/fetch_older";
         } else {
-            url = "http://newsfeed.example/v2/fetch_newest";
+            url = CommandLine.getInstance().getString("news-server-url", "http://newsfeed.example") + "/v2/fetch_newest";
         }
         // Only top requests clear the flag. Non-top fetches made earlier leave it set.
         if (deviceSent && top) {
@@ -226,7 +228,7 @@ public class NewsFeedApi {
                 callback.onDone(false, "");
                 continue;
             }
-            HttpRequester.post(context, "http://newsfeed.example/v1/user_click", entity, "application/json", new JsonResponseHandler() {
+            HttpRequester.post(context, CommandLine.getInstance().getString("news-server-url", "http://newsfeed.example") + "/v1/user_click", entity, "application/json", new JsonResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -287,7 +289,7 @@ public class NewsFeedApi {
             }
         }
         // Both path parts are inserted as given, without URL encoding.
-        url = String.format(Locale.CHINA, "http://media.newsfeed.example/news_imgs/%s/%s", newsItem.getUrl(), rawName);
+        url = String.format(Locale.CHINA, "%s/news_imgs/%s/%s", CommandLine.getInstance().getString("news-media-url", "http://media.newsfeed.example"), newsItem.getUrl(), rawName);
         // Missing dimensions default to 0.
         int width = jImage.optInt("w", 0);
         int height = jImage.optInt("h", 0);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.opera.android.utilities.CommandLine;
+
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -58,8 +60,8 @@ public class PushMessageRetriever {
                 return null;
             }
             String url = (store.isBeijingServer() ?
-                    "http://message.bj.browser.example/"
-                    : "http://messaged.rtp.browser.example/")
+                    CommandLine.getInstance().getString("push-server-url", "http://message.bj.browser.example") + "/"
+                    : CommandLine.getInstance().getString("push-server-url", "http://messaged.rtp.browser.example") + "/")
                     + "" + pingTime + ".json";
             PluginHttpClient.get(url, new TextResponseHandler("UTF-8") {
                 @Override

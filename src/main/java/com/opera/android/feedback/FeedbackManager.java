@@ -1,5 +1,7 @@
 package com.opera.android.feedback;
 
+import com.opera.android.utilities.CommandLine;
+
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
@@ -172,7 +174,7 @@ class FeedbackManager {
     final boolean upload(List params, int trys, long timestamp) {
         Context context = SystemUtil.getApplicationContext();
         String token = DeviceInfoUtils.getUserId(context);
-        String url = "http://feedback.example/" + "?_u=" + token;
+        String url = CommandLine.getInstance().getString("feedback-server-url", "http://feedback.example") + "/?_u=" + token;
         HttpPost httpPost = new HttpPost(url);
         HttpParams httpParams = httpPost.getParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 60000);

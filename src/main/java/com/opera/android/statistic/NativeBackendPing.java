@@ -1,5 +1,7 @@
 package com.opera.android.statistic;
 
+import com.opera.android.utilities.CommandLine;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 
@@ -169,7 +171,7 @@ abstract class NativeBackendPing extends Ping {
 
     @Override
     public String getUrl() {
-        return "https://startup.example/next/stat.php";
+        return CommandLine.getInstance().getString("ping-server-url", "https://startup.example") + "/next/stat.php";
     }
 
     @Override

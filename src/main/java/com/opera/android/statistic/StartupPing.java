@@ -1,5 +1,7 @@
 package com.opera.android.statistic;
 
+import com.opera.android.utilities.CommandLine;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -69,7 +71,7 @@ public class StartupPing extends PeriodJSONPing {
 
     @Override
     public String getUrl() {
-        return "https://startup.example/stat.php";
+        return CommandLine.getInstance().getString("ping-server-url", "https://startup.example") + "/stat.php";
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.opera.android.statistics;
 
+import com.opera.android.utilities.CommandLine;
+
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -687,7 +689,7 @@ public class DrarinoStatsReporter {
                             reader = new BufferedReader(new FileReader(files[i]));
                             // Only the first line is posted; the report is written as one string.
                             String data = reader.readLine();
-                            succeed = postEvents("https://collector.example/v1/browser_event", data);
+                            succeed = postEvents(CommandLine.getInstance().getString("stats-server-url", "https://collector.example") + "/v1/browser_event", data);
                             if (succeed) {
                                 files[i].delete();
                             }
