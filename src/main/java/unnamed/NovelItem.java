@@ -45,12 +45,12 @@ public class NovelItem implements NewsSourceItem {
     }
 
     public String getImageUrl() {
-        return dataItem.getUrl4();
+        return dataItem.getUrl();
     }
 
     @Override
     public AdSourceFactory.AdSourceType getSourceType() {
-        return dataItem.getSourceAdapter().getSourceType();
+        return dataItem.getAdSource().getSourceType();
     }
 
     @Override
@@ -63,17 +63,17 @@ public class NovelItem implements NewsSourceItem {
      * it and isRead turns true.
      */
     public void reportExposure(ChannelContract channel) {
-        if (!dataItem.isExposed()) {
-            dataItem.markExposed();
+        if (!dataItem.isFetching()) {
+            dataItem.clear();
             // report
-            DrarinoStatsReporter.logEvent(new ViewNewsEvent(NewsSource.providerTypeToSource(dataItem.getSourceAdapter().getSourceType()),
+            DrarinoStatsReporter.logEvent(new ViewNewsEvent(NewsSource.providerTypeToSource(dataItem.getAdSource().getSourceType()),
                     channel.getId()));
         }
     }
 
     @Override
     public boolean isRead() {
-        return dataItem.isExposed();
+        return dataItem.isFetching();
     }
 
     /**
@@ -82,9 +82,9 @@ public class NovelItem implements NewsSourceItem {
      */
     public void reportClick(ChannelContract channel) {
         HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
-        dataItem.markClicked();
+        dataItem.refresh();
         DrarinoStatsReporter.logEvent(new ReadNewsEvent(
-                NewsSource.providerTypeToSource(dataItem.getSourceAdapter().getSourceType()),
+                NewsSource.providerTypeToSource(dataItem.getAdSource().getSourceType()),
                 channel.getId(), dataItem.getItemId()));
     }
 

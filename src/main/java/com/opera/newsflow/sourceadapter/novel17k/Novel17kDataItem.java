@@ -64,7 +64,7 @@ public class Novel17kDataItem implements NewsEntry {
     }
 
     @Override
-    public String toJson() {
+    public String getSourceName() {
         return getGson().toJson(this);
     }
 
@@ -89,8 +89,7 @@ public class Novel17kDataItem implements NewsEntry {
         return getGson().fromJson(jsonElement, Novel17kDataItem.class);
     }
 
-    @Override
-    public String getId() {
+    public String getItemId() {
         return itemId;
     }
 
@@ -125,27 +124,27 @@ public class Novel17kDataItem implements NewsEntry {
     }
 
     @Override
-    public boolean isRead() {
+    public boolean isSticky() {
         return read;
     }
 
     @Override
-    public void markRead() {
+    public void refresh() {
         read = true;
     }
 
     @Override
-    public boolean isExposed() {
+    public boolean isFetching() {
         return exposure;
     }
 
     @Override
-    public void markExposed() {
+    public void clear() {
         exposure = true;
     }
 
     @Override
-    public boolean isRecommended() {
+    public boolean isValid() {
         return false;
     }
 
