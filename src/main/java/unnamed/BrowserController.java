@@ -72,7 +72,7 @@ public interface BrowserController {
          * Never returns Plugin.
          */
         public static BrowserType getFullBrowserType() {
-            return LibraryManager.a().g() ? Chromium : Webview;
+            return LibraryManager.getInstance().isChromiumEnabled() ? Chromium : Webview;
         }
     }
 
