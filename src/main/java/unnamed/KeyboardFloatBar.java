@@ -41,7 +41,7 @@ class KeyboardFloatBar extends SuggestionPopup2 {
     }
 
     @Override
-    protected void onSoftKeyboardChanged(boolean shown) {
+    public void onSoftKeyboardChanged(boolean shown) {
         // Repeated reports of the same keyboard state are ignored, so visibility is only
         // recomputed on a real change.
         if (keyboardShown == shown) {

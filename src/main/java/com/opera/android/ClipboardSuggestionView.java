@@ -14,7 +14,7 @@ import unnamed.SuggestionView;
  * Row for a clipboard suggestion. Both the row and the arrow report the bound suggestion to the
  * listener.
  */
-public class ClipboardSuggestionView extends SuggestionView implements OnClickListener {
+public class ClipboardSuggestionView extends SuggestionView implements View.OnClickListener {
 
   private SuggestionClickListener suggestionListener;
   private Suggestion suggestion;

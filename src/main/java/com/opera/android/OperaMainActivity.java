@@ -179,6 +179,7 @@ import unnamed.BottomTipManager;
 import unnamed.BrightnessController;
 import unnamed.BrowseDurationTracker;
 import unnamed.BrowserController;
+import unnamed.ButtonPressHost;
 import unnamed.BrowserView;
 import unnamed.ChannelSettingsFragment;
 import unnamed.ChoiceDialogFragment;
@@ -395,7 +396,7 @@ import unnamed.WebviewBrowserView;
 
 public class OperaMainActivity extends FragmentActivity implements TabMenuView.TabMenuListener,
         AddressBarView.AddressBarListener, Suggestion.SuggestionClickListener, DownloadsFragment.DownloadsHost,
-        OperaFunctionMenu.Listener, ButtonPressProvider {
+        OperaFunctionMenu.Listener, ButtonPressHost, ButtonPressProvider {
     private static final String TAG = "OperaMainActivity";
     private static final int Build_VERSION_CODES_M = 23;
     private static final int MAX_PROGRESS = 10000;
@@ -532,6 +533,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private final ArrayList<Object> mPreInitializationJobs = new ArrayList<Object>();
 
     private final ButtonPressReceivers mButtonReceivers = new ButtonPressReceivers();
+    private final Map<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver> mButtonListeners =
+            new HashMap<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver>();
 
     private final ActivityLifecycleHandler mActivityLifecycleHandler = new ActivityLifecycleHandler();
 
@@ -2414,6 +2417,35 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     @Override
     public void removeReceiver(ButtonPressProvider$Receiver receiver) {
         mButtonReceivers.removeReceiver(receiver);
+    }
+
+    /**
+     * Fragments that listen as ButtonPressHost listeners join the same stack of receivers as the
+     * ButtonPressProvider ones, so the newest of either kind hears back and menu first.
+     */
+    @Override
+    public void registerButtonPressReceiver(final ButtonPressHost.ButtonPressListener listener) {
+        ButtonPressProvider$Receiver receiver = new ButtonPressProvider$Receiver() {
+            @Override
+            public void onBackPressed() {
+                listener.onBackButtonPressed();
+            }
+
+            @Override
+            public void onButtonPress() {
+                listener.onMenuButtonPressed();
+            }
+        };
+        mButtonListeners.put(listener, receiver);
+        mButtonReceivers.addReceiver(receiver);
+    }
+
+    @Override
+    public void unregisterButtonPressReceiver(ButtonPressHost.ButtonPressListener listener) {
+        ButtonPressProvider$Receiver receiver = mButtonListeners.remove(listener);
+        if (receiver != null) {
+            mButtonReceivers.removeReceiver(receiver);
+        }
     }
 
     private boolean showBackNavstackMenu() {
