@@ -2,6 +2,8 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.opera.android.utilities.CommandLine;
+
 import java.io.File;
 
 import org.json.JSONException;
@@ -21,6 +23,14 @@ public class AccountApi {
      * Only static methods are exposed, so the class is never instantiated.
      */
     private AccountApi() {
+    }
+
+    /**
+     * The account server's address for the path; the "account-server-url" switch of the command
+     * line file points it at another server.
+     */
+    private static String url(String path) {
+        return CommandLine.getInstance().getString("account-server-url", "https://account.example") + path;
     }
 
     /**
@@ -187,7 +197,7 @@ public class AccountApi {
         try {
             final JsonParams jsonParams = new JsonParams();
             jsonParams.putString("phone", phoneNumber);
-            HttpUtils.postJson("https://account.example/sendverifycode", jsonParams.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/sendverifycode"), jsonParams.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String response) {
                     if (callback != null) {
@@ -316,7 +326,7 @@ public class AccountApi {
      * stays null for every code except 0.
      */
     private static void requestLogin(final String jsonString, final LoginCallback callback) {
-        HttpUtils.postJson("https://account.example/user/login", jsonString, new HttpUtils.OnResultListener() {
+        HttpUtils.postJson(url("/user/login"), jsonString, new HttpUtils.OnResultListener() {
             @Override
             public void onResult(String response) {
                 if (callback != null) {
@@ -404,7 +414,7 @@ public class AccountApi {
     public static void logout() {
         // The body is empty and the reply is ignored, so the caller never learns whether logout
         // reached the server.
-        HttpUtils.postJson("https://account.example/user/logout", "", new HttpUtils.OnResultListener() {
+        HttpUtils.postJson(url("/user/logout"), "", new HttpUtils.OnResultListener() {
             @Override
             public void onResult(String response) {
                 // nothing to do
@@ -419,7 +429,7 @@ public class AccountApi {
      */
     public static void cancelAccount(final OperationCallback callback) {
         // Only code 0 counts as success; 1002 and 10010 are not mapped here and arrive as Failed.
-        HttpUtils.postJson("https://account.example/user/cancel", "", new HttpUtils.OnResultListener() {
+        HttpUtils.postJson(url("/user/cancel"), "", new HttpUtils.OnResultListener() {
             @Override
             public void onResult(String response) {
                 if (callback != null) {
@@ -456,7 +466,7 @@ public class AccountApi {
             JsonParams jsonParams = new JsonParams();
             jsonParams.putString("phone", phoneNumber)
                     .putString("verifyCode", verifyCode);
-            HttpUtils.postJson("https://account.example/bind/phone", jsonParams.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/bind/phone"), jsonParams.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String response) {
                     if (callback != null) {
@@ -513,7 +523,7 @@ public class AccountApi {
             jsonParams.putString("authCode", authCode);
             // The reply is reported through a LoginCallback so the caller gets the wechat profile,
             // not a fresh login.
-            HttpUtils.postJson("https://account.example/bind/wx", jsonParams.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/bind/wx"), jsonParams.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String response) {
                     if (callback != null) {
@@ -572,7 +582,7 @@ public class AccountApi {
      */
     public static void uploadHeader(File file, final UploadCallback callback) {
         // Unlike the other endpoints, the body is the file itself rather than JSON.
-        HttpUtils.uploadFile("https://account.example/upload/header", file, new HttpUtils.OnResultListener() {
+        HttpUtils.uploadFile(url("/upload/header"), file, new HttpUtils.OnResultListener() {
             @Override
             public void onResult(String response) {
                 ResultCode resultCode = ResultCode.Failed;
@@ -685,7 +695,7 @@ public class AccountApi {
     private static void requestUserUpdate(String jsonString, final OperationCallback callback) {
         // Shared by the three update methods. Each sends one field per request, and all get the
         // same code mapping.
-        HttpUtils.postJson("https://account.example/update/user", jsonString, new HttpUtils.OnResultListener() {
+        HttpUtils.postJson(url("/update/user"), jsonString, new HttpUtils.OnResultListener() {
             @Override
             public void onResult(String response) {
                 if (callback != null) {

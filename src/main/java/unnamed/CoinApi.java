@@ -2,6 +2,8 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.opera.android.utilities.CommandLine;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -18,6 +20,14 @@ import org.json.JSONObject;
  * reply is then ignored.
  */
 public class CoinApi {
+    /**
+     * The coin server's address for the path; the "coin-server-url" switch of the command line
+     * file points it at another server.
+     */
+    private static String url(String path) {
+        return CommandLine.getInstance().getString("coin-server-url", "https://coin.example") + path;
+    }
+
     private final static String TAG = CoinApi.class.getSimpleName();
 
     /**
@@ -52,7 +62,7 @@ public class CoinApi {
     public static boolean getCoinInfo(CoinInfoCallback callback) {
         try {
             RequestParams params = new RequestParams();
-            HttpUtils.postJson("https://coin.example/account/info", params.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/account/info"), params.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null) return;
@@ -118,7 +128,7 @@ public class CoinApi {
             // The action type is sent as its string value here, while task reports send the
             // numeric value().
             params.put("type", incomeAction.stringValue()).put("beginDate", begin).put("endDate", end);
-            HttpUtils.postJson("https://coin.example/coin/list", params.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/coin/list"), params.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null) return;
@@ -183,7 +193,7 @@ public class CoinApi {
     public static boolean checkMessages(UnreadCallback callback) {
         try {
             RequestParams params = new RequestParams();
-            HttpUtils.postJson("https://coin.example/message/check", params.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/message/check"), params.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null)
@@ -229,7 +239,7 @@ public class CoinApi {
         try {
             RequestParams params = new RequestParams();
             params.put("type", 0);
-            HttpUtils.postJson("https://coin.example/rule/info", params.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/rule/info"), params.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null) return;
@@ -556,7 +566,7 @@ public class CoinApi {
     public static boolean checkin(CheckinCallback callback) {
         try {
             RequestParams params = new RequestParams();
-            HttpUtils.postJson("https://coin.example/checkin", params.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/checkin"), params.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null) return;
@@ -706,7 +716,7 @@ public class CoinApi {
      */
     private static boolean earn(String json, ResultCallback callback) {
         try {
-            HttpUtils.postJson("https://coin.example/coin/earn", json, new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/coin/earn"), json, new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null) return;
@@ -748,7 +758,7 @@ public class CoinApi {
     public static boolean getWithdrawProducts(WithdrawProductsCallback callback) {
         try {
             RequestParams params = new RequestParams();
-            HttpUtils.postJson("https://coin.example/withdraw/product", params.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/withdraw/product"), params.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null) return;
@@ -819,7 +829,7 @@ public class CoinApi {
             RequestParams params = new RequestParams();
             params.put("productId", productId);
             params.put("vendor", vendor);
-            HttpUtils.postJson("https://coin.example/coin/withdraw", params.toJson(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(url("/coin/withdraw"), params.toJson(), new HttpUtils.OnResultListener() {
                 @Override
                 public void onResult(String result) {
                     if (callback == null) return;

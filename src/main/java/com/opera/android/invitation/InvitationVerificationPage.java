@@ -9,15 +9,11 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import unnamed.DeviceInfo;
+import com.drarino.browser.R;
 import com.opera.android.EventDispatcher;
-import unnamed.InvitationCallback;
-import unnamed.InvitationRequest;
-import unnamed.InvitationResult;
-import unnamed.InvitationSuccessEvent;
 
 public class InvitationVerificationPage extends RelativeLayout implements
-		View.OnClickListener, InvitationCallback {
+		View.OnClickListener, UserVerificationChecker.Listener {
 
 	private Button submitButton;
 	private TextView statusText;
@@ -62,13 +58,9 @@ public class InvitationVerificationPage extends RelativeLayout implements
 			String code = ((TextView) findViewById(R.id.invitation_edittext))
 					.getText().toString();
 			// This page is the callback; the server answer arrives in onVerificationResult.
-			InvitationRequest request = new InvitationRequest(this);
 			// Only the typed code is URI-encoded; uid and branding go into the form body as they
 			// are.
-			request.client.post("https://invitecode.vendor.example/check",
-					"Content-Type:application/x-www-form-urlencoded\nAccept:application/json",
-					"uid=" + DeviceInfo.getUserId(getContext()) + "&branding="
-							+ DeviceInfo.getBranding() + "&code=" + Uri.encode(code));
+			new UserVerificationChecker(this).checkCode(getContext(), Uri.encode(code));
 			// The button stays disabled until a failed result re-enables it; on success it is
 			// never re-enabled here.
 			submitButton.setEnabled(false);
@@ -84,11 +76,11 @@ public class InvitationVerificationPage extends RelativeLayout implements
 	}
 
 	@Override
-	public final void onVerificationResult(InvitationResult result) {
+	public final void onResult(UserVerificationChecker.Response result) {
 		// A null result means no answer was obtained and shows the unavailable text; a non-null
 		// unsuccessful result shows the failed text.
-		if (result != null && result.success) {
-			EventDispatcher.post(new InvitationSuccessEvent());
+		if (result != null && result.valid) {
+			EventDispatcher.post(new InvitationVerificationPassedEvent());
 		} else {
 			submitButton.setEnabled(true);
 			findViewById(R.id.invitation_verification_ok).setVisibility(View.INVISIBLE);

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.utilities.AndroidHttpRequest;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.ObspClient;
 
@@ -44,7 +45,10 @@ public class UserVerificationChecker implements ObspClient.Listener {
 
 	public void checkCode(Context ctx, String code) {
 		client.fetchWithExtra(
-				"https://invitecode.browser.example/check",
+				// The "invitation-server-url" switch of the command line file points the check at
+				// another server.
+				CommandLine.getInstance().getString("invitation-server-url",
+						"https://invitecode.browser.example/check"),
 				"Content-Type:application/x-www-form-urlencoded\nAccept:application/json",
 				buildPostBody(ctx, code));
 	}
