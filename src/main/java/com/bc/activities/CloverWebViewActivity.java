@@ -38,6 +38,7 @@ import com.bc.loader.R;
 import com.bc.utils.BundleUtil;
 import com.bc.utils.MiniProUtil;
 import com.bc.webview.ErrorView;
+import com.bc.webview.RetryListener;
 import com.bc.webview.WeakWebView;
 
 import java.util.HashMap;
@@ -434,7 +435,7 @@ public class CloverWebViewActivity extends Activity {
         }
 
         if (errorView != null) {
-            errorView.setRetryListener(new ErrorView.RetryListener() {
+            errorView.setRetryListener(new RetryListener() {
                 @Override
                 public void onRetry() {
                     retryLoad();
@@ -554,7 +555,7 @@ public class CloverWebViewActivity extends Activity {
                 Logger.error(TAG, "btnClick Exception:" + e);
             }
         }
-        AdInfo adInfo = AdInfoCache.getInstance().queryAdInfo(uuid);
+        AdInfo adInfo = AdInfoCache.getInstance().getAdInfo(uuid);
         if (adInfo != null) {
             adInfo.setExtra("current_page_is_detail", false);
         }

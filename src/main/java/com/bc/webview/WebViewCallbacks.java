@@ -24,7 +24,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.bc.aidl.IWebViewListener;
-import com.bc.cache.downloader.DownloadUtils;
+import com.bc.cache.downloader.ApkInstaller;
 import com.bc.common.util.DeviceUtil;
 import com.bc.common.util.Logger;
 import com.bc.utils.UrlUtils;
@@ -155,7 +155,7 @@ public abstract class WebViewCallbacks {
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             String appId = "com.android.vending";
-                            if (DownloadUtils.isAppInstalled(context, appId)) {
+                            if (ApkInstaller.isInstalled(context, appId)) {
                                 intent.setPackage(appId);
                             }
                         } else {

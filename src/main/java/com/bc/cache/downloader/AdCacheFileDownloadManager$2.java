@@ -24,7 +24,7 @@ class AdCacheFileDownloadManager$2 extends FileDownloadSampleListener {
         Logger.debug("AdCacheFileDownloadManager", "download completed. uuid:" + this.info.getUUID());
         if (task != null) {
             this.info.setAppDownloadFile(task.getPath());
-            this.owner.callback.onCompleted(this.info, task.getPath(), task.getUrl());
+            this.owner.callback.onDownloadComplete(this.info, task.getPath(), task.getUrl());
             AdCacheFileDownloadManager.accessScanFile(this.owner, this.owner.context, task.getPath());
         }
         AdCacheFileDownloadManager.accessRemoveFromMaps(this.owner, this.info.getUUID(), this.fileName);
@@ -32,7 +32,7 @@ class AdCacheFileDownloadManager$2 extends FileDownloadSampleListener {
 
     protected void error(BaseDownloadTask task, Throwable th) {
         boolean isNetworkConnected = AdStateUtils.isNetworkConnected(this.owner.context);
-        this.owner.callback.onError(this.info, task.getUrl(), th, isNetworkConnected);
+        this.owner.callback.onDownloadFailed(this.info, task.getUrl(), th, isNetworkConnected);
         if (isNetworkConnected) {
             this.owner.handler.sendEmptyMessage(19);
             Logger.debug("AdCacheFileDownloadManager", "download error. uuid:" + this.info.getUUID() + " errorMsg: " + th);
@@ -44,11 +44,11 @@ class AdCacheFileDownloadManager$2 extends FileDownloadSampleListener {
         Logger.debug("AdCacheFileDownloadManager", "progress started. uuid:" + this.info.getUUID() + ", soFarBytes = " + i + ", totalBytes = " + i2);
         float totalBytes = 1.0f * ((float) i2);
         float f = 100.0f * (((float) i) / totalBytes);
-        this.owner.callback.onProgress(this.info, (int) f);
+        this.owner.callback.onDownloadProgress(this.info, (int) f);
     }
 
     protected void started(BaseDownloadTask task) {
-        this.owner.callback.onStarted(this.info, this.fileName, task.getUrl());
+        this.owner.callback.onDownloadStart(this.info, this.fileName, task.getUrl());
         Logger.debug("AdCacheFileDownloadManager", "download started. uuid:" + this.info.getUUID());
     }
 

@@ -20,7 +20,7 @@ import com.bc.common.util.Logger;
 import com.bc.common.util.MessageNotifier;
 import com.bc.loader.AdInfo;
 import com.bc.loader.R;
-import com.bc.utils.HashUtils;
+import com.bc.utils.DigestUtils;
 import com.bc.wrapper.DownloadCallback;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
@@ -68,9 +68,9 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
         if (TextUtils.isEmpty(url)) {
             return "";
         } else if (TextUtils.isEmpty(uuid) || adType != 4) {
-            return HashUtils.hash(this.namePrefix + url).substring(25) + ".apk";
+            return DigestUtils.hash(this.namePrefix + url).substring(25) + ".apk";
         } else {
-            return HashUtils.hash(this.namePrefix + uuid + url).substring(25) + ".apk";
+            return DigestUtils.hash(this.namePrefix + uuid + url).substring(25) + ".apk";
         }
     }
 
@@ -261,7 +261,7 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
                 Logger.debug(Module, "[requestDownload] apk file not exists, need download. uuid:"
                         + info.getUUID() + " fileName:" + fileName);
                 startDownloadTask(url, path, fileName, info);
-            } else if (!ApkHelper.getInstance().isValidApk(downloadApk, info.getDownPkgName())) {
+            } else if (!ApkInstaller.isValidApk(context, downloadApk, info.getDownPkgName())) {
                 boolean deleted = downloadApk.delete();
                 if (deleted) {
                     Logger.debug(Module, "[requestDownload] apk file is invalid, delete apk file success. uuid:"
@@ -280,7 +280,7 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
             } else {
                 Logger.debug(Module, "[requestDownload] apk file exists, install apk direct. uuid:"
                         + info.getUUID() + " fileName:" + fileName);
-                ApkHelper.getInstance().install(info, downloadApk, true);
+                ApkInstaller.getInstance().install(info, downloadApk, true);
             }
         } else {
             BaseDownloadTask task = fileNameToTask.get(fileName);
@@ -306,7 +306,7 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
         final String fileName = buildFileName(uuid, adType, url);
         if (!TextUtils.isEmpty(fileName)) {
             File needDownloadApk = new File(path, fileName);
-            return needDownloadApk.exists() && ApkHelper.getInstance().isValidApk(needDownloadApk, downPkgName)
+            return needDownloadApk.exists() && ApkInstaller.isValidApk(context, needDownloadApk, downPkgName)
                     && !isExpired(needDownloadApk);
         }
         return false;

@@ -29,6 +29,13 @@ public class Logger {
         Log.e(tag, String.valueOf(msg));
     }
 
+    /**
+     * An error under the library's own tag.
+     */
+    public static void error(String msg) {
+        error("BCAd", msg);
+    }
+
     public static void log(String tag, String msg) {
         debug(tag, msg);
     }

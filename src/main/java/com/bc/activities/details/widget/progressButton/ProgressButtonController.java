@@ -15,7 +15,7 @@ import com.bc.aidl.AppDetails;
 import com.bc.aidl.IAlertDialogInterface;
 import com.bc.aidl.IDownloadAppListener;
 import com.bc.cache.downloader.AdCacheFileDownloadManager;
-import com.bc.cache.downloader.AppInstallManager;
+import com.bc.cache.downloader.ApkInstaller;
 import com.bc.common.TaskExecutor;
 import com.bc.common.util.AdStateUtils;
 import com.bc.common.util.Logger;
@@ -161,7 +161,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null) {
-                        ProgressButtonState.showDownloaded(context, button, needsConfirm, true);
+                        ProgressButtonState.setInstallWithoutSize(context, button, needsConfirm, true);
                     } else {
                         Logger.debug(TAG, "onDownloadComplete. progressButton is null, uuid: " + uuid);
                     }
@@ -177,7 +177,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null && button.getWindowToken() != null) {
-                        ProgressButtonState.showProgress(context, button, progress, true, needsConfirm, appDetails.isShowPkgSize() ? appDetails.getPkgSize() : 0);
+                        ProgressButtonState.setDownloading(context, button, progress, true, needsConfirm, appDetails.isShowPkgSize() ? appDetails.getPkgSize() : 0);
                     } else {
                         Logger.debug(TAG, "onDownloadProgress. progressButton is null, uuid: " + uuid + " progress: " + progress);
                     }
@@ -193,7 +193,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null) {
-                        ProgressButtonState.showPaused(context, button);
+                        ProgressButtonState.setPaused(context, button);
                     } else {
                         Logger.debug(TAG, "onError. progressButton is null, uuid: " + uuid + " msg: " + msg);
                     }
@@ -210,7 +210,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null) {
-                        ProgressButtonState.showInstalling(context, button);
+                        ProgressButtonState.setInstalling(context, button);
                     } else {
                         Logger.debug(TAG, "onInstalling. progressButton is null, uuid: " + uuid);
                     }
@@ -226,7 +226,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null) {
-                        ProgressButtonState.showInstalled(context, button);
+                        ProgressButtonState.setOpen(context, button);
                     } else {
                         Logger.debug(TAG, "onInstalled. progressButton is null, uuid: " + uuid);
                     }
@@ -243,7 +243,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null) {
-                        ProgressButtonState.showPending(context, button, false, needsConfirm);
+                        ProgressButtonState.setPending(context, button, false, needsConfirm);
                     } else {
                         Logger.debug(TAG, "onPending. progressButton is null, uuid: " + uuid);
                     }
@@ -259,7 +259,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null) {
-                        ProgressButtonState.showDownloaded(context, button, needsConfirm, true);
+                        ProgressButtonState.setInstallWithoutSize(context, button, needsConfirm, true);
                     } else {
                         Logger.debug(TAG, "onInstallFailed. progressButton is null, uuid: " + uuid);
                     }
@@ -275,7 +275,7 @@ public class ProgressButtonController {
                 @Override
                 public void run() {
                     if (button != null) {
-                        ProgressButtonState.showPaused(context, button);
+                        ProgressButtonState.setPaused(context, button);
                     } else {
                         Logger.debug(TAG, "onPaused. progressButton is null, uuid: " + uuid);
                     }
@@ -288,9 +288,9 @@ public class ProgressButtonController {
 
     /** 相关状态刷新. 判断顺序概括为：安装、缓存、就绪 */
     public void refreshProgressButton() {
-        boolean installed = AppInstallManager.isInstalled(context, appDetails.getPackageName());
+        boolean installed = ApkInstaller.isInstalled(context, appDetails.getPackageName());
         if (installed) {
-            int appVersionCode = AppInstallManager.getInstalledVersionCode(context, appDetails.getPackageName());
+            int appVersionCode = ApkInstaller.getVersionCode(context, appDetails.getPackageName());
             final int adVersionCode = appDetails.getVersionCode();
             Logger.debug(TAG, "refreshProgressButton. adVersionCode: " + adVersionCode + " appVersionCode: " + appVersionCode);
             installed = !(adVersionCode != 0 && appVersionCode != 0) ||
@@ -300,7 +300,7 @@ public class ProgressButtonController {
         if (installed) {
             ProgressButton progressButton = buttonRef.get();
             if (progressButton != null) {
-                ProgressButtonState.showInstalled(context, progressButton);
+                ProgressButtonState.setOpen(context, progressButton);
             }
         } else {
             executor.execute(new Runnable() {
@@ -315,7 +315,7 @@ public class ProgressButtonController {
                                 public void run() {
                                     ProgressButton button = buttonRef.get();
                                     if (button != null) {
-                                        ProgressButtonState.showDownloaded(context, button, needsConfirm, true);
+                                        ProgressButtonState.setInstallWithoutSize(context, button, needsConfirm, true);
                                     }
                                 }
                             });
@@ -328,7 +328,7 @@ public class ProgressButtonController {
                                         int state = button.getState();
                                         Logger.debug(TAG, "refreshProgressButton. state: " + state);
                                         if (state == 0 || state == 4 || state == 6) {
-                                            ProgressButtonState.showDownloadable(context, button, needsConfirm, false, appDetails.isShowPkgSize() ? appDetails.getPkgSize() : 0);
+                                            ProgressButtonState.setInstall(context, button, needsConfirm, false, appDetails.isShowPkgSize() ? appDetails.getPkgSize() : 0);
                                         }
                                     }
                                 }
@@ -340,7 +340,7 @@ public class ProgressButtonController {
                             public void run() {
                                 ProgressButton button = buttonRef.get();
                                 if (button != null) {
-                                    ProgressButtonState.showDownloadable(context, button, needsConfirm, false, appDetails.isShowPkgSize() ? appDetails.getPkgSize() : 0);
+                                    ProgressButtonState.setInstall(context, button, needsConfirm, false, appDetails.isShowPkgSize() ? appDetails.getPkgSize() : 0);
                                 }
                             }
                         });
@@ -402,7 +402,7 @@ public class ProgressButtonController {
                 break;
             case 7:
                 if (action != ACTION_DOWNLOAD && action != ACTION_INSTALL) {
-                    AppInstallManager.getInstance().installApk(this.context, appDetails.getPackageName());
+                    ApkInstaller.getInstance().installApk(this.context, appDetails.getPackageName());
                 }
                 break;
             case -1:
