@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Only fileExists and deleteFile do any work here; every other operation throws RuntimeException.
  */
-class BreamVMInvokes$AndroidFileSystem extends VMInvokes$NativeFileSystem {
+class BreamVMInvokes$AndroidFileSystem extends VMInvokes.NativeFileSystem {
 
     @Override
     public int getDrives() {
@@ -28,12 +28,12 @@ class BreamVMInvokes$AndroidFileSystem extends VMInvokes$NativeFileSystem {
     }
 
     @Override
-    public VMInvokes$DirectoryIterator openDirectory(String path, String filter) {
+    public VMInvokes.DirectoryIterator openDirectory(String path, String filter) {
         throw new RuntimeException("Invoke not implemented: openDirectory");
     }
 
     @Override
-    public VMInvokes$NativeFileSystemDrive getDefaultDrive() {
+    public VMInvokes.NativeFileSystemDrive getDefaultDrive() {
         throw new RuntimeException("Invoke not implemented: getDefaultDrive");
     }
 

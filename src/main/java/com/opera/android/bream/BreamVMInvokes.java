@@ -168,10 +168,10 @@ public class BreamVMInvokes extends VMInvokes {
     }
 
 // File system
-    private final VMInvokes$NativeFileSystem fileSystem = new BreamVMInvokes$AndroidFileSystem();
+    private final VMInvokes.NativeFileSystem fileSystem = new BreamVMInvokes$AndroidFileSystem();
 
     @Override
-    public VMInvokes$NativeFileSystem getFileSystem() {
+    public VMInvokes.NativeFileSystem getFileSystem() {
         return fileSystem;
     }
 

@@ -3,7 +3,7 @@ package com.opera.android.bream;
 import com.opera.android.EventDispatcher;
 import com.opera.android.settings.SettingsManager;
 
-public class PushedContentListener extends VMInvokes$PushedContentListener implements Runnable {
+public class PushedContentListener extends VMInvokes.PushedContentListener implements Runnable {
 
     @Override
     public void onFinished(boolean hasIcons) {

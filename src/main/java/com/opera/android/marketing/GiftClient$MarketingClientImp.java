@@ -2,7 +2,7 @@ package com.opera.android.marketing;
 
 import android.content.Context;
 
-import com.opera.android.bream.VMInvokes$MarketingClient;
+import com.opera.android.bream.VMInvokes;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.SystemUtil;
 
@@ -10,7 +10,7 @@ import com.opera.android.utilities.SystemUtil;
  * Answers VM queries from GiftClient state. Unknown keys give null or -1. Ping callbacks go to
  * GiftClient, and the error text is dropped.
  */
-class GiftClient$MarketingClientImp extends VMInvokes$MarketingClient {
+class GiftClient$MarketingClientImp extends VMInvokes.MarketingClient {
 
 	final GiftClient giftClient;
 

@@ -11,7 +11,7 @@ import java.util.List;
  * Local view over the bream VM. The root is -1, and the trash and keyring folders are hidden.
  */
 class FavoriteLinkHandler$FavoriteLocalDelegate extends GenericLinkHandler$LocalDelegate {
-    private final VMEntry bream = Bream.vm.handle;
+    private final VMEntry bream = Bream.instance.vmEntry;
 
     /**
      * Pre-order walk. Hidden items are skipped together with their whole subtree.

@@ -373,6 +373,11 @@ public class SettingsManager {
         setBoolean("pushed_order_changed", changed);
     }
 
+    /** Set once pushed content has brought icons. */
+    public void setHasPushedIcons(boolean has) {
+        setBoolean("has_pushed_icons", has);
+    }
+
     public boolean isPrivateMode() {
         return getBoolean("private_mode");
     }

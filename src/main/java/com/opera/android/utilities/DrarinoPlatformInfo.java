@@ -46,7 +46,7 @@ public class DrarinoPlatformInfo implements Platform$PlatformInfoImpl {
     public long d(String key) {
         // Every other key returns 0. c and b return false and 0 for every key.
         if (key.equals("webpageMobileDataCount")) {
-            return Bream.b.a.X(3);
+            return Bream.instance.vmEntry.X(3);
         }
         return 0;
     }

@@ -1,13 +1,13 @@
 package com.opera.android.utilities;
 
 import com.opera.android.bream.Bream;
-import com.opera.android.bream.VMInvokes$ObspClientListener;
+import com.opera.android.bream.VMInvokes;
 
 /**
  * Sends a request and turns the two result callbacks into onError and onSuccess on the given
  * listener.
  */
-public class ObspClient extends VMInvokes$ObspClientListener {
+public class ObspClient extends VMInvokes.ObspClientListener {
     private final ObspClient$Listener listener;
 
     public ObspClient(ObspClient$Listener listener) {
@@ -24,11 +24,11 @@ public class ObspClient extends VMInvokes$ObspClientListener {
     }
 
     public void fetch(String url, String requestBody) {
-        Bream.b.a.a(url, requestBody, this);
+        Bream.instance.vmEntry.a(url, requestBody, this);
     }
 
     public void fetchWithExtra(String url, String requestBody, String extra) {
-        Bream.b.a.a(url, requestBody, extra, this);
+        Bream.instance.vmEntry.a(url, requestBody, extra, this);
     }
 
     /**
