@@ -57,13 +57,13 @@ public class Novel17kFlowModel extends AbstractNewsFeed {
         InputStream is = null;
         try {
             is = context.getAssets().open("preinstall/Novel17kConfig/config.json");
-            config = parseConfig(IOUtils.b(is));
+            config = parseConfig(IOUtils.readString(is));
             return config != null;
         } catch (Exception e) {
             return false;
         } finally {
             // Runs on every path, including when the asset failed to open and is is still null.
-            IOUtils.a(new Closeable[]{is});
+            IOUtils.closeAllQuietly(new Closeable[]{is});
         }
     }
 
@@ -153,7 +153,7 @@ public class Novel17kFlowModel extends AbstractNewsFeed {
         if (configFlowItem != null) {
             items2.add(configFlowItem);
         }
-        items2.addAll(channelCache.getCachedItems(host.getId()));
+        items2.addAll(channelCache.getItems(host.getId()));
     }
 
     @Override
@@ -162,7 +162,7 @@ public class Novel17kFlowModel extends AbstractNewsFeed {
             // Fresh items go right after the header; with no header, indexOf gives -1, so they go
             // at index 0.
             int insertIndex = items2.indexOf(configFlowItem) + 1;
-            items2.addAll(insertIndex, result.getNewItems());
+            items2.addAll(insertIndex, result.asList());
         }
         notifyLoadResult(isRefresh, result);
     }
@@ -177,27 +177,27 @@ public class Novel17kFlowModel extends AbstractNewsFeed {
     }
 
     @Override
-    public ChannelContract.ItemCollection getItems() {
+    public ChannelContract.ItemCollection getPendingState() {
         return new ChannelContract.ItemList(items2);
     }
 
     @Override
-    public boolean hasVisibleItems() {
+    public boolean isActive() {
         // A single item is not enough, since it may be only the header.
         return items2.size() > 1;
     }
 
     @Override
-    public ChannelContract.ItemCollection getVisibleItems() {
-        boolean hasCache = hasVisibleItems();
-        return new ChannelContract.ItemList(hasCache ? items2 : getDefaultItems());
+    public ChannelContract.ItemCollection getState() {
+        boolean hasCache = isActive();
+        return new ChannelContract.ItemList(hasCache ? items2 : getItems());
     }
 
     @Override
     public long getLastUpdateTime() {
-        ChannelContract.ItemResultList resultList = ChannelProvider.getChannelInstance().getResult(host.getId());
+        ChannelContract.ItemResultList resultList = ChannelProvider.getChannelInstance().getChannel(host.getId());
         // -1 means nothing has been fetched for this channel yet.
-        return resultList.isEmpty() ? -1 : resultList.get(0).getTime();
+        return resultList.isEmpty() ? -1 : resultList.get(0).getSeq();
     }
 
     @Override
