@@ -5,7 +5,6 @@ import com.opera.android.bookmarks.BookmarkEntry;
 import com.opera.android.bookmarks.BookmarkManager;
 import com.opera.android.bookmarks.BookmarkManager$Listener;
 import com.opera.android.utilities.Index;
-import com.opera.android.utilities.Index$Match;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -52,9 +51,9 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
         if (text.length() > 0)
         {
             int i = 0;
-            for (Iterator<Index$Match> itr = getTopUnique(this.index.find(text), max).iterator(); itr.hasNext();)
+            for (Iterator<Index.Match> itr = getTopUnique(this.index.find(text), max).iterator(); itr.hasNext();)
             {
-                Index$Match match = itr.next();
+                Index.Match match = itr.next();
 
                 result.add(new BookmarkSuggestion((Bookmark) match.getItem(), getScore(max - i), true));
                 ++i;
@@ -109,7 +108,7 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
         }
     }
 
-    protected boolean isDuplicateMatch(Index$Match a, Index$Match b)
+    protected boolean isDuplicateMatch(Index.Match a, Index.Match b)
     {
         String aUuid = ((Bookmark) a.getItem()).generateUuid();
         String bUuid = ((Bookmark) b.getItem()).generateUuid();
@@ -119,7 +118,7 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
     @Override
     protected boolean isDuplicate(Object suggestionA, Object suggestionB)
     {
-        return isDuplicateMatch((Index$Match)suggestionA, (Index$Match)suggestionB);
+        return isDuplicateMatch((Index.Match)suggestionA, (Index.Match)suggestionB);
     }
 
     protected int getScore(int score)
@@ -130,15 +129,15 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
     @Override
     protected Comparator getComparator()
     {
-        return new Comparator<Index$Match>()
+        return new Comparator<Index.Match>()
         {
-            public int compareByDate(Index$Match a, Index$Match b)
+            public int compareByDate(Index.Match a, Index.Match b)
             {
                 return -Long.signum(((Bookmark)a.getItem()).getTime() - ((Bookmark)b.getItem()).getTime());
             }
 
             @Override
-            public int compare(Index$Match a, Index$Match b)
+            public int compare(Index.Match a, Index.Match b)
             {
                 return compareByDate(a, b);
             }
