@@ -132,7 +132,7 @@ public class SearchBar extends NightModeFrameLayout implements TextWatcher, View
         // ClassCastException.
         Activity activity = (Activity) getContext();
         if (hasFocus) {
-            IMEController.resetKeyboardMode(activity.getWindow());
+            IMEController.setKeyboardMode(activity.getWindow());
         }
         // A focused field puts the caret at the end of the text, and an unfocused one puts it at
         // the start.

@@ -280,7 +280,7 @@ public class FavoriteAdapterUI implements View.OnClickListener,
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                IMEController.restoreKeyboardMode(((Activity)context).getWindow(), previousMode);
+                IMEController.setKeyboardMode(((Activity)context).getWindow(), previousMode);
             }
         });
 

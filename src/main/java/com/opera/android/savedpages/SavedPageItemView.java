@@ -243,7 +243,7 @@ public class SavedPageItemView extends NightModeRelativeLayout {
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            IMEController.restoreKeyboardMode(((Activity) mContext).getWindow(), mKbMode);
+            IMEController.setKeyboardMode(((Activity) mContext).getWindow(), mKbMode);
         }
 
         public void setKbMode(IMEController.KeyboardMode mode) {
