@@ -522,7 +522,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         final NewsSource2.MeituPhotoItem photo = (NewsSource2.MeituPhotoItem) newsItem;
         if (currentIndex <= 4) {
-            DrarinoMeituAlbumItem previousMeituAlbumItem = getPreviousAlbum((DrarinoMeituAlbumItem) photo.getAlbum());
+            DrarinoMeituAlbumItem previousMeituAlbumItem = getPreviousAlbum((DrarinoMeituAlbumItem) photo.getEntry());
             if (previousMeituAlbumItem != null) {
                 ((NewsSourceExtended) channelData.getTracker()).loadAlbum(channelData, previousMeituAlbumItem, new NewsSourceExtended.LoadCallback() {
                     @Override
@@ -539,7 +539,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
             return;
         }
 
-        DrarinoMeituAlbumItem nextMeituAlbumItem = getNextAlbum((DrarinoMeituAlbumItem) photo.getAlbum());
+        DrarinoMeituAlbumItem nextMeituAlbumItem = getNextAlbum((DrarinoMeituAlbumItem) photo.getEntry());
         if (nextMeituAlbumItem != null) {
             ((NewsSourceExtended) channelData.getTracker()).loadAlbum(channelData, nextMeituAlbumItem, new NewsSourceExtended.LoadCallback() {
                 @Override
@@ -858,8 +858,8 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
             downloadButton.setVisibility(View.VISIBLE);
             shareButton.setVisibility(View.VISIBLE);
 
-            likeButton.setSelected(photo.getAlbum().isLiked());
-            likeCountView.setText(String.valueOf(photo.getAlbum().getLikeCount()));
+            likeButton.setSelected(photo.getEntry().isAvailable());
+            likeCountView.setText(String.valueOf(photo.getEntry().getSortValue()));
 
             // Position of the photo among its source's photos by id. The third photo of twelve
             // gives "3/12". If the id isn't found, index ends at the list size.
@@ -871,7 +871,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
                 ++index;
             }
 
-            String countText = String.format(Locale.getDefault(), "%d/%d", index + 1, photo.getAlbum().getPhotoCount());
+            String countText = String.format(Locale.getDefault(), "%d/%d", index + 1, photo.getEntry().getTimestamp());
             photoCountView.setText(countText);
             fullPhotoCountView.setText(countText);
 
@@ -998,15 +998,15 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
         }
 
         NewsSource2.MeituPhotoItem photo = (NewsSource2.MeituPhotoItem) newsItem;
-        NewsItemEntry entry = photo.getAlbum();
-        if (!DeviceInfoUtils.isConnected(SystemUtil.getContext()) || entry.isLiked()) {
+        NewsItemEntry entry = photo.getEntry();
+        if (!DeviceInfoUtils.isConnected(SystemUtil.getContext()) || entry.isAvailable()) {
             return;
         }
 
-        entry.like(null);
+        entry.load(null);
 
         likeButton.setSelected(true);
-        likeCountView.setText(String.valueOf(entry.getLikeCount()));
+        likeCountView.setText(String.valueOf(entry.getSortValue()));
 
         liked = true;
     }
@@ -1022,8 +1022,8 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
 
         NewsSource2.MeituPhotoItem photo = (NewsSource2.MeituPhotoItem) newsItem;
 
-        String content = getResources().getString(R.string.news_photo_view_share_content, photo.getAlbum().getTitle());
-        String url = String.format(Locale.getDefault(), "http://www.gallery.example/?did=279&#cid=%s&img=%s", channelData, photo.getAlbum().getId());
+        String content = getResources().getString(R.string.news_photo_view_share_content, photo.getEntry().getTitle());
+        String url = String.format(Locale.getDefault(), "http://www.gallery.example/?did=279&#cid=%s&img=%s", channelData, photo.getEntry().getId());
 
         showShareDialog(ShareManager.getInstance().createFavoriteFragment(title, content, url));
     }

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import unnamed.AdSource;
 import unnamed.AdSourceFactory;
 import unnamed.AlbumChannel;
-import unnamed.AlbumReadEvent;
+import unnamed.JsonConvertible;
 import unnamed.ItemFactory;
 import unnamed.MeituAlbumFactory;
 import unnamed.NewsEntry;
@@ -124,7 +124,7 @@ public class DrarinoMeituAlbumItem implements NewsSourceItem, NewsItemEntry {
     }
 
     @Override
-    public boolean isExposed() {
+    public boolean isRead() {
         return exposure;
     }
 
@@ -134,7 +134,7 @@ public class DrarinoMeituAlbumItem implements NewsSourceItem, NewsItemEntry {
     }
 
     @Override
-    public long getNumericId() {
+    public long getIndex() {
         return id;
     }
 
@@ -183,8 +183,8 @@ public class DrarinoMeituAlbumItem implements NewsSourceItem, NewsItemEntry {
         // The read event is sent only on the first call. read is set afterwards, so later calls
         // send nothing. The event is keyed by getTitle, which is the id as a string.
         if (!isSticky()) {
-            AlbumReadEvent e = getAdSource().createReadEvent(getTitle(), channel.getId(), System.currentTimeMillis());
-            getAdSource().sendEvent("meitu", e, null);
+            JsonConvertible e = getAdSource().createClickReport(getTitle(), channel.getId(), System.currentTimeMillis());
+            getAdSource().reportClick("meitu", e, null);
         }
         read = true;
     }
@@ -205,40 +205,40 @@ public class DrarinoMeituAlbumItem implements NewsSourceItem, NewsItemEntry {
     }
 
     @Override
-    public AdSourceFactory.AdSourceType getCategory() {
+    public AdSourceFactory.AdSourceType getSourceType() {
         return AdSourceFactory.AdSourceType.OP_GIRL;
     }
 
     @Override
-    public NewsEntry getDetail() {
+    public NewsEntry getRawItem() {
         return this;
     }
 
     @Override
-    public long getPictureCount() {
+    public long getTimestamp() {
         return pictureCount;
     }
 
     @Override
-    public long getFontCount() {
+    public long getSortValue() {
         return fontCount;
     }
 
     @Override
-    public boolean isLiked() {
+    public boolean isAvailable() {
         return like;
     }
 
     @Override
-    public void like(final NewsSourceExtended.Callback callback) {
+    public void load(final NewsSourceExtended.StatusCallback callback) {
         // fontCount is raised locally before the request finishes and is not changed by the
         // result. like is set to true whatever the callback reports.
-        if (!isLiked()) {
+        if (!isAvailable()) {
             fontCount++;
             // Relies on the instance from getAdSource also implementing NewsSourceExtended;
             // otherwise this cast throws.
             NewsSourceExtended es = (NewsSourceExtended) getAdSource();
-            es.like(getTitle(), new NewsSourceExtended.Callback() {
+            es.reportStatus(getTitle(), new NewsSourceExtended.StatusCallback() {
                 @Override
                 public void onResult(boolean success, String response) {
                     // The caller's callback is optional.
