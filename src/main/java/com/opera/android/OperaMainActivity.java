@@ -3202,7 +3202,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	private void addToSpeedDial() {
 		Tab tab = mTabManager.getCurrentTab();
 		// An empty referer is passed when the tab hides its referer.
-		addToSpeedDial(tab.shouldHideReferer() ? "" : tab.getReferer(), tab.getUrl(), tab.getTitle());
+		addToSpeedDial(tab.shouldHideReferer() ? "" : tab.getReferrer(), tab.getUrl(), tab.getTitle());
 	}
 
 	private void addToSpeedDial(final String referer, final String url, final String title) {
