@@ -67,7 +67,7 @@ import unnamed.GestureEnabledEvent;
  * barLayout (browsing buttons) elsewhere. Each page tab's fragment is created on first selection,
  * then shown or hidden. The bar slides in and out by translationY.
  */
-public class BottomNavigationBar extends NightModeFrameLayout implements OnClickListener, OnLongClickListener {
+public class BottomNavigationBar extends NightModeFrameLayout implements View.OnClickListener, View.OnLongClickListener {
 
   protected final int portraitHeight = getResources().getDimensionPixelSize(
     R.dimen.bottom_navigation_bar_height_portrait);
@@ -292,7 +292,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
     final MenuPopup menu = NavStackViews.createNavStackPopup(context, currentTab, back,
       new AnchoredPopup.AnchorRectProvider() {
         @Override
-        public Rect getAnchorRect() {
+        public Rect getRect() {
           Rect r = MenuPopup.getScreenRect(anchor);
           // Moves the anchor's top edge down by the intrusion, e.g. top 1800 px with intrusion 12
           // px gives 1812, so the popup overlaps the bar.
@@ -448,7 +448,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
     boolean isSecure = currentTab.isSecure();
     backButton.setEnabled(currentTab.canGoBack());
     if(isSecure && !TextUtils.isEmpty(currentTab.getThumbnailUrl()) &&
-      !UrlUtils.isOperaUi(currentTab.getThumbnailUrl())) {
+      !UrlUtils.isInternalUiUrl(currentTab.getThumbnailUrl())) {
       reloadButton.setEnabled(false);
       reloadButton.setVisibility(INVISIBLE);
       forwardButton.setEnabled(false);
@@ -749,7 +749,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements OnClick
     @Subscribe
     public void onUrlChanged(TabVisibilityEvent event) {
       // Skips URLs that UrlUtils.isOperaUi matches.
-      if ((event.tab != null) && !UrlUtils.isOperaUi(event.tab.getThumbnailUrl())) {
+      if ((event.tab != null) && !UrlUtils.isInternalUiUrl(event.tab.getThumbnailUrl())) {
         updateVisibility();
       }
     }

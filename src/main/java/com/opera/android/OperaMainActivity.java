@@ -72,6 +72,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 import android.webkit.WebIconDatabase;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -228,6 +229,8 @@ import unnamed.FavoritesEvent;
 import unnamed.FavoritesManager;
 import unnamed.FeedbackSettings;
 import unnamed.FlagEvent;
+import unnamed.FindInPageOperation;
+import unnamed.FindInPageResult;
 import unnamed.FlagHolder3;
 import unnamed.FlagPair2;
 import unnamed.FocusEvent;
@@ -6198,6 +6201,45 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onAddToHomeScreen(AddToHomeScreenEvent event) {
             addToHomeScreen(event.title, event.url);
+        }
+
+        /**
+         * The find bar's requests run on the current page's web view, which reports its matches
+         * back to the find bar.
+         */
+        @Subscribe
+        public void onFindInPage(FindInPageOperation operation) {
+            View view = mTabManager.getCurrentTab().getNavigationState().getView();
+            if (!(view instanceof WebView)) {
+                return;
+            }
+            WebView webView = (WebView) view;
+            webView.setFindListener(new WebView.FindListener() {
+                @Override
+                public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches,
+                        boolean isDoneCounting) {
+                    if (isDoneCounting) {
+                        EventDispatcher.post(new FindInPageResult(numberOfMatches,
+                                numberOfMatches == 0 ? 0 : activeMatchOrdinal + 1));
+                    }
+                }
+            });
+            switch (operation.type) {
+                case UPDATE:
+                    webView.findAllAsync(operation.text);
+                    break;
+                case NEXT:
+                    webView.findNext(true);
+                    break;
+                case PREVIOUS:
+                    webView.findNext(false);
+                    break;
+                case CANCEL:
+                    webView.clearMatches();
+                    break;
+                default:
+                    break;
+            }
         }
 
         @Subscribe
