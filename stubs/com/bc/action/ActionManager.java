@@ -6,6 +6,8 @@ package com.bc.action;
 
 import android.content.Context;
 
+import com.bc.track.AdTrackEventInput;
+
 import java.util.HashMap;
 
 public class ActionManager {
@@ -16,5 +18,8 @@ public class ActionManager {
     }
 
     public void report(Context context, int eventCode, HashMap params) {
+    }
+
+    public void reportAction(Context context, int eventCode, AdTrackEventInput input) {
     }
 }

@@ -8,12 +8,11 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.bc.activities.details.cache.AdInfoCache;
-import com.bc.install.ApkInstaller;
+import com.bc.action.ActionManager;
+import com.bc.cache.downloader.ApkInstaller;
+import com.bc.common.util.Logger;
 import com.bc.loader.AdInfo;
-import com.bc.track.ActionManager;
 import com.bc.track.AdTrackEventInput;
-
-import unnamed.LogUtil;
 
 /**
  * 对应于点击“立即安装”和“打开”的两个按钮
@@ -38,7 +37,7 @@ public class NotificationEvent extends Activity {
         AdInfo adInfo = AdInfoCache.getInstance().getAdInfo(uuid);
         if ("bc.intent.brushup.INSTALL_NOTIFICATION".equals(action)) {
             String path = intent.getStringExtra("filePath");
-            LogUtil.log(TAG, "uuid=" + uuid + ",filePath=" + path);
+            Logger.log(TAG, "uuid=" + uuid + ",filePath=" + path);
             ApkInstaller.install(this, path);
             reportEvent(this, 50501, adInfo);
         } else if ("bc.intent.brushup.OPEN_NOTIFICATION".equals(action)) {
@@ -46,7 +45,7 @@ public class NotificationEvent extends Activity {
             PackageManager pm = getPackageManager();
             Intent i = pm.getLaunchIntentForPackage(packageName);
             if (i != null) {
-                LogUtil.log(TAG, "packageName=" + packageName);
+                Logger.log(TAG, "packageName=" + packageName);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
                 reportEvent(this, 50503, adInfo);
