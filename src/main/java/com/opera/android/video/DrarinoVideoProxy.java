@@ -79,7 +79,7 @@ public class DrarinoVideoProxy {
 
     final private VideoSchemeHandler schemeHandler = new VideoSchemeHandler(this);
 
-    static class VideoUIManagerListener implements VideoUIManager.Listener {
+    static class VideoUIManagerListener implements VideoUIManager$Listener {
         final DrarinoVideoProxy proxy;
 
         VideoUIManagerListener(DrarinoVideoProxy proxy) {
@@ -215,7 +215,7 @@ public class DrarinoVideoProxy {
                 item.videoUrl = videoUrl;
             }
         } else if ("qvod".equals(type)) {
-            item = new DynamicWhiteList.Item(pageUrl, type, videoUrl, QvodPlayer.getPlayerName(), false);
+            item = new DynamicWhiteList.Item(pageUrl, type, videoUrl, QvodPlayer.getTag(), false);
             this.whiteList.addOrUpdate(item);
         }
 

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.opera.android.EventDispatcher;
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.browser.BrowserGotoOperation$GotoType;
 import com.opera.android.plugin.ApkPluginImpl;
 import com.opera.android.plugin.Plugin;
 import com.opera.android.plugin.PluginCreator;
@@ -19,7 +18,7 @@ import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.drarino.browser.R;
 
-public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoVideoProxy$VideoBackend {
+public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoVideoProxy.VideoBackend {
 
     public static PluginCreator createPluginCreator() {
         return new PluginCreator() {
@@ -48,7 +47,7 @@ public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoV
                                 EventDispatcher
                                         .post(new BrowserGotoOperation("http://media.example",
                                                 Browser.UrlOrigin.UiLink,
-                                                BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND));
+                                                BrowserGotoOperation.GotoType.NEW_TAB_FOREGROUND));
                             }
                         });
                 qvodPlugin.setIcon(R.drawable.qvod_logo);
