@@ -213,7 +213,7 @@ public class BrightnessController {
     class LifecycleListener {
         @Subscribe
         public void onActivityLifecycle(LifecycleEvent event) {
-            switch (event.type) {
+            switch (event.state) {
                 case RESUME:
                     onResumed();
                     break;

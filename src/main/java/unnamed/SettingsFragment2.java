@@ -131,7 +131,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     // Stays null until the BASIC row has been bound, so a login event that arrives earlier only
     // computes the name.
     if(userCenterButton != null){
-      userCenterButton.setTitle(userName);
+      userCenterButton.setCaption(userName);
     }
   }
 
