@@ -72,6 +72,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 import android.webkit.WebIconDatabase;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -179,6 +180,7 @@ import unnamed.BottomTipManager;
 import unnamed.BrightnessController;
 import unnamed.BrowseDurationTracker;
 import unnamed.BrowserController;
+import unnamed.ButtonPressHost;
 import unnamed.BrowserView;
 import unnamed.ChannelSettingsFragment;
 import unnamed.ChoiceDialogFragment;
@@ -227,6 +229,8 @@ import unnamed.FavoritesEvent;
 import unnamed.FavoritesManager;
 import unnamed.FeedbackSettings;
 import unnamed.FlagEvent;
+import unnamed.FindInPageOperation;
+import unnamed.FindInPageResult;
 import unnamed.FlagHolder3;
 import unnamed.FlagPair2;
 import unnamed.FocusEvent;
@@ -302,7 +306,7 @@ import unnamed.ScrollRequestEvent;
 import unnamed.ScrollStateEvent;
 import unnamed.SearchEngineManager;
 import unnamed.SearchEngineProvider;
-import unnamed.SearchEvent;
+import unnamed.OpenUrlRequest;
 import unnamed.SearchHistory;
 import unnamed.SearchMenuEvent;
 import unnamed.SearchModeChangedEvent;
@@ -395,7 +399,7 @@ import unnamed.WebviewBrowserView;
 
 public class OperaMainActivity extends FragmentActivity implements TabMenuView.TabMenuListener,
         AddressBarView.AddressBarListener, Suggestion.SuggestionClickListener, DownloadsFragment.DownloadsHost,
-        OperaFunctionMenu.Listener, ButtonPressProvider {
+        OperaFunctionMenu.Listener, ButtonPressHost, ButtonPressProvider {
     private static final String TAG = "OperaMainActivity";
     private static final int Build_VERSION_CODES_M = 23;
     private static final int MAX_PROGRESS = 10000;
@@ -532,6 +536,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private final ArrayList<Object> mPreInitializationJobs = new ArrayList<Object>();
 
     private final ButtonPressReceivers mButtonReceivers = new ButtonPressReceivers();
+    private final Map<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver> mButtonListeners =
+            new HashMap<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver>();
 
     private final ActivityLifecycleHandler mActivityLifecycleHandler = new ActivityLifecycleHandler();
 
@@ -2416,6 +2422,35 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         mButtonReceivers.removeReceiver(receiver);
     }
 
+    /**
+     * Fragments that listen as ButtonPressHost listeners join the same stack of receivers as the
+     * ButtonPressProvider ones, so the newest of either kind hears back and menu first.
+     */
+    @Override
+    public void registerButtonPressReceiver(final ButtonPressHost.ButtonPressListener listener) {
+        ButtonPressProvider$Receiver receiver = new ButtonPressProvider$Receiver() {
+            @Override
+            public void onBackPressed() {
+                listener.onBackButtonPressed();
+            }
+
+            @Override
+            public void onButtonPress() {
+                listener.onMenuButtonPressed();
+            }
+        };
+        mButtonListeners.put(listener, receiver);
+        mButtonReceivers.addReceiver(receiver);
+    }
+
+    @Override
+    public void unregisterButtonPressReceiver(ButtonPressHost.ButtonPressListener listener) {
+        ButtonPressProvider$Receiver receiver = mButtonListeners.remove(listener);
+        if (receiver != null) {
+            mButtonReceivers.removeReceiver(receiver);
+        }
+    }
+
     private boolean showBackNavstackMenu() {
         // With the bottom bar enabled, its navigation history alone decides the result.
         if(mBottomNavigationBar != null && SettingsManager.getInstance().isBottomNavigationBarEnabled())
@@ -3170,7 +3205,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	private void addToSpeedDial() {
 		Tab tab = mTabManager.getCurrentTab();
 		// An empty referer is passed when the tab hides its referer.
-		addToSpeedDial(tab.shouldHideReferer() ? "" : tab.getReferer(), tab.getUrl(), tab.getTitle());
+		addToSpeedDial(tab.shouldHideReferer() ? "" : tab.getReferrer(), tab.getUrl(), tab.getTitle());
 	}
 
 	private void addToSpeedDial(final String referer, final String url, final String title) {
@@ -5457,7 +5492,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         @Subscribe
-        public void onSearchEvent(SearchEvent event) {
+        public void onSearchEvent(OpenUrlRequest event) {
             onSearch(event.query, event.openMode);
         }
 
@@ -6166,6 +6201,45 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onAddToHomeScreen(AddToHomeScreenEvent event) {
             addToHomeScreen(event.title, event.url);
+        }
+
+        /**
+         * The find bar's requests run on the current page's web view, which reports its matches
+         * back to the find bar.
+         */
+        @Subscribe
+        public void onFindInPage(FindInPageOperation operation) {
+            View view = mTabManager.getCurrentTab().getNavigationState().getView();
+            if (!(view instanceof WebView)) {
+                return;
+            }
+            WebView webView = (WebView) view;
+            webView.setFindListener(new WebView.FindListener() {
+                @Override
+                public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches,
+                        boolean isDoneCounting) {
+                    if (isDoneCounting) {
+                        EventDispatcher.post(new FindInPageResult(numberOfMatches,
+                                numberOfMatches == 0 ? 0 : activeMatchOrdinal + 1));
+                    }
+                }
+            });
+            switch (operation.type) {
+                case UPDATE:
+                    webView.findAllAsync(operation.text);
+                    break;
+                case NEXT:
+                    webView.findNext(true);
+                    break;
+                case PREVIOUS:
+                    webView.findNext(false);
+                    break;
+                case CANCEL:
+                    webView.clearMatches();
+                    break;
+                default:
+                    break;
+            }
         }
 
         @Subscribe
