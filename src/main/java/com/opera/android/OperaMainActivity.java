@@ -2233,7 +2233,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         hidePopupMenu();
                     } else if (mCurrentMenu != null) {
                         if (mTabMenu == mCurrentMenu) {
-                            mTabMenu.close("backkey");
+                            mTabMenu.hideMenu();
                         } else {
                             hideCurrentMenu();
                         }
@@ -3279,14 +3279,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	private void createTabsMenu() {
 		mTabMenuSlidingMenuManager = (SlidingMenuManager) ((ViewStub) findViewById(R.id.tab_menu_slidingmenu_stub)).inflate();
 		mTabMenu = (TabMenuView) mTabMenuSlidingMenuManager.findViewById(R.id.tab_menu_main_layout);
-		mTabMenuSlidingMenuManager.setMenuView(mTabMenu);
-		mTabMenuSlidingMenuManager.setSlideListener((SlidingMenuManager.SlideListener) (TabMenu) mTabMenu);
+		mTabMenuSlidingMenuManager.setContentContainer(mTabMenu);
+		mTabMenuSlidingMenuManager.setListener((TabMenu) mTabMenu);
 
 		View mainFrame = findViewById(R.id.main_frame_container);
 
-		mTabMenuSlidingMenuManager.setContentFrame(mainFrame);
+		mTabMenuSlidingMenuManager.setMenuView(mainFrame);
 
-		mTabMenu.setTabManager(mTabManager);
+		mTabMenu.setTabModel(mTabManager);
 		((TabMenu) mTabMenu).setSlidingMenuManager(mTabMenuSlidingMenuManager);
 		mTabMenu.setListener(this);
 		mTabMenu.setPortrait(mPortrait);
@@ -3387,9 +3387,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		}
 
 		// Update mode is set around the add and set back to 0 after it.
-		if (mTabMenu != null) mTabMenu.setUpdateMode(1);
+		if (mTabMenu != null) ((TabMenu) mTabMenu).setUpdateMode(1);
 		Tab firstTab = addNewTab(null);
-		if (mTabMenu != null) mTabMenu.setUpdateMode(0);
+		if (mTabMenu != null) ((TabMenu) mTabMenu).setUpdateMode(0);
 
 		mTabManager.closeOtherTabs(firstTab);
 	}
@@ -4994,7 +4994,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void requestTabMenu() {
             if (initialized) {
                 if (mTabMenu != null) {
-                    mTabMenu.show3();
+                    mTabMenu.showMenu();
                 }
             } else {
                 // A tab-menu request made before initialization replaces a pending resume, because
