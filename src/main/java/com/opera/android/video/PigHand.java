@@ -55,7 +55,7 @@ public class PigHand extends ImageView {
     private PigHandBack$ViewFinder viewFinder;
     private boolean touchProcessing;
     private final Handler handler = new Handler();
-    private final PigHand$IdleHandler idleRunnable = new PigHand$IdleHandler(this);
+    private final IdleHandler idleRunnable = new IdleHandler(this);
     private boolean paused;
     private static boolean notifyShown = false;
     private PigHandBack$CircleWithStates hoveredState;
