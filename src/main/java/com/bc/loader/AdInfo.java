@@ -1,5 +1,7 @@
 package com.bc.loader;
 
+import com.bc.swplay.PlayInfo;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -17,6 +19,7 @@ public class AdInfo {
     private boolean playViewShow;
     private int downloadType;
     private String appDownloadFile;
+    private PlayInfo swPlayInfo;
     private final Map<String, Object> extras = new HashMap<>();
 
     public void generateUUID() {
@@ -61,6 +64,13 @@ public class AdInfo {
 
     public void setAppDownloadFile(String appDownloadFile) {
         this.appDownloadFile = appDownloadFile;
+    }
+
+    /**
+     * Where the app can be tried before it is installed; null when it cannot.
+     */
+    public PlayInfo getSwPlayInfo() {
+        return swPlayInfo;
     }
 
     public void setExtra(String key, Object value) {

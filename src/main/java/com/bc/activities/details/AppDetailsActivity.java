@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.bc.aidl.IAdActionListener;
 import com.bc.activities.details.cache.AdInfoCache;
-import com.bc.activities.details.fragment.PlayFragment;
+import com.bc.activities.details.fragment.MainFragment;
 import com.bc.cache.downloader.AdCacheFileDownloadManager;
 import com.bc.common.util.DeviceUtil;
 import com.bc.common.util.Logger;
@@ -56,7 +56,7 @@ public class AppDetailsActivity extends FragmentActivity implements PlayViewCall
     PlayView playView = null;
     private String adUuid = null;
 
-    PlayFragment detailFragment = null;
+    MainFragment detailFragment = null;
 
     private void initViews() {
         titleView = (TextView) findViewById(R.id.top_app_name);
@@ -69,7 +69,7 @@ public class AppDetailsActivity extends FragmentActivity implements PlayViewCall
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
 
-        detailFragment = new PlayFragment();
+        detailFragment = new MainFragment();
         Intent intent = getIntent();
         if (intent != null) {
             Bundle bundle = null;
@@ -445,7 +445,7 @@ public class AppDetailsActivity extends FragmentActivity implements PlayViewCall
             // Playback starts only when the cached ad for this uuid has play info with a non-empty
             // URL.
             adUuid = intent.getStringExtra("intent_ad_uuid");
-            AdInfo adInfo = AdInfoCache.getInstance().get(adUuid);
+            AdInfo adInfo = AdInfoCache.getInstance().getAdInfo(adUuid);
             if (adInfo != null) {
                 PlayInfo playInfo = adInfo.getSwPlayInfo();
                 if (playInfo != null && !TextUtils.isEmpty(playInfo.getPlayUrl())) {

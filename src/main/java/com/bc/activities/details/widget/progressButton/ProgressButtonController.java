@@ -350,6 +350,14 @@ public class ProgressButtonController {
         }
     }
 
+    /**
+     * The display state of the button (see ProgressButtonState), or -1 when it is gone.
+     */
+    public int getState() {
+        ProgressButton button = buttonRef.get();
+        return button == null ? -1 : button.getState();
+    }
+
     public void setAppDetails(AppDetails appDetails) {
         this.appDetails = appDetails;
     }
