@@ -1,6 +1,7 @@
 package com.opera.android;
 
 import com.opera.android.search.Location;
+import com.opera.android.search.SearchHotWordsManager;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -248,7 +249,6 @@ import unnamed.HeaderScrollEvent;
 import unnamed.HeadlineNewsEvent;
 import unnamed.HistoryManager;
 import unnamed.HistoryNavigation;
-import unnamed.HotWordsPushListener;
 import unnamed.IndexHolder;
 import unnamed.IntentHandler;
 import unnamed.ItemHolder2;
@@ -1599,7 +1599,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         StartupTaskQueue.getInstance().enqueue(new StartupTaskQueue.Task(StartupTaskQueue.TaskType.LoadPushContentConfig) {
             @Override
             public void run() {
-                HotWordsPushListener.register();
+                DrarinoPushedContentManager.getInstance().registerPushedContent(
+                        DrarinoPushedContentManager.PushedContentType.SEARCH_HOT_WORDS,
+                        SearchHotWordsManager.getInstance());
                 DrarinoPushedContentManager.getInstance().checkPushedContent();
                 DrarinoDaemonService.getInstance().preloadIfStale();
             }
