@@ -9,6 +9,8 @@ import java.util.List;
 
 import org.junit.Test;
 
+import unnamed.ButtonPressHost;
+
 public class ButtonPressReceiversTest {
     private final List<String> presses = new ArrayList<String>();
 
@@ -43,5 +45,39 @@ public class ButtonPressReceiversTest {
         receivers.removeReceiver(page);
         assertFalse(receivers.hasReceiver());
         assertEquals("[dialog:back, dialog:menu, page:back]", presses.toString());
+    }
+
+    @Test
+    public void aHostListenerHearsBackAndMenuUnderItsOwnNames() {
+        final ButtonPressReceivers receivers = new ButtonPressReceivers();
+        ButtonPressHost host = new ButtonPressHost() {
+            @Override
+            public void addReceiver(ButtonPressProvider$Receiver receiver) {
+                receivers.addReceiver(receiver);
+            }
+
+            @Override
+            public void removeReceiver(ButtonPressProvider$Receiver receiver) {
+                receivers.removeReceiver(receiver);
+            }
+        };
+        ButtonPressHost.ButtonPressListener fragment = new ButtonPressHost.ButtonPressListener() {
+            @Override
+            public void onBackButtonPressed() {
+                presses.add("fragment:back");
+            }
+
+            @Override
+            public void onMenuButtonPressed() {
+                presses.add("fragment:menu");
+            }
+        };
+        receivers.addReceiver(receiver("page"));
+        host.registerButtonPressReceiver(fragment);
+        receivers.handleBackPress();
+        receivers.handleButtonPress();
+        host.unregisterButtonPressReceiver(fragment);
+        receivers.handleBackPress();
+        assertEquals("[fragment:back, fragment:menu, page:back]", presses.toString());
     }
 }

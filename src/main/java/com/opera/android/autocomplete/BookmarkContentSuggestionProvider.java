@@ -111,8 +111,8 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
 
     protected boolean isDuplicateMatch(Index$Match a, Index$Match b)
     {
-        String aUuid = ((Bookmark) a.getItem()).generateUuid();
-        String bUuid = ((Bookmark) b.getItem()).generateUuid();
+        String aUuid = ((Bookmark) a.getItem()).getUrl();
+        String bUuid = ((Bookmark) b.getItem()).getUrl();
         return aUuid.equals(bUuid);
     }
 

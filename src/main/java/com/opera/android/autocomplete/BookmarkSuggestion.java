@@ -39,7 +39,7 @@ public class BookmarkSuggestion extends Suggestion
     @Override
     public String getUrl()
     {
-        return bookmark.generateUuid();
+        return bookmark.getUrl();
     }
 
     @Override

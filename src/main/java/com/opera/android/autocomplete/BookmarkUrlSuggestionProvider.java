@@ -74,7 +74,7 @@ class BookmarkUrlSuggestionProvider extends BookmarkComparator implements Sugges
         if (!bookmarkEntry.isFolder())
         {
             Bookmark bookmark = (Bookmark) bookmarkEntry;
-            this.urlMap.put(bookmark.generateUuid().toLowerCase(Locale.US), bookmark);
+            this.urlMap.put(bookmark.getUrl().toLowerCase(Locale.US), bookmark);
         }
     }
 
@@ -86,10 +86,10 @@ class BookmarkUrlSuggestionProvider extends BookmarkComparator implements Sugges
         {
             Bookmark oldBookmark = (Bookmark) oldBookmarkEntry;
             Bookmark newBookmark = (Bookmark) newBookmarkEntry;
-            if (!oldBookmark.generateUuid().equalsIgnoreCase(newBookmark.generateUuid()))
+            if (!oldBookmark.getUrl().equalsIgnoreCase(newBookmark.getUrl()))
             {
-                this.urlMap.remove(oldBookmark.generateUuid().toLowerCase(Locale.US));
-                this.urlMap.put(newBookmark.generateUuid().toLowerCase(Locale.US), oldBookmark);
+                this.urlMap.remove(oldBookmark.getUrl().toLowerCase(Locale.US));
+                this.urlMap.put(newBookmark.getUrl().toLowerCase(Locale.US), oldBookmark);
             }
         }
     }
@@ -100,14 +100,14 @@ class BookmarkUrlSuggestionProvider extends BookmarkComparator implements Sugges
         if (!bookmarkEntry.isFolder())
         {
             Bookmark bookmark = (Bookmark) bookmarkEntry;
-            this.urlMap.remove(bookmark.generateUuid().toLowerCase(Locale.US));
+            this.urlMap.remove(bookmark.getUrl().toLowerCase(Locale.US));
         }
     }
 
     protected boolean isDuplicateBookmark(Bookmark a, Bookmark b)
     {
-        String aUuid = a.generateUuid();
-        String bUuid = b.generateUuid();
+        String aUuid = a.getUrl();
+        String bUuid = b.getUrl();
         return aUuid.equals(bUuid);
     }
 

@@ -92,10 +92,10 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         boolean flag;
         // The duplicate check runs only when the url changes. Nothing is written unless the title
         // or url differs, and a write stamps the current time.
-        if (!bookmark1.generateUuid().equals(url) && isDuplicateBookmark(bookmark1, url))
+        if (!bookmark1.getUrl().equals(url) && isDuplicateBookmark(bookmark1, url))
             return -2;
         flag = false;
-        if (!bookmark1.generateUuid().equals(url))
+        if (!bookmark1.getUrl().equals(url))
             flag = true;
         if (!bookmark1.getTitle().equals(title))
             flag = true;
@@ -340,7 +340,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
                 {
                     bookmarkfolder.appendChild(bookmarkentry);
                     // Keyed by folder id, so a folder reached through several children is kept
-                    // only once and gets one generateUuid() call in the loop below.
+                    // only once and gets one restoreOrder() call in the loop below.
                     sparsearray.append(pos, bookmarkfolder);
                 }
             }
@@ -349,7 +349,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         for (int k = 0; k < sparsearray.size(); k++)
         {
             BookmarkFolder bookmarkfolder1 = (BookmarkFolder)sparsearray.valueAt(k);
-            bookmarkfolder1.generateUuid();
+            bookmarkfolder1.restoreOrder();
         }
 
     }
@@ -445,7 +445,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
         for (Bookmark bookmark : (List<Bookmark>)linkedlist)
         {
-            String s = bookmark.generateUuid();
+            String s = bookmark.getUrl();
             BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser$UrlOrigin.Bookmark, BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND);
             EventDispatcher.post(browsergotooperation);
         }
@@ -611,8 +611,8 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
                 container.findViewById(R.id.bookmarks_editor_url).setVisibility(8);
             } else
             {
-                url.setText(((Bookmark)entry).generateUuid());
-                url.setSelection(0, ((Bookmark)entry).generateUuid().length());
+                url.setText(((Bookmark)entry).getUrl());
+                url.setSelection(0, ((Bookmark)entry).getUrl().length());
             }
             final TextView folder = (TextView)container.findViewById(R.id.bookmarks_editor_folder);
             folder.setText(((BookmarkFolder)getEntry(entry.getParentId())).getTitle());
@@ -763,7 +763,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             @Override
             public void onSelected()
             {
-                EventDispatcher.post(new BrowserGotoOperation(((Bookmark)selectedEntries.get(0)).generateUuid(),
+                EventDispatcher.post(new BrowserGotoOperation(((Bookmark)selectedEntries.get(0)).getUrl(),
                         Browser$UrlOrigin.Bookmark, BrowserGotoOperation$GotoType.NEW_TAB_BACKGROUND));
                 clearSelection();
             }
@@ -960,7 +960,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
     /**
      * Callers get title from getUuid(), id from the parent id, url from getTitle() and description
-     * from generateUuid(). An unknown index returns a BookmarkInfo with default fields.
+     * from getUrl(). An unknown index returns a BookmarkInfo with default fields.
      */
     public BookmarkInfo getBookmarkInfo(int index)
     {
@@ -975,7 +975,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             info.url = entry.getTitle();
             info.creationTime = entry.getTime();
             if (!info.folder)
-                info.description = ((Bookmark)entry).generateUuid();
+                info.description = ((Bookmark)entry).getUrl();
         }
         return info;
     }
@@ -1190,7 +1190,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             {
                 if (fragment != null)
                     fragment.close();
-                String s = ((Bookmark)bookmarkentry).generateUuid();
+                String s = ((Bookmark)bookmarkentry).getUrl();
                 BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser$UrlOrigin.Bookmark);
                 EventDispatcher.post(browsergotooperation);
                 EventLogger.logEvent(EventLogger.Scope.UI, true, EventLogger.Name.BOOKMARK_OPERATION.getValue(), "openbookmark");
