@@ -134,7 +134,7 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
         super.onResume();
         setSubmitState(true);
 
-        String info = DeviceInfoUtils.getConnectionType(rootView.getContext());
+        String info = String.valueOf(DeviceInfoUtils.getConnectionType(rootView.getContext()));
 
         deviceInfo = (info != null)?info:"";
         resumeTime = System.currentTimeMillis();
