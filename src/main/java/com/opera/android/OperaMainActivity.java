@@ -72,6 +72,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.WebView;
 import android.webkit.WebIconDatabase;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -228,6 +229,8 @@ import unnamed.FavoritesEvent;
 import unnamed.FavoritesManager;
 import unnamed.FeedbackSettings;
 import unnamed.FlagEvent;
+import unnamed.FindInPageOperation;
+import unnamed.FindInPageResult;
 import unnamed.FlagHolder3;
 import unnamed.FlagPair2;
 import unnamed.FocusEvent;
@@ -2230,7 +2233,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         hidePopupMenu();
                     } else if (mCurrentMenu != null) {
                         if (mTabMenu == mCurrentMenu) {
-                            mTabMenu.close("backkey");
+                            mTabMenu.hideMenu();
                         } else {
                             hideCurrentMenu();
                         }
@@ -3202,7 +3205,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	private void addToSpeedDial() {
 		Tab tab = mTabManager.getCurrentTab();
 		// An empty referer is passed when the tab hides its referer.
-		addToSpeedDial(tab.shouldHideReferer() ? "" : tab.getReferer(), tab.getUrl(), tab.getTitle());
+		addToSpeedDial(tab.shouldHideReferer() ? "" : tab.getReferrer(), tab.getUrl(), tab.getTitle());
 	}
 
 	private void addToSpeedDial(final String referer, final String url, final String title) {
@@ -3276,14 +3279,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	private void createTabsMenu() {
 		mTabMenuSlidingMenuManager = (SlidingMenuManager) ((ViewStub) findViewById(R.id.tab_menu_slidingmenu_stub)).inflate();
 		mTabMenu = (TabMenuView) mTabMenuSlidingMenuManager.findViewById(R.id.tab_menu_main_layout);
-		mTabMenuSlidingMenuManager.setMenuView(mTabMenu);
-		mTabMenuSlidingMenuManager.setSlideListener((SlidingMenuManager.SlideListener) (TabMenu) mTabMenu);
+		mTabMenuSlidingMenuManager.setContentContainer(mTabMenu);
+		mTabMenuSlidingMenuManager.setListener((TabMenu) mTabMenu);
 
 		View mainFrame = findViewById(R.id.main_frame_container);
 
-		mTabMenuSlidingMenuManager.setContentFrame(mainFrame);
+		mTabMenuSlidingMenuManager.setMenuView(mainFrame);
 
-		mTabMenu.setTabManager(mTabManager);
+		mTabMenu.setTabModel(mTabManager);
 		((TabMenu) mTabMenu).setSlidingMenuManager(mTabMenuSlidingMenuManager);
 		mTabMenu.setListener(this);
 		mTabMenu.setPortrait(mPortrait);
@@ -3384,9 +3387,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		}
 
 		// Update mode is set around the add and set back to 0 after it.
-		if (mTabMenu != null) mTabMenu.setUpdateMode(1);
+		if (mTabMenu != null) ((TabMenu) mTabMenu).setUpdateMode(1);
 		Tab firstTab = addNewTab(null);
-		if (mTabMenu != null) mTabMenu.setUpdateMode(0);
+		if (mTabMenu != null) ((TabMenu) mTabMenu).setUpdateMode(0);
 
 		mTabManager.closeOtherTabs(firstTab);
 	}
@@ -4991,7 +4994,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void requestTabMenu() {
             if (initialized) {
                 if (mTabMenu != null) {
-                    mTabMenu.show3();
+                    mTabMenu.showMenu();
                 }
             } else {
                 // A tab-menu request made before initialization replaces a pending resume, because
@@ -6198,6 +6201,45 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onAddToHomeScreen(AddToHomeScreenEvent event) {
             addToHomeScreen(event.title, event.url);
+        }
+
+        /**
+         * The find bar's requests run on the current page's web view, which reports its matches
+         * back to the find bar.
+         */
+        @Subscribe
+        public void onFindInPage(FindInPageOperation operation) {
+            View view = mTabManager.getCurrentTab().getNavigationState().getView();
+            if (!(view instanceof WebView)) {
+                return;
+            }
+            WebView webView = (WebView) view;
+            webView.setFindListener(new WebView.FindListener() {
+                @Override
+                public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches,
+                        boolean isDoneCounting) {
+                    if (isDoneCounting) {
+                        EventDispatcher.post(new FindInPageResult(numberOfMatches,
+                                numberOfMatches == 0 ? 0 : activeMatchOrdinal + 1));
+                    }
+                }
+            });
+            switch (operation.type) {
+                case UPDATE:
+                    webView.findAllAsync(operation.text);
+                    break;
+                case NEXT:
+                    webView.findNext(true);
+                    break;
+                case PREVIOUS:
+                    webView.findNext(false);
+                    break;
+                case CANCEL:
+                    webView.clearMatches();
+                    break;
+                default:
+                    break;
+            }
         }
 
         @Subscribe
