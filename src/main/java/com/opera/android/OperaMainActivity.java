@@ -1,6 +1,7 @@
 package com.opera.android;
 
 import com.opera.android.search.Location;
+import com.opera.android.search.SearchHotWordsManager;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -248,7 +249,6 @@ import unnamed.HeaderScrollEvent;
 import unnamed.HeadlineNewsEvent;
 import unnamed.HistoryManager;
 import unnamed.HistoryNavigation;
-import unnamed.HotWordsPushListener;
 import unnamed.IndexHolder;
 import unnamed.IntentHandler;
 import unnamed.ItemHolder2;
@@ -1599,7 +1599,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         StartupTaskQueue.getInstance().enqueue(new StartupTaskQueue.Task(StartupTaskQueue.TaskType.LoadPushContentConfig) {
             @Override
             public void run() {
-                HotWordsPushListener.register();
+                DrarinoPushedContentManager.getInstance().registerPushedContent(
+                        DrarinoPushedContentManager.PushedContentType.SEARCH_HOT_WORDS,
+                        SearchHotWordsManager.getInstance());
                 DrarinoPushedContentManager.getInstance().checkPushedContent();
                 DrarinoDaemonService.getInstance().preloadIfStale();
             }
@@ -2233,7 +2235,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         hidePopupMenu();
                     } else if (mCurrentMenu != null) {
                         if (mTabMenu == mCurrentMenu) {
-                            mTabMenu.close("backkey");
+                            mTabMenu.hideMenu();
                         } else {
                             hideCurrentMenu();
                         }
@@ -3279,14 +3281,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	private void createTabsMenu() {
 		mTabMenuSlidingMenuManager = (SlidingMenuManager) ((ViewStub) findViewById(R.id.tab_menu_slidingmenu_stub)).inflate();
 		mTabMenu = (TabMenuView) mTabMenuSlidingMenuManager.findViewById(R.id.tab_menu_main_layout);
-		mTabMenuSlidingMenuManager.setMenuView(mTabMenu);
-		mTabMenuSlidingMenuManager.setSlideListener((SlidingMenuManager.SlideListener) (TabMenu) mTabMenu);
+		mTabMenuSlidingMenuManager.setContentContainer(mTabMenu);
+		mTabMenuSlidingMenuManager.setListener((TabMenu) mTabMenu);
 
 		View mainFrame = findViewById(R.id.main_frame_container);
 
-		mTabMenuSlidingMenuManager.setContentFrame(mainFrame);
+		mTabMenuSlidingMenuManager.setMenuView(mainFrame);
 
-		mTabMenu.setTabManager(mTabManager);
+		mTabMenu.setTabModel(mTabManager);
 		((TabMenu) mTabMenu).setSlidingMenuManager(mTabMenuSlidingMenuManager);
 		mTabMenu.setListener(this);
 		mTabMenu.setPortrait(mPortrait);
@@ -3387,9 +3389,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		}
 
 		// Update mode is set around the add and set back to 0 after it.
-		if (mTabMenu != null) mTabMenu.setUpdateMode(1);
+		if (mTabMenu != null) ((TabMenu) mTabMenu).setUpdateMode(1);
 		Tab firstTab = addNewTab(null);
-		if (mTabMenu != null) mTabMenu.setUpdateMode(0);
+		if (mTabMenu != null) ((TabMenu) mTabMenu).setUpdateMode(0);
 
 		mTabManager.closeOtherTabs(firstTab);
 	}
@@ -4994,7 +4996,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void requestTabMenu() {
             if (initialized) {
                 if (mTabMenu != null) {
-                    mTabMenu.show3();
+                    mTabMenu.showMenu();
                 }
             } else {
                 // A tab-menu request made before initialization replaces a pending resume, because
