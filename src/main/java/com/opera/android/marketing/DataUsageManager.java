@@ -119,7 +119,7 @@ public class DataUsageManager {
 	}
 
 	public void init(Context context){
-		this.active = DeviceInfoUtils.isMobileConnection(context);
+		this.active = DeviceInfoUtils.isMobileNetwork(context);
 		// Saved state is tied to this combined id, so a different device or subscriber id starts
 		// from zero.
 		this.userId = DeviceInfoUtils.getDeviceId(context)

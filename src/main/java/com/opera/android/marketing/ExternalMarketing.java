@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
@@ -179,7 +179,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 		if (ref != null) {
 			url = url + "?" + "ref=" + ref;
 		}
-		EventDispatcher.post(new BrowserGotoOperation(url, Browser$UrlOrigin.UiLink));
+		EventDispatcher.post(new BrowserGotoOperation(url, Browser.UrlOrigin.UiLink));
 	}
 
 	private boolean isSameAppVersion(Context cx) {
@@ -274,7 +274,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 			}
 
 			if (TextUtils.isEmpty(info.cpuArch)
-					|| !info.cpuArch.equalsIgnoreCase(DeviceInfoUtils.getCpuArch())) {
+					|| !info.cpuArch.equalsIgnoreCase(DeviceInfoUtils.getCpuAbis()[0])) {
 				throw new XmlPullParserException("Cpu Limited");
 			}
 		}

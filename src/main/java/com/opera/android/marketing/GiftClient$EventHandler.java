@@ -17,7 +17,7 @@ class GiftClient$EventHandler {
 	}
 
 	public void onTabNavigated(TabNavigatedEvent event) {
-		if (!event.tab.isPrivateMode()) {
+		if (!event.tab.isPrivateBrowsing()) {
 			client.reportUrl(event.tab.getUrl());
 		}
 		client.checkPingTimeout();

@@ -1,7 +1,7 @@
 package com.opera.android.marketing;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 
 /**
@@ -17,6 +17,6 @@ class GiftClient$GotoUrlAction implements MarketingDialog$Action {
 	@Override
 	public void execute() {
 		EventDispatcher.post(new BrowserGotoOperation(url,
-				Browser$UrlOrigin.UiLink));
+				Browser.UrlOrigin.UiLink));
 	}
 }

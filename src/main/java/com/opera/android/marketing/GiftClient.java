@@ -9,7 +9,6 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.bream.Bream;
 import com.opera.android.usercenter.AuthClient;
-import com.opera.android.usercenter.AuthClient$Listener;
 import com.opera.android.usercenter.DrarinoServicesLoginUI;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.SystemUtil;
@@ -22,7 +21,7 @@ import org.json.JSONObject;
  * Connects Bream VM gift pings to local state: ping timing, retries, credit, notes and server
  * popups, all kept in the given preferences.
  */
-public class GiftClient implements AuthClient$Listener {
+public class GiftClient implements AuthClient.Listener {
 
 	private final SharedPreferences preferences;
 

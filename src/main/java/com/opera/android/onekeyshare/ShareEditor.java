@@ -254,7 +254,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
             @Override
             public void onGlobalLayout() {
                 if(!closed && thumbnailView.getWidth() != 0) {
-                    ViewUtils.removeOnGlobalLayoutListener(thumbnailView.getViewTreeObserver(), this);
+                    ViewUtils.removeGlobalLayoutListener(thumbnailView.getViewTreeObserver(), this);
                     if(entity.getThumbnail() == null) {
                         if (!TextUtils.isEmpty(entity.getImagePath())) {
                             // Posted, so the decode and view updates run after this layout

@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 
 import com.opera.android.CachableBitmap;
-import com.opera.android.browser.Browser$BitmapRequester;
+import com.opera.android.browser.Browser;
 
 /**
  * Paints the rendered page into the UI capture, starting visibleHeight pixels down, below the
  * toolbar.
  */
 final class ShareImageUtils$1
-    implements Browser$BitmapRequester
+    implements Browser.BitmapRequester
 {
 
     final Bitmap bitmap;

@@ -14,7 +14,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.opera.android.OperaMainActivity;
-import com.opera.android.browser.Browser$BitmapRequestFlag;
+import com.opera.android.browser.Browser;
 import com.opera.android.library_manager.LibraryManager;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.SystemUtil;
@@ -123,7 +123,7 @@ public class ShareImageUtils {
             final int visibleHeight = activity.getTopToolbar().getVisibleHeight();
             // The page content is drawn into the capture below the visible toolbar
             activity.getBrowserContainer().getActiveBrowser().requestBitmap(
-                    new ShareImageUtils$1(bmp, reqester, visibleHeight), Browser$BitmapRequestFlag.None, 0);
+                    new ShareImageUtils$1(bmp, reqester, visibleHeight), Browser.BitmapRequestFlag.None, 0);
         } else {
             reqester.onScreenshot(captureView(activity.findViewById(R.id.main_ui), 0));
         }

@@ -174,7 +174,7 @@ public class ShareProxy {
         assert !(TextUtils.isEmpty(entity.getImagePath()) && TextUtils.isEmpty(entity.getImageUrl()) && entity.getOriginalImage() == null);
         if (TextUtils.isEmpty(entity.getImageUrl())) {
             ShareImageUploader uploader = new ShareImageUploader(entity, session, imageUploaderListener);
-            uploader.start2();
+            uploader.start();
         }
         else {
             ObspClient obspClient = new ObspClient(new ShareProxy$ShareResultHandler(this, entity));

@@ -1,9 +1,9 @@
 package com.opera.android.oupengsync;
 
-import com.opera.android.usercenter.AuthClient$Listener;
+import com.opera.android.usercenter.AuthClient;
 
 class LinkClient$AuthListener
-	implements AuthClient$Listener
+	implements AuthClient.Listener
 {
 
 	final LinkClient client;

@@ -100,7 +100,7 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
     private void hideZoomControls(final View webView) {
         ZoomButtonsController zoomController = new ZoomButtonsController(webView);
         zoomController.getZoomControls().setVisibility(View.GONE);
-        ReflectUtils.setFieldValue(webView, "mZoomButtonsController", zoomController);
+        ReflectUtils.setField(webView, "mZoomButtonsController", zoomController);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
