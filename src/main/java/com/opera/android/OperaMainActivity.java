@@ -5102,7 +5102,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onAddSearchEngine(AddSearchEngineEvent event) {
-            showAddSearchEngineDialog(event.name, event.url);
+            showAddSearchEngineDialog(event.url, event.title);
         }
 
         @Subscribe
