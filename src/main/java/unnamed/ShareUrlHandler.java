@@ -50,7 +50,7 @@ public class ShareUrlHandler implements ExternalUrlHandler.UrlHandler {
             EventDispatcher.post(new ShareRequestEvent(title, text, pageUrl));
 
             // Report a web page share together with the active tab's URL
-            String tabUrl = SystemUtil.getMainActivity().getTabManager().getActiveTab().getUrl();
+            String tabUrl = SystemUtil.getMainActivity().getTabManager().getCurrentTab().getUrl();
             EventDispatcher.post(new ShareTabEvent("web_page", tabUrl));
 
             return true;

@@ -209,7 +209,7 @@ public class TabMenuAdapter extends BaseAdapter {
             url = tab.getFaviconUrl();
         }
 
-        if (TextUtils.isEmpty(url) || UrlUtils.isOperaUi(url)) {
+        if (TextUtils.isEmpty(url) || UrlUtils.isInternalUiUrl(url)) {
             title.setText(R.string.startpage);
         } else {
             title.setText(url);
