@@ -37,7 +37,7 @@ public class UrlBuilder {
 		}
 		try {
 			final String deviceIdentifier = DeviceInfoUtils.getDeviceIdentifier(
-					SystemUtil.getContext(), false);
+					SystemUtil.getContext());
 			// Appended after the caller's pairs, e.g. "a", "1" gives "?a=1&_u=<id>". If the lookup
 			// throws, the URL is returned without "_u".
 			builder.appendQueryParameter("_u", deviceIdentifier);
