@@ -186,7 +186,7 @@ public class IntentHandler {
                     sectionIndex != -1 ? SettingsFragment.SectionType.getSectionType(sectionIndex) : null;
             SystemUtil.getMainActivity().showSettings(sectionType, view_id, true);
         } else if (action.equals("com.opera.android.action.SHOW_MESSAGE_SETTINGS")) {
-            EventDispatcher.post(new ActionEvent(new MessagesSettingsFragment(), ActionEvent.Type.Add));
+            EventDispatcher.post(new ActionEvent(new MessagesSettingsFragment(), ActionEvent.EventType.Add));
         } else if (action.equals(Intent.ACTION_VIEW)) {
             // APK links over http or https never open in a new tab.
             return openUrl(getUrlFromIntent(intent), openUrlInNewTab && !isApkViewIntent(intent));

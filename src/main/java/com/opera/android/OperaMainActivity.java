@@ -2003,9 +2003,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         EventDispatcher.post(new TabEvent());
     }
 
-    private void showFragment(Fragment fragment, ActionEvent.Type type, String bookmarkTitle) {
+    private void showFragment(Fragment fragment, ActionEvent.EventType type, String bookmarkTitle) {
         ActionEvent event = new ActionEvent(fragment, type);
-        event.setTitle(bookmarkTitle);
+        event.setTag(bookmarkTitle);
         EventDispatcher.post(event);
     }
 
