@@ -184,7 +184,7 @@ public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickLi
             if (item instanceof DrarinoMeituAlbumItem) {
                 DrarinoMeituAlbumItem albumItem = (DrarinoMeituAlbumItem) item;
                 albumItems.add(albumItem);
-                if (albumItem.getNumericId() == albumId) {
+                if (albumItem.getIndex() == albumId) {
                     currentItem = albumItem;
                 }
             }

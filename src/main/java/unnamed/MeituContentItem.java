@@ -37,7 +37,7 @@ public class MeituContentItem extends ItemBinder {
         // This assumes the feed's channel is an DrarinoMeituChannel. Exposure is recorded for its
         // current subchannel on every bind.
         DrarinoMeituChannel channel = (DrarinoMeituChannel) feed.getChannel();
-        album.markExposed((MeituSubChannel) channel.getCurrentChannel());
+        album.markExposed((AlbumChannel) channel.getCurrentChannel());
         final View likeView = itemView.findViewById(R.id.like_view);
         final ImageView likeIcon = (ImageView) itemView.findViewById(R.id.like_icon);
         final TextView likeCount = (TextView) itemView.findViewById(R.id.like_count);
@@ -54,18 +54,18 @@ public class MeituContentItem extends ItemBinder {
             public void onClick(View v) {
                 // A like is sent only while a network connection exists and the album is not
                 // already liked. The icon and count update at once, without waiting for a result.
-                if (DeviceInfoUtils.isConnected(SystemUtil.getApplicationContext()) && !album.isLiked()) {
-                    album.like(null);
+                if (DeviceInfoUtils.isConnected(SystemUtil.getApplicationContext()) && !album.isAvailable()) {
+                    album.load(null);
                     likeIcon.setSelected(true);
-                    likeCount.setText(String.valueOf(album.getFontCount()));
+                    likeCount.setText(String.valueOf(album.getSortValue()));
                 }
             }
         });
 
-        likeIcon.setSelected(album.isLiked());
-        likeCount.setText(String.valueOf(album.getFontCount()));
+        likeIcon.setSelected(album.isAvailable());
+        likeCount.setText(String.valueOf(album.getSortValue()));
 
-        pictureCount.setText(String.valueOf(album.getPictureCount()));
+        pictureCount.setText(String.valueOf(album.getTimestamp()));
 
         NewsImageLoader.loadImageWithCallback(
                 image,
@@ -88,7 +88,7 @@ public class MeituContentItem extends ItemBinder {
                 DrarinoMeituChannel channel = (DrarinoMeituChannel) feed.getChannel();
                 // The album is marked read before the row is replaced, so the rebind can show the
                 // read state. Then the album is added to the feed.
-                album.markRead((MeituSubChannel) channel.getCurrentChannel());
+                album.markRead((AlbumChannel) channel.getCurrentChannel());
                 feed.replaceItem(position, album);
                 feed.addItem(album);
             }

@@ -649,7 +649,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
         // Album items post a timestamp event. News items open their content URL with the title,
         // and novel items open their image URL with the summary. Other types are ignored.
         if (newsItem2 instanceof DrarinoMeituAlbumItem) {
-            EventDispatcher.post(new KeyTimestamp(getChannel().getId(), ((DrarinoMeituAlbumItem) newsItem2).getNumericId()));
+            EventDispatcher.post(new KeyTimestamp(getChannel().getId(), ((DrarinoMeituAlbumItem) newsItem2).getIndex()));
         } else if (newsItem2 instanceof NewsFlowItem) {
             NewsFlowItem item = (NewsFlowItem) newsItem2;
             openUrl(item.getContentUrl(), item.getTitle());
