@@ -43,6 +43,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 /**
  * Adapter of add fav page.
@@ -390,7 +391,7 @@ public class AddFavAdapter extends BaseAdapter {
         HttpRequester.get(
                 SystemUtil.getContext(),
                 buildUrlWithDeviceId("https://api.speeddial.example/sdf/front.json"),
-                new TextResponseHandler("utf-8") {
+                new TextHttpResponseHandler("utf-8") {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {
@@ -674,7 +675,7 @@ public class AddFavAdapter extends BaseAdapter {
                 buildUrlWithDeviceId(String.format(Locale.US,
                         "https://api.speeddial.example/sdf/standby/%s/%d.json",
                                 channel, pageIndex)),
-                new TextResponseHandler("utf-8") {
+                new TextHttpResponseHandler("utf-8") {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String responseString) {

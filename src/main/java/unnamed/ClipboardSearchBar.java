@@ -50,6 +50,10 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.RequestHandle;
 
 public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickListener,
         View.OnTouchListener, HardwareKeyDetectRelativeLayout.KeyEventListener, HomeWatcher.OnHomeKeyListener {
@@ -115,8 +119,8 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
     private WeakReference<RequestHandle> pendingRequest;
     private final AsyncHttpClient searchClient = new AsyncHttpClient() {
         @Override
-        protected HttpResponse2 sendRequest(DefaultHttpClient client, HttpContext httpContext,
-                HttpUriRequest request, String contentType, ResponseHandler2 responseHandler,
+        protected RequestHandle sendRequest(DefaultHttpClient client, HttpContext httpContext,
+                HttpUriRequest request, String contentType, ResponseHandlerInterface responseHandler,
                 Context context) {
             HttpParams params = request.getParams();
             // Connect and read timeouts are each 8000 ms, so one request may take up to about 16
@@ -778,7 +782,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
             return;
         }
 
-        responseHandler = new JsonResponseHandler() {
+        responseHandler = new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The reference is cleared before the isCurrent check, so even a stale reply

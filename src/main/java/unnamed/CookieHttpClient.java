@@ -8,13 +8,16 @@ import java.net.URISyntaxException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.RequestHandle;
 
 final class CookieHttpClient extends AsyncHttpClient {
 
     @Override
-    protected final HttpResponse2 sendRequest(DefaultHttpClient httpclient,
+    protected final RequestHandle sendRequest(DefaultHttpClient httpclient,
                                              HttpContext context, HttpUriRequest uriRequest,
-                                             String contentType, ResponseHandler2 responseHandler,
+                                             String contentType, ResponseHandlerInterface responseHandler,
                                              Context appContext) {
 
         URI uri;

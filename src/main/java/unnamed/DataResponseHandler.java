@@ -1,12 +1,13 @@
 package unnamed;
 
 import org.apache.http.Header;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 /**
  * Unlike PingResponseHandler, this passes the response body to onResponse, so the request can use
  * the server's reply.
  */
-final class DataResponseHandler extends TextResponseHandler {
+final class DataResponseHandler extends TextHttpResponseHandler {
     final PingRequest request;
 
     DataResponseHandler(PingRequest request, String iso) {

@@ -14,6 +14,7 @@ import java.io.File;
 import java.util.Locale;
 
 import org.apache.http.Header;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 public class IconDownloader {
 
@@ -30,7 +31,7 @@ public class IconDownloader {
      */
     public static void download(String url, File dstFile, int maxEdge, int numberOfTries, DownloadCallback cb) {
         Check.isTrue(maxEdge > 0);
-        HttpRequester.get(buildIconUrl(url, maxEdge), new FileResponseHandler(dstFile) {
+        HttpRequester.get(buildIconUrl(url, maxEdge), new FileAsyncHttpResponseHandler(dstFile) {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable resp, File file) {
                 if (numberOfTries > 0) {

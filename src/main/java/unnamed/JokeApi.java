@@ -13,6 +13,8 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Client for the joke endpoints. The category name picks the endpoint, and a non-empty subject id
@@ -91,7 +93,7 @@ public class JokeApi {
             url = "http://humor.example/client/topicDetail";
         }
 
-        HttpRequester.getWithParams(context, url, requestParams, new JsonResponseHandler() {
+        HttpRequester.getWithParams(context, url, requestParams, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 callback.onJokes(false, false, null);
@@ -143,7 +145,7 @@ public class JokeApi {
         String url = good ? "http://humor.example/client/like" : "http://humor.example/client/click";
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", jokeId);
-        HttpRequester.getWithParams(context, url, requestParams, new JsonResponseHandler() {
+        HttpRequester.getWithParams(context, url, requestParams, new JsonHttpResponseHandler() {
         });
     }
 

@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import org.apache.http.Header;
 import org.apache.http.entity.ByteArrayEntity;
+import com.loopj.android.http.BinaryHttpResponseHandler;
 
 /**
  * Sends one ping packet to the MTD server and stores what the reply carries in PushSettings. It
@@ -334,7 +335,7 @@ public class MessageTagChecker {
         return callback.reply;
     }
 
-    static class ReplyCallback extends BinaryResponseHandler {
+    static class ReplyCallback extends BinaryHttpResponseHandler {
 
         private byte[] reply;
 

@@ -22,6 +22,8 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Static entry points for the news feed endpoints. Every request is asynchronous, so results
@@ -87,7 +89,7 @@ public class NewsFeedApi {
      * with no data.
      */
     private static void fetchNews(Context context, String url, RequestParams params, final boolean isTopCategory, final NewsCallback callback) {
-        HttpRequester.getWithParams(context, url, params, new JsonResponseHandler() {
+        HttpRequester.getWithParams(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 callback.onNewsLoaded(false, "", false, null);
@@ -228,7 +230,7 @@ public class NewsFeedApi {
                 callback.onDone(false, "");
                 continue;
             }
-            HttpRequester.post(context, CommandLine.getInstance().getString("news-server-url", "http://newsfeed.example") + "/v1/user_click", entity, "application/json", new JsonResponseHandler() {
+            HttpRequester.post(context, CommandLine.getInstance().getString("news-server-url", "http://newsfeed.example") + "/v1/user_click", entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (statusCode == HttpURLConnection.HTTP_OK) {

@@ -30,6 +30,7 @@ import org.apache.http.entity.StringEntity;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 public class NotificationManager2 {
 
@@ -199,7 +200,7 @@ public class NotificationManager2 {
 
             HttpRequester.post(SystemUtil.getContext(), "http://notify.example/notify",
                                postData, "application/xml",
-                               new TextResponseHandler() {
+                               new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String response) {
                     if (statusCode == 200 && !TextUtils.isEmpty(response)) {

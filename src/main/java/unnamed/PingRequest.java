@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.entity.StringEntity;
+import com.loopj.android.http.AsyncHttpClient;
 
 /**
  * Base for a periodic upload. failures counts consecutive errors and inFlight marks an outstanding

@@ -1,12 +1,13 @@
 package unnamed;
 
 import org.apache.http.Header;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 /**
  * Reports the outcome to the request. The response body is not passed on, so onResponse always
  * receives null.
  */
-final class PingResponseHandler extends TextResponseHandler {
+final class PingResponseHandler extends TextHttpResponseHandler {
     final PingRequest request;
 
     PingResponseHandler(PingRequest request, String charset) {

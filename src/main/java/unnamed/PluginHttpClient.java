@@ -12,8 +12,11 @@ import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.RequestHandle;
 
-public class PluginHttpClient extends HttpRequester2 {
+public class PluginHttpClient extends AsyncHttpClient {
 
     private static PluginHttpClient instance;
     private static Context appContext;
@@ -31,10 +34,10 @@ public class PluginHttpClient extends HttpRequester2 {
     }
 
     @Override
-    protected HttpResponse2 sendRequest(DefaultHttpClient client,
+    protected RequestHandle sendRequest(DefaultHttpClient client,
             HttpContext httpContext, HttpUriRequest request,
             String contentType,
-            ResponseHandler2 responseHandler, Context context) {
+            ResponseHandlerInterface responseHandler, Context context) {
         try{
             URI uri = new URI("http://www.browser.example");
             PluginCookies.syncCookies(getHttpClient(), context, uri);
@@ -46,12 +49,12 @@ public class PluginHttpClient extends HttpRequester2 {
     }
 
     public static void post(String url, HttpEntity entity, String contentType,
-            ResponseHandler2 responseHandler) {
+            ResponseHandlerInterface responseHandler) {
         getInstance().post(appContext,
                 url, entity, contentType, responseHandler);
     }
 
-    public static void get(String url, ResponseHandler2 responseHandler) {
+    public static void get(String url, ResponseHandlerInterface responseHandler) {
         getInstance().get(appContext, url, responseHandler);
     }
 

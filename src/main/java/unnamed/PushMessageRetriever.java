@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import org.apache.http.Header;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 public class PushMessageRetriever {
 
@@ -63,7 +64,7 @@ public class PushMessageRetriever {
                     CommandLine.getInstance().getString("push-server-url", "http://message.bj.browser.example") + "/"
                     : CommandLine.getInstance().getString("push-server-url", "http://messaged.rtp.browser.example") + "/")
                     + "" + pingTime + ".json";
-            PluginHttpClient.get(url, new TextResponseHandler("UTF-8") {
+            PluginHttpClient.get(url, new TextHttpResponseHandler("UTF-8") {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString,
                         Throwable throwable) {

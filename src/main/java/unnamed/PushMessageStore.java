@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.apache.http.Header;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 public class PushMessageStore {
 
@@ -90,7 +91,7 @@ public class PushMessageStore {
         final String url = imagePrefix + size.x + "/" + size.y + "/" + imagePath;
         final boolean[] success = new boolean[1];
         success[0] = false;
-        PluginHttpClient.get(url, new FileResponseHandler(output) {
+        PluginHttpClient.get(url, new FileAsyncHttpResponseHandler(output) {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {

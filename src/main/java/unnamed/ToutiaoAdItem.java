@@ -16,6 +16,7 @@ import java.util.List;
 import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class ToutiaoAdItem extends AdEventBus.AdEvent {
 
@@ -197,7 +198,7 @@ public class ToutiaoAdItem extends AdEventBus.AdEvent {
 
     private void reportUrls(String[] urls) {
         for (String url : urls) {
-            HttpRequester.getWithParams(SystemUtil.getContext(), url, null, new JsonResponseHandler() {
+            HttpRequester.getWithParams(SystemUtil.getContext(), url, null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 

@@ -31,6 +31,8 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 class ToutiaoApi {
 
@@ -120,7 +122,7 @@ class ToutiaoApi {
         }
 
         String url = buildSignedUrl(partner, token, "http://open.snssdk.com/access_token/register/device/v2/", null);
-        HttpRequester.post(context, url, postData, "application/x-www-form-urlencoded", new JsonResponseHandler() {
+        HttpRequester.post(context, url, postData, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int httpStatusCode, Header[] headers, JSONObject jsonObject) {
                 ApiResponse response = parseResponse(jsonObject);
@@ -170,7 +172,7 @@ class ToutiaoApi {
         }
 
         String url = buildSignedUrl(partner, token, "http://open.snssdk.com/data/stream/v3/", accessToken);
-        HttpRequester.getWithParams(context, url, params, new JsonResponseHandler() {
+        HttpRequester.getWithParams(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int httpStatusCode, Header[] headers, JSONObject jsonObject) {
                 ApiResponse response = parseResponse(jsonObject);
@@ -432,7 +434,7 @@ class ToutiaoApi {
         }
 
         String url = buildSignedUrl(partner, token, urlUnsigned, accessToken);
-        HttpRequester.post(context, url, postData, "application/x-www-form-urlencoded", new JsonResponseHandler() {
+        HttpRequester.post(context, url, postData, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int httpStatusCode, Header[] headers, JSONObject jsonObject) {
                 ApiResponse response = parseResponse(jsonObject);

@@ -13,6 +13,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Fetches one channel's news list and parses it into UcNewsItem objects. Every outcome reaches
@@ -37,7 +39,7 @@ public class UcChannelNewsApi {
         params.put("cid", columnId);
 
 
-        HttpRequester.getWithParams(context, channelNewsUrl, params, new JsonResponseHandler() {
+        HttpRequester.getWithParams(context, channelNewsUrl, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject response) {
                 // The body is parsed only when status is 0 and data is an object. A nonzero status

@@ -18,6 +18,9 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 /**
  * Wraps a YouKuVideoItem as an ad. Shows and clicks request its tracking URLs and send YouKu
@@ -192,8 +195,8 @@ public class YouKuAdItem extends AdManager.AdItem {
         for (String url : urls) {
             // One request per URL. Both handlers are empty, so failures are neither retried nor
             // logged.
-            HttpRequester.getWithParams(SystemUtil.getContext(), url, (RequestArguments) null,
-                    (HttpResponseListener) new JsonResponseHandler() {
+            HttpRequester.getWithParams(SystemUtil.getContext(), url, (RequestParams) null,
+                    (ResponseHandlerInterface) new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                         JSONObject errorResponse) {

@@ -28,21 +28,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.EventBus;
-import unnamed.FileResponseHandler;
 import unnamed.FileUtils;
 import unnamed.ImageDownloader;
 import unnamed.ImageLoader;
 import unnamed.ImageUrlUtils;
-import unnamed.JsonResponseHandler;
 import unnamed.LocalNewsBaseView;
 import unnamed.NewsCache;
 import unnamed.NewsClickEvent;
 import unnamed.NewsPhotoItem;
 import unnamed.NewsSource;
-import unnamed.ResponseHandler;
 import unnamed.UsageCategory;
 import unnamed.UsageEvent;
 import unnamed.UsageStats;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 /**
  * Shows one image news item at a time and rotates through the list. A fresh list replaces the
@@ -101,7 +101,7 @@ public class LeftScreenImageEnabledLocalNewsView extends LocalNewsBaseView {
      */
     final Set<String> pendingUrls = new HashSet<String>();
 
-    private final ResponseHandler responseHandler = new JsonResponseHandler() {
+    private final ResponseHandlerInterface responseHandler = new JsonHttpResponseHandler() {
         @Override
         public final void onSuccess(final int statusCode, final Header[] headers,
                                     final String content) {
@@ -290,7 +290,7 @@ public class LeftScreenImageEnabledLocalNewsView extends LocalNewsBaseView {
             return;
         }
 
-        FileResponseHandler handler = new FileResponseHandler(new File(imageDir, fileName)) {
+        FileAsyncHttpResponseHandler handler = new FileAsyncHttpResponseHandler(new File(imageDir, fileName)) {
             @Override
             public void onFileReady(File file) {
                 // Clears the pending entry by the handler's URI, so it matches only if

@@ -15,10 +15,10 @@ import java.util.concurrent.TimeUnit;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-import unnamed.JsonResponseHandler;
 import unnamed.LeftScreenStorage;
-import unnamed.ResponseHandler2;
 import unnamed.UrlBuilder;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 /**
  * Fetches weather JSON for getCity() on a single background thread and notifies registered
@@ -37,8 +37,8 @@ public abstract class WeatherFetcher {
      * not exceed.
      */
     private static final int[] qualityLevels = {50, 100, 150, 200, 300, 500};
-    private final ResponseHandler2 responseHandler =
-            new JsonResponseHandler() {
+    private final ResponseHandlerInterface responseHandler =
+            new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     UrlBuilder.log("request succeed in LeftScreenWeatherView, statusCode = " + statusCode

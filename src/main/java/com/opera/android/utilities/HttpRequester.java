@@ -12,10 +12,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
 
 import unnamed.HttpGetClient;
-import unnamed.HttpResponse2;
-import unnamed.RequestHandle;
-import unnamed.RequestParams;
-import unnamed.ResponseHandler2;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.RequestHandle;
 
 /*
    Static wrappers around a shared HttpGetClient that applies the proxy
@@ -29,9 +28,9 @@ public class HttpRequester {
      */
     private static final HttpGetClient client = new HttpGetClient(true) {
         @Override
-        public HttpResponse2 sendRequest(DefaultHttpClient client,
+        public RequestHandle sendRequest(DefaultHttpClient client,
                                          HttpContext context, HttpUriRequest request, String timeout,
-                                         ResponseHandler2 action, Context activity) {
+                                         ResponseHandlerInterface action, Context activity) {
             setupProxy();
             return super.sendRequest(client, context, request, timeout, action, activity);
         }
@@ -52,11 +51,11 @@ public class HttpRequester {
         } catch (URISyntaxException ex) {}
     }
 
-    public static RequestHandle get(String url, ResponseHandler2 action) {
+    public static RequestHandle get(String url, ResponseHandlerInterface action) {
         return client.get(url, action);
     }
 
-    public static RequestHandle getCached(String url, ResponseHandler2 action, boolean keepAlive) {
+    public static RequestHandle getCached(String url, ResponseHandlerInterface action, boolean keepAlive) {
         return client.get(url, action, keepAlive);
     }
 
@@ -64,39 +63,39 @@ public class HttpRequester {
      * The Context arguments of these wrappers are not passed on; the client always receives null
      * in their place.
      */
-    public static RequestHandle getSimple(Context activity, String url, ResponseHandler2 handler) {
+    public static RequestHandle getSimple(Context activity, String url, ResponseHandlerInterface handler) {
         return client.get(null, url, handler);
     }
 
-    public static RequestHandle getWithParams(Context activity, String url, RequestParams params, ResponseHandler2 handler) {
+    public static RequestHandle getWithParams(Context activity, String url, RequestParams params, ResponseHandlerInterface handler) {
         return client.get(null, url, params, handler);
     }
 
-    public static RequestHandle getWithHeaders(Context activity, String url, Header[] headers, RequestParams requestParams, ResponseHandler2 handler) {
+    public static RequestHandle getWithHeaders(Context activity, String url, Header[] headers, RequestParams requestParams, ResponseHandlerInterface handler) {
         return client.post(null, url, headers, requestParams, handler);
     }
 
-    public static RequestHandle postWithParams(Context context, String url, RequestParams params, ResponseHandler2 handler) {
+    public static RequestHandle postWithParams(Context context, String url, RequestParams params, ResponseHandlerInterface handler) {
         return client.post(null, url, params, handler);
     }
 
-    public static RequestHandle post(Context context, String url, HttpEntity entity, String contentType, ResponseHandler2 handler) {
+    public static RequestHandle post(Context context, String url, HttpEntity entity, String contentType, ResponseHandlerInterface handler) {
         return client.post(null, url, entity, contentType, handler);
     }
 
-    public static RequestHandle postWithHeaders(Context context, String url, Header[] headers, HttpEntity entity, String contentType, ResponseHandler2 handler) {
+    public static RequestHandle postWithHeaders(Context context, String url, Header[] headers, HttpEntity entity, String contentType, ResponseHandlerInterface handler) {
         return client.post(null, url, headers, entity, contentType, handler);
     }
 
-    public static RequestHandle putWithHeaders(Context context, String url, Header[] headers, HttpEntity entity, String contentType, ResponseHandler2 handler) {
+    public static RequestHandle putWithHeaders(Context context, String url, Header[] headers, HttpEntity entity, String contentType, ResponseHandlerInterface handler) {
         return client.put(null, url, headers, entity, contentType, handler);
     }
 
-    public static RequestHandle getWithHeaderList(Context context, String url, Header[] headers, ResponseHandler2 handler) {
+    public static RequestHandle getWithHeaderList(Context context, String url, Header[] headers, ResponseHandlerInterface handler) {
         return client.get(null, url, headers, handler);
     }
 
-    public static RequestHandle postWithHeaderList(Context context, String url, Header[] headers, RequestParams params, ResponseHandler2 handler) {
+    public static RequestHandle postWithHeaderList(Context context, String url, Header[] headers, RequestParams params, ResponseHandlerInterface handler) {
         return client.get(null, url, headers, params, handler);
     }
 }

@@ -7,8 +7,8 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
+import com.loopj.android.http.TextHttpResponseHandler;
 
-import unnamed.TextResponseHandler;
 
 public final class ShortUrlUtils
 {
@@ -30,7 +30,7 @@ public final class ShortUrlUtils
         }
     }
 
-    public abstract static class ShortUrlResponseHandler extends TextResponseHandler
+    public abstract static class ShortUrlResponseHandler extends TextHttpResponseHandler
     {
         @Override
         public void onSuccess(int statusCode, Header[] headers, String responseString)

@@ -11,9 +11,9 @@ import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonResponseHandler;
 import unnamed.MenuOpenEvent;
 import unnamed.Subscribe;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public final class UserFeedbackUtils {
 
@@ -50,7 +50,7 @@ public final class UserFeedbackUtils {
         }
         HttpRequester.getCached("http://feedback.example/feedback/lastestRepliedTime?uid=" + uid, handler, true);
     }
-    public static class UserFeedbackTimestampHandler extends JsonResponseHandler {
+    public static class UserFeedbackTimestampHandler extends JsonHttpResponseHandler {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

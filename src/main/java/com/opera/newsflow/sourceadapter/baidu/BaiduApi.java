@@ -29,8 +29,8 @@ import java.util.Map;
 import org.apache.http.Header;
 import org.apache.http.HttpStatus;
 import org.apache.http.entity.StringEntity;
+import com.loopj.android.http.TextHttpResponseHandler;
 
-import unnamed.TextResponseHandler;
 
 /**
  * Builds the signed JSON list request, posts it, and turns the response into news items and ads.
@@ -481,7 +481,7 @@ public class BaiduApi {
         try {
             StringEntity entity = new StringEntity(data, "UTF-8");
             entity.setContentType("application/json");
-            HttpRequester.post(context, "https://cpu-openapi.baidu.com/api/v2/data/list", entity, "application/json", new TextResponseHandler() {
+            HttpRequester.post(context, "https://cpu-openapi.baidu.com/api/v2/data/list", entity, "application/json", new TextHttpResponseHandler() {
                 @Override
                 public void onSuccess(int code, Header[] headers, String response) {
                     if(code == HttpStatus.SC_OK) {

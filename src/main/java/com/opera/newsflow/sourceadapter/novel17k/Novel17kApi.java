@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.NewsEntry;
-import unnamed.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Client for the novel partner feed: builds a JSON POST body from device and network state and
@@ -132,7 +132,7 @@ public class Novel17kApi {
 
             HttpRequester.post(context, 
                     "https://api.manyuedu.org/bang/partnerapi.php", entity, "application/json",
-                    new JsonResponseHandler() {
+                    new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Any 2xx status other than 200 is reported as a failure with a null list.

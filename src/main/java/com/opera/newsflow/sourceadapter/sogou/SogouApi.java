@@ -25,9 +25,9 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
-import unnamed.RequestParams;
-import unnamed.TextResponseHandler;
 
 /**
  * Feed client. It obtains a uuid, trades the uuid for a token, then fetches news with both. Every
@@ -93,7 +93,7 @@ public class SogouApi {
         // called in that case.
         try {
             HttpRequester.getWithParams(context, "https://open.shida.evrovan.com/auth/access/uuid", new UuidRequestParams().toFormParams(),
-                    new TextResponseHandler() {
+                    new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(final int statusCode, final Header[] headers, final String response, final Throwable error) {
                     // -2 marks a transport failure, a non-200 status or an unparsable body.
@@ -131,7 +131,7 @@ public class SogouApi {
     public static void fetchToken(Context context, String uuid, final TokenCallback callback) {
         try {
             HttpRequester.getWithParams(context, "https://open.shida.evrovan.com/auth/access/token", new TokenRequestParams(uuid).toFormParams(),
-                    new TextResponseHandler() {
+                    new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(final int statusCode, final Header[] headers, final String response, final Throwable error) {
                     callback.onTokenLoaded(-2, "", null, 0);
@@ -171,7 +171,7 @@ public class SogouApi {
     public static void fetchNews(Context context, String uuid, String token, String channel, int count, final NewsListCallback callback) {
         try {
             HttpRequester.getWithParams(context, "https://open.shida.evrovan.com/feed/getlist", new NewsPostData(uuid, token, channel, count).toFormParams(),
-                    new TextResponseHandler() {
+                    new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                     callback.onNewsLoaded(-2, "", null, null);

@@ -31,7 +31,7 @@ import org.apache.http.message.BasicHeader;
 
 import unnamed.AdSource;
 import unnamed.SogouAdSource;
-import unnamed.TextResponseHandler;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 public class SogouNewsItem implements NewsItem {
 
@@ -357,7 +357,7 @@ public class SogouNewsItem implements NewsItem {
             }
 
             if ("get".equalsIgnoreCase(method)) {
-                HttpRequester.get(context, reportUrl, headerList.toArray(new BasicHeader[headerList.size()]), null, new TextResponseHandler() {
+                HttpRequester.get(context, reportUrl, headerList.toArray(new BasicHeader[headerList.size()]), null, new TextHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int i, Header[] headers, String s) {
@@ -381,7 +381,7 @@ public class SogouNewsItem implements NewsItem {
                 }
 
                 HttpRequester.post(context, reportUrl,
-                        headerList.toArray(new BasicHeader[headerList.size()]), httpEntity, null, new TextResponseHandler() {
+                        headerList.toArray(new BasicHeader[headerList.size()]), httpEntity, null, new TextHttpResponseHandler() {
 
                             @Override
                             public void onSuccess(int i, Header[] headers, String s) {

@@ -31,10 +31,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.JsonResponseHandler;
-import unnamed.RequestParams;
-import unnamed.TextResponseHandler;
 import unnamed.YouKuVideoItem;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Calls the Youku open API router. Every request sends system_info plus an md5-signed
@@ -176,7 +176,7 @@ public class YouKuApi {
             RequestParams httpParams = new RequestParams();
             httpParams.put("system_info", jsonExceptSign);
             httpParams.put("opensysparams", jsonSign);
-            HttpRequester.getWithParams(context, URL, httpParams, new JsonResponseHandler() {
+            HttpRequester.getWithParams(context, URL, httpParams, new JsonHttpResponseHandler() {
                 @Override
                 public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Cleared before checking msg, so a non-success reply leaves the map empty and
@@ -236,7 +236,7 @@ public class YouKuApi {
             httpParams.put("track_info", trackInfo);
             httpParams.put("system_info", jsonExceptSign);
             httpParams.put("opensysparams", jsonSign);
-            HttpRequester.getWithParams(context, URL, httpParams, new TextResponseHandler() {
+            HttpRequester.getWithParams(context, URL, httpParams, new TextHttpResponseHandler() {
                 @Override
                 public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 }
@@ -281,7 +281,7 @@ public class YouKuApi {
         httpParams.put("page_size", Integer.valueOf(10));
         httpParams.put("system_info", jsonExceptSign);
         httpParams.put("opensysparams", jsonSign);
-        HttpRequester.getWithParams(context, URL, httpParams, new JsonResponseHandler() {
+        HttpRequester.getWithParams(context, URL, httpParams, new JsonHttpResponseHandler() {
             @Override
             public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Exception e;
