@@ -39,7 +39,7 @@ class BookmarkLinkHandler extends GenericLinkHandler {
     }
 
     @Override
-    protected GenericLinkHandler.LocalDelegate loadLocalState() {
+    protected GenericLinkHandler.LocalDelegate createLocalDelegate() {
         return localDelegate2;
     }
 

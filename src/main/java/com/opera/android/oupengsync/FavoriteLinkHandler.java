@@ -34,7 +34,7 @@ class FavoriteLinkHandler extends GenericLinkHandler {
     }
 
     @Override
-    protected GenericLinkHandler.LocalDelegate loadLocalState() {
+    protected GenericLinkHandler.LocalDelegate createLocalDelegate() {
         return localDelegate3;
     }
 

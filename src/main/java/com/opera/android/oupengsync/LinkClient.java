@@ -348,12 +348,12 @@ public class LinkClient implements ActivityStatusListener, LinkHandlerDelegate {
     }
 
     @Override
-    public void removeResponseHandler(int type) {
+    public void startSync(int type) {
         responseHandlers[type] = null;
     }
 
     @Override
-    public void setResponseHandler(int type, LinkResponseHandler h) {
+    public void sendRequest(int type, LinkResponseHandler h) {
         responseHandlers[type] = h;
     }
 

@@ -129,9 +129,9 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
                 }
                 httpRequest.setListener(this, null);
                 httpRequest.setMethod(AndroidHttpRequest.Method.POST);
-                httpRequest.setHeader("Content-Type", "application/x-www-form-urlencoded");
-                httpRequest.setHeader("secret", DrarinoPassport.getSecret());
-                httpRequest.setHeader("Cookie", AuthClient.getInstance().getCookie());
+                httpRequest.addHeader("Content-Type", "application/x-www-form-urlencoded");
+                httpRequest.addHeader("secret", DrarinoPassport.getSecret());
+                httpRequest.addHeader("Cookie", AuthClient.getInstance().getCookie());
                 // The whole JSON object becomes the form-encoded body, not only the two fields
                 // checked above.
                 String params = DrarinoPassport.toQueryString(json);
@@ -146,7 +146,7 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSyncError(int errorCode, String errorDescription) {
+    public void onError(int errorCode, String errorDescription) {
         // The WebView must be used on its own thread, so the answer is posted to it.
         webView.post(new Runnable() {
             @Override
@@ -158,7 +158,7 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSyncHttpError(int status, String errorDescription, Header[] headers) {
+    public void onResponse(int status, String errorDescription, Header[] headers) {
 
     }
 
@@ -194,7 +194,7 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onDataReceived(final byte[] data, final int offset, final int length) {
+    public void onData(final byte[] data, final int offset, final int length) {
         // Decoded with the platform default charset.
         final String jsonMessage = new String(data, offset, length);
         webView.post(new Runnable() {
@@ -296,7 +296,7 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
                     public void run() {
                         // IMPORTING is the state onSyncFinished checks before it answers the page.
                         state = State.IMPORTING;
-                        LinkClient.getInstance().sync();
+                        LinkClient.getInstance().forceSync();
                     }
                 });
             }

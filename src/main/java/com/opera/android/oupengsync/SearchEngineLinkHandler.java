@@ -98,7 +98,7 @@ class SearchEngineLinkHandler extends GenericLinkHandler {
 	}
 
 	@Override
-	protected LocalDelegate loadLocalState() {
+	protected LocalDelegate createLocalDelegate() {
 		return localDelegate;
 	}
 

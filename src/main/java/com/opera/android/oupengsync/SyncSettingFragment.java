@@ -142,7 +142,7 @@ public class SyncSettingFragment extends FullscreenFragment implements View.OnCl
             if(!DeviceInfoUtils.isNetworkAvailable(v.getContext())) {
                 OpThemedToast.makeText(v.getContext(), v.getResources().getString(R.string.drarino_sync_network_not_available), 0).show();
             } else {
-                LinkClient.getInstance().sync();
+                LinkClient.getInstance().forceSync();
             }
         } else if (id == R.id.sync_view_operalink_import) {
             // The import page is added on top of this screen, which stays beneath it.
@@ -199,7 +199,7 @@ public class SyncSettingFragment extends FullscreenFragment implements View.OnCl
         autoSyncBox.setChecked(SettingsManager.getInstance().isAutoSyncEnabled());
         autoSyncBox.setListener(this);
         wifiOnlyBox = (CheckBox) myView.findViewById(R.id.sync_view_autosync_only_wifi);
-        wifiOnlyBox.setChecked(SettingsManager.getInstance().isAutoSyncOnlyWifi());
+        wifiOnlyBox.setChecked(SettingsManager.getInstance().isSyncOnWifiOnly());
         wifiOnlyBox.setListener(this);
         // Same rule as onCheckedChanged: Wi-Fi-only is enabled only while auto sync is on.
         wifiOnlyBox.setEnabled(autoSyncBox.isChecked());

@@ -23,7 +23,7 @@ class TypedHistoryLinkHandler extends GenericLinkHandler {
     }
 
     @Override
-    protected GenericLinkHandler.LocalDelegate loadLocalState() {
+    protected GenericLinkHandler.LocalDelegate createLocalDelegate() {
         return localDelegate;
     }
 
@@ -62,7 +62,7 @@ class TypedHistoryLinkHandler extends GenericLinkHandler {
     @Override
     protected void applyRemoteChanges() throws OutOfSyncException {
         super.applyRemoteChanges();
-        for (Object od : responseHandler.remoteChanges) {
+        for (Object od : responseHandler.items) {
             LinkData data = (LinkData) od;
             int index = findItemIndex(data.name);
             if (!isAddition(data)) {
