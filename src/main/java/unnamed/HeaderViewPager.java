@@ -19,7 +19,7 @@ import com.tencent.mtt.R;
  * header also slides vertically between a floating and a docked offset, and that state survives a
  * save and restore.
  */
-public class HeaderViewPager extends TabSwitcher {
+public class HeaderViewPager extends ViewPager {
     private CustomViewPagerIndicator indicator;
     public UnderlineTabStrip headerView;
     private PageIndicator activeHeader;

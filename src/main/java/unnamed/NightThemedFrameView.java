@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.widget.FrameLayout;
 import android.content.Context;
 import android.util.AttributeSet;
 
@@ -9,7 +10,7 @@ import com.opera.android.settings.SettingsManager;
  * Adds the night_mode drawable state to the superclass while night mode is on, and syncs it with
  * the global setting on attach.
  */
-public class NightThemedFrameView extends TabSwitcher implements NightModeListener {
+public class NightThemedFrameView extends FrameLayout implements NightModeListener {
 
     protected boolean nightMode;
 

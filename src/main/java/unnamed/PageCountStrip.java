@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewPager;
 import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -9,7 +10,7 @@ import android.widget.TextView;
 import com.opera.android.nightmode.NightModeTextView;
 
 /**
- * Custom view to display the current page in a {@link TabSwitcher}
+ * Custom view to display the current page in a {@link ViewPager}
  * and the number of tabs.
  */
 public class PageCountStrip extends NightModeTitleStrip {
@@ -24,9 +25,9 @@ public class PageCountStrip extends NightModeTitleStrip {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Requires the parent to be a TabSwitcher with a StartPageAdapter; otherwise these casts
+        // Requires the parent to be a ViewPager with a StartPageAdapter; otherwise these casts
         // throw.
-        pagerAdapter = (StartPageAdapter) ((TabSwitcher) getParent()).getAdapter();
+        pagerAdapter = (StartPageAdapter) ((ViewPager) getParent()).getAdapter();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.net.Uri;
 import android.support.v4.view.PagerAdapter;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * The page list starts with only the favorites page, wrapped in a DeferredItem.
  */
-public class StartPageAdapter extends PagerAdapter implements TabSwitcher.OnPageChangeListener {
+public class StartPageAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
     private final Context context;
     private final TabManager host;
     private HeaderViewPager viewPager;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.support.v4.view.ViewPager;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorListenerAdapter;
@@ -517,7 +518,7 @@ public class StartPageController implements BrowserViewFactory {
      * One per tab. It shares the controller's root, pager and adapter, and keeps its own pager
      * state in state.
      */
-    public static class StartPageTab implements BrowserView, TabSwitcher.OnPageChangeListener {
+    public static class StartPageTab implements BrowserView, ViewPager.OnPageChangeListener {
         private final StartPageController controller;
         private final HeaderViewPager pager;
         private final StartPageAdapter adapter;
@@ -547,11 +548,11 @@ public class StartPageController implements BrowserViewFactory {
             names.put(4, EventLogger.EventName.STARTPAGE_PORTAL.getString());
         }
 
-        private void attachPageListener(boolean enable, TabSwitcher.OnPageChangeListener listener) {
+        private void attachPageListener(boolean enable, ViewPager.OnPageChangeListener listener) {
             if (enable && pager.getListener() != listener) {
                 pager.setListener(listener);
             } else if (!enable && pager.getListener() == listener) {
-                pager.setListener((TabSwitcher.OnPageChangeListener) null);
+                pager.setListener((ViewPager.OnPageChangeListener) null);
             }
         }
 
@@ -664,7 +665,7 @@ public class StartPageController implements BrowserViewFactory {
          */
         @Override
         public void release() {
-            TabSwitcher.OnPageChangeListener restorePageListener = pager.getListener();
+            ViewPager.OnPageChangeListener restorePageListener = pager.getListener();
             attachPageListener(true, this);
             if (state != null) {
                 pager.restorePage(this, state);

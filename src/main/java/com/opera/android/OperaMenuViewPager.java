@@ -1,5 +1,6 @@
 package com.opera.android;
 
+import android.support.v4.view.ViewPager;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.content.Context;
@@ -13,13 +14,12 @@ import com.opera.android.utilities.ReflectUtils;
 
 import unnamed.NightModeHelper;
 import unnamed.NightModeListener;
-import unnamed.TabSwitcher;
 
 /**
  * Pager whose height is its tallest child's height, with night-mode drawable states and an
  * optional preview animation.
  */
-public class OperaMenuViewPager extends TabSwitcher implements NightModeListener {
+public class OperaMenuViewPager extends ViewPager implements NightModeListener {
     protected boolean nightMode;
     private Animator animator;
 

@@ -1,5 +1,6 @@
 package com.opera.android.bookmarkhistory;
 
+import android.support.v4.view.ViewPager;
 import com.opera.android.search.Location;
 
 import android.content.Context;
@@ -50,7 +51,6 @@ import unnamed.SyncObserver;
 import unnamed.ChangeWriter;
 import unnamed.TabPagerAdapter;
 import unnamed.TabSelectedEvent;
-import unnamed.TabSwitcher;
 import unnamed.ToggleState;
 import com.opera.android.OpThemedToast;
 import unnamed.UserManager;
@@ -61,7 +61,7 @@ import unnamed.EventLogger;
  * spinner. Clicks and back keys are also forwarded to the current page.
  */
 public class BookmarkHistoryView extends NightModeFrameLayout
-        implements TabSwitcher.OnPageChangeListener, View.OnClickListener, SearchBar.SearchBarListener {
+        implements ViewPager.OnPageChangeListener, View.OnClickListener, SearchBar.SearchBarListener {
 
     /**
      * Drives the spinner icon. NONE shows no icon, and only START rotates.
@@ -484,31 +484,31 @@ public class BookmarkHistoryView extends NightModeFrameLayout
     /**
      * Passes each pager callback to every listener, in the order they were added.
      */
-    static class PageChangeDispatcher implements TabSwitcher.OnPageChangeListener {
-        final List<TabSwitcher.OnPageChangeListener> listeners = new ArrayList<>();
+    static class PageChangeDispatcher implements ViewPager.OnPageChangeListener {
+        final List<ViewPager.OnPageChangeListener> listeners = new ArrayList<>();
 
         private PageChangeDispatcher() {
         }
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            for (TabSwitcher.OnPageChangeListener listener : listeners)
+            for (ViewPager.OnPageChangeListener listener : listeners)
                 listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
         }
 
         @Override
         public void onPageSelected(int position) {
-            for (TabSwitcher.OnPageChangeListener listener : listeners)
+            for (ViewPager.OnPageChangeListener listener : listeners)
                 listener.onPageSelected(position);
         }
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            for (TabSwitcher.OnPageChangeListener listener : listeners)
+            for (ViewPager.OnPageChangeListener listener : listeners)
                 listener.onPageScrollStateChanged(state);
         }
 
-        void addListener(TabSwitcher.OnPageChangeListener listener) {
+        void addListener(ViewPager.OnPageChangeListener listener) {
             listeners.add(listener);
         }
     }

@@ -1,16 +1,16 @@
 package com.opera.android.custom_views;
 
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import unnamed.TabSwitcher;
 
 /**
- * Mirrors the selected TabSwitcher page as the current indicator index. Scroll offsets and scroll
+ * Mirrors the selected ViewPager page as the current indicator index. Scroll offsets and scroll
  * state changes are ignored.
  */
 public class CustomViewPagerIndicator extends PageIndicatorView
-        implements TabSwitcher.OnPageChangeListener {
+        implements ViewPager.OnPageChangeListener {
     public CustomViewPagerIndicator(Context context) {
         super(context);
     }

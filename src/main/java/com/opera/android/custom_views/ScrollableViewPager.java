@@ -1,12 +1,12 @@
 package com.opera.android.custom_views;
 
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import unnamed.TabSwitcher;
 
-public class ScrollableViewPager extends TabSwitcher {
+public class ScrollableViewPager extends ViewPager {
 
     private boolean swipeLocked;
 

@@ -1,5 +1,6 @@
 package com.opera.android.custom_views;
 
+import android.support.v4.view.ViewPager;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -13,19 +14,18 @@ import com.opera.android.R;
 import com.opera.android.nightmode.NightModeView;
 import com.opera.android.utilities.ViewUtils;
 
-import unnamed.TabSwitcher;
 
 /**
  * Page indicator that draws a line under the current page and slides it while the pager scrolls.
  */
-public class SlidelinePageIndicator extends NightModeView implements TabSwitcher.OnPageChangeListener {
+public class SlidelinePageIndicator extends NightModeView implements ViewPager.OnPageChangeListener {
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private ColorStateList indicatorColors;
     private int indicatorInset;
 
-    private TabSwitcher pager;
+    private ViewPager pager;
     private int scrollState;
 
     private int currentPosition;
@@ -64,7 +64,7 @@ public class SlidelinePageIndicator extends NightModeView implements TabSwitcher
         attributes.recycle();
     }
 
-    public void setViewPager(TabSwitcher view) {
+    public void setViewPager(ViewPager view) {
         if (pager == view)
             return;
 
