@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -60,6 +61,7 @@ public class StartRunner {
             throw new IllegalStateException("the manifest names no launcher activity");
         }
         String launcher = launchers.get(0).activityInfo.name;
+        provideRendererLibrary(app);
 
         String url = System.getProperty("start.url", "");
         String action = System.getProperty("start.action", "");
@@ -81,6 +83,20 @@ public class StartRunner {
             }
         }
         write(app);
+    }
+
+    /**
+     * The launcher checks for the renderer's native library, which this build does not make: the
+     * run puts an empty file of that name where the app's native libraries are looked up.
+     */
+    private static void provideRendererLibrary(Application app) throws Exception {
+        ApplicationInfo info = app.getApplicationInfo();
+        if (info.nativeLibraryDir == null) {
+            info.nativeLibraryDir = new File("target/start/lib").getAbsolutePath();
+        }
+        File dir = new File(info.nativeLibraryDir);
+        dir.mkdirs();
+        new File(dir, "libch.so").createNewFile();
     }
 
     private void launch(Intent intent) throws Exception {
