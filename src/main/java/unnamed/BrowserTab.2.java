@@ -136,7 +136,7 @@ public class BrowserTab implements TabController.TabListener,
             }
             // The stored index is clamped into the entry range. For example, 7 with 3 entries
             // becomes 2.
-            selectedIndex = MathUtils.clamp(0, currentIndex, count - 1);
+            selectedIndex = MathUtils.clampInt(0, currentIndex, count - 1);
             entries = new ArrayList<>();
             for (int i = 0; i < count; ++i) {
                 String title = dis.readUTF();
@@ -769,7 +769,7 @@ public class BrowserTab implements TabController.TabListener,
     }
 
     private boolean isStartpageEntry(PageEntry entry) {
-        return entry != null && UrlUtils.isStartPageUrl(entry.getTitle());
+        return entry != null && UrlUtils.isStartpageUrl(entry.getTitle());
     }
 
     @Override

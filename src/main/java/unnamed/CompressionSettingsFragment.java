@@ -99,7 +99,7 @@ public class CompressionSettingsFragment extends SettingsFragmentBase
         traffic_compression_rate.setText(resources.getString(R.string.traffic_compression_rate, (int) (ratio + 0.5f)));
         TextView total_summary_view = (TextView) view.findViewById(R.id.total_summary);
         // The figure shown is uncompressed total minus compressed total.
-        total_summary_view.setText(StringUtils.formatSize(original - total));
+        total_summary_view.setText(StringUtils.formatBytes(original - total));
 
     }
 

@@ -744,7 +744,7 @@ public class FavoritesGridView extends AdapterView implements BaseGridItem.State
         // is how many cells fit the visible height, with a floor of 7. For example, visible 800,
         // no top padding, spacing 20 and child height 180 give ceilDiv(820, 200) = 5, raised to 7,
         // so 28 with 4 columns.
-        if ((heightListener != null) && (this.getItemCount() > 0) && (ViewUtils.hasAncestor(this, HeaderViewPager.class))) {
+        if ((heightListener != null) && (this.getItemCount() > 0) && (ViewUtils.hasAncestorOfType(this, HeaderViewPager.class))) {
             int rows = MathUtils.ceilDiv(visibleRect.bottom - visibleRect.top - getPaddingTop() + verticalSpacing,
                     getChildAt(0).getHeight() + verticalSpacing);
             rows = Math.max(rows, 7);

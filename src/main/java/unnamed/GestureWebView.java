@@ -334,8 +334,8 @@ public class GestureWebView extends AutoBarWebView {
       // selecting.
       if(Build.VERSION.SDK_INT != 14 && Build.VERSION.SDK_INT != 15) {
          if(!WebViewUtils.isChromiumBased) {
-            boolean selectingText = ((Boolean)ReflectUtils.getFieldValue(this.webViewProvider, "mSelectingText", Boolean.valueOf(false))).booleanValue();
-            boolean selectionStarted = ((Boolean)ReflectUtils.getFieldValue(this.webViewProvider, "mSelectionStarted", Boolean.valueOf(false))).booleanValue();
+            boolean selectingText = ((Boolean)ReflectUtils.getFieldOrDefault(this.webViewProvider, "mSelectingText", Boolean.valueOf(false))).booleanValue();
+            boolean selectionStarted = ((Boolean)ReflectUtils.getFieldOrDefault(this.webViewProvider, "mSelectionStarted", Boolean.valueOf(false))).booleanValue();
             selecting = notSelecting;
             if(selectionStarted) {
                selecting = true;
@@ -358,13 +358,13 @@ public class GestureWebView extends AutoBarWebView {
                }
             } else {
                try {
-                  boolean hasSelection = ((Boolean)ReflectUtils.getFieldValue(core, "mHasSelection", Boolean.valueOf(false))).booleanValue();
+                  boolean hasSelection = ((Boolean)ReflectUtils.getFieldOrDefault(core, "mHasSelection", Boolean.valueOf(false))).booleanValue();
                   selecting = notSelecting;
                   if(hasSelection) {
                      selecting = true;
                   } else {
                      selecting = notSelecting;
-                     if(((Boolean)ReflectUtils.getFieldValue(core, "mHasInsertion", Boolean.valueOf(false))).booleanValue()) {
+                     if(((Boolean)ReflectUtils.getFieldOrDefault(core, "mHasInsertion", Boolean.valueOf(false))).booleanValue()) {
                         selecting = true;
                      }
                   }
@@ -375,8 +375,8 @@ public class GestureWebView extends AutoBarWebView {
             }
          }
       } else {
-         boolean selectingText = ((Boolean)ReflectUtils.getFieldValue(this, "mSelectingText", Boolean.valueOf(false))).booleanValue();
-         boolean selectionStarted = ((Boolean)ReflectUtils.getFieldValue(this, "mSelectionStarted", Boolean.valueOf(false))).booleanValue();
+         boolean selectingText = ((Boolean)ReflectUtils.getFieldOrDefault(this, "mSelectingText", Boolean.valueOf(false))).booleanValue();
+         boolean selectionStarted = ((Boolean)ReflectUtils.getFieldOrDefault(this, "mSelectionStarted", Boolean.valueOf(false))).booleanValue();
          selecting = notSelecting;
          if(selectionStarted) {
             selecting = true;

@@ -182,10 +182,10 @@ public class NotificationManager2 {
                     "<last_update_time>%d</last_update_time>" +
                     "</request>" +
                     "</notify>",
-                    XmlUtils.escapeXml(DeviceInfoUtils.getDeviceIdentifier(context), ""),
-                    XmlUtils.escapeXml(DeviceInfoUtils.getCid2(context), ""),
-                    XmlUtils.escapeXml(DeviceInfoUtils.getBranding(context), ""),
-                    XmlUtils.escapeXml(DeviceInfoUtils.getMnc(context), ""),
+                    XmlUtils.escapeOrDefault(DeviceInfoUtils.getDeviceIdentifier(context), ""),
+                    XmlUtils.escapeOrDefault(DeviceInfoUtils.getCid2(context), ""),
+                    XmlUtils.escapeOrDefault(DeviceInfoUtils.getBranding(context), ""),
+                    XmlUtils.escapeOrDefault(DeviceInfoUtils.getMnc(context), ""),
                     serverTime);
         }
 
@@ -301,7 +301,7 @@ public class NotificationManager2 {
             void parse(Reader reader) throws XmlPullParserException, IOException {
                 XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
                 parser.setInput(reader);
-                XmlUtils.skipToStartTag(parser, "response");
+                XmlUtils.moveToStartTag(parser, "response");
                 readResponse(parser);
             }
 

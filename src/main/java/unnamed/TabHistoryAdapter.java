@@ -75,7 +75,7 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     private void addEntry(String title, String url) {
-        if (UrlUtils.isStartPageUrl(url)) {
+        if (UrlUtils.isStartpageUrl(url)) {
             return;
         }
 
@@ -97,7 +97,7 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
             HistoryViewHolder holder = (HistoryViewHolder) ((View) view.getParent()).getTag();
             HistoryEntry entry = items.get(holder.position);
             // This is false when the active tab shows the start page.
-            boolean shouldSave = !UrlUtils.isStartPageUrl(SystemUtil.getMainActivity().getTabManager().getActiveTab().getUrl());
+            boolean shouldSave = !UrlUtils.isStartpageUrl(SystemUtil.getMainActivity().getTabManager().getActiveTab().getUrl());
             EventDispatcher.post(new NavigationRequest(entry.url, BrowserController.OpenSource.History, shouldSave));
             EventDispatcher.post(new NewTabEvent());
             EventLogger.log(EventLogger.Scope.UI, EventLogger.EventName.TAB_MENU_HISTORY, "TMClickHistory");
@@ -218,7 +218,7 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
 
         // Start-page URLs get the home icon. Other URLs use the cached icon scaled to iconSize, or
         // a rendered icon when none is cached.
-        if (!UrlUtils.isStartPageUrl(url)) {
+        if (!UrlUtils.isStartpageUrl(url)) {
             bitmap = IconCache.getCachedBitmap(url);
             if (bitmap != null) {
                 bitmap = Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false);
@@ -245,7 +245,7 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
     }
 
     private void setUrlText(TextView urlView, String url) {
-        if (UrlUtils.isStartPageUrl(url)) {
+        if (UrlUtils.isStartpageUrl(url)) {
             urlView.setText(R.string.tab_menu_start_page_url_concise);
         } else {
             url = UrlUtils.getDisplayUrl(url);

@@ -63,7 +63,7 @@ class ToutiaoApi {
         String[] sortedParams = new String[]{token, nonce, timestamp};
         Arrays.sort(sortedParams);
         String sorterParamsString = TextUtils.join("", sortedParams);
-        return StringUtils.hash(sorterParamsString);
+        return StringUtils.md5(sorterParamsString);
     }
 
     private static String buildSignedUrl(String partner, String token, String urlNeedSign, String accessToken) {

@@ -184,7 +184,7 @@ public class DrarinoSuggestionListAdapter extends SuggestionListAdapter {
 		// else is added unchanged at the bottom.
 		if (suggestion.getType() == Suggestion.Type.SEARCH_SUGGESTION && this.origin == Suggestion.Origin.OMNIBAR) {
 			String url = suggestion.getDisplayUrl();
-			if (!StringUtils.isBlank(url) && UrlUtils.isUrl(url)) {
+			if (!TextUtils.isEmpty(url) && UrlUtils.isUrl(url)) {
 				try {
 					url = normalizeUrl(url);
 					URL u = new URL(url);

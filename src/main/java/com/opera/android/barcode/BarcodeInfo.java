@@ -31,7 +31,7 @@ public class BarcodeInfo {
 			JSONObject result = new JSONObject(json);
 			// A missing or unreadable code becomes -1, so it maps to type 5. A positive code maps
 			// to type 2.
-			int resultCode = DrarinoUtils.parseInt(result.getString("resultCode"), -1);
+			int resultCode = DrarinoUtils.parseIntOrDefault(result.getString("resultCode"), -1);
 			if (resultCode != 0) {
 				type = resultCode > 0 ? 2 : 5;
 			} else {
@@ -41,7 +41,7 @@ public class BarcodeInfo {
 				// 找到有效报价(type 为 0)后停止解析
 				for (int i = 0; i < cards.length() && type != 0; i++) {
 					JSONObject card = cards.getJSONObject(i);
-					switch (DrarinoUtils.parseInt(card.getString("cardNo"), -1)) {
+					switch (DrarinoUtils.parseIntOrDefault(card.getString("cardNo"), -1)) {
 					case 1:
 						title = card.getString("title");
 						break;

@@ -61,7 +61,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
                 // one, so it is never added twice. A HotWord without a url attribute throws here,
                 // which fails the whole parse.
                 if (!TextUtils.isEmpty(orgUrl) && url.indexOf("originalUrl=") == -1) {
-                    url = UrlUtils.addQueryParameter(url, "originalUrl", orgUrl);
+                    url = UrlUtils.appendQueryParam(url, "originalUrl", orgUrl);
                 }
                 hotWords.add(new SearchHotWordsManager$HotWordImpl(url, label));
             }

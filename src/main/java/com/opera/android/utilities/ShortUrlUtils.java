@@ -21,7 +21,7 @@ public final class ShortUrlUtils
             String url,
             ShortUrlResponseHandler handler) {
         try {
-            url = UrlUtils.encodeUrl(url);
+            url = UrlUtils.urlEncode(url);
             StringEntity stringEntity = new StringEntity("url=" + url);
             stringEntity.setContentType("application/x-www-form-urlencoded");
             HttpRequester.postEntity(context, "http://shorturl.example/api/short", stringEntity,
