@@ -108,7 +108,7 @@ class ShareImageUploader$2 extends Thread
             isUploadSuccess = false;
         } finally{
             IOUtils.closeQuietly(out);
-            IOUtils.closeQuietly(bytearrayinputstream, br);
+            IOUtils.closeAllQuietly(bytearrayinputstream, br);
             if (httpUrlConnection != null) {
                 httpUrlConnection.disconnect();
             }
