@@ -3116,7 +3116,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // SearchQuery. The smart-search setting is passed inverted.
         if (!UrlUtils.isWebUrl(url)) {
             url = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine()
-                    .buildSearchUrl(url,
+                    .getSearchUrl(url,
                             !SettingsManager.getInstance().getBoolean("smart_search"));
             originOfAddress = BrowserController.OpenSource.SearchQuery;
         }
@@ -3163,7 +3163,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     public void onSearch(String text, NavigationRequest.Disposition necessaryDisposition) {
         EventDispatcher.post(new SearchUrlEvent("addr", text, SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl()));
 
-        onGo(SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(
+        onGo(SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl(
                 text, !SettingsManager.getInstance().getBoolean("smart_search")), BrowserController.OpenSource.SearchQuery, necessaryDisposition);
     }
 
@@ -3674,7 +3674,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		String queryPara = utilUrl.getQueryParameter("keyword");
 		if (queryPara == null) return;
 
-		String openUrl = SearchEngineManager.forScope(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(queryPara, !SettingsManager.getInstance().getBoolean("search_url_option"));
+		String openUrl = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl(queryPara, !SettingsManager.getInstance().getBoolean("search_url_option"));
 		intent.setData(Uri.parse(openUrl));
 	}
 
@@ -4517,12 +4517,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         int hMargin;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.mActionBar.getLayoutParams();
         if (updateMargin) {
-            vMargin = MathUtils.interpolateInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical_in_search), animPos);
+            vMargin = MathUtils.lerpInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical_in_search), animPos);
         } else {
             vMargin = lp.topMargin;
         }
         if (updateHorizontalMargin) {
-            hMargin = MathUtils.interpolateInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal_in_search), animPos);
+            hMargin = MathUtils.lerpInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal_in_search), animPos);
         } else {
             hMargin = lp.leftMargin;
         }
@@ -4781,7 +4781,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 if (animating && startPageContainerView != null) {
                     startPageContainerView.onPagerScrolled(searchShowed, progress, fromScroll, toScroll);
                 }
-                float alpha = MathUtils.interpolate(fromAlpha2, toAlpha, progress);
+                float alpha = MathUtils.lerpFloat(fromAlpha2, toAlpha, progress);
                 if (dimmer1 != null) {
                     dimmer1.setAlpha(alpha);
                 }
