@@ -2539,7 +2539,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (mTabMenuSlidingMenuManager == null) {
             createTabsMenu();
             // Retry once the newly created tab menu has been laid out
-            ViewUtils.runAfterLayout(mTabMenu.getView(), new ViewUtils.LayoutListener() {
+            ViewUtils.addOneShotLayoutListener(mTabMenu.getView(), new ViewUtils.LayoutListener() {
                 @Override
                 public void onLayout() {
                     onTabsMenu();
@@ -4317,7 +4317,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // The icon database is kept in the cache directory.
             String WEB_ICON_PATH = context.getCacheDir().getAbsolutePath() + "/icons/";
 
-            FileUtils.prepareDirectory(new File(WEB_ICON_PATH));
+            FileUtils.ensureDirectory(new File(WEB_ICON_PATH));
 
             WebIconDatabase.getInstance().open(WEB_ICON_PATH);
         }
@@ -4485,7 +4485,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void updateActionBarVerticalPosition() {
         if (this.mActionBarAlignView != null && this.mActionBarAlignView.getParent() != null) {
             ViewGroup root = (ViewGroup) findViewById(R.id.main_ui);
-            Rect actionBarAlignViewRect = ViewUtils.getRectInAncestor(this.mActionBarAlignView, root);
+            Rect actionBarAlignViewRect = ViewUtils.getBoundsInGroup(this.mActionBarAlignView, root);
             if (this.mActionBarWrapper == null) {
                 this.mActionBarWrapper = findViewById(R.id.action_bar_wrapper);
             }
