@@ -2208,7 +2208,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     if (mActionBar != null && !disallowSearchButton()) {
                         hidePopupMenu();
 
-                        mActionBar.startSearch();
+                        mActionBar.showSuggestions();
                     }
 
                     break;
@@ -3293,7 +3293,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mTabMenu.setListener(this);
 		mTabMenu.setPortrait(mPortrait);
 
-		mActionBar.setTabMenu(mTabMenu);
+		mActionBar.setSuggestionHolder(mTabMenu);
 	}
 
 	private void createOperaMenu() {
@@ -3609,7 +3609,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		};
 		final boolean startPageShown = (getCurrentStartPageContainerView() != null && !isWaitingPlaceholderShown());
 		// Bars stay shown unless fullscreen is on and the start page is not shown.
-		mActionBar.updateBars(mFullscreenMode && !startPageShown ? false : true, mFullscreenMode, finishedRunnable);
+		mActionBar.setVisibleAnimated(mFullscreenMode && !startPageShown ? false : true, mFullscreenMode, finishedRunnable);
 
 		if (mBottomNavigationBar != null) {
 			mBottomNavigationBar.setStartPageActive(startPageShown);
@@ -4650,7 +4650,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (this.mSearchViewAnimation != null) {
             return;
         }
-        ActionBar.Mode currentMode = this.mActionBar.getMode();
+        ActionBar.Mode currentMode = this.mActionBar.getCurrentMode();
         // The cancelled flag forces a rerun even when the mode already matches, so a cancelled
         // transition can be played back out.
         if (!this.mIsFavoriteManageMode && (this.mSuggestionViewAnimationCancelled || searchShowed != (currentMode == ActionBar.Mode.SearchEngine))) {
