@@ -1904,7 +1904,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // process may be killed right after.
         DeviceInfoUtils.saveState();
         FavoriteStore.getInstance().flush();
-        HistoryManager.getInstance().flush();
+        HistoryManager.getInstance().flushSave();
         UserInfo.getInstance().flush();
         SearchHistory.getInstance().flush();
         super.onPause();
@@ -2199,7 +2199,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         } else {
                             // With fragments on the back stack, the menu key goes to
                             // BookmarkHistoryFragment instead.
-                            BookmarkHistoryFragment.handleKey(keyCode);
+                            BookmarkHistoryFragment.dispatchKey(keyCode);
                         }
                     }
                     break;
@@ -2245,7 +2245,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         break;
                     } else if (browserFragment != null && browserFragment.isFullscreen()) {
                         browserFragment.setFullscreen(false);
-                    } else if (BookmarkHistoryFragment.handleKey(keyCode)) {
+                    } else if (BookmarkHistoryFragment.dispatchKey(keyCode)) {
                         // let BookmarkHistoryFragment handle this
                     } else if (mTabManager == null) {
                         // Without a tab manager the default handling runs. For a tracked BACK this
@@ -3750,7 +3750,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		DrarinoDaemonService.start(this);
 
 		if (BrightnessController.hasInstance()) {
-			BrightnessController.getInstance().apply();
+			BrightnessController.getInstance().applySavedBrightness();
 		}
 	}
 
