@@ -5,12 +5,12 @@ import com.opera.android.custom_views.WrappingPopupMenu;
 /**
  * The id passed in is also returned as the title.
  */
-public class PopupMenuItem implements WrappingPopupMenu.Item {
+public class PopupMenuItem implements WrappingPopupMenu.MenuItem2 {
     private final int itemId;
-    private final PopupAction action;
+    private final ContextMenuBuilder.MenuAction action;
     private final boolean enabled;
 
-    public PopupMenuItem(int id, PopupAction item, boolean flag) {
+    public PopupMenuItem(int id, ContextMenuBuilder.MenuAction item, boolean flag) {
         itemId = id;
         action = item;
         enabled = flag;
@@ -26,7 +26,7 @@ public class PopupMenuItem implements WrappingPopupMenu.Item {
         return enabled;
     }
 
-    public PopupAction getAction() {
+    public ContextMenuBuilder.MenuAction getAction() {
         return action;
     }
 }
