@@ -14,6 +14,7 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.ArrayUtils;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.OpLog;
@@ -942,7 +943,9 @@ public class LinkSyncManager implements HandlerManager, ActivityLifecycleListene
         notifySyncStarting();
         // Serialization failure gives an empty body.
         String payload = documentToString(this.payloadBuilder.build());
-        this.syncRequest = new XmlRequest(this.context, "https://sync.example/pull", this.responseHandler, this.handler);
+        // The "sync-server-url" switch of the command line file points the sync at another server.
+        this.syncRequest = new XmlRequest(this.context, CommandLine.getInstance().getString("sync-server-url",
+                "https://sync.example/pull"), this.responseHandler, this.handler);
         this.syncRequest.setBody(payload);
         this.syncRequest.addParam("Cookie", this.account.getCookie());
         this.syncRequest.addParam("Content-Type", "application/xml");
