@@ -7,7 +7,7 @@ import com.opera.android.settings.SettingsManager;
 
 import unnamed.NightModeListener;
 import unnamed.NightModeHelper;
-import unnamed.DragArea;
+import com.dragdrop.core.DragArea;
 
 /**
  * DragArea that adds NightModeHelper.nightModeState to its drawable state while night mode is on,
