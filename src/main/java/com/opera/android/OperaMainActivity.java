@@ -2491,9 +2491,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         closePopupIfNeeded(true);
         EventDispatcher.post(new ScrollRequestEvent(null, true));
 
-        if( mBottomNavigationBar != null ) {
-            mBottomNavigationBar.dismissPopups();
-        }
+        // The bottom bar's navigation popups are shown through showPopupMenu, so this closes them.
+        hidePopupMenu();
 
         int actionBarIndex           = -1;
         int bottomBarIndex           = -1;
