@@ -5673,7 +5673,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 case POPUP:
                     TipPopup tip = TipPopup.create(getApplicationContext(),
                             R.layout.drarino_popup_tip, params.offsetY);
-                    tip.setPosition(((ListPopupParams) params).position);
+                    tip.setRectProvider(((ListPopupParams) params).position);
                     showDrarinoTip(tip, R.animator.drarino_tip_fade_in,
                             R.animator.drarino_tip_fade_out, params.offsetX);
                     break;
