@@ -3,7 +3,7 @@ package unnamed;
 import android.view.View;
 
 /**
- * Contract for popups: expose the view to show and react to visibility updates.
+ * Contract for popups: expose the view to show, react to visibility updates and close.
  */
 public interface Popup {
 
@@ -14,4 +14,6 @@ public interface Popup {
     public View getView();
 
     public void updateVisibility();
+
+    public void dismiss();
 }
