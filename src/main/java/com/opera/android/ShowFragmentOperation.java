@@ -16,13 +16,17 @@ public class ShowFragmentOperation extends FragmentOperation {
         /** Takes the place of the fragments in the container. */
         Replace,
         /** Goes over the fragments in the container. */
-        Add
+        Add,
+        /** Takes the place of the fragments in the top container, over the main one. */
+        ReplaceTopContainer
     }
 
     public final Fragment fragment;
     public final Type type;
     /** FragmentTransaction transition constant; -1 uses the app's fragment animators. */
     public final int transition;
+    /** Tag of the fragment and name of its back stack entry; null for none. */
+    private String tag;
 
     public ShowFragmentOperation(Fragment fragment) {
         this(fragment, Type.Replace);
@@ -39,6 +43,14 @@ public class ShowFragmentOperation extends FragmentOperation {
         this.transition = transition;
     }
 
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
     @Override
     void execute(FragmentManager manager) {
         FragmentTransaction ft = manager.beginTransaction();
@@ -49,12 +61,14 @@ public class ShowFragmentOperation extends FragmentOperation {
                     R.animator.fragment_enter, R.animator.fragment_exit);
         }
         if (type == Type.Add) {
-            ft.add(R.id.main_fragment_container, fragment);
+            ft.add(R.id.main_fragment_container, fragment, tag);
+        } else if (type == Type.ReplaceTopContainer) {
+            ft.replace(R.id.top_fragment_container, fragment, tag);
         } else {
-            ft.replace(R.id.main_fragment_container, fragment);
+            ft.replace(R.id.main_fragment_container, fragment, tag);
         }
         if (getAddToBackStack()) {
-            ft.addToBackStack(null);
+            ft.addToBackStack(tag);
         }
         ft.commit();
     }
