@@ -1904,7 +1904,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // process may be killed right after.
         DeviceInfoUtils.saveState();
         FavoriteStore.getInstance().flush();
-        HistoryManager.getInstance().flush();
+        HistoryManager.getInstance().flushSave();
         UserInfo.getInstance().flush();
         SearchHistory.getInstance().flush();
         super.onPause();
@@ -2199,7 +2199,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         } else {
                             // With fragments on the back stack, the menu key goes to
                             // BookmarkHistoryFragment instead.
-                            BookmarkHistoryFragment.handleKey(keyCode);
+                            BookmarkHistoryFragment.dispatchKey(keyCode);
                         }
                     }
                     break;
@@ -2208,7 +2208,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     if (mActionBar != null && !disallowSearchButton()) {
                         hidePopupMenu();
 
-                        mActionBar.startSearch();
+                        mActionBar.showSuggestions();
                     }
 
                     break;
@@ -2245,7 +2245,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         break;
                     } else if (browserFragment != null && browserFragment.isFullscreen()) {
                         browserFragment.setFullscreen(false);
-                    } else if (BookmarkHistoryFragment.handleKey(keyCode)) {
+                    } else if (BookmarkHistoryFragment.dispatchKey(keyCode)) {
                         // let BookmarkHistoryFragment handle this
                     } else if (mTabManager == null) {
                         // Without a tab manager the default handling runs. For a tracked BACK this
@@ -2539,7 +2539,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (mTabMenuSlidingMenuManager == null) {
             createTabsMenu();
             // Retry once the newly created tab menu has been laid out
-            ViewUtils.runAfterLayout(mTabMenu.getView(), new ViewUtils.LayoutListener() {
+            ViewUtils.addOneShotLayoutListener(mTabMenu.getView(), new ViewUtils.LayoutListener() {
                 @Override
                 public void onLayout() {
                     onTabsMenu();
@@ -3116,7 +3116,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // SearchQuery. The smart-search setting is passed inverted.
         if (!UrlUtils.isWebUrl(url)) {
             url = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine()
-                    .buildSearchUrl(url,
+                    .getSearchUrl(url,
                             !SettingsManager.getInstance().getBoolean("smart_search"));
             originOfAddress = BrowserController.OpenSource.SearchQuery;
         }
@@ -3163,7 +3163,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     public void onSearch(String text, NavigationRequest.Disposition necessaryDisposition) {
         EventDispatcher.post(new SearchUrlEvent("addr", text, SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl()));
 
-        onGo(SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(
+        onGo(SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl(
                 text, !SettingsManager.getInstance().getBoolean("smart_search")), BrowserController.OpenSource.SearchQuery, necessaryDisposition);
     }
 
@@ -3293,7 +3293,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mTabMenu.setListener(this);
 		mTabMenu.setPortrait(mPortrait);
 
-		mActionBar.setTabMenu(mTabMenu);
+		mActionBar.setSuggestionHolder(mTabMenu);
 	}
 
 	private void createOperaMenu() {
@@ -3609,7 +3609,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		};
 		final boolean startPageShown = (getCurrentStartPageContainerView() != null && !isWaitingPlaceholderShown());
 		// Bars stay shown unless fullscreen is on and the start page is not shown.
-		mActionBar.updateBars(mFullscreenMode && !startPageShown ? false : true, mFullscreenMode, finishedRunnable);
+		mActionBar.setVisibleAnimated(mFullscreenMode && !startPageShown ? false : true, mFullscreenMode, finishedRunnable);
 
 		if (mBottomNavigationBar != null) {
 			mBottomNavigationBar.setStartPageActive(startPageShown);
@@ -3674,7 +3674,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		String queryPara = utilUrl.getQueryParameter("keyword");
 		if (queryPara == null) return;
 
-		String openUrl = SearchEngineManager.forScope(Location.OMNI_BAR).getActiveSearchEngine().buildSearchUrl(queryPara, !SettingsManager.getInstance().getBoolean("search_url_option"));
+		String openUrl = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl(queryPara, !SettingsManager.getInstance().getBoolean("search_url_option"));
 		intent.setData(Uri.parse(openUrl));
 	}
 
@@ -3750,7 +3750,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		DrarinoDaemonService.start(this);
 
 		if (BrightnessController.hasInstance()) {
-			BrightnessController.getInstance().apply();
+			BrightnessController.getInstance().applySavedBrightness();
 		}
 	}
 
@@ -4317,7 +4317,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // The icon database is kept in the cache directory.
             String WEB_ICON_PATH = context.getCacheDir().getAbsolutePath() + "/icons/";
 
-            FileUtils.prepareDirectory(new File(WEB_ICON_PATH));
+            FileUtils.ensureDirectory(new File(WEB_ICON_PATH));
 
             WebIconDatabase.getInstance().open(WEB_ICON_PATH);
         }
@@ -4485,7 +4485,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void updateActionBarVerticalPosition() {
         if (this.mActionBarAlignView != null && this.mActionBarAlignView.getParent() != null) {
             ViewGroup root = (ViewGroup) findViewById(R.id.main_ui);
-            Rect actionBarAlignViewRect = ViewUtils.getRectInAncestor(this.mActionBarAlignView, root);
+            Rect actionBarAlignViewRect = ViewUtils.getBoundsInGroup(this.mActionBarAlignView, root);
             if (this.mActionBarWrapper == null) {
                 this.mActionBarWrapper = findViewById(R.id.action_bar_wrapper);
             }
@@ -4517,12 +4517,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         int hMargin;
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) this.mActionBar.getLayoutParams();
         if (updateMargin) {
-            vMargin = MathUtils.interpolateInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical_in_search), animPos);
+            vMargin = MathUtils.lerpInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_vertical_in_search), animPos);
         } else {
             vMargin = lp.topMargin;
         }
         if (updateHorizontalMargin) {
-            hMargin = MathUtils.interpolateInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal_in_search), animPos);
+            hMargin = MathUtils.lerpInt(getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal), getResources().getDimensionPixelSize(R.dimen.omnibar_margin_horizontal_in_search), animPos);
         } else {
             hMargin = lp.leftMargin;
         }
@@ -4650,7 +4650,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (this.mSearchViewAnimation != null) {
             return;
         }
-        ActionBar.Mode currentMode = this.mActionBar.getMode();
+        ActionBar.Mode currentMode = this.mActionBar.getCurrentMode();
         // The cancelled flag forces a rerun even when the mode already matches, so a cancelled
         // transition can be played back out.
         if (!this.mIsFavoriteManageMode && (this.mSuggestionViewAnimationCancelled || searchShowed != (currentMode == ActionBar.Mode.SearchEngine))) {
@@ -4781,7 +4781,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 if (animating && startPageContainerView != null) {
                     startPageContainerView.onPagerScrolled(searchShowed, progress, fromScroll, toScroll);
                 }
-                float alpha = MathUtils.interpolate(fromAlpha2, toAlpha, progress);
+                float alpha = MathUtils.lerpFloat(fromAlpha2, toAlpha, progress);
                 if (dimmer1 != null) {
                     dimmer1.setAlpha(alpha);
                 }
