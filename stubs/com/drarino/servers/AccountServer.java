@@ -153,7 +153,8 @@ public class AccountServer implements HttpHandler {
         String text = new String(raw, StandardCharsets.UTF_8);
         JSONObject request = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
         String data = request.optString("data", "");
-        JSONObject params = data.trim().isEmpty() ? new JSONObject() : new JSONObject(data);
+        // task reports send a JSON array, every other call an object
+        JSONObject params = data.trim().startsWith("{") ? new JSONObject(data) : new JSONObject();
 
         if (path.equals("/sendverifycode")) {
             String phone = params.optString("phone");
