@@ -151,7 +151,7 @@ public class FavoritesPage implements FavoriteGridView.ItemListener, PagerPage2,
 
             @Override
             public void onNewsModeChanged(boolean isVisible) {
-                EventDispatcher.post(new AnimationUpdateEvent(AnimationUpdateEvent.Type.UPDATE));
+                EventDispatcher.post(new AnimationUpdateEvent(AnimationUpdateEvent.UpdateType.UPDATE));
                 applyProgress(isVisible ? 1.0f : 0.0f);
             }
 

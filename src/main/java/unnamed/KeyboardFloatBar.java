@@ -81,10 +81,10 @@ class KeyboardFloatBar extends SuggestionPopup2 {
 
         @Subscribe
         public void onFocusChanged(EditLockEvent event) {
-            if (focused == event.focused) {
+            if (focused == event.locked) {
                 return;
             }
-            focused = event.focused;
+            focused = event.locked;
             disableOverlapAnchor();
         }
     }

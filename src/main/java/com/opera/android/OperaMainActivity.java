@@ -3133,7 +3133,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             @Override
             public void run() {
                 if (mActionBar != null) {
-                    EventDispatcher.post(new RunnableEvent().setAsync(false));
+                    EventDispatcher.post(new RunnableEvent().setUnfocusUrl(false));
                     mActionBar.showSuggestionsFocus(true);
                 }
             }

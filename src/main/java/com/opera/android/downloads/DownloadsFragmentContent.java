@@ -953,14 +953,14 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
                 int expectVersionCode = task.getCategory();
                 if (task.getState() == DownloadState.COMPLETED) {
                     if (event.packageName.equals(packageName)) {
-                        if (event.status == 1) {
-                            // Status 1 switches to the launch label only when the installed
-                            // version code equals getCategory(). Status 2 switches back to the
+                        if (event.type == 1) {
+                            // Type 1 (installed) switches to the launch label only when the installed
+                            // version code equals getCategory(). Type 2 (removed) switches back to the
                             // install label.
                             if (expectVersionCode == DrarinoUtils.getVersionCode(SystemUtil.getContext(), packageName)) {
                                 updateActionLabel(R.string.launch_current_app);
                             }
-                        } else if (event.status == 2) {
+                        } else if (event.type == 2) {
                             updateActionLabel(R.string.plugin_button_install);
                         }
                     }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The browsing history was cleared.
+ */
+public class HistoryClearedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The main menu was opened.
+ */
+public class MenuOpenEvent {
+}

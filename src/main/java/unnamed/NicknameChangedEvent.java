@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The signed-in user's nickname changed.
+ */
+public class NicknameChangedEvent {
+}

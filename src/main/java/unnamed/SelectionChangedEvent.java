@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The selection of items in an edit mode list changed.
+ */
+public class SelectionChangedEvent {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The start page went out of sight.
+ */
+public class StartPageHiddenEvent {
+}

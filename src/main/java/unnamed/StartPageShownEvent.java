@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The start page came into sight.
+ */
+public class StartPageShownEvent {
+}

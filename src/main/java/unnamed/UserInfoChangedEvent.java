@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The signed-in user's details changed.
+ */
+public class UserInfoChangedEvent {
+}
