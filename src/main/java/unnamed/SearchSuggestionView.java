@@ -15,7 +15,7 @@ import com.tencent.mtt.R;
  */
 public class SearchSuggestionView extends SuggestionView implements View.OnClickListener {
     protected Suggestion suggestion;
-    private SuggestionClickListener listener;
+    private Suggestion.SuggestionClickListener listener;
 
     public SearchSuggestionView(Context context) {
         super(context);
@@ -30,7 +30,7 @@ public class SearchSuggestionView extends SuggestionView implements View.OnClick
     }
 
     @Override
-    public void bind(SuggestionClickListener listener, Suggestion suggestion, boolean hasFooter) {
+    public void bind(Suggestion.SuggestionClickListener listener, Suggestion suggestion, boolean hasFooter) {
         this.listener = listener;
         this.suggestion = suggestion;
         ImageView icon = (ImageView) findViewById(R.id.suggestion_type_image);

@@ -34,7 +34,6 @@ public abstract class SuggestionView extends NightModeFrameLayout {
             case HISTORY:
                 return R.drawable.history_omnibar;
             case SEARCH_SUGGESTION:
-            case SEARCH:
             case SEARCH_HISTORY:
                 return searchMode ? R.drawable.search_omnibar : R.drawable.search_omnibar_in_web_page;
             case CLIPBOARD_SUGGESTION:
@@ -50,7 +49,7 @@ public abstract class SuggestionView extends NightModeFrameLayout {
      * same getViewType. Only types 0 and 1 inflate a view, so a fresh row needs a suggestion of
      * one of those types.
      */
-    public static SuggestionView obtainView(Suggestion suggestion, View convertView, ViewGroup parent, SuggestionClickListener listener, boolean searchMode) {
+    public static SuggestionView obtainView(Suggestion suggestion, View convertView, ViewGroup parent, Suggestion.SuggestionClickListener listener, boolean searchMode) {
         SuggestionView view = (SuggestionView) convertView;
         if (view == null) {
             switch (getViewType(suggestion)) {
@@ -77,7 +76,6 @@ public abstract class SuggestionView extends NightModeFrameLayout {
             case FAVORITE:
                 return 0;
             case SEARCH_SUGGESTION:
-            case SEARCH:
             case SEARCH_HISTORY:
                 return 1;
         }
@@ -93,7 +91,7 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 
     protected CharSequence suffix;
 
-    protected abstract void bind(SuggestionClickListener suggestionClickListener, Suggestion suggestion, boolean searchMode);
+    protected abstract void bind(Suggestion.SuggestionClickListener suggestionClickListener, Suggestion suggestion, boolean searchMode);
 
     public SuggestionView(Context context) {
         super(context);

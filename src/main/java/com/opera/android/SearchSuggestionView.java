@@ -7,12 +7,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.opera.android.autocomplete.Suggestion;
-import unnamed.SuggestionListener;
 
 public class SearchSuggestionView extends SuggestionView implements
 		android.view.View.OnClickListener {
 
-	private SuggestionListener listener;
+	private Suggestion.SuggestionClickListener listener;
 	protected Suggestion suggestion;
 
 	public SearchSuggestionView(Context context, AttributeSet attrs, int defStyle) {
@@ -32,7 +31,7 @@ public class SearchSuggestionView extends SuggestionView implements
 	 * picks both the icon and the background.
 	 */
 	@Override
-	public final void bind(SuggestionListener listener, Suggestion suggestion,
+	public final void bind(Suggestion.SuggestionClickListener listener, Suggestion suggestion,
 			boolean nightMode) {
 		this.listener = listener;
 		this.suggestion = suggestion;

@@ -29,11 +29,11 @@ public class URLSuggestionView extends SuggestionView implements View.OnClickLis
         super(context, attrs, defStyleAttr);
     }
 
-    private Suggestion.ItemListener listener;
+    private Suggestion.SuggestionClickListener listener;
     private Suggestion suggestion;
 
     @Override
-    public void bind(Suggestion.ItemListener listener, Suggestion item, boolean isInQuery) {
+    public void bind(Suggestion.SuggestionClickListener listener, Suggestion item, boolean isInQuery) {
         this.listener = listener;
         suggestion = item;
 

@@ -33,12 +33,12 @@ public class WeatherSuggestionView extends HighlightableSuggestionView implement
         this.context = context;
     }
 
-    private Suggestion.ItemListener listener;
+    private Suggestion.SuggestionClickListener listener;
     protected WeatherSuggestion weather;
     Context context;
 
     @Override
-    public void bind(Suggestion.ItemListener listener, Suggestion item, boolean isInQuery) {
+    public void bind(Suggestion.SuggestionClickListener listener, Suggestion item, boolean isInQuery) {
         this.listener = listener;
         this.weather = (WeatherSuggestion) item;
 
