@@ -19,7 +19,7 @@ public class ClipboardUtils {
     /**
      * Any failure, including a call before init, reports false.
      */
-    public static boolean hasClip() {
+    public static boolean hasText() {
         try {
             return manager.hasPrimaryClip();
         } catch (Exception e) {
@@ -31,7 +31,7 @@ public class ClipboardUtils {
     /**
      * Never returns null: no clip, a non-text first item or any failure gives an empty string.
      */
-    public static String getText2() {
+    public static String getText() {
         CharSequence sql = null;
         try {
             sql = manager.getPrimaryClip().getItemAt(0).getText();
