@@ -113,7 +113,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
      */
     private void destroyPages() {
         if (viewPager != null) {
-            int count = viewPager.getPagerAdapter().getCount();
+            int count = viewPager.getAdapter().getCount();
             for (int i = 0; i < count; i++)
                 getPage(i).onDestroy();
             viewPager = null;
@@ -130,11 +130,11 @@ public class BookmarkHistoryView extends NightModeFrameLayout
         container.addView(viewpagerContainer);
         viewPager = (ScrollableViewPager) viewpagerContainer.findViewById(R.id.indicate_view_pager);
         TabPagerAdapter adapter = new TabPagerAdapter(getContext());
-        viewPager.setPagerAdapter(adapter);
+        viewPager.setAdapter(adapter);
         // 这里进行事件转发，需要有两个监听者，一个是本视图，一个是 Indicator
         PageChangeDispatcher dispatcher = new PageChangeDispatcher();
-        viewPager.setPageChangeListener(dispatcher);
-        // Reads pages from the adapter, so it must run after setPagerAdapter.
+        viewPager.setOnPageChangeListener(dispatcher);
+        // Reads pages from the adapter, so it must run after setAdapter.
         setupIndicators();
         pageIndicator = (SlidelinePageIndicator) viewpagerContainer.findViewById(R.id.page_indicator);
         pageIndicator.setSelected(true);
@@ -229,7 +229,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
                 onSyncButtonClick();
                 break;
         }
-        getPage(viewPager.getCurrentPage()).onClick(v);
+        getPage(viewPager.getCurrentItem()).onClick(v);
     }
 
     private void onSyncButtonClick() {
@@ -287,7 +287,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
 
     private void setupIndicators() {
         LinearLayout row = (LinearLayout) findViewById(R.id.indicator_icons);
-        TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getPagerAdapter();
+        TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
         int count = adapter.getCount();
         for (int i = 0; i < count; i++) {
             PagerPage page = adapter.getPage(i);
@@ -309,7 +309,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
      * The page's menu is added to container on first use, then animated in or out.
      */
     private void setPageContextMenuVisible(boolean visible) {
-        View menu = getPage(viewPager.getCurrentPage()).getPageContextMenu();
+        View menu = getPage(viewPager.getCurrentItem()).getPageContextMenu();
         if (menu != null) {
             if (menu.getParent() == null) {
                 container.addView(menu);
@@ -333,7 +333,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
      */
     private void setSelectMode(boolean enable) {
         // set view pager
-        viewPager.setSelectMode(enable);
+        viewPager.setSwipeLocked(enable);
         // set buttons
         if (enable) {
             selectAllButton.setVisibility(VISIBLE);
@@ -355,17 +355,17 @@ public class BookmarkHistoryView extends NightModeFrameLayout
     public void selectPage(int page) {
         // Clamps to the valid range: with 3 pages, -1 becomes 0 and 5 becomes 2. Skips the call
         // when already on that page.
-        int requestedPage = Math.max(0, Math.min(page, viewPager.getPagerAdapter().getCount() - 1));
-        if (requestedPage != viewPager.getCurrentPage())
-            viewPager.setCurrentPage(requestedPage);
+        int requestedPage = Math.max(0, Math.min(page, viewPager.getAdapter().getCount() - 1));
+        if (requestedPage != viewPager.getCurrentItem())
+            viewPager.setCurrentItem(requestedPage);
     }
 
     private void showPageContextMenu(final boolean show) {
-        getPage(viewPager.getCurrentPage()).showContextMenu(show);
+        getPage(viewPager.getCurrentItem()).showContextMenu(show);
     }
 
     private PagerPage getPage(int position) {
-        return ((TabPagerAdapter) viewPager.getPagerAdapter()).getPage(position);
+        return ((TabPagerAdapter) viewPager.getAdapter()).getPage(position);
     }
 
     /**
@@ -442,7 +442,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
             searchBar.setListener(this);
             searchBar.slideIn(searchButton.getX(), 200);
             // Top priority is set only when page 0 is current.
-            boolean isTop = (viewPager.getCurrentPage() == 0);
+            boolean isTop = (viewPager.getCurrentItem() == 0);
             suggestionAdapter.setTopPriority(isTop);
         } else {
             dimmer.hide(dimmerListener);
@@ -478,7 +478,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
                 return true;
             }
         }
-        return getPage(viewPager.getCurrentPage()).onKeyUp(keyCode);
+        return getPage(viewPager.getCurrentItem()).onKeyUp(keyCode);
     }
 
     /**

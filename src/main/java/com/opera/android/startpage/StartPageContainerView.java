@@ -374,7 +374,7 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
     }
 
     private ObservableHorizontalScrollView getCurrentPageView() {
-        return pagerAdapter.getScrollViewAt(viewPager.getCurrentPosition());
+        return pagerAdapter.getScrollViewAt(viewPager.getCurrentItem());
     }
 
     /**
