@@ -141,4 +141,58 @@ public class ReflectUtils {
         Check.fail();
         return null;
     }
+
+    public static Object getFieldValue(final Object obj, final String fieldName) {
+        return readField(obj, fieldName);
+    }
+
+    public static <T> T getFieldValue(final Object obj, final String fieldName, final T _default) {
+        return getFieldOrDefault(obj, fieldName, _default);
+    }
+
+    public static boolean setFieldValue(final Object obj, final String fieldName, final Object value) {
+        return setField(obj, fieldName, value);
+    }
+
+    /** The class by name, or null when this platform has none. */
+    private static Class<?> classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static Object getStaticField(final String className, final String fieldName) {
+        Class<?> cls = classForName(className);
+        return cls == null ? null : readField(cls, fieldName);
+    }
+
+    public static Object getStaticFieldValue(final String className, final String fieldName) {
+        return getStaticField(className, fieldName);
+    }
+
+    public static <T> T invokeStaticMethod(final String className, final String methodName,
+            Class<?>[] paramsArray, final Object... args) {
+        Class<?> cls = classForName(className);
+        return cls == null ? null : ReflectUtils.<T>invokeMethod(cls, methodName, paramsArray, args);
+    }
+
+    /**
+     * A new object of the named class through the constructor with exactly these parameter
+     * types; null when the class, the constructor or the call fails.
+     */
+    public static Object newInstance(final String className, final Class<?>[] paramsArray, final Object... args) {
+        Class<?> cls = classForName(className);
+        if (cls == null) {
+            return null;
+        }
+        try {
+            java.lang.reflect.Constructor<?> constructor = cls.getDeclaredConstructor(paramsArray);
+            constructor.setAccessible(true);
+            return constructor.newInstance(args);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }
