@@ -7,9 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.browser.BrowserGotoOperation$GotoType;
 import com.opera.android.settings.CloseSettingsViewEvent;
 import com.opera.android.settings.StatusButton;
 import com.opera.android.statistic.EventLogger;
@@ -62,7 +61,7 @@ public class AboutSettingsFragment extends FullscreenFragment implements
 			// Opens the page in a foreground tab, closes the settings view, then pops this
 			// fragment.
 			EventDispatcher.post(new BrowserGotoOperation("opera:about",
-					Browser$UrlOrigin.UiLink, BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND));
+					Browser.UrlOrigin.UiLink, BrowserGotoOperation.GotoType.NEW_TAB_FOREGROUND));
             EventDispatcher.post(new CloseSettingsViewEvent());
 			closeFragment();
 		}

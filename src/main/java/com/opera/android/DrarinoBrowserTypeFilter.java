@@ -1,6 +1,6 @@
 package com.opera.android;
 
-import com.opera.android.browser.Browser$Type;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserTypeFilter$Filter;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
@@ -24,7 +24,7 @@ public class DrarinoBrowserTypeFilter implements BrowserTypeFilter$Filter {
     private ArrayList offroadFilters = new ArrayList();
     private ArrayList normalFilters = new ArrayList();
 
-    private Browser$Type type;
+    private Browser.Type type;
 
     /**
      * Each longer form comes before the shorter one it starts with. URLs and patterns are stripped
@@ -88,16 +88,16 @@ public class DrarinoBrowserTypeFilter implements BrowserTypeFilter$Filter {
      * filters map to OBML unless narrowScope is OBML, and in that case normal filters map to the
      * default type.
      */
-    private Browser$Type matchType(String url, Browser$Type narrowScope) {
+    private Browser.Type matchType(String url, Browser.Type narrowScope) {
         DrarinoBrowserTypeFilter$UrlFilter matched = null;
         type = null;
         url = UrlUtils.stripPrefix(url, prefixes);
-        if (narrowScope != Browser$Type.OBML) {
+        if (narrowScope != Browser.Type.OBML) {
             for (DrarinoBrowserTypeFilter$UrlFilter filter
                     : (ArrayList<DrarinoBrowserTypeFilter$UrlFilter>) offroadFilters) {
                 if (filter.matches(url)) {
                     matched = filter;
-                    type = Browser$Type.OBML;
+                    type = Browser.Type.OBML;
                     break;
                 }
             }
@@ -106,7 +106,7 @@ public class DrarinoBrowserTypeFilter implements BrowserTypeFilter$Filter {
                     : (ArrayList<DrarinoBrowserTypeFilter$UrlFilter>) normalFilters) {
                 if (filter.matches(url)) {
                     matched = filter;
-                    type = Browser$Type.defaultType();
+                    type = Browser.Type.defaultType();
                     break;
                 }
             }
@@ -189,12 +189,12 @@ public class DrarinoBrowserTypeFilter implements BrowserTypeFilter$Filter {
     }
 
     @Override
-    public Browser$Type getType() {
+    public Browser.Type getType() {
         return type;
     }
 
     @Override
-    public boolean matches(String url, Browser$Type narrowScope) {
+    public boolean matches(String url, Browser.Type narrowScope) {
         return this.matchType(url, narrowScope) != null;
     }
 }

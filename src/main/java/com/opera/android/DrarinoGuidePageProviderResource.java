@@ -11,7 +11,7 @@ import com.drarino.browser.R;
  * Page inflated from a layout, with an image in R.id.image and an optional text image in
  * R.id.image_text.
  */
-public class DrarinoGuidePageProviderResource implements GuidePagerAdapter$GuidePageProvider {
+public class DrarinoGuidePageProviderResource implements GuidePagerAdapter.GuidePageProvider {
     private final int layoutRes;
     private final int imageRes;
     private final int textImageRes;

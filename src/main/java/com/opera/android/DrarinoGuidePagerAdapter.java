@@ -36,7 +36,7 @@ public class DrarinoGuidePagerAdapter extends GuidePagerAdapter {
     public void onPageSelected(int position) {
         // The indicator is hidden only on the traffic prediction page. It is set before the
         // superclass handles the selection.
-        GuidePagerAdapter$GuidePageProvider page = (GuidePagerAdapter$GuidePageProvider) pages.get(position);
+        GuidePagerAdapter.GuidePageProvider page = (GuidePagerAdapter.GuidePageProvider) pages.get(position);
         pageIndicator.setVisibility((page instanceof TrafficPredicationGuidePageProvider) ? View.INVISIBLE : View.VISIBLE);
         super.onPageSelected(position);
     }

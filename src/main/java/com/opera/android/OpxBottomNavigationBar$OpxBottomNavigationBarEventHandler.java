@@ -9,7 +9,6 @@ import com.opera.android.browser.WebViewTouchUpEvent;
 import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IMEController;
-import com.opera.android.utilities.IMEController$KeyboardMode;
 import com.opera.android.utilities.UrlUtils;
 
 /**
@@ -31,7 +30,7 @@ public class OpxBottomNavigationBar$OpxBottomNavigationBarEventHandler extends B
     public void onSoftKeyboardVisibility(SoftKeyboardVisibilityEvent event) {
         // Keyboard visibility counts only in ADJUST_RESIZE; in any other mode keyboardVisible
         // stays false.
-        if (IMEController.getKeyboardMode() == IMEController$KeyboardMode.ADJUST_RESIZE) {
+        if (IMEController.getKeyboardMode() == IMEController.KeyboardMode.ADJUST_RESIZE) {
             bar.keyboardVisible = event.visible;
         } else {
             bar.keyboardVisible = false;

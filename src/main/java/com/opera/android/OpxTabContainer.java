@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.LinearLayout;
 
-import com.opera.android.browser.Browser$BitmapRequestFlag;
-import com.opera.android.browser.Browser$BitmapRequester;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.Tab;
 import com.opera.android.browser.TabManager;
 import com.opera.android.nightmode.NightModeLinearLayout;
@@ -81,7 +80,7 @@ public class OpxTabContainer extends NightModeLinearLayout {
                 for (Tab tab : (List<Tab>) getTabs()) {
                     final boolean tabIsActive = tab == getActiveTab();
                     if (!tabIsActive) {
-                        tab.requestBitmap(null, Browser$BitmapRequestFlag.None, actionBarHeight);
+                        tab.requestBitmap(null, Browser.BitmapRequestFlag.None, actionBarHeight);
                     }
                 }
             }
@@ -89,7 +88,7 @@ public class OpxTabContainer extends NightModeLinearLayout {
     }
 
     private void requestThumbnail(final Tab tab) {
-        tab.getBrowser().captureBitmap(new Browser$BitmapRequester() {
+        tab.getBrowser().captureBitmap(new Browser.BitmapRequester() {
             @Override
             public void onBitmapReady(CachableBitmap bitmap) {
                 // If the capture is null or scaling gives null, a blank bitmap of the same scaled
@@ -112,7 +111,7 @@ public class OpxTabContainer extends NightModeLinearLayout {
                 // The list is refreshed after the thumbnail is set so it shows the new image.
                 tabListView.updateTab(getTabs(), true, tab);
             }
-        }, Browser$BitmapRequestFlag.None, actionBarHeight);
+        }, Browser.BitmapRequestFlag.None, actionBarHeight);
     }
 
     private int indexOfTab(Tab tab) {
@@ -195,7 +194,7 @@ public class OpxTabContainer extends NightModeLinearLayout {
         }
 
         if (thumbnail == null) {
-            tab.requestBitmap(null, Browser$BitmapRequestFlag.None, actionBarHeight);
+            tab.requestBitmap(null, Browser.BitmapRequestFlag.None, actionBarHeight);
         } else {
             tab.setThumbnail(thumbnail, false, false);
             thumbnail.release();

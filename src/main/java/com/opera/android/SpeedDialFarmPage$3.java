@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.webview.WebviewErrorPageEvent;
 import com.opera.android.settings.SettingsManager;
@@ -68,7 +68,7 @@ class SpeedDialFarmPage$3 extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
         if (!SpeedDialFarmPage.isSdfUrl(url)) {
-            EventDispatcher.post(new BrowserGotoOperation(url, Browser$UrlOrigin.UiLink));
+            EventDispatcher.post(new BrowserGotoOperation(url, Browser.UrlOrigin.UiLink));
             return true;
         }
         return false;

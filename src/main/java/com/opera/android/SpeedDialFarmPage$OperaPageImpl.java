@@ -4,11 +4,10 @@ import android.app.Activity;
 import android.view.View;
 import android.webkit.WebBackForwardList;
 
-import com.opera.android.browser.Browser$BitmapRequester;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.OperaPage;
 import com.opera.android.browser.OperaPage$Listener;
 import com.opera.android.utilities.IMEController;
-import com.opera.android.utilities.IMEController$KeyboardMode;
 import com.opera.android.utilities.WebViewUtils;
 
 class SpeedDialFarmPage$OperaPageImpl implements OperaPage {
@@ -16,7 +15,7 @@ class SpeedDialFarmPage$OperaPageImpl implements OperaPage {
     OperaPage$Listener listener;
     boolean started;
     boolean visible;
-    private IMEController$KeyboardMode keyboardMode;
+    private IMEController.KeyboardMode keyboardMode;
     private static final boolean assertionsDisabled =
         !SpeedDialFarmPage.class.desiredAssertionStatus();
 
@@ -31,7 +30,7 @@ class SpeedDialFarmPage$OperaPageImpl implements OperaPage {
     }
 
     @Override
-    public void requestBitmap(Browser$BitmapRequester requester, int thumbType) {
+    public void requestBitmap(Browser.BitmapRequester requester, int thumbType) {
         owner.requestBitmap(this, requester, thumbType);
     }
 
@@ -59,7 +58,7 @@ class SpeedDialFarmPage$OperaPageImpl implements OperaPage {
     }
 
     @Override
-    public void cancelBitmap(Browser$BitmapRequester requester, int thumbType) {
+    public void cancelBitmap(Browser.BitmapRequester requester, int thumbType) {
     }
 
     @Override

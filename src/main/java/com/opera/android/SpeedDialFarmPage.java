@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.widget.Toast;
 
-import com.opera.android.browser.Browser$BitmapRequester;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.OperaPage;
 import com.opera.android.browser.OperaPageFactory;
 import com.opera.android.browser.userjs.JsLoader;
@@ -151,7 +151,7 @@ public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteMa
     }
 
     final synchronized void requestBitmap(SpeedDialFarmPage$OperaPageImpl page,
-            Browser$BitmapRequester requester,
+            Browser.BitmapRequester requester,
             int thumb_type) {
         SpeedDialFarmPage$BitmapRequest bitmapRequest = new SpeedDialFarmPage$BitmapRequest(page, requester);
         bitmapRequests.add(bitmapRequests.size(), bitmapRequest);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.settings.SettingsManager;
 import com.drarino.browser.R;
@@ -37,7 +37,7 @@ class WelcomeDialogHelper$Listener
         dismissedByButton = true;
         dialog.dismiss();
         if(view.getId() == R.id.welcome_dialog_faq_button)
-            EventDispatcher.post(new BrowserGotoOperation("http://www.vendor.example/help/mobile/faq/", Browser$UrlOrigin.UiLink));
+            EventDispatcher.post(new BrowserGotoOperation("http://www.vendor.example/help/mobile/faq/", Browser.UrlOrigin.UiLink));
         else
             OperaMainActivity.openMarketPage(dialog.getContext(), "com.opera.browser.classic", "utm_source%3Dbrowser_14%26utm_medium%3Ddialogue_msg%26utm_content%3Dpromo_in_browser_14%26utm_campaign%3Domc");
     }

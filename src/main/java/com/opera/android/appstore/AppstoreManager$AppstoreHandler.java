@@ -15,8 +15,7 @@ import com.opera.android.search.Location;
 import com.opera.android.search.SearchEngineManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.HttpHandler;
-import com.opera.android.utilities.HttpHandler$Listener;
-import com.opera.android.utilities.HttpHandlerHelper$StringResponseHandler;
+import com.opera.android.utilities.HttpHandlerHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
+class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
 {
     final AppstoreManager manager;
     final AppstoreSuggestionProvider provider;
@@ -109,7 +108,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler$Listener
         if (!TextUtils.isEmpty(this.manager.query))
         {
             String url = buildUrl("http://suggest.example/rest/app/q", origin);
-            new HttpHandler(url).execute(new HttpHandlerHelper$StringResponseHandler(), this);
+            new HttpHandler(url).execute(new HttpHandlerHelper.StringResponseHandler(), this);
         }
     }
 

@@ -18,16 +18,14 @@ import android.widget.Toast;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OpThemedToast;
 import com.opera.android.autocomplete.BookmarkContentSuggestionProvider;
-import com.opera.android.browser.Browser$UrlOrigin;
+import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.browser.BrowserGotoOperation$GotoType;
 import com.opera.android.link.LinkLocalBookmarkListener;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.IMEController;
-import com.opera.android.utilities.IMEController$KeyboardMode;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.SystemUtil;
 import com.drarino.browser.R;
@@ -446,7 +444,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         for (Bookmark bookmark : (List<Bookmark>)linkedlist)
         {
             String s = bookmark.getUrl();
-            BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser$UrlOrigin.Bookmark, BrowserGotoOperation$GotoType.NEW_TAB_FOREGROUND);
+            BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser.UrlOrigin.Bookmark, BrowserGotoOperation.GotoType.NEW_TAB_FOREGROUND);
             EventDispatcher.post(browsergotooperation);
         }
         clearSelection();
@@ -600,7 +598,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         {
             // The current keyboard mode is saved here and restored on dismiss, because the dialog
             // switches the window to ADJUST_NOTHING while it is shown.
-            final IMEController$KeyboardMode keyboardmode = IMEController.getKeyboardMode();
+            final IMEController.KeyboardMode keyboardmode = IMEController.getKeyboardMode();
             LinearLayout container = (LinearLayout)LayoutInflater.from(context).inflate(R.layout.bookmark_editor, null, false);
             final EditText title = (EditText)container.findViewById(R.id.bookmarks_editor_title);
             title.setText(entry.getTitle());
@@ -691,7 +689,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             });
             // Called once by hand so the OK button starts in the right state before any typing.
             textwatcher.onTextChanged(entry.getTitle(), 0, 0, 0);
-            IMEController.setKeyboardMode(((Activity)context).getWindow(), IMEController$KeyboardMode.ADJUST_NOTHING);
+            IMEController.setKeyboardMode(((Activity)context).getWindow(), IMEController.KeyboardMode.ADJUST_NOTHING);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
@@ -764,7 +762,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             public void onSelected()
             {
                 EventDispatcher.post(new BrowserGotoOperation(((Bookmark)selectedEntries.get(0)).getUrl(),
-                        Browser$UrlOrigin.Bookmark, BrowserGotoOperation$GotoType.NEW_TAB_BACKGROUND));
+                        Browser.UrlOrigin.Bookmark, BrowserGotoOperation.GotoType.NEW_TAB_BACKGROUND));
                 clearSelection();
             }
 
@@ -773,7 +771,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
     void showAddDialog(final Context context, final boolean isFolder)
     {
-        final IMEController$KeyboardMode keyboardmode = IMEController.getKeyboardMode();
+        final IMEController.KeyboardMode keyboardmode = IMEController.getKeyboardMode();
         final BookmarkManager$BookmarkDialog dialog = new BookmarkManager$BookmarkDialog(context, getCurrentFolder());
         View container = LayoutInflater.from(context).inflate(R.layout.bookmark_editor, null, false);
         final EditText titlestr = (EditText)container.findViewById(R.id.bookmarks_editor_title);
@@ -850,7 +848,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
         });
         textwatcher.onTextChanged(s, 0, 0, 0);
-        IMEController.setKeyboardMode(((Activity)context).getWindow(), IMEController$KeyboardMode.ADJUST_NOTHING);
+        IMEController.setKeyboardMode(((Activity)context).getWindow(), IMEController.KeyboardMode.ADJUST_NOTHING);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
@@ -1191,7 +1189,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
                 if (fragment != null)
                     fragment.close();
                 String s = ((Bookmark)bookmarkentry).getUrl();
-                BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser$UrlOrigin.Bookmark);
+                BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser.UrlOrigin.Bookmark);
                 EventDispatcher.post(browsergotooperation);
                 EventLogger.logEvent(EventLogger.Scope.UI, true, EventLogger.Name.BOOKMARK_OPERATION.getValue(), "openbookmark");
             }

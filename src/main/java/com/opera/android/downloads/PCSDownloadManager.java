@@ -11,7 +11,6 @@ import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.RequestDialogOperation;
 import com.opera.android.ShowFragmentOperation;
-import com.opera.android.ShowFragmentOperation$Type;
 import com.opera.android.browser.dialog.MessageDialog;
 import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 import com.opera.android.settings.SettingsManager;
@@ -523,7 +522,7 @@ public class PCSDownloadManager {
 
 			if(SettingsManager.getInstance().shouldConfirmDownload()) {
 				PCSMultifileDownloadConfirmDialog dialog = new PCSMultifileDownloadConfirmDialog(downloads.size(), totalSize, new PCSDownloadManager$6(this, downloads));
-				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation$Type.Add, 4097));
+				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097));
 			} else if(DownloadsUtils.checkFreeSpace(totalSize)) {
 				it = downloads.iterator();
 
@@ -549,7 +548,7 @@ public class PCSDownloadManager {
 			long size = d.getSize();
 			if(SettingsManager.getInstance().shouldConfirmDownload()) {
 				PCSDownloadConfirmDialog dialog = new PCSDownloadConfirmDialog(d.getName(), size, new PCSDownloadManager$5(this, path, size));
-				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation$Type.Add, 4097));
+				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097));
 			} else if(DownloadsUtils.checkFreeSpace(size)) {
 				WebviewDownloadProxy.getInstance().enqueueDownload(null, false, path, path, null, null, null, size, false);
 			}

@@ -22,7 +22,6 @@ import com.opera.android.browser.webview.NightModeWebView;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.IMEController;
-import com.opera.android.utilities.IMEController$KeyboardMode;
 import com.opera.android.utilities.ReflectUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.WebViewUtils;
@@ -44,7 +43,7 @@ public class PCSOauthLoginDialog extends DialogFragment {
      * Replaced in loadLoginPage before portrait is forced, then restored in onDismiss.
      */
     private int savedOrientation = -1;
-    private IMEController$KeyboardMode savedKeyboardMode = IMEController$KeyboardMode.ADJUST_RESIZE;
+    private IMEController.KeyboardMode savedKeyboardMode = IMEController.KeyboardMode.ADJUST_RESIZE;
     /**
      * If either flag is set, onDismiss does not report a cancel.
      */
@@ -87,7 +86,7 @@ public class PCSOauthLoginDialog extends DialogFragment {
         // Resize mode shrinks the window for the keyboard so the login fields stay reachable. The
         // previous mode comes back on dismiss.
         savedKeyboardMode = IMEController.getKeyboardMode();
-        IMEController.setKeyboardMode(SystemUtil.getActivity().getWindow(), IMEController$KeyboardMode.ADJUST_RESIZE);
+        IMEController.setKeyboardMode(SystemUtil.getActivity().getWindow(), IMEController.KeyboardMode.ADJUST_RESIZE);
 
         webView.setWebViewClient(new PCSOauthLoginDialog$LoginWebViewClient(this));
         webView.setWebChromeClient(new PCSOauthLoginDialog$LoginWebChromeClient(this));

@@ -1,11 +1,11 @@
 package com.opera.android.onekeyshare;
 
-import com.opera.android.utilities.HttpHandler$Listener;
+import com.opera.android.utilities.HttpHandler;
 
 import java.io.File;
 
 class ShareImageDownloader$HttpHandlerListener
-    implements HttpHandler$Listener
+    implements HttpHandler.Listener
 {
 
     final ShareImageDownloader downloader;

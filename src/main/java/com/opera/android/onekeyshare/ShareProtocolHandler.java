@@ -4,10 +4,10 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.ExternalProtocolsHandler$ProtocolIntercepter;
+import com.opera.android.browser.ExternalProtocolsHandler;
 import com.opera.android.utilities.SystemUtil;
 
-public class ShareProtocolHandler implements ExternalProtocolsHandler$ProtocolIntercepter {
+public class ShareProtocolHandler implements ExternalProtocolsHandler.ProtocolIntercepter {
     private static ShareProtocolHandler instance;
 
     private ShareProtocolHandler() {

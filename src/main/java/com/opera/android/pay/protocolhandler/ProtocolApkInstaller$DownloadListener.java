@@ -1,9 +1,9 @@
 package com.opera.android.pay.protocolhandler;
 
-import com.opera.android.utilities.DownloadSession$Listener;
-import com.opera.android.utilities.HttpDownload$Status;
+import com.opera.android.utilities.DownloadSession;
+import com.opera.android.utilities.HttpDownload;
 
-class ProtocolApkInstaller$DownloadListener implements DownloadSession$Listener {
+class ProtocolApkInstaller$DownloadListener implements DownloadSession.Listener {
 	final ProtocolApkInstaller installer;
 
 	ProtocolApkInstaller$DownloadListener(ProtocolApkInstaller installer) {
@@ -12,7 +12,7 @@ class ProtocolApkInstaller$DownloadListener implements DownloadSession$Listener 
 
 	@Override
 	public void onError() {
-		onStatusChanged(HttpDownload$Status.FAILED, null);
+		onStatusChanged(HttpDownload.Status.FAILED, null);
 	}
 
 	@Override
@@ -20,9 +20,9 @@ class ProtocolApkInstaller$DownloadListener implements DownloadSession$Listener 
 	}
 
 	@Override
-	public void onStatusChanged(HttpDownload$Status arg0, Exception arg1) {
-		if (arg0 == HttpDownload$Status.FAILED
-				|| arg0 == HttpDownload$Status.COMPLETED) {
+	public void onStatusChanged(HttpDownload.Status arg0, Exception arg1) {
+		if (arg0 == HttpDownload.Status.FAILED
+				|| arg0 == HttpDownload.Status.COMPLETED) {
 			installer.onDownloadFinished();
 		}
 	}

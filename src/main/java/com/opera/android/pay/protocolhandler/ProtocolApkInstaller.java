@@ -11,7 +11,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.opera.android.utilities.DownloadSession;
-import com.opera.android.utilities.DownloadSession$Listener;
 import com.opera.android.utilities.SystemUtil;
 
 import java.io.File;
@@ -60,7 +59,7 @@ public class ProtocolApkInstaller {
 		if (downloadSession != null) {
 			downloadSession.stop();
 			downloadSession.file.delete();
-			downloadSession.setListener((DownloadSession$Listener) null);
+			downloadSession.setListener((DownloadSession.Listener) null);
 			downloadSession = null;
 		}
 	}
