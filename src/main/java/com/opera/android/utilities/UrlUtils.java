@@ -138,6 +138,31 @@ public class UrlUtils {
         return isInternalUi(url);
     }
 
+    public static boolean isOperaUi(String url) {
+        return isInternalUi(url);
+    }
+
+    public static boolean isOperaUiUrl(String url) {
+        return isInternalUi(url);
+    }
+
+    public static boolean isValidUrl(String url) {
+        return isWebUrl(url);
+    }
+
+    public static boolean isBlankUrl(String url) {
+        return "about:blank".equalsIgnoreCase(url);
+    }
+
+    /**
+     * True for the app's own pages and for about:, javascript: and data: URLs, which load no web
+     * page of their own.
+     */
+    public static boolean isSpecialUrl(String url) {
+        return isInternalUi(url) || isJavascriptUrl(url) || isDataUrl(url)
+                || (url != null && url.startsWith("about:"));
+    }
+
     /**
      * True for typed text that names a web address, with or without its http scheme; text with
      * spaces is a search.
