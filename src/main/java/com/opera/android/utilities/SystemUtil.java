@@ -86,6 +86,39 @@ public class SystemUtil {
         return mainActivity;
     }
 
+    public static OperaMainActivity getCurrentActivity() {
+        return mainActivity;
+    }
+
+    public static Context getActivityContext() {
+        return mainActivity;
+    }
+
+    public static android.content.res.Resources getResources() {
+        return getContext().getResources();
+    }
+
+    /** Downloads need storage to save to. */
+    public static boolean isDownloadAvailable() {
+        return isStorageAvailable();
+    }
+
+    public static boolean canDownload() {
+        return isStorageAvailable();
+    }
+
+    public static ComponentName startService(Context context, Intent intent) {
+        return startServiceCompat(context, intent);
+    }
+
+    public static long getPackageTime(Context context) {
+        return getLastUpdateTime(context);
+    }
+
+    public static void loadLibrary(String libName) {
+        loadNativeLibrary(libName);
+    }
+
     /**
      * @return Application context.
      */
