@@ -193,6 +193,14 @@ public class DrarinoUtils {
         }
     }
 
+    public static int parseInt(String value, int defaultValue) {
+        return parseIntOrDefault(value, defaultValue);
+    }
+
+    public static boolean isTablet() {
+        return DisplayUtil.isLargeScreen();
+    }
+
     public static long parseLongOrDefault(String value, long defaultValue) {
         try {
             return Long.parseLong(value);
