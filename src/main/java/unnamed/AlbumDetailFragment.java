@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class AlbumDetailFragment extends BaseFragment2 implements View.OnClickListener, ButtonPressHost.ButtonPressListener {
+public class AlbumDetailFragment extends BaseFragment implements View.OnClickListener, ButtonPressHost.ButtonPressListener {
     /**
      * Minimum pageItems size below which preloadAdjacentAlbums always asks for the next album.
      */

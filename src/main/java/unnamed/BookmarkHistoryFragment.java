@@ -14,7 +14,7 @@ import com.opera.android.bookmarkhistory.BookmarkHistoryView;
 import com.opera.android.utilities.IMEController;
 import com.tencent.mtt.R;
 
-public class BookmarkHistoryFragment extends BaseFragment2 {
+public class BookmarkHistoryFragment extends BaseFragment {
 
     private int index;
 

@@ -31,7 +31,7 @@ import java.util.Set;
  * Edits one working copy of the user's channels and writes it back through ChannelManager only
  * when the view is destroyed.
  */
-public class ChannelSettingsFragment extends BaseFragment2 implements View.OnClickListener, DragListView.a, DragListView.b {
+public class ChannelSettingsFragment extends BaseFragment implements View.OnClickListener, DragListView.a, DragListView.b {
     ArrayList<Pair<Long, ChannelConfig>> myChannels;
     ArrayList<Pair<Long, ChannelConfig>> availChannels;
     DragListView myChannelsListView;

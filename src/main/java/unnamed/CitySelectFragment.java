@@ -35,7 +35,7 @@ import unnamed.CityData.CityInfo;
  * Lets the user pick a city from the famous cities and all cities sorted by pinyin, with text
  * filtering and a letter index. The choice is stored under "city".
  */
-public class CitySelectFragment extends BaseFragment2 implements View.OnClickListener {
+public class CitySelectFragment extends BaseFragment implements View.OnClickListener {
 	private ListView listView;
 	private TextView overlayView;
 	private Handler handler;

@@ -16,7 +16,7 @@ import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.base.ThreadUtils;
 import com.tencent.mtt.R;
 
-public class DefaultBrowserFragment extends BaseFragment2 implements View.OnClickListener {
+public class DefaultBrowserFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Records which settings screen was opened. refreshStatus checks the result on the next
      * resume, and it does nothing while this is NONE.

@@ -20,7 +20,7 @@ import com.tencent.mtt.R;
 /**
  * The Class DownloadsFragment.
  */
-public class DownloadsFragment extends BaseFragment2
+public class DownloadsFragment extends BaseFragment
         implements View.OnClickListener, ButtonPressHost.ButtonPressListener {
 
     /**

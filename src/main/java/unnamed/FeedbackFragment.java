@@ -30,7 +30,7 @@ import com.tencent.mtt.R;
 /**
  * Displays the feedback web page.
  */
-public class FeedbackFragment extends BaseFragment2 implements ButtonPressHost.ButtonPressListener {
+public class FeedbackFragment extends BaseFragment implements ButtonPressHost.ButtonPressListener {
     private static final String FEEDBACK_URL = "http://feedback.example/";
     private static final String BRIDGE_NAME = "DrarinoBrowser";
 

@@ -14,7 +14,7 @@ import com.tencent.mtt.R;
  * Helpers that bind settings widgets to SettingsManager. The settings key is always the string
  * form of the view's tag.
  */
-public class SettingsFragmentBase extends BaseFragment2 {
+public class SettingsFragmentBase extends BaseFragment {
     protected void setupStatusButton(StatusButton button) {
         final String key = button.getTag().toString();
         int choice = SettingsManager.getInstance().getInt(key);

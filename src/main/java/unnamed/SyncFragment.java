@@ -22,7 +22,7 @@ import java.util.Date;
  * Sync settings screen; it registers as a sync observer in onCreateView and unregisters in
  * onDestroyView.
  */
-public class SyncFragment extends BaseFragment2 implements View.OnClickListener, SyncObserver {
+public class SyncFragment extends BaseFragment implements View.OnClickListener, SyncObserver {
 
     private View progressView;
     private ToggleButton autoSyncToggle;

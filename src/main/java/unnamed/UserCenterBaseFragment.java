@@ -18,7 +18,7 @@ import com.tencent.mtt.R;
  * activity in portrait, and owns at most one loading dialog, one token dialog and one register
  * dialog.
  */
-public abstract class UserCenterBaseFragment extends BaseFragment2 implements ButtonPressHost.ButtonPressListener {
+public abstract class UserCenterBaseFragment extends BaseFragment implements ButtonPressHost.ButtonPressListener {
     private TipDialog tokenDialog = null;
 
     protected void popBackStack2() {

@@ -37,7 +37,7 @@ import com.opera.android.utilities.UrlUtils;
 import com.opera.android.utilities.WebViewUtils;
 import com.tencent.mtt.R;
 
-public class WebViewPanel extends BaseFragment2 implements ScriptCallback {
+public class WebViewPanel extends BaseFragment implements ScriptCallback {
     protected ViewGroup containerView;
     protected WebView webView;
     protected View rootView;

@@ -1,0 +1,18 @@
+package unnamed;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+/**
+ * A page shown over the main container from the back stack; handleBack takes it off again.
+ */
+public class BaseFragment extends Fragment {
+
+    /** Pops the back stack entry that showed this page; does nothing once it is gone. */
+    protected void handleBack() {
+        FragmentManager manager = getFragmentManager();
+        if (manager != null && isAdded()) {
+            manager.popBackStackImmediate();
+        }
+    }
+}
