@@ -82,7 +82,7 @@ public class WeightPool extends CompositeSourcePool<WeightPool.WeightPoolMember>
             member.refresh();
             if (member.getCount() > 0) {
                 if (hasQuota) {
-                    if (DailyLimitedTasks.getInstance().getCount(member.source.getKey()) < member.dailyLimit) {
+                    if (DailyLimitedTasks.getInstance().getRunCount(member.source.getKey()) < member.dailyLimit) {
                         choice.add(member, member.weight);
                     }
                 } else {
@@ -100,7 +100,7 @@ public class WeightPool extends CompositeSourcePool<WeightPool.WeightPoolMember>
      */
     private boolean hasQuotaLeft() {
         for (WeightPoolMember member : this.members) {
-            int usedCount = DailyLimitedTasks.getInstance().getCount(member.source.getKey());
+            int usedCount = DailyLimitedTasks.getInstance().getRunCount(member.source.getKey());
             if (member.getCount() > 0 && usedCount < member.dailyLimit) {
                 return true;
             }
@@ -112,6 +112,6 @@ public class WeightPool extends CompositeSourcePool<WeightPool.WeightPoolMember>
      * Records one use for poolName in the daily counter read by pickMember.
      */
     public static void resetLimit(String poolName) {
-        DailyLimitedTasks.getInstance().record(poolName);
+        DailyLimitedTasks.getInstance().markDone(poolName);
     }
 }

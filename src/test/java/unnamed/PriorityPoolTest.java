@@ -45,7 +45,7 @@ public class PriorityPoolTest {
         @Override public void release() { }
     }
 
-    private static AdObject ad() {
+    static AdObject ad() {
         return (AdObject) Proxy.newProxyInstance(AdObject.class.getClassLoader(), new Class<?>[] {AdObject.class},
                 (proxy, method, args) -> method.getName().equals("equals") ? proxy == args[0] : null);
     }
