@@ -63,12 +63,12 @@ public class OperaApplication extends MultiDexApplication {
 
     // Called when no activity of the app is resumed any more.
     void onPause() {
-        WebViewUtils.pause();
+        WebViewUtils.pauseTimers();
     }
 
     // Called when the first activity of the app is resumed.
     void onResume() {
-        WebViewUtils.resume();
+        WebViewUtils.resumeTimers();
     }
 
     @Override

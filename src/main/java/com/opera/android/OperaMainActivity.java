@@ -1043,7 +1043,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         EventDispatcher.register(new ErrorPageHandler(), EventDispatcher.Group.Main);
 
-        WebViewUtils.init(getApplicationContext());
+        WebViewUtils.initialize(getApplicationContext());
         WebViewUtils.addHandler(new NativeShareHandler());
         WebViewUtils.addHandler(new NetworkInfoInjector());
         WebViewUtils.addHandler(new WebViewJsProvider());
@@ -1852,7 +1852,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     public void onDestroy() {
         sendLifecycleEvent(LifecycleEvent.AppState.DESTROY);
         if (!isEarlyFinish()) {
-            WebViewUtils.shutdown();
+            WebViewUtils.destroySharedWebView();
             UpgradeManager.getInstance().onResume();
         }
 
