@@ -7,7 +7,7 @@ import android.widget.SeekBar;
 import com.opera.android.settings.SettingsManager;
 
 import unnamed.NightModeAware;
-import unnamed.NightModeStates;
+import unnamed.NightModeHelper;
 
 public class NightModeSeekBar extends SeekBar implements NightModeAware {
     protected boolean nightMode;
@@ -37,9 +37,9 @@ public class NightModeSeekBar extends SeekBar implements NightModeAware {
     protected int[] onCreateDrawableState(int extraSpace) {
         // Extra state slots are reserved only in night mode, so mergeDrawableStates has room for
         // the night-mode entries.
-        int[] drawableState = super.onCreateDrawableState(extraSpace + (this.nightMode ? NightModeStates.NIGHT_MODE_STATE.length : 0));
+        int[] drawableState = super.onCreateDrawableState(extraSpace + (this.nightMode ? NightModeHelper.nightModeState.length : 0));
         if (this.nightMode) {
-            mergeDrawableStates(drawableState, NightModeStates.NIGHT_MODE_STATE);
+            mergeDrawableStates(drawableState, NightModeHelper.nightModeState);
         }
         return drawableState;
     }
