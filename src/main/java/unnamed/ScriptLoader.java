@@ -70,7 +70,7 @@ public class ScriptLoader {
         StringBuilder builder = buildScript(url);
         // A null builder means there is nothing to inject, and the callback is not called.
         if (builder != null) {
-            callback.onScript(builder.toString());
+            callback.executeScript(builder.toString());
         }
     }
 

@@ -89,7 +89,7 @@ public class WebPageFragment extends ActionBarFragment
      * Load a url or javascript in current web view.
      */
     @Override
-    public void loadUrl(String cmd) {
+    public void executeScript(String cmd) {
         if (null == cmd) {
             return;
         }

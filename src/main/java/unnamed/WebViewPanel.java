@@ -103,7 +103,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
     }
 
     @Override
-    public void runScript(String script) {
+    public void executeScript(String script) {
         if (script == null) {
             return;
         }
@@ -488,7 +488,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
             builder.append("{__opera_nightmode.close();} else {window.__opera_toggleNightMode ? __opera_toggleNightMode(false) : 1;}");
         }
 
-        runScript(builder.toString());
+        executeScript(builder.toString());
     }
 
     // Runs once per page load for external http pages
