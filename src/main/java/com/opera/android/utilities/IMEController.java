@@ -111,6 +111,20 @@ public class IMEController {
         return setKeyboardMode(window, KeyboardMode.ADJUST_NOTHING);
     }
 
+    /** Puts back a mode saved from getKeyboardMode. */
+    public static boolean restoreKeyboardMode(Window window, KeyboardMode mode) {
+        return setKeyboardMode(window, mode);
+    }
+
+    /** The window keeps its size under the keyboard (ADJUST_NOTHING). */
+    public static boolean overrideKeyboardMode(Window window) {
+        return setKeyboardMode(window);
+    }
+
+    public static boolean applyNonResizeMode(Window window) {
+        return setKeyboardMode(window);
+    }
+
     public static KeyboardMode getKeyboardMode() {
         return keyboardMode;
     }
