@@ -399,7 +399,7 @@ import unnamed.WebviewBrowserView;
 
 public class OperaMainActivity extends FragmentActivity implements TabMenuView.TabMenuListener,
         AddressBarView.AddressBarListener, Suggestion.SuggestionClickListener, DownloadsFragment.DownloadsHost,
-        OperaFunctionMenu.Listener, ButtonPressHost, ButtonPressProvider {
+        OperaFunctionMenu.Listener, ButtonPressHost {
     private static final String TAG = "OperaMainActivity";
     private static final int Build_VERSION_CODES_M = 23;
     private static final int MAX_PROGRESS = 10000;
@@ -536,8 +536,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private final ArrayList<Object> mPreInitializationJobs = new ArrayList<Object>();
 
     private final ButtonPressReceivers mButtonReceivers = new ButtonPressReceivers();
-    private final Map<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver> mButtonListeners =
-            new HashMap<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver>();
 
     private final ActivityLifecycleHandler mActivityLifecycleHandler = new ActivityLifecycleHandler();
 
@@ -2424,35 +2422,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         mButtonReceivers.removeReceiver(receiver);
     }
 
-    /**
-     * Fragments that listen as ButtonPressHost listeners join the same stack of receivers as the
-     * ButtonPressProvider ones, so the newest of either kind hears back and menu first.
-     */
-    @Override
-    public void registerButtonPressReceiver(final ButtonPressHost.ButtonPressListener listener) {
-        ButtonPressProvider$Receiver receiver = new ButtonPressProvider$Receiver() {
-            @Override
-            public void onBackPressed() {
-                listener.onBackButtonPressed();
-            }
-
-            @Override
-            public void onButtonPress() {
-                listener.onMenuButtonPressed();
-            }
-        };
-        mButtonListeners.put(listener, receiver);
-        mButtonReceivers.addReceiver(receiver);
-    }
-
-    @Override
-    public void unregisterButtonPressReceiver(ButtonPressHost.ButtonPressListener listener) {
-        ButtonPressProvider$Receiver receiver = mButtonListeners.remove(listener);
-        if (receiver != null) {
-            mButtonReceivers.removeReceiver(receiver);
-        }
-    }
-
     private boolean showBackNavstackMenu() {
         // With the bottom bar enabled, its navigation history alone decides the result.
         if(mBottomNavigationBar != null && SettingsManager.getInstance().isBottomNavigationBarEnabled())
@@ -2753,7 +2722,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     public void onShowBookmarkHistory() {
-        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment()));
+        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(), AddContainerRequest.EventType.Add));
     }
 
     /**
@@ -2765,7 +2734,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (SavedPageUtils.isDocumentUrl(mTabManager.getCurrentTab().getUrl()) && !UrlUtils.isInternalUiUrl(mTabManager.getCurrentTab().getUrl())) {
             tab = mTabManager.getCurrentTab();
         }
-        EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(tab)));
+        EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(tab), AddContainerRequest.EventType.Add));
     }
 
     private void discardStateAndFinish() {
@@ -6265,7 +6234,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                 case "action://savedpages" :
                     closeFolderPopupIfNeeded(false);
-                    EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(null)));
+                    EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(null), AddContainerRequest.EventType.Add));
                     EventLogger.logEvent(EventLogger.Scope.UI, EventLogger.EventName.FUNCTION_MENU_SAVED_PAGE);
                     return;
 
