@@ -3283,7 +3283,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	public void onTabClicked(Tab tab) {
 		// Selecting the tab that is already active is not counted as an operation.
 		if (mTabManager.getCurrentTab() != tab) ++mTabMenuOperationCount;
-		mTabManager.setActiveTab(tab);
+		mTabManager.activateTab(tab);
 	}
 
 	public StartPageController getStartPage() {
