@@ -24,7 +24,7 @@ public final class ShortUrlUtils
             url = UrlUtils.urlEncode(url);
             StringEntity stringEntity = new StringEntity("url=" + url);
             stringEntity.setContentType("application/x-www-form-urlencoded");
-            HttpRequester.postEntity(context, "http://shorturl.example/api/short", stringEntity,
+            HttpRequester.post(context, "http://shorturl.example/api/short", stringEntity,
                     "application/x-www-form-urlencoded", handler);
         } catch (UnsupportedEncodingException e) {
         }
