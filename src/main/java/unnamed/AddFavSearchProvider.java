@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
 import android.text.TextUtils;
@@ -8,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-public class AddFavSearchProvider implements SuggestionSource {
+public class AddFavSearchProvider implements SuggestionProvider {
 
     private AddFavAdapter adapter;
 
@@ -17,7 +18,7 @@ public class AddFavSearchProvider implements SuggestionSource {
     }
 
     @Override
-    public List<Suggestion> search(String query) {
+    public List<Suggestion> getSuggestions(String query) {
         List<Suggestion> result = new LinkedList<Suggestion>();
 
         if (!TextUtils.isEmpty(query)) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
 import android.text.TextUtils;
@@ -13,7 +14,7 @@ import java.util.List;
 /**
  * Offers the clipboard text once per distinct text; the query is ignored.
  */
-public class ClipboardProvider implements SuggestionSource {
+public class ClipboardProvider implements SuggestionProvider {
 
 	@Override
 	public List<Suggestion> getSuggestions(String query) {

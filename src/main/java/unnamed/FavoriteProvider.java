@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
 import com.opera.android.utilities.Index;
@@ -8,7 +9,7 @@ import com.opera.android.utilities.Range;
 import java.util.LinkedList;
 import java.util.List;
 
-class FavoriteProvider implements SuggestionSource {
+class FavoriteProvider implements SuggestionProvider {
 
 	protected int minScore = Suggestion.ScoreThreshold.FAVORITE_CONTENT_BASE.getValue();
 	protected int maxScore = Suggestion.ScoreThreshold.FAVORITE_CONTENT_MAX.getValue();

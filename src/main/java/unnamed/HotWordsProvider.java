@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.search.Location;
 
 import com.opera.android.autocomplete.Suggestion;
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * Unlike other sources, this one answers only when the query is empty.
  */
-class HotWordsProvider implements SuggestionSource {
+class HotWordsProvider implements SuggestionProvider {
 
 	@Override
 	public List<Suggestion> getSuggestions(String query) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
 import android.os.Handler;
@@ -15,7 +16,7 @@ import java.util.List;
  * Fetches remote suggestions asynchronously; getSuggestions always returns an empty list and
  * results arrive later through onSuggestionsLoaded.
  */
-public class NetworkSuggestionProvider implements SuggestionSource, SearchViewSource {
+public class NetworkSuggestionProvider implements SuggestionProvider, SearchViewSource {
 
     /**
      * Bound to the constructing thread's Looper, so refreshTask runs on that thread.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
 import android.text.TextUtils;
@@ -15,7 +16,7 @@ import java.util.TreeSet;
  * Collects matches, optionally sorts them, and converts at most maxResults of them, passing each
  * one's 0-based rank as relevance.
  */
-abstract class SortedSuggestionProvider<E> implements SuggestionSource {
+abstract class SortedSuggestionProvider<E> implements SuggestionProvider {
 
 	private int maxResults = Integer.MAX_VALUE;
 	

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
 import android.app.Activity;
@@ -53,7 +54,7 @@ public class TypedHistoryManager extends ActivityStatusAdapter implements String
     this.listener = listener;
   }
 
-  public SuggestionSource getProvider() {
+  public SuggestionProvider getProvider() {
     return suggestionProvider;
   }
 
@@ -254,7 +255,7 @@ public class TypedHistoryManager extends ActivityStatusAdapter implements String
     return url;
   }
 
-  class TypedSuggestionProvider implements SuggestionSource {
+  class TypedSuggestionProvider implements SuggestionProvider {
 
     private final Comparator<SyncItem> comparator = new Comparator<SyncItem>() {
       @Override

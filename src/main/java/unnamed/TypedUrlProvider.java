@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
 import com.opera.android.utilities.UrlUtils;
@@ -7,7 +8,7 @@ import com.opera.android.utilities.UrlUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-class TypedUrlProvider implements SuggestionSource {
+class TypedUrlProvider implements SuggestionProvider {
 
 	@Override
 	public List<Suggestion> getSuggestions(String query) {
