@@ -102,7 +102,6 @@ import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.savedpages.SavedPageAddEvent;
 import com.opera.android.savedpages.SavedPageFolderConfigDialog;
-import com.opera.android.savedpages.SavedPageFragment;
 import com.opera.android.savedpages.SavedPageFragmentEvent;
 import com.opera.android.savedpages.SavedPageManager;
 import com.opera.android.settings.SettingChangedEvent;
@@ -2734,7 +2733,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (SavedPageUtils.isDocumentUrl(mTabManager.getCurrentTab().getUrl()) && !UrlUtils.isInternalUiUrl(mTabManager.getCurrentTab().getUrl())) {
             tab = mTabManager.getCurrentTab();
         }
-        EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(tab), AddContainerRequest.EventType.Add));
+        // A web page in the current tab is saved first; the saved pages are the third page
+        // (index 2) of the bookmarks and history screen.
+        if (tab != null) {
+            saveForOffline(tab, tab.getUrl());
+        }
+        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
     }
 
     private void discardStateAndFinish() {
@@ -6234,7 +6238,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                 case "action://savedpages" :
                     closeFolderPopupIfNeeded(false);
-                    EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(null), AddContainerRequest.EventType.Add));
+                    EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
                     EventLogger.logEvent(EventLogger.Scope.UI, EventLogger.EventName.FUNCTION_MENU_SAVED_PAGE);
                     return;
 
