@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.opera.android.ActivityLifecycleEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.QRButtonClickedEvent;
-import com.opera.android.StartActivityIntentOperation;
+import unnamed.StartActivityRequest;
 import com.opera.android.ThreadEventDispatcher;
 import com.opera.android.favorites.FavoriteActionEvent;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
@@ -58,7 +58,7 @@ public class BarcodePageFactory {
         EventLogger.logEventFlagged(EventLogger.Scope.UI, true, origin.getEventName());
         // The origin is sent as its ordinal, so the order of StartOrigin is part of what the
         // receiving activity reads.
-        ThreadEventDispatcher.post(new StartActivityIntentOperation(
+        ThreadEventDispatcher.post(new StartActivityRequest(
             new Intent(getInstance().getContext(), BarcodeActivity.class)
             .putExtra("start_origin", origin.ordinal())
             .putExtra("page_id", pageId)));

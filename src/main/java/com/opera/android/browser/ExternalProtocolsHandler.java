@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.StartActivityIntentOperation;
+import unnamed.StartActivityRequest;
 import com.opera.android.ThreadEventDispatcher;
 import com.opera.android.barcode.StartBarcodeActivityEvent;
 import com.opera.android.utilities.SystemUtil;
@@ -62,11 +62,11 @@ public class ExternalProtocolsHandler {
      */
     public static boolean startIntent(Intent intent) {
 
-        // consumed is read as soon as post returns, so the result is whatever the operation holds
+        // handled is read as soon as post returns, so the result is whatever the operation holds
         // at that point.
-        StartActivityIntentOperation operation = new StartActivityIntentOperation(intent);
+        StartActivityRequest operation = new StartActivityRequest(intent);
         ThreadEventDispatcher.post(operation);
-        return operation.consumed;
+        return operation.handled;
     }
 
     /**

@@ -17,7 +17,6 @@ import com.opera.android.BaseFragment;
 import com.opera.android.LaunchIntents;
 import com.opera.android.LaunchSource;
 import com.opera.android.OperaStartActivity;
-import com.opera.android.ToastHelper;
 import com.opera.android.bookmarks.BookmarkManager;
 import com.opera.android.browser.Tab;
 import com.opera.android.favorites.FavoriteManager;
@@ -101,7 +100,7 @@ public class FavoriteDialog extends BaseFragment implements View.OnClickListener
 	 */
 	private void showToast(int resId) {
 		if (toast == null) {
-			toast = ToastHelper.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(resId);
 		}

@@ -18,7 +18,7 @@ import unnamed.FaviconCache;
 import unnamed.FolderPreviewHelper;
 import unnamed.IconLoader;
 import unnamed.NightModeAware;
-import unnamed.NightModeStates;
+import unnamed.DrawableStateSets;
 import unnamed.AnimatorTargetProvider;
 
 /**
@@ -185,8 +185,8 @@ public class DrarinoFolderPreviewLayout extends FolderPreviewLayout implements N
         // The night-mode states are appended to the drawable state, so color state lists can pick
         // night variants.
         if (nightMode) {
-            int[] drawableStates = super.onCreateDrawableState(extraSpace + NightModeStates.NIGHT_MODE_STATE_SET.length);
-            mergeDrawableStates(drawableStates, NightModeStates.NIGHT_MODE_STATE_SET);
+            int[] drawableStates = super.onCreateDrawableState(extraSpace + DrawableStateSets.NIGHT_MODE_STATE.length);
+            mergeDrawableStates(drawableStates, DrawableStateSets.NIGHT_MODE_STATE);
             return drawableStates;
         } else {
             return super.onCreateDrawableState(extraSpace);

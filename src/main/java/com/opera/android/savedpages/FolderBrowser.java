@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.opera.android.ToastHelper;
 import com.opera.android.custom_views.CustomDialog;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.SystemUtil;
@@ -131,7 +130,7 @@ public class FolderBrowser extends DialogFragment implements
 			LogUtils.log("FolderBrowser",
 					"can not create the folder: " + e.getMessage());
 		}
-		ToastHelper.makeText(rootView.getContext(),
+		Toast.makeText(rootView.getContext(),
 				getResources().getString(R.string.downloads_create_folder_failed),
 				Toast.LENGTH_SHORT).show();
 	}
