@@ -42,7 +42,7 @@ public class SuggestionUrlMap {
 	public List<Object> find(String partOfUrl) {
 		List<Object> values = new ArrayList();
 
-		String host = UrlUtils.stripPrefix(partOfUrl, UrlUtils.COMMON_PREFIXES);
+		String host = UrlUtils.stripPrefix(partOfUrl, UrlUtils.stripPrefixes);
 		if (!TextUtils.isEmpty(host))
 			for (Map.Entry entry : this.urlMap.tailMap(host).entrySet()) {
 				String key = (String) entry.getKey();
@@ -50,7 +50,7 @@ public class SuggestionUrlMap {
 				assert (index != -1);
 				String url = key.substring(0, index);
 				if (url.startsWith(host)) {
-					String tmpHost = UrlUtils.stripPrefix(url, UrlUtils.COMMON_PREFIXES);
+					String tmpHost = UrlUtils.stripPrefix(url, UrlUtils.stripPrefixes);
 					// Requires the typed text to be longer than the prefix that stripping removes
 					// from the stored key.
 					if (partOfUrl.length() > url.length() - tmpHost.length()) {

@@ -88,6 +88,23 @@ public class UrlUtils {
         return url;
     }
 
+    /**
+     * The URL without each common prefix it starts with, so that "http://www.example.com/" gives
+     * "www.example.com/" and "example.com/"; the URL itself is not among them.
+     */
+    public static java.util.List<String> getUrlVariants(String url) {
+        java.util.List<String> variants = new java.util.ArrayList<String>();
+        for (String prefix : stripPrefixes) {
+            if (url.startsWith(prefix)) {
+                String variant = url.substring(prefix.length());
+                if (!variants.contains(variant)) {
+                    variants.add(variant);
+                }
+            }
+        }
+        return variants;
+    }
+
     public static boolean isSameIgnoringScheme(String x, String y) {
         return stripSchemePrefix(x).equals(stripSchemePrefix(y));
     }
