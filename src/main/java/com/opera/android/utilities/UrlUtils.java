@@ -196,6 +196,36 @@ public class UrlUtils {
         return x != null && y != null && TextUtils.equals(normalizeUrl(x), normalizeUrl(y));
     }
 
+    public static boolean isStartPageUrl(String url) {
+        return isStartpageUrl(url);
+    }
+
+    public static boolean isBlankPage(String url) {
+        return isBlankUrl(url);
+    }
+
+    /** Typed text made into an address: http:// is added where no scheme is given. */
+    public static String fixupUrl(String url) {
+        return ensureHttpScheme(url);
+    }
+
+    public static String normalize(String url) {
+        return normalizeUrl(url);
+    }
+
+    /** The URL as the address bar shows it: without its scheme prefix. */
+    public static String toDisplayUrl(String url) {
+        return stripSchemePrefix(url);
+    }
+
+    public static String getDisplayUrl(String url) {
+        return toDisplayUrl(url);
+    }
+
+    public static String appendParameter(String url, String name, String value) {
+        return appendQueryParam(url, name, value);
+    }
+
     public static boolean isFtpUrl(String url) {
         return url != null && url.startsWith("ftp:");
     }
