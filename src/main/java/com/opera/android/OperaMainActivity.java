@@ -1854,7 +1854,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         if (mNeedRelaunch)
-            DrarinoUtils.relaunch(this);
+            DrarinoUtils.scheduleRestart(this);
 
         super.onDestroy();
 
@@ -3947,11 +3947,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private void installShortcuts() {
-        // Both shortcuts launch the start activity through ACTION_MAIN.
+        // Both shortcuts launch through ACTION_MAIN: the app one the start activity, the search one
+        // the main activity in search mode. Each is added only when the launcher lacks it.
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN, null, this, OperaStartActivity.class);
-        DrarinoUtils.createShortcut(this, getResources().getString(R.string.app_name_title), Intent.ShortcutIconResource.fromContext(
+        DrarinoUtils.createShortcutIfAbsent(this, getResources().getString(R.string.app_name_title), Intent.ShortcutIconResource.fromContext(
                 this, R.drawable.icon_b), shortcutIntent);
-        DrarinoUtils.createSearchShortcut(this, getResources().getString(R.string.search_shortcut_title), shortcutIntent);
+        DrarinoUtils.createShortcutIfAbsent(this, getResources().getString(R.string.search_shortcut_title),
+                Intent.ShortcutIconResource.fromContext(this, R.drawable.search_shortcut_icon),
+                IntentHandler.createSearchIntent(this, false));
     }
 
     public void showAdFilterNotice(int count) {
@@ -5426,7 +5429,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                 // The media scan runs only for a completed item whose file is known.
                 if (downloadedFilePath != null) {
-                    DrarinoUtils.scanFile(getBaseContext(), downloadedFilePath);
+                    DrarinoUtils.scanMediaFile(getBaseContext(), downloadedFilePath);
                 }
             }
         }
@@ -5443,7 +5446,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                 String downloadedFilePath = downloadedFile.getAbsolutePath();
                 if (downloadedFilePath != null) {
-                    DrarinoUtils.scanFile(getBaseContext(), downloadedFilePath);
+                    DrarinoUtils.scanMediaFile(getBaseContext(), downloadedFilePath);
                 }
 
                 DownloadManager manager = (DownloadManager) getSystemService(
