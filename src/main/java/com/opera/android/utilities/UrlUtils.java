@@ -88,6 +88,23 @@ public class UrlUtils {
         return url;
     }
 
+    /**
+     * The URL without each common prefix it starts with, so that "http://www.example.com/" gives
+     * "www.example.com/" and "example.com/"; the URL itself is not among them.
+     */
+    public static java.util.List<String> getUrlVariants(String url) {
+        java.util.List<String> variants = new java.util.ArrayList<String>();
+        for (String prefix : stripPrefixes) {
+            if (url.startsWith(prefix)) {
+                String variant = url.substring(prefix.length());
+                if (!variants.contains(variant)) {
+                    variants.add(variant);
+                }
+            }
+        }
+        return variants;
+    }
+
     public static boolean isSameIgnoringScheme(String x, String y) {
         return stripSchemePrefix(x).equals(stripSchemePrefix(y));
     }
@@ -177,6 +194,36 @@ public class UrlUtils {
      */
     public static boolean isSameUrl(String x, String y) {
         return x != null && y != null && TextUtils.equals(normalizeUrl(x), normalizeUrl(y));
+    }
+
+    public static boolean isStartPageUrl(String url) {
+        return isStartpageUrl(url);
+    }
+
+    public static boolean isBlankPage(String url) {
+        return isBlankUrl(url);
+    }
+
+    /** Typed text made into an address: http:// is added where no scheme is given. */
+    public static String fixupUrl(String url) {
+        return ensureHttpScheme(url);
+    }
+
+    public static String normalize(String url) {
+        return normalizeUrl(url);
+    }
+
+    /** The URL as the address bar shows it: without its scheme prefix. */
+    public static String toDisplayUrl(String url) {
+        return stripSchemePrefix(url);
+    }
+
+    public static String getDisplayUrl(String url) {
+        return toDisplayUrl(url);
+    }
+
+    public static String appendParameter(String url, String name, String value) {
+        return appendQueryParam(url, name, value);
     }
 
     public static boolean isFtpUrl(String url) {
