@@ -72,7 +72,7 @@ public class ControlCenterDialog extends DialogFragment {
         ViewPropertyAnimator animator = ViewPropertyAnimator.animate(overlay).alpha(endOpacity)
                 .setDuration(500L);
         if (!show) {
-            animator.setListener(new OverlayFadeOutListener(this, container));
+            animator.setListener(new OverlayFadeOutListener(overlay, container));
         }
         animator.start();
     }
