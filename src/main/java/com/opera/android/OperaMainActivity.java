@@ -102,7 +102,6 @@ import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.savedpages.SavedPageAddEvent;
 import com.opera.android.savedpages.SavedPageFolderConfigDialog;
-import com.opera.android.savedpages.SavedPageFragment;
 import com.opera.android.savedpages.SavedPageFragmentEvent;
 import com.opera.android.savedpages.SavedPageManager;
 import com.opera.android.settings.SettingChangedEvent;
@@ -399,7 +398,7 @@ import unnamed.WebviewBrowserView;
 
 public class OperaMainActivity extends FragmentActivity implements TabMenuView.TabMenuListener,
         AddressBarView.AddressBarListener, Suggestion.SuggestionClickListener, DownloadsFragment.DownloadsHost,
-        OperaFunctionMenu.Listener, ButtonPressHost, ButtonPressProvider {
+        OperaFunctionMenu.Listener, ButtonPressHost {
     private static final String TAG = "OperaMainActivity";
     private static final int Build_VERSION_CODES_M = 23;
     private static final int MAX_PROGRESS = 10000;
@@ -536,8 +535,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private final ArrayList<Object> mPreInitializationJobs = new ArrayList<Object>();
 
     private final ButtonPressReceivers mButtonReceivers = new ButtonPressReceivers();
-    private final Map<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver> mButtonListeners =
-            new HashMap<ButtonPressHost.ButtonPressListener, ButtonPressProvider$Receiver>();
 
     private final ActivityLifecycleHandler mActivityLifecycleHandler = new ActivityLifecycleHandler();
 
@@ -1043,7 +1040,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         EventDispatcher.register(new ErrorPageHandler(), EventDispatcher.Group.Main);
 
-        WebViewUtils.init(getApplicationContext());
+        WebViewUtils.initialize(getApplicationContext());
         WebViewUtils.addHandler(new NativeShareHandler());
         WebViewUtils.addHandler(new NetworkInfoInjector());
         WebViewUtils.addHandler(new WebViewJsProvider());
@@ -1852,12 +1849,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     public void onDestroy() {
         sendLifecycleEvent(LifecycleEvent.AppState.DESTROY);
         if (!isEarlyFinish()) {
-            WebViewUtils.shutdown();
+            WebViewUtils.destroySharedWebView();
             UpgradeManager.getInstance().onResume();
         }
 
         if (mNeedRelaunch)
-            DrarinoUtils.relaunch(this);
+            DrarinoUtils.scheduleRestart(this);
 
         super.onDestroy();
 
@@ -2424,35 +2421,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         mButtonReceivers.removeReceiver(receiver);
     }
 
-    /**
-     * Fragments that listen as ButtonPressHost listeners join the same stack of receivers as the
-     * ButtonPressProvider ones, so the newest of either kind hears back and menu first.
-     */
-    @Override
-    public void registerButtonPressReceiver(final ButtonPressHost.ButtonPressListener listener) {
-        ButtonPressProvider$Receiver receiver = new ButtonPressProvider$Receiver() {
-            @Override
-            public void onBackPressed() {
-                listener.onBackButtonPressed();
-            }
-
-            @Override
-            public void onButtonPress() {
-                listener.onMenuButtonPressed();
-            }
-        };
-        mButtonListeners.put(listener, receiver);
-        mButtonReceivers.addReceiver(receiver);
-    }
-
-    @Override
-    public void unregisterButtonPressReceiver(ButtonPressHost.ButtonPressListener listener) {
-        ButtonPressProvider$Receiver receiver = mButtonListeners.remove(listener);
-        if (receiver != null) {
-            mButtonReceivers.removeReceiver(receiver);
-        }
-    }
-
     private boolean showBackNavstackMenu() {
         // With the bottom bar enabled, its navigation history alone decides the result.
         if(mBottomNavigationBar != null && SettingsManager.getInstance().isBottomNavigationBarEnabled())
@@ -2753,7 +2721,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     public void onShowBookmarkHistory() {
-        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment()));
+        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(), AddContainerRequest.EventType.Add));
     }
 
     /**
@@ -2765,7 +2733,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (SavedPageUtils.isDocumentUrl(mTabManager.getCurrentTab().getUrl()) && !UrlUtils.isInternalUiUrl(mTabManager.getCurrentTab().getUrl())) {
             tab = mTabManager.getCurrentTab();
         }
-        EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(tab)));
+        // A web page in the current tab is saved first; the saved pages are the third page
+        // (index 2) of the bookmarks and history screen.
+        if (tab != null) {
+            saveForOffline(tab, tab.getUrl());
+        }
+        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
     }
 
     private void discardStateAndFinish() {
@@ -3132,7 +3105,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             @Override
             public void run() {
                 if (mActionBar != null) {
-                    EventDispatcher.post(new RunnableEvent().setAsync(false));
+                    EventDispatcher.post(new RunnableEvent().setUnfocusUrl(false));
                     mActionBar.showSuggestionsFocus(true);
                 }
             }
@@ -3314,7 +3287,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	public void onTabClicked(Tab tab) {
 		// Selecting the tab that is already active is not counted as an operation.
 		if (mTabManager.getCurrentTab() != tab) ++mTabMenuOperationCount;
-		mTabManager.setActiveTab(tab);
+		mTabManager.activateTab(tab);
 	}
 
 	public StartPageController getStartPage() {
@@ -3974,11 +3947,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private void installShortcuts() {
-        // Both shortcuts launch the start activity through ACTION_MAIN.
+        // Both shortcuts launch through ACTION_MAIN: the app one the start activity, the search one
+        // the main activity in search mode. Each is added only when the launcher lacks it.
         Intent shortcutIntent = new Intent(Intent.ACTION_MAIN, null, this, OperaStartActivity.class);
-        DrarinoUtils.createShortcut(this, getResources().getString(R.string.app_name_title), Intent.ShortcutIconResource.fromContext(
+        DrarinoUtils.createShortcutIfAbsent(this, getResources().getString(R.string.app_name_title), Intent.ShortcutIconResource.fromContext(
                 this, R.drawable.icon_b), shortcutIntent);
-        DrarinoUtils.createSearchShortcut(this, getResources().getString(R.string.search_shortcut_title), shortcutIntent);
+        DrarinoUtils.createShortcutIfAbsent(this, getResources().getString(R.string.search_shortcut_title),
+                Intent.ShortcutIconResource.fromContext(this, R.drawable.search_shortcut_icon),
+                IntentHandler.createSearchIntent(this, false));
     }
 
     public void showAdFilterNotice(int count) {
@@ -5453,7 +5429,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                 // The media scan runs only for a completed item whose file is known.
                 if (downloadedFilePath != null) {
-                    DrarinoUtils.scanFile(getBaseContext(), downloadedFilePath);
+                    DrarinoUtils.scanMediaFile(getBaseContext(), downloadedFilePath);
                 }
             }
         }
@@ -5470,7 +5446,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                 String downloadedFilePath = downloadedFile.getAbsolutePath();
                 if (downloadedFilePath != null) {
-                    DrarinoUtils.scanFile(getBaseContext(), downloadedFilePath);
+                    DrarinoUtils.scanMediaFile(getBaseContext(), downloadedFilePath);
                 }
 
                 DownloadManager manager = (DownloadManager) getSystemService(
@@ -6265,7 +6241,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                 case "action://savedpages" :
                     closeFolderPopupIfNeeded(false);
-                    EventDispatcher.post(new AddContainerRequest(SavedPageFragment.newInstance(null)));
+                    EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
                     EventLogger.logEvent(EventLogger.Scope.UI, EventLogger.EventName.FUNCTION_MENU_SAVED_PAGE);
                     return;
 
