@@ -36,14 +36,14 @@ public class BarcodeLauncher {
                             assert entryPoint != null;
                             EventLogger.logScoped(
                                     EventLogger.Scope.UI, true, entryPoint.getStatKey());
-                            PluginManager2.getInstance().openUrl("action://barcode");
+                            UrlDispatcher2.getInstance().openUrl("action://barcode");
                         }
                     }
             );
         } else {
             assert entryPoint != null;
             EventLogger.logScoped(EventLogger.Scope.UI, true, entryPoint.getStatKey());
-            PluginManager2.getInstance().openUrl("action://barcode");
+            UrlDispatcher2.getInstance().openUrl("action://barcode");
         }
     }
 

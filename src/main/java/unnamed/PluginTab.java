@@ -221,13 +221,13 @@ public class PluginTab implements Tab {
             } else
                 ft.show(fragment);
 
-            PluginManager2.getInstance().setActivePlugin2( pluginEntry);
+            UrlDispatcher2.getInstance().setActivePlugin( pluginEntry);
             pluginEntry.setArguments(null);
 
             EventDispatcher.post(new TabLoadEvent(this));
         } else {
             pluginActive = false;
-            PluginManager2.getInstance().clearActivePlugin(pluginEntry);
+            UrlDispatcher2.getInstance().clearActivePlugin(pluginEntry);
             ft.hide(fragment);
             activity.setRequestedOrientation(savedOrientation);
         }

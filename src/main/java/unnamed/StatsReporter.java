@@ -176,7 +176,7 @@ class StatsReporter implements EventLogger.EventBackend {
     private void putStatsExtra(final JSONObject out) throws JSONException {
         // The snapshot itself is handed over before sending, so anything added to it there is sent
         // too.
-        PluginManager2.getInstance().onConfigReceived(out);
+        UrlDispatcher2.getInstance().onConfigReceived(out);
     }
 
     private int getRemainCount(int sig) {

@@ -9,11 +9,11 @@ import android.widget.TextView;
 import unnamed.HighlightableSuggestionView;
 import unnamed.JsonSuggestionItem;
 import unnamed.NovelSuggestion;
-import unnamed.PluginManager2;
+import unnamed.UrlDispatcher2;
 import com.opera.android.autocomplete.Suggestion;
 
 /**
- * Shows a novel suggestion. A click opens the reader through PluginManager2 instead of the
+ * Shows a novel suggestion. A click opens the reader through UrlDispatcher2 instead of the
  * listener.
  */
 public class NovelSuggestionView extends HighlightableSuggestionView implements View.OnClickListener {
@@ -79,6 +79,6 @@ public class NovelSuggestionView extends HighlightableSuggestionView implements 
             bundle.putString("detailPageUrl", detailPageUrl);
         }
 
-        PluginManager2.getInstance().openUrlWithArgs("action://reader", bundle);
+        UrlDispatcher2.getInstance().openUrlWithArgs("action://reader", bundle);
     }
 }

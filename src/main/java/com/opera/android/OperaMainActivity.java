@@ -281,7 +281,7 @@ import com.opera.android.custom_views.OperaDialog;
 import unnamed.OrientationLockEvent;
 import unnamed.PageEvent;
 import unnamed.PlacementChangedEvent;
-import unnamed.PluginManager2;
+import unnamed.UrlDispatcher2;
 import unnamed.PluginTab;
 import unnamed.PlusShareEvent;
 import unnamed.Popup;
@@ -1219,7 +1219,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         updateBatterySaveMode(this);
 
-        PluginManager2.getInstance().init();
+        UrlDispatcher2.getInstance().init();
     }
 
     private void showDownloadAddedTip(final DownloadItem3 download, int messageResId) {
@@ -2123,7 +2123,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        if (PluginManager2.getInstance().onKeyUp(keyCode, event)) {
+        if (UrlDispatcher2.getInstance().onKeyUp(keyCode, event)) {
             return true;
         }
 
@@ -2386,7 +2386,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (PluginManager2.getInstance().onKeyDown(keyCode, event)) {
+        if (UrlDispatcher2.getInstance().onKeyDown(keyCode, event)) {
             // a plugin has consumed this key event
             return true;
         }
@@ -6274,7 +6274,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             Uri uri = Uri.parse(action);
             String url = uri.buildUpon().query("").build().toString();
             //first, try to open it as a plugin
-            PluginManager2 pm = PluginManager2.getInstance();
+            UrlDispatcher2 pm = UrlDispatcher2.getInstance();
             if(!pm.openUrl(url)) {
                 //otherwise open the fallback url given in the query
                 String fallback = Uri.decode(uri.getQueryParameter("fallback"));
