@@ -271,6 +271,10 @@ public class DisplayUtil {
    * @param dp The value to convert to pixels
    * @return Number of pixels of the supplied dp value
    */
+  public static int getDisplayWidth() {
+    return getScreenSize().x;
+  }
+
   public static int dp2px(float dp) {
     return dpToPx(dp);
   }

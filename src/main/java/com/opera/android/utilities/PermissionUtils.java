@@ -36,6 +36,11 @@ public class PermissionUtils {
         void onDenied();
     }
 
+    public static boolean hasPermission(Context context, String permission) {
+        return android.support.v4.content.ContextCompat.checkSelfPermission(context, permission)
+                == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    }
+
     public static void requestBasicPermissions(ChangeHmgListener listener) {
         List<String> permissions = new ArrayList<>();
         if (listener == null) {

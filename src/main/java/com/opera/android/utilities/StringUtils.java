@@ -23,6 +23,31 @@ public class StringUtils {
     /**
      * Converts Bytes to a string using standard kB/MB/GB
      */
+    public static String formatFileSize(long bytes) {
+        return formatBytes(bytes);
+    }
+
+    public static String formatProgress(long current, long max) {
+        return formatBytesProgress(current, max);
+    }
+
+    public static boolean isEmpty(String text) {
+        return TextUtils.isEmpty(text);
+    }
+
+    public static boolean isUrl(String text) {
+        return UrlUtils.isUrl(text);
+    }
+
+    public static String trimEnd(String text, String suffix) {
+        return stripSuffix(text, suffix);
+    }
+
+    /** A digest of the text for signing requests: its MD5 in hex. */
+    public static String digest(String text) {
+        return md5(text);
+    }
+
     public static String formatBytes(long bytes) {
         // Values under 1024 return here, so the unit index below is at least 1 and charAt(letter -
         // 1) stays in range.

@@ -99,6 +99,17 @@ public class ViewUtils {
      * @param container the view containing the view
      * @return a rect relative to container
      */
+    public static Point getPositionInAncestor(View view, ViewGroup ancestor) {
+        return getOffsetInGroup(view, ancestor);
+    }
+
+    /** The view's bounds on the screen. */
+    public static Rect getViewRect(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+    }
+
     public static Rect getBoundsInGroup(View view, ViewGroup container) {
         Point point = getOffsetInGroup(view, container);
 
@@ -230,6 +241,14 @@ public class ViewUtils {
     /**
      * Failures are swallowed here as well, for example removing a view that is not attached.
      */
+    public static void addView(WindowManager wm, View view, WindowManager.LayoutParams wlp) {
+        addViewSafely(wm, view, wlp);
+    }
+
+    public static void removeView(WindowManager wm, View view) {
+        removeViewSafely(wm, view);
+    }
+
     public static void removeViewSafely(WindowManager wm, View view) {
         try {
             wm.removeView(view);
