@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.autocomplete.Suggestion;
 
 import android.net.Uri;
@@ -103,7 +104,7 @@ public class AddFavByUrlFragment extends PopupFragment {
         if (TextUtils.isEmpty(url)) { // cancel current operation
             close();
         } else if (!UrlUtils.isWebUrl(url)) {
-            Toaster.makeText(getActivity(), R.string.tooltip_invalid_url,
+            OpThemedToast.makeText(getActivity(), R.string.tooltip_invalid_url,
                     0).show();
         } else { // ok to save
             if (url.indexOf("://") == -1) { // protocol prefix not present
@@ -124,7 +125,7 @@ public class AddFavByUrlFragment extends PopupFragment {
                     url, (String) null);
             NotificationManager2.getInstance().addNotificationId(id);
 
-            Toaster.makeText(getActivity(), R.string.tooltip_added_to_speed_dial,
+            OpThemedToast.makeText(getActivity(), R.string.tooltip_added_to_speed_dial,
                     0).show();
 
             if (onAdded != null) {

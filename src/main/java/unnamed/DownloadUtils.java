@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
@@ -293,7 +294,7 @@ public final class DownloadUtils {
         }
         if (toast == null) {
             // The first toast is bound to the activity current at that time and reused afterwards.
-            toast = Toaster.makeText(SystemUtil.getActivity(), textResId, Toast.LENGTH_LONG);
+            toast = OpThemedToast.makeText(SystemUtil.getActivity(), textResId, Toast.LENGTH_LONG);
         } else {
             toast.setText(textResId);
         }
@@ -715,7 +716,7 @@ public final class DownloadUtils {
                     try {
                         NewsFlowUtils.copyFile(downloadFile, newFile);
                     } catch (IOException e) {
-                        Toaster.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
+                        OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
                         return;
                     } catch (RuntimeException e1) {
                         return;
@@ -725,15 +726,15 @@ public final class DownloadUtils {
                     if (mediaScan.isConnected()) {
                         mediaScan.scanFile(newFile.getAbsolutePath(), null);
                     }
-                    Toaster.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_success, Toast.LENGTH_SHORT).show();
+                    OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_success, Toast.LENGTH_SHORT).show();
                 } else {
-                    Toaster.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
+                    OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure() {
-                Toaster.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
+                OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -251,7 +252,7 @@ public class FavoriteDialog extends BaseDialog2 implements View.OnClickListener 
                 if (currentTab == null || currentTab.savePage(title)) {
                     close();
                 } else {
-                    Toaster.makeText(getActivity(), R.string.savedpage_save_failed, Toast.LENGTH_SHORT).show();
+                    OpThemedToast.makeText(getActivity(), R.string.savedpage_save_failed, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -263,7 +264,7 @@ public class FavoriteDialog extends BaseDialog2 implements View.OnClickListener 
         // One Toast is reused, so a new message replaces the shown one instead of queuing behind
         // it.
         if (toast == null) {
-            toast = Toaster.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
+            toast = OpThemedToast.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
         } else {
             toast.setText(resId);
         }

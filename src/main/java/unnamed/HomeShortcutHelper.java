@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -76,7 +77,7 @@ public class HomeShortcutHelper {
 
         DrarinoUtils.createShortcutIfAbsent(context, shortName, Intent.ShortcutIconResource.fromContext(context, iconRes), createShortcutIntent(context, type));
         addShortcutName(type.getName());
-        Toaster.makeText(context, context.getString(R.string.shortcut_add_toast, shortName), Toast.LENGTH_SHORT).show();
+        OpThemedToast.makeText(context, context.getString(R.string.shortcut_add_toast, shortName), Toast.LENGTH_SHORT).show();
     }
 
     /**

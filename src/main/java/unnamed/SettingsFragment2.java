@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.custom_views.OperaDialog;
 
 import android.app.Dialog;
@@ -170,7 +171,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
 
       clearDataDialog = new OperaDialog(context);
       clearDataDialog.setTitle(R.string.clear_browsing_data_dialog_title);
-      clearDataDialog.setContent(inflater.inflate(R.layout.clear_browsing_data_dialog_content, null));
+      clearDataDialog.setCustomView(inflater.inflate(R.layout.clear_browsing_data_dialog_content, null));
       clearDataDialog.applyDefaultStyle();
       clearDataDialog.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
         @Override
@@ -445,7 +446,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     } else if (id == R.id.settings_default_browser) {
       // If the app is already the default browser, this only shows a toast.
       if (DefaultBrowserUtil.isDefaultBrowser()) {
-        Toaster.makeText(getActivity(), R.string.already_set_as_default, Toast.LENGTH_SHORT).show();
+        OpThemedToast.makeText(getActivity(), R.string.already_set_as_default, Toast.LENGTH_SHORT).show();
       } else {
         EventDispatcher.post(new ShowDefaultBrowserEvent());
       }
@@ -470,7 +471,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
   }
 
   private void showFontSizeDialog() {
-    new FontSizeDialogFragment().show(getFragmentManager(), "font_size_adjust_dialog_tag");
+    new FontSizeDialogFragment().show(getActivity().getFragmentManager(), "font_size_adjust_dialog_tag");
   }
 
   protected void clearBrowsingData(DialogInterface dialog, int which, Context context, boolean clearAll) {
@@ -522,7 +523,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
     // The toast appears only if at least one box was checked; the dialog is dismissed either way.
     if (clearSavedPasswords || clearAddressBarHistory || clearCookiesAndData || clearCache || clearSearchHistory
         || clearRecentlyClosedTabHistory) {
-      Toaster.makeText(context, R.string.browsing_data_cleared, Toast.LENGTH_SHORT).show();
+      OpThemedToast.makeText(context, R.string.browsing_data_cleared, Toast.LENGTH_SHORT).show();
     }
 
     dialog.dismiss();

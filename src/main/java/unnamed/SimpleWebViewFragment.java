@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -215,7 +216,7 @@ public class SimpleWebViewFragment extends BaseFragment implements View.OnClickL
 
         DownloadManager2.getInstance().addDownload(null, null, false, pageUrl, url, userAgent, contentDisposition, mimeType, contentLength, null, false);
 
-        Toaster.makeText(SystemUtil.getApplicationContext(), R.string.news_ad_download_started, Toast.LENGTH_SHORT).show();
+        OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_ad_download_started, Toast.LENGTH_SHORT).show();
     }
 
     class PageLoadClient extends WebViewClient {

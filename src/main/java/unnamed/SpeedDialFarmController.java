@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.JsInterface;
 
 import android.app.Activity;
@@ -466,7 +467,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
 
     private void showToast(String message) {
         if (toast == null) {
-            toast = Toaster.makeText(context, message, Toast.LENGTH_SHORT);
+            toast = OpThemedToast.makeText(context, message, Toast.LENGTH_SHORT);
         } else {
             toast.setText(message);
         }

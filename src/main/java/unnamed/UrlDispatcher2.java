@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class UrlDispatcher2 implements UrlHandler, Plugin.PluginCallback{
         if (isMenuPlugin && !registry.isReady()) {
             int error = DeviceInfoUtils.isConnected(SystemUtil.getMainActivity()) ?
                 R.string.plugin_loading : R.string.plugin_network_unstable;
-            Toaster.makeText(SystemUtil.getMainActivity(), error, Toast.LENGTH_SHORT).show();
+            OpThemedToast.makeText(SystemUtil.getMainActivity(), error, Toast.LENGTH_SHORT).show();
             return false;
         }
 

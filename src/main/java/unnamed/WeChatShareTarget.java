@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
@@ -22,7 +23,7 @@ public class WeChatShareTarget extends TextShareTarget {
         DeviceInfoUtils.NetworkStatus networkStatus = DeviceInfoUtils.getNetworkStatus(context);
         // When offline, a toast is shown and nothing is shared.
         if(networkStatus == DeviceInfoUtils.NetworkStatus.DISCONNECTED){
-            Toaster.makeText(context, R.string.drarino_sync_network_not_available, Toast.LENGTH_SHORT).show();
+            OpThemedToast.makeText(context, R.string.drarino_sync_network_not_available, Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -54,7 +55,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
     private View dimmerView;
 
     protected static void showToast(String message) {
-        Toaster.makeText(SystemUtil.getContext(), message, 0).show();
+        OpThemedToast.makeText(SystemUtil.getContext(), message, 0).show();
     }
 
     public WebViewPanel() {

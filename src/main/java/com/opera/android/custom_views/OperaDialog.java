@@ -143,6 +143,15 @@ public class OperaDialog extends Dialog implements DialogInterface {
         applyPadding();
     }
 
+    /**
+     * Back to the theme's look: the content keeps the layout's padding and the title its default
+     * alignment.
+     */
+    public void applyDefaultStyle() {
+        paddingRemoved = false;
+        titleGravity = Gravity.NO_GRAVITY;
+    }
+
     private void applyPadding() {
         if (paddingRemoved && contentContainer != null)
             contentContainer.setPadding(0, 0, 0, 0);

@@ -2,6 +2,12 @@ package com.opera.android.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.webkit.CookieManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebStorage;
+import android.webkit.WebViewDatabase;
+
+import com.drarino.browser.R;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.utilities.PreferenceManager;
@@ -52,11 +58,13 @@ public class SettingsManager {
         DEFAULTS.put("show_system_notification_bar_message", Boolean.TRUE);
         DEFAULTS.put("show_screenlock_message", Boolean.TRUE);
         DEFAULTS.put("daemon_enabled", Boolean.TRUE);
+        DEFAULTS.put("font_size_percent", 100);
     }
 
     private static final SettingsManager instance = new SettingsManager();
 
     private SharedPreferences prefs;
+    private Context context;
     private final Map<String, String> sessionStrings = new HashMap<String, String>();
 
     protected SettingsManager() {
@@ -68,7 +76,8 @@ public class SettingsManager {
 
     public void init(Context context) {
         PreferenceManager.setDefaultContext(context);
-        prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private SharedPreferences prefs() {
@@ -428,6 +437,124 @@ public class SettingsManager {
 
     public boolean isVolumeKeyEnabled() {
         return getBoolean("volume_key_navigation");
+    }
+
+    // Page turning: the on-screen buttons, tapping the page edges and the volume keys.
+
+    public boolean isPagingModeButtonEnabled() {
+        return getBoolean("fullscreen_button");
+    }
+
+    public void setPagingModeButtonEnabled(boolean value) {
+        setBoolean("fullscreen_button", value);
+    }
+
+    public boolean isPagingModeClickingAreaEnabled() {
+        return getBoolean("click_paging_up_down");
+    }
+
+    public void setPagingModeClickingAreaEnabled(boolean value) {
+        setBoolean("click_paging_up_down", value);
+    }
+
+    public boolean isPagingModeVolumeKeyEnabled() {
+        return getBoolean("volume_key_navigation");
+    }
+
+    public void setPagingModeVolumeKeyEnabled(boolean value) {
+        setBoolean("volume_key_navigation", value);
+    }
+
+    /**
+     * The string ids of the choices of an int setting, in the order of the values it stores.
+     */
+    public int[] getChoiceStringIds(String key) {
+        switch (key) {
+            case "user_agent":
+                return new int[] { R.string.settings_user_agent_mobile, R.string.settings_user_agent_desktop,
+                        R.string.settings_user_agent_tablet, R.string.settings_user_agent_iphone,
+                        R.string.settings_user_agent_ipad };
+            case "navigation_bar_placement":
+                return new int[] { R.string.settings_navigation_bar_top, R.string.settings_navigation_bar_bottom };
+            case "screen_rotation":
+                return new int[] { R.string.settings_screen_rotation_follow_system,
+                        R.string.settings_screen_rotation_force_portrait };
+            case "image_mode":
+                return new int[] { R.string.settings_image_mode_no_images, R.string.image_quality_low_desc,
+                        R.string.image_quality_medium_desc, R.string.image_quality_high_desc };
+            case "start_mode":
+                return new int[] { R.string.settings_start_mode_none, R.string.settings_start_mode_normal,
+                        R.string.settings_start_mode_silently };
+            default:
+                throw new IllegalArgumentException("No choices for setting " + key);
+        }
+    }
+
+    public int getFontSizePercent() {
+        return getInt("font_size_percent");
+    }
+
+    public void setFontSizePercent(int percent) {
+        setInt("font_size_percent", percent);
+    }
+
+    public long getMiniMigrationLastTime() {
+        return getLong("mini_migration_time");
+    }
+
+    public void setMiniMigrationTime(long time) {
+        setLong("mini_migration_time", time);
+    }
+
+    public boolean isMiniMigrationSucceeded() {
+        return getBoolean("migrated_from_mini");
+    }
+
+    public void setMigratedFromMini(boolean succeeded) {
+        setBoolean("migrated_from_mini", succeeded);
+    }
+
+    public boolean isAddFavNotifyEnabled() {
+        return getBoolean("add_fav_notify_enabled");
+    }
+
+    public boolean isSearchSuggestionDisabled() {
+        return getBoolean("search_suggestion_disabled");
+    }
+
+    public boolean askDownloadLocation() {
+        return getBoolean("ask_download_location");
+    }
+
+    public boolean isCloseLastTabAllowed() {
+        return getBoolean("close_last_tab_allowed");
+    }
+
+    public void setFavoritesEdited(boolean edited) {
+        setBoolean("favorites_edited", edited);
+    }
+
+    // Clearing what the pages stored; the app's WebViews share these stores.
+
+    public void clearCookieData() {
+        CookieManager.getInstance().removeAllCookies(null);
+        CookieManager.getInstance().flush();
+    }
+
+    public void clearSiteData() {
+        WebViewDatabase.getInstance(context).clearHttpAuthUsernamePassword();
+    }
+
+    public void clearWebStorage() {
+        WebStorage.getInstance().deleteAllData();
+    }
+
+    public void clearFormData() {
+        WebViewDatabase.getInstance(context).clearFormData();
+    }
+
+    public void clearSitePermissions() {
+        GeolocationPermissions.getInstance().clearAll();
     }
 
     public boolean isPushedContentPending() {

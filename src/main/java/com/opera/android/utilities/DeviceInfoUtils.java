@@ -1,13 +1,18 @@
 package com.opera.android.utilities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -290,6 +295,64 @@ public final class DeviceInfoUtils {
 
     public static String getChannelId(Context context) {
         return getChannel(context);
+    }
+
+    /**
+     * The channel id sent with requests and stats: the distribution channel.
+     */
+    public static String getCid2(Context context) {
+        return getChannel(context);
+    }
+
+    /**
+     * The device id sent in place of the IMEI, which apps can't read: this install's id.
+     */
+    public static String getImei2(Context context) {
+        return getDeviceIdentifier(context);
+    }
+
+    /**
+     * The Wi-Fi MAC address as the system reports it to apps; "" when there is no Wi-Fi.
+     */
+    public static String getMacAddress2(Context context) {
+        WifiManager wm = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wm == null ? null : wm.getConnectionInfo();
+        String mac = info == null ? null : info.getMacAddress();
+        return mac == null ? "" : mac;
+    }
+
+    /**
+     * The app's build number (its version code).
+     */
+    public static String getBuild(Context context) {
+        return String.valueOf(getAppVersionCode(context));
+    }
+
+    /**
+     * The package of the app that opens web links by default, or fallback when none is set (the
+     * system's chooser answers then).
+     */
+    public static String getDefaultBrowserOr(Context context, String fallback) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        if (info == null || info.activityInfo == null || "android".equals(info.activityInfo.packageName)) {
+            return fallback;
+        }
+        return info.activityInfo.packageName;
+    }
+
+    /**
+     * MIUI, whose default apps are set in its preferred-activity list.
+     */
+    public static boolean isCustomRom() {
+        return RomUtils.isMiui();
+    }
+
+    /**
+     * Flyme, which sets the default browser through the system chooser as old vendor ROMs do.
+     */
+    public static boolean isSpecialRom() {
+        return RomUtils.isFlyme();
     }
 
     /**

@@ -29,7 +29,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import unnamed.NotificationHelper;
+import unnamed.NotificationStyleHelper;
 
 /**
  * System utilities. Mostly used for platform-independent fetching of system parameters.
@@ -443,7 +443,7 @@ public class SystemUtil {
 
     public static void makeForeground(Service service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            final NotificationCompat.Builder notificationBuilder = NotificationHelper.createBuilder(service);
+            final NotificationCompat.Builder notificationBuilder = NotificationStyleHelper.createBuilder(service);
             notificationBuilder.setChannelId(SystemUtil.getAppContext().getPackageName());
             notificationBuilder.setSmallIcon(R.drawable.empty_notification_icon); // there must be one
             notificationBuilder.setContentTitle("");

@@ -1,0 +1,20 @@
+package com.opera.android.settings;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * A settings row that holds its caption and a switch (id toggle); the row's tag names the boolean
+ * setting that the switch writes.
+ */
+public class ToggleButton extends LinearLayout {
+
+    public ToggleButton(Context context) {
+        super(context);
+    }
+
+    public ToggleButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
