@@ -294,7 +294,7 @@ class FavoriteSync extends FavoriteSyncBase {
         }
     }
 
-    private void initItem(Change info, FlagEntry entry, boolean isFolder) {
+    private void initItem(Change info, ChangeStore.FlagEntry entry, boolean isFolder) {
         bindItem(info, entry);
         info.dataType = toItemType(isFolder);
         // pinned exists only on BookmarkEntry2, so folders skip it.
@@ -311,10 +311,10 @@ class FavoriteSync extends FavoriteSyncBase {
      * item fill title and url.
      */
     private void addChildren(ChangeWriter writer, int parentId) {
-        SparseArray<FlagEntry> index = this.model.getFlagEntries();
+        SparseArray<ChangeStore.FlagEntry> index = this.model.getFlagEntries();
         for (Integer id : this.favoriteStore.getChildren(parentId)) {
             int child = id;
-            FlagEntry entry = index.get(child);
+            ChangeStore.FlagEntry entry = index.get(child);
             if (entry != null) {
                 if (this.favoriteStore.isFolder(entry.id)) {
                     BookmarkLink link = new BookmarkLink();

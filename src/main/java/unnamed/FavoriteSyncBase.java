@@ -63,7 +63,7 @@ abstract class FavoriteSyncBase extends LinkHandler {
         }
     }
 
-    protected void bindItem(Change info, FlagEntry entry) {
+    protected void bindItem(Change info, ChangeStore.FlagEntry entry) {
         info.dataType = getType();
         // Flag -1 marks a removal and becomes operation 1; any other flags give operation 2.
         info.operation = entry.flags == -1 ? 1 : 2;

@@ -773,7 +773,7 @@ public class LinkSyncManager implements HandlerManager, ActivityLifecycleListene
     }
 
     @Override
-    public void onResume(Activity activity) {
+    public void onActivityResumed(Activity activity) {
         this.paused = false;
         // An overdue deadline syncs at once. Otherwise pending local changes are re-armed at the
         // send interval.
@@ -785,7 +785,7 @@ public class LinkSyncManager implements HandlerManager, ActivityLifecycleListene
     }
 
     @Override
-    public void onPause(Activity activity) {
+    public void onActivityPaused(Activity activity) {
         // Intervals are saved on every pause so server values survive a restart.
         saveState();
         this.paused = true;

@@ -11,7 +11,7 @@ import com.opera.android.utilities.SystemUtil;
  * Turns the pool off after the first ad click, and keeps it off across restarts through a stored
  * preference.
  */
-public class NoClickStrategy implements PoolStrategy {
+public class NoClickStrategy implements AdStrategy {
     public static final String STRATEGY_NAME = "toutiao_ad_no_click";
     private static final String AD_POOL_STRATEGY_FILE = "ad_pool_strategy";
     private static final String KEY_CLICK = "toutiao_click";

@@ -11,7 +11,7 @@ import com.opera.android.utilities.SystemUtil;
  * Turns the pool off after the first ad exposure, and keeps it off across restarts through a
  * stored preference.
  */
-public class NoExposeStrategy implements PoolStrategy {
+public class NoExposeStrategy implements AdStrategy {
     public static final String STRATEGY_NAME = "toutiao_ad_no_expose";
     /**
      * Shares the preference file with NoClickStrategy, but uses its own key, so the two flags stay

@@ -48,12 +48,12 @@ public class UrlDispatcher2 implements UrlHandler, Plugin.PluginCallback{
         registry.start();
         SystemUtil.getMainActivity().addStatusListener(new ActivityLifecycleListener() {
             @Override
-            public void onActivityResume(Activity activity) {
+            public void onActivityResumed(Activity activity) {
                 registry.sendToAllPlugins("onActivityResume", activity);
             }
 
             @Override
-            public void onActivityPause(Activity activity) {
+            public void onActivityPaused(Activity activity) {
                 registry.sendToAllPlugins("onActivityPause", activity);
             }
         });

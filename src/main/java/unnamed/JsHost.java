@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A page whose web view hosts a JavaScript bridge (InviteJsBridge).
+ */
+public interface JsHost {
+}
