@@ -102,7 +102,6 @@ import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.savedpages.SavedPageAddEvent;
 import com.opera.android.savedpages.SavedPageFolderConfigDialog;
-import com.opera.android.savedpages.SavedPageFragmentEvent;
 import com.opera.android.savedpages.SavedPageManager;
 import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
@@ -511,7 +510,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private Popup mDrarinoTip;
     private EventAwareBase mPushedContentHandler;
     private Bundle mSavedInstanceState;
-    private SavedPageFragment mSavedPageFragment;
 
     private Animator mSearchViewAnimation;
     private BottomTipManager.BottomTip mSessionRestoreTip;
@@ -2132,10 +2130,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 if (mLongTextEditView != null
                         && mLongTextEditView.getVisibility() == View.VISIBLE) {
                     mLongTextEditView.dismiss();
-                }
-                if (mSavedPageFragment != null) {
-                    mSavedPageFragment.handleBack();
-                    return true;
                 }
                 setStartPageAsPortrait();
             }
@@ -6168,11 +6162,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         EventLogger.EventName.SUGGESTION_RECORD.getString(),
                         startPage);
             }
-        }
-
-        @Subscribe
-        public void onSavedPageFragment(SavedPageFragmentEvent event) {
-            mSavedPageFragment = event.fragment;
         }
 
         @Subscribe
