@@ -30,7 +30,7 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 			}
 			BookmarkItem item = (BookmarkItem) entry;
 			// Same Locale.US lowercasing as findMatches, or lookups would miss.
-			index.put(item.generateUuid().toLowerCase(Locale.US), item);
+			index.put(item.getUrl().toLowerCase(Locale.US), item);
 		}
 
 		@Override
@@ -39,7 +39,7 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 				return;
 			}
 			BookmarkItem item = (BookmarkItem) entry;
-			index.remove(item.generateUuid().toLowerCase(Locale.US));
+			index.remove(item.getUrl().toLowerCase(Locale.US));
 		}
 
 		@Override
@@ -49,9 +49,9 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 			}
 			BookmarkItem oldItem = (BookmarkItem) oldEntry;
 			BookmarkItem newItem = (BookmarkItem) newEntry;
-			if (!oldItem.generateUuid().equalsIgnoreCase(newItem.generateUuid())) {
-				index.remove(oldItem.generateUuid().toLowerCase(Locale.US));
-				index.put(newItem.generateUuid().toLowerCase(Locale.US), oldItem);
+			if (!oldItem.getUrl().equalsIgnoreCase(newItem.getUrl())) {
+				index.remove(oldItem.getUrl().toLowerCase(Locale.US));
+				index.put(newItem.getUrl().toLowerCase(Locale.US), oldItem);
 			}
 		}
 
@@ -75,11 +75,11 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 					}
 					List<BookmarkItem> items = folder.isValid();
 					for (BookmarkItem item : items) {
-						index.put(item.generateUuid().toLowerCase(Locale.US), item);
+						index.put(item.getUrl().toLowerCase(Locale.US), item);
 					}
 				} else {
 					BookmarkItem item = (BookmarkItem) entry;
-					index.put(item.generateUuid().toLowerCase(Locale.US), item);
+					index.put(item.getUrl().toLowerCase(Locale.US), item);
 				}
 			}
 		}
@@ -123,7 +123,7 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 			@Override
 			public int compare(BookmarkItem o1, BookmarkItem o2) {
 				if (o1 != o2) {
-					int diff = o1.generateUuid().compareTo(o2.generateUuid());
+					int diff = o1.getUrl().compareTo(o2.getUrl());
 					if (diff != 0) {
 						long time = o1.getTime() - o2.getTime();
 						return time != 0 ? -Long.signum(time) : diff;
