@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * A news list as the pull controller's content. isEnabled tells whether the list's items take
- * part in the pull; the content itself is always moved.
+ * A news list as the pull controller's content. The page controller overrides isEnabled; the
+ * pull moves the list whatever it answers.
  */
 public class AdapterHost implements ScrollableWidget {
     private final RecyclerView list;
