@@ -556,7 +556,7 @@ public class AddFavAdapter extends BaseAdapter {
 
         for (BookmarkItem b : bookmarks) {
             String name = b.getTitle();
-            String url = b.generateUuid();
+            String url = b.getUrl();
 
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(url)) {
                 SiteSuggestion s = new SiteSuggestion(url, name, iconSize, Channel.b);

@@ -11,7 +11,7 @@ class BookmarkActions {
     static void openBookmark(BookmarkItem item, NavigationRequest.Disposition target) {
         NavigationOrigin.OpenSource source = NavigationOrigin.OpenSource.Bookmark;
         source.setData(item);
-        NavigationRequest request = new NavigationRequest(item.generateUuid(), source, target);
+        NavigationRequest request = new NavigationRequest(item.getUrl(), source, target);
         EventDispatcher.post(request);
         source.setData(null);
     }

@@ -123,7 +123,7 @@ public class BookmarkContentProvider extends SortedSuggestionProvider<Index.Matc
 				BookmarkItem left = o1.getItem();
 				BookmarkItem right = o2.getItem();
 				if (left != right) {
-					int diff = left.generateUuid().compareTo(right.generateUuid());
+					int diff = left.getUrl().compareTo(right.getUrl());
 					if (diff != 0) {
 						long time = left.getTime() - right.getTime();
 						return time != 0 ? -Long.signum(time) : diff;

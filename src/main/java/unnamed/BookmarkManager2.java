@@ -124,7 +124,7 @@ public class BookmarkManager2 {
 			item.title = bookmark.getTitle();
 			item.time = bookmark.getTime();
 			if (!item.selected) {
-				item.url = ((BookmarkItem) bookmark).generateUuid();
+				item.url = ((BookmarkItem) bookmark).getUrl();
 			}
 		}
 		return item;
@@ -898,8 +898,8 @@ public class BookmarkManager2 {
 
 		} else {
 			BookmarkItem bm = (BookmarkItem) item;
-			url.setText(bm.generateUuid());
-			url.setSelection(0, bm.generateUuid().length());
+			url.setText(bm.getUrl());
+			url.setSelection(0, bm.getUrl().length());
 		}
 
 		final TextView folderSelect = (TextView) linear
@@ -1037,7 +1037,7 @@ public class BookmarkManager2 {
 	private int updateBookmark(BookmarkItem item, String title, String url) {
 		boolean showMsg = false;
 
-		boolean update = !item.generateUuid().equals(url);
+		boolean update = !item.getUrl().equals(url);
 		if (update) {
 			if (hasBookmarkUrlConflict(item, url)) {
 				return -2;

@@ -33,8 +33,8 @@ public class BookmarkSuggestion extends Suggestion {
 
     @Override
     public String getUrl() {
-        // Returns the bookmark's generateUuid value as the suggestion URL.
-        return this.bookmark.generateUuid();
+        // Returns the bookmark's URL as the suggestion URL.
+        return this.bookmark.getUrl();
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Suggests bookmarks whose generateUuid value starts with the query, at most 5 by default.
+ * Suggests bookmarks whose URL starts with the query, at most 5 by default.
  */
 class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 
