@@ -140,7 +140,7 @@ public class TurboProxy {
                 bytesReceived = 0;
             }
             if (sent > 0 || received > 0) {
-                DataUsageManager.getInstance().addUsage(sent, received);
+                DataUsageManager.getInstance().recordUsage(sent, received);
             }
         }
     };
