@@ -96,7 +96,7 @@ public abstract class Http$URLRequest implements Runnable {
             boolean redirect = false;
             do {
                 try {
-                    ProxyUtils.applyProxy(httpClient, SystemUtil.getContext(), uri);
+                    ProxyUtils.applyProxyToHttpClient(httpClient, SystemUtil.getContext(), uri);
 
                     HttpUriRequest request = null;
                     // Only the first attempt uses createRequest; after a redirect, that attempt

@@ -47,7 +47,7 @@ public class WebViewProxyManager {
 	}
 
 	public static void applyProxy(final Context context) {
-		HttpHost host = ProxyUtils.getProxy(context);
+		HttpHost host = ProxyUtils.getDefaultProxyHost(context);
 		applyProxyWithHost(context, host);
 	}
 
