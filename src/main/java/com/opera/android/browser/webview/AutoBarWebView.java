@@ -68,9 +68,9 @@ public abstract class AutoBarWebView extends NightModeWebView {
     private void findScroller() {
         // From API 19 on, no field is read, so scroller stays null.
         if (Build.VERSION.SDK_INT <= 15) {
-            scroller = ReflectUtils.getField(this, "mScroller", null);
+            scroller = ReflectUtils.getFieldValue(this, "mScroller", null);
         } else if (Build.VERSION.SDK_INT < 19) {
-            scroller = ReflectUtils.getField(ReflectUtils.getField(this, "mProvider", null), "mScroller", null);
+            scroller = ReflectUtils.getFieldValue(ReflectUtils.getFieldValue(this, "mProvider", null), "mScroller", null);
         }
     }
 

@@ -188,7 +188,7 @@ public class NightModeWebView extends ScriptWebView {
     private void findEditText() {
         // Only API 15 and below have this field; the first EditText found is kept.
         if (Build.VERSION.SDK_INT <= 15) {
-            Object textView = ReflectUtils.getField(this, "mWebTextView", null);
+            Object textView = ReflectUtils.getFieldValue(this, "mWebTextView", null);
             if (textView instanceof EditText && editText == null) {
                 editText = (EditText) textView;
             }
@@ -204,7 +204,7 @@ public class NightModeWebView extends ScriptWebView {
     protected Object getLegacyWebViewProvider() {
         // Outside JellyBean there is no provider, and scrollEditIntoViewRunnable's invoke then
         // fails and is swallowed.
-        return WebViewUtils.isJellyBean ? ReflectUtils.getField(this, "mProvider", null) : null;
+        return WebViewUtils.isJellyBean ? ReflectUtils.getFieldValue(this, "mProvider", null) : null;
     }
 
     class NightModeEventHandler {

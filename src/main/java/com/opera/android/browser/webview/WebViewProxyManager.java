@@ -85,7 +85,7 @@ public class WebViewProxyManager {
 	}
 
 	private static Object getRequestQueue(Object network) {
-		return ReflectUtils.getField(network, "mRequestQueue", null);
+		return ReflectUtils.getFieldValue(network, "mRequestQueue", null);
 	}
 
 	private static Object getNetwork(Context context) {
@@ -138,8 +138,8 @@ public class WebViewProxyManager {
 		System.setProperty("http.proxyHost", hostname);
 		System.setProperty("http.proxyPort", "" + port);
 
-		Object loadedApk = ReflectUtils.getField(context, "mLoadedApk", null);
-		Map<?, ?> receivers = (Map<?, ?>) ReflectUtils.getField(loadedApk, "mReceivers", null);
+		Object loadedApk = ReflectUtils.getFieldValue(context, "mLoadedApk", null);
+		Map<?, ?> receivers = (Map<?, ?>) ReflectUtils.getFieldValue(loadedApk, "mReceivers", null);
 		Iterator<?> iter = receivers.values().iterator();
 		while (iter.hasNext()) {
 			Map<?, ?> map = (Map<?, ?>) iter.next();
