@@ -1159,7 +1159,7 @@ public class ProxyBrowserView implements TabController {
 
         @Subscribe
         public void onMenuEvent(SearchMenuEvent event) {
-            searchMenuShown = event.shown;
+            searchMenuShown = event.visible;
         }
 
         @Subscribe

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The address bar has bound its views.
+ */
+public class OmniBarInitEvent {
+}
