@@ -30,6 +30,19 @@ public interface TabManager {
 
     void closeTab(int position);
 
+    /**
+     * Closes every tab but keep, from the last position down, so the positions of the tabs still
+     * to close do not move.
+     */
+    default void closeOtherTabs(Tab keep) {
+        List<Tab> tabs = getTabs();
+        for (int position = tabs.size() - 1; position >= 0; position--) {
+            if (tabs.get(position) != keep) {
+                closeTab(position);
+            }
+        }
+    }
+
     boolean isPrivateMode();
 
     String sanitizeUrl(String linkUrl);
