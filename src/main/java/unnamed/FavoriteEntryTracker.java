@@ -25,12 +25,12 @@ public class FavoriteEntryTracker implements FavoriteManager.FavoriteListener {
 
     class TrackerEventSubscriber {
 
-        @EventHandler
+        @Subscribe
         public void onItemRemoved(ItemRemovedEvent event) {
             trackNewEntry(event.item);
         }
 
-        @EventHandler
+        @Subscribe
         public void onTabActive(TabActiveEvent event) {
             Tab linkedTab = event.active;
             // Only tabs opened from a favorite clear a tracked entry.
@@ -40,7 +40,7 @@ public class FavoriteEntryTracker implements FavoriteManager.FavoriteListener {
             removeEntry(linkedTab);
         }
 
-        @EventHandler
+        @Subscribe
         public void onItemHolder(ItemHolder holder) {
             BaseGridItem item = holder.item;
             if (item.hasBadges()) {

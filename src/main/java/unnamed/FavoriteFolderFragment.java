@@ -38,14 +38,14 @@ public class FavoriteFolderFragment extends Fragment implements
 
 	class FolderEventSubscriber {
 
-		@EventHandler
+		@Subscribe
 		public void onFlag(FlagEvent event) {
 			// Records whether to animate before closing; onCreateAnimator reads it on exit.
 			animateOpen = event.animate;
 			closeFolderPopup();
 		}
 
-		@EventHandler
+		@Subscribe
 		public void onFavoriteRemoved(FavoriteEvent event) {
 			if (event.entry == favoriteFolder) {
 				// Cleared first, so closeFolderPopup does not write the typed title back to a
@@ -55,7 +55,7 @@ public class FavoriteFolderFragment extends Fragment implements
 			}
 		}
 
-		@EventHandler
+		@Subscribe
 		public void onGridEditMode(FlagHolder3 holder) {
 			setEditable(holder.editMode);
 		}

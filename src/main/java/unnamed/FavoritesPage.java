@@ -499,14 +499,14 @@ public class FavoritesPage implements FavoriteGridView.ItemListener, PagerPage2,
             this.grid = grid;
         }
 
-        @EventHandler
+        @Subscribe
         public void onFavoriteDelete(FavoriteDeleteEvent event) {
             if (event.entry instanceof BaseGridItem) {
                 grid.removeItem(event.entry);
             }
         }
 
-        @EventHandler
+        @Subscribe
         public void onGridEditMode(FlagHolder3 holder) {
             if (holder.editMode) {
                 beginDrag();
@@ -515,7 +515,7 @@ public class FavoritesPage implements FavoriteGridView.ItemListener, PagerPage2,
             }
         }
 
-        @EventHandler
+        @Subscribe
         public void onSettingChanged(SettingChangedEvent settingChangedEvent) {
             // Only the newsflow_enable key changes the layout. Other settings are ignored.
             if (settingChangedEvent.key.equals("newsflow_enable")) {
@@ -523,7 +523,7 @@ public class FavoritesPage implements FavoriteGridView.ItemListener, PagerPage2,
             }
         }
 
-        @EventHandler
+        @Subscribe
         public void onNightModeChanged(NightModeState state) {
             updateNewsflowSetting();
         }

@@ -907,7 +907,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
     }
 
     class SpeedDialEventHandler {
-        @JsonEventSubscriber
+        @Subscribe
         public void onJsonEvent(final JsonEvent event) {
             if (!isActive()) {
                 return;
@@ -921,7 +921,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
             });
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onNetworkState(NetworkState state) {
             if (WebViewUtils.chromiumWebView) {
                 setCacheMode(state.connected);
@@ -939,17 +939,17 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
             }
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onSyncCompleted(SyncCompletedEvent event) {
             loadSpeedDialPage();
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onNightModeChanged(NightModeState state) {
             syncNightMode();
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onFullscreenChanged(FullscreenEvent event) {
             applyPadding();
         }
