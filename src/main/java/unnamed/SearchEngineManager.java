@@ -1,6 +1,8 @@
 package unnamed;
 
+import com.opera.android.search.BaiduSearchSuggestParser;
 import com.opera.android.search.Location;
+import com.opera.android.utilities.DeviceInfoUtils;
 
 import android.content.Context;
 import android.content.res.Resources;
@@ -351,7 +353,14 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         if (!TextUtils.isEmpty(host)) {
             String tmp = host.toLowerCase(Locale.US);
             if (tmp.indexOf("baidu") >= 0) {
-                return new HotWordParser();
+                // Baidu's suggestion responses are read by the search package's Baidu parser.
+                final BaiduSearchSuggestParser parser = new BaiduSearchSuggestParser();
+                return new SuggestionSource2() {
+                    @Override
+                    public ArrayList<String> getSuggestions(String input) {
+                        return parser.parse(input);
+                    }
+                };
             }
         }
         return null;
@@ -563,7 +572,9 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
 
     // After an upgrade from an old version the stored config is dropped and reloaded.
     private static void migrateSettings(Context context) {
-        if (SettingsManager.getInstance().isUpgrade(context) && SettingsManager.getInstance().getPreviousVersion() < 46) {
+        // The stored version code is the previous run's, as the main activity records it.
+        int previousVersion = SettingsManager.getInstance().getInt("version_code");
+        if (previousVersion != DeviceInfoUtils.getAppVersionCode(context) && previousVersion < 46) {
             DrarinoPushedContentManager manager = DrarinoPushedContentManager.getInstance();
             manager.deleteConfigFile(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES);
             manager.scheduleHardReloadOnNextCheck(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES);
