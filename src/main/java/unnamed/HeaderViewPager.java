@@ -209,7 +209,7 @@ public class HeaderViewPager extends ViewPager {
         int pageCount = getHeaderAdapter().getCount();
         for (int i = 0; i < pageCount; i++) {
             PageIndicator header = getHeaderAdapter()
-                    .getPageAt(i);
+                    .getIndicatorAt(i);
 
             if (header != null) {
                 // Each page header is told the header strip height as its position.
@@ -325,7 +325,7 @@ public class HeaderViewPager extends ViewPager {
             }
 
             PageIndicator header = HeaderViewPager.this
-                    .getHeaderAdapter().getPageAt(position);
+                    .getHeaderAdapter().getIndicatorAt(position);
             // The old header is reset to offset 0 and stops animating only when a different header
             // takes over.
             boolean diffHeader = (header != activeHeader);

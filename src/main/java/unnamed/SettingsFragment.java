@@ -63,7 +63,7 @@ public class SettingsFragment extends UserCenterBaseFragment {
 
         @Subscribe
         public void onPhoneBindChanged(PhoneNumberEvent event) {
-            phoneItem.setDetail(UserCenterManager.getInstance().getMaskedPhone());
+            phoneItem.setResult(UserCenterManager.getInstance().getMaskedPhone());
             phoneItem.setClickable(false);
         }
     }
@@ -191,10 +191,10 @@ public class SettingsFragment extends UserCenterBaseFragment {
         View usrInfo = view.findViewById(R.id.setting_usr_info);
 
         nickNameItem = (SettingDetailItem) usrInfo.findViewById(R.id.user_name);
-        nickNameItem.setIcon(R.drawable.setting_head_icon);
+        nickNameItem.setIconResource(R.drawable.setting_head_icon);
         nickNameItem.setTitle(introArray[0]);
-        nickNameItem.setDetail(UserCenterManager.getInstance().getNickname());
-        nickNameItem.setIndicatorVisibility(View.VISIBLE);
+        nickNameItem.setResult(UserCenterManager.getInstance().getNickname());
+        nickNameItem.setSymbolVisibility(View.VISIBLE);
         nickNameItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -203,10 +203,10 @@ public class SettingsFragment extends UserCenterBaseFragment {
         });
 
         ageItem = (SettingDetailItem) usrInfo.findViewById(R.id.user_age);
-        ageItem.setIcon(R.drawable.setting_age);
+        ageItem.setIconResource(R.drawable.setting_age);
         ageItem.setTitle(introArray[1]);
-        ageItem.setDetail(calculateAge(UserCenterManager.getInstance().getCity()) + getView().getContext().getString(R.string.user_center_age_unit));
-        ageItem.setIndicatorVisibility(View.VISIBLE);
+        ageItem.setResult(calculateAge(UserCenterManager.getInstance().getCity()) + getView().getContext().getString(R.string.user_center_age_unit));
+        ageItem.setSymbolVisibility(View.VISIBLE);
         ageItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -219,31 +219,31 @@ public class SettingsFragment extends UserCenterBaseFragment {
         });
 
         sexItem = (SettingDetailItem) usrInfo.findViewById(R.id.user_sex);
-        sexItem.setIcon(R.drawable.setting_sex);
+        sexItem.setIconResource(R.drawable.setting_sex);
         sexItem.setTitle(introArray[2]);
         if (TextUtils.isEmpty(UserCenterManager.getInstance().getScore().toString())) {
-            sexItem.setDetail(getView().getContext().getString(R.string.user_center_unknown));
+            sexItem.setResult(getView().getContext().getString(R.string.user_center_unknown));
         } else {
-            sexItem.setDetail(genderToText(UserCenterManager.getInstance().getScore()));
+            sexItem.setResult(genderToText(UserCenterManager.getInstance().getScore()));
         }
-        sexItem.setIndicatorVisibility(View.VISIBLE);
+        sexItem.setSymbolVisibility(View.VISIBLE);
         sexItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (TextUtils.isEmpty(sexItem.getDetail())) {
+                if (TextUtils.isEmpty(sexItem.getResult())) {
                     genderPicker.show(getView().getContext().getString(R.string.user_center_unknown));
                 } else {
-                    genderPicker.show(sexItem.getDetail());
+                    genderPicker.show(sexItem.getResult());
                 }
             }
         });
 
         phoneItem = (SettingDetailItem) usrInfo.findViewById(R.id.user_phone_num);
-        phoneItem.setIcon(R.drawable.setting_phone_num);
+        phoneItem.setIconResource(R.drawable.setting_phone_num);
         phoneItem.setTitle(introArray[3]);
         if (TextUtils.isEmpty(UserCenterManager.getInstance().getMaskedPhone())) {
-            phoneItem.setIndicatorVisibility(View.VISIBLE);
-            phoneItem.setDetail(getView().getContext().getString(R.string.user_center_click_bind));
+            phoneItem.setSymbolVisibility(View.VISIBLE);
+            phoneItem.setResult(getView().getContext().getString(R.string.user_center_click_bind));
             phoneItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -251,17 +251,17 @@ public class SettingsFragment extends UserCenterBaseFragment {
                 }
             });
         } else {
-            phoneItem.setDetail(UserCenterManager.getInstance().getMaskedPhone());
+            phoneItem.setResult(UserCenterManager.getInstance().getMaskedPhone());
             phoneItem.setClickable(false);
         }
 
         wechatItem = (SettingDetailItem) usrInfo.findViewById(R.id.user_wechat);
-        wechatItem.setIcon(R.drawable.setting_wechat);
-        wechatItem.setIndicatorVisibility(View.VISIBLE);
+        wechatItem.setIconResource(R.drawable.setting_wechat);
+        wechatItem.setSymbolVisibility(View.VISIBLE);
         wechatItem.setTitle(introArray[4]);
-        wechatItem.setDetail(UserCenterManager.getInstance().getWechatNickname());
+        wechatItem.setResult(UserCenterManager.getInstance().getWechatNickname());
         if (TextUtils.isEmpty(UserCenterManager.getInstance().getWechatNickname())) {
-            wechatItem.setDetail(getView().getContext().getString(R.string.user_center_click_bind));
+            wechatItem.setResult(getView().getContext().getString(R.string.user_center_click_bind));
         }
         wechatItem.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,7 +271,7 @@ public class SettingsFragment extends UserCenterBaseFragment {
                     public void onResult(UserCenterTypes.ResultCode result) {
                         if (result == UserCenterTypes.ResultCode.Success) {
                             showToastById(R.string.user_center_bind_wechat_success);
-                            wechatItem.setDetail(UserCenterManager.getInstance().getWechatNickname());
+                            wechatItem.setResult(UserCenterManager.getInstance().getWechatNickname());
                         } else if (result == UserCenterTypes.ResultCode.WechatBindedByOthers) {
                             showToastById(R.string.user_center_wechat_bind_by_others);
                         } else if (result == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
@@ -295,12 +295,12 @@ public class SettingsFragment extends UserCenterBaseFragment {
         genderPicker = new GenderPicker(getActivity(), new GenderPicker.GenderListener() {
             @Override
             public void onSelected(String s) {
-                sexItem.setDetail(s);
-                UserCenterManager.getInstance().updateScore(genderToCode(sexItem.getDetail()), new UserCenterManager.ActionCallback() {
+                sexItem.setResult(s);
+                UserCenterManager.getInstance().updateScore(genderToCode(sexItem.getResult()), new UserCenterManager.ActionCallback() {
                     @Override
                     public void onResult(UserCenterTypes.ResultCode result) {
                         if (result == UserCenterTypes.ResultCode.Success) {
-                            sexItem.setDetail(genderToText(UserCenterManager.getInstance().getScore()));
+                            sexItem.setResult(genderToText(UserCenterManager.getInstance().getScore()));
                         } else if (result == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
                             showTokenDisabledDialog(0);
                         } else if (result == UserCenterTypes.ResultCode.UserNotLogin) {
@@ -325,7 +325,7 @@ public class SettingsFragment extends UserCenterBaseFragment {
                     @Override
                     public void onResult(UserCenterTypes.ResultCode result) {
                         if (result == UserCenterTypes.ResultCode.Success) {
-                            ageItem.setDetail(calculateAge(UserCenterManager.getInstance().getCity()) + getView().getContext().getString(R.string.user_center_age_unit));
+                            ageItem.setResult(calculateAge(UserCenterManager.getInstance().getCity()) + getView().getContext().getString(R.string.user_center_age_unit));
                         } else if (result == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
                             showTokenDisabledDialog(0);
                         } else if (result == UserCenterTypes.ResultCode.UserNotLogin) {
@@ -412,12 +412,12 @@ public class SettingsFragment extends UserCenterBaseFragment {
                         e.printStackTrace();
                     }
                 } else {
-                    item.setDetail(nickName);
+                    item.setResult(nickName);
                     UserCenterManager.getInstance().updateNickname(text.getText().toString(), new UserCenterManager.ActionCallback() {
                         @Override
                         public void onResult(UserCenterTypes.ResultCode result) {
                             if (result == UserCenterTypes.ResultCode.Success) {
-                                item.setDetail(UserCenterManager.getInstance().getNickname());
+                                item.setResult(UserCenterManager.getInstance().getNickname());
                             } else if (result == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
                                 showTokenDisabledDialog(0);
                             } else if (result == UserCenterTypes.ResultCode.UserNotLogin) {

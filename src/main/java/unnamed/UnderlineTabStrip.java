@@ -1,10 +1,13 @@
 package unnamed;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 public class UnderlineTabStrip extends TabStrip {
     private Paint indicatorPaint;
@@ -26,6 +29,31 @@ public class UnderlineTabStrip extends TabStrip {
 
     private Rect scrollRect;
     private int scrollAlpha;
+
+    public UnderlineTabStrip(Context context) {
+        this(context, null);
+    }
+
+    public UnderlineTabStrip(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        final float density = context.getResources().getDisplayMetrics().density;
+        indicatorPaint = new Paint();
+        indicatorColor = currentTabView.getCurrentTextColor();
+        indicatorPaint.setColor(indicatorColor);
+        indicatorHeight = (int) (3 * density + 0.5f);
+        minBottomPadding = (int) (6 * density + 0.5f);
+        minHeight = (int) (32 * density + 0.5f);
+        minWidth = (int) (64 * density + 0.5f);
+        indicatorMargin = (int) (16 * density + 0.5f);
+        bottomLineHeight = (int) (1 * density + 0.5f);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        scrollRect = new Rect();
+        scrollAlpha = 0xFF;
+        drawBottomLine = getBackground() == null;
+        setWillNotDraw(false);
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+        setMinTabHeight(minHeight);
+    }
 
     public void setIndicatorColor(int color) {
         indicatorColor = color;

@@ -73,7 +73,7 @@ implements SearchEngine {
     @Override
     public Drawable getLogo(Resources resources) {
         String name = this.drawableNames.get("logo");
-        Drawable drawable = DrarinoPushedContentManager.loadDrawable(name, resources, name);
+        Drawable drawable = DrarinoPushedContentManager.getDrawable(name, resources, name);
         if (drawable == null) {
             if (this.cachedLogo == null) {
                 this.cachedLogo = this.manager.createTextDrawable(resources, this.getName());
@@ -98,7 +98,7 @@ implements SearchEngine {
      */
     private Drawable loadDrawable(Resources resources, String resourceId, int fallbackId) {
         String name = this.drawableNames.get(resourceId);
-        Drawable drawable = DrarinoPushedContentManager.loadDrawable(name, resources, name);
+        Drawable drawable = DrarinoPushedContentManager.getDrawable(name, resources, name);
         if (drawable == null) {
             drawable = resources.getDrawable(fallbackId);
         }

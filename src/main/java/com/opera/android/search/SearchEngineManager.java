@@ -93,7 +93,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         this.prefKeys.put(Location.OMNI_BAR, "drarino_search_engine_selected_id");
         this.prefKeys.put(Location.SEARCH_VIEW,
                 "search_view_search_engine_selected_id");
-        DrarinoPushedContentManager.getInstance().addListener(
+        DrarinoPushedContentManager.getInstance().registerPushedContent(
                 DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES,
                 this);
 
@@ -200,7 +200,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
                             .put(resourceId,
                                     DrarinoPushedContentManager
                                             .getInstance()
-                                            .getFilePath(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES,
+                                            .getDrawableResourcePath(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES,
                                                     drawable));
                 }
             }
@@ -212,7 +212,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         SearchSuggestParser searchSuggestParser = (TextUtils
                 .isEmpty(urlTemplate) || TextUtils.isEmpty(suggestUrl)) ? null
                 : createSuggestParser(Uri.parse(urlTemplate).getHost());
-        return new SearchEngineManager$SearchEngineImpl(this, DrarinoUtils.Text.normalize(id), name,
+        return new SearchEngineManager$SearchEngineImpl(this, Text.nullToEmpty(id), name,
                 urlTemplate, suggestUrl, drawables, Boolean.parseBoolean(defaultValue), Boolean
                         .parseBoolean(defaultSuggest), searchSuggestParser,
                 location);
@@ -392,7 +392,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         if (!loadPushedEngines()) {
             if (DrarinoPushedContentManager
                     .getInstance()
-                    .resetToBuiltIn(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES)) {
+                    .deployPredefinedContent(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES)) {
                 loadPushedEngines();
             }
         }
@@ -422,7 +422,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         try {
             fis = DrarinoPushedContentManager
                     .getInstance()
-                    .openInputStream(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES);
+                    .getConfigFileStream(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES);
             return loadFromStream(fis, false);
         } catch (Exception localException) {
         } finally {
@@ -494,7 +494,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * list.
      */
     @Override
-    public boolean onContentReceived(byte[] content) {
+    public boolean onNewPushedContent(byte[] content) {
         return loadFromStream(new ByteArrayInputStream(content), true);
     }
 

@@ -119,7 +119,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
     final boolean loadFromFile() {
         FileInputStream fis = null;
         try {
-            fis = DrarinoPushedContentManager.getInstance().openContentFile(
+            fis = DrarinoPushedContentManager.getInstance().getConfigFileStream(
                     DrarinoPushedContentManager.PushedContentType.SEARCH_HOT_WORDS);
             return parseStream(fis);
         } catch (final Exception e) {
@@ -135,7 +135,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
     }
 
     @Override
-    public boolean onContentReceived(final byte[] content) {
+    public boolean onNewPushedContent(final byte[] content) {
 
         boolean ret = false;
         // This is the same lock the delayed file load holds, so a received push and the file load
