@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.JsInterface;
 
 import android.app.Activity;
@@ -466,7 +467,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
 
     private void showToast(String message) {
         if (toast == null) {
-            toast = Toaster.makeText(context, message, Toast.LENGTH_SHORT);
+            toast = OpThemedToast.makeText(context, message, Toast.LENGTH_SHORT);
         } else {
             toast.setText(message);
         }
@@ -907,7 +908,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
     }
 
     class SpeedDialEventHandler {
-        @JsonEventSubscriber
+        @Subscribe
         public void onJsonEvent(final JsonEvent event) {
             if (!isActive()) {
                 return;
@@ -921,7 +922,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
             });
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onNetworkState(NetworkState state) {
             if (WebViewUtils.chromiumWebView) {
                 setCacheMode(state.connected);
@@ -939,17 +940,17 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
             }
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onSyncCompleted(SyncCompletedEvent event) {
             loadSpeedDialPage();
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onNightModeChanged(NightModeState state) {
             syncNightMode();
         }
 
-        @JsonEventSubscriber
+        @Subscribe
         public void onFullscreenChanged(FullscreenEvent event) {
             applyPadding();
         }
