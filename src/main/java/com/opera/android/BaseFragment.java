@@ -10,6 +10,8 @@ public abstract class BaseFragment extends Fragment
   implements ButtonPressProvider$Receiver
 {
   private ButtonPressProvider buttonPressProvider;
+  private Dimmer dimmer;
+  private Dimmer.Callback dimmerCallback;
 
   private void checkProvider()
   {
@@ -52,7 +54,27 @@ public abstract class BaseFragment extends Fragment
     // Removes the receiver before super.onDetach, mirroring the addReceiver in onAttach.
     checkProvider();
     this.buttonPressProvider.removeReceiver(this);
+    if (this.dimmer != null)
+      this.dimmer.hide(this.dimmerCallback);
     super.onDetach();
+  }
+
+  /**
+   * The shade that the main activity puts under this fragment: a tap on it goes back, and the
+   * shade is taken away when the fragment leaves.
+   */
+  public Dimmer.Callback getDimmerListener(Dimmer dimmer)
+  {
+    this.dimmer = dimmer;
+    this.dimmerCallback = new Dimmer.Callback()
+    {
+      @Override
+      public void onTapped(Dimmer tapped)
+      {
+        goBack();
+      }
+    };
+    return this.dimmerCallback;
   }
 
   protected void popBackStack()
