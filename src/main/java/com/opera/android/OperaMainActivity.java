@@ -3190,7 +3190,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	 */
 	private boolean isPlusMenuOptionEnabled(int option) {
 		if (option == R.string.plus_menu_add_to_bookmark) {
-			if (BookmarkManager2.getInstance().isReady()) return true;
+			if (BookmarkManager2.getInstance().isLoaded()) return true;
 		} else {
 			return true;
 		}
