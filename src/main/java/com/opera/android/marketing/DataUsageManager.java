@@ -8,6 +8,7 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.compressionstats.CompressionStatsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DrarinoUtils;
+import com.opera.android.utilities.SystemUtil;
 
 public class DataUsageManager {
 	
@@ -116,6 +117,10 @@ public class DataUsageManager {
 		public void onConnectivityChanged(ConnectivityChangedEvent event) {
 			manager.active = event.mobile;
 		}
+
+		public void onSaveDataUsage(SaveDataUsageOperation operation) {
+			manager.saveState(SystemUtil.getContext());
+		}
 	}
 
 	public void init(Context context){
@@ -123,7 +128,7 @@ public class DataUsageManager {
 		// Saved state is tied to this combined id, so a different device or subscriber id starts
 		// from zero.
 		this.userId = DeviceInfoUtils.getDeviceId(context)
-				+ DeviceInfoUtils.getSubscriberId(context);
+				+ DeviceInfoUtils.getSubscriberId2(context);
 		// loadState compares against userId, so userId must be set before it runs.
 		loadState(context);
 		EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);

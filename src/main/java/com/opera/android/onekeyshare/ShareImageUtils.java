@@ -14,9 +14,10 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.opera.android.OperaMainActivity;
-import com.opera.android.browser.Browser;
+import com.opera.android.CachableBitmap;
 import com.opera.android.library_manager.LibraryManager;
 import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.PooledBitmap;
 import com.opera.android.utilities.SystemUtil;
 import com.drarino.browser.R;
 
@@ -120,10 +121,12 @@ public class ShareImageUtils {
         final Bitmap bmp = captureView(iwv, 0);
 
         if (LibraryManager.getInstance().isLoaded()) {
-            final int visibleHeight = activity.getTopToolbar().getVisibleHeight();
+            final int visibleHeight = activity.getOperaActionBar().getCurrentTopMargin();
             // The page content is drawn into the capture below the visible toolbar
-            activity.getBrowserContainer().getActiveBrowser().requestBitmap(
-                    new ShareImageUtils$1(bmp, reqester, visibleHeight), Browser.BitmapRequestFlag.None, 0);
+            View page = activity.getTabManager().getCurrentTab().getTabController().getCurrentView().getWebView();
+            PooledBitmap pageBitmap = PooledBitmap.obtain(page.getWidth(), page.getHeight(), Bitmap.Config.RGB_565);
+            page.draw(new Canvas(pageBitmap.getBitmap()));
+            new ShareImageUtils$1(bmp, reqester, visibleHeight).onBitmapReady(CachableBitmap.wrap(pageBitmap));
         } else {
             reqester.onScreenshot(captureView(activity.findViewById(R.id.main_ui), 0));
         }

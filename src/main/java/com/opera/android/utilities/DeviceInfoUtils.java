@@ -319,6 +319,19 @@ public final class DeviceInfoUtils {
     }
 
     /**
+     * The SIM's subscriber id (IMSI), "" when there is none or it may not be read.
+     */
+    public static String getSubscriberId2(Context context) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String id = tm == null ? null : tm.getSubscriberId();
+            return id == null ? "" : id;
+        } catch (SecurityException e) {
+            return "";
+        }
+    }
+
+    /**
      * The mobile country code of the network, "" without one.
      */
     public static String getMcc(Context context) {

@@ -22,9 +22,12 @@ import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.ViewConfiguration;
 
 import java.io.BufferedInputStream;
@@ -36,6 +39,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -545,5 +549,47 @@ public class DrarinoUtils {
         Uri uri = Uri.fromFile(file);
         intent.setData(uri);
         context.sendBroadcast(intent);
+    }
+
+    /**
+     * Reads the bundle that saveBundle stored under key in the preferences file name; null when
+     * there is none or it can't be read.
+     */
+    public static Bundle loadBundle(Context context, String name, String key) {
+        String data = context.getSharedPreferences(name, Context.MODE_PRIVATE).getString(key, null);
+        if (data == null)
+            return null;
+        Parcel parcel = Parcel.obtain();
+        try {
+            byte[] bytes = Base64.decode(data, Base64.DEFAULT);
+            parcel.unmarshall(bytes, 0, bytes.length);
+            parcel.setDataPosition(0);
+            return parcel.readBundle(DrarinoUtils.class.getClassLoader());
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    public static void saveBundle(Context context, Bundle bundle, String name, String key) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            parcel.writeBundle(bundle);
+            String data = Base64.encodeToString(parcel.marshall(), Base64.DEFAULT);
+            context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putString(key, data).apply();
+        } finally {
+            parcel.recycle();
+        }
+    }
+
+    /**
+     * The start of the current month, in milliseconds.
+     */
+    public static long getCurrentMonth() {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), 1, 0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
     }
 }

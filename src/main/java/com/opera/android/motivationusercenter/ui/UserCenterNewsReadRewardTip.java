@@ -140,9 +140,9 @@ public class UserCenterNewsReadRewardTip {
             ViewUtils.setVisibility(container, View.VISIBLE);
             UsignedContentView contentView = (UsignedContentView) LayoutInflater.from(SystemUtil.getContext())
                     .inflate(R.layout.user_center_news_reward_tip_for_unlogined, container, false);
-            contentView.setOnTapListener(new DraggableImageView.OnTapListener() {
+            contentView.setClickListener(new DraggableImageView.ClickListener() {
                 @Override
-                public void onTap(View v) {
+                public void onClick(View v) {
                     UserCenterLoginFragment f = new UserCenterLoginFragment(UserCenterLoginFragment.EntrySource.OTHER);
                     f.postAddEvent();
                 }
@@ -425,7 +425,7 @@ public class UserCenterNewsReadRewardTip {
         }
 
         @Override
-        public boolean onDragChanged(boolean block) {
+        public boolean adjustPosition(boolean left) {
             ViewGroup parent = (ViewGroup) getParent();
             int maxBTop = parent.getHeight() - bottomBarHeight;
 
