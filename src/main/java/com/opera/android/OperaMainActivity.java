@@ -1449,7 +1449,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         hideSplashView();
         ViewStub stubToInflate = (ViewStub) findViewById(R.id.stub);
         stubToInflate.inflate();
-        SystemUtil.AndroidFullscreenBugWorkaround.apply(this);
+        SystemUtil.AndroidFullscreenBugWorkaround.install(this);
 
         long availableMemory = SystemUtil.getMemoryHelper().getTotalMemory((ActivityManager)
                 getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE));

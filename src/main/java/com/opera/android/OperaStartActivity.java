@@ -51,7 +51,7 @@ public class OperaStartActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_opera_start);
         // Show a hint when libch.so cannot be found.
-        boolean libcExist = SystemUtil.hasLibrary(this, "libch.so");
+        boolean libcExist = SystemUtil.hasNativeLibrary(this, "libch.so");
         // The library check runs before the EULA check, so a broken install never shows the
         // agreement.
         mStartFailed = !libcExist;
