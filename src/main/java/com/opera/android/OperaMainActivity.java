@@ -3267,7 +3267,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mOperaMenu.initialize();
 		mOperaMenu.setTabManager(mTabManager);
 		mOperaMenu.setListener(this);
-		boolean isTablet = DeviceInfoUtils.isTablet(this);
+		boolean isTablet = DrarinoUtils.isTablet();
 		mOperaMenu.setTablet(isTablet);
 		final boolean operaBrowser = SettingsManager.getInstance().getBoolean("opera_browser");
 		mOperaMenu.setOperaBrowser(operaBrowser, true);
