@@ -1449,7 +1449,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         hideSplashView();
         ViewStub stubToInflate = (ViewStub) findViewById(R.id.stub);
         stubToInflate.inflate();
-        SystemUtil.AndroidFullscreenBugWorkaround.apply(this);
+        SystemUtil.AndroidFullscreenBugWorkaround.install(this);
 
         long availableMemory = SystemUtil.getMemoryHelper().getTotalMemory((ActivityManager)
                 getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE));
@@ -3190,7 +3190,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	 */
 	private boolean isPlusMenuOptionEnabled(int option) {
 		if (option == R.string.plus_menu_add_to_bookmark) {
-			if (BookmarkManager2.getInstance().isReady()) return true;
+			if (BookmarkManager2.getInstance().isLoaded()) return true;
 		} else {
 			return true;
 		}
@@ -3267,7 +3267,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mOperaMenu.initialize();
 		mOperaMenu.setTabManager(mTabManager);
 		mOperaMenu.setListener(this);
-		boolean isTablet = DeviceInfoUtils.isTablet(this);
+		boolean isTablet = DrarinoUtils.isTablet();
 		mOperaMenu.setTablet(isTablet);
 		final boolean operaBrowser = SettingsManager.getInstance().getBoolean("opera_browser");
 		mOperaMenu.setOperaBrowser(operaBrowser, true);
