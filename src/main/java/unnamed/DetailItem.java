@@ -8,7 +8,7 @@ public class DetailItem extends IncomeItem {
     private String title;
     private String subtitle;
     private String amount;
-    private Tasks.TaskType actionType;
+    private UserCenterTypes.TaskType actionType;
     private String extra;
 
     public void setTitle(String title) {
@@ -41,12 +41,12 @@ public class DetailItem extends IncomeItem {
         return 0;
     }
 
-    public void setActionType(Tasks.TaskType actionType) {
+    public void setActionType(UserCenterTypes.TaskType actionType) {
         this.actionType = actionType;
     }
 
     @Override
-    public Tasks.TaskType getActionType() {
+    public UserCenterTypes.TaskType getActionType() {
         return actionType;
     }
 

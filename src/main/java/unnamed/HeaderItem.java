@@ -37,7 +37,7 @@ public class HeaderItem extends IncomeItem{
     }
 
     @Override
-    public Tasks.TaskType getActionType() {
+    public UserCenterTypes.TaskType getActionType() {
         return null;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * List adapter with three row layouts, chosen by IncomeItem.getViewType: 0 HeaderItem, 1
- * ActionItem, 2 DetailItem.
+ * IncomeActionItem, 2 DetailItem.
  */
 public class IncomeAdapter extends BaseAdapter {
     /**
@@ -105,8 +105,8 @@ public class IncomeAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.user_center_item_view, parent);
         }
         incomeItemView = (IncomeItemView) convertView;
-        // actionType must be set on every ActionItem; the switch below throws on null.
-        Tasks.TaskType itemType = items.get(position).getActionType();
+        // actionType must be set on every IncomeActionItem; the switch below throws on null.
+        UserCenterTypes.TaskType itemType = items.get(position).getActionType();
         incomeItemView.setTitle(items.get(position).getTitle());
         incomeItemView.setTime(items.get(position).getSubtitle());
         incomeItemView.setCoinNum(items.get(position).getAmount());

@@ -13,7 +13,7 @@ public abstract class IncomeItem {
 
     public abstract int getIconRes();
 
-    public abstract Tasks.TaskType getActionType();
+    public abstract UserCenterTypes.TaskType getActionType();
 
     public abstract int getHeaderCount();
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.opera.android.utilities.BitmapUtils;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.HttpHandler;
 import com.opera.android.utilities.HttpHandler.Listener;
@@ -75,13 +76,13 @@ public class SearchSuggestionManager {
       if (TextUtils.isEmpty(query)) return;
 
       // Construct url params
-      String url = "http://suggest.example/rest/app/q";
+      String url = CommandLine.getInstance().getString("suggest-server-url", "http://suggest.example") + "/rest/app/q";
       url = buildUrl(url, searchType);
 
       HttpHandlerHelper.StringResponseHandler handler =
           new HttpHandlerHelper.StringResponseHandler();
       HttpHandler<String> req = new HttpHandler<String>(url);
-      req.send(handler, this);
+      req.execute(handler, this);
     }
 
     private String buildUrl(String url, Suggestion.Origin searchType) {
@@ -123,7 +124,7 @@ public class SearchSuggestionManager {
     }
 
     @Override
-    public void onError(Exception e) {
+    public void onFailure(Exception e) {
       ThreadUtils.postOnUiThread(
           new Runnable() {
             @Override
@@ -134,7 +135,7 @@ public class SearchSuggestionManager {
     }
 
     @Override
-    public void onResponse(String response) {
+    public void onSuccess(String response) {
       if (TextUtils.isEmpty(response)) return;
       try {
         JSONObject object = new JSONObject(response);

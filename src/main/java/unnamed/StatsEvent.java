@@ -6,10 +6,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for serializable stats events. Subclasses extend toJson with their own fields on top of
+ * A serializable stats event, also used on its own for a plain id. Subclasses extend toJson with their own fields on top of
  * "id" and "time".
  */
-public abstract class StatsEvent implements Serializable {
+public class StatsEvent implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String eventId;

@@ -94,7 +94,7 @@ public class TodayIncomeFragment extends ActionBarFragment {
                     continue;
                 }
 
-                final ActionItem item = new ActionItem();
+                final IncomeActionItem item = new IncomeActionItem();
                 item.setTitle(entry.name);
                 item.setSubtitle(entry.description);
                 item.setAmount(String.valueOf(entry.amount));

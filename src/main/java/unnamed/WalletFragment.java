@@ -218,7 +218,7 @@ public class WalletFragment extends ActionBarFragment {
     }
 
     /**
-     * Returns null for null input. Otherwise there is one ActionItem per entry in source order,
+     * Returns null for null input. Otherwise there is one IncomeActionItem per entry in source order,
      * always with the coin icon, and entry.icon is passed as the extra.
      */
     private static List<IncomeItem> toListItems(List<TimeBoxManager.RewardEntry> src) {
@@ -227,7 +227,7 @@ public class WalletFragment extends ActionBarFragment {
         }
         final List<IncomeItem> dst = new ArrayList<>();
         for (TimeBoxManager.RewardEntry entry : src) {
-            final ActionItem item = new ActionItem();
+            final IncomeActionItem item = new IncomeActionItem();
             item.setTitle(entry.name);
             item.setSubtitle(entry.description);
             item.setAmount(String.valueOf(entry.amount));

@@ -3,7 +3,6 @@ package com.opera.android.autocomplete;
 import com.opera.android.bookmarks.Bookmark;
 import com.opera.android.bookmarks.BookmarkEntry;
 import com.opera.android.bookmarks.BookmarkManager;
-import com.opera.android.bookmarks.BookmarkManager$Listener;
 import com.opera.android.utilities.Index;
 
 import java.util.Comparator;
@@ -11,7 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class BookmarkContentSuggestionProvider extends BookmarkComparator implements SuggestionProvider, BookmarkManager$Listener
+public class BookmarkContentSuggestionProvider extends BookmarkComparator implements SuggestionProvider, BookmarkManager.Listener
 {
     private static int maxResults = 5;
     private static BookmarkContentSuggestionProvider instance;
@@ -74,7 +73,7 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
     }
 
     @Override
-    public void onBookmarkAdded(BookmarkEntry bookmarkEntry)
+    public void onEntryAdded(BookmarkEntry bookmarkEntry)
     {
         if (!bookmarkEntry.isFolder())
         {
@@ -83,7 +82,7 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
     }
 
     @Override
-    public void onBookmarkChanged(BookmarkEntry oldBookmarkEntry, BookmarkEntry newBookmarkEntry)
+    public void onEntryChanged(BookmarkEntry oldBookmarkEntry, BookmarkEntry newBookmarkEntry)
     {
         assert (oldBookmarkEntry != null && newBookmarkEntry != null);
         if (!oldBookmarkEntry.isFolder() && !newBookmarkEntry.isFolder())
@@ -99,7 +98,7 @@ public class BookmarkContentSuggestionProvider extends BookmarkComparator implem
     }
 
     @Override
-    public void onBookmarkRemoved(BookmarkEntry bookmarkEntry)
+    public void onEntryRemoved(BookmarkEntry bookmarkEntry)
     {
         if (!bookmarkEntry.isFolder())
         {

@@ -3,7 +3,6 @@ package com.opera.android.autocomplete;
 import com.opera.android.bookmarks.Bookmark;
 import com.opera.android.bookmarks.BookmarkEntry;
 import com.opera.android.bookmarks.BookmarkManager;
-import com.opera.android.bookmarks.BookmarkManager$Listener;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -11,7 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
-class BookmarkUrlSuggestionProvider extends BookmarkComparator implements SuggestionProvider, BookmarkManager$Listener
+class BookmarkUrlSuggestionProvider extends BookmarkComparator implements SuggestionProvider, BookmarkManager.Listener
 {
     private final SuggestionUrlMap urlMap;
     private static BookmarkUrlSuggestionProvider instance;
@@ -69,7 +68,7 @@ class BookmarkUrlSuggestionProvider extends BookmarkComparator implements Sugges
     }
 
     @Override
-    public void onBookmarkAdded(BookmarkEntry bookmarkEntry)
+    public void onEntryAdded(BookmarkEntry bookmarkEntry)
     {
         if (!bookmarkEntry.isFolder())
         {
@@ -79,7 +78,7 @@ class BookmarkUrlSuggestionProvider extends BookmarkComparator implements Sugges
     }
 
     @Override
-    public void onBookmarkChanged(BookmarkEntry oldBookmarkEntry, BookmarkEntry newBookmarkEntry)
+    public void onEntryChanged(BookmarkEntry oldBookmarkEntry, BookmarkEntry newBookmarkEntry)
     {
         assert (oldBookmarkEntry != null && newBookmarkEntry != null);
         if (!oldBookmarkEntry.isFolder() && !newBookmarkEntry.isFolder())
@@ -95,7 +94,7 @@ class BookmarkUrlSuggestionProvider extends BookmarkComparator implements Sugges
     }
 
     @Override
-    public void onBookmarkRemoved(BookmarkEntry bookmarkEntry)
+    public void onEntryRemoved(BookmarkEntry bookmarkEntry)
     {
         if (!bookmarkEntry.isFolder())
         {

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Action row, view type 1. extra is shown as account status only for some task types.
  */
-public class ActionItem extends IncomeItem {
+public class IncomeActionItem extends IncomeItem {
     private int iconRes;
     private String title;
     private String subtitle;
     private String amount;
-    private Tasks.TaskType actionType;
+    private UserCenterTypes.TaskType actionType;
     private String extra;
 
     public void setTitle(String title) {
@@ -79,12 +79,12 @@ public class ActionItem extends IncomeItem {
         this.extra = extra;
     }
 
-    public void setActionType(Tasks.TaskType actionType) {
+    public void setActionType(UserCenterTypes.TaskType actionType) {
         this.actionType = actionType;
     }
 
     @Override
-    public Tasks.TaskType getActionType() {
+    public UserCenterTypes.TaskType getActionType() {
         return actionType;
     }
 
