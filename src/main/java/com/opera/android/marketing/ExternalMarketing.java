@@ -265,7 +265,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 		// apiLevel, and a non-empty cpuArch matching the device ignoring case.
 		if (info.limited) {
 			if (info.wifiOnly
-					&& !DeviceInfoUtils.isWifiActive(SystemUtil.getApplicationContext())) {
+					&& !DeviceInfoUtils.isWifiConnected(SystemUtil.getApplicationContext())) {
 				throw new XmlPullParserException("Wifi Limited");
 			}
 

@@ -46,7 +46,7 @@ public class ShareProtocolHandler implements ExternalProtocolsHandler.ProtocolIn
                 EventDispatcher.post(new OneKeyShareEvent(entity));
 
                 // This event reports the page hosting the link, not the shared page_url.
-                final String pageUrl = SystemUtil.getMainActivity().getBrowserContainer().getActiveBrowser().getUrl();
+                final String pageUrl = SystemUtil.getMainActivity().getTabManager().getCurrentTab().getUrl();
                 EventDispatcher.post(new ShareInvokeEvent("web_page", pageUrl));
                 // Returning true tells the caller the URL has been handled.
                 return true;

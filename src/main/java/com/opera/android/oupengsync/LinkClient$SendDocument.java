@@ -60,7 +60,7 @@ class LinkClient$SendDocument
 	{
 		String s = DeviceInfoUtils.getDeviceId(context);
         s = s + context.getPackageName();
-        return DrarinoUtils.hash(s.getBytes());
+        return DrarinoUtils.md5(s.getBytes());
 	}
 
 	Document newDocument()

@@ -132,7 +132,7 @@ public class LinkClient implements ActivityStatusListener, LinkHandlerDelegate {
         loadState();
         authClient = AuthClient.getInstance();
         authClient.addListener(new LinkClient$AuthListener(this));
-        activity.addActivityStatusListener(this);
+        activity.addStatusListener(this);
 
         // folders share the handler of their item type
         linkHandlers[1] = new FavoriteLinkHandler(this);

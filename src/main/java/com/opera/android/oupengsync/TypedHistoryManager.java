@@ -178,7 +178,7 @@ public class TypedHistoryManager extends DefaultActivityStatusListener implement
         load();
         this.active = true;
         HistoryManager.getInstance().addTypedHistoryListener(this);
-        activity.addActivityStatusListener(this);
+        activity.addStatusListener(this);
     }
 
     public void setListener(LinkLocalDataListener listener) {

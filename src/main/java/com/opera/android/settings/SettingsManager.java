@@ -238,6 +238,17 @@ public class SettingsManager {
         return getBoolean("auto_sync");
     }
 
+    public boolean isSyncOnWifiOnly() {
+        return getBoolean("auto_sync_only_wifi");
+    }
+
+    /**
+     * The app's cache folder.
+     */
+    public String getCacheDirectory() {
+        return context.getCacheDir().getAbsolutePath();
+    }
+
     public boolean isWifiAutoUpdateEnabled() {
         return getBoolean("wifi_auto_update");
     }

@@ -117,7 +117,7 @@ public class AuthClient {
             HttpClient client = new DefaultHttpClient();
             HttpGet get = new HttpGet(url);
             try {
-                ProxyUtils.setupProxy(client, SystemUtil.getAppContext(), get.getURI());
+                ProxyUtils.applyProxyToHttpClient(client, SystemUtil.getAppContext(), get.getURI());
                 HttpResponse response = client.execute(get);
                 if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
                     return BitmapFactory.decodeStream(response.getEntity().getContent());

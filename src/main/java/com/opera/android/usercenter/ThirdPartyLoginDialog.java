@@ -112,8 +112,8 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
         settings.setUseWideViewPort(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setJavaScriptEnabled(true);
-        WebViewUtils.setBooleanOption(settings, Boolean.valueOf(false));
-        WebViewUtils.setFlag(settings, false);
+        WebViewUtils.setSavePassword(settings, Boolean.valueOf(false));
+        WebViewUtils.setLightTouchEnabled(settings, false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new DisableDisplayZoomControls(settings, false);

@@ -249,7 +249,7 @@ public class ThirdPartyLoginManager implements ThirdPartyLoginDialog.Listener {
             if (accounts.has(plat)) {
                 accounts.put(plat, false);
                 ObspClient client = new ObspClient(new DummyUnbindListener(this));
-                String encryptID = DeviceInfoUtils.getEncryptedId(SystemUtil.getContext());
+                String encryptID = DeviceInfoUtils.getAndroidId(SystemUtil.getContext());
                 String url = String.format(Locale.US, accountServerUrl("/v2/unbind/%s/?_u=%s"), plat, encryptID);
                 String cookie = "X-Share-Session:" + session;
                 client.fetch(url, cookie);

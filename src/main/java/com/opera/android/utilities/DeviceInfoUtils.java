@@ -1,5 +1,6 @@
 package com.opera.android.utilities;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -379,6 +380,14 @@ public final class DeviceInfoUtils {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String op = tm == null ? null : tm.getNetworkOperator();
         return op == null ? "" : op;
+    }
+
+    /**
+     * True on a device that the system counts as low on memory.
+     */
+    public static boolean isLowEndDevice(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return am != null && am.isLowRamDevice();
     }
 
     /**

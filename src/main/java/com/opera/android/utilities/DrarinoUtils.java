@@ -289,6 +289,25 @@ public class DrarinoUtils {
     }
 
     /**
+     * False for a package that isn't installed or that the user has disabled.
+     */
+    public static boolean isPackageEnabled(Context context, String packageName) {
+        try {
+            return context.getPackageManager().getApplicationInfo(packageName, 0).enabled;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Null for a package that isn't installed.
+     */
+    public static String getPackageVersionName(Context context, String packageName) {
+        PackageInfo pInfo = getPackageInfo2(context, packageName);
+        return pInfo != null ? pInfo.versionName : null;
+    }
+
+    /**
      * -1 marks a package that isn't installed.
      */
     public static int getVersionCode(Context context, String packageName) {

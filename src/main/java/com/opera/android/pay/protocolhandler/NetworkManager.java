@@ -1,6 +1,6 @@
 package com.opera.android.pay.protocolhandler;
 
-import com.opera.android.utilities.DrarinoUtils;
+import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.ProxyUtils;
 import com.opera.android.utilities.SystemUtil;
 
@@ -36,7 +36,7 @@ public class NetworkManager{
 			URL paramUrl = new URL(url);
 			// The proxy is chosen from a fixed http URI, not the request URL, so every request
 			// makes the same proxy choice.
-			Proxy proxy = ProxyUtils.getProxy(SystemUtil.getActivity(), new URI("http://www.drarino.com"));
+			Proxy proxy = ProxyUtils.selectProxy(SystemUtil.getActivity(), new URI("http://www.drarino.com"));
 			
 			if (proxy != null) {
 				urlConnection = (HttpURLConnection) paramUrl.openConnection(proxy);
@@ -88,7 +88,7 @@ public class NetworkManager{
 	        outputStream.flush();
 	        
             InputStream inputStream = urlConnection.getInputStream();
-            response = DrarinoUtils.readStreamAsString(inputStream);
+            response = IOUtils.readToString(inputStream);
 		} catch(Exception e) {
 		} finally {
 			// Disconnects on both the success and failure paths.
