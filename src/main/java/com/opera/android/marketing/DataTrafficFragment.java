@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.nightmode.NightModeUtil;
+import unnamed.NightModeHelper;
 import com.opera.android.onekeyshare.OneKeyShareEvent;
 import com.opera.android.onekeyshare.ShareEntity;
 import com.opera.android.settings.SettingsManager;
@@ -154,7 +154,7 @@ public class DataTrafficFragment extends DialogFragment implements View.OnClickL
 			rootView.findViewById(R.id.drarino_data_traffic_footer_icon).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.drarino_data_traffic_footer).setVisibility(View.VISIBLE);
 			
-			NightModeUtil.applyNightMode(rootView.findViewById(R.id.drarino_data_traffic_scroll_view), false);
+			NightModeHelper.applyNightMode(rootView.findViewById(R.id.drarino_data_traffic_scroll_view), false);
 			// The capture and share run later as a posted message, after this click handling has
 			// returned.
 			new Handler().post(new Runnable() {

@@ -53,7 +53,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	private Handler handler = null;
 
 	ExternalMarketing() {
-		DrarinoPushedContentManager.getInstance().registerListener(
+		DrarinoPushedContentManager.getInstance().registerPushedContent(
 				DrarinoPushedContentManager.PushedContentType.EXTERNAL_MARKETING,
 				this);
 
@@ -116,10 +116,10 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 		if (info.resourceFileName != null) {
 			DrarinoPushedContentManager drarinoPushedContentManager = DrarinoPushedContentManager
 					.getInstance();
-			String path = drarinoPushedContentManager.getResourcePath(
+			String path = drarinoPushedContentManager.getDrawableResourcePath(
 					DrarinoPushedContentManager.PushedContentType.EXTERNAL_MARKETING,
 					info.resourceFileName);
-			Drawable imageDrawable = DrarinoPushedContentManager.loadDrawable(
+			Drawable imageDrawable = DrarinoPushedContentManager.getDrawable(null,
 					activity.getResources(), path);
 			ImageView imageView = (ImageView) contentView
 					.findViewById(R.id.marketing_logo);
@@ -305,7 +305,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	}
 
 	@Override
-	public boolean onContentReceived(byte[] data) {
+	public boolean onNewPushedContent(byte[] data) {
 		// Parsing runs on the calling thread. The return value tells the content manager whether
 		// the data was usable.
 		final ExternalMarketing$MarketingInfo info = parseInfo(new ByteArrayInputStream(data));
@@ -331,7 +331,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	private ExternalMarketing$MarketingInfo readStoredInfo() {
 		FileInputStream inputStream = null;
 		try {
-			inputStream = DrarinoPushedContentManager.getInstance().openContent(
+			inputStream = DrarinoPushedContentManager.getInstance().getConfigFileStream(
 					DrarinoPushedContentManager.PushedContentType.EXTERNAL_MARKETING);
 			return parseInfo(inputStream);
 		} catch (Exception e) {

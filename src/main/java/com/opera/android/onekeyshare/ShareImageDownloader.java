@@ -46,7 +46,7 @@ public class ShareImageDownloader {
         String cacheDir = SettingsManager.getInstance().getCacheDirectory();
         // The name depends only on the image URL, so the same URL always maps to the same cache
         // file.
-        String filename = StringUtils.toFileName(entity.getImageUrl());
+        String filename = StringUtils.md5(entity.getImageUrl());
         return new File(cacheDir, filename);
     }
 
@@ -69,7 +69,7 @@ public class ShareImageDownloader {
             cacheFile.delete();
             // The download goes to a .tmp file and is renamed into the cache only on completion. A
             // partial download therefore never looks cached.
-            tempFile = DownloadsUtils.getDownloadFile(new StringBuilder().append(cacheFile.getName()).append(".tmp").toString());
+            tempFile = DownloadsUtils.getFileForName(new StringBuilder().append(cacheFile.getName()).append(".tmp").toString());
             HttpHandler httphandler = new HttpHandler(entity.getImageUrl());
             HttpHandlerHelper$FileResponseHandler fileresponsehandler = new HttpHandlerHelper$FileResponseHandler(tempFile.getPath());
             httphandler.execute(fileresponsehandler, new ShareImageDownloader$HttpHandlerListener(this));

@@ -73,7 +73,7 @@ public class QQConnectHandler {
         String url = String.format(Locale.US,
                 "https://openmobile.qq.com/oauth2.0/m_me?access_token=%s", accessToken);
         // Success or failure for this path is reported from OpenIdListener, not here.
-        new HttpHandler(url).request(new HttpHandlerHelper.StringResponseHandler(),
+        new HttpHandler(url).execute(new HttpHandlerHelper.StringResponseHandler(),
                 new OpenIdListener(this));
     }
 
@@ -116,7 +116,7 @@ public class QQConnectHandler {
         }
 
         @Override
-        public void onResponse(Object result) {
+        public void onSuccess(Object result) {
             // The cast assumes a String body; any other type throws ClassCastException here.
             parseOpenIdResponse((String) result);
         }
@@ -144,7 +144,7 @@ public class QQConnectHandler {
         }
 
         @Override
-        public void onError(Exception e) {
+        public void onFailure(Exception e) {
             handler.notifyLoginFailure();
         }
     }

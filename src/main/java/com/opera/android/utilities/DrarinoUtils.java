@@ -25,6 +25,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.system.ErrnoException;
+import android.system.Os;
 import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -286,6 +288,18 @@ public class DrarinoUtils {
         } catch (PackageManager.NameNotFoundException e) {
         }
         return null;
+    }
+
+    /**
+     * Sets the file's mode, given in octal such as "0644"; false when it can't be set.
+     */
+    public static boolean setFilePermission(String path, String mode) {
+        try {
+            Os.chmod(path, Integer.parseInt(mode, 8));
+            return true;
+        } catch (ErrnoException e) {
+            return false;
+        }
     }
 
     /**

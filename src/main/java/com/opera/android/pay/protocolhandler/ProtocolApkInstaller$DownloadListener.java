@@ -11,7 +11,7 @@ class ProtocolApkInstaller$DownloadListener implements DownloadSession.Listener 
 	}
 
 	@Override
-	public void onError() {
+	public void onFatalError() {
 		onStatusChanged(HttpDownload.Status.FAILED, null);
 	}
 

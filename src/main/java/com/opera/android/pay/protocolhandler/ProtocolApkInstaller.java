@@ -57,7 +57,7 @@ public class ProtocolApkInstaller {
 		installScheduled = false;
 
 		if (downloadSession != null) {
-			downloadSession.stop();
+			downloadSession.pause();
 			downloadSession.file.delete();
 			downloadSession.setListener((DownloadSession.Listener) null);
 			downloadSession = null;
@@ -71,13 +71,13 @@ public class ProtocolApkInstaller {
 			File tempFile = new File(apkPath);
 			downloadSession = new DownloadSession(downloadUrl, tempFile, -1L);
 			downloadSession.setListener(new ProtocolApkInstaller$DownloadListener(this));
-			downloadSession.start();
+			downloadSession.restart();
 		}
 	}
 
 	final void onDownloadFinished() {
 		if (downloadSession != null) {
-			downloadSession.stop();
+			downloadSession.pause();
 			downloadSession = null;
 		}
 		dismissProgress();
