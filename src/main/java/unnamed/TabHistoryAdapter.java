@@ -388,7 +388,7 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
         @Subscribe
         public void onTabHistoryAdded(NavigationHistoryEvent event) {
             // The snapshot is assumed to be a BrowserTab.NavigationSnapshot.
-            BrowserTab.NavigationSnapshot.SnapshotEntry entry = ((BrowserTab.NavigationSnapshot) event.snapshot).getEntry();
+            BrowserTab.NavigationSnapshot.SnapshotEntry entry = ((BrowserTab.NavigationSnapshot) event.snapshot).getCurrentEntry();
             addEntry(entry.title, entry.url);
         }
 

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import unnamed.BrowserTab.NavigationSnapshot;
 import unnamed.BrowserController.OpenSource;
 import unnamed.BrowserController.TabCallback;
 import unnamed.BrowserController.ViewSizeMode;
@@ -43,7 +44,7 @@ import unnamed.PermissionDialogFactory.PermissionType;
 import unnamed.TabController.PageCallback;
 import unnamed.TabResourceEvent.ResourceEventType;
 
-public class BrowserTab implements TabController.TabListener,
+public class WebPageTab implements TabController.TabListener,
         ContextMenuBuilder.ActionListener<HitTestContext>, Tab {
     /**
      * Flag to be set when this app is running on a legacy platform.
@@ -67,95 +68,6 @@ public class BrowserTab implements TabController.TabListener,
         NAVIGATION_FORWARD;
     }
 
-    public static class NavigationSnapshot implements TabEntry {
-        public int selectedIndex;
-        public List<SnapshotEntry> entries;
-        public int[] indices;
-        public boolean readOnly;
-        public boolean reserved;
-
-        public static class SnapshotEntry {
-            public String title;
-            public String url;
-            public String description;
-
-            public SnapshotEntry(String title, String url, String description) {
-                this.title = title;
-                this.url = url;
-                this.description = description;
-            }
-        }
-
-        public SnapshotEntry getCurrentEntry() {
-            return entries.get(selectedIndex);
-        }
-
-        /**
-         * Format, in order: version 2, selectedIndex, entry count, then title, url and description
-         * for each entry, then the indices length and values, then one boolean. Null indices are
-         * written as length 0, so they read back as an empty array. writeUTF fails on a null
-         * string or one whose encoding exceeds 65535 bytes.
-         */
-        @Override
-        public void writeTo(DataOutputStream dos) throws IOException {
-            dos.writeInt(2);
-            int count = entries.size();
-            dos.writeInt(selectedIndex);
-            dos.writeInt(count);
-            for (NavigationSnapshot.SnapshotEntry entry : entries) {
-                dos.writeUTF(entry.title);
-                dos.writeUTF(entry.url);
-                dos.writeUTF(entry.description);
-            }
-            if (indices != null) {
-                dos.writeInt(indices.length);
-                for (int id : indices) {
-                    dos.writeInt(id);
-                }
-            } else {
-                dos.writeInt(0);
-            }
-            dos.writeBoolean(true);
-        }
-
-        /**
-         * Accepts versions 1 and 2. Version 1 ends after the entries, so indices and readOnly keep
-         * their previous values.
-         */
-        public void readFrom(DataInputStream dis) throws IOException {
-            int version = dis.readInt();
-            if (version < 1 || version > 2) {
-                throw new IOException(
-                        "Unhandled version " + version + ", expected 2");
-            }
-            int currentIndex = dis.readInt();
-            int count = dis.readInt();
-            // At least one entry is required because getCurrentEntry indexes into entries.
-            if (count <= 0) {
-                throw new IOException("Invalid history entry count: " + count);
-            }
-            // The stored index is clamped into the entry range. For example, 7 with 3 entries
-            // becomes 2.
-            selectedIndex = MathUtils.clampInt(0, currentIndex, count - 1);
-            entries = new ArrayList<>();
-            for (int i = 0; i < count; ++i) {
-                String title = dis.readUTF();
-                String url = dis.readUTF();
-                String description = dis.readUTF();
-                entries.add(new NavigationSnapshot.SnapshotEntry(title, url, description));
-            }
-            if (version == 2) {
-                // A negative stored count makes the array allocation throw
-                // NegativeArraySizeException.
-                count = dis.readInt();
-                indices = new int[count];
-                for (int i = 0; i < count; ++i) {
-                    indices[i] = dis.readInt();
-                }
-                readOnly = dis.readBoolean();
-            }
-        }
-    }
 
     class MenuCallbackWrapper implements BrowserController.TabCallback {
         private final BrowserController.TabCallback delegate;
@@ -170,7 +82,7 @@ public class BrowserTab implements TabController.TabListener,
             // subscription, but it is still passed to the delegate.
             if (!released) {
                 if (result != null) {
-                    fireSubscription(BrowserTab.this, result);
+                    fireSubscription(WebPageTab.this, result);
                 }
                 if (delegate != null) {
                     delegate.accept(result);
@@ -326,7 +238,7 @@ public class BrowserTab implements TabController.TabListener,
          */
         private void attachTab(ProxyBrowserView tab) {
             activeTab = tab;
-            activeTab.setTabListener(BrowserTab.this);
+            activeTab.setTabListener(WebPageTab.this);
             if (pendingList != null) {
                 activeTab.loadHistory(pendingList, false);
                 pendingList = null;
@@ -341,7 +253,7 @@ public class BrowserTab implements TabController.TabListener,
      */
     class TabCallbackAdapter implements TabController.TabListener {
         String title = "";
-        String url = BrowserTab.this.statusText;
+        String url = WebPageTab.this.statusText;
         WebMediaPlayState mediaState = WebMediaPlayState.MediaInactive;
         boolean scrolling;
         boolean shown;
@@ -368,7 +280,7 @@ public class BrowserTab implements TabController.TabListener,
         @Override
         public void onWindowOpened(int profileId, String url, String frameName, String headers, boolean isPopup, boolean isIncognito) {
             flushPending();
-            BrowserTab.this.onWindowOpened(profileId, url, frameName, headers, isPopup, isIncognito);
+            WebPageTab.this.onWindowOpened(profileId, url, frameName, headers, isPopup, isIncognito);
         }
 
         @Override
@@ -391,12 +303,12 @@ public class BrowserTab implements TabController.TabListener,
         }
 
         /**
-         * This forwards directly because BrowserTab.onProgress ignores progress while a temporary
+         * This forwards directly because WebPageTab.onProgress ignores progress while a temporary
          * browser exists.
          */
         @Override
         public void onProgress(double progress) {
-            BrowserTab.this.progress = progress;
+            WebPageTab.this.progress = progress;
             fireZoomEvent(progress);
         }
 
@@ -407,25 +319,25 @@ public class BrowserTab implements TabController.TabListener,
         @Override
         public void onDialogRequested(DialogFactory factory) {
             flushPending();
-            BrowserTab.this.onDialogRequested(factory);
+            WebPageTab.this.onDialogRequested(factory);
         }
 
         @Override
         public void onPermissionRequested(PermissionType type, String origin, PermissionListener listener) {
             flushPending();
-            BrowserTab.this.onPermissionRequested(type, origin, listener);
+            WebPageTab.this.onPermissionRequested(type, origin, listener);
         }
 
         @Override
         public void onLoadStarted(PageCallback callback, boolean isFavicon, String hash, String error) {
             flushPending();
-            BrowserTab.this.onLoadStarted(callback, isFavicon, hash, error);
+            WebPageTab.this.onLoadStarted(callback, isFavicon, hash, error);
         }
 
         @Override
         public void onLoadFinished(PageCallback callback, boolean isFavicon, String hash, String error, String dataUrl) {
             flushPending();
-            BrowserTab.this.onLoadFinished(callback, isFavicon, hash, error, dataUrl);
+            WebPageTab.this.onLoadFinished(callback, isFavicon, hash, error, dataUrl);
         }
 
         @Override
@@ -435,13 +347,13 @@ public class BrowserTab implements TabController.TabListener,
         @Override
         public void onDownloadStarted(TabController.PageCallback callback, boolean isFavicon, String hash, String error) {
             flushPending();
-            BrowserTab.this.onDownloadStarted(callback, isFavicon, hash, error);
+            WebPageTab.this.onDownloadStarted(callback, isFavicon, hash, error);
         }
 
         @Override
         public void onNavigationChanged(PageCallback callback, boolean isFavicon, String hash, boolean isRedirect) {
             flushPending();
-            BrowserTab.this.onNavigationChanged(callback, isFavicon, hash, isRedirect);
+            WebPageTab.this.onNavigationChanged(callback, isFavicon, hash, isRedirect);
         }
 
         /**
@@ -483,7 +395,7 @@ public class BrowserTab implements TabController.TabListener,
 
         @Override
         public Tab getNavigationState2() {
-            return BrowserTab.this;
+            return WebPageTab.this;
         }
 
         /**
@@ -496,12 +408,12 @@ public class BrowserTab implements TabController.TabListener,
             if (!detachProxy()) {
                 return;
             }
-            BrowserTab.this.onTitleChanged(title);
-            BrowserTab.this.onNightModeChanged(scrolling);
-            BrowserTab.this.onMediaStateChanged(mediaState);
+            WebPageTab.this.onTitleChanged(title);
+            WebPageTab.this.onNightModeChanged(scrolling);
+            WebPageTab.this.onMediaStateChanged(mediaState);
             fireStopEvent();
             if (shown) {
-                BrowserTab.this.onShown();
+                WebPageTab.this.onShown();
             }
         }
     }
@@ -519,7 +431,7 @@ public class BrowserTab implements TabController.TabListener,
     private String requestedUrl;
     private String pendingUrl;
     private String lastPublishedUrl;
-    private BrowserTab.TabNavigator navigator;
+    private WebPageTab.TabNavigator navigator;
     private OpenSource navigationSection = OpenSource.Typed;
     private ProxyBrowserView proxyView;
     private String statusText = "";
@@ -530,7 +442,7 @@ public class BrowserTab implements TabController.TabListener,
     private final List<WeakReference<Pair<PermissionType, Pair<String, DialogFactory>>>> pendingPrompts = new LinkedList<>();
     private boolean backDisabled;
     private int tabIndex = 1;
-    private BrowserTab.NavigationType navigationType = BrowserTab.NavigationType.DEFAULT;
+    private WebPageTab.NavigationType navigationType = WebPageTab.NavigationType.DEFAULT;
     private boolean shown;
     private String lastText;
     private boolean suppressed;
@@ -538,11 +450,11 @@ public class BrowserTab implements TabController.TabListener,
     private long lastNavigationTime;
     private UsageTracker.UsageAction usageAction;
 
-    public BrowserTab(BrowserFragment fragment) {
+    public WebPageTab(BrowserFragment fragment) {
         this(fragment, fragment.createDefaultBrowser());
     }
 
-    public BrowserTab(BrowserFragment f, ProxyBrowserView proxy) {
+    public WebPageTab(BrowserFragment f, ProxyBrowserView proxy) {
         fragment = f;
         loadFromProxy(proxy);
         navigator = new TabNavigator(proxy);
@@ -553,7 +465,7 @@ public class BrowserTab implements TabController.TabListener,
      * entry must be a NavigationSnapshot, or the cast throws. The current entry's title is used
      * both as the URL and as the masked URL. privateTab follows the current settings.
      */
-    public BrowserTab(BrowserFragment f, TabEntry entry) {
+    public WebPageTab(BrowserFragment f, TabEntry entry) {
         NavigationSnapshot snapshot = (NavigationSnapshot) entry;
         NavigationSnapshot.SnapshotEntry currentEntry = snapshot.getCurrentEntry();
         setCurrentUrl(currentEntry.title);
@@ -890,7 +802,7 @@ public class BrowserTab implements TabController.TabListener,
 
     private void refreshActiveTab(BrowserController.TabCallback callback, BrowserController.RefreshMode mode,
                                   int pageIndex, ViewSizeMode viewSizeMode) {
-        BrowserTab.MenuCallbackWrapper wrapper = new BrowserTab.MenuCallbackWrapper(callback);
+        WebPageTab.MenuCallbackWrapper wrapper = new WebPageTab.MenuCallbackWrapper(callback);
         getProxy().refreshTabs(wrapper, mode, pageIndex, viewSizeMode);
     }
 
@@ -1254,7 +1166,7 @@ public class BrowserTab implements TabController.TabListener,
 
     @Override
     public void onTabChanged(TabController tab, boolean isRedirect) {
-        fragment.addTab(this, new BrowserTab(fragment, (ProxyBrowserView) tab), isRedirect);
+        fragment.addTab(this, new WebPageTab(fragment, (ProxyBrowserView) tab), isRedirect);
     }
 
     @Override
@@ -1664,7 +1576,7 @@ public class BrowserTab implements TabController.TabListener,
         PageList list = getProxy().getHistory();
         proxyView = fragment.createBrowser(type, null);
 
-        BrowserTab.TabCallbackAdapter adapter = new BrowserTab.TabCallbackAdapter();
+        WebPageTab.TabCallbackAdapter adapter = new WebPageTab.TabCallbackAdapter();
         proxyView.setTabListener(adapter);
         if (list.size() > 0) {
             proxyView.loadHistory(list, false);
