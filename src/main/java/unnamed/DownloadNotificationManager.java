@@ -81,16 +81,16 @@ public class DownloadNotificationManager {
 	 * posted until a later call finds it cached.
 	 */
 	public static void updateNotification(DownloadTask downloadTask) {
-		BaseDownloadItem.DownloadState state = downloadTask.getDownloadStatus();
+		DownloadItem3.DownloadState state = downloadTask.getDownloadStatus();
 		Notification notification = getNotification(downloadTask);
 		if (notification == null) {
-			if (state == BaseDownloadItem.DownloadState.IN_PROGRESS)
+			if (state == DownloadItem3.DownloadState.IN_PROGRESS)
 				createNotification(downloadTask);
 			return;
 		}
 		// A completed task that was removed loses its notification entirely instead of showing the
 		// finished layout.
-		if (state == BaseDownloadItem.DownloadState.COMPLETED && downloadTask.isRemoved()) {
+		if (state == DownloadItem3.DownloadState.COMPLETED && downloadTask.isRemoved()) {
 			cancelNotification(downloadTask);
 			removeNotification(downloadTask);
 			return;
@@ -98,9 +98,9 @@ public class DownloadNotificationManager {
 		// The notification is rebuilt rather than updated because buildNotification picks the
 		// content intent from the status. Only a completed task opens the file; otherwise a tap
 		// would still open the download list.
-		if (state == BaseDownloadItem.DownloadState.COMPLETED
-				|| state == BaseDownloadItem.DownloadState.FAILED
-				|| state == BaseDownloadItem.DownloadState.FILE_BROKEN) {
+		if (state == DownloadItem3.DownloadState.COMPLETED
+				|| state == DownloadItem3.DownloadState.FAILED
+				|| state == DownloadItem3.DownloadState.FILE_BROKEN) {
 			cancelNotification(downloadTask);
 			removeNotification(downloadTask);
 			notification = buildNotification(downloadTask);
@@ -118,7 +118,7 @@ public class DownloadNotificationManager {
 		Notification notification = notifications.get(downloadTask.getId());
 		if (notification != null)
 			return;
-		if (downloadTask.getDownloadStatus() == BaseDownloadItem.DownloadState.COMPLETED)
+		if (downloadTask.getDownloadStatus() == DownloadItem3.DownloadState.COMPLETED)
 			return;
 		notification = buildNotification(downloadTask);
 		updateRemoteViews(downloadTask, notification);
@@ -191,7 +191,7 @@ public class DownloadNotificationManager {
 		Context context = SystemUtil.getContext();
 		Intent intent;
 		if (downloadTask != null
-				&& downloadTask.getDownloadStatus() == BaseDownloadItem.DownloadState.COMPLETED) {
+				&& downloadTask.getDownloadStatus() == DownloadItem3.DownloadState.COMPLETED) {
 			intent = new Intent(Intent.ACTION_VIEW);
 			Uri data;
 			if (Build.VERSION.SDK_INT < 24) {
@@ -277,7 +277,7 @@ public class DownloadNotificationManager {
 		RemoteViews views = notification.contentView;
 		Context context = SystemUtil.getContext();
 		updateNotificationFlags(task, notification);
-		BaseDownloadItem.DownloadState status = task.getDownloadStatus();
+		DownloadItem3.DownloadState status = task.getDownloadStatus();
 		switch (status) {
 		case FAILED:
 			views.setViewVisibility(R.id.label_filename, View.VISIBLE);
@@ -317,7 +317,7 @@ public class DownloadNotificationManager {
 			views.setViewVisibility(R.id.finished_status_label, View.VISIBLE);
 			// This is the broken-file message by default; only COMPLETED replaces it.
 			int statusString = R.string.apk_broken;
-			if (status == BaseDownloadItem.DownloadState.COMPLETED) {
+			if (status == DownloadItem3.DownloadState.COMPLETED) {
 				File file = task.getFile();
 				if (DownloadUtils.isApkFile(file)) {
 					statusString = R.string.apk_download_finished;

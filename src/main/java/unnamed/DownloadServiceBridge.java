@@ -280,7 +280,7 @@ public class DownloadServiceBridge {
                 // The state is sent as a DownloadState ordinal, and the error as an ErrorType
                 // ordinal, so both sides need the same enum order. A negative errorIndex means no
                 // error.
-                final DownloadItem.DownloadState status = DownloadItem.DownloadState.values()[data.readInt()];
+                final DownloadItem3.DownloadState status = DownloadItem3.DownloadState.values()[data.readInt()];
                 final int errorIndex = data.readInt();
                 mainHandler.post(new Runnable() {
                     @Override
@@ -289,9 +289,9 @@ public class DownloadServiceBridge {
                         if (item != null) {
                             // The old state must be read before setState. The card is posted only
                             // on the FILE_BROKEN to IN_PROGRESS transition.
-                            DownloadItem.DownloadState oldState = item.getState();
-                            if (oldState == DownloadItem.DownloadState.FILE_BROKEN
-                                    && status == DownloadItem.DownloadState.IN_PROGRESS) {
+                            DownloadItem3.DownloadState oldState = item.getState();
+                            if (oldState == DownloadItem3.DownloadState.FILE_BROKEN
+                                    && status == DownloadItem3.DownloadState.IN_PROGRESS) {
                                 EventDispatcher.post(new CompactCardB(item));
                             }
                             item.setState(status);
@@ -302,14 +302,14 @@ public class DownloadServiceBridge {
                             if (step != null) {
                                 DrarinoStatsReporter.logEvent(new DownloadEvent(
                                         step,
-                                        item.getFileType()
+                                        item.getFile()
                                 ));
                             }
 
                             if (errorIndex >= 0) {
-                                if (status == DownloadItem.DownloadState.FAILED
-                                        || status == DownloadItem.DownloadState.FILE_BROKEN
-                                        || status == DownloadItem.DownloadState.PAUSED) {
+                                if (status == DownloadItem3.DownloadState.FAILED
+                                        || status == DownloadItem3.DownloadState.FILE_BROKEN
+                                        || status == DownloadItem3.DownloadState.PAUSED) {
                                     // error happened
                                     DownloadException.ErrorType errorType = DownloadException.ErrorType.values()[errorIndex];
                                     // Only these three error types show a toast. Other errors
@@ -319,7 +319,7 @@ public class DownloadServiceBridge {
                                             || errorType == DownloadException.ErrorType.FILE_BROKEN) {
                                         showErrorToast(errorType);
                                     }
-                                } else if (status == DownloadItem.DownloadState.IN_PROGRESS) {
+                                } else if (status == DownloadItem3.DownloadState.IN_PROGRESS) {
                                     if (errorIndex == 1) {
                                         DownloadUtils.showToast(R.string.download_wifi_is_on);
                                     }
@@ -557,7 +557,7 @@ public class DownloadServiceBridge {
      *                    queueDownload and null is returned.
      * @return the created DownloadItem, or null if noprompt is set.
      */
-    public DownloadItem addDownload(String filename, String path,
+    public DownloadItem3 addDownload(String filename, String path,
                                   boolean filenameDetermined, String referer, String url,
                                   String userAgent, String disposition, String mimeType,
                                   long contentLength, String tag, boolean noprompt) {
@@ -582,9 +582,9 @@ public class DownloadServiceBridge {
 
         DrarinoStatsReporter.logEvent(new DownloadEvent(DownloadEvent.DownloadStep.START));
 
-        final ManagedDownloadItem item1 = createItem(item, item.getUrl(), item.getStatus(),
-                item.getPercent(), item.getLength(), item.getTimestamp(),
-                item.getFinishTimestamp(), item.getRanges());
+        final ManagedDownloadItem item1 = createItem(item, item.getPath(), item.getState(),
+                item.getProgress(), item.getTotalSize(), item.getStartTime(),
+                item.getEndTime(), item.getPartSizes());
         // The check uses a name built from the URL and MIME type only; Content-Disposition is
         // ignored.
         final boolean shouldCheckWifi = DownloadUtils.shouldPromptForSave(
@@ -619,7 +619,7 @@ public class DownloadServiceBridge {
     /*
      * Dialog shown when downloading without WiFi
      */
-    private void showWifiPauseDialog(final DownloadItem item) {
+    private void showWifiPauseDialog(final DownloadItem3 item) {
         final OperaMainActivity activity = SystemUtil.getMainActivity();
         final OperaDialog dialog = new OperaDialog(activity);
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -673,7 +673,7 @@ public class DownloadServiceBridge {
     private void queueDownload(String url, String filename, String mimeType, long contentLength) {
     }
 
-    public DownloadItem addDownloadSimple(String suggestedFilename, String referer, String url, String userAgent, boolean noprompt) {
+    public DownloadItem3 addDownloadSimple(String suggestedFilename, String referer, String url, String userAgent, boolean noprompt) {
         DrarinoStatsReporter.logEvent(new DownloadEvent(DownloadEvent.DownloadStep.TRIGGER));
         return addDownload(suggestedFilename, null, true, referer, url,
                 userAgent, null, null, -1, null, noprompt);
@@ -777,9 +777,9 @@ public class DownloadServiceBridge {
             DownloadItem2 item = DownloadItem2.fromJson(obj);
             if (item != null) {
                 // Restored items are sent with no delay, no notification and no toast.
-                scheduleItem(createItem(item, item.getUrl(), item.getStatus(),
-                        item.getPercent(), item.getLength(), item.getTimestamp(),
-                        item.getFinishTimestamp(), item.getRanges()),
+                scheduleItem(createItem(item, item.getPath(), item.getState(),
+                        item.getProgress(), item.getTotalSize(), item.getStartTime(),
+                        item.getEndTime(), item.getPartSizes()),
                         0, false, false, false);
             }
         }
@@ -788,7 +788,7 @@ public class DownloadServiceBridge {
         if (resumeOnStart && !continueConfirmed) {
             for (int i = 0, size = activeItems.size(); i < size; i++) {
                 ManagedDownloadItem download = activeItems.valueAt(i);
-                if (download.getState() == DownloadItem.DownloadState.IN_PROGRESS) {
+                if (download.getState() == DownloadItem3.DownloadState.IN_PROGRESS) {
                     download.start();
                 }
             }

@@ -6,7 +6,7 @@ package unnamed;
 public class DownloadStateEvent extends DownloadItemEvent {
 
     /** The state. */
-    public final DownloadItem3.State state;
+    public final DownloadItem3.DownloadState state;
 
     /**
      * Instantiates a new download state event.
@@ -14,7 +14,7 @@ public class DownloadStateEvent extends DownloadItemEvent {
      * @param task the task
      * @param state the state
      */
-    public DownloadStateEvent(DownloadItem3 task, DownloadItem3.State state) {
+    public DownloadStateEvent(DownloadItem3 task, DownloadItem3.DownloadState state) {
         super(task);
         // The state is stored as passed; a null state is not rejected.
         this.state = state;

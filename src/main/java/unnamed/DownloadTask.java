@@ -47,20 +47,20 @@ public class DownloadTask {
     /**
      * Removed and deleted tasks map to COMPLETED; any state not listed maps to NOT_START.
      */
-    static DownloadItem.DownloadState toDownloadStatus(Status status) {
-      DownloadItem.DownloadState downloadState = DownloadItem.DownloadState.NOT_START;
+    static DownloadItem3.DownloadState toDownloadStatus(Status status) {
+      DownloadItem3.DownloadState downloadState = DownloadItem3.DownloadState.NOT_START;
       if (status == IN_PROGRESS) {
-        downloadState = DownloadItem.DownloadState.IN_PROGRESS;
+        downloadState = DownloadItem3.DownloadState.IN_PROGRESS;
       } else if (status == PAUSED) {
-        downloadState = DownloadItem.DownloadState.PAUSED;
+        downloadState = DownloadItem3.DownloadState.PAUSED;
       } else if (status == FAILED) {
-        downloadState = DownloadItem.DownloadState.FAILED;
+        downloadState = DownloadItem3.DownloadState.FAILED;
       } else if (status == COMPLETED) {
-        downloadState = DownloadItem.DownloadState.COMPLETED;
+        downloadState = DownloadItem3.DownloadState.COMPLETED;
       } else if (status == FILE_BROKEN) {
-        downloadState = DownloadItem.DownloadState.FILE_BROKEN;
+        downloadState = DownloadItem3.DownloadState.FILE_BROKEN;
       } else if (status == REMOVED || status == DELETED) {
-        downloadState = DownloadItem.DownloadState.COMPLETED;
+        downloadState = DownloadItem3.DownloadState.COMPLETED;
       }
       return downloadState;
     }
@@ -75,7 +75,7 @@ public class DownloadTask {
 
     void notifySpeed(int downloadId, long speed);
 
-    void notifyStatusChanged(int downloadId, DownloadItem.DownloadState oldState, int errorCode);
+    void notifyStatusChanged(int downloadId, DownloadItem3.DownloadState oldState, int errorCode);
 
     void notifyFilePath(int downloadId, String path);
 
@@ -154,7 +154,7 @@ public class DownloadTask {
     return mFile;
   }
 
-  public DownloadItem.DownloadState getDownloadStatus() {
+  public DownloadItem3.DownloadState getDownloadStatus() {
     return Status.toDownloadStatus(mTaskInfo.getState());
   }
 
@@ -758,7 +758,7 @@ public class DownloadTask {
     // Any state other than PAUSED drops resumability. The old state is read before the change so
     // the listener gets the transition.
     if (status != Status.PAUSED) mResumable = false;
-    DownloadItem.DownloadState oldStatus = getDownloadStatus();
+    DownloadItem3.DownloadState oldStatus = getDownloadStatus();
     mTaskInfo.setState(status);
     if (status == Status.IN_PROGRESS) {
       startTimer();

@@ -185,7 +185,7 @@ public class DownloadTaskManager {
      */
     public boolean hasInProgress() {
         for (DownloadItem3 task : mTasks) {
-            if (DownloadItem3.State.IN_PROGRESS == task.getState()) {
+            if (DownloadItem3.DownloadState.IN_PROGRESS == task.getState()) {
                 return true;
             }
         }
@@ -199,7 +199,7 @@ public class DownloadTaskManager {
      */
     public boolean hasPaused() {
         for (DownloadItem3 task : mTasks) {
-            if (DownloadItem3.State.PAUSED == task.getState()) {
+            if (DownloadItem3.DownloadState.PAUSED == task.getState()) {
                 return true;
             }
         }
@@ -278,7 +278,7 @@ public class DownloadTaskManager {
      */
     public void resumePaused() {
         for (DownloadItem3 task : mTasks) {
-            if (DownloadItem3.State.PAUSED == task.getState()) {
+            if (DownloadItem3.DownloadState.PAUSED == task.getState()) {
                 task.pause();
             }
         }

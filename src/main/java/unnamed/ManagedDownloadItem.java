@@ -3,14 +3,14 @@ package unnamed;
 import java.io.File;
 
 /**
- * Item backed by a DownloadInfo. Start and pause are forwarded to DownloadServiceBridge by the
+ * Item backed by a DownloadItem2. Start and pause are forwarded to DownloadServiceBridge by the
  * task's unique id.
  */
-public class ManagedDownloadItem extends BaseDownloadItem {
+public class ManagedDownloadItem extends DownloadItem3 {
     private long speed;
-    private final DownloadInfo task;
+    private final DownloadItem2 task;
 
-    ManagedDownloadItem(DownloadInfo task, String filePath, DownloadState state, long progress, long size, long id, long startTime, long[] ranges) {
+    ManagedDownloadItem(DownloadItem2 task, String filePath, DownloadState state, long progress, long size, long id, long startTime, long[] ranges) {
         super(new File(filePath));
         this.task = task;
         this.size = size;
@@ -22,7 +22,7 @@ public class ManagedDownloadItem extends BaseDownloadItem {
         setProgress(progress / 100.0);
     }
 
-    DownloadInfo getTask() {
+    DownloadItem2 getTask() {
         return task;
     }
 
@@ -55,12 +55,12 @@ public class ManagedDownloadItem extends BaseDownloadItem {
 
     @Override
     public void start() {
-        DownloadServiceBridge.getInstance().start(task.getUniqueId());
+        DownloadServiceBridge.getInstance().pauseItem(task.getUniqueId());
     }
 
     @Override
     public void pause() {
-        DownloadServiceBridge.getInstance().pause(task.getUniqueId());
+        DownloadServiceBridge.getInstance().resumeItem(task.getUniqueId());
     }
 
     @Override
@@ -75,11 +75,11 @@ public class ManagedDownloadItem extends BaseDownloadItem {
 
     @Override
     protected void doStart() {
-        DownloadServiceBridge.getInstance().doStart(task.getUniqueId());
+        DownloadServiceBridge.getInstance().cancelItem(task.getUniqueId());
     }
 
     @Override
     protected void doPause() {
-        DownloadServiceBridge.getInstance().doPause(task.getUniqueId());
+        DownloadServiceBridge.getInstance().removeItem(task.getUniqueId());
     }
 }

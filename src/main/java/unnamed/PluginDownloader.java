@@ -71,9 +71,9 @@ public class PluginDownloader implements DownloadTask.Listener {
     }
 
     @Override
-    public void notifyStatusChanged(int itemID, DownloadItem.DownloadState prevStatus, int errorCode) {
-        DownloadItem.DownloadState newStatus = task.getDownloadStatus();
-        if (newStatus == DownloadItem.DownloadState.COMPLETED) {
+    public void notifyStatusChanged(int itemID, DownloadItem3.DownloadState prevStatus, int errorCode) {
+        DownloadItem3.DownloadState newStatus = task.getDownloadStatus();
+        if (newStatus == DownloadItem3.DownloadState.COMPLETED) {
             if (callback.verifyFile(tempFile)) {
                 // a loaded plugin cannot be replaced in place, so the update waits in the stash file
                 File renameTarget;
@@ -94,9 +94,9 @@ public class PluginDownloader implements DownloadTask.Listener {
                     callback.onFailed();
                 }
             }
-        } else if (newStatus == DownloadItem.DownloadState.FAILED
-                || newStatus == DownloadItem.DownloadState.FILE_BROKEN
-                || newStatus == DownloadItem.DownloadState.PAUSED) {
+        } else if (newStatus == DownloadItem3.DownloadState.FAILED
+                || newStatus == DownloadItem3.DownloadState.FILE_BROKEN
+                || newStatus == DownloadItem3.DownloadState.PAUSED) {
             callback.onFailed();
         }
     }

@@ -17,7 +17,7 @@ import com.opera.android.statistics.DrarinoStatsReporter;
 import com.opera.android.utilities.SystemUtil;
 
 import unnamed.BarVisibilityEvent;
-import unnamed.DownloadItem;
+import unnamed.DownloadItem3;
 import unnamed.DownloadItemFlagEvent;
 import unnamed.DownloadProgressEvent;
 import unnamed.DownloadStateEvent;
@@ -39,7 +39,7 @@ public class NewDownloadTip {
     private static ContentView contentView;
     private static boolean bottomBarShown;
 
-    private static DownloadItem currentDownload;
+    private static DownloadItem3 currentDownload;
     private static final DownloadEventListener eventListener = new DownloadEventListener();
 
     public static void attach() {
@@ -168,12 +168,12 @@ public class NewDownloadTip {
         }
     }
 
-    private static DownloadItem findInProgressDownload() {
-        DownloadItem inProgress = null;
-        for (DownloadItem item : DownloadTaskManager.getInstance().getTasks()) {
+    private static DownloadItem3 findInProgressDownload() {
+        DownloadItem3 inProgress = null;
+        for (DownloadItem3 item : DownloadTaskManager.getInstance().getTasks()) {
             /** Only in-progress items are considered. */
-            DownloadItem.DownloadState state = item.getState();
-            if (state != DownloadItem.DownloadState.IN_PROGRESS) continue;
+            DownloadItem3.DownloadState state = item.getState();
+            if (state != DownloadItem3.DownloadState.IN_PROGRESS) continue;
 
             /** Keep the item with the most progress; the first one wins ties. */
             if (inProgress == null || inProgress.getProgress() < item.getProgress()) {
@@ -322,7 +322,7 @@ public class NewDownloadTip {
 
         @Subscribe
         public void onDownloadFinished(DownloadStateEvent event) {
-            if (event.item.getState() == DownloadItem.DownloadState.FAILED && contentView != null) {
+            if (event.item.getState() == DownloadItem3.DownloadState.FAILED && contentView != null) {
                 // The failure badge is set only when the downloads list isn't open.
                 if (SystemUtil.getMainActivity().getDownloadsFragment() == null) {
                     contentView.setShowBadge(true);
@@ -330,7 +330,7 @@ public class NewDownloadTip {
             }
             // Dropping the tracked item lets refresh pick the in-progress item with the most
             // progress next.
-            if (event.item == currentDownload && event.item.getState() != DownloadItem.DownloadState.IN_PROGRESS) {
+            if (event.item == currentDownload && event.item.getState() != DownloadItem3.DownloadState.IN_PROGRESS) {
                 currentDownload = null;
             }
             refresh();

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.DownloadItem.DownloadState;
+import unnamed.DownloadItem3.DownloadState;
 import unnamed.DownloadNotificationManager;
 import unnamed.DownloadTask;
 import unnamed.DownloadTask.Listener;
