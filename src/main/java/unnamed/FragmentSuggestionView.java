@@ -1,12 +1,12 @@
 package unnamed;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 
 /**
- * Container request for the given fragment; adds nothing beyond the inherited constructor.
+ * Container request for the given fragment, added over the main container.
  */
 public class FragmentSuggestionView extends AddContainerRequest {
     public FragmentSuggestionView(Fragment fragmentIn) {
-        super(fragmentIn);
+        super(fragmentIn, EventType.Add);
     }
 }

@@ -124,6 +124,10 @@ public class SuggestionPopup2 {
 	 * Unregister first so no change event can make the list visible again while the popup is torn
 	 * down.
 	 */
+	public boolean isShowing() {
+		return popupWindow.isShowing();
+	}
+
 	public void dismiss() {
 		EventDispatcher.unregister(listener);
 		clearSuggestions();

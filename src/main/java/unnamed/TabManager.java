@@ -71,6 +71,11 @@ public interface TabManager {
     void onLowMemory();
 
     /**
+     * The activity comes back after a stop; the current tab's view resumes drawing.
+     */
+    void onActivityRestart();
+
+    /**
      * writeState and readState must use the same byte layout; they follow the version int in the
      * state file.
      */

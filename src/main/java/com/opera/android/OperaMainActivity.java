@@ -12,11 +12,11 @@ import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.app.DownloadManager;
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -1919,10 +1919,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     private void pauseAfterFullyInitialized() {
 
-        if (mTabMenu != null) {
-            mTabMenu.onPause();
-        }
-
         mSessionRestore.shutdown();
 
         hidePopupMenu();
@@ -1965,28 +1961,22 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      */
     private void screenOrientationChanged() {
         mPortrait = DeviceInfoUtils.isPortrait(this);
-        if( mTabMenu != null )
-            mTabMenu.setPortrait(mPortrait);
-
+        // The tab menu, omnibox and suggestion list take their layout from the resources; the
+        // bottom bar shows in portrait only, where the action bar hides its navigation buttons.
         if( mOperaMenu != null )
             mOperaMenu.setPortrait(mPortrait);
 
         if( mBottomNavigationBar != null )
-            mBottomNavigationBar.setPortrait(mPortrait);
+            mBottomNavigationBar.setShown(mPortrait);
 
         endSuggestionViewAnimation();
         if (mActionBar != null) {
-            mActionBar.update(false, false);
             mActionBar.setPortrait(mPortrait);
             updateActionBarButtonSet(true);
             updateActionBarDimmerInManageMode();
         }
 
-        if (mOmniBar != null)
-            mOmniBar.setPortrait(mPortrait);
-
-        if (mSuggestionPopup != null)
-            mSuggestionPopup.setPortrait(mPortrait);
+        updateSuggestionPopup();
 
         updateSplashUIPortrait();
 
@@ -2067,7 +2057,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (keyCode == KeyEvent.KEYCODE_BACK && mActivityLifecycleHandler.isActive()
                 && mCurrentMenu == null) {
 
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             int i = fm.getBackStackEntryCount();
             if (i == 0) {
                 if (showBackNavstackMenu()) {
@@ -2100,7 +2090,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (event.getKeyCode() == KeyEvent.KEYCODE_F12
                 && event.getAction() == KeyEvent.ACTION_UP
                 && (mCurrentMenu == null)
-                && getFragmentManager().getBackStackEntryCount() == 0) {
+                && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // This runs only on release, with no menu open and an empty back stack. Editing,
             // find-in-page and any popup are closed before the tab.
             unfocusUrlField();
@@ -2249,7 +2239,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
                         // An open main fragment is popped before any page navigation.
                         if (isMainFragmentOpen()) {
-                            getFragmentManager().popBackStackImmediate();
+                            getSupportFragmentManager().popBackStackImmediate();
                             break;
                         }
 
@@ -2262,7 +2252,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                             if (t.isLoading()) {
                                 t.goBack();
                             } else if (isFolderPopupOpen()) {
-                                getFragmentManager().popBackStackImmediate();
+                                getSupportFragmentManager().popBackStackImmediate();
                             } else if (mIsFavoriteManageMode) {
                                 EventDispatcher.post(new FlagHolder3(false));
                             } else if (cancelSuggestionViewAnimation(true)) {
@@ -2435,11 +2425,11 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     private boolean disallowMenuButton() {
         // Any fragment on the back stack disables the menu key, and the search key below.
-        return getFragmentManager().getBackStackEntryCount() > 0;
+        return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 
     private boolean disallowSearchButton() {
-        return getFragmentManager().getBackStackEntryCount() > 0;
+        return getSupportFragmentManager().getBackStackEntryCount() > 0;
     }
 
     private void onOperaMenu() {
@@ -2577,7 +2567,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // the dimmer that leaves it uncovered.
         if (mCurrentMenu instanceof OperaFunctionMenu) {
             int dimmerColor = getResources().getColor(R.color.dimmer);
-            (mPortrait ? mMainFrameDimmer : mMainFrameDimmerWithoutActionBar).show(mMenuDimmerListener, dimmerColor);
+            (mPortrait ? mMainFrameDimmer : mMainFrameDimmerWithoutActionBar).showWithColorAnimated(mMenuDimmerListener, dimmerColor);
             mBottomNavigationBarDimmer.showWithColor(mMenuDimmerListener, dimmerColor);
         }
     }
@@ -3057,7 +3047,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      * Open means a non-empty back stack, a fragment in the container, and that fragment visible.
      */
     private boolean isFragmentOpen(int containerId) {
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         final Fragment uiFragment = fm.findFragmentById(containerId);
         return fm.getBackStackEntryCount() > 0 && uiFragment != null && uiFragment.isVisible();
     }
@@ -3127,10 +3117,11 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      * Posts the search event first, then navigates via onGo with the already built search URL.
      */
     public void onSearch(String text, NavigationRequest.Disposition necessaryDisposition) {
-        EventDispatcher.post(new SearchUrlEvent("addr", text, SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl()));
+        String searchUrl = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl(
+                text, !SettingsManager.getInstance().getBoolean("smart_search"));
+        EventDispatcher.post(new SearchUrlEvent("addr", text, searchUrl));
 
-        onGo(SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getSearchUrl(
-                text, !SettingsManager.getInstance().getBoolean("smart_search")), BrowserController.OpenSource.SearchQuery, necessaryDisposition);
+        onGo(searchUrl, BrowserController.OpenSource.SearchQuery, necessaryDisposition);
     }
 
 
@@ -3257,7 +3248,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mTabMenu.setTabModel(mTabManager);
 		((TabMenu) mTabMenu).setSlidingMenuManager(mTabMenuSlidingMenuManager);
 		mTabMenu.setListener(this);
-		mTabMenu.setPortrait(mPortrait);
 
 		mActionBar.setSuggestionHolder(mTabMenu);
 	}
@@ -3388,14 +3378,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
 	@Override
 	public void onTrimMemory(int level) {
-		// Caches are cleared only at moderate or stronger trim levels. The tab manager still sees
-		// every level.
+		// Caches and the tabs' memory are freed only at moderate or stronger trim levels.
 		if (level >= 60/*ComponentCallbacks2.TRIM_MEMORY_MODERATE*/) {
 			PooledBitmap.clearPool();
 			GenericGraphicsCache.getInstance().clear();
+			if (mTabManager != null) mTabManager.onLowMemory();
 		}
-
-		if (mTabManager != null) mTabManager.onTrimMemory(level);
 	}
 
 	private void enterFragmentManageMode(boolean enter) {
@@ -3418,7 +3406,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	}
 
 	private void updateSuggestionPopup() {
-		if (mSuggestionPopup != null) mSuggestionPopup.setAnchorView(findViewById(R.id.action_bar_placeholder));
+		// A shown list follows the action bar to its new place.
+		if (mSuggestionPopup != null && mSuggestionPopup.isShowing()) mSuggestionPopup.show(mActionBar);
 	}
 
 	/**
@@ -4275,7 +4264,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
 
         // Never pass null to the address bar.
-        mOmniBar.applyText(title == null ? "" : title);
+        mOmniBar.setUrlText(title == null ? "" : title, false);
     }
 
 
@@ -5382,7 +5371,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             FavoriteFolderFragment fragment =
                     FavoriteFolderFragment.newInstance(event.folder.getId());
             fragment.setEditable(mIsFavoriteManageMode);
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(
                     R.animator.folder_popup_enter, R.animator.folder_popup_exit,
                     R.animator.folder_popup_enter, R.animator.folder_popup_exit
@@ -5393,7 +5382,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             ft.commit();
             // Runs the transaction right away so the folder popup is attached before this handler
             // returns.
-            getFragmentManager().executePendingTransactions();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         private void recordFavoriteActivated(int favId) {
@@ -5873,7 +5862,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onFragmentAddRequest(PrivacyOpenEvent event) {
-            final FragmentTransaction trans = getFragmentManager().beginTransaction();
+            final FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit,
                     R.animator.fragment_enter, R.animator.fragment_exit);
             trans.add(R.id.main_fragment_container, new ContentPages(event.page));
@@ -5881,7 +5870,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             trans.commit();
             // Runs the transaction at once, so the fragment is already added when the handler
             // returns.
-            getFragmentManager().executePendingTransactions();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         @Subscribe
@@ -5980,7 +5969,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 return;
             }
 
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit,
                     R.animator.fragment_enter, R.animator.fragment_exit);
             ft.add(R.id.main_fragment_container, mFeedbackFragment);
@@ -5988,7 +5977,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             ft.commit();
             // Runs the transaction at once, so isVisible gives the right answer for a request that
             // follows straight after.
-            getFragmentManager().executePendingTransactions();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         @Subscribe
@@ -6285,7 +6274,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         pluginTab.close();
                     }
                 }
-                getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             if (mFindInPage != null && mFindInPage.getVisibility() == View.VISIBLE) {
                 mFindInPage.closeFind();
