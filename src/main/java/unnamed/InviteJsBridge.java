@@ -164,7 +164,7 @@ class InviteJsBridge extends JsInterface {
     		@Override
     		public void run() {
     			new NewUserRewardDialog(SystemUtil.getActivity()).setRewardAmount(reward).show();
-    			EventDispatcher.post(new SignSuccessEvent());
+    			EventDispatcher.post(new CheckinEvent());
     		}
     	});
     }

@@ -21,8 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import unnamed.CoinConstants.RecordType;
-import unnamed.CoinConstants.ResultCode;
+import unnamed.UserCenterTypes.ResultCode;
 
 public class TimeBoxManager {
     /**
@@ -109,9 +108,9 @@ public class TimeBoxManager {
     }
 
     public void fetchUserId(final ClaimCallback claimCallback) {
-        CoinApi.fetchUserInfo(new CoinApi.UserInfoListener() {
+        CoinApi.getCoinInfo(new CoinApi.CoinInfoCallback() {
             @Override
-            public void onResult(CoinApi.Status status, CoinApi.UserInfo userInfo) {
+            public void onCoinInfo(CoinApi.ResultCode status, CoinApi.CoinInfo userInfo) {
                 ClaimResult claimResult = null;
                 ResultCode resultCode = ResultCode.Failed;
                 switch (status) {
@@ -139,9 +138,9 @@ public class TimeBoxManager {
     }
 
     public static void queryTaskStatus(final StatusCallback statusCallback) {
-        CoinApi.fetchTaskStatus(new CoinApi.TaskStatusListener() {
+        CoinApi.checkMessages(new CoinApi.UnreadCallback() {
             @Override
-            public void onResult(CoinApi.Status status, List<Integer> list) {
+            public void onUnread(CoinApi.ResultCode status, List<Integer> list) {
                 // A null or empty list returns without invoking the callback. Otherwise the list
                 // must hold at least two entries, and the result is Failed only when both are ≤ 0.
                 if (list == null || list.size() <= 0) {
@@ -156,10 +155,10 @@ public class TimeBoxManager {
         });
     }
 
-    public void fetchRecordsBetween(RecordType recordType, Date date, Date date2, final TaskListCallback taskListCallback) {
-        CoinApi.fetchRecords(recordType, date, date2, new CoinApi.RecordListListener() {
+    public void fetchRecordsBetween(UserCenterTypes.TaskType recordType, Date date, Date date2, final TaskListCallback taskListCallback) {
+        CoinApi.getIncomeList(recordType, date, date2, new CoinApi.IncomeListCallback() {
             @Override
-            public void onResult(CoinApi.Status status, List<CoinApi.Record> list) {
+            public void onIncomeList(CoinApi.ResultCode status, List<CoinApi.IncomeRecord> list) {
                 ArrayList arrayList = null;
                 ResultCode resultCode = ResultCode.Failed;
                 switch (status) {
@@ -168,7 +167,7 @@ public class TimeBoxManager {
                         // list.
                         if (list != null && list.size() > 0) {
                             arrayList = new ArrayList();
-                            for (CoinApi.Record record : list) {
+                            for (CoinApi.IncomeRecord record : list) {
                                 arrayList.add(RewardEntry.fromResponse(record));
                             }
                         }
@@ -191,21 +190,21 @@ public class TimeBoxManager {
     }
 
     public void performCheckin(final CheckinCallback checkinCallback) {
-        CoinApi.checkin(new CoinApi.CheckinListener() {
+        CoinApi.checkin(new CoinApi.CheckinCallback() {
             @Override
-            public void onResult(CoinApi.Status status, int value) {
+            public void onCheckin(CoinApi.ResultCode status, int value) {
                 if (checkinCallback != null) {
                     ResultCode resultCode = ResultCode.Failed;
                     switch (status) {
                         case Success:
                             resultCode = ResultCode.Success;
                             // HasCheckin is counted and announced exactly like a fresh check-in.
-                            DailyLimitedTasks.getInstance().increment(TimeBoxManager.buildDailyKey("drarino_ac_d"));
+                            DailyLimitedTasks.getInstance().markDone(TimeBoxManager.buildDailyKey("drarino_ac_d"));
                             EventDispatcher.post(new CheckinEvent());
                             break;
                         case HasCheckin:
                             resultCode = ResultCode.HasCheckin;
-                            DailyLimitedTasks.getInstance().increment(TimeBoxManager.buildDailyKey("drarino_ac_d"));
+                            DailyLimitedTasks.getInstance().markDone(TimeBoxManager.buildDailyKey("drarino_ac_d"));
                             EventDispatcher.post(new CheckinEvent());
                             break;
                         default:
@@ -224,76 +223,66 @@ public class TimeBoxManager {
     public void refreshConfig() {
         final ConfigSnapshot configSnapshot = this.config;
         if (configSnapshot == null || !configSnapshot.isFresh()) {
-            CoinApi.fetchConfig(new CoinApi.ConfigListener() {
+            CoinApi.getRules(new CoinApi.RulesCallback() {
                 @Override
-                public void onResult(CoinApi.Status status, CoinApi.Config response) {
-                    if (status != CoinApi.Status.Success) {
+                public void onRules(CoinApi.ResultCode status, CoinApi.RuleConfig response) {
+                    if (status != CoinApi.ResultCode.Success) {
                         return;
                     }
                     if (response != null) {
                         // The snapshot is built in full and then swapped in as one reference, so
-                        // readers never see a half-filled config.
+                        // readers never see a half-filled config. The box is the news reading
+                        // reward: per news, per touch, the time for one red packet and its coins.
                         ConfigSnapshot configSnapshot2 = new ConfigSnapshot(false);
-                        configSnapshot2.dailyLimit = response.timeBox.dailyLimit;
-                        configSnapshot2.perKeyLimit = response.timeBox.perKeyLimit;
-                        configSnapshot2.intervalSeconds = response.timeBox.intervalSeconds;
-                        configSnapshot2.threshold = response.timeBox.threshold;
-                        configSnapshot2.rewardAmount = response.timeBox.rewardAmount;
-                        configSnapshot2.channel = response.timeBox.channel;
+                        configSnapshot2.dailyLimit = response.news.redpackCount;
+                        configSnapshot2.perKeyLimit = response.news.timeLengthPerNews;
+                        configSnapshot2.intervalSeconds = response.news.timeLengthPerTouch;
+                        configSnapshot2.threshold = response.news.timeLengthForRedpack;
+                        configSnapshot2.rewardAmount = response.news.coinAmountPerRedpack;
+                        configSnapshot2.channel = response.news.jumpChannelId;
                         TimeBoxManager.this.setConfig(configSnapshot2);
                         // Items are appended and these lists are not cleared here, so each
                         // successful fetch adds to whatever the lists already hold.
-                        if (response.boxItems != null && response.boxItems.size() > 0) {
-                            for (int i2 = 0; i2 < response.boxItems.size(); i2++) {
-                                TaskItem taskItem = new TaskItem();
-                                taskItem.threshold = response.boxItems.get(i2).threshold;
-                                taskItem.points = response.boxItems.get(i2).points;
-                                taskItem.key = response.boxItems.get(i2).key;
-                                taskItem.title = response.boxItems.get(i2).title;
-                                taskItem.icon = response.boxItems.get(i2).icon;
-                                TimeBoxManager.this.boxItems.add(taskItem);
-                            }
-                        }
-                        if (response.taskItems != null && response.taskItems.size() > 0) {
-                            for (int i3 = 0; i3 < response.taskItems.size(); i3++) {
-                                TaskItem taskItem2 = new TaskItem();
-                                taskItem2.threshold = response.taskItems.get(i3).threshold;
-                                taskItem2.points = response.taskItems.get(i3).points;
-                                taskItem2.key = response.taskItems.get(i3).key;
-                                taskItem2.title = response.taskItems.get(i3).title;
-                                taskItem2.icon = response.taskItems.get(i3).icon;
-                                TimeBoxManager.this.taskItems.add(taskItem2);
-                            }
-                        }
-                        if (response.checkinItems != null && response.checkinItems.size() > 0) {
-                            for (int i4 = 0; i4 < response.checkinItems.size(); i4++) {
-                                TaskItem taskItem3 = new TaskItem();
-                                taskItem3.threshold = response.checkinItems.get(i4).threshold;
-                                taskItem3.points = response.checkinItems.get(i4).points;
-                                taskItem3.key = response.checkinItems.get(i4).key;
-                                taskItem3.title = response.checkinItems.get(i4).title;
-                                taskItem3.icon = response.checkinItems.get(i4).icon;
-                                TimeBoxManager.this.checkinItems.add(taskItem3);
-                            }
-                        }
+                        addTaskItems(response.boxSlots, TimeBoxManager.this.boxItems);
+                        addTaskItems(response.taskSlots, TimeBoxManager.this.taskItems);
+                        addTaskItems(response.checkinSlots, TimeBoxManager.this.checkinItems);
                         // The default tiers are cleared so the fetched list fully replaces them.
                         RewardTable rewardTable = new RewardTable();
                         rewardTable.tiers.clear();
-                        rewardTable.tiers.addAll(response.rewardTiers);
+                        rewardTable.tiers.addAll(response.checkinCoins);
                         TimeBoxManager.this.setRewardTable(rewardTable);
                         SearchTaskSettings searchTaskSettings = new SearchTaskSettings();
-                        searchTaskSettings.reward = response.searchTask.reward;
-                        searchTaskSettings.limit = response.searchTask.limit;
+                        searchTaskSettings.reward = response.search.coinAmount;
+                        searchTaskSettings.limit = response.search.count;
                         TimeBoxManager.this.setSearchSettings(searchTaskSettings);
                         CoinBoxSettings coinBoxSettings = new CoinBoxSettings();
-                        coinBoxSettings.minCoin = response.coinBox.minCoin;
-                        coinBoxSettings.maxCoin = response.coinBox.maxCoin;
-                        coinBoxSettings.cooldownMinutes = response.coinBox.cooldownMinutes;
+                        coinBoxSettings.minCoin = response.timeBox.minCoin;
+                        coinBoxSettings.maxCoin = response.timeBox.maxCoin;
+                        coinBoxSettings.cooldownMinutes = response.timeBox.timeLength;
                         TimeBoxManager.this.setCoinBoxSettings(coinBoxSettings);
                         return;
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * Each ad slot is a task item: its count is the daily threshold, its coins the points, its
+     * slot id the key that the counts are kept under.
+     */
+    private static void addTaskItems(List<CoinApi.RuleConfig.AdSlot> slots, List<TaskItem> items) {
+        if (slots == null) {
+            return;
+        }
+        for (CoinApi.RuleConfig.AdSlot slot : slots) {
+            TaskItem taskItem = new TaskItem();
+            taskItem.threshold = slot.count;
+            taskItem.points = slot.coinAmount;
+            taskItem.key = slot.slotId;
+            taskItem.title = slot.name;
+            taskItem.icon = slot.appId;
+            items.add(taskItem);
         }
     }
 
@@ -396,7 +385,7 @@ public class TimeBoxManager {
             // Example with threshold 15: 14 + 2 = 16 earns one box and leaves progress at 1.
             if (this.coinProgress >= this.config.threshold) {
                 this.coinProgress %= this.config.threshold;
-                DailyLimitedTasks.getInstance().increment(buildDailyKey("drarino_ac_a_"));
+                DailyLimitedTasks.getInstance().markDone(buildDailyKey("drarino_ac_a_"));
                 // If this box used up the daily limit, leftover progress is dropped so nothing
                 // shows as partly earned. The box record is still queued below.
                 if (isBoxLimitReached()) {
@@ -428,12 +417,12 @@ public class TimeBoxManager {
         }
         ArrayList arrayList = new ArrayList();
         for (PendingRecord pendingRecord : this.pendingBoxRecords) {
-            arrayList.add(new CoinApi.RewardRecord(pendingRecord.requestId, pendingRecord.amount));
+            arrayList.add(new CoinApi.TaskRecord(pendingRecord.requestId, pendingRecord.amount));
         }
-        if (CoinApi.submitBoxRecords(arrayList, new CoinApi.SubmitListener() {
+        if (CoinApi.reportTasks(arrayList, new CoinApi.ResultCallback() {
             @Override
-            public void onResult(CoinApi.Status status) {
-                if (status == CoinApi.Status.Success) {
+            public void onResult(CoinApi.ResultCode status) {
+                if (status == CoinApi.ResultCode.Success) {
                     EventDispatcher.post(new CodeEvent(TimeBoxManager.this.config.rewardAmount));
                 } else {
                     // A failed batch goes back into the pending list with the same PendingRecord
@@ -441,9 +430,9 @@ public class TimeBoxManager {
                     TimeBoxManager.this.pendingBoxRecords.addAll(TimeBoxManager.this.sendingBoxRecords);
                     // Both login failures end the session after the batch has been put back in the
                     // pending list.
-                    if (status == CoinApi.Status.HasLoginByOthers) {
+                    if (status == CoinApi.ResultCode.HasLoginByOthers) {
                         UserCenterManager.getInstance().logout();
-                    } else if (status == CoinApi.Status.UserNoLogin) {
+                    } else if (status == CoinApi.ResultCode.UserNoLogin) {
                         UserCenterManager.getInstance().logout();
                     }
                 }
@@ -462,7 +451,7 @@ public class TimeBoxManager {
         if (!isInitialized()) {
             return true;
         }
-        return !DailyLimitedTasks.getInstance().isWithinLimit(buildDailyKey("drarino_ac_a_"), this.config.dailyLimit);
+        return !DailyLimitedTasks.getInstance().canRun(buildDailyKey("drarino_ac_a_"), this.config.dailyLimit);
     }
 
     /**
@@ -487,23 +476,23 @@ public class TimeBoxManager {
         refreshConfig();
         // The daily count is raised before the submit and whatever its outcome, so getKeyCount
         // reflects attempts rather than confirmed records.
-        DailyLimitedTasks.getInstance().increment(buildDailyKey("drarino_ac_c_" + key + category));
+        DailyLimitedTasks.getInstance().markDone(buildDailyKey("drarino_ac_c_" + key + category));
         this.pendingKeyRecords.add(new PendingRecord(key, category, amount));
         if (!this.pendingKeyRecords.isEmpty() && this.sendingKeyRecords.isEmpty()) {
             ArrayList arrayList = new ArrayList();
             for (PendingRecord pendingRecord : this.pendingKeyRecords) {
-                arrayList.add(new CoinApi.RewardRecord(pendingRecord.requestId, pendingRecord.key, pendingRecord.category, pendingRecord.amount));
+                arrayList.add(new CoinApi.TaskRecord(pendingRecord.requestId, pendingRecord.key, pendingRecord.category, pendingRecord.amount));
             }
-            if (CoinApi.submitKeyRecords(arrayList, new CoinApi.SubmitListener() {
+            if (CoinApi.reportVideoAd(arrayList, new CoinApi.ResultCallback() {
                 @Override
-                public void onResult(CoinApi.Status status) {
-                    if (status == CoinApi.Status.Success) {
+                public void onResult(CoinApi.ResultCode status) {
+                    if (status == CoinApi.ResultCode.Success) {
                         EventDispatcher.post(new StatusEvent(amount));
                     } else {
                         TimeBoxManager.this.pendingKeyRecords.addAll(TimeBoxManager.this.sendingKeyRecords);
-                        if (status == CoinApi.Status.HasLoginByOthers) {
+                        if (status == CoinApi.ResultCode.HasLoginByOthers) {
                             UserCenterManager.getInstance().logout();
-                        } else if (status == CoinApi.Status.UserNoLogin) {
+                        } else if (status == CoinApi.ResultCode.UserNoLogin) {
                             UserCenterManager.getInstance().logout();
                         }
                     }
@@ -521,14 +510,14 @@ public class TimeBoxManager {
         if (!isInitialized()) {
             return 0;
         }
-        return DailyLimitedTasks.getInstance().getCount(buildDailyKey("drarino_ac_c_" + key + category));
+        return DailyLimitedTasks.getInstance().getRunCount(buildDailyKey("drarino_ac_c_" + key + category));
     }
 
     public boolean isSearchLimitReached() {
         if (!isInitialized()) {
             return true;
         }
-        return !DailyLimitedTasks.getInstance().isWithinLimit(buildDailyKey("drarino_ac_s_"), this.searchSettings.limit);
+        return !DailyLimitedTasks.getInstance().canRun(buildDailyKey("drarino_ac_s_"), this.searchSettings.limit);
     }
 
     public boolean submitSearchTask() {
@@ -538,20 +527,20 @@ public class TimeBoxManager {
             return false;
         }
         refreshConfig();
-        DailyLimitedTasks.getInstance().increment(buildDailyKey("drarino_ac_s_"));
+        DailyLimitedTasks.getInstance().markDone(buildDailyKey("drarino_ac_s_"));
         this.pendingSearchTasks.add(new PendingRecord(this.searchSettings.reward));
         if (!this.pendingSearchTasks.isEmpty() && this.sendingSearchTasks.isEmpty()) {
             ArrayList arrayList = new ArrayList();
             for (PendingRecord pendingRecord : this.pendingSearchTasks) {
-                arrayList.add(new CoinApi.RewardRecord(pendingRecord.requestId, pendingRecord.amount));
+                arrayList.add(new CoinApi.TaskRecord(pendingRecord.requestId, pendingRecord.amount));
             }
-            if (CoinApi.submitSearchRecords(arrayList, new CoinApi.SubmitListener() {
+            if (CoinApi.reportSearch(arrayList, new CoinApi.ResultCallback() {
                 @Override
-                public void onResult(CoinApi.Status status) {
+                public void onResult(CoinApi.ResultCode status) {
                     // Unlike box and key records, only HasLoginByOthers logs out here.
-                    if (status != CoinApi.Status.Success) {
+                    if (status != CoinApi.ResultCode.Success) {
                         TimeBoxManager.this.pendingSearchTasks.addAll(TimeBoxManager.this.sendingSearchTasks);
-                        if (status == CoinApi.Status.HasLoginByOthers) {
+                        if (status == CoinApi.ResultCode.HasLoginByOthers) {
                             UserCenterManager.getInstance().logout();
                         }
                     } else {
@@ -630,23 +619,23 @@ public class TimeBoxManager {
                     break;
                 }
                 PendingRecord next = it.next();
-                arrayList.add(new CoinApi.RewardRecord(next.requestId, next.amount));
+                arrayList.add(new CoinApi.TaskRecord(next.requestId, next.amount));
                 total += next.amount;
             }
             // The total is captured when the batch is built. Example: queued amounts 20 and 30
             // report 50 on success.
             final int claimedTotal = total;
-            if (CoinApi.submitClaimRecords(arrayList, new CoinApi.SubmitListener() {
+            if (CoinApi.reportTimeBox(arrayList, new CoinApi.ResultCallback() {
                 @Override
-                public void onResult(CoinApi.Status status) {
-                    if (status == CoinApi.Status.Success) {
+                public void onResult(CoinApi.ResultCode status) {
+                    if (status == CoinApi.ResultCode.Success) {
                         EventDispatcher.post(new ValueEvent(claimedTotal));
                         if (progressCallback != null) {
                             progressCallback.onSuccess();
                         }
                     } else {
                         TimeBoxManager.this.pendingClaims.addAll(TimeBoxManager.this.sendingClaims);
-                        if (status == CoinApi.Status.HasLoginByOthers) {
+                        if (status == CoinApi.ResultCode.HasLoginByOthers) {
                             UserCenterManager.getInstance().logout();
                         }
                         if (progressCallback != null) {
@@ -665,9 +654,9 @@ public class TimeBoxManager {
     }
 
     public void fetchExchangeList(final ExchangeCallback exchangeCallback) {
-        CoinApi.fetchExchangeList(new CoinApi.ExchangeListListener() {
+        CoinApi.getWithdrawProducts(new CoinApi.WithdrawProductsCallback() {
             @Override
-            public void onResult(CoinApi.Status status, int value, List<CoinApi.ExchangeOption> list, String text, String extra) {
+            public void onWithdrawProducts(CoinApi.ResultCode status, int value, List<CoinApi.WithdrawProduct> list, String text, String extra) {
                 if (exchangeCallback != null) {
                     ArrayList arrayList = null;
                     ResultCode resultCode = ResultCode.Failed;
@@ -675,7 +664,7 @@ public class TimeBoxManager {
                         case Success:
                             if (list != null && list.size() > 0) {
                                 arrayList = new ArrayList();
-                                for (CoinApi.ExchangeOption option : list) {
+                                for (CoinApi.WithdrawProduct option : list) {
                                     arrayList.add(ExchangeItem.fromResponse(option));
                                 }
                             }
@@ -702,9 +691,9 @@ public class TimeBoxManager {
         if (!isAvailable() || TextUtils.isEmpty(UserCenterManager.getInstance().getWechatNickname())) {
             return;
         }
-        CoinApi.withdraw(str, i, new CoinApi.WithdrawListener() {
+        CoinApi.withdraw(str, i, new CoinApi.WithdrawCallback() {
             @Override
-            public void onResult(CoinApi.Status status, String message) {
+            public void onWithdraw(CoinApi.ResultCode status, String message) {
                 if (withdrawCallback != null) {
                     ResultCode resultCode = ResultCode.Failed;
                     switch (status) {
@@ -778,14 +767,14 @@ public class TimeBoxManager {
             if (useDefaults) {
                 return;
             }
-            this.fetchTime = TimeSpan.currentDay();
+            this.fetchTime = TimeSpan.getStartOfTodayMillis();
         }
 
         /**
          * A snapshot is fresh only on the day it was fetched.
          */
         private boolean isFresh() {
-            return this.fetchTime == TimeSpan.currentDay();
+            return this.fetchTime == TimeSpan.getStartOfTodayMillis();
         }
     }
 
@@ -889,12 +878,12 @@ public class TimeBoxManager {
         public String name;
         public double rate;
 
-        private static ExchangeItem fromResponse(CoinApi.ExchangeOption option) {
+        private static ExchangeItem fromResponse(CoinApi.WithdrawProduct option) {
             ExchangeItem exchangeItem = new ExchangeItem();
-            exchangeItem.name = option.name;
-            exchangeItem.amount = option.amount;
-            exchangeItem.rate = option.rate;
-            exchangeItem.enabled = option.enabled;
+            exchangeItem.name = option.productId;
+            exchangeItem.amount = option.coinAmount;
+            exchangeItem.rate = option.cashAmount;
+            exchangeItem.enabled = option.showState;
             return exchangeItem;
         }
     }
@@ -943,20 +932,22 @@ public class TimeBoxManager {
         public int balance;
         public int withdrawLimit;
 
-        private static ClaimResult fromResponse(CoinApi.UserInfo info) {
+        private static ClaimResult fromResponse(CoinApi.CoinInfo info) {
             ClaimResult claimResult = new ClaimResult();
-            claimResult.userId = info.userId;
-            claimResult.coins = info.coins;
-            claimResult.balance = info.balance;
-            claimResult.todayCount = info.todayCount;
-            claimResult.withdrawLimit = info.withdrawLimit;
-            claimResult.remainingLimit = info.remainingLimit;
-            claimResult.totalCoins = info.totalCoins;
-            claimResult.ratio = info.ratio;
-            claimResult.message = info.message;
-            claimResult.account = info.account;
-            claimResult.days = info.days;
-            claimResult.claimed = info.claimed;
+            // The coin info carries no user id of its own; the signed-in user's id stands for it.
+            try {
+                claimResult.userId = Integer.parseInt(UserCenterManager.getInstance().getUserId());
+            } catch (NumberFormatException e) {
+                claimResult.userId = 0;
+            }
+            claimResult.coins = info.coinAmount;
+            claimResult.balance = info.cashAmount;
+            claimResult.todayCount = info.todayCoinAmount;
+            claimResult.totalCoins = info.historyIncomeCoinTotal;
+            claimResult.ratio = info.rate == null ? 0 : info.rate;
+            claimResult.message = info.title;
+            claimResult.account = info.inviteCode;
+            claimResult.claimed = info.unused;
             return claimResult;
         }
     }
@@ -968,21 +959,21 @@ public class TimeBoxManager {
         public int progress;
         public String subtitle;
         public int total;
-        public RecordType type;
+        public UserCenterTypes.TaskType type;
         public String name;
         public String url;
 
-        private static RewardEntry fromResponse(CoinApi.Record record) {
+        private static RewardEntry fromResponse(CoinApi.IncomeRecord record) {
             RewardEntry rewardEntry = new RewardEntry();
             rewardEntry.type = record.type;
-            rewardEntry.name = record.name;
-            rewardEntry.amount = record.amount;
-            rewardEntry.total = record.total;
-            rewardEntry.progress = record.progress;
-            rewardEntry.url = record.url;
-            rewardEntry.subtitle = record.subtitle;
-            rewardEntry.icon = record.icon;
-            rewardEntry.description = record.description;
+            rewardEntry.name = record.title;
+            rewardEntry.amount = record.coinAmount;
+            rewardEntry.total = record.cashAmount;
+            rewardEntry.progress = record.flowAmount;
+            rewardEntry.url = record.extra;
+            rewardEntry.subtitle = record.status;
+            rewardEntry.icon = record.statusMsg;
+            rewardEntry.description = record.time;
             return rewardEntry;
         }
     }

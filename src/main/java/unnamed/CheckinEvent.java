@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when the day's check-in (sign-in) is done.
+ */
+public class CheckinEvent {
+}
