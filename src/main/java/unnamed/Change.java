@@ -5,6 +5,7 @@ package unnamed;
  */
 class Change {
     int dataType;
+    int flags;
     int operation;
     String name;
     int index;

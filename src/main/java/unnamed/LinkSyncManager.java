@@ -147,13 +147,13 @@ public class LinkSyncManager implements HandlerManager, ActivityLifecycleListene
 
     class AccountListener implements UserManager.UserStateListener {
         @Override
-        public void onLoggedIn() {
+        public void onLoggedOut() {
             onAccountChanged(true);
         }
 
         @Override
-        public void onEnabledChanged(boolean enabled) {
-            setEnabled(enabled);
+        public void onLoginChanged(boolean loggedIn) {
+            setEnabled(loggedIn);
         }
     }
 
@@ -490,17 +490,17 @@ public class LinkSyncManager implements HandlerManager, ActivityLifecycleListene
                             int dataType = LinkSyncManager.this.indexOfDataType(e.getAttribute("datatype"));
                             handler = ResponseHandler.this.getDataHandler(dataType);
                             if (handler != null) {
-                                handler.setSyncState(dataType, e.getAttribute("syncstate"));
+                                handler.onState(dataType, e.getAttribute("syncstate"));
                             }
                         } else if (tag.equals("resync")) {
                             handler = ResponseHandler.this.getDataHandlerByType(e);
                             if (handler != null) {
-                                handler.resync(LinkSyncManager.this.indexOfDataType(e.getAttribute("datatype")));
+                                handler.onEnabled(LinkSyncManager.this.indexOfDataType(e.getAttribute("datatype")));
                             }
                         } else if (ResponseHandler.this.isDataElement(e)) {
                             handler = ResponseHandler.this.getDataHandlerFor(e);
                             if (handler != null) {
-                                handler.applyChange(ResponseHandler.this.parseAction(e));
+                                handler.onItem(ResponseHandler.this.parseAction(e));
                             }
                         } else if (tag.equals("error")) {
                             // Aborts the walk; a code from 100 to 199 counts as a login failure in
@@ -519,7 +519,7 @@ public class LinkSyncManager implements HandlerManager, ActivityLifecycleListene
             } catch (CodedException err) {
                 onError(err.code, err.reason);
             } catch (Exception err) {
-                OpLog.error(err);
+                OpLog.error("link", "sync response failed", err);
                 onError(3, err.getMessage());
             }
 

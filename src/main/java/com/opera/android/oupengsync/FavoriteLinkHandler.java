@@ -166,7 +166,7 @@ class FavoriteLinkHandler extends GenericLinkHandler {
 
         final int count = _root.notifyVisualStateChanged();
         for (int i = 0; i < count; ++i) {
-            Favorite f = _root.getChild(i);
+            Favorite f = _root.getFavorite(i);
             if (f.isPinned()) {
                 // Pinned children are assumed to be containers; any other type throws
                 // ClassCastException.
