@@ -81,7 +81,7 @@ public class InviteCodeFragment extends ActionBarFragment{
             public void onClick(View v) {
                 getFragmentManager().popBackStack();
                 final WalletFragment walletFragment = new WalletFragment();
-                walletFragment.show();
+                walletFragment.postAddEvent();
             }
         });
     }

@@ -109,7 +109,7 @@ class InviteJsBridge extends JsInterface {
     		@Override
     		public void run() {
     			final InviteCodeFragment inviteCodeFragment = new InviteCodeFragment();
-				inviteCodeFragment.show();
+				inviteCodeFragment.postAddEvent();
     		}
 
     	});
@@ -121,7 +121,7 @@ class InviteJsBridge extends JsInterface {
     		@Override
     		public void run() {
     			final WithdrawFragment withdrawFragment = new WithdrawFragment();
-    			withdrawFragment.show();
+    			withdrawFragment.postAddEvent();
     		}
 
     	});
@@ -153,7 +153,7 @@ class InviteJsBridge extends JsInterface {
     	mainHandler.post(new Runnable() {
     		@Override
     		public void run() {
-    			new UserCenterLoginFragment(UserCenterLoginFragment.LoginStep.LOGIN).show();
+    			new UserCenterLoginFragment(UserCenterLoginFragment.LoginStep.LOGIN).postAddEvent();
     		}
     	});
     }

@@ -30,8 +30,8 @@ import com.tencent.mtt.R;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.UserCenterConstants.ResultCode;
-import unnamed.UserCenterConstants.TaskType;
+import unnamed.UserCenterTypes.ResultCode;
+import unnamed.UserCenterTypes.TaskType;
 import unnamed.UserCenterLoginFragment.EntrySource;
 import unnamed.UserCenterLoginFragment.LoginStep;
 
@@ -273,7 +273,7 @@ public class UserCenterFragment extends Fragment {
 
 	private void openSettings() {
 		SettingsFragment f = new SettingsFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	private void openMessages() {
@@ -328,12 +328,12 @@ public class UserCenterFragment extends Fragment {
 
 	private void openWallet() {
 		WalletFragment f = new WalletFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	private void openTodayIncome() {
 		TodayIncomeFragment f = new TodayIncomeFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class UserCenterFragment extends Fragment {
 
 	private void openWithdraw() {
 		WithdrawFragment f = new WithdrawFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	private void openInvite() {
@@ -413,7 +413,7 @@ public class UserCenterFragment extends Fragment {
 			public void onClick(View view) {
 				UserCenterLoginFragment f = new UserCenterLoginFragment(
 						LoginStep.BIND_PHONE);
-				f.open();
+				f.postAddEvent();
 			}
 		});
 		dailog.setCancelListener(new OnClickListener() {
@@ -536,7 +536,7 @@ public class UserCenterFragment extends Fragment {
 				UserCenterManager.getInstance().logout();
 				UserCenterLoginFragment f = new UserCenterLoginFragment(
 						EntrySource.CAN_RETURN_HOME_PAGE);
-				f.open();
+				f.postAddEvent();
 			}
 		});
 		tokenDialog.setCancelListener(new OnClickListener() {
@@ -545,7 +545,7 @@ public class UserCenterFragment extends Fragment {
 				UserCenterManager.getInstance().logout();
 				UserCenterLoginFragment f = new UserCenterLoginFragment(
 						EntrySource.CAN_RETURN_HOME_PAGE);
-				f.open();
+				f.postAddEvent();
 			}
 		});
 		// A stringId of 0 means the default token-disabled message. Any other value is used as a
