@@ -130,8 +130,30 @@ class BookmarkSync extends FavoriteSyncBase {
         return model2;
     }
 
-    class SyncListener extends BaseListener implements DownloadStateListener {
+    class SyncListener extends BaseListener implements DownloadStateListener, BookmarkManager2.BookmarkListener {
         private SyncListener() {
+        }
+
+        @Override
+        public void onLoaded() {
+        }
+
+        // A new item is recorded with every field flagged (-1), so it is sent whole.
+        @Override
+        public void onItemAdded(BookmarkEntry item) {
+            removeItem(item.getId());
+        }
+
+        // The store reports title and url edits here; 2 and 4 flag those two fields.
+        @Override
+        public void onItemMoved(BookmarkEntry oldItem, BookmarkEntry newItem) {
+            moveItem(newItem.getId(), 2 | 4);
+        }
+
+        // A removed item is recorded by its uuid.
+        @Override
+        public void onItemRemoved(BookmarkEntry item) {
+            onFinished(item.getUuid(), item.isFolder());
         }
 
         @Override
@@ -215,7 +237,7 @@ class BookmarkSync extends FavoriteSyncBase {
     private void createLocal(Change data) throws InvalidDataException {
         int localId = findIdByUuid(data.name);
         if (localId < 0) {
-            registerNew(localId, data);
+            checkModify(localId, data);
             if (isFolder(data)) {
                 BookmarkFolder2 folderData = (BookmarkFolder2) data;
                 String title = folderData.title != null ? folderData.title : "";
@@ -225,7 +247,7 @@ class BookmarkSync extends FavoriteSyncBase {
                 BookmarkItem2 itemData = (BookmarkItem2) data;
                 String title = itemData.title != null ? itemData.title : "";
                 if (TextUtils.isEmpty(itemData.url)) {
-                    reportInvalid(String.format(Locale.US, "New bookmark %s (%s) without url", data.name, title));
+                    fail(String.format(Locale.US, "New bookmark %s (%s) without url", data.name, title));
                 }
                 int parentId = findLocalId(itemData.remoteParentUuid);
                 this.model2.addItemFull(parentId, data.name, -1, title, itemData.url);
@@ -236,21 +258,21 @@ class BookmarkSync extends FavoriteSyncBase {
     private int findLocalId(String remoteId) throws InvalidDataException {
         int localId = findIdByUuid(remoteId);
         if (!TextUtils.isEmpty(remoteId) && localId < 0) {
-            reportInvalid(String.format(Locale.US, "A remote uuid %s not found in client", remoteId));
+            fail(String.format(Locale.US, "A remote uuid %s not found in client", remoteId));
         }
         return localId;
     }
 
     @Override
     protected void beforeApply() {
-        this.syncRecords.reset(4);
-        this.syncRecords.reset(5);
+        this.manager.activate(4);
+        this.manager.activate(5);
     }
 
     @Override
     protected void afterSync() {
-        this.syncRecords.commit(4, this.incoming);
-        this.syncRecords.commit(5, this.incoming);
+        this.manager.registerSink(4, this.changes);
+        this.manager.registerSink(5, this.changes);
     }
 
     @Override
@@ -258,13 +280,13 @@ class BookmarkSync extends FavoriteSyncBase {
         this.model2.beginBatch();
         try {
             super.applyChanges();
-            for (Change data : this.incoming.changes) {
-                if (!shouldSkip(data)) {
+            for (Change data : this.changes.items) {
+                if (!isNormal(data)) {
                     createLocal(data);
                 }
             }
-            for (Change data : this.incoming.changes) {
-                if (!shouldSkip(data)) {
+            for (Change data : this.changes.items) {
+                if (!isNormal(data)) {
                     int localId = findIdByUuid(data.name);
                     if (isFolder(data)) {
                         BookmarkFolder2 folderData = (BookmarkFolder2) data;
@@ -277,7 +299,7 @@ class BookmarkSync extends FavoriteSyncBase {
                             if ((remoteParentId == -1 || this.model2.getParentId(remoteParentId) == -1) != false) {
                                 this.model2.moveItem(localId, -1, remoteParentId);
                             } else {
-                                reportInvalid(String.format(Locale.US, "The folder %s try to move to another folder %s", folderData.name, folderData.remoteParentUuid));
+                                fail(String.format(Locale.US, "The folder %s try to move to another folder %s", folderData.name, folderData.remoteParentUuid));
                             }
                         }
                     } else {
@@ -289,7 +311,7 @@ class BookmarkSync extends FavoriteSyncBase {
                             int remoteParentId = findLocalId(itemData.parentUuid);
                             int localParentId = findLocalId(itemData.remoteParentUuid);
                             if (localParentId >= 0 && this.model2.getParentId(localParentId) != remoteParentId) {
-                                reportInvalid(String.format(Locale.US, "%s is not parent of %s when move %s", itemData.parentUuid, itemData.remoteParentUuid, data.name));
+                                fail(String.format(Locale.US, "%s is not parent of %s when move %s", itemData.parentUuid, itemData.remoteParentUuid, data.name));
                             }
                             this.model2.moveItem(localId, remoteParentId, localParentId);
                         }
@@ -318,7 +340,7 @@ class BookmarkSync extends FavoriteSyncBase {
     }
 
     @Override
-    protected int getDataType() {
+    protected int getType() {
         return 4;
     }
 
@@ -328,12 +350,12 @@ class BookmarkSync extends FavoriteSyncBase {
     }
 
     @Override
-    protected boolean hasFolders() {
+    protected boolean shouldRemove() {
         return true;
     }
 
     @Override
-    public String getTitleForUuid(String uuid) {
+    public String describe(String uuid) {
         int id = bookmarkStore.findIdByUrl(uuid);
         return bookmarkStore.getItemInfo(id).title;
     }

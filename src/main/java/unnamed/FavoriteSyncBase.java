@@ -58,7 +58,7 @@ abstract class FavoriteSyncBase extends LinkHandler {
     }
 
     protected void addAllItems(ChangeWriter writer) {
-        for (NamedEntry pair : this.model.getNamedEntries()) {
+        for (ChangeStore.NamedEntry pair : this.model.getNamedEntries()) {
             addItem(writer, pair.kind, pair.name);
         }
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.custom_views.RoundedToggleSwitch;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.settings.StatusButton;
@@ -136,7 +137,7 @@ public class SyncFragment extends BaseFragment implements View.OnClickListener, 
         } else if (vid == R.id.sync_view_sync_now) {
             // Without a connection no sync is requested; a short toast is shown instead.
             if (!DeviceInfoUtils.isConnected(v.getContext())) {
-                Toaster.makeText(v.getContext(), v.getResources().getString(R.string.drarino_sync_network_not_available), Toast.LENGTH_SHORT).show();
+                OpThemedToast.makeText(v.getContext(), v.getResources().getString(R.string.drarino_sync_network_not_available), Toast.LENGTH_SHORT).show();
                 return;
             }
             LinkSyncManager.getInstance().requestSync();

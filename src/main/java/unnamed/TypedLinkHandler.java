@@ -70,7 +70,7 @@ class TypedLinkHandler extends FavoriteSyncBase {
     }
 
     @Override
-    protected Store getStore() {
+    protected Store loadLocalState() {
         return typedState;
     }
 
