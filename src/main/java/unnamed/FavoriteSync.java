@@ -266,7 +266,7 @@ class FavoriteSync extends FavoriteSyncBase {
         // read favoriteStore.
         this.favoriteStore = new FavoriteStore();
         this.favoriteListener = new FavoriteSyncListener();
-        FavoriteManager.getInstance().addListener(this.favoriteListener);
+        FavoriteManager.getInstance().setListener(this.favoriteListener);
     }
 
     @Override
@@ -547,7 +547,7 @@ class FavoriteSync extends FavoriteSyncBase {
         FavoriteFolder rootFolder = FavoriteManager.getInstance().getRootFolder();
         int count = rootFolder.isRecentlyClicked();
         for (int i = 0; i < count; i++) {
-            FavoriteItem item = rootFolder.getChild(i);
+            BaseGridItem item = rootFolder.getChild(i);
             if (item.isPinned()) {
                 FavoriteFolder folder = (FavoriteFolder) item;
                 if (expanded) {
