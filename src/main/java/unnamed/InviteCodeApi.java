@@ -40,9 +40,9 @@ public class InviteCodeApi {
             InviteRequestBuilder builder = new InviteRequestBuilder();
             builder.put("inviteCode", inviteCode);
 
-            UserCenterUtils.post("http://wz.portal.example/invite/code", builder.build(), new UserCenterUtils.ResponseCallback() {
+            HttpUtils.postJson("http://wz.portal.example/invite/code", builder.build(), new HttpUtils.OnResultListener() {
                 @Override
-                public void onResponse(final String result) {
+                public void onResult(final String result) {
                     if (callback != null) {
                         float coinAmount = -1;
                         InviteResult code = InviteResult.Failed;

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 public class PopupTaskApi {
     public interface PopupTaskCallback {
-        public void onResult(UserApi.ResultCode code, String taskName, int coinAmount);
+        public void onResult(UserCenterTypes.ResultCode code, String taskName, int coinAmount);
     }
 
     static class PopupRequestBuilder {
@@ -29,13 +29,13 @@ public class PopupTaskApi {
     public static void requestPopupTask(PopupTaskCallback callback) {
         try {
             PopupRequestBuilder builder = new PopupRequestBuilder();
-            UserCenterUtils.post("http://wz.portal.example/coin/popuptask", builder.build(), new UserCenterUtils.ResponseCallback() {
+            HttpUtils.postJson("http://wz.portal.example/coin/popuptask", builder.build(), new HttpUtils.OnResultListener() {
                 @Override
-                public void onResponse(String result) {
+                public void onResult(String result) {
                     if (callback != null) {
                         String taskName = null;
                         int coinAmount = -1;
-                        UserApi.ResultCode code = UserApi.ResultCode.Failed;
+                        UserCenterTypes.ResultCode code = UserCenterTypes.ResultCode.Failed;
                         try{
                             JSONObject jsonObject = new JSONObject(result);
                             int resultCode = jsonObject.optInt("code", -1);
@@ -45,14 +45,14 @@ public class PopupTaskApi {
                                     JSONObject jsonObject1 = new JSONObject(data);
                                     coinAmount = (int) jsonObject1.optDouble("coinAmount",0);
                                     taskName = jsonObject1.optString("taskName");
-                                    code = UserApi.ResultCode.Success;
+                                    code = UserCenterTypes.ResultCode.Success;
                                 } else {
-                                    code = UserApi.ResultCode.Success;
+                                    code = UserCenterTypes.ResultCode.Success;
                                 }
                             }else if (resultCode == 10010) {
-                                code = UserApi.ResultCode.HasbeenLoginByOthers;
+                                code = UserCenterTypes.ResultCode.HasbeenLoginByOthers;
                             }else if (resultCode == 1002){
-                                code = UserApi.ResultCode.UserNotLogin;
+                                code = UserCenterTypes.ResultCode.UserNotLogin;
                             }
                         }catch (JSONException e){
                             e.printStackTrace();

@@ -22,9 +22,9 @@ public class RecordDetailFragment extends ActionBarFragment {
     private NightModeLinearLayout emptyView;
     private String recordKind;
     private View loadFailedButton;
-    private UserCenterApi.TaskType queryType;
+    private UserCenterTypes.TaskType queryType;
 
-    public RecordDetailFragment(String kind, UserCenterApi.TaskType type) {
+    public RecordDetailFragment(String kind, UserCenterTypes.TaskType type) {
         recordKind = kind;
         queryType = type;
     }
@@ -60,12 +60,12 @@ public class RecordDetailFragment extends ActionBarFragment {
         Date currentDate = new Date(System.currentTimeMillis());
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
         final Date earliestDate = dateFormat.parse("2019-1-1", new ParsePosition(0));
-        showLoading();
+        showLoadingDialog();
         TimeBoxManager.getInstance().fetchRecordsBetween(queryType, earliestDate, currentDate, new TimeBoxManager.TaskListCallback() {
             @Override
-            public void onTaskListResult(UserCenterApi.ResultCode result, List<TimeBoxManager.RewardEntry> rewards) {
-                hideLoading();
-                if (result == UserCenterApi.ResultCode.Success) {
+            public void onTaskListResult(UserCenterTypes.ResultCode result, List<TimeBoxManager.RewardEntry> rewards) {
+                dismissLoadingDialog();
+                if (result == UserCenterTypes.ResultCode.Success) {
                     if (null == rewards) {
                         emptyView.setVisibility(View.VISIBLE);
                     }
@@ -78,10 +78,10 @@ public class RecordDetailFragment extends ActionBarFragment {
                 } else {
                     ViewUtils.setVisibility(recordList, View.GONE);
                     ViewUtils.setVisibility(loadFailedButton, View.VISIBLE);
-                    if (result == UserCenterApi.ResultCode.HasbeenLoginByOthers) {
-                        showReloginDialog(0);
-                    } else if (result == UserCenterApi.ResultCode.UserNotLogin) {
-                        showReloginDialog(R.string.user_center_token_overdue_content);
+                    if (result == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
+                        showTokenDisabledDialog(0);
+                    } else if (result == UserCenterTypes.ResultCode.UserNotLogin) {
+                        showTokenDisabledDialog(R.string.user_center_token_overdue_content);
                     }
                 }
             }

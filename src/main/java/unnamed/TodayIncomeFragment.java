@@ -50,7 +50,7 @@ public class TodayIncomeFragment extends ActionBarFragment {
 
     private void loadData(final IncomeAdapter adapter) {
         Date today = new Date();
-        showLoading();
+        showLoadingDialog();
         final TimeBoxManager manager = TimeBoxManager.getInstance();
         // Start and end are the same instant. The span this covers is decided by
         // fetchRecordsBetween.
@@ -59,7 +59,7 @@ public class TodayIncomeFragment extends ActionBarFragment {
             public void onTaskListResult(UserCenterTypes.ResultCode code, List<TimeBoxManager.RewardEntry> entries) {
                 // Loading is hidden before branching, so the indicator is cleared for every result
                 // code.
-                hideLoading();
+                dismissLoadingDialog();
                 if (code == UserCenterTypes.ResultCode.Success) {
                     adapter.setItems(filterItems(entries));
                     ViewUtils.setVisibility(incomeList,View.VISIBLE);
@@ -69,10 +69,10 @@ public class TodayIncomeFragment extends ActionBarFragment {
                     ViewUtils.setVisibility(loadFailedView,View.VISIBLE);
                     if(code == UserCenterTypes.ResultCode.HasbeenLoginByOthers)
                     {
-                        showReloginDialog(0);
+                        showTokenDisabledDialog(0);
                     }else if(code == UserCenterTypes.ResultCode.UserNotLogin)
                     {
-                        showReloginDialog(R.string.user_center_token_overdue_content);
+                        showTokenDisabledDialog(R.string.user_center_token_overdue_content);
                     }
                 }
             }

@@ -206,7 +206,7 @@ public class UserCenterFragment extends Fragment {
 			}
 		});
 
-		UserCenterUtils.loadAvatar(headImage, UserCenterManager.getInstance().getAvatarUrl(),
+		HttpUtils.loadAvatar(headImage, UserCenterManager.getInstance().getAvatarUrl(),
 				R.drawable.default_headimg_icon, R.drawable.default_headimg_icon,
 				null, false);
 
@@ -338,14 +338,14 @@ public class UserCenterFragment extends Fragment {
 
 	/**
 	 * The coin button shows the raw amount. The pending-income button shows
-	 * UserCenterUtils.formatRatio of amount and updateDays inside the cash-amount string.
+	 * HttpUtils.formatRatio of amount and updateDays inside the cash-amount string.
 	 */
 	private void updateCashAmount(int amount, int updateDays) {
 		goldCoinButton.setValue(String.valueOf(amount));
 
 		pendingIncomeButton.setValue(pendingIncomeButton.getContext().getString(
 				R.string.user_center_cash_amount,
-				UserCenterUtils.formatRatio(amount, updateDays)));
+				HttpUtils.formatRatio(amount, updateDays)));
 	}
 
 	private void updateTodayIncome(int amount) {
@@ -569,40 +569,40 @@ public class UserCenterFragment extends Fragment {
 		private EventHandler() {
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onUserAvatarChanged(UserInfoChangedEvent event) {
-			UserCenterUtils.loadAvatar(headImage,
+			HttpUtils.loadAvatar(headImage,
 					UserCenterManager.getInstance().getAvatarUrl(),
 					R.drawable.default_headimg_icon,
 					R.drawable.default_headimg_icon, null, false);
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onUserNameChanged(NicknameChangedEvent event) {
 			userNameView.setText(UserCenterManager.getInstance().getNickname());
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onRefreshRequested(RefreshRequestedEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onWalletChanged(CodeEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onBindPhoneChanged(StatusEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onIncomeChanged(CountEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onRedPointUpdated(RedPointEvent event) {
 			TimeBoxManager.queryTaskStatus(new TimeBoxManager.StatusCallback() {
 				@Override

@@ -42,8 +42,8 @@ public class WalletFragment extends ActionBarFragment {
             @Override
             public void onClick(View v) {
                 // The wallet closes before the withdraw screen opens.
-                WalletFragment.this.close();
-                new WithdrawFragment().show();
+                WalletFragment.this.popBackStack2();
+                new WithdrawFragment().postAddEvent();
             }
         });
 
@@ -76,7 +76,7 @@ public class WalletFragment extends ActionBarFragment {
         // Loading is only shown when there is a view.
         if(this.getView()!= null)
         {
-            this.showLoading();
+            this.showLoadingDialog();
         }
         // Both values must be reset before the requests start, because the callbacks compare
         // against them.
@@ -92,10 +92,10 @@ public class WalletFragment extends ActionBarFragment {
                     resultCode = code;
                     if(resultCode == UserCenterTypes.ResultCode.HasbeenLoginByOthers)
                     {
-                        showReloginDialog(0);
+                        showTokenDisabledDialog(0);
                     }else if(code == UserCenterTypes.ResultCode.UserNotLogin)
                     {
-                        showReloginDialog(R.string.user_center_token_overdue_content);
+                        showTokenDisabledDialog(R.string.user_center_token_overdue_content);
                     }
                 }
 
@@ -105,7 +105,7 @@ public class WalletFragment extends ActionBarFragment {
                 ++pendingRequests;
                 // This is true only for whichever of the two callbacks arrives second.
                 if (pendingRequests >= 2) {
-                    hideLoading();
+                    dismissLoadingDialog();
                     refreshView(resultCode, adapter);
 
                 }
@@ -124,23 +124,23 @@ public class WalletFragment extends ActionBarFragment {
                     resultCode = code;
                     if(resultCode == UserCenterTypes.ResultCode.HasbeenLoginByOthers)
                     {
-                        showReloginDialog(0);
+                        showTokenDisabledDialog(0);
                     }else if(code == UserCenterTypes.ResultCode.UserNotLogin)
                     {
-                        showReloginDialog(R.string.user_center_token_overdue_content);
+                        showTokenDisabledDialog(R.string.user_center_token_overdue_content);
                     }
                 }
                 incomeRecords = records;
                 ++pendingRequests;
                 if (pendingRequests >= 2) {
-                    hideLoading();
+                    dismissLoadingDialog();
                     refreshView(resultCode,adapter);
                     if(resultCode == UserCenterTypes.ResultCode.HasbeenLoginByOthers)
                     {
-                        showReloginDialog(0);
+                        showTokenDisabledDialog(0);
                     }else if(code == UserCenterTypes.ResultCode.UserNotLogin)
                     {
-                        showReloginDialog(R.string.user_center_token_overdue_content);
+                        showTokenDisabledDialog(R.string.user_center_token_overdue_content);
                     }
                 }
             }
