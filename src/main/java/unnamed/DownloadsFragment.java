@@ -256,7 +256,7 @@ public class DownloadsFragment extends BaseFragment
                 }
                 break;
             case R.id.more_settings:
-                EventDispatcher.post(new OpenDownloadSettingsEvent());
+                EventDispatcher.post(new ShowDownloadSettingsEvent());
                 // The settings event is posted before the menu closes.
                 dismissMoreMenu();
                 break;

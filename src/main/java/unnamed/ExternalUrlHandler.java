@@ -4,13 +4,13 @@ import com.opera.android.custom_views.OperaDialog;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.utilities.DailyLimitedTasks;
-import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.base.ThreadUtils;
 import com.tencent.mtt.R;
@@ -127,7 +127,11 @@ public class ExternalUrlHandler {
             intent.setSelector(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            packageName = DeviceInfoUtils.resolvePackageName(SystemUtil.getApplicationContext(), intent, "");
+            // The package of the app that would take the intent, "" when none would.
+            ResolveInfo resolved = SystemUtil.getApplicationContext().getPackageManager()
+                    .resolveActivity(intent, 0);
+            packageName = resolved == null || resolved.activityInfo == null
+                    ? "" : resolved.activityInfo.packageName;
             if (TextUtils.isEmpty(packageName)) {
                 return true; // Oops, cannot handle intent:// with current system
             }

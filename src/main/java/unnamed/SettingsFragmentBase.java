@@ -30,7 +30,7 @@ public class SettingsFragmentBase extends BaseFragment {
                     return;
                 }
                 StatusButton statusButton = (StatusButton) v;
-                ChoiceDialogFragment choiceDialog = createChoiceDialog(statusButton.getTitle(), key);
+                ChoiceDialogFragment choiceDialog = createChoiceDialog(statusButton.getCaption(), key);
                 EventDispatcher.post(new FragmentDialogOperation(choiceDialog));
 
                 int id = v.getId();

@@ -1,9 +1,10 @@
 package unnamed;
 
+import com.opera.android.utilities.DeviceInfoUtils;
+
 import android.app.Activity;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.utilities.SystemUtil;
 import com.opera.base.ThreadUtils;
 
 import java.util.Iterator;
@@ -40,7 +41,8 @@ public class StartupTaskQueue {
     public void init(Activity activity) {
         listener = new ReadyListener();
         EventDispatcher.register(listener);
-        performanceLevel = SystemUtil.getPerformanceLevel();
+        // A low-memory device is level 1 and queues its tasks; others run them at once.
+        performanceLevel = DeviceInfoUtils.isLowEndDevice(activity) ? 1 : 2;
     }
 
     public boolean isReady() {

@@ -16,6 +16,9 @@ import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.drarino.browser.R;
 
+import unnamed.ContentPages;
+import unnamed.PrivacyOpenEvent;
+
 /**
  * Fullscreen "About" settings page that handles clicks for its back button, the license entry and
  * the third-party entry.
@@ -31,7 +34,7 @@ public class AboutSettingsFragment extends FullscreenFragment implements
 	private void initViews(View view) {
 		StatusButton version = (StatusButton) view
 				.findViewById(R.id.settings_version);
-		version.setStatus(DeviceInfoUtils.getVersionName(getActivity(), ""));
+		version.setStatus(DeviceInfoUtils.getVersionName(getActivity()));
 
 		view.findViewById(R.id.settings_eula)
 				.setOnClickListener(this);
@@ -56,7 +59,8 @@ public class AboutSettingsFragment extends FullscreenFragment implements
 			closeFragment();
 			return;
 		} else if (id == R.id.settings_eula) {
-			EventDispatcher.post(new ShowEulaEvent());
+			// The user agreement opens as the same content page the launcher's EULA links to.
+			EventDispatcher.post(new PrivacyOpenEvent(ContentPages.ContentPage.Normal));
 		} else if (id == R.id.settings_third_party) {
 			// Opens the page in a foreground tab, closes the settings view, then pops this
 			// fragment.

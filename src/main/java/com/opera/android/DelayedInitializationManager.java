@@ -1,10 +1,11 @@
 package com.opera.android;
 
+import com.opera.android.utilities.DeviceInfoUtils;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.opera.android.utilities.SystemUtil;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -92,7 +93,8 @@ public class DelayedInitializationManager
   {
     this.eventHandler = new DelayedInitializationManager$EventHandler(this);
     EventDispatcher.register(this.eventHandler);
-    this.deviceLevel = SystemUtil.getDeviceLevel();
+    // A low-memory device is level 1 and queues its tasks; others run them at once.
+    this.deviceLevel = DeviceInfoUtils.isLowEndDevice(activity) ? 1 : 2;
   }
 
   public void addTask(DelayedInitializationManager$Task task)

@@ -6163,6 +6163,21 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
          * back to the find bar.
          */
         @Subscribe
+        public void onPaging(PagingEvent event) {
+            // The paging buttons scroll the current web page by one screen (or to its edge).
+            View view = mTabManager.getCurrentTab().getNavigationState().getView();
+            if (!(view instanceof WebView)) {
+                return;
+            }
+            WebView webView = (WebView) view;
+            if (event.down) {
+                webView.pageDown(event.toEdge);
+            } else {
+                webView.pageUp(event.toEdge);
+            }
+        }
+
+        @Subscribe
         public void onFindInPage(FindInPageOperation operation) {
             View view = mTabManager.getCurrentTab().getNavigationState().getView();
             if (!(view instanceof WebView)) {

@@ -30,7 +30,7 @@ class WelcomeDialogHelper {
 		View message = LayoutInflater.from(context).inflate(
 				R.layout.welcome_dialog_message, null);
 
-		dialog.setMessageView(message);
+		dialog.setCustomView(message);
 		dialog.setPositiveButton(R.string.remind_me_later_button, listener);
 		dialog.setNegativeButton(R.string.close_button_mobile_classic, listener);
 		dialog.setOnDismissListener(listener);
