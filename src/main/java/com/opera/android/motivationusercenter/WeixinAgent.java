@@ -25,28 +25,28 @@ public class WeixinAgent extends BroadcastReceiver implements IWXAPIEventHandler
 
     private static WeixinAgent instance = new WeixinAgent();
 
-    private AuthCallback listener;
+    private AuthListener listener;
 
     private static final SecureRandom STATE_RANDOM = new SecureRandom();
 
     private String pendingState;
 
-    public enum AuthResult {
+    public enum ErrCode {
         ERR_OK,
         ERR_AUTH_DENIED,
         ERR_USER_CANCEL,
         ERR_FAILED
     }
 
-    public interface AuthCallback {
-        void onResult(final AuthResult result, final String authCode);
+    public interface AuthListener {
+        void onAuthResult(final ErrCode result, final String authCode);
     }
 
     public static WeixinAgent getInstance() {
         return instance;
     }
 
-    public void setListener(AuthCallback listener) {
+    public void setAuthListener(AuthListener listener) {
         this.listener = listener;
     }
 
@@ -92,7 +92,7 @@ public class WeixinAgent extends BroadcastReceiver implements IWXAPIEventHandler
 
     @Override
     public void onResp(BaseResp baseResp) {
-        AuthResult result = AuthResult.ERR_FAILED;
+        ErrCode result = ErrCode.ERR_FAILED;
         String authCode = "";
         String state = "";
         // A null or non-auth response gives ERR_FAILED with an empty code and leaves pendingState
@@ -107,14 +107,14 @@ public class WeixinAgent extends BroadcastReceiver implements IWXAPIEventHandler
                     // auth code is passed on.
                     if (null != pendingState && pendingState.equals(state)) {
                         authCode = authResp.code;
-                        result = AuthResult.ERR_OK;
+                        result = ErrCode.ERR_OK;
                     }
                     break;
                 case BaseResp.ErrCode.ERR_USER_CANCEL:
-                    result = AuthResult.ERR_USER_CANCEL;
+                    result = ErrCode.ERR_USER_CANCEL;
                     break;
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                    result = AuthResult.ERR_AUTH_DENIED;
+                    result = ErrCode.ERR_AUTH_DENIED;
                     break;
             }
             // Cleared after every auth response, so a given state is accepted once only.
@@ -123,7 +123,7 @@ public class WeixinAgent extends BroadcastReceiver implements IWXAPIEventHandler
         // the callback is one-shot
         if (null != listener) {
             // Non-auth responses also reach the listener, as ERR_FAILED.
-            listener.onResult(result, authCode);
+            listener.onAuthResult(result, authCode);
             listener = null;
         }
     }

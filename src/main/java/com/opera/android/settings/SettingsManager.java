@@ -10,6 +10,8 @@ import android.webkit.WebViewDatabase;
 import com.drarino.browser.R;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.utilities.AESUtils;
+import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.PreferenceManager;
 
 import java.util.Collections;
@@ -163,6 +165,25 @@ public class SettingsManager {
 
     public void putString(String key, String value) {
         setString(key, value);
+    }
+
+    /**
+     * Keeps the value encrypted under a key derived from this device's identifier; null clears it.
+     */
+    public void setSecureString(String key, String value) {
+        setString(key, value == null ? null : AESUtils.encrypt(secureKey(), value));
+    }
+
+    /**
+     * The value that setSecureString stored, null when there is none.
+     */
+    public String getSecureString(String key) {
+        String data = getString(key);
+        return data == null ? null : AESUtils.decrypt(secureKey(), data);
+    }
+
+    private byte[] secureKey() {
+        return AESUtils.deriveKey(DeviceInfoUtils.getDeviceIdentifier(context).getBytes());
     }
 
     public void putStringSet(String key, Set<String> value) {
