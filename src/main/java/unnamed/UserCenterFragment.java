@@ -72,16 +72,16 @@ public class UserCenterFragment extends Fragment {
 	}
 
 	private void loadAd() {
-		AdSlot slot = AdPoolManager.get("usercenter_mainview_ad");
+		AdPool slot = AdPoolManager.get("usercenter_mainview_ad");
 
 		// Without a configured slot the fragment simply shows no ad.
 		if (slot == null) {
 			return;
 		}
 
-		slot.setCallback(new AdSlot.Callback() {
+		slot.setCallback(new AdPool.AdListener() {
 			@Override
-			public void onAdLoaded(AdObject ad) {
+			public void onLoaded(AdObject ad) {
 				// Clearing first keeps repeated loads, from refresh and from unhiding, from
 				// stacking ads. A null ad leaves the container empty.
 				container.removeAllViews();
@@ -91,7 +91,7 @@ public class UserCenterFragment extends Fragment {
 			}
 
 			@Override
-			public void onAdFailed() {
+			public void onRefreshed() {
 				// do nothing
 			}
 		});
@@ -295,7 +295,7 @@ public class UserCenterFragment extends Fragment {
 				.findViewById(R.id.cash_amount);
 		goldCoinButton = (TextEntryButton) walletLine
 				.findViewById(R.id.gold_coin);
-		goldCoinButton.setLabel(rootView.getContext().getString(
+		goldCoinButton.setSecondaryText(rootView.getContext().getString(
 				R.string.user_center_wallet_name));
 		goldCoinButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -305,7 +305,7 @@ public class UserCenterFragment extends Fragment {
 		});
 		todayIncomeButton = (TextEntryButton) walletLine
 				.findViewById(R.id.today_income);
-		todayIncomeButton.setLabel(rootView.getContext().getString(
+		todayIncomeButton.setSecondaryText(rootView.getContext().getString(
 				R.string.user_center_today_income));
 		todayIncomeButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -316,7 +316,7 @@ public class UserCenterFragment extends Fragment {
 		// Both the coin button and the pending-income button open the wallet.
 		pendingIncomeButton = (TextEntryButton) walletLine
 				.findViewById(R.id.today_pending_income);
-		pendingIncomeButton.setLabel(rootView.getContext().getString(
+		pendingIncomeButton.setSecondaryText(rootView.getContext().getString(
 				R.string.user_center_cash_name));
 		pendingIncomeButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -341,15 +341,15 @@ public class UserCenterFragment extends Fragment {
 	 * HttpUtils.formatRatio of amount and updateDays inside the cash-amount string.
 	 */
 	private void updateCashAmount(int amount, int updateDays) {
-		goldCoinButton.setValue(String.valueOf(amount));
+		goldCoinButton.setMainText(String.valueOf(amount));
 
-		pendingIncomeButton.setValue(pendingIncomeButton.getContext().getString(
+		pendingIncomeButton.setMainText(pendingIncomeButton.getContext().getString(
 				R.string.user_center_cash_amount,
 				HttpUtils.formatRatio(amount, updateDays)));
 	}
 
 	private void updateTodayIncome(int amount) {
-		todayIncomeButton.setValue(String.valueOf(amount));
+		todayIncomeButton.setMainText(String.valueOf(amount));
 	}
 
 	private void initOperationLine(View rootView) {
@@ -357,8 +357,8 @@ public class UserCenterFragment extends Fragment {
 				.findViewById(R.id.wallet_operation_line);
 		ImageEntryButton withdrawButton = (ImageEntryButton) walletOperationLine
 				.findViewById(R.id.withdraw);
-		withdrawButton.setIcon(R.drawable.cash_withdraw);
-		withdrawButton.setLabel(rootView.getContext().getString(
+		withdrawButton.setIconResource(R.drawable.cash_withdraw);
+		withdrawButton.setSecondaryText(rootView.getContext().getString(
 				R.string.user_center_withdraw));
 		withdrawButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -368,8 +368,8 @@ public class UserCenterFragment extends Fragment {
 		});
 		ImageEntryButton myWalletButton = (ImageEntryButton) walletOperationLine
 				.findViewById(R.id.mine_wallet);
-		myWalletButton.setIcon(R.drawable.wallet);
-		myWalletButton.setLabel(rootView.getContext().getString(
+		myWalletButton.setIconResource(R.drawable.wallet);
+		myWalletButton.setSecondaryText(rootView.getContext().getString(
 				R.string.user_center_wallet));
 		myWalletButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -379,8 +379,8 @@ public class UserCenterFragment extends Fragment {
 		});
 		ImageEntryButton fundButton = (ImageEntryButton) walletOperationLine
 				.findViewById(R.id.invite_friend);
-		fundButton.setIcon(R.drawable.invite_fri);
-		fundButton.setLabel(rootView.getContext().getString(
+		fundButton.setIconResource(R.drawable.invite_fri);
+		fundButton.setSecondaryText(rootView.getContext().getString(
 				R.string.user_center_invite_friend));
 		fundButton.setOnClickListener(new OnClickListener() {
 			@Override

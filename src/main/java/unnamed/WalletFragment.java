@@ -262,7 +262,7 @@ public class WalletFragment extends ActionBarFragment {
         private BalanceEventReceiver() {}
 
         @Subscribe
-        public void onBalanceChanged(BalanceChangedEvent event) {
+        public void onBalanceChanged(CodeEvent event) {
             // Events can arrive after onAttach but before onViewCreated creates the adapter.
             if (adapter != null)
             {

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks the user centre to check again whether its red dot (unread messages) shows.
+ */
+public class RedPointEvent {
+}

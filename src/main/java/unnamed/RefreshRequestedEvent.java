@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Asks the user centre to load its figures again.
+ */
+public class RefreshRequestedEvent {
+}
