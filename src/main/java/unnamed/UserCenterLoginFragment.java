@@ -296,7 +296,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
             }
 
             @Override 
-            public void onWechatResult(UserCenterTypes.ResultCode code) {
+            public void onResult(UserCenterTypes.ResultCode code) {
                 requesting = false;
                 dismissLoadingDialog();
                 if (code == UserCenterTypes.ResultCode.Success || code == UserCenterTypes.ResultCode.SuccessNewUser) {
@@ -326,8 +326,8 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
         requesting = true;
         showLoadingDialog();
         // Unlike the Wechat path, requesting stays set until this callback runs.
-        UserCenterManager.getInstance().loginAsVisitor(new UserCenterManager.LoginCallback() {
-            public void onLoginResult(UserCenterTypes.ResultCode code) {
+        UserCenterManager.getInstance().loginAnonymously(new UserCenterManager.LoginCallback() {
+            public void onResult(UserCenterTypes.ResultCode code) {
                 dismissLoadingDialog();
                 requesting = false;
                 if (code == UserCenterTypes.ResultCode.Success || code == UserCenterTypes.ResultCode.SuccessNewUser) {
@@ -388,7 +388,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
         showLoadingDialog();
         UserCenterManager.getInstance().sendVerifyCode(inputPhone, new UserCenterManager.ActionCallback() {
             @Override
-            public void onActionResult(UserCenterTypes.ResultCode code) {
+            public void onResult(UserCenterTypes.ResultCode code) {
                 dismissLoadingDialog();
                 requesting = false;
                 if (code == UserCenterTypes.ResultCode.Success) {
@@ -521,7 +521,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
         if (initialStep == LoginStep.LOGIN) {
             UserCenterManager.getInstance().loginByPhone(phone, code, new UserCenterManager.LoginCallback() {
                 @Override
-                public void onLoginResult(UserCenterTypes.ResultCode code) {
+                public void onResult(UserCenterTypes.ResultCode code) {
                     dismissLoadingDialog();
                     if (code == UserCenterTypes.ResultCode.Success || code == UserCenterTypes.ResultCode.SuccessNewUser) {
                         onLoginSuccess(code == UserCenterTypes.ResultCode.SuccessNewUser);
@@ -536,11 +536,11 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
             });
         } else {
             UserCenterManager.getInstance().bindPhone(phone, code, new UserCenterManager.ActionCallback() {
-                @Override public void onActionResult(UserCenterTypes.ResultCode code) {
+                @Override public void onResult(UserCenterTypes.ResultCode code) {
                     dismissLoadingDialog();
                     if (code == UserCenterTypes.ResultCode.Success) {
                         new ConvertToast(getActivity(), getString(R.string.user_center_bind_phone_success)).show();
-                        closePage();
+                        popBackStack2();
                     } else if (code == UserCenterTypes.ResultCode.PhoneBindedByOthers) {
                         TipDialog dialog = new TipDialog(getActivity());
                         dialog.showWithTexts(null, code.getDesc(), null,
@@ -568,7 +568,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
         TimeBoxManager.getInstance().refreshConfig();
         // Runs before the dialog and events, so they appear over whatever page is shown after this
         // one closes.
-        closePage();
+        popBackStack2();
         if (newUser) {
             showNewRegisterDialog();
         }
@@ -591,7 +591,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
     }
 
     /**
-     * Called after closePage, so the reward dialog uses the current activity rather than this
+     * Called after popBackStack2, so the reward dialog uses the current activity rather than this
      * fragment's. Result codes not listed below are ignored.
      */
     private void claimCheckin() {
