@@ -6163,9 +6163,19 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
          * back to the find bar.
          */
         @Subscribe
+        public void onVolumeKey(VolumeKeyEvent event) {
+            // With volume key paging on, volume down turns to the next screen and up to the last.
+            EventDispatcher.post(new PagingEvent(false, event.down, event.repeated));
+        }
+
+        @Subscribe
         public void onPaging(PagingEvent event) {
             // The paging buttons scroll the current web page by one screen (or to its edge).
-            View view = mTabManager.getCurrentTab().getNavigationState().getView();
+            Tab tab = mTabManager.getCurrentTab();
+            if (tab == null || tab.getNavigationState() == null) {
+                return;
+            }
+            View view = tab.getNavigationState().getView();
             if (!(view instanceof WebView)) {
                 return;
             }

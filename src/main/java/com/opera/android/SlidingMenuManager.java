@@ -241,7 +241,7 @@ public class SlidingMenuManager extends FrameLayout {
             // is on.
             setBehindMode(getEffectiveMode() == MenuMode.TOP
                     || getEffectiveMode() == MenuMode.BOTTOM ? BehindMode.NON
-                    : DeviceInfoUtils.isLimitEnabled() ? BehindMode.NON : BehindMode.SCALE);
+                    : DeviceInfoUtils.isLowEndDevice(getContext()) ? BehindMode.NON : BehindMode.SCALE);
         } else {
             throw new IllegalStateException(
                     "SlidingMenuManager mode must be LEFT, RIGHT, LEFT_RIGHT, FORBID_DRAG or TOP or BOTTOM");
