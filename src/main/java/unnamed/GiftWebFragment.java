@@ -13,7 +13,7 @@ import com.tencent.mtt.R;
  * One web panel serves the gift site's login, register, binding and password pages. Each open call
  * replaces pendingCallback, so only the latest callback runs.
  */
-public class GiftWebFragment extends WebViewPanel implements ButtonPressReceiver.ButtonPressListener {
+public class GiftWebFragment extends WebViewPanel implements ButtonPressHost.ButtonPressListener {
     private Runnable pendingCallback;
     private static GiftWebFragment instance;
     private boolean backEnabled = true;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.utilities.SystemUtil;
 import com.tencent.mtt.R;
@@ -167,10 +168,10 @@ public abstract class UserCenterBaseFragment extends BaseFragment implements But
     }
 
     protected static void showToast(String message) {
-        Toaster.makeText(SystemUtil.getAppContext(),  message, Toast.LENGTH_SHORT).show();
+        OpThemedToast.makeText(SystemUtil.getAppContext(),  message, Toast.LENGTH_SHORT).show();
     }
 
     protected static void showToastById(int id) {
-        Toaster.makeText(SystemUtil.getAppContext(),  id, Toast.LENGTH_SHORT).show();
+        OpThemedToast.makeText(SystemUtil.getAppContext(),  id, Toast.LENGTH_SHORT).show();
     }
 }

@@ -230,7 +230,7 @@ public class WithdrawFragment extends ActionBarFragment {
                 }
             });
         } else {
-            BindPhoneHelper.bindPhone(getActivity(), getString(R.string.user_center_withdraw_bind_phone));
+            UserCenterFragment.showBindPhoneDialog(getActivity(), getString(R.string.user_center_withdraw_bind_phone));
         }
     }
 
