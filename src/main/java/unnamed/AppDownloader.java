@@ -65,7 +65,7 @@ public class AppDownloader {
         if (TextUtils.isEmpty(downloadUrl)) {
             return;
         }
-        DownloadItem3 item = DownloadManager2.getInstance().createItem(null, null, false,
+        DownloadItem3 item = DownloadServiceBridge.getInstance().addDownload(null, null, false,
                 null, downloadUrl, null, null, null, 0L, null, false);
 
         // Only the newest download is observed. Events from an earlier item are no longer reported

@@ -58,7 +58,7 @@ public class AppstoreDownloadSuggestionView extends DrarinoAppstoreSuggestionVie
         switch (item.getState()) {
             case NOT_START:
                 // download button
-                DownloadItem3 downloadItem3 = DownloadManager2.getInstance().createItem(item.getDownloadUrl(), null, item.getPackageName(), null, false);
+                DownloadItem3 downloadItem3 = DownloadServiceBridge.getInstance().addDownloadSimple(null, null, item.getDownloadUrl(), null, false);
                 // If createItem returns null, neither the state nor the attachment changes, so the
                 // next click tries again.
                 if (downloadItem3 != null) {

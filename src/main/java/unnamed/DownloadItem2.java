@@ -54,7 +54,7 @@ public class DownloadItem2 implements Parcelable {
             String userAgent, long contentLength) {
         // The file lands directly in the settings download directory under the sanitized name.
         this(url, referrer, contentDisposition, userAgent, contentLength,
-                SettingsManager.getInstance().f() +
+                SettingsManager.getInstance().getDownloadPath() +
                 File.separator + fileNameOf(contentDisposition));
     }
 

@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.ShowFragmentOperation;
 import com.opera.android.browser.webview.downloads.DownloadService;
 import com.opera.android.custom_views.CheckBox;
+import com.opera.android.downloads.DownloadConfirmDialog;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistics.DrarinoStatsReporter;
 import com.opera.android.utilities.DeviceInfoUtils;
@@ -479,7 +481,7 @@ public class DownloadServiceBridge {
     public void enqueueDownload(final String referer, final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
         //在6.0机型上，需要动态获取权限
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PermissionUtils.requestPermission(new PermissionUtils.ChangeHmgListener() {
+            PermissionUtils.requestStoragePermissions(new PermissionUtils.ChangeHmgListener() {
                 @Override
                 public void onGranted() {
                     enqueueChecked(referer, url, userAgent, contentDisposition, mimeType, contentLength);
@@ -500,7 +502,7 @@ public class DownloadServiceBridge {
         // This check runs before the TRIGGER statistic, so refused downloads are not counted.
         if (!SystemUtil.canDownload()) {
             //下载不可用的时候，我们给出提示，并且返回
-            EventDispatcher.post(new ErrorEvent(new MessageDialogFactory(-1, R.string.download_not_avaliable_dialog_message), null));
+            EventDispatcher.post(new ItemPair2(new MessageDialogFactory(-1, R.string.download_not_avaliable_dialog_message), null));
             return;
         }
 
@@ -510,10 +512,10 @@ public class DownloadServiceBridge {
         if (SettingsManager.getInstance().isDownloadConfirmationEnabled()) {
             String suggestedFilename = DownloadUtils.resolveFileName(contentDisposition, url, mimeType);
 
-            NewDownloadDialog dialog = new NewDownloadDialog(SystemUtil.getMainActivity(), suggestedFilename, contentLength, new NewDownloadDialog.ConfirmListener() {
+            DownloadConfirmDialog dialog = new DownloadConfirmDialog(suggestedFilename, contentLength, new DownloadConfirmDialog.PositiveButtonListener() {
 
                 @Override
-                public void onConfirm(String fileName, boolean filenameDetermined, boolean silentDownload) {
+                public void onPositiveButtonClicked(String fileName, boolean filenameDetermined, boolean silentDownload) {
                     // The name also counts as determined when Content-Disposition supplies one,
                     // even if the dialog did not mark it.
                     filenameDetermined = filenameDetermined ||
@@ -523,7 +525,7 @@ public class DownloadServiceBridge {
                             mimeType, contentLength, null, silentDownload);
                 }
             });
-            dialog.show();
+            EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097));
 
             //记录确认事件
             DrarinoStatsReporter.logEvent(new DownloadEvent(DownloadEvent.DownloadStep.CONFIRM));

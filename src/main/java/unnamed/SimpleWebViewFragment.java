@@ -214,7 +214,7 @@ public class SimpleWebViewFragment extends BaseFragment implements View.OnClickL
         if (!DownloadUtils.hasFreeSpace(contentLength))
             return;
 
-        DownloadManager2.getInstance().addDownload(null, null, false, pageUrl, url, userAgent, contentDisposition, mimeType, contentLength, null, false);
+        DownloadServiceBridge.getInstance().addDownload(null, null, false, pageUrl, url, userAgent, contentDisposition, mimeType, contentLength, null, false);
 
         OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_ad_download_started, Toast.LENGTH_SHORT).show();
     }

@@ -338,7 +338,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
             login();
             handled = true;
         } else if (url.endsWith(".apk") || url.contains(".apk?")) {
-            DownloadManager2.getInstance().startDownload(webView.getUrl(), url, null, null, null, -1L);
+            DownloadServiceBridge.getInstance().enqueueDownload(webView.getUrl(), url, null, null, null, -1L);
             handled = true;
         }
 

@@ -16,10 +16,10 @@ public class DownloadConfirmDialogPagerAdapter extends PagerAdapter {
     final String initialName;
     final View view;
     final long fileSize;
-    final DownloadConfirmDialog$PositiveButtonListener listener;
+    final DownloadConfirmDialog.PositiveButtonListener listener;
     private final Fragment fragment;
 
-    public DownloadConfirmDialogPagerAdapter(Fragment fragment, View view, String initialName, long fileSize, DownloadConfirmDialog$PositiveButtonListener listener) {
+    public DownloadConfirmDialogPagerAdapter(Fragment fragment, View view, String initialName, long fileSize, DownloadConfirmDialog.PositiveButtonListener listener) {
         this.fragment = fragment;
         this.view = view;
         // Normalised to "" so the name field and the renamed-check in the providers never see

@@ -654,4 +654,25 @@ public final class DownloadsUtils {
         }
         return resId;
     }
+
+    /**
+     * The confirm dialog flies into the downloads list only while that list is showing.
+     */
+    public static boolean skipsAnimation(String filename) {
+        return SystemUtil.getMainActivity().getDownloadsFragment() == null;
+    }
+
+    /**
+     * Images are saved without the fly-in animation.
+     */
+    public static boolean skipsAnimationForType(String filename) {
+        return filename != null && isImageExtension(filename);
+    }
+
+    /**
+     * A confirm dialog closes at once where it would not fly into the downloads list.
+     */
+    public static boolean shouldDismissDirectly(String filename) {
+        return skipsAnimation(filename) || skipsAnimationForType(filename);
+    }
 }

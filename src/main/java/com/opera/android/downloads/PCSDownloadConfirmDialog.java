@@ -31,6 +31,8 @@ import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.ViewUtils;
 import com.drarino.browser.R;
 
+import unnamed.DownloadsFragment;
+
 /**
  * Fragment dialog confirming one remote download, with an editable name and the target folder. The
  * constructor registers eventHandler and onDestroy unregisters it.
@@ -100,7 +102,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
             TextView storageSizeView = (TextView) this.dialogView.findViewById(R.id.storage_available_size);
             storageSizeView.setVisibility(View.VISIBLE);
             // The second argument is the value passed along with the StatFs.
-            long availableSize = StatFsUtils.getAvailableSize(new StatFs(SettingsManager.getInstance().getDownloadsLocation()), 0L);
+            long availableSize = StatFsUtils.getAvailableBytes(new StatFs(SettingsManager.getInstance().getDownloadsLocation()), 0L);
             storageSizeView.setText(context.getString(R.string.new_download_storage_available_size, StringUtils.formatBytes(availableSize)));
             if (this.fileSize >= availableSize) {
                 storageSizeView.setTextColor(-65536);

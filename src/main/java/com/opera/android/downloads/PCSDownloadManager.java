@@ -520,7 +520,7 @@ public class PCSDownloadManager {
 				totalSize += d.getSize();
 			}
 
-			if(SettingsManager.getInstance().shouldConfirmDownload()) {
+			if(SettingsManager.getInstance().isDownloadConfirmationEnabled()) {
 				PCSMultifileDownloadConfirmDialog dialog = new PCSMultifileDownloadConfirmDialog(downloads.size(), totalSize, new PCSDownloadManager$6(this, downloads));
 				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097));
 			} else if(DownloadsUtils.checkFreeSpace(totalSize)) {
@@ -546,7 +546,7 @@ public class PCSDownloadManager {
 		if(SystemUtil.isDownloadAvailable()) {
 			String path = d.getLocalPath();
 			long size = d.getSize();
-			if(SettingsManager.getInstance().shouldConfirmDownload()) {
+			if(SettingsManager.getInstance().isDownloadConfirmationEnabled()) {
 				PCSDownloadConfirmDialog dialog = new PCSDownloadConfirmDialog(d.getName(), size, new PCSDownloadManager$5(this, path, size));
 				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097));
 			} else if(DownloadsUtils.checkFreeSpace(size)) {

@@ -2,6 +2,7 @@ package com.opera.android.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebStorage;
@@ -55,6 +56,9 @@ public class SettingsManager {
         DEFAULTS.put("image_mode", ImageMode.MEDIUM.ordinal());
         DEFAULTS.put("start_mode", StartMode.NORMAL.ordinal());
         DEFAULTS.put("download_tip", Boolean.TRUE);
+        DEFAULTS.put("download_all_done", Boolean.TRUE);
+        DEFAULTS.put("download_confirmation", Boolean.TRUE);
+        DEFAULTS.put("download_not_wifi_alert", Boolean.TRUE);
         DEFAULTS.put("show_system_notification_bar_message", Boolean.TRUE);
         DEFAULTS.put("show_screenlock_message", Boolean.TRUE);
         DEFAULTS.put("daemon_enabled", Boolean.TRUE);
@@ -223,7 +227,10 @@ public class SettingsManager {
     }
 
     public String getDownloadsLocation() {
-        return getString("downloads_location");
+        String path = getString("downloads_location");
+        // Until a folder is chosen, downloads go to the public Downloads folder.
+        return path != null ? path
+                : Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
     }
 
     public String getDownloadPath() {
@@ -232,6 +239,39 @@ public class SettingsManager {
 
     public void setDownloadPath(String path) {
         setString("downloads_location", path);
+    }
+
+    /** The download service saved no unfinished download when it last stopped. */
+    public boolean skipDownloadServiceOnStart() {
+        return getBoolean("download_all_done");
+    }
+
+    /** The download service stopped while a download was running. */
+    public boolean hasInterruptedDownloads() {
+        return getBoolean("has_downloading_task");
+    }
+
+    /** Signed in to the cloud (PCS) download service. */
+    public boolean isPcsLoggedIn() {
+        return getBoolean("download_pcs");
+    }
+
+    public boolean isPcsDownloadEnabled() {
+        return isPcsLoggedIn();
+    }
+
+    public boolean isDownloadConfirmationEnabled() {
+        return getBoolean("download_confirmation");
+    }
+
+    /** Downloads off Wi-Fi wait for the user (the wifi-only setting). */
+    public boolean isMobileDownloadPromptEnabled() {
+        return getBoolean("download_wifi_only");
+    }
+
+    /** Asks before a download runs off Wi-Fi, until the user ticks "do not notify". */
+    public boolean isDownloadNoWifiAlertEnabled() {
+        return getBoolean("download_not_wifi_alert");
     }
 
     public boolean isAutoSyncEnabled() {

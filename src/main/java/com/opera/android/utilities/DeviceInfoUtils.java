@@ -391,6 +391,15 @@ public final class DeviceInfoUtils {
     }
 
     /**
+     * A dialog at start can be shown only while this app is in the foreground.
+     */
+    public static boolean isContinueDialogSupported(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    /**
      * The SIM's subscriber id (IMSI), "" when there is none or it may not be read.
      */
     public static String getSubscriberId2(Context context) {

@@ -25,7 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import unnamed.AppDialog;
-import unnamed.DownloadManager2;
+import unnamed.DownloadServiceBridge;
 import unnamed.GestureWebView;
 import unnamed.PageBrowser;
 import unnamed.StartupTaskQueue;
@@ -390,7 +390,7 @@ public class WebViewUtils {
             if ((contentDisposition != null && contentDisposition.regionMatches(true, 0, "attachment", 0, "attachment".length()))
                     || !(mimetype.contains("audio") || mimetype.contains("video") || mimetype.contains("ogg"))) {
 
-                DownloadManager2.getInstance().startDownload(webView.getUrl(), url, userAgent, contentDisposition, mimetype, contentLength);
+                DownloadServiceBridge.getInstance().enqueueDownload(webView.getUrl(), url, userAgent, contentDisposition, mimetype, contentLength);
             } else {
                 // The WebView's context must be an Activity, or this cast throws
                 // ClassCastException.
@@ -407,7 +407,7 @@ public class WebViewUtils {
                 // BUTTON1 is the positive "local download" button. Any other button opens the
                 // media externally. The dialog is dismissed in both cases.
                 if (which == DialogInterface.BUTTON1) {
-                    DownloadManager2.getInstance().startDownload(webView.getUrl(), url, userAgent, contentDisposition, mimetype, contentLength);
+                    DownloadServiceBridge.getInstance().enqueueDownload(webView.getUrl(), url, userAgent, contentDisposition, mimetype, contentLength);
                 } else {
                     openExternalApp(url, mimetype, webView, activity);
                 }
