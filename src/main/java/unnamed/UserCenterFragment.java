@@ -30,8 +30,8 @@ import com.tencent.mtt.R;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.UserCenterConstants.ResultCode;
-import unnamed.UserCenterConstants.TaskType;
+import unnamed.UserCenterTypes.ResultCode;
+import unnamed.UserCenterTypes.TaskType;
 import unnamed.UserCenterLoginFragment.EntrySource;
 import unnamed.UserCenterLoginFragment.LoginStep;
 
@@ -206,7 +206,7 @@ public class UserCenterFragment extends Fragment {
 			}
 		});
 
-		UserCenterUtils.loadAvatar(headImage, UserCenterManager.getInstance().getAvatarUrl(),
+		HttpUtils.loadAvatar(headImage, UserCenterManager.getInstance().getAvatarUrl(),
 				R.drawable.default_headimg_icon, R.drawable.default_headimg_icon,
 				null, false);
 
@@ -273,7 +273,7 @@ public class UserCenterFragment extends Fragment {
 
 	private void openSettings() {
 		SettingsFragment f = new SettingsFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	private void openMessages() {
@@ -328,24 +328,24 @@ public class UserCenterFragment extends Fragment {
 
 	private void openWallet() {
 		WalletFragment f = new WalletFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	private void openTodayIncome() {
 		TodayIncomeFragment f = new TodayIncomeFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	/**
 	 * The coin button shows the raw amount. The pending-income button shows
-	 * UserCenterUtils.formatRatio of amount and updateDays inside the cash-amount string.
+	 * HttpUtils.formatRatio of amount and updateDays inside the cash-amount string.
 	 */
 	private void updateCashAmount(int amount, int updateDays) {
 		goldCoinButton.setValue(String.valueOf(amount));
 
 		pendingIncomeButton.setValue(pendingIncomeButton.getContext().getString(
 				R.string.user_center_cash_amount,
-				UserCenterUtils.formatRatio(amount, updateDays)));
+				HttpUtils.formatRatio(amount, updateDays)));
 	}
 
 	private void updateTodayIncome(int amount) {
@@ -392,7 +392,7 @@ public class UserCenterFragment extends Fragment {
 
 	private void openWithdraw() {
 		WithdrawFragment f = new WithdrawFragment();
-		f.open();
+		f.postAddEvent();
 	}
 
 	private void openInvite() {
@@ -413,7 +413,7 @@ public class UserCenterFragment extends Fragment {
 			public void onClick(View view) {
 				UserCenterLoginFragment f = new UserCenterLoginFragment(
 						LoginStep.BIND_PHONE);
-				f.open();
+				f.postAddEvent();
 			}
 		});
 		dailog.setCancelListener(new OnClickListener() {
@@ -536,7 +536,7 @@ public class UserCenterFragment extends Fragment {
 				UserCenterManager.getInstance().logout();
 				UserCenterLoginFragment f = new UserCenterLoginFragment(
 						EntrySource.CAN_RETURN_HOME_PAGE);
-				f.open();
+				f.postAddEvent();
 			}
 		});
 		tokenDialog.setCancelListener(new OnClickListener() {
@@ -545,7 +545,7 @@ public class UserCenterFragment extends Fragment {
 				UserCenterManager.getInstance().logout();
 				UserCenterLoginFragment f = new UserCenterLoginFragment(
 						EntrySource.CAN_RETURN_HOME_PAGE);
-				f.open();
+				f.postAddEvent();
 			}
 		});
 		// A stringId of 0 means the default token-disabled message. Any other value is used as a
@@ -569,40 +569,40 @@ public class UserCenterFragment extends Fragment {
 		private EventHandler() {
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onUserAvatarChanged(UserInfoChangedEvent event) {
-			UserCenterUtils.loadAvatar(headImage,
+			HttpUtils.loadAvatar(headImage,
 					UserCenterManager.getInstance().getAvatarUrl(),
 					R.drawable.default_headimg_icon,
 					R.drawable.default_headimg_icon, null, false);
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onUserNameChanged(NicknameChangedEvent event) {
 			userNameView.setText(UserCenterManager.getInstance().getNickname());
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onRefreshRequested(RefreshRequestedEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onWalletChanged(CodeEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onBindPhoneChanged(StatusEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onIncomeChanged(CountEvent event) {
 			refreshData();
 		}
 
-		@EventSubscriber
+		@Subscribe
 		public void onRedPointUpdated(RedPointEvent event) {
 			TimeBoxManager.queryTaskStatus(new TimeBoxManager.StatusCallback() {
 				@Override
