@@ -6,6 +6,7 @@ import com.opera.android.autocomplete.Suggestion;
 import android.app.Activity;
 import android.util.SparseArray;
 
+import com.opera.android.DefaultActivityStatusListener;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.OpLog;
@@ -22,7 +23,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class TypedHistoryManager extends ActivityStatusAdapter implements StringCallback {
+public class TypedHistoryManager extends DefaultActivityStatusListener implements StringCallback {
 
   private static TypedHistoryManager getInstance = new TypedHistoryManager();
 
@@ -64,7 +65,7 @@ public class TypedHistoryManager extends ActivityStatusAdapter implements String
   }
 
   @Override
-  public void onActivityStopped(Activity activity) {
+  public void onActivityPaused(Activity activity) {
     save();
   }
 
@@ -248,7 +249,7 @@ public class TypedHistoryManager extends ActivityStatusAdapter implements String
   }
 
   static String normalizeUrl(String url) {
-    url = UrlUtils.stripPrefix(url, "http://");
+    url = UrlUtils.stripPrefix(url, new String[] { "http://" });
     if (!url.isEmpty() && url.indexOf('/') == url.length() - 1) {
       url = url.substring(0, url.length() - 1);
     }
@@ -283,7 +284,7 @@ public class TypedHistoryManager extends ActivityStatusAdapter implements String
     }
 
     @Override
-    public List<Suggestion> suggest(String s) {
+    public List<Suggestion> getSuggestions(String s) {
       List<Suggestion> result = new LinkedList<Suggestion>();
       if (s.length() > 0) {
         List<SyncItem> matches = findByPrefix(s);
