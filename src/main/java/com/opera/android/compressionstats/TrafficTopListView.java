@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.opera.android.nightmode.NightModeLinearLayout;
+import com.opera.android.utilities.DisplayUtil;
 import com.opera.android.utilities.IOUtils;
 import com.drarino.browser.R;
 
@@ -29,7 +30,6 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.BrowserDialog;
-import unnamed.DisplayUtils;
 import unnamed.IoUtils;
 import unnamed.UsageCategory;
 import unnamed.UsageStats;
@@ -187,7 +187,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
         ((ImageView) view.findViewById(R.id.traffic_top2_icon)).setImageBitmap(iconBitmap);
         
         // Measures at full display width so that drawUsageBar gets a non-zero bar width.
-        view.measure(View.MeasureSpec.makeMeasureSpec(DisplayUtils.getDisplaySize().x, View.MeasureSpec.EXACTLY),
+        view.measure(View.MeasureSpec.makeMeasureSpec(DisplayUtil.getScreenSize().x, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         drawUsageBar(view, item);
 
