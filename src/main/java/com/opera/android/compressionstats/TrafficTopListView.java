@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.nightmode.NightModeLinearLayout;
 import com.opera.android.utilities.DisplayUtil;
 import com.opera.android.utilities.IOUtils;
@@ -29,7 +30,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.BrowserDialog;
 import unnamed.IoUtils;
 import unnamed.UsageCategory;
 import unnamed.UsageStats;
@@ -53,7 +53,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
 
     int shownCount;
 
-    BrowserDialog clearDialog;
+    OperaDialog clearDialog;
 
     public final String trafficDir = getContext().getDir("traffic_stats", 0).getAbsolutePath();
 
@@ -100,7 +100,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
         // One dialog is shared by every row. Each delete tap sets its message and positive button
         // again.
         if (clearDialog == null) {
-            clearDialog = new BrowserDialog(dialogContext);
+            clearDialog = new OperaDialog(dialogContext);
             clearDialog.setTitle(R.string.cm_traffic_top10_button_clear);
             clearDialog.setNegativeButton(R.string.dont_clear, new DialogInterface.OnClickListener() {
                 @Override
@@ -208,7 +208,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View clicked) {
-                BrowserDialog dialog = clearDialog;
+                OperaDialog dialog = clearDialog;
                 Object[] arrayOfObj = {item.getHost()};
                 dialog.setMessage(dialog.getContext().getString(R.string.cm_traffic_top10_delete_confirm, arrayOfObj));
                 // The positive button is replaced on every tap, so it acts on the row that was
