@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.custom_views.OperaDialog;
 
 import android.app.DialogFragment;
@@ -132,7 +133,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
 
         // Entering the SD card root never navigates directly. It asks first, and accepting jumps
         // to the default download folder instead.
-        if (StorageUtils.isSdcardRoot(newDir)) {
+        if (StorageUtils.isStorageDir(newDir)) {
             showSdcardWarning();
         } else {
             this.currentFolder = newDir;
@@ -178,12 +179,12 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
      */
     private void initFolder(String currentFolderName) {
         // SD card paths outside the writable area fall back to the default folder
-        if (StorageUtils.isSdcardPath(currentFolderName) && !StorageUtils.isWritableSdcardPath(currentFolderName)) {
-            currentFolderName = StorageUtils.getDefaultDownloadFolder();
+        if (StorageUtils.isExtSdCardPath(currentFolderName) && !StorageUtils.isInStoragePath(currentFolderName)) {
+            currentFolderName = StorageUtils.getDownloadDir();
         }
         // A missing or unreadable start path opens "/" instead.
         File currentFolder = new File(currentFolderName);
-        this.currentFolder = resolveDirectory(FileUtils.normalize(currentFolder));
+        this.currentFolder = resolveDirectory(new File(currentFolder.toURI().normalize().getPath()));
         this.mAdapter = new FolderListAdapter(this.currentFolder);
         this.mFolderList.setAdapter(this.mAdapter);
         refreshView();
@@ -194,7 +195,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
     }
 
     private void showSdcardWarning() {
-        final BrowserDialog dialog = new BrowserDialog(this.rootView.getContext());
+        final OperaDialog dialog = new OperaDialog(this.rootView.getContext());
         View view = LayoutInflater.from(this.rootView.getContext()).inflate(R.layout.sdcard_warning, null, false);
         // One listener serves both buttons. Only the positive one changes folder, and both
         // dismiss.
@@ -202,8 +203,8 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (which == -1) {
-                    StorageUtils.acceptSdcardWarning();
-                    FolderBrowserDialog2.this.currentFolder = new File(StorageUtils.getDefaultDownloadFolder());
+                    StorageUtils.createDirectories();
+                    FolderBrowserDialog2.this.currentFolder = new File(StorageUtils.getDownloadDir());
                     FolderBrowserDialog2.this.refreshView();
                 }
                 dialogInterface.dismiss();
@@ -262,8 +263,8 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
 
         public void setDirectory(File directory) {
             // At the root folder the list shows the storage roots, not the real contents of "/".
-            if (StorageUtils.isRootFolder(directory)) {
-                this.mEntries = StorageUtils.getStorageRoots();
+            if (StorageUtils.isRootDir(directory)) {
+                this.mEntries = StorageUtils.getStorageDirs();
             } else {
                 this.mEntries = listVisibleFiles(directory);
             }
@@ -326,10 +327,10 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
 
         private EntryType getEntryType(int position) {
             // The SD card test comes first, so a path matching both roots is shown as the SD card.
-            if (StorageUtils.isSdcardRoot(this.mEntries[position])) {
+            if (StorageUtils.isStorageDir(this.mEntries[position])) {
                 return EntryType.SdcardRoot;
             }
-            if (StorageUtils.isExternalStorageRoot(this.mEntries[position])) {
+            if (StorageUtils.isPrimaryStorageDir(this.mEntries[position])) {
                 return EntryType.ExternalStorageRoot;
             }
             if (this.mEntries[position].isDirectory()) {
@@ -353,10 +354,10 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
         }
 
         private String getEntryLabel(Context context, int index) {
-            if (StorageUtils.isExternalStorageRoot(this.mEntries[index])) {
+            if (StorageUtils.isPrimaryStorageDir(this.mEntries[index])) {
                 return context.getResources().getString(R.string.phone_internal_storage);
             }
-            if (StorageUtils.isSdcardRoot(this.mEntries[index])) {
+            if (StorageUtils.isStorageDir(this.mEntries[index])) {
                 return context.getResources().getString(R.string.storage_sdcard);
             }
             return this.mEntries[index].getName();
@@ -379,7 +380,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
     private void showCreateFolderDialog() {
         // The keyboard mode is captured before the override below and restored on dismiss.
         final IMEController.KeyboardMode mode = IMEController.getKeyboardMode();
-        final BrowserDialog dialog = new BrowserDialog(this.rootView.getContext());
+        final OperaDialog dialog = new OperaDialog(this.rootView.getContext());
         LayoutInflater inflater = LayoutInflater.from(this.rootView.getContext());
         View view = inflater.inflate(R.layout.folder_name_input, null, false);
         final EditText nameInput = (EditText) view.findViewById(R.id.edit_name);
@@ -444,13 +445,13 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
             refreshView();
             return;
         }
-        AppToast.makeText(this.rootView.getContext(), getResources().getString(R.string.downloads_create_folder_failed), 0).show();
+        OpThemedToast.makeText(this.rootView.getContext(), getResources().getString(R.string.downloads_create_folder_failed), 0).show();
     }
 
     private void goUp() {
         // From the phone storage root or the SD card root, up goes to "/", which lists the storage
         // roots, not the real parent.
-        if (StorageUtils.isExternalStorageRoot(this.currentFolder) || StorageUtils.isSdcardRootPath(this.currentFolder.getPath())) {
+        if (StorageUtils.isPrimaryStorageDir(this.currentFolder) || StorageUtils.isStoragePath(this.currentFolder.getPath())) {
             this.currentFolder = new File("/");
         } else {
             // getParentFile is null at the top of the tree; resolveDirectory maps that to "/".
@@ -461,7 +462,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
 
     private void refreshView() {
         // The up button is hidden at the root folder.
-        int visibility = StorageUtils.isRootFolder(this.currentFolder) ? 8 : 0;
+        int visibility = StorageUtils.isRootDir(this.currentFolder) ? 8 : 0;
         this.titleView.setText(getTitleText());
         this.titleView.requestLayout();
         this.upButton.setVisibility(visibility);
@@ -475,12 +476,12 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
     }
 
     private int getHeaderIcon() {
-        if (StorageUtils.isExternalStorageRoot(this.currentFolder)) {
+        if (StorageUtils.isPrimaryStorageDir(this.currentFolder)) {
             return R.drawable.phone_back;
-        } else if (StorageUtils.isWritableSdcardPath(this.currentFolder.getPath())) {
+        } else if (StorageUtils.isInStoragePath(this.currentFolder.getPath())) {
             return R.drawable.previous_download;
         } else {
-            if (StorageUtils.isSdcardPath(this.currentFolder.getPath())) {
+            if (StorageUtils.isExtSdCardPath(this.currentFolder.getPath())) {
                 return R.drawable.sdcard_back;
             }
             return R.drawable.previous_download;
@@ -488,15 +489,15 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
     }
 
     private String getTitleText() {
-        if (StorageUtils.isRootFolder(this.currentFolder)) {
+        if (StorageUtils.isRootDir(this.currentFolder)) {
             return this.rootView.getContext().getResources().getString(R.string.downloads_root_folder_name);
         }
-        if (StorageUtils.isExternalStorageRoot(this.currentFolder)) {
+        if (StorageUtils.isPrimaryStorageDir(this.currentFolder)) {
             return this.rootView.getContext().getResources().getString(R.string.phone_internal_storage);
-        } else if (StorageUtils.isWritableSdcardPath(this.currentFolder.getPath())) {
+        } else if (StorageUtils.isInStoragePath(this.currentFolder.getPath())) {
             return this.currentFolder.getName();
         } else {
-            if (StorageUtils.isSdcardPath(this.currentFolder.getPath())) {
+            if (StorageUtils.isExtSdCardPath(this.currentFolder.getPath())) {
                 return this.rootView.getContext().getResources().getString(R.string.storage_sdcard);
             } else {
                 return this.currentFolder.getName();
