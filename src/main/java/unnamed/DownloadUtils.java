@@ -126,14 +126,14 @@ public final class DownloadUtils {
         if (isExternalStorageRemovable()
                 && !Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ?
-                    PathUtils.getDownloadsDirectory(SystemUtil.getApplicationContext()) : getFallbackDownloadDir();
+                    new File(PathUtils.getDownloadsDirectory(SystemUtil.getApplicationContext())) : getFallbackDownloadDir();
             if (dir == null) {
                 return null;
             }
         }
         // Removable-storage paths are always swapped for the default download path, even after the
         // fallbacks above.
-        if (StorageUtils.isRemovableStoragePath(dir.getPath())) {
+        if (StorageUtils.isExtSdCardPath(dir.getPath())) {
             final String fallback = StorageUtils.getDefaultDownloadPath();
             dir = new File(fallback);
         }
@@ -147,7 +147,7 @@ public final class DownloadUtils {
         // An unavailable removable path is replaced in the settings as well, so later calls return
         // the default without checking again.
         final String downloadPath = SettingsManager.getInstance().getDownloadPath();
-        if (StorageUtils.isRemovableStoragePath(downloadPath) && !StorageUtils.isStorageAvailable(downloadPath)) {
+        if (StorageUtils.isExtSdCardPath(downloadPath) && !StorageUtils.isStorageAvailable(downloadPath)) {
             String fallback = StorageUtils.getDefaultDownloadPath();
             SettingsManager.getInstance().setDownloadPath(fallback);
             return fallback;
@@ -199,7 +199,7 @@ public final class DownloadUtils {
                 SystemUtil.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        EventDispatcher.post(new DialogEvent(new MessageDialogFactory(
+                        EventDispatcher.post(new ItemPair2(new MessageDialogFactory(
                                 -1, R.string.download_not_avaliable_dialog_message), null));
                     }
                 });
@@ -252,7 +252,7 @@ public final class DownloadUtils {
     }
 
     public static String getProxyHost(Context ctx) {
-        HttpHost proxy = ProxyUtils.getOperaProxyHost(ctx);
+        HttpHost proxy = ProxyUtils.getDefaultProxyHost(ctx);
         return (proxy != null) ? proxy.getHostName() : null;
     }
 
@@ -692,8 +692,7 @@ public final class DownloadUtils {
     public static void downloadImage(String imageUrl, DownloadCallback cb) {
         // The download runs on a background thread; the callback is invoked on the UI thread.
         ThreadUtils.runInBackground(
-                new ImageDownloadTask(SystemUtil.getApplicationContext(), imageUrl, cb),
-                "download-image");
+                new ImageDownloadTask(SystemUtil.getApplicationContext(), imageUrl, cb));
     }
 
     public static void saveImageToGallery(final String imageUrl, final MediaScannerConnection mediaScan) {
@@ -710,7 +709,7 @@ public final class DownloadUtils {
                     File newFile = null;
                     String fileName = DownloadUtils.getFileNameFromUrl(imageUrl);
                     if (TextUtils.isEmpty(fileName)) {
-                        fileName = StringUtils.toFileName(imageUrl);
+                        fileName = StringUtils.md5(imageUrl);
                     }
                     newFile = DownloadUtils.getUniqueFile(downloadDir.getAbsolutePath(), fileName);
                     try {
@@ -766,7 +765,7 @@ public final class DownloadUtils {
             File downloadFile = null;
             try{
                 // Integer.MIN_VALUE requests the original image size
-                downloadFile = Glide.b(context).a(imageUrl).c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                downloadFile = Glide.with(context).load(imageUrl).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
             } catch (Exception e) {
                 e.printStackTrace();
             }finally {

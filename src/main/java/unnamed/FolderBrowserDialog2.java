@@ -180,7 +180,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
     private void initFolder(String currentFolderName) {
         // SD card paths outside the writable area fall back to the default folder
         if (StorageUtils.isExtSdCardPath(currentFolderName) && !StorageUtils.isInStoragePath(currentFolderName)) {
-            currentFolderName = StorageUtils.getDownloadDir();
+            currentFolderName = StorageUtils.getDefaultDownloadPath();
         }
         // A missing or unreadable start path opens "/" instead.
         File currentFolder = new File(currentFolderName);
@@ -204,7 +204,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (which == -1) {
                     StorageUtils.createDirectories();
-                    FolderBrowserDialog2.this.currentFolder = new File(StorageUtils.getDownloadDir());
+                    FolderBrowserDialog2.this.currentFolder = new File(StorageUtils.getDefaultDownloadPath());
                     FolderBrowserDialog2.this.refreshView();
                 }
                 dialogInterface.dismiss();

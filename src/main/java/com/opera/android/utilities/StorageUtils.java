@@ -78,6 +78,23 @@ public class StorageUtils
         return appSdcardStorage + File.separator + "Download";
     }
 
+    /**
+     * The Download folder of the primary storage, where downloads go unless the user picks
+     * another folder.
+     */
+    public static String getDefaultDownloadPath()
+    {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).getPath();
+    }
+
+    /**
+     * Whether the storage holding the path is mounted for reading and writing.
+     */
+    public static boolean isStorageAvailable(String path)
+    {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState(new File(path)));
+    }
+
     public static boolean isStoragePath(String path)
     {
         String appSdcardStorage = getStoragePath();
