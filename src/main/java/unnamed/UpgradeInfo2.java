@@ -34,8 +34,13 @@ class UpgradeInfo2 {
 	
 	/** Last requested upgrade type. */
 	UpgradeType type = UpgradeType.NONE;
+	static final int STATUS_NONE = 0;
+	static final int STATUS_DOWNLOADING = 1;
+	static final int STATUS_PAUSED = 2;
+	static final int STATUS_DOWNLOADED = 3;
+
 	/** Last or current download status. */
-	int status = 0;
+	int status = STATUS_NONE;
 	/** Last download type. */
 	int downloadType;
 	/** Last requested upgrade request code. */
@@ -70,6 +75,9 @@ class UpgradeInfo2 {
 	/** Active download session file. */
 	File downloadSessionFile;
 	
+	/** The server lets the download start by itself on Wi-Fi. */
+	boolean autoDownload;
+
 	/** Download URL. */
 	String url;
 	/** Download size. */
@@ -118,6 +126,7 @@ class UpgradeInfo2 {
 		// Fill common data.
 		requestedAbi = abi;
 		releaseNotes = info.releaseNotes;
+		autoDownload = info.autoDownload;
 
 		// Fill part data.
 		if (apkPart != null) {
@@ -190,7 +199,7 @@ class UpgradeInfo2 {
 			if (downloadSession != null) {
 				if (downloadSessionFile == null)
 					downloadSessionFile = new File(context.getFilesDir(), "drarino_upgrade_download.session");
-				downloadSession.saveTo(downloadSessionFile);
+				downloadSession.save(downloadSessionFile);
 				jsonObject.put("downloadSession", downloadSessionFile.getAbsolutePath());
 			}
 			
@@ -312,6 +321,11 @@ class UpgradeInfo2 {
 		return type == UpgradeType.DIFF_ONLY;
 	}
 
+	/** Only a core diff is offered, which may be fetched without asking. */
+	boolean canAutoDownloadCore() {
+		return isDiffOnly();
+	}
+
 	/**
 	 * Checks whether upgrade can be resumed.
 	 * 
@@ -336,7 +350,7 @@ class UpgradeInfo2 {
 		if (downloadSession == null)
 			return false;
 		
-		return downloadSession.getDownloadedBytes() > 0;
+		return downloadSession.getDownloadedSize() > 0;
 	}
 	
 	/**
@@ -344,7 +358,7 @@ class UpgradeInfo2 {
 	 */
 	void cancelDownload() {
 		if (downloadSession != null)
-			downloadSession.cancel();
+			downloadSession.delete();
 		if (downloadSessionFile != null)
 			downloadSessionFile.delete();
 	}

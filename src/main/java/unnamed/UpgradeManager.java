@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.library_manager.ExpectedLibsInfo;
 import com.opera.android.library_manager.LibraryManager;
 import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
@@ -39,7 +40,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
 
     private final String platformId;
     private final ExpectedLibsInfo platformInfo;
-    private final DefaultExpectedLibsInfo accountInfo;
+    private final ExpectedLibsInfo accountInfo;
 
     private volatile boolean checkInProgress;
 
@@ -126,7 +127,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
 
     // 1: wifi, 2: 2G, 3: 3G/4G, 0: 其他
     static int getNetworkClass(Context context) {
-        DeviceInfoUtils.ConnectionType nt = DeviceInfoUtils.getConnectionTypeOrUnknown(context);
+        DeviceInfoUtils.ConnectionType nt = DeviceInfoUtils.getConnectionType(context);
         if (nt == DeviceInfoUtils.ConnectionType.WIFI) {
             return 1;
         } else if (nt == DeviceInfoUtils.ConnectionType.TYPE_2G) {
@@ -153,7 +154,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
         private StartupListener() {}
 
         @Subscribe
-        public void onStartup(StartupEvent event) {
+        public void onStartup(StartupCompleteEvent event) {
             EventDispatcher.unregister(this);
 
             sessionFile = new File(appContext.getFilesDir(), "drarino_upgrade.session");
@@ -276,7 +277,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
     }
 
     public void reportUpgradeSuccess() { //记录升级成功的version和方式
-        int requestCode = SettingsManager.getInstance().getUpgradeRequestCode();
+        int requestCode = SettingsManager.getInstance().getInt("upgrade_request_code");
         int pre_app_version = DeviceInfoUtils.getAppVersionCode(SystemUtil.getContext());
         UpgradeEvent upgradeEvent = new UpgradeEvent(requestCode, pre_app_version, DeviceInfoUtils.getAppVersionName(SystemUtil.getContext()), UpgradeEvent.UpgradeStep.UPGRADE_SUCCESS);
         DrarinoStatsReporter.logEvent(upgradeEvent);
@@ -322,14 +323,14 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
     }
 
     @Override
-    public void onDownloadProgress(int percent, long bytes, long totalBytes) {
+    public void onProgress(int percent, long bytes, long totalBytes) {
         if (currentUpgrade.isAppDownload()) {
             upgradeUi.updateProgress(percent, bytes, totalBytes > 0 ? totalBytes : currentUpgrade.size);
         }
     }
 
     @Override
-    public void onDownloadStatusChanged(HttpDownload.Status status, Exception e) {
+    public void onStatusChanged(HttpDownload.Status status, Exception e) {
         switch (status) {
             case COMPLETED:
                 EventLogger.logScoped(EventLogger.Scope.UI, true, EventLogger.EventName.UPGRADE_DOWNLOAD.getString());
@@ -369,8 +370,8 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
     }
 
     @Override
-    public void onDownloadResumed() {
-        currentUpgrade.downloadSession.cancel();
+    public void onFatalError() {
+        currentUpgrade.downloadSession.delete();
         startDownload(currentUpgrade.downloadType);
     }
 
@@ -433,7 +434,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
                 if (info.isAppDownload()) {
                     DownloadSession session = info.downloadSession;
                     if (session != null && session.getStatus() == HttpDownload.Status.PAUSED) {
-                        long bytes = session.getDownloadedBytes(), totalBytes = session.getTotalBytes();
+                        long bytes = session.getDownloadedSize(), totalBytes = session.getTotalSize();
                         int progress = totalBytes > 0 ?
                                 Math.min(100, (int) ((100 * bytes) / totalBytes)) : 0;
 
@@ -556,7 +557,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
             }
         }
         final long startTime = System.currentTimeMillis();
-        UpgradeChecker upgradeChecker = new UpgradeChecker(mode != CHECK_AUTOMATIC, platformId, accountInfo != null ? accountInfo.getId() : "");
+        UpgradeChecker upgradeChecker = new UpgradeChecker(mode != CHECK_AUTOMATIC, platformId, accountInfo != null ? accountInfo.getLibraryId() : "");
         upgradeChecker.setCallback(new UpgradeChecker.Callback() {
             @Override
             public void onCheckResult(UpgradeInfo info) {
@@ -686,7 +687,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
             DrarinoStatsReporter.logEvent(upgradeEvent);
         }
 
-        upgradeUi.applyFlags(remoteInfo.getFlags());
+        upgradeUi.setAutoDownloadEnabled(remoteInfo.autoDownload);
         upgradeUi.setState(uiState);
     }
 
@@ -698,11 +699,12 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
             dir = Environment.getExternalStorageDirectory();
         }
         File path = new File(dir.getAbsolutePath() + File.separator + "upgrade");
-        FileUtils.ensureDir(path); // 确保目录存在
+        FileUtils.ensureDirectory(path); // 确保目录存在
         return path;
     }
 
     private void startInstall() {
+        SettingsManager.getInstance().setInt("upgrade_request_code", currentUpgrade.requestCode);
         switch (currentUpgrade.type) {
             case APK_ONLY:
                 LibraryUtils.installLibrary(appContext, currentUpgrade.downloadSession.file);
@@ -731,7 +733,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
     private void startDownload(int type) {
         currentUpgrade.downloadType = type;
         if (currentUpgrade.downloadSession != null) {
-            currentUpgrade.downloadSession.cancel();
+            currentUpgrade.downloadSession.delete();
         }
         File file = new File(getUpgradeDir(), "newversion.apk");
         currentUpgrade.downloadSession =
@@ -758,7 +760,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
     private void resumeDownload(UpgradeInfo2 checked) {
         if (null != checked && null != checked.downloadSession) {
             checked.downloadSession.setListener(this);
-            checked.downloadSession.start();
+            checked.downloadSession.restart();
         }
     }
 

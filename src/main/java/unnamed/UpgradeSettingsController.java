@@ -83,6 +83,12 @@ public class UpgradeSettingsController implements View.OnClickListener {
 		EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
 	}
 	
+	/** Hides the download progress once the file is in place. */
+	public void dismissProgress() {
+		progress = 0;
+		setViewVisibility(R.id.upgrade_progressbar, View.GONE);
+	}
+
 	public void setAutoDownloadEnabled(boolean enabled) {
 		autoDownloadEnabled = enabled;
 	}

@@ -1,6 +1,6 @@
 package com.opera.android.custom_views;
 
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Canvas;
@@ -16,10 +16,10 @@ import com.opera.android.R;
 import com.opera.android.nightmode.NightModeView;
 import com.opera.android.settings.SettingsManager;
 
-import unnamed.Download;
-import unnamed.DownloadChangedEvent;
+import unnamed.DownloadItem3;
 import unnamed.DownloadProgressEvent;
 import unnamed.DownloadStateEvent;
+import unnamed.DownloadTaskEvent;
 import unnamed.Subscribe;
 
 /**
@@ -31,7 +31,7 @@ import unnamed.Subscribe;
  */
 public class MultiThreadDownloadProgressDialog extends DialogFragment {
 
-    private Download download;
+    private DownloadItem3 download;
     private ContentView contentView;
 
     /**
@@ -40,7 +40,7 @@ public class MultiThreadDownloadProgressDialog extends DialogFragment {
      * @param download
      *          Download information
      */
-    public MultiThreadDownloadProgressDialog(Download download) {
+    public MultiThreadDownloadProgressDialog(DownloadItem3 download) {
         this.download = download;
     }
 
@@ -67,7 +67,7 @@ public class MultiThreadDownloadProgressDialog extends DialogFragment {
         });
 
         // A completed download shows every item filled and subscribes to no events.
-        if (download.getState() == Download.DownloadState.COMPLETED) {
+        if (download.getState() == DownloadItem3.DownloadState.COMPLETED) {
             contentView.setIndeterminate(true);
         } else {
             updateProgress(false);
@@ -102,9 +102,9 @@ public class MultiThreadDownloadProgressDialog extends DialogFragment {
 
     class DownloadEventHandler {
         @Subscribe
-        public void onDownloadChanged(DownloadChangedEvent event) {
+        public void onDownloadChanged(DownloadTaskEvent event) {
             // Events are matched to this dialog's download by identity.
-            if (event.item == download) {
+            if (event.task == download) {
                 updateProgress(false);
             }
         }
@@ -119,7 +119,7 @@ public class MultiThreadDownloadProgressDialog extends DialogFragment {
         @Subscribe
         public void onDownloadStateChanged(DownloadStateEvent event) {
             // On completion every item is shown filled before the dialog closes.
-            if (event.item == download && event.state == Download.DownloadState.COMPLETED) {
+            if (event.item == download && event.state == DownloadItem3.DownloadState.COMPLETED) {
                 contentView.setIndeterminate(true);
                 dismiss();
             }

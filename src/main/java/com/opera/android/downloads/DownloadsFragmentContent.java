@@ -56,7 +56,7 @@ import unnamed.FlagHolder2;
 import unnamed.FragmentDialogOperation;
 import unnamed.ItemCountChangedEvent;
 import unnamed.ManagedDownloadItem;
-import unnamed.OperaDialog;
+import com.opera.android.custom_views.OperaDialog;
 import unnamed.Subscribe;
 
 public class DownloadsFragmentContent implements DownloadsFragment.DownloadsContent {
