@@ -276,7 +276,7 @@ public class CoinApi {
                                     if (checkinSlotsJson != null && checkinSlotsJson.length() > 0) {
                                         for (int i = 0; i < checkinSlotsJson.length(); i++) {
                                             JSONObject json = checkinSlotsJson.getJSONObject(i);
-                                            AdSlot adSlot = new AdSlot();
+                                            RuleConfig.AdSlot adSlot = new RuleConfig.AdSlot();
                                             adSlot.name = json.optString("name");
                                             adSlot.count = json.optInt("count");
                                             adSlot.coinAmount = json.optInt("coinAmount");
@@ -291,7 +291,7 @@ public class CoinApi {
                                     if (checkinSlotsJson != null && checkinSlotsJson.length() > 0) {
                                         for (int i = 0; i < checkinSlotsJson.length(); i++) {
                                             JSONObject json = checkinSlotsJson.getJSONObject(i);
-                                            AdSlot adSlot = new AdSlot();
+                                            RuleConfig.AdSlot adSlot = new RuleConfig.AdSlot();
                                             adSlot.name = json.optString("name");
                                             adSlot.count = json.optInt("count");
                                             adSlot.coinAmount = json.optInt("coinAmount");
@@ -306,7 +306,7 @@ public class CoinApi {
                                     if (taskSlotsJson != null && taskSlotsJson.length() > 0) {
                                         for (int i = 0; i < taskSlotsJson.length(); i++) {
                                             JSONObject json = taskSlotsJson.getJSONObject(i);
-                                            AdSlot adSlot = new AdSlot();
+                                            RuleConfig.AdSlot adSlot = new RuleConfig.AdSlot();
                                             adSlot.name = json.optString("name");
                                             adSlot.count = json.optInt("count");
                                             adSlot.coinAmount = json.optInt("coinAmount");

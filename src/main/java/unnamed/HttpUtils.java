@@ -109,7 +109,7 @@ public class HttpUtils {
                         // Both limits are 10 s: one for connecting, one for waiting on data from
                         // the socket.
                         HttpHandler.setConnectionTimeout(httpParameters, 10000);
-                        HttpHandler.setSoTimeout(httpParameters, 10000);
+                        HttpHandler.setSocketTimeout(httpParameters, 10000);
                         httpRequest.setParams(httpParameters);
                         byte[] postBytes = buildSignedBody(jsonBodyToSign, httpRequest);
                         httpRequest.setEntity(new ByteArrayEntity(postBytes));
@@ -214,7 +214,7 @@ public class HttpUtils {
     }
     private static void loadRoundedImage(final ImageView imageView, final String model, final boolean placeHolder, final int width, int height, final OnLoadListener onLoadListener, DiskCacheStrategy diskCacheStrategy, int overrideWidth, int overrideHeight, int radius) {
         final Context context = imageView.getContext();
-        GenericRequestBuilder requestBuilder = Glide.b(context).using(new ModelLoader<String, InputStream>() {
+        GenericRequestBuilder requestBuilder = Glide.with(context).using(new ModelLoader<String, InputStream>() {
             @Override
             public DataFetcher<InputStream> getResourceFetcher(String model, int width, int height) {
                 // With placeHolder set, no stream is fetched, but the id stays the model. Both
@@ -230,10 +230,10 @@ public class HttpUtils {
                             return model;
                         }
 
-                        public void a() {
+                        public void cleanup() {
                         }
 
-                        public void c() {
+                        public void cancel() {
                         }
 
                         @Override
@@ -265,10 +265,10 @@ public class HttpUtils {
 
                 return false;
             }
-        }).d(width).diskCacheStrategy(diskCacheStrategy).c(height);
+        }).placeholder(width).diskCacheStrategy(diskCacheStrategy).error(height);
         // The override applies only when both sizes are positive.
         if (overrideWidth > 0 && overrideHeight > 0) {
-            requestBuilder.b(overrideWidth, overrideHeight).into(imageView);
+            requestBuilder.override(overrideWidth, overrideHeight).into(imageView);
         }else {
             requestBuilder.into(imageView);
         }
@@ -293,7 +293,7 @@ public class HttpUtils {
         private Bitmap roundCorners(BitmapPool pool, Bitmap source) {
             if (source == null) return null;
 
-            Bitmap result = pool.a(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -321,7 +321,7 @@ public class HttpUtils {
 
     private static void loadCircleImage(ImageView imageView, final String model, final boolean placeHolder, final boolean cropCircle, int width, int height, final OnLoadListener onLoadListener, DiskCacheStrategy diskCacheStrategy, int overrideWidth, int overrideHeight, boolean isHeader) {
         final Context context = imageView.getContext();
-        GenericRequestBuilder requestBuilder = Glide.b(context).using(new ModelLoader<String, InputStream>() {
+        GenericRequestBuilder requestBuilder = Glide.with(context).using(new ModelLoader<String, InputStream>() {
             @Override
             public DataFetcher<InputStream> getResourceFetcher(String model, int width, int height) {
                 if(placeHolder) {
@@ -333,9 +333,9 @@ public class HttpUtils {
                         public String getId() {
                             return model;
                         }
-                        public void a() {
+                        public void cleanup() {
                         }
-                        public void c() {
+                        public void cancel() {
                         }
 
                         @Override
@@ -362,9 +362,9 @@ public class HttpUtils {
                 }
                 return false;
             }
-        }).d(width).diskCacheStrategy(diskCacheStrategy).c(height).signature(new StringSignature(String.valueOf(isHeader)));
+        }).placeholder(width).diskCacheStrategy(diskCacheStrategy).error(height).signature(new StringSignature(String.valueOf(isHeader)));
         if (overrideWidth > 0 && overrideHeight > 0) {
-            requestBuilder.b(overrideWidth, overrideHeight).into(imageView);
+            requestBuilder.override(overrideWidth, overrideHeight).into(imageView);
         }else {
             requestBuilder.into(imageView);
         }
@@ -403,7 +403,7 @@ public class HttpUtils {
             // This takes the centered square: a 200x300 source yields 200x200 starting at y = 50.
             final Bitmap squared = Bitmap.createBitmap(source, (source.getWidth() - sourceSize) / 2, (source.getHeight() - sourceSize) / 2, sourceSize, sourceSize);
 
-            Bitmap result = pool.a(sourceSize, sourceSize, Bitmap.Config.ARGB_8888);
+            Bitmap result = pool.get(sourceSize, sourceSize, Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(sourceSize, sourceSize, Bitmap.Config.ARGB_8888);
             }
