@@ -9,6 +9,7 @@ import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DomainUtils;
 import com.opera.android.utilities.DrarinoUrlUtils;
 import com.opera.android.utilities.SystemUtil;
+import com.opera.android.utilities.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -123,7 +124,7 @@ public class CompressionStatsManager {
     public static String extractHost(String url) {
         // The host is lowercased with Locale.US so keys do not depend on the device locale. When
         // no host can be parsed, the cleaned URL is returned as is, without lowercasing.
-        String cleanUrl = DrarinoUrlUtils.normalizeUrl(DrarinoUrlUtils.fixupUrl(url));
+        String cleanUrl = DrarinoUrlUtils.normalizeUrl(UrlUtils.fixupUrl(url));
         Uri uri = Uri.parse(cleanUrl);
         assert uri != null;
         String host = uri.getHost();

@@ -90,7 +90,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 	
 	private void addShortcut(SphinxProxy$ShortcutMessage message) {
 		String url = tabManager.getActiveTab().getUrl();
-		if (DrarinoUrlUtils.isTrustedUrl(url)) {
+		if (DrarinoUrlUtils.isDrarinoHost(url)) {
 			addFavorite(message.title, message.url);
 			
 			String title = message.title + " " + context.getResources().getString(R.string.tooltip_added_to_speed_dial);
