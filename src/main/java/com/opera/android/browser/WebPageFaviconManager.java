@@ -88,7 +88,7 @@ public class WebPageFaviconManager {
 		if (memoryCache.get(key) != null) {
 			return;
 		}
-		int size = BitmapUtils.getByteSize(favicon);
+		int size = BitmapUtils.getByteCount(favicon);
 		if (size > maxSizeInByte) {
 			return;
 		}

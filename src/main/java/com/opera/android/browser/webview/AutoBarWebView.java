@@ -258,7 +258,7 @@ public abstract class AutoBarWebView extends NightModeWebView {
 
     private boolean shouldHideBar() {
         return autoHideEnabled || isActionBarReady() || isBarLocked()
-                || !ViewUtils.isVisible(this);
+                || !ViewUtils.isLocallyVisible(this);
     }
 
     public void setFullscreen(boolean fullscreen) {
