@@ -40,7 +40,7 @@ public class OpPluginHost {
             EventLogger.logRecord(scope, isPrivate, label, data);
         } else if (key.equals("hideStatusBar")) {
             final boolean hide = (Boolean) values[0];
-            DisplayUtil.setStatusBarHidden(hide);
+            DisplayUtil.setFullscreen(hide);
         }
         
         return true;
