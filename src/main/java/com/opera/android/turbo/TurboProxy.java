@@ -337,10 +337,10 @@ public class TurboProxy {
     final void sendFeatures() {
         int features = 0;
         // With both flags set, features is 2 | 4 | 8 = 14; bit 3 is always set.
-        if (SystemUtil.supportsFeatureBit1) {
+        if (SystemUtil.webpAlphaSupported) {
             features |= 1 << 1;
         }
-        if (SystemUtil.supportsFeatureBit2) {
+        if (SystemUtil.webpLosslessSupported) {
             features |= 1 << 2;
         }
         if (true) {
@@ -350,7 +350,7 @@ public class TurboProxy {
     }
 
     final void sendWebpSupport() {
-        sendCommand("WEBP " + (SystemUtil.supportsWebp ? "1" : "0"));
+        sendCommand("WEBP " + (SystemUtil.webpLossySupported ? "1" : "0"));
     }
 
     private static String loadOrCreateClientId() {
