@@ -529,7 +529,7 @@ public class TurboProxy {
     }
 
     public void sendConnectionType(DeviceInfoUtils.ConnectionType type) {
-        sendCommand("CTYPE " + type.getValue());
+        sendCommand("CTYPE " + type.ordinal());
     }
 
     public void sendMainPage(String url) {
