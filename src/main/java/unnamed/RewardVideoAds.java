@@ -80,13 +80,13 @@ public class RewardVideoAds extends IncentiveAd {
                         }
                         if (rewardType.equals("box")) {
                             DrarinoStatsReporter.report(
-                                    new AdStatsEvent(AdStatsEvent.EventType.DISPLAY_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_BOX, "", AdStatsEvent.Placement.INCENTIVE_BOX, -1));
+                                    new AdStatsEvent(AdStatsEvent.AdEventType.DISPLAY_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_BOX, "", AdStatsEvent.AdLocation.INCENTIVE_BOX, -1));
                         } else if (rewardType.equals("checkin")) {
                             DrarinoStatsReporter.report(
-                                    new AdStatsEvent(AdStatsEvent.EventType.DISPLAY_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_CHECKIN, "", AdStatsEvent.Placement.INCENTIVE_CHECKIN, -1));
+                                    new AdStatsEvent(AdStatsEvent.AdEventType.DISPLAY_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_CHECKIN, "", AdStatsEvent.AdLocation.INCENTIVE_CHECKIN, -1));
                     } else {
                             DrarinoStatsReporter.report(
-                                    new AdStatsEvent(AdStatsEvent.EventType.DISPLAY_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_TASK, "", AdStatsEvent.Placement.INCENTIVE_TASk, -1));
+                                    new AdStatsEvent(AdStatsEvent.AdEventType.DISPLAY_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_TASK, "", AdStatsEvent.AdLocation.INCENTIVE_TASk, -1));
                         }
                     }
 
@@ -97,13 +97,13 @@ public class RewardVideoAds extends IncentiveAd {
                         }
                         if (rewardType.equals("box")) {
                             DrarinoStatsReporter.report(
-                                    new AdStatsEvent(AdStatsEvent.EventType.CLICKED_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_BOX, "", AdStatsEvent.Placement.INCENTIVE_BOX, -1));
+                                    new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_BOX, "", AdStatsEvent.AdLocation.INCENTIVE_BOX, -1));
                         } else if (rewardType.equals("checkin")) {
                             DrarinoStatsReporter.report(
-                                    new AdStatsEvent(AdStatsEvent.EventType.CLICKED_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_CHECKIN, "", AdStatsEvent.Placement.INCENTIVE_CHECKIN, -1));
+                                    new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_CHECKIN, "", AdStatsEvent.AdLocation.INCENTIVE_CHECKIN, -1));
                         } else {
                             DrarinoStatsReporter.report(
-                                    new AdStatsEvent(AdStatsEvent.EventType.CLICKED_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_TASK, "", AdStatsEvent.Placement.INCENTIVE_TASk, -1));
+                                    new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD, AdStatsEvent.AdSource.TOUTIAO_INCENTIVE_TASK, "", AdStatsEvent.AdLocation.INCENTIVE_TASk, -1));
                         }
                     }
 
