@@ -185,7 +185,7 @@ import unnamed.ChannelSettingsFragment;
 import unnamed.ChoiceDialogFragment;
 import unnamed.ClearBrowsingDataEvent;
 import unnamed.ClientInfoUploader;
-import unnamed.CompressionStats;
+import com.opera.android.compressionstats.CompressionStatsManager;
 import unnamed.ContentPages;
 import unnamed.ConvertToast;
 import unnamed.DayChangedEvent;
@@ -226,7 +226,6 @@ import unnamed.FavoriteShareEvent;
 import unnamed.FavoriteStore;
 import unnamed.FavoritesEvent;
 import unnamed.FavoritesManager;
-import unnamed.FeedbackSettings;
 import unnamed.FlagEvent;
 import unnamed.FindInPageOperation;
 import unnamed.FindInPageResult;
@@ -842,9 +841,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         onCreatePhase2(mSavedInstanceState);
 
-        if (FeedbackSettings.isEnabled()) {
-            UserFeedbackUtils.init();
-        }
+        // Asks for the time of the latest reply to the user's feedback, for the menu's badge.
+        UserFeedbackUtils.fetchLatestReplyTime();
 
         preInitializationJobFinished(job);
 
@@ -1563,7 +1561,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         SearchSuggestionManager.getInstance().setContext(getApplicationContext());
 
-        CompressionStats.getInstance().init();
+        CompressionStatsManager.getInstance().register();
 
         FavoriteEntryTracker.getInstance().setDataSource(mTabManager);
 
@@ -3225,7 +3223,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 			onSearch(url);
 		} else {
 			// Non-search suggestions are fixed up into a URL and opened as typed input.
-			onGo(DrarinoUrlUtils.fixupUrl(url, true), BrowserController.OpenSource.Typed);
+			onGo(UrlUtils.fixupUrl(url), BrowserController.OpenSource.Typed);
 		}
 	}
 
@@ -3906,7 +3904,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // Called only for its side effect of creating the monitor before its change receiver is
         // registered.
         ConnectivityMonitor.getInstance(SystemUtil.getContext());
-        ReceiverManager.getInstance().addReceiver(new ConnectivityMonitor.ChangeReceiver());
+        ReceiverManager.getInstance().register(new ConnectivityMonitor.ChangeReceiver());
         ReceiverManager.getInstance().registerAll();
     }
 
