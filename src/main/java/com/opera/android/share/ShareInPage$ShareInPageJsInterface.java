@@ -11,6 +11,8 @@ import com.opera.android.JsInterface;
 
 import java.util.Locale;
 
+import unnamed.FavoriteShareEvent;
+
 /**
  * 根据JS中对分享事件的配置激活本地的分享对话框
  */
@@ -48,7 +50,7 @@ class ShareInPage$ShareInPageJsInterface extends JsInterface {
             @Override
             public void run() {
                 if(isTrustedUrl(webView.getUrl())) {
-                   EventDispatcher.post(new ShowShareEvent(title, text, url, imgUrl));
+                   EventDispatcher.post(new FavoriteShareEvent(title, url, text));
                 }
             }
         });
