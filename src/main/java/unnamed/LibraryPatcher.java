@@ -96,7 +96,7 @@ public class LibraryPatcher {
 
 	private boolean applyFile(PatchManifest.PatchFile patchFile) {
 		File diff = new File(tempDir, patchFile.patchFileName);
-		String md5 = libraryManager.getInstalledFiles().getMd5(patchFile.name);
+		String md5 = libraryManager.getInstalledLibsInfo().getFileHash(patchFile.name);
 		File origin;
 		if ("libopera.so".equals(patchFile.name)) {
 			libraryManager.checkLibraryFile();

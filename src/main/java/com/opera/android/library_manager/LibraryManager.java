@@ -99,6 +99,24 @@ public class LibraryManager {
         return false;
     }
 
+    /** Engine upgrades cannot be installed here: nothing is installed. */
+    public boolean installLibrary(File library, File pak, boolean keep) {
+        return false;
+    }
+
+    /** Engine upgrades cannot be installed here: nothing is patched. */
+    public boolean updateLibrary(String oldLibraryMd5, String oldPakMd5, int version, String libraryMd5,
+            String pakMd5, File library, File pak) {
+        return false;
+    }
+
+    /** No engine library is installed: nothing to check. */
+    public void checkLibraryFile() {
+    }
+
+    public void checkPakFile() {
+    }
+
     /**
      * Deletes a folder of extracted library files with all it holds.
      */

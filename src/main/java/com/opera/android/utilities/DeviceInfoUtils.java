@@ -21,7 +21,13 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * Facts about the device, the network and this install of the app.
@@ -388,6 +394,43 @@ public final class DeviceInfoUtils {
     public static boolean isLowEndDevice(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         return am != null && am.isLowRamDevice();
+    }
+
+    /**
+     * Unpacks the files of a downloaded package (a zip) into dir, each under its own name.
+     */
+    public static boolean copyFile(File archive, File dir) {
+        ZipInputStream in = null;
+        try {
+            in = new ZipInputStream(new FileInputStream(archive));
+            byte[] buffer = new byte[8192];
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (entry.isDirectory()) {
+                    continue;
+                }
+                FileOutputStream out = new FileOutputStream(new File(dir, new File(entry.getName()).getName()));
+                try {
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    // nothing to do
+                }
+            }
+        }
     }
 
     /**

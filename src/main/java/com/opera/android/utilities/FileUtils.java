@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * File helpers: reading and writing whole files as text, copying, deleting trees, names.
@@ -131,6 +133,38 @@ public final class FileUtils {
 
     public static boolean copy(File from, File to) {
         return copyFile(from, to);
+    }
+
+    /**
+     * The MD5 of the file's bytes in lower-case hex, or null when it can't be read.
+     */
+    public static String computeMd5(File file) {
+        InputStream in = null;
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            in = new FileInputStream(file);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                digest.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (IOException e) {
+            return null;
+        } catch (NoSuchAlgorithmException e) {
+            return null;
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
+    }
+
+    public static boolean verifyMd5(File file, String md5) {
+        String actual = computeMd5(file);
+        return actual != null && actual.equalsIgnoreCase(md5);
     }
 
     public static void copyStream(InputStream in, OutputStream out) throws IOException {
