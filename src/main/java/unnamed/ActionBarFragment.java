@@ -21,18 +21,18 @@ public abstract class ActionBarFragment extends UserCenterBaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Every subclass layout must contain a UserCenterActionBar with this id.
         actionBar = (UserCenterActionBar) view.findViewById(R.id.user_center_actionbar);
-        actionBar.setActionListener(new UserCenterActionBar.ActionListener() {
+        actionBar.setListener(new UserCenterActionBar.Listener() {
             @Override
-            public void onNavigationClick() {
+            public void onBack() {
                 ActionBarFragment.this.onNavigationClicked();
             }
 
             @Override
-            public void onRightClick() {
+            public void onOperation() {
                 ActionBarFragment.this.onRightClicked();
             }
         });
-        actionBar.setTitleRes(0);
+        setTitleRes(0);
     }
 
     /**
@@ -41,16 +41,22 @@ public abstract class ActionBarFragment extends UserCenterBaseFragment {
     protected void onRightClicked() {
     }
 
+    /**
+     * 0 clears the title.
+     */
     public void setTitleRes(int titleRes) {
-        actionBar.setTitleRes(titleRes);
+        actionBar.setTitle(titleRes == 0 ? "" : getString(titleRes));
     }
 
     public void setTitle(String title) {
         actionBar.setTitle(title);
     }
 
+    /**
+     * The text of the bar's right (operation) button; empty hides it.
+     */
     public void setSubtitle(String subtitle) {
-        actionBar.setSubtitle(subtitle);
+        actionBar.setOperationText(subtitle);
     }
 
     /**

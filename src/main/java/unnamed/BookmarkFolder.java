@@ -113,8 +113,8 @@ public class BookmarkFolder extends BookmarkEntry {
      */
     BookmarkEntry addEntry(BookmarkEntry entry) {
         if (contains(entry)) {
-            OpLog.c("BookmarkFolder", "add entry which exist =" + entry);
-            Check.a();
+            OpLog.e("BookmarkFolder", "add entry which exist =" + entry);
+            Check.fail();
             return null;
         }
 
@@ -124,8 +124,8 @@ public class BookmarkFolder extends BookmarkEntry {
             int previousId = entry.getPreviousId();
             int index = indexOfId(previousId);
             if (index == -1) {
-                Check.a();
-                OpLog.c("BookmarkFolder", "can't insert for previous=" + previousId);
+                Check.fail();
+                OpLog.e("BookmarkFolder", "can't insert for previous=" + previousId);
                 return null;
             } else {
                 return insertAt(index + 1, entry);
@@ -139,7 +139,7 @@ public class BookmarkFolder extends BookmarkEntry {
      */
     BookmarkEntry insertAt(int position, BookmarkEntry entry) {
         if (contains(entry)) {
-            OpLog.c("BookmarkFolder", "this folder had contained entry=" + entry);
+            OpLog.e("BookmarkFolder", "this folder had contained entry=" + entry);
             return null;
         }
 
@@ -233,7 +233,7 @@ public class BookmarkFolder extends BookmarkEntry {
                 }
             } else {
                 BookmarkItem item = (BookmarkItem) entry;
-                if (item != currentBookmark && UrlUtils.b(url, item.getUrl())) {
+                if (item != currentBookmark && UrlUtils.isSameUrl(url, item.getUrl())) {
                     return true;
                 }
             }

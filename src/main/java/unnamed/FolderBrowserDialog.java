@@ -132,14 +132,14 @@ public class FolderBrowserDialog extends DialogFragment implements View.OnClickL
         super.onCreate(savedInstanceState);
         // The style is fixed at creation, so changing the night setting later does not restyle an
         // open dialog.
-        this.setStyle(STYLE_NO_TITLE, SettingsManager.getInstance().z() ? R.style.NightModeOperaDialog
+        this.setStyle(STYLE_NO_TITLE, SettingsManager.getInstance().isNightMode() ? R.style.NightModeOperaDialog
             : R.style.OperaDialog);
     }
 
     public void onStart() {
         // Set before super.onStart shows the dialog, so the window is laid out at this width.
         getDialog().getWindow().getAttributes().width = getResources().getDisplayMetrics().widthPixels
-            - DisplayUtil.a(20.0F);
+            - DisplayUtil.dpToPx(20.0F);
         // Only the layout's own background is drawn.
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         super.onStart();
@@ -191,7 +191,7 @@ public class FolderBrowserDialog extends DialogFragment implements View.OnClickL
         if (!this.isDetached() && this.isAdded() && !this.isRemoving()) {
             switch (v.getId()) {
             case R.id.add_folder:
-                BookmarkManager2.getInstance().showCreateDialogWithCallback(SystemUtil.a(), true, new Runnable() {
+                BookmarkManager2.getInstance().showCreateDialogWithCallback(SystemUtil.getActivity(), true, new Runnable() {
                     public void run() {
                         // Reloads the list after the create dialog. The selection is kept if it
                         // still exists.

@@ -90,17 +90,17 @@ public class InviteCodeFragment extends ActionBarFragment{
         InviteManager.getInstance().sendInviteCode(inviteCodeInput.getText().toString(), new InviteManager.InviteCallback() {
 
             @Override
-            public void onResult(InviteCodeApi.InviteResult inviteResult, float ammount) {
+            public void onResult(InviteCodeResults.InviteResult inviteResult, float ammount) {
                 dismissLoadingDialog();
-                if(inviteResult == InviteCodeApi.InviteResult.Success){
+                if(inviteResult == InviteCodeResults.InviteResult.Success){
                     setTitle("邀请码填写成功");
                     successView.setVisibility(View.VISIBLE);
                     writeCodeView.setVisibility(View.GONE);
                     awardView.setText(getResources().getString(R.string.invite_code_get_success, String.valueOf(ammount)));
                     EventDispatcher.post(new LoginStateEvent(true));
-                }else if(inviteResult == InviteCodeApi.InviteResult.Hasmaster){
+                }else if(inviteResult == InviteCodeResults.InviteResult.Hasmaster){
                     showToast(inviteResult.getDesc());
-                }else if(inviteResult == InviteCodeApi.InviteResult.Invitecodeinexistence){
+                }else if(inviteResult == InviteCodeResults.InviteResult.Invitecodeinexistence){
                     showToast(inviteResult.getDesc());
                 }else {
                     showToast(inviteResult.getDesc());
