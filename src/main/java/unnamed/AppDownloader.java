@@ -139,7 +139,7 @@ public class AppDownloader {
             EventDispatcher.unregister(AppDownloader.this.observer);
             AppDownloader.this.observer = null;
             // The observer is unregistered for any status, but the listener hears only status 1.
-            if (installEvent.status == 1 && listener != null) {
+            if (installEvent.type == 1 && listener != null) {
                 listener.onReadyToInstall();
             }
             return;

@@ -587,7 +587,7 @@ public class DownloadTask {
               // Rebuilds the byte count from disk state: the fixed prefix plus the saved parts
               // when split, otherwise the file length.
               mDownloadedBytes = mTaskInfo.getThreadNum() > 1
-                  ? mTaskInfo.getMultiThreadStartPosition() + mTaskInfo.getPartSizeSum()
+                  ? mTaskInfo.getMultiThreadStartPosition() + mTaskInfo.getDownloadedSize()
                   : mFile.length();
               long total = mTaskInfo.getTotalSize();
               long contentLength = connection.getContentLength();

@@ -408,7 +408,7 @@ public class DownloadTaskManager {
                     } else if (buttonLabel == R.string.plugin_button_install) {
                         task.remove();
                     } else {
-                        EventDispatcher.post(new StateHolder2(task));
+                        EventDispatcher.post(new ShowDownloadsEvent(task));
                     }
 
                     hideCurrentTip();
@@ -498,7 +498,7 @@ public class DownloadTaskManager {
                 int id = v.getId();
                 if (id == R.id.action_button) {
                     hideMultiTip();
-                    EventDispatcher.post(new StateHolder2(null));
+                    EventDispatcher.post(new ShowDownloadsEvent(null));
                 } else if (id == R.id.close_button) {
                     hideMultiTip();
                 }

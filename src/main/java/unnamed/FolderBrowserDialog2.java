@@ -3,7 +3,7 @@ package unnamed;
 import com.opera.android.OpThemedToast;
 import com.opera.android.custom_views.OperaDialog;
 
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;

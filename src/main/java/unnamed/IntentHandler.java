@@ -174,7 +174,7 @@ public class IntentHandler {
                             DownloadTaskManager.getInstance().findTask(new File(data.getPath()));
                 }
 
-                dispatch(new StateHolder2(task));
+                dispatch(new ShowDownloadsEvent(task));
             }
 
             return true;
