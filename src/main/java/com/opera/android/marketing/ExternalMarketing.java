@@ -39,6 +39,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import unnamed.RunnableEvent;
+
 /**
  * Singleton listener for pushed EXTERNAL_MARKETING content. It shows a dialog once per activity id
  * and stores the last shown id and app version in preferences.
@@ -171,8 +173,8 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 
 	private void openUrlWithRef(String url, String ref) {
 		OperaMainActivity activity = SystemUtil.getMainActivity();
-		if (activity.hasOverlay()) {
-			activity.closeOverlay();
+		if (activity.isMainFragmentOpen()) {
+			EventDispatcher.post(new RunnableEvent());
 		}
 
 		// Only a non-null ref changes the url. openUrl always passes null.
