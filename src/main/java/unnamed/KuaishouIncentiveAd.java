@@ -85,14 +85,14 @@ public class KuaishouIncentiveAd extends IncentiveAd{
                                 // tag selects the reported source and placement: "box", "checkin",
                                 // or anything else as a task. tag must be non-null.
                                 if (tag.equals("box")) {
-                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.EventType.CLICKED_AD,
-                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_BOX, "", AdStatsEvent.Placement.INCENTIVE_BOX, -1));
+                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD,
+                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_BOX, "", AdStatsEvent.AdLocation.INCENTIVE_BOX, -1));
                                 } else if (tag.equals("checkin")) {
-                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.EventType.CLICKED_AD,
-                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_CHECKIN, "", AdStatsEvent.Placement.INCENTIVE_CHECKIN, -1));
+                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD,
+                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_CHECKIN, "", AdStatsEvent.AdLocation.INCENTIVE_CHECKIN, -1));
                                 } else {
-                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.EventType.CLICKED_AD,
-                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_TASK, "", AdStatsEvent.Placement.INCENTIVE_TASk, -1));
+                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD,
+                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_TASK, "", AdStatsEvent.AdLocation.INCENTIVE_TASk, -1));
                                 }
                             }
 
@@ -118,14 +118,14 @@ public class KuaishouIncentiveAd extends IncentiveAd{
                                     CoinRewardManager.getInstance().reportAdShow(slotId, listener, RewardTags.TimeEvent.ShowTime.position());
                                 }
                                 if (tag.equals("box")) {
-                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.EventType.DISPLAY_AD,
-                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_BOX, "", AdStatsEvent.Placement.INCENTIVE_BOX, -1));
+                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.AdEventType.DISPLAY_AD,
+                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_BOX, "", AdStatsEvent.AdLocation.INCENTIVE_BOX, -1));
                                 } else if (tag.equals("checkin")) {
-                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.EventType.DISPLAY_AD,
-                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_CHECKIN, "", AdStatsEvent.Placement.INCENTIVE_CHECKIN, -1));
+                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.AdEventType.DISPLAY_AD,
+                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_CHECKIN, "", AdStatsEvent.AdLocation.INCENTIVE_CHECKIN, -1));
                                 } else {
-                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.EventType.DISPLAY_AD,
-                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_TASK, "", AdStatsEvent.Placement.INCENTIVE_TASk, -1));
+                                    DrarinoStatsReporter.report(new AdStatsEvent(AdStatsEvent.AdEventType.DISPLAY_AD,
+                                            AdStatsEvent.AdSource.KUAISHOU_INCENTIVE_TASK, "", AdStatsEvent.AdLocation.INCENTIVE_TASk, -1));
                                 }
                             }
 
