@@ -32,7 +32,7 @@ public class FavoriteFolderFragment extends Fragment implements
 	private PressEvent popupDragController;
 
 	private GridHoverScroller folderScroller;
-	private FavoriteGridView folderGrid;
+	private FavoritesGridView folderGrid;
 	private boolean folderEditable;
 	private boolean animateOpen = true;
 
@@ -84,7 +84,7 @@ public class FavoriteFolderFragment extends Fragment implements
 				.getRootFolder().findChildById(arguments.getLong("entry_id"));
 
 		FolderAdapter adapter = new FolderAdapter(getActivity(), favoriteFolder);
-		folderGrid = (FavoriteGridView) view.findViewById(R.id.folder_grid);
+		folderGrid = (FavoritesGridView) view.findViewById(R.id.folder_grid);
 		folderGrid.setGridAdapter(adapter);
 		// Applies any edit mode set through setEditable before the view existed.
 		folderGrid.setEditMode(folderEditable);
@@ -144,7 +144,7 @@ public class FavoriteFolderFragment extends Fragment implements
 		// Both drag controllers are created here and released in onPause, so they exist only while
 		// the fragment is resumed.
 		dragController = PressEvent.create(dragSource, dragTarget);
-		folderGrid.setItemListener(new FavoriteGridView.ItemListener() {
+		folderGrid.setItemListener(new FavoritesGridView.ItemListener() {
 			@Override
 			public void onItemClick(View v, BaseGridItem item) {
 				item.activate();
@@ -246,7 +246,7 @@ public class FavoriteFolderFragment extends Fragment implements
 	public void onPause() {
 		super.onPause();
 		View dragSource = getView().findViewById(R.id.popup_content);
-		folderGrid.setItemListener((FavoriteGridView.ItemListener) null);
+		folderGrid.setItemListener((FavoritesGridView.ItemListener) null);
 		dragController.release(dragSource);
 		dragController = null;
 		popupDragController.release(folderGrid);

@@ -23,10 +23,10 @@ import com.tencent.mtt.R;
  * Start-page favorites grid with an optional news flow below it. Drag callbacks are passed on to a
  * GridHoverScroller, and bus events arrive through PageEventSubscriber.
  */
-public class FavoritesPage implements FavoriteGridView.ItemListener, PagerPage2, PressEvent.DragListener {
+public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2, PressEvent.DragListener {
 
     public static int maxTranslation = 400;
-    protected FavoriteGridView grid;
+    protected FavoritesGridView grid;
     private PressEvent dragController;
     private View newsChannelTabView;
     private GridHoverScroller gridHoverScroller;
@@ -60,7 +60,7 @@ public class FavoritesPage implements FavoriteGridView.ItemListener, PagerPage2,
         rootLayout = (FrameLayout) favoritesPage.findViewById(R.id.favorites_root);
         container = (InterceptableFrameLayout) favoritesPage.findViewById(R.id.favorites_container);
         containerHeight = context.getResources().getDimensionPixelSize(R.dimen.drarino_favorite_container_height);
-        grid = (FavoriteGridView) favoritesPage.findViewById(R.id.grid);
+        grid = (FavoritesGridView) favoritesPage.findViewById(R.id.grid);
         grid.setItemListener(this);
         int width;
         int height;
@@ -493,9 +493,9 @@ public class FavoritesPage implements FavoriteGridView.ItemListener, PagerPage2,
         /**
          * This is the grid captured when the subscriber was created, not the page's current field.
          */
-        private final FavoriteGridView grid;
+        private final FavoritesGridView grid;
 
-        public PageEventSubscriber(FavoriteGridView grid) {
+        public PageEventSubscriber(FavoritesGridView grid) {
             this.grid = grid;
         }
 

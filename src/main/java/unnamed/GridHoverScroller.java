@@ -11,7 +11,7 @@ import com.tencent.mtt.R;
  * it moves the item after the hover delay.
  */
 public class GridHoverScroller implements DragHoverDetector.Listener {
-    private final FavoriteGridView grid;
+    private final FavoritesGridView grid;
     private final ObservableHorizontalScrollView scrollView;
     private final DragHoverDetector autoScroller;
     private long lastPageFlipTime;
@@ -19,7 +19,7 @@ public class GridHoverScroller implements DragHoverDetector.Listener {
     private final float edgeWidth;
     private float initialHoverX = 0;
 
-    public GridHoverScroller(FavoriteGridView grid, ObservableHorizontalScrollView scrollView) {
+    public GridHoverScroller(FavoritesGridView grid, ObservableHorizontalScrollView scrollView) {
         this.grid = grid;
         this.scrollView = scrollView;
         autoScroller = new DragHoverDetector(this);

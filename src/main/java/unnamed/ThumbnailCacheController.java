@@ -14,7 +14,7 @@ import java.util.Set;
 /**
  * Keeps the thumbnail disk cache in sync with the items shown in the favorites grid.
  */
-public class ThumbnailCacheController implements BaseGridItem.ItemObserver, FavoriteFolder.FolderListener, FavoriteGridView.HeightListener, ThumbnailRequest.SlotListener {
+public class ThumbnailCacheController implements BaseGridItem.ItemObserver, FavoriteFolder.FolderListener, FavoritesGridView.HeightListener, ThumbnailRequest.SlotListener {
     // refreshes the thumbnails once pending moves and removals have settled
     private final Runnable flushRunnable = new Runnable() {
         @Override
@@ -34,7 +34,7 @@ public class ThumbnailCacheController implements BaseGridItem.ItemObserver, Favo
     private final Set<String> pendingKeys = new HashSet<String>();
 
     public void start() {
-        FavoriteGridView.setHeightListener(this);
+        FavoritesGridView.setHeightListener(this);
         ThumbnailRequest.setSharedListener(this);
         StartupTaskQueue.getInstance().enqueue(new StartupTaskQueue.Task(StartupTaskQueue.TaskType.CreateThumbnailDiskCache) {
             @Override
