@@ -606,6 +606,10 @@ public class SettingsManager {
         setBoolean("favorites_edited", edited);
     }
 
+    public boolean isWebViewFlagEnabled() {
+        return getBoolean("webview_flag");
+    }
+
     // Clearing what the pages stored; the app's WebViews share these stores.
 
     public void clearCookieData() {

@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AppDialog;
+import com.opera.android.custom_views.OperaDialog;
 import unnamed.DownloadServiceBridge;
 import unnamed.GestureWebView;
 import unnamed.PageBrowser;
@@ -59,11 +59,11 @@ public class WebViewUtils {
             final String basePath = cachePath.getAbsolutePath();
 
             File appCacheDir = new File(basePath + "/" + CACHE_WEBVIEW_APPCACHE);
-            if (FileUtils.ensureDirectory(appCacheDir)) {
+            if (FileUtils.makeDirs(appCacheDir)) {
                 appCachePath = appCacheDir.getAbsolutePath();
             }
             File databasesDir = new File(basePath + "/" + CACHE_WEBVIEW_DATABASES);
-            if (FileUtils.ensureDirectory(databasesDir)) {
+            if (FileUtils.makeDirs(databasesDir)) {
                 databasePath = databasesDir.getAbsolutePath();
             }
         }
@@ -415,7 +415,7 @@ public class WebViewUtils {
             }
         };
 
-        AppDialog confirmDialog = new AppDialog(webView.getContext());
+        OperaDialog confirmDialog = new OperaDialog(webView.getContext());
         confirmDialog.setTitle(R.string.confirmation_prompt);
         confirmDialog.setMessage(R.string.choose_action);
         confirmDialog.setPositiveButton(R.string.local_download, listener);
