@@ -153,7 +153,7 @@ public class FolderBrowser extends DialogFragment implements View.OnClickListene
     private void loadFolder(String folder)
     {
         // An unusable start path opens the browser at the root instead.
-        currentFolder = ensureBrowsable(FileUtils.resolveFile(new File(folder)));
+        currentFolder = ensureBrowsable(new File(new File(folder).toURI().normalize().getPath()));
         adapter = new FolderAdapter(currentFolder);
         folderList.setAdapter(adapter);
         refreshUi();
@@ -284,7 +284,7 @@ public class FolderBrowser extends DialogFragment implements View.OnClickListene
         // to set the OK button's initial state.
         textWatcher.onTextChanged(defaultText, 0, 0, 0);
 
-        IMEController.setDialogKeyboardMode(SystemUtil.getActivity().getWindow());
+        IMEController.overrideKeyboardMode(SystemUtil.getActivity().getWindow());
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
@@ -311,7 +311,7 @@ public class FolderBrowser extends DialogFragment implements View.OnClickListene
                 goUp();
             else if (id == R.id.folder_browser_select_folder)
             {
-                DownloadsUtils.setDownloadFolder(currentFolder.getPath());
+                DownloadsUtils.setDownloadPath(currentFolder.getPath());
                 close();
             }
             else if (id == R.id.folder_browser_cancel)

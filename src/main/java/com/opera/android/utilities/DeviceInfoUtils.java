@@ -397,6 +397,18 @@ public final class DeviceInfoUtils {
     }
 
     /**
+     * The external downloaders hand files to the system download manager; without it they can't
+     * run here.
+     */
+    public static boolean isFirstDownloaderUnsupported(Context context) {
+        return context.getSystemService(Context.DOWNLOAD_SERVICE) == null;
+    }
+
+    public static boolean isSecondDownloaderSupported(Context context) {
+        return context.getSystemService(Context.DOWNLOAD_SERVICE) != null;
+    }
+
+    /**
      * Unpacks the files of a downloaded package (a zip) into dir, each under its own name.
      */
     public static boolean copyFile(File archive, File dir) {
