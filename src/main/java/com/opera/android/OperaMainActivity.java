@@ -4153,8 +4153,17 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         SettingsManager.getInstance().setLong("launch_time", System.currentTimeMillis());
     }
 
+    /**
+     * The activity orientation for the rotation setting: the system's own, or portrait only.
+     */
+    private static int requestedOrientation(SettingsManager.ScreenRotation rotation) {
+        return rotation == SettingsManager.ScreenRotation.SCREEN_ROTATION_FORCE_PORTRAIT
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+    }
+
     private void handleScreenRotationRequest() {
-        setRequestedOrientation(SettingsManager.getInstance().getScreenRotation().rotationValue);
+        setRequestedOrientation(requestedOrientation(SettingsManager.getInstance().getScreenRotation()));
     }
 
     private void scheduleUploadClientInfo() {
@@ -5484,7 +5493,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 if (PluginTab.isActive())
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 else
-                    setRequestedOrientation(SettingsManager.getInstance().getScreenRotation().rotationValue);
+                    setRequestedOrientation(requestedOrientation(SettingsManager.getInstance().getScreenRotation()));
             } else {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 // When the lock is set on the start page, the headline news is opened as well.
