@@ -50,9 +50,9 @@ public class FolderAdapter extends BaseAdapter
     /** Registers a listener and start observers if it's the first listener. */
     public void addListener(FolderAdapterListener listener) {
         if (listeners.isEmpty()) {
-            folder.addObserver(this);
+            folder.addObserver((FavoriteFolder.FolderListener) this);
             if (folder == FavoriteManager.getInstance().getRootFolder()) {
-                folder.addItemObserver(this);
+                folder.addObserver((BaseGridItem.ItemObserver) this);
             }
             FavoriteManager.getInstance().addCallback(this);
         }
@@ -63,9 +63,9 @@ public class FolderAdapter extends BaseAdapter
     public void removeListener(FolderAdapterListener listener) {
         listeners.remove(listener);
         if (listeners.isEmpty()) {
-            folder.removeObserver(this);
+            folder.removeObserver((FavoriteFolder.FolderListener) this);
             if (folder == FavoriteManager.getInstance().getRootFolder()) {
-                folder.removeItemObserver(this);
+                folder.removeObserver((BaseGridItem.ItemObserver) this);
             }
             FavoriteManager.getInstance().removeCallback(this);
         }
@@ -216,14 +216,14 @@ public class FolderAdapter extends BaseAdapter
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onBatchStarted() {
         for (FolderAdapterListener listener : listeners) {
             listener.onDataChanged();
         }
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onBatchFinished() {
         for (FolderAdapterListener listener : listeners) {
             listener.onInvalidated2();
         }
