@@ -1134,7 +1134,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void onTapped(Dimmer dimmer) {
             // This re-enters fullscreen only if the tab is still fullscreen. The listener removes
             // itself either way, so it fires once per registration.
-            if (mTabManager.getCurrentTab().isInFullscreenMode()) {
+            if (mTabManager.getCurrentTab().isFullscreen()) {
                 enterFullscreenModeUI(true, false, false);
             }
             mMainFrameDimmerWithoutActionBar.hide(this);
@@ -5369,7 +5369,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onSavedPageOpened(ItemHolder2 event) {
-            mTabManager.getCurrentTab().navigate(event.item.getUrl(), BrowserController.OpenSource.SavedPage);
+            mTabManager.getCurrentTab().openUrl(event.item.getUrl(), BrowserController.OpenSource.SavedPage);
         }
 
         @Subscribe
