@@ -265,7 +265,7 @@ public class RingProgressView extends View implements NightModeListener {
 
         // Drag tracking is wired up only if the view is draggable when it is attached.
         if( draggable ) {
-            dragTracker.setTrackedView(this);
+            dragTracker.setView(this);
             dragTracker.setOnDragListener(new ViewTouchTracer.OnDragListener() {
                 @Override
                 public void onDragStateChanged(boolean dragged) {
@@ -273,7 +273,7 @@ public class RingProgressView extends View implements NightModeListener {
                     if( !RingProgressView.this.dragged && dragged ) RingProgressView.this.dragged = true;
                     updateSize();
                     onDragChanged(dragged);
-                    dragTracker.updatePosition(getLeft(), getTop());
+                    dragTracker.setPosition(getLeft(), getTop());
                 }
             });
         }
@@ -293,7 +293,7 @@ public class RingProgressView extends View implements NightModeListener {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if( draggable ) dragTracker.setTrackedView(null);
+        if( draggable ) dragTracker.setView(null);
     }
 
     @Override

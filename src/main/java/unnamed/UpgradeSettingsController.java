@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.UpgradeSettingsViewShownEvent;
 import com.opera.android.utilities.StringUtils;
 import com.tencent.mtt.R;
 
@@ -428,7 +429,7 @@ public class UpgradeSettingsController implements View.OnClickListener {
 		}
 
 		@Subscribe
-		public void onViewReady(SettingsViewReadyEvent event) {
+		public void onViewReady(UpgradeSettingsViewShownEvent event) {
 			View view = event.view;
 
 			view.findViewById(R.id.settings_apk_upgrade_button).setOnClickListener(UpgradeSettingsController.this);
@@ -468,7 +469,11 @@ public class UpgradeSettingsController implements View.OnClickListener {
 			// A pending dialog is shown once, through the dialog carried by the event.
 			if (dialogPending) {
 				dialogPending = false;
-				dh.data.show();
+				if (currentState == UpgradeStatus.NEW_APP_AVAIL) {
+					showNewAppDialog(false);
+				} else {
+					showNewCoreDialog(false);
+				}
 			}
 		}
 	}

@@ -126,7 +126,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
         this.dialogView.findViewById(R.id.negative_button).setClickable(false);
         this.dialogView.findViewById(R.id.positive_button).setClickable(false);
         final View view = this.dialogView.findViewById(R.id.dialog_content);
-        Rect dstRect = ViewUtils.getViewRect(downloadsFragment.getPageView(0));
+        Rect dstRect = ViewUtils.getViewRect(downloadsFragment.getView());
         Rect srcRect = ViewUtils.getViewRect((View) view.getParent());
         // Makes the target rectangle relative to the parent of the content, the same frame as the
         // x and y values.

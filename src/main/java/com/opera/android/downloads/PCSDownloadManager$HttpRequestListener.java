@@ -1,6 +1,6 @@
 package com.opera.android.downloads;
 
-import com.opera.android.utilities.AndroidHttpRequest.Listener;
+import com.opera.android.utilities.AndroidHttpRequest;
 
 import org.apache.http.Header;
 

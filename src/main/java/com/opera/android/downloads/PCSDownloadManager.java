@@ -844,7 +844,7 @@ public class PCSDownloadManager {
 
 		while(it.hasNext()) {
 			PCSDownload d = (PCSDownload)it.next();
-			PCSDownload.Status s = d.getStatus();
+			PCSDownload.Status s = d.getStatus2();
 			if(s != PCSDownload.Status.FAILED && s != PCSDownload.Status.NO_SPACE) {
 				if(s == PCSDownload.Status.COMPLETED) {
 					toDelete.add(d);

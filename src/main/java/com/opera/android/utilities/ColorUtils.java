@@ -29,6 +29,16 @@ public class ColorUtils {
     }
 
     /**
+     * Scales the red, green and blue channels by factor (below 1 darkens) and keeps the alpha.
+     */
+    public static int applyFactor(int color, float factor) {
+        return Color.argb(Color.alpha(color),
+                Math.min(255, Math.round(Color.red(color) * factor)),
+                Math.min(255, Math.round(Color.green(color) * factor)),
+                Math.min(255, Math.round(Color.blue(color) * factor)));
+    }
+
+    /**
      * Channel by channel, alpha included: progress 0 gives from, 1 gives to.
      */
     public static int interpolate(int from, int to, float progress) {
