@@ -117,16 +117,16 @@ public class ThumbnailCacheController implements BaseGridItem.ItemObserver, Favo
                 key.rotation);
         final ThumbnailProvider.Thumbnail thumbnail = ThumbnailProvider.getInstance().getThumbnail(thumbnailKey);
         String cacheFileName = ThumbnailProvider.getCacheDirectory() +
-                "/" + thumbnailKey.getFileName();
-        if (pendingKeys.contains(thumbnailKey.getFileName())) {
+                "/" + thumbnailKey.getCacheName();
+        if (pendingKeys.contains(thumbnailKey.getCacheName())) {
             return;
         }
-        pendingKeys.add(thumbnailKey.getFileName());
+        pendingKeys.add(thumbnailKey.getCacheName());
         if (!new File(cacheFileName).exists()) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    thumbnail.generate(SystemUtil.getContext().getResources(), true);
+                    thumbnail.loadBitmapCached(SystemUtil.getContext().getResources(), true);
                     return null;
                 }
             }.execute();
@@ -180,7 +180,7 @@ public class ThumbnailCacheController implements BaseGridItem.ItemObserver, Favo
     }
 
     @Override
-    public void onNodeChanged(BaseGridItem child, BaseGridItem.ChangeType type) {
+    public void onItemChanged(BaseGridItem child, BaseGridItem.ChangeType type) {
         if (type == BaseGridItem.ChangeType.THUMBNAIL_CHANGED) {
             if (!flushScheduled) scheduleThumbnail(child);
         }
