@@ -388,7 +388,7 @@ public class AddFavAdapter extends BaseAdapter {
             return;
         }
 
-        HttpRequester.get(
+        HttpRequester.getSimple(
                 SystemUtil.getContext(),
                 buildUrlWithDeviceId("https://api.speeddial.example/sdf/front.json"),
                 new TextHttpResponseHandler("utf-8") {
@@ -572,7 +572,7 @@ public class AddFavAdapter extends BaseAdapter {
     private SiteSuggestion pickTopSiteSuggestion() {
         // Ids of 0 are skipped; the first id with a non-empty title and url that is still unused
         // wins.
-        int[] ids = RecentIdList.getInstance().getIds();
+        int[] ids = UrlHistory.getInstance().getIds();
 
         for (int id : ids) {
             if (id == 0) {
@@ -670,7 +670,7 @@ public class AddFavAdapter extends BaseAdapter {
         }
         loadingChannels.add(channel);
 
-        HttpRequester.get(
+        HttpRequester.getSimple(
                 SystemUtil.getContext(),
                 buildUrlWithDeviceId(String.format(Locale.US,
                         "https://api.speeddial.example/sdf/standby/%s/%d.json",
@@ -774,7 +774,7 @@ public class AddFavAdapter extends BaseAdapter {
         if (text == null) {
             InputStream input = null;
             try {
-                text = FileUtils.readStream(
+                text = IOUtils.readString(
                         (input = SystemUtil.getContext().getAssets().open("add_fav/config.json")));
                 if (!TextUtils.isEmpty(text)) {
                     fromAssets = true;
