@@ -355,7 +355,7 @@ public class DownloadServiceBridge {
                     }
                 });
                 break;
-            case 13: // total size
+            case 14: // total size
                 final long totalSize = data.readLong();
                 mainHandler.post(new Runnable() {
                     @Override
@@ -367,7 +367,7 @@ public class DownloadServiceBridge {
                     }
                 });
                 break;
-            case 14: // downloaded bytes
+            case 13: // downloaded bytes
                 final long bytes = data.readLong();
                 mainHandler.post(new Runnable() {
                     @Override
