@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.PopupFragmentOperation;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.tencent.mtt.R;
 import java.util.HashSet;
 import java.util.Set;
 
-public class AddFavFragment extends BaseFragment {
+public class AddFavFragment extends PopupFragment {
 
     private AddFavAdapter adapter;
 
@@ -128,6 +129,6 @@ public class AddFavFragment extends BaseFragment {
     public void close() {
         // Must be called on the main thread.
         ThreadUtils.checkOnMainThread();
-        EventDispatcher.post(new CloseFragmentEvent("add_fav_fragment"));
+        EventDispatcher.post(new PopupFragmentOperation("add_fav_fragment"));
     }
 }

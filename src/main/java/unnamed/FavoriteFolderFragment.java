@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.PopupFragmentOperation;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -284,7 +285,7 @@ public class FavoriteFolderFragment extends Fragment implements
 			}
 			IMEController.hideKeyboard(folderNameField);
 		}
-		EventDispatcher.post(new CloseFragmentEvent(
+		EventDispatcher.post(new PopupFragmentOperation(
 				"favorite_folder_popup", true));
 	}
 

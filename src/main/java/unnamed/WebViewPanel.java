@@ -109,7 +109,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
             return;
         }
 
-        WebViewUtils.evaluateScript(webView, script);
+        WebViewUtils.runJavascript(webView, script);
     }
 
     protected void initUrl(String url) {
@@ -260,10 +260,10 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
                 return true;
             }
         });
-        WebViewUtils.configureSettings(this.webView.getSettings(), true);
+        WebViewUtils.setJavaScriptEnabledSafe(this.webView.getSettings(), true);
 
         WebSettings settings = this.webView.getSettings();
-        WebViewUtils.applySettings(settings, true);
+        WebViewUtils.setLightTouchEnabled(settings, true);
         settings.setSaveFormData(!SettingsManager.getInstance().isNightMode());
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
@@ -283,7 +283,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
         this.webView.setScrollbarFadingEnabled(true);
         this.webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         this.webView.setDrawingCacheEnabled(true);
-        WebViewUtils.setSettingFlag(this.webView.getSettings(), Boolean.valueOf(false));
+        WebViewUtils.setSavePassword(this.webView.getSettings(), Boolean.valueOf(false));
 
         this.webView.addJavascriptInterface(new PassportJsInterface(this), "DrarinoBrowser");
         this.webView.addJavascriptInterface(new LoginJsInterface(this), "duiba_app");
@@ -396,7 +396,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
             IMEController.hideKeyboard(webView);
 
             if (!isDetached() && isAdded() && !isRemoving()) {
-                EventDispatcher.post(new CloseFragmentEvent());
+                handleBack();
             }
         }
     }
