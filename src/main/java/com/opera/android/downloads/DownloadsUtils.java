@@ -675,4 +675,50 @@ public final class DownloadsUtils {
     public static boolean shouldDismissDirectly(String filename) {
         return skipsAnimation(filename) || skipsAnimationForType(filename);
     }
+
+    /**
+     * The MIME type of a Content-Type header, without its parameters: "text/html; charset=gbk"
+     * gives "text/html".
+     */
+    public static String getMimeType(String contentType) {
+        int semicolon = contentType.indexOf(';');
+        return (semicolon < 0 ? contentType : contentType.substring(0, semicolon)).trim();
+    }
+
+    /**
+     * The user name and password written in a URL ("http://user:pass@host/"), or null when it holds
+     * none.
+     */
+    public static String[] getCredentials(String url) {
+        String userInfo = Uri.parse(url).getUserInfo();
+        if (userInfo == null) {
+            return null;
+        }
+        int colon = userInfo.indexOf(':');
+        return colon < 0 ? new String[] { userInfo, "" }
+                : new String[] { userInfo.substring(0, colon), userInfo.substring(colon + 1) };
+    }
+
+    /**
+     * The kind of file a download holds, as the statistics name it: apk, audio, video, image, text
+     * or other.
+     */
+    public static String getStatisticType(String fileName) {
+        MediaFileType mediaFileType = FileTypeChecker.getFileType(fileName);
+        if (mediaFileType != null) {
+            int type = mediaFileType.fileType;
+            if (FileTypeChecker.isApk(type)) {
+                return "apk";
+            } else if (FileTypeChecker.isAudio(type)) {
+                return "audio";
+            } else if (FileTypeChecker.isVideo(type)) {
+                return "video";
+            } else if (FileTypeChecker.isImage(type)) {
+                return "image";
+            } else if (FileTypeChecker.isText(type)) {
+                return "text";
+            }
+        }
+        return "other";
+    }
 }

@@ -552,8 +552,8 @@ public class WebviewDownloadProxy {
     public void requestDownload(final String url, final String userAgent, final String mimeType, final String cookie, final String referer, final long bytes) {
         if (SystemUtil.canDownload()) {
             DownloadConfirmDialog dialog;
-            if (SettingsManager.getInstance().isDownloadConfirmEnabled()) {
-                dialog = new DownloadConfirmDialog(DownloadsUtils.guessFileName(cookie, userAgent, referer), bytes, new DownloadConfirmDialog.PositiveButtonListener() {
+            if (SettingsManager.getInstance().isDownloadConfirmationEnabled()) {
+                dialog = new DownloadConfirmDialog(DownloadsUtils.getFileName(cookie, userAgent, referer), bytes, new DownloadConfirmDialog.PositiveButtonListener() {
                     @Override
                     public void onPositiveButtonClicked(String filename, boolean notifyOnFinish, boolean cloud) {
                         enqueueDownload(filename, notifyOnFinish, url, userAgent, mimeType, cookie, referer, bytes, cloud);
@@ -579,7 +579,7 @@ public class WebviewDownloadProxy {
             addPcsDownload(url, filename, referer, bytes);
             return;
         }
-        WebviewDownloadInfo info = new WebviewDownloadInfo(url, userAgent, TextUtils.isEmpty(filename) ? DownloadsUtils.guessFileName(cookie, url, referer) : filename, notifyOnFinish, mimeType, bytes);
+        WebviewDownloadInfo info = new WebviewDownloadInfo(url, userAgent, TextUtils.isEmpty(filename) ? DownloadsUtils.getFileName(cookie, url, referer) : filename, notifyOnFinish, mimeType, bytes);
         if (!TextUtils.isEmpty(referer)) {
             info.setReferrer(referer);
         }

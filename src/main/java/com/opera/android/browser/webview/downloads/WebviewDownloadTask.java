@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.opera.android.downloads.Download;
+import com.opera.android.downloads.Download$Status;
 import com.opera.android.downloads.DownloadsUtils;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.utilities.DeviceInfoUtils;
@@ -290,7 +291,7 @@ class WebviewDownloadTask {
 
     private void reportCompleted(String url, Status state) {
         try {
-            String domain = DownloadsUtils.getDomain(url);
+            String domain = DownloadsUtils.getSubdomain(url);
             JSONObject msg = new JSONObject();
             msg.put(domain, 1);
             observer.logEvent(EventLogger.Scope.UI,

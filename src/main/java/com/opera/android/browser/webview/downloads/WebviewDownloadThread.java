@@ -105,7 +105,7 @@ class WebviewDownloadThread extends Thread {
         case HttpURLConnection.HTTP_OK:
             // Where isCmccNetwork holds, a 200 reply of type vnd.wap.wmlc is not saved. The
             // attempt restarts at once without using the retry budget.
-            if (DownloadsUtils.isCmccNetwork(SystemUtil.getContext())) {
+            if (DownloadsUtils.isCmwap(SystemUtil.getContext())) {
                 // CMCC push wml via http get directly :(
                 String contentType = connection.getContentType();
                 if (contentType != null &&
@@ -409,12 +409,12 @@ class WebviewDownloadThread extends Thread {
     private void resolveFileName(String urlFileName) {
         String contentDispo = connection.getHeaderField("Content-Disposition");
         String contentType = connection.getHeaderField("Content-Type");
-        String fileName = DownloadsUtils.guessFileName(contentDispo,
+        String fileName = DownloadsUtils.getFileName(contentDispo,
                 urlFileName, contentType);
         int pos = this.savePath.lastIndexOf(File.separatorChar);
         assert pos != -1;
         String saveDir = this.savePath.substring(0, pos);
-        file = DownloadsUtils.resolveFile(saveDir, fileName);
+        file = DownloadsUtils.uniqueFile(saveDir, fileName);
     }
 
     private void openUrl(String urlString) throws DownloadStoppedException {
@@ -493,9 +493,9 @@ class WebviewDownloadThread extends Thread {
 
     private void resolveFileFromContentType() {
         String contentType = connection.getHeaderField("Content-Type");
-        String path = DownloadsUtils.getPathForContentType(savePath, contentType);
+        String path = DownloadsUtils.appendExtension(savePath, contentType);
         file = new File(path);
-        file = DownloadsUtils.resolveFile(file.getParent(), file.getName());
+        file = DownloadsUtils.uniqueFile(file.getParent(), file.getName());
     }
 
     private void readResponseHeaders() throws DownloadStoppedException {
@@ -746,7 +746,7 @@ class WebviewDownloadThread extends Thread {
 
                 // Basic file verification before reporting download success.
                 try {
-                    if (!DownloadsUtils.hasZipEntry(file)) {
+                    if (!DownloadsUtils.isValidZip(file)) {
                         throw new DownloadStoppedException(
                             DownloadStoppedException.Cause.FILE_BROKEN,
                             "no zip entry");
