@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.inputmethod.InputMethodManager;
+
 import com.opera.android.search.Location;
 
 import android.animation.Animator;
@@ -52,7 +54,7 @@ import java.util.Locale;
 
 public class AddressBarView extends NightModeRelativeLayout implements MenuPopup.ItemListener, TextWatcher,
         View.OnClickListener, TextView.OnEditorActionListener, ObservableEditText.EditorListener,
-        ObservableEditText.PasteListener {
+        ObservableEditText.PasteListener, View.OnLayoutChangeListener {
 
     public interface AddressBarListener {
 
@@ -129,6 +131,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
         actionButton.setOnClickListener(this);
 
         urlField.setPasteListener(this);
+        urlField.addOnLayoutChangeListener(this);
 
         updateHint();
     }
@@ -137,8 +140,20 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
         return urlField;
     }
 
+    /**
+     * Makes the keyboard drop its state for the field (composing text, suggestions) and start
+     * again.
+     */
+    private void restartInput() {
+        InputMethodManager imm = (InputMethodManager) getContext()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.restartInput(urlField);
+        }
+    }
+
     public void clearUrlField() {
-        IMEController.restartInput(urlField);
+        restartInput();
         urlField.setText("");
     }
 
@@ -686,7 +701,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
 
     public void focusUrlField() {
         setUrlInputEnabled(true);
-        IMEController.restartInput(urlField);
+        restartInput();
         urlField.setCursorVisible(true);
     }
 
@@ -836,7 +851,8 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
         Activity activity = (Activity) getContext();
 
         if (hasFocus) {
-            IMEController.prepareWindowForInput(activity.getWindow());
+            // The window keeps its size under the keyboard while the address is edited.
+            IMEController.overrideKeyboardMode(activity.getWindow());
         }
 
         Selection.setSelection(urlField.getText(), hasFocus ? urlField.length() : 0);
@@ -964,7 +980,8 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
      * Once the field has non-zero width, the display text is ellipsized again for that width.
      */
     @Override
-    public void onLayoutChange(View v, int left, int top, int right, int bottom) {
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft,
+            int oldTop, int oldRight, int oldBottom) {
         if (left != right && v == urlField) {
             updateDisplayText();
         }
