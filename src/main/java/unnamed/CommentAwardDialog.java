@@ -228,7 +228,7 @@ public class CommentAwardDialog extends BaseDialog implements View.OnClickListen
                     RewardManager.getInstance().handleResult(taskType, RewardManager.getInstance().getReward(), true);
                     break;
                 case REGISTER:
-                    new WithdrawFragment().open();
+                    new WithdrawFragment().postAddEvent();
                     break;
             }
         }
