@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.FavoritesChangedEvent;
+import com.opera.android.favorites.FavoritesChangedEvent;
 import unnamed.NewTabEvent;
 import unnamed.SlideEvent;
 import unnamed.OmniBarInitEvent;
@@ -162,7 +162,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements View.On
    */
   private void updateMenuIcon() {
     boolean private_mode = SettingsManager.getInstance().isPrivateMode();
-    boolean hasNews = UserFeedbackUtils.hasNewReply();
+    boolean hasNews = UserFeedbackUtils.hasUnseenUserFeedback();
 
     ImageView theView = (ImageView) findViewById(R.id.bottom_navigation_bar_opera_menu_button);
     if (private_mode) {
