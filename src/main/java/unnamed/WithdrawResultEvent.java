@@ -7,12 +7,12 @@ package unnamed;
  */
 public class WithdrawResultEvent {
     public final boolean cancelled;
-    public final CoinApi.ResultCode result;
+    public final UserCenterTypes.ResultCode result;
     public final String tips;
     public final String redbagId;
     public final int assetAmount;
 
-    public WithdrawResultEvent(boolean cancelled, CoinApi.ResultCode result, String tips, String redbagId,
+    public WithdrawResultEvent(boolean cancelled, UserCenterTypes.ResultCode result, String tips, String redbagId,
             int assetAmount) {
         this.cancelled = cancelled;
         this.result = result;
