@@ -393,7 +393,7 @@ public class SessionRestoreManager {
     }
 
     /**
-     * Posts a {@link NavigateEvent} for all tabs in the pending state.
+     * Posts a {@link TabEntryNavigateEvent} for all tabs in the pending state.
      */
     private void postTabEvents() {
         if (pendingState != null) {
@@ -401,7 +401,7 @@ public class SessionRestoreManager {
             // ClassCastException.
             BrowserFragment.TabsState tabState = (BrowserFragment.TabsState) pendingState.tabState;
             for (Tab.TabEntry tabEntry : tabState.tabEntries) {
-                EventDispatcher.post(new NavigateEvent(tabEntry));
+                EventDispatcher.post(new TabEntryNavigateEvent(tabEntry));
             }
         }
     }
@@ -454,7 +454,7 @@ public class SessionRestoreManager {
         entries.add(new BrowserTab.NavigationSnapshot.SnapshotEntry(url, url, title));
         BrowserTab.NavigationSnapshot snapshot = new BrowserTab.NavigationSnapshot();
         snapshot.entries = entries;
-        snapshot.currentIndex = entries.size() - 1;
+        snapshot.selectedIndex = entries.size() - 1;
         return snapshot;
     }
 
