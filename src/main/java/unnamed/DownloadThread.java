@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.PasswordStorage;
 import android.content.Context;
 import android.os.Process;
 import android.text.TextUtils;
@@ -541,7 +542,7 @@ class DownloadThread extends Thread {
         String[] userInfo =
                 DownloadUtils.getCachedFileInfo(host);
         if (userInfo == null || userInfo.length != 2) {
-            final BaseAdapter2.Credentials credentials = BaseAdapter2.getCredentials(host);
+            final PasswordStorage.Entry credentials = PasswordStorage.getEntry(host);
             if (credentials != null && !credentials.isEmpty()) {
                 userInfo = new String[2];
                 userInfo[0] = credentials.username;

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.ShowDownloadsOperation;
 import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
@@ -32,6 +31,8 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+
+import unnamed.ShowDownloadsEvent;
 
 /**
  * Process-wide singleton holding the download list and the completed downloads still waiting for a
@@ -76,7 +77,7 @@ public class DownloadManager {
 		View view = inflater.inflate(R.layout.local_download_completed_tip, null);
 
 		// A negative icon id falls back to the apk drawable.
-		int iconResId = download.getIconResId();
+		int iconResId = DownloadsUtils.getIconForFile(download.getName());
 		((ImageView) view.findViewById(R.id.icon)).setImageResource(iconResId >= 0 ? iconResId
 						: R.drawable.download_item_apk);
 
@@ -160,7 +161,7 @@ public class DownloadManager {
 				switch (v.getId()) {
 					case R.id.action_button:
 						BottomTipManager.hide();
-						EventDispatcher.post(new ShowDownloadsOperation(null));
+						EventDispatcher.post(new ShowDownloadsEvent(null));
 						break;
 					case R.id.close_button:
 						BottomTipManager.hide();
@@ -220,7 +221,7 @@ public class DownloadManager {
 
 	public void removeDownload(Download download) {
 		downloads.remove(download);
-		download.removeFromDatabase();
+		download.onStarted();
 		EventDispatcher.post(new DownloadRemovedEvent(download));
 	}
 
@@ -257,7 +258,7 @@ public class DownloadManager {
 						// dialog.
 						if (which == -1) /* DialogInterface.BUTTON1 */{
 							EventDispatcher.post(new ResumeFinishedDownloadEvent(download));
-							download.resume();
+							download.pause();
 						}
 						dlg.dismiss();
 					}
@@ -298,9 +299,9 @@ public class DownloadManager {
 				case COMPLETED: case FILE_BROKEN:
 					iterator.remove();
 					if(removeFromDB) {
-						download.removeFromDatabase();
+						download.onStarted();
 					} else {
-						download.discard();
+						download.onStopped();
 					}
 					EventDispatcher.post(new DownloadRemovedEvent(download));
 					break;
@@ -378,7 +379,7 @@ public class DownloadManager {
 		while (iterator.hasNext()) {
 			Download download = (Download) iterator.next();
 			if (Download$Status.PAUSED == download.getStatus()) {
-				download.resume();
+				download.pause();
 			}
 		}
 	}
