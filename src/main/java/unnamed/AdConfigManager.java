@@ -11,8 +11,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.FileUtils;
+import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.SystemUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,11 +83,11 @@ public class AdConfigManager {
             return;
         }
         initialized = true;
-        JsonObject newConfig = parseConfig(FileUtils.readFile(
+        JsonObject newConfig = parseConfig(FileUtils.readFileAsString(
                 DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(AD_CONFIG)));
         if (newConfig == null) {
             // 回退到预装的配置
-            newConfig = parseConfig(FileUtils.readAssetFile(
+            newConfig = parseConfig(readAsset(
                     "preinstall/" + AD_CONFIG + "/" + AD_CONFIG.getConfigFileName()));
         }
         config = newConfig;
@@ -101,6 +103,17 @@ public class AdConfigManager {
      * Returns null for empty text, non-object JSON, any parse error, or a "format" other than 1. A
      * missing "format" is accepted.
      */
+    /**
+     * The text of a file that ships in the app's assets; null when it can't be read.
+     */
+    private static String readAsset(String path) {
+        try {
+            return IOUtils.readString(SystemUtil.getContext().getAssets().open(path));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private static JsonObject parseConfig(String json) {
         try {
             if (TextUtils.isEmpty(json)) {

@@ -67,7 +67,7 @@ public class BookmarkDatabase {
 
     public SQLiteDatabase openWritableDatabase() {
         // Must be called off the UI thread.
-        ThreadUtils.assertNotOnUiThread("DBManager.openRWDatabase");
+        ThreadUtils.assertNotOnUiThread();
         SQLiteDatabase writableDatabase = null;
         try {
             writableDatabase = this.helper.getWritableDatabase();

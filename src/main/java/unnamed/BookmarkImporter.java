@@ -23,7 +23,7 @@ class BookmarkImporter {
      * created before it stay.
      */
     boolean importBookmarks() {
-        Context context = SystemUtil.b();
+        Context context = SystemUtil.getContext();
         boolean imported = false;
 
         try {

@@ -610,6 +610,10 @@ public class SettingsManager {
         return getBoolean("webview_flag");
     }
 
+    public void setGuideTaskDialogTime(long time) {
+        setLong("guide_task_dialog_time", time);
+    }
+
     // Clearing what the pages stored; the app's WebViews share these stores.
 
     public void clearCookieData() {
