@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.CommandLine;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,8 +17,8 @@ import java.net.URL;
 import org.json.JSONException;
 
 /**
- * Asks the update server (the URL in the "upgrade_server" setting) what it offers to this app
- * version. The callback gets the offer on a worker thread, or null when the server has nothing
+ * Asks the update server (the "upgrade-server-url" switch of the command line file) what it
+ * offers to this app version. The callback gets the offer on a worker thread, or null when the server has nothing
  * (any answer but 200), can't be reached, or no server is set.
  */
 public class UpgradeChecker {
@@ -26,8 +26,6 @@ public class UpgradeChecker {
     public interface Callback {
         void onCheckResult(UpgradeInfo info);
     }
-
-    static final String SERVER_SETTING = "upgrade_server";
 
     private final boolean manual;
     private final String abi;
@@ -64,7 +62,7 @@ public class UpgradeChecker {
     }
 
     UpgradeInfo check(Context context) throws IOException, JSONException {
-        String server = SettingsManager.getInstance().getString(SERVER_SETTING);
+        String server = CommandLine.getInstance().getString("upgrade-server-url", null);
         if (TextUtils.isEmpty(server)) {
             return null;
         }

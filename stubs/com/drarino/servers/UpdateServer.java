@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's update server, run on this machine (127.0.0.1, a free port) by a test or
- * a run; the "upgrade_server" setting points the app at check(). "GET /check?versionCode=n&..."
+ * a run; the "upgrade-server-url" switch of the command line file points the app
+ * at check(). "GET /check?versionCode=n&..."
  * answers the offer that the run gave with offer() (the JSON form unnamed.UpgradeInfo reads) when
  * n is below the offered version code, else 204 with no body. The package files of the offer are
  * served by path, honouring "Range: bytes=a-" with 206 so a paused download resumes.
@@ -50,7 +51,7 @@ public class UpdateServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The value for the "upgrade_server" setting. */
+    /** The value for the "upgrade-server-url" switch. */
     public String check() {
         return url("/check");
     }
