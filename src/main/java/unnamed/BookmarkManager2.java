@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.custom_views.OperaDialog;
 
 import android.app.Activity;
@@ -656,7 +657,7 @@ public class BookmarkManager2 {
 	private Toast toast;
 	void showToast(String tip) {
 		if (toast == null) {
-			toast = Toaster.makeText(getContext(), tip, Toast.LENGTH_SHORT);
+			toast = OpThemedToast.makeText(getContext(), tip, Toast.LENGTH_SHORT);
 		} else {
 			toast.setText(tip);
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,7 +120,7 @@ public class DefaultBrowserFragment extends BaseFragment implements View.OnClick
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toaster.makeText(getActivity(), R.string.default_browser_setting_finished,
+                    OpThemedToast.makeText(getActivity(), R.string.default_browser_setting_finished,
                             Toast.LENGTH_SHORT).show();
                 }
             });
@@ -128,19 +129,19 @@ public class DefaultBrowserFragment extends BaseFragment implements View.OnClick
             // After a clear request, another browser still holding the default means the clear did
             // not work. Otherwise the screen switches to setting.
             if (DefaultBrowserUtil.hasOtherDefaultBrowser()) {
-                Toaster.makeText(getActivity(), R.string.retry_clear_default_browser,
+                OpThemedToast.makeText(getActivity(), R.string.retry_clear_default_browser,
                         Toast.LENGTH_SHORT).show();
             } else {
                 isDefaultBrowser = false;
                 showSetState();
             }
         } else if (DefaultBrowserUtil.canClearDefault()) {
-            Toaster.makeText(getActivity(), R.string.retry_clear_default_browser,
+            OpThemedToast.makeText(getActivity(), R.string.retry_clear_default_browser,
                     Toast.LENGTH_SHORT).show();
             showClearState();
             isDefaultBrowser = true;
         } else {
-            Toaster.makeText(getActivity(), R.string.retry_set_default_browser,
+            OpThemedToast.makeText(getActivity(), R.string.retry_set_default_browser,
                     Toast.LENGTH_SHORT).show();
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
@@ -631,7 +632,7 @@ public class ProxyBrowserView implements TabController {
     void showPreloadTip() {
         // The tip is shown once, and the setting is cleared after showing it.
         if (visible && isPreviewReady() && SettingsManager.getInstance().shouldShowPreloadTip()) {
-            Toaster.makeText(SystemUtil.getMainActivity(), R.string.preload_toast_tip, 1).show();
+            OpThemedToast.makeText(SystemUtil.getMainActivity(), R.string.preload_toast_tip, 1).show();
             SettingsManager.getInstance().setShowPreloadTip(false);
         }
     }
@@ -707,7 +708,7 @@ public class ProxyBrowserView implements TabController {
 
     private void showDisposedTip() {
         if (visible) {
-            Toaster.makeText(SystemUtil.getMainActivity(), R.string.preload_disposed_toast_tip, 1).show();
+            OpThemedToast.makeText(SystemUtil.getMainActivity(), R.string.preload_disposed_toast_tip, 1).show();
             SettingsManager.getInstance().setShowPreloadTip(false);
         }
     }

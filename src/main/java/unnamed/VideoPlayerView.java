@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -299,7 +300,7 @@ public class VideoPlayerView extends RelativeLayout implements View.OnClickListe
 	private Runnable bufferErrorRunnable = new Runnable() {
 		@Override
 		public void run() {
-			Toaster.makeText(getContext(), R.string.video_buffer_error, Toast.LENGTH_LONG).show();
+			OpThemedToast.makeText(getContext(), R.string.video_buffer_error, Toast.LENGTH_LONG).show();
 			videoView.close();
 			bufferPending = false;
 		}
@@ -447,7 +448,7 @@ public class VideoPlayerView extends RelativeLayout implements View.OnClickListe
 			retried = true;
 			scheduleBufferTimeout();
 		} else {
-			Toaster.makeText(getContext(), R.string.video_play_error, Toast.LENGTH_LONG).show();
+			OpThemedToast.makeText(getContext(), R.string.video_play_error, Toast.LENGTH_LONG).show();
 			videoView.close();
 		}
 	}

@@ -1,7 +1,7 @@
 package com.opera.android;
 
-import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
 import com.drarino.browser.R;
@@ -12,7 +12,7 @@ import unnamed.ContentPages;
  * Shows one agreement page (the user agreement or the privacy policy) that the start screen's
  * EULA dialog links to; the page kind comes in the "type" extra.
  */
-public class DrarinoEULAActivity extends Activity {
+public class DrarinoEULAActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -22,7 +22,7 @@ public class DrarinoEULAActivity extends Activity {
         if (savedInstanceState == null) {
             ContentPages.ContentPage page =
                     (ContentPages.ContentPage) getIntent().getSerializableExtra("type");
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .add(R.id.main_fragment_container, new ContentPages(page)).commit();
         }
     }

@@ -97,7 +97,7 @@ public class OpxBottomNavigationBar$OpxBottomNavigationBarEventHandler extends B
         // Placement change: a disabled bottom bar sets scrollHidden. Hide-setting change: the flag
         // is reloaded and the state reset.
         if (arg.key.equals("navigation_bar_placement")) {
-            boolean newValue = SettingsManager.getInstance().isBottomNavigationBarEnabled();
+            boolean newValue = SettingsManager.getInstance().isNavigationBarAtBottom();
             bar.updateState(!newValue, false, false);
         } else if (arg.key.equals("hide_bottom_navigation_bar")) {
             bar.loadSettings();

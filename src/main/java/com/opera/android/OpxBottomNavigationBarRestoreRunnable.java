@@ -13,6 +13,6 @@ class OpxBottomNavigationBarRestoreRunnable implements Runnable {
     public void run() {
         // Runs later on the view's queue. It sets the hide request only if the bottom bar is
         // enabled and hiddenState is set, and never animates.
-        handler.bar.setHidden(SettingsManager.getInstance().isBottomNavigationBarEnabled() && handler.bar.hiddenState, false);
+        handler.bar.setHidden(SettingsManager.getInstance().isNavigationBarAtBottom() && handler.bar.hiddenState, false);
     }
 }

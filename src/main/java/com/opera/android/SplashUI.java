@@ -40,7 +40,7 @@ public class SplashUI extends BaseView implements PortraitModeListener {
 		this.bottomBar = ((OrientationLinearLayout) findViewById(R.id.splash_bottom_navigation_bar));
 		// With the bottom bar enabled, the top tab and menu buttons are hidden and back and
 		// forward start disabled; otherwise the bar itself is hidden.
-		if (SettingsManager.getInstance().isBottomNavigationBarEnabled()) {
+		if (SettingsManager.getInstance().isNavigationBarAtBottom()) {
 			findViewById(R.id.splash_tab_button).setVisibility(GONE);
 			findViewById(R.id.splash_opera_menu_button).setVisibility(GONE);
 			bottomBar.findViewById(R.id.splash_bottom_navigation_bar_back_button).setEnabled(false);

@@ -396,7 +396,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
 
         @Subscribe
         public void onFavoritesChanged(final FavoritesChangedEvent event) {
-            if (!SettingsManager.getInstance().isBottomNavigationBarEnabled() || !portrait) {
+            if (!SettingsManager.getInstance().isNavigationBarAtBottom() || !portrait) {
                 showTabGlow();
             }
         }

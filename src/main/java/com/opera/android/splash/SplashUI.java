@@ -61,7 +61,7 @@ public class SplashUI extends DelayedDrawLayout {
         actionButtons = new View[]{backButton, forwardButton, tabButton,
             favoritesButton, menuButton};
 
-        if (SettingsManager.getInstance().isBottomNavigationBarEnabled()) {
+        if (SettingsManager.getInstance().isNavigationBarAtBottom()) {
             // The bottom bar's back and forward buttons are always shown disabled here.
             bottomNavigationBar.findViewById(R.id.splash_bottom_navigation_bar_back_button).setEnabled(false);
             bottomNavigationBar.findViewById(R.id.splash_bottom_navigation_bar_forward_button).setEnabled(false);
@@ -80,10 +80,10 @@ public class SplashUI extends DelayedDrawLayout {
 
         Window window = findWindow();
         if (window != null) {
-            // The current mode is read before applyKeyboardMode changes it, so detaching can
+            // The current mode is read before setKeyboardMode changes it, so detaching can
             // restore the previous mode.
             keyboardMode = IMEController.getKeyboardMode();
-            IMEController.applyKeyboardMode(window);
+            IMEController.setKeyboardMode(window);
         }
     }
 
@@ -116,7 +116,7 @@ public class SplashUI extends DelayedDrawLayout {
         // their place.
         final int baseVisibility = hidden ? View.GONE : View.VISIBLE;
         final int versioningVisibility = !hidden || !SettingsManager
-                .getInstance().isBottomNavigationBarEnabled() ? View.VISIBLE : View.GONE;
+                .getInstance().isNavigationBarAtBottom() ? View.VISIBLE : View.GONE;
 
         backButton.setVisibility(baseVisibility);
         forwardButton.setVisibility(baseVisibility);
@@ -157,7 +157,7 @@ public class SplashUI extends DelayedDrawLayout {
 
     private void updateBottomBar() {
         // The bottom bar is visible only while hidden and enabled in settings.
-        if (hidden && SettingsManager.getInstance().isBottomNavigationBarEnabled()) {
+        if (hidden && SettingsManager.getInstance().isNavigationBarAtBottom()) {
             bottomNavigationBar.setVisibility(View.VISIBLE);
         } else {
             bottomNavigationBar.setVisibility(View.GONE);
