@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.CachableBitmap;
 import com.opera.android.library_manager.LibraryManager;
 
 public interface BrowserController {
@@ -129,6 +130,6 @@ public interface BrowserController {
     }
 
     public interface TabCallback {
-        void accept(CacheResult cacheResult);
+        void accept(CachableBitmap cacheResult);
     }
 }

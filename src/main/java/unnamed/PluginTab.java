@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.CachableBitmap;
 import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
@@ -122,7 +123,7 @@ public class PluginTab implements Tab {
         }
     }
 
-    private void postEvent( final Tab from, CacheResult result ) {
+    private void postEvent( final Tab from, CachableBitmap result ) {
         EventDispatcher.post( new TabSubscription( this, result ));
     }
 
@@ -518,7 +519,7 @@ public class PluginTab implements Tab {
         }
 
         @Override
-        public void accept(CacheResult result) {
+        public void accept(CachableBitmap result) {
             if( !removed ) {
                 // A null result is not posted as an event but is still handed to the delegate.
                 if( result != null )

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.CachableBitmap;
 import android.support.v4.view.ViewPager;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
@@ -73,7 +74,7 @@ public class StartPageController implements BrowserViewFactory {
     private PageScrollListener scrollListener;
     private Animator heartBeatAnimator, hideAnimator;
 
-    private CacheResult snapshot;
+    private CachableBitmap snapshot;
     /**
      * True when startTabTransition changed the root from GONE to INVISIBLE. That change must be
      * undone once the queue drains.
@@ -789,8 +790,8 @@ public class StartPageController implements BrowserViewFactory {
         }
 
         @Override
-        public void accept(CacheResult result) {
-            if (!captureSnapshot || result == null || result.getContent() == null) {
+        public void accept(CachableBitmap result) {
+            if (!captureSnapshot || result == null || result.getPooledBitmap() == null) {
                 callback.accept(result);
             } else {
                 if (snapshot != null) {
@@ -798,7 +799,7 @@ public class StartPageController implements BrowserViewFactory {
                 }
                 snapshot = result;
                 if (snapshot != null) {
-                    snapshot.retain();
+                    snapshot.acquire();
                     snapshotValid = true;
                 }
                 callback.accept(snapshot);

@@ -1,11 +1,12 @@
 package unnamed;
 
+import com.opera.android.CachableBitmap;
 import com.opera.android.EventDispatcher;
 
 public class TabSubscription extends TabHolder implements EventDispatcher.DisposableEvent {
-    public final CacheResult eventHandler;
+    public final CachableBitmap eventHandler;
 
-    public TabSubscription(Tab tab, CacheResult eventHandler) {
+    public TabSubscription(Tab tab, CachableBitmap eventHandler) {
         super(tab);
         this.eventHandler = eventHandler;
         // The retain here is balanced by one release per dispatch, so each instance must be

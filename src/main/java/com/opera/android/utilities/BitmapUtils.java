@@ -1,5 +1,6 @@
 package com.opera.android.utilities;
 
+import com.opera.android.CachableBitmap;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -31,7 +32,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.BrowserController;
-import unnamed.CacheResult;
 
 public class BitmapUtils {
     private static final int[] sampleSizes = {0, 0};
@@ -162,7 +162,7 @@ public class BitmapUtils {
 
     public static void captureViewWithResource(View view, BrowserController.TabCallback tabCallback, int topOffset, float scale, Bitmap.Config config, int resId) {
         PooledBitmap pooledBitmap = null;
-        CacheResult cacheResult = null;
+        CachableBitmap cacheResult = null;
         try {
             try {
                 // Size is the view minus the top strip, scaled; for example a 1080x1920 view with
@@ -180,7 +180,7 @@ public class BitmapUtils {
                 // image give x = 390. At y = 0 under the translate, the image's top topOffset
                 // pixels fall outside the capture.
                 canvas.drawBitmap(decodeResource, (float) ((view.getWidth() - decodeResource.getWidth()) / 2), 0.0f, new Paint());
-                cacheResult = CacheResult.of(pooledBitmap);
+                cacheResult = CachableBitmap.wrap(pooledBitmap);
                 tabCallback.accept(cacheResult);
             } catch (NullPointerException | IllegalArgumentException | OutOfMemoryError e) {
                 // A null decoded resource, a bad size or running out of memory all reach the
@@ -205,7 +205,7 @@ public class BitmapUtils {
      */
     public static void captureViewScaled(View view, BrowserController.TabCallback tabCallback, int topOffset, float scale, Bitmap.Config config) {
         PooledBitmap pooledBitmap = null;
-        CacheResult cacheResult = null;
+        CachableBitmap cacheResult = null;
         try {
             try {
                 int width = (int) (view.getWidth() * scale);
@@ -216,7 +216,7 @@ public class BitmapUtils {
                 canvas.scale(scale, scale);
                 canvas.translate(0.0f, (float) (-topOffset));
                 view.draw(canvas);
-                cacheResult = CacheResult.of(pooledBitmap);
+                cacheResult = CachableBitmap.wrap(pooledBitmap);
                 tabCallback.accept(cacheResult);
             } catch (NullPointerException | IllegalArgumentException | OutOfMemoryError e) {
                 tabCallback.accept(null);
