@@ -40,6 +40,7 @@ import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.Check;
 import com.opera.android.utilities.DeviceInfoUtils;
+import com.opera.android.statistic.EventLogger;
 import com.opera.android.utilities.MarginAnimation;
 import com.opera.android.utilities.MathUtils;
 import com.opera.android.utilities.ReflectUtils;
@@ -59,7 +60,7 @@ import unnamed.BarcodeScanEvent;
 import unnamed.BooleanFlag;
 import unnamed.Browser;
 import unnamed.ChromiumEvent;
-import unnamed.FavoritesChangedEvent;
+import com.opera.android.favorites.FavoritesChangedEvent;
 import unnamed.FavoritesEvent;
 import unnamed.GestureEvent;
 import unnamed.GridEditModeEvent;
@@ -76,7 +77,6 @@ import unnamed.SearchEngineManager;
 import unnamed.SearchEnginePagerAdapter;
 import unnamed.SearchMenuEvent;
 import unnamed.StopEvent;
-import unnamed.Statistics;
 import unnamed.Subscribe;
 import unnamed.Tab;
 import unnamed.TabActiveEvent;
@@ -713,7 +713,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
             case FindInPage:
                 omnibarLayout.setVisibility(View.GONE);
                 findInPage.setVisibility(View.VISIBLE);
-                findInPage.activate();
+                findInPage.openFind();
                 break;
         }
 
@@ -1151,12 +1151,12 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
                 showSuggestions();
                 break;
             case R.id.start_page_url_layout:
-                Statistics.logEvent(Statistics.Category.UI, Statistics.Element.STARTPAGE_ACTION_BAR);
+                EventLogger.logName(EventLogger.Scope.UI, EventLogger.Name.STARTPAGE_ACTION_BAR);
                 showSuggestions();
                 break;
             case R.id.tab_button:
                 EventDispatcher.post(new NewTabEvent());
-                Statistics.logId(Statistics.Category.UI, id);
+                EventLogger.logId(EventLogger.Scope.UI, id);
                 break;
             case R.id.action_bar_favorites_button:
                 EventDispatcher.post(new FavoritesEvent(tab.getPosition()));
@@ -1538,7 +1538,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
             return;
         }
 
-        setTopOffset(MathUtils.clamp(0, offset, actionBarHeight));
+        setTopOffset(MathUtils.clampInt(0, offset, actionBarHeight));
 
         EventDispatcher.post(new ActionBarEvent());
     }
@@ -1550,7 +1550,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
      */
     private void animateToMargin(int offset, final Runnable callback) {
         int indent = offset;
-        indent = MathUtils.clamp(-actionBarHeight, indent, 0);
+        indent = MathUtils.clampInt(-actionBarHeight, indent, 0);
 
         if (indent != parentLayoutParams.topMargin && !marginAnimation.isRunning()) {
             pendingAction = callback;
