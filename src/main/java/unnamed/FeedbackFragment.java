@@ -173,12 +173,12 @@ public class FeedbackFragment extends BaseFragment implements ButtonPressHost.Bu
         }
         @JavascriptInterface
         public boolean isTurboEnabled() {
-            return SettingsManager.getInstance().isTurboEnabled();
+            return SettingsManager.getInstance().isCompressionEnabled();
         }
 
         @JavascriptInterface
         public String getLatestUrl() {
-            return SystemUtil.getMainActivity().getTabManager().getActiveTab().getThumbnailUrl();
+            return SystemUtil.getMainActivity().getTabManager().getCurrentTab().getThumbnailUrl();
         }
 
         @JavascriptInterface
@@ -189,7 +189,7 @@ public class FeedbackFragment extends BaseFragment implements ButtonPressHost.Bu
 
         @JavascriptInterface
         public String getNetworkType() {
-            return DeviceInfoUtils.getConnectionName(SystemUtil.getContext());
+            return DeviceInfoUtils.getNetworkTypeName(SystemUtil.getContext());
         }
 
         @JavascriptInterface
