@@ -13,6 +13,7 @@ import com.opera.android.autocomplete.Suggestion.ScoreThreshold;
 import com.opera.android.browser.obml.UserAgent;
 import com.opera.android.search.Location;
 import com.opera.android.search.SearchEngineManager;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.HttpHandler;
 import com.opera.android.utilities.HttpHandlerHelper;
@@ -41,7 +42,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
     // Maps the network operator prefix to the carrier code sent with the request.
     private String getOperatorCode()
     {
-        String operator = DeviceInfoUtils.getNetworkOperator(this.manager.context);
+        String operator = DeviceInfoUtils.getMcc(this.manager.context) + DeviceInfoUtils.getMnc(this.manager.context);
         String code = "0";
 
         if (operator.startsWith("46000") || operator.startsWith("46002") || operator.startsWith("46007"))
@@ -67,10 +68,10 @@ class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
 
         arguments.put("q", Uri.encode(this.manager.query));
         arguments.put("c", Uri.encode(DeviceInfoUtils.getChannel(this.manager.context)));
-        arguments.put("u", Uri.encode(DeviceInfoUtils.getUniqueId(this.manager.context)));
+        arguments.put("u", Uri.encode(DeviceInfoUtils.getDeviceIdentifier(this.manager.context)));
 
         arguments.put("a", Uri.encode(UserAgent.getUserAgent()));
-        arguments.put("b", Uri.encode(DeviceInfoUtils.getBrand(this.manager.context)));
+        arguments.put("b", Uri.encode(DeviceInfoUtils.getBrand()));
         arguments.put("w", Uri.encode(String.valueOf(DeviceInfoUtils.getScreenWidth(this.manager.context))));
         arguments.put("h", Uri.encode(String.valueOf(DeviceInfoUtils.getScreenHeight(this.manager.context))));
         arguments.put("v", "3");
@@ -80,11 +81,11 @@ class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
 
         if (origin == Suggestion.Origin.DRARINO_SEARCH_VIEW)
         {
-            arguments.put("SEid", Uri.encode(SearchEngineManager.getProvider(Location.SEARCH_VIEW).getSearchEngine().getId()));
+            arguments.put("SEid", Uri.encode(SearchEngineManager.getProvider(Location.SEARCH_VIEW).getEngine().getId()));
         }
         else
         {
-            arguments.put("SEid", Uri.encode(SearchEngineManager.getProvider(Location.OMNI_BAR).getSearchEngine().getId()));
+            arguments.put("SEid", Uri.encode(SearchEngineManager.getProvider(Location.OMNI_BAR).getEngine().getId()));
         }
         
         String source = origin == Suggestion.Origin.OMNIBAR ? "1" : origin == Suggestion.Origin.DRARINO_SEARCH_VIEW ? "2" : "";
@@ -107,13 +108,13 @@ class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
         
         if (!TextUtils.isEmpty(this.manager.query))
         {
-            String url = buildUrl("http://suggest.example/rest/app/q", origin);
+            String url = buildUrl(CommandLine.getInstance().getString("suggest-server-url", "http://suggest.example") + "/rest/app/q", origin);
             new HttpHandler(url).execute(new HttpHandlerHelper.StringResponseHandler(), this);
         }
     }
 
     @Override
-    public void onError(Exception exception)
+    public void onFailure(Exception exception)
     {
         this.manager.handler.post(new Runnable()
         {
@@ -126,7 +127,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
     }
 
     @Override
-    public void onResponse(Object data)
+    public void onSuccess(Object data)
     {
         String response = (String) data;
 
