@@ -105,7 +105,7 @@ public class ThumbnailImageView extends NightModeImageView {
             }
 
             @Override
-            public void onBitmapLoaded(Bitmap bitmap) {
+            public void onBitmap(Bitmap bitmap) {
                 // The bitmap is set before invalidating, so the redraw shows the new image.
                 setImageBitmap(bitmap);
                 invalidate();
