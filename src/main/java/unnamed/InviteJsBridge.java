@@ -221,7 +221,7 @@ class InviteJsBridge extends JsInterface {
                 shareBundle.putString("activity",
                         "com.tencent.mm.ui.tools.ShareImgUI");
                 if (!TextUtils.isEmpty(url))
-                    PluginManager2.getInstance()
+                    UrlDispatcher2.getInstance()
                             .openUrlWithArgs("action://sharer", shareBundle);
                 popupWindow.dismiss();
             }
@@ -232,7 +232,7 @@ class InviteJsBridge extends JsInterface {
                 shareBundle.putString("activity",
                         "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                 if (!TextUtils.isEmpty(url))
-                    PluginManager2.getInstance()
+                    UrlDispatcher2.getInstance()
                             .openUrlWithArgs("action://sharer", shareBundle);
                 popupWindow.dismiss();
             }

@@ -154,7 +154,7 @@ class JsBridge extends JsInterface {
                 new Runnable() {
                     @Override
                     public void run() {
-                        new InviteCodeFragment().getCodeView();
+                        new InviteCodeFragment().postAddEvent();
                     }
                 });
     }
