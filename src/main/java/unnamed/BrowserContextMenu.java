@@ -28,7 +28,7 @@ public class BrowserContextMenu extends ContextMenuBuilder<HitTestContext> {
             addMenuItem(R.string.ctx_menu_open_in_new_tab, ContextMenuBuilder.MenuAction.OPEN_IN_NEW_TAB, canOpenNewTab);
             addMenuItem(R.string.ctx_menu_open_in_new_tab_background, ContextMenuBuilder.MenuAction.OPEN_IN_NEW_TAB_BACKGROUND, canOpenNewTab);
             addMenuItem(R.string.ctx_menu_copy_link_address, ContextMenuBuilder.MenuAction.COPY_LINK_ADDRESS);
-            if (context.isSaveableLink() && SystemUtil.f()) {
+            if (!context.isMailLink() && SystemUtil.f()) {
                 addMenuItem(R.string.ctx_menu_download, ContextMenuBuilder.MenuAction.SAVE_LINK);
             }
         }
@@ -39,16 +39,16 @@ public class BrowserContextMenu extends ContextMenuBuilder<HitTestContext> {
             if (SystemUtil.f()) {
                 addMenuItem(R.string.ctx_menu_save_image, ContextMenuBuilder.MenuAction.SAVE_URL);
             }
-        } else if (context.isMedia()) {
+        } else if ((context.isVideo() || context.isAudio())) {
             if (SystemUtil.f()) {
                 addMenuItem(R.string.ctx_menu_download, ContextMenuBuilder.MenuAction.SAVE_URL);
             }
-        } else if (context.isSelectableText()) {
+        } else if (context.allowsTextSelection()) {
             addMenuItem(R.string.ctx_menu_select_text, ContextMenuBuilder.MenuAction.SELECT_TEXT);
         }
 
         // Paste and add-search-engine never appear in password or read-only fields.
-        if (context.isEditable() && !context.isPassword() && !context.isReadOnly()) {
+        if (context.isEditText() && !context.isPassword() && !context.isNotEditable()) {
             if (ClipboardUtils.a()) {
                 addMenuItem(R.string.ctx_menu_paste, ContextMenuBuilder.MenuAction.PASTE);
             }

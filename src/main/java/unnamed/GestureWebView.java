@@ -760,9 +760,24 @@ public class GestureWebView extends AutoBarWebView {
          return result;
       }
 
-      @Override
       public TabController getTab() {
          return GestureWebView.this.tab;
+      }
+
+      @Override
+      public boolean isPassword() {
+         // The WebView's hit test tells neither password fields nor forms apart.
+         return false;
+      }
+
+      @Override
+      public boolean hasSearchableText() {
+         return false;
+      }
+
+      @Override
+      public String getFormUrl() {
+         return null;
       }
 
       @Override

@@ -69,7 +69,7 @@ public interface TabController extends BrowserController {
 
         void onTabSwapped(PageList oldTab, PageList newTab);
 
-        void onPermissionRequested(PermissionRequest.PermissionType permissionType, String origin, PermissionRequest.PermissionListener permissionListener);
+        void onPermissionRequested(PermissionDialogFactory.PermissionType permissionType, String origin, PermissionDialogFactory.PermissionListener permissionListener);
 
         void onMediaStateChanged(WebMediaPlayState webMediaPlayState);
 
@@ -77,7 +77,7 @@ public interface TabController extends BrowserController {
 
         void onFullscreenChanged(boolean fullscreen);
 
-        void onFileChooserRequested(String[] acceptTypes, String capture, PageScripting.ScriptResultCallback callback);
+        void onFileChooserRequested(String[] acceptTypes, String capture, FileChooser.ScriptResultCallback callback);
 
         boolean onContextMenu(HitTestContext hitTestContext);
 

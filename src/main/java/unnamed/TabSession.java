@@ -805,7 +805,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public void onPermissionRequested(final PermissionRequest.PermissionType permissionType, final String s, final PermissionRequest.PermissionListener permissionListener) {
+    public void onPermissionRequested(final PermissionDialogFactory.PermissionType permissionType, final String s, final PermissionDialogFactory.PermissionListener permissionListener) {
         if (isLoadingPart()) {
             queueAction(new Runnable() {
                 @Override
