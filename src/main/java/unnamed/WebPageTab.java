@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.CachableBitmap;
 import com.opera.android.search.Location;
 
 import android.graphics.Bitmap;
@@ -77,7 +78,7 @@ public class WebPageTab implements TabController.TabListener,
         }
 
         @Override
-        public void accept(CacheResult result) {
+        public void accept(CachableBitmap result) {
             // Results that arrive after release() are dropped. A null result is not published as a
             // subscription, but it is still passed to the delegate.
             if (!released) {
@@ -169,7 +170,7 @@ public class WebPageTab implements TabController.TabListener,
             // doneCallback must not be.
             new TabCallback() {
                 private boolean finished;
-                private CacheResult result;
+                private CachableBitmap result;
                 // new Handler() binds to the calling thread's Looper, so this method must run on a
                 // thread that has one.
                 private final Handler handler = new Handler();
@@ -193,7 +194,7 @@ public class WebPageTab implements TabController.TabListener,
                 }
 
                 @Override
-                public void accept(CacheResult value) {
+                public void accept(CachableBitmap value) {
                     result = value;
                     finisher.run();
                 }
@@ -1287,24 +1288,24 @@ public class WebPageTab implements TabController.TabListener,
         switch (action) {
             case SAVE_LINK:
                 if (SettingsManager.getInstance().askDownloadLocation()) {
-                    saveDownload(context.getLinkUrl(), context.getReferrer(), context.getReferrerPolicy());
+                    saveDownload(context.getLinkUrl(), context.getReferrerUrl(), context.getReferrerPolicy());
                 } else if (DownloadUtils.hasFreeSpace(0L)) {
-                    getProxy().loadUrlWithPolicy(null, false, context.getLinkUrl(), context.getReferrer(), context.getReferrerPolicy(), false);
+                    getProxy().loadUrlWithPolicy(null, false, context.getLinkUrl(), context.getReferrerUrl(), context.getReferrerPolicy(), false);
                 }
                 break;
             case SAVE_URL:
                 if (SettingsManager.getInstance().askDownloadLocation()) {
-                    saveDownload(context.getSrcUrl(), context.getReferrer(), context.getReferrerPolicy());
+                    saveDownload(context.getSrcUrl(), context.getReferrerUrl(), context.getReferrerPolicy());
                 } else if (DownloadUtils.hasFreeSpace(0L)) {
-                    getProxy().loadUrlWithPolicy(null, false, context.getSrcUrl(), context.getReferrer(), context.getReferrerPolicy(), false);
+                    getProxy().loadUrlWithPolicy(null, false, context.getSrcUrl(), context.getReferrerUrl(), context.getReferrerPolicy(), false);
                 }
                 break;
             case PASTE:
-                Rect r = context.getBounds();
+                Rect r = context.getHitRect();
                 getProxy().setViewportSize(r.centerX(), r.centerY());
                 break;
             case SELECT_TEXT:
-                Rect bounds = context.getBounds();
+                Rect bounds = context.getHitRect();
                 getProxy().setMargins(bounds.centerX(), bounds.centerY());
                 break;
             case ADD_SEARCH_ENGINE:
@@ -1412,7 +1413,7 @@ public class WebPageTab implements TabController.TabListener,
         EventDispatcher.post(new TabCreateEvent(this));
     }
 
-    private void fireSubscription(Tab tab, CacheResult result) {
+    private void fireSubscription(Tab tab, CachableBitmap result) {
         EventDispatcher.post(new TabSubscription(this, result));
     }
 
