@@ -1,14 +1,16 @@
 package com.opera.android.op;
 
 /**
- * A download as the engine keeps it; only its state is used here.
+ * The engine's download item, of which the app uses only the state. Saved downloads store the
+ * state as its ordinal, so the order stays: the engine's four states, then FILE_BROKEN.
  */
 public class DownloadItem {
 
-    /**
-     * Stored by its ordinal, so the order stays fixed.
-     */
     public enum DownloadState {
-        IN_PROGRESS, COMPLETE, CANCELLED, INTERRUPTED, FILE_BROKEN
+        IN_PROGRESS,
+        COMPLETE,
+        CANCELLED,
+        INTERRUPTED,
+        FILE_BROKEN
     }
 }
