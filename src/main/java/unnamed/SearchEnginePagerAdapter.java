@@ -161,6 +161,6 @@ public class SearchEnginePagerAdapter extends PagerAdapter implements SearchEngi
     @Override
     public boolean appliesTo(Location bit) {
         // Only changes that affect omni-bar engines reach onChanged.
-        return bit.support(Location.OMNI_BAR);
+        return bit.intersects(Location.OMNI_BAR);
     }
 }

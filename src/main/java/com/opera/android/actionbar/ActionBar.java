@@ -58,7 +58,7 @@ import unnamed.AnimationEndListener;
 import unnamed.AnimationListener;
 import unnamed.BarcodeScanEvent;
 import unnamed.BooleanFlag;
-import unnamed.Browser;
+import unnamed.BrowserController;
 import unnamed.ChromiumEvent;
 import com.opera.android.favorites.FavoritesChangedEvent;
 import unnamed.FavoritesEvent;
@@ -468,7 +468,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
         @Subscribe
         public void onChromiumChanged(ChromiumEvent event) {
             Tab tab = snapController.getCurrentTab();
-            if (tab.getBrowserType() == Browser.BrowserType.Chromium) {
+            if (tab.getBrowserType() == BrowserController.BrowserType.Chromium) {
                 setActionBarVisible(false, false);
             }
         }
@@ -1253,7 +1253,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
                             }));
 
             ((CustomViewPagerIndicator) popupView.findViewById(R.id.view_pager_indicator))
-                    .setViewPager(pager);
+                    .setPageSource(pager);
 
             searchEnginePopup = new PopupWindow(popupView, LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT);
@@ -1268,7 +1268,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
             searchEnginePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
-                    ((SearchEnginePagerAdapter) pager.getAdapter()).register();
+                    ((SearchEnginePagerAdapter) pager.getAdapter()).unregister();
                     // Clearing the field lets the next showSearchEnginePanel call build a new
                     // popup. While one is open, further calls do nothing.
                     searchEnginePopup = null;
@@ -1353,7 +1353,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
 
     @Override
     public boolean appliesTo(Location flags) {
-        return flags.support(Location.OMNI_BAR);
+        return flags.intersects(Location.OMNI_BAR);
     }
 
     private boolean isUrlFieldFocused() {
@@ -1387,7 +1387,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
     }
 
     private boolean isChromiumEngine() {
-        return snapController.getCurrentTab().getBrowserType() == Browser.BrowserType.Chromium;
+        return snapController.getCurrentTab().getBrowserType() == BrowserController.BrowserType.Chromium;
     }
 
     private void updateButtonStates() {
@@ -1564,7 +1564,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
 
     private void setBarVisible(final boolean visible, Runnable callback) {
         Tab tab = snapController.getCurrentTab();
-        if (tab.getBrowserType() == Browser.BrowserType.Chromium) {
+        if (tab.getBrowserType() == BrowserController.BrowserType.Chromium) {
             tab.setToolbarVisibility(visible ?
                     Tab.ToolbarVisibility.ALWAYS_SHOW : Tab.ToolbarVisibility.ALWAYS_HIDE, false);
         }
