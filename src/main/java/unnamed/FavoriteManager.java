@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.favorites.FavoritesChangedEvent;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
@@ -457,7 +458,7 @@ public class FavoriteManager implements FavoritesManager.Callback {
     @Override
     public boolean onEntriesLoaded(List<FavoriteEntry> entries) {
         log("FavoriteManager.onPushedFavoritesArrived() called!");
-        EventDispatcher.post(new FavoritesChangedEvent2());
+        EventDispatcher.post(new FavoritesChangedEvent());
         // The setting is sticky: once true it is never reset here, and saveOrder() is skipped from
         // then on.
         boolean orderChanged = SettingsManager.getInstance().isPushedOrderChanged();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.favorites.FavoritesChangedEvent;
 import com.opera.android.custom_views.OperaDialog;
 
 import android.animation.Animator;
@@ -140,7 +141,7 @@ public class FavoritesGridAdapter implements View.OnClickListener,
                             listener.onItemAction(ActionType.CLICK, view, holder.item);
                         } else {
                             showEditor(view.getContext(), holder.item);
-                            EventLogger.logEvent(EventLogger.Category.UI, EventLogger.EventName.FAV_TITLE_EDIT_DIALOG);
+                            EventLogger.logEvent(EventLogger.Scope.UI, EventLogger.EventName.FAV_TITLE_EDIT_DIALOG);
                         }
                     }
                 }
@@ -451,7 +452,7 @@ public class FavoritesGridAdapter implements View.OnClickListener,
          * Any favorites change closes an open editor.
          */
         @Subscribe
-        public void onEvent(FavoritesChangedEvent2 event) {
+        public void onEvent(FavoritesChangedEvent event) {
             dismissEditor();
         }
     }
@@ -487,7 +488,7 @@ public class FavoritesGridAdapter implements View.OnClickListener,
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     item.setTitle(titleEditText.getText().toString());
-                    EventLogger.logEvent(EventLogger.Category.UI, EventLogger.EventName.FAV_TITLE_EDITED);
+                    EventLogger.logEvent(EventLogger.Scope.UI, EventLogger.EventName.FAV_TITLE_EDITED);
                 }
                 dialog.dismiss();
             }
