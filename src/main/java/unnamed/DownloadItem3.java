@@ -1,11 +1,8 @@
 package unnamed;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.utilities.DrarinoUtils;
-import com.opera.android.utilities.SystemUtil;
 
 import java.io.File;
 
@@ -48,8 +45,6 @@ public abstract class DownloadItem3 implements Comparable<DownloadItem3> {
     private long downloadedBytes;
     private String mimeType;
     private Drawable icon;
-    private String packageName;
-    private int versionCode = -1;
 
     protected DownloadItem3(File file) {
         this.file = file;
@@ -81,9 +76,7 @@ public abstract class DownloadItem3 implements Comparable<DownloadItem3> {
     }
 
     /** Opens the downloaded file (an APK installs). */
-    public void remove() {
-        DownloadTaskManager.getInstance().openDownloadedFile(this);
-    }
+    public abstract void remove();
 
     public int getCreationOrder() {
         return creationOrder;
@@ -187,27 +180,10 @@ public abstract class DownloadItem3 implements Comparable<DownloadItem3> {
     }
 
     /** Package name of a finished APK download, else null. */
-    public String getMimeType() {
-        readPackage();
-        return packageName;
-    }
+    public abstract String getMimeType();
 
     /** Version code of a finished APK download, else -1. */
-    public int getCategory() {
-        readPackage();
-        return versionCode;
-    }
-
-    private void readPackage() {
-        if (packageName != null || state != DownloadState.COMPLETED || file == null || !file.isFile()) {
-            return;
-        }
-        Context context = SystemUtil.getContext();
-        packageName = DrarinoUtils.getArchivePackageName(context, file.getPath());
-        if (packageName != null) {
-            versionCode = DrarinoUtils.getArchiveVersionCode(context, file.getPath());
-        }
-    }
+    public abstract int getCategory();
 
     public Drawable getIcon() {
         return icon;

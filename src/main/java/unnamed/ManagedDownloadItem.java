@@ -1,5 +1,10 @@
 package unnamed;
 
+import android.content.Context;
+
+import com.opera.android.utilities.DrarinoUtils;
+import com.opera.android.utilities.SystemUtil;
+
 import java.io.File;
 
 /**
@@ -8,6 +13,8 @@ import java.io.File;
  */
 public class ManagedDownloadItem extends DownloadItem3 {
     private long speed;
+    private String packageName;
+    private int versionCode = -1;
     private final DownloadItem2 task;
 
     ManagedDownloadItem(DownloadItem2 task, String filePath, DownloadState state, long progress, long size, long id, long startTime, long[] ranges) {
@@ -51,6 +58,34 @@ public class ManagedDownloadItem extends DownloadItem3 {
         // Any state change zeroes the speed, so paused or finished items report 0.
         speed = 0;
         super.setState(state);
+    }
+
+    @Override
+    public void remove() {
+        DownloadTaskManager.getInstance().openDownloadedFile(this);
+    }
+
+    @Override
+    public String getMimeType() {
+        readPackage();
+        return packageName;
+    }
+
+    @Override
+    public int getCategory() {
+        readPackage();
+        return versionCode;
+    }
+
+    private void readPackage() {
+        if (packageName != null || getState() != DownloadState.COMPLETED || file == null || !file.isFile()) {
+            return;
+        }
+        Context context = SystemUtil.getContext();
+        packageName = DrarinoUtils.getArchivePackageName(context, file.getPath());
+        if (packageName != null) {
+            versionCode = DrarinoUtils.getArchiveVersionCode(context, file.getPath());
+        }
     }
 
     @Override
