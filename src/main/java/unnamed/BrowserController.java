@@ -24,6 +24,11 @@ public interface BrowserController {
 
     boolean isIncognito();
 
+    /**
+     * Whether Back has a page of this tab to return to (else Back closes the tab or leaves).
+     */
+    boolean canGoBack();
+
     boolean canGoForward();
 
     void stopLoading();

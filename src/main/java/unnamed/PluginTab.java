@@ -393,6 +393,14 @@ public class PluginTab implements Tab {
         return false;
     }
 
+    /**
+     * A plugin page keeps no history of its own, so Back closes it.
+     */
+    @Override
+    public boolean canGoBack() {
+        return false;
+    }
+
     @Override
     public void stopLoading() {
 
