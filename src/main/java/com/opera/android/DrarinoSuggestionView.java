@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.QueryParser;
-import com.opera.android.utilities.QueryParser$QueryNode;
-import com.opera.android.utilities.QueryParser$QueryNodeWord;
 
 import java.util.List;
 import java.util.Locale;
@@ -64,7 +62,7 @@ public abstract class DrarinoSuggestionView extends SuggestionView
                 throw new RuntimeException("Got wrong suggestion type for AppstoreSuggestionView");
             // Only the two READ channels get code 3. Every other channel gets 2, including ones
             // obtainDrarinoView later rejects.
-            switch (((AppStoreSuggestion)suggestion).channelType) {
+            switch (((AppStoreSuggestion)suggestion).getSource()) {
             case READ:
             case READ_ON_SEARCHVIEW:
             	i = 3;
@@ -163,7 +161,7 @@ public abstract class DrarinoSuggestionView extends SuggestionView
                     AppStoreSuggestion appstoresuggestion = (AppStoreSuggestion)suggestion;
                     // Only the READ and APP channel pairs are handled. Any other channel passed
                     // getViewType as code 2 but throws here.
-                    switch (appstoresuggestion.channelType) {
+                    switch (appstoresuggestion.getSource()) {
                     case READ:
                     case READ_ON_SEARCHVIEW:
                     	suggestionview = new DrarinoAppstoreSuggestionView(context);
@@ -259,15 +257,15 @@ public abstract class DrarinoSuggestionView extends SuggestionView
         if(i < 0)
         {
             QueryParser queryparser = new QueryParser();
-            List<QueryParser$QueryNode> list = queryparser.parse(s);
+            List<QueryParser.QueryNode> list = queryparser.getQueryNodes(s);
             // An empty parse leaves i negative, so the text is shown without highlighting.
             if(list.size() > 0)
             {
-                QueryParser$QueryNode querynode = list.get(0);
+                QueryParser.QueryNode querynode = list.get(0);
                 String s2;
-                if(querynode.isWord())
+                if(querynode.isLeaf())
                 {
-                    s2 = ((QueryParser$QueryNodeWord)querynode).word;
+                    s2 = ((QueryParser.QueryNodeWord)querynode).getWord();
                 } else
                 {
                     StringBuilder stringbuilder = new StringBuilder();
