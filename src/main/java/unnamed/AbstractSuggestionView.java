@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public abstract class AbstractSuggestionView extends SuggestionView
         implements View.OnClickListener {
-    protected SuggestionClickListener listener;
+    protected Suggestion.SuggestionClickListener listener;
     protected Suggestion suggestion;
 
     /**
@@ -37,7 +37,7 @@ public abstract class AbstractSuggestionView extends SuggestionView
      * @param hasFooter Whether this suggestion is in the foot of suggestions.   @return The suggestion view to be displayed directly.
      */
     public static SuggestionView createView(Suggestion suggestion, View view, ViewGroup parent,
-                                            SuggestionClickListener listener, boolean hasFooter) {
+                                            Suggestion.SuggestionClickListener listener, boolean hasFooter) {
         // A recycled view is reused without a type check. The adapter must only pass views whose
         // type equals getSuggestionViewType for this suggestion.
         SuggestionView result = (SuggestionView) view;
@@ -148,7 +148,7 @@ public abstract class AbstractSuggestionView extends SuggestionView
     }
 
     @Override
-    public void bind(SuggestionClickListener listener, Suggestion suggestion, boolean hasFooter) {
+    public void bind(Suggestion.SuggestionClickListener listener, Suggestion suggestion, boolean hasFooter) {
         this.listener = listener;
         this.suggestion = suggestion;
         // The whole row is the click target, handled by onClick below.
@@ -172,14 +172,14 @@ public abstract class AbstractSuggestionView extends SuggestionView
         // phrase) is searched instead. Only its first occurrence is highlighted.
         if (start < 0) {
             // Highlight first term.
-            List<QueryParser.QueryNode> nodes = new QueryParser().parse(prefixString);
+            List<QueryParser.QueryNode> nodes = new QueryParser().getQueryNodes(prefixString);
             if (nodes.size() > 0) {
                 QueryParser.QueryNode queryNode = nodes.get(0);
-                if (queryNode.isWord()) { // Single term
+                if (queryNode.isLeaf()) { // Single term
                     prefixString = ((QueryParser.QueryNodeWord)queryNode).getWord();
                 } else {
                     StringBuilder builder = new StringBuilder();
-                    for (String s : queryNode.getTerms()) builder.append(s);
+                    for (String s : queryNode.getWords()) builder.append(s);
                     prefixString = builder.toString();
                 }
                 start = target.toString().toLowerCase(Locale.US).indexOf(prefixString, 0);
