@@ -3,6 +3,7 @@ package unnamed;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.opera.android.errorpage.ErrorPageItem;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.utilities.IOUtils;
@@ -27,8 +28,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class ErrorPageLinks implements DrarinoPushedContentManager.Listener {
     private static ErrorPageLinks instance = new ErrorPageLinks();
     
-    private List<ErrorPageLink> entries = new ArrayList<ErrorPageLink>();
-    private List<ErrorPageLink> pendingEntries = new ArrayList<ErrorPageLink>();
+    private List<ErrorPageItem> entries = new ArrayList<ErrorPageItem>();
+    private List<ErrorPageItem> pendingEntries = new ArrayList<ErrorPageItem>();
     
     /**
      * Volatile because LoadTask reads it on a background thread while it is set on the UI thread.
@@ -98,7 +99,7 @@ public class ErrorPageLinks implements DrarinoPushedContentManager.Listener {
         }
     }
     
-    private synchronized void setPendingEntries(List<ErrorPageLink> list) {
+    private synchronized void setPendingEntries(List<ErrorPageItem> list) {
         this.pendingEntries = list;
     }
     
@@ -136,7 +137,7 @@ public class ErrorPageLinks implements DrarinoPushedContentManager.Listener {
                 linkColor = "#444";
             }
             
-            List<ErrorPageLink> list = new ArrayList<ErrorPageLink>();
+            List<ErrorPageItem> list = new ArrayList<ErrorPageItem>();
             
             while (true) {
                 parser.next();
@@ -165,7 +166,7 @@ public class ErrorPageLinks implements DrarinoPushedContentManager.Listener {
                         && "errorpagelink".equals(parser.getName())) {
                     // parseEntry normally consumes up to the entry's own end tag, so the check
                     // below only ends the loop at the root's end tag.
-                    ErrorPageLink entry = parseEntry(parser, textColor, linkColor, 
+                    ErrorPageItem entry = parseEntry(parser, textColor, linkColor, 
                             defaultDrawablePathOnline);
                     
                     if (entry != null) {
@@ -194,7 +195,7 @@ public class ErrorPageLinks implements DrarinoPushedContentManager.Listener {
      * Returns null without consuming the element when the title is empty. The caller's loop then
      * walks the skipped entry's children, where a "default" Resource still takes effect.
      */
-    private ErrorPageLink parseEntry(XmlPullParser parser, 
+    private ErrorPageItem parseEntry(XmlPullParser parser, 
             String defaultTextColor, 
             String defaultLinkColor, String defaultDrawableOnline) 
             throws XmlPullParserException, IOException {
@@ -262,7 +263,7 @@ public class ErrorPageLinks implements DrarinoPushedContentManager.Listener {
                     iconPathOnline);
         }
         
-        return new ErrorPageLink(name, url, color, drawableResourcePath);
+        return new ErrorPageItem(name, url, color, drawableResourcePath);
     }
     
     class LoadTask extends AsyncTask<Void, Void, Boolean> {
