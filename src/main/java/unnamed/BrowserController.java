@@ -14,7 +14,10 @@ public interface BrowserController {
 
     boolean isReady();
 
-    PageList getActiveTab();
+    /**
+     * The tab's back-forward list.
+     */
+    PageList getHistory();
 
     boolean isUrlAllowed(String url);
 

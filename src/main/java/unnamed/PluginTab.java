@@ -364,7 +364,7 @@ public class PluginTab implements Tab {
     }
 
     @Override
-    public void setListener(UsageTracker.UsageAction usageAction) {
+    public void setUsageAction(UsageTracker.UsageAction usageAction) {
 
     }
 
@@ -406,8 +406,11 @@ public class PluginTab implements Tab {
 
     }
 
+    /**
+     * A plugin page keeps no back-forward list.
+     */
     @Override
-    public PageList getPageList() {
+    public PageList getHistory() {
         return null;
     }
 

@@ -65,7 +65,11 @@ public interface Tab extends BrowserController {
 
     void setContentView(View contentView);
 
-    void setListener(UsageTracker.UsageAction impl);
+    /**
+     * How the next page of this tab was reached (a click, a redirect or typed input), for the
+     * usage statistics.
+     */
+    void setUsageAction(UsageTracker.UsageAction usageAction);
 
     void setToolbarVisibility(Tab.ToolbarVisibility toolbarVisibility, boolean forceUpdateIfScrolling);
 

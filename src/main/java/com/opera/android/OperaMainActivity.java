@@ -3064,7 +3064,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         unfocusUrlField();
 
         String url = text.toString();
-        mTabManager.getCurrentTab().recordUsage(UsageTracker.UsageAction.INPUT);
+        mTabManager.getCurrentTab().setUsageAction(UsageTracker.UsageAction.INPUT);
 
         // Text that is not a web URL becomes a search URL, and the source is relabelled
         // SearchQuery. The smart-search setting is passed inverted.
@@ -5841,7 +5841,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             if (!enabled) {
                 // exit private mode
                 if (mTabManager.getTabCount() == 1
-                        && mTabManager.getCurrentTab().getHistory().getCount() == 1
+                        && mTabManager.getCurrentTab().getHistory() != null
+                        && mTabManager.getCurrentTab().getHistory().size() == 1
                         && mTabManager.getCurrentTab().isPrivate()) {
                     // a single tab with a single history entry is reused
                     reactToPrivateModeChanged(false);
