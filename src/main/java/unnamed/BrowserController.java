@@ -14,7 +14,10 @@ public interface BrowserController {
 
     boolean isReady();
 
-    PageList getActiveTab();
+    /**
+     * The tab's back-forward list.
+     */
+    PageList getHistory();
 
     boolean isUrlAllowed(String url);
 
@@ -23,6 +26,11 @@ public interface BrowserController {
     void navigateTo(String url);
 
     boolean isIncognito();
+
+    /**
+     * Whether Back has a page of this tab to return to (else Back closes the tab or leaves).
+     */
+    boolean canGoBack();
 
     boolean canGoForward();
 

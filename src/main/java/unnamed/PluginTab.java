@@ -364,7 +364,7 @@ public class PluginTab implements Tab {
     }
 
     @Override
-    public void setListener(UsageTracker.UsageAction usageAction) {
+    public void setUsageAction(UsageTracker.UsageAction usageAction) {
 
     }
 
@@ -393,13 +393,24 @@ public class PluginTab implements Tab {
         return false;
     }
 
+    /**
+     * A plugin page keeps no history of its own, so Back closes it.
+     */
+    @Override
+    public boolean canGoBack() {
+        return false;
+    }
+
     @Override
     public void stopLoading() {
 
     }
 
+    /**
+     * A plugin page keeps no back-forward list.
+     */
     @Override
-    public PageList getPageList() {
+    public PageList getHistory() {
         return null;
     }
 
