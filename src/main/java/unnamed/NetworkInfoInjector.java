@@ -43,15 +43,15 @@ public class NetworkInfoInjector implements WebViewMenuProvider {
         @JavascriptInterface
         public String getNetworkType() {
             // 仅仅允许可信域名调用这个接口
-            return WebViewUtils.isCurrentUrlInTrustedDomain(webView) ?
-                    DeviceInfoUtils.getActiveNetworkTypeName(SystemUtil.getActivity()) :
+            return WebViewUtils.isCurrentUrlInVendorDomain(webView) ?
+                    DeviceInfoUtils.getNetworkTypeName(SystemUtil.getActivity()) :
                     null;
         }
 
         @JavascriptInterface
         public String getNetworkExtraInfo() {
             // 仅仅允许可信域名调用这个接口
-            return WebViewUtils.isCurrentUrlInTrustedDomain(webView) ?
+            return WebViewUtils.isCurrentUrlInVendorDomain(webView) ?
                     DeviceInfoUtils.getMobileExtraInfo(SystemUtil.getActivity()) :
                     null;
         }

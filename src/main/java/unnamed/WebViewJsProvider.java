@@ -43,7 +43,7 @@ public class WebViewJsProvider implements WebViewMenuProvider {
       }
 
       private static boolean isWebViewAllowed(WebView webView) {
-         return WebViewUtils.isCurrentUrlInTrustedDomain(webView);
+         return WebViewUtils.isCurrentUrlInVendorDomain(webView);
       }
 
       @JavascriptInterface
@@ -81,7 +81,7 @@ public class WebViewJsProvider implements WebViewMenuProvider {
       public void backgroundRequest(final String request) {
          // The request is dropped when the domain check fails, no activity context exists, or the
          // string is empty.
-         if(WebViewUtils.isCurrentUrlInTrustedDomain(this.webView)) {
+         if(WebViewUtils.isCurrentUrlInVendorDomain(this.webView)) {
             if(SystemUtil.getActivityContext() != null) {
                if(!TextUtils.isEmpty(request)) {
                   ThreadUtils.postOnUiThread(new Runnable() {
@@ -99,7 +99,7 @@ public class WebViewJsProvider implements WebViewMenuProvider {
       @JavascriptInterface
       public void logEvent(String name, String value) {
          // Gated by the internal-page check rather than the domain check; empty names are ignored.
-         if(WebViewUtils.isCurrentUrlInternalPage(this.webView)) {
+         if(WebViewUtils.isCurrentUrlVendorInternalPage(this.webView)) {
             if(!TextUtils.isEmpty(name)) {
                EventLogger.logText(EventLogger.Scope.UI, name, value);
             }
@@ -111,7 +111,7 @@ public class WebViewJsProvider implements WebViewMenuProvider {
       public String getIccid() {
          String iccid;
          // Pages failing the domain check get an empty string.
-         if(WebViewUtils.isCurrentUrlInTrustedDomain(this.webView)) {
+         if(WebViewUtils.isCurrentUrlInVendorDomain(this.webView)) {
             iccid = DeviceInfoUtils.getSimSerial(SystemUtil.getActivityContext(), "");
          } else {
             iccid = "";
@@ -122,7 +122,7 @@ public class WebViewJsProvider implements WebViewMenuProvider {
 
       @JavascriptInterface
       public void openUserCenter() {
-         if(WebViewUtils.isCurrentUrlInTrustedDomain(this.webView)) {
+         if(WebViewUtils.isCurrentUrlInVendorDomain(this.webView)) {
             ThreadUtils.postOnUiThread(new Runnable() {
                @Override
                public void run() {

@@ -241,6 +241,15 @@ public final class DeviceInfoUtils {
         }
     }
 
+    /**
+     * The extra information of the active mobile network (its access point name); null on Wi-Fi
+     * or with no network.
+     */
+    public static String getMobileExtraInfo(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getExtraInfo() : null;
+    }
+
     public static boolean isMobileNetwork(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
