@@ -22,7 +22,7 @@ public class BrowserContextMenu extends ContextMenuBuilder<HitTestContext> {
     public WrappingPopupMenu showContextMenu(OperaMainActivity activity, View rootView, HitTestContext context) {
         clearMenuItems();
         // Computed once per menu. At the tab limit the new-tab items stay listed but disabled.
-        boolean canOpenNewTab = activity.getTabManager().getTabCount() < DeviceInfoUtils.getMaxCount();
+        boolean canOpenNewTab = activity.getTabManager().getTabCount() < DeviceInfoUtils.getMaxTabCount();
         // Link items can combine with image items, as for a linked image.
         if (context.isLink()) {
             addMenuItem(R.string.ctx_menu_open_in_new_tab, ContextMenuBuilder.MenuAction.OPEN_IN_NEW_TAB, canOpenNewTab);

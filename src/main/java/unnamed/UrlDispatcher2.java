@@ -184,7 +184,7 @@ public class UrlDispatcher2 implements UrlHandler, Plugin.PluginCallback{
         PluginTab tab = plugin.getHostTab();
         if (tab != null) {
             tabManager.activateTab(tab);
-        } else if (tabManager.getTabCount() < DeviceInfoUtils.getMaxCount()) {
+        } else if (tabManager.getTabCount() < DeviceInfoUtils.getMaxTabCount()) {
             tab = new PluginTab((BrowserFragment) tabManager, plugin);
             plugin.setHostTab(tab);
             tab.attachIfAbsent();

@@ -127,8 +127,8 @@ public class UserManager {
      */
     private void restoreSession() {
         SettingsManager settings = SettingsManager.getInstance();
-        if (settings.isUpgraded(SystemUtil.getContext())) {
-            int lastVersion = settings.getPreviousVersion();
+        if (settings.isUpgradeLaunch(SystemUtil.getContext())) {
+            int lastVersion = settings.getLastVersionCode();
             if (lastVersion == 27 || lastVersion == 26) {
                 String lastCookie = settings.getString("drarino_sync_last_cookie");
                 if (!TextUtils.isEmpty(lastCookie)) {

@@ -152,6 +152,14 @@ public class OperaDialog extends Dialog implements DialogInterface {
         titleGravity = Gravity.NO_GRAVITY;
     }
 
+    public void applyDefaultLayout() {
+        applyDefaultStyle();
+    }
+
+    public void setContent(View view) {
+        setCustomView(view);
+    }
+
     private void applyPadding() {
         if (paddingRemoved && contentContainer != null)
             contentContainer.setPadding(0, 0, 0, 0);

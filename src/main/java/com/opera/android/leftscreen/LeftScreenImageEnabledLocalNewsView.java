@@ -372,8 +372,8 @@ public class LeftScreenImageEnabledLocalNewsView extends LocalNewsBaseView {
         if (!staled) {
             // Also stale right after an upgrade from previousVersion 53 or lower.
             staled = SettingsManager.getInstance().
-                    isUpgrade(getContext()) &&
-                    SettingsManager.getInstance().previousVersion <= 53;
+                    isUpgradeLaunch(getContext()) &&
+                    SettingsManager.getInstance().getLastVersionCode() <= 53;
         }
 
         return staled;

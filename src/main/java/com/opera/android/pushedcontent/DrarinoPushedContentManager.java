@@ -692,11 +692,11 @@ public class DrarinoPushedContentManager {
 	}
 
 	private boolean isUpgradingFromCorruptedDataStore() {
-		if (!SettingsManager.getInstance().isUpgrade(mContext)) {
+		if (!SettingsManager.getInstance().isUpgradeLaunch(mContext)) {
 			return false;
 		}
 		
-		int lastVersion = SettingsManager.getInstance().getLastVersion(); 
+		int lastVersion = SettingsManager.getInstance().getLastVersionCode(); 
 		if (lastVersion < 29 || lastVersion > 32) {
 			return false;
 		}

@@ -65,13 +65,24 @@ public class SettingsManager {
         DEFAULTS.put("show_screenlock_message", Boolean.TRUE);
         DEFAULTS.put("daemon_enabled", Boolean.TRUE);
         DEFAULTS.put("font_size_percent", 100);
+        DEFAULTS.put("accept_cookies", Boolean.TRUE);
+        DEFAULTS.put("animation", Boolean.TRUE);
     }
+
+    /** The version code of the app that ran last, stored under this key. */
+    private static final String KEY_LAST_VERSION_CODE = "last_version_code";
+
+    /** The allow and deny lists of the permissions that pages ask for, by permission. */
+    private static final String[] PERMISSION_LISTS = { "geolocation_allow_list", "geolocation_deny_list",
+            "fullscreen_allow_list", "fullscreen_deny_list", "user_media_allow_list", "user_media_deny_list" };
 
     private static final SettingsManager instance = new SettingsManager();
 
     private SharedPreferences prefs;
     private Context context;
     private final Map<String, String> sessionStrings = new HashMap<String, String>();
+    private boolean firstRun;
+    private int lastVersionCode;
 
     protected SettingsManager() {
     }
@@ -84,6 +95,31 @@ public class SettingsManager {
         PreferenceManager.setDefaultContext(context);
         this.context = context.getApplicationContext();
         prefs = this.context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // The version that ran last is read once for this run, then this version is recorded for
+        // the next one.
+        firstRun = !prefs.contains(KEY_LAST_VERSION_CODE);
+        lastVersionCode = prefs.getInt(KEY_LAST_VERSION_CODE, 0);
+        prefs.edit().putInt(KEY_LAST_VERSION_CODE, DeviceInfoUtils.getAppVersionCode(this.context)).apply();
+    }
+
+    /** No version of the app had run here before this run. */
+    public boolean isFirstRun() {
+        return firstRun;
+    }
+
+    /** The version code of the app that ran before this run; 0 on the first run. */
+    public int getLastVersionCode() {
+        return lastVersionCode;
+    }
+
+    /** This run follows a run of another version of the app. */
+    public boolean isUpgradeLaunch(Context context) {
+        return !firstRun && lastVersionCode != DeviceInfoUtils.getAppVersionCode(context);
+    }
+
+    /** The bundled content has to be deployed again: this version has not run here before. */
+    public boolean needsContentRedeploy(Context context) {
+        return firstRun || isUpgradeLaunch(context);
     }
 
     private SharedPreferences prefs() {
@@ -193,6 +229,18 @@ public class SettingsManager {
     public void putStringSet(String key, Set<String> value) {
         if (!prefs().contains(key) || !getStringSet(key).equals(value)) {
             prefs().edit().putStringSet(key, value).apply();
+            changed(key);
+        }
+    }
+
+    /** Removes the stored values, so that each reads as its default again. */
+    private void reset(String... keys) {
+        SharedPreferences.Editor editor = prefs().edit();
+        for (String key : keys) {
+            editor.remove(key);
+        }
+        editor.apply();
+        for (String key : keys) {
             changed(key);
         }
     }
@@ -471,6 +519,28 @@ public class SettingsManager {
         return getBoolean("navigation_bar_at_bottom");
     }
 
+    public boolean isBottomNavigationBarEnabled() {
+        return getBoolean("navigation_bar_at_bottom");
+    }
+
+    public boolean isAnimationEnabled() {
+        return getBoolean("animation");
+    }
+
+    public boolean getAcceptCookies() {
+        return getBoolean("accept_cookies");
+    }
+
+    /** The user agent's suffix that names the external protocol handlers. */
+    public void setProtocolHandlerSuffix(String suffix) {
+        setString("user_agent_suffix", suffix);
+    }
+
+    public String getExtraUserAgentString() {
+        String suffix = getString("user_agent_suffix");
+        return suffix != null ? suffix : "";
+    }
+
     public boolean isNavigationBarAtBottom() {
         return getBoolean("navigation_bar_at_bottom");
     }
@@ -554,6 +624,9 @@ public class SettingsManager {
             case "image_mode":
                 return new int[] { R.string.settings_image_mode_no_images, R.string.image_quality_low_desc,
                         R.string.image_quality_medium_desc, R.string.image_quality_high_desc };
+            case "smart_no_image":
+                return new int[] { R.string.settings_smart_no_image_disabled,
+                        R.string.settings_smart_no_image_on_mobile_traffic, R.string.settings_smart_no_image_always };
             case "start_mode":
                 return new int[] { R.string.settings_start_mode_none, R.string.settings_start_mode_normal,
                         R.string.settings_start_mode_silently };
@@ -635,6 +708,31 @@ public class SettingsManager {
 
     public void clearSitePermissions() {
         GeolocationPermissions.getInstance().clearAll();
+    }
+
+    // Resetting what the pages stored (the database files are deleted by the caller), with the
+    // settings about it back at their defaults: the sites' answers to permission requests and
+    // storage quotas are kept here.
+
+    public void resetWebDataSettings() {
+        clearFormData();
+    }
+
+    public void resetCookieSettings() {
+        clearCookieData();
+        reset("accept_cookies");
+    }
+
+    public void resetStorageSettings() {
+        reset("quota_allow_list", "quota_deny_list");
+    }
+
+    public void resetPermissionSettings() {
+        reset(PERMISSION_LISTS);
+    }
+
+    public void resetSiteSettings() {
+        clearSiteData();
     }
 
     public boolean isPushedContentPending() {

@@ -130,9 +130,9 @@ public class AuthClient {
 
     private void restoreSession() {
         SettingsManager sMgr = SettingsManager.getInstance();
-        if (sMgr.isSyncEnabled(SystemUtil.getAppContext())) {
+        if (sMgr.isUpgradeLaunch(SystemUtil.getAppContext())) {
             // Take over the account from the synced settings after these sync results
-            switch (sMgr.getSyncEvent()) {
+            switch (sMgr.getLastVersionCode()) {
                 case 27:
                 case 26:
                     String cookie = sMgr.getString("drarino_sync_last_cookie");

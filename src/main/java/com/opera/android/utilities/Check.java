@@ -10,6 +10,8 @@ public final class Check {
 
     private static final String TAG = "Check";
 
+    private static int failures;
+
     private Check() {
     }
 
@@ -18,7 +20,16 @@ public final class Check {
     }
 
     public static void fail(String message) {
+        failures++;
         Log.e(TAG, String.valueOf(message), new Throwable());
+    }
+
+    /** As the app exits: logs how many checks failed during the run. */
+    public static void onExit() {
+        if (failures > 0) {
+            Log.e(TAG, failures + " checks failed in this run");
+            failures = 0;
+        }
     }
 
     public static void ALWAYS_FALSE_DBG() {

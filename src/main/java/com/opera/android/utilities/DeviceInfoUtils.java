@@ -1,14 +1,17 @@
 package com.opera.android.utilities;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,6 +23,8 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.Surface;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,6 +49,12 @@ public final class DeviceInfoUtils {
 
     private static final String PREFS_NAME = "device_info";
     private static final String KEY_DEVICE_ID = "device_identifier";
+
+    /** The most tabs open at once. */
+    private static final int MAX_TAB_COUNT = 16;
+
+    /** The preferences that getDeviceIdentifier opened; saveState writes them out. */
+    private static SharedPreferences devicePrefs;
 
     private DeviceInfoUtils() {
     }
@@ -154,6 +165,7 @@ public final class DeviceInfoUtils {
      */
     public static synchronized String getDeviceIdentifier(Context context) {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        devicePrefs = prefs;
         String id = prefs.getString(KEY_DEVICE_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString().replace("-", "");
@@ -248,6 +260,48 @@ public final class DeviceInfoUtils {
     public static String getMobileExtraInfo(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getExtraInfo() : null;
+    }
+
+    /** The access point name of the active mobile network; null on Wi-Fi or with no network. */
+    public static String getApnName(Context context) {
+        return getMobileExtraInfo(context);
+    }
+
+    public static int getMaxTabCount() {
+        return MAX_TAB_COUNT;
+    }
+
+    /** A screen taller than 16:9 (18:9 and longer), with no room left for the title. */
+    public static boolean isFullScreenDevice() {
+        DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+        int longSide = Math.max(dm.widthPixels, dm.heightPixels);
+        int shortSide = Math.min(dm.widthPixels, dm.heightPixels);
+        return shortSide > 0 && longSide * 9 > shortSide * 16;
+    }
+
+    public static boolean isMeizu() {
+        return "meizu".equalsIgnoreCase(Build.MANUFACTURER) || RomUtils.isFlyme();
+    }
+
+    /** The requested orientation that keeps the screen as it is turned now. */
+    public static int getScreenOrientationCode(Activity activity) {
+        switch (activity.getWindowManager().getDefaultDisplay().getRotation()) {
+            case Surface.ROTATION_90:
+                return ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+            case Surface.ROTATION_180:
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+            case Surface.ROTATION_270:
+                return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+            default:
+                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        }
+    }
+
+    /** Writes what is kept here (the device identifier) out before the app may be stopped. */
+    public static void saveState() {
+        if (devicePrefs != null) {
+            devicePrefs.edit().commit();
+        }
     }
 
     public static boolean isMobileNetwork(Context context) {

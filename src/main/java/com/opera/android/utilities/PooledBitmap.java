@@ -54,6 +54,16 @@ public class PooledBitmap {
         return obtain(width, height, config, color);
     }
 
+    /** Frees the bitmaps kept for reuse, when memory runs low. */
+    public static void clearPool() {
+        synchronized (pool) {
+            for (Bitmap b : pool) {
+                b.recycle();
+            }
+            pool.clear();
+        }
+    }
+
     public synchronized void acquire() {
         refCount++;
     }

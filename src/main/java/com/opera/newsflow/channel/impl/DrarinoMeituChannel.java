@@ -173,7 +173,7 @@ public class DrarinoMeituChannel extends DefaultChannel {
         boolean result = false;
         // While predefined content is still required, the pushed file is skipped and the bundled
         // default is deployed instead.
-        if (!SettingsManager.getInstance().needsPredefinedContent(SystemUtil.getContext())) {
+        if (!SettingsManager.getInstance().needsContentRedeploy(SystemUtil.getContext())) {
             result = loadConfig();
         }
 
