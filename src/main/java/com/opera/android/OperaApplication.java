@@ -135,7 +135,7 @@ public class OperaApplication extends MultiDexApplication {
         //application level global data init
         if (ProcessUtils.isMainProcess(getApplicationContext())) {
             OnlineConfiguration.getInstance().init();
-            ChannelManager.getInstance().init();
+            ChannelManager.getInstance().initialize();
         }
 
         AdConfig.getInstance().applyPools();
@@ -224,7 +224,7 @@ public class OperaApplication extends MultiDexApplication {
         ScreenStateMonitor.getInstance().start();
 
         //start message manager
-        MessagesManager.getInstance().registerSettingListener();
+        MessagesManager.getInstance().registerEvents();
 
         Glide.get(this).register(GlideUrl.class, InputStream.class,
                 new HttpUrlGlideUrlLoader.Factory());

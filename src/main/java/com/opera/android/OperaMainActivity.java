@@ -93,10 +93,15 @@ import com.opera.android.custom_views.DraggableImageView;
 import com.opera.android.custom_views.LoadingProgressBar;
 import com.opera.android.daemon.DrarinoDaemonService;
 import com.opera.android.downloads.NewDownloadTip;
+import com.opera.android.downloads.PCSOauthLoginDialog;
+import com.opera.android.downloads.ShowPCSOauthLoginEvent;
 import com.opera.android.feedback.ShowFeedbackEvent;
+import com.opera.android.imagepicker.ImagePicker;
 import com.opera.android.ime.IMEToolBarVisibilityChangedEvent;
 import com.opera.android.ime.LongTextEditView;
 import com.opera.android.library_manager.LibraryManager;
+import com.opera.android.marketing.DataUsageManager;
+import com.opera.android.marketing.ExternalMarketing;
 import com.opera.android.nightmode.NightModeCutScenes;
 import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
@@ -270,7 +275,6 @@ import unnamed.NetworkInfoInjector;
 import unnamed.NetworkState;
 import unnamed.NewTabEvent;
 import unnamed.NewsFlowPager;
-import unnamed.NightModeEvent;
 import unnamed.NightModeHelper;
 import unnamed.NightModeState;
 import unnamed.NotificationStyleHelper;
@@ -1562,6 +1566,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         SearchSuggestionManager.getInstance().setContext(getApplicationContext());
 
         CompressionStatsManager.getInstance().register();
+        DataUsageManager.getInstance().init(this);
 
         FavoriteEntryTracker.getInstance().setDataSource(mTabManager);
 
@@ -1595,6 +1600,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 DrarinoPushedContentManager.getInstance().registerPushedContent(
                         DrarinoPushedContentManager.PushedContentType.SEARCH_HOT_WORDS,
                         SearchHotWordsManager.getInstance());
+                ExternalMarketing.getInstance();
                 DrarinoPushedContentManager.getInstance().checkPushedContent();
                 DrarinoDaemonService.getInstance().preloadIfStale();
             }
@@ -2824,7 +2830,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                 }
             }
         });
-        EventDispatcher.post(new NightModeEvent(enabled));
+        EventDispatcher.post(new NightModeState(enabled));
         WebViewUtils.setEnabled(enabled);
         // Turning on recolours the status bar at once; turning off waits until the transition
         // finishes.
@@ -3039,6 +3045,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     public boolean isMainFragmentOpen() {
         return isFragmentOpen(R.id.main_fragment_container);
+    }
+
+    /** The screen open over the page (downloads, settings, ...), or null when the page shows. */
+    public Fragment getActiveOverlay() {
+        return isMainFragmentOpen()
+                ? getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) : null;
     }
 
     /**
@@ -3822,6 +3834,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        ImagePicker.getInstance().onActivityResult(requestCode, resultCode, data);
         // The result is forwarded only when the browser fragment is present.
         if (getBrowserFragment() != null) {
             getBrowserFragment().onActivityResult(requestCode, resultCode, data);
@@ -4298,10 +4311,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         String title = completedDownload.item.getTitle();
-        String url = completedDownload.item.getUrl();
+        String url = completedDownload.item.getSourceUrl();
         // The system list shows the source host, not the full url.
         url = Uri.parse(url).getHost();
-        String mime = completedDownload.item.getMimeType();
+        String mime = completedDownload.item.getUrl();
         String path = f.getPath();
         long length = f.length();
 
@@ -5068,6 +5081,11 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onAddSearchEngine(AddSearchEngineEvent event) {
             showAddSearchEngineDialog(event.url, event.title);
+        }
+
+        @Subscribe
+        public void onShowPCSOauthLogin(ShowPCSOauthLoginEvent event) {
+            showDialog(PCSOauthLoginDialog.newInstance(event.callback));
         }
 
         @Subscribe
@@ -5932,7 +5950,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             if (!TextUtils.isEmpty(evt.getUrl())) {
                 hideCurrentMenu();
                 mFavoriteShareFragment = ShareManager.getInstance().createFavoriteFragment(
-                        evt.getTitle(), evt.getUrl(), evt.getSummary());
+                        evt.getTitle(), evt.getSummary(), evt.getUrl());
                 showInTopContainer(mFavoriteShareFragment);
             }
         }
@@ -5947,7 +5965,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             {
                 hideCurrentMenu();
                 ShareFragment currentFragment = ShareManager.getInstance().createMoreFragment(
-                        evt.getTitle(), evt.getUrl(), evt.getSummary());
+                        evt.getTitle(), evt.getSummary(), evt.getUrl());
                 showInTopContainer(currentFragment);
             }
         }
