@@ -42,13 +42,13 @@ public class FavoriteFolderFragment extends Fragment implements
 		@Subscribe
 		public void onFlag(FlagEvent event) {
 			// Records whether to animate before closing; onCreateAnimator reads it on exit.
-			animateOpen = event.animate;
+			animateOpen = event.flag;
 			closeFolderPopup();
 		}
 
 		@Subscribe
 		public void onFavoriteRemoved(FavoriteEvent event) {
-			if (event.entry == favoriteFolder) {
+			if (event.favorite == favoriteFolder) {
 				// Cleared first, so closeFolderPopup does not write the typed title back to a
 				// removed folder.
 				favoriteFolder = null;
@@ -58,7 +58,7 @@ public class FavoriteFolderFragment extends Fragment implements
 
 		@Subscribe
 		public void onGridEditMode(FlagHolder3 holder) {
-			setEditable(holder.editMode);
+			setEditable(holder.flag);
 		}
 
 	}
@@ -92,7 +92,7 @@ public class FavoriteFolderFragment extends Fragment implements
 
 		EditText folderName = (EditText) view.findViewById(R.id.folder_name);
 		folderName.setText(favoriteFolder.getTitle());
-		folderName.setEnabled(favoriteFolder.notifyStateChanged());
+		folderName.setEnabled(!favoriteFolder.isLocked());
 		folderName.setOnEditorActionListener(this);
 
         ObservableHorizontalScrollView scrollView = (ObservableHorizontalScrollView) view.findViewById(R.id.scroll_view);

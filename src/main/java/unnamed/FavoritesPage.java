@@ -508,7 +508,7 @@ public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2
 
         @Subscribe
         public void onGridEditMode(FlagHolder3 holder) {
-            if (holder.editMode) {
+            if (holder.flag) {
                 beginDrag();
             } else {
                 endDrag();
