@@ -175,7 +175,7 @@ public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2
             // scroll listener receives the same offset.
             private void applyProgress(float progress) {
                 if (scrollListener != null) {
-                    scrollListener.onPageScrolled((int) (maxOffset * progress), true, true);
+                    scrollListener.onScrollChanged((int) (maxOffset * progress), true, true);
                 }
                 applyOffset((int) (maxOffset * progress));
             }
@@ -319,7 +319,7 @@ public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2
     }
 
     @Override
-    public void setScrollListener(StartPageController.PageScrollListener listener) {
+    public void setListener3(StartPageController.PageScrollListener listener) {
         scrollListener = listener;
     }
 

@@ -614,6 +614,13 @@ public class SettingsManager {
         setLong("guide_task_dialog_time", time);
     }
 
+    /**
+     * News on the start page, as the settings row "newsflow_enable" sets it.
+     */
+    public boolean isNewsflowEnabled() {
+        return getBoolean("newsflow_enable");
+    }
+
     // Clearing what the pages stored; the app's WebViews share these stores.
 
     public void clearCookieData() {
