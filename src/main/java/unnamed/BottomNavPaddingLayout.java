@@ -34,7 +34,7 @@ public class BottomNavPaddingLayout extends NightModeFrameLayout {
         // Register on attach and unregister on detach, so the dispatcher does not keep a detached
         // view. The setting is re-read at every attach.
         EventDispatcher.register(eventHandler);
-        bottomNavEnabled = SettingsManager.getInstance().isBottomNavEnabled();
+        bottomNavEnabled = SettingsManager.getInstance().isNavigationBarAtBottom();
         refreshPadding();
     }
 

@@ -29,7 +29,7 @@ public class DelayedDrawLayout extends NightModeFrameLayout
 	public void onFinishInflate() {
 		super.onFinishInflate();
 		// Requests portrait orientation once inflation finishes.
-		SystemUtil.a().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		SystemUtil.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class DelayedDrawLayout extends NightModeFrameLayout
 					onDelayElapsed();
 				}
 			};
-			ThreadUtils.a(delayRunnable, getDelayMillis());
+			ThreadUtils.postOnUiThreadDelayed(delayRunnable, getDelayMillis());
 			// Later redraws skip this block, so only one runnable is ever created.
 			firstDraw = false;
 		}
@@ -59,7 +59,7 @@ public class DelayedDrawLayout extends NightModeFrameLayout
 
 	public void onDelayElapsed()
 	{
-		ThreadUtils.c(delayRunnable);
+		ThreadUtils.removeCallbacks(delayRunnable);
 		EventDispatcher.post(new DelayEvent());
 	}
 

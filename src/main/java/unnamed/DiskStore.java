@@ -25,7 +25,7 @@ public class DiskStore {
      */
     static InputStream openRawInput(int contentType, String key) {
         try {
-            File file = resolveFile(SystemUtil.a(), contentType, key);
+            File file = resolveFile(SystemUtil.getContext(), contentType, key);
             return new FileInputStream(file);
         } catch (IOException e) {
             return null;
@@ -38,7 +38,7 @@ public class DiskStore {
     }
 
     static OutputStream openRawOutput(int contentType, String key) {
-        File file = resolveFile(SystemUtil.a(), contentType, key);
+        File file = resolveFile(SystemUtil.getContext(), contentType, key);
         try {
             // Creates parents and file on demand; an existing file is truncated, not appended.
             if (!file.exists()) {

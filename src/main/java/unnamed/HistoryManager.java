@@ -355,12 +355,12 @@ public class HistoryManager {
                 dataOutputStream.writeInt(e.visitCount);
             }
         } catch (Throwable th) {
-            IOUtils.closeQuietly(new Closeable[]{dataOutputStream});
+            IOUtils.closeAllQuietly(new Closeable[]{dataOutputStream});
             // Cleared on failure too, so the next change can schedule again.
             this.pendingSave = null;
             return;
         }
-        IOUtils.closeQuietly(new Closeable[]{dataOutputStream});
+        IOUtils.closeAllQuietly(new Closeable[]{dataOutputStream});
         this.pendingSave = null;
     }
 
@@ -426,7 +426,7 @@ public class HistoryManager {
         } catch (Throwable th) {
             this.entries.clear();
         } finally {
-            IOUtils.closeQuietly(new Closeable[]{dataInputStream});
+            IOUtils.closeAllQuietly(new Closeable[]{dataInputStream});
         }
     }
 

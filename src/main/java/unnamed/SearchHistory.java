@@ -90,11 +90,11 @@ public class SearchHistory {
                 dataOutputStream.writeUTF(query);
             }
         } catch (Throwable th) {
-            IOUtils.closeQuietly(new Closeable[]{dataOutputStream});
+            IOUtils.closeAllQuietly(new Closeable[]{dataOutputStream});
             this.pendingSave = null;
             return;
         }
-        IOUtils.closeQuietly(new Closeable[]{dataOutputStream});
+        IOUtils.closeAllQuietly(new Closeable[]{dataOutputStream});
         this.pendingSave = null;
     }
 
@@ -124,7 +124,7 @@ public class SearchHistory {
             } catch (Throwable th) {
                 this.queries.clear();
             } finally {
-                IOUtils.closeQuietly(new Closeable[]{dataInputStream});
+                IOUtils.closeAllQuietly(new Closeable[]{dataInputStream});
             }
         }
     }

@@ -242,10 +242,10 @@ public class UserInfo {
                 }
                 out.writeUTF(StringUtils.digest(key + "[" + getDeviceKey() + "]"));
             } catch (Throwable th) {
-                IOUtils.closeQuietly(new Closeable[]{out});
+                IOUtils.closeAllQuietly(new Closeable[]{out});
                 return;
             }
-            IOUtils.closeQuietly(new Closeable[]{out});
+            IOUtils.closeAllQuietly(new Closeable[]{out});
         }
 
         // Drops everything read when the stored digest does not match.
@@ -296,7 +296,7 @@ public class UserInfo {
             } catch (Throwable th) {
                 this.values.clear();
             } finally {
-                IOUtils.closeQuietly(new Closeable[]{in});
+                IOUtils.closeAllQuietly(new Closeable[]{in});
             }
         }
 
