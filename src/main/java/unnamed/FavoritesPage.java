@@ -239,10 +239,10 @@ public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     NewsFlowPage currentPage = newsMainView.getCurrentPage();
                     if (currentPage != null) {
-                        // The current page's content view must implement HeaderPullHost, or this
-                        // cast throws. With no current page, the controller from the earlier
+                        // The current page's view must be a NewsFlowContainer, or this cast
+                        // throws. With no current page, the controller from the earlier
                         // gesture stays in place.
-                        controller = ((HeaderPullHost) currentPage.getContentView()).getController();
+                        controller = ((NewsFlowContainer) currentPage.getView()).getController();
                     }
                     forwarding = false;
                     isDownEvent = true;
