@@ -661,7 +661,7 @@ public class FavoritesGridView extends AdapterView implements BaseGridItem.State
                     heightSpec);
             itemHeight = localView.getMeasuredHeight();
             FavoritesGridAdapter.ViewType viewType = ((BaseGridItem) adapter.getItem(0)).getViewType();
-            adapter.setScrollState(localView, FolderAdapter.ScrollState.UNKNOWN);
+            adapter.onScrolledOut(localView, FolderAdapter.ScrollState.UNKNOWN);
             viewRecycler.recycleView(viewType, localView);
             cellHeight = itemHeight;
         } else {
@@ -801,7 +801,7 @@ public class FavoritesGridView extends AdapterView implements BaseGridItem.State
             View view = getChildAt(i);
             BaseGridItem localBaseGridItem = dragController.getItem(view);
             viewRecycler.recycleView(localBaseGridItem.getViewType(), view);
-            adapter.setScrollState(view, FolderAdapter.ScrollState.UNKNOWN);
+            adapter.onScrolledOut(view, FolderAdapter.ScrollState.UNKNOWN);
         }
         removeAllViewsInLayout();
     }
@@ -1292,7 +1292,7 @@ public class FavoritesGridView extends AdapterView implements BaseGridItem.State
                 break;
             case LONG_CLICK:
                 // A long click is passed on only when the active tab is not busy and has content.
-                if (!SystemUtil.getActivity().getTabManager().getActiveTab().isBusy() && (SystemUtil.getActivity().getTabManager().getActiveTab().getContent() != null))
+                if (!SystemUtil.getActivity().getTabManager().getCurrentTab().isBusy() && (SystemUtil.getActivity().getTabManager().getCurrentTab().getContent() != null))
                     itemListener.onItemLongClick(view, item);
                 break;
             case DRAG:

@@ -174,6 +174,20 @@ public class ViewUtils {
         view.clearAnimation();
     }
 
+    /**
+     * Whether the view and the group it sits in keep drawing inside their bounds; off lets a
+     * scaled item draw over its neighbours.
+     */
+    public static void setClipping(View view, boolean clip) {
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).setClipChildren(clip);
+        }
+        ViewParent parent = view.getParent();
+        if (parent instanceof ViewGroup) {
+            ((ViewGroup) parent).setClipChildren(clip);
+        }
+    }
+
     public static void setVisibility(View view, int visibility) {
         view.setVisibility(visibility);
     }
