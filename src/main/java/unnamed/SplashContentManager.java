@@ -13,6 +13,7 @@ import com.opera.android.utilities.PreferenceManager;
 import com.opera.android.utilities.SystemUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -142,7 +143,7 @@ public class SplashContentManager implements DrarinoPushedContentManager.Listene
                 if (TextUtils.isEmpty(splashFileName)) {
                     splashPath = "";
                 } else {
-                    String splashBasePath = DrarinoPushedContentManager.getInstance().getPushedContentTypeResBase(DrarinoPushedContentManager.PushedContentType.SPLASH);
+                    File splashBasePath = DrarinoPushedContentManager.getInstance().getPushedContentTypeResBase(DrarinoPushedContentManager.PushedContentType.SPLASH);
                     // For example, base "res/splash" and file "a.png" give "res/splash/a.png".
                     splashPath = String.format("%s/%s", splashBasePath, splashFileName);
                 }

@@ -72,7 +72,7 @@ public class SwipeGestureHandler {
     }
 
     private boolean handleTouch(MotionEvent event, View actionBar) {
-        Tab tab = SystemUtil.getMainActivity().getTabManager().getActiveTab();
+        Tab tab = SystemUtil.getMainActivity().getTabManager().getCurrentTab();
 
         // When swiping is off or the tab cannot move, state is left alone. The return value keeps
         // reporting a swipe already in progress.

@@ -59,7 +59,8 @@ public class UserAgentProvider {
 
     private static String getCachedUserAgent(Activity activity) {
         String res;
-        PreferenceManager preferences = new PreferenceManager(activity);
+        // The activity's own preferences, as Activity.getPreferences keeps them.
+        PreferenceManager preferences = new PreferenceManager(activity.getLocalClassName(), activity);
         String key = "id_pref";
         String id = preferences.getString(key, "");
         String key2 = "loc_pref";
