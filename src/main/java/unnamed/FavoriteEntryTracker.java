@@ -32,9 +32,9 @@ public class FavoriteEntryTracker implements FavoriteManager.FavoriteListener {
 
         @Subscribe
         public void onTabActive(TabActiveEvent event) {
-            Tab linkedTab = event.active;
+            Tab linkedTab = event.tab;
             // Only tabs opened from a favorite clear a tracked entry.
-            if (!(linkedTab.getLinkType() == Navigation.LinkType.Favorite)) {
+            if (!(linkedTab.getLinkType() == BrowserController.OpenSource.Favorite)) {
                 return;
             }
             removeEntry(linkedTab);
@@ -66,11 +66,11 @@ public class FavoriteEntryTracker implements FavoriteManager.FavoriteListener {
     }
 
     @Override
-    public void onFavoriteAdded(BaseGridItem entry) {
+    public void onAdded(BaseGridItem entry) {
     }
 
     @Override
-    public void onFavoriteRemoved(BaseGridItem entry) {
+    public void onRemoved(BaseGridItem entry) {
         // Removes every tab mapped to an item with this id, going through the iterator so the map
         // can be changed during the loop.
         Iterator<Map.Entry<Tab, BaseGridItem>> iterator = entriesByKey.entrySet().iterator();
@@ -83,7 +83,7 @@ public class FavoriteEntryTracker implements FavoriteManager.FavoriteListener {
     }
 
     @Override
-    public void onFavoriteUpdated(BaseGridItem entry) {
+    public void onChanged(BaseGridItem entry) {
     }
 
     void postMessage(String url) {

@@ -11,7 +11,7 @@ import com.opera.android.OperaMainActivity;
 import com.tencent.mtt.R;
 
 public class MessagesSettingsFragment extends SettingsFragmentBase implements
-        View.OnClickListener, ButtonPressDispatcher.ButtonPressListener {
+        View.OnClickListener, ButtonPressHost.ButtonPressListener {
 
     private View rootView;
     private View settingsView;
