@@ -18,7 +18,6 @@ import java.util.Locale;
 
 import unnamed.AppStoreSuggestion;
 import com.opera.android.autocomplete.Suggestion;
-import unnamed.SuggestionListener;
 import unnamed.AppSuggestionView;
 
 /**
@@ -146,7 +145,7 @@ public abstract class DrarinoSuggestionView extends SuggestionView
      * A non-null view is reused as is and only rebound. Callers must pass a view created for the
      * same view type.
      */
-    public static SuggestionView obtainDrarinoView(Suggestion suggestion, View view, ViewGroup viewgroup, SuggestionListener suggestionlistener, boolean flag)
+    public static SuggestionView obtainDrarinoView(Suggestion suggestion, View view, ViewGroup viewgroup, Suggestion.SuggestionClickListener suggestionlistener, boolean flag)
     {
         SuggestionView suggestionview = (SuggestionView)view;
         if(suggestionview == null)
@@ -227,7 +226,7 @@ public abstract class DrarinoSuggestionView extends SuggestionView
     }
 
     @Override
-    public void bind(SuggestionListener suggestionlistener, Suggestion suggestion, boolean flag)
+    public void bind(Suggestion.SuggestionClickListener suggestionlistener, Suggestion suggestion, boolean flag)
     {
         listener = suggestionlistener;
         this.suggestion = suggestion;
@@ -307,6 +306,6 @@ public abstract class DrarinoSuggestionView extends SuggestionView
             listener.onSuggestionClick(suggestion);
     }
 
-    protected SuggestionListener listener;
+    protected Suggestion.SuggestionClickListener listener;
     public Suggestion suggestion;
 }

@@ -17,7 +17,6 @@ import com.opera.android.nightmode.NightModeFrameLayout;
 import java.util.Locale;
 
 import com.opera.android.autocomplete.Suggestion;
-import unnamed.SuggestionListener;
 
 /**
  * Base row for one suggestion. obtainView chooses and inflates the layout from the suggestion
@@ -105,7 +104,7 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 	}
 
 	public static SuggestionView obtainView(Suggestion suggestion, View view,
-			ViewGroup viewgroup, SuggestionListener suggestionlistener,
+			ViewGroup viewgroup, Suggestion.SuggestionClickListener suggestionlistener,
 			boolean flag) {
 		SuggestionView suggestionView = (SuggestionView) view;
 		// Type -1 inflates nothing and leaves the view null. Callers must pass a non-null view for
@@ -134,7 +133,7 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 		return suggestionView;
 	}
 
-	protected abstract void bind(final SuggestionListener listener,
+	protected abstract void bind(final Suggestion.SuggestionClickListener listener,
 			final Suggestion suggestion, final boolean nightMode);
 
 	public abstract void highlightQuery(CharSequence query);

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.opera.android.settings.SettingsManager;
-import com.opera.android.startpage.ChangeWallpaperFragment;
+import com.opera.android.theme.ChangeWallpaperFragment;
 import com.opera.android.startpage.DrarinoBackgroundView;
 import com.opera.android.utilities.MathUtils;
 
@@ -26,7 +26,7 @@ public class ThemeUtils
     private static int blendChannel(int i, int j, float f)
     {
         // The cast truncates toward zero instead of rounding.
-        return (int)MathUtils.lerp(i, j, f);
+        return MathUtils.lerpInt(i, j, f);
     }
 
     /**
