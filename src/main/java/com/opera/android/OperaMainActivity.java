@@ -1902,7 +1902,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // Stores are flushed on every pause, before super.onPause. On a finishing pause the
         // process may be killed right after.
         DeviceInfoUtils.saveState();
-        FavoriteStore.getInstance().flush();
+        FavoriteStore.getInstance().flushSave();
         HistoryManager.getInstance().flushSave();
         UserInfo.getInstance().flush();
         SearchHistory.getInstance().flush();
@@ -2351,7 +2351,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         dialog.setCustomView(inflater.inflate(R.layout.exit_notify_dialog_content, null));
 
-        dialog.applyDefaultLayout();
+        dialog.applyDefaultStyle();
 
         dialog.setPositiveButton(R.string.ok_button, l);
         dialog.setNegativeButton(R.string.cancel_button, l);
@@ -6170,7 +6170,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     if (sourceType == AppStoreSuggestion.SourceType.READ) {
                         startPage = "rd";
                     } else if (sourceType == AppStoreSuggestion.SourceType.APP) {
-                        startPage = DownloadUtils.getDrarinoSubdomain(url);
+                        startPage = DownloadUtils.getSubdomain(url);
                     }
                 }
                 EventLogger.logRecord(EventLogger.Scope.UI, true,
