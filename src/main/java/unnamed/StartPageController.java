@@ -93,7 +93,7 @@ public class StartPageController implements BrowserViewFactory {
         setActive(false);
 
         adapter = createAdapter(context, host);
-        viewPager.setPagerAdapter(adapter);
+        viewPager.setAdapter(adapter);
 
         adapter.setScrollListener(new PageScrollListener() {
             @Override
@@ -113,7 +113,7 @@ public class StartPageController implements BrowserViewFactory {
         });
 
         // Keeps every page that exists now instantiated; with one item the limit is 0.
-        viewPager.setOffscreenLimit(adapter.getCount() - 1);
+        viewPager.setOffscreenPageLimit(adapter.getCount() - 1);
 
         EventDispatcher.register(new StartPageEventHandler(), EventDispatcher.Group.Main);
 
@@ -174,14 +174,14 @@ public class StartPageController implements BrowserViewFactory {
         // Otherwise the current tab navigates to the page URL.
         if (host.getCurrentTab().getBrowserView() instanceof StartPageTab && active) {
 
-            adapter.refreshAt(viewPager.getCurrentPosition());
+            adapter.refreshAt(viewPager.getCurrentItem());
 
-            ObservableHorizontalScrollView current = adapter.getScrollViewAt(viewPager.getCurrentPosition());
+            ObservableHorizontalScrollView current = adapter.getScrollViewAt(viewPager.getCurrentItem());
             // The outgoing page's scroll is stopped only when the target is a different page.
-            if (current != null && current.isScrolling() && viewPager.getCurrentPosition() != adapter.findPositionById(id)) {
+            if (current != null && current.isScrolling() && viewPager.getCurrentItem() != adapter.findPositionById(id)) {
                 current.stopScrolling();
             }
-            viewPager.setCurrentPosition(adapter.findPositionById(id), true);
+            viewPager.setCurrentItem(adapter.findPositionById(id), true);
 
             if (current instanceof PagableHorizontalScrollView) {
                 ((PagableHorizontalScrollView) current).abortFling();
@@ -208,7 +208,7 @@ public class StartPageController implements BrowserViewFactory {
 
     public int currentPageIndex() {
         // Returns the id of the current page, not its position.
-        return adapter.getItemIdAt(viewPager.getCurrentPosition());
+        return adapter.getItemIdAt(viewPager.getCurrentItem());
     }
 
     /**
@@ -293,7 +293,7 @@ public class StartPageController implements BrowserViewFactory {
         View startPageView = root.findViewById(R.id.startpage);
         return DeviceInfoUtils.isSnapshotSupported(SystemUtil.getActivity())
                 && snapshotValid
-                && viewPager.getCurrentPosition() == adapter.findPositionById(1)
+                && viewPager.getCurrentItem() == adapter.findPositionById(1)
                 && !SettingsManager.getInstance().isStartPageCacheDisabled()
                 && startPageView != null
                 && startPageView.getVisibility() == View.VISIBLE;
@@ -332,7 +332,7 @@ public class StartPageController implements BrowserViewFactory {
                             manager.layout(manager.getLeft(), manager.getTop(), manager.getRight(), manager.getBottom());
                         }
 
-                        int index = viewPager.getCurrentPosition();
+                        int index = viewPager.getCurrentItem();
                         // The bitmap is kept as the cached snapshot only for the page with id 1
                         // when it is visible, scrolled to the top, caching is on and the device
                         // supports snapshots.
@@ -383,7 +383,7 @@ public class StartPageController implements BrowserViewFactory {
     }
 
     public void setCurrentPage(int id) {
-        viewPager.setCurrentPosition(adapter.findPositionById(id), false);
+        viewPager.setCurrentItem(adapter.findPositionById(id), false);
     }
 
     /**
@@ -551,9 +551,9 @@ public class StartPageController implements BrowserViewFactory {
 
         private void attachPageListener(boolean enable, ViewPager.OnPageChangeListener listener) {
             if (enable && pager.getListener() != listener) {
-                pager.setListener(listener);
+                pager.setOnPageChangeListener(listener);
             } else if (!enable && pager.getListener() == listener) {
-                pager.setListener((ViewPager.OnPageChangeListener) null);
+                pager.setOnPageChangeListener((ViewPager.OnPageChangeListener) null);
             }
         }
 
@@ -672,7 +672,7 @@ public class StartPageController implements BrowserViewFactory {
                 pager.restorePage(this, state);
             } else {
                 if (savedHierarchyState == null) {
-                    pager.setCurrentPosition(position, false);
+                    pager.setCurrentItem(position, false);
                     if (position == 0) {
                         recordSwitch(adapter.getItemId(position));
                     }
@@ -681,7 +681,7 @@ public class StartPageController implements BrowserViewFactory {
                     // onPageSelected on this tab and change position.
                     int index = position;
                     pager.restorePage(this, savedHierarchyState);
-                    pager.setCurrentPosition(index, false);
+                    pager.setCurrentItem(index, false);
                 }
             }
 
@@ -744,7 +744,7 @@ public class StartPageController implements BrowserViewFactory {
         @Override
         public void loadUrl(String url) {
             int position = adapter.positionForUrl(url);
-            pager.setCurrentPosition(position, false);
+            pager.setCurrentItem(position, false);
         }
 
         /**
