@@ -18,7 +18,7 @@ class KeyboardFloatBar extends SuggestionPopup2 {
     private boolean keyboardShown;
     private final FocusEventListener listener5;
 
-    public KeyboardFloatBar(Context context, BaseSuggestionAdapter adapter,
+    public KeyboardFloatBar(Context context, SpeedDialListAdapter adapter,
                             boolean compatibilityMode) {
         super(context, adapter, compatibilityMode);
         // Starts hidden. It is shown only while the input is focused and the keyboard is up.

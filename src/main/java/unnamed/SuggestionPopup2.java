@@ -28,9 +28,9 @@ public class SuggestionPopup2 {
 	protected final View rootView;
 	private final AdapterChangeListener listener;
 	private final OperaListView listView;
-	private final BaseSuggestionAdapter adapter;
+	private final SpeedDialListAdapter adapter;
 
-	protected SuggestionPopup2(Context context, BaseSuggestionAdapter adapter, boolean lazySize) {
+	protected SuggestionPopup2(Context context, SpeedDialListAdapter adapter, boolean lazySize) {
 		this.listener = new AdapterChangeListener();
 		this.adapter = adapter;
 
@@ -100,7 +100,7 @@ public class SuggestionPopup2 {
 				false);
 	}
 
-	public static SuggestionPopup2 create(Context ctx, BaseSuggestionAdapter adapter,
+	public static SuggestionPopup2 create(Context ctx, SpeedDialListAdapter adapter,
 			boolean lazy, boolean floatBar) {
 		return floatBar ? new KeyboardFloatBar(ctx, adapter, lazy) : new SuggestionPopup2(
 				ctx, adapter, lazy);
