@@ -26,9 +26,10 @@ import com.opera.android.utilities.SystemUtil;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import unnamed.IconCache;
-import unnamed.OperaDialog;
 import com.opera.android.OpThemedToast;
+import com.opera.android.custom_views.OperaDialog;
+
+import unnamed.IconCache;
 
 public class SavedPageItemView extends NightModeRelativeLayout {
 
