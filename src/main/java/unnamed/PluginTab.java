@@ -103,7 +103,6 @@ public class PluginTab implements Tab {
         pluginEntry.sendToPlugin("loadurl", url);
     }
 
-    @Override
     public void closeTab() {
         close();
     }
@@ -167,7 +166,6 @@ public class PluginTab implements Tab {
         pluginEntry.setHostTab(null);
     }
 
-    @Override
     public void onDestroyed() {
         close();
     }
@@ -182,7 +180,6 @@ public class PluginTab implements Tab {
         return false;
     }
 
-    @Override
     public boolean isPlaying() {
         return false;
     }
@@ -469,7 +466,6 @@ public class PluginTab implements Tab {
         return false;
     }
 
-    @Override
     public boolean isCrashed() {
         return false;
     }
@@ -477,6 +473,27 @@ public class PluginTab implements Tab {
     @Override
     public void showToolbar() {
 
+    }
+
+    @Override
+    public void hideToolbar() {
+    }
+
+    /** The plugin is shown in this tab. */
+    @Override
+    public boolean isAttached() {
+        return pluginShown && !removed;
+    }
+
+    @Override
+    public boolean isHidden() {
+        return !pluginShown;
+    }
+
+    /** The plugin loads its page again. */
+    @Override
+    public void reload() {
+        pluginEntry.sendToPlugin("loadurl", pluginEntry.getUrl());
     }
 
     @Override

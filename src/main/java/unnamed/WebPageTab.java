@@ -225,7 +225,7 @@ public class WebPageTab implements TabController.TabListener,
 
         public void destroyTab() {
             if (activeTab != null) {
-                activeTab.destroyTab();
+                activeTab.destroyBrowser();
             }
         }
 
@@ -487,7 +487,7 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
-    public boolean isPrivateTab() {
+    public boolean isPrivate() {
         return privateTab;
     }
 
@@ -512,7 +512,7 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
-    public ProxyBrowserView getProxy() {
+    public ProxyBrowserView getTabController() {
         return navigator.getActiveTab();
     }
 
@@ -617,8 +617,8 @@ public class WebPageTab implements TabController.TabListener,
         navigationSection = section;
         navigationType = NavigationType.OPEN_URL;
 
-        // getProxy() creates the main browser if none exists yet.
-        final String lastUrl = getProxy().getCurrentUrl();
+        // getTabController() creates the main browser if none exists yet.
+        final String lastUrl = getTabController().getCurrentUrl();
         // Opening the URL already shown reloads it instead. Special URLs are excluded and are
         // opened again.
         if (lastUrl != null && UrlUtils.isSameUrl(cleaned, lastUrl)) {
@@ -691,7 +691,7 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
-    public int getTabIndex() {
+    public int getPosition() {
         return tabIndex;
     }
 
@@ -751,6 +751,59 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
+    public boolean canGoBack() {
+        return !suppressed && getActiveProxy().canGoBackInSession();
+    }
+
+    @Override
+    public boolean isIncognito2() {
+        return privateTab;
+    }
+
+    /** The page is loading: loaded follows the browser's loading flag (its end posts LoadingFinished). */
+    @Override
+    public boolean isLoading() {
+        return loaded;
+    }
+
+    @Override
+    public boolean isSecure() {
+        return currentUrl.regionMatches(true, 0, "https://", 0, 8);
+    }
+
+    @Override
+    public boolean isHidden() {
+        return !visible;
+    }
+
+    /** A browser has been made for this tab and is attached to it. */
+    @Override
+    public boolean isAttached() {
+        return hasLoadedBrowser();
+    }
+
+    @Override
+    public boolean isDestroyed() {
+        return released;
+    }
+
+    /** progress in percent. */
+    @Override
+    public void setProgress(int progress) {
+        onProgress(progress / 100.0);
+    }
+
+    @Override
+    public void navigate(BrowserController.TabCallback callback, BrowserController.RefreshMode mode, int pageIndex) {
+        refreshTabs(callback, mode, pageIndex);
+    }
+
+    @Override
+    public void hideToolbar() {
+        getTabController().hideToolbar();
+    }
+
+    @Override
     public boolean canGoForward() {
         return !suppressed && getActiveProxy().canGoForward();
     }
@@ -804,7 +857,7 @@ public class WebPageTab implements TabController.TabListener,
     private void refreshActiveTab(BrowserController.TabCallback callback, BrowserController.RefreshMode mode,
                                   int pageIndex, ViewSizeMode viewSizeMode) {
         WebPageTab.MenuCallbackWrapper wrapper = new WebPageTab.MenuCallbackWrapper(callback);
-        getProxy().refreshTabs(wrapper, mode, pageIndex, viewSizeMode);
+        getTabController().refreshTabs(wrapper, mode, pageIndex, viewSizeMode);
     }
 
     @Override
@@ -818,50 +871,50 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public void navigateTo(String url) {
-        getProxy().navigateTo(url);
+        getTabController().navigateTo(url);
     }
 
     @Override
     public void showToolbar() {
-        getProxy().showToolbar();
+        getTabController().showToolbar();
     }
 
     @Override
     public void focusAddressBar() {
-        getProxy().focusAddressBar();
+        getTabController().focusAddressBar();
     }
 
     @Override
     public void hideKeyboard() {
-        getProxy().hideKeyboard();
+        getTabController().hideKeyboard();
     }
 
     @Override
-    public void pauseTab() {
+    public void pauseBrowser() {
         navigator.pauseTab();
     }
 
     private void pauseActiveBrowser() {
-        getProxy().pauseBrowser();
+        getTabController().pauseBrowser();
     }
 
     @Override
-    public void resumeTab() {
+    public void resumeBrowser() {
         navigator.resumeTab();
     }
 
     private void resumeActiveBrowser() {
-        getProxy().resumeBrowser();
+        getTabController().resumeBrowser();
     }
 
     @Override
     public void saveState() {
-        getProxy().saveState();
+        getTabController().saveState();
     }
 
     @Override
     public void restoreState() {
-        getProxy().restoreState();
+        getTabController().restoreState();
     }
 
     @Override
@@ -869,11 +922,11 @@ public class WebPageTab implements TabController.TabListener,
         if (proxyView != null) {
             return proxyView.getBrowserType();
         }
-        return getProxy().getBrowserType();
+        return getTabController().getBrowserType();
     }
 
     @Override
-    public void destroyTab() {
+    public void destroyBrowser() {
         navigator.destroyTab();
     }
 
@@ -888,7 +941,7 @@ public class WebPageTab implements TabController.TabListener,
         }
         active = value;
         if (value || hasLoadedBrowser()) {
-            getProxy().setActive(value);
+            getTabController().setActive(value);
             fragment.refreshUi();
         }
         if (value) {
@@ -912,7 +965,7 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public boolean isReady() {
-        return getProxy().isReady();
+        return getTabController().isReady();
     }
 
     @Override
@@ -1290,23 +1343,23 @@ public class WebPageTab implements TabController.TabListener,
                 if (SettingsManager.getInstance().askDownloadLocation()) {
                     saveDownload(context.getLinkUrl(), context.getReferrerUrl(), context.getReferrerPolicy());
                 } else if (DownloadUtils.hasFreeSpace(0L)) {
-                    getProxy().loadUrlWithPolicy(null, false, context.getLinkUrl(), context.getReferrerUrl(), context.getReferrerPolicy(), false);
+                    getTabController().loadUrlWithPolicy(null, false, context.getLinkUrl(), context.getReferrerUrl(), context.getReferrerPolicy(), false);
                 }
                 break;
             case SAVE_URL:
                 if (SettingsManager.getInstance().askDownloadLocation()) {
                     saveDownload(context.getSrcUrl(), context.getReferrerUrl(), context.getReferrerPolicy());
                 } else if (DownloadUtils.hasFreeSpace(0L)) {
-                    getProxy().loadUrlWithPolicy(null, false, context.getSrcUrl(), context.getReferrerUrl(), context.getReferrerPolicy(), false);
+                    getTabController().loadUrlWithPolicy(null, false, context.getSrcUrl(), context.getReferrerUrl(), context.getReferrerPolicy(), false);
                 }
                 break;
             case PASTE:
                 Rect r = context.getHitRect();
-                getProxy().setViewportSize(r.centerX(), r.centerY());
+                getTabController().setViewportSize(r.centerX(), r.centerY());
                 break;
             case SELECT_TEXT:
                 Rect bounds = context.getHitRect();
-                getProxy().setMargins(bounds.centerX(), bounds.centerY());
+                getTabController().setMargins(bounds.centerX(), bounds.centerY());
                 break;
             case ADD_SEARCH_ENGINE:
                 String url = context.getFormUrl();
@@ -1340,7 +1393,7 @@ public class WebPageTab implements TabController.TabListener,
         NewDownloadDialog.ConfirmListener callback = new NewDownloadDialog.ConfirmListener() {
             @Override
             public void onConfirm(String filename, boolean verified, boolean compressed) {
-                getProxy().loadUrlWithPolicy(filename, verified, url, contentDisposition, policy, compressed);
+                getTabController().loadUrlWithPolicy(filename, verified, url, contentDisposition, policy, compressed);
             }
         };
         String filename = DownloadUtils.getFileName(url);
@@ -1501,12 +1554,12 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public boolean isUrlAllowed(String url) {
-        return getProxy().isUrlAllowed(url);
+        return getTabController().isUrlAllowed(url);
     }
 
     @Override
     public boolean isFullscreen() {
-        return getProxy().isFullscreen();
+        return getTabController().isFullscreen();
     }
 
     @Override
@@ -1533,7 +1586,7 @@ public class WebPageTab implements TabController.TabListener,
 
     public ProxyBrowserView getActiveProxy() {
         // The temporary browser, when present, takes precedence over the main one.
-        return proxyView != null ? proxyView : getProxy();
+        return proxyView != null ? proxyView : getTabController();
     }
 
     /* The full browser type is used for every URL */
@@ -1551,7 +1604,7 @@ public class WebPageTab implements TabController.TabListener,
             ProxyBrowserView browser = fragment.createBrowser(targetType, url);
             // History is read before setProxy releases the old browser. It is then loaded into the
             // new one.
-            PageList native_list = getProxy().getHistory();
+            PageList native_list = getTabController().getHistory();
             setProxy(browser);
             browser.loadHistory(native_list, true);
         }
@@ -1574,7 +1627,7 @@ public class WebPageTab implements TabController.TabListener,
         if (proxyView != null) {
             discardProxy();
         }
-        PageList list = getProxy().getHistory();
+        PageList list = getTabController().getHistory();
         proxyView = fragment.createBrowser(type, null);
 
         WebPageTab.TabCallbackAdapter adapter = new WebPageTab.TabCallbackAdapter();
@@ -1594,12 +1647,12 @@ public class WebPageTab implements TabController.TabListener,
         if (proxyView != null && proxyView.isBusy()) {
             return false;
         }
-        TabController proxy = getProxy();
+        TabController proxy = getTabController();
         navigator.attachTab(proxyView);
         proxyView = null;
         if (isActive()) {
             proxy.setActive(false);
-            getProxy().setActive(true);
+            getTabController().setActive(true);
             fragment.onActiveBrowserChanged(this);
         }
         onTabSwapped_unused();
@@ -1611,12 +1664,12 @@ public class WebPageTab implements TabController.TabListener,
      * Returns null when the selection plus delta falls outside the history.
      */
     private PageEntry entryAt(int delta) {
-        PageList list = getProxy().getHistory();
+        PageList list = getTabController().getHistory();
         int targetIndex = list.getSelectedIndex() + delta;
         if (targetIndex < 0 || targetIndex >= list.size()) {
             return null;
         }
-        PageList browserList = getProxy().getHistory();
+        PageList browserList = getTabController().getHistory();
         return browserList.getEntry(targetIndex);
     }
 
@@ -1671,7 +1724,7 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public boolean isAudible() {
-        return getProxy().isAudible();
+        return getTabController().isAudible();
     }
 
     @Override
