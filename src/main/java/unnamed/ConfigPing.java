@@ -41,10 +41,10 @@ final class ConfigPing extends PingRequest {
         if (!this.inFlight && this.shouldSend() && refreshOffline(this.context)) {
             this.inFlight = true;
             Context context = this.context;
-            if (PingRequest.httpClient == null) {
+            if (PingRequest.client == null) {
                 PingRequest.initClient();
             }
-            PingRequest.httpClient.get(context, this.getUrl(), new DataResponseHandler(this, "UTF-8"));
+            PingRequest.client.get(context, this.getUrl(), new DataResponseHandler(this, "UTF-8"));
         }
     }
 

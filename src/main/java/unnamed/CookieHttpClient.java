@@ -21,12 +21,12 @@ final class CookieHttpClient extends AsyncHttpClient {
                                              Context appContext) {
 
         URI uri;
-        // Before each request, cookies are attached for a fixed URI to the shared
-        // PingRequest.client store, which initClient sets to a CookieHttpClient. If the URI fails
-        // to parse, this step is skipped and the request still goes out.
+        // Before each request, cookies are attached for a fixed URI to the store of the client the
+        // request goes out on (PingRequest.client, which initClient sets to a CookieHttpClient).
+        // If the URI fails to parse, this step is skipped and the request still goes out.
         try {
             uri = new URI("http://www.browser-home.example");
-            CookieUtil.attachCookies(PingRequest.client.getCookieStore(), DeviceIds.getContext(), uri);
+            CookieUtil.attachCookies(httpclient.getCookieStore(), DeviceIds.getContext(), uri);
         } catch (URISyntaxException e) {
         }
 
