@@ -48,7 +48,7 @@ public class TopUrlManager {
          */
         protected Boolean doLoad(Void... params) {
             boolean result = manager.loadFromFile();
-            if (!result && DrarinoPushedContentManager.getInstance().restore(PushedContentType.TOP_URLS)) {
+            if (!result && DrarinoPushedContentManager.getInstance().deployPredefinedContent(PushedContentType.TOP_URLS)) {
                 result = manager.loadFromFile();
             }
             return result ? Boolean.valueOf(true) : Boolean.valueOf(false);
@@ -204,7 +204,7 @@ public class TopUrlManager {
         FileInputStream file = null;
         boolean loaded = false;
         try {
-            file = DrarinoPushedContentManager.getInstance().openFile(PushedContentType.TOP_URLS);
+            file = DrarinoPushedContentManager.getInstance().getConfigFileStream(PushedContentType.TOP_URLS);
             loaded = loadFromStream(file);
         } catch (Exception e) {
         } finally {
