@@ -12,7 +12,7 @@ import com.opera.android.marketing.DataTrafficFragment;
 import com.opera.android.plugin.PluginCenterFragment;
 import com.opera.android.plugin.PluginDetailFragment;
 import com.opera.android.search.SearchEnginePopupFragment;
-import com.opera.android.settings.OperaSettingsFragment;
+import unnamed.SettingsFragment2;
 import com.umeng.analytics.MobclickAgent;
 
 class UmengBackend$FragmentLogger {
@@ -38,7 +38,7 @@ class UmengBackend$FragmentLogger {
                 fgName = UmengBackend$FragmentLogger$Name.DOWNLOAD;
             } else if (fragment instanceof HistoryFragment) {
                 fgName = UmengBackend$FragmentLogger$Name.HISTORY;
-            } else if (fragment instanceof OperaSettingsFragment) {
+            } else if (fragment instanceof SettingsFragment2) {
                 fgName = UmengBackend$FragmentLogger$Name.SETTINGS;
             } else if (fragment instanceof PluginCenterFragment) {
                 fgName = UmengBackend$FragmentLogger$Name.PLUGIN_CENTER;
