@@ -175,7 +175,6 @@ import unnamed.BarcodeEntry;
 import unnamed.BarcodeLauncher;
 import unnamed.BaseAdapter2;
 import unnamed.BaseGridItem;
-import unnamed.BaseSuggestionAdapter;
 import unnamed.BookmarkAddDialog;
 import unnamed.BookmarkHistoryFragment;
 import unnamed.BookmarkManager2;
@@ -204,9 +203,9 @@ import unnamed.DiskStorage;
 import com.opera.android.domains.DomainManager;
 import unnamed.DownloadDialogEvent;
 import unnamed.DownloadItem3;
-import unnamed.DownloadManager2;
 import unnamed.DownloadOpenFailedEvent;
 import unnamed.DownloadRemovedEvent;
+import unnamed.DownloadServiceBridge;
 import unnamed.DownloadSettingsFragment;
 import unnamed.DownloadStateEvent;
 import unnamed.DownloadTaskManager;
@@ -338,6 +337,7 @@ import unnamed.ShowNewsChannelSettingsEvent;
 import unnamed.ShowStartPageFragmentEvent;
 import unnamed.SlideEvent;
 import unnamed.SmartNoImageDialogEvent;
+import unnamed.SpeedDialListAdapter;
 import unnamed.SplashAdFragment;
 import unnamed.SplashContentManager;
 import unnamed.SplashFinishEvent;
@@ -352,7 +352,6 @@ import unnamed.StopEvent;
 import unnamed.StopLoadEvent;
 import unnamed.Subscribe;
 import com.opera.android.autocomplete.Suggestion;
-import unnamed.SuggestionAdapter;
 import unnamed.SuggestionPopup2;
 import unnamed.SwipeGestureHandler;
 import unnamed.SyncFragment;
@@ -373,7 +372,6 @@ import unnamed.TextToggleEvent;
 import unnamed.ThreadEventBus;
 import unnamed.ThumbnailCacheController;
 import unnamed.TipPopup;
-import unnamed.Toaster;
 import unnamed.ToggleAction;
 import unnamed.TooManyTabsEvent;
 import unnamed.TrafficStatisticEvent;
@@ -523,7 +521,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     private StartPageController mStartPage;
 
-    private BaseSuggestionAdapter mSuggestionController;
+    private SpeedDialListAdapter mSuggestionController;
 
     private SuggestionPopup2 mSuggestionPopup;
     private boolean mSuggestionViewAnimationCancelled;
@@ -1502,7 +1500,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         DomainManager.getInstance().attach(this);
 
         NewDownloadTip.attach();
-        DownloadManager2.getInstance().init();
+        DownloadServiceBridge.getInstance().start();
 
         final String initialTabUrl = getInitialTabUrl();
         final String initialTabTitle = getInitialTabTitle();
@@ -2411,7 +2409,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
     private boolean showBackNavstackMenu() {
         // With the bottom bar enabled, its navigation history alone decides the result.
-        if(mBottomNavigationBar != null && SettingsManager.getInstance().isBottomNavigationBarEnabled())
+        if(mBottomNavigationBar != null && SettingsManager.getInstance().isNavigationBarAtBottom())
             return mBottomNavigationBar.showBackPopup();
 
         Tab tab = mTabManager.getCurrentTab();
@@ -2585,7 +2583,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private void updateActionBarPlacement() {
-        boolean isBottom = SettingsManager.getInstance().isBottomNavigationBarEnabled();
+        boolean isBottom = SettingsManager.getInstance().isNavigationBarAtBottom();
         // A ViewStub inflates once, so the bar is created on the first enable and kept afterwards;
         // later calls only switch setHideEnabled.
         if (isBottom && mBottomNavigationBar == null) {
@@ -2794,7 +2792,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // without a pending reset.
             if (mHandler.postDelayed(mDisableExitTask, 2000)) {
                 mExitEnabled = true;
-                Toaster.makeText(getBaseContext(), R.string.press_back_again_and_exit, Toast.LENGTH_SHORT).show();
+                OpThemedToast.makeText(getBaseContext(), R.string.press_back_again_and_exit, Toast.LENGTH_SHORT).show();
             }
         } else {
             handleExit();
@@ -3026,7 +3024,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private boolean shouldShowBottomNavigationBar() {
-        return SettingsManager.getInstance().isBottomNavigationBarEnabled();
+        return SettingsManager.getInstance().isNavigationBarAtBottom();
     }
 
     void closeFolderPopupIfNeeded(boolean shouldAnimate) {
@@ -3163,7 +3161,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             @Override
             public void run() {
                 if (tab != null && !tab.canSaveOffline(url)) {
-                    Toaster.makeText(getBaseContext(), R.string.savedpage_save_failed, Toast.LENGTH_SHORT).show();
+                    OpThemedToast.makeText(getBaseContext(), R.string.savedpage_save_failed, Toast.LENGTH_SHORT).show();
                     SavedPageManager.getInstance().setHeaderStateIfNeeded(true);
                 }
             }
@@ -3181,7 +3179,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		FavoriteManager.getInstance().addSpeedDial(referer, url, title);
 		// The toast is created once and reused, so repeated adds show the same toast.
 		if (mAddToSpeedDialToast == null)
-			mAddToSpeedDialToast = Toaster.makeText(getBaseContext(), getResources().getString(R.string.tooltip_added_to_speed_dial), Toast.LENGTH_SHORT);
+			mAddToSpeedDialToast = OpThemedToast.makeText(getBaseContext(), getResources().getString(R.string.tooltip_added_to_speed_dial), Toast.LENGTH_SHORT);
 		mAddToSpeedDialToast.show();
     }
 
@@ -4090,7 +4088,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void reactToPrivateModeChanged(boolean opened) {
         int tipText = opened ? R.string.totast_private_mode_on : R.string.totast_private_mode_off;
         int duration = Toast.LENGTH_SHORT;
-        Toaster.makeText(this.getBaseContext(), tipText, duration).show();
+        OpThemedToast.makeText(this.getBaseContext(), tipText, duration).show();
     }
 
     private void onExitPrivateMode() {
@@ -4334,10 +4332,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
     }
 
-    private BaseSuggestionAdapter getSuggestionListAdapter() {
+    private SpeedDialListAdapter getSuggestionListAdapter() {
         // Created lazily on first use and then reused.
         if (mSuggestionController == null) {
-            mSuggestionController = new SuggestionAdapter(this, getSearchEngineProvider());
+            mSuggestionController = new SpeedDialListAdapter(this, getSearchEngineProvider());
         }
         return mSuggestionController;
     }
@@ -5220,7 +5218,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onTabMessage(TextHolder event) {
-            Toast toast = Toaster.makeText(OperaMainActivity.this, event.value, Toast.LENGTH_SHORT);
+            Toast toast = OpThemedToast.makeText(OperaMainActivity.this, event.value, Toast.LENGTH_SHORT);
             toast.show();
         }
 
@@ -5468,7 +5466,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // A single toast is reused, so repeated failures replace the visible message instead
             // of queueing several toasts.
             if (toast == null) {
-                toast = Toaster.makeText(OperaMainActivity.this, R.string.download_open_failed,
+                toast = OpThemedToast.makeText(OperaMainActivity.this, R.string.download_open_failed,
                         Toast.LENGTH_SHORT);
             } else {
                 toast.setText(R.string.download_open_failed);
@@ -5796,10 +5794,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     break;
                 case "smart_no_image":
                     if (SettingsManager.getInstance().getSmartNoImageMode() != SettingsManager.SmartNoImageMode.DISABLED) {
-                        Toaster.makeText(OperaMainActivity.this, R.string.settings_load_images_toast,
+                        OpThemedToast.makeText(OperaMainActivity.this, R.string.settings_load_images_toast,
                                 0).show();
                     }else {
-                        Toaster.makeText(OperaMainActivity.this, R.string.settings_block_images_toast,
+                        OpThemedToast.makeText(OperaMainActivity.this, R.string.settings_block_images_toast,
                                 0).show();
                     }
                     break;
@@ -6048,7 +6046,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
             if (!DeviceInfoUtils.isConnected(getApplicationContext())) {
                 if (!UserManager.getInstance().isLoggedIn()) {
-                    Toaster.makeText(OperaMainActivity.this,
+                    OpThemedToast.makeText(OperaMainActivity.this,
                             getResources().getString(R.string.drarino_sync_network_not_available),
                             Toast.LENGTH_SHORT).show();
                     return;
@@ -6111,7 +6109,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // One toast is built lazily and reused, so repeated events show it again instead of
             // stacking new ones.
             if (null == mTabExceedTost) {
-                mTabExceedTost = Toaster.makeText(OperaMainActivity.this, R.string.tab_exceeds_max_count,
+                mTabExceedTost = OpThemedToast.makeText(OperaMainActivity.this, R.string.tab_exceeds_max_count,
                         Toast.LENGTH_SHORT);
             }
             mTabExceedTost.show();
