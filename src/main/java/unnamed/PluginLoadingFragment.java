@@ -14,7 +14,7 @@ import com.opera.android.utilities.MathUtils;
 import com.opera.android.utilities.StringUtils;
 import com.tencent.mtt.R;
 
-public class PluginLoadingFragment extends BaseFragment3
+public class PluginLoadingFragment extends BaseFragment
     implements View.OnClickListener, ButtonPressHost.ButtonPressListener {
     private View cancelButton;
     private View failButtons;
@@ -76,7 +76,7 @@ public class PluginLoadingFragment extends BaseFragment3
     }
 
     public void popBack() {
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     @Override

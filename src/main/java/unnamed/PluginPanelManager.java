@@ -1,7 +1,7 @@
 package unnamed;
 
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 import com.opera.android.utilities.SystemUtil;
 import com.tencent.mtt.R;
@@ -31,7 +31,7 @@ public class PluginPanelManager {
         }
         currentPanel = new PluginLoadingFragment(plugin);
         if (currentPanel != null) {
-            FragmentManager fm = SystemUtil.getActivity().getFragmentManager();
+            FragmentManager fm = SystemUtil.getActivity().getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.plugin_container, currentPanel);
             ft.addToBackStack("LPBN");
