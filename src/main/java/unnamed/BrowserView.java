@@ -44,5 +44,6 @@ public interface BrowserView {
 
     int getTabId();
 
-    int getProgress();
+    /** The distance a touch moves before the view takes it as a swipe between pages. */
+    int getTouchSlop();
 }

@@ -732,7 +732,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
         }
 
         @Override
-        public int getProgress() {
+        public int getTouchSlop() {
             return context.getResources().getDimensionPixelSize(R.dimen.webview_swipe_gesture_min_movement);
         }
     }

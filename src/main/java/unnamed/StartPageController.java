@@ -172,7 +172,7 @@ public class StartPageController implements BrowserViewFactory {
     public void selectPage(int id) {
         // While a start page tab is current and active, the pager switches page in place.
         // Otherwise the current tab navigates to the page URL.
-        if (host.getCurrentTab().getBrowserView() instanceof StartPageTab && active) {
+        if (host.getCurrentTab().getNavigationState() instanceof StartPageTab && active) {
 
             adapter.refreshAt(viewPager.getCurrentItem());
 
@@ -244,7 +244,7 @@ public class StartPageController implements BrowserViewFactory {
      * restore theirs. A GONE root becomes INVISIBLE so it can be laid out for capture.
      */
     private void startTabTransition(PendingTabRequest request, int transition, BrowserController.ViewSizeMode sizeMode) {
-        BrowserView active = host.getCurrentTab().getBrowserView();
+        BrowserView active = host.getCurrentTab().getNavigationState();
         if (active instanceof StartPageTab) {
             activeTab = ((StartPageTab) active);
             activeTab.saveState();
