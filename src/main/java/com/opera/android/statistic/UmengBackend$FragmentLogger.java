@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 
 import com.opera.android.DrarinoEULAFragment;
 import com.opera.android.bookmarks.BookmarkFragment;
-import com.opera.android.downloads.DownloadsFragment;
+import unnamed.DownloadsFragment;
 import com.opera.android.favorites.FolderPopupFragment;
 import com.opera.android.feedback.FeedbackFragment;
 import com.opera.android.history.HistoryFragment;
