@@ -337,6 +337,7 @@ import unnamed.ShowNewsChannelSettingsEvent;
 import unnamed.ShowStartPageFragmentEvent;
 import unnamed.SlideEvent;
 import unnamed.SmartNoImageDialogEvent;
+import unnamed.SpeedDialFarmController;
 import unnamed.SpeedDialListAdapter;
 import unnamed.SplashAdFragment;
 import unnamed.SplashContentManager;
@@ -381,7 +382,6 @@ import unnamed.UpgradeManager;
 import unnamed.UrlHistory;
 import com.opera.android.topurl.TopUrlManager;
 import unnamed.UrlInterceptor;
-import unnamed.UrlProvider;
 import com.opera.android.autocomplete.TopUrlSuggestion;
 import unnamed.UsageTracker;
 import unnamed.UserAgentProvider;
@@ -425,7 +425,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private AddressBarView mOmniBar;
 
     private OperaFunctionMenu mOperaMenu;
-    private UrlProvider mSpeedDialFarmPage;
+    private SpeedDialFarmController mSpeedDialFarmPage;
 
     private MenuPopup mOmniDashboard;
     private LoadingProgressBar mProgressBar = null;
@@ -1366,7 +1366,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         tabMgr.openUrlWithListener("default", mStartPage);
 
         // add factory for speed dial farm pages
-        mSpeedDialFarmPage = new UrlProvider(this);
+        mSpeedDialFarmPage = new SpeedDialFarmController(this);
         tabMgr.openUrlWithListener("speeddialfarm", mSpeedDialFarmPage);
 
         // Barcode
