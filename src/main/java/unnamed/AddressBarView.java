@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.view.inputmethod.InputMethodManager;
 
 import com.opera.android.search.Location;
@@ -400,7 +401,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
     @Override
     public void onItemSelected(Object item) {
         WrappingPopupMenu.MenuItem2 item1 = (WrappingPopupMenu.MenuItem2) item;
-        Toaster.makeText(getContext(), item1.getTitle(), 0).show();
+        OpThemedToast.makeText(getContext(), item1.getTitle(), 0).show();
     }
 
     protected boolean ready;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.PasswordStorage;
 import com.opera.android.custom_views.OperaDialog;
 
 import android.app.Dialog;
@@ -81,7 +82,7 @@ public class AuthenticationDialogFactory implements DialogFactory {
             // OK is pressed.
             this.listener.onAuthenticate(enteredUsername, enteredPassword);
             if (((CheckBox) dialogView.findViewById(R.id.authentication_save_password)).isChecked()) {
-                BaseAdapter2.saveCredentials(this.host, enteredUsername, enteredPassword);
+                PasswordStorage.save(this.host, enteredUsername, enteredPassword);
             }
 
             dialogInstance.dismiss();
@@ -92,7 +93,7 @@ public class AuthenticationDialogFactory implements DialogFactory {
         });
         // Stored credentials for the host take precedence. The passed username is used only when
         // none are stored.
-        BaseAdapter2.Credentials credentials = BaseAdapter2.getCredentials(this.host);
+        PasswordStorage.Entry credentials = PasswordStorage.getEntry(this.host);
         if (credentials != null && !credentials.isEmpty()) {
             ((EditText) dialogView.findViewById(R.id.authentication_username)).setText(credentials.username);
             ((EditText) dialogView.findViewById(R.id.authentication_password)).setText(credentials.password);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import com.opera.android.custom_views.OperaDialog;
 
 import android.content.Context;
@@ -129,7 +130,7 @@ public class BookmarkFragment extends BasePage {
                 if (visibleItems.size() > 0) {
                     setSelectionMode(true);
                 } else {
-                    Toaster.makeText(getContext(), getContext().getResources().getString(R.string.savedpage_edit_tip),
+                    OpThemedToast.makeText(getContext(), getContext().getResources().getString(R.string.savedpage_edit_tip),
                             Toast.LENGTH_SHORT).show();
                 }
                 break;

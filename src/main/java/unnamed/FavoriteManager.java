@@ -311,9 +311,9 @@ public class FavoriteManager implements FavoritesManager.Callback {
             if (item.isPinned()) {
                 JSONArray urls = new JSONArray();
                 collectUrls((FavoriteFolder) item, urls);
-                jsonObject.put(UrlProvider.FavoriteUrlKey.URLS.toString(), urls);
+                jsonObject.put(SpeedDialFarmController.JsonKey.URLS.toString(), urls);
             } else {
-                jsonObject.put(UrlProvider.FavoriteUrlKey.URL.toString(), item.getUrl());
+                jsonObject.put(SpeedDialFarmController.JsonKey.URL.toString(), item.getUrl());
             }
             EventDispatcher.post(new JsonEvent(jsonObject));
         } catch (JSONException e) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.content.Context;
 import android.net.NetworkInfo;
 import android.os.Parcelable;
@@ -281,7 +282,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
                 if (noImageMode == SettingsManager.SmartNoImageMode.ALWAYS_NO_IMAGE ||
                         noImageMode == SettingsManager.SmartNoImageMode.NO_IMAGE_ON_MOBILE_TRAFFIC
                                 && DeviceInfoUtils.isMobileConnected(SystemUtil.getContext())) {
-                    Toaster.makeText(SystemUtil.getContext(), R.string.news_meitu_show_image_tip, Toast.LENGTH_SHORT)
+                    OpThemedToast.makeText(SystemUtil.getContext(), R.string.news_meitu_show_image_tip, Toast.LENGTH_SHORT)
                             .show();
                 }
             }

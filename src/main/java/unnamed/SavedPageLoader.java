@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -47,12 +48,12 @@ public abstract class SavedPageLoader {
 			// A cancelled read stops loading without a toast.
 			switch (result) {
 			case READ_FAILED:
-				Toaster.makeText(getWebView().getContext(), R.string.savedpage_read_failed, Toast.LENGTH_SHORT)
+				OpThemedToast.makeText(getWebView().getContext(), R.string.savedpage_read_failed, Toast.LENGTH_SHORT)
 						.show();
 				SystemUtil.getActivity().onStopLoading();
 				break;
 			case READ_OOM:
-				Toaster.makeText(getWebView().getContext(), R.string.savedpage_read_oom, Toast.LENGTH_SHORT)
+				OpThemedToast.makeText(getWebView().getContext(), R.string.savedpage_read_oom, Toast.LENGTH_SHORT)
 						.show();
 				SystemUtil.getActivity().onStopLoading();
 				break;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.OpThemedToast;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -22,7 +23,7 @@ public class WebArchiveSaver extends PageSaver implements ValueCallback {
     public void onPageSaved(String result) {
         // saveWebArchive delivers null to the callback when saving fails.
         if (null == result) {
-            Toaster.makeText(getWebView().getContext(), R.string.savedpage_save_failed, 0).show();
+            OpThemedToast.makeText(getWebView().getContext(), R.string.savedpage_save_failed, 0).show();
             SavedPageManager.getInstance().setHeaderStateIfNeeded(true);
         } else {
             // Size and time come from the written file; fileId is the one set by savePage.

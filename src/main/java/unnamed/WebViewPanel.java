@@ -330,7 +330,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
                 String[] splits = content.split("\\|");
                 if (splits.length == 4) {
                     String payload = getResources().getString(R.string.share_page_string, splits[2]) + ' ' + splits[0];
-                    EventDispatcher.post(new ShareEvent3(null, payload, null));
+                    EventDispatcher.post(new ShareEvent(null, payload, null));
                     handled = true;
                 }
             }
