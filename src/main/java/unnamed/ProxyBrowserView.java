@@ -97,7 +97,7 @@ public class ProxyBrowserView implements TabController {
         if (part == null) {
             part = new TabSession(this);
             part.setTitle(view.getCurrentTitle());
-            part.setView(view);
+            part.attachBrowser(view);
         }
         parts.add(part);
         // Runs before container is assigned. This works because currentPart is still null and
@@ -179,7 +179,7 @@ public class ProxyBrowserView implements TabController {
         // Old parts that were not reused are closed. currentPart is kept even if no group took it.
         for (TabSession part : oldParts) {
             if (!parts.contains(part) && part != currentPart) {
-                part.close();
+                part.destroy();
             }
         }
         noOp();
@@ -195,14 +195,14 @@ public class ProxyBrowserView implements TabController {
 
     public void resumeCurrent() {
         final TabSession part = currentPart;
-        if (part != null && !part.isLoaded() && !part.isStartPage()) {
-            currentPart.unload(true);
+        if (part != null && !part.isLoaded() && !part.isExternal()) {
+            currentPart.detachBrowser(true);
         }
     }
 
     public static void unloadBackgroundParts(boolean all) {
         int active = 0;
-        // Iterates a copy so unload may change historyParts. Pins protect at most two parts, and
+        // Iterates a copy so detachBrowser may change historyParts. Pins protect at most two parts, and
         // only when all is false.
         for (TabSession part : (ArrayList<TabSession>) historyParts.clone()) {
             // Keep loaded parts and, unless unloading all, up to two pinned ones
@@ -210,7 +210,7 @@ public class ProxyBrowserView implements TabController {
                 active++;
                 continue;
             }
-            part.unload(true);
+            part.detachBrowser(true);
         }
         noOp();
     }
@@ -221,7 +221,7 @@ public class ProxyBrowserView implements TabController {
 
     /**
      * Unloads the background part with the highest score and removes it from historyParts. The
-     * score is compareRecency against the incoming part, or the other part's sort key when that
+     * score is the incoming part's distanceTo the other, or the other's distanceFromCurrent when that
      * comparison is negative. While the current pick is pinned, an equal score replaces it, so
      * ties move away from pinned parts. Expects historyParts to hold at least one part.
      */
@@ -230,9 +230,9 @@ public class ProxyBrowserView implements TabController {
         int highestScore = -1;
         for (int i = 0; i < historyParts.size(); i++) {
             TabSession other = historyParts.get(i);
-            int otherScore = part.compareRecency(other);
+            int otherScore = part.distanceTo(other);
             if (otherScore < 0) {
-                otherScore = other.getSortKey();
+                otherScore = other.distanceFromCurrent();
             }
             boolean higher;
             if (leastRecent != null && leastRecent.getState().pinned) {
@@ -247,7 +247,7 @@ public class ProxyBrowserView implements TabController {
         }
 
         historyParts.remove(leastRecent);
-        leastRecent.unload(true);
+        leastRecent.detachBrowser(true);
     }
 
     void loadPart(TabSession part) {
@@ -261,16 +261,16 @@ public class ProxyBrowserView implements TabController {
      */
     void bindPart(TabSession part, boolean attached) {
         PageBrowser cp;
-        if (part.isStartPage()) {
-            cp = PageBrowserView.create(container, part.getUrl(), getBrowserType());
+        if (part.isExternal()) {
+            cp = PageBrowserView.create(container, part.getCurrentUrl(), getBrowserType());
         } else {
             cp = (PageBrowser) container.getController();
         }
         Tab navState = viewListener.getTab();
-        if (!part.isStartPage() && attached && navState.isLoading()) {
+        if (!part.isExternal() && attached && navState.isLoading()) {
             navState.setContentView(cp.getWebView());
         }
-        part.setView(cp);
+        part.attachBrowser(cp);
         noOp();
     }
 
@@ -296,7 +296,7 @@ public class ProxyBrowserView implements TabController {
         pauseAndResumeParts(currentPart, targetPart);
 
         // Detach the current part when switching to a preview or loading part
-        if (targetPart.isPreviewPart() || targetPart.isLoadingPart()) {
+        if (targetPart.isPreview() || targetPart.isLoadingPart()) {
             reattachPart(currentPart);
         }
 
@@ -354,7 +354,7 @@ public class ProxyBrowserView implements TabController {
             if (getCurrentView().hasPendingState()) {
                 getCurrentView().clearPendingState();
             }
-            if (!historyParts.contains(currentPart) && !currentPart.isStartPage()) {
+            if (!historyParts.contains(currentPart) && !currentPart.isExternal()) {
                 storeRecentPart(newPart);
                 historyParts.add(0, currentPart);
             }
@@ -373,7 +373,7 @@ public class ProxyBrowserView implements TabController {
         // Opera UI URLs dispatch at once and others after 1000 ms. dispatchPartState reads
         // currentPart when it runs, not when it was posted.
         if (isGlobal && currentPart.freshNavigation) {
-            long delay = UrlUtils.isOperaUi(currentPart.getUrl()) ? 0 : 1000;
+            long delay = UrlUtils.isOperaUi(currentPart.getCurrentUrl()) ? 0 : 1000;
             handler.removeCallbacksAndMessages(null);
             viewListener.onTitleChanged(currentPart.title);
             handler.postDelayed(new Runnable() {
@@ -397,7 +397,7 @@ public class ProxyBrowserView implements TabController {
                 viewListener.onTitleChanged(currentPart.lastTitle);
             }
             viewListener.onContentStateChanged(currentPart.hasContent());
-            viewListener.onWindowOpened(index, currentPart.getUrl(), currentPart.referrer, currentPart.getPendingTitle(), currentPart.userGesture, currentPart.privateMode);
+            viewListener.onWindowOpened(index, currentPart.getCurrentUrl(), currentPart.referrer, currentPart.getPendingTitle(), currentPart.userGesture, currentPart.privateMode);
         }
     }
 
@@ -418,7 +418,7 @@ public class ProxyBrowserView implements TabController {
             loadPart(loadingPart);
         }
 
-        PageBrowser view = loadingPart.view;
+        PageBrowser view = loadingPart.browser;
         PageBrowser oldView = getCurrentView();
         view.setZoomLevel(zoomLevel);
         view.setScrollPosition(scrollX, scrollY);
@@ -434,7 +434,7 @@ public class ProxyBrowserView implements TabController {
     void discardLoadingPart() {
         if (loadingPart != null) {
             boolean loaded = loadingPart.loaded;
-            loadingPart.close();
+            loadingPart.destroy();
             loadingPart = null;
             if (loaded) {
                 notifyPartsChanged();
@@ -451,7 +451,7 @@ public class ProxyBrowserView implements TabController {
 
     void dropPreview(boolean removed) {
         if (previewPart != null) {
-            previewPart.close();
+            previewPart.destroy();
             previewPart = null;
             notifyPartsChanged();
             if (removed && viewListener instanceof Tab) {
@@ -466,7 +466,7 @@ public class ProxyBrowserView implements TabController {
         previewPart = new TabSession(this, url);
         previewPart.pendingUrl = url;
         loadPart(previewPart);
-        previewPart.view.openUrlWithReferrer(url, BrowserController.OpenSource.Link, referrer);
+        previewPart.browser.openUrlWithReferrer(url, BrowserController.OpenSource.Link, referrer);
         // Marked loaded right after the load starts, before any progress is reported.
         previewPart.loaded = true;
         previewPart.setPreview(true);
@@ -479,7 +479,7 @@ public class ProxyBrowserView implements TabController {
     private int getCurrentHistoryIndex() {
         int index = 0;
         for (TabSession part : parts) {
-            PageList history = part.getPageList();
+            PageList history = part.getHistory();
             if (part == currentPart) {
                 return index + history.getSelectedIndex();
             }
@@ -497,7 +497,7 @@ public class ProxyBrowserView implements TabController {
      */
     void promotePart(TabSession part) {
         TabSession toDispose = null;
-        if (part.isPreviewPart()) {
+        if (part.isPreview()) {
             parts.add(part);
             toDispose = previewPart;
             previewPart = null;
@@ -619,8 +619,8 @@ public class ProxyBrowserView implements TabController {
             pager.setPageCallback(pageChangeListener);
             pager.setCurrentItem(parts.indexOf(currentPart));
         } else {
-            if (loadingPart != null && (loadingPart.view != null) && (loadingPart.view.getWebView() != null)) {
-                viewListener.getTab().setOverlayView(loadingPart.view.getWebView());
+            if (loadingPart != null && (loadingPart.browser != null) && (loadingPart.browser.getWebView() != null)) {
+                viewListener.getTab().setOverlayView(loadingPart.browser.getWebView());
             }
         }
         if (currentPart != null) {
@@ -640,7 +640,7 @@ public class ProxyBrowserView implements TabController {
     private static void destroyPartsExcept(List<TabSession> parts, TabSession exceptPart) {
         for (TabSession part : parts) {
             if (part != exceptPart) {
-                part.close();
+                part.destroy();
             }
         }
     }
@@ -654,7 +654,7 @@ public class ProxyBrowserView implements TabController {
         int selectedIndex = 0;
         for (int index = 0; index < parts.size(); index++) {
             TabSession part = parts.get(index);
-            PageList h = part.getPageList();
+            PageList h = part.getHistory();
             if (currentPart == part) {
                 selectedIndex = size + h.getSelectedIndex();
             }
@@ -723,15 +723,15 @@ public class ProxyBrowserView implements TabController {
         if (animating) {
             return;
         }
-        if (currentPart.isPending()) {
-            if (url.equals(currentPart.getUrl())) {
-                currentPart.applyPending();
+        if (currentPart.hasCachedHistory()) {
+            if (url.equals(currentPart.getCurrentUrl())) {
+                currentPart.applyCachedHistory();
             } else {
                 freshNavigation = false;
                 openLoadingPart(url, source, referrer);
             }
         } else {
-            if (currentPart.canNavigateTo(url)) {
+            if (currentPart.shouldAllowUrl(url)) {
                 getCurrentView().openUrlWithReferrer(url, source, referrer);
             } else {
                 if (UrlUtils.isOperaUi(url)) {
@@ -765,7 +765,7 @@ public class ProxyBrowserView implements TabController {
             if (previous == null) {
                 return;
             }
-            PageList history = previous.getPageList();
+            PageList history = previous.getHistory();
             // Passes the number of entries after the selected one in the previous part. Example:
             // size 4 with selected index 1 gives 2.
             previous.setPosition(history.size() - history.getSelectedIndex() - 1);
@@ -800,7 +800,7 @@ public class ProxyBrowserView implements TabController {
         int index = getCurrentHistoryIndex() + offset;
 
         for (TabSession part : parts) {
-            PageList history = part.getPageList();
+            PageList history = part.getHistory();
             if (index < history.size()) {
                 part.setPosition(index - history.getSelectedIndex());
                 if (!part.isActive()) {
@@ -813,10 +813,10 @@ public class ProxyBrowserView implements TabController {
     }
 
     private void pauseAndResumeParts(TabSession part, TabSession newPart) {
-        part.evaluateScript("if('__opera__preload' in window){ __opera__preload.onPagePaused();}");
+        part.runScript("if('__opera__preload' in window){ __opera__preload.onPagePaused();}");
         if (!newPart.isLoadingPart()) {
             newPart.resume();
-            newPart.evaluateScript("if('__opera__preload' in window){__opera__preload.onPageResumed();}");
+            newPart.runScript("if('__opera__preload' in window){__opera__preload.onPageResumed();}");
         }
     }
 
@@ -849,8 +849,8 @@ public class ProxyBrowserView implements TabController {
     @Override
     public void goBack() {
         discardLoadingPart();
-        if (currentPart.isPending()) {
-            currentPart.applyPending();
+        if (currentPart.hasCachedHistory()) {
+            currentPart.applyCachedHistory();
         } else if (getCurrentView().getActiveTab().size() > 0) {
             getCurrentView().goBack();
         }
@@ -858,7 +858,7 @@ public class ProxyBrowserView implements TabController {
     }
 
     public String getCurrentUrl() {
-        return currentPart != null ? currentPart.getUrl() : "";
+        return currentPart != null ? currentPart.getCurrentUrl() : "";
     }
 
     public boolean isDestroyed() {
@@ -1006,12 +1006,12 @@ public class ProxyBrowserView implements TabController {
     }
 
     void syncViewState() {
-        currentPart.setNightMode(actionBarVisible);
+        currentPart.applyNightModeFlag(actionBarVisible);
         if (loadingPart != null) {
-            loadingPart.setNightMode(actionBarVisible || visible);
+            loadingPart.applyNightModeFlag(actionBarVisible || visible);
         }
         if (previewPart != null) {
-            previewPart.setNightMode(actionBarVisible || visible);
+            previewPart.applyNightModeFlag(actionBarVisible || visible);
         }
     }
 
@@ -1058,14 +1058,14 @@ public class ProxyBrowserView implements TabController {
         boolean portrait = DeviceInfoUtils.isPortrait(SystemUtil.getContext());
         boolean preloadable = isPreloadable(part);
         if (preloadable && portrait) {
-            StartPageContainerView startPage = (StartPageContainerView) part.getRootView().findViewById(R.id.startpage);
+            StartPageContainerView startPage = (StartPageContainerView) part.getView().findViewById(R.id.startpage);
             return startPage != null && (!startPage.isExpanded());
         }
         return false;
     }
 
     private boolean isPreloadable(TabSession part) {
-        return part.view != null && part.isStartPage() && UrlUtils.isStartpageUrl(part.getUrl()) && part.getRootView() != null;
+        return part.browser != null && part.isExternal() && UrlUtils.isStartpageUrl(part.getCurrentUrl()) && part.getView() != null;
     }
 
     /**
@@ -1073,8 +1073,8 @@ public class ProxyBrowserView implements TabController {
      * instead of throwing.
      */
     public PageBrowser getCurrentView() {
-        if (currentPart != null && currentPart.view != null) {
-            return currentPart.view;
+        if (currentPart != null && currentPart.browser != null) {
+            return currentPart.browser;
         }
         return new NullPart();
     }
@@ -1117,7 +1117,7 @@ public class ProxyBrowserView implements TabController {
         // JSONObject.quote turns the input into a quoted, escaped JavaScript string literal, so
         // quotes or newlines in it cannot end the literal.
         String js = "DrarinoIme.setCurrentInputText(" + JSONObject.quote(input) + ");";
-        currentPart.evaluateScript(js);
+        currentPart.runScript(js);
     }
 
     @Override
@@ -1138,7 +1138,7 @@ public class ProxyBrowserView implements TabController {
         for (int i = 0; i < parts.size(); i++) {
             TabSession part = parts.get(i);
             if (part != currentPart) {
-                part.unload(false);
+                part.detachBrowser(false);
             }
         }
         discardLoadingPart();
@@ -1207,8 +1207,8 @@ public class ProxyBrowserView implements TabController {
         public void onTextInput(StringPair event) {
             // Scripts run only for the page whose URL matches. A null or empty URL is ignored.
             if (!TextUtils.isEmpty(event.first)
-                    && event.first.equals(currentPart.getUrl())) {
-                currentPart.evaluateScript(event.second);
+                    && event.first.equals(currentPart.getCurrentUrl())) {
+                currentPart.runScript(event.second);
             }
         }
 
@@ -1562,12 +1562,12 @@ public class ProxyBrowserView implements TabController {
                 part = loadingPart != null ? loadingPart : previewPart;
                 backward = true;
             }
-            if (part.view == null) {
-                if (part.getPageList() != null && part.getPageList().size() > 0) {
+            if (part.browser == null) {
+                if (part.getHistory() != null && part.getHistory().size() > 0) {
                     if (backward) {
                         part.setPosition(0);
                     } else {
-                        part.setPosition(part.getPageList().size() - 1);
+                        part.setPosition(part.getHistory().size() - 1);
                     }
                 }
             }
@@ -1673,15 +1673,15 @@ public class ProxyBrowserView implements TabController {
                     // forward or back
                     if (position < parts.size()) {
                         TabSession part = parts.get(position);
-                        if (part.view == null) {
+                        if (part.browser == null) {
                             if (goingToForward) {
                                 part.setPosition(0);
                             } else {
-                                part.setPosition(part.getPageList().size() - 1);
+                                part.setPosition(part.getHistory().size() - 1);
                             }
                             part.prepare();
                         } else {
-                            if (part.isStartPage()) {
+                            if (part.isExternal()) {
                                 part.setPosition(0);
                             }
                         }
@@ -1751,12 +1751,12 @@ public class ProxyBrowserView implements TabController {
             if (loadingPart != null && !loadingPart.loaded) {
                 discardLoadingPart();
             }
-            if (selectedPart.view == null) {
+            if (selectedPart.browser == null) {
                 int currentIndex = currentPart != null ? pagerAdapter.getPartIndex(currentPart) : -1;
                 if (currentIndex < position) {
                     selectedPart.setPosition(0);
                 } else {
-                    selectedPart.setPosition(selectedPart.getPageList().size() - 1);
+                    selectedPart.setPosition(selectedPart.getHistory().size() - 1);
                 }
             }
             if (currentPart != selectedPart) {
