@@ -266,7 +266,7 @@ public class ProxyBrowserView implements TabController {
         } else {
             cp = (PageBrowser) container.getController();
         }
-        Tab navState = viewListener.getTab();
+        Tab navState = viewListener.getNavigationState2();
         if (!part.isExternal() && attached && navState.isLoading()) {
             navState.setContentView(cp.getWebView());
         }
@@ -388,16 +388,16 @@ public class ProxyBrowserView implements TabController {
 
     private void dispatchPartState() {
         if (viewListener != null) {
-            int index = currentPart.findIndex(currentPart.historyKey);
-            viewListener.onScrollStateChanged(currentPart.scrollState);
+            int index = currentPart.encodeId(currentPart.historyIndex);
+            viewListener.onScrollStateChanged(currentPart.scrolling);
             if (currentPart.shown) {
                 viewListener.onShown();
             }
-            if (currentPart.lastTitle != null) {
-                viewListener.onTitleChanged(currentPart.lastTitle);
+            if (currentPart.title != null) {
+                viewListener.onTitleChanged(currentPart.title);
             }
             viewListener.onContentStateChanged(currentPart.hasContent());
-            viewListener.onWindowOpened(index, currentPart.getCurrentUrl(), currentPart.referrer, currentPart.getPendingTitle(), currentPart.userGesture, currentPart.privateMode);
+            viewListener.onWindowOpened(index, currentPart.getCurrentUrl(), currentPart.requestUrl, currentPart.getDescription(), currentPart.external, currentPart.userGesture);
         }
     }
 
@@ -433,7 +433,7 @@ public class ProxyBrowserView implements TabController {
 
     void discardLoadingPart() {
         if (loadingPart != null) {
-            boolean loaded = loadingPart.loaded;
+            boolean loaded = loadingPart.history;
             loadingPart.destroy();
             loadingPart = null;
             if (loaded) {
@@ -468,7 +468,7 @@ public class ProxyBrowserView implements TabController {
         loadPart(previewPart);
         previewPart.browser.openUrlWithReferrer(url, BrowserController.OpenSource.Link, referrer);
         // Marked loaded right after the load starts, before any progress is reported.
-        previewPart.loaded = true;
+        previewPart.history = true;
         previewPart.setPreview(true);
     }
 
@@ -540,14 +540,14 @@ public class ProxyBrowserView implements TabController {
                 }
             }
         } else {
-            if (!DeviceInfoUtils.isLimitEnabled() && viewListener.getTab().isLoading() && isPlaceholderShown()) {
+            if (!DeviceInfoUtils.isLimitEnabled() && viewListener.getNavigationState2().isLoading() && isPlaceholderShown()) {
                 waitingForPlaceholder = true;
                 EventDispatcher.post(new StartPageUpdateEvent(false, null));
                 return;
             }
             // loaded must be set before notifying, since getCount only adds the extra page for a
             // loaded loading part.
-            loadingPart.loaded = true;
+            loadingPart.history = true;
             notifyPartsChanged();
             switchPart(loadingPart, true);
         }
@@ -620,7 +620,7 @@ public class ProxyBrowserView implements TabController {
             pager.setCurrentItem(parts.indexOf(currentPart));
         } else {
             if (loadingPart != null && (loadingPart.browser != null) && (loadingPart.browser.getWebView() != null)) {
-                viewListener.getTab().setOverlayView(loadingPart.browser.getWebView());
+                viewListener.getNavigationState2().setOverlayView(loadingPart.browser.getWebView());
             }
         }
         if (currentPart != null) {
@@ -851,7 +851,7 @@ public class ProxyBrowserView implements TabController {
         discardLoadingPart();
         if (currentPart.hasCachedHistory()) {
             currentPart.applyCachedHistory();
-        } else if (getCurrentView().getActiveTab().size() > 0) {
+        } else if (getCurrentView().getHistory().size() > 0) {
             getCurrentView().goBack();
         }
         reloading = true;
@@ -1104,7 +1104,7 @@ public class ProxyBrowserView implements TabController {
     }
 
     public void onPageProgress(TabSession part, double progress) {
-        if (part.isLoadingPart() && !part.loaded && !animating) {
+        if (part.isLoadingPart() && !part.history && !animating) {
             // show loading part if needed
             if (progress >= 0.5 || System.currentTimeMillis() - lastNavigationTime >= 1000) {
                 commitLoadingPart(true);
@@ -1590,7 +1590,7 @@ public class ProxyBrowserView implements TabController {
          */
         @Override
         public int getCount() {
-            return parts.size() + ((loadingPart != null && loadingPart.loaded) || (previewPart != null && !previewPart.hasContent()) ? 1 : 0);
+            return parts.size() + ((loadingPart != null && loadingPart.history) || (previewPart != null && !previewPart.hasContent()) ? 1 : 0);
         }
 
         @Override
@@ -1748,7 +1748,7 @@ public class ProxyBrowserView implements TabController {
             final TabSession selectedPart = position == parts.size() ? loadingPart != null ? loadingPart : previewPart : parts.get(position);
             // A loading part that was never committed is discarded once the user settles on a
             // page.
-            if (loadingPart != null && !loadingPart.loaded) {
+            if (loadingPart != null && !loadingPart.history) {
                 discardLoadingPart();
             }
             if (selectedPart.browser == null) {

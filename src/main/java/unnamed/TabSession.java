@@ -926,7 +926,7 @@ class TabSession implements PageBrowser.ViewCallback {
 
     @Override
     public Tab getTab() {
-        return proxy.viewListener.getTab();
+        return proxy.viewListener.getNavigationState2();
     }
 
     @Override
