@@ -14,7 +14,7 @@ final class DeliverJsonTask implements Runnable {
     public final void run() {
         // Does nothing if the tracker was released before this task ran.
         if (StatisticsSdk.tracker != null) {
-            StatisticsSdk.tracker.trackJson(this.data);
+            StatisticsSdk.tracker.addJson(this.data);
         }
     }
 }

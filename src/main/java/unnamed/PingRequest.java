@@ -3,7 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.text.TextUtils;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.entity.StringEntity;
 import com.loopj.android.http.AsyncHttpClient;
@@ -74,7 +74,7 @@ abstract class PingRequest {
             // onError.
             client.post(context, getUrl(), new StringEntity(getData(), "UTF-8"),
                     "application/json", new PingResponseHandler(this, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             onError();
         }
     }
