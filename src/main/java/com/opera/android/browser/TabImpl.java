@@ -722,7 +722,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         // With confirmation on, the dialog decides. Otherwise the download starts only when
         // storage is available, and nothing happens if it is not.
         case SAVE_LINK:
-            if(SettingsManager.getInstance().shouldConfirmDownloads()) {
+            if(SettingsManager.getInstance().isDownloadConfirmationEnabled()) {
                 this.confirmDownload(info.getLinkUrl(), info.getReferrer(), info.getReferrerPolicy());
                 break;
             }
@@ -733,7 +733,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
             break;
         // Same as SAVE_LINK, but for the image URL.
         case SAVE_URL:
-            if(SettingsManager.getInstance().shouldConfirmDownloads()) {
+            if(SettingsManager.getInstance().isDownloadConfirmationEnabled()) {
                 this.confirmDownload(info.getImageUrl(), info.getReferrer(), info.getReferrerPolicy());
                 break;
             }

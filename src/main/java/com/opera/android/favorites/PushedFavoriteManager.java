@@ -367,7 +367,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
                     // parsed successfully.
                     FavoriteManager.getInstance().reset();
                     FavoriteManager.getInstance().deleteLocalOrder();
-                    SettingsManager.getInstance().setFavoritesCustomized(false);
+                    SettingsManager.getInstance().setFavoritesEdited(false);
                     this.importToFavorites();
                     // The version is written after the import, so an exception before this point
                     // leaves the old version and the import is retried on the next load.

@@ -17,6 +17,7 @@ import com.opera.android.utilities.PreferenceManager;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -531,14 +532,63 @@ public class SettingsManager {
         return getBoolean("accept_cookies");
     }
 
-    /** The user agent's suffix that names the external protocol handlers. */
+    /**
+     * The user agent's suffix that names the external protocol handlers; built again on every
+     * start, so it is kept for this run only.
+     */
     public void setProtocolHandlerSuffix(String suffix) {
-        setString("user_agent_suffix", suffix);
+        putSessionString("user_agent_suffix", suffix);
     }
 
     public String getExtraUserAgentString() {
-        String suffix = getString("user_agent_suffix");
+        String suffix = getSessionString("user_agent_suffix");
         return suffix != null ? suffix : "";
+    }
+
+    public void setImageMode(ImageMode mode) {
+        setInt("image_mode", mode.ordinal());
+    }
+
+    public boolean isAdFilterEnabled() {
+        return getBoolean("ad_filter_webpage_ads_and_block_popups");
+    }
+
+    /** Pages and searches go into the history unless private mode is on. */
+    public boolean isHistoryEnabled() {
+        return !isPrivateMode();
+    }
+
+    public boolean isClipboardSearchEnabled() {
+        return getBoolean("clipboard_search");
+    }
+
+    public long getLastSplashShowTime() {
+        return getLong("last_splash_show_time");
+    }
+
+    public void setLastSplashShowTime(long time) {
+        setLong("last_splash_show_time", time);
+    }
+
+    public long getLastSplashRequestTime() {
+        return getLong("last_splash_request_time");
+    }
+
+    /** The ids of the bookmark folders that migration made, in a set that the caller may change. */
+    public Set<String> getMigrationFlags() {
+        return new HashSet<String>(getStringSet("bookmark_migration_flags"));
+    }
+
+    public void setMigrationFlags(Set<String> flags) {
+        putStringSet("bookmark_migration_flags", flags);
+    }
+
+    public void setNotificationDialogShown(boolean shown) {
+        setBoolean("notification_dialog_shown", shown);
+    }
+
+    public void setUserDataCleared(boolean cleared) {
+        setBoolean("user_data_cleared", cleared);
     }
 
     public boolean isNavigationBarAtBottom() {
