@@ -646,7 +646,7 @@ public class ProxyBrowserView implements TabController {
     }
 
     @Override
-    public PageList getActiveTab() {
+    public PageList getHistory() {
         final int[] indices = new int[parts.size()];
         final PageList[] histories = new PageList[parts.size()];
 
@@ -1040,8 +1040,8 @@ public class ProxyBrowserView implements TabController {
     }
 
     @Override
-    public void setPermission(Tab.ToolbarVisibility type, boolean reset) {
-        getCurrentView().setPermission(type, reset);
+    public void setToolbarVisibility(Tab.ToolbarVisibility type, boolean reset) {
+        getCurrentView().setToolbarVisibility(type, reset);
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class ProxyBrowserView implements TabController {
         }
 
         @Override
-        public PageList getActiveTab() {
+        public PageList getHistory() {
             return null;
         }
 
@@ -1390,7 +1390,7 @@ public class ProxyBrowserView implements TabController {
         }
 
         @Override
-        public void setPermission(Tab.ToolbarVisibility visibility, boolean reset) {
+        public void setToolbarVisibility(Tab.ToolbarVisibility visibility, boolean reset) {
         }
 
         @Override
