@@ -165,7 +165,7 @@ class TabSession implements PageBrowser.ViewCallback {
 
     public void attachBrowser(final PageBrowser browser) {
         this.browser = browser;
-        this.browser.setViewCallback(this);
+        this.browser.setListener(this);
         ensureJsBridge(false);
         applyCachedHistory();
     }
@@ -204,7 +204,7 @@ class TabSession implements PageBrowser.ViewCallback {
             historyList.clearHistory();
             copyHistoryIds(history);
         } else {
-            browser.restoreHistory(list, b);
+            browser.setActiveTab(list, b);
             final PageList history2 = browser.getHistory();
             historyIndex = history2.getEntry(history2.getSelectedIndex()).getId();
             copyHistoryIds(history2);
@@ -288,7 +288,7 @@ class TabSession implements PageBrowser.ViewCallback {
         if (jsInterface != null) {
             jsInterface.cancelPending();
         }
-        browser.close();
+        browser.destroyBrowser();
         browser = null;
         scriptRegistered = false;
         ProxyBrowserView.historyParts.remove(this);
@@ -903,7 +903,7 @@ class TabSession implements PageBrowser.ViewCallback {
             moveToBottomNav();
         }
         this.getBottomNavLayout().setTag(this.fullscreen);
-        browser.setVisible(this.fullscreen);
+        browser.setFullscreen(this.fullscreen);
         if (this.fullscreen) {
             this.applyNightMode();
             this.applyPendingUrl();
@@ -1120,7 +1120,7 @@ class TabSession implements PageBrowser.ViewCallback {
                     }
                     setTouchBlocked(b || browser.isLoading());
                     if (isCurrent()) {
-                        browser.setPrivate(focusable);
+                        browser.setNightMode2(focusable);
                     }
                 }
             });
