@@ -3,7 +3,7 @@ package com.opera.android.statistic;
 import android.content.Context;
 
 import com.opera.android.ddsping.DdsPingHandler;
-import com.opera.android.utilities.DeviceInfoUtils;
+import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.SystemUtil;
 
 /**
@@ -19,7 +19,7 @@ public class NativeBackend implements EventLogger.Backend {
         DdsPingHandler.getInstance().start(activity);
         // The DDS ping handler is started on every construction, but pinged right away only on
         // first run.
-        if (DeviceInfoUtils.isFirstRun(activity)){
+        if (SettingsManager.getInstance().isFirstRun()){
             DdsPingHandler.getInstance().maybePing();
         }
         PingExecutor executor = new PingExecutor(SystemUtil.getActivity());

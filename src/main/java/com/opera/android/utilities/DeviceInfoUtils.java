@@ -26,9 +26,11 @@ import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
@@ -215,6 +217,34 @@ public final class DeviceInfoUtils {
     /**
      * Free bytes in the app's internal storage.
      */
+    public static long getInternalStorageTotal() {
+        StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
+        return stat.getTotalBytes();
+    }
+
+    /** The device's memory in bytes, as /proc/meminfo gives it; 0 when it can't be read. */
+    public static long getTotalMemory() {
+        BufferedReader in = null;
+        try {
+            in = new BufferedReader(new FileReader("/proc/meminfo"));
+            for (String line; (line = in.readLine()) != null; ) {
+                if (line.startsWith("MemTotal:")) {
+                    return Long.parseLong(line.replaceAll("[^0-9]", "")) * 1024;
+                }
+            }
+        } catch (IOException | NumberFormatException e) {
+            // Unreadable: 0.
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+        return 0;
+    }
+
     public static long getInternalStorageAvailable() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         return stat.getAvailableBytes();
@@ -260,6 +290,51 @@ public final class DeviceInfoUtils {
     public static String getMobileExtraInfo(Context context) {
         NetworkInfo info = activeNetwork(context);
         return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE ? info.getExtraInfo() : null;
+    }
+
+    // The build's fields, as the system reports them.
+
+    public static String getBoard() {
+        return Build.BOARD;
+    }
+
+    public static String getBootloader() {
+        return Build.BOOTLOADER;
+    }
+
+    public static String getDevice() {
+        return Build.DEVICE;
+    }
+
+    public static String getDisplay() {
+        return Build.DISPLAY;
+    }
+
+    public static String getFingerprint() {
+        return Build.FINGERPRINT;
+    }
+
+    public static String getHardware() {
+        return Build.HARDWARE;
+    }
+
+    public static String getBuildId() {
+        return Build.ID;
+    }
+
+    public static String getProduct() {
+        return Build.PRODUCT;
+    }
+
+    /** The radio firmware's version, "" when there is none. */
+    public static String getRadio() {
+        String radio = Build.getRadioVersion();
+        return radio == null ? "" : radio;
+    }
+
+    /** The hardware serial number, which apps may no longer read: "unknown" then. */
+    public static String getSerial() {
+        return Build.SERIAL;
     }
 
     /** The access point name of the active mobile network; null on Wi-Fi or with no network. */
