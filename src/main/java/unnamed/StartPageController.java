@@ -346,7 +346,7 @@ public class StartPageController implements BrowserViewFactory {
                         // Tab menu captures are scaled down to the tab switcher size; every other
                         // mode captures at full size.
                         float scale = sizeMode == BrowserController.ViewSizeMode.TabMenuSize ? TabContainer.getSnapshotScale(frame.getWidth(), frame.getHeight()) : 1;
-                        BitmapUtils.captureView(frame, new SnapshotCallback(request.callback, startPage),
+                        BitmapUtils.captureViewWithResource(frame, new SnapshotCallback(request.callback, startPage),
                                 0, scale, Bitmap.Config.ARGB_8888, R.drawable.tab_default_snapshot);
                         frame.setVisibility(visibility);
                     }

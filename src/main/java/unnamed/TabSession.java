@@ -925,7 +925,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public Tab getTab() {
+    public Tab getNavigationState2() {
         return proxy.viewListener.getNavigationState2();
     }
 
@@ -943,7 +943,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public void onScriptStateReset() {
+    public void onLoadStarted() {
         scriptRegistered = false;
     }
 
