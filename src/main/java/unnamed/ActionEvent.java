@@ -13,7 +13,8 @@ public class ActionEvent extends ShowFragmentOperation {
     public enum EventType {
         Replace(Type.Replace),
         Add(Type.Add),
-        ReplaceTopContainer(Type.ReplaceTopContainer);
+        ReplaceTopContainer(Type.ReplaceTopContainer),
+        AddTopContainer(Type.AddTopContainer);
 
         final Type type;
 

@@ -11,8 +11,8 @@ import com.opera.android.DrarinoEULAFragment;
 
 /**
  * The agreement pages that the about settings, the start screen and the user center open: the
- * user agreement (Normal) or the privacy policy (Privacy), both read from the agreement text that
- * the app ships. The page kind is kept in the arguments under "type".
+ * user agreement (Normal) or the privacy policy (Privacy), each read from its raw text that the
+ * app ships. The page kind is kept in the arguments under "type".
  */
 public class ContentPages extends DrarinoEULAFragment {
 
@@ -32,9 +32,18 @@ public class ContentPages extends DrarinoEULAFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = super.onCreateView(inflater, container, savedInstanceState);
-        if (getArguments() != null && getArguments().getSerializable("type") == ContentPage.Privacy) {
+        if (isPrivacy()) {
             ((TextView) root.findViewById(R.id.fragment_title_text)).setText(R.string.content_page_privacy);
         }
         return root;
+    }
+
+    @Override
+    protected int getTextResource() {
+        return isPrivacy() ? R.raw.privacy : super.getTextResource();
+    }
+
+    private boolean isPrivacy() {
+        return getArguments() != null && getArguments().getSerializable("type") == ContentPage.Privacy;
     }
 }

@@ -362,7 +362,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
         } else {
             // CAN_RETURN_HOME_PAGE also sends the start page before the normal close.
             if (origin == EntrySource.CAN_RETURN_HOME_PAGE) {
-                EventDispatcher.post(new NavigateEvent(NavigateEvent.NavigateTarget.START_PAGE));
+                EventDispatcher.post(new PageEvent(PageEvent.PageSource.START_PAGE));
             }
             super.onBackButtonPressed();
         }
@@ -576,7 +576,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
         // LoginFinishedEvent.
         switch (origin) {
             case MINE_PAGE:
-                EventDispatcher.post(new NavigateEvent(NavigateEvent.NavigateTarget.USERCENTER_PAGE));
+                EventDispatcher.post(new PageEvent(PageEvent.PageSource.USERCENTER_PAGE));
                 break;
             case RED_PACKET:
                 // 新用户签到不提示

@@ -36,7 +36,7 @@ public class DrarinoEULAFragment extends Fragment {
         TextView eula = (TextView) root.findViewById(R.id.eula);
         InputStream eulaInputStream = null;
         try {
-            eulaInputStream = getResources().openRawResource(R.raw.eula);
+            eulaInputStream = getResources().openRawResource(getTextResource());
             // The buffer is sized by available(), and the bytes are decoded with the platform
             // default charset.
             byte[] buffer = new byte[eulaInputStream.available()];
@@ -49,5 +49,10 @@ public class DrarinoEULAFragment extends Fragment {
         ((TextView) root.findViewById(R.id.fragment_title_text)).setText(getResources().getString
                 (R.string.settings_eula_button));
         return root;
+    }
+
+    /** The raw resource that the page shows: the user agreement. */
+    protected int getTextResource() {
+        return R.raw.eula;
     }
 }

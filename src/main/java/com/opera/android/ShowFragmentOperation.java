@@ -18,7 +18,9 @@ public class ShowFragmentOperation extends FragmentOperation {
         /** Goes over the fragments in the container. */
         Add,
         /** Takes the place of the fragments in the top container, over the main one. */
-        ReplaceTopContainer
+        ReplaceTopContainer,
+        /** Goes over the fragments in the top container. */
+        AddTopContainer
     }
 
     public final Fragment fragment;
@@ -62,6 +64,8 @@ public class ShowFragmentOperation extends FragmentOperation {
         }
         if (type == Type.Add) {
             ft.add(R.id.main_fragment_container, fragment, tag);
+        } else if (type == Type.AddTopContainer) {
+            ft.add(R.id.top_fragment_container, fragment, tag);
         } else if (type == Type.ReplaceTopContainer) {
             ft.replace(R.id.top_fragment_container, fragment, tag);
         } else {
