@@ -1141,7 +1141,7 @@ class TabSession implements PageBrowser.ViewCallback {
         @JavascriptInterface
         public boolean lockOrientation() {
             final OperaMainActivity activity = SystemUtil.getActivity();
-            savedOrientation = SettingsManager.getInstance().getRotation().rotationValue;
+            savedOrientation = SettingsManager.getInstance().getScreenRotation().rotationValue;
             final int screenOrientationCode = DeviceInfoUtils.getScreenOrientationCode(activity);
             final int n = (screenOrientationCode == 9) ? 9 : 1;
             activity.setRequestedOrientation(n);

@@ -121,8 +121,8 @@ class HistoryPart$WebKitJsCallback extends JsInterface
 	public boolean lockOrientation()
 	{
 		OperaMainActivity ctx = SystemUtil.getActivity();
-		savedOrientation = SettingsManager.getInstance().getOrientation().screenOrientation;
-		int orientation1 = DeviceInfoUtils.getScreenOrientation(ctx);
+		savedOrientation = SettingsManager.getInstance().getScreenRotation().rotationValue;
+		int orientation1 = DeviceInfoUtils.getScreenOrientationCode(ctx);
 		int orientation2 = orientation1 == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
 				? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT 
 				: ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

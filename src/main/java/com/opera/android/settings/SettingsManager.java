@@ -2,6 +2,7 @@ package com.opera.android.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
@@ -42,7 +43,15 @@ public class SettingsManager {
     }
 
     public enum ScreenRotation {
-        SCREEN_ROTATION_FOLLOW_SYSTEM, SCREEN_ROTATION_FORCE_PORTRAIT
+        SCREEN_ROTATION_FOLLOW_SYSTEM(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED),
+        SCREEN_ROTATION_FORCE_PORTRAIT(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        /** The orientation that the activity requests under this setting. */
+        public final int rotationValue;
+
+        ScreenRotation(int rotationValue) {
+            this.rotationValue = rotationValue;
+        }
     }
 
     public enum UserAgent {

@@ -30,7 +30,7 @@ public class DrarinoSplashStartPage extends NightModeFrameLayout {
         // This stored value may be the follow-system marker rather than a real orientation.
         rotation = SettingsManager.getInstance().getScreenRotation().rotationValue;
         Activity activity = SystemUtil.getActivity();
-        int systemOrientation = DeviceInfoUtils.getSystemOrientation(activity);
+        int systemOrientation = DeviceInfoUtils.getScreenOrientationCode(activity);
         // The follow-system marker is replaced by the current system orientation; any other value
         // is requested as is.
         activity.setRequestedOrientation((rotation == SettingsManager.ScreenRotation.SCREEN_ROTATION_FOLLOW_SYSTEM.rotationValue) ? systemOrientation : rotation);

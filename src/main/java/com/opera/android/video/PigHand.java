@@ -192,9 +192,9 @@ public class PigHand extends ImageView {
     }
     
     private void lockOrientation() {
-        savedOrientation = SettingsManager.getInstance().getOrientationSetting().orientation;
+        savedOrientation = SettingsManager.getInstance().getScreenRotation().rotationValue;
         OperaMainActivity activity = SystemUtil.getMainActivity();
-        activity.setRequestedOrientation(DeviceInfoUtils.getScreenOrientation(activity));
+        activity.setRequestedOrientation(DeviceInfoUtils.getScreenOrientationCode(activity));
     }
 
     private void scheduleHide() {
