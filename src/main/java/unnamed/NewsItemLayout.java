@@ -368,7 +368,7 @@ public interface NewsItemLayout {
             videoShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventDispatcher.post(new ShareEvent(newsItem.getTitle(), " ", newsItem.getCategory()));
+                    EventDispatcher.post(new FavoriteShareEvent(newsItem.getTitle(), newsItem.getCategory(), " "));
                 }
             });
 

@@ -224,6 +224,35 @@ public class UserCenterManager {
     }
 
     /**
+     * On the first run no account is signed in yet: whatever a restored backup left is cleared.
+     */
+    public void reset() {
+        clearUserData();
+    }
+
+    /**
+     * Asks the server for the signed-in account's info. The invite code is kept; a session that
+     * the server no longer knows, or that another device took over, ends here as a logout does.
+     */
+    public void updateUserInfo() {
+        if (!isLoggedIn()) {
+            return;
+        }
+        CoinApi.getCoinInfo(new CoinApi.CoinInfoCallback() {
+            @Override
+            public void onCoinInfo(CoinApi.ResultCode resultCode, CoinApi.CoinInfo coinInfo) {
+                if (resultCode == CoinApi.ResultCode.Success) {
+                    saveInviteCode(coinInfo.inviteCode);
+                } else if (resultCode == CoinApi.ResultCode.UserNoLogin
+                        || resultCode == CoinApi.ResultCode.HasLoginByOthers) {
+                    clearUserData();
+                    EventDispatcher.post(new LoginStateEvent(false));
+                }
+            }
+        });
+    }
+
+    /**
      * Checks only for a non-empty stored token; the server is not consulted.
      */
     public boolean isLoggedIn() {

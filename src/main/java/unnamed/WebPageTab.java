@@ -1378,7 +1378,7 @@ public class WebPageTab implements TabController.TabListener,
                 break;
             case SHARE_IMAGE:
                 String desc = SystemUtil.getContext().getResources().getString(R.string.share_image_string);
-                EventDispatcher.post(new ShareEvent3(null, desc, context.getSrcUrl()));
+                EventDispatcher.post(new FavoriteShareEvent(null, context.getSrcUrl(), desc));
                 EventDispatcher.post(new ShareTabEvent("context_menu"));
                 break;
             case OPEN_IMAGE:

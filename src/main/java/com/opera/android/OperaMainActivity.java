@@ -321,7 +321,6 @@ import unnamed.SessionRestoreManager;
 import unnamed.SettingChangeEvent;
 import unnamed.SettingsAdapter;
 import unnamed.SettingsFragment2;
-import unnamed.ShareEvent3;
 import unnamed.ShareExportEvent;
 import unnamed.ShareFragment;
 import unnamed.ShareManager;
@@ -2626,7 +2625,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         hideCurrentMenu();
         Tab tab = mTabManager.getCurrentTab();
         String text = getResources().getString(R.string.share_page_string, tab.getReferrer());
-        EventDispatcher.post(new ShareEvent3(tab.getReferrer(), text,tab.getUrl()));
+        EventDispatcher.post(new FavoriteShareEvent(tab.getReferrer(), tab.getUrl(), text));
     }
 
     private void onShowStartPage(int pageIndex) {
@@ -4647,7 +4646,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // Start page transitions take 250 ms, and the others take 200 ms.
             int duration = onStartPage ? 250 : 200;
             if (onStartPage && searchShowed) {
-                startPageContainerView.prepareSearchTransition();
+                // The scroll that the start page returns to when the search view closes again.
+                startPageContainerView.saveScroll();
             }
             if (!searchShowed) {
                 // The browser fragment is made visible before hiding search, so content is already
