@@ -77,6 +77,8 @@ public class SettingsManager {
         DEFAULTS.put("font_size_percent", 100);
         DEFAULTS.put("accept_cookies", Boolean.TRUE);
         DEFAULTS.put("animation", Boolean.TRUE);
+        DEFAULTS.put("show_preload_tip", Boolean.TRUE);
+        DEFAULTS.put("user_js", Boolean.TRUE);
     }
 
     /** The version code of the app that ran last, stored under this key. */
@@ -590,6 +592,49 @@ public class SettingsManager {
 
     public void setMigrationFlags(Set<String> flags) {
         putStringSet("bookmark_migration_flags", flags);
+    }
+
+    /** The preload tip shows until it has been shown once. */
+    public boolean shouldShowPreloadTip() {
+        return getBoolean("show_preload_tip");
+    }
+
+    public void setShowPreloadTip(boolean show) {
+        setBoolean("show_preload_tip", show);
+    }
+
+    public String getTurboClientId() {
+        return getString("turbo_client_id");
+    }
+
+    public void setTurboClientId(String id) {
+        setString("turbo_client_id", id);
+    }
+
+    /** Compression also runs on Wi-Fi, as the service config says. */
+    public boolean isTurboWifiEnabled() {
+        return getBoolean("turbo_under_wifi");
+    }
+
+    public void setTurboUnderWifi(boolean enabled) {
+        setBoolean("turbo_under_wifi", enabled);
+    }
+
+    /**
+     * Set while the Samsung workaround runs and cleared when the browser resumes after it; still
+     * set on the next start, it failed then, and is not tried again.
+     */
+    public void setSamsungWorkaroundActive(boolean active) {
+        setBoolean("samsung_workaround_active", active);
+    }
+
+    public boolean isSamsungWorkaroundSuppressed() {
+        return getBoolean("samsung_workaround_active");
+    }
+
+    /** The user scripts that pushed content brings run in pages. */
+    public boolean isUserJsEnabled(Context context) {
+        return getBoolean("user_js");
     }
 
     public void setNotificationDialogShown(boolean shown) {
