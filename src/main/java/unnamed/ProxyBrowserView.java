@@ -1268,7 +1268,7 @@ public class ProxyBrowserView implements TabController {
         }
 
         @Override
-        public void setPrivate(boolean isPrivateMode) {
+        public void setNightMode2(boolean isPrivateMode) {
 
         }
 
@@ -1305,7 +1305,7 @@ public class ProxyBrowserView implements TabController {
         }
 
         @Override
-        public void setForeground(boolean enable) {
+        public void setFocused(boolean enable) {
         }
 
         @Override
