@@ -62,34 +62,34 @@ public class ImageSettings {
             if ("image_mode".equals(event.key)
                     || "load_images".equals(event.key)
                     || "smart_no_image".equals(event.key)) {
-                WifiTurboController.getInstance().setImageMode(ImageSettings.getImageMode());
+                WifiTurboController.getInstance3().setImageLevel(ImageSettings.getImageMode());
             } else if (event.key.equals("compression")) {
-                WifiTurboController.getInstance().setMobileTurbo(isCompressionEnabled());
+                WifiTurboController.getInstance3().setMobileTurbo(isCompressionEnabled());
             } else if ("turbo_wifi_enable".equals(event.key)) {
-                WifiTurboController.getInstance().setMobileTurbo(isCompressionEnabled());
+                WifiTurboController.getInstance3().setMobileTurbo(isCompressionEnabled());
             } else if (event.key.equals("ad_filter_webpage_ads_and_block_popups")) {
-                WifiTurboController.getInstance().setWifiTurbo(isPopupBlockingEnabled());
+                WifiTurboController.getInstance3().setWifiTurbo(isPopupBlockingEnabled());
             }
         }
 
         @Subscribe
         public void onConnectionChanged(final NetworkState state) {
             // Every connection change re-applies the current compression setting.
-            WifiTurboController.getInstance().setMobileTurbo(isCompressionEnabled());
+            WifiTurboController.getInstance3().setMobileTurbo(isCompressionEnabled());
         }
 
         @Subscribe
         public void onCacheCleared(@SuppressWarnings("unused") PageDataClearEvent event) {
-            WifiTurboController.getInstance().clearCache();
+            WifiTurboController.getInstance3().startTurbo();
         }
 
         @Subscribe
         public void onLifecycleChanged(final LifecycleEvent event) {
             // States other than PAUSE and RESUME are ignored.
             if (event.state == LifecycleEvent.AppState.PAUSE) {
-                WifiTurboController.getInstance().pause();
+                WifiTurboController.getInstance3().setDataActive(false);
             } else if (event.state == LifecycleEvent.AppState.RESUME) {
-                WifiTurboController.getInstance().resume();
+                WifiTurboController.getInstance3().setDataActive(true);
             }
         }
     }
