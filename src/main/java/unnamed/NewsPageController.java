@@ -281,7 +281,7 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
                 SettingsManager.SmartNoImageMode noImageMode = SettingsManager.getInstance().getSmartNoImageMode();
                 if (noImageMode == SettingsManager.SmartNoImageMode.ALWAYS_NO_IMAGE ||
                         noImageMode == SettingsManager.SmartNoImageMode.NO_IMAGE_ON_MOBILE_TRAFFIC
-                                && DeviceInfoUtils.isMobileConnected(SystemUtil.getContext())) {
+                                && DeviceInfoUtils.isMobileNetwork(SystemUtil.getContext())) {
                     OpThemedToast.makeText(SystemUtil.getContext(), R.string.news_meitu_show_image_tip, Toast.LENGTH_SHORT)
                             .show();
                 }

@@ -102,7 +102,7 @@ public class OpPluginManifest implements PluginDownloader.DownloadCallback {
         String url = Uri.parse(CommandLine.getInstance().getString("plugin-manifest-url",
                 "http://plugins.example/manifest.php")).buildUpon()
                 .appendQueryParameter("u", DeviceInfoUtils.getDeviceId(SystemUtil.getContext()))
-                .appendQueryParameter("d", DeviceInfoUtils.getCpuType())
+                .appendQueryParameter("d", DeviceInfoUtils.getCpuArch())
                 .appendQueryParameter("v", DeviceInfoUtils.getAppVersionName(SystemUtil.getContext()))
                 .appendQueryParameter("m", content)
                 .appendQueryParameter("from", checkingChannel)

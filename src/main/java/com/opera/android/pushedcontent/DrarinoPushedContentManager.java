@@ -577,7 +577,7 @@ public class DrarinoPushedContentManager {
 
 	private static boolean currentConnectionTypeMatch(String connectionType) {
 		String[] splittedConnectionTypes = connectionType.split("\\|");
-		String currentConnectionType = DeviceInfoUtils.getConnectionTypeName(SystemUtil.getContext());
+		String currentConnectionType = DeviceInfoUtils.getNetworkTypeName(SystemUtil.getContext());
 		if (!currentConnectionType.equalsIgnoreCase("Unknown")) {
 			for (String allowedType : splittedConnectionTypes) {
 				if (currentConnectionType.equalsIgnoreCase(allowedType)) {

@@ -419,6 +419,30 @@ public final class DeviceInfoUtils {
         return Build.SUPPORTED_ABIS;
     }
 
+    /** The device's main instruction set (its first ABI), such as "arm64-v8a". */
+    public static String getCpuArch() {
+        return Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
+    }
+
+    /** The ARM architecture version of the main ABI (5, 7 or 8); 0 on other processors. */
+    public static int getCpuArchVersion() {
+        String abi = getCpuArch();
+        if (abi.startsWith("arm64")) {
+            return 8;
+        } else if (abi.startsWith("armeabi-v7")) {
+            return 7;
+        } else if (abi.startsWith("armeabi")) {
+            return 5;
+        }
+        return 0;
+    }
+
+    /** The type of the active network (ConnectivityManager.TYPE_*); -1 with no network. */
+    public static int getNetworkType(Context context) {
+        NetworkInfo info = activeNetwork(context);
+        return info == null ? -1 : info.getType();
+    }
+
     public static String getClientVersion(Context context) {
         return getAppVersionName(context);
     }

@@ -166,7 +166,7 @@ public class WebViewProxyManager {
 	}
 
 	static void updateNetworkState() {
-		String networkName = DeviceInfoUtils.getNetworkName(SystemUtil.getContext());
+		String networkName = DeviceInfoUtils.getApnName(SystemUtil.getContext());
 		if (networkName == null)
 			networkName = "WIFI";
 
