@@ -28,8 +28,8 @@ public class NavStackViews {
     public static MenuPopup createNavStackPopup(Context context, Tab tab, boolean previous,
                                                 AnchoredPopup.AnchorRectProvider anchorRectProvider) {
         MenuPopup navStackPopup = new MenuPopup(context);
-        navStackPopup.setContentLayout(R.layout.navstack_arrowed);
-        navStackPopup.setAnchorRectProvider(anchorRectProvider);
+        navStackPopup.setAnchorLayout(R.layout.navstack_arrowed);
+        navStackPopup.setRectProvider(anchorRectProvider);
 
         List<View> historyItems = buildHistoryItems(navStackPopup.getItemContainer(), tab, previous);
         bindNavStackButtons(navStackPopup, context, previous, historyItems);
@@ -79,13 +79,13 @@ public class NavStackViews {
         }
 
 
-        popup.setContentLayout(contentLayout);
+        popup.setAnchorLayout(contentLayout);
         popup.setAnchorView(anchor);
         ViewGroup content = popup.getItemContainer();
 
         List<View> historyItems = buildHistoryItems(content, tab, previous);
         // With no history items the popup gets no placement against the anchor.
-        popup.setPlacement(popupSide,
+        popup.setAnchor(popupSide,
                 (historyItems.size() > 0) ? placement : AnchoredPopup.Placement.NONE);
 
         TextView captionView = (TextView) popup.findViewById(R.id.caption_text);
@@ -114,7 +114,7 @@ public class NavStackViews {
             // Without history the list area is hidden and the frame takes the plain context_menu
             // background.
             popup.findViewById(R.id.navstack_content).setVisibility(View.GONE);
-            popup.getFrameView().setBackgroundResource(R.drawable.context_menu);
+            popup.getAnchorView().setBackgroundResource(R.drawable.context_menu);
         }
         popup.setItemListener(new NavStackListener(previous));
         popup.setItems(items);
@@ -126,7 +126,7 @@ public class NavStackViews {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.close();
+                menu.dismiss();
                 EventDispatcher.post(item);
             }
         });
@@ -168,7 +168,7 @@ public class NavStackViews {
      * 3 and 4 tagged 1 and 2.
      */
     public static List<View> buildHistoryItems(ViewGroup parent, Tab tab, boolean backward) {
-        PageList list2 = tab.getPageList();
+        PageList list2 = tab.getHistory();
         List<View> items = new LinkedList<>();
         int size = list2.size();
         if (size == 0) {
