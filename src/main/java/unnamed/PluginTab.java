@@ -479,6 +479,27 @@ public class PluginTab implements Tab {
     public void hideToolbar() {
     }
 
+    /** A plugin page has no address of its own, takes no part in visits and passes no referrer. */
+    @Override
+    public boolean hasDisplayUrl() {
+        return false;
+    }
+
+    @Override
+    public boolean isFullscreenSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isExcludedFromVisits() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldHideReferer() {
+        return true;
+    }
+
     /** The plugin is shown in this tab. */
     @Override
     public boolean isAttached() {

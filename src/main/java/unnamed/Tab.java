@@ -95,6 +95,17 @@ public interface Tab extends BrowserController {
 
     public boolean isLoading();
 
+    /** The tab has an address to show in the address bar. */
+    boolean hasDisplayUrl();
+
+    boolean isFullscreenSupported();
+
+    /** Its pages count in no visit statistics. */
+    boolean isExcludedFromVisits();
+
+    /** Its pages pass on no referrer. */
+    boolean shouldHideReferer();
+
     /**
      * Entries are written in sequence into the session state file.
      */

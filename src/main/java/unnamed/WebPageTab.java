@@ -772,6 +772,27 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
+    public boolean hasDisplayUrl() {
+        return !TextUtils.isEmpty(currentUrl);
+    }
+
+    @Override
+    public boolean isFullscreenSupported() {
+        return true;
+    }
+
+    /** A private tab's pages leave no trace in the visit statistics or referrers. */
+    @Override
+    public boolean isExcludedFromVisits() {
+        return isPrivate();
+    }
+
+    @Override
+    public boolean shouldHideReferer() {
+        return isPrivate();
+    }
+
+    @Override
     public boolean isHidden() {
         return !visible;
     }
