@@ -74,7 +74,7 @@ public class SuggestionPopup2 {
 	}
 
 	public void setSearchMode(boolean searchMode) {
-		adapter.setSearchMode(searchMode);
+		adapter.setCompactMode(searchMode);
 	}
 
 	public void show(View anchorView) {

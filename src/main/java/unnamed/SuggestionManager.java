@@ -1,0 +1,45 @@
+package unnamed;
+
+import com.opera.android.autocomplete.Suggestion;
+import com.opera.android.autocomplete.SuggestionProvider;
+
+import java.util.SortedSet;
+import java.util.TreeSet;
+
+/**
+ * The suggestions for the text typed in the omnibar, taken from the provider set with
+ * setSuggestions (the typed history) and kept in Suggestion's order. Subclasses show them when
+ * onSuggestionsUpdated is called.
+ */
+public abstract class SuggestionManager {
+    protected final SearchEngineProvider searchEngine;
+    protected final SortedSet<Suggestion> suggestions = new TreeSet<>();
+    protected String query = "";
+    private SuggestionProvider provider;
+
+    protected SuggestionManager(SearchEngineProvider searchEngine) {
+        this.searchEngine = searchEngine;
+    }
+
+    public void setSuggestions(SuggestionProvider provider) {
+        this.provider = provider;
+    }
+
+    /** Replaces the suggestions with the provider's for text; without a provider there are none. */
+    public void requestSuggestions(Tab tab, String text, Suggestion.Origin origin) {
+        query = text == null ? "" : text;
+        suggestions.clear();
+        if (provider != null && provider.isEnabled()) {
+            suggestions.addAll(provider.getSuggestions(query));
+        }
+        onSuggestionsUpdated();
+    }
+
+    public void clear() {
+        query = "";
+        suggestions.clear();
+        onSuggestionsUpdated();
+    }
+
+    protected abstract void onSuggestionsUpdated();
+}
