@@ -96,7 +96,7 @@ public class ProxyBrowserView implements TabController {
         parts = new ArrayList<>();
         if (part == null) {
             part = new TabSession(this);
-            part.setTitle(view.getCurrentTitle());
+            part.setUrl(view.getCurrentTitle());
             part.attachBrowser(view);
         }
         parts.add(part);
@@ -164,13 +164,13 @@ public class ProxyBrowserView implements TabController {
             }
 
             if (part == currentPart) {
-                if (getViewListener() instanceof TabCallbacks.TabCallbackAdapter) {
-                    part.setPageList(list);
+                if (getViewListener() instanceof WebPageTab.TabCallbackAdapter) {
+                    part.setCachedHistory(list);
                 } else {
-                    part.setPageList(list, restored);
+                    part.restoreHistory(list, restored);
                 }
             } else {
-                part.setPageList(list);
+                part.setCachedHistory(list);
             }
             parts.add(part);
             index += item;
@@ -510,7 +510,7 @@ public class ProxyBrowserView implements TabController {
         }
         selectPart(part);
         if (toDispose != null) {
-            toDispose.discard();
+            toDispose.destroy();
         }
     }
 
@@ -585,7 +585,7 @@ public class ProxyBrowserView implements TabController {
         }
         boolean trimmed = false;
         for (int i = parts.size() - 1; i > index; i--) {
-            parts.remove(i).close();
+            parts.remove(i).destroy();
             trimmed = true;
         }
         if (trimmed) {
