@@ -19,8 +19,8 @@ public class AddFavSuggestionAdapter extends BaseSuggestionAdapter {
     }
 
     @Override
-    protected void registerDefaultSources() {
-        sources.add(new HistorySuggestionSource());
+    protected void initSources() {
+        sources.add(new HistoryUrlProvider());
         sources.add(new BookmarkUrlProvider());
     }
 
@@ -32,19 +32,19 @@ public class AddFavSuggestionAdapter extends BaseSuggestionAdapter {
      * Returns null when there are no items.
      */
     public Suggestion getFirstItem() {
-        if (items.isEmpty()) {
+        if (suggestions.isEmpty()) {
             return null;
         }
-        return items.get(0);
+        return suggestions.get(0);
     }
 
     @Override
     public int getItemViewType(int position) {
         // Positions outside the item list map to view type -1 rather than throwing.
-        if (position < 0 || position >= this.items.size()) {
+        if (position < 0 || position >= this.suggestions.size()) {
             return -1;
         }
-        return AbstractSuggestionView.getSuggestionViewType(this.items.get(position));
+        return AbstractSuggestionView.getSuggestionViewType(this.suggestions.get(position));
     }
 
     @Override
@@ -53,8 +53,8 @@ public class AddFavSuggestionAdapter extends BaseSuggestionAdapter {
     }
 
     @Override
-    protected SuggestionView createView(Suggestion suggestion, View convertView, ViewGroup parent) {
-        SuggestionView view = AbstractSuggestionView.createView(suggestion, convertView, parent, this.listener, this.searchViewMode);
+    protected SuggestionView createSuggestionView(Suggestion suggestion, View convertView, ViewGroup parent) {
+        SuggestionView view = AbstractSuggestionView.createView(suggestion, convertView, parent, this.listener, this.showIcons);
         // 0 is View.VISIBLE; the go button is shown only on direct suggestions.
         if (view instanceof DrarinoDirectSuggestionView) {
             view.findViewById(R.id.suggestion_go_button).setVisibility(0);

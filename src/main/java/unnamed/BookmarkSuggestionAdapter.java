@@ -19,8 +19,8 @@ import com.opera.android.autocomplete.Suggestion.SuggestionClickListener;
  * fill text are dropped.
  */
 public class BookmarkSuggestionAdapter extends BaseSuggestionAdapter {
-    private BookmarkSuggestionProvider bookmarkSource;
-    private HistorySuggestionProvider drarinoSource;
+    private CompositeSuggestionProvider bookmarkSource;
+    private HistoryContentProvider drarinoSource;
     private boolean topPriority = true;
 
     public BookmarkSuggestionAdapter(
@@ -33,8 +33,8 @@ public class BookmarkSuggestionAdapter extends BaseSuggestionAdapter {
 
     @Override
     protected void initSources() {
-        this.bookmarkSource = new BookmarkSuggestionProvider();
-        this.drarinoSource = new HistorySuggestionProvider();
+        this.bookmarkSource = new CompositeSuggestionProvider();
+        this.drarinoSource = new HistoryContentProvider();
 
         // Both providers are uncapped, matching getMaxCount.
         this.bookmarkSource.setMaxResults(Integer.MAX_VALUE);

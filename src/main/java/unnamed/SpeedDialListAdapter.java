@@ -59,9 +59,9 @@ public class SpeedDialListAdapter extends SuggestionManager implements ListAdapt
         return 10;
     }
 
-    protected SpeedDialViewHolder buildView(Suggestion suggestion, View convertView, ViewGroup parent) {
+    protected SuggestionView buildView(Suggestion suggestion, View convertView, ViewGroup parent) {
 
-        return SpeedDialViewHolder.obtainView(suggestion, convertView, parent, listener, compactMode);
+        return SuggestionView.obtainView(suggestion, convertView, parent, listener, compactMode);
     }
 
     public void setCompactMode(boolean compactMode) {
@@ -70,7 +70,7 @@ public class SpeedDialListAdapter extends SuggestionManager implements ListAdapt
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final SpeedDialViewHolder view = buildView(visibleSuggestions.get(position), convertView, parent);
+        final SuggestionView view = buildView(visibleSuggestions.get(position), convertView, parent);
 
         if (position == firstDeletableIndex)
         {
@@ -117,12 +117,12 @@ public class SpeedDialListAdapter extends SuggestionManager implements ListAdapt
         if (position<0 || position>=visibleSuggestions.size())
             return -1;
 
-        return SpeedDialViewHolder.getViewType(visibleSuggestions.get(position));
+        return SuggestionView.getViewType(visibleSuggestions.get(position));
     }
 
     @Override
     public int getViewTypeCount() {
-        return SpeedDialViewHolder.getViewTypeCount();
+        return SuggestionView.getViewTypeCount();
     }
 
     @Override
