@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Posted when a suggestion list adapter has new suggestions to show.
+ * The suggestions of an omnibar suggestion list changed.
  */
 public class SpeedDialChangedEvent {
     public final SpeedDialListAdapter adapter;

@@ -925,7 +925,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public Tab getTab() {
+    public Tab getNavigationState2() {
         return proxy.viewListener.getNavigationState2();
     }
 
@@ -943,7 +943,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public void onScriptStateReset() {
+    public void onLoadStarted() {
         scriptRegistered = false;
     }
 
@@ -1141,7 +1141,7 @@ class TabSession implements PageBrowser.ViewCallback {
         @JavascriptInterface
         public boolean lockOrientation() {
             final OperaMainActivity activity = SystemUtil.getActivity();
-            savedOrientation = SettingsManager.getInstance().getRotation().rotationValue;
+            savedOrientation = SettingsManager.getInstance().getScreenRotation().rotationValue;
             final int screenOrientationCode = DeviceInfoUtils.getScreenOrientationCode(activity);
             final int n = (screenOrientationCode == 9) ? 9 : 1;
             activity.setRequestedOrientation(n);
