@@ -760,7 +760,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
                                 public void run() {
                                     if (!closed) {
                                         if (owner.forwardPreloadPart != null
-                                                && UrlUtils.urlsMatch(url,
+                                                && UrlUtils.isSameUrl(url,
                                                         owner.forwardPreloadPart.originalUrl)) {
                                             owner.forwardPreloadPart.shouldReload = true;
                                             owner.showForwardPreload();

@@ -250,7 +250,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
     private Drawable getPlaceholderIcon(String url, Browser.UrlOrigin origin) {
         Object drawable = null;
         if(UrlUtils.isStartPageUrl(this.getUrl()) && url != null) {
-            String host = Uri.parse(UrlUtils.withScheme(url)).getHost();
+            String host = Uri.parse(UrlUtils.ensureHttpScheme(url)).getHost();
             String domain = null;
             if(host != null) {
                 domain = DomainUtils.getBaseDomain(host);

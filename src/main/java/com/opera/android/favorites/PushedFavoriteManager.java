@@ -221,7 +221,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
         String originUrl = parser.getAttributeValue(null, "originalUrl");
         // originalUrl is added as a query parameter only when the url does not already carry one.
         if (!TextUtils.isEmpty(originUrl) && url.indexOf("originalUrl=") == -1) {
-            url = UrlUtils.addParameter(url, "originalUrl", originUrl);
+            url = UrlUtils.appendParameter(url, "originalUrl", originUrl);
         }
 
         return new PushedFavoriteItem(id, title, url, thumb);

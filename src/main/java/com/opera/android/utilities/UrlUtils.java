@@ -447,6 +447,11 @@ public class UrlUtils {
         }
     }
 
+    /** The url starts with a scheme ("http:", "about:", ...): letters, digits, '+', '-' or '.' up to a colon. */
+    public static boolean hasScheme(String url) {
+        return url != null && url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*");
+    }
+
     public static String ensureHttpScheme(String url) {
         if (url == null) {
             throw new IllegalArgumentException("Url could not be null.");

@@ -128,7 +128,7 @@ public class VideoUIManager {
     {
         boolean matches = false;
         if (!TextUtils.isEmpty(url)) {
-            String address = UrlUtils.stripScheme(url.toLowerCase(Locale.US));
+            String address = UrlUtils.stripSchemePrefix(url.toLowerCase(Locale.US));
             if (!TextUtils.isEmpty(address)) {
                 // drop the query and a trailing slash before comparing
                 int queryStart = address.indexOf(63);
