@@ -1055,7 +1055,7 @@ class TabSession implements PageBrowser.ViewCallback {
                 @Override
                 public void run() {
                     if (isCurrent()) {
-                        proxy.setTabIndex(n);
+                        proxy.navigateTo(n);
                     }
                 }
             });
