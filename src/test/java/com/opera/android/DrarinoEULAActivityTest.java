@@ -28,7 +28,7 @@ public class DrarinoEULAActivityTest {
     }
 
     @Test
-    public void eachPageShowsTheAgreementTextUnderItsOwnTitle() {
+    public void eachPageShowsItsOwnTextUnderItsOwnTitle() {
         Activity agreement = open(ContentPages.ContentPage.Normal);
         assertEquals(agreement.getString(R.string.settings_eula_button),
                 ((TextView) agreement.findViewById(R.id.fragment_title_text)).getText().toString());
@@ -37,6 +37,6 @@ public class DrarinoEULAActivityTest {
         Activity privacy = open(ContentPages.ContentPage.Privacy);
         assertEquals(privacy.getString(R.string.content_page_privacy),
                 ((TextView) privacy.findViewById(R.id.fragment_title_text)).getText().toString());
-        assertTrue(((TextView) privacy.findViewById(R.id.eula)).getText().length() > 0);
+        assertTrue(((TextView) privacy.findViewById(R.id.eula)).getText().toString().contains("隐私政策"));
     }
 }
