@@ -3,6 +3,7 @@ package unnamed;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
+import com.opera.android.autocomplete.DrarinoSuggestionListAdapter;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.Index;
@@ -141,7 +142,7 @@ public class TopUrlManager {
     }
 
     /**
-     * Expects a TopUrls root with a numeric displayCount, which is applied to SuggestionAdapter
+     * Expects a TopUrls root with a numeric displayCount, which is applied to DrarinoSuggestionListAdapter
      * before any entry is read. A later XML, IO or number error still returns false and leaves the
      * live index unchanged.
      */
@@ -157,7 +158,7 @@ public class TopUrlManager {
 
             parser.require(XmlPullParser.START_TAG, null, "TopUrls");
 
-            SuggestionAdapter.setMaxVisibleItems(Integer.parseInt(parser.getAttributeValue(null, "displayCount")));
+            DrarinoSuggestionListAdapter.setMaxCount(Integer.parseInt(parser.getAttributeValue(null, "displayCount")));
 
             List<TopUrl> urls = new ArrayList<TopUrl>();
 
