@@ -319,7 +319,7 @@ public class WebPassManager implements DrarinoPushedContentManager.Listener {
 
         View view = inflater.inflate(R.layout.webpass_turbo_setting_confirmation_dialog_content, null);
 
-        dialog.prepareCustomView();
+        dialog.applyDefaultLayout();
 
         TextView textView = (TextView) view.findViewById(R.id.webpass_turbo_setting_confirmation_dialog_message);
         textView.setText(enabling ? R.string.webpass_confirmation_turbo_enable_message : R.string.webpass_confirmation_turbo_disable_message);
