@@ -117,7 +117,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
     }
 
     private boolean writeFile(File f, String content) {
-        FileUtils.mkdirs(f.getParentFile());
+        FileUtils.makeDirs(f.getParentFile());
         return FileUtils.writeString(content, f, Charset.defaultCharset());
     }
 
