@@ -40,7 +40,7 @@ public class SuggestionPopup2 {
 
 					@Override
 					public void onClick(View view) {
-						boolean visible = SystemUtil.getMainActivity().getOperaActionBar().isVisible();
+						boolean visible = SystemUtil.getMainActivity().getOperaActionBar().isShown();
 						if (visible) {
 							EventDispatcher.post(new MenuDismissEvent());
 						} else {
