@@ -155,7 +155,7 @@ public class SecureSQLiteSettingsManager {
      */
     public void putStringSet(String key, Set<String> value, boolean putCache) {
         try {
-            this.postMessage(MSG_STRING_PUT, putCache, new KeyValue(key, StringUtils.serialize(value)));
+            this.postMessage(MSG_STRING_PUT, putCache, new KeyValue(key, StringUtils.serializeToString(value)));
         } catch (IOException e) {
             OpLog.error(TAG, e.getMessage());
         }
@@ -170,7 +170,7 @@ public class SecureSQLiteSettingsManager {
         String valueStr = getString(key , putCache);
         try {
             if( !TextUtils.isEmpty(valueStr)) {
-                rtv = (Set<String>) StringUtils.deserialize(valueStr);
+                rtv = (Set<String>) StringUtils.deserializeString(valueStr);
             }
         } catch (IllegalArgumentException e) {
             OpLog.error(TAG, "getStringSet() IllegalArgumentException: " + e.getMessage());

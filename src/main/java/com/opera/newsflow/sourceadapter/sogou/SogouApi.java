@@ -371,7 +371,7 @@ public class SogouApi {
             sign += "&t=" + timestamp;
             sign += "&uuid=" + uuid;
 
-            sign = StringUtils.hash(sign);
+            sign = StringUtils.digest(sign);
             return sign;
         }
 
