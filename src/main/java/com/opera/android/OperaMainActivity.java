@@ -3928,8 +3928,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private void handleFavoriteActivate(String jsonUrlData, BaseGridItem gridItem) {
-        // The url rules are applied before the url is opened.
-        jsonUrlData = DrarinoUrlUtils.applyUrlRules(jsonUrlData, true);
+        // A redirect-host link opens its original url; the redirect is still requested quietly.
+        jsonUrlData = DrarinoUrlUtils.resolveRedirectUrl(jsonUrlData, true);
 
         // The grid item is attached to the open source only while the url is being opened.
         BrowserController.OpenSource.Favorite.setData(gridItem);
