@@ -479,6 +479,11 @@ public class PluginTab implements Tab {
     public void hideToolbar() {
     }
 
+    /** Back closes a plugin page; there is nothing to prepare. */
+    @Override
+    public void beforeBackNavigation() {
+    }
+
     /** A plugin page has no address of its own, takes no part in visits and passes no referrer. */
     @Override
     public boolean hasDisplayUrl() {

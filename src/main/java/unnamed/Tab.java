@@ -95,6 +95,9 @@ public interface Tab extends BrowserController {
 
     public boolean isLoading();
 
+    /** The Back key was pressed: what the tab does next is a step back. */
+    void beforeBackNavigation();
+
     /** The tab has an address to show in the address bar. */
     boolean hasDisplayUrl();
 

@@ -772,6 +772,11 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
+    public void beforeBackNavigation() {
+        navigationType = NavigationType.NAVIGATION_BACK;
+    }
+
+    @Override
     public boolean hasDisplayUrl() {
         return !TextUtils.isEmpty(currentUrl);
     }

@@ -452,6 +452,23 @@ public class UrlUtils {
         return url != null && url.matches("(?s)[A-Za-z][A-Za-z0-9+.-]*:.*");
     }
 
+    /** The query parameters that search engines put the searched words in. */
+    private static final String[] SEARCH_TERM_PARAMETERS = { "q", "query", "wd", "word", "keyword", "kw" };
+
+    /** A web page of search results: a web URL whose query carries searched words. */
+    public static boolean isSearchUrl(String url) {
+        if (!isWebUrl(url)) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        for (String name : SEARCH_TERM_PARAMETERS) {
+            if (!TextUtils.isEmpty(uri.getQueryParameter(name))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static String ensureHttpScheme(String url) {
         if (url == null) {
             throw new IllegalArgumentException("Url could not be null.");
