@@ -32,6 +32,12 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+import java.util.Enumeration;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -542,6 +548,53 @@ public final class DeviceInfoUtils {
             default:
                 return "none";
         }
+    }
+
+    /**
+     * The mobile carrier, as its network code names it: { "CMCC", "UNICOM", "TELECOM" or "" for
+     * another or none, the network operator's name }.
+     */
+    public static String[] getCarrierInfo(Context context) {
+        String op = networkOperator(context);
+        String carrier = "";
+        if (op.startsWith("460") && op.length() == 5) {
+            switch (op.substring(3)) {
+                case "00": case "02": case "04": case "07": case "08":
+                    carrier = "CMCC";
+                    break;
+                case "01": case "06": case "09":
+                    carrier = "UNICOM";
+                    break;
+                case "03": case "05": case "11":
+                    carrier = "TELECOM";
+                    break;
+                default:
+                    break;
+            }
+        }
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String name = tm == null ? null : tm.getNetworkOperatorName();
+        return new String[] { carrier, name == null ? "" : name };
+    }
+
+    /** The device's first IPv4 address that is not the loopback one; "" when it has none. */
+    public static String getLocalIpv4() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            if (interfaces == null) {
+                return "";
+            }
+            for (NetworkInterface nif : Collections.list(interfaces)) {
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (SocketException e) {
+            // No interfaces to read.
+        }
+        return "";
     }
 
     private static String networkOperator(Context context) {
