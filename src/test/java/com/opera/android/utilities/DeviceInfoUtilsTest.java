@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +28,17 @@ public class DeviceInfoUtilsTest {
         assertFalse(DeviceInfoUtils.isConnected(context));
         assertEquals(DeviceInfoUtils.NetworkStatus.DISCONNECTED, DeviceInfoUtils.getNetworkStatus(context));
         assertEquals("none", DeviceInfoUtils.getNetworkTypeName(context));
+    }
+
+    @Test
+    public void carrierIsNamedByItsNetworkCode() {
+        Context context = RuntimeEnvironment.getApplication();
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("46001");
+        assertEquals("UNICOM", DeviceInfoUtils.getCarrierInfo(context)[0]);
+        shadowOf(tm).setNetworkOperator("46011");
+        assertEquals("TELECOM", DeviceInfoUtils.getCarrierInfo(context)[0]);
+        shadowOf(tm).setNetworkOperator("31026");
+        assertEquals("", DeviceInfoUtils.getCarrierInfo(context)[0]);
     }
 }
