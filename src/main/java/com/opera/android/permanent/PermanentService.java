@@ -18,7 +18,7 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.base.ThreadUtils;
 
-import unnamed.NotificationHelper;
+import unnamed.NotificationStyleHelper;
 
 public class PermanentService extends Service {
     private static final String TAG = "PermanentService";
@@ -96,7 +96,7 @@ public class PermanentService extends Service {
     }
 
     private static Notification createEmptyNotification(Context context){
-        NotificationCompat.Builder n = NotificationHelper.createBuilder(context);
+        NotificationCompat.Builder n = NotificationStyleHelper.createBuilder(context);
         n.setSmallIcon(com.opera.android.R.drawable.empty_notification_icon);
         n.setContentTitle("");
         n.setContentText("");

@@ -4,10 +4,10 @@ import android.support.v4.app.Fragment;
 
 import com.opera.android.DrarinoEULAFragment;
 import com.opera.android.bookmarks.BookmarkFragment;
+import unnamed.BookmarkHistoryFragment;
 import unnamed.DownloadsFragment;
-import com.opera.android.favorites.FolderPopupFragment;
+import unnamed.FavoriteFolderFragment;
 import com.opera.android.feedback.FeedbackFragment;
-import com.opera.android.history.HistoryFragment;
 import com.opera.android.marketing.DataTrafficFragment;
 import com.opera.android.plugin.PluginCenterFragment;
 import com.opera.android.plugin.PluginDetailFragment;
@@ -36,7 +36,7 @@ class UmengBackend$FragmentLogger {
                 fgName = UmengBackend$FragmentLogger$Name.BOOKMARK;
             } else if (fragment instanceof DownloadsFragment) {
                 fgName = UmengBackend$FragmentLogger$Name.DOWNLOAD;
-            } else if (fragment instanceof HistoryFragment) {
+            } else if (fragment instanceof BookmarkHistoryFragment) {
                 fgName = UmengBackend$FragmentLogger$Name.HISTORY;
             } else if (fragment instanceof SettingsFragment2) {
                 fgName = UmengBackend$FragmentLogger$Name.SETTINGS;
@@ -50,7 +50,7 @@ class UmengBackend$FragmentLogger {
                 fgName = UmengBackend$FragmentLogger$Name.DATA_TRAFFIC;
             } else if (fragment instanceof DrarinoEULAFragment) {
                 fgName = UmengBackend$FragmentLogger$Name.DRARINO_EULA;
-            } else if (fragment instanceof FolderPopupFragment) {
+            } else if (fragment instanceof FavoriteFolderFragment) {
                 fgName = UmengBackend$FragmentLogger$Name.FOLDER_POPUP;
             } else if (fragment instanceof FeedbackFragment) {
                 fgName = UmengBackend$FragmentLogger$Name.FEEDBACK;
