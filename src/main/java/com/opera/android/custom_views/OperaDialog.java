@@ -218,6 +218,13 @@ public class OperaDialog extends Dialog implements DialogInterface {
             messageView.setText(message);
     }
 
+    /** The dialog shows no message of its own: the custom view holds the text. */
+    public void hideMessage() {
+        setMessage(null);
+        if (messageView != null)
+            messageView.setVisibility(View.GONE);
+    }
+
     public void setMessage(int messageId) {
         setMessage(getContext().getString(messageId));
     }
