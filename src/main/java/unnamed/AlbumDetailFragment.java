@@ -756,7 +756,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
 
         NightModeAlphaTextView labelView = (NightModeAlphaTextView) container.findViewById(R.id.label);
         labelView.setText(R.string.news_label_text_ad);
-        ViewUtils.setBackground(labelView, ViewUtils.createRoundedDrawable(context, Color.WHITE, context.getResources().getDimensionPixelOffset(R.dimen.news_item_label_corner)));
+        ViewUtils.setBackground(labelView, ViewUtils.createStrokedDrawable(context, Color.WHITE, context.getResources().getDimensionPixelOffset(R.dimen.news_item_label_corner)));
         labelView.setAlphaValues(0.6f, 1f);
 
         NightModeAlphaTextView titleView = (NightModeAlphaTextView) container.findViewById(com.pw.R.id.title);
@@ -765,7 +765,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
 
         NightModeAlphaTextView actionView = (NightModeAlphaTextView) container.findViewById(R.id.action);
         actionView.setText(adObject.getActionText());
-        ViewUtils.setBackground(actionView, ViewUtils.createRoundedDrawable(context, Color.WHITE, context.getResources().getDimensionPixelOffset(R.dimen.meitu_ad_item_action_corner)));
+        ViewUtils.setBackground(actionView, ViewUtils.createStrokedDrawable(context, Color.WHITE, context.getResources().getDimensionPixelOffset(R.dimen.meitu_ad_item_action_corner)));
         actionView.setAlphaValues(0.6f, 1f);
 
         // The tag is set once, so rebinding after a retry doesn't add a second touch listener. The

@@ -335,7 +335,7 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
         NightModeAlphaTextView label = (NightModeAlphaTextView) view.findViewById(R.id.label);
         label.setText(R.string.news_label_text_ad);
         int radius = view.getContext().getResources().getDimensionPixelOffset(R.dimen.news_item_label_corner);
-        ViewUtils.setBackground(label, ViewUtils.createRoundedDrawable(view.getContext(), Color.WHITE, radius));
+        ViewUtils.setBackground(label, ViewUtils.createStrokedDrawable(view.getContext(), Color.WHITE, radius));
         label.setNightModeAlpha(0.6f, 1.0f);
 
         NightModeAlphaTextView action = (NightModeAlphaTextView) view.findViewById(R.id.action);
@@ -347,7 +347,7 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
         adTags.add(new Object() {
         });
         int actionBtnRadius = view.getContext().getResources().getDimensionPixelOffset(R.dimen.meitu_ad_item_action_corner);
-        ViewUtils.setBackground(action, ViewUtils.createRoundedDrawable(view.getContext(), Color.WHITE, actionBtnRadius));
+        ViewUtils.setBackground(action, ViewUtils.createStrokedDrawable(view.getContext(), Color.WHITE, actionBtnRadius));
         action.setNightModeAlpha(0.6f, 1.0f);
     }
 
