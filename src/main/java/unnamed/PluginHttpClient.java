@@ -16,23 +16,28 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.RequestHandle;
 
-public class PluginHttpClient extends AsyncHttpClient {
+/**
+ * The push client's HTTP client: each request first takes the browser's cookies. The static get
+ * and post would clash with AsyncHttpClient's own, so the client is a nested subclass.
+ */
+public class PluginHttpClient {
 
-    private static PluginHttpClient instance;
+    private static Client instance;
     private static Context appContext;
 
     public static void init(Context context) {
         if (instance == null) {
-            instance = new PluginHttpClient();
+            instance = new Client();
             appContext = context;
         }
     }
 
-    public static PluginHttpClient getInstance() {
+    public static AsyncHttpClient getInstance() {
         init(SystemUtil.getAppContext());
         return instance;
     }
 
+    static class Client extends AsyncHttpClient {
     @Override
     protected RequestHandle sendRequest(DefaultHttpClient client,
             HttpContext httpContext, HttpUriRequest request,
@@ -46,6 +51,7 @@ public class PluginHttpClient extends AsyncHttpClient {
         }
         return super.sendRequest(client, httpContext, request, contentType, responseHandler, context);
 
+    }
     }
 
     public static void post(String url, HttpEntity entity, String contentType,
