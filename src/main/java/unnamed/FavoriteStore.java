@@ -904,6 +904,14 @@ public class FavoriteStore
     this.savedPageId = id;
   }
 
+  /**
+   * Records the app version that the store was last used with; the file keeps its low byte.
+   */
+  public void setVersion(int version) {
+    this.version = version;
+    scheduleSave();
+  }
+
   public int getSavedPageId() {
     return this.savedPageId;
   }

@@ -322,6 +322,14 @@ public class RecordFacade
 		SearchHistory.getInstance().addQuery(query);
 	}
 
+	/**
+	 * Called once after an upgrade; the favorites store keeps the new version.
+	 */
+	public void recordVersion(int oldVersion, int newVersion)
+	{
+		FavoriteStore.getInstance().setVersion(newVersion);
+	}
+
 	public String getExtraValue(int id, String key)
 	{
 		return "";

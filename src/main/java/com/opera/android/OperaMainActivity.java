@@ -1450,10 +1450,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         stubToInflate.inflate();
         SystemUtil.AndroidFullscreenBugWorkaround.install(this);
 
-        long availableMemory = SystemUtil.getMemoryHelper().getTotalMemory((ActivityManager)
+        long availableMemory = SystemUtil.newInstance().getMemoryClassBytes((ActivityManager)
                 getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE));
-        // A quarter-share of an eighth of total memory goes to the graphics cache. For example, 2
-        // GiB gives 256 MiB. The result is cast to int, so it must stay below 2^31 bytes.
+        // An eighth of the app's memory class goes to the graphics cache. For example, 256 MiB
+        // gives 32 MiB. The result is cast to int, so it must stay below 2^31 bytes.
         GenericGraphicsCache.getInstance().setCacheSize((int) (availableMemory / 8));
 
         BrowserFragment fragment = getBrowserFragment();
@@ -1666,7 +1666,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      */
     private String getOpenUrl(BaseGridItem gridItem) {
         String url = gridItem.getUrl();
-        String deafultUrl = RecordFacade.getInstance().getDefault(gridItem.getId(), url);
+        String deafultUrl = RecordFacade.getInstance().getExtraValue(gridItem.getId(), url);
         if (!"".equals(deafultUrl)) {
             url = deafultUrl;
         }
@@ -2915,6 +2915,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     /**
+     * Off-road mode changes the way pages load, so the current page loads again in the new mode.
+     */
+    public void onOffRoadModeChanged() {
+        reloadCurrentPage();
+    }
+
+    /**
      * Suggestions are queried only while editing.
      */
     @Override
@@ -3175,7 +3182,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 	}
 
 	private void addToSpeedDial(final String referer, final String url, final String title) {
-		FavoriteManager.getInstance().addSpeedDial(referer, url, title);
+		FavoriteManager.getInstance().addFavorite(title, referer, url);
 		// The toast is created once and reused, so repeated adds show the same toast.
 		if (mAddToSpeedDialToast == null)
 			mAddToSpeedDialToast = OpThemedToast.makeText(getBaseContext(), getResources().getString(R.string.tooltip_added_to_speed_dial), Toast.LENGTH_SHORT);
@@ -3693,7 +3700,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 			}
 		}
 
-		DefaultBrowserUtil.checkDefaultBrowserState();
+		DefaultBrowserUtil.onDefaultBrowserResult();
 	}
 
 	@Override
@@ -5644,7 +5651,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onSpeedDialAdd(final AddToSpeedDialEvent event) {
-            addToSpeedDial(event.title, event.url, event.iconUrl);
+            addToSpeedDial("", event.url, event.title);
         }
 
         @Subscribe

@@ -45,6 +45,10 @@ public class SystemUtil {
      * -1 means not read yet; 0 means it was read but is unknown.
      */
     private static long maxCpuFreq = -1;
+    /**
+     * The native library mode: "light" until the libraries are ready.
+     */
+    private static String mode;
 
     /**
      * @return The main activity instance, as set by setMainActivity().
@@ -55,6 +59,10 @@ public class SystemUtil {
 
     public static void setMainActivity(OperaMainActivity instance) {
         mainActivity = instance;
+    }
+
+    public static void setMode(String value) {
+        mode = value;
     }
 
     /**

@@ -161,7 +161,7 @@ public class WebPassManager implements DrarinoPushedContentManager.Listener {
         // With useNetwork set, only a mobile data connection counts. Without it, the operator is
         // checked whatever the connection type.
         if (context != null && !TextUtils.isEmpty(plan) && (!useNetwork || DeviceInfoUtils.isMobileNetwork(context))) {
-            final String[] networkNames = DeviceInfoUtils.getNetworkOperatorNames(context);
+            final String[] networkNames = DeviceInfoUtils.getCarrierInfo(context);
             // The first element is matched as the operator name and the second as the subsidiary.
             active = isAllowed(plan, networkNames[0], networkNames[1]);
         }
@@ -226,7 +226,7 @@ public class WebPassManager implements DrarinoPushedContentManager.Listener {
 			public void run() {
 				// The setting is stored first, so onConfirmed and the activity already see the new
 				// mode.
-				SettingsManager.getInstance().setOffRoadMode(enable);
+				SettingsManager.getInstance().setCompression(enable);
 
 	            if (onConfirmed != null) {
 	                onConfirmed.run();
