@@ -79,6 +79,7 @@ public class SettingsManager {
         DEFAULTS.put("animation", Boolean.TRUE);
         DEFAULTS.put("show_preload_tip", Boolean.TRUE);
         DEFAULTS.put("user_js", Boolean.TRUE);
+        DEFAULTS.put("download_notification_in_data_free_mode", Boolean.TRUE);
     }
 
     /** The version code of the app that ran last, stored under this key. */
@@ -592,6 +593,11 @@ public class SettingsManager {
 
     public void setMigrationFlags(Set<String> flags) {
         putStringSet("bookmark_migration_flags", flags);
+    }
+
+    /** A download in data-free mode warns first, until the user ticks "no more". */
+    public boolean isDataFreeDownloadNoticeEnabled() {
+        return getBoolean("download_notification_in_data_free_mode");
     }
 
     /** The preload tip shows until it has been shown once. */
