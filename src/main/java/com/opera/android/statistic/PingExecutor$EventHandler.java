@@ -1,7 +1,7 @@
 package com.opera.android.statistic;
 
 import com.opera.android.browser.TabNavigatedEvent;
-import com.opera.android.utilities.DrarinoUrlUtils;
+import com.opera.android.utilities.UrlUtils;
 
 class PingExecutor$EventHandler {
 
@@ -17,7 +17,7 @@ class PingExecutor$EventHandler {
      */
     public void onTabNavigated(TabNavigatedEvent event) {
         // trigger only if finish a new page (not special)
-        if (!executor.uploading && event.tab != null && !DrarinoUrlUtils.isSpecialUrl(event.tab.getUrl())) {
+        if (!executor.uploading && event.tab != null && !UrlUtils.isSpecialUrl(event.tab.getUrl())) {
             executor.sendPings();
         }
     }
