@@ -1,0 +1,578 @@
+package unnamed;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebChromeClient;
+import android.webkit.WebHistoryItem;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.opera.android.op.WebReferrerPolicy;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The page browser of the integrated system browser: one GestureWebView in a frame. Made by
+ * WebviewBrowserManager, which hands it to ProxyBrowserView as the tab's page browser. Every
+ * load passes the process-wide UrlInterceptor first, and every WebView gets the app name and
+ * the user-agent suffix set through the static setters.
+ */
+public class WebviewBrowserView extends FrameLayout implements PageBrowser {
+
+    /**
+     * Decides whether a URL the page navigates to is handled by the app instead of the WebView.
+     */
+    public interface UrlInterceptor {
+        boolean shouldIntercept(WebviewBrowserView view, String url);
+    }
+
+    private static String appName;
+    private static String userAgentSuffix;
+    private static UrlInterceptor urlInterceptor;
+
+    public static void setAppName(String name) {
+        appName = name;
+    }
+
+    public static void setUserAgentSuffix(String suffix) {
+        userAgentSuffix = suffix;
+    }
+
+    public static void setUrlInterceptor(UrlInterceptor interceptor) {
+        urlInterceptor = interceptor;
+    }
+
+    private final GestureWebView webView;
+    private BrowserTab browserManager;
+    private TabController.TabListener listener;
+    private int tabIndex;
+    private int loadProgress;
+    private boolean loading;
+    private boolean released;
+    private boolean fullscreen;
+    private boolean desktopMode;
+    private boolean nightMode;
+    private String pendingUrl;
+    private final Map<String, Object> jsInterfaces = new HashMap<>();
+
+    public WebviewBrowserView(Context context) {
+        super(context);
+        webView = GestureWebView.create(context, this);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setSupportZoom(true);
+        settings.setBuiltInZoomControls(true);
+        settings.setDisplayZoomControls(false);
+        applyUserAgent();
+        webView.setWebViewClient(new PageClient());
+        webView.setWebChromeClient(new PageChromeClient());
+        addView(webView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT));
+    }
+
+    private void applyUserAgent() {
+        WebSettings settings = webView.getSettings();
+        String agent = settings.getUserAgentString();
+        if (agent == null) {
+            agent = "";
+        }
+        if (appName != null && !agent.contains(appName)) {
+            agent = agent + " " + appName;
+        }
+        if (userAgentSuffix != null && !userAgentSuffix.isEmpty() && !agent.endsWith(userAgentSuffix)) {
+            agent = agent + " " + userAgentSuffix;
+        }
+        settings.setUserAgentString(agent.trim());
+    }
+
+    public void setBrowserManager(BrowserTab manager) {
+        browserManager = manager;
+    }
+
+    public BrowserTab getBrowserManager() {
+        return browserManager;
+    }
+
+    public WebView getWebView2() {
+        return webView;
+    }
+
+    @Override
+    public View getWebView() {
+        return webView;
+    }
+
+    /**
+     * GestureWebView calls this after a long press; the tab decides which menu to show.
+     */
+    public boolean showContextMenu(HitTestContext context) {
+        return listener != null && listener.onContextMenu(context);
+    }
+
+    private boolean intercepts(String url) {
+        return urlInterceptor != null && urlInterceptor.shouldIntercept(this, url);
+    }
+
+    private class PageClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return intercepts(url);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            loading = true;
+            if (listener instanceof PageBrowser.ViewCallback) {
+                ((PageBrowser.ViewCallback) listener).onLoadStarted();
+            }
+            if (listener != null) {
+                listener.onUrlChanged(url);
+                listener.onSecureChanged(isSecure());
+            }
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            loading = false;
+            loadProgress = getMaxProgress();
+            if (listener instanceof PageBrowser.ViewCallback) {
+                ((PageBrowser.ViewCallback) listener).onPageLoaded(tabIndex, url, view.getTitle(),
+                        url, null, view.getFavicon() != null, false);
+            }
+            if (listener != null) {
+                listener.onStopped();
+            }
+        }
+    }
+
+    private class PageChromeClient extends WebChromeClient {
+        @Override
+        public void onProgressChanged(WebView view, int newProgress) {
+            loadProgress = newProgress;
+        }
+
+        @Override
+        public void onReceivedTitle(WebView view, String title) {
+            if (listener instanceof PageBrowser.ViewCallback) {
+                ((PageBrowser.ViewCallback) listener).onTitle(title);
+            }
+            if (listener != null) {
+                listener.onTitleChanged(title);
+            }
+        }
+    }
+
+    /**
+     * The WebView's back-forward list, entries titled by their URL as the tabs store them.
+     */
+    private class WebHistoryList implements PageBrowser.HistoryList {
+        private final List<PageEntry> entries = new ArrayList<>();
+        private final int selected;
+
+        WebHistoryList() {
+            WebBackForwardList list = webView.copyBackForwardList();
+            int size = list == null ? 0 : list.getSize();
+            for (int i = 0; i < size; i++) {
+                WebHistoryItem item = list.getItemAtIndex(i);
+                entries.add(new SimplePageEntry(item.getUrl(), item.getUrl(), item.getTitle()));
+            }
+            if (size == 0 && webView.getUrl() != null) {
+                entries.add(new SimplePageEntry(webView.getUrl(), webView.getUrl(), webView.getTitle()));
+            }
+            selected = size == 0 ? entries.size() - 1 : list.getCurrentIndex();
+        }
+
+        @Override
+        public void clearHistory() {
+            webView.clearHistory();
+            entries.clear();
+        }
+
+        @Override
+        public int size() {
+            return entries.size();
+        }
+
+        @Override
+        public PageEntry getEntry(int index) {
+            return entries.get(index);
+        }
+
+        @Override
+        public int getSelectedIndex() {
+            return selected;
+        }
+    }
+
+    // BrowserController
+
+    @Override
+    public void setTabIndex(int index) {
+        tabIndex = index;
+    }
+
+    @Override
+    public void refreshTabs(BrowserController.TabCallback tabCallback, BrowserController.RefreshMode refreshMode,
+            int i, BrowserController.ViewSizeMode viewSizeMode) {
+    }
+
+    @Override
+    public void openUrl(String url, BrowserController.OpenSource openSource) {
+        navigateTo(url);
+    }
+
+    @Override
+    public void openUrlWithReferrer(String url, BrowserController.OpenSource openSource, String referrer) {
+        if (referrer == null) {
+            navigateTo(url);
+            return;
+        }
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Referer", referrer);
+        if (!intercepts(url)) {
+            webView.loadUrl(url, headers);
+        }
+    }
+
+    @Override
+    public boolean isReady() {
+        return !released;
+    }
+
+    @Override
+    public PageList getHistory() {
+        return new WebHistoryList();
+    }
+
+    @Override
+    public boolean isUrlAllowed(String url) {
+        return !isUrlBlocked(url);
+    }
+
+    @Override
+    public void reload() {
+        webView.reload();
+    }
+
+    @Override
+    public void navigateTo(String url) {
+        if (url == null || intercepts(url)) {
+            return;
+        }
+        webView.loadUrl(url);
+    }
+
+    @Override
+    public boolean isIncognito() {
+        return false;
+    }
+
+    @Override
+    public boolean canGoBack() {
+        return webView.canGoBack();
+    }
+
+    @Override
+    public boolean canGoForward() {
+        return webView.canGoForward();
+    }
+
+    @Override
+    public void stopLoading() {
+        webView.stopLoading();
+        loading = false;
+    }
+
+    @Override
+    public void goBack() {
+        webView.goBack();
+    }
+
+    @Override
+    public Runnable getDeferredAction() {
+        return null;
+    }
+
+    @Override
+    public boolean isFullscreen() {
+        return fullscreen;
+    }
+
+    @Override
+    public void hideToolbar() {
+    }
+
+    @Override
+    public void showToolbar() {
+    }
+
+    @Override
+    public void focusAddressBar() {
+    }
+
+    @Override
+    public void hideKeyboard() {
+        InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(getWindowToken(), 0);
+        }
+    }
+
+    @Override
+    public void pauseBrowser() {
+        webView.onPause();
+    }
+
+    @Override
+    public void resumeBrowser() {
+        webView.onResume();
+    }
+
+    @Override
+    public void saveState() {
+    }
+
+    @Override
+    public void restoreState() {
+    }
+
+    @Override
+    public BrowserController.BrowserType getBrowserType() {
+        return BrowserController.BrowserType.Webview;
+    }
+
+    @Override
+    public void destroyBrowser() {
+        release();
+    }
+
+    // TabController
+
+    @Override
+    public void setScrollPosition(float x, float y) {
+        webView.scrollTo((int) x, (int) y);
+    }
+
+    @Override
+    public void setViewportSize(int width, int height) {
+    }
+
+    @Override
+    public void setListener(TabController.TabListener tabListener) {
+        listener = tabListener;
+    }
+
+    @Override
+    public void setContextMenu(ContextMenuBuilder<?> contextMenuBuilder) {
+    }
+
+    @Override
+    public void setActiveTab(PageList pageList, boolean animate) {
+        if (pageList == null || pageList.size() == 0 || pageList.getSelectedIndex() < 0) {
+            return;
+        }
+        navigateTo(pageList.getEntry(pageList.getSelectedIndex()).getTitle());
+    }
+
+    @Override
+    public void setToolbarVisibility(Tab.ToolbarVisibility toolbarVisibility, boolean animate) {
+    }
+
+    @Override
+    public void loadUrlWithPolicy(String url, boolean typed, String referrer, String headers,
+            WebReferrerPolicy webReferrerPolicy, boolean replace) {
+        openUrlWithReferrer(url, null, referrer);
+    }
+
+    @Override
+    public void setDesktopMode(boolean enabled) {
+        desktopMode = enabled;
+        webView.getSettings().setUseWideViewPort(enabled);
+        webView.getSettings().setLoadWithOverviewMode(enabled);
+    }
+
+    @Override
+    public void setTheme(int theme) {
+    }
+
+    @Override
+    public void setMargins(int top, int bottom) {
+        setPadding(0, top, 0, bottom);
+    }
+
+    @Override
+    public void clearContextMenu(ContextMenuBuilder<?> contextMenuBuilder) {
+    }
+
+    @Override
+    public void setNightMode(boolean enabled) {
+        nightMode = enabled;
+    }
+
+    @Override
+    public boolean handleBackKey(boolean longPress) {
+        if (webView.canGoBack()) {
+            webView.goBack();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void setLoadProgress(int progress) {
+        loadProgress = progress;
+    }
+
+    @Override
+    public void setZoomLevel(int level) {
+        webView.getSettings().setTextZoom(level);
+    }
+
+    @Override
+    public void reloadPage() {
+        webView.reload();
+    }
+
+    @Override
+    public boolean hasPage() {
+        return webView.getUrl() != null;
+    }
+
+    @Override
+    public int getLoadProgress() {
+        return loadProgress;
+    }
+
+    // PageBrowser
+
+    @Override
+    public int getMaxProgress() {
+        return 100;
+    }
+
+    @Override
+    public boolean isSecure() {
+        String url = webView.getUrl();
+        return url != null && url.startsWith("https:");
+    }
+
+    @Override
+    public int getSecurityState() {
+        return isSecure() ? 1 : 0;
+    }
+
+    @Override
+    public void addJsInterface(Object o, String name) {
+        jsInterfaces.put(name, o);
+        webView.addJavascriptInterface(o, name);
+    }
+
+    @Override
+    public boolean isLoading() {
+        return loading;
+    }
+
+    @Override
+    public void stop() {
+        stopLoading();
+    }
+
+    @Override
+    public PageBrowser.HistoryList getStateAsList() {
+        return new WebHistoryList();
+    }
+
+    @Override
+    public String getCurrentTitle() {
+        return webView.getTitle();
+    }
+
+    @Override
+    public void restoreFromList(PageBrowser.HistoryList list) {
+        setActiveTab(list, false);
+    }
+
+    @Override
+    public void setFullscreen(boolean isFullscreen) {
+        fullscreen = isFullscreen;
+        if (listener != null) {
+            listener.onFullscreenChanged(isFullscreen);
+        }
+    }
+
+    @Override
+    public void pushHistoryState(String url, String title) {
+        pendingUrl = url;
+    }
+
+    @Override
+    public void setTextZoom(int zoomDelta) {
+        WebSettings settings = webView.getSettings();
+        settings.setTextZoom(settings.getTextZoom() + zoomDelta);
+    }
+
+    @Override
+    public boolean shouldIntercept(boolean isMainUrl, boolean redirectQueryParams, boolean checkPasswordFlag) {
+        return isMainUrl && webView.getUrl() != null && intercepts(webView.getUrl());
+    }
+
+    @Override
+    public boolean isUrlBlocked(String url) {
+        return false;
+    }
+
+    @Override
+    public void setDesktopMode2(boolean isDesktopMode) {
+        setDesktopMode(isDesktopMode);
+    }
+
+    @Override
+    public void setNightMode2(boolean isPrivate) {
+        setNightMode(isPrivate);
+    }
+
+    @Override
+    public void setReleased(boolean released) {
+        this.released = released;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+        if (focused) {
+            webView.requestFocus();
+        } else {
+            webView.clearFocus();
+        }
+    }
+
+    @Override
+    public void onLowMemory() {
+        webView.freeMemory();
+    }
+
+    @Override
+    public void onRestore() {
+        if (pendingUrl != null) {
+            navigateTo(pendingUrl);
+            pendingUrl = null;
+        }
+    }
+
+    public void release() {
+        released = true;
+        for (String name : jsInterfaces.keySet()) {
+            webView.removeJavascriptInterface(name);
+        }
+        jsInterfaces.clear();
+        webView.destroy();
+    }
+}
