@@ -78,7 +78,7 @@ public class PCSOauthLoginDialog extends DialogFragment {
         }
         // This saves the user's display setting, not the activity's current request, and onDismiss
         // restores that setting.
-        final int currentOrientation = SettingsManager.getInstance().getDisplaySettings().orientation;
+        final int currentOrientation = SettingsManager.getInstance().getScreenRotation().rotationValue;
         savedOrientation = currentOrientation;
         // Portrait stays forced for as long as the login page is open.
         SystemUtil.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
