@@ -538,8 +538,8 @@ public class BrowserFragment extends Fragment implements TabManager, SwipeGestur
     public void onLowMemory() {
         super.onLowMemory();
         for (Tab tab : tabs) {
-            if (tab != currentTab && tab.getTabController() != null) {
-                tab.getTabController().onLowMemory();
+            if (tab != currentTab) {
+                tab.pauseBrowser();
             }
         }
     }
