@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.webview.WebviewBrowserManager;
 import com.opera.android.op.WebMediaPlayState;
 import com.opera.android.settings.SettingsManager;
@@ -22,9 +23,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import unnamed.BrowserContextMenu;
 import unnamed.BrowserController;
 import unnamed.BrowserTab;
 import unnamed.BrowserViewFactory;
+import unnamed.ContextMenuBuilder;
 import unnamed.DialogFactory;
 import unnamed.FileChooser;
 import unnamed.HitTestContext;
@@ -401,13 +404,17 @@ public class BrowserFragment extends Fragment implements TabManager, SwipeGestur
     }
 
     /**
-     * Only the current tab shows a context menu; the activity builds it for the hit target.
+     * Only the current tab shows a context menu: the items fit the hit target, and the picked one
+     * goes back to the tab. False when nothing was shown.
      */
+    @SuppressWarnings("unchecked")
     public boolean showContextMenu(Tab tab, HitTestContext context) {
-        if (tab != currentTab || rootView == null) {
+        if (tab != currentTab || rootView == null || !(getActivity() instanceof OperaMainActivity)
+                || !(tab instanceof ContextMenuBuilder.ActionListener)) {
             return false;
         }
-        return rootView.showContextMenu();
+        BrowserContextMenu menu = new BrowserContextMenu((ContextMenuBuilder.ActionListener) tab);
+        return menu.showContextMenu((OperaMainActivity) getActivity(), rootView, context) != null;
     }
 
     public void showFileChooser(String[] mimeTypes, String capture, FileChooser.ScriptResultCallback callback) {
