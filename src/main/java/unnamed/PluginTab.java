@@ -505,6 +505,12 @@ public class PluginTab implements Tab {
         return true;
     }
 
+    /** A plugin page has no web page to save. */
+    @Override
+    public boolean canSaveOffline(String fileNameHint) {
+        return false;
+    }
+
     /** The plugin is shown in this tab. */
     @Override
     public boolean isAttached() {

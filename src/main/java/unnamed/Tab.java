@@ -110,6 +110,12 @@ public interface Tab extends BrowserController {
     boolean shouldHideReferer();
 
     /**
+     * Saves the shown page into the saved-pages folder, named after the given hint (a URL or a
+     * title); false when nothing was saved.
+     */
+    boolean canSaveOffline(String fileNameHint);
+
+    /**
      * Entries are written in sequence into the session state file.
      */
     interface TabEntry {

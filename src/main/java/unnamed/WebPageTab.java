@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
+import android.webkit.WebView;
+
+import com.opera.android.savedpages.SavedPageManager;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.browser.BrowserFragment;
@@ -795,6 +798,13 @@ public class WebPageTab implements TabController.TabListener,
     @Override
     public boolean shouldHideReferer() {
         return isPrivate();
+    }
+
+    @Override
+    public boolean canSaveOffline(String fileNameHint) {
+        View view = proxyView != null ? proxyView.getWebView() : null;
+        return view instanceof WebView && PageSaver.create((WebView) view)
+                .savePage(SavedPageManager.getSavedPagePath(), fileNameHint);
     }
 
     @Override
