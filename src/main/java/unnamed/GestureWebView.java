@@ -760,8 +760,15 @@ public class GestureWebView extends AutoBarWebView {
          return result;
       }
 
-      public TabController getTab() {
+      @Override
+      public TabController getController() {
          return GestureWebView.this.tab;
+      }
+
+      /** A copy of the hit rect, relative to this web view; the menu offsets it to the screen. */
+      @Override
+      public Rect getAnchorRect() {
+         return new Rect(this.hitRect);
       }
 
       @Override
