@@ -28,7 +28,7 @@ public class BrowserContextMenu extends ContextMenuBuilder<HitTestContext> {
             addMenuItem(R.string.ctx_menu_open_in_new_tab, ContextMenuBuilder.MenuAction.OPEN_IN_NEW_TAB, canOpenNewTab);
             addMenuItem(R.string.ctx_menu_open_in_new_tab_background, ContextMenuBuilder.MenuAction.OPEN_IN_NEW_TAB_BACKGROUND, canOpenNewTab);
             addMenuItem(R.string.ctx_menu_copy_link_address, ContextMenuBuilder.MenuAction.COPY_LINK_ADDRESS);
-            if (!context.isMailLink() && SystemUtil.f()) {
+            if (!context.isMailLink() && SystemUtil.isDownloadAvailable()) {
                 addMenuItem(R.string.ctx_menu_download, ContextMenuBuilder.MenuAction.SAVE_LINK);
             }
         }
@@ -36,11 +36,11 @@ public class BrowserContextMenu extends ContextMenuBuilder<HitTestContext> {
         if (context.isImage()) {
             addMenuItem(R.string.ctx_menu_open_image, ContextMenuBuilder.MenuAction.OPEN_IMAGE, canOpenNewTab);
             addMenuItem(R.string.ctx_menu_share_image, ContextMenuBuilder.MenuAction.SHARE_IMAGE);
-            if (SystemUtil.f()) {
+            if (SystemUtil.isDownloadAvailable()) {
                 addMenuItem(R.string.ctx_menu_save_image, ContextMenuBuilder.MenuAction.SAVE_URL);
             }
         } else if ((context.isVideo() || context.isAudio())) {
-            if (SystemUtil.f()) {
+            if (SystemUtil.isDownloadAvailable()) {
                 addMenuItem(R.string.ctx_menu_download, ContextMenuBuilder.MenuAction.SAVE_URL);
             }
         } else if (context.allowsTextSelection()) {

@@ -51,7 +51,7 @@ public class FavoriteDialog extends BaseDialog2 implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The tab is captured once, when the view is created.
-        currentTab = SystemUtil.getMainActivity().getTabManager().getActiveTab();
+        currentTab = SystemUtil.getMainActivity().getTabManager().getCurrentTab();
         // customUrl holds the user's edited URL while the saved-page option shows originalUrl.
         originalUrl = customUrl = currentTab.getUrl();
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.favorite_dialog, container, false);

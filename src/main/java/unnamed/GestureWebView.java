@@ -106,7 +106,7 @@ public class GestureWebView extends AutoBarWebView {
 
    @Override
    public boolean isActiveView() {
-      return SystemUtil.getMainActivity().getTabManager().getActiveTab().getBrowser().getWebviewBrowserView() == this.tab;
+      return SystemUtil.getMainActivity().getTabManager().getCurrentTab().getBrowser().getWebviewBrowserView() == this.tab;
    }
 
    @Override

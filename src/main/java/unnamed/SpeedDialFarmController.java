@@ -197,7 +197,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
 
     // The page is usable once loaded, or once scripts are registered while the speed dial farm tab is active.
     private boolean isActive() {
-        return pageLoaded || (scriptsRegistered && speedDialUrl().equals(SystemUtil.getMainActivity().getTabManager().getActiveTab().getUrl()));
+        return pageLoaded || (scriptsRegistered && speedDialUrl().equals(SystemUtil.getMainActivity().getTabManager().getCurrentTab().getUrl()));
     }
 
     private boolean isErrorOccurred() {

@@ -97,7 +97,7 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
             HistoryViewHolder holder = (HistoryViewHolder) ((View) view.getParent()).getTag();
             HistoryEntry entry = items.get(holder.position);
             // This is false when the active tab shows the start page.
-            boolean shouldSave = !UrlUtils.isStartpageUrl(SystemUtil.getMainActivity().getTabManager().getActiveTab().getUrl());
+            boolean shouldSave = !UrlUtils.isStartpageUrl(SystemUtil.getMainActivity().getTabManager().getCurrentTab().getUrl());
             EventDispatcher.post(new NavigationRequest(entry.url, BrowserController.OpenSource.History, shouldSave));
             EventDispatcher.post(new NewTabEvent());
             EventLogger.log(EventLogger.Scope.UI, EventLogger.EventName.TAB_MENU_HISTORY, "TMClickHistory");

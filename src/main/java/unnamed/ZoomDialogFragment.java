@@ -57,7 +57,7 @@ public class ZoomDialogFragment extends DialogFragment {
                 ? R.style.functionMenuBottomDialogAnimation
                 : R.style.landscapeFunctionMenuBottomDialogAnimation
         );
-        Tab tab = SystemUtil.getMainActivity().getTabManager().getActiveTab();
+        Tab tab = SystemUtil.getMainActivity().getTabManager().getCurrentTab();
 
         // Zoom is offered only for a page tab. With no tab, or on the start page, the controls are
         // shown disabled.

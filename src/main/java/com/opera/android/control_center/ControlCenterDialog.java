@@ -152,7 +152,7 @@ public class ControlCenterDialog extends DialogFragment {
 
       // Init text size changer
       boolean zoomAvailable = true;
-      Tab currentTab = SystemUtil.getMainActivity().getTabManager().getActiveTab();
+      Tab currentTab = SystemUtil.getMainActivity().getTabManager().getCurrentTab();
       // Zoom needs an active tab that is not showing an internal URL. Without one, the buttons get
       // no listeners.
       if (currentTab == null
@@ -212,7 +212,7 @@ public class ControlCenterDialog extends DialogFragment {
             // "120%".
             float delta = view.getId() == R.id.zoom_in ? ZOOM_DELTA : -1 * ZOOM_DELTA;
             // The tab is looked up again on every click rather than kept from dialog creation.
-            Tab currentTab = SystemUtil.getMainActivity().getTabManager().getActiveTab();
+            Tab currentTab = SystemUtil.getMainActivity().getTabManager().getCurrentTab();
 
             float newZoomLevel = currentTab.getBrowserView().getViewSettings().getTextZoom() + delta;
             currentTab.getBrowserView().getViewSettings().setTextZoom(newZoomLevel);

@@ -205,7 +205,7 @@ public class FavoriteDialog extends BaseFragment implements View.OnClickListener
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		currentTab = SystemUtil.getMainActivity()
-				.getTabManager().getActiveTab();
+				.getTabManager().getCurrentTab();
 		// Both URL copies start from the tab URL. The title falls back to the URL when empty.
 		editedUrl = originalUrl = currentTab.getUrl();
 		String title = currentTab.getTitle();

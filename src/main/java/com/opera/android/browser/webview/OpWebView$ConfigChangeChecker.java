@@ -16,7 +16,7 @@ class OpWebView$ConfigChangeChecker implements Runnable {
      */
     public void run() {
         boolean isCurrentBrowserView = SystemUtil.getMainActivity().getBrowserFragment().getTabManager()
-                .getActiveTab().getCurrentBrowserView() == webView.browserView;
+                .getCurrentTab().getCurrentBrowserView() == webView.browserView;
         if (isCurrentBrowserView
                 && webView.getScrollY() < webView.getResources().getDimensionPixelSize(
                         R.dimen.action_bar_height)) {
