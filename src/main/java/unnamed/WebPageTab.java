@@ -1282,22 +1282,22 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public void onLoadStarted(PageCallback callback, boolean isFavicon, String hash, String error) {
-        fragment.showDialog(this, PageDialogs.forLoadStarted(callback, isFavicon, hash, error));
+        fragment.showDialog(this, DialogFactories.createAlert(callback, isFavicon, hash, error));
     }
 
     @Override
     public void onLoadFinished(PageCallback callback, boolean isFavicon, String hash, String error, String dataUrl) {
-        fragment.showDialog(this, PageDialogs.forLoadFinished(callback, isFavicon, hash, error, dataUrl));
+        fragment.showDialog(this, DialogFactories.createPrompt(callback, isFavicon, hash, error, dataUrl));
     }
 
     @Override
     public void onDownloadStarted(PageCallback callback, boolean isFavicon, String hash, String error) {
-        fragment.showDialog(this, PageDialogs.forDownloadStarted(callback, isFavicon, hash, error));
+        fragment.showDialog(this, DialogFactories.createConfirm(callback, isFavicon, hash, error));
     }
 
     @Override
     public void onNavigationChanged(PageCallback callback, boolean isFavicon, String hash, boolean isRedirect) {
-        fragment.showDialog(this, PageDialogs.forNavigationChanged(callback, isFavicon, hash, isRedirect));
+        fragment.showDialog(this, DialogFactories.createBeforeUnload(callback, isFavicon, hash, isRedirect));
     }
 
     @Override
