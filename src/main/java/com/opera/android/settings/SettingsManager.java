@@ -881,6 +881,11 @@ public class SettingsManager {
         return getBoolean("preload");
     }
 
+    /** Whether a tab's history pages are switched by a swipe (the gesture navigation setting). */
+    public boolean getTabSwitchMode() {
+        return getBoolean("gesture_navigation");
+    }
+
     public boolean isCompressionEnabled() {
         return getBoolean("compression");
     }

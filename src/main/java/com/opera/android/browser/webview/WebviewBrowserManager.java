@@ -17,17 +17,17 @@ import com.opera.android.utilities.WebViewUtils;
 import unnamed.BrowserController;
 import unnamed.BrowserTab;
 import unnamed.ClearSavedPasswordsEvent;
+import unnamed.HistoryPager;
 import unnamed.PageDataClearEvent;
 import unnamed.Subscribe;
 import unnamed.TabController;
-import unnamed.TabSwitcher;
 import unnamed.WebViewMenuProvider;
 import unnamed.WebviewBrowserView;
 
 /**
  * The browser manager for the integrated system browser.
  */
-public class WebviewBrowserManager extends TabSwitcher implements BrowserTab {
+public class WebviewBrowserManager extends HistoryPager implements BrowserTab {
 
     /**
      * Subscriber for page-data, cookie-setting and password events. It is registered from the
