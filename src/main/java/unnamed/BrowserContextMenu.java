@@ -49,7 +49,7 @@ public class BrowserContextMenu extends ContextMenuBuilder<HitTestContext> {
 
         // Paste and add-search-engine never appear in password or read-only fields.
         if (context.isEditText() && !context.isPassword() && !context.isNotEditable()) {
-            if (ClipboardUtils.a()) {
+            if (ClipboardUtils.hasText()) {
                 addMenuItem(R.string.ctx_menu_paste, ContextMenuBuilder.MenuAction.PASTE);
             }
 

@@ -1402,7 +1402,7 @@ public class WebPageTab implements TabController.TabListener,
                 EventDispatcher.post(new AddSearchEngineEvent(url, getReferrer()));
                 break;
             case COPY_LINK_ADDRESS:
-                ClipboardUtils.copy(context.getLinkUrl());
+                ClipboardUtils.setText(context.getLinkUrl());
                 break;
             case OPEN_IN_NEW_TAB_BACKGROUND:
             case OPEN_IN_NEW_TAB:
