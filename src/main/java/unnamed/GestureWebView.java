@@ -106,7 +106,7 @@ public class GestureWebView extends AutoBarWebView {
 
    @Override
    public boolean isActiveView() {
-      return SystemUtil.getMainActivity().getTabManager().getActiveTab().getBrowser().getWebviewBrowserView() == this.tab;
+      return SystemUtil.getMainActivity().getTabManager().getCurrentTab().getBrowser().getWebviewBrowserView() == this.tab;
    }
 
    @Override
@@ -760,8 +760,15 @@ public class GestureWebView extends AutoBarWebView {
          return result;
       }
 
-      public TabController getTab() {
+      @Override
+      public TabController getController() {
          return GestureWebView.this.tab;
+      }
+
+      /** A copy of the hit rect, relative to this web view; the menu offsets it to the screen. */
+      @Override
+      public Rect getAnchorRect() {
+         return new Rect(this.hitRect);
       }
 
       @Override

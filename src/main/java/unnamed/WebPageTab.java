@@ -12,6 +12,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
+import android.webkit.WebView;
+
+import com.opera.android.savedpages.SavedPageManager;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.browser.BrowserFragment;
@@ -798,6 +801,13 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
+    public boolean canSaveOffline(String fileNameHint) {
+        View view = proxyView != null ? proxyView.getWebView() : null;
+        return view instanceof WebView && PageSaver.create((WebView) view)
+                .savePage(SavedPageManager.getSavedPagePath(), fileNameHint);
+    }
+
+    @Override
     public boolean isHidden() {
         return !visible;
     }
@@ -1272,22 +1282,22 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public void onLoadStarted(PageCallback callback, boolean isFavicon, String hash, String error) {
-        fragment.showDialog(this, PageDialogs.forLoadStarted(callback, isFavicon, hash, error));
+        fragment.showDialog(this, DialogFactories.createAlert(callback, isFavicon, hash, error));
     }
 
     @Override
     public void onLoadFinished(PageCallback callback, boolean isFavicon, String hash, String error, String dataUrl) {
-        fragment.showDialog(this, PageDialogs.forLoadFinished(callback, isFavicon, hash, error, dataUrl));
+        fragment.showDialog(this, DialogFactories.createPrompt(callback, isFavicon, hash, error, dataUrl));
     }
 
     @Override
     public void onDownloadStarted(PageCallback callback, boolean isFavicon, String hash, String error) {
-        fragment.showDialog(this, PageDialogs.forDownloadStarted(callback, isFavicon, hash, error));
+        fragment.showDialog(this, DialogFactories.createConfirm(callback, isFavicon, hash, error));
     }
 
     @Override
     public void onNavigationChanged(PageCallback callback, boolean isFavicon, String hash, boolean isRedirect) {
-        fragment.showDialog(this, PageDialogs.forNavigationChanged(callback, isFavicon, hash, isRedirect));
+        fragment.showDialog(this, DialogFactories.createBeforeUnload(callback, isFavicon, hash, isRedirect));
     }
 
     @Override
@@ -1392,7 +1402,7 @@ public class WebPageTab implements TabController.TabListener,
                 EventDispatcher.post(new AddSearchEngineEvent(url, getReferrer()));
                 break;
             case COPY_LINK_ADDRESS:
-                ClipboardUtils.copy(context.getLinkUrl());
+                ClipboardUtils.setText(context.getLinkUrl());
                 break;
             case OPEN_IN_NEW_TAB_BACKGROUND:
             case OPEN_IN_NEW_TAB:
