@@ -130,12 +130,12 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
         // The tag marks a view that already has the touch tracker. The tag survives recycling, so
         // the listener is installed once per view, not once per bind.
         if (itemView.getTag() == null) {
-            itemView.setTag(new AdTouchTracker.TouchPoints());
+            itemView.setTag(new AdItem2.TouchPoints());
             itemView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (v.getTag() != null && v.getTag() instanceof AdTouchTracker.TouchPoints) {
-                        AdTouchTracker.TouchPoints points = (AdTouchTracker.TouchPoints) v.getTag();
+                    if (v.getTag() != null && v.getTag() instanceof AdItem2.TouchPoints) {
+                        AdItem2.TouchPoints points = (AdItem2.TouchPoints) v.getTag();
                         switch (event.getAction()) {
                             case MotionEvent.ACTION_DOWN:
                                 points.recordDown(event);
