@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import com.opera.android.savedpages.SavedPageManager;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.favorites.FavoritesChangedEvent;
 import com.opera.android.browser.BrowserFragment;
 import com.opera.android.op.WebMediaPlayState;
 import com.opera.android.op.WebReferrerPolicy;
@@ -550,7 +551,7 @@ public class WebPageTab implements TabController.TabListener,
         } else {
             String domain = null;
             if (!TextUtils.isEmpty(url)) {
-                domain = DrarinoUrlUtils.getDomain(url);
+                domain = UrlUtils.getHost(url);
                 if (TextUtils.isEmpty(domain)) {
                     domain = null;
                 }
