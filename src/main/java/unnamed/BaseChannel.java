@@ -57,7 +57,7 @@ public abstract class BaseChannel implements ChannelContract {
      * The factory is asked for a source on every call; nothing is kept in this class.
      */
     public final AdSource getTracker() {
-        return AdSourceFactory.createSource(SystemUtil.getContext(), config.sourceType);
+        return AdSourceFactory.create(SystemUtil.getContext(), config.sourceType);
     }
 
     public final List<Integer> getSizes() {

@@ -6,6 +6,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.opera.android.OpThemedToast;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.newsflow.custom_views.GifView;
 import com.opera.newsflow.ui.DuanziImageView;
@@ -164,10 +165,10 @@ public class JokeItem extends ItemBinder {
      */
     private boolean canVote(DrarinoJokeItem dataSource) {
         if (dataSource.isLiked()) {
-            ToastHelper.makeText(SystemUtil.getApplicationContext(), com.tencent.mtt.R.string.joke_dup_click_like, Toast.LENGTH_SHORT).show();
+            OpThemedToast.makeText(SystemUtil.getApplicationContext(), com.tencent.mtt.R.string.joke_dup_click_like, Toast.LENGTH_SHORT).show();
             return false;
         } else if (dataSource.isDisliked()) {
-            ToastHelper.makeText(SystemUtil.getApplicationContext(), com.tencent.mtt.R.string.joke_dup_click_bad, Toast.LENGTH_SHORT).show();
+            OpThemedToast.makeText(SystemUtil.getApplicationContext(), com.tencent.mtt.R.string.joke_dup_click_bad, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;

@@ -3,7 +3,6 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.opera.android.utilities.EditorUtils;
 import com.opera.android.utilities.SystemUtil;
 
 
@@ -30,20 +29,20 @@ public class PrefsStore implements ChannelContract.ChannelStore {
     }
 
     /**
-     * Each put uses its own editor and applies it through EditorUtils, so two puts are two
+     * Each put uses its own editor and applies it, so two puts are two
      * separate writes.
      */
     @Override
     public void putLong(String key, long value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(key, value);
-        EditorUtils.apply(editor);
+        editor.apply();
     }
 
     @Override
     public void putString(String key, String value) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, value);
-        EditorUtils.apply(editor);
+        editor.apply();
     }
 }

@@ -100,10 +100,13 @@ public class OnlineConfiguration {
         /** News items between two ads, and ads at most in a row. */
         public int interval = 5;
         public int maxConsecutive = 1;
+        /** The position of the first ad in a feed. */
+        public int startIndex = 0;
 
         void read(JSONObject o) {
             interval = o.optInt("interval", interval);
             maxConsecutive = o.optInt("maxConsecutive", maxConsecutive);
+            startIndex = o.optInt("startIndex", startIndex);
         }
     }
 
