@@ -156,7 +156,7 @@ public class ChannelManager implements DrarinoPushedContentManager.Listener {
         PreferenceManager preferences = new PreferenceManager("news_provider_type");
 
         return AdSourceFactory.AdSourceType.fromValue(
-                preferences.get("news_provider_type", OnlineConfiguration.getInstance().getConfig().homeNews.providerType)
+                Integer.parseInt(preferences.get("news_provider_type", OnlineConfiguration.getInstance().getConfig().homeNews.providerType))
         );
     }
 
