@@ -571,7 +571,7 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
         });
 
         videoView.requestFocus();
-        videoView.setVideoPath(ad.getVideoUrl());
+        videoView.setVideoPath(ad.getSource());
         videoView.start();
         videoView.setPlaybackListener(new OpVideoView.PlaybackListener() {
 
@@ -668,7 +668,7 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
 
         ad.isVideoAd();
         videoView.requestFocus();
-        videoView.setVideoPath(ad.getVideoUrl());
+        videoView.setVideoPath(ad.getSource());
         videoView.start();
         videoView.setPlaybackListener(new OpVideoView.PlaybackListener() {
 
