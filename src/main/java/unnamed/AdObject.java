@@ -71,9 +71,6 @@ public interface AdObject {
 
     boolean isVideoAd();
 
-    /** The address of a video ad's clip; NewsAdItemBinder plays it. */
-    String getVideoUrl();
-
     void reportExposure(View adView, String source, AdStatsEvent.AdLocation location);
 
     void registerView(View adView, final ClickListener listener, String source, final AdStatsEvent.AdLocation location);
