@@ -112,7 +112,7 @@ public class JokeItem extends ItemBinder {
 
         // The listener updates the counts when a vote completes. It is replaced on every bind, so
         // only the views bound most recently are updated.
-        dataSource.setJokeActionListener(new DrarinoJokeItem.JokeActionListener() {
+        dataSource.setListener(new DrarinoJokeItem.JokeActionListener() {
             @Override
             public void onLike() {
                 good.setText(String.valueOf(dataSource.getLikeCount()));
