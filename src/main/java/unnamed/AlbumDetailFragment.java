@@ -757,16 +757,16 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
         NightModeAlphaTextView labelView = (NightModeAlphaTextView) container.findViewById(R.id.label);
         labelView.setText(R.string.news_label_text_ad);
         ViewUtils.setBackground(labelView, ViewUtils.createStrokedDrawable(context, Color.WHITE, context.getResources().getDimensionPixelOffset(R.dimen.news_item_label_corner)));
-        labelView.setAlphaValues(0.6f, 1f);
+        labelView.setAlphas(0.6f, 1f);
 
         NightModeAlphaTextView titleView = (NightModeAlphaTextView) container.findViewById(com.pw.R.id.title);
         titleView.setText(adObject.getTitle() != null ? adObject.getTitle().trim() : "");
-        titleView.setAlphaValues(0.6f, 1f);
+        titleView.setAlphas(0.6f, 1f);
 
         NightModeAlphaTextView actionView = (NightModeAlphaTextView) container.findViewById(R.id.action);
         actionView.setText(adObject.getActionText());
         ViewUtils.setBackground(actionView, ViewUtils.createStrokedDrawable(context, Color.WHITE, context.getResources().getDimensionPixelOffset(R.dimen.meitu_ad_item_action_corner)));
-        actionView.setAlphaValues(0.6f, 1f);
+        actionView.setAlphas(0.6f, 1f);
 
         // The tag is set once, so rebinding after a retry doesn't add a second touch listener. The
         // listener returns false, so the click listener below still fires.

@@ -336,19 +336,19 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
         label.setText(R.string.news_label_text_ad);
         int radius = view.getContext().getResources().getDimensionPixelOffset(R.dimen.news_item_label_corner);
         ViewUtils.setBackground(label, ViewUtils.createStrokedDrawable(view.getContext(), Color.WHITE, radius));
-        label.setNightModeAlpha(0.6f, 1.0f);
+        label.setAlphas(0.6f, 1.0f);
 
         NightModeAlphaTextView action = (NightModeAlphaTextView) view.findViewById(R.id.action);
         NightModeAlphaTextView title = (NightModeAlphaTextView) view.findViewById(com.pw.R.id.title);
         title.setText(!TextUtils.isEmpty(ad.getTitle()) ? ad.getTitle().trim() : "");
-        title.setNightModeAlpha(0.6f, 1.0f);
+        title.setAlphas(0.6f, 1.0f);
         action.setText(ad.getActionText());
         // One tag is added per bound action text. The list is cleared on recycle.
         adTags.add(new Object() {
         });
         int actionBtnRadius = view.getContext().getResources().getDimensionPixelOffset(R.dimen.meitu_ad_item_action_corner);
         ViewUtils.setBackground(action, ViewUtils.createStrokedDrawable(view.getContext(), Color.WHITE, actionBtnRadius));
-        action.setNightModeAlpha(0.6f, 1.0f);
+        action.setAlphas(0.6f, 1.0f);
     }
 
 
