@@ -67,4 +67,13 @@ public interface PageBrowser extends TabController {
     void onLowMemory();
 
     void onRestore();
+
+    /** Whether a state pushed by pushHistoryState still waits for onRestore. */
+    boolean hasPendingState();
+
+    /** Drops the state that pushHistoryState left for onRestore. */
+    void clearPendingState();
+
+    /** Moves through the history by the given number of entries, back when negative. */
+    void navigateByOffset(int offset);
 }

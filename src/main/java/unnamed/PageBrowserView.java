@@ -232,6 +232,25 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     }
 
     @Override
+    public boolean hasPendingState() {
+        return false;
+    }
+
+    @Override
+    public void clearPendingState() {
+    }
+
+    @Override
+    public void navigateByOffset(int offset) {
+        for (; offset < 0; offset++) {
+            goBack();
+        }
+        for (; offset > 0; offset--) {
+            goForward();
+        }
+    }
+
+    @Override
     public void goBack() {
         view.goBack();
     }

@@ -560,6 +560,21 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     }
 
     @Override
+    public boolean hasPendingState() {
+        return pendingUrl != null;
+    }
+
+    @Override
+    public void clearPendingState() {
+        pendingUrl = null;
+    }
+
+    @Override
+    public void navigateByOffset(int offset) {
+        webView.goBackOrForward(offset);
+    }
+
+    @Override
     public void onRestore() {
         if (pendingUrl != null) {
             navigateTo(pendingUrl);
