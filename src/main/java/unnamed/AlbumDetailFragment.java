@@ -40,8 +40,9 @@ import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.ViewUtils;
 import com.opera.newsflow.channel.impl.DrarinoMeituChannel;
 import com.opera.newsflow.channelmanager.ChannelManager;
-import com.opera.newsflow.custom_views.SlidingViewPager;
+import com.opera.android.custom_views.ScrollableViewPager;
 import com.opera.newsflow.photoview.PhotoView;
+import com.opera.newsflow.photoview.PhotoViewAttacher;
 import com.opera.newsflow.sourceadapter.meitu.DrarinoMeituAlbumItem;
 import com.tencent.mtt.R;
 
@@ -58,7 +59,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
     private static final int PREFETCH_PAGE_MARGIN = 4;
 
     private MediaScannerConnection mediaScanner;
-    private SlidingViewPager viewPager;
+    private ScrollableViewPager viewPager;
     private View rootView;
     private PhotoPagerAdapter adapter;
 
@@ -215,7 +216,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.news_album_detail, container, /*attachToRoot*/false);
-        viewPager = (SlidingViewPager) rootView.findViewById(R.id.album_view_pager);
+        viewPager = (ScrollableViewPager) rootView.findViewById(R.id.album_view_pager);
         titleBar = rootView.findViewById(R.id.titlebar_layout);
         toolBar = rootView.findViewById(R.id.toolbar_layout);
         loadingView = (ImageView) rootView.findViewById(R.id.loading_view);
@@ -241,7 +242,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
         adapter = new PhotoPagerAdapter();
         viewPager.setAdapter(adapter);
 
-        viewPager.setOnPageChangeListener(new SlidingViewPager.OnPageChangeListener() {
+        viewPager.setOnPageChangeListener(new ScrollableViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -1171,7 +1172,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                     adData = adObject;
                 } else {
                     // No ad available: drop the placeholder page once layout is done.
-                    viewPager.setLocked(true);
+                    viewPager.setSwipeLocked(true);
                     // The pager stays locked until this runs, so the user can't swipe onto the
                     // empty ad page before it is removed.
                     pageView.post(new Runnable() {
@@ -1179,7 +1180,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                         public void run() {
                             pageItems.remove(position);
                             notifyDataSetChanged();
-                            viewPager.setLocked(false);
+                            viewPager.setSwipeLocked(false);
                         }
                     });
                 }
