@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.support.v4.app.FragmentTransaction;
+import com.opera.android.ShowFragmentOperation;
+import com.opera.android.downloads.DownloadConfirmDialog;
 import com.opera.android.CachableBitmap;
 import com.opera.android.search.Location;
 
@@ -681,7 +684,7 @@ public class WebPageTab implements TabController.TabListener,
 
     private Drawable getSearchIcon() {
         Location flags = Location.OMNI_BAR;
-        SearchEngineManager mgr = SearchEngineManager.forLocation(flags);
+        SearchEngineProvider mgr = SearchEngineManager.getProvider(flags);
         return mgr.getActiveSearchEngine().getIcon(SystemUtil.getContext().getResources());
     }
 
@@ -1427,14 +1430,15 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     private void saveDownload(final String url, final String contentDisposition, final WebReferrerPolicy policy) {
-        NewDownloadDialog.ConfirmListener callback = new NewDownloadDialog.ConfirmListener() {
+        DownloadConfirmDialog.PositiveButtonListener callback = new DownloadConfirmDialog.PositiveButtonListener() {
             @Override
-            public void onConfirm(String filename, boolean verified, boolean compressed) {
+            public void onPositiveButtonClicked(String filename, boolean verified, boolean compressed) {
                 getTabController().loadUrlWithPolicy(filename, verified, url, contentDisposition, policy, compressed);
             }
         };
-        String filename = DownloadUtils.getFileName(url);
-        new NewDownloadDialog(SystemUtil.getActivity(), filename, -1L, callback).show();
+        String filename = DownloadUtils.getFileNameFromUrl(url);
+        EventDispatcher.post(new ShowFragmentOperation(new DownloadConfirmDialog(filename, -1L, callback),
+                ShowFragmentOperation.Type.Add, FragmentTransaction.TRANSIT_FRAGMENT_OPEN));
     }
 
     private void fireCreateEvent() {
@@ -1604,7 +1608,7 @@ public class WebPageTab implements TabController.TabListener,
         if (!userGesture) {
             return false;
         }
-        if (UrlInterceptor.intercept(url)) {
+        if (UrlInterceptor.getInstance().handleWebUrl(null, url)) {
             return true;
         }
         requestedUrl = url;
