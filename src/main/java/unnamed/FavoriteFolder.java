@@ -32,7 +32,7 @@ public abstract class FavoriteFolder extends BaseGridItem {
   public void bindView(Context context, View view) {
       FolderPreviewLayout folderGrid = (FolderPreviewLayout) view.findViewById(R.id.folder_grid);
       FolderAdapter adapter = new FolderAdapter(context, this);
-      adapter.addListener(new FolderPreviewAdapter());
+      adapter.setViewFactory(new FolderPreviewAdapter());
       folderGrid.setFolderAdapter(adapter);
       ((TextView) view.findViewById(com.pw.R.id.title)).setText(getTitle());
   }

@@ -494,11 +494,11 @@ public class FavoritesManager implements DrarinoPushedContentManager.Listener {
                 ids.add(entry.id);
         }
         if (ids.size() > 0) {
-            FavoriteManager.getInstance().addCallback(new FavoriteManager.FavoriteVisitor() {
+            FavoriteManager.getInstance().forEachFavorite(new FavoriteManager.FavoriteVisitor() {
                 @Override
                 public void visit(BaseGridItem item) {
                     if (ids.contains(item.getId()))
-                        FavoriteManager.getInstance().removeSynced(item);
+                        FavoriteManager.getInstance().deleteFavorite(item);
 
                 }
             });

@@ -155,7 +155,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
     }
 
     @Override
-    public void onFavoriteAdded(final BaseGridItem item) {
+    public void onAdded(final BaseGridItem item) {
         if (!(item instanceof SingleFavoriteItem)) {
             return;
         }
@@ -179,11 +179,11 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
     }
 
     @Override
-    public void onFavoriteRemoved(BaseGridItem item) {
+    public void onRemoved(BaseGridItem item) {
     }
 
     @Override
-    public void onFavoriteUpdated(BaseGridItem item) {
+    public void onChanged(BaseGridItem item) {
     }
 
     @Override

@@ -70,9 +70,9 @@ public class BreamFavorite extends Favorite {
         // until the thumbnail loads.
         final int thumbnailResource = FavoriteManager.getInstance().getPlaceholderResId();
         if (thumbnailUrl != null) {
-            image.setThumbnailUrl(thumbnailUrl, thumbnailResource);
+            image.loadImage(thumbnailUrl, thumbnailResource);
         } else {
-            image.setThumbnailResource(thumbnailResource);
+            image.setSize(thumbnailResource);
         }
     }
 

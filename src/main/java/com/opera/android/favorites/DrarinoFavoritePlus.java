@@ -61,7 +61,7 @@ public class DrarinoFavoritePlus extends ActionFavorite {
 
 	@Override
 	protected void loadThumbnail(ThumbnailImageView image) {
-		image.setThumbnailResource(R.drawable.favorite_plus);
+		image.setSize(R.drawable.favorite_plus);
 	}
 
 	@Override

@@ -35,9 +35,9 @@ public class FavoriteAdapterPreviewUI extends FavoriteAdapterUI {
 		int thumbnailResource = FavoriteManager.getInstance().getPlaceholderResId();
 		
 		if (thumbnailUrl != null) {
-			image.setThumbnailUrl(thumbnailUrl, thumbnailResource);
+			image.loadImage(thumbnailUrl, thumbnailResource);
 		} else {
-			image.setThumbnailResource(thumbnailResource);
+			image.setSize(thumbnailResource);
 		}
 	}
 

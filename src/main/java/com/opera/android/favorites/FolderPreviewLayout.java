@@ -162,7 +162,7 @@ public class FolderPreviewLayout extends AdapterView {
         private boolean batching;
 
         @Override
-        public void onFavoriteStateChanged(FavoriteFolder parent, BaseGridItem favorite, BaseGridItem.ItemChangeReason changeType) {
+        public void onFavoriteStateChanged(FavoriteFolder parent, BaseGridItem favorite, BaseGridItem.ChangeType changeType) {
             if (consumePendingRelayout()) return;
             requestLayout();
         }

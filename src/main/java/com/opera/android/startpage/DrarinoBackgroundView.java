@@ -1,7 +1,11 @@
 package com.opera.android.startpage;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -31,6 +35,23 @@ public class DrarinoBackgroundView extends View {
 
         setWillNotDraw(false);
     }
+
+	/**
+	 * The colour the background shows: a plain colour's own value, a bitmap's average colour,
+	 * black while there is none.
+	 */
+	public static int getBackgroundColor() {
+		if (backgroundDrawable instanceof ColorDrawable) {
+			return ((ColorDrawable) backgroundDrawable).getColor();
+		}
+		if (backgroundDrawable instanceof BitmapDrawable) {
+			Bitmap bitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();
+			if (bitmap != null) {
+				return Bitmap.createScaledBitmap(bitmap, 1, 1, true).getPixel(0, 0);
+			}
+		}
+		return Color.BLACK;
+	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {

@@ -29,6 +29,12 @@ public class ChangeWallpaperFragment extends BaseFragment {
     View selectedView;
     private Bitmap thumbBitmap;
     boolean changed = false;
+    /** True from the picker's view creation until it is detached; theme colours stay off meanwhile. */
+    private static boolean active;
+
+    public static boolean isActive() {
+        return active;
+    }
 
     /**
      * Adds one item per slot in a fixed order: the "plus" gallery item first, then the current
@@ -149,6 +155,7 @@ public class ChangeWallpaperFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        active = true;
         View view = inflater.inflate(R.layout.wallpaper_fragment, container, false);
         View dimmer = view.findViewById(R.id.wallpaper_dimmer);
         dimmer.setOnClickListener(new DimmerClickListener(this));
@@ -170,6 +177,7 @@ public class ChangeWallpaperFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        active = false;
         recycleBitmap();
     }
 }
