@@ -211,7 +211,7 @@ public class NewsFlowChannel extends BaseChannel2 {
             if (code == -3) {
                 // The retry uses this same callback, so it keeps the refresh or load-more role. A
                 // stats event is still logged below for the -3 answer.
-                getTracker().fetchNews(channel, true, this);
+                getTracker().fetchNews(channel, 0, 0, true, this);
             } else {
                 if (code == 0) {
                     if (isRefresh) {
