@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.opera.android.custom_views.CustomViewPagerIndicator;
@@ -38,6 +39,22 @@ public class HeaderViewPager extends ViewPager {
     private int selectedIndex = 0;
 
     private BrowserView pendingPage = null;
+    /** While false (the start page is dimmed), swipes don't change pages. */
+    private boolean pagingEnabled = true;
+
+    public void setPagingEnabled(boolean enabled) {
+        pagingEnabled = enabled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return pagingEnabled && super.onInterceptTouchEvent(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return pagingEnabled && super.onTouchEvent(event);
+    }
 
     public HeaderViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
