@@ -133,7 +133,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
 
         // speed dial farm specific
         prefs = new PreferenceManager("SDFDataStore");
-        speedDialUrl = DrarinoCustomizerUtils.getCustomizedUrl("http://sdfv2.vendor.example/");
+        speedDialUrl = DrarinoCustomizerUtils.customizeUrl("http://sdfv2.vendor.example/");
 
         // Internal operations
         eventHandler = new SpeedDialEventHandler();

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-public class DrarinoFavNotification implements FavoriteManager.Listener {
+public class DrarinoFavNotification implements FavoriteManager$Listener {
 
     public enum NotifyType {
         UNKNOWN, COUNTER, NEW,

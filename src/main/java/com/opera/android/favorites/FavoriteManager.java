@@ -702,7 +702,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
 
                 this.log("folderPushId = " + folder.favoriteId + ", folderName = " + folder.title);
                 // Empty pushed folders create nothing.
-                if (folder.size() == 0) {
+                if (folder.getChildCount() == 0) {
                     this.log("no need further process as folder.size() == 0!!!");
                     continue;
                 }
@@ -743,7 +743,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
                     prevInFolder = -1;
                 }
 
-                Iterator items = folder.getItems().iterator();
+                Iterator items = folder.getChildren().iterator();
 
                 while (true) {
                     if (!items.hasNext()) {
@@ -1066,7 +1066,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
     private boolean hasMultipleNewItems(PushedFavoriteFolder folder, boolean relativeOrderChanged) {
         boolean multiple = false;
         int count = 0;
-        Iterator iterator = folder.getItems().iterator();
+        Iterator iterator = folder.getChildren().iterator();
 
         while (iterator.hasNext()) {
             PushedFavorite pushed = (PushedFavorite) iterator.next();
