@@ -195,7 +195,7 @@ public class ProxyBrowserView implements TabController {
 
     public void resumeCurrent() {
         final TabSession part = currentPart;
-        if (part != null && !part.isLoaded() && !part.isExternal()) {
+        if (part != null && !part.history && !part.isExternal()) {
             currentPart.detachBrowser(true);
         }
     }
@@ -206,7 +206,7 @@ public class ProxyBrowserView implements TabController {
         // only when all is false.
         for (TabSession part : (ArrayList<TabSession>) historyParts.clone()) {
             // Keep loaded parts and, unless unloading all, up to two pinned ones
-            if (part.isLoaded() || (!all && part.getState().pinned && active < 2)) {
+            if (part.history || (!all && part.getState().pinned && active < 2)) {
                 active++;
                 continue;
             }
@@ -349,7 +349,7 @@ public class ProxyBrowserView implements TabController {
         }
         if (currentPart != null) {
             getCurrentView().setNightMode(false);
-            currentPart.setDesktopMode(false);
+            currentPart.setActive(false);
             getCurrentView().getDeferredAction();
             if (getCurrentView().hasPendingState()) {
                 getCurrentView().clearPendingState();
@@ -361,7 +361,7 @@ public class ProxyBrowserView implements TabController {
         }
         currentPart = newPart;
         currentPart.pendingStart = false;
-        currentPart.setDesktopMode(visible);
+        currentPart.setActive(visible);
         syncViewState();
         if (visible) {
             if (!SystemUtil.getMainActivity().isEditing()) {
@@ -624,7 +624,7 @@ public class ProxyBrowserView implements TabController {
             }
         }
         if (currentPart != null) {
-            currentPart.setDesktopMode(enabled);
+            currentPart.setActive(enabled);
             syncViewState();
         }
     }
@@ -815,7 +815,7 @@ public class ProxyBrowserView implements TabController {
     private void pauseAndResumeParts(TabSession part, TabSession newPart) {
         part.runScript("if('__opera__preload' in window){ __opera__preload.onPagePaused();}");
         if (!newPart.isLoadingPart()) {
-            newPart.resume();
+            newPart.applyNightMode();
             newPart.runScript("if('__opera__preload' in window){__opera__preload.onPageResumed();}");
         }
     }
@@ -859,6 +859,21 @@ public class ProxyBrowserView implements TabController {
 
     public String getCurrentUrl() {
         return currentPart != null ? currentPart.getCurrentUrl() : "";
+    }
+
+    /**
+     * Marks the browsers of all parts released, keeping the parts and their history.
+     */
+    public void release() {
+        for (TabSession part : parts) {
+            part.setBrowserReleased(true);
+        }
+        if (loadingPart != null) {
+            loadingPart.setBrowserReleased(true);
+        }
+        if (previewPart != null) {
+            previewPart.setBrowserReleased(true);
+        }
     }
 
     public boolean isDestroyed() {
@@ -1174,7 +1189,7 @@ public class ProxyBrowserView implements TabController {
                         discardPreview();
                     }
                 } else {
-                    currentPart.onPreloadEnabled();
+                    currentPart.applyPendingUrl();
                 }
             } else if (event.key.equals("compression")) {
                 compressionEnabled = SettingsManager.getInstance().getBoolean("compression");
@@ -1185,12 +1200,12 @@ public class ProxyBrowserView implements TabController {
         @Subscribe
         public void onNetworkChanged(NightModeState event) {
             if (visible) {
-                currentPart.resume();
+                currentPart.applyNightMode();
                 if (previewPart != null) {
-                    previewPart.resume();
+                    previewPart.applyNightMode();
                 }
                 if (loadingPart != null) {
-                    loadingPart.resume();
+                    loadingPart.applyNightMode();
                 }
             }
             // After 500 ms, all background parts that are not loaded are unloaded, with pins

@@ -35,7 +35,7 @@ class TabSession implements PageBrowser.ViewCallback {
     String requestUrl;
     String originUrl;
     private ArrayList<Runnable> pendingActions;
-    private String pendingUrl;
+    String pendingUrl;
     private String pendingReferrer;
     private boolean bridgeAttached;
     private boolean scriptRegistered;

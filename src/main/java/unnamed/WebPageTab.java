@@ -246,9 +246,9 @@ public class WebPageTab implements TabController.TabListener,
          */
         private void attachTab(ProxyBrowserView tab) {
             activeTab = tab;
-            activeTab.setTabListener(WebPageTab.this);
+            activeTab.setListener(WebPageTab.this);
             if (pendingList != null) {
-                activeTab.loadHistory(pendingList, false);
+                activeTab.setActiveTab(pendingList, false);
                 pendingList = null;
             }
         }
@@ -749,7 +749,7 @@ public class WebPageTab implements TabController.TabListener,
         backDisabled = !isStartpageEntry(entryAt(delta));
         navigateRelative(delta);
         getActiveProxy().discardPendingEntry();
-        getActiveProxy().navigateBy(delta);
+        getActiveProxy().navigateTo(delta);
     }
 
     @Override
@@ -1647,7 +1647,7 @@ public class WebPageTab implements TabController.TabListener,
             // new one.
             PageList native_list = getTabController().getHistory();
             setProxy(browser);
-            browser.loadHistory(native_list, true);
+            browser.setActiveTab(native_list, true);
         }
     }
 
@@ -1672,9 +1672,9 @@ public class WebPageTab implements TabController.TabListener,
         proxyView = fragment.createBrowser(type, null);
 
         WebPageTab.TabCallbackAdapter adapter = new WebPageTab.TabCallbackAdapter();
-        proxyView.setTabListener(adapter);
+        proxyView.setListener(adapter);
         if (list.size() > 0) {
-            proxyView.loadHistory(list, false);
+            proxyView.setActiveTab(list, false);
         }
     }
 
