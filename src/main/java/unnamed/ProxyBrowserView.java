@@ -828,9 +828,14 @@ public class ProxyBrowserView implements TabController {
     }
 
     @Override
-    public boolean isIncognito() {
+    public boolean canGoBack() {
         // True when the current part has back history or is not the first part.
         return (currentPart != null && currentPart.canGoBack()) || parts.indexOf(currentPart) > 0;
+    }
+
+    @Override
+    public boolean isIncognito() {
+        return getCurrentView().isIncognito();
     }
 
     @Override

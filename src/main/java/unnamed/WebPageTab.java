@@ -719,7 +719,7 @@ public class WebPageTab implements TabController.TabListener,
                 this.onTitleChanged(url);
             }
             return;
-        } else if (getActiveProxy().canGoBackInSession() && !getActiveProxy().isProvisionalLoad()) {
+        } else if (getActiveProxy().canGoBack() && !getActiveProxy().isProvisionalLoad()) {
             EventDispatcher.post(new NavigationStartEvent());
             // backDisabled is set unless the target entry is a start page. navigateRelative may
             // swap in a temporary browser suited to the target entry.
@@ -759,7 +759,7 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public boolean canGoBack() {
-        return !suppressed && getActiveProxy().canGoBackInSession();
+        return !suppressed && getActiveProxy().canGoBack();
     }
 
     @Override
