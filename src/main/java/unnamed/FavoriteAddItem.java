@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * The fixed "add" tile. Its id is always 0, and it cannot be dragged or removed.
  */
-public class FavoriteAddItem extends BaseGridItem {
+public class FavoriteAddItem extends SingleFavoriteItem {
 	private String title;
 
 	public FavoriteAddItem() {
@@ -100,7 +100,7 @@ public class FavoriteAddItem extends BaseGridItem {
 		fragment.setTag("add_fav_fragment");
 		EventDispatcher.post(fragment);
 
-		Statistics.logScoped(Statistics.Category.UI, true, Statistics.Action.PLUS.getString());
+		EventLogger.logScoped(EventLogger.Scope.UI, true, EventLogger.EventName.PLUS.getString());
 	}
 
 	private void isRecentlyClicked() {

@@ -959,4 +959,9 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
     public static String speedDialUrl() {
         return "operaui://speeddialfarm";
     }
+
+    /** Url of the grid's fixed "add" tile, which opens the add favorite page. */
+    public static String getAddItemUrl() {
+        return speedDialUrl() + "?add";
+    }
 }
