@@ -78,7 +78,7 @@ public class Novel17kChannel extends BaseChannel2 {
         if (!items.isEmpty()) {
             List<ChannelContract.ResultPage> records = new ArrayList<ChannelContract.ResultPage>();
             records.add(data);
-            ChannelProvider.getChannelInstance().putChannel(getId(), new Channel.ResultList(records));
+            ChannelProvider.getChannelInstance().putChannel(getId(), new ChannelContract.ResultList(records));
         }
         return data;
     }

@@ -141,7 +141,7 @@ public class Novel17kApi {
                         return;
                     }
 
-                    ApiResponse apiResponse = parseResponse(response);
+                    ApiResponse apiResponse = Novel17kApi.parseResponse(response);
                     // Only an explicit code of 0 with an array payload counts as success. A
                     // missing code parses as -1.
                     if (apiResponse.code == 0 && apiResponse.data instanceof JSONArray) {
