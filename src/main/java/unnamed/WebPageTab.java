@@ -237,7 +237,7 @@ public class WebPageTab implements TabController.TabListener,
         }
 
         public boolean isPageReady() {
-            return activeTab.isPageReady();
+            return activeTab.isReady();
         }
 
         /**
