@@ -16,7 +16,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.opera.android.ButtonPressProvider;
-import com.opera.android.ButtonPressProvider.Receiver;
+import com.opera.android.ButtonPressProvider$Receiver;
 import com.opera.android.EventDispatcher;
 import com.opera.android.FullscreenFragment;
 import com.opera.android.ShowDownloadSettingsOperation;
@@ -24,8 +24,7 @@ import com.opera.android.ThemeUtils;
 import com.opera.android.browser.Browser.UrlOrigin;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.BrowserGotoOperation.GotoType;
-import com.opera.android.custom_views.CustomViewPager;
-import com.opera.android.custom_views.CustomViewPager.OnPageChangeListener;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import com.opera.android.custom_views.ScrollableViewPager;
 import com.opera.android.custom_views.SlidelinePageIndicator;
 import com.opera.android.nightmode.NightModeView;
@@ -36,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class DownloadsFragment extends FullscreenFragment implements View.OnClickListener, Receiver, OnPageChangeListener {
+public class DownloadsFragment extends FullscreenFragment implements View.OnClickListener, ButtonPressProvider$Receiver, OnPageChangeListener {
 
 	/**
 	 * Icons are kept in page order, so an icon's index equals its page position. onClick and
@@ -47,7 +46,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 	private View rootView;
 	private ViewGroup container;
 	private SlidelinePageIndicator pageIndicator;
-	CustomViewPager viewPager;
+	ScrollableViewPager viewPager;
 	boolean editMode;
 	private TextView titleView;
 	View menuView;
@@ -218,7 +217,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 		// Example: 3 pages give icon, separator, icon, separator, icon. Each icon has weight 1, so
 		// they share the width equally, and the first starts selected.
 		for (int i = 0; i < pageCount; i++) {
-			View icon = downloadpagerAdapter.getProvider(i).getIndicatorView();
+			View icon = downloadpagerAdapter.getProvider(i).getHeaderView();
 			icon.setOnClickListener(this);
 			LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT, 1.0f);
@@ -259,7 +258,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-		pageIndicator.notifyPageScrolled(position, positionOffset, positionOffsetPixels);
+		pageIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 	}
 
 	public void setButtonPressProvider(ButtonPressProvider buttonPressProvider) {
@@ -270,7 +269,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 		// When the mode does not change, nothing happens, so selectedCount is not reset. The field
 		// is assigned last.
 		if (this.editMode != editMode) {
-			((ScrollableViewPager) viewPager).setEditing(editMode);
+			viewPager.setSwipeLocked(editMode);
 			updateEditIcon(false);
 			if (editMode) {
 				headerLeftButton.setImageResource(R.drawable.download_edit_state_image);
@@ -295,7 +294,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		pageIndicator.notifyScrollStateChanged(state);
+		pageIndicator.onPageScrollStateChanged(state);
 	}
 
 	@Override
@@ -313,7 +312,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 			View v = (View) it.next();
 			v.setSelected(position == indicatorViews.indexOf(v));
 		}
-		pageIndicator.notifyPageSelected(position);
+		pageIndicator.onPageSelected(position);
 	}
 
 	// Always returns the content view of the first page.
@@ -386,7 +385,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 		this.container = (ViewGroup) rootView.findViewById(R.id.container);
 		View contentView = inflater.inflate(R.layout.indicator_fragment_content, null, false);
 		this.container.addView(contentView);
-		viewPager = ((CustomViewPager) contentView.findViewById(R.id.indicate_view_pager));
+		viewPager = ((ScrollableViewPager) contentView.findViewById(R.id.indicate_view_pager));
 		pagerAdapter = new DownloadPagerAdapter(container.getContext());
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(this);
