@@ -181,7 +181,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
         // The cast throws ClassCastException unless the current channel is an AlbumChannel.
         channelData = (AlbumChannel) channel.getCurrentChannel();
 
-        for (NewsItem2 item : ChannelProvider.getChannelInstance().getItems(channelData.getChannelId())) {
+        for (NewsItem2 item : ChannelProvider.getChannelInstance().getItems(channelData.getId())) {
             if (item instanceof DrarinoMeituAlbumItem) {
                 DrarinoMeituAlbumItem albumItem = (DrarinoMeituAlbumItem) item;
                 albumItems.add(albumItem);
@@ -358,7 +358,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
 
     private void refreshAlbumItems() {
         albumItems.clear();
-        for (NewsItem2 item : ChannelProvider.getChannelInstance().getItems(channelData.getChannelId())) {
+        for (NewsItem2 item : ChannelProvider.getChannelInstance().getItems(channelData.getId())) {
             if (item instanceof DrarinoMeituAlbumItem) {
                 DrarinoMeituAlbumItem albumItem = (DrarinoMeituAlbumItem) item;
                 albumItems.add(albumItem);
@@ -866,7 +866,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
             // gives "3/12". If the id isn't found, index ends at the list size.
             int index = 0;
             for (NewsSource2.MeituPhotoItem photoItem : photo.getSource().getPhotos()) {
-                if (photoItem.getPhotoId() == photo.getPhotoId()) {
+                if (photoItem.getId() == photo.getId()) {
                     break;
                 }
                 ++index;
@@ -887,7 +887,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                 fullPhotoCountView.setVisibility(View.VISIBLE);
             }
 
-            photo.reportShown(channelData);
+            photo.reportExposure(channelData);
         } else if (newsItem instanceof AdItem) {
             titleView.setText(R.string.news_photo_ad_title);
             webMenuButton.setVisibility(View.INVISIBLE);

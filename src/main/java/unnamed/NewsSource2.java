@@ -5,7 +5,7 @@ import com.opera.android.statistics.DrarinoStatsReporter;
 import java.util.List;
 
 public interface NewsSource2 extends NewsEntry {
-    List<MeituPhotoItem> getItems();
+    List<MeituPhotoItem> getPhotos();
     String getName();
 
     /**

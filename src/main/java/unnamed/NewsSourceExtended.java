@@ -5,10 +5,10 @@ package unnamed;
  */
 public interface NewsSourceExtended extends AdSource {
     void reportStatus(String url, StatusCallback cb);
-    void fetchItem(AlbumChannel ch, NewsItemEntry entry, ItemCallback cb);
+    void loadAlbum(AlbumChannel ch, NewsItemEntry entry, LoadCallback cb);
 
-    public interface ItemCallback {
-        void onResult(int resultCode, NewsSource2 source);
+    public interface LoadCallback {
+        void onAlbumLoaded(int resultCode, NewsSource2 source);
     }
 
     public interface StatusCallback {

@@ -73,7 +73,7 @@ public class DrarinoMeituAlbumDetailItem implements NewsSource2 {
     }
 
     @Override
-    public List<NewsSource2.MeituPhotoItem> getImages() {
+    public List<NewsSource2.MeituPhotoItem> getPhotos() {
         return images;
     }
 
