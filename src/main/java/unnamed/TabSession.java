@@ -221,6 +221,15 @@ class TabSession implements PageBrowser.ViewCallback {
         clearCachedHistory();
     }
 
+    /**
+     * Gives the part a browser when it has none, so that its view can be shown.
+     */
+    void prepare() {
+        if (browser == null) {
+            proxy.loadPart(this);
+        }
+    }
+
     boolean hasCachedHistory() {
         return cachedHistory != null;
     }
