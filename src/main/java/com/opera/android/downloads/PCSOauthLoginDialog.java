@@ -67,8 +67,8 @@ public class PCSOauthLoginDialog extends DialogFragment {
         settings.setUseWideViewPort(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setJavaScriptEnabled(true);
-        WebViewUtils.applyOptionalFlag(settings, Boolean.valueOf(false));
-        WebViewUtils.applyFlag(settings, false);
+        WebViewUtils.setSavePassword(settings, Boolean.valueOf(false));
+        WebViewUtils.setLightTouchEnabled(settings, false);
         // setDisplayZoomControls exists only from API 11. Older versions hide the zoom buttons by
         // installing a replacement controller.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -98,7 +98,7 @@ public class PCSOauthLoginDialog extends DialogFragment {
 
     private void hideZoomControls(View view) {
         ZoomButtonsController zoomButtonsController = new ZoomButtonsController(view);
-        ViewGroup zoomControls = zoomButtonsController.getZoomControls();
+        ViewGroup zoomControls = (ViewGroup) zoomButtonsController.getZoomControls();
         zoomControls.setVisibility(View.GONE);
         // Puts a controller with hidden controls into the web view's private field. This only
         // works while the platform WebView has a field of that name.

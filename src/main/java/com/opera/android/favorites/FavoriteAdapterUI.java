@@ -120,19 +120,19 @@ public class FavoriteAdapterUI implements View.OnClickListener,
             case SINGLE_FAVORITE_VIEW_TYPE:
                 view = LayoutInflater.from(context).inflate(R.layout.grid_item, parent, false);
                 thumbnailImageView = (ThumbnailImageView)view.findViewById(R.id.grid_image_folder);
-                thumbnailImageView.setThumbnailResource(R.drawable.folder_preview_bg);
+                thumbnailImageView.setSize(R.drawable.folder_preview_bg);
                 TextView title = (TextView)view.findViewById(R.id.title);
                 title.setTextColor(textColor);
                 break;
             case FOLDER_VIEW_TYPE:
                 view = LayoutInflater.from(context).inflate(R.layout.grid_folder_item, parent, false);
                 thumbnailImageView = (ThumbnailImageView)view.findViewById(R.id.folder_bg_image);
-                thumbnailImageView.setThumbnailResource(R.drawable.folder_preview_bg);
+                thumbnailImageView.setSize(R.drawable.folder_preview_bg);
                 break;
             case SAVED_PAGE_FOLDER_VIEW_TYPE:
                 view = LayoutInflater.from(context).inflate(R.layout.grid_folder_item, parent, false);
                 thumbnailImageView = (ThumbnailImageView)view.findViewById(R.id.folder_bg_image);
-                thumbnailImageView.setThumbnailResource(R.drawable.folder_saved_pages_preview_bg);
+                thumbnailImageView.setSize(R.drawable.folder_saved_pages_preview_bg);
                 break;
             case LEGACY_BOOKMARK_FOLDER_VIEW_TYPE:
                 view = LayoutInflater.from(context).inflate(R.layout.grid_legacy_folder_item, parent, false);
@@ -344,7 +344,7 @@ public class FavoriteAdapterUI implements View.OnClickListener,
             switch (viewTag.favorite.getViewType()) {
             case SINGLE_FAVORITE_VIEW_TYPE:
                 ThumbnailImageView image = (ThumbnailImageView) view.findViewById(R.id.grid_image);
-                image.recycle();
+                image.refreshState();
                 break;
             }
         }
