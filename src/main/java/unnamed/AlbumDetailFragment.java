@@ -1,7 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
-import android.app.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -138,7 +138,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
     private int backAdCounter;
     private int adInterval;
 
-    private AdLoader adLoader;
+    private AdPool adLoader;
 
     public static AlbumDetailFragment newInstance(String parentChannelId, long albumId) {
         AlbumDetailFragment fragment = new AlbumDetailFragment();
@@ -616,17 +616,17 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void a() {
+                                public void cleanup() {
 
                                 }
 
                                 @Override
-                                public void c() {
+                                public void cancel() {
 
                                 }
 
                                 @Override
-                                public String b() {
+                                public String getId() {
                                     return model;
                                 }
                             };
@@ -655,8 +655,8 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                         }
                         return false;
                     }
-                }).d(R.drawable.ic_news_image_loading)
-                .c(R.drawable.ic_news_image_failed)
+                }).placeholder(R.drawable.ic_news_image_loading)
+                .error(R.drawable.ic_news_image_failed)
                 .into(view);
     }
 
@@ -683,15 +683,15 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void a() {
+                                public void cleanup() {
                                 }
 
                                 @Override
-                                public void c() {
+                                public void cancel() {
                                 }
 
                                 @Override
-                                public String b() {
+                                public String getId() {
                                     return url;
                                 }
                             };
@@ -702,8 +702,8 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                 }, InputStream.class)
                 .load(adObject.getImage().url)
                 .as(Bitmap.class)
-                .d(R.drawable.ic_news_image_loading)
-                .c(R.drawable.ic_news_image_failed)
+                .placeholder(R.drawable.ic_news_image_loading)
+                .error(R.drawable.ic_news_image_failed)
                 .into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                     @Override
                     public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -720,9 +720,9 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
+                    public void onLoadStarted(Drawable placeholder) {
                         // Shows the placeholder and spins it while the ad image loads.
-                        super.a(placeholder);
+                        super.onLoadStarted(placeholder);
                         imageView.setImageDrawable(placeholder);
                         startLoadingAnimation(imageView);
                     }
@@ -908,7 +908,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
 
                 // Only an instantiated page has a view to report the impression against.
                 if (pageHolder != null) {
-                    adObject.reportImpression(pageHolder.pageView, parentChannelId, AdStatsEvent.AdLocation.DETAIL);
+                    adObject.reportExposure(pageHolder.pageView, parentChannelId, AdStatsEvent.AdLocation.DETAIL);
                 }
             }
         }
