@@ -1024,7 +1024,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
         NewsSource2.MeituPhotoItem photo = (NewsSource2.MeituPhotoItem) newsItem;
 
         String content = getResources().getString(R.string.news_photo_view_share_content, photo.getEntry().getTitle());
-        String url = String.format(Locale.getDefault(), "http://www.gallery.example/?did=279&#cid=%s&img=%s", channelData, photo.getEntry().getId());
+        String url = String.format(Locale.getDefault(), "http://www.gallery.example/?did=279&#cid=%s&img=%s", channelData, photo.getEntry().getIndex());
 
         showShareDialog(ShareManager.getInstance().createFavoriteFragment(title, content, url));
     }
@@ -1039,9 +1039,9 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
         getFragmentManager().executePendingTransactions();
 
         // The dimmer listener needs the fragment created by executePendingTransactions above.
-        Dimmer.Listener target = fragment.createDimmerListener(dimmer);
+        Dimmer.Callback target = fragment.createDimmerListener(dimmer);
         int color = getResources().getColor(R.color.dimmer);
-        dimmer.show(target, color);
+        dimmer.showWithColor(target, color);
     }
     private void downloadPhoto() {
         if (pageItems.isEmpty()) return;

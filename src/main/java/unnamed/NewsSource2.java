@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import com.opera.android.statistics.DrarinoStatsReporter;
 
 import java.util.List;
@@ -12,11 +14,27 @@ public interface NewsSource2 extends NewsEntry {
      * A photo item. source and entry stay null until bind is called.
      */
     public static class MeituPhotoItem implements NewsItem2 {
+        // Filled by the album detail's Gson, which reads only @Expose fields, under the keys
+        // its album items use.
+        @Expose
+        @SerializedName("id")
         protected final long id;
+        @Expose
+        @SerializedName("title")
         protected final String title;
+        @Expose
+        @SerializedName("width")
         protected final int width;
+        @Expose
+        @SerializedName("height")
         protected final int height;
+        @Expose
+        @SerializedName("url")
         protected final String imageUrl;
+        /** The page the photo links to; null when it has none. */
+        @Expose
+        @SerializedName("link")
+        protected String link;
         protected boolean reported;
         protected NewsSource2 source;
         protected NewsItemEntry entry;
@@ -70,6 +88,10 @@ public interface NewsSource2 extends NewsEntry {
 
         public int getHeight() {
             return height;
+        }
+
+        public String getLink() {
+            return link;
         }
 
         public String getImageUrl() {

@@ -87,7 +87,7 @@ public class DrarinoMeituAlbumDetailItem implements NewsSource2 {
         // Each photo receives both this album and the feed entry, so it can take shared fields
         // from either.
         for (MeituPhotoItem i : images) {
-            i.apply(this, item);
+            i.bind(this, item);
         }
     }
 
