@@ -148,7 +148,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
     private void notifyEntryUpdated(BookmarkEntry bookmarkentry, BookmarkEntry bookmarkentry1)
     {
-        for (BookmarkManager$Listener listener : (List<BookmarkManager$Listener>)listeners)
+        for (Listener listener : (List<Listener>)listeners)
             listener.onEntryChanged(bookmarkentry, bookmarkentry1);
     }
 
@@ -379,7 +379,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
     private void notifyEntryAdded(BookmarkEntry bookmarkentry)
     {
-        for (BookmarkManager$Listener listener : (List<BookmarkManager$Listener>)listeners)
+        for (Listener listener : (List<Listener>)listeners)
             listener.onEntryAdded(bookmarkentry);
     }
 
@@ -408,7 +408,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
     private void notifyEntryRemoved(BookmarkEntry bookmarkentry)
     {
-        for (BookmarkManager$Listener listener : (List<BookmarkManager$Listener>)listeners)
+        for (Listener listener : (List<Listener>)listeners)
             listener.onEntryRemoved(bookmarkentry);
     }
 
@@ -912,7 +912,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         fragment = fragment1;
     }
 
-    public void addListener(BookmarkManager$Listener l)
+    public void addListener(Listener l)
     {
         listeners.add(l);
     }
@@ -1212,4 +1212,13 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         return true;
     }
 
+
+    /** Hears bookmark entries being added, changed and removed. */
+    public interface Listener {
+        void onEntryAdded(BookmarkEntry entry);
+
+        void onEntryChanged(BookmarkEntry oldEntry, BookmarkEntry newEntry);
+
+        void onEntryRemoved(BookmarkEntry entry);
+    }
 }
