@@ -411,7 +411,7 @@ public class BookmarkFragment extends BasePage {
 
         if (item.isFolder()) {
             BookmarkFolder folder = (BookmarkFolder) item;
-            if (!folder.isCollapsed()) {
+            if (folder.isOpen()) {
                 if (folder.getChildCount() > 0) {
                     visibleItems.addAll(position + 1, folder.getChildren());
                 } else {
@@ -460,7 +460,7 @@ public class BookmarkFragment extends BasePage {
         } else {
             BookmarkFolder parent = bookmarkManager.getParent(item);
             if (parent != getCurrentFolder() && parent.getChildCount() == 0) {
-                if (!parent.isCollapsed()) {
+                if (parent.isOpen()) {
                     BookmarkItem placeholder = createPlaceholder(parent.getId());
                     visibleItems.add(position, placeholder);
                 }
@@ -501,7 +501,7 @@ public class BookmarkFragment extends BasePage {
                 int bottom = position;
                 if (entry.isFolder()) {
                     BookmarkFolder folder = (BookmarkFolder) entry;
-                    if (!folder.isCollapsed()) {
+                    if (folder.isOpen()) {
                         if (folder.getChildCount() > 0) {
                             bottom += folder.getChildCount();
                         } else {
@@ -625,7 +625,7 @@ public class BookmarkFragment extends BasePage {
                     boolean adjust = false;
                     if (toItem.isFolder()) {
                         BookmarkFolder destTreeFolder = (BookmarkFolder) toItem;
-                        adjust = !destTreeFolder.isCollapsed();
+                        adjust = destTreeFolder.isOpen();
                     } else if (toFolder != getCurrentFolder()) {
                         if (toIndex != (toFolder.getChildCount() - 1)) {
                             adjust = true;
@@ -647,7 +647,7 @@ public class BookmarkFragment extends BasePage {
                     BookmarkFolder destTreeFolder = (BookmarkFolder) toItem;
                     // A bookmark dropped on an expanded folder becomes its first child; on a
                     // collapsed folder it goes after it.
-                    if (!destTreeFolder.isCollapsed()) {
+                    if (destTreeFolder.isOpen()) {
                         toFolder = destTreeFolder;
                         toIndex = 0;
                     } else {
@@ -691,7 +691,7 @@ public class BookmarkFragment extends BasePage {
             BookmarkFolder root = getCurrentFolder();
             BookmarkFolder parent = bookmarkManager.getParent(entry);
             // Folders are placed even when their parent is collapsed; only bookmarks are skipped.
-            if (!entry.isFolder() && parent.isCollapsed()) {
+            if (!entry.isFolder() && !parent.isOpen()) {
                 return; // Children of a collapsed folder are not shown
             }
 
@@ -708,7 +708,7 @@ public class BookmarkFragment extends BasePage {
                     }
                     if (sibling.isFolder()) {
                         BookmarkFolder folder = (BookmarkFolder) sibling;
-                        if (!folder.isCollapsed()) {
+                        if (folder.isOpen()) {
                             if (folder.getChildCount() > 0) {
                                 position += folder.getChildCount();
                             } else {
@@ -850,7 +850,7 @@ public class BookmarkFragment extends BasePage {
 
             ImageView iconView = (ImageView) findViewById(R.id.bookmark_item_icon);
             iconView.setVisibility(isSelectionMode ? GONE : VISIBLE);
-            int iconResId = item.isCollapsed() ? R.drawable.folder_icon : R.drawable.folder_expanded;
+            int iconResId = !item.isOpen() ? R.drawable.folder_icon : R.drawable.folder_expanded;
             iconView.setImageResource(iconResId);
 
             TextView text = (TextView) findViewById(R.id.bookmark_title_text);
@@ -884,7 +884,7 @@ public class BookmarkFragment extends BasePage {
             int position = visibleItems.indexOf(folder);
             if (position >= 0 && bookmarkManager.getItemInfo(folder.getId()).uuid != null) {
                 removeItem(folder);
-                folder.setCollapsed(!folder.isCollapsed());
+                folder.setOpen(!folder.isOpen());
                 insertItem(position, folder);
                 scrollToItem(folder);
                 updateArrow();
@@ -896,7 +896,7 @@ public class BookmarkFragment extends BasePage {
         }
 
         private void updateArrow() {
-            int arrowResId = folder.isCollapsed()
+            int arrowResId = !folder.isOpen()
                     ? R.drawable.history_section_collapsed : R.drawable.history_section_expanded;
             arrowView.setImageResource(arrowResId);
         }
@@ -905,7 +905,7 @@ public class BookmarkFragment extends BasePage {
          * Only collapsed folders can be dragged, and only outside selection mode.
          */
         private void updateDragHandle() {
-            boolean visible = !isSelectionMode && folder.isCollapsed();
+            boolean visible = !isSelectionMode && !folder.isOpen();
             dragHandle.setVisibility(visible ? VISIBLE : GONE);
         }
     }

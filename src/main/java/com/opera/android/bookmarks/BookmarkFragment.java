@@ -86,7 +86,7 @@ public class BookmarkFragment extends FullscreenFragment
      */
     public void handleBack() {
         if (bookmarkMenu.getVisibility() == View.VISIBLE) {
-            bookmarkMenu.setShown(false);
+            bookmarkMenu.showMenu(false);
         } else if (editMode) {
             bookmarkManager.clearSelection();
         } else if (!bookmarkManager.isAtRoot()) {
@@ -105,7 +105,7 @@ public class BookmarkFragment extends FullscreenFragment
 
     public void toggleMenu() {
         // The menu is shown only when it is GONE; any other visibility hides it.
-        bookmarkMenu.setShown(bookmarkMenu.getVisibility() == View.GONE);
+        bookmarkMenu.showMenu(bookmarkMenu.getVisibility() == View.GONE);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class BookmarkFragment extends FullscreenFragment
         if (viewId == R.id.back) {
             // Every action-bar button closes an open menu before doing its own work.
             if (bookmarkMenu.getVisibility() == View.VISIBLE) {
-                bookmarkMenu.setShown(false);
+                bookmarkMenu.showMenu(false);
             }
             if (!bookmarkManager.isAtRoot()) {
                 bookmarkManager.setCurrentFolder((BookmarkFolder) null, false);
@@ -130,12 +130,12 @@ public class BookmarkFragment extends FullscreenFragment
             }
         } else if (viewId == R.id.ok) {
             if (bookmarkMenu.getVisibility() == View.VISIBLE) {
-                bookmarkMenu.setShown(false);
+                bookmarkMenu.showMenu(false);
             }
             bookmarkManager.clearSelection();
         } else if (viewId == R.id.remove) {
             if (bookmarkMenu.getVisibility() == View.VISIBLE) {
-                bookmarkMenu.setShown(false);
+                bookmarkMenu.showMenu(false);
             }
             bookmarkManager.deleteSelected();
         } else if (viewId == R.id.bookmarks_menu_button) {
