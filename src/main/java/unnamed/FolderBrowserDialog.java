@@ -2,7 +2,7 @@ package unnamed;
 
 import com.opera.android.custom_views.OperaDialog;
 
-import android.app.DialogFragment;
+import android.support.v4.app.DialogFragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
