@@ -3,7 +3,7 @@ package unnamed;
 import com.opera.android.JsInterface;
 
 import android.app.Activity;
-import android.app.FragmentTransaction;
+import android.support.v4.app.FragmentTransaction;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Build;

@@ -10,7 +10,6 @@ import com.opera.android.R;
 import com.opera.android.nightmode.NightModeFrameLayout;
 
 import unnamed.BookmarkAdapter;
-import unnamed.BookmarkManager;
 
 public class BookmarkView extends NightModeFrameLayout {
    private BookmarkAdapter adapter;
@@ -41,7 +40,7 @@ public class BookmarkView extends NightModeFrameLayout {
       this.listView.addHeaderView(header, null, false);
       this.listView.addFooterView(footer, null, false);
       // The list always opens on the root folder's children.
-      this.adapter = new BookmarkAdapter(BookmarkManager.getInstance().rootFolder.getChildren());
+      this.adapter = new BookmarkAdapter(BookmarkManager.getInstance().rootFolder.getEntries());
       this.listView.setAdapter(this.adapter);
       this.listView.setSelectionAfterHeaderView();
       // Positions passed to these listeners count the header, so the first bookmark is position 1.
