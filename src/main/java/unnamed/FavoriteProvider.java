@@ -9,7 +9,7 @@ import com.opera.android.utilities.Range;
 import java.util.LinkedList;
 import java.util.List;
 
-class FavoriteProvider implements SuggestionProvider {
+public class FavoriteProvider implements SuggestionProvider {
 
 	protected int minScore = Suggestion.ScoreThreshold.FAVORITE_CONTENT_BASE.getValue();
 	protected int maxScore = Suggestion.ScoreThreshold.FAVORITE_CONTENT_MAX.getValue();

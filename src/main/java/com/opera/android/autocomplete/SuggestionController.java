@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import unnamed.FavoriteProvider;
+
 /**
  * Keeps suggestions from all providers in a sorted set. Order and equality follow Suggestion's
  * ordering.
@@ -76,7 +78,7 @@ public class SuggestionController {
 	}
 
 	protected void initProviders() {
-		this.providers.add(new FavoriteSuggestionProvider());
+		this.providers.add(new FavoriteProvider());
 		this.providers.add(new HistoryContentSuggestionProvider());
 		this.providers.add(new HistoryUrlSuggestionProvider());
 		this.providers.add(new SearchSuggestionProvider(this, this.searchEngineProvider));
