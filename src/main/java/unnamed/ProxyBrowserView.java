@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.browser.webview.WebviewBrowserManager;
+import com.opera.android.op.WebMediaPlayState;
 import com.opera.android.op.WebReferrerPolicy;
 import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
@@ -406,7 +407,7 @@ public class ProxyBrowserView implements TabController {
      * The new view copies zoom, scroll, progress and security state from the current view.
      */
     void openLoadingPart(String url, BrowserController.OpenSource source, String referrer) {
-        discardPreview();
+        discardPendingEntry();
         discardLoadingPart();
         reattachPart(currentPart);
 
@@ -445,7 +446,7 @@ public class ProxyBrowserView implements TabController {
         }
     }
 
-    void discardPreview() {
+    void discardPendingEntry() {
         dropPreview(false);
     }
 
@@ -456,13 +457,13 @@ public class ProxyBrowserView implements TabController {
             notifyPartsChanged();
             if (removed && viewListener instanceof Tab) {
                 showDisposedTip();
-                EventDispatcher.post(new PreloadDisposedEvent((Tab) viewListener));
+                EventDispatcher.post(new TabUnloadEvent((Tab) viewListener));
             }
         }
     }
 
     public void showPreview(String url, String referrer) {
-        discardPreview();
+        discardPendingEntry();
         previewPart = new TabSession(this, url);
         previewPart.pendingUrl = url;
         loadPart(previewPart);
@@ -514,7 +515,7 @@ public class ProxyBrowserView implements TabController {
         }
     }
 
-    private boolean canNavigate() {
+    public boolean hasPendingEntry() {
         return (previewPart != null && !previewPart.freshNavigation);
     }
 
@@ -522,7 +523,7 @@ public class ProxyBrowserView implements TabController {
      * Commits the loading part into the pager. A failed part is discarded unless forced or on
      * Chromium. A healthy part is held back while the tab is loading and the placeholder is shown.
      * In that case waitingForPlaceholder is set, and onPendingFocus retries with force once
-     * PlaceholderReadyEvent arrives. When DeviceInfoUtils.isLimitEnabled() is true the part is
+     * PlaceholderReadyEvent arrives. On a low-end device the part is
      * never held back.
      */
     void commitLoadingPart(boolean force) {
@@ -540,7 +541,7 @@ public class ProxyBrowserView implements TabController {
                 }
             }
         } else {
-            if (!DeviceInfoUtils.isLimitEnabled() && viewListener.getNavigationState2().isLoading() && isPlaceholderShown()) {
+            if (!DeviceInfoUtils.isLowEndDevice(SystemUtil.getContext()) && viewListener.getNavigationState2().isLoading() && isPlaceholderShown()) {
                 waitingForPlaceholder = true;
                 EventDispatcher.post(new StartPageUpdateEvent(false, null));
                 return;
@@ -606,6 +607,19 @@ public class ProxyBrowserView implements TabController {
 
     public BrowserTab getContainer() {
         return container;
+    }
+
+    public void setActive(boolean enabled) {
+        setDesktopMode(enabled);
+    }
+
+    public boolean isAudible() {
+        return currentPart != null && currentPart.mediaState == WebMediaPlayState.MediaPlaying;
+    }
+
+    @Override
+    public void setTabIndex(int index) {
+        getCurrentView().setTabIndex(index);
     }
 
     @Override
@@ -741,7 +755,7 @@ public class ProxyBrowserView implements TabController {
                 openLoadingPart(url, source, referrer);
             }
         }
-        discardPreview();
+        discardPendingEntry();
         navigated = true;
     }
 
@@ -778,7 +792,6 @@ public class ProxyBrowserView implements TabController {
         return p > 0 ? parts.get(p - 1) : null;
     }
 
-    @Override
     public void navigateTo(int offset) {
         if (!isAnimationLocked()) {
             return;
@@ -898,7 +911,7 @@ public class ProxyBrowserView implements TabController {
         instances.remove(this);
 
         discardLoadingPart();
-        discardPreview();
+        discardPendingEntry();
         destroyPartsExcept(parts, null);
         parts.clear();
         notifyPartsChanged();
@@ -1103,15 +1116,15 @@ public class ProxyBrowserView implements TabController {
         return freshNavigation;
     }
 
-    public boolean isReloading() {
+    public boolean isWaitingForCommit() {
         return reloading;
     }
 
-    public boolean hasNavigated() {
+    public boolean isLoadingStarted() {
         return navigated;
     }
 
-    public boolean isGoingForward() {
+    public boolean isProvisionalLoad() {
         return goingForward;
     }
 
@@ -1119,7 +1132,7 @@ public class ProxyBrowserView implements TabController {
         getCurrentView().stop();
     }
 
-    public boolean isScrolling() {
+    public boolean isBusy() {
         return getCurrentView().isLoading();
     }
 
@@ -1190,8 +1203,8 @@ public class ProxyBrowserView implements TabController {
                 if (!preloadEnabled) {
                     // With preload off, a preview is dropped only once it is no longer
                     // freshNavigation.
-                    if (canNavigate()) {
-                        discardPreview();
+                    if (hasPendingEntry()) {
+                        discardPendingEntry();
                     }
                 } else {
                     currentPart.applyPendingUrl();
@@ -1275,6 +1288,10 @@ public class ProxyBrowserView implements TabController {
         @Override
         public void setTabIndex(int index) {
 
+        }
+
+        @Override
+        public void navigateByOffset(int offset) {
         }
 
         @Override
@@ -1462,7 +1479,6 @@ public class ProxyBrowserView implements TabController {
         public void stopLoading() {
         }
 
-        @Override
         public void setSelected(boolean selected) {
         }
 
@@ -1482,7 +1498,7 @@ public class ProxyBrowserView implements TabController {
 
         @Override
         public boolean isReady() {
-            return !SettingsManager.getInstance().isLoadingPaused();
+            return false;
         }
 
         @Override
@@ -1549,7 +1565,6 @@ public class ProxyBrowserView implements TabController {
         public void stop() {
         }
 
-        @Override
         public void setPreviewMode(boolean preview) {
         }
 
@@ -1557,7 +1572,6 @@ public class ProxyBrowserView implements TabController {
         public void clearPendingState() {
         }
 
-        @Override
         public void dispose() {
         }
 
@@ -1722,7 +1736,7 @@ public class ProxyBrowserView implements TabController {
             if (scrollState != 0) {
                 boolean isCurrentStartPage = shouldCarryStartPage(parts.get(pager.getCurrentItem()));
                 boolean isSelectedStartPage = position < parts.size() ? shouldCarryStartPage(parts.get(position)) : isCurrentStartPage;
-                if (SettingsManager.getInstance().isSwipeAnimationEnabled() && !previewStarted
+                if (SettingsManager.getInstance().isAnimationEnabled() && !previewStarted
                         && positionOffset != 0 && positionOffset != 1 && position < parts.size()) {
 
                     boolean currentPreloadable = isPreloadable(parts.get(pager.getCurrentItem()));

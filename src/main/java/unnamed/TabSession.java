@@ -600,7 +600,7 @@ class TabSession implements PageBrowser.ViewCallback {
             if (b && !b2) {
                 proxy.navigated = true;
                 if (shouldAllowUrl(str) && (proxy.previewPart == null || !UrlUtils.isSameUrlIgnoringWww(str, proxy.previewPart.originUrl))) {
-                    proxy.discardPreview();
+                    proxy.discardPendingEntry();
                     return false;
                 }
                 ThreadUtils.postOnUiThread(new Runnable() {
