@@ -138,10 +138,10 @@ public class FavoriteManager implements FavoritesManager.Callback {
      * all of them go into a folder titled with mini_migration_flag. That folder is reused if it
      * exists and created otherwise.
      */
-    public void importMigrated(List<MiniMigration.UrlEntry> entries) {
+    public void importMigrated(List<MiniMigrationHelper.UrlEntry> entries) {
         beginBatch();
         ArrayList<Integer> imported = new ArrayList<>(entries.size());
-        for (MiniMigration.UrlEntry entry : entries) {
+        for (MiniMigrationHelper.UrlEntry entry : entries) {
             // Entries whose URL already matches a favorite are skipped, so importing twice adds
             // nothing.
             if (findByUrl(entry.url) == null) {
@@ -286,8 +286,8 @@ public class FavoriteManager implements FavoritesManager.Callback {
         if (NavigationUrlFilter.isNavigationUrl(url)) {
             return NavigationUrlFilter.getUrlById(id);
         }
-        if (HeadlinesActionFactory.isActionUrl(url)) {
-            return HeadlinesActionFactory.create(url, id);
+        if (ActionItem.isActionUrl(url)) {
+            return ActionItem.create(url, id);
         }
         return new SingleFavoriteItem(id);
     }
@@ -1055,7 +1055,7 @@ public class FavoriteManager implements FavoritesManager.Callback {
         @Override
         public void onLoaded() {
             if (listener != null) {
-                listener.onLoaded();
+                listener.onStart();
             }
             EventDispatcher.post(new FavoritesUpdatedEvent());
         }
@@ -1106,7 +1106,7 @@ public class FavoriteManager implements FavoritesManager.Callback {
                     l.onAdded(item);
                 }
                 if (ready && listener != null) {
-                    listener.onAdded(id);
+                    listener.onErrorCode(id);
                 }
                 // idByPushId is kept current here between full rebuilds.
                 int pushId = item.getChildCount();
@@ -1136,7 +1136,7 @@ public class FavoriteManager implements FavoritesManager.Callback {
                         index.remove(item);
                     }
                     if (ready && listener != null) {
-                        listener.onRemoved(packageName, item.isPinned(), parentId, position);
+                        listener.onComplete(packageName, item.isPinned(), parentId, position);
                     }
                     EventDispatcher.post(new FavoriteEvent(item));
                 }
@@ -1157,7 +1157,7 @@ public class FavoriteManager implements FavoritesManager.Callback {
                 toFolder.insertChild(getInsertIndex(toFolder, id), item);
             }
             if (ready && listener != null) {
-                listener.onMoved(id, fromFolderId, prevId);
+                listener.onSpeed(id, fromFolderId, prevId);
             }
             EventDispatcher.post(new StartPageHiddenEvent());
         }
@@ -1192,7 +1192,7 @@ public class FavoriteManager implements FavoritesManager.Callback {
             }
             if (ready && listener != null && (titleChanged || urlChanged)) {
                 // Flags: 4 for title and 8 for URL, so both give 12.
-                listener.onChanged(id, (titleChanged ? 4 : 0) | (urlChanged ? 8 : 0));
+                listener.onProgress(id, (titleChanged ? 4 : 0) | (urlChanged ? 8 : 0));
             }
             EventDispatcher.post(new StartPageHiddenEvent());
         }
@@ -1201,7 +1201,7 @@ public class FavoriteManager implements FavoritesManager.Callback {
         public void onRecordUpdated(int id) {
             if (listener != null) {
                 // 128 is sent for every update, with no change flags.
-                listener.onChanged(id, 128);
+                listener.onProgress(id, 128);
             }
         }
     }

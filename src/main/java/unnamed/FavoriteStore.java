@@ -212,7 +212,7 @@ public class FavoriteStore
   private void notifyLoaded() {
     if (this.listener != null) {
       try {
-        this.listener.onNamed("", this.nodes.size() - 1);
+        this.listener.onReady("", this.nodes.size() - 1);
       } catch (Throwable e) {
         e.printStackTrace();
       }
@@ -225,7 +225,7 @@ public class FavoriteStore
     for (int cur = parentFolder.getFirstChild(); cur != -1; ) {
       FavoriteNode item = this.nodes.get(cur);
       try {
-        this.listener.onRange3(cur, parent, item.getOrder());
+        this.listener.onRecordAdded(cur, parent, item.getOrder());
       } catch (Throwable e) {
         e.printStackTrace();
       }
@@ -472,7 +472,7 @@ public class FavoriteStore
       for (Integer id : this.removedIds)
         out.writeInt(id.intValue());
       if (this.listener != null)
-        this.listener.onStart();
+        this.listener.onLoaded();
     }
     catch (Throwable e) {
     }
@@ -662,12 +662,12 @@ public class FavoriteStore
       nextItem.setOrder(id);
       item.setNext(next);
       if (this.listener != null) {
-        this.listener.onRange3(id, parent, prev);
-        this.listener.onRange5(next, nextItem.getFolderId(), nextItem.getNext(), nextItem.getFolderId(), nextItem.getNext());
+        this.listener.onRecordAdded(id, parent, prev);
+        this.listener.onRecordMoved(next, nextItem.getFolderId(), nextItem.getNext(), nextItem.getFolderId(), nextItem.getNext());
       }
     }
     else if (this.listener != null) {
-      this.listener.onRange3(id, parent, prev);
+      this.listener.onRecordAdded(id, parent, prev);
     }
     scheduleSave();
   }
@@ -949,7 +949,7 @@ public class FavoriteStore
   private void notifyChanged(int id)
   {
     if (this.listener != null) {
-      this.listener.onIndex(id);
+      this.listener.onRecordUpdated(id);
     }
     scheduleSave();
   }
@@ -1017,7 +1017,7 @@ public class FavoriteStore
     node.setLinks(targetFolder, targetPosition, dstNextId);
 
     if (this.listener != null) {
-      this.listener.onRange5(favoriteId, srcParentId, srcNextId, targetFolder, dstNextId);
+      this.listener.onRecordMoved(favoriteId, srcParentId, srcNextId, targetFolder, dstNextId);
     }
     // A pinned item leaving a folder may leave it with no pinned child, and then the folder's flag
     // is cleared.
@@ -1153,7 +1153,7 @@ public class FavoriteStore
         // false because the parent folder is going away, so its flag is not recomputed.
         deleteItemFiles((FavoriteItem)child, false);
         if (this.listener != null) {
-          this.listener.onRecord(childId, favoriteId, -1, next, true, child.getUuid());
+          this.listener.onRecordRemoved(childId, favoriteId, -1, next, true, child.getUuid());
         }
       }
       if (favoriteId == this.savedPageId)
@@ -1167,7 +1167,7 @@ public class FavoriteStore
       FavoriteFolder savedFolder = (FavoriteFolder)this.nodes.get(this.savedPageId);
       if (savedFolder.getFirstChild() == -1) {
         if (this.listener != null) {
-          this.listener.onRecord(favoriteId, parentId, prev, next, true, item.getUuid());
+          this.listener.onRecordRemoved(favoriteId, parentId, prev, next, true, item.getUuid());
         }
         removeItemInternal(this.savedPageId);
         return;
@@ -1175,7 +1175,7 @@ public class FavoriteStore
     }
 
     if (this.listener != null) {
-      this.listener.onRecord(favoriteId, parentId, prev, next, false, item.getUuid());
+      this.listener.onRecordRemoved(favoriteId, parentId, prev, next, false, item.getUuid());
     }
 
     scheduleSave();
@@ -1301,7 +1301,7 @@ public class FavoriteStore
   private void notifyUpdate(int id, boolean name, boolean url, boolean thumb, boolean image)
   {
     if (this.listener != null) {
-      this.listener.onState(id, name, url, thumb, image);
+      this.listener.onRecordChanged(id, name, url, thumb, image);
     }
     scheduleSave();
   }

@@ -25,6 +25,7 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.ReflectUtils;
 import com.opera.android.utilities.SystemUtil;
+import com.opera.android.utilities.UrlUtils;
 import com.opera.android.utilities.WebViewUtils;
 import com.tencent.mtt.R;
 
@@ -105,6 +106,25 @@ public class GestureWebView extends AutoBarWebView {
    }
 
    @Override
+   /**
+    * True when the page is on the vendor's domain or one of its subdomains.
+    */
+   public boolean isVendorDomain() {
+      String url = getUrl();
+      if (url == null) {
+         return false;
+      }
+      String host = UrlUtils.getLowerHost(url);
+      return host.equals("vendor.example") || host.endsWith(".vendor.example");
+   }
+
+   /**
+    * True on the browser's own internal pages.
+    */
+   public boolean isVendorInternalPage() {
+      return UrlUtils.isInternalUi(getUrl());
+   }
+
    public boolean isActiveView() {
       return SystemUtil.getMainActivity().getTabManager().getCurrentTab().getBrowser().getWebviewBrowserView() == this.tab;
    }

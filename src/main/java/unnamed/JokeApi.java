@@ -65,7 +65,7 @@ public class JokeApi {
                                   final LoadType loadType, int hot, final JokeCallback callback) {
         String url = "";
         RequestParams requestParams = new RequestParams();
-        JokeCategories.JokeType type = JokeCategories.JokeType.fromName(category);
+        NewsChannel.ContentType type = NewsChannel.ContentType.fromName(category);
         // A type without a case here leaves url empty unless subjectId is set.
         switch (type) {
         case RECOMENDED:

@@ -13,6 +13,11 @@ public interface PageBrowser extends TabController {
          * title, with a null description.
          */
         public void onPageLoaded(int id, String userEnteredUrl, String title, String description, final String instantUrl, boolean validIcon, boolean fromIcon);
+        /**
+         * Told of each download that the page starts, before it is routed.
+         */
+        default void onDownload(String url) {
+        }
     }
 
     /**

@@ -224,6 +224,30 @@ public class RecordFacade
 		HistoryManager.getInstance().addListener(callback);
 	}
 
+	/**
+	 * The screen density for the favorites' images. FavoriteStore renders icons at the size that
+	 * FavoriteManager gives, so nothing is kept here.
+	 */
+	public void setChangeListener(float density)
+	{
+	}
+
+	/**
+	 * The favicon and thumbnail sizes; FavoriteStore reads them from FavoriteManager.
+	 */
+	public void onPairChanged(int faviconSize, int thumbnailSize)
+	{
+	}
+
+	/**
+	 * Reloads the favorites store: a flush followed by a release.
+	 */
+	public void onReset()
+	{
+		flush();
+		release();
+	}
+
 	public void resetChangeListener()
 	{
 		// Forwards to HistoryManager.clear.
@@ -284,10 +308,10 @@ public class RecordFacade
 		HistoryManager.getInstance().resetVisitsById(id);
 	}
 
-	public void setProperty(String title, String value_url)
+	public void setProperty(String url, String title)
 	{
-		// Forwards to updateTitle.
-		HistoryManager.getInstance().updateTitle(title, value_url);
+		// Forwards to setTitle.
+		HistoryManager.getInstance().setTitle(url, title);
 	}
 
 	public void setTriplet(String title, String value,  String url)
@@ -372,19 +396,19 @@ public class RecordFacade
 
 	public abstract static class RecordEventListener
 	{
-		public abstract void onStart();
+		public abstract void onLoaded();
 
-		public abstract void onIndex(int id);
+		public abstract void onRecordUpdated(int id);
 
-		public abstract void onRange3(int type, int status, int code);
+		public abstract void onRecordAdded(int id, int parentId, int prevId);
 
-		public abstract void onRange5(int type, int code, int id1, int id2, int status);
+		public abstract void onRecordMoved(int id, int fromFolderId, int prevId, int toFolderId, int position);
 
-		public abstract void onRecord(int type, int itemId, int id, int id2, boolean deleteFlag, String title);
+		public abstract void onRecordRemoved(int id, int parentId, int prevId, int position, boolean modified, String packageName);
 
-		public abstract void onState(int seq, boolean isReceived, boolean isHighPriority, boolean contentChanged,
-									 boolean metaChanged);
+		public abstract void onRecordChanged(int id, boolean titleChanged, boolean urlChanged, boolean iconChanged,
+									 boolean touchIconChanged);
 
-		public abstract void onNamed(String name, int value);
+		public abstract void onReady(String title, int id);
 	}
 }

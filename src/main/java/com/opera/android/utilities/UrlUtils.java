@@ -383,6 +383,10 @@ public class UrlUtils {
         return url.substring(0, colon) + "*****" + url.substring(at, url.length());
     }
 
+    public static boolean isActionUrl(String url) {
+        return url != null && url.startsWith("action://");
+    }
+
     public static boolean isJavascriptUrl(String url) {
         return url != null && url.startsWith("javascript:");
     }

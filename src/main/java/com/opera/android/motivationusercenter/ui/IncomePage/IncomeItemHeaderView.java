@@ -18,6 +18,11 @@ public class IncomeItemHeaderView extends NightModeLinearLayout {
     private NightModeTextView inviteIncomeView;
     private NightModeTextView todayAmountView;
     private NightModeTextView withdrawRateView;
+    private NightModeTextView headerCountView;
+    private NightModeTextView addCnyAmountView;
+    private NightModeTextView todayCashAmountView;
+    private NightModeTextView todayCoinAmountView;
+    private NightModeTextView headerTipView;
 
 
     public IncomeItemHeaderView(Context context) {
@@ -36,6 +41,11 @@ public class IncomeItemHeaderView extends NightModeLinearLayout {
         todayAmountView = (NightModeTextView)findViewById(R.id.today_amount);
         inviteIncomeView = (NightModeTextView)findViewById(R.id.invite_income);
         withdrawRateView =  (NightModeTextView)findViewById(R.id.withdraw_rate);
+        headerCountView = (NightModeTextView)findViewById(R.id.header_count);
+        addCnyAmountView = (NightModeTextView)findViewById(R.id.add_cny_amount);
+        todayCashAmountView = (NightModeTextView)findViewById(R.id.today_cash_amount);
+        todayCoinAmountView = (NightModeTextView)findViewById(R.id.today_coin_amount);
+        headerTipView = (NightModeTextView)findViewById(R.id.header_tip);
     }
 
     /**
@@ -62,4 +72,23 @@ public class IncomeItemHeaderView extends NightModeLinearLayout {
         withdrawRateView.setText(rate);
     }
 
+    public void setHeaderCount(int count) {
+        headerCountView.setText(String.valueOf(count));
+    }
+
+    public void setAddCnyAmount(String rmb) {
+        addCnyAmountView.setText(rmb);
+    }
+
+    public void setTodayCashAmount(String rmb) {
+        todayCashAmountView.setText(rmb);
+    }
+
+    public void setTodayCoinAmount(String coins) {
+        todayCoinAmountView.setText(coins);
+    }
+
+    public void setHeaderTip(String tip) {
+        headerTipView.setText(tip);
+    }
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when a feed ad is clicked; NoClickStrategy turns its pool off on the first one.
+ */
+public class AdClickEvent {
+}
