@@ -206,7 +206,7 @@ public class ProxyBrowserView implements TabController {
         // only when all is false.
         for (TabSession part : (ArrayList<TabSession>) historyParts.clone()) {
             // Keep loaded parts and, unless unloading all, up to two pinned ones
-            if (part.history || (!all && part.getState().pinned && active < 2)) {
+            if (part.history || (!all && part.getProxy().visible && active < 2)) {
                 active++;
                 continue;
             }
@@ -235,7 +235,7 @@ public class ProxyBrowserView implements TabController {
                 otherScore = other.distanceFromCurrent();
             }
             boolean higher;
-            if (leastRecent != null && leastRecent.getState().pinned) {
+            if (leastRecent != null && leastRecent.getProxy().visible) {
                 higher = (otherScore >= highestScore);
             } else {
                 higher = (otherScore > highestScore);
@@ -396,7 +396,7 @@ public class ProxyBrowserView implements TabController {
             if (currentPart.title != null) {
                 viewListener.onTitleChanged(currentPart.title);
             }
-            viewListener.onContentStateChanged(currentPart.hasContent());
+            viewListener.onContentStateChanged(currentPart.isActive());
             viewListener.onWindowOpened(index, currentPart.getCurrentUrl(), currentPart.requestUrl, currentPart.getDescription(), currentPart.external, currentPart.userGesture);
         }
     }
@@ -441,7 +441,7 @@ public class ProxyBrowserView implements TabController {
             }
             // Requires viewListener to be set whenever a loading part exists.
             viewListener.onContentStateChanged(false);
-            viewListener.onTabChanged(currentPart.getPageInfo());
+            viewListener.onTabChanged(currentPart.getDescription());
         }
     }
 
@@ -469,11 +469,11 @@ public class ProxyBrowserView implements TabController {
         previewPart.browser.openUrlWithReferrer(url, BrowserController.OpenSource.Link, referrer);
         // Marked loaded right after the load starts, before any progress is reported.
         previewPart.history = true;
-        previewPart.setPreview(true);
+        previewPart.setActive(true);
     }
 
     public boolean isPreviewReady() {
-        return previewPart != null && (previewPart.freshNavigation || !previewPart.hasContent());
+        return previewPart != null && (previewPart.freshNavigation || !previewPart.isActive());
     }
 
     private int getCurrentHistoryIndex() {
@@ -1610,7 +1610,7 @@ public class ProxyBrowserView implements TabController {
          */
         @Override
         public int getCount() {
-            return parts.size() + ((loadingPart != null && loadingPart.history) || (previewPart != null && !previewPart.hasContent()) ? 1 : 0);
+            return parts.size() + ((loadingPart != null && loadingPart.history) || (previewPart != null && !previewPart.isActive()) ? 1 : 0);
         }
 
         @Override

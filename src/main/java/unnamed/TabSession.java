@@ -41,7 +41,19 @@ class TabSession implements PageBrowser.ViewCallback {
     private boolean scriptRegistered;
     private boolean active;
     private final ProxyBrowserView proxy;
+    /**
+     * Set by the proxy once the part is loaded into its pager (a committed loading part, a
+     * started preview).
+     */
     boolean history;
+    /**
+     * Whether the part has navigated: a page loaded, a history restored or moved through.
+     */
+    boolean freshNavigation;
+    /**
+     * Set by the proxy while a loading part waits to become current.
+     */
+    boolean pendingStart;
     String title;
     WebMediaPlayState mediaState;
     double progress;
@@ -62,6 +74,7 @@ class TabSession implements PageBrowser.ViewCallback {
         bridgeAttached = false;
         scriptRegistered = false;
         history = false;
+        freshNavigation = false;
         progress = 0.0;
         openInNewTab = false;
         id = ++TabSession.idCounter;
@@ -209,7 +222,7 @@ class TabSession implements PageBrowser.ViewCallback {
             historyIndex = history2.getEntry(history2.getSelectedIndex()).getId();
             copyHistoryIds(history2);
         }
-        history = true;
+        freshNavigation = true;
         ensureJsBridge(true);
     }
 
@@ -266,7 +279,7 @@ class TabSession implements PageBrowser.ViewCallback {
         if (ProxyBrowserView.remoteDebugging) {
             return true;
         }
-        if (history && !s.equals(url) && !URLUtil.isAboutUrl(s) && !UrlUtils.isJavascriptUrl(s)) {
+        if (freshNavigation && !s.equals(url) && !URLUtil.isAboutUrl(s) && !UrlUtils.isJavascriptUrl(s)) {
             final PageBrowser browser = this.browser;
             if (browser == null || !browser.isUrlBlocked(s)) {
                 return false;
@@ -323,7 +336,7 @@ class TabSession implements PageBrowser.ViewCallback {
         return new HistoryWrapper(hasCachedHistory() ? cachedHistory : browser.getHistory());
     }
 
-    public void advanceHistory() {
+    public void detach() {
         if (cachedHistory != null) {
             advanceCachedHistory();
         } else {
@@ -366,10 +379,10 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     public void goBack() {
-        navigateHistory(-1);
+        setPosition(-1);
     }
 
-    void navigateHistory(final int n) {
+    void setPosition(final int n) {
         if (cachedHistory != null) {
             shiftCachedHistory(n);
             if (browser == null) {
@@ -384,9 +397,9 @@ class TabSession implements PageBrowser.ViewCallback {
             } else if (isExternal()) {
                 moveToBottomNav();
                 browser.navigateByOffset(n);
-                history = true;
+                freshNavigation = true;
             }
-            proxy.updateLayoutState();
+            proxy.syncViewState();
         }
     }
 
@@ -498,7 +511,7 @@ class TabSession implements PageBrowser.ViewCallback {
         if (isCurrent()) {
             proxy.viewListener.onWindowOpened(this.encodeId(historyIndex), this.getCurrentUrl(), requestUrl, this.getDescription(), this.external, this.userGesture);
         }
-        history = true;
+        freshNavigation = true;
         ensureJsBridge(false);
         registerScriptCallback();
     }
@@ -543,7 +556,7 @@ class TabSession implements PageBrowser.ViewCallback {
             if (TextUtils.isEmpty(TabSession.this.url)) {
                 url = browser.getCurrentTitle();
             }
-            ScriptLoader.getInstance().registerCallback((ScriptCallback) browser, url);
+            ScriptLoader.getInstance().requestScript((ScriptCallback) browser, url);
             applyNightMode();
         }
     }
@@ -852,7 +865,7 @@ class TabSession implements PageBrowser.ViewCallback {
         }
     }
 
-    public boolean needsSecureCheck() {
+    public boolean hasFailed() {
         return pendingActions == null && !shown && browser != null && browser.isSecure();
     }
 
@@ -896,7 +909,7 @@ class TabSession implements PageBrowser.ViewCallback {
         bottomNavLayout.setBarVisible(!UrlUtils.isStartpageUrl(this.getCurrentUrl()));
     }
 
-    void removeFromBottomNav() {
+    void release() {
         if (bottomNavLayout != null && browser != null) {
             bottomNavLayout.removeView(browser.getWebView());
             bottomNavLayout = null;
@@ -930,7 +943,7 @@ class TabSession implements PageBrowser.ViewCallback {
 
     @Override
     public void onTitle(final String s) {
-        history = true;
+        freshNavigation = true;
     }
 
     @Override
@@ -954,6 +967,15 @@ class TabSession implements PageBrowser.ViewCallback {
     @Override
     public void onLoadStarted() {
         scriptRegistered = false;
+    }
+
+    /**
+     * Lets the page take input while it is dragged into view, and stops it when dragged out.
+     */
+    void setPreviewState(final boolean interactive) {
+        if (browser != null) {
+            browser.setFocused(interactive);
+        }
     }
 
     void setBrowserReleased(final boolean released) {
@@ -1171,7 +1193,7 @@ class TabSession implements PageBrowser.ViewCallback {
                     @Override
                     public void run() {
                         if (browser != null) {
-                            browser.setHasMediaPlaying(focusable);
+                            onMediaStateChanged(focusable ? WebMediaPlayState.MediaPlaying : WebMediaPlayState.MediaInactive);
                         }
                     }
                 });

@@ -11,7 +11,7 @@ public class TabSubscription extends TabHolder implements EventDispatcher.Dispos
         this.eventHandler = eventHandler;
         // The retain here is balanced by one release per dispatch, so each instance must be
         // dispatched once.
-        eventHandler.retain();
+        eventHandler.acquire();
     }
 
     @Override

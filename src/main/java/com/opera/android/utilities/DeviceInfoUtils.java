@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 
@@ -36,11 +37,15 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Facts about the device, the network and this install of the app.
@@ -696,5 +701,49 @@ public final class DeviceInfoUtils {
     public static String getMnc(Context context) {
         String op = networkOperator(context);
         return op.length() > 3 ? op.substring(3) : "";
+    }
+    /** The MD5, in hex, of the id sent as the IMEI (getImei2); "" until that id has been read. */
+    public static String getImeiHash() {
+        String id = devicePrefs == null ? null : devicePrefs.getString(KEY_DEVICE_ID, null);
+        if (id == null) {
+            return "";
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(id.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The device's facts as JSON in Base64, for servers and pages: its id, model, system, app
+     * version and screen, and with withNetwork also the network and carrier. urlSafe gives the
+     * URL-safe alphabet.
+     */
+    public static String buildEncodedDeviceInfo(Context context, boolean withNetwork, boolean urlSafe) {
+        JSONObject info = new JSONObject();
+        try {
+            info.put("id", getDeviceIdentifier(context));
+            info.put("model", getModel());
+            info.put("brand", getBrand());
+            info.put("os", getAndroidVersion());
+            info.put("version", getAppVersionName(context));
+            info.put("width", getScreenWidth(context));
+            info.put("height", getScreenHeight(context));
+            if (withNetwork) {
+                info.put("network", getNetworkTypeName(context));
+                info.put("carrier", getCarrierInfo(context)[0]);
+                info.put("mcc", getMcc(context));
+                info.put("mnc", getMnc(context));
+            }
+        } catch (JSONException e) {
+            return "";
+        }
+        int flags = Base64.NO_WRAP | (urlSafe ? Base64.URL_SAFE : 0);
+        return Base64.encodeToString(info.toString().getBytes(), flags);
     }
 }
