@@ -76,7 +76,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
                         if ("filterlist".equals(parser.getAttributeValue(null, "name"))) {
                             String fileName = parser.getAttributeValue(null, "fileName");
                             if (copy) {
-                                DrarinoUtils.copyResource(DrarinoPushedContentManager.getInstance().getResourceFile(DrarinoPushedContentManager.PushedContentType.AD_FILTER, fileName), DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(DrarinoPushedContentManager.PushedContentType.AD_FILTER), false, true);
+                                DrarinoUtils.unzipTo(DrarinoPushedContentManager.getInstance().getResourceFile(DrarinoPushedContentManager.PushedContentType.AD_FILTER, fileName), DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(DrarinoPushedContentManager.PushedContentType.AD_FILTER), false, true);
                                 this.needsReload = true;
                             }
                         }

@@ -322,7 +322,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         while (j < i)
         {
             BookmarkEntry bookmarkentry = (BookmarkEntry)array.valueAt(j);
-            BookmarkContentSuggestionProvider.getInstance().onBookmarkAdded(bookmarkentry);
+            BookmarkContentSuggestionProvider.getInstance().onEntryAdded(bookmarkentry);
             if (!bookmarkentry.isFolder() || !getInstance().isRootFolder((BookmarkFolder)bookmarkentry))
             {
                 BookmarkFolder bookmarkfolder = (BookmarkFolder)array.get(bookmarkentry.getParentId());
@@ -1191,7 +1191,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
                 String s = ((Bookmark)bookmarkentry).getUrl();
                 BrowserGotoOperation browsergotooperation = new BrowserGotoOperation(s, Browser.UrlOrigin.Bookmark);
                 EventDispatcher.post(browsergotooperation);
-                EventLogger.logEvent(EventLogger.Scope.UI, true, EventLogger.Name.BOOKMARK_OPERATION.getValue(), "openbookmark");
+                EventLogger.postEvent(EventLogger.Scope.UI, true, EventLogger.Name.BOOKMARK_OPERATION.getValue(), "openbookmark");
             }
         }
     }

@@ -35,6 +35,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
     private boolean started = false;
 
     private boolean preloadScheduled = false;
+    private final NewsPreloader newsPreloader = new NewsPreloader();
     MessagesPreloadIntervalService.PreloadCallback preloadListener;
 
     private static DrarinoDaemonService instance;
@@ -68,7 +69,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
     public void initSettings() {
         DrarinoStatsReporter.getInstance2().start2();
 
-        if (DeviceInfoUtils.shouldReportInstall()) {
+        if (DeviceInfoUtils.shouldReportInstall(this)) {
             // Clearing happens before the two checks below, so the first install time and the
             // first channel id are both recorded again.
             PersistentSettingManager.clearAll();
@@ -79,7 +80,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
         }
 
         if (TextUtils.isEmpty(PersistentSettingManager.getFirstChannelId())) {
-            PersistentSettingManager.setFirstChannelId(DeviceInfoUtils.getCidFromProperties(this));
+            PersistentSettingManager.setFirstChannelId(DeviceInfoUtils.getChannelId(this));
         }
     }
 
@@ -242,7 +243,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
             return;
         }
 
-        NewsFlowManager.getInstance().preload(new NewsPreloader.PreloadCallback() {
+        newsPreloader.startPreload(new NewsPreloader.PreloadCallback() {
             @Override
             public void onPreloaded(List<NewsFlowItem> result) {
                 // The schedule is cancelled first to clear preloadScheduled. Otherwise

@@ -355,7 +355,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
      * differs from the asset version.
      */
     public boolean load(Context context) {
-        File lastVersion = new File(DrarinoPushedContentManager.getInstance().getContentDirectory(DrarinoPushedContentManager.PushedContentType.FAVORITES), "/version");
+        File lastVersion = new File(DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(DrarinoPushedContentManager.PushedContentType.FAVORITES), "/version");
         this.loading = true;
         String version = this.readVersion(context);
         boolean result = false;
@@ -373,7 +373,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
                     // leaves the old version and the import is retried on the next load.
                     this.writeFile(lastVersion, version);
                     this.reset();
-                    DrarinoPushedContentManager.getInstance().clearContent(DrarinoPushedContentManager.PushedContentType.FAVORITES);
+                    DrarinoPushedContentManager.getInstance().deleteConfigFile(DrarinoPushedContentManager.PushedContentType.FAVORITES);
                 }
             } catch (Exception e) {
                 result = false;
@@ -389,7 +389,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
      * that thread, and would never return.
      */
     @Override
-    public boolean onContentReceived(final byte[] data) {
+    public boolean onNewPushedContent(final byte[] data) {
         // Cleared so needsThumb can queue downloads for this content.
         this.loading = false;
         boolean result = this.parseStream(new ByteArrayInputStream(data));
@@ -405,7 +405,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
     }
 
     public void register() {
-        DrarinoPushedContentManager.getInstance().registerListener(DrarinoPushedContentManager.PushedContentType.FAVORITES, this);
+        DrarinoPushedContentManager.getInstance().registerPushedContent(DrarinoPushedContentManager.PushedContentType.FAVORITES, this);
     }
 
     /**

@@ -186,7 +186,7 @@ public class MessagesManager {
      * 获取预加载样式
      */
     public DisplayMode getDisplayMode() {
-        return OnlineConfiguration.getInstance().getConfig().message.displayMode;
+        return DisplayMode.values()[OnlineConfiguration.getInstance().getConfig().message.displayMode];
     }
 
     public long getScreenLockDelay() {

@@ -72,6 +72,8 @@ public class OnlineConfiguration {
         public int frequency = 60;
         /** Minutes after the last screen lock message before the next one. */
         public int defaultTime = 60;
+        /** How preloaded messages show: an ordinal of MessagesManager.DisplayMode. */
+        public int displayMode = 0;
 
         void read(JSONObject o) {
             enabled = o.optBoolean("enabled", enabled);
@@ -80,6 +82,7 @@ public class OnlineConfiguration {
             maxScreenLockMessages = o.optInt("maxScreenLockMessages", maxScreenLockMessages);
             frequency = o.optInt("frequency", frequency);
             defaultTime = o.optInt("defaultTime", defaultTime);
+            displayMode = o.optInt("displayMode", displayMode);
         }
     }
 

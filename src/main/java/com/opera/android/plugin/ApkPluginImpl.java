@@ -23,7 +23,7 @@ public class ApkPluginImpl extends PluginCommon implements ApkPlugin {
   @Override
   public void loadInfo(Context context) {
     installed = DrarinoUtils.isPackageInstalled(context, packageName);
-    versionName = DrarinoUtils.getVersionName(context, packageName);
+    versionName = DrarinoUtils.getPackageVersionName(context, packageName);
     versionCode = DrarinoUtils.getVersionCode(context, packageName);
   }
 

@@ -51,7 +51,7 @@ public class OpPluginHost {
             return new Object[] { SettingsManager.getInstance().isNightMode() };
         } else  if (key.equals("uid")) {
             return new Object[] {
-                    DeviceInfoUtils.getDeviceIdentifier(SystemUtil.getApplicationContext(), false)
+                    DeviceInfoUtils.getDeviceIdentifier(SystemUtil.getApplicationContext())
             };
         } else if (key.equals("cid")) {
             return new Object[] {

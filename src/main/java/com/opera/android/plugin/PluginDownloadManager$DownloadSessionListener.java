@@ -39,7 +39,7 @@ class PluginDownloadManager$DownloadSessionListener implements DownloadSession.L
             // allows silent downloads.
             if (download.silent) {
                 manager.unmarkSilent(download);
-                if(DeviceInfoUtils.allowsSilentDownload(SystemUtil.getContext())) {
+                if(DeviceInfoUtils.isWifiConnected(SystemUtil.getContext())) {
                     manager.startFirstSilent();
                 }
             }

@@ -101,6 +101,11 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         return instance;
     }
 
+    /** The directory that holds the plugins and their cached info. */
+    public static File getPluginDir() {
+        return getInstance().pluginDir;
+    }
+
     /**
      * Nothing is written when toJson returns null. The per-plugin directory is created first
      * because the info file goes inside it.

@@ -626,6 +626,16 @@ public class SettingsManager {
         setBoolean("turbo_under_wifi", enabled);
     }
 
+    /** The traffic page's concise-page switch, which the turbo service is told of. */
+    public boolean isTurboConcisePageEnabled() {
+        return getBoolean("turbo_concise_page_enable");
+    }
+
+    /** While on, the compression stats record no traffic. */
+    public boolean isCompressionStatsDisabled() {
+        return getBoolean("compression_stats_disabled");
+    }
+
     /**
      * Set while the Samsung workaround runs and cleared when the browser resumes after it; still
      * set on the next start, it failed then, and is not tried again.
@@ -751,6 +761,11 @@ public class SettingsManager {
 
     public void setFontSizePercent(int percent) {
         setInt("font_size_percent", percent);
+    }
+
+    /** The font size level of the percent: each level is 10% away from the default level 4. */
+    public int getFontSize() {
+        return (getFontSizePercent() - 100) / 10 + 4;
     }
 
     public long getMiniMigrationLastTime() {

@@ -185,7 +185,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		((OperaMainActivity)activity).removeActivityStatusListener(this);
+		((OperaMainActivity)activity).removeStatusListener(this);
 		if (!TextUtils.isEmpty(pendingUrl)) {
 			handler.post(new Runnable() {
 				@Override
@@ -207,7 +207,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 	@Override
 	public void onInstalled(String pluginName) {
 		if (Shell.getRuntimePkgName().equals(pluginName) && !TextUtils.isEmpty(pendingUrl)) {
-			SystemUtil.getMainActivity().addActivityStatusListener(this);
+			SystemUtil.getMainActivity().addStatusListener(this);
 		}
 	}
 

@@ -197,7 +197,7 @@ public class EventLogger {
         postEvent(scope, false, eventName, eventValue);
     }
 
-    private static void logEventWithString(Scope scope, String eventName, String eventValue) {
+    public static void logEventWithString(Scope scope, String eventName, String eventValue) {
         postEvent(scope, false, eventName, eventValue);
     }
 

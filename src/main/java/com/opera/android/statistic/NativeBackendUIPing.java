@@ -122,7 +122,7 @@ class NativeBackendUIPing extends NativeBackendPing {
                 Bream.instance.getFontSizeValue(
                         SettingsManager.getInstance().getFontSize()));
         object.put(EventLogger.Name.WEBVIEW_FONT_SIZE_VALUE.getValue(),
-                SettingsManager.getInstance().getWebViewFontSize());
+                SettingsManager.getInstance().getFontSizePercent());
         object.put(EventLogger.Name.NAVI_BAR_POSITON.getValue(),
                 SettingsManager.getInstance().isNaviBarAtBottom() ? "bottom" : "top");
         putFavoriteCounts(object);

@@ -60,11 +60,11 @@ public class StartupPing extends PeriodJSONPing {
 
         context = activity.getApplicationContext();
         // Disk access is allowed only around this preference read and turned off right after.
-        StrictModeHelper.getInstance().allowDiskAccess(true);
+        StrictModeHelper.getInstance().allowDiskReads(true);
         SharedPreferences preferences = context.getSharedPreferences("startupping",
                 Context.MODE_PRIVATE);
         firstLaunch = preferences.getBoolean("firstLaunch", true);
-        StrictModeHelper.getInstance().allowDiskAccess(false);
+        StrictModeHelper.getInstance().allowDiskReads(false);
 
         return true;
     }
@@ -81,7 +81,7 @@ public class StartupPing extends PeriodJSONPing {
         // earlier puts, so it covers every field except checksum itself.
         data.put("data_version", "3.0")
                 .put("act", firstLaunch ? "1" : "0")
-                .put("f", DeviceInfoUtils.getFrom(context))
+                .put("f", DeviceInfoUtils.getChannel(context))
                 .put("uid", DeviceInfoUtils.getUid(context))
                 .put("platform", DeviceInfoUtils.getPlatform())
                 .put("version", DeviceInfoUtils.getVersion(context))
@@ -108,9 +108,9 @@ public class StartupPing extends PeriodJSONPing {
                 .put("bProduct", DeviceInfoUtils.getProduct())
                 .put("bRadio", DeviceInfoUtils.getRadio())
                 .put("bSerial", DeviceInfoUtils.getSerial())
-                .put("operator", DeviceInfoUtils.getOperator(context))
-                .put("ouid", DeviceInfoUtils.getOuid(context))
-                .put("checksum", DrarinoUtils.computeChecksum(data.toString()));
+                .put("operator", DeviceInfoUtils.getCarrierInfo(context)[1])
+                .put("ouid", DeviceInfoUtils.getDeviceIdentifier(context))
+                .put("checksum", DrarinoUtils.getPackageSignatureChecksum(data.toString()));
         // PingExecutor sends this string; an empty value counts as success with no request.
         payload = data.toString();
     }

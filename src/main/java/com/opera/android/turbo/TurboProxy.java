@@ -472,7 +472,7 @@ public class TurboProxy {
                 data.writeString(cachePath);
                 data.writeString(Build.MODEL);
                 data.writeString(DeviceInfoUtils.getDeviceInfo(SystemUtil.getContext()));
-                data.writeString(DeviceInfoUtils.getDeviceExtraInfo(SystemUtil.getContext()));
+                data.writeString(DeviceInfoUtils.getMobileExtraInfo(SystemUtil.getContext()));
                 data.writeStrongBinder(callback);
                 // Runs under the same lock that clears service on disconnect, so service cannot
                 // become null during the transaction.

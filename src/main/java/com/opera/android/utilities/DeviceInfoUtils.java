@@ -697,4 +697,53 @@ public final class DeviceInfoUtils {
         String op = networkOperator(context);
         return op.length() > 3 ? op.substring(3) : "";
     }
+
+    /** The device as the logs name it: maker, model and Android release. */
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
+    }
+
+    /** The device as getDeviceInfo() names it, with its screen size. */
+    public static String getDeviceInfo(Context context) {
+        return getDeviceInfo() + " " + getScreenWidth(context) + "x" + getScreenHeight(context);
+    }
+
+    public static String getDeviceInfoKey() {
+        return "device";
+    }
+
+    /** The context of a logged event: the network it ran on and the app's version. */
+    public static String getContextInfo(Context context) {
+        return getNetworkTypeName(context) + " " + getAppVersionName(context);
+    }
+
+    public static String getContextInfoKey() {
+        return "context";
+    }
+
+    /** Events are keyed by the network they ran on. */
+    public static String getEventKey(Context context) {
+        return getNetworkTypeName(context);
+    }
+
+    /** A debuggable build logs every probe event, not only the listed ones. */
+    public static boolean isFullLoggingEnabled(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The web engine: the system WebView's package and version; "" when none is known. */
+    public static String getCore() {
+        PackageInfo info = android.webkit.WebView.getCurrentWebViewPackage();
+        return info == null ? "" : info.packageName + " " + info.versionName;
+    }
+
+    /** True once for this install: the first call after it answers true, later ones false. */
+    public static synchronized boolean shouldReportInstall(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs.getBoolean("install_reported", false)) {
+            return false;
+        }
+        prefs.edit().putBoolean("install_reported", true).apply();
+        return true;
+    }
 }

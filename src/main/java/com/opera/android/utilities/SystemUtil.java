@@ -177,6 +177,13 @@ public class SystemUtil {
         return am.getMemoryClass() * 1024L * 1024L;
     }
 
+    /** The memory the system has free, in bytes. */
+    public static long getAvailableMemory() {
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        ((ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
+        return info.availMem;
+    }
+
     public static String getNativeLibraryDir( Context context )
     {
         ApplicationInfo ai = context.getApplicationInfo();

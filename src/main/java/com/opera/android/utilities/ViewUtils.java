@@ -151,6 +151,11 @@ public class ViewUtils {
         return view != null && view.getLocalVisibleRect(new Rect());
     }
 
+    /** A view can be scrolled smoothly once it is attached and laid out; before that it jumps. */
+    public static boolean canSmoothScroll(View view) {
+        return view.isAttachedToWindow() && view.isLaidOut();
+    }
+
     /**
      * Stops an animation and ensures the end callback of an AnimationListener gets called.
      * When a listener is given and the view's animation is not running, nothing is done.

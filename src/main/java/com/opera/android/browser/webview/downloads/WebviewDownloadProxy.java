@@ -478,7 +478,7 @@ public class WebviewDownloadProxy {
                     confirm = true;
                 }
                 // Logs "1" for the positive button and "0" for the negative one.
-                EventLogger.postEventValue(EventLogger.Scope.UI, true, EventLogger.Name.DOWNLOAD_CONTINUE_DIALOG.getValue(), confirm ? "1" : "0");
+                EventLogger.postEvent(EventLogger.Scope.UI, true, EventLogger.Name.DOWNLOAD_CONTINUE_DIALOG.getValue(), confirm ? "1" : "0");
                 if (confirm) {
                     if (isDataFreeMode()) {
                         showDataFreeDialog(new Runnable() {
@@ -609,7 +609,7 @@ public class WebviewDownloadProxy {
             if (!isServiceBound()) {
                 if (SystemUtil.isServiceRunning(SystemUtil.getContext(), DownloadService.class.getName())) {
                     bindDownloadService();
-                } else if (!SettingsManager.getInstance().isContinueDownloadPromptSuppressed()) {
+                } else if (!SettingsManager.getInstance().skipDownloadServiceOnStart()) {
                     // Marks the first in-progress download to be restored as paused. It is set
                     // even when no network means no dialog is shown.
                     this.pausePending = true;
