@@ -192,6 +192,29 @@ public class YouKuVideoItem implements NewsItem {
     }
 
     @Override
+    public String getUrl2() {
+        return value;
+    }
+
+    @Override
+    public String getSourceName2() {
+        return name;
+    }
+
+    /**
+     * The feed names no author and pins no item to the top.
+     */
+    @Override
+    public String getAuthor() {
+        return null;
+    }
+
+    @Override
+    public boolean isTop() {
+        return false;
+    }
+
+    @Override
     public boolean isVideo() {
         if (getType().equals("video")) {
             return true;
@@ -201,7 +224,7 @@ public class YouKuVideoItem implements NewsItem {
     }
 
     @Override
-    public long getDuration() {
+    public long getPublishTime() {
         return duration;
     }
 
@@ -216,7 +239,7 @@ public class YouKuVideoItem implements NewsItem {
     }
 
     @Override
-    public String getSummary() {
+    public String getTitle2() {
         return null;
     }
 
@@ -250,12 +273,10 @@ public class YouKuVideoItem implements NewsItem {
         return DisplayType.YOUKU_VIDEO;
     }
 
-    @Override
     public String getId() {
         return id;
     }
 
-    @Override
     public String getDisplayTitle() {
         return title;
     }
@@ -266,45 +287,43 @@ public class YouKuVideoItem implements NewsItem {
     }
 
     @Override
-    public String getCategory() {
+    public String getDescription() {
         return null;
     }
 
-    @Override
     public boolean isClicked() {
         return clicked;
     }
 
     @Override
-    public boolean isFavorite() {
+    public boolean isValid() {
         return false;
     }
 
     @Override
-    public void markClicked() {
+    public void refresh() {
         clicked = true;
         // Sends a report on every call. Nothing stops repeated calls from reporting again.
         YouKuApi.reportEvent(SystemUtil.getContext(), videoId, "click", trackInfo);
     }
 
     @Override
-    public boolean isExposed() {
+    public boolean isFetching() {
         return exposed;
     }
 
     @Override
-    public void markExposed() {
+    public void clear() {
         exposed = true;
         YouKuApi.reportEvent(SystemUtil.getContext(), videoId, "expose", trackInfo);
     }
 
-    @Override
     public String toJson() {
         return gson().toJson(this);
     }
 
     @Override
-    public NewsSource getSource() {
+    public AdSource getAdSource() {
         // Always the YouKuAdProvider singleton, whatever source the item came from.
         return YouKuAdProvider.getInstance(SystemUtil.getContext());
     }

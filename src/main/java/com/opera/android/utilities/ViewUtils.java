@@ -6,12 +6,14 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewPropertyAnimator;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.view.animation.Animation;
 
 import com.opera.android.R;
@@ -185,6 +187,16 @@ public class ViewUtils {
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).setClipChildren(clip);
+        }
+    }
+
+    /**
+     * Margins set from code place a FrameLayout child only against a gravity it names, so a child
+     * with none gets the top left one that FrameLayout uses for it anyway.
+     */
+    public static void adjustLayoutParams(FrameLayout.LayoutParams params) {
+        if (params.gravity == -1) {
+            params.gravity = Gravity.TOP | Gravity.LEFT;
         }
     }
 

@@ -248,7 +248,7 @@ public class DrarinoVideoProxy {
             downloadProxy = new VideoDownloadProxy();
         }
 
-        downloadProxy.startDownload(videoUrl, pageUrl, VideoUIManager.getInstance().getCurrentTab().getTabInfo());
+        downloadProxy.startDownload(videoUrl, pageUrl, VideoUIManager.getInstance().getCurrentTab().getTitle());
     }
 
     public VideoSchemeHandler getSchemeHandler() {

@@ -15,7 +15,7 @@ class VideoUIManager$EventHandler$1 implements Runnable {
     @Override
     public void run()
     {
-        this.eventHandler.manager.onUrlChanged(this.eventHandler.manager.getCurrentTab().getDisplayUrl());
+        this.eventHandler.manager.onUrlChanged(this.eventHandler.manager.getCurrentTab().getUrl());
         return;
     }
 }

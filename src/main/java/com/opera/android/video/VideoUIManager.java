@@ -10,8 +10,8 @@ import android.webkit.CookieManager;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.browser.BrowserFragment;
-import com.opera.android.browser.Tab;
-import com.opera.android.browser.TabManager;
+import unnamed.Tab;
+import unnamed.TabManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.UrlUtils;
 import com.drarino.browser.R;
@@ -289,6 +289,6 @@ public class VideoUIManager {
     public Tab getCurrentTab()
     {
         // Requires attach to have run, since tabManager is dereferenced directly.
-        return this.tabManager.getActiveTab();
+        return this.tabManager.getCurrentTab();
     }
 }

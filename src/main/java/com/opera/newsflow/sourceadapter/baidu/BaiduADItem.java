@@ -1,10 +1,13 @@
 package com.opera.newsflow.sourceadapter.baidu;
 
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.opera.android.EventDispatcher;
 import com.opera.android.statistics.DrarinoStatsReporter;
 import com.opera.android.utilities.SystemUtil;
@@ -17,9 +20,7 @@ import org.apache.http.Header;
 import unnamed.AdEventBus;
 import unnamed.AdObject;
 import unnamed.AdStatsEvent;
-import unnamed.AsyncWebClient;
 import unnamed.BrowserController;
-import unnamed.ByteResponseHandler;
 import unnamed.NavigationRequest;
 
 public class BaiduADItem extends AdEventBus.AdEvent {
@@ -59,9 +60,9 @@ public class BaiduADItem extends AdEventBus.AdEvent {
 
     /**
      * Gson builds this class through its no-argument constructor, so for parsed ads this records
-     * the parse time.
+     * the parse time, on the elapsed-time clock that the pools age ads by.
      */
-    private long createTime = System.currentTimeMillis();
+    private long createTime = SystemClock.elapsedRealtime();
 
     @Override
     public String getTitle() {
@@ -69,8 +70,39 @@ public class BaiduADItem extends AdEventBus.AdEvent {
     }
 
     @Override
-    public long getCreateTime() {
+    public long getLoadTime() {
         return createTime;
+    }
+
+    /**
+     * The feed gives no lifetime, so the pool's own one applies.
+     */
+    @Override
+    public long getExpireTime() {
+        return -1;
+    }
+
+    /**
+     * The feed gives no ad id, icon, button text or video.
+     */
+    @Override
+    public String getAdId() {
+        return null;
+    }
+
+    @Override
+    public String getIconUrl() {
+        return null;
+    }
+
+    @Override
+    public String getActionText() {
+        return null;
+    }
+
+    @Override
+    public boolean isVideoAd() {
+        return false;
     }
 
     @Override
@@ -95,18 +127,15 @@ public class BaiduADItem extends AdEventBus.AdEvent {
         return size != null ? size.width : 0;
     }
 
-    @Override
     public String getWebUrl() {
         // There is no web URL; clicks go through clickUrl instead.
         return null;
     }
 
-    @Override
     public String getDescription() {
         return description;
     }
 
-    @Override
     public String getSourceName() {
         return SystemUtil.getContext().getString(R.string.ad_access_website);
     }
@@ -115,14 +144,13 @@ public class BaiduADItem extends AdEventBus.AdEvent {
      * An ad is usable only with a size, an image URL and a click URL. Title and description may be
      * empty.
      */
-    @Override
     public boolean isValid() {
         return size != null
                 && !TextUtils.isEmpty(imageUrl) && !TextUtils.isEmpty(clickUrl);
     }
 
     @Override
-    public void onAdClick(View view, AdEventBus.AdEvent.Callback callback, final String bdChannelId, final AdStatsEvent.AdLocation adLocation) {
+    public void registerView(View view, AdEventBus.AdEvent.Callback callback, final String bdChannelId, final AdStatsEvent.AdLocation adLocation) {
         // With no click URL a click does nothing at all, and no statistics are logged.
         if (!TextUtils.isEmpty(clickUrl)) {
             // When allowClick refuses, nothing is opened and only an excessive-click event is
@@ -147,7 +175,7 @@ public class BaiduADItem extends AdEventBus.AdEvent {
     }
 
     @Override
-    public void onAdShow(View view, String bdChannelId, AdStatsEvent.AdLocation adLocation) {
+    public void reportExposure(View view, String bdChannelId, AdStatsEvent.AdLocation adLocation) {
         // Win notices are sent only for permitted shows, and a refused show logs only an
         // excessive-display event.
         if (allowShow()) {
@@ -155,8 +183,8 @@ public class BaiduADItem extends AdEventBus.AdEvent {
                 for (String url: winNoticeUrls) {
                     // One GET per notice URL, each on its own client. Both success and failure
                     // responses are ignored.
-                    AsyncWebClient client = new AsyncWebClient();
-                    client.get(url, new ByteResponseHandler() {
+                    AsyncHttpClient client = new AsyncHttpClient();
+                    client.get(url, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int i, Header[] headers, byte[] bytes) {
                             //Do nothing.
@@ -184,11 +212,10 @@ public class BaiduADItem extends AdEventBus.AdEvent {
     }
 
     @Override
-    public AdObject.AdPlatform getSource() {
+    public AdObject.AdPlatform getPlatform() {
         return AdObject.AdPlatform.BAIDU;
     }
 
-    @Override
     public long getPosition() {
         return -1;
     }

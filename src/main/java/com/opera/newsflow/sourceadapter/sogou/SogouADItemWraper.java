@@ -1,5 +1,6 @@
 package com.opera.newsflow.sourceadapter.sogou;
 
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -22,9 +23,41 @@ import unnamed.NavigationRequest;
  */
 public class SogouADItemWraper extends AdEventBus.AdEvent {
     private SogouNewsItem newsItem;
+    private final long loadTime = SystemClock.elapsedRealtime();
 
     public SogouADItemWraper(SogouNewsItem newsItem) {
         this.newsItem = newsItem;
+    }
+
+    @Override
+    public long getLoadTime() {
+        return loadTime;
+    }
+
+    /**
+     * The feed gives no lifetime, so the pool's own one applies.
+     */
+    @Override
+    public long getExpireTime() {
+        return -1;
+    }
+
+    /**
+     * The feed gives no ad id, icon or video.
+     */
+    @Override
+    public String getAdId() {
+        return null;
+    }
+
+    @Override
+    public String getIconUrl() {
+        return null;
+    }
+
+    @Override
+    public boolean isVideoAd() {
+        return false;
     }
 
     @Override
@@ -32,17 +65,14 @@ public class SogouADItemWraper extends AdEventBus.AdEvent {
         return newsItem.getUrl();
     }
 
-    @Override
     public long getTimestamp() {
         return newsItem.getTimestamp();
     }
 
-    @Override
     public String getDateText() {
         return null;
     }
 
-    @Override
     public long getDuration() {
         return -1;
     }
@@ -74,17 +104,15 @@ public class SogouADItemWraper extends AdEventBus.AdEvent {
         return imageInfoList.toArray(new AdObject.ImageInfo[imageInfoList.size()]);
     }
 
-    @Override
     public String getSubtitle() {
         return newsItem.getTitle2();
     }
 
     @Override
-    public String getAction() {
+    public String getActionText() {
         return newsItem.action;
     }
 
-    @Override
     public boolean isValid() {
         // Needs at least one image, a non-empty click URL and a non-empty title. The item's
         // getImages() must be non-null here as well.
@@ -118,20 +146,20 @@ public class SogouADItemWraper extends AdEventBus.AdEvent {
     }
 
     @Override
-    public void onClick(View view, final Callback callback, String channelName, AdStatsEvent.AdLocation location) {
+    public void registerView(View view, final Callback callback, String channelName, AdStatsEvent.AdLocation location) {
         // With no click URL, nothing happens and no stats event is logged.
         if (TextUtils.isEmpty(getClickUrl())) {
             return;
         }
         // Over the click limit, the click is logged as excessive and goes no further, so
         // newsItem.refresh() is not reached.
-        if (!isClickAllowed()) {
+        if (!allowClick()) {
             DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.EXCESSIVE_CLICKED_AD, AdStatsEvent.AdSource.SOGOU, channelName, location, -1));
             return;
         }
         // A callback takes over navigation. Without one, a navigation request is posted directly.
         if (null != callback) {
-            callback.onAdClicked(SogouADItemWraper.this, newsItem.getUrl2());
+            callback.onClick(SogouADItemWraper.this, newsItem.getUrl2());
         } else {
             EventDispatcher.post(new NavigationRequest(getClickUrl(),
                     BrowserController.OpenSource.News, false));
@@ -142,9 +170,9 @@ public class SogouADItemWraper extends AdEventBus.AdEvent {
     }
 
     @Override
-    public void onDisplay(View view, String channelName, AdStatsEvent.AdLocation location) {
+    public void reportExposure(View view, String channelName, AdStatsEvent.AdLocation location) {
         // Likewise, newsItem.clear() runs only for displays within the limit.
-        if (!isDisplayAllowed()) {
+        if (!allowShow()) {
             DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.EXCESSIVE_DISPLAY_AD, AdStatsEvent.AdSource.SOGOU, channelName, location, -1));
             return;
         }
