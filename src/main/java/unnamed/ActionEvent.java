@@ -23,6 +23,10 @@ public class ActionEvent extends ShowFragmentOperation {
         }
     }
 
+    public ActionEvent(Fragment fragment) {
+        super(fragment);
+    }
+
     public ActionEvent(Fragment fragment, EventType type) {
         super(fragment, type.type);
     }

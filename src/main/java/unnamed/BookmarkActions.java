@@ -9,7 +9,7 @@ class BookmarkActions {
      * afterward, so it does not stay on the constant for later navigations.
      */
     static void openBookmark(BookmarkItem item, NavigationRequest.Disposition target) {
-        NavigationOrigin.OpenSource source = NavigationOrigin.OpenSource.Bookmark;
+        BrowserController.OpenSource source = BrowserController.OpenSource.Bookmark;
         source.setData(item);
         NavigationRequest request = new NavigationRequest(item.getUrl(), source, target);
         EventDispatcher.post(request);

@@ -347,7 +347,7 @@ class BookmarkManager {
                 values.put("url", url);
             }
             // Written on every item update, even when the count did not change.
-            values.put("v_cnt", item.getVisitCount());
+            values.put("v_cnt", item.getScore());
         }
 
         BookmarkDatabase database = BookmarkDatabase.getInstance();

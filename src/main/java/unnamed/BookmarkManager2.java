@@ -441,7 +441,7 @@ public class BookmarkManager2 {
 			return;
 		}
 		for (BookmarkItem b : bms) {
-			BookmarkActions.openBookmark(b, BrowserNavigation.Disposition.NEW_TAB_FOREGROUND);
+			BookmarkActions.openBookmark(b, NavigationRequest.Disposition.NEW_TAB_FOREGROUND);
 		}
 		showTip(R.string.bookmarks_history_load_background_toast);
 		clearSelection();
@@ -1131,7 +1131,7 @@ public class BookmarkManager2 {
 		public void onEntryInserted(BookmarkEntry entry) {
 			if(ui!=null) {
 				ui.onErrorCode(entry.getId());
-				ui.refresh();
+				ui.onStart();
 			}
 		}
 
@@ -1141,7 +1141,7 @@ public class BookmarkManager2 {
 				for(Pair<String, Boolean> uuid : uuids) {
 					ui.onFinished(uuid.first, uuid.second);
 				}
-				ui.refresh();
+				ui.onStart();
 			}
 		}
 
@@ -1151,7 +1151,7 @@ public class BookmarkManager2 {
 				for(BookmarkEntry entry : entries) {
 					ui.onStateChanged(entry.getId());
 				}
-				ui.refresh();
+				ui.onStart();
 			}
 		}
 
@@ -1164,7 +1164,7 @@ public class BookmarkManager2 {
 						| (link!=null ? 4 : 0)
 						| (0x10);
 				ui.onProgress(id, flags);
-				ui.refresh();
+				ui.onStart();
 			}
 		}
 
@@ -1180,7 +1180,7 @@ public class BookmarkManager2 {
 				// 0x11.
 				int flags = 16 | 1;
 				ui.onProgress(entry.getId(), flags);
-				ui.refresh();
+				ui.onStart();
 			}
 		}
 
@@ -1258,10 +1258,10 @@ public class BookmarkManager2 {
 	 * folder that is not in that set receives the entries under "title_flag" instead of being
 	 * mixed in.
 	 */
-	public void importMigration(List<MiniBookmarkMigration.BookmarkNode> migration) {
+	public void importMigration(List<MiniMigrationHelper.BookmarkNode> migration) {
 		String migrateFemp = getString2(R.string.mini_migration_flag);
 		Set<String> migrateFolders = SettingsManager.getInstance().getMigrationFlags();
-		for(MiniBookmarkMigration.BookmarkNode n : migration) {
+		for(MiniMigrationHelper.BookmarkNode n : migration) {
 			if(n.isFolder) {
 				List<Integer> ids = collectIds(n.children);
 				// A folder whose urls all exist already is skipped entirely.
@@ -1292,9 +1292,9 @@ public class BookmarkManager2 {
 	 * Each bookmark is first added at the root through addBookmarkByTitle, which shows a tip, and
 	 * is moved later by the caller.
 	 */
-	private List<Integer> collectIds(List<MiniBookmarkMigration.UrlEntry> children) {
+	private List<Integer> collectIds(List<MiniMigrationHelper.UrlEntry> children) {
 		ArrayList<Integer> ids = new ArrayList<Integer>(children.size());
-		for(MiniBookmarkMigration.UrlEntry n : children) {
+		for(MiniMigrationHelper.UrlEntry n : children) {
 						// skip existing bookmarks
 						if(hasBookmarkUrlConflict(null, n.url)) continue;
 			int id = addBookmarkByTitle(n.title, n.url);
@@ -1303,7 +1303,7 @@ public class BookmarkManager2 {
 		return ids;
 	}
 	
-	public void importBookmarks(List<MiniBookmarkMigration.UrlEntry> children) {
+	public void importBookmarks(List<MiniMigrationHelper.UrlEntry> children) {
 		List<Integer> ids = collectIds(children);
 		if(ids.size()==0) return;
 		String migrateFemp = getString2(R.string.mini_migration_flag);

@@ -61,7 +61,7 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 		}
 
 		/**
-		 * Indexes root items plus the items returned by isValid() for each non-empty top-level
+		 * Indexes root items plus the bookmarks of each non-empty top-level
 		 * folder.
 		 */
 		private void rebuildIndex() {
@@ -73,7 +73,7 @@ class BookmarkUrlProvider extends SortedSuggestionProvider<BookmarkItem> {
 					if (folder.getChildCount() <= 0) {
 						continue;
 					}
-					List<BookmarkItem> items = folder.isValid();
+					List<BookmarkItem> items = folder.getBookmarks();
 					for (BookmarkItem item : items) {
 						index.put(item.getUrl().toLowerCase(Locale.US), item);
 					}

@@ -25,7 +25,7 @@ import com.opera.android.utilities.SystemUtil;
 import com.opera.base.ThreadUtils;
 import com.tencent.mtt.R;
 
-import unnamed.AdClickTracker.TouchPoints;
+import unnamed.AdItem2.TouchPoints;
 import unnamed.AdPoolSource2.AdSourceType;
 import unnamed.AdStatsEvent.AdLocation;
 
@@ -129,7 +129,7 @@ public class SplashAdFragment extends Fragment implements ButtonPressHost.Button
           @Override
           public void onLoaded(final AdView.AdItem ad) {
             holderImage.setVisibility(View.GONE);
-            DailyLimitedTasks.getInstance().record("splash_common", adPool.getRequestLimit());
+            DailyLimitedTasks.getInstance().markDone("splash_common");
             SettingsManager.getInstance().setLastSplashShowTime(System.currentTimeMillis());
             switch (ad.getVendor()) {
               case TOUTIAO_SPLASH:
@@ -292,7 +292,7 @@ public class SplashAdFragment extends Fragment implements ButtonPressHost.Button
           meetSpacing
               && !isUsingFunction
               && overTime
-              && DailyLimitedTasks.getInstance().isAllowed("splash_common", pool.getRequestLimit());
+              && DailyLimitedTasks.getInstance().canRun("splash_common", pool.getRequestLimit());
     }
     return canShow;
   }

@@ -143,7 +143,7 @@ public class StartPageController implements BrowserViewFactory {
 
     private void setActive(boolean active) {
         this.active = active;
-        this.viewPager.setActive(active);
+        this.viewPager.setPagingEnabled(active);
     }
 
     private View getRootView() {
@@ -227,7 +227,7 @@ public class StartPageController implements BrowserViewFactory {
         if (pendingRequests.size() > 1) {
             return;
         }
-        if (viewPager.getOwner() == target) {
+        if (viewPager.getListener() == target) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {

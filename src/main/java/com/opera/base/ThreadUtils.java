@@ -86,4 +86,23 @@ public final class ThreadUtils {
     public static void postOnBackgroundThread(Runnable r) {
         runInBackground(r);
     }
+
+    /**
+     * Runs r in the background on a thread named tag while r runs.
+     */
+    public static void postOnBackgroundThread(final Runnable r, final String tag) {
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                Thread thread = Thread.currentThread();
+                String name = thread.getName();
+                thread.setName(tag);
+                try {
+                    r.run();
+                } finally {
+                    thread.setName(name);
+                }
+            }
+        });
+    }
 }

@@ -683,6 +683,15 @@ public class SettingsManager {
         return getBoolean("show_user_guide");
     }
 
+    public boolean isStartPageCacheDisabled() {
+        return getBoolean("start_page_cache_disabled");
+    }
+
+    /** 2: the start page offers to make this the default browser when it is shown. */
+    public int getDefaultBrowserPromptState() {
+        return getInt("default_browser_prompt_state");
+    }
+
     public boolean isSearchUrlOptionEnabled() {
         return getBoolean("search_url_option");
     }

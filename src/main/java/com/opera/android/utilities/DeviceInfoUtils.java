@@ -604,6 +604,14 @@ public final class DeviceInfoUtils {
     }
 
     /**
+     * Pages may be kept as bitmap snapshots (for the tab menu and a cached start page) unless the
+     * system counts the device as low on memory.
+     */
+    public static boolean isSnapshotSupported(Context context) {
+        return !isLowEndDevice(context);
+    }
+
+    /**
      * True on a device that the system counts as low on memory.
      */
     public static boolean isLowEndDevice(Context context) {
