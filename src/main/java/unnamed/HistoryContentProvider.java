@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Matches history titles; the score comes from the entry, not from its rank.
  */
-class HistoryContentProvider extends SortedSuggestionProvider<Index.Match<HistoryEntry>> {
+public class HistoryContentProvider extends SortedSuggestionProvider<Index.Match<HistoryEntry>> {
 
 	protected int computeScore(Index.Match<HistoryEntry> match) {
 		HistoryEntry entry = match.getItem();

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Prefix matches on history URLs, scored HISTORY_URL_BASE plus the history position.
  */
-class HistoryUrlProvider extends SortedSuggestionProvider<HistoryEntry> {
+public class HistoryUrlProvider extends SortedSuggestionProvider<HistoryEntry> {
 	
 	protected int baseScore = Suggestion.ScoreThreshold.HISTORY_URL_BASE.getValue();
 	

@@ -8,7 +8,7 @@ import com.opera.android.utilities.UrlUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-class TypedUrlProvider implements SuggestionProvider {
+public class TypedUrlProvider implements SuggestionProvider {
 
 	@Override
 	public List<Suggestion> getSuggestions(String query) {

@@ -48,6 +48,14 @@ public abstract class DrarinoSuggestionView extends SuggestionView
      * back to the base codes 0, 1 or -1, and obtainDrarinoView hands those codes to
      * SuggestionView.obtainView.
      */
+    /**
+     * The codes getViewType gives run from 0 to 12.
+     */
+    public static int getViewTypeCount()
+    {
+        return 13;
+    }
+
     public static int getViewType(Suggestion suggestion)
     {
         int i = -1;

@@ -13,6 +13,9 @@ import com.opera.android.browser.Browser;
 import com.opera.android.search.SearchEngineProvider;
 import com.opera.android.utilities.StringUtils;
 import com.opera.android.utilities.UrlUtils;
+import unnamed.FavoriteProvider;
+import unnamed.HistoryContentProvider;
+import unnamed.HistoryUrlProvider;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -43,12 +46,12 @@ public class DrarinoSuggestionListAdapter extends SuggestionListAdapter {
 			this.adapter = adapter;
 		}
 
-		public void onSearchHistoryDelete(SearchHistoryDeleteView.SearchHistoryDeleteEvent event) {
+		public void onSearchHistoryDelete(SearchHistoryDeleteView.DeleteEvent event) {
 			this.adapter.clearSuggestions();
 		}
 	}
 
-	public DrarinoSuggestionListAdapter(Suggestion.Listener listener, SearchEngineProvider provider) {
+	public DrarinoSuggestionListAdapter(Suggestion.SuggestionClickListener listener, SearchEngineProvider provider) {
 		super(listener, provider);
 
 		// Lets a search-history delete event empty the whole list.
@@ -96,7 +99,7 @@ public class DrarinoSuggestionListAdapter extends SuggestionListAdapter {
 
 	@Override
 	protected SuggestionView obtainView(Suggestion suggestion, View convert, ViewGroup parent) {
-		return DrarinoSuggestionView.obtain(suggestion, convert, parent, this.listener, this.inWebPage);
+		return DrarinoSuggestionView.obtainDrarinoView(suggestion, convert, parent, this.listener, this.inWebPage);
 	}
 
 	@Override
@@ -202,8 +205,8 @@ public class DrarinoSuggestionListAdapter extends SuggestionListAdapter {
 					// not a duplicate and the prefix-stripped query starts its URL. Otherwise it
 					// is dropped.
 					if (!isDuplicate(suggestion)) {
-						String inputHost = UrlUtils.stripPrefix(this.query, UrlUtils.COMMON_PREFIXES);
-						String urlHost = UrlUtils.stripPrefix(url, UrlUtils.COMMON_PREFIXES);
+						String inputHost = UrlUtils.stripPrefix(this.query, UrlUtils.stripPrefixes);
+						String urlHost = UrlUtils.stripPrefix(url, UrlUtils.stripPrefixes);
 						if (!TextUtils.isEmpty(inputHost) && urlHost.startsWith(inputHost)) {
 							// The score is 580 plus the last two digits of the original. For
 							// example, 1234 gives 614.
@@ -231,12 +234,12 @@ public class DrarinoSuggestionListAdapter extends SuggestionListAdapter {
 		this.searchViewProviders = new ArrayList();
 		this.providers.add(new TopUrlContentSuggestionProvider());
 		this.providers.add(new TopUrlSuggestionProvider());
-		this.providers.add(new DrarinoFavoriteSuggestionProvider());
+		this.providers.add(new FavoriteProvider());
 		this.providers.add(DrarinoFavoriteUrlSuggestionProvider.getInstance());
 		this.providers.add(BookmarkContentSuggestionProvider.getInstance());
 		this.providers.add(BookmarkUrlSuggestionProvider.getInstance());
-		this.providers.add(new DrarinoHistoryContentSuggestionProvider());
-		this.providers.add(DrarinoHistoryUrlSuggestionProvider.getInstance());
+		this.providers.add(new HistoryContentProvider());
+		this.providers.add(new HistoryUrlProvider());
 
 		AppstoreSuggestionProvider appstoreProvider = new AppstoreSuggestionProvider(this);
 		this.providers.add(appstoreProvider);

@@ -10,6 +10,9 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import unnamed.FavoriteProvider;
+import unnamed.HistoryContentProvider;
+import unnamed.HistoryUrlProvider;
+import unnamed.TypedUrlProvider;
 
 /**
  * Keeps suggestions from all providers in a sorted set. Order and equality follow Suggestion's
@@ -79,10 +82,10 @@ public class SuggestionController {
 
 	protected void initProviders() {
 		this.providers.add(new FavoriteProvider());
-		this.providers.add(new HistoryContentSuggestionProvider());
-		this.providers.add(new HistoryUrlSuggestionProvider());
+		this.providers.add(new HistoryContentProvider());
+		this.providers.add(new HistoryUrlProvider());
 		this.providers.add(new SearchSuggestionProvider(this, this.searchEngineProvider));
-		this.providers.add(new NavigationalSuggestionProvider());
+		this.providers.add(new TypedUrlProvider());
 	}
 
 	public void refresh() {

@@ -51,6 +51,21 @@ public class UrlUtils {
     };
 
     /**
+     * Last labels of a host that make a suggested text a site's name.
+     */
+    public static final String[] TOP_LEVEL_DOMAINS = new String[] {
+        "com", "net", "org", "cn", "edu", "gov", "info", "biz", "cc", "tv", "me", "mobi", "name",
+        "co", "io", "hk", "tw", "us", "uk", "jp"
+    };
+
+    /**
+     * Second-to-last labels of a host under a country domain, as in "example.com.cn".
+     */
+    public static final String[] SECOND_LEVEL_DOMAINS = new String[] {
+        "com", "net", "org", "gov", "edu", "ac"
+    };
+
+    /**
      * Same ordering rule as stripPrefixes.
      */
     private static final String[] hostPrefixes = new String[] {
