@@ -23,6 +23,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Surface;
 
@@ -36,11 +37,15 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Facts about the device, the network and this install of the app.
@@ -604,6 +609,14 @@ public final class DeviceInfoUtils {
     }
 
     /**
+     * Pages may be kept as bitmap snapshots (for the tab menu and a cached start page) unless the
+     * system counts the device as low on memory.
+     */
+    public static boolean isSnapshotSupported(Context context) {
+        return !isLowEndDevice(context);
+    }
+
+    /**
      * True on a device that the system counts as low on memory.
      */
     public static boolean isLowEndDevice(Context context) {
@@ -696,5 +709,99 @@ public final class DeviceInfoUtils {
     public static String getMnc(Context context) {
         String op = networkOperator(context);
         return op.length() > 3 ? op.substring(3) : "";
+    }
+
+    /** The MD5, in hex, of the id sent as the IMEI (getImei2); "" until that id has been read. */
+    public static String getImeiHash() {
+        String id = devicePrefs == null ? null : devicePrefs.getString(KEY_DEVICE_ID, null);
+        if (id == null) {
+            return "";
+        }
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(id.getBytes("UTF-8"))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The device's facts as JSON in Base64, for servers and pages: its id, model, system, app
+     * version and screen, and with withNetwork also the network and carrier. urlSafe gives the
+     * URL-safe alphabet.
+     */
+    public static String buildEncodedDeviceInfo(Context context, boolean withNetwork, boolean urlSafe) {
+        JSONObject info = new JSONObject();
+        try {
+            info.put("id", getDeviceIdentifier(context));
+            info.put("model", getModel());
+            info.put("brand", getBrand());
+            info.put("os", getAndroidVersion());
+            info.put("version", getAppVersionName(context));
+            info.put("width", getScreenWidth(context));
+            info.put("height", getScreenHeight(context));
+            if (withNetwork) {
+                info.put("network", getNetworkTypeName(context));
+                info.put("carrier", getCarrierInfo(context)[0]);
+                info.put("mcc", getMcc(context));
+                info.put("mnc", getMnc(context));
+            }
+        } catch (JSONException e) {
+            return "";
+        }
+        int flags = Base64.NO_WRAP | (urlSafe ? Base64.URL_SAFE : 0);
+        return Base64.encodeToString(info.toString().getBytes(), flags);
+    }
+
+    /** The device as the logs name it: maker, model and Android release. */
+    public static String getDeviceInfo() {
+        return Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
+    }
+
+    /** The device as getDeviceInfo() names it, with its screen size. */
+    public static String getDeviceInfo(Context context) {
+        return getDeviceInfo() + " " + getScreenWidth(context) + "x" + getScreenHeight(context);
+    }
+
+    public static String getDeviceInfoKey() {
+        return "device";
+    }
+
+    /** The context of a logged event: the network it ran on and the app's version. */
+    public static String getContextInfo(Context context) {
+        return getNetworkTypeName(context) + " " + getAppVersionName(context);
+    }
+
+    public static String getContextInfoKey() {
+        return "context";
+    }
+
+    /** Events are keyed by the network they ran on. */
+    public static String getEventKey(Context context) {
+        return getNetworkTypeName(context);
+    }
+
+    /** A debuggable build logs every probe event, not only the listed ones. */
+    public static boolean isFullLoggingEnabled(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The web engine: the system WebView's package and version; "" when none is known. */
+    public static String getCore() {
+        PackageInfo info = android.webkit.WebView.getCurrentWebViewPackage();
+        return info == null ? "" : info.packageName + " " + info.versionName;
+    }
+
+    /** True once for this install: the first call after it answers true, later ones false. */
+    public static synchronized boolean shouldReportInstall(Context context) {
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs.getBoolean("install_reported", false)) {
+            return false;
+        }
+        prefs.edit().putBoolean("install_reported", true).apply();
+        return true;
     }
 }

@@ -6,12 +6,14 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewPropertyAnimator;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 import android.view.animation.Animation;
 
 import com.opera.android.R;
@@ -151,6 +153,11 @@ public class ViewUtils {
         return view != null && view.getLocalVisibleRect(new Rect());
     }
 
+    /** A view can be scrolled smoothly once it is attached and laid out; before that it jumps. */
+    public static boolean canSmoothScroll(View view) {
+        return view.isAttachedToWindow() && view.isLaidOut();
+    }
+
     /**
      * Stops an animation and ensures the end callback of an AnimationListener gets called.
      * When a listener is given and the view's animation is not running, nothing is done.
@@ -185,6 +192,16 @@ public class ViewUtils {
         ViewParent parent = view.getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).setClipChildren(clip);
+        }
+    }
+
+    /**
+     * Margins set from code place a FrameLayout child only against a gravity it names, so a child
+     * with none gets the top left one that FrameLayout uses for it anyway.
+     */
+    public static void adjustLayoutParams(FrameLayout.LayoutParams params) {
+        if (params.gravity == -1) {
+            params.gravity = Gravity.TOP | Gravity.LEFT;
         }
     }
 
