@@ -59,7 +59,7 @@ public class BookmarkContentProvider extends SortedSuggestionProvider<Index.Matc
 		}
 		
 		/**
-		 * Indexes root items plus the items returned by isValid() for each non-empty top-level
+		 * Indexes root items plus the items returned by getBookmarks() for each non-empty top-level
 		 * folder.
 		 */
 		private void rebuildIndex() {
@@ -71,7 +71,7 @@ public class BookmarkContentProvider extends SortedSuggestionProvider<Index.Matc
 					if (folder.getChildCount() <= 0) {
 						continue;
 					}
-					List<BookmarkItem> items = folder.isValid();
+					List<BookmarkItem> items = folder.getBookmarks();
 					for (BookmarkItem item: items) {
 						index.add(item.getTitle(), item);
 					}

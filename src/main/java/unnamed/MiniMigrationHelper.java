@@ -65,7 +65,7 @@ public class MiniMigrationHelper {
     private boolean checkMiniApp(Context context) {
         // Reading is refused unless the installed package is signed with the expected fingerprint,
         // so a same-named package from another signer is never queried.
-        if (!SecurityUtil.isSignatureMatched(context, "com.drarino.mini.android",
+        if (!SecurityUtil.verifyPackageSignature(context, "com.drarino.mini.android",
                 "194d970f73bb1c9e9660f103b816156e6f50fd80")) {
             OpLog.warning("DrarinoMiniMigrationHelper",
                     "Can not perform migration from mini with unknown signature.");

@@ -21,7 +21,7 @@ public class SiteStats {
         this(host, 0, 0, 0, 0);
     }
 
-    SiteStats(String host, long totalCompressed, long totalUncompressed, long monthCompressed, long monthUncompressed) {
+    public SiteStats(String host, long totalCompressed, long totalUncompressed, long monthCompressed, long monthUncompressed) {
         this.host = host;
         this.totalCompressed = totalCompressed;
         this.totalUncompressed = totalUncompressed;

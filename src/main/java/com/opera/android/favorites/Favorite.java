@@ -174,6 +174,24 @@ public abstract class Favorite {
         return true;
     }
 
+    public boolean isDraggable() {
+        return true;
+    }
+
+    public boolean isSwipeable() {
+        return true;
+    }
+
+    public boolean isEditable() {
+        return true;
+    }
+
+    /**
+     * Called when the favorite is torn down.
+     */
+    public void onDestroy() {
+    }
+
     public boolean isRootLevel() {
         return isInRootFolder();
     }

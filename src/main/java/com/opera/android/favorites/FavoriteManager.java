@@ -13,7 +13,7 @@ import com.opera.android.utilities.DisplayUtil;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.Index;
 import com.opera.android.utilities.UrlUtils;
-import com.opera.base.StorageUtils;
+import com.opera.base.PathUtils;
 import com.drarino.browser.R;
 
 import java.io.Closeable;
@@ -438,7 +438,7 @@ public class FavoriteManager implements PushedFavoriteManager$Listener {
         this.bream = bream;
         Resources resources = context.getResources();
         this.applyGridLayout(resources);
-        this.savedPagesDir = StorageUtils.getDataDirectory(context) + File.separator + "saved_pages";
+        this.savedPagesDir = PathUtils.getDataDirectory(context) + File.separator + "saved_pages";
         File dir = new File(this.savedPagesDir);
         if (!dir.exists()) {
             dir.mkdirs();

@@ -1,5 +1,6 @@
 package com.opera.android.favorites;
 
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,23 +12,17 @@ import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.AttributeSet;
 
+import com.opera.android.compressionstats.CompressionStatsManager;
+import com.opera.android.compressionstats.CompressionStatsManager$Aggregation;
+import com.opera.android.compressionstats.SiteStats;
 import com.opera.android.nightmode.NightModeView;
+import com.drarino.browser.R;
 
 import java.util.HashSet;
 import java.util.Set;
 
 import unnamed.IoUtils;
-import unnamed.StatsManager;
-import unnamed.StatsType;
-import unnamed.StatsEntry;
-import unnamed.SiteFavorite;
-import unnamed.FavoriteItem;
-import unnamed.FolderFavorite;
 import unnamed.StatsEventHandler;
-import unnamed.UrlUtils;
-import unnamed.ImageLoader;
-import unnamed.TweenAnimator;
-import unnamed.AnimatorUpdateListener;
 import com.opera.android.EventDispatcher;
 
 /**
@@ -41,7 +36,7 @@ public class FavoriteStatView extends NightModeView {
      * Only views in this set get alpha updates from the fade animator and have their keys rebuilt
      * on enable. Window attach and detach keep it in sync.
      */
-    static final Set<FavoriteStatView> attachedViews = new HashSet<FavoriteStatView>();
+    public static final Set<FavoriteStatView> attachedViews = new HashSet<FavoriteStatView>();
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -61,16 +56,16 @@ public class FavoriteStatView extends NightModeView {
     // Animating
     static float animProgress = 0f;
     // Fade in/out when stat panel is enabled or disabled
-    private static final TweenAnimator animator = TweenAnimator.ofFloat(0f, 1f).setDuration(200);
+    private static final ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f).setDuration(200);
 
     public boolean hasStats;
-    // keys correspond to StatsManager
+    // keys correspond to CompressionStatsManager
     public final Set<String> itemKeys = new HashSet<String>();
 
     static {
-        animator.addUpdateListener(new AnimatorUpdateListener() {
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public final void onAnimationUpdate(TweenAnimator animator) {
+            public final void onAnimationUpdate(ValueAnimator animator) {
                 // Each frame applies the shared progress to every attached view. Views without
                 // stats are forced transparent, so they never fade in.
                 animProgress = (Float) animator.getAnimatedValue();
@@ -111,11 +106,11 @@ public class FavoriteStatView extends NightModeView {
      * Direction 1 formats downloaded bytes and 2 formats uploaded bytes. 0 throws, and any other
      * value formats uploaded bytes like 2.
      */
-    private static String formatSizeText(Context context, StatsEntry stats, int direction) {
+    private static String formatSizeText(Context context, SiteStats stats, int direction) {
         String size;
 
-        long down = stats.getBytes(StatsType.TOTAL, false);
-        long up = stats.getBytes(StatsType.TOTAL, true);
+        long down = stats.getUncompressed(CompressionStatsManager$Aggregation.TOTAL);
+        long up = stats.getCompressed(CompressionStatsManager$Aggregation.TOTAL);
 
         switch (direction) {
             case 0:
@@ -136,22 +131,36 @@ public class FavoriteStatView extends NightModeView {
 
     /**
      * A site gives one key. A folder gives one key per direct child. Any other type, including
-     * null, leaves the set empty. URLs are normalized first so the keys match StatsManager's.
+     * null, leaves the set empty. The keys are the hosts that CompressionStatsManager looks up.
      * Duplicate URLs collapse into one key.
      */
-    private void updateItemKeys(FavoriteItem item) {
+    private void updateItemKeys(Favorite item) {
         itemKeys.clear();
-        if (item instanceof SiteFavorite) {
-            itemKeys.add(StatsManager.getStatsKey(UrlUtils.normalizeUrl(item.getUrl())));
-        } else if (item instanceof FolderFavorite) {
-            FolderFavorite folder = (FolderFavorite) item;
-            for (int i = 0, n = folder.getChildCount(); i < n; i++) {
-                itemKeys.add(StatsManager.getStatsKey(UrlUtils.normalizeUrl(folder.getChild(i).getUrl())));
+        if (item instanceof BreamFavorite) {
+            itemKeys.add(CompressionStatsManager.extractHost(item.getUrl()));
+        } else if (item instanceof FavoriteContainer) {
+            FavoriteContainer folder = (FavoriteContainer) item;
+            for (int i = 0, n = folder.notifyVisualStateChanged(); i < n; i++) {
+                itemKeys.add(CompressionStatsManager.extractHost(folder.getFavorite(i).getUrl()));
             }
         }
 
         // update with new stats
         refreshStats();
+    }
+
+    /**
+     * Binds the view to the favorite whose totals it draws.
+     */
+    public void setFavorite(Favorite favorite) {
+        setTag(favorite);
+    }
+
+    /**
+     * Unbinds the view from its favorite.
+     */
+    public void reset() {
+        setTag(null);
     }
 
     public static void setStatViewEnabled(boolean enabled) {
@@ -188,7 +197,7 @@ public class FavoriteStatView extends NightModeView {
         // keys from its tag before the fade starts.
         if ((FavoriteStatView.enabled = value) == true) {
             for (FavoriteStatView view : attachedViews) {
-                view.updateItemKeys((FavoriteItem) view.getTag());
+                view.updateItemKeys((Favorite) view.getTag());
             }
         }
 
@@ -204,7 +213,7 @@ public class FavoriteStatView extends NightModeView {
             start = (Float) animator.getAnimatedValue();
         }
 
-        if (animator.started) {
+        if (animator.isStarted()) {
             animator.cancel();
         }
 
@@ -229,23 +238,23 @@ public class FavoriteStatView extends NightModeView {
         // Nothing is summed or formatted while the view is GONE.
         int visibility = shouldShowStats() ? VISIBLE : GONE;
         if (getVisibility() != visibility) {
-            ImageLoader.setVisibility(this, visibility);
+            setVisibility(visibility);
         }
 
         if (getVisibility() != GONE) {
-            StatsManager avg = StatsManager.getInstance();
+            CompressionStatsManager avg = CompressionStatsManager.getInstance();
             // Sums start at -1, which marks that no stats were found
             long up = -1L;
             long down = -1L;
             for (String key : itemKeys) {
-                StatsEntry itemStats = avg.getStats(key);
+                SiteStats itemStats = avg.getSiteStats(key);
                 if (itemStats != null) {
-                    up += itemStats.getBytes(StatsType.TOTAL, true);
-                    down += itemStats.getBytes(StatsType.TOTAL, false);
+                    up += itemStats.getCompressed(CompressionStatsManager$Aggregation.TOTAL);
+                    down += itemStats.getUncompressed(CompressionStatsManager$Aggregation.TOTAL);
                 }
             }
-            StatsEntry total = (up >= 0L && down >= 0L)
-                    ? new StatsEntry("folder", up, down, 0L, 0L)
+            SiteStats total = (up >= 0L && down >= 0L)
+                    ? new SiteStats("folder", up, down, 0L, 0L)
                     : null;
 
             hasStats = total != null;
@@ -327,7 +336,7 @@ public class FavoriteStatView extends NightModeView {
         // Keys are rebuilt only while stats are shown. Otherwise, enabling rebuilds them for
         // attached views.
         if (shouldShowStats()) {
-            updateItemKeys((FavoriteItem) getTag());
+            updateItemKeys((Favorite) getTag());
         }
     }
 
