@@ -21,8 +21,10 @@ import com.opera.android.autocomplete.BookmarkContentSuggestionProvider;
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.link.LinkLocalBookmarkListener;
+import com.opera.android.oupengsync.LinkClient;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
+import com.opera.android.usercenter.AuthClient;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.IMEController;
@@ -120,6 +122,22 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
     public static BookmarkManager getInstance()
     {
         return instance;
+    }
+
+    /**
+     * Sync needs a signed-in account.
+     */
+    static boolean isSyncAvailable()
+    {
+        return AuthClient.getInstance().isLoggedIn();
+    }
+
+    /**
+     * A sync can start when none is running.
+     */
+    boolean canSync()
+    {
+        return !LinkClient.getInstance().isSyncing();
     }
 
     /**
@@ -314,7 +332,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      * folder and have their stored position updated. The rest are appended, and their folders are
      * collected.
      */
-    private static void restoreEntries(SparseArray array)
+    static void restoreEntries(SparseArray array)
     {
         int i = array.size();
         SparseArray sparsearray = new SparseArray();

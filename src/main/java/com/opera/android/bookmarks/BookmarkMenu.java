@@ -13,23 +13,16 @@ import android.widget.TextView;
 import com.opera.android.R;
 import com.opera.android.nightmode.NightModeFrameLayout;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-
-import unnamed.BookmarkFolder;
-import unnamed.BookmarkManager;
-import unnamed.BookmarkNode;
-import unnamed.MenuAction;
 
 public class BookmarkMenu extends NightModeFrameLayout implements View.OnClickListener {
    private LinearLayout container;
    /**
-    * Keyed by label string id. A view's tag holds the same id, so a MenuAction's labelId must
-    * match the string used for its item.
+    * Keyed by label string id. A view's tag holds the same id, so a BookmarkMenuItem's item id
+    * must match the string used for its item.
     */
-   private final SparseArray<MenuAction> menuItems;
+   private final SparseArray<BookmarkMenuItem> menuItems;
 
    public BookmarkMenu(Context context) {
       super(context);
@@ -64,45 +57,16 @@ public class BookmarkMenu extends NightModeFrameLayout implements View.OnClickLi
       this.container.addView(text);
    }
 
-   public final void putItem(MenuAction item) {
-      // A second action with the same labelId replaces the first.
-      this.menuItems.put(item.labelId, item);
+   public final void addItem(BookmarkMenuItem item) {
+      // A second action with the same item id replaces the first.
+      this.menuItems.put(item.getItemId(), item);
    }
 
    public final void showMenu(final boolean show) {
       if (show) {
          this.container.removeAllViews();
-         List<Integer> strings = new ArrayList();
-         BookmarkManager bm = BookmarkManager.getInstance();
-         int siblings = 0;
-         int selected = 0;
-         // siblings counts selected folders and selected counts the other selected nodes.
-         for (BookmarkNode node : bm.selectedNodes) {
-            if (node instanceof BookmarkFolder) {
-               siblings++;
-            } else {
-               selected++;
-            }
-         }
-         // An empty selection adds the first item only while the root folder is open. Example: one
-         // writable bookmark selected gives four items and three separators.
-         if (siblings == 0 && selected == 0) {
-            if (bm.currentFolder == bm.rootFolder) {
-               strings.add(Integer.valueOf(2131297135));
-            }
-         } else if (!bm.isSelectionReadOnly()) {
-            strings.add(Integer.valueOf(2131297136));
-         }
-         if (siblings + selected == 1) {
-            strings.add(Integer.valueOf(2131297137));
-         }
-         if (siblings == 0 && selected > 0) {
-            strings.add(Integer.valueOf(2131297139));
-         }
-         if (siblings == 0 && selected == 1) {
-            strings.add(Integer.valueOf(2131297146));
-         }
-         strings = Collections.unmodifiableList(strings);
+         // The manager decides which items the current selection offers.
+         List<Integer> strings = BookmarkManager.getInstance().getSelectionActions();
          boolean itemAdded = false;
          Iterator iterator = strings.iterator();
          if (iterator.hasNext()) {
@@ -142,9 +106,9 @@ public class BookmarkMenu extends NightModeFrameLayout implements View.OnClickLi
    public void onClick(View v) {
       Integer tag = (Integer) v.getTag();
       if (tag != null) {
-         MenuAction item = (MenuAction) this.menuItems.get(tag.intValue());
+         BookmarkMenuItem item = (BookmarkMenuItem) this.menuItems.get(tag.intValue());
          if (item != null) {
-            item.run();
+            item.onSelected();
          }
       }
       // Any click closes the menu, including a click on the menu background, whose tag is null.

@@ -9,8 +9,6 @@ import android.widget.ListView;
 import com.opera.android.R;
 import com.opera.android.nightmode.NightModeFrameLayout;
 
-import unnamed.BookmarkAdapter;
-
 public class BookmarkView extends NightModeFrameLayout {
    private BookmarkAdapter adapter;
 
