@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.savedpages.SavedPageManager;
 
 public abstract class LocalResourceItem extends SingleFavoriteItem {
     protected LocalResourceItem() {
@@ -14,7 +15,7 @@ public abstract class LocalResourceItem extends SingleFavoriteItem {
     }
 
     public String isRecentlyClicked() {
-        return LocalResourceManager.getInstance().getFilePath(id);
+        return SavedPageManager.getInstance().getFilePath(favoriteId);
     }
 
     public String notifyStateChanged() {

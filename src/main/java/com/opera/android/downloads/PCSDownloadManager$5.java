@@ -1,7 +1,8 @@
 package com.opera.android.downloads;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
+
+import unnamed.DownloadServiceBridge;
 
 /**
  * Runs after the single-file confirmation. It uses the path and flag from the dialog with the
@@ -20,7 +21,7 @@ class PCSDownloadManager$5 implements PCSDownloadConfirmDialog$PositiveButtonLis
 
 	@Override
 	public void onConfirm(String filepath, boolean showDialogFlag) {
-		WebviewDownloadProxy.getInstance().enqueueDownload(filepath, showDialogFlag, this.localPath, this.localPath, null, null, null, this.contentLength, false);
+		DownloadServiceBridge.getInstance().addDownload(filepath, null, showDialogFlag, null, this.localPath, null, null, null, this.contentLength, null, false);
 		EventDispatcher.post(new NewDownloadFromPCSEvent());
 	}
 }

@@ -1,10 +1,11 @@
 package com.opera.android.downloads;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 
 import java.util.Iterator;
 import java.util.List;
+
+import unnamed.DownloadServiceBridge;
 
 /**
  * Runs after the multi-file confirmation. It posts one NewDownloadFromPCSEvent per file, as the
@@ -25,7 +26,7 @@ class PCSDownloadManager$6 implements PCSMultifileDownloadConfirmDialog$Positive
 
 		while(it.hasNext()) {
 			PCSDownload d = (PCSDownload)it.next();
-			WebviewDownloadProxy.getInstance().enqueueDownload(d.getName(), false, d.getLocalPath(), d.getLocalPath(), null, null, null, d.getSize(), false);
+			DownloadServiceBridge.getInstance().addDownload(d.getName(), null, false, null, d.getLocalPath(), null, null, null, d.getSize(), null, false);
 			EventDispatcher.post(new NewDownloadFromPCSEvent());
 		}
 

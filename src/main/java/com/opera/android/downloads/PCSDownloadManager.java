@@ -12,7 +12,6 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.RequestDialogOperation;
 import com.opera.android.ShowFragmentOperation;
 import com.opera.android.browser.dialog.MessageDialog;
-import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.AndroidHttpRequest;
 import com.opera.android.utilities.AndroidHttpRequest.Method;
@@ -28,6 +27,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.DownloadServiceBridge;
 
 /**
  * Singleton holding the local view of PCS: completed files, cloud download tasks in flight, failed
@@ -528,8 +529,8 @@ public class PCSDownloadManager {
 
 				while(it.hasNext()) {
 					PCSDownload d = (PCSDownload)it.next();
-					WebviewDownloadProxy.getInstance().enqueueDownload(d.getName(), false, d.getLocalPath(),
-							d.getLocalPath(), null, null, null, d.getSize(), false);
+					DownloadServiceBridge.getInstance().addDownload(d.getName(), null, false, null,
+							d.getLocalPath(), null, null, null, d.getSize(), null, false);
 					EventDispatcher.post(new NewDownloadFromPCSEvent());
 				}
 			}
@@ -550,7 +551,7 @@ public class PCSDownloadManager {
 				PCSDownloadConfirmDialog dialog = new PCSDownloadConfirmDialog(d.getName(), size, new PCSDownloadManager$5(this, path, size));
 				EventDispatcher.post(new ShowFragmentOperation(dialog, ShowFragmentOperation.Type.Add, 4097));
 			} else if(DownloadsUtils.checkFreeSpace(size)) {
-				WebviewDownloadProxy.getInstance().enqueueDownload(null, false, path, path, null, null, null, size, false);
+				DownloadServiceBridge.getInstance().addDownload(null, null, false, null, path, null, null, null, size, null, false);
 			}
 		} else {
 			EventDispatcher.post(new RequestDialogOperation(new MessageDialog(-1, R.string.download_not_avaliable_dialog_message), null));

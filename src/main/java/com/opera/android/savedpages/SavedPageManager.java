@@ -236,6 +236,11 @@ public class SavedPageManager {
         return mSavedPageEntries.get(id);
     }
 
+    public String getFilePath(int id) {
+        SavedPageEntry entry = getSavedPageEntry(id);
+        return entry != null ? entry.getFileName() : null;
+    }
+
     public boolean isSelected(SavedPageEntry entry) {
         return mSelectedItems.contains(entry);
     }

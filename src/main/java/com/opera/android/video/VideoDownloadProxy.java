@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OpThemedToast;
-import com.opera.android.browser.webview.downloads.WebviewDownloadProxy;
 import com.opera.android.downloads.DownloadManager;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
@@ -35,6 +34,8 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import unnamed.DownloadServiceBridge;
 
 /**
  * Tracks the URLs of video downloads started here until they complete or are removed. The set is
@@ -286,7 +287,7 @@ class VideoDownloadProxy {
             Activity activity = SystemUtil.getActivity();
             OpThemedToast.makeText(activity, new StringBuilder().append(title).append(activity.getString(R.string.drarino_download_notification_inprogress)).toString(), 0).show();
         } else {
-            WebviewDownloadProxy.getInstance().requestDownloadSilently(this.toDashedName(title), null, url, WebViewUtils.getUserAgent(), false);
+            DownloadServiceBridge.getInstance().addDownloadSimple(this.toDashedName(title), null, url, WebViewUtils.getUserAgent(), false);
             this.pendingDownloads.add(url);
             this.onPendingAdded(url);
         }

@@ -273,6 +273,7 @@ public class NightModeWebView extends ScriptWebView {
     private final VelocityTracker velocityTracker = VelocityTracker.obtain();
 
     protected boolean scrollLocked;
+    private int loadProgress;
     private float flingVelocity;
     private boolean scrollEventSent;
 
@@ -322,6 +323,13 @@ public class NightModeWebView extends ScriptWebView {
 
     public void resetScrollLock() {
         scrollLocked = false;
+    }
+
+    /**
+     * Load progress of the page, 0 to 100, as its chrome client reports it.
+     */
+    public void setProgress(int progress) {
+        loadProgress = progress;
     }
 
     // Centers the focused legacy edit field vertically, clamped to the scrollable range.
