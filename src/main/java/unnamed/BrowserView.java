@@ -44,6 +44,9 @@ public interface BrowserView {
 
     int getTabId();
 
+    /** How far the page has loaded, 0 to 100. */
+    int getProgress();
+
     /** The distance a touch moves before the view takes it as a swipe between pages. */
     int getTouchSlop();
 }

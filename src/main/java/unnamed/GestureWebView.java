@@ -17,6 +17,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.opera.android.Disposable;
 import com.opera.android.EventDispatcher;
 import com.opera.android.browser.webview.AutoBarWebView;
 import com.opera.android.browser.webview.WebviewBrowserManager;
@@ -60,7 +61,7 @@ public class GestureWebView extends AutoBarWebView {
    private final Set<View> flashSurfaces;
    private Object webViewProvider;
    private Object contentViewCore;
-   protected final Map<String, JsInterfaceHolder> javascriptInterfaces;
+   protected final Map<String, Disposable> javascriptInterfaces;
 
    private GestureWebView(Context context, WebviewBrowserView tab) {
       super(context);
@@ -85,7 +86,7 @@ public class GestureWebView extends AutoBarWebView {
       this.deferredScrollRunnable = new Runnable() {
          @Override
          public void run() {
-            GestureWebView.this.animateBar(GestureWebView.this.touchY > GestureWebView.this.getHeight() / 2, false);
+            GestureWebView.this.pageScroll(GestureWebView.this.touchY > GestureWebView.this.getHeight() / 2, false);
          }
       };
       this.javascriptInterfaces = new HashMap<>();
@@ -101,11 +102,11 @@ public class GestureWebView extends AutoBarWebView {
     * True while either zoom direction remains, so onScaleEnd posts ScaleEndEvent only when the
     * page can zoom neither in nor out.
     */
-   private boolean shouldHideBar() {
+   @Override
+   protected boolean canHideBar() {
       return this.canZoomIn() || this.canZoomOut();
    }
 
-   @Override
    /**
     * True when the page is on the vendor's domain or one of its subdomains.
     */
@@ -125,8 +126,9 @@ public class GestureWebView extends AutoBarWebView {
       return UrlUtils.isInternalUi(getUrl());
    }
 
-   public boolean isActiveView() {
-      return SystemUtil.getMainActivity().getTabManager().getCurrentTab().getBrowser().getWebviewBrowserView() == this.tab;
+   @Override
+   public boolean isForeground() {
+      return SystemUtil.getMainActivity().getTabManager().getCurrentTab().getTabController().getCurrentView() == this.tab;
    }
 
    @Override
@@ -138,7 +140,7 @@ public class GestureWebView extends AutoBarWebView {
    private void initialize(Context context) {
       // Null below API 16, so every reflective read on the provider in this class sees no provider
       // there.
-      this.webViewProvider = this.findWebViewProvider();
+      this.webViewProvider = this.getLegacyWebViewProvider();
       this.gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
          // Scroll offset at touch-down. A confirmed tap counts only if the page has not scrolled
          // since, so a fling that ends in a tap does not toggle the bar.
@@ -168,7 +170,7 @@ public class GestureWebView extends AutoBarWebView {
       this.scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
          @Override
          public void onScaleEnd(ScaleGestureDetector detector) {
-            if(!GestureWebView.this.shouldHideBar()) {
+            if(!GestureWebView.this.canHideBar()) {
                EventDispatcher.post(new ScaleEndEvent());
             }
 
@@ -224,7 +226,7 @@ public class GestureWebView extends AutoBarWebView {
 
    private boolean canDeferTap() {
       SettingsManager settings = SettingsManager.getInstance();
-      return settings.isTapToToggleBarEnabled() && !this.suppressTap;
+      return settings.isPagingModeClickingAreaEnabled() && !this.suppressTap;
    }
 
    /**
@@ -353,7 +355,7 @@ public class GestureWebView extends AutoBarWebView {
       // mHasSelection/mHasInsertion from 21 on. A caret (insertion) alone also counts as
       // selecting.
       if(Build.VERSION.SDK_INT != 14 && Build.VERSION.SDK_INT != 15) {
-         if(!WebViewUtils.isChromiumBased) {
+         if(!WebViewUtils.chromiumWebView) {
             boolean selectingText = ((Boolean)ReflectUtils.getFieldOrDefault(this.webViewProvider, "mSelectingText", Boolean.valueOf(false))).booleanValue();
             boolean selectionStarted = ((Boolean)ReflectUtils.getFieldOrDefault(this.webViewProvider, "mSelectionStarted", Boolean.valueOf(false))).booleanValue();
             selecting = notSelecting;
@@ -411,7 +413,6 @@ public class GestureWebView extends AutoBarWebView {
       return selecting;
    }
 
-   @Override
    public boolean isInTextSelection() {
       // State is re-read only after a dispatched touch. The flag clears only when the state flips,
       // so reads repeat until it changes; otherwise the cached value is returned.
@@ -522,7 +523,7 @@ public class GestureWebView extends AutoBarWebView {
    }
 
    @Override
-   public Object findWebViewProvider() {
+   public Object getLegacyWebViewProvider() {
       Object provider = null;
       if(Build.VERSION.SDK_INT >= 16) {
          provider = ReflectUtils.invokeMethod(this, "getWebViewProvider", null, new Object[0]);
@@ -532,11 +533,11 @@ public class GestureWebView extends AutoBarWebView {
    }
 
    private void removeJsInterface(String name) {
-      JsInterfaceHolder holder = this.javascriptInterfaces.get(name);
+      Disposable holder = this.javascriptInterfaces.get(name);
       // The holder is destroyed before its entry is removed. Names with no holder are skipped here
       // but still passed to the platform.
       if(holder != null) {
-         holder.destroy();
+         holder.dispose();
          this.javascriptInterfaces.remove(name);
       }
 
@@ -549,22 +550,22 @@ public class GestureWebView extends AutoBarWebView {
    }
 
    @Override
-   public void releaseResources() {
+   public void unregisterListener() {
       // Every holder is destroyed and the map cleared before the superclass releases its own
       // resources.
-      Iterator<JsInterfaceHolder> iterator = this.javascriptInterfaces.values().iterator();
+      Iterator<Disposable> iterator = this.javascriptInterfaces.values().iterator();
 
       while(iterator.hasNext()) {
-         JsInterfaceHolder holder = iterator.next();
-         holder.destroy();
+         Disposable holder = iterator.next();
+         holder.dispose();
       }
 
       this.javascriptInterfaces.clear();
-      super.releaseResources();
+      super.unregisterListener();
    }
 
    @Override
-   public boolean onActionModeItem(String title) {
+   public boolean interceptActionItem(String title) {
       boolean handled = false;
       if(title != null) {
          // The title is lowercased with Locale.US and matched against the localized string, so
@@ -572,13 +573,13 @@ public class GestureWebView extends AutoBarWebView {
          // when text was selected, and any non-empty selection is opened as a URL request.
          if(title.toLowerCase(Locale.US).contains(this.getResources().getString(R.string.webview_actionmode_search))) {
             String selection;
-            if(WebViewUtils.isChromiumBased) {
+            if(WebViewUtils.chromiumWebView) {
                Object core = this.getContentViewCore();
                selection = (String)ReflectUtils.invokeMethod(core, "getSelectedText", null, new Object[0]);
                if(!TextUtils.isEmpty(selection)) {
                   ReflectUtils.invokeMethod(core, "hideSelectActionBar", null, new Object[0]);
                }
-            } else if(WebViewUtils.isProviderBased) {
+            } else if(!WebViewUtils.isLegacyApi) {
                selection = (String)ReflectUtils.invokeMethod(this.webViewProvider, "getSelection", null, new Object[0]);
                if(!TextUtils.isEmpty(selection)) {
                   ReflectUtils.invokeMethod(this.webViewProvider, "clearActionModes", null, new Object[0]);
@@ -610,9 +611,9 @@ public class GestureWebView extends AutoBarWebView {
 
       @Override
       public void run() {
-         if(GestureWebView.this.isActiveView()) {
+         if(GestureWebView.this.isForeground()) {
             if(GestureWebView.this.getScrollY() < GestureWebView.this.getResources().getDimensionPixelSize(R.dimen.action_bar_height) && !SettingsManager.getInstance().isFullscreen()) {
-               SystemUtil.getMainActivity().getOperaActionBar().show();
+               SystemUtil.getMainActivity().getOperaActionBar().showBar();
             }
          }
 

@@ -9,7 +9,7 @@ import com.opera.android.op.WebReferrerPolicy;
  * acts on the chosen item with its URLs and bounds. GestureWebView's WebContextTarget describes a
  * WebView hit.
  */
-public interface HitTestContext {
+public interface HitTestContext extends ContextMenuTarget {
     boolean isLink();
 
     boolean isVideo();

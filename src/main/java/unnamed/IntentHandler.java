@@ -182,8 +182,8 @@ public class IntentHandler {
             // -1 means the extra is absent; an absent section index gives a null section type.
             int view_id = intent.getIntExtra("resource_id", -1);
             final int sectionIndex = intent.getIntExtra("section_type", -1);
-            SettingsFragment.SectionType sectionType =
-                    sectionIndex != -1 ? SettingsFragment.SectionType.getSectionType(sectionIndex) : null;
+            SettingsAdapter.SectionType sectionType =
+                    sectionIndex != -1 ? SettingsAdapter.SectionType.getSectionType(sectionIndex) : null;
             SystemUtil.getMainActivity().showSettings(sectionType, view_id, true);
         } else if (action.equals("com.opera.android.action.SHOW_MESSAGE_SETTINGS")) {
             EventDispatcher.post(new ActionEvent(new MessagesSettingsFragment(), ActionEvent.EventType.Add));

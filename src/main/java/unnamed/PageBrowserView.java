@@ -44,20 +44,19 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     @Override
     public void setActiveTab(PageList list, boolean incognito) {
         // Copies the selected entry into a fresh list. The copy gets a new id from
-        // WebViewUtils.generateId(), so ids do not carry over.
+        // WebViewUtils.nextId(), so ids do not carry over.
         final PageEntry entry = list.getEntry(list.getSelectedIndex());
         state = new SinglePageList(entry.getTitle(), entry.getDescription());
     }
 
     @Override
-    public PageList getPageList() {
+    public PageList getHistory() {
         // Returns a new copy each time, with a new id, so changes to the result do not reach this
         // browser's state.
         final PageEntry entry = state.getEntry(state.getSelectedIndex());
         return new SinglePageList(entry.getTitle(), entry.getDescription());
     }
 
-    @Override
     public void release() {
         // Drops every pending posted runnable, including an openUrlWithReferrer callback that has
         // not run yet.
@@ -90,13 +89,13 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
             view.resume();
 
             loadSavedUrl(0);
-            SystemUtil.getActivity().getTabManager().getTabTracker().setCurrentTabId(1);
+            SystemUtil.getActivity().getStartPage().setCurrentPage(1);
         }else{
             if (PageBrowserView.activeView == view)
                 PageBrowserView.activeView = null;
             view.hide();
             view.pause();
-            SystemUtil.getActivity().getTabManager().getTabTracker().setCurrentTabId(view.getTabId());
+            SystemUtil.getActivity().getStartPage().setCurrentPage(view.getTabId());
         }
     }
 
@@ -117,7 +116,7 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
 
     @Override
     public PageBrowser.HistoryList getStateAsList() {
-        return (PageBrowser.HistoryList) getPageList();
+        return (PageBrowser.HistoryList) getHistory();
     }
 
     @Override
@@ -158,7 +157,7 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
                 // setListener in between changes which listener receives these calls.
                 final PageBrowser.ViewCallback l = listener;
                 l.onPageLoaded(state.getId(), url, url, null, view.getUrl(), true, false);
-                listener.reloadPage();
+                listener.onStopped();
                 // Zoom is reported as 100.0 after every load.
                 listener.onZoom(100.0);
                 listener.onFullscreenChanged(false);
@@ -169,13 +168,11 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
 
     }
 
-    @Override
-    public void navigate() {
+    public void navigateTo(String url) {
         OpLog.error( "OperaPageBrowserView", "navigation is not supported.");
         Check.fail();
     }
 
-    @Override
     public void loadSavedUrl(int position) {
         // position is ignored. The stored title holds the URL to load.
         view.loadUrl(state.getTitle());
@@ -199,7 +196,6 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
         }
     }
 
-    @Override
     public boolean savePage(String path) {
         OpLog.error( "OperaPageBrowserView", "save page is not supported.");
         Check.fail();
@@ -207,25 +203,21 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
         return false;
     }
 
-    @Override
     public void findText(String text) {
         OpLog.error( "OperaPageBrowserView", "find is not supported.");
         Check.fail();
     }
 
-    @Override
     public void startFind() {
         OpLog.error( "OperaPageBrowserView", "find is not supported.");
         Check.fail();
     }
 
-    @Override
     public void clearFind() {
         OpLog.error( "OperaPageBrowserView", "find is not supported.");
         Check.fail();
     }
 
-    @Override
     public void stopFind() {
         OpLog.error( "OperaPageBrowserView", "find is not supported.");
         Check.fail();
@@ -255,7 +247,6 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
         view.goBack();
     }
 
-    @Override
     public void goForward() {
         view.goForward();
     }
@@ -285,12 +276,11 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     public void setTheme(int themeYellow) {}
 
     @Override
-    public void setTopInset(int inset) {}
+    public void setLoadProgress(int progress) {}
 
     @Override
-    public void setBottomInset(int inset) {}
+    public void setZoomLevel(int level) {}
 
-    @Override
     public void setPrivate(boolean enable) {}
 
     @Override
@@ -356,7 +346,7 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     }
 
     @Override
-    public boolean isIncognito2() {
+    public boolean canGoBack() {
         return false;
     }
 
@@ -366,7 +356,7 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     }
 
     @Override
-    public boolean isPrivateMode() {
+    public boolean isFullscreen() {
         return false;
     }
 
@@ -426,16 +416,15 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     }
 
     @Override
-    public void onPause() {
+    public void pauseBrowser() {
 
     }
 
     @Override
-    public void onResume() {
+    public void resumeBrowser() {
 
     }
 
-    @Override
     public void onDetached() {
 
     }
@@ -461,9 +450,43 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     }
 
     @Override
-    public void refreshView() {
+    public void reload() {
 
     }
+
+    @Override
+    public boolean isUrlAllowed(String url) {
+        return !isUrlBlocked(url);
+    }
+
+    @Override
+    public void stopLoading() {
+        stop();
+    }
+
+    /**
+     * Like the setters above, these are accepted and ignored.
+     */
+    @Override
+    public void setTabIndex(int index) {}
+
+    @Override
+    public void hideToolbar() {}
+
+    @Override
+    public void showToolbar() {}
+
+    @Override
+    public void focusAddressBar() {}
+
+    @Override
+    public void hideKeyboard() {}
+
+    @Override
+    public void saveState() {}
+
+    @Override
+    public void restoreState() {}
 
     @Override
     public void setReleased(boolean isReleased) {
@@ -489,7 +512,7 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
 
         public SinglePageList(String title, String description) {
             // Each list gets a new generated id, and its URL is always empty.
-            entry = new TabPageEntry(WebViewUtils.generateId(), title, "", description);
+            entry = new TabPageEntry(WebViewUtils.nextId(), title, "", description);
         }
 
         @Override

@@ -30,7 +30,7 @@ public class ScriptLoader {
     }
 
     public ScriptLoader load(final Context context) {
-        TaskScheduler.getInstance().enqueue(new TaskScheduler.Task(TaskScheduler.TaskType.WebViewLoadUserJs) {
+        StartupTaskQueue.getInstance().enqueue(new StartupTaskQueue.Task(StartupTaskQueue.TaskType.WebViewLoadUserJs) {
             @Override
             public void run() {
                 // Preparation runs on a low-priority background thread, and delivery happens on

@@ -717,6 +717,11 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
         }
 
         @Override
+        public int getProgress() {
+            return webView.getProgress();
+        }
+
+        @Override
         public void release()
         {
         }

@@ -642,6 +642,12 @@ public class StartPageController implements BrowserViewFactory {
             return adapter.getItemId(position);
         }
 
+        /** A start page is built in place, so it is always fully loaded. */
+        @Override
+        public int getProgress() {
+            return 100;
+        }
+
         @Override
         public void setListener(BrowserView.Listener listener) {
             this.listener = listener;

@@ -58,7 +58,7 @@ public class UrlDispatcher2 implements UrlHandler, Plugin.PluginCallback{
                 registry.sendToAllPlugins("onActivityPause", activity);
             }
         });
-        ExternalUrlHandler.getInstance().addHandler(this);
+        UrlInterceptor.getInstance().addHandler(this);
     }
 
 
@@ -120,7 +120,7 @@ public class UrlDispatcher2 implements UrlHandler, Plugin.PluginCallback{
         }
 
         dispatchPending = true;
-        EventDispatcher.post(new DeferredTask(new Runnable() {
+        EventDispatcher.post(new RunnableEvent(new Runnable() {
             @Override
             public void run() {
                 Plugin.DisplayMode display = plugin.getDisplayMode();
@@ -208,7 +208,7 @@ public class UrlDispatcher2 implements UrlHandler, Plugin.PluginCallback{
         String extraUA = SettingsManager.getInstance().getExtraUserAgentString()
                 + " " + ua;
         WebviewBrowserView.setUserAgentSuffix(extraUA);
-        SettingsManager.getInstance().setUserAgentString(extraUA);
+        SettingsManager.getInstance().setProtocolHandlerSuffix(extraUA);
         UserAgentProvider.putPrefValue(0, extraUA, false);
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.history.MostVisitedHistoryManager;
 import com.opera.android.utilities.Index;
 import com.opera.android.utilities.UrlUtils;
 
@@ -71,7 +72,7 @@ public class UrlHistory {
         int[] ids = RecordFacade.getInstance().getAllIds();
         for (int i = 0; i < ids.length; ++i) {
             addEntry(ids[i], ids.length - 1 - i, false);
-            RecentIdList.getInstance().putId2(ids[i]);
+            MostVisitedHistoryManager.getInstance().putId2(ids[i]);
         }
     }
 
@@ -148,8 +149,8 @@ public class UrlHistory {
             final String url = event.tab.getUrl();
             final String label = event.text;
             if (!event.enabled && !TextUtils.isEmpty(url) && !TextUtils.isEmpty(label)
-                    && !BrowserTab.loadingTransitionTitle.equals(label)) {
-                if (event.tab.shouldRecordHistory()) {
+                    && !WebPageTab.LOADING_TITLE.equals(label)) {
+                if (!event.tab.isExcludedFromVisits()) {
                     storeProperty(url, label);
                 }
             }
@@ -167,7 +168,7 @@ public class UrlHistory {
             if (TextUtils.isEmpty(url)) {
                 return;
             }
-            if (tab.shouldRecordHistory()) {
+            if (!tab.isExcludedFromVisits()) {
                 syncToNative(TextUtils.isEmpty(title) ? null : title, url,
                         referrer);
             }
@@ -178,19 +179,19 @@ public class UrlHistory {
         @Override
         public void onChanged(int id) {
             addEntry(id, 0, true);
-            RecentIdList.getInstance().putId2(id);
+            MostVisitedHistoryManager.getInstance().putId2(id);
         }
 
         @Override
         public void onFlagChanged(int id, boolean flag) {
             updateEntry(id);
-            RecentIdList.getInstance().putId2(id);
+            MostVisitedHistoryManager.getInstance().putId2(id);
         }
 
         @Override
         public void onChangedWith(int id, String url, boolean flag) {
             removeEntry(id, url);
-            RecentIdList.getInstance().removeId2(id, true);
+            MostVisitedHistoryManager.getInstance().removeId2(id, true);
         }
     }
 }

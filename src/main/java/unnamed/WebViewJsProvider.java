@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.JsInterface;
 import com.opera.android.marketing.ShowUserCenterEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
@@ -35,7 +36,7 @@ public class WebViewJsProvider implements WebViewMenuProvider {
     * Bridge methods run on a background thread, so work that touches settings or posts events is
     * moved to the UI thread. Gated methods check the page's current URL at call time.
     */
-   static class BrowserJsInterface extends JavascriptBridgeBase {
+   static class BrowserJsInterface extends JsInterface {
       private final WebView webView;
 
       BrowserJsInterface(WebView webView) {
@@ -112,7 +113,7 @@ public class WebViewJsProvider implements WebViewMenuProvider {
          String iccid;
          // Pages failing the domain check get an empty string.
          if(WebViewUtils.isCurrentUrlInVendorDomain(this.webView)) {
-            iccid = DeviceInfoUtils.getSimSerial(SystemUtil.getActivityContext(), "");
+            iccid = DeviceInfoUtils.getIccid(SystemUtil.getActivityContext(), "");
          } else {
             iccid = "";
          }

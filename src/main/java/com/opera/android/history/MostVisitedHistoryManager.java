@@ -237,7 +237,7 @@ public class MostVisitedHistoryManager {
 		return ArrayUtils.indexOf(this.ids, id);
 	}
 
-	void putId2(final int id) {
+	public void putId2(final int id) {
 		this.log("putId() called, id = " + id);
 		// Skips -1 from findEvictionIndex, the 0 empty marker, and ids never visited.
 		if (id <= 0) {

@@ -696,6 +696,19 @@ public final class DeviceInfoUtils {
     }
 
     /**
+     * The SIM card's serial number (ICCID), the fallback when there is none or it may not be read.
+     */
+    public static String getIccid(Context context, String fallback) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String id = tm == null ? null : tm.getSimSerialNumber();
+            return id == null ? fallback : id;
+        } catch (SecurityException e) {
+            return fallback;
+        }
+    }
+
+    /**
      * The mobile country code of the network, "" without one.
      */
     public static String getMcc(Context context) {
