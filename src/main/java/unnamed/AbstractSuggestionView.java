@@ -57,7 +57,7 @@ public abstract class AbstractSuggestionView extends SuggestionView
                 case 2:
                 case 3:
                     // Both appstore types come from
-                    // DrarinoAppstoreSuggestionView.getAppstoreViewType.
+                    // DrarinoAppstoreSuggestionView.getViewType2.
                     result = DrarinoAppstoreSuggestionView.createView(parent.getContext(), suggestion);
                     break;
                 case 7:
@@ -111,7 +111,7 @@ public abstract class AbstractSuggestionView extends SuggestionView
             case BOOKMARK_HISTORY_SEARCH_EMPTY:
                 return 6;
             case DRARINO_APPSTORE:
-                return DrarinoAppstoreSuggestionView.getAppstoreViewType(type);
+                return DrarinoAppstoreSuggestionView.getViewType2(type);
             case WEATHER_SUGGESTION:
                 return 9;
             case LOTTERY_SUGGESTION:

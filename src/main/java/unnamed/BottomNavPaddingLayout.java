@@ -75,7 +75,7 @@ public class BottomNavPaddingLayout extends NightModeFrameLayout {
 
         @Subscribe
         public void onSettingsEvent(FullscreenEvent event) {
-            bottomNavEnabled = event.enabled;
+            bottomNavEnabled = event.fullscreen;
             // The setting only matters in updatePadding when the page shows the bar itself, so
             // other changes skip the refresh.
             if (barVisible) { // Update view padding now.

@@ -16,7 +16,7 @@ public class HistoryContentProvider extends SortedSuggestionProvider<Index.Match
 		HistoryEntry entry = match.getItem();
 		// URLs that are also favorites use the FAVORITE_HISTORY_CONTENT base, and the history
 		// position is added to either base.
-		FavoriteEntry favorite = FavoriteManager.getInstance().findByUrl(entry.getUrl());
+		BaseGridItem favorite = FavoriteManager.getInstance().findByUrl(entry.getUrl());
 		int baseScore;
 		if (favorite != null) {
 			baseScore = Suggestion.ScoreThreshold.FAVORITE_HISTORY_CONTENT_BASE.getValue();

@@ -35,6 +35,24 @@ public abstract class SuggestionManager {
         onSuggestionsUpdated();
     }
 
+    /** Drops the suggestions of one type, such as the answers of a search server. */
+    public void removeByType(Suggestion.Type type) {
+        for (java.util.Iterator<Suggestion> i = suggestions.iterator(); i.hasNext();) {
+            if (i.next().getType() == type) {
+                i.remove();
+            }
+        }
+    }
+
+    /** Adds a suggestion that arrived after the request, such as an answer of a search server. */
+    public void addSuggestion(Suggestion suggestion) {
+        suggestions.add(suggestion);
+    }
+
+    public void notifyChanged() {
+        onSuggestionsUpdated();
+    }
+
     public void clear() {
         query = "";
         suggestions.clear();

@@ -3,6 +3,8 @@ package unnamed;
 import com.opera.android.autocomplete.SuggestionProvider;
 import com.opera.android.autocomplete.Suggestion;
 
+import com.opera.android.domains.DomainItem;
+import com.opera.android.domains.DomainManager;
 import com.opera.android.utilities.UrlUtils;
 
 import java.util.ArrayList;
@@ -17,8 +19,8 @@ public class TypedUrlProvider implements SuggestionProvider {
 		query = UrlUtils.stripHostPrefix(query);
 		List<Suggestion> suggestions = new ArrayList<Suggestion>();
 		if (query.length() > 0) {
-			List<TypedUrlEntry> typedUrls = DomainManager.getInstance().findByPrefix(query);
-			for (TypedUrlEntry entry: typedUrls) {
+			List<DomainItem> typedUrls = DomainManager.getInstance().findByPrefix(query);
+			for (DomainItem entry: typedUrls) {
 				int score = computeScore(entry);
 				suggestions.add(new TypedUrlSuggestion(entry.getText(), score));
 			}
@@ -29,7 +31,7 @@ public class TypedUrlProvider implements SuggestionProvider {
 	/**
 	 * Ignores the entry: every typed URL scores 700.
 	 */
-	private int computeScore(TypedUrlEntry entry) {
+	private int computeScore(DomainItem entry) {
 		return 700;
 	}
 

@@ -18,7 +18,8 @@ import java.util.Locale;
 
 import unnamed.AppStoreSuggestion;
 import com.opera.android.autocomplete.Suggestion;
-import unnamed.AppSuggestionView;
+import unnamed.AbstractSuggestionView;
+import unnamed.AppstoreDownloadSuggestionView;
 
 /**
  * Base for suggestion rows whose clicks go to the bound listener. Subclasses fill in the row
@@ -153,9 +154,9 @@ public abstract class DrarinoSuggestionView extends SuggestionView
      * A non-null view is reused as is and only rebound. Callers must pass a view created for the
      * same view type.
      */
-    public static SuggestionView obtainDrarinoView(Suggestion suggestion, View view, ViewGroup viewgroup, Suggestion.SuggestionClickListener suggestionlistener, boolean flag)
+    public static View obtainDrarinoView(Suggestion suggestion, View view, ViewGroup viewgroup, Suggestion.SuggestionClickListener suggestionlistener, boolean flag)
     {
-        SuggestionView suggestionview = (SuggestionView)view;
+        View suggestionview = view;
         if(suggestionview == null)
         {
             int i = getViewType(suggestion);
@@ -175,7 +176,7 @@ public abstract class DrarinoSuggestionView extends SuggestionView
                     	break;
                     case APP:
                     case APP_ON_SEARCHVIEW:
-                	suggestionview = new AppSuggestionView(context);
+                	suggestionview = new AppstoreDownloadSuggestionView(context);
                 	break;
                     default:
                         throw new RuntimeException("Got invalid ChannelType for app store");
@@ -229,7 +230,10 @@ public abstract class DrarinoSuggestionView extends SuggestionView
         }
         // Runs for both new and reused views, so a recycled row always shows the current
         // suggestion.
-        suggestionview.bind(suggestionlistener, suggestion, flag);
+        if (suggestionview instanceof AbstractSuggestionView)
+            ((AbstractSuggestionView)suggestionview).bind(suggestionlistener, suggestion, flag);
+        else
+            ((SuggestionView)suggestionview).bind(suggestionlistener, suggestion, flag);
         return suggestionview;
     }
 

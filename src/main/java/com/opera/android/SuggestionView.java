@@ -57,7 +57,6 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 			break;
 
 		case SEARCH_SUGGESTION:
-		case SEARCH:
 		case SEARCH_HISTORY:
 			type = 1;
 			break;
@@ -85,7 +84,6 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 			break;
 
 		case SEARCH_SUGGESTION:
-		case SEARCH:
 		case SEARCH_HISTORY:
 			// Only the search types change icon with night mode.
 			res = nightMode ? 2130838129 : 2130838130;

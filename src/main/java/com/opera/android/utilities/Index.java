@@ -1,6 +1,7 @@
 package com.opera.android.utilities;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -19,11 +20,13 @@ public class Index<T> {
         private final T item;
         private final String key;
         private final int position;
+        private final int length;
 
-        Match(T item, String key, int position) {
+        Match(T item, String key, int position, int length) {
             this.item = item;
             this.key = key;
             this.position = position;
+            this.length = length;
         }
 
         public T getItem() {
@@ -43,6 +46,13 @@ public class Index<T> {
          */
         public int getPosition() {
             return position;
+        }
+
+        /**
+         * The spans of the key that the query matched.
+         */
+        public List<Range> getRanges() {
+            return Collections.singletonList(new Range(position, position + length));
         }
     }
 
@@ -94,7 +104,7 @@ public class Index<T> {
         for (Entry<T> e : entries) {
             int pos = wordStart(e.lowerKey, q);
             if (pos >= 0) {
-                matches.add(new Match<T>(e.item, e.key, pos));
+                matches.add(new Match<T>(e.item, e.key, pos, q.length()));
             }
         }
         return matches;
