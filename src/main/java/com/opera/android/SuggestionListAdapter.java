@@ -31,7 +31,7 @@ public abstract class SuggestionListAdapter extends SuggestionController impleme
 
 	public abstract int getMaxCount();
 
-	protected abstract SuggestionView obtainView(Suggestion suggestion, View convert, ViewGroup parent);
+	protected abstract View obtainView(Suggestion suggestion, View convert, ViewGroup parent);
 
 	@Override
 	protected void onSuggestionsChanged() {

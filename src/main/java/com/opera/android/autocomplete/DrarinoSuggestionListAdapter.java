@@ -98,7 +98,7 @@ public class DrarinoSuggestionListAdapter extends SuggestionListAdapter {
 	}
 
 	@Override
-	protected SuggestionView obtainView(Suggestion suggestion, View convert, ViewGroup parent) {
+	protected View obtainView(Suggestion suggestion, View convert, ViewGroup parent) {
 		return DrarinoSuggestionView.obtainDrarinoView(suggestion, convert, parent, this.listener, this.inWebPage);
 	}
 
