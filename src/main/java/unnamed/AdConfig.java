@@ -9,8 +9,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.FileUtils;
+import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.SystemUtil;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,16 +60,15 @@ public class AdConfig {
     }
     
     /**
-     * Assumes load() produced a non-null root. Pools and synpools are parsed before their managers
-     * are initialised.
+     * Assumes load() produced a non-null root. Pools are set up before synpools, then the Kuaishou
+     * SDK.
      */
     public void applyPools() {
         JsonArray pool = root.getAsJsonArray("pools");
-        AdLoaderFactory.loadPools(gson, pool);
+        AdPoolManager.init(gson, pool);
         JsonArray synPool = root.getAsJsonArray("synpools");
-        SynPoolParser.parse(gson, synPool);
-        AdPoolManager.getInstance().init(SystemUtil.getAppContext());
-        SynPoolManager.getInstance().init(SystemUtil.getAppContext());
+        AdPoolRegistry.load(gson, synPool);
+        KsAdManager.getInstance().init(SystemUtil.getAppContext());
     }
 
     private void load() {
@@ -76,14 +77,14 @@ public class AdConfig {
             return;
         }
         loaded = true;
-        root = parseJson(FileUtils.readFile(DrarinoPushedContentManager.getInstance()
+        root = parseJson(FileUtils.readFileAsString(DrarinoPushedContentManager.getInstance()
                 .getPushedContentTypeConfig(DrarinoPushedContentManager.PushedContentType.AD_CONFIG)));
         // Falls back to the bundled asset at preinstall/<type>/<config file name>.
         if (root == null) {
             // if no remote setting, load from local setting.
             DrarinoPushedContentManager.PushedContentType type =
                     DrarinoPushedContentManager.PushedContentType.AD_CONFIG;
-            root = parseJson(FileUtils.readAssetFile(
+            root = parseJson(readAsset(
                     "preinstall/" + type + "/" + type.getConfigFileName()));
         }
         
@@ -92,6 +93,17 @@ public class AdConfig {
         Map<String, String> idMap2 = parseIds(root, "synpools");
         idMap.putAll(idMap1);
         idMap.putAll(idMap2);
+    }
+
+    /**
+     * The text of a file that ships in the app's assets; null when it can't be read.
+     */
+    private static String readAsset(String path) {
+        try {
+            return IOUtils.readString(SystemUtil.getAppContext().getAssets().open(path));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**

@@ -221,7 +221,7 @@ public class HotwordCard implements GuideCard {
                                 url = engine.getSearchUrl(url, searchInPrivateMode);
                             }
                         }
-                        EventDispatcher.post(new ArticleOpenEvent(url, NavigationSource.NavigationSection.UiLink));
+                        EventDispatcher.post(new NavigationRequest(url, BrowserController.OpenSource.UiLink));
                     }
                     // Reported even when the URL is empty.
                     reportHotwordClick(cardData.getId());

@@ -28,7 +28,7 @@ public class KuaishouIncentiveAd extends IncentiveAd{
             synchronized (KuaishouIncentiveAd.class) {
                 if (instance == null) {
                     instance = new KuaishouIncentiveAd();
-                    AdLoaderFactory2.getLoader(6).init();
+                    AdSdkInitializer.forType(6).initialize();
                 }
             }
         }

@@ -21,7 +21,7 @@ public class RewardVideoAds extends IncentiveAd {
             synchronized (RewardVideoAds.class) {
                 if (instance == null) {
                     instance = new RewardVideoAds();
-                    AdLoaderFactory2.getLoader(7).preload();
+                    AdSdkInitializer.forType(7).initialize();
                 }
             }
         }

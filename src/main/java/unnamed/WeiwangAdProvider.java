@@ -63,7 +63,7 @@ public class WeiwangAdProvider implements AdSource {
             public void onResult(int code, String message,
                     boolean hasMore, List<AdNewsData> items) {
                 List<AdNewsData> normalNews = new ArrayList<>();
-                List<AdManager.AdItem> adNews = new ArrayList<>();
+                List<AdEventBus.AdEvent> adNews = new ArrayList<>();
                 int adNum = 0;
                 // Null items give an empty news list, an ad count of 0 and no dispatch to the ad
                 // manager.
@@ -79,7 +79,7 @@ public class WeiwangAdProvider implements AdSource {
                             // Ads without a video id are still removed from the news list, but
                             // they are neither dispatched nor counted.
                             if (!TextUtils.isEmpty(item.getVideoId())) {
-                                AdLoader
+                                AdPoolManager
                                         .get("weiwang");
                                 // Inserting at index 0 puts the ads in reverse feed order, e.g.
                                 // feed ads A, B become [B, A].
@@ -88,7 +88,7 @@ public class WeiwangAdProvider implements AdSource {
                             }
                         }
                     }
-                    AdManager.getInstance().dispatchAll("WEIWANG", adNews);
+                    AdEventBus.getInstance().dispatchAll("WEIWANG", adNews);
                 }
                 // Logged even when items is null, in which case the count is 0.
                 DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.REQUEST_SUCCESS_AD,

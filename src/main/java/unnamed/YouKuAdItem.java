@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.URLUtil;
@@ -26,13 +27,40 @@ import com.loopj.android.http.ResponseHandlerInterface;
  * Wraps a YouKuVideoItem as an ad. Shows and clicks request its tracking URLs and send YouKu
  * events.
  */
-public class YouKuAdItem extends AdManager.AdItem {
+public class YouKuAdItem extends AdEventBus.AdEvent {
 
     private YouKuVideoItem item;
     private long firstExposureTime;
+    /**
+     * On the elapsed-time clock that the pools age ads by.
+     */
+    private final long loadTime = SystemClock.elapsedRealtime();
 
     public YouKuAdItem(YouKuVideoItem item) {
         this.item = item;
+    }
+
+    @Override
+    public String getAdId() {
+        return item.id;
+    }
+
+    @Override
+    public long getLoadTime() {
+        return loadTime;
+    }
+
+    /**
+     * The feed gives no icon.
+     */
+    @Override
+    public String getIconUrl() {
+        return null;
+    }
+
+    @Override
+    public boolean isVideoAd() {
+        return getStyle() == AdObject.AdStyle.YOUKUVIDEO;
     }
 
     @Override
@@ -45,52 +73,48 @@ public class YouKuAdItem extends AdManager.AdItem {
         return -1;
     }
 
-    @Override
     public String getDescription() {
         return null;
     }
 
-    @Override
     public String getUrl() {
         // Network URLs are resolved through VideoCache. Any other value, including null, is
         // returned unchanged.
         String videoUrl = item.getUrl();
         if (URLUtil.isNetworkUrl(videoUrl)) {
-            return VideoCache.getCachedUrl(SystemUtil.getContext(), videoUrl, null);
+            return VideoCacheHelper.getProxyUrl(SystemUtil.getContext(), videoUrl, null);
         } else {
             return videoUrl;
         }
     }
 
-    @Override
     public long getTimestamp() {
         return item.getTimestamp();
     }
 
     @Override
-    public AdContent.ImageInfo getCoverImage() {
+    public AdObject.ImageInfo getImage() {
         // item.getImages() already returns null for an empty list, so either case yields no cover.
         if (item.getImages() == null || item.getImages().isEmpty()) {
             return null;
         }
         NewsItem.Image cover = item.getImages().get(0);
-        return new AdContent.ImageInfo(cover.url, cover.width, cover.height);
+        return new AdObject.ImageInfo(cover.url, cover.width, cover.height);
     }
 
     @Override
-    public AdContent.ImageInfo[] getImages() {
+    public AdObject.ImageInfo[] getImages() {
         // Always returns an array, which is empty when the item has no images.
-        List<AdContent.ImageInfo> images = new ArrayList<AdContent.ImageInfo>();
+        List<AdObject.ImageInfo> images = new ArrayList<AdObject.ImageInfo>();
         List<NewsItem.Image> itemImages = item.getImages();
         if (itemImages != null && !itemImages.isEmpty()) {
             for (NewsItem.Image image : itemImages) {
-                images.add(new AdContent.ImageInfo(image.url, image.width, image.height));
+                images.add(new AdObject.ImageInfo(image.url, image.width, image.height));
             }
         }
-        return images.toArray(new AdContent.ImageInfo[images.size()]);
+        return images.toArray(new AdObject.ImageInfo[images.size()]);
     }
 
-    @Override
     public boolean isAvailable() {
         return true;
     }
@@ -108,8 +132,8 @@ public class YouKuAdItem extends AdManager.AdItem {
     }
 
     @Override
-    public void handleClick(View view, AdManager.AdItem.Callback listener, final String categoryId,
-            final StatsEvent.StatsPlacement statsPlacement) {
+    public void registerView(View view, AdEventBus.AdEvent.Callback listener, final String categoryId,
+            final AdStatsEvent.AdLocation statsPlacement) {
         // Without a thumbnail URL the click is dropped entirely: nothing opens, no tracking is
         // sent, and no stats are logged.
         if (TextUtils.isEmpty(item.getThumbnailUrl())) {
@@ -119,16 +143,16 @@ public class YouKuAdItem extends AdManager.AdItem {
             // A listener takes over navigation. The item then opens no page and sends no
             // ad_dl_click event.
             if (listener != null) {
-                listener.onAdClick(this, item.getThumbnailUrl());
+                listener.onClick(this, item.getThumbnailUrl());
             } else {
                 if (item.getDownloadUrl() != null) {
                     YouKuApi
                             .reportEvent(SystemUtil.getContext(), categoryId, "ad_dl_click", item.trackInfo);
-                    EventDispatcher.post(new ArticleOpenEvent(item.getDownloadUrl(),
-                            NavigationSource.NavigationSection.News, false));
+                    EventDispatcher.post(new NavigationRequest(item.getDownloadUrl(),
+                            BrowserController.OpenSource.News, false));
                 } else {
-                    EventDispatcher.post(new ArticleOpenEvent(item.getThumbnailUrl(),
-                            NavigationSource.NavigationSection.News, false));
+                    EventDispatcher.post(new NavigationRequest(item.getThumbnailUrl(),
+                            BrowserController.OpenSource.News, false));
                 }
             }
 
@@ -139,16 +163,16 @@ public class YouKuAdItem extends AdManager.AdItem {
                 YouKuApi
                         .reportEvent(SystemUtil.getContext(), categoryId, "ad_click", item.trackInfo);
             }
-            DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.CLICKED_AD,
-                    StatsEvent.StatsSource.YOUKU, categoryId, statsPlacement, -1));
+            DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.CLICKED_AD,
+                    AdStatsEvent.AdSource.YOUKU, categoryId, statsPlacement, -1));
         } else {
-            DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.EXCESSIVE_CLICKED_AD,
-                    StatsEvent.StatsSource.YOUKU, categoryId, statsPlacement, -1));
+            DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.EXCESSIVE_CLICKED_AD,
+                    AdStatsEvent.AdSource.YOUKU, categoryId, statsPlacement, -1));
         }
     }
 
     @Override
-    public void handleShow(View view, final String categoryId, final StatsEvent.StatsPlacement statsPlacement) {
+    public void reportExposure(View view, final String categoryId, final AdStatsEvent.AdLocation statsPlacement) {
         // Set only on the first show; later shows keep the original time.
         if (firstExposureTime <= 0) {
             firstExposureTime = System.currentTimeMillis();
@@ -161,31 +185,31 @@ public class YouKuAdItem extends AdManager.AdItem {
                 reportUrls(item.getViewUrls());
                 YouKuApi.reportEvent(SystemUtil.getContext(), categoryId, "ad_expose", item.trackInfo);
             }
-            DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.DISPLAY_AD,
-                    StatsEvent.StatsSource.YOUKU, categoryId, statsPlacement, -1));
+            DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.DISPLAY_AD,
+                    AdStatsEvent.AdSource.YOUKU, categoryId, statsPlacement, -1));
         } else {
-            DrarinoStatsReporter.logEvent(new StatsEvent(StatsEvent.StatsType.EXCESSIVE_DISPLAY_AD,
-                    StatsEvent.StatsSource.YOUKU, categoryId, statsPlacement, -1));
+            DrarinoStatsReporter.logEvent(new AdStatsEvent(AdStatsEvent.AdEventType.EXCESSIVE_DISPLAY_AD,
+                    AdStatsEvent.AdSource.YOUKU, categoryId, statsPlacement, -1));
         }
     }
 
     @Override
-    public AdContent.AdStyle getStyle() {
+    public AdObject.AdStyle getStyle() {
         // Any template id other than 1, 2, 4, 5, 24 or 25 gives a null style.
         if ((item.getNativeTemplateId() == 1) || (item.getNativeTemplateId() == 4)) {
-            return AdContent.AdStyle.YOUKUBIGIMAGE;
+            return AdObject.AdStyle.YOUKUBIGIMAGE;
         } else if ((item.getNativeTemplateId() == 2) || (item.getNativeTemplateId() == 5)) {
-            return AdContent.AdStyle.YOUKUSMALLIMAGE;
+            return AdObject.AdStyle.YOUKUSMALLIMAGE;
         } else if ((item.getNativeTemplateId() == 24) || (item.getNativeTemplateId() == 25)) {
-            return AdContent.AdStyle.YOUKUVIDEO;
+            return AdObject.AdStyle.YOUKUVIDEO;
         } else {
             return null;
         }
     }
 
     @Override
-    public AdContent.AdPlatform getPlatform() {
-        return AdContent.AdPlatform.YOUKU;
+    public AdObject.AdPlatform getPlatform() {
+        return AdObject.AdPlatform.YOUKU;
     }
 
     /**

@@ -62,7 +62,7 @@ public class YouKuAdProvider implements AdSource {
             public void onFeedLoaded(int resultCode, String resultMessage, boolean hasMore,
                     List<YouKuVideoItem> result) {
                 List<YouKuVideoItem> normalNews = new ArrayList<>();
-                List<AdManager.AdItem> adNews = new ArrayList<>();
+                List<AdEventBus.AdEvent> adNews = new ArrayList<>();
                 int adNum = 0;
                 // A null result gives an empty news list, an ad count of 0 and no dispatch.
                 if (result != null) {
@@ -78,7 +78,7 @@ public class YouKuAdProvider implements AdSource {
                             iterator.remove();
 
                             if (item.isAd()) {
-                                AdLoader
+                                AdPoolManager
                                         .get("youku");
                                 // Inserting at index 0 puts the ads in reverse feed order.
                                 adNews.add(0, new YouKuAdItem(item));
@@ -87,7 +87,7 @@ public class YouKuAdProvider implements AdSource {
                         }
                     }
                     // Dispatched even when no ads were found, in which case the list is empty.
-                    AdManager.getInstance().dispatchAll("YOUKU", adNews);
+                    AdEventBus.getInstance().dispatchAll("YOUKU", adNews);
                 }
 
                 // Logged even for a null result, with a count of 0.

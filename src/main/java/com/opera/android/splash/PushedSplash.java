@@ -18,9 +18,9 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.BitmapUtils;
 import com.opera.android.utilities.SystemUtil;
 
-import unnamed.ArticleOpenEvent;
+import unnamed.BrowserController;
 import unnamed.DelayedDrawLayout;
-import unnamed.NavigationSource;
+import unnamed.NavigationRequest;
 import unnamed.SplashContentManager;
 
 /**
@@ -62,7 +62,7 @@ public class PushedSplash extends DelayedDrawLayout {
                 public void onClick(View paramView) {
                     // The splash delay is ended before the article open event is posted.
                     onDelayElapsed();
-                    EventDispatcher.post(new ArticleOpenEvent(clickUrl, NavigationSource.Type.UiLink,
+                    EventDispatcher.post(new NavigationRequest(clickUrl, BrowserController.OpenSource.UiLink,
                             false));
                 }
             });
