@@ -762,7 +762,7 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
             return;
         }
 
-        ScriptLoader.getInstance().registerCallback(SpeedDialFarmController.this, "http://sdfv2.vendor.example/");
+        ScriptLoader.getInstance().requestScript(SpeedDialFarmController.this, "http://sdfv2.vendor.example/");
         scriptsRegistered = true;
         syncNightMode();
     }

@@ -6,13 +6,12 @@ import android.webkit.WebBackForwardList;
 
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.OperaPage;
-import com.opera.android.browser.OperaPage$Listener;
 import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.WebViewUtils;
 
 class SpeedDialFarmPage$OperaPageImpl implements OperaPage {
     final SpeedDialFarmPage owner;
-    OperaPage$Listener listener;
+    OperaPage.Listener listener;
     boolean started;
     boolean visible;
     private IMEController.KeyboardMode keyboardMode;
@@ -35,7 +34,7 @@ class SpeedDialFarmPage$OperaPageImpl implements OperaPage {
     }
 
     @Override
-    public void setListener(OperaPage$Listener listener) {
+    public void setListener(OperaPage.Listener listener) {
         this.listener = listener;
     }
 
@@ -87,7 +86,7 @@ class SpeedDialFarmPage$OperaPageImpl implements OperaPage {
 
             keyboardMode = IMEController.getKeyboardMode();
 
-            IMEController.applyWebPageKeyboardMode(((Activity) owner.context).getWindow());
+            IMEController.applyNonResizeMode(((Activity) owner.context).getWindow());
         }
     }
 

@@ -16,7 +16,7 @@ class SpeedDialFarmPage$Subscriber {
 
     @SuppressWarnings("unused")
     public void onConnectivityChanged(ConnectivityChangedEvent event) {
-        if (WebViewUtils.offlineCacheSupported) {
+        if (WebViewUtils.chromiumWebView) {
           page.setCacheEnabled(event.connected);
         }
 

@@ -29,7 +29,6 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.speeddialfarm.SpeedDialFarmCacheEvent;
 import com.opera.android.speeddialfarm.SpeedDialFarmCacheEvent$Type;
 import com.opera.android.speeddialfarm.SpeedDialFarmWebView;
-import com.opera.android.speeddialfarm.SpeedDialFarmWebView$Listener;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DrarinoCustomizerUtils;
 import com.opera.android.utilities.UrlUtils;
@@ -48,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteManager$Listener,
-        SpeedDialFarmWebView$Listener {
+        SpeedDialFarmWebView.Callback {
     final Context context;
 
     private static ArrayList<String> registeredUrls = new ArrayList<String>();
@@ -258,14 +257,14 @@ public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteMa
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (WebViewUtils.offlineCacheSupported) {
+        if (WebViewUtils.chromiumWebView) {
             setCacheEnabled(DeviceInfoUtils.isNetworkConnected(context));
         }
         webSettings.setAllowFileAccess(true);
         webSettings.setNeedInitialFocus(false);
-        WebViewUtils.applyDefaultSettings(webView);
+        WebViewUtils.applyCachePaths(webView);
 
-        webView.setListener(this);
+        webView.setCallback(this);
         addJsInterfaces();
 
         webView.setWebViewClient(new SpeedDialFarmPage$3(this));
@@ -284,7 +283,7 @@ public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteMa
     }
 
     void setCacheEnabled(boolean enabled) {
-        assert WebViewUtils.offlineCacheSupported;
+        assert WebViewUtils.chromiumWebView;
         if (webView != null) {
             webView.getSettings().setCacheMode(enabled
                     ? WebSettings.LOAD_DEFAULT

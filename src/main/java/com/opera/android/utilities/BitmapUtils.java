@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.view.View;
 
 import com.opera.android.R;
+import com.opera.android.browser.Browser;
 import com.opera.android.light.AndroidBitmapFormat;
 import com.opera.android.settings.SettingsManager;
 import com.opera.base.ThreadUtils;
@@ -158,6 +159,18 @@ public class BitmapUtils {
 
     public static void captureView(View view, BrowserController.TabCallback tabCallback, int topOffset) {
         captureViewScaled(view, tabCallback, topOffset, 1.0f, Bitmap.Config.ARGB_8888);
+    }
+
+    /**
+     * captureView for a page's bitmap requester.
+     */
+    public static void renderViewBitmap(View view, final Browser.BitmapRequester requester, int topOffset) {
+        captureView(view, new BrowserController.TabCallback() {
+            @Override
+            public void accept(CachableBitmap cacheResult) {
+                requester.onBitmapReady(cacheResult);
+            }
+        }, topOffset);
     }
 
     public static void captureViewWithResource(View view, BrowserController.TabCallback tabCallback, int topOffset, float scale, Bitmap.Config config, int resId) {
