@@ -1276,7 +1276,7 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
             });
 
             searchEnginePopup.showAtLocation(
-                    SystemUtil.getMainActivity().findViewById(R.id.main_ui), Gravity.NO_GRAVITY, 0, 0);
+                    (View) SystemUtil.getMainActivity().findViewById(R.id.main_ui), Gravity.NO_GRAVITY, 0, 0);
         }
     }
 
