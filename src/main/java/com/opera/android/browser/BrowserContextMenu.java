@@ -20,7 +20,7 @@ public class BrowserContextMenu extends ContextMenu {
 
     public WrappingPopupMenu createPopupMenu(OperaMainActivity mainActivity,
             View anchorView, BrowserContextMenuInfo contextMenuInfo) {
-        reset();
+        clearItems();
 
         // New tabs may only be opened while fewer than 99 tabs are open
         boolean tabsHaveRoom = (mainActivity.getTabManager().getTabCount() < 99);
