@@ -17,6 +17,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.oupengapi.DrarinoPassport;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistics.DrarinoStatsReporter;
 import com.opera.android.utilities.DisplayUtil;
@@ -441,7 +442,7 @@ public class UserManager {
      * server, and only then does the callback run.
      */
     public void logout(Runnable callback) {
-        PassportApiRequest.send(PassportApiRequest.Action.SIGN_OUT.ordinal(), new JSONObject(), new PassportApiRequest.Callback() {
+        DrarinoPassport.send(DrarinoPassport.ACTION.SIGN_OUT.ordinal(), new JSONObject(), new DrarinoPassport.Context() {
 
             @Override
             public String getCookie() {
