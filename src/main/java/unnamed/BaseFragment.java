@@ -3,6 +3,8 @@ package unnamed;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.opera.android.Dimmer;
+
 /**
  * A page shown over the main container from the back stack; handleBack takes it off again.
  */
@@ -14,5 +16,16 @@ public class BaseFragment extends Fragment {
         if (manager != null && isAdded()) {
             manager.popBackStackImmediate();
         }
+    }
+
+    /** The callback of the shade shown under this page: a tap takes the shade away and goes back. */
+    public Dimmer.Callback createDimmerListener(final Dimmer dimmer) {
+        return new Dimmer.Callback() {
+            @Override
+            public void onTapped(Dimmer tapped) {
+                dimmer.hide(this);
+                handleBack();
+            }
+        };
     }
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public class DefaultShareTarget extends FragmentHolder {
 
-    public DefaultShareTarget(BaseFragment panel, BaseFragmentHolder.EventType event){
+    public DefaultShareTarget(BaseFragment panel, ActionEvent.EventType event){
         super(panel, event);
     }
 }

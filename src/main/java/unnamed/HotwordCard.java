@@ -28,14 +28,14 @@ import java.util.Random;
 public class HotwordCard implements GuideCard {
 
     private HotwordAdapter adapter;
-    private Channel cardData;
+    private ChannelContract cardData;
 
     public CardType getType() {
         return CardType.HOTWORD;
     }
 
     @Override
-    public View createView(Context context, final Channel c, final int p, ViewGroup parent) {
+    public View createView(Context context, final ChannelContract c, final int p, ViewGroup parent) {
         // Click handlers read this field when clicked, so they use the channel from the latest
         // createView call.
         cardData = c;

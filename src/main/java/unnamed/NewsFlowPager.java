@@ -525,7 +525,7 @@ public class NewsFlowPager extends NewsViewPager {
         public void onTabEvent(TabActiveEvent event) {
             // The tip is hidden only when the active tab shows a page other than the start page.
             if (event.tab == null) return;
-            if (!event.tab.isActive()) return;
+            if (!event.active) return;
             if (UrlUtils.isStartpageUrl(event.tab.getUrl())) return;
             hideNoNetworkTip();
         }
@@ -677,12 +677,12 @@ public class NewsFlowPager extends NewsViewPager {
     }
 
     /**
-     * Reports one page view per page, keyed by channel id.
+     * Saves each page's channel to the channel cache, keyed by channel id.
      */
     private void reportAllPages() {
         for (int i = 0; i < adapter.getCount(); i++) {
             NewsFlowPage page =  adapter.getItem(i);
-            ChannelProvider.getChannelInstance().reportPageView(page.getChannel().getId());
+            ChannelProvider.getChannelInstance().saveChannel(page.getChannel().getId());
         }
     }
 }

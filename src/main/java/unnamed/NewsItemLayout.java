@@ -112,7 +112,7 @@ public interface NewsItemLayout {
         }
 
         /**
-         * Shown through DateUtil.formatTime only when getDuration() is positive. Zero or negative
+         * Shown through DateUtil.formatRelative only when getDuration() is positive. Zero or negative
          * hides the field.
          */
         protected void bindPublishTime(View convertView) {
@@ -120,7 +120,7 @@ public interface NewsItemLayout {
             TextView textView = convertView.findViewById(com.tencent.mtt.R.id.publish_time);
             if (newsItem.getDuration() > 0) {
                 textView.setVisibility(View.VISIBLE);
-                textView.setText(DateUtil.formatTime(newsItem.getDuration()));
+                textView.setText(DateUtil.formatRelative(newsItem.getDuration()));
             } else {
                 textView.setVisibility(View.GONE);
             }

@@ -79,7 +79,7 @@ public class Plugin implements PluginDownloader.DownloadCallback {
      * whether or not loading started.
      */
     protected boolean init(String fileName, Activity activity, String urls, boolean autoStart, String route, String hostName, String size) {
-        this.pluginFile = new File(PluginStorage.getPluginDir() + File.separator + fileName);
+        this.pluginFile = new File(UrlDispatcher2.getPluginDir() + File.separator + fileName);
         this.context = activity;
         this.hostName = hostName;
         this.activity = activity;

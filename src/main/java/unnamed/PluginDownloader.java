@@ -55,8 +55,8 @@ public class PluginDownloader implements DownloadTask.Listener {
             tempFile.delete();
         }
         this.targetFile = targetFile;
-        task = new DownloadTask(new DownloadRequest(url, tempFile.getPath()), this, Looper.myLooper());
-        task.start(0L);
+        task = new DownloadTask(new DownloadItem2(url, tempFile.getPath()), this, Looper.myLooper());
+        task.start3(0L);
     }
 
     /**

@@ -71,7 +71,7 @@ public class PluginManager extends PluginRegistry implements OpPluginManifest.Ev
      * are kept.
      */
     private void removeStaleApks() {
-        File[] files = new File(PluginStorage.getPluginDir()).listFiles();
+        File[] files = new File(UrlDispatcher2.getPluginDir()).listFiles();
         if (files != null) {
             for (File f : files) {
                 if (!f.getName().toLowerCase(Locale.US).endsWith("apk") || manifest.hasEntry(f.getName())) {

@@ -187,10 +187,10 @@ class StatsReporter implements EventLogger.EventBackend {
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("f", DeviceInfoUtils.getCid2(context));
-        params.put("cur_ch", DeviceInfoUtils.getCidFromProperties(context));
+        params.put("cur_ch", DeviceInfoUtils.getChannelId(context));
         params.put("campaign", DeviceInfoUtils.getCampaign(context));
         params.put("branding", DeviceInfoUtils.getBranding(context));
-        params.put("core", DeviceInfoUtils.getWebViewType());
+        params.put("core", DeviceInfoUtils.getCore());
         params.put("mode", SettingsManager.getInstance().getBoolean("compression") ? "turbo" : "normal");
 
         return params;

@@ -29,6 +29,8 @@ public class ShowFragmentOperation extends FragmentOperation {
     public final int transition;
     /** Tag of the fragment and name of its back stack entry; null for none. */
     private String tag;
+    /** Animators of the transaction (enter, exit, pop enter, pop exit); null for the default ones. */
+    private int[] animations;
 
     public ShowFragmentOperation(Fragment fragment) {
         this(fragment, Type.Replace);
@@ -53,11 +55,17 @@ public class ShowFragmentOperation extends FragmentOperation {
         return tag;
     }
 
+    public void setAnimations(int enter, int exit, int popEnter, int popExit) {
+        animations = new int[] { enter, exit, popEnter, popExit };
+    }
+
     @Override
     void execute(FragmentManager manager) {
         FragmentTransaction ft = manager.beginTransaction();
         if (transition != -1) {
             ft.setTransition(transition);
+        } else if (animations != null) {
+            ft.setCustomAnimations(animations[0], animations[1], animations[2], animations[3]);
         } else {
             ft.setCustomAnimations(R.animator.fragment_enter, R.animator.fragment_exit,
                     R.animator.fragment_enter, R.animator.fragment_exit);

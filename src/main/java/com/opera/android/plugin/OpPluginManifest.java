@@ -22,6 +22,7 @@ import unnamed.NetworkState;
 import unnamed.PluginDownloader;
 import unnamed.PluginManager;
 import unnamed.Subscribe;
+import unnamed.UrlDispatcher2;
 
 /*
  * Loads the plugin manifest file and requests updates of it
@@ -53,7 +54,7 @@ public class OpPluginManifest implements PluginDownloader.DownloadCallback {
     }
     
     public void loadManifest() {
-        file = new File(PluginManager.getPluginDir(), "manifest.cfg");
+        file = new File(UrlDispatcher2.getPluginDir(), "manifest.cfg");
         readManifestFile();
         requestManifest();
     }

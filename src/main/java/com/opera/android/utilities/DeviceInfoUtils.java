@@ -57,7 +57,7 @@ public final class DeviceInfoUtils {
     }
 
     public enum ConnectionType {
-        NONE, WIFI, TYPE_2G, TYPE_3G, TYPE_4G, OTHER
+        NONE, WIFI, ETHERNET, TYPE_2G, TYPE_3G, TYPE_4G, TYPE_CELL_UNKNOWN, OTHER
     }
 
     private static final String PREFS_NAME = "device_info";
@@ -110,6 +110,9 @@ public final class DeviceInfoUtils {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return ConnectionType.WIFI;
         }
+        if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
+            return ConnectionType.ETHERNET;
+        }
         if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
             return ConnectionType.OTHER;
         }
@@ -122,6 +125,8 @@ public final class DeviceInfoUtils {
                 return ConnectionType.TYPE_2G;
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return ConnectionType.TYPE_4G;
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                return ConnectionType.TYPE_CELL_UNKNOWN;
             default:
                 return ConnectionType.TYPE_3G;
         }
@@ -709,6 +714,23 @@ public final class DeviceInfoUtils {
     public static String getMnc(Context context) {
         String op = networkOperator(context);
         return op.length() > 3 ? op.substring(3) : "";
+    }
+
+    /**
+     * The id of the GSM cell the phone is in, "" when there is none or it may not be read.
+     */
+    public static String getCellId(Context context) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            android.telephony.CellLocation location = tm == null ? null : tm.getCellLocation();
+            if (location instanceof android.telephony.gsm.GsmCellLocation) {
+                int cid = ((android.telephony.gsm.GsmCellLocation) location).getCid();
+                return cid < 0 ? "" : String.valueOf(cid);
+            }
+        } catch (SecurityException e) {
+            // no location permission
+        }
+        return "";
     }
 
     /** The MD5, in hex, of the id sent as the IMEI (getImei2); "" until that id has been read. */

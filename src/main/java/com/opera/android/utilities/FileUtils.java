@@ -1,5 +1,7 @@
 package com.opera.android.utilities;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +59,17 @@ public final class FileUtils {
 
     public static String readFileToString(String path) {
         return readFileAsString(new File(path));
+    }
+
+    /**
+     * The text (UTF-8) of a file that ships in the app's assets; null when it can't be read.
+     */
+    public static String readAssetFile(Context context, String path) {
+        try {
+            return IOUtils.readString(context.getAssets().open(path));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static byte[] readBytes(File file) throws IOException {

@@ -195,7 +195,7 @@ public class ChannelManager implements DrarinoPushedContentManager.Listener {
         // Falls back to the preinstalled asset when the pushed config is missing or invalid; if
         // both fail, checkConfig throws.
         if (config == null) {
-            config = parseConfig(FileUtils.readAssetFile("preinstall/" + DrarinoPushedContentManager.PushedContentType.NEWS_CONFIG_V2 + "/" + DrarinoPushedContentManager.PushedContentType.NEWS_CONFIG_V2.getConfigFileName()));
+            config = parseConfig(FileUtils.readAssetFile(SystemUtil.getContext(), "preinstall/" + DrarinoPushedContentManager.PushedContentType.NEWS_CONFIG_V2 + "/" + DrarinoPushedContentManager.PushedContentType.NEWS_CONFIG_V2.getConfigFileName()));
         }
         checkConfig(config);
 

@@ -86,7 +86,7 @@ public class BaiduApi {
             final ContentParams contentParams;
 
             Data(String channel, int pageSize, List<Integer> newsIds, List<Integer> videoIds){
-                baiduId = StringUtils.digest(DeviceInfoUtils.getDeviceToken(SystemUtil.getContext()));
+                baiduId = StringUtils.digest(DeviceInfoUtils.getDeviceIdentifier(SystemUtil.getContext()));
                 device = new Device();
                 network = new Network();
                 // Requests are counted per raw channel string, and the count becomes pageIndex, so

@@ -357,7 +357,7 @@ public class SogouNewsItem implements NewsItem {
             }
 
             if ("get".equalsIgnoreCase(method)) {
-                HttpRequester.get(context, reportUrl, headerList.toArray(new BasicHeader[headerList.size()]), null, new TextHttpResponseHandler() {
+                HttpRequester.getWithHeaders(context, reportUrl, headerList.toArray(new BasicHeader[headerList.size()]), null, new TextHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int i, Header[] headers, String s) {
@@ -380,7 +380,7 @@ public class SogouNewsItem implements NewsItem {
 
                 }
 
-                HttpRequester.post(context, reportUrl,
+                HttpRequester.postWithHeaders(context, reportUrl,
                         headerList.toArray(new BasicHeader[headerList.size()]), httpEntity, null, new TextHttpResponseHandler() {
 
                             @Override

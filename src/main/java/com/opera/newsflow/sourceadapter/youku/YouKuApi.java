@@ -127,7 +127,7 @@ public class YouKuApi {
                 @Override
                 public YouKuVideoItem deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
                     try {
-                        return YouKuVideoItem.parseJson(json);
+                        return YouKuVideoItem.parseJson(json.toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return null;
@@ -178,7 +178,7 @@ public class YouKuApi {
             httpParams.put("opensysparams", jsonSign);
             HttpRequester.getWithParams(context, URL, httpParams, new JsonHttpResponseHandler() {
                 @Override
-                public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Cleared before checking msg, so a non-success reply leaves the map empty and
                     // the listener is not called.
                     trackInfos.clear();
@@ -194,7 +194,7 @@ public class YouKuApi {
                 }
 
                 @Override
-                public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 }
             });
         } catch (Exception e) {
@@ -238,11 +238,11 @@ public class YouKuApi {
             httpParams.put("opensysparams", jsonSign);
             HttpRequester.getWithParams(context, URL, httpParams, new TextHttpResponseHandler() {
                 @Override
-                public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 }
 
                 @Override
-                public void onTextSuccess(int statusCode, Header[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     OpLog.log("YouKuApi", "YouKu onSuccess responseString: code = " + statusCode + ",headers = " + headers + ",response = " + responseString);
                 }
             });
@@ -283,7 +283,7 @@ public class YouKuApi {
         httpParams.put("opensysparams", jsonSign);
         HttpRequester.getWithParams(context, URL, httpParams, new JsonHttpResponseHandler() {
             @Override
-            public void onObjectSuccess(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Exception e;
                 if (response != null) {
                     try {
@@ -398,29 +398,29 @@ public class YouKuApi {
             }
 
             @Override
-            public void onObjectFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // All failure callbacks report -1. Text and array successes report 0 with no
                 // items, since only a JSON object is parsed.
                 listener.onFeedLoaded(-1, "", false, null);
             }
 
             @Override
-            public void onTextFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 listener.onFeedLoaded(-1, "", false, null);
             }
 
             @Override
-            public void onTextSuccess(int statusCode, Header[] headers, String responseString) {
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 listener.onFeedLoaded(0, "", false, null);
             }
 
             @Override
-            public void onArraySuccess(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 listener.onFeedLoaded(0, "", false, null);
             }
 
             @Override
-            public void onArrayFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 listener.onFeedLoaded(-1, "", false, null);
             }
         });
