@@ -390,6 +390,11 @@ public class PluginTab implements Tab {
         return false;
     }
 
+    @Override
+    public boolean canOpenNextPage() {
+        return false;
+    }
+
     /**
      * A plugin page keeps no history of its own, so Back closes it.
      */

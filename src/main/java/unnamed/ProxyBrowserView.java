@@ -397,7 +397,7 @@ public class ProxyBrowserView implements TabController {
             if (currentPart.title != null) {
                 viewListener.onTitleChanged(currentPart.title);
             }
-            viewListener.onContentStateChanged(currentPart.isActive());
+            viewListener.onFullscreenChanged(currentPart.isActive());
             viewListener.onWindowOpened(index, currentPart.getCurrentUrl(), currentPart.requestUrl, currentPart.getDescription(), currentPart.external, currentPart.userGesture);
         }
     }
@@ -441,8 +441,8 @@ public class ProxyBrowserView implements TabController {
                 notifyPartsChanged();
             }
             // Requires viewListener to be set whenever a loading part exists.
-            viewListener.onContentStateChanged(false);
-            viewListener.onTabChanged(currentPart.getDescription());
+            viewListener.onFullscreenChanged(false);
+            viewListener.onUrlChanged(currentPart.getDescription());
         }
     }
 
@@ -1292,6 +1292,10 @@ public class ProxyBrowserView implements TabController {
 
         @Override
         public void navigateByOffset(int offset) {
+        }
+
+        @Override
+        public void onRestore() {
         }
 
         @Override

@@ -77,7 +77,7 @@ public class SwipeGestureHandler {
         // When swiping is off or the tab cannot move, state is left alone. The return value keeps
         // reporting a swipe already in progress.
         if (callback == null
-                || !SettingsManager.getInstance().isSwipeNavigationEnabled()
+                || !SettingsManager.getInstance().getTabSwitchMode()
                 || tab == null
                 || !(tab.canGoForward() || tab.canOpenNextPage() || tab.canGoBack())) {
             return swipeState != SwipeState.NONE;

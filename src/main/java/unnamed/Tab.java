@@ -115,6 +115,9 @@ public interface Tab extends BrowserController {
      */
     boolean canSaveOffline(String fileNameHint);
 
+    /** A page preloaded past the last history entry is ready to be opened by going forward. */
+    boolean canOpenNextPage();
+
     /**
      * Entries are written in sequence into the session state file.
      */

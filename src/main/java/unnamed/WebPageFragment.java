@@ -77,7 +77,10 @@ public class WebPageFragment extends ActionBarFragment
             return;
         }
         this.url = url;
-        super.refresh();
+        // Once the page is shown, the new address loads at once.
+        if (webView != null) {
+            loadInitialUrl();
+        }
     }
 
     private void loadInitialUrl() {
@@ -387,8 +390,8 @@ public class WebPageFragment extends ActionBarFragment
 
         getFragmentManager().executePendingTransactions();
 
-        Dimmer.Request request = fragment.createDimRequest(dimmer);
+        Dimmer.Callback request = fragment.createDimmerListener(dimmer);
         int dimColor = getResources().getColor(R.color.dimmer);
-        dimmer.dim(request, dimColor);
+        dimmer.showWithColor(request, dimColor);
     }
 }

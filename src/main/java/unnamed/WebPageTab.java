@@ -849,6 +849,11 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
+    public boolean canOpenNextPage() {
+        return !suppressed && getActiveProxy().isPreviewReady();
+    }
+
+    @Override
     public void stopLoading() {
         if (getNavigationState() != null) {
             EventDispatcher.post(new SelectableIcon(false, null));

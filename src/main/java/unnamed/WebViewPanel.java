@@ -509,7 +509,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
 
         reportedOnce = true;
 
-        ScriptLoader.getInstance().loadScripts(this, url);
+        ScriptLoader.getInstance().requestScript(this, url);
 
         applyNightMode();
         updateBackground();
