@@ -68,6 +68,7 @@ public interface BrowserView {
      * Takes the user's answer to a page's JavaScript dialog back to the page.
      */
     interface JsDialogRequestResultReceiver {
+        void onResult(boolean confirmed);
     }
 
     View getView();

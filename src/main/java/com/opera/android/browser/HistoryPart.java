@@ -23,10 +23,12 @@ import com.drarino.browser.R;
 
 import java.util.ArrayList;
 
+import unnamed.FileChooser;
+
 /**
  * A part of webview's navigation history
  */
-class HistoryPart implements ProxiedBrowserView$Delegate {
+class HistoryPart implements ProxiedBrowserView.Delegate {
 
     final ProxyBrowserView owner;
     ProxiedBrowserView browserView;
@@ -92,7 +94,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     private void flushPendingLoad() {
-        if (isPendingTab() && !owner.transitioning) {
+        if (isPendingTab() && !owner.mTransitioning) {
             owner.onPartSelected(owner.backPreloadPart);
         }
     }
@@ -100,8 +102,8 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     private void clearSnapshot() {
-        if (navigationHistory instanceof ProxiedBrowserView$NavigationHistorySnapshot) {
-            ((ProxiedBrowserView$NavigationHistorySnapshot) navigationHistory).release();
+        if (navigationHistory instanceof ProxiedBrowserView.NavigationHistorySnapshot) {
+            ((ProxiedBrowserView.NavigationHistorySnapshot) navigationHistory).release();
         }
         navigationHistory = null;
     }
@@ -250,7 +252,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
                     viewParent.removeView(webView);
                 }
             }
-            if (owner.isShown() && WebViewUtils.actionBarOverlay && !isInternalUrl()) {
+            if (owner.viewPager.isShown() && WebViewUtils.actionBarOverlay && !isInternalUrl()) {
                 FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 param.topMargin = actionBarHeight;
@@ -298,7 +300,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     /**
-     * Implement {@link ProxiedBrowserView$Delegate}
+     * Implement {@link ProxiedBrowserView.Delegate}
      */
 
     @Override
@@ -345,7 +347,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
         if (!URLUtil.isFileUrl(urlString) && !closed && progress >= 0.2) {
             injectUserJs();
         }
-        owner.onPartProgressChanged(this, progress);
+        owner.onPartScrolled(this, progress);
     }
 
     // --------------------------------------------------------------------------------------
@@ -370,7 +372,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
         if (!historyIds.isEmpty()) {
             if (!historyIds.contains(Integer.valueOf(historyId))) {
                 if (isCurrent() && foreground) {
-                    owner.onPartNavigated(this);
+                    owner.trimPartsAfter(this);
                 }
                 loadHistoryIds(browserView.getNavigationHistory());
             }
@@ -408,7 +410,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     @Override
-    public void onJsAlert(final BrowserView$JsDialogRequestResultReceiver handler,
+    public void onJsAlert(final BrowserView.JsDialogRequestResultReceiver handler,
             final boolean disableSuppression, final String originatingUrl, final String message) {
         if (isPendingTab()) {
             postWhenReady(new Runnable() {
@@ -429,7 +431,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     @Override
-    public void onJsConfirm(final BrowserView$JsDialogRequestResultReceiver handler,
+    public void onJsConfirm(final BrowserView.JsDialogRequestResultReceiver handler,
             final boolean disableSuppression, final String originatingUrl, final String message,
             final String toSuppress) {
         if (isPendingTab()) {
@@ -453,7 +455,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     @Override
-    public void onJsPrompt(final BrowserView$JsDialogRequestResultReceiver handler,
+    public void onJsPrompt(final BrowserView.JsDialogRequestResultReceiver handler,
             final boolean disableSuppression, final String message, final boolean bUnknownGroup) {
         if (isPendingTab()) {
             postWhenReady(new Runnable() {
@@ -541,8 +543,8 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
             NavigationEntry current = history.getEntry(history.getCurrentIndex());
             setUrl(current.getUrl());
             pageTitle = current.getTitle();
-            if (history instanceof ProxiedBrowserView$NavigationHistorySnapshot) {
-                ProxiedBrowserView$NavigationHistorySnapshot snapshot = (ProxiedBrowserView$NavigationHistorySnapshot) history;
+            if (history instanceof ProxiedBrowserView.NavigationHistorySnapshot) {
+                ProxiedBrowserView.NavigationHistorySnapshot snapshot = (ProxiedBrowserView.NavigationHistorySnapshot) history;
                 browserView.restoreSnapshot(snapshot);
                 NavigationHistory copy = browserView.getNavigationHistory();
                 historyIndex = copy.getEntry(copy.getCurrentIndex()).getId();
@@ -658,7 +660,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
 
     public void loadUrlOrDefer(String url, String backupUrl) {
         if (isReadyToShow()) {
-            owner.startPreload(url, backupUrl);
+            owner.preloadUrl(url, backupUrl);
         } else {
             pendingUrl = url;
             pendingTitle = backupUrl;
@@ -669,7 +671,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
 
     @Override
     public void onFileChooser(final String acceptTypes, final String capture,
-            final SelectFileDialog$Listener handler) {
+            final FileChooser.ScriptResultCallback handler) {
         if (isPendingTab()) {
             postWhenReady(new Runnable() {
                 @Override
@@ -682,7 +684,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
             owner.delegate.onFileChooser(acceptTypes, capture, handler);
         } else {
             assert false;
-            handler.onFileSelected(false, null);
+            handler.onResult(false, null);
         }
     }
 
@@ -745,7 +747,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
             owner.paused = false;
             return false;
         }
-        if (owner.transitioning && owner.isShown()) {
+        if (owner.mTransitioning && owner.viewPager.isShown()) {
             return true;
         } else {
             if (!isPreloading()) {
@@ -810,7 +812,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
         if (navigationHistory != null) {
             navigateByOffset2(offset);
             if (browserView == null) {
-                owner.attachBrowserView(this);
+                owner.loadPartView(this, false);
                 attachViewToContainer();
             } else {
                 commitPendingHistory();
@@ -830,7 +832,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     // --------------------------------------------------------------------------------------
 
     @Override
-    public void onJsBeforeUnload(final BrowserView$JsDialogRequestResultReceiver handler,
+    public void onJsBeforeUnload(final BrowserView.JsDialogRequestResultReceiver handler,
             final boolean disableSuppression, final String originatingUrl, final String message) {
         if (isPendingTab()) {
             postWhenReady(new Runnable() {
@@ -1082,7 +1084,7 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
 
     void flushPendingNavigation() {
         if (isReadyToShow() && !TextUtils.isEmpty(pendingUrl)) {
-            owner.startPreload(pendingUrl, pendingTitle);
+            owner.preloadUrl(pendingUrl, pendingTitle);
             pendingUrl = null;
             pendingTitle = null;
         }
@@ -1255,12 +1257,12 @@ class HistoryPart implements ProxiedBrowserView$Delegate {
     }
 
     /**
-     * Implement {@link ProxiedBrowserView$Delegate}
+     * Implement {@link ProxiedBrowserView.Delegate}
      */
     @Override
     public void onPreloadFinished() {
         if (owner.delegate instanceof Tab) {
-            owner.commitPreload();
+            owner.showPreloadHint();
             EventDispatcher.post(new TabPreloadFinishedEvent((Tab) owner.delegate));
         }
     }

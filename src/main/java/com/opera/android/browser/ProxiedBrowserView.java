@@ -3,6 +3,8 @@ package com.opera.android.browser;
 import com.opera.android.browser.dialog.PermissionDialog;
 import com.opera.android.op.WebMediaPlayState;
 
+import unnamed.FileChooser;
+
 /**
  * A browser view that shows one HistoryPart of a ProxyBrowserView. The proxy forwards the
  * tab's calls to the current part's view; the view reports back to its part through its
@@ -62,7 +64,7 @@ public interface ProxiedBrowserView extends BrowserView {
 
         void onStatusChanged(String text);
 
-        void onFileChooser(String acceptTypes, String capture, SelectFileDialog$Listener handler);
+        void onFileChooser(String acceptTypes, String capture, FileChooser.ScriptResultCallback handler);
 
         void setInBackground(boolean background);
 

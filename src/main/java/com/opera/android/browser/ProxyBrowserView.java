@@ -62,7 +62,7 @@ public class ProxyBrowserView implements BrowserView {
     private boolean toolbarShown;
     final ArrayList parts;
 
-    private boolean idle;
+    boolean idle;
 
     /**
      * Static, so shared by every instance. cacheIfRoom evicts only when the cache size equals this

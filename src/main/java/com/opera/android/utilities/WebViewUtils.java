@@ -37,6 +37,11 @@ public class WebViewUtils {
      */
     public static final boolean isJellyBean = Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18;
     public static final boolean isLegacyApi = Build.VERSION.SDK_INT <= 15;
+    /**
+     * Whether the action bar lies over the page, so a page's container keeps the bar's height
+     * free above the web view.
+     */
+    public static boolean actionBarOverlay;
     private static WebView sharedWebView;
 
     /**
