@@ -61,8 +61,8 @@ public class WeiwangAdProvider implements AdSource {
         AdNewsService.LoadCallback callback = new AdNewsService.LoadCallback() {
             @Override
             public void onResult(int code, String message,
-                    boolean hasMore, List<AdNewsData> items) {
-                List<AdNewsData> normalNews = new ArrayList<>();
+                    boolean hasMore, List<ReportedAdNewsItem> items) {
+                List<ReportedAdNewsItem> normalNews = new ArrayList<>();
                 List<AdEventBus.AdEvent> adNews = new ArrayList<>();
                 int adNum = 0;
                 // Null items give an empty news list, an ad count of 0 and no dispatch to the ad
@@ -71,9 +71,9 @@ public class WeiwangAdProvider implements AdSource {
                     normalNews.addAll(items);
 
                     // Ads are taken out of the news list and handed to the ad manager.
-                    Iterator<AdNewsData> iterator = normalNews.iterator();
+                    Iterator<ReportedAdNewsItem> iterator = normalNews.iterator();
                     while (iterator.hasNext()) {
-                        AdNewsData item = iterator.next();
+                        ReportedAdNewsItem item = iterator.next();
                         if (item.isAd()) {
                             iterator.remove();
                             // Ads without a video id are still removed from the news list, but
