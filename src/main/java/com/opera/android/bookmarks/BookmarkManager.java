@@ -21,10 +21,8 @@ import com.opera.android.autocomplete.BookmarkContentSuggestionProvider;
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.link.LinkLocalBookmarkListener;
-import com.opera.android.oupengsync.LinkClient;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.statistic.EventLogger;
-import com.opera.android.usercenter.AuthClient;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
 import com.opera.android.utilities.IMEController;
@@ -39,6 +37,9 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+
+import unnamed.LinkSyncManager;
+import unnamed.UserCenterManager;
 
 public class BookmarkManager implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
@@ -129,7 +130,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      */
     static boolean isSyncAvailable()
     {
-        return AuthClient.getInstance().isLoggedIn();
+        return UserCenterManager.getInstance().isLoggedIn();
     }
 
     /**
@@ -137,7 +138,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      */
     boolean canSync()
     {
-        return !LinkClient.getInstance().isSyncing();
+        return !LinkSyncManager.getInstance().isSyncing();
     }
 
     /**
