@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.opera.android.utilities.Check;
 import com.opera.android.utilities.DeviceInfoUtils;
-import com.opera.android.utilities.DisplayUtil;
+import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.HttpRequester;
 import com.opera.android.utilities.StringUtils;
 import com.opera.android.utilities.SystemUtil;
@@ -125,7 +125,7 @@ class ToutiaoApi {
         HttpRequester.post(context, url, postData, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int httpStatusCode, Header[] headers, JSONObject jsonObject) {
-                ApiResponse response = parseResponse(jsonObject);
+                ApiResponse response = ToutiaoApi.parseResponse(jsonObject);
                 if (response.code == 0 && (response.data instanceof JSONObject)) {
                     JSONObject data = (JSONObject) response.data;
                     callback.onTokenResult(response.code, response.message, data.optString("access_token"), data.optInt("expires_in"));
@@ -155,7 +155,7 @@ class ToutiaoApi {
         params.put("ip", DeviceInfoUtils.getLocalIpv4());
         params.put("uuid", getUdid(context));
         params.put("openudid", DeviceInfoUtils.getAndroidId(context));
-        params.put("type", DisplayUtil.isTablet() ? 2 : 1);
+        params.put("type", DrarinoUtils.isTablet() ? 2 : 1);
         params.put("os", "android");
         params.put("os_version", Build.VERSION.RELEASE);
         params.put("device_brand", DeviceInfoUtils.getBrand());
@@ -175,7 +175,7 @@ class ToutiaoApi {
         HttpRequester.getWithParams(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int httpStatusCode, Header[] headers, JSONObject jsonObject) {
-                ApiResponse response = parseResponse(jsonObject);
+                ApiResponse response = ToutiaoApi.parseResponse(jsonObject);
                 if (response == null) {
                     callback.onNewsResult(-2, "", false, null);
                 } else if (response.code == 0 && (response.data instanceof JSONArray)) {
@@ -240,7 +240,7 @@ class ToutiaoApi {
                                 }
                             }
 
-                            if (item.isValidItem()) {
+                            if (item.isValid2()) {
                                 Check.assertFalse(item.behotTime > 4294967295000L);
                                 boolean hasAd = item.behotTime > 4294967295000L;
                                 if (!hasAd) {
@@ -313,7 +313,7 @@ class ToutiaoApi {
             this.dy = dy;
             this.ux = ux;
             this.uy = uy;
-            switch (DeviceInfoUtils.getConnectionTypeOrUnknown(SystemUtil.getContext())) {
+            switch (DeviceInfoUtils.getConnectionType(SystemUtil.getContext())) {
                 case TYPE_2G:
                     networkType = 1;
                     break;
@@ -437,7 +437,7 @@ class ToutiaoApi {
         HttpRequester.post(context, url, postData, "application/x-www-form-urlencoded", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int httpStatusCode, Header[] headers, JSONObject jsonObject) {
-                ApiResponse response = parseResponse(jsonObject);
+                ApiResponse response = ToutiaoApi.parseResponse(jsonObject);
                 callback.onError(response.code, response.message);
             }
 

@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Pair;
 import android.view.Surface;
 
 import java.io.BufferedReader;
@@ -838,5 +841,22 @@ public final class DeviceInfoUtils {
         }
         prefs.edit().putBoolean("install_reported", true).apply();
         return true;
+    }
+
+    /**
+     * The last known position as (longitude, latitude) text; two empty strings when none is known
+     * or the app may not read it.
+     */
+    public static Pair<String, String> getLocationPair(Context context) {
+        try {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            Location location = manager == null ? null : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (location != null) {
+                return new Pair<>(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()));
+            }
+        } catch (SecurityException | IllegalArgumentException e) {
+            // No permission or no such provider: no position.
+        }
+        return new Pair<>("", "");
     }
 }
