@@ -103,7 +103,7 @@ public class NewsFeedApi {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == HttpURLConnection.HTTP_OK) {
-                    ApiResponse resp = parseResponse(response);
+                    ApiResponse resp = NewsFeedApi.parseResponse(response);
                     // "data" must be an array. Any other type is reported with the server's
                     // success flag, isMore false and null data.
                     if (resp.success && resp.data instanceof JSONArray) {
@@ -234,7 +234,7 @@ public class NewsFeedApi {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (statusCode == HttpURLConnection.HTTP_OK) {
-                        ApiResponse resp = parseResponse(response);
+                        ApiResponse resp = NewsFeedApi.parseResponse(response);
                         callback.onDone(resp.success, resp.message);
                     }
                 }

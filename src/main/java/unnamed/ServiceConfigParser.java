@@ -131,9 +131,9 @@ public class ServiceConfigParser implements DrarinoPushedContentManager.Listener
         // -1 is stored when the name is unknown or that page is not fixed, so it replaces any
         // earlier server choice.
         int startPageId = -1;
-        if("leftscreen".equalsIgnoreCase(startPage) && StartPageAdapter.isFixedPage(4)) {
+        if("leftscreen".equalsIgnoreCase(startPage) && StartPageAdapter.isPrimaryPage(4)) {
             startPageId = 4;
-        } else if("favorite".equalsIgnoreCase(startPage) && StartPageAdapter.isFixedPage(1)) {
+        } else if("favorite".equalsIgnoreCase(startPage) && StartPageAdapter.isPrimaryPage(1)) {
             startPageId = 1;
         }
         final int startPageId_ = startPageId;

@@ -26,7 +26,7 @@ public class ShortUrlShareTarget extends ResolveShareTarget {
         extras = bundle;
         shareIntent = createIntent(bundle);
         String shareUrl = bundle.getString("linkUrl");
-        ShortUrlUtils.getShortUrl(context, shareUrl, urlResponseHandler);
+        ShortUrlUtils.shortenUrl(context, shareUrl, urlResponseHandler);
     }
 
     //Interface waiting for short url returns

@@ -69,7 +69,7 @@ class StatsReporter implements EventLogger.EventBackend {
     public synchronized void setEnabled(Context context, boolean enabled) {
         StatisticsSdk.setEnabled(context, enabled);
         if (enabled) {
-            StatisticsSdk.flush();
+            StatisticsSdk.postWorkerTask();
         }
     }
 

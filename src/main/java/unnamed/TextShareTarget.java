@@ -36,7 +36,7 @@ public class TextShareTarget extends ShortUrlShareTarget {
 
     @Override
     protected void postOtherEvent(){
-        EventDispatcher.post(new ShareEvent2(getTypeName()));
+        EventDispatcher.post(new ShareTypeEvent(getTypeName()));
     }
 
     @Override

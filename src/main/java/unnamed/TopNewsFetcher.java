@@ -72,7 +72,7 @@ public class TopNewsFetcher {
     }
 
     private void fetchFromNetwork(final TopNewsCallback callback) {
-        DrarinoNewsApi.fetchTopNews(SystemUtil.getAppContext(), new DrarinoNewsApi.NewsCallback() {
+        NewsFeedApi.fetchTopNews(SystemUtil.getAppContext(), new NewsFeedApi.NewsCallback() {
             @Override
             public void onNewsLoaded(boolean success, String msg, boolean hasMore, List<? extends NewsEntry> list) {
                 List<NewsItem> items = new ArrayList<NewsItem>();

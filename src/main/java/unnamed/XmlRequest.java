@@ -37,7 +37,7 @@ class XmlRequest {
   }
 
   public void addParam(String name, String value) {
-    request.addParam(name, value);
+    request.addHeader(name, value);
   }
 
   public void setBody(String body) {

@@ -574,6 +574,10 @@ public class SettingsManager {
         return getBoolean("clipboard_search");
     }
 
+    public boolean isWeatherSearchEnabled() {
+        return getBoolean("weather_search");
+    }
+
     public long getLastSplashShowTime() {
         return getLong("last_splash_show_time");
     }
