@@ -91,7 +91,7 @@ public class UrlHistory {
         return RecordFacade.getInstance().getIdsSorted();
     }
 
-    void removeNative(int id) {
+    public void removeNative(int id) {
         RecordFacade.getInstance().removeEntry(id);
     }
 

@@ -13,6 +13,9 @@ import com.opera.android.utilities.ArrayUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.drarino.browser.R;
 
+import unnamed.HistoryClearedEvent;
+import unnamed.UrlHistory;
+
 /**
  * Keeps up to 6 history ids, ordered by visit count and then newer timestamp first. 0 marks an
  * empty slot, and empty slots are always at the tail.
@@ -49,7 +52,7 @@ public class MostVisitedHistoryManager {
 	// Returns the most visited, most recent history id not yet kept, or -1.
 	private int findEvictionIndex(boolean force) {
 		int index;
-		int[] idsAll = HistoryManager.getInstance().getHistoryIds();
+		int[] idsAll = UrlHistory.getInstance().getIds();
 		// When not forced, nothing is returned while all history fits in the slots. When forced,
 		// nothing is returned only while there are fewer entries than slots.
 		if (!force && idsAll.length <= ids.length) {
@@ -161,10 +164,10 @@ public class MostVisitedHistoryManager {
 		this.log("removeId() called! id = " + id);
 		int index = this.indexOfId(id);
 		this.log("index = " + index);
-		// When alsoFromHistory is false, the item is removed from HistoryManager here.
+		// When alsoFromHistory is false, the item is removed from the history here.
 		if (!alsoFromHistory) {
 			assert (index != -1);
-			HistoryManager.getInstance().removeHistoryItem(id);
+			UrlHistory.getInstance().removeNative(id);
 		}
 		if (index != -1) {
 			// Removing c from [a,b,c,d,e,f] gives [a,b,d,e,f,0]. The freed tail slot is then
