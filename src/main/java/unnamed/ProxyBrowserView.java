@@ -1299,6 +1299,14 @@ public class ProxyBrowserView implements TabController {
         }
 
         @Override
+        public void onLowMemory() {
+        }
+
+        @Override
+        public void setDesktopMode2(boolean isDesktopMode) {
+        }
+
+        @Override
         public HistoryList getStateAsList() {
             return null;
         }
@@ -1476,6 +1484,11 @@ public class ProxyBrowserView implements TabController {
 
         @Override
         public boolean canGoForward() {
+            return false;
+        }
+
+        @Override
+        public boolean canGoBack() {
             return false;
         }
 

@@ -267,7 +267,7 @@ public class WebPageTab implements TabController.TabListener,
         boolean shown;
 
         @Override
-        public void onNightModeChanged(boolean scrolling) {
+        public void onScrollStateChanged(boolean scrolling) {
             this.scrolling = scrolling;
         }
 
@@ -301,8 +301,11 @@ public class WebPageTab implements TabController.TabListener,
             return false;
         }
 
-        @Override
         public void handleBackKey(boolean touchBack) {
+        }
+
+        @Override
+        public void onSecureChanged(boolean secure) {
         }
 
         @Override
@@ -315,7 +318,7 @@ public class WebPageTab implements TabController.TabListener,
          * browser exists.
          */
         @Override
-        public void onProgress(double progress) {
+        public void onZoom(double progress) {
             WebPageTab.this.progress = progress;
             fireZoomEvent(progress);
         }
@@ -398,7 +401,7 @@ public class WebPageTab implements TabController.TabListener,
         }
 
         @Override
-        public void onTabSwapped_unused() {
+        public void onResumed() {
         }
 
         @Override
@@ -417,7 +420,7 @@ public class WebPageTab implements TabController.TabListener,
                 return;
             }
             WebPageTab.this.onTitleChanged(title);
-            WebPageTab.this.onNightModeChanged(scrolling);
+            WebPageTab.this.onScrollStateChanged(scrolling);
             WebPageTab.this.onMediaStateChanged(mediaState);
             fireStopEvent();
             if (shown) {
@@ -498,7 +501,6 @@ public class WebPageTab implements TabController.TabListener,
         return privateTab;
     }
 
-    @Override
     public boolean isNavigatingHistory() {
         return navigationType == NavigationType.NAVIGATION_BACK ||
                navigationType == NavigationType.NAVIGATION_FORWARD;
@@ -663,7 +665,7 @@ public class WebPageTab implements TabController.TabListener,
         }
         BrowserView view = getNavigationState();
         if (view != null) {
-            setTabIndex(view.getTabIndex());
+            setTabIndex(view.getTabId());
         }
         getActiveProxy().openUrl(finalUrl, section);
     }
@@ -738,7 +740,6 @@ public class WebPageTab implements TabController.TabListener,
         EventDispatcher.post(new StopEvent(false));
     }
 
-    @Override
     public void navigateBy(int delta) {
         if (delta > 0) {
             navigationType = NavigationType.NAVIGATION_FORWARD;
@@ -830,7 +831,7 @@ public class WebPageTab implements TabController.TabListener,
     /** progress in percent. */
     @Override
     public void setProgress(int progress) {
-        onProgress(progress / 100.0);
+        onZoom(progress / 100.0);
     }
 
     @Override
@@ -881,7 +882,6 @@ public class WebPageTab implements TabController.TabListener,
         navigator.refreshTabs(callback, mode, pageIndex, viewSizeMode);
     }
 
-    @Override
     public void refreshTabs(BrowserController.TabCallback callback, BrowserController.RefreshMode mode,
                             int pageIndex) {
         refreshTabs(callback, mode, pageIndex, BrowserController.ViewSizeMode.TabMenuSize);
@@ -905,7 +905,6 @@ public class WebPageTab implements TabController.TabListener,
         getTabController().refreshTabs(wrapper, mode, pageIndex, viewSizeMode);
     }
 
-    @Override
     public void release() {
         released = true;
         navigator.release();
@@ -1013,22 +1012,18 @@ public class WebPageTab implements TabController.TabListener,
         return getTabController().isReady();
     }
 
-    @Override
     public boolean isActive() {
         return active;
     }
 
-    @Override
     public boolean isNightMode() {
         return nightMode;
     }
 
-    @Override
     public boolean isLoaded() {
         return loaded;
     }
 
-    @Override
     public boolean isPageReady() {
         return !suppressed && navigator.isPageReady();
     }
@@ -1208,7 +1203,7 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
-    public void onProgress(final double progress) {
+    public void onZoom(final double progress) {
         if (proxyView == null) {
             this.progress = progress;
             fireZoomEvent(progress);
@@ -1252,7 +1247,7 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
-    public void onNightModeChanged(boolean nightMode) {
+    public void onScrollStateChanged(boolean nightMode) {
         this.nightMode = nightMode;
         fireNightMode(nightMode);
     }
@@ -1278,7 +1273,7 @@ public class WebPageTab implements TabController.TabListener,
     }
 
     @Override
-    public void onTabSwapped_unused() {
+    public void onResumed() {
         fragment.updateTabs();
     }
 
@@ -1360,10 +1355,10 @@ public class WebPageTab implements TabController.TabListener,
         }
         if (allowPermission) {
             if (settingsManager.getStringSet(allowPermissionList).contains(origin)) {
-                listener.allow();
+                listener.onAllow();
             } else {
                 if (settingsManager.getStringSet(denyPermissionList).contains(origin)) {
-                    listener.deny();
+                    listener.onDeny();
                 } else {
                     PermissionDialogFactory permissionFactory = new PermissionDialogFactory(
                             title, message, origin,
@@ -1377,7 +1372,7 @@ public class WebPageTab implements TabController.TabListener,
                 }
             }
         } else {
-            listener.cancel();
+            listener.onCancel();
         }
     }
 
@@ -1693,7 +1688,7 @@ public class WebPageTab implements TabController.TabListener,
         if (proxyView != null && proxyView.isBusy()) {
             return false;
         }
-        TabController proxy = getTabController();
+        ProxyBrowserView proxy = getTabController();
         navigator.attachTab(proxyView);
         proxyView = null;
         if (isActive()) {
@@ -1701,7 +1696,7 @@ public class WebPageTab implements TabController.TabListener,
             getTabController().setActive(true);
             fragment.onActiveBrowserChanged(this);
         }
-        onTabSwapped_unused();
+        onResumed();
         proxy.release();
         return true;
     }
@@ -1735,9 +1730,14 @@ public class WebPageTab implements TabController.TabListener,
         }
     }
 
-    @Override
     public void handleBackKey(boolean touchBack) {
         fragment.handleBackKey(touchBack);
+    }
+
+    /** isSecure follows the current URL, so only the shown state is redrawn. */
+    @Override
+    public void onSecureChanged(boolean secure) {
+        fragment.refreshUi();
     }
 
     /**
@@ -1815,7 +1815,6 @@ public class WebPageTab implements TabController.TabListener,
         return true;
     }
 
-    @Override
     public boolean isResourcePending() {
         return resourcePending;
     }
