@@ -82,6 +82,16 @@ public class DrarinoUtils {
     }
 
     /**
+     * Deletes file; with recursive, a folder goes with all it holds. Throws when it is still there.
+     */
+    public static void deleteFile(File file, boolean recursive) throws IOException {
+        boolean deleted = recursive ? FileUtils.deleteDirectory(file) : file.delete() || !file.exists();
+        if (!deleted) {
+            throw new IOException("Cannot delete " + file);
+        }
+    }
+
+    /**
      * Extracts next to the archive and never replaces an existing entry of a mismatched type.
      */
     public static void unzip(File zip, boolean removeZip) throws IOException {
