@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.opera.android.settings.SettingsManager;
-import com.opera.android.theme.ChangeWallpaperFragment;
 import com.opera.android.startpage.DrarinoBackgroundView;
 import com.opera.android.utilities.MathUtils;
 
@@ -66,11 +65,11 @@ public class ThemeUtils
     }
 
     /**
-     * Off while ChangeWallpaperFragment is active. Otherwise settings_ui_color must equal 1.
+     * On when settings_ui_color equals 1.
      */
     public static boolean isThemeColorEnabled()
     {
-        return !ChangeWallpaperFragment.isActive() && SettingsManager.getInstance().getInteger("settings_ui_color") == 1;
+        return SettingsManager.getInstance().getInteger("settings_ui_color") == 1;
     }
 
     public static void setDrawableTint(Drawable drawable, int i)
