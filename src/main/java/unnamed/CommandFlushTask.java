@@ -9,7 +9,7 @@ final class CommandFlushTask implements Runnable {
 
     @Override
     public final void run() {
-        DailyTrigger.getInstance().refreshIfChanged("");
+        NetworkDailyTrigger.getInstance().checkAndStart();
     }
 
 }

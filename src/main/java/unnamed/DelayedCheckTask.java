@@ -9,10 +9,10 @@ final class DelayedCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        int remainSeconds = TurboController.turboEngine.getRemaining(TurboConfig.getInstance().getTimeout(owner.networkType));
+        int remainSeconds = TurboController.turboEngine.queryRemoteInt(TurboConfig.getInstance().getTimeout(owner.networkType));
         if (remainSeconds > 0) {
             owner.handler.removeCallbacks(this);
-            TurboController.scheduleRetry(owner, 3, 15000);
+            TurboController.handleResult(owner, 3, 15000);
         }
     }
 }

@@ -11,7 +11,7 @@ final class PeriodicTask extends TimerTask {
 
     @Override
     public final void run() {
-        WifiTurboController.clearTimeout(owner);
-        WifiTurboController.notifyTimeout(owner);
+        WifiTurboController.clearTimer(owner);
+        WifiTurboController.reportStatus(owner);
     }
 }

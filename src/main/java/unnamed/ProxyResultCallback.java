@@ -11,8 +11,8 @@ final class ProxyResultCallback implements TurboController.StatusListener {
 
     @Override
     public final void onStatus(boolean ready, String host, int port) {
-        if (ready && owner.isProxyAllowed()) {
-            owner.applyProxy(new HttpHost(host, port));
+        if (ready && owner.isDataAllowed()) {
+            WifiTurboController.deliverProxy(owner, new HttpHost(host, port));
         } else {
             owner.notifyStop();
         }

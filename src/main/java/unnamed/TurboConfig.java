@@ -3,6 +3,8 @@ package unnamed;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
+import com.opera.android.utilities.DeviceInfoUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,7 +82,7 @@ public final class TurboConfig {
     /**
      * Any other network type gets 30 s.
      */
-    public static int getTimeout(NetworkTypeDetector.NetworkType type) {
+    public static int getTimeout(DeviceInfoUtils.ConnectionType type) {
         switch (type) {
             case TYPE_2G:
                 return timeouts[0];
@@ -159,9 +161,9 @@ public final class TurboConfig {
             return;
         }
 
-        timeouts[0] = object.optInt(NetworkTypeDetector.NetworkType.TYPE_2G.getKey(), 30 * 1000);
-        timeouts[1] = object.optInt(NetworkTypeDetector.NetworkType.TYPE_3G.getKey(), 30 * 1000);
-        timeouts[2] = object.optInt(NetworkTypeDetector.NetworkType.TYPE_4G.getKey(), 30 * 1000);
+        timeouts[0] = object.optInt(DeviceInfoUtils.ConnectionType.TYPE_2G.getKey(), 30 * 1000);
+        timeouts[1] = object.optInt(DeviceInfoUtils.ConnectionType.TYPE_3G.getKey(), 30 * 1000);
+        timeouts[2] = object.optInt(DeviceInfoUtils.ConnectionType.TYPE_4G.getKey(), 30 * 1000);
     }
 
     public static long getInterval() {

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 
+import com.opera.android.utilities.DeviceInfoUtils;
+
 /**
  * Singleton. Most setters store their value first and forward it to turboEngine only once
  * initialized is true, so earlier settings are kept but not sent.
@@ -46,10 +48,10 @@ public class TurboController {
 
     private volatile boolean dataActive = false;
 
-    NetworkTypeDetector.NetworkType networkType;
+    DeviceInfoUtils.ConnectionType networkType;
 
     Handler handler;
-    final Runnable timeoutTask = new TurboTimeoutTask(this);
+    final Runnable timeoutTask = new DelayedCheckTask(this);
 
     private volatile boolean running = false;
 
@@ -70,7 +72,7 @@ public class TurboController {
     static void handleResult(TurboController controller, int code, int value) {
         if (controller.isAvailable()) {
             controller.handler.removeCallbacks(controller.timeoutTask);
-            turboEngine.onResult(code, value, true);
+            turboEngine.scheduleReconnect(code, value, true);
         }
     }
 
@@ -90,7 +92,7 @@ public class TurboController {
         }
         turboEngine.resetState();
 
-        if (NetworkUtils.isConnected(context)) {
+        if (DeviceInfoUtils.isConnected(context)) {
             NetworkInfo info = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
             String extraInfo;
 
@@ -104,7 +106,7 @@ public class TurboController {
                 extraInfo = "WIFI";
             }
 
-            int type = NetworkTypeDetector.getTypeCode(this.context);
+            int type = DeviceInfoUtils.getNetworkType(this.context);
             if ((type != lastNetworkType) || (!extraInfo.equals(lastExtraInfo))) {
                 lastNetworkType = type;
                 lastExtraInfo = extraInfo;
@@ -242,6 +244,6 @@ public class TurboController {
      * Needs data active, turbo not disabled by config, and a live connection.
      */
     final boolean isDataAllowed() {
-        return dataActive && !TurboConfig.getInstance().isDisableTurbo() && NetworkUtils.isConnected(this.context);
+        return dataActive && !TurboConfig.getInstance().isDisableTurbo() && DeviceInfoUtils.isConnected(this.context);
     }
 }

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.opera.android.utilities.DeviceInfoUtils;
+
 import java.util.Timer;
 
 import org.apache.http.HttpHost;
@@ -23,14 +25,14 @@ public class WifiTurboController extends TurboController {
         public final void onReceive(Context context, Intent intent) {
             owner.onNetworkChanged(context, intent, isInitialStickyBroadcast());
 
-            if (!isInitialStickyBroadcast() && NetworkUtils.isConnected(context)) {
+            if (!isInitialStickyBroadcast() && DeviceInfoUtils.isConnected(context)) {
                 owner.scheduleRestart();
                 NetworkDailyTrigger.getInstance().setDisabled(false);
                 owner.applyTurboState(owner.wifiTurbo, owner.mobileTurbo);
                 NetworkDailyTrigger.getInstance().setDisabled(true);
 
                 NetworkDailyTrigger.getInstance().onTrigger();
-                IntervalTrigger.getInstance().checkAndStart();
+                NetworkDailyTrigger.getInstance().checkAndStart();
             }
         }
     }
@@ -51,7 +53,7 @@ public class WifiTurboController extends TurboController {
 
     Timer timer;
 
-    private final StatusListener statusListener2 = new ProxyStatusListener(this);
+    private final StatusListener statusListener2 = new ProxyResultCallback(this);
 
     /**
      * A ProxyCallbackWithCount gets onProxyLoaded with a count of 1 and the session key instead of
@@ -104,7 +106,7 @@ public class WifiTurboController extends TurboController {
             }
 
             timer = new Timer();
-            timer.schedule(new RestartTask(this), 1000L);
+            timer.schedule(new PeriodicTask(this), 1000L);
         }
     }
 

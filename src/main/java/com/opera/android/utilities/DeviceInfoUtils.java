@@ -57,7 +57,12 @@ public final class DeviceInfoUtils {
     }
 
     public enum ConnectionType {
-        NONE, WIFI, ETHERNET, TYPE_2G, TYPE_3G, TYPE_4G, TYPE_CELL_UNKNOWN, OTHER
+        NONE, WIFI, ETHERNET, TYPE_2G, TYPE_3G, TYPE_4G, TYPE_CELL_UNKNOWN, OTHER;
+
+        /** The type as a key of configs and stats: "wifi", "2g", "3g", "4g" and so on. */
+        public String getKey() {
+            return name().replace("TYPE_", "").toLowerCase(java.util.Locale.US);
+        }
     }
 
     private static final String PREFS_NAME = "device_info";
