@@ -9,17 +9,17 @@ import java.util.List;
  */
 public class HotWordSuggestion extends Suggestion {
 	
-	private final List<HotWords.HotWord> hotWords;
+	private final List<HotWordsParser.HotWord> hotWords;
 	private final int score;
 	private String text = "";
 	
-	public HotWordSuggestion(List<HotWords.HotWord> hotWords, int score) {
+	public HotWordSuggestion(List<HotWordsParser.HotWord> hotWords, int score) {
 		super(false);
 		this.hotWords = hotWords;
 		this.score = score;
 	}
 	
-	public List<HotWords.HotWord> getHotWords() {
+	public List<HotWordsParser.HotWord> getHotWords() {
 		return hotWords;
 	}
 

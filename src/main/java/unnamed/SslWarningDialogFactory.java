@@ -119,7 +119,7 @@ public class SslWarningDialogFactory implements DialogFactory {
         // The checkbox state is read once here; the listener keeps rememberChoice matching it
         // afterwards.
         this.rememberChoice = checkBox.isChecked();
-        checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+        checkBox.setListener(new CheckBox.Listener() {
             @Override
             public void onCheckedChanged(CheckBox box) {
                 rememberChoice = checkBox.isChecked();

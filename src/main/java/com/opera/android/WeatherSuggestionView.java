@@ -59,11 +59,11 @@ public class WeatherSuggestionView extends HighlightableSuggestionView implement
         ImageView iv = (ImageView) findViewById(R.id.weather_icon);
         // The icon view may be absent from the layout, in which case no image is requested.
         if (iv != null) {
-            Glide.b(getContext())
-                    .a(weather.getImgUrl())
-                    .a(R.drawable.weather_image_loading)
-                    .b(R.drawable.weather_image_loading)
-                    .a(iv);
+            Glide.with(getContext())
+                    .load(weather.getImgUrl())
+                    .placeholder(R.drawable.weather_image_loading)
+                    .error(R.drawable.weather_image_loading)
+                    .into(iv);
         }
 
         setOnClickListener(this);

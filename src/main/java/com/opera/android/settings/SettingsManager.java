@@ -425,6 +425,14 @@ public class SettingsManager {
         return getBoolean("daemon_enabled");
     }
 
+    public String getInstallReferrer() {
+        return getString("install_referrer");
+    }
+
+    public void setInstallReferrer(String referrer) {
+        setString("install_referrer", referrer);
+    }
+
     public String getAbId() {
         return getString("ab_test_id");
     }
