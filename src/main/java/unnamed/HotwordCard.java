@@ -28,14 +28,14 @@ import java.util.Random;
 public class HotwordCard implements GuideCard {
 
     private HotwordAdapter adapter;
-    private Channel cardData;
+    private ChannelContract cardData;
 
     public CardType getType() {
         return CardType.HOTWORD;
     }
 
     @Override
-    public View createView(Context context, final Channel c, final int p, ViewGroup parent) {
+    public View createView(Context context, final ChannelContract c, final int p, ViewGroup parent) {
         // Click handlers read this field when clicked, so they use the channel from the latest
         // createView call.
         cardData = c;
@@ -221,7 +221,7 @@ public class HotwordCard implements GuideCard {
                                 url = engine.getSearchUrl(url, searchInPrivateMode);
                             }
                         }
-                        EventDispatcher.post(new ArticleOpenEvent(url, NavigationSource.NavigationSection.UiLink));
+                        EventDispatcher.post(new NavigationRequest(url, BrowserController.OpenSource.UiLink));
                     }
                     // Reported even when the URL is empty.
                     reportHotwordClick(cardData.getId());

@@ -38,6 +38,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 
+import unnamed.LinkSyncManager;
+import unnamed.UserCenterManager;
+
 public class BookmarkManager implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener
 {
     private static BookmarkManager instance = new BookmarkManager();
@@ -120,6 +123,22 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
     public static BookmarkManager getInstance()
     {
         return instance;
+    }
+
+    /**
+     * Sync needs a signed-in account.
+     */
+    static boolean isSyncAvailable()
+    {
+        return UserCenterManager.getInstance().isLoggedIn();
+    }
+
+    /**
+     * A sync can start when none is running.
+     */
+    boolean canSync()
+    {
+        return !LinkSyncManager.getInstance().isSyncing();
     }
 
     /**
@@ -314,7 +333,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      * folder and have their stored position updated. The rest are appended, and their folders are
      * collected.
      */
-    private static void restoreEntries(SparseArray array)
+    static void restoreEntries(SparseArray array)
     {
         int i = array.size();
         SparseArray sparsearray = new SparseArray();

@@ -12,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Pair;
 import android.view.Surface;
 
 import java.io.BufferedReader;
@@ -57,7 +60,7 @@ public final class DeviceInfoUtils {
     }
 
     public enum ConnectionType {
-        NONE, WIFI, TYPE_2G, TYPE_3G, TYPE_4G, OTHER
+        NONE, WIFI, ETHERNET, TYPE_2G, TYPE_3G, TYPE_4G, TYPE_CELL_UNKNOWN, OTHER
     }
 
     private static final String PREFS_NAME = "device_info";
@@ -110,6 +113,9 @@ public final class DeviceInfoUtils {
         if (info.getType() == ConnectivityManager.TYPE_WIFI) {
             return ConnectionType.WIFI;
         }
+        if (info.getType() == ConnectivityManager.TYPE_ETHERNET) {
+            return ConnectionType.ETHERNET;
+        }
         if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
             return ConnectionType.OTHER;
         }
@@ -122,6 +128,8 @@ public final class DeviceInfoUtils {
                 return ConnectionType.TYPE_2G;
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return ConnectionType.TYPE_4G;
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                return ConnectionType.TYPE_CELL_UNKNOWN;
             default:
                 return ConnectionType.TYPE_3G;
         }
@@ -696,6 +704,19 @@ public final class DeviceInfoUtils {
     }
 
     /**
+     * The SIM card's serial number (ICCID), the fallback when there is none or it may not be read.
+     */
+    public static String getIccid(Context context, String fallback) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            String id = tm == null ? null : tm.getSimSerialNumber();
+            return id == null ? fallback : id;
+        } catch (SecurityException e) {
+            return fallback;
+        }
+    }
+
+    /**
      * The mobile country code of the network, "" without one.
      */
     public static String getMcc(Context context) {
@@ -709,6 +730,23 @@ public final class DeviceInfoUtils {
     public static String getMnc(Context context) {
         String op = networkOperator(context);
         return op.length() > 3 ? op.substring(3) : "";
+    }
+
+    /**
+     * The id of the GSM cell the phone is in, "" when there is none or it may not be read.
+     */
+    public static String getCellId(Context context) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            android.telephony.CellLocation location = tm == null ? null : tm.getCellLocation();
+            if (location instanceof android.telephony.gsm.GsmCellLocation) {
+                int cid = ((android.telephony.gsm.GsmCellLocation) location).getCid();
+                return cid < 0 ? "" : String.valueOf(cid);
+            }
+        } catch (SecurityException e) {
+            // no location permission
+        }
+        return "";
     }
 
     /** The MD5, in hex, of the id sent as the IMEI (getImei2); "" until that id has been read. */
@@ -803,5 +841,22 @@ public final class DeviceInfoUtils {
         }
         prefs.edit().putBoolean("install_reported", true).apply();
         return true;
+    }
+
+    /**
+     * The last known position as (longitude, latitude) text; two empty strings when none is known
+     * or the app may not read it.
+     */
+    public static Pair<String, String> getLocationPair(Context context) {
+        try {
+            LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            Location location = manager == null ? null : manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (location != null) {
+                return new Pair<>(String.valueOf(location.getLongitude()), String.valueOf(location.getLatitude()));
+            }
+        } catch (SecurityException | IllegalArgumentException e) {
+            // No permission or no such provider: no position.
+        }
+        return new Pair<>("", "");
     }
 }
