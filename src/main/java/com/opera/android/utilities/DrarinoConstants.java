@@ -6,10 +6,10 @@ package com.opera.android.utilities;
 public final class DrarinoConstants {
 
     /**
-     * The shared preference files that the app writes; clearing user data empties each of them.
+     * The shared preference files that clearing user data empties. The settings file is not among
+     * them: it keeps the record that user data was cleared.
      */
     public static final String[] SHARED_PREFERENCE_NAMES = {
-            "settings",
             "startupping",
             "configping",
             "sessionrestore",
