@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import com.admarvel.android.ads.AdMarvelView;
-import com.opera.android.utilities.Logger;
+import com.opera.android.utilities.OpLog;
 import com.drarino.browser.R;
 
 /**
@@ -34,7 +34,7 @@ public class AdMarvelBanner extends FrameLayout implements com.admarvel.android.
      */
     @Override
     public void a(AdMarvelView view, String url) {
-        Logger.d("AdMarvelBanner", "onClickAd: " + url);
+        OpLog.debug("AdMarvelBanner", "onClickAd: " + url);
     }
 
     /**
