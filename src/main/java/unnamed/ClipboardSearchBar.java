@@ -115,7 +115,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
         }
     };
 
-    private ResponseHandler responseHandler;
+    private JsonHttpResponseHandler responseHandler;
     private WeakReference<RequestHandle> pendingRequest;
     private final AsyncHttpClient searchClient = new AsyncHttpClient() {
         @Override
@@ -366,7 +366,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
      * Wi-Fi always allows a search. Mobile data allows one only when the user opted in.
      */
     private boolean canSearchNow() {
-        return (mobileNetworkEnabled && DeviceInfoUtils.isMobileNetworkConnected(service))
+        return (mobileNetworkEnabled && DeviceInfoUtils.isMobileNetwork(service))
                 || DeviceInfoUtils.isWifiConnected(service);
     }
 
@@ -953,7 +953,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
         switch (toggleSwitch.getId()) {
             case R.id.enable_use_clipboard_search:
                 enabled = toggleSwitch.isOn();
-                EventStore.logEvent(EventLogger.Scope.UI, false,
+                EventStore.addRecord(EventLogger.Scope.UI, false,
                         "GlobSearchSetting", EventLogger.toOnOff(enabled));
                 if (!enabled) {
                     final Toast toast = Toast.makeText(service,

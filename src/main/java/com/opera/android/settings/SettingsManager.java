@@ -582,6 +582,10 @@ public class SettingsManager {
         return getBoolean("clipboard_search");
     }
 
+    public void setClipboardSearchEnabled(boolean enabled) {
+        setBoolean("clipboard_search", enabled);
+    }
+
     public boolean isWeatherSearchEnabled() {
         return getBoolean("weather_search");
     }

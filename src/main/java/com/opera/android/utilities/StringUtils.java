@@ -237,6 +237,18 @@ public class StringUtils {
     }
 
     /**
+     * @return True if every character of the text is ASCII (below 128).
+     */
+    public static boolean isAscii(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) >= 128) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * @return Test if given character is CJK (China, Japan, Korea).
      */
     public static boolean isCjkChar(char c) {
