@@ -78,7 +78,7 @@ public class DrarinoMeituAlbumDetailItem implements NewsSource2 {
     }
 
     @Override
-    public String getSummary() {
+    public String getName() {
         return summary;
     }
 
