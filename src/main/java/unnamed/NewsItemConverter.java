@@ -24,8 +24,8 @@ public class NewsItemConverter implements NewsSerializer {
 
     public NewsSourceItem parseItem(JSONObject json) {
         try {
-            // Parsed as AdNewsItem. A null result, null json or any exception all yield null.
-            AdNewsItem item = parseNewsItem(json);
+            // Parsed as UcNewsItem. A null result, null json or any exception all yield null.
+            UcNewsItem item = parseNewsItem(json);
             if (item != null) {
                 return wrapItem(item);
             }
@@ -53,8 +53,8 @@ public class NewsItemConverter implements NewsSerializer {
         return json;
     }
 
-    private AdNewsItem parseNewsItem(JSONObject json) throws JSONException {
-        AdNewsItem item = AdNewsItem.fromJson(json.toString());
+    private UcNewsItem parseNewsItem(JSONObject json) throws JSONException {
+        UcNewsItem item = UcNewsItem.parseJson(json.toString());
         return item;
     }
 

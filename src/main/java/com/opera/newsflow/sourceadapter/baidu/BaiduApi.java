@@ -19,7 +19,7 @@ import com.opera.android.utilities.StringUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.newsflow.sourceadapter.NewsItem;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -520,7 +520,7 @@ public class BaiduApi {
                     callback.onResult(-3, "", null, null);
                 }
             });
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }
