@@ -314,7 +314,7 @@ public class WebPageTab implements TabController.TabListener,
         }
 
         /**
-         * This forwards directly because WebPageTab.onProgress ignores progress while a temporary
+         * This forwards directly because WebPageTab.onZoom ignores progress while a temporary
          * browser exists.
          */
         @Override
@@ -410,7 +410,7 @@ public class WebPageTab implements TabController.TabListener,
         }
 
         /**
-         * Replays the title, night mode, media state and shown flag that were buffered while the
+         * Replays the title, scroll state, media state and shown flag that were buffered while the
          * temporary browser loaded. It does this only once the swap in detachProxy succeeds. If
          * the browser is still busy, nothing is replayed and the caller still forwards its own
          * event.
