@@ -17,6 +17,7 @@ import com.opera.newsflow.sourceadapter.NewsItem;
 import com.opera.newsflow.sourceadapter.toutiao.ToutiaoNewsItem;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -425,7 +426,7 @@ class ToutiaoApi {
         StringEntity postData = null;
         try {
             postData = new StringEntity(jsonValueData, "UTF-8");
-        } catch (UnsupportedEncodingException ignore) {
+        } catch (UnsupportedCharsetException ignore) {
 
         }
         if (postData == null) {

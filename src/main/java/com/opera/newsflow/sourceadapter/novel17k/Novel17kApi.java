@@ -12,7 +12,7 @@ import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.HttpRequester;
 import com.opera.android.utilities.SystemUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -229,7 +229,7 @@ public class Novel17kApi {
                 }
 
             });
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
             e.printStackTrace();
         }
     }

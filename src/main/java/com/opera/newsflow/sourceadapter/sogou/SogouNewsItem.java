@@ -20,7 +20,7 @@ import com.opera.android.utilities.HttpRequester;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.newsflow.sourceadapter.NewsItem;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -374,7 +374,7 @@ public class SogouNewsItem implements NewsItem {
                 if (!TextUtils.isEmpty(body)) {
                     try {
                         httpEntity = new StringEntity(body, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedCharsetException e) {
                         e.printStackTrace();
                     }
 
