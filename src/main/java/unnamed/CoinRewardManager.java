@@ -33,22 +33,22 @@ public class CoinRewardManager {
         switch (listener) {
             case DIALOG_BOX:
                 if (coinAmount != null) {
-                    doubleCoin(ApiClient.ActionType.TimeBox.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_BOX);
+                    doubleCoin(UserCenterTypes.TaskType.TimeBox.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_BOX);
                 }
                 break;
             case DIALOG_CHECKIN:
                 if (coinAmount != null) {
-                    doubleCoin(ApiClient.ActionType.Sign.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_CHECKIN);
+                    doubleCoin(UserCenterTypes.TaskType.Sign.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_CHECKIN);
                 }
                 break;
             case DIALOG_READ_ARTICLE:
                 if (coinAmount != null) {
-                    doubleCoin(ApiClient.ActionType.ReadNews.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_READ_ARTICLE);
+                    doubleCoin(UserCenterTypes.TaskType.ReadNews.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_READ_ARTICLE);
                 }
                 break;
             case DIALOG_TASK_VIDEO:
                 if (coinAmount != null) {
-                    doubleCoin(ApiClient.ActionType.VideAd.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_TASK_VIDEO);
+                    doubleCoin(UserCenterTypes.TaskType.VideAd.value(), Integer.parseInt(coinAmount), VideoSource.DIALOG_TASK_VIDEO);
                 }
                 break;
             case REGISTER:
@@ -62,7 +62,7 @@ public class CoinRewardManager {
                 withdraw(videoPosition, coinAmount);
                 break;
             case TASK_VIDEO_PAGE:
-                submitTask(ActionType.VideAd.value(), VideoSource.TASK_VIDEO_PAGE);
+                submitTask(UserCenterTypes.TaskType.VideAd.value(), VideoSource.TASK_VIDEO_PAGE);
                 break;
             case TABPAGE_VIDEO_COIN:
                 submitTask(ActionType.ShortVideo.value(), VideoSource.TABPAGE_VIDEO_COIN);
@@ -103,10 +103,10 @@ public class CoinRewardManager {
         AdSdk.getInstance().withdraw(withdrawAccount, 1, new AdSdk.WithdrawCallback() {
 
             @Override
-            public void onResult(ApiClient.ResultCode result, String redbagId, int assetAmount) {
-                String tips = result == ApiClient.ResultCode.Success ? SystemUtil.getMainActivity().getString(R.string.user_center_withdraw_success_tips) :
-                        result == ApiClient.ResultCode.HasReachOpWithdrawAmountLimit ?
-                                SystemUtil.getMainActivity().getString(R.string.user_center_has_reach_op_withdraw_amount_limit) : result == ApiClient.ResultCode.HasReachTodayWithdrawCountLimit ?
+            public void onResult(UserCenterTypes.ResultCode result, String redbagId, int assetAmount) {
+                String tips = result == UserCenterTypes.ResultCode.Success ? SystemUtil.getMainActivity().getString(R.string.user_center_withdraw_success_tips) :
+                        result == UserCenterTypes.ResultCode.HasReachOpWithdrawAmountLimit ?
+                                SystemUtil.getMainActivity().getString(R.string.user_center_has_reach_op_withdraw_amount_limit) : result == UserCenterTypes.ResultCode.HasReachTodayWithdrawCountLimit ?
                         SystemUtil.getMainActivity().getString(R.string.user_center_has_reach_withdraw_count_limit) :
                         SystemUtil.getMainActivity().getString(R.string.user_center_withdraw_failed_tips);
                 EventDispatcher.post(new WithdrawResultEvent(false, result, tips, redbagId, assetAmount));
@@ -133,7 +133,7 @@ public class CoinRewardManager {
                         showRewardDialog(coinAmount, SystemUtil.getMainActivity().getString(R.string.commentaward_dialog_double_coin), VideoSource);
                     }
                 } else if (result == ResultCode.HasLoginByOthers) {
-                    AccountManager.getInstance().logout();
+                    UserCenterManager.getInstance().logout();
                     showToast(result.getDesc());
                 } else {
                     showToast("当日次数已用完");
@@ -150,7 +150,7 @@ public class CoinRewardManager {
                 if (result == ResultCode.Success) {
                     EventDispatcher.post(new TokenChangedEvent(null));
                 } else if (result == ResultCode.HasLoginByOthers) {
-                    AccountManager.getInstance().logout();
+                    UserCenterManager.getInstance().logout();
                     showToast(result.getDesc());
                 } else {
                     showToast("当日次数已用完");

@@ -77,10 +77,10 @@ public class RewardManager {
     public void requestTask(final TaskCallback callback) {
         PopupTaskApi.requestPopupTask(new PopupTaskApi.PopupTaskCallback() {
             @Override
-            public void onResult(ApiClient.ResultCode code, String type, int reward) {
+            public void onResult(UserCenterTypes.ResultCode code, String type, int reward) {
                 if (null != callback) {
                     TaskType taskType = TaskType.TASK;
-                    if (code == ApiClient.ResultCode.Success) {
+                    if (code == UserCenterTypes.ResultCode.Success) {
                         RewardManager.this.reward = reward;
                         RewardManager.this.taskType = type;
                         // Unknown server type strings stay TASK.
@@ -100,12 +100,12 @@ public class RewardManager {
                                     break;
                             }
                         }
-                    } else if (code == ApiClient.ResultCode.HasbeenLoginByOthers) {
+                    } else if (code == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
                         showTokenDialog(0);
-                    } else if (code == ApiClient.ResultCode.UserNotLogin) {
+                    } else if (code == UserCenterTypes.ResultCode.UserNotLogin) {
                         showTokenDialog(R.string.user_center_token_overdue_content);
                     } else {
-                        ToastUtil.makeText(SystemUtil.getAppContext(), code.getDesc(), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(SystemUtil.getAppContext(), code.getDesc(), Toast.LENGTH_SHORT).show();
                     }
                     callback.onResult(taskType, reward);
                 }
@@ -122,11 +122,11 @@ public class RewardManager {
      * result shows a toast; other failures show nothing.
      */
     public void checkIn() {
-        AdSdk.getInstance().requestCheckin(new AdSdk.AdCallback() {
+        TimeBoxManager.getInstance().performCheckin(new TimeBoxManager.CheckinCallback() {
             @Override
-            public void onResult(ApiClient.ResultCode rc, int coin) {
-                if (rc == ApiClient.ResultCode.Success) {
-                    if (rc == ApiClient.ResultCode.Success && coin > 0) {
+            public void onCheckinResult(UserCenterTypes.ResultCode rc, int coin) {
+                if (rc == UserCenterTypes.ResultCode.Success) {
+                    if (rc == UserCenterTypes.ResultCode.Success && coin > 0) {
                         CommentAwardDialog commentAwardDialog = new CommentAwardDialog(SystemUtil.getMainActivity()); // 签到有奖励,弹窗显示奖励
                         commentAwardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
@@ -139,12 +139,12 @@ public class RewardManager {
                         commentAwardDialog.setDialogKind(RewardTags.VideoSource.CHECKIN);
                         commentAwardDialog.show();
                     }
-                } else if (rc == ApiClient.ResultCode.HasbeenLoginByOthers) {
+                } else if (rc == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
                     showTokenDialog(0);
-                } else if (rc == ApiClient.ResultCode.UserNotLogin) {
+                } else if (rc == UserCenterTypes.ResultCode.UserNotLogin) {
                     showTokenDialog(R.string.user_center_token_overdue_content);
-                } else if (rc == ApiClient.ResultCode.HasCheckin) {
-                    ToastUtil.makeText(SystemUtil.getAppContext(), SystemUtil.getMainActivity().getString(R.string.user_center_checkined), Toast.LENGTH_SHORT).show();
+                } else if (rc == UserCenterTypes.ResultCode.HasCheckin) {
+                    Toast.makeText(SystemUtil.getAppContext(), SystemUtil.getMainActivity().getString(R.string.user_center_checkined), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -163,24 +163,27 @@ public class RewardManager {
                 return;
             }
         }
-        tokenDialog.setOnConfirmListener(new View.OnClickListener() {
+        tokenDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onClick(View view) {
-                AccountManager.getInstance().logout();
+            public void onConfirmed() {
+                UserCenterManager.getInstance().logout();
                 new UserCenterLoginFragment(UserCenterLoginFragment.EntrySource.CAN_RETURN_HOME_PAGE).postAddEvent();
             }
         });
-        tokenDialog.setOnCancelListener(new View.OnClickListener() {
+        tokenDialog.setCancelListener(new ConfirmDialog.CancelListener() {
             @Override
-            public void onClick(View view) {
-                AccountManager.getInstance().logout();
+            public void onCancelled() {
+                UserCenterManager.getInstance().logout();
                 new UserCenterLoginFragment(UserCenterLoginFragment.EntrySource.CAN_RETURN_HOME_PAGE).postAddEvent();
             }
         });
         String content = strResource == 0 ? SystemUtil.getAppContext().getString(R.string.user_center_token_disabled_content) : SystemUtil.getAppContext().getString(strResource);
         String positive = SystemUtil.getAppContext().getString(R.string.user_center_token_disabled_btn);
         String negative = SystemUtil.getAppContext().getString(R.string.user_center_cancel);
-        tokenDialog.showDialog(null, content, null, positive, negative);
+        tokenDialog.setContent(content);
+        tokenDialog.setConfirmText(positive);
+        tokenDialog.setCancelText(negative);
+        tokenDialog.show();
     }
 
     /**
@@ -234,16 +237,16 @@ public class RewardManager {
 
     /**
      * A scene with no loader loads nothing. Each loaded ad clears the container first, even when
-     * the source is null. A failure leaves the container as it was.
+     * the source is null. A refresh leaves the container as it was.
      */
     public void loadAd(final FrameLayout container, String scene) {
-        AdLoader adLoader = AdLoaderFactory.create(scene);
+        AdPool adLoader = AdPoolManager.get(scene);
         if (adLoader == null) {
             return;
         }
-        adLoader.load(new AdLoader.AdLoaderCallback() {
+        adLoader.setCallback(new AdPool.AdListener() {
             @Override
-            public void onAdLoaded(AdSource adSource) {
+            public void onLoaded(AdObject adSource) {
                 container.removeAllViews();
                 if (adSource != null) {
                     container.addView(adSource.getAdView());
@@ -251,7 +254,7 @@ public class RewardManager {
             }
 
             @Override
-            public void onAdFailed() {
+            public void onRefreshed() {
 
             }
         });
