@@ -494,7 +494,7 @@ public class ProxyBrowserView implements TabController {
     /**
      * Preview and loading parts join the end of parts. Their field is cleared and the adapter
      * notified before selection, so getPartIndex and getCount stop treating them as the extra
-     * page. The old field value is discarded only after the new part is selected.
+     * page. The part's queued actions run only after it has been selected.
      */
     void promotePart(TabSession part) {
         TabSession toDispose = null;
@@ -511,7 +511,7 @@ public class ProxyBrowserView implements TabController {
         }
         selectPart(part);
         if (toDispose != null) {
-            toDispose.destroy();
+            toDispose.runPendingActions();
         }
     }
 

@@ -284,6 +284,7 @@ import unnamed.PageEvent;
 import unnamed.PlacementChangedEvent;
 import unnamed.UrlDispatcher2;
 import unnamed.PluginTab;
+import unnamed.ProxyBrowserView;
 import unnamed.PlusShareEvent;
 import unnamed.Popup;
 import unnamed.PopupDismissEvent;
@@ -1455,6 +1456,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // An eighth of the app's memory class goes to the graphics cache. For example, 256 MiB
         // gives 32 MiB. The result is cast to int, so it must stay below 2^31 bytes.
         GenericGraphicsCache.getInstance().setCacheSize((int) (availableMemory / 8));
+        // The pages kept in the background across tabs are capped at the tab limit.
+        ProxyBrowserView.setMaxTabCount(DeviceInfoUtils.getMaxTabCount());
 
         BrowserFragment fragment = getBrowserFragment();
         fragment.setSessionEnabled(true);
@@ -1475,6 +1478,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         mActionBar = (ActionBar) findViewById(R.id.action_bar);
         mActionBar.setup();
+        mActionBar.attachToParent();
         mActionBar.setSnapController(mTabManager);
 
         SearchEngineManager.getInstance().addListener(mActionBar);

@@ -14,6 +14,7 @@ import com.opera.android.R;
 import unnamed.HotWordEvent;
 import unnamed.SearchEngineInfo;
 import unnamed.SearchEngineManager;
+import unnamed.SearchEngineProvider;
 import unnamed.Subscribe;
 
 /**
@@ -53,7 +54,7 @@ public class StartPageActionBarView extends RelativeLayout {
     }
 
     private void updateSearchEngineTitle() {
-        SearchEngineManager manager = SearchEngineManager.getProvider(Location.OMNI_BAR);
+        SearchEngineProvider manager = SearchEngineManager.getProvider(Location.OMNI_BAR);
         SearchEngineInfo info = manager.getActiveSearchEngine();
 
         // The engine name is formatted into R.string.address_bar.
