@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.marketing.DataUsageManager;
 import com.opera.android.custom_views.RoundedToggleSwitch;
 import com.opera.android.nightmode.NightModeView;
 import com.opera.android.settings.SettingChangedEvent;
@@ -81,10 +82,10 @@ public class CompressionSettingsFragment extends SettingsFragmentBase
     }
 
     private void initTrafficStats(View view) {
-        CompressionStats compressionStats = CompressionStats.getInstance();
+        DataUsageManager compressionStats = DataUsageManager.getInstance();
         final long total = compressionStats.getTotalCompressed();
         final long original = compressionStats.getTotalUncompressed();
-        final float ratio = compressionStats.getCompressionRatio();
+        final float ratio = compressionStats.getTotalSavedPercent();
 
         ViewGroup turbo_saved_ratio_view = (ViewGroup) view.findViewById(R.id.turbo_saved_ratio_view);
         RatioRingView ringView = new RatioRingView(SystemUtil.getContext());

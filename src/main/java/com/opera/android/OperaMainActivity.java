@@ -159,6 +159,7 @@ import unnamed.ActionEvent;
 import unnamed.ActivityLifecycleListener;
 import unnamed.ActivityResumedEvent;
 import unnamed.AdFilterSettingsFragment;
+import unnamed.CompressionSettingsFragment;
 import unnamed.AddContainerRequest;
 import unnamed.AddFavAdapter;
 import unnamed.AddSearchEngineEvent;
@@ -328,6 +329,7 @@ import unnamed.ShareTabEvent;
 import unnamed.ShareUrlHandler;
 import unnamed.ShowAboutSettingsEvent;
 import unnamed.ShowAdFilterSettingsEvent;
+import unnamed.ShowCompressionSettingsEvent;
 import unnamed.ShowDefaultBrowserEvent;
 import unnamed.ShowDownloadSettingsEvent;
 import unnamed.ShowDownloadsEvent;
@@ -5919,6 +5921,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onShowAdFilterSettings(ShowAdFilterSettingsEvent event) {
             AdFilterSettingsFragment f = new AdFilterSettingsFragment();
+            EventDispatcher.post(new ActionEvent(f, ActionEvent.EventType.Add));
+        }
+
+        @Subscribe
+        public void onShowCompressionSettings(ShowCompressionSettingsEvent event) {
+            CompressionSettingsFragment f = new CompressionSettingsFragment();
             EventDispatcher.post(new ActionEvent(f, ActionEvent.EventType.Add));
         }
 
