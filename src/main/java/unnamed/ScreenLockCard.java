@@ -26,7 +26,7 @@ public abstract class ScreenLockCard extends LinearLayout {
     protected static TextView messageView;
     private ClickListener clickListener;
     private ShowListener showListener;
-    private ScreenLockMessage message;
+    private BaseMessage message;
     private int touchSlop;
 
     public ScreenLockCard(Context context) {
@@ -67,7 +67,7 @@ public abstract class ScreenLockCard extends LinearLayout {
         titleView.setText(title);
     }
 
-    public void bindMessage(final ScreenLockMessage message) {
+    public void bindMessage(final BaseMessage message) {
         this.message = message;
         setTitleText(this.message.getText());
         if (this.message.getMessageType().isPushMsg()) {
@@ -95,13 +95,13 @@ public abstract class ScreenLockCard extends LinearLayout {
         }
     }
 
-    public ScreenLockMessage getMessage() {
+    public BaseMessage getMessage() {
         return message;
     }
 
     private static void loadImage(final ScreenLockCard card, final ImageView imageView, String url, final int defaultIconResId) {
         final Context context = SystemUtil.getApplicationContext();
-        Glide.with(context).load(url).asBitmap().a(defaultIconResId).b(defaultIconResId).listener(new RequestListener<String, Bitmap>() {
+        Glide.with(context).load(url).asBitmap().placeholder(defaultIconResId).error(defaultIconResId).listener(new RequestListener<String, Bitmap>() {
             @Override
             public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
                 card.setVisibility(GONE);
@@ -170,7 +170,7 @@ public abstract class ScreenLockCard extends LinearLayout {
     }
 
     public static class Factory {
-        public static ScreenLockCard create(ScreenLockMessage message, Context context) {
+        public static ScreenLockCard create(BaseMessage message, Context context) {
             if (message != null && message.getNotifyType().supportScreenLock()) {
                 if (message.getPicType() == MessagesManager.PicSize.SMALL_PIC) {
                     ScreenLockCard card = new SmallPicScreenLockCard(context);

@@ -5,17 +5,24 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.opera.android.EventDispatcher;
 import com.opera.android.OperaStartActivity;
 import com.opera.android.messages.MessagesManager;
 
 import java.util.Arrays;
 
 import unnamed.BaseMessage;
+import unnamed.CardHolder;
+import unnamed.CardWrapper;
+import unnamed.ScreenLockCard;
+import unnamed.Subscribe;
 
 /**
  * Shows the messages queued for the lock screen over the keyguard, one row each. Tapping a
@@ -33,27 +40,105 @@ public class ScreenLockActivity extends Activity {
         context.startActivity(intent);
     }
 
+    private LinearLayout list;
+    /** The card that the current touch went down on (it posts a CardHolder), or null. */
+    private ScreenLockCard touchedCard;
+    private float downX;
+    private final Object cardListener = new Object() {
+        @Subscribe
+        public void onCardTouched(CardHolder holder) {
+            touchedCard = holder.getCard();
+        }
+
+        @Subscribe
+        public void onCardSwipedAway(CardWrapper wrapper) {
+            list.removeView(wrapper.getCard());
+            if (list.getChildCount() == 0) {
+                finish();
+            }
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        LinearLayout list = new LinearLayout(this);
+        list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         for (final BaseMessage message : MessagesManager.getInstance().getScreenLockMessages()) {
-            TextView row = new TextView(this);
-            row.setText(message.getText());
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.getUrl()),
-                            ScreenLockActivity.this, OperaStartActivity.class)
-                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                    finish();
-                }
-            });
-            list.addView(row);
+            ScreenLockCard card = ScreenLockCard.Factory.create(message, this);
+            if (card != null) {
+                card.setClickListener(new ScreenLockCard.ClickListener() {
+                    @Override
+                    public void onClick(ScreenLockCard card) {
+                        open(message);
+                    }
+                });
+                list.addView(card);
+            } else {
+                // Messages without a small or big picture have no card: a plain row.
+                TextView row = new TextView(this);
+                row.setText(message.getText());
+                row.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        open(message);
+                    }
+                });
+                list.addView(row);
+            }
             MessagesManager.getInstance().removeMessages(Arrays.asList(message));
         }
         setContentView(list);
+        EventDispatcher.register(cardListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventDispatcher.unregister(cardListener);
+        super.onDestroy();
+    }
+
+    private void open(BaseMessage message) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.getUrl()),
+                ScreenLockActivity.this, OperaStartActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        finish();
+    }
+
+    /**
+     * A card only reports that a touch went down on it; the drag, the swipe away (a fifth of its
+     * width) and the tap are followed here.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            touchedCard = null;
+            downX = event.getRawX();
+        }
+        boolean handled = super.dispatchTouchEvent(event);
+        if (touchedCard == null) {
+            return handled;
+        }
+        float offsetX = event.getRawX() - downX;
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_MOVE:
+                touchedCard.setTranslationX(offsetX);
+                break;
+            case MotionEvent.ACTION_UP:
+                if (Math.abs(offsetX) < ViewConfiguration.get(this).getScaledTouchSlop()) {
+                    touchedCard.setTranslationX(0);
+                    touchedCard.notifyClick();
+                } else {
+                    touchedCard.handleSwipe(offsetX);
+                }
+                touchedCard = null;
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                touchedCard.handleSwipe(0);
+                touchedCard = null;
+                break;
+        }
+        return true;
     }
 }
