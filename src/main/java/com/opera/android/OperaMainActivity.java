@@ -96,6 +96,8 @@ import com.opera.android.downloads.NewDownloadTip;
 import com.opera.android.downloads.PCSOauthLoginDialog;
 import com.opera.android.downloads.ShowPCSOauthLoginEvent;
 import com.opera.android.feedback.ShowFeedbackEvent;
+import com.opera.android.sphinx.SphinxProtocolHandler;
+import com.opera.android.sphinx.SphinxProxy;
 import com.opera.android.imagepicker.ImagePicker;
 import com.opera.android.ime.IMEToolBarVisibilityChangedEvent;
 import com.opera.android.ime.LongTextEditView;
@@ -1180,6 +1182,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         initExternalProtocolManager();
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
+        ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
 
         SettingsManager settings = SettingsManager.getInstance();
         if (settings.getInt("version_code") != DeviceInfoUtils.getAppVersionCode(this)) {
@@ -1462,6 +1465,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // reads isPrivateMode from it.
         mTabManager = fragment;
         registerOperaPageFactories(mTabManager);
+        SphinxProxy.getInstance().init2(this, mTabManager);
         SwipeGestureHandler.init(fragment);
 
         mMainFrameDimmer = (Dimmer) findViewById(R.id.main_frame_dimmer);

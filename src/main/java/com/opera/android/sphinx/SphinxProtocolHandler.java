@@ -2,16 +2,16 @@ package com.opera.android.sphinx;
 
 import android.text.TextUtils;
 
-import com.opera.android.browser.ExternalProtocolsHandler;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Locale;
 
+import unnamed.ExternalUrlHandler;
+
 /**
  * 处理SPHINX插件相关的URL协议
  */
-public class SphinxProtocolHandler implements ExternalProtocolsHandler.ProtocolIntercepter {
+public class SphinxProtocolHandler implements ExternalUrlHandler.UrlHandler {
 
 	/**
 	 * <ul>
@@ -19,13 +19,13 @@ public class SphinxProtocolHandler implements ExternalProtocolsHandler.ProtocolI
 	 * </ul>
 	 */
 	@Override
-	public boolean interceptUrl(String url) {
+	public boolean handleUrl(String url) {
 		return !TextUtils.isEmpty(url) &&
 				(url.startsWith("drarino://shortcut?") || url.startsWith("drarino://sphinx?"));
 	}
 
 	@Override
-	public boolean interceptOriginUrl(String url) {
+	public boolean handleLink(String url) {
 		boolean handled = false;
 		if (url.toLowerCase(Locale.US).startsWith(DRARINO_SCHEME)) {
 			

@@ -15,7 +15,6 @@ import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.browser.TabManager;
 import com.opera.android.favorites.FavoriteManager;
 import com.opera.android.plugin.ApkPluginImpl;
 import com.opera.android.plugin.Plugin;
@@ -28,6 +27,7 @@ import com.opera.android.utilities.DrarinoUrlUtils;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.spx.Shell;
+import unnamed.TabManager;
 import com.drarino.browser.R;
 
 /**
@@ -89,7 +89,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 	}
 	
 	private void addShortcut(SphinxProxy$ShortcutMessage message) {
-		String url = tabManager.getActiveTab().getUrl();
+		String url = tabManager.getCurrentTab().getUrl();
 		if (DrarinoUrlUtils.isDrarinoHost(url)) {
 			addFavorite(message.title, message.url);
 			
