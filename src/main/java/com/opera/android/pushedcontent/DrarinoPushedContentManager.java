@@ -11,6 +11,7 @@ import android.net.http.AndroidHttpClient;
 import android.text.TextUtils;
 
 import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.BitmapUtils;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.FileUtils;
@@ -312,7 +313,10 @@ public class DrarinoPushedContentManager {
 		 */
 		private InputStream downloadConfig(PushedContentType type)
 				throws IOException {
-			String configUrl = Uri.parse("http://cp.vendor.example").buildUpon()
+			// The "pushed-content-url" switch of the command line file points the check at another
+			// server.
+			String configUrl = Uri.parse(CommandLine.getInstance().getString("pushed-content-url",
+					"http://cp.vendor.example")).buildUpon()
 					.appendPath(type.toString())
 					.appendPath(type.getConfigFileName()).build().toString();
 			configUrl = DrarinoCustomizerUtils.customizeUrl(configUrl);
