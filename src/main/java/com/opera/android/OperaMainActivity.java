@@ -104,6 +104,8 @@ import com.opera.android.marketing.DataUsageManager;
 import com.opera.android.marketing.ExternalMarketing;
 import com.opera.android.nightmode.NightModeCutScenes;
 import com.opera.android.onlineconfig.OnlineConfiguration;
+import com.opera.android.pay.alipay.AlipayProtocolHandler;
+import com.opera.android.pay.protocolhandler.ExternalProtocolManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.savedpages.SavedPageAddEvent;
 import com.opera.android.savedpages.SavedPageFolderConfigDialog;
@@ -4264,6 +4266,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void initExternalProtocolManager() {
         // Init externalProtocolManager
         WebviewBrowserView.setUrlInterceptor(UrlInterceptor.getInstance());
+        ExternalProtocolManager.getInstance().registerHandler(AlipayProtocolHandler.getInstance());
+        UrlInterceptor.getInstance().addHandler(ExternalProtocolManager.getInstance());
     }
 
     private void sendLifecycleEvent(LifecycleEvent.AppState newState) {

@@ -1,5 +1,9 @@
 package com.opera.android.pay;
 
+/**
+ * Bridge to the native payment library. That library is not shipped: finishPayment is a stand-in
+ * whose answer ends here.
+ */
 public class Payment {
 
     private static String libraryPath;
@@ -7,6 +11,15 @@ public class Payment {
 
     public static boolean handleUrl(String url, int keyHash) {
         return urlHandler != null && urlHandler.handleUrl(Integer.valueOf(keyHash), url);
+    }
+
+    /**
+     * Answers the payment that handleUrl passed on under keyHash: the URL to go on to, or null
+     * when it failed or was cancelled. The answer goes back to the payment library that asked;
+     * that native library is not in the program (no libraryPath is ever set and nothing calls
+     * handleUrl), so here the answer ends.
+     */
+    public static void finishPayment(String response, int keyHash) {
     }
 
     public static String getLibraryPath() {

@@ -2,13 +2,7 @@ package com.opera.android.pay.protocolhandler;
 
 import android.net.Uri;
 
-import com.opera.android.browser.Browser.UrlOrigin;
-import com.opera.android.browser.BrowserView;
-import com.opera.android.browser.obml.OBMLView;
-import com.opera.android.browser.obml.SystemInfo;
 import com.opera.android.browser.obml.UserAgent;
-import com.opera.android.browser.webview.WebviewBrowserView;
-import com.opera.android.browser.webview.WebviewBrowserView.UrlLoadingInterceptor;
 import com.opera.android.pay.Payment;
 import com.opera.android.settings.SettingsManager;
 
@@ -18,12 +12,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import unnamed.BrowserController;
+import unnamed.UrlHandler;
+import unnamed.WebviewBrowserView;
+
 /**
- * Routes URLs from OBML views, WebViews and payment requests to registered scheme handlers. It
- * also tracks the targets that are waiting for a result.
+ * Routes URLs from WebViews and payment requests, as UrlInterceptor hands them on, to registered
+ * scheme handlers. It also tracks the targets that are waiting for a result.
  */
-public class ExternalProtocolManager implements SystemInfo.SpecialProtocolHandler, 
-		UrlLoadingInterceptor, Payment.PayDelegate{
+public class ExternalProtocolManager implements UrlHandler {
 	
 	/**
 	 * Holds BrowserView targets or Integer payment ids. Each one is removed once it is completed
@@ -112,9 +109,9 @@ public class ExternalProtocolManager implements SystemInfo.SpecialProtocolHandle
 	
 	public void cancelPending(Object pendingTarget){
 		if(pendingTargets.contains(pendingTarget)){
-			if( pendingTarget instanceof BrowserView){
-				final BrowserView browserView = (BrowserView) pendingTarget;
-				browserView.cancelPendingLoad();
+			if( pendingTarget instanceof WebviewBrowserView){
+				final WebviewBrowserView browserView = (WebviewBrowserView) pendingTarget;
+				browserView.stopLoading();
 			} else {
 				// Any target that is not a BrowserView is cast to Integer. Any other type throws
 				// here.
@@ -126,8 +123,8 @@ public class ExternalProtocolManager implements SystemInfo.SpecialProtocolHandle
 	
 	public void completePending(String response, Object target){
 		if(pendingTargets.contains(target)){
-			if (target instanceof BrowserView) {
-				((BrowserView) target).loadUrl(response, UrlOrigin.External);
+			if (target instanceof WebviewBrowserView) {
+				((WebviewBrowserView) target).openUrl(response, BrowserController.OpenSource.External);
 			} else if (target instanceof Integer) {
 				Payment.finishPayment(response, (Integer) target);
 			}
@@ -136,18 +133,18 @@ public class ExternalProtocolManager implements SystemInfo.SpecialProtocolHandle
 	}
 
 	@Override
-	public boolean canHandle(OBMLView view, String url) {
-		// Results 1 and 2 both count as handled, so a known scheme that fails still does not load.
-		return 0 != dispatchUrl(url, view);
+	public boolean handle(String url, Object target) {
+		return target instanceof Integer ? handlePayUrl((Integer) target, url) : shouldInterceptUrl(target, url);
 	}
 
-	@Override
-	public boolean shouldInterceptUrl(WebviewBrowserView view, String url)
+	/**
+	 * Results 1 and 2 both count as handled, so a known scheme that fails still does not load.
+	 */
+	public boolean shouldInterceptUrl(Object view, String url)
 	{
 		return 0 != dispatchUrl(url, view);
 	}
 	
-	@Override
 	public boolean handlePayUrl(Integer payId, String url) {
 		int tryRet = dispatchUrl(url, payId);
 		// Payments count as handled only on 1. A scheme that is known but declined returns false.
