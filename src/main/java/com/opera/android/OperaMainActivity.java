@@ -96,6 +96,8 @@ import com.opera.android.downloads.NewDownloadTip;
 import com.opera.android.downloads.PCSOauthLoginDialog;
 import com.opera.android.downloads.ShowPCSOauthLoginEvent;
 import com.opera.android.feedback.ShowFeedbackEvent;
+import com.opera.android.sphinx.SphinxProtocolHandler;
+import com.opera.android.sphinx.SphinxProxy;
 import com.opera.android.imagepicker.ImagePicker;
 import com.opera.android.ime.IMEToolBarVisibilityChangedEvent;
 import com.opera.android.ime.LongTextEditView;
@@ -161,6 +163,7 @@ import unnamed.ActionEvent;
 import unnamed.ActivityLifecycleListener;
 import unnamed.ActivityResumedEvent;
 import unnamed.AdFilterSettingsFragment;
+import unnamed.CompressionSettingsFragment;
 import unnamed.AddContainerRequest;
 import unnamed.AddFavAdapter;
 import unnamed.AddSearchEngineEvent;
@@ -330,6 +333,7 @@ import unnamed.ShareTabEvent;
 import unnamed.ShareUrlHandler;
 import unnamed.ShowAboutSettingsEvent;
 import unnamed.ShowAdFilterSettingsEvent;
+import unnamed.ShowCompressionSettingsEvent;
 import unnamed.ShowDefaultBrowserEvent;
 import unnamed.ShowDownloadSettingsEvent;
 import unnamed.ShowDownloadsEvent;
@@ -1182,6 +1186,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         initExternalProtocolManager();
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
+        ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
 
         SettingsManager settings = SettingsManager.getInstance();
         if (settings.getInt("version_code") != DeviceInfoUtils.getAppVersionCode(this)) {
@@ -1464,6 +1469,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // reads isPrivateMode from it.
         mTabManager = fragment;
         registerOperaPageFactories(mTabManager);
+        SphinxProxy.getInstance().init2(this, mTabManager);
         SwipeGestureHandler.init(fragment);
 
         mMainFrameDimmer = (Dimmer) findViewById(R.id.main_frame_dimmer);
@@ -5923,6 +5929,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onShowAdFilterSettings(ShowAdFilterSettingsEvent event) {
             AdFilterSettingsFragment f = new AdFilterSettingsFragment();
+            EventDispatcher.post(new ActionEvent(f, ActionEvent.EventType.Add));
+        }
+
+        @Subscribe
+        public void onShowCompressionSettings(ShowCompressionSettingsEvent event) {
+            CompressionSettingsFragment f = new CompressionSettingsFragment();
             EventDispatcher.post(new ActionEvent(f, ActionEvent.EventType.Add));
         }
 
