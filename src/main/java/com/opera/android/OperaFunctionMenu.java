@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
 
 import com.drarino.browser.R;
+import com.opera.android.brightness.BrightnessDialog;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.AnimatableMenu;
 
@@ -47,6 +49,7 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
             R.id.function_menu_reload_button, R.id.function_menu_night_button,
             R.id.function_menu_private_button, R.id.function_menu_image_button,
             R.id.function_menu_font_button, R.id.function_menu_exit_button,
+            R.id.function_menu_brightness_button,
     };
 
     private Listener mListener;
@@ -161,6 +164,9 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
         } else if (id == R.id.function_menu_font_button) {
             new FontSizeDialogFragment().show(((Activity) getContext()).getFragmentManager(),
                     "font_size_adjust_dialog_tag");
+        } else if (id == R.id.function_menu_brightness_button) {
+            new BrightnessDialog().show(((FragmentActivity) getContext()).getSupportFragmentManager(),
+                    "brightness_dialog");
         } else if (id == R.id.function_menu_exit_button) {
             mListener.onExit();
         }
