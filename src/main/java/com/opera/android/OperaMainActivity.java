@@ -96,6 +96,7 @@ import com.opera.android.downloads.NewDownloadTip;
 import com.opera.android.downloads.PCSOauthLoginDialog;
 import com.opera.android.downloads.ShowPCSOauthLoginEvent;
 import com.opera.android.feedback.ShowFeedbackEvent;
+import com.opera.android.plugin.PluginManager;
 import com.opera.android.sphinx.SphinxProtocolHandler;
 import com.opera.android.sphinx.SphinxProxy;
 import com.opera.android.imagepicker.ImagePicker;
@@ -1187,6 +1188,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
         ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
+        PluginManager.getInstance().scheduleUpdateCheck();
 
         SettingsManager settings = SettingsManager.getInstance();
         if (settings.getInt("version_code") != DeviceInfoUtils.getAppVersionCode(this)) {
