@@ -96,6 +96,9 @@ import com.opera.android.downloads.NewDownloadTip;
 import com.opera.android.downloads.PCSOauthLoginDialog;
 import com.opera.android.downloads.ShowPCSOauthLoginEvent;
 import com.opera.android.feedback.ShowFeedbackEvent;
+import com.opera.android.plugin.PluginManager;
+import com.opera.android.sphinx.SphinxProtocolHandler;
+import com.opera.android.sphinx.SphinxProxy;
 import com.opera.android.imagepicker.ImagePicker;
 import com.opera.android.ime.IMEToolBarVisibilityChangedEvent;
 import com.opera.android.ime.LongTextEditView;
@@ -104,6 +107,8 @@ import com.opera.android.marketing.DataUsageManager;
 import com.opera.android.marketing.ExternalMarketing;
 import com.opera.android.nightmode.NightModeCutScenes;
 import com.opera.android.onlineconfig.OnlineConfiguration;
+import com.opera.android.pay.alipay.AlipayProtocolHandler;
+import com.opera.android.pay.protocolhandler.ExternalProtocolManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.savedpages.SavedPageAddEvent;
 import com.opera.android.savedpages.SavedPageFolderConfigDialog;
@@ -159,6 +164,7 @@ import unnamed.ActionEvent;
 import unnamed.ActivityLifecycleListener;
 import unnamed.ActivityResumedEvent;
 import unnamed.AdFilterSettingsFragment;
+import unnamed.CompressionSettingsFragment;
 import unnamed.AddContainerRequest;
 import unnamed.AddFavAdapter;
 import unnamed.AddSearchEngineEvent;
@@ -329,6 +335,7 @@ import unnamed.ShareTabEvent;
 import unnamed.ShareUrlHandler;
 import unnamed.ShowAboutSettingsEvent;
 import unnamed.ShowAdFilterSettingsEvent;
+import unnamed.ShowCompressionSettingsEvent;
 import unnamed.ShowDefaultBrowserEvent;
 import unnamed.ShowDownloadSettingsEvent;
 import unnamed.ShowDownloadsEvent;
@@ -1181,6 +1188,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         initExternalProtocolManager();
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
+        ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
+        PluginManager.getInstance().scheduleUpdateCheck();
 
         SettingsManager settings = SettingsManager.getInstance();
         if (settings.getInt("version_code") != DeviceInfoUtils.getAppVersionCode(this)) {
@@ -1465,6 +1474,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         // reads isPrivateMode from it.
         mTabManager = fragment;
         registerOperaPageFactories(mTabManager);
+        SphinxProxy.getInstance().init2(this, mTabManager);
         SwipeGestureHandler.init(fragment);
 
         mMainFrameDimmer = (Dimmer) findViewById(R.id.main_frame_dimmer);
@@ -4268,6 +4278,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     private void initExternalProtocolManager() {
         // Init externalProtocolManager
         WebviewBrowserView.setUrlInterceptor(UrlInterceptor.getInstance());
+        ExternalProtocolManager.getInstance().registerHandler(AlipayProtocolHandler.getInstance());
+        UrlInterceptor.getInstance().addHandler(ExternalProtocolManager.getInstance());
     }
 
     private void sendLifecycleEvent(LifecycleEvent.AppState newState) {
@@ -5923,6 +5935,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onShowAdFilterSettings(ShowAdFilterSettingsEvent event) {
             AdFilterSettingsFragment f = new AdFilterSettingsFragment();
+            EventDispatcher.post(new ActionEvent(f, ActionEvent.EventType.Add));
+        }
+
+        @Subscribe
+        public void onShowCompressionSettings(ShowCompressionSettingsEvent event) {
+            CompressionSettingsFragment f = new CompressionSettingsFragment();
             EventDispatcher.post(new ActionEvent(f, ActionEvent.EventType.Add));
         }
 
