@@ -106,9 +106,10 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         return webView;
     }
 
+    /** The page's view: this frame, which holds the WebView. */
     @Override
     public View getWebView() {
-        return webView;
+        return this;
     }
 
     /**

@@ -313,11 +313,12 @@ public class BrowserFragment extends Fragment implements TabManager, SwipeGestur
     }
 
     /**
-     * The tab swapped its browser: its view becomes the content while it is the current tab.
+     * The tab swapped its browser: its view, the pager of its pages, becomes the content while it
+     * is the current tab.
      */
     public void onActiveBrowserChanged(Tab tab) {
         if (tab == currentTab && tab.getTabController() != null) {
-            setContentView(tab.getTabController().getWebView());
+            setContentView(tab.getTabController().getContainer().getView());
         }
         refreshUi();
     }
