@@ -89,7 +89,7 @@ public class StartRunner {
      * The launcher checks for the renderer's native library, which this build does not make: the
      * run puts an empty file of that name where the app's native libraries are looked up.
      */
-    private static void provideRendererLibrary(Application app) throws Exception {
+    static void provideRendererLibrary(Application app) throws Exception {
         ApplicationInfo info = app.getApplicationInfo();
         if (info.nativeLibraryDir == null) {
             info.nativeLibraryDir = new File("target/start/lib").getAbsolutePath();

@@ -1,0 +1,54 @@
+package com.opera.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.drarino.browser.R;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Test helper: starts the app as a user does, from the launcher activity with the given intent
+ * through the EULA dialog's agree button, and hands the intent that the launcher sends on to the
+ * main activity.
+ */
+public final class AppStart {
+    private AppStart() {
+    }
+
+    public static ActivityController<OperaMainActivity> launch(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartRunner.provideRendererLibrary(app);
+        intent.setClass(app, OperaStartActivity.class);
+        Robolectric.buildActivity(OperaStartActivity.class, intent).setup();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            dialog.findViewById(R.id.agree).performClick();
+            idle();
+        }
+        Intent next = shadowOf(app).getNextStartedActivity();
+        ActivityController<OperaMainActivity> main = Robolectric.buildActivity(OperaMainActivity.class, next);
+        main.setup();
+        idle();
+        return main;
+    }
+
+    public static ActivityController<OperaMainActivity> launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Lets the main looper run the app's posted work. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+}
