@@ -351,6 +351,7 @@ public class ProxyBrowserView implements TabController {
         if (currentPart != null) {
             getCurrentView().setNightMode(false);
             currentPart.setActive(false);
+            getCurrentView().setDesktopMode(false);
             getCurrentView().getDeferredAction();
             if (getCurrentView().hasPendingState()) {
                 getCurrentView().clearPendingState();
@@ -363,6 +364,7 @@ public class ProxyBrowserView implements TabController {
         currentPart = newPart;
         currentPart.pendingStart = false;
         currentPart.setActive(visible);
+        getCurrentView().setDesktopMode(visible);
         syncViewState();
         if (visible) {
             if (!SystemUtil.getMainActivity().isEditing()) {
@@ -639,6 +641,7 @@ public class ProxyBrowserView implements TabController {
         }
         if (currentPart != null) {
             currentPart.setActive(enabled);
+            getCurrentView().setDesktopMode(enabled);
             syncViewState();
         }
     }

@@ -394,11 +394,14 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         openUrlWithReferrer(url, null, referrer);
     }
 
+    /** The page becomes the shown one of its tab (true) or leaves it (false). */
     @Override
-    public void setDesktopMode(boolean enabled) {
-        desktopMode = enabled;
-        webView.getSettings().setUseWideViewPort(enabled);
-        webView.getSettings().setLoadWithOverviewMode(enabled);
+    public void setDesktopMode(boolean active) {
+        if (active) {
+            resumeBrowser();
+        } else {
+            pauseBrowser();
+        }
     }
 
     @Override
@@ -533,7 +536,9 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
 
     @Override
     public void setDesktopMode2(boolean isDesktopMode) {
-        setDesktopMode(isDesktopMode);
+        desktopMode = isDesktopMode;
+        webView.getSettings().setUseWideViewPort(isDesktopMode);
+        webView.getSettings().setLoadWithOverviewMode(isDesktopMode);
     }
 
     @Override
