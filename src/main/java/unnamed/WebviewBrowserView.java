@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.opera.android.op.WebReferrerPolicy;
+import com.opera.android.utilities.WebViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,6 +76,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         applyUserAgent();
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new PageChromeClient());
+        webView.setDownloadListener(WebViewUtils.createDownloadListener(webView, null));
         addView(webView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
     }

@@ -1,0 +1,130 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.browser.webview.downloads.DownloadService;
+import com.opera.android.downloads.DownloadConfirmDialog;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsJobTest {
+    private static final byte[] BODY = "file served on this machine".getBytes(StandardCharsets.UTF_8);
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean file = exchange.getRequestURI().getPath().endsWith(".txt");
+            byte[] body = file ? BODY : "<html><a href=a.txt>a</a></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", file ? "text/plain" : "text/html");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("mounted");
+        // The host's part of binding: the bound service's binder is the service's own.
+        DownloadService service = Robolectric.setupService(DownloadService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DownloadService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFileFromAPageIsConfirmedAndDownloaded() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        main.onRequestPermissionsResult(1, new String[0], new int[0]); // the start's permission request answered
+        // A tab's page browser as the tab makes it (pages don't load under Robolectric's WebView).
+        WebView webView = new WebviewBrowserView(main).getWebView2();
+        // The WebView engine calls the download listener when the page's link answers a file.
+        shadowOf(webView).getDownloadListener().onDownloadStart(base + "a.txt", "UA",
+                "attachment; filename=a.txt", "text/plain", BODY.length);
+        AppStart.idle();
+        DownloadConfirmDialog dialog = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DownloadConfirmDialog) dialog = (DownloadConfirmDialog) f;
+        }
+        assertNotNull(dialog);
+        // A folder under the external storage root (Robolectric's public Downloads lies outside it).
+        String folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download").getPath();
+        com.opera.android.settings.SettingsManager.getInstance().setDownloadPath(folder);
+        new java.io.File(folder).mkdirs();
+        org.robolectric.shadows.ShadowStatFs.registerStats(folder, 1000, 1000, 1000); // the device's free space
+        dialog.getView().findViewById(R.id.download_folder_select_start).performClick();
+        DownloadItem3 task = null;
+        for (int i = 0; i < 50 && (task == null || !task.isFinished()); i++) {
+            AppStart.idle();
+            Thread.sleep(100);
+            List<DownloadItem3> tasks = DownloadTaskManager.getInstance().getTasks();
+            task = tasks.isEmpty() ? null : tasks.get(0);
+        }
+        assertEquals(DownloadItem3.DownloadState.COMPLETED, task.getState());
+        android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(new String(BODY, StandardCharsets.UTF_8), new String(Files.readAllBytes(task.getFile().toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void functionMenuDownloadsOpensTheList() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.function_menu_downloads_button).performClick();
+        AppStart.idle();
+        assertNotNull(main.getDownloadsFragment());
+    }
+}
