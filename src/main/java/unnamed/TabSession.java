@@ -442,6 +442,12 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     public View getView() {
+        // An external page (the start page) stands in its bottom bar padding layout; see
+        // moveToBottomNav.
+        if (isExternal()) {
+            moveToBottomNav();
+            return getBottomNavLayout();
+        }
         return browser.getWebView();
     }
 

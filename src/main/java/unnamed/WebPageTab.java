@@ -870,7 +870,7 @@ public class WebPageTab implements TabController.TabListener,
         // history, openUrl runs again and sets navigationType to OPEN_URL.
         if (getHistory().size() > 0) {
             navigateRelative(0);
-            getActiveProxy().reload();
+            getActiveProxy().getCurrentView().reload();
         } else if (requestedUrl != null) {
             openUrl(requestedUrl, navigationSection);
         }

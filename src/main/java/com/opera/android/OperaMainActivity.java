@@ -84,6 +84,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import com.baidu.mobstat.StatService;
 import com.opera.android.actionbar.ActionBar;
+import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.BrowserFragment;
 import com.opera.android.browser.ChromiumBrowserProxy;
 import com.opera.android.crashhandler.AndroidNativeUtils;
@@ -365,6 +366,7 @@ import unnamed.SwipeGestureHandler;
 import unnamed.SyncFragment;
 import unnamed.SyncRequestEvent;
 import unnamed.Tab;
+import unnamed.WebPageTab;
 import unnamed.TabActiveEvent;
 import unnamed.TabCloseRequest;
 import unnamed.TabEvent;
@@ -5097,6 +5099,27 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void onHideCurrentMenu(HistoryNavigation event) {
             IMEController.hideKeyboard(OperaMainActivity.this.getCurrentFocus());
             hideCurrentMenu();
+            Tab tab = mTabManager.getCurrentTab();
+            if (tab instanceof WebPageTab) {
+                ((WebPageTab) tab).navigateBy(event.direction == HistoryNavigation.Direction.BACK ? -event.count : event.count);
+            }
+        }
+
+        @Subscribe
+        public void onNavigationRequest(NavigationRequest request) {
+            Tab tab = mTabManager.getCurrentTab();
+            if (tab != null && request.disposition == NavigationRequest.Disposition.CURRENT_TAB) {
+                tab.openUrl(request.url, request.source);
+            } else {
+                mTabManager.openTab(tab, request.disposition != NavigationRequest.Disposition.NEW_TAB_BACKGROUND,
+                        request.url, request.source);
+            }
+        }
+
+        @Subscribe
+        public void onBrowserGoto(BrowserGotoOperation operation) {
+            onNavigationRequest(new NavigationRequest(operation.url, OpenSource.valueOf(operation.origin.name()),
+                    NavigationRequest.Disposition.valueOf(operation.gotoType.name())));
         }
 
         @Subscribe
