@@ -768,10 +768,10 @@ public class WebPageTab implements TabController.TabListener,
         return privateTab;
     }
 
-    /** The page is loading: loaded follows the browser's loading flag (its end posts LoadingFinished). */
+    /** The tab is the shown one (as a plugin tab reports its plugin shown). */
     @Override
     public boolean isLoading() {
-        return loaded;
+        return active;
     }
 
     @Override
