@@ -175,6 +175,7 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
 
     @Override
     public void attach(View target) {
+        show();
     }
 
     @Override
@@ -182,6 +183,7 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
         if (endAction != null) {
             endAction.run();
         }
+        hide();
     }
 
     @Override
