@@ -22,7 +22,7 @@ public class ChannelConfig {
     public final String title;
     /** The line under the title: the id that the channel's requests carry. */
     public final String subtitle;
-    /** The configuration holds no page address for a channel; its items carry their own. */
+    /** The channel's link, which its tab shows as its name (the configuration gives none other). */
     public final String url;
 
     public ChannelConfig(AdSourceFactory.AdSourceType sourceType, String name, ChannelType type,
@@ -40,7 +40,7 @@ public class ChannelConfig {
         this.videoCatIds = videoCatIds;
         this.title = name;
         this.subtitle = requestId;
-        this.url = null;
+        this.url = name;
     }
 
     public String getName() {

@@ -53,7 +53,7 @@ public class NewsFlowItem implements NewsSourceItem {
     }
 
     public String getTitle() {
-        return newsItem.getTitle();
+        return newsItem.getUrl();
     }
 
     public String getSubtitle() {

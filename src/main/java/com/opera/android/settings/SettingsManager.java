@@ -81,6 +81,7 @@ public class SettingsManager {
         DEFAULTS.put("user_js", Boolean.TRUE);
         DEFAULTS.put("download_notification_in_data_free_mode", Boolean.TRUE);
         DEFAULTS.put("navigation_bar_at_bottom", Boolean.TRUE);
+        DEFAULTS.put("shortcut", "");
     }
 
     /** The version code of the app that ran last, stored under this key. */

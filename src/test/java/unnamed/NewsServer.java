@@ -1,0 +1,60 @@
+package unnamed;
+
+import com.opera.android.AppStart;
+import com.opera.android.utilities.CommandLine;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Test helper: a news server on this machine (the news-server-url switch points the app at it).
+ * The newest items of every channel are one headline whose article it also serves; older pages
+ * are empty. Requests are kept in order.
+ */
+final class NewsServer {
+    final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final HttpServer server;
+    final String url;
+
+    NewsServer() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        url = "http://127.0.0.1:" + server.getAddress().getPort();
+        server.createContext("/", ex -> {
+            requests.add(ex.getRequestURI().toString());
+            String path = ex.getRequestURI().getPath();
+            String body = path.startsWith("/v2/fetch_newest")
+                    ? "{\"success\":true,\"data\":[{\"id\":\"n1\",\"ts\":1700000000,\"rcmd_index\":1,"
+                    + "\"title\":\"Local headline\",\"source\":\"Here\",\"url\":\"" + url + "/article\"}]}"
+                    : path.startsWith("/v1/fetch_older") ? "{\"success\":true,\"data\":[]}" : "{\"success\":true}";
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        File file = File.createTempFile("cmdline", null);
+        FileWriter writer = new FileWriter(file);
+        writer.write("--news-server-url=" + url);
+        writer.close();
+        CommandLine.initFromFile(file.getPath());
+    }
+
+    void stop() {
+        server.stop(0);
+        CommandLine.initFromFile("/nonexistent");
+    }
+
+    /** Lets the app's requests reach the server and their answers run. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            AppStart.idle();
+        }
+    }
+}
