@@ -61,6 +61,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     private boolean desktopMode;
     private boolean nightMode;
     private String pendingUrl;
+    private String receivedTitle;
     private final Map<String, Object> jsInterfaces = new HashMap<>();
 
     public WebviewBrowserView(Context context) {
@@ -132,12 +133,17 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             loading = true;
+            receivedTitle = null;
             if (listener instanceof PageBrowser.ViewCallback) {
                 ((PageBrowser.ViewCallback) listener).onLoadStarted();
             }
             if (listener != null) {
-                listener.onUrlChanged(url);
+                // The listener takes the page's URL through onTitleChanged and its title through
+                // onUrlChanged.
+                listener.onTitleChanged(url);
                 listener.onSecureChanged(isSecure());
+                // The tab's loading flag, as the start page reports it.
+                listener.onFullscreenChanged(true);
             }
         }
 
@@ -146,11 +152,16 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
             loading = false;
             loadProgress = getMaxProgress();
             if (listener instanceof PageBrowser.ViewCallback) {
-                ((PageBrowser.ViewCallback) listener).onPageLoaded(tabIndex, url, view.getTitle(),
-                        url, null, view.getFavicon() != null, false);
+                // The entered URL, the page's URL, its title (the tab's title and description); a
+                // web page, not an internal one.
+                String title = receivedTitle != null ? receivedTitle : view.getTitle();
+                ((PageBrowser.ViewCallback) listener).onPageLoaded(tabIndex, url, url, title,
+                        title, false, false);
             }
             if (listener != null) {
                 listener.onStopped();
+                listener.onZoom(getMaxProgress());
+                listener.onFullscreenChanged(false);
             }
         }
     }
@@ -159,15 +170,19 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             loadProgress = newProgress;
+            if (listener != null) {
+                listener.onZoom(newProgress);
+            }
         }
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
+            receivedTitle = title;
             if (listener instanceof PageBrowser.ViewCallback) {
                 ((PageBrowser.ViewCallback) listener).onTitle(title);
             }
             if (listener != null) {
-                listener.onTitleChanged(title);
+                listener.onUrlChanged(title);
             }
         }
     }

@@ -16,13 +16,24 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,14 +120,98 @@ public class StartRunner {
         settle();
     }
 
-    /** Lets the looper run, then starts, in order, the activities that the app asked for. */
+    /**
+     * Lets the looper run, then starts, in order, the activities that the app asked for. While it
+     * runs, the window is drawn frame by frame as a display would (Robolectric itself draws
+     * nothing, and a view may wait for its first draw).
+     */
     private void settle() throws Exception {
         int seconds = Integer.parseInt(System.getProperty("start.seconds", "3"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int ms = 0; ms < seconds * 1000; ms += FRAME_MILLIS) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
+            renderPages(top.getWindow().getDecorView());
+            drawFrame();
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             launch(next);
         }
+    }
+
+    private static final int FRAME_MILLIS = 100;
+    private final Map<WebView, String> rendered = new WeakHashMap<>();
+
+    /**
+     * The renderer's stand-in (Robolectric's WebView loads nothing): for each WebView on the
+     * screen that was asked to load a URL it has not loaded yet, the page is fetched and the
+     * WebView's clients are told, as a renderer would: started, title, progress, finished (or the
+     * error). Nothing is drawn.
+     */
+    private void renderPages(View view) {
+        if (view instanceof WebView) {
+            WebView webView = (WebView) view;
+            String url = shadowOf(webView).getLastLoadedUrl();
+            if (url != null && !url.equals(rendered.get(webView))) {
+                rendered.put(webView, url);
+                render(webView, url);
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                renderPages(group.getChildAt(i));
+            }
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    private static void render(WebView webView, String url) {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
+        if (client == null) {
+            client = new WebViewClient();
+        }
+        if (chrome == null) {
+            chrome = new WebChromeClient();
+        }
+        client.onPageStarted(webView, url, null);
+        String title = null;
+        String error = null;
+        if (url.startsWith("http://") || url.startsWith("https://")) {
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                try (InputStream in = connection.getInputStream()) {
+                    String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    Matcher matcher = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
+                    title = matcher.find() ? matcher.group(1).trim() : null;
+                }
+            } catch (Exception e) {
+                error = e.toString();
+            }
+        }
+        if (error != null) {
+            client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, error, url);
+        } else {
+            if (title != null) {
+                chrome.onReceivedTitle(webView, title);
+            }
+            chrome.onProgressChanged(webView, 100);
+        }
+        client.onPageFinished(webView, url);
+    }
+    private Bitmap frame;
+
+    private void drawFrame() {
+        View decor = top.getWindow().getDecorView();
+        if (decor.getWidth() <= 0 || decor.getHeight() <= 0) {
+            return;
+        }
+        if (frame == null || frame.getWidth() != decor.getWidth()
+                || frame.getHeight() != decor.getHeight()) {
+            frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        decor.draw(new Canvas(frame));
     }
 
     private void click(Application app, String idName) throws Exception {
