@@ -5524,7 +5524,6 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void onSearchEvent(OpenUrlRequest event) {
             onSearch(event.query, event.openMode);
         }
-        }
 
         @Subscribe
         public void onFragmentOperation(final FragmentOperation op) {
