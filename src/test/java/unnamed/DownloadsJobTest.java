@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,8 +19,10 @@ import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.webview.downloads.DownloadService;
 import com.opera.android.downloads.DownloadConfirmDialog;
+import com.opera.android.settings.SettingsManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -33,16 +36,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobTest {
-    private static final byte[] BODY = "file served on this machine".getBytes(StandardCharsets.UTF_8);
+    static final byte[] BODY = "file served on this machine".getBytes(StandardCharsets.UTF_8);
     private HttpServer server;
     private String base;
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = serve();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** A page server on this machine, and the host's part: storage mounted, the service bound. */
+    static HttpServer serve() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean file = exchange.getRequestURI().getPath().endsWith(".txt");
             byte[] body = file ? BODY : "<html><a href=a.txt>a</a></html>".getBytes(StandardCharsets.UTF_8);
@@ -53,15 +65,15 @@ public class DownloadsJobTest {
             }
         });
         server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState("mounted");
+        ShadowEnvironment.setExternalStorageState("mounted");
         // The host's part of binding: the bound service's binder is the service's own.
         DownloadService service = Robolectric.setupService(DownloadService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), service.onBind(new Intent()));
+        return server;
     }
 
     @After
@@ -69,13 +81,13 @@ public class DownloadsJobTest {
         server.stop(0);
     }
 
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+    static View findById(View view, int id) {
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                View found = findById(((ViewGroup) view).getChildAt(i), id);
                 if (found != null) {
                     return found;
                 }
@@ -84,9 +96,9 @@ public class DownloadsJobTest {
         return null;
     }
 
-    @Test
-    public void aFileFromAPageIsConfirmedAndDownloaded() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
+    /** Starts the app and downloads a file as a page hands it on, through the confirm dialog. */
+    static DownloadItem3 download(ActivityController<OperaMainActivity> c, String base) throws Exception {
+        OperaMainActivity main = c.get();
         main.onRequestPermissionsResult(1, new String[0], new int[0]); // the start's permission request answered
         // A tab's page browser as the tab makes it (pages don't load under Robolectric's WebView).
         WebView webView = new WebviewBrowserView(main).getWebView2();
@@ -100,10 +112,10 @@ public class DownloadsJobTest {
         }
         assertNotNull(dialog);
         // A folder under the external storage root (Robolectric's public Downloads lies outside it).
-        String folder = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download").getPath();
-        com.opera.android.settings.SettingsManager.getInstance().setDownloadPath(folder);
-        new java.io.File(folder).mkdirs();
-        org.robolectric.shadows.ShadowStatFs.registerStats(folder, 1000, 1000, 1000); // the device's free space
+        String folder = new File(Environment.getExternalStorageDirectory(), "Download").getPath();
+        SettingsManager.getInstance().setDownloadPath(folder);
+        new File(folder).mkdirs();
+        ShadowStatFs.registerStats(folder, 1000, 1000, 1000); // the device's free space
         dialog.getView().findViewById(R.id.download_folder_select_start).performClick();
         DownloadItem3 task = null;
         for (int i = 0; i < 50 && (task == null || !task.isFinished()); i++) {
@@ -112,19 +124,17 @@ public class DownloadsJobTest {
             List<DownloadItem3> tasks = DownloadTaskManager.getInstance().getTasks();
             task = tasks.isEmpty() ? null : tasks.get(0);
         }
-        assertEquals(DownloadItem3.DownloadState.COMPLETED, task.getState());
-        android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        assertEquals(new String(BODY, StandardCharsets.UTF_8), new String(Files.readAllBytes(task.getFile().toPath()), StandardCharsets.UTF_8));
+        return task;
     }
 
     @Test
-    public void functionMenuDownloadsOpensTheList() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.function_menu_downloads_button).performClick();
-        AppStart.idle();
-        assertNotNull(main.getDownloadsFragment());
+    public void aFileFromAPageIsConfirmedAndDownloaded() throws Exception {
+        ActivityController<OperaMainActivity> c = AppStart.launch();
+        DownloadItem3 task = download(c, base);
+        assertEquals(DownloadItem3.DownloadState.COMPLETED, task.getState());
+        NotificationManager nm = c.get().getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals(new String(BODY, StandardCharsets.UTF_8),
+                new String(Files.readAllBytes(task.getFile().toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsFragmentTest {
+    @Test
+    public void theFunctionMenuListOpensAndDeletesAFinishedDownload() throws Exception {
+        HttpServer server = DownloadsJobTest.serve();
+        try {
+            ActivityController<OperaMainActivity> c = AppStart.launch();
+            OperaMainActivity main = c.get();
+            DownloadItem3 task = DownloadsJobTest.download(c,
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+            main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+            AppStart.idle();
+            main.findViewById(R.id.function_menu_downloads_button).performClick();
+            AppStart.idle();
+            View list = main.getDownloadsFragment().getView();
+            View open = DownloadsJobTest.findById(list, R.id.open_button);
+            open.performClick();
+            Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals("content", opened.getData().getScheme());
+
+            ((View) open.getParent()).performLongClick();
+            list.findViewById(R.id.delete_button).performClick();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            confirm.findViewById(R.id.delete_local_files).performClick();
+            confirm.findViewById(R.id.opera_dialog_button_positive).performClick();
+            AppStart.idle();
+            assertEquals(0, DownloadTaskManager.getInstance().getTasks().size());
+            assertFalse(task.getFile().exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
