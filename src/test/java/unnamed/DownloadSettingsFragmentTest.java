@@ -1,0 +1,59 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.settings.SettingsManager;
+import com.opera.android.settings.StatusButton;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadSettingsFragmentTest {
+    private static <T> T shown(OperaMainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    @Test
+    public void theSettingsRowOpensTheDownloadSettingsWhichChangeWifiOnlyAndTheFolder() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.function_menu_settings_button).performClick();
+        AppStart.idle();
+        ((android.widget.ListView) main.findViewById(R.id.settings_content)).setSelection(1); // scrolled to the advanced rows
+        AppStart.idle();
+        main.findViewById(R.id.settings_downloads_settings).performClick();
+        AppStart.idle();
+        View view = shown(main, DownloadSettingsFragment.class).getView();
+
+        boolean wifiOnly = SettingsManager.getInstance().getBoolean("download_wifi_only");
+        view.findViewById(R.id.settings_download_wifi_only).findViewById(R.id.toggle).performClick();
+        assertEquals(!wifiOnly, SettingsManager.getInstance().getBoolean("download_wifi_only"));
+
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir("picked");
+        SettingsManager.getInstance().setDownloadPath(folder.getParent());
+        view.findViewById(R.id.settings_download_dir).performClick();
+        AppStart.idle();
+        FolderBrowserDialog2 picker = shown(main, FolderBrowserDialog2.class);
+        android.widget.ListView folders = (android.widget.ListView) picker.getView().findViewById(R.id.folder_list_view);
+        folders.performItemClick(folders.getChildAt(0), 0, 0);
+        picker.getView().findViewById(R.id.folder_browser_select_folder).performClick();
+        AppStart.idle();
+        assertEquals(folder.getPath(), SettingsManager.getInstance().getDownloadPath());
+        assertEquals(folder.getPath(), ((StatusButton) view.findViewById(R.id.settings_download_dir)).getStatus());
+    }
+}
