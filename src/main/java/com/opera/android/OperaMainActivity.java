@@ -5517,7 +5517,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             // Only popup fragments may dim the main frame. The cast then expects the popup
             // fragment to be a BaseFragment.
             Check.isTrue(holder.fragment instanceof PopupFragment);
-            Dimmer.Callback dimmerListener = ((BaseFragment) holder.fragment).getDimmerListener(mMainFrameDimmer);
+            Dimmer.Callback dimmerListener = ((unnamed.BaseFragment) holder.fragment).createDimmerListener(mMainFrameDimmer);
 
             int color = getResources().getColor(R.color.dimmer);
             mMainFrameDimmer.showWithColor(dimmerListener, color);

@@ -1,0 +1,85 @@
+package com.opera.android.favorites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
+import com.opera.android.OperaMainActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import unnamed.BaseGridItem;
+import unnamed.FavoriteManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedDialTest {
+    @After
+    public void tearDown() throws Exception {
+        // What the end of the app's process does: the main activity's subscribers leave the bus
+        // and the tiles' last-tap time (uptime, which the next test's clock starts again) goes.
+        EventDispatcher.clear(EventDispatcher.Group.Main);
+        Field lastTap = BaseGridItem.class.getDeclaredField("lastClickTime");
+        lastTap.setAccessible(true);
+        lastTap.setLong(null, 0);
+    }
+
+    /** The grid tile whose title reads the given text. */
+    static View tile(OperaMainActivity main, String title) {
+        ViewGroup grid = (ViewGroup) main.findViewById(R.id.grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.title);
+            if (title.equals(text.getText().toString())) {
+                return grid.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** A tap a second after any earlier one (a tile ignores a second tap within 600 ms). */
+    static void tap(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        AppStart.idle();
+    }
+
+    @Test
+    public void theAddTileAddsATypedUrlThatThenOpensInTheTab() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        tap(tile(main, main.getString(R.string.favorite_plus_title)));
+        main.findViewById(R.id.addByUrl).performClick();
+        AppStart.idle();
+        ((TextView) main.findViewById(R.id.url_input)).setText("http://127.0.0.1:8080/a.html");
+        main.findViewById(R.id.action).performClick();
+        AppStart.idle();
+
+        assertNull(main.findViewById(R.id.url_input));
+        assertNotNull(FavoriteManager.getInstance().findByUrl("http://127.0.0.1:8080/a.html"));
+        tap(tile(main, "127.0.0.1"));
+        // The tab is asked for the page (its loading is the browser part's).
+        assertEquals("http://127.0.0.1:8080/a.html", main.getTabManager().getCurrentTab().getThumbnailUrl());
+    }
+
+    @Test
+    public void anActionTileRunsItsFunction() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        // A speed dial of the action kind, as a sync or a pushed set brings it.
+        FavoriteManager.getInstance().addFavorite("Bookmarks", "action://hab", null);
+        AppStart.idle();
+        tap(tile(main, "Bookmarks"));
+        assertNotNull(main.findViewById(R.id.bookmarkhistoryview_content));
+    }
+}
