@@ -1,16 +1,11 @@
 package unnamed;
 
 /**
- * Asks for the share panel with every share target.
+ * Asks for the share panel with every share target: the panel with more targets, the text as its
+ * summary.
  */
-public class ShowMoreShareEvent {
-    public final String title;
-    public final String text;
-    public final String url;
-
+public class ShowMoreShareEvent extends PlusShareEvent {
     public ShowMoreShareEvent(String title, String text, String url) {
-        this.title = title;
-        this.text = text;
-        this.url = url;
+        super(title, url, text);
     }
 }
