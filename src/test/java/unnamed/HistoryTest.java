@@ -1,0 +1,80 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
+import com.opera.android.OperaMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    @After
+    public void tearDown() {
+        // The end of the app's process: the main activity's subscribers leave the bus.
+        EventDispatcher.clear(EventDispatcher.Group.Main);
+    }
+
+    /** Visits the pages, then opens the history page of the bookmarks and history screen. */
+    static ViewGroup historyAfterVisiting(OperaMainActivity main, String... urls) {
+        for (String url : urls) {
+            PageLoadTest.open(main, url);
+        }
+        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.function_menu_bookmark_button).performClick();
+        AppStart.idle();
+        ((ViewGroup) main.findViewById(R.id.indicator_icons)).getChildAt(1).performClick();
+        AppStart.idle();
+        return (ViewGroup) main.findViewById(R.id.history_items_today);
+    }
+
+    @Test
+    public void aVisitedPageIsListedAndAPickedOneDeleted() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        int before = UrlHistory.getInstance().getUrlMap().size();
+        ViewGroup today = historyAfterVisiting(main, "http://localhost/h1.html", "http://localhost/h2.html");
+        assertEquals(before + 2, today.getChildCount());
+        assertEquals(before + 2, UrlHistory.getInstance().getUrlMap().size());
+
+        // A long press picks a row; the page's menu button then deletes what is picked.
+        View row = today.getChildAt(0);
+        row.performLongClick();
+        AppStart.idle();
+        main.findViewById(R.id.context_menu_button).performClick();
+        AppStart.idle();
+        assertEquals(before + 1, today.getChildCount());
+        assertEquals(before + 1, UrlHistory.getInstance().getUrlMap().size());
+        assertFalse(today.getChildAt(0) == row);
+    }
+
+    @Test
+    public void clearingAllAsksFirst() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        historyAfterVisiting(main, "http://localhost/a.html");
+
+        main.findViewById(R.id.history_bottom_button).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.opera_dialog_button_negative).performClick();
+        AppStart.idle();
+        assertTrue(UrlHistory.getInstance().hasEntries());
+
+        main.findViewById(R.id.history_bottom_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.opera_dialog_button_positive).performClick();
+        AppStart.idle();
+        assertFalse(UrlHistory.getInstance().hasEntries());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.history_empty_view).getVisibility());
+    }
+}
