@@ -3267,12 +3267,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mTabMenuSlidingMenuManager = (SlidingMenuManager) ((ViewStub) findViewById(R.id.tab_menu_slidingmenu_stub)).inflate();
 		mTabMenu = (TabMenuView) mTabMenuSlidingMenuManager.findViewById(R.id.tab_menu_main_layout);
 		mTabMenuSlidingMenuManager.setContentContainer(mTabMenu);
+		mTabMenuSlidingMenuManager.setMenuEnabled(true);
 		mTabMenuSlidingMenuManager.setListener((TabMenu) mTabMenu);
 
 		View mainFrame = findViewById(R.id.main_frame_container);
 
 		mTabMenuSlidingMenuManager.setMenuView(mainFrame);
 
+		mTabMenu.setMaxTabs(DeviceInfoUtils.getMaxTabCount());
 		mTabMenu.setTabModel(mTabManager);
 		((TabMenu) mTabMenu).setSlidingMenuManager(mTabMenuSlidingMenuManager);
 		mTabMenu.setListener(this);

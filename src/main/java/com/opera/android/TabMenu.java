@@ -207,9 +207,9 @@ public class TabMenu extends LinearLayout implements TabMenuView, SlidingMenuMan
         showMenu();
     }
 
+    /** Nothing to reset: the main activity calls this while the sliding manager opens the menu. */
     @Override
     public void hide() {
-        hideMenu();
     }
 
     @Override

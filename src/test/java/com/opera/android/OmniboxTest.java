@@ -1,0 +1,62 @@
+package com.opera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import com.drarino.browser.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.BrowserController;
+import unnamed.NavigationRequest;
+import unnamed.Subscribe;
+
+@RunWith(RobolectricTestRunner.class)
+public class OmniboxTest {
+    private final List<NavigationRequest> requests = new ArrayList<NavigationRequest>();
+
+    @Subscribe
+    public void onNavigation(NavigationRequest request) {
+        requests.add(request);
+    }
+
+    private static void type(EditText field, String text) {
+        field.setText(text);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        AppStart.idle();
+    }
+
+    @Test
+    public void typedUrlOpensAndTypedWordsSearch() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        EventDispatcher.register(this);
+        main.findViewById(R.id.start_page_url_layout).performClick();
+        AppStart.idle();
+        EditText field = (EditText) main.findViewById(R.id.url_field);
+        assertTrue(field.isShown() && field.hasFocus());
+        PopupWindow suggestions = shadowOf(main.getApplication()).getLatestPopupWindow();
+        assertTrue(suggestions.isShowing());
+
+        type(field, "http://example.com/page");
+        main.findViewById(R.id.start_page_url_layout).performClick();
+        AppStart.idle();
+        type(main.<EditText>findViewById(R.id.url_field), "drarino news");
+
+        assertEquals(2, requests.size());
+        assertEquals("http://example.com/page", requests.get(0).url);
+        assertEquals(BrowserController.OpenSource.Typed, requests.get(0).source);
+        assertTrue(requests.get(1).url, requests.get(1).url.contains("drarino"));
+        assertEquals(BrowserController.OpenSource.SearchQuery, requests.get(1).source);
+    }
+}

@@ -1,0 +1,91 @@
+package com.opera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.drarino.browser.R;
+import com.opera.android.utilities.DeviceInfoUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.Tab;
+import unnamed.TabManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabMenuTest {
+    private OperaMainActivity main;
+
+    /** The bottom bar's tab button (the page bar's; it toggles the tab menu). */
+    private View openTabMenu() {
+        main.findViewById(R.id.bottom_navigation_bar_tab_button).performClick();
+        AppStart.idle();
+        View menu = main.findViewById(R.id.tab_menu_main_layout);
+        assertTrue(menu.isShown());
+        return menu;
+    }
+
+    private View row(int position) {
+        ListView list = (ListView) main.findViewById(R.id.tab_menu_list);
+        list.layout(0, 0, 320, 2000);
+        return list.getChildAt(position);
+    }
+
+    @Test
+    public void openSwitchCloseAndCloseAll() throws Exception {
+        main = AppStart.launch().get();
+        TabManager tabs = main.getTabManager();
+        Tab first = tabs.getCurrentTab();
+
+        openTabMenu().findViewById(R.id.tab_menu_toolbar_add).performClick();
+        AppStart.idle();
+        assertEquals(2, tabs.getTabCount());
+        assertFalse(main.findViewById(R.id.tab_menu_main_layout).isShown());
+        Tab second = tabs.getCurrentTab();
+        assertTrue(second != first);
+
+        openTabMenu();
+        row(0).performClick();
+        AppStart.idle();
+        assertSame(first, tabs.getCurrentTab());
+
+        openTabMenu();
+        row(1).findViewById(R.id.tab_menu_item_close).performClick();
+        AppStart.idle();
+        assertEquals(1, tabs.getTabCount());
+        assertSame(first, tabs.getCurrentTab());
+
+        main.findViewById(R.id.tab_menu_toolbar_add).performClick();
+        AppStart.idle();
+        openTabMenu().findViewById(R.id.tab_menu_close_all).performClick();
+        AppStart.idle();
+        assertEquals(1, tabs.getTabCount());
+        assertFalse(tabs.getTabs().contains(first));
+    }
+
+    @Test
+    public void theNewTabButtonStopsAtTheTabLimit() throws Exception {
+        main = AppStart.launch().get();
+        TabManager tabs = main.getTabManager();
+        View menu = openTabMenu();
+        while (tabs.getTabCount() < DeviceInfoUtils.getMaxTabCount()) {
+            menu.findViewById(R.id.tab_menu_toolbar_add).performClick();
+            AppStart.idle();
+            openTabMenu();
+        }
+        assertFalse(menu.findViewById(R.id.tab_menu_toolbar_add).isEnabled());
+        assertEquals(null, tabs.openTab(null, true, "http://example.com/", null));
+        assertEquals(DeviceInfoUtils.getMaxTabCount(), tabs.getTabCount());
+
+        // Close all at the limit still leaves one fresh tab.
+        menu.findViewById(R.id.tab_menu_close_all).performClick();
+        AppStart.idle();
+        assertEquals(1, tabs.getTabCount());
+    }
+}
