@@ -2,8 +2,14 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -12,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.opera.android.EventDispatcher;
 import com.opera.android.op.WebReferrerPolicy;
 
 import java.util.ArrayList;
@@ -142,6 +149,47 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         }
 
         @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            EventDispatcher.post(new ResourceErrorEvent(view, errorCode, description, failingUrl));
+        }
+
+        @Override
+        public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
+            listener.onDialogRequested(new AuthenticationDialogFactory(host, realm, null,
+                    new AuthenticationDialogFactory.AuthListener() {
+                        @Override
+                        public void onCancelled() {
+                            handler.cancel();
+                        }
+
+                        @Override
+                        public void onAuthenticate(String username, String password) {
+                            handler.proceed(username, password);
+                        }
+                    }, false));
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
+            listener.onDialogRequested(new SslWarningDialogFactory(new SslWarningDialogFactory.SslWarningListener() {
+                @Override
+                public void onVisibilityChanged(boolean remember) {
+                    handler.proceed();
+                }
+
+                @Override
+                public void onShowDetails() {
+                    listener.onDialogRequested(new CertificateDialogFactory(() -> { }, error.getCertificate()));
+                }
+
+                @Override
+                public void onCancel2(boolean remember) {
+                    handler.cancel();
+                }
+            }, error));
+        }
+
+        @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
             loadProgress = getMaxProgress();
@@ -155,7 +203,75 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         }
     }
 
+    /** Hands a page script dialog's answer back to the WebView: OK (with the prompt text) or cancel. */
+    private static class ScriptResult implements TabController.PageCallback {
+        private final JsResult result;
+
+        ScriptResult(JsResult result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onUrlLoaded(String text, boolean suppress) {
+            if (result instanceof JsPromptResult) {
+                ((JsPromptResult) result).confirm(text);
+            } else {
+                result.confirm();
+            }
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean suppress) {
+            result.cancel();
+        }
+    }
+
     private class PageChromeClient extends WebChromeClient {
+        @Override
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            listener.onLoadStarted(new ScriptResult(result), false, url, message);
+            return true;
+        }
+
+        @Override
+        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            listener.onDownloadStarted(new ScriptResult(result), false, url, message);
+            return true;
+        }
+
+        @Override
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            listener.onLoadFinished(new ScriptResult(result), false, url, message, defaultValue);
+            return true;
+        }
+
+        @Override
+        public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+            listener.onNavigationChanged(new ScriptResult(result), false, message, false);
+            return true;
+        }
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            listener.onPermissionRequested(PermissionDialogFactory.PermissionType.GeolocationPermission, origin,
+                    new PermissionDialogFactory.PermissionListener() {
+                        @Override
+                        public void onAllow() {
+                            callback.invoke(origin, true, false);
+                        }
+
+                        @Override
+                        public void onDeny() {
+                            callback.invoke(origin, false, false);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            callback.invoke(origin, false, false);
+                        }
+                    });
+        }
+
         @Override
         public void onProgressChanged(WebView view, int newProgress) {
             loadProgress = newProgress;
