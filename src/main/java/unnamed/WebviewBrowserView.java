@@ -2,8 +2,14 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.http.SslError;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.HttpAuthHandler;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -12,7 +18,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.opera.android.EventDispatcher;
 import com.opera.android.op.WebReferrerPolicy;
+import com.opera.android.utilities.WebViewUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,6 +69,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     private boolean desktopMode;
     private boolean nightMode;
     private String pendingUrl;
+    private String receivedTitle;
     private final Map<String, Object> jsInterfaces = new HashMap<>();
 
     public WebviewBrowserView(Context context) {
@@ -75,6 +84,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         applyUserAgent();
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(new PageChromeClient());
+        webView.setDownloadListener(WebViewUtils.createDownloadListener(webView, null));
         addView(webView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
     }
@@ -132,13 +142,59 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             loading = true;
+            receivedTitle = null;
             if (listener instanceof PageBrowser.ViewCallback) {
                 ((PageBrowser.ViewCallback) listener).onLoadStarted();
             }
             if (listener != null) {
-                listener.onUrlChanged(url);
+                // The listener takes the page's URL through onTitleChanged and its title through
+                // onUrlChanged.
+                listener.onTitleChanged(url);
                 listener.onSecureChanged(isSecure());
+                // The tab's loading flag, as the start page reports it.
+                listener.onFullscreenChanged(true);
             }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            EventDispatcher.post(new ResourceErrorEvent(view, errorCode, description, failingUrl));
+        }
+
+        @Override
+        public void onReceivedHttpAuthRequest(WebView view, final HttpAuthHandler handler, String host, String realm) {
+            listener.onDialogRequested(new AuthenticationDialogFactory(host, realm, null,
+                    new AuthenticationDialogFactory.AuthListener() {
+                        @Override
+                        public void onCancelled() {
+                            handler.cancel();
+                        }
+
+                        @Override
+                        public void onAuthenticate(String username, String password) {
+                            handler.proceed(username, password);
+                        }
+                    }, false));
+        }
+
+        @Override
+        public void onReceivedSslError(WebView view, final SslErrorHandler handler, final SslError error) {
+            listener.onDialogRequested(new SslWarningDialogFactory(new SslWarningDialogFactory.SslWarningListener() {
+                @Override
+                public void onVisibilityChanged(boolean remember) {
+                    handler.proceed();
+                }
+
+                @Override
+                public void onShowDetails() {
+                    listener.onDialogRequested(new CertificateDialogFactory(() -> { }, error.getCertificate()));
+                }
+
+                @Override
+                public void onCancel2(boolean remember) {
+                    handler.cancel();
+                }
+            }, error));
         }
 
         @Override
@@ -146,28 +202,105 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
             loading = false;
             loadProgress = getMaxProgress();
             if (listener instanceof PageBrowser.ViewCallback) {
-                ((PageBrowser.ViewCallback) listener).onPageLoaded(tabIndex, url, view.getTitle(),
-                        url, null, view.getFavicon() != null, false);
+                // The entered URL, the page's URL, its title (the tab's title and description); a
+                // web page, not an internal one.
+                String title = receivedTitle != null ? receivedTitle : view.getTitle();
+                ((PageBrowser.ViewCallback) listener).onPageLoaded(tabIndex, url, url, title,
+                        title, false, false);
             }
             if (listener != null) {
                 listener.onStopped();
+                listener.onZoom(getMaxProgress());
+                listener.onFullscreenChanged(false);
             }
+        }
+    }
+
+    /** Hands a page script dialog's answer back to the WebView: OK (with the prompt text) or cancel. */
+    private static class ScriptResult implements TabController.PageCallback {
+        private final JsResult result;
+
+        ScriptResult(JsResult result) {
+            this.result = result;
+        }
+
+        @Override
+        public void onUrlLoaded(String text, boolean suppress) {
+            if (result instanceof JsPromptResult) {
+                ((JsPromptResult) result).confirm(text);
+            } else {
+                result.confirm();
+            }
+        }
+
+        @Override
+        public void onVisibilityChanged(boolean suppress) {
+            result.cancel();
         }
     }
 
     private class PageChromeClient extends WebChromeClient {
         @Override
+        public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            listener.onLoadStarted(new ScriptResult(result), false, url, message);
+            return true;
+        }
+
+        @Override
+        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+            listener.onDownloadStarted(new ScriptResult(result), false, url, message);
+            return true;
+        }
+
+        @Override
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            listener.onLoadFinished(new ScriptResult(result), false, url, message, defaultValue);
+            return true;
+        }
+
+        @Override
+        public boolean onJsBeforeUnload(WebView view, String url, String message, JsResult result) {
+            listener.onNavigationChanged(new ScriptResult(result), false, message, false);
+            return true;
+        }
+
+        @Override
+        public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            listener.onPermissionRequested(PermissionDialogFactory.PermissionType.GeolocationPermission, origin,
+                    new PermissionDialogFactory.PermissionListener() {
+                        @Override
+                        public void onAllow() {
+                            callback.invoke(origin, true, false);
+                        }
+
+                        @Override
+                        public void onDeny() {
+                            callback.invoke(origin, false, false);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            callback.invoke(origin, false, false);
+                        }
+                    });
+        }
+
+        @Override
         public void onProgressChanged(WebView view, int newProgress) {
             loadProgress = newProgress;
+            if (listener != null) {
+                listener.onZoom(newProgress);
+            }
         }
 
         @Override
         public void onReceivedTitle(WebView view, String title) {
+            receivedTitle = title;
             if (listener instanceof PageBrowser.ViewCallback) {
                 ((PageBrowser.ViewCallback) listener).onTitle(title);
             }
             if (listener != null) {
-                listener.onTitleChanged(title);
+                listener.onUrlChanged(title);
             }
         }
     }
