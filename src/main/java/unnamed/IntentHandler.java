@@ -88,7 +88,7 @@ public class IntentHandler {
         // Every other intent pops the back stack while isMainFragmentOpen() holds.
         if (!isMainAction(intent) && !matchesStrict(LaunchType.HOMESCREEN_SHORTCUT, intent, true, false)) {
             while (activity.isMainFragmentOpen()) {
-                activity.getFragmentManager().popBackStackImmediate();
+                activity.getSupportFragmentManager().popBackStackImmediate();
             }
         }
 

@@ -668,6 +668,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         StartupTaskQueue.getInstance().init(this);
+        if (mIsFirstStart) {
+            installShortcuts();
+        }
 
         onCreatePhase1(savedInstanceState);
 

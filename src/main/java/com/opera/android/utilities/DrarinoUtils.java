@@ -437,7 +437,8 @@ public class DrarinoUtils {
                 ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
                 if (shortcutManager.isRequestPinShortcutSupported()) {
                     ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, label)
-                            .setIcon(Icon.createWithBitmap(bitmap))
+                            .setIcon(bitmap != null ? Icon.createWithBitmap(bitmap) : Icon.createWithResource(context,
+                                    context.getResources().getIdentifier(iconResource.resourceName, null, null)))
                             .setShortLabel(label)
                             .setIntent(intent)
                             .build();

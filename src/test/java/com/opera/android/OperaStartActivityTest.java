@@ -1,0 +1,108 @@
+package com.opera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
+
+import com.drarino.browser.R;
+import com.opera.android.settings.SettingsManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.NavigationRequest;
+import unnamed.Subscribe;
+
+@RunWith(RobolectricTestRunner.class)
+public class OperaStartActivityTest {
+    private final List<String> opened = new ArrayList<String>();
+
+    @Subscribe
+    public void onNavigation(NavigationRequest request) {
+        opened.add(request.url);
+    }
+
+    /** The host draws the window's first frame: the splash of a start with a URL waits for it. */
+    static void drawFrame(OperaMainActivity main) {
+        main.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+        AppStart.idle();
+    }
+
+    /** What the launcher hands on to a running main activity. */
+    public static void deliver(ActivityController<OperaMainActivity> main, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        intent.setClass(app, OperaStartActivity.class);
+        Robolectric.buildActivity(OperaStartActivity.class, intent).setup();
+        main.newIntent(shadowOf(app).getNextStartedActivity());
+        AppStart.idle();
+    }
+
+    public static String shownFragment(OperaMainActivity main) {
+        Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        return top == null ? null : top.getClass().getSimpleName();
+    }
+
+    @Test
+    public void theEulaIsAskedOnlyOnTheFirstStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartRunner.provideRendererLibrary(app);
+        OperaStartActivity start = Robolectric.buildActivity(OperaStartActivity.class).setup().get();
+        Dialog eula = ShadowDialog.getLatestDialog();
+        eula.findViewById(R.id.disagree).performClick();
+        assertTrue(eula.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(SettingsManager.getInstance().getBoolean("eula_accepted"));
+
+        eula.findViewById(R.id.agree).performClick();
+        assertEquals(OperaMainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(start.isFinishing());
+
+        // A second start goes straight on.
+        start = Robolectric.buildActivity(OperaStartActivity.class).setup().get();
+        assertFalse(ShadowDialog.getLatestDialog() != eula && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(OperaMainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    @Test
+    public void linksAndSearchesFromOtherAppsOpen() throws Exception {
+        EventDispatcher.register(this);
+        ActivityController<OperaMainActivity> main =
+                AppStart.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/a")));
+        drawFrame(main.get());
+        assertTrue(opened.toString(), opened.contains("http://example.com/a"));
+
+        deliver(main, new Intent(Intent.ACTION_WEB_SEARCH).putExtra("query", "drarino"));
+        assertTrue(opened.toString(), opened.get(opened.size() - 1).contains("drarino"));
+
+        ArrayList<String> voice = new ArrayList<String>();
+        voice.add("spoken words");
+        deliver(main, new Intent("android.speech.action.VOICE_SEARCH_RESULTS")
+                .putStringArrayListExtra("android.speech.extras.VOICE_SEARCH_RESULT_STRINGS", voice));
+        assertTrue(opened.toString(), opened.get(opened.size() - 1).contains("spoken"));
+    }
+
+}
