@@ -5291,6 +5291,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         private void updateOmniBarUrl(Tab tab, String url) {
             if (!isEditing()) {
                 mOmniBar.setUrlText(url, true);
+                // The bar shows the tab's URL while it is not edited.
+                mOmniBar.setDisplayUrl(url);
             }
         }
 
