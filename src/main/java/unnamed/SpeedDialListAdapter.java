@@ -61,7 +61,7 @@ public class SpeedDialListAdapter extends SuggestionManager implements ListAdapt
 
     protected SuggestionView buildView(Suggestion suggestion, View convertView, ViewGroup parent) {
 
-        return SuggestionView.obtainView(suggestion, convertView, parent, listener, compactMode);
+        return AbstractSuggestionView.createView(suggestion, convertView, parent, listener, compactMode);
     }
 
     public void setCompactMode(boolean compactMode) {
@@ -117,12 +117,12 @@ public class SpeedDialListAdapter extends SuggestionManager implements ListAdapt
         if (position<0 || position>=visibleSuggestions.size())
             return -1;
 
-        return SuggestionView.getViewType(visibleSuggestions.get(position));
+        return AbstractSuggestionView.getSuggestionViewType(visibleSuggestions.get(position));
     }
 
     @Override
     public int getViewTypeCount() {
-        return SuggestionView.getViewTypeCount();
+        return AbstractSuggestionView.getSuggestionTypeCount();
     }
 
     @Override

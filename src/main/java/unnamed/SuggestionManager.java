@@ -8,7 +8,8 @@ import java.util.TreeSet;
 
 /**
  * The suggestions for the text typed in the omnibar, taken from the provider set with
- * setSuggestions (the typed history) and kept in Suggestion's order. Subclasses show them when
+ * setSuggestions (the typed history) and from the suggestion server (its answers arrive later
+ * through addSuggestion), kept in Suggestion's order. Subclasses show them when
  * onSuggestionsUpdated is called.
  */
 public abstract class SuggestionManager {
@@ -16,22 +17,25 @@ public abstract class SuggestionManager {
     protected final SortedSet<Suggestion> suggestions = new TreeSet<>();
     protected String query = "";
     private SuggestionProvider provider;
+    private final NetworkSuggestionProvider network;
 
     protected SuggestionManager(SearchEngineProvider searchEngine) {
         this.searchEngine = searchEngine;
+        this.network = new NetworkSuggestionProvider(this);
     }
 
     public void setSuggestions(SuggestionProvider provider) {
         this.provider = provider;
     }
 
-    /** Replaces the suggestions with the provider's for text; without a provider there are none. */
+    /** Replaces the suggestions with the provider's for text and asks the server for its own. */
     public void requestSuggestions(Tab tab, String text, Suggestion.Origin origin) {
         query = text == null ? "" : text;
         suggestions.clear();
         if (provider != null && provider.isEnabled()) {
             suggestions.addAll(provider.getSuggestions(query));
         }
+        suggestions.addAll(network.getSuggestions(query));
         onSuggestionsUpdated();
     }
 
