@@ -807,7 +807,7 @@ public class WebPageTab implements TabController.TabListener,
 
     @Override
     public boolean canSaveOffline(String fileNameHint) {
-        View view = proxyView != null ? proxyView.getWebView() : null;
+        View view = getActiveProxy().getWebView();
         return view instanceof WebView && PageSaver.create((WebView) view)
                 .savePage(SavedPageManager.getSavedPagePath(), fileNameHint);
     }
