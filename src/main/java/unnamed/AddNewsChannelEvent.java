@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * The news channel strip's add button was pressed: the channels to choose from are asked for.
+ * The news channel strip's add button was pressed: the channel settings, where channels are
+ * chosen, are asked for.
  */
-public class AddNewsChannelEvent {
+public class AddNewsChannelEvent extends ShowNewsChannelSettingsEvent {
 }

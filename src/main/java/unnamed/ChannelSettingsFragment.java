@@ -260,7 +260,7 @@ public class ChannelSettingsFragment extends BaseFragment implements View.OnClic
     }
 
     final void goBack() {
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getFragmentManager().popBackStackImmediate();
     }
 
     /**

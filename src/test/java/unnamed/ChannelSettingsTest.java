@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
+
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.settings.SettingsManager;
+import com.opera.newsflow.channelmanager.ChannelManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Managing the news channels from the channel strip's add button. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelSettingsTest {
+    private NewsServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new NewsServer();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void removingAndAddingBackAChannelMovesItToTheEnd() throws Exception {
+        SettingsManager.getInstance().setBoolean("newsflow_enable", true);
+        OperaMainActivity main = AppStart.launch().get();
+        NewsServer.settle();
+
+        main.findViewById(R.id.news_channel_add).performClick();
+        AppStart.idle();
+        ChannelSettingsFragment settings = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ChannelSettingsFragment) {
+                settings = (ChannelSettingsFragment) f;
+            }
+        }
+        main.findViewById(R.id.edit).performClick();
+        AppStart.idle();
+        assertTrue(settings.editing);
+        // The grids' items are not laid out under this host, so taps start at the item handler
+        // that a tap on an item reaches.
+        settings.myChannelsAdapter.onItemClick(null, 0); // the first channel stays
+        settings.myChannelsAdapter.onItemClick(null, 1); // Video
+        settings.myChannelsAdapter.onItemClick(null, 1); // Pictures is not removable either
+        assertEquals(3, settings.myChannelsAdapter.getItemCount());
+        assertEquals(1, settings.availChannelsAdapter.getItemCount());
+        settings.availChannelsAdapter.onItemClick(null, 0);
+        main.findViewById(R.id.back).performClick();
+        NewsServer.settle();
+
+        assertNull(main.findViewById(R.id.my_channels_list_view));
+        StringBuilder ids = new StringBuilder();
+        for (ChannelContract channel : ChannelManager.getInstance().getChannels()) {
+            ids.append(channel.getId()).append(' ');
+        }
+        assertEquals("tuijian meitu joke shipin ", ids.toString());
+    }
+}
