@@ -1292,7 +1292,8 @@ public class FavoritesGridView extends AdapterView implements BaseGridItem.State
                 break;
             case LONG_CLICK:
                 // A long click is passed on only when the active tab is not busy and has content.
-                if (!SystemUtil.getActivity().getTabManager().getCurrentTab().isLoading() && (SystemUtil.getActivity().getTabManager().getCurrentTab().getTabController() != null))
+                ProxyBrowserView content = SystemUtil.getActivity().getTabManager().getCurrentTab().getTabController();
+                if (content != null && !content.getCurrentView().isLoading())
                     itemListener.onItemLongClick(view, item);
                 break;
             case DRAG:

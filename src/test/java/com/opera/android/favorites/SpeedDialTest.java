@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.BaseGridItem;
@@ -81,5 +84,37 @@ public class SpeedDialTest {
         AppStart.idle();
         tap(tile(main, "Bookmarks"));
         assertNotNull(main.findViewById(R.id.bookmarkhistoryview_content));
+    }
+
+    @Test
+    public void inEditModeATileIsRenamedAndAnotherDeleted() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("One", "http://localhost/one.html", null);
+        FavoriteManager.getInstance().addFavorite("Two", "http://localhost/two.html", null);
+        AppStart.idle();
+
+        // A long press starts the edit mode, where every tile shows its delete button.
+        View one = tile(main, "One");
+        one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        one.performLongClick();
+        one.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppStart.idle();
+        assertEquals(View.VISIBLE, tile(main, "Two").findViewById(R.id.delete_button).getVisibility());
+
+        // A tap on a tile in edit mode opens its title editor.
+        View two = tile(main, "Two");
+        two.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        two.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppStart.idle();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.editor_title)).setText("Renamed");
+        editor.findViewById(R.id.opera_dialog_button_positive).performClick();
+        AppStart.idle();
+        assertNotNull(tile(main, "Renamed"));
+
+        tile(main, "One").findViewById(R.id.delete_button).performClick();
+        AppStart.idle();
+        assertNull(tile(main, "One"));
+        assertNull(FavoriteManager.getInstance().findByUrl("http://localhost/one.html"));
     }
 }
