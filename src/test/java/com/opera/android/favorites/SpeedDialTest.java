@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.drarino.browser.R;
@@ -116,5 +117,18 @@ public class SpeedDialTest {
         AppStart.idle();
         assertNull(tile(main, "One"));
         assertNull(FavoriteManager.getInstance().findByUrl("http://localhost/one.html"));
+    }
+
+    @Test
+    public void theMoreTileOfTheAddPageOpensTheSpeedDialFarm() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        tap(tile(main, main.getString(R.string.favorite_plus_title)));
+        GridView sites = (GridView) main.findViewById(R.id.fav_list);
+        int more = sites.getAdapter().getCount() - 1;
+        sites.performItemClick(sites.getChildAt(more), more, 0);
+        AppStart.idle();
+        // The tab is asked for the farm (an operaui:// page opened from the tab stays off screen:
+        // the browser part's view of it is never attached).
+        assertEquals("operaui://speeddialfarm?add", main.getTabManager().getCurrentTab().getThumbnailUrl());
     }
 }
