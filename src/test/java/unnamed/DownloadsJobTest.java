@@ -136,5 +136,8 @@ public class DownloadsJobTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals(new String(BODY, StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(task.getFile().toPath()), StandardCharsets.UTF_8));
+        // The finished download is added to the system's download list.
+        android.app.DownloadManager system = c.get().getSystemService(android.app.DownloadManager.class);
+        assertEquals(1, shadowOf(system).getCompletedDownloadsCount());
     }
 }
