@@ -6,9 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.opera.android.DelayedInitializationManager;
-import com.opera.android.DelayedInitializationManager$Task;
-import com.opera.android.DelayedInitializationManager$TaskType;
+import unnamed.StartupTaskQueue;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.ShowFragmentOperation;
@@ -464,11 +462,11 @@ public class PluginManager implements PluginUpdateChecker$Listener {
     }
 
     /**
-     * Runs checkUpdates later, through the delayed-initialization queue, not right away.
+     * Runs checkUpdates later, through the main activity's startup task queue, not right away.
      */
     public void scheduleUpdateCheck() {
-        DelayedInitializationManager.getInstance().addTask(
-                new DelayedInitializationManager$Task(DelayedInitializationManager$TaskType.PluginCheckUpdate) {
+        StartupTaskQueue.getInstance().enqueue(
+                new StartupTaskQueue.Task(StartupTaskQueue.TaskType.PluginCheckUpdate) {
 
             @Override
             public void run() {
