@@ -96,7 +96,7 @@ public class DownloadsJobTest {
         return null;
     }
 
-    /** Starts the app and downloads a file as a page hands it on, through the confirm dialog. */
+    /** Downloads a file as a page hands it on, through the confirm dialog; the task as it then stands. */
     static DownloadItem3 download(ActivityController<OperaMainActivity> c, String base) throws Exception {
         OperaMainActivity main = c.get();
         main.onRequestPermissionsResult(1, new String[0], new int[0]); // the start's permission request answered
