@@ -668,6 +668,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         StartupTaskQueue.getInstance().init(this);
+        if (mIsFirstStart) {
+            installShortcuts();
+        }
 
         onCreatePhase1(savedInstanceState);
 
@@ -3269,12 +3272,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 		mTabMenuSlidingMenuManager = (SlidingMenuManager) ((ViewStub) findViewById(R.id.tab_menu_slidingmenu_stub)).inflate();
 		mTabMenu = (TabMenuView) mTabMenuSlidingMenuManager.findViewById(R.id.tab_menu_main_layout);
 		mTabMenuSlidingMenuManager.setContentContainer(mTabMenu);
+		mTabMenuSlidingMenuManager.setMenuEnabled(true);
 		mTabMenuSlidingMenuManager.setListener((TabMenu) mTabMenu);
 
 		View mainFrame = findViewById(R.id.main_frame_container);
 
 		mTabMenuSlidingMenuManager.setMenuView(mainFrame);
 
+		mTabMenu.setMaxTabs(DeviceInfoUtils.getMaxTabCount());
 		mTabMenu.setTabModel(mTabManager);
 		((TabMenu) mTabMenu).setSlidingMenuManager(mTabMenuSlidingMenuManager);
 		mTabMenu.setListener(this);
@@ -5291,6 +5296,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         private void updateOmniBarUrl(Tab tab, String url) {
             if (!isEditing()) {
                 mOmniBar.setUrlText(url, true);
+                // The bar shows the tab's URL while it is not edited.
+                mOmniBar.setDisplayUrl(url);
             }
         }
 
