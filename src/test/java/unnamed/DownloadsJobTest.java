@@ -96,7 +96,7 @@ public class DownloadsJobTest {
         return null;
     }
 
-    /** Starts the app and downloads a file as a page hands it on, through the confirm dialog. */
+    /** Downloads a file as a page hands it on, through the confirm dialog; the task as it then stands. */
     static DownloadItem3 download(ActivityController<OperaMainActivity> c, String base) throws Exception {
         OperaMainActivity main = c.get();
         main.onRequestPermissionsResult(1, new String[0], new int[0]); // the start's permission request answered
@@ -136,5 +136,8 @@ public class DownloadsJobTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals(new String(BODY, StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(task.getFile().toPath()), StandardCharsets.UTF_8));
+        // The finished download is added to the system's download list.
+        android.app.DownloadManager system = c.get().getSystemService(android.app.DownloadManager.class);
+        assertEquals(1, shadowOf(system).getCompletedDownloadsCount());
     }
 }
