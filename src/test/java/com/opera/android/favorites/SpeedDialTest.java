@@ -41,9 +41,14 @@ public class SpeedDialTest {
         lastTap.setLong(null, 0);
     }
 
-    /** The grid tile whose title reads the given text. */
-    static View tile(OperaMainActivity main, String title) {
-        ViewGroup grid = (ViewGroup) main.findViewById(R.id.grid);
+    /** The start page's grid tile whose title reads the given text. */
+    public static View tile(OperaMainActivity main, String title) {
+        return find(main.findViewById(R.id.grid), title);
+    }
+
+    /** The tile of the given speed dial grid whose title reads the given text. */
+    public static View find(View gridView, String title) {
+        ViewGroup grid = (ViewGroup) gridView;
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.title);
             if (title.equals(text.getText().toString())) {
@@ -54,7 +59,7 @@ public class SpeedDialTest {
     }
 
     /** A tap a second after any earlier one (a tile ignores a second tap within 600 ms). */
-    static void tap(View view) {
+    public static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.performClick();
         AppStart.idle();
