@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.opera.android.autocomplete.SearchSuggestion;
 import com.opera.android.autocomplete.Suggestion;
 import com.opera.android.autocomplete.SuggestionProvider;
 
@@ -8,11 +9,11 @@ import java.util.TreeSet;
 
 /**
  * The suggestions for the text typed in the omnibar, taken from the provider set with
- * setSuggestions (the typed history) and from the suggestion server (its answers arrive later
- * through addSuggestion), kept in Suggestion's order. Subclasses show them when
- * onSuggestionsUpdated is called.
+ * setSuggestions (the typed history), from the suggestion server and from the active search
+ * engine (their answers arrive later, through addSuggestion and onResult), kept in Suggestion's
+ * order. Subclasses show them when onSuggestionsUpdated is called.
  */
-public abstract class SuggestionManager {
+public abstract class SuggestionManager implements SearchEngineInfo.ResultCallback {
     protected final SearchEngineProvider searchEngine;
     protected final SortedSet<Suggestion> suggestions = new TreeSet<>();
     protected String query = "";
@@ -28,7 +29,7 @@ public abstract class SuggestionManager {
         this.provider = provider;
     }
 
-    /** Replaces the suggestions with the provider's for text and asks the server for its own. */
+    /** Replaces the suggestions with the provider's for text and asks the server and engine for theirs. */
     public void requestSuggestions(Tab tab, String text, Suggestion.Origin origin) {
         query = text == null ? "" : text;
         suggestions.clear();
@@ -36,7 +37,19 @@ public abstract class SuggestionManager {
             suggestions.addAll(provider.getSuggestions(query));
         }
         suggestions.addAll(network.getSuggestions(query));
+        searchEngine.getActiveSearchEngine().addListener(query, this);
         onSuggestionsUpdated();
+    }
+
+    /** The engine's suggestions for the latest text replace its earlier ones, first one best. */
+    @Override
+    public void onResult(String[] matches) {
+        removeByType(Suggestion.Type.SEARCH_SUGGESTION);
+        for (int i = 0; i < matches.length; i++) {
+            addSuggestion(new SearchSuggestion(matches[i],
+                    Suggestion.ScoreThreshold.SEARCH_CONTENT_BASE.getValue() + matches.length - i));
+        }
+        notifyChanged();
     }
 
     /** Drops the suggestions of one type, such as the answers of a search server. */

@@ -12,6 +12,7 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.utilities.CommandLine;
+import com.drarino.servers.SuggestionServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -33,10 +34,23 @@ import org.robolectric.RobolectricTestRunner;
 public class NetworkSuggestionProviderTest {
     private final List<String> asked = new CopyOnWriteArrayList<String>();
     private HttpServer server;
+    private SuggestionServer engineServer;
 
-    /** The suggestion server on this machine: answers every query with one app for it. */
+    /**
+     * The app suggestion server on this machine (answers every query with one app for it), which
+     * also pushes an engine list whose engine asks the engine suggestion server.
+     */
     private String serve() throws Exception {
+        engineServer = new SuggestionServer();
+        final byte[] engines = ("<SearchEngines><SearchEngine id='bd' name='Bd' default='true' url='http://m.baidu.com/s?word=%s' suggest='"
+                + engineServer.url().replace("%s", "#{query}") + "'/></SearchEngines>").getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/SearchEngines/config.xml", exchange -> {
+            exchange.sendResponseHeaders(200, engines.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(engines);
+            }
+        });
         server.createContext("/rest/app/q", exchange -> {
             String q = android.net.Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("q");
             asked.add(exchange.getRequestURI().getPath() + "?q=" + q);
@@ -55,7 +69,7 @@ public class NetworkSuggestionProviderTest {
     private static void pointAt(String url) throws Exception {
         File file = File.createTempFile("cmdline", null);
         try (FileWriter writer = new FileWriter(file)) {
-            writer.write("--suggest-server-url=" + url);
+            writer.write("--suggest-server-url=" + url + "\n--pushed-content-url=" + url);
         }
         CommandLine.initFromFile(file.getPath());
     }
@@ -63,6 +77,7 @@ public class NetworkSuggestionProviderTest {
     @After
     public void tearDown() {
         server.stop(0);
+        engineServer.stop();
         CommandLine.initFromFile("/nonexistent");
     }
 
@@ -72,10 +87,21 @@ public class NetworkSuggestionProviderTest {
         return (SpeedDialListAdapter) field.get(main);
     }
 
+    private static String textOf(View row) {
+        return ((TextView) row.findViewById(R.id.url)).getText().toString();
+    }
+
     @Test
     public void typingInTheOmniboxShowsTheServersSuggestions() throws Exception {
         pointAt(serve());
+        engineServer.setSuggestions("weather", java.util.Arrays.asList("weather today", "weather radar"));
+        SearchEngineManagerTest.onWifi();
         OperaMainActivity main = AppStart.launch().get();
+        for (int i = 0; i < 50 && !"bd".equals(SearchEngineManager.getProvider(
+                com.opera.android.search.Location.OMNI_BAR).getActiveSearchEngine().getId()); i++) {
+            Thread.sleep(100);
+            AppStart.idle();
+        }
         main.findViewById(R.id.start_page_url_layout).performClick();
         AppStart.idle();
         EditText field = main.findViewById(R.id.url_field);
@@ -83,15 +109,18 @@ public class NetworkSuggestionProviderTest {
         org.robolectric.Shadows.shadowOf(main).setCurrentFocus(field.isFocused() ? field : null);
         field.setText("weather");
         SpeedDialListAdapter list = list(main);
-        for (int i = 0; i < 50 && list.getCount() == 0; i++) {
+        for (int i = 0; i < 50 && list.getCount() < 3; i++) {
             AppStart.idle();
             Thread.sleep(100);
         }
 
         assertEquals("/rest/app/q?q=weather", asked.get(0));
-        assertEquals(1, list.getCount());
+        assertEquals(3, list.getCount());
         View row = list.getView(0, null, new FrameLayout(main));
         assertEquals("weather app", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        // The engine's suggestions follow the app, in the engine's order.
+        assertEquals("weather today", textOf(list.getView(1, null, new FrameLayout(main))));
+        assertEquals("weather radar", textOf(list.getView(2, null, new FrameLayout(main))));
 
         // A URL is not sent to the server; the server's answers go.
         field.setText("http://example.com/");

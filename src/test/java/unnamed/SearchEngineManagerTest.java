@@ -66,7 +66,7 @@ public class SearchEngineManagerTest {
     }
 
     /** The device is on Wi-Fi, where the engine list is checked at the start. */
-    private static void onWifi() {
+    static void onWifi() {
         android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
                 .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
