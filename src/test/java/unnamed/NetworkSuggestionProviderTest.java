@@ -88,7 +88,7 @@ public class NetworkSuggestionProviderTest {
     }
 
     private static String textOf(View row) {
-        return ((TextView) row.findViewById(R.id.url)).getText().toString();
+        return ((TextView) row.findViewById(R.id.suggestion_string)).getText().toString();
     }
 
     @Test

@@ -4,7 +4,7 @@ package com.opera.android.autocomplete;
  * An engine suggestion whose URL is its text. It is saved, so updates keep it until
  * removeSuggestionsOfType clears it.
  */
-class SearchSuggestion extends Suggestion {
+public class SearchSuggestion extends Suggestion {
 	private final String text;
 	private final int score;
 
