@@ -35,6 +35,7 @@ public class NetworkSuggestionProviderTest {
     private final List<String> asked = new CopyOnWriteArrayList<String>();
     private HttpServer server;
     private SuggestionServer engineServer;
+    private volatile String waitHours = "0";
 
     /**
      * The app suggestion server on this machine (answers every query with one app for it), which
@@ -54,7 +55,7 @@ public class NetworkSuggestionProviderTest {
         server.createContext("/rest/app/q", exchange -> {
             String q = android.net.Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("q");
             asked.add(exchange.getRequestURI().getPath() + "?q=" + q);
-            byte[] body = ("{\"q\":\"" + q + "\",\"t\":\"0\",\"r\":[{\"p\":\"1\",\"t\":\"" + q
+            byte[] body = ("{\"q\":\"" + q + "\",\"t\":\"" + waitHours + "\",\"r\":[{\"p\":\"1\",\"t\":\"" + q
                     + " app\",\"l\":\"http://127.0.0.1/a.apk\",\"bl\":\"\",\"d\":\"forecasts\"}]}")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -91,6 +92,23 @@ public class NetworkSuggestionProviderTest {
         return ((TextView) row.findViewById(R.id.suggestion_string)).getText().toString();
     }
 
+    private static EditText startTyping(OperaMainActivity main) {
+        main.findViewById(R.id.start_page_url_layout).performClick();
+        AppStart.idle();
+        EditText field = main.findViewById(R.id.url_field);
+        // Robolectric's activity reports only the focus a test hands it; the search mode focused the field.
+        org.robolectric.Shadows.shadowOf(main).setCurrentFocus(field.isFocused() ? field : null);
+        return field;
+    }
+
+    private static SpeedDialListAdapter waitFor(SpeedDialListAdapter list, int count) throws Exception {
+        for (int i = 0; i < 50 && list.getCount() < count; i++) {
+            AppStart.idle();
+            Thread.sleep(100);
+        }
+        return list;
+    }
+
     @Test
     public void typingInTheOmniboxShowsTheServersSuggestions() throws Exception {
         pointAt(serve());
@@ -102,17 +120,9 @@ public class NetworkSuggestionProviderTest {
             Thread.sleep(100);
             AppStart.idle();
         }
-        main.findViewById(R.id.start_page_url_layout).performClick();
-        AppStart.idle();
-        EditText field = main.findViewById(R.id.url_field);
-        // Robolectric's activity reports only the focus a test hands it; the search mode focused the field.
-        org.robolectric.Shadows.shadowOf(main).setCurrentFocus(field.isFocused() ? field : null);
+        EditText field = startTyping(main);
         field.setText("weather");
-        SpeedDialListAdapter list = list(main);
-        for (int i = 0; i < 50 && list.getCount() < 3; i++) {
-            AppStart.idle();
-            Thread.sleep(100);
-        }
+        SpeedDialListAdapter list = waitFor(list(main), 3);
 
         assertEquals("/rest/app/q?q=weather", asked.get(0));
         assertEquals(3, list.getCount());
@@ -127,5 +137,24 @@ public class NetworkSuggestionProviderTest {
         AppStart.idle();
         assertEquals(1, asked.size());
         assertTrue(list.isEmpty());
+    }
+
+    @Test
+    public void theServersWaitTimeHoldsBackTheNextRequests() throws Exception {
+        waitHours = "1";
+        pointAt(serve());
+        OperaMainActivity main = AppStart.launch().get();
+        EditText field = startTyping(main);
+        field.setText("weather");
+        assertEquals(1, waitFor(list(main), 1).getCount());
+
+        field.setText("weathers");
+        for (int i = 0; i < 10; i++) {
+            AppStart.idle();
+            Thread.sleep(100);
+        }
+        assertEquals(1, asked.size());
+        assertTrue(com.opera.android.settings.SettingsManager.getInstance().getInt("NextConnectTime")
+                > System.currentTimeMillis() / 1000 + 3000);
     }
 }
