@@ -668,6 +668,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         StartupTaskQueue.getInstance().init(this);
+        if (mIsFirstStart) {
+            installShortcuts();
+        }
 
         onCreatePhase1(savedInstanceState);
 
@@ -5293,6 +5296,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         private void updateOmniBarUrl(Tab tab, String url) {
             if (!isEditing()) {
                 mOmniBar.setUrlText(url, true);
+                // The bar shows the tab's URL while it is not edited.
+                mOmniBar.setDisplayUrl(url);
             }
         }
 
