@@ -102,12 +102,14 @@ public class SearchEngineManagerTest {
         // The engine left behind heads the recent ones that the menu offers.
         assertEquals("one", engines.getRecentEngines().get(0).getId());
 
-        // The search ends in the navigation request that the tab takes (asserted as the request).
+        // The search ends in the navigation request that the tab takes, and its page loads it.
         EventDispatcher.register(this);
         EditText field = main.findViewById(R.id.url_field);
         field.setText("red fox");
         main.findViewById(R.id.action_button).performClick();
         AppStart.idle();
         assertEquals("http://three.example.com/s?q=red+fox", opened.get(0));
+        assertEquals("http://three.example.com/s?q=red+fox", Shadows.shadowOf(((WebviewBrowserView) main.getTabManager()
+                .getCurrentTab().getTabController().loadingPart.browser).getWebView2()).getLastLoadedUrl());
     }
 }
