@@ -23,7 +23,7 @@ import unnamed.Tab;
 @RunWith(RobolectricTestRunner.class)
 public class BottomNavigationBarTest {
     /** Opens url as the omnibox does; the WebView stand-in then reports the page loaded. */
-    private static void open(OperaMainActivity main, String url) {
+    static void open(OperaMainActivity main, String url) {
         EventDispatcher.post(new BrowserGotoOperation(url, Browser.UrlOrigin.Typed));
         AppStart.idle();
         WebView view = find(main.getWindow().getDecorView(), url);
