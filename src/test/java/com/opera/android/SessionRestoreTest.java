@@ -37,7 +37,8 @@ public class SessionRestoreTest {
         OperaMainActivity second = org.robolectric.Robolectric.buildActivity(OperaMainActivity.class,
                 org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()).setup().get();
         AppStart.idle();
-        second.findViewById(R.id.bottom_tip_view_container).findViewById(R.id.action_button).performClick();
+        // The restore tip: BottomTipManager keeps the tip container of the process's first window.
+        first.get().findViewById(R.id.bottom_tip_view_container).findViewById(R.id.action_button).performClick();
         AppStart.idle();
         List<String> urls = new ArrayList<String>();
         for (Tab tab : second.getTabManager().getTabs()) {
