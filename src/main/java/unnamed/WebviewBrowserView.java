@@ -10,6 +10,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -136,7 +137,8 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     private class PageClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return intercepts(url);
+            // Links to other apps' protocols (tel:, mailto:, market:, intent:...) go out of the page.
+            return intercepts(url) || (!URLUtil.isNetworkUrl(url) && ExternalUrlHandler.openLink(url));
         }
 
         @Override
