@@ -92,7 +92,11 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
 
     private void applyUserAgent() {
         WebSettings settings = webView.getSettings();
-        String agent = settings.getUserAgentString();
+        // The user agent setting's string, else the WebView's own.
+        String agent = WebViewUtils.getUserAgent();
+        if (agent == null) {
+            agent = settings.getUserAgentString();
+        }
         if (agent == null) {
             agent = "";
         }
@@ -137,8 +141,10 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     private class PageClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // Links to other apps' protocols (tel:, mailto:, market:, intent:...) go out of the page.
-            return intercepts(url) || (!URLUtil.isNetworkUrl(url) && ExternalUrlHandler.openLink(url));
+            // Links to other apps' protocols (tel:, mailto:, market:, intent:...) go out of the page;
+            // the app's own action:// URLs are the interceptor's (plugins).
+            return intercepts(url) || (!URLUtil.isNetworkUrl(url) && !url.startsWith("action:")
+                    && ExternalUrlHandler.openLink(url));
         }
 
         @Override
