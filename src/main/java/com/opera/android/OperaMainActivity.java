@@ -5827,6 +5827,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                             SettingsManager.getInstance().getBoolean("navigation_bar_at_bottom") ? "bottom" : "top");
                     break;
                 case "user_agent":
+                    // Pages opened from now on build the chosen user agent.
+                    WebViewUtils.setUserAgent("");
                     EventLogger.logIdWithExtra(EventLogger.Scope.UI, R.id.settings_user_agent,
                             SettingsManager.getInstance().getUserAgent().name());
                     break;
