@@ -53,7 +53,7 @@ public class DownloadsJobTest {
     }
 
     /** A page server on this machine, and the host's part: storage mounted, the service bound. */
-    static HttpServer serve() throws Exception {
+    public static HttpServer serve() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             boolean file = exchange.getRequestURI().getPath().endsWith(".txt");
@@ -97,7 +97,7 @@ public class DownloadsJobTest {
     }
 
     /** Downloads a file as a page hands it on, through the confirm dialog; the task as it then stands. */
-    static DownloadItem3 download(ActivityController<OperaMainActivity> c, String base) throws Exception {
+    public static DownloadItem3 download(ActivityController<OperaMainActivity> c, String base) throws Exception {
         OperaMainActivity main = c.get();
         main.onRequestPermissionsResult(1, new String[0], new int[0]); // the start's permission request answered
         // A tab's page browser as the tab makes it (pages don't load under Robolectric's WebView).
