@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Dialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.drarino.browser.R;
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.BaseGridItem;
@@ -37,9 +41,14 @@ public class SpeedDialTest {
         lastTap.setLong(null, 0);
     }
 
-    /** The grid tile whose title reads the given text. */
-    static View tile(OperaMainActivity main, String title) {
-        ViewGroup grid = (ViewGroup) main.findViewById(R.id.grid);
+    /** The start page's grid tile whose title reads the given text. */
+    public static View tile(OperaMainActivity main, String title) {
+        return find(main.findViewById(R.id.grid), title);
+    }
+
+    /** The tile of the given speed dial grid whose title reads the given text. */
+    public static View find(View gridView, String title) {
+        ViewGroup grid = (ViewGroup) gridView;
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.title);
             if (title.equals(text.getText().toString())) {
@@ -50,7 +59,7 @@ public class SpeedDialTest {
     }
 
     /** A tap a second after any earlier one (a tile ignores a second tap within 600 ms). */
-    static void tap(View view) {
+    public static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.performClick();
         AppStart.idle();
@@ -81,5 +90,50 @@ public class SpeedDialTest {
         AppStart.idle();
         tap(tile(main, "Bookmarks"));
         assertNotNull(main.findViewById(R.id.bookmarkhistoryview_content));
+    }
+
+    @Test
+    public void inEditModeATileIsRenamedAndAnotherDeleted() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("One", "http://localhost/one.html", null);
+        FavoriteManager.getInstance().addFavorite("Two", "http://localhost/two.html", null);
+        AppStart.idle();
+
+        // A long press starts the edit mode, where every tile shows its delete button.
+        View one = tile(main, "One");
+        one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        one.performLongClick();
+        one.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppStart.idle();
+        assertEquals(View.VISIBLE, tile(main, "Two").findViewById(R.id.delete_button).getVisibility());
+
+        // A tap on a tile in edit mode opens its title editor.
+        View two = tile(main, "Two");
+        two.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        two.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        AppStart.idle();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((TextView) editor.findViewById(R.id.editor_title)).setText("Renamed");
+        editor.findViewById(R.id.opera_dialog_button_positive).performClick();
+        AppStart.idle();
+        assertNotNull(tile(main, "Renamed"));
+
+        tile(main, "One").findViewById(R.id.delete_button).performClick();
+        AppStart.idle();
+        assertNull(tile(main, "One"));
+        assertNull(FavoriteManager.getInstance().findByUrl("http://localhost/one.html"));
+    }
+
+    @Test
+    public void theMoreTileOfTheAddPageOpensTheSpeedDialFarm() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        tap(tile(main, main.getString(R.string.favorite_plus_title)));
+        GridView sites = (GridView) main.findViewById(R.id.fav_list);
+        int more = sites.getAdapter().getCount() - 1;
+        sites.performItemClick(sites.getChildAt(more), more, 0);
+        AppStart.idle();
+        // The tab is asked for the farm (an operaui:// page opened from the tab stays off screen:
+        // the browser part's view of it is never attached).
+        assertEquals("operaui://speeddialfarm?add", main.getTabManager().getCurrentTab().getThumbnailUrl());
     }
 }
