@@ -39,6 +39,8 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
 
         void onExit();
 
+        void setNightMode(boolean enabled);
+
         void requestHideMenu(boolean shouldAnimate);
     }
 
@@ -153,7 +155,7 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
         } else if (id == R.id.function_menu_reload_button) {
             EventDispatcher.post(new ReloadEvent());
         } else if (id == R.id.function_menu_night_button) {
-            settings.setNightMode(!settings.isNightMode());
+            mListener.setNightMode(!settings.isNightMode());
         } else if (id == R.id.function_menu_private_button) {
             settings.setBoolean("private_mode", !settings.getBoolean("private_mode"));
         } else if (id == R.id.function_menu_image_button) {

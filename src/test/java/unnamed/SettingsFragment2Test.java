@@ -1,0 +1,84 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.settings.SettingsManager;
+import com.opera.android.settings.StatusButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragment2Test {
+    private static <T> T find(OperaMainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a choice row and the dialog's item at the given index. */
+    private static void choose(OperaMainActivity main, View row, int index) {
+        row.performClick();
+        AppStart.idle();
+        ChoiceDialogFragment choice = find(main, ChoiceDialogFragment.class);
+        ((RadioGroup) choice.getDialog().findViewById(R.id.settings_radio_group)).getChildAt(index).performClick();
+        AppStart.idle();
+    }
+
+    @Test
+    public void functionMenuSettingsButtonOpensTheHubAndAChoiceRowChangesItsSetting() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.function_menu_settings_button).performClick();
+        AppStart.idle();
+        SettingsFragment2 settings = find(main, SettingsFragment2.class);
+        assertNotNull(settings);
+
+        StatusButton userAgent = (StatusButton) settings.getView().findViewById(R.id.settings_user_agent);
+        choose(main, userAgent, 1);
+        assertEquals(SettingsManager.UserAgent.values()[1], SettingsManager.getInstance().getUserAgent());
+        int[] titles = SettingsManager.getInstance().getChoiceStringIds("user_agent");
+        assertEquals(main.getString(titles[1]), userAgent.getStatus());
+
+        settings.getView().findViewById(R.id.settings_back).performClick();
+        AppStart.idle();
+        assertEquals(null, find(main, SettingsFragment2.class));
+    }
+
+    @Test
+    public void showSettingsIntentOpensTheNamedSectionAndItsTogglesWriteTheirKeys() throws Exception {
+        Intent intent = new Intent("com.opera.android.action.SHOW_SETTINGS");
+        intent.putExtra("section_type", SettingsAdapter.SectionType.ADVANCED.ordinal());
+        intent.putExtra("resource_id", R.id.settings_show_screenlock_message);
+        OperaMainActivity main = AppStart.launch(intent).get();
+        SettingsFragment2 settings = find(main, SettingsFragment2.class);
+        ListView list = (ListView) settings.getView().findViewById(R.id.settings_content);
+        View row = list.findViewById(R.id.settings_show_screenlock_message);
+        assertEquals(1, list.getFirstVisiblePosition());
+
+        assertTrue(SettingsManager.getInstance().getBoolean("show_screenlock_message"));
+        row.findViewById(R.id.toggle).performClick();
+        AppStart.idle();
+        assertFalse(SettingsManager.getInstance().getBoolean("show_screenlock_message"));
+
+        choose(main, list.findViewById(R.id.settings_screen_rotation), 1);
+        assertEquals(SettingsManager.ScreenRotation.values()[1], SettingsManager.getInstance().getScreenRotation());
+    }
+}
