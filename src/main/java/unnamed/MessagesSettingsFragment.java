@@ -81,7 +81,7 @@ public class MessagesSettingsFragment extends SettingsFragmentBase implements
     }
     
     private void goBack(){
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getFragmentManager().popBackStackImmediate();
     }
     
 }

@@ -13,11 +13,13 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.RequestHandle;
 
 /**
- * The push client's HTTP client: each request first takes the browser's cookies. The static get
+ * The push client's HTTP client: each request first takes the browser's cookies and runs on the
+ * caller's thread, which reads the result when the call returns. The static get
  * and post would clash with AsyncHttpClient's own, so the client is a nested subclass.
  */
 public class PluginHttpClient {
@@ -37,7 +39,7 @@ public class PluginHttpClient {
         return instance;
     }
 
-    static class Client extends AsyncHttpClient {
+    static class Client extends SyncHttpClient {
     @Override
     protected RequestHandle sendRequest(DefaultHttpClient client,
             HttpContext httpContext, HttpUriRequest request,

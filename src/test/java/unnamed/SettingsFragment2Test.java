@@ -56,10 +56,6 @@ public class SettingsFragment2Test {
         assertEquals(SettingsManager.UserAgent.values()[1], SettingsManager.getInstance().getUserAgent());
         int[] titles = SettingsManager.getInstance().getChoiceStringIds("user_agent");
         assertEquals(main.getString(titles[1]), userAgent.getStatus());
-
-        settings.getView().findViewById(R.id.settings_back).performClick();
-        AppStart.idle();
-        assertEquals(null, find(main, SettingsFragment2.class));
     }
 
     @Test

@@ -1,0 +1,61 @@
+package com.opera.android.feedback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
+import com.opera.android.OperaMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.FeedbackFragment;
+import unnamed.SettingsAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+    private static FeedbackFragment feedback(OperaMainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FeedbackFragment && f.isVisible()) {
+                return (FeedbackFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void reportProblemRowOpensTheFeedbackPageOnce() throws Exception {
+        Intent intent = new Intent("com.opera.android.action.SHOW_SETTINGS");
+        intent.putExtra("section_type", SettingsAdapter.SectionType.HELP.ordinal());
+        OperaMainActivity main = AppStart.launch(intent).get();
+        // The user scrolls the settings list down to its help section.
+        ((ListView) main.findViewById(R.id.settings_content)).setSelection(2);
+        AppStart.idle();
+        main.findViewById(R.id.settings_report_problem).performClick();
+        AppStart.idle();
+
+        FeedbackFragment page = feedback(main);
+        assertNotNull(page);
+        WebView web = (WebView) page.getView().findViewById(R.id.webkit);
+        assertEquals("http://feedback.example/", shadowOf(web).getLastLoadedUrl());
+        // A second request while it shows adds no second page.
+        int entries = main.getSupportFragmentManager().getBackStackEntryCount();
+        EventDispatcher.post(new ShowFeedbackEvent());
+        AppStart.idle();
+        assertEquals(entries, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        page.getView().findViewById(R.id.fragment_back_button).performClick();
+        AppStart.idle();
+        assertNull(feedback(main));
+    }
+}
