@@ -177,6 +177,7 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
 
     @Override
     public void attach(View target) {
+        show();
     }
 
     @Override
@@ -184,6 +185,7 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
         if (endAction != null) {
             endAction.run();
         }
+        hide();
     }
 
     @Override
