@@ -43,7 +43,6 @@ public class MessagesSettingsFragmentTest {
         main.findViewById(R.id.settings_messages_settings).performClick();
         AppStart.idle();
         MessagesSettingsFragment page = shown(main);
-        System.out.println("FR " + main.getSupportFragmentManager().getFragments());
         assertNotNull(page);
 
         View favNotify = page.getView().findViewById(R.id.settings_add_fav_notify);
