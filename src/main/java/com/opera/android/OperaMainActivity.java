@@ -761,6 +761,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private void preInitialize() {
+        // The ping backends (startup, system and UI pings) are up before the day's ping is asked.
+        com.opera.android.statistic.EventLogger.init(this);
         DevicePinger.getInstance().start(getOperaApplication());
 
         // Read uid in background

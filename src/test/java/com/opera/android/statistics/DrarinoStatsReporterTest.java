@@ -1,0 +1,92 @@
+package com.opera.android.statistics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.opera.android.AppStart;
+import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.CommandLine;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrarinoStatsReporterTest {
+    private HttpServer http;
+
+    @After
+    public void tearDown() {
+        http.stop(0);
+    }
+
+    @Test
+    public void theStartIsPingedAndASettingChangeIsReportedWhenTheAlarmFires() throws Exception {
+        final List<String> posted = new CopyOnWriteArrayList<String>();
+        final Map<String, String> pinged = new ConcurrentHashMap<String, String>();
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/v1/browser_event", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.createContext("/", exchange -> {
+            pinged.put(exchange.getRequestURI().getPath(),
+                    new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        http.start();
+        File switches = File.createTempFile("cmdline", null);
+        try (FileWriter w = new FileWriter(switches)) {
+            String server = "http://127.0.0.1:" + http.getAddress().getPort();
+            w.write("--stats-server-url=" + server + " --ping-server-url=" + server);
+        }
+        CommandLine.initFromFile(switches.getPath());
+        AppStart.launch();
+
+        // The settings row's switch writes the key; the main activity logs the change.
+        SettingsManager.getInstance().setBoolean("show_screenlock_message", false);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, DrarinoStatsReporter.AlarmReceiver.class));
+        for (int i = 0; i < 200 && (posted.isEmpty() || !pinged.containsKey("/stat.php")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+
+        JSONArray events = new JSONObject(posted.get(0)).getJSONArray("events");
+        boolean found = false;
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            if ("screenlock_notif_toggle".equals(e.optString("name"))) {
+                found = true;
+                assertEquals(0, e.getInt("value"));
+            }
+        }
+        assertTrue(posted.get(0), found);
+        // The startup ping of a first launch, and the daily distribution ping.
+        assertEquals("1", new JSONObject(pinged.get("/stat.php")).getString("act"));
+        assertTrue(pinged.containsKey("/dds.php"));
+    }
+}
