@@ -1,6 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.drarino.browser.R;
 
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
@@ -36,7 +41,7 @@ public class FavoritesManagerTest {
     }
 
     @Test
-    public void pushedSpeedDialsAndFoldersJoinTheGrid() throws Exception {
+    public void pushedSpeedDialsAndFoldersJoinTheGridAndAFolderOpensInItsPopup() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         // The pushed content's thumbnail server, on this machine.
         HttpServer thumbs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -64,5 +69,11 @@ public class FavoritesManagerTest {
         // The folder's tile previews its pushed children.
         assertNotNull(SpeedDialTest.tile(main, "Box"));
         assertNotNull(FavoriteManager.getInstance().findByUrl("http://localhost/inner.html"));
+
+        // A tap on the folder opens its popup with the folder's speed dials.
+        SpeedDialTest.tap(SpeedDialTest.tile(main, "Box"));
+        View popup = main.findViewById(R.id.favorite_folder_popup);
+        assertTrue(popup.isShown());
+        assertNotNull(SpeedDialTest.find(popup.findViewById(R.id.folder_grid), "Inner"));
     }
 }
