@@ -10,6 +10,7 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -91,7 +92,11 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
 
     private void applyUserAgent() {
         WebSettings settings = webView.getSettings();
-        String agent = settings.getUserAgentString();
+        // The user agent setting's string, else the WebView's own.
+        String agent = WebViewUtils.getUserAgent();
+        if (agent == null) {
+            agent = settings.getUserAgentString();
+        }
         if (agent == null) {
             agent = "";
         }
@@ -136,7 +141,10 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     private class PageClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            return intercepts(url);
+            // Links to other apps' protocols (tel:, mailto:, market:, intent:...) go out of the page;
+            // the app's own action:// URLs are the interceptor's (plugins).
+            return intercepts(url) || (!URLUtil.isNetworkUrl(url) && !url.startsWith("action:")
+                    && ExternalUrlHandler.openLink(url));
         }
 
         @Override

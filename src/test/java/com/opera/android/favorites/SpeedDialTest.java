@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.drarino.browser.R;
@@ -40,9 +41,14 @@ public class SpeedDialTest {
         lastTap.setLong(null, 0);
     }
 
-    /** The grid tile whose title reads the given text. */
-    static View tile(OperaMainActivity main, String title) {
-        ViewGroup grid = (ViewGroup) main.findViewById(R.id.grid);
+    /** The start page's grid tile whose title reads the given text. */
+    public static View tile(OperaMainActivity main, String title) {
+        return find(main.findViewById(R.id.grid), title);
+    }
+
+    /** The tile of the given speed dial grid whose title reads the given text. */
+    public static View find(View gridView, String title) {
+        ViewGroup grid = (ViewGroup) gridView;
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView text = (TextView) grid.getChildAt(i).findViewById(R.id.title);
             if (title.equals(text.getText().toString())) {
@@ -53,7 +59,7 @@ public class SpeedDialTest {
     }
 
     /** A tap a second after any earlier one (a tile ignores a second tap within 600 ms). */
-    static void tap(View view) {
+    public static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         view.performClick();
         AppStart.idle();
@@ -116,5 +122,18 @@ public class SpeedDialTest {
         AppStart.idle();
         assertNull(tile(main, "One"));
         assertNull(FavoriteManager.getInstance().findByUrl("http://localhost/one.html"));
+    }
+
+    @Test
+    public void theMoreTileOfTheAddPageOpensTheSpeedDialFarm() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        tap(tile(main, main.getString(R.string.favorite_plus_title)));
+        GridView sites = (GridView) main.findViewById(R.id.fav_list);
+        int more = sites.getAdapter().getCount() - 1;
+        sites.performItemClick(sites.getChildAt(more), more, 0);
+        AppStart.idle();
+        // The tab is asked for the farm (an operaui:// page opened from the tab stays off screen:
+        // the browser part's view of it is never attached).
+        assertEquals("operaui://speeddialfarm?add", main.getTabManager().getCurrentTab().getThumbnailUrl());
     }
 }
