@@ -80,7 +80,7 @@ public class SettingsManager {
         DEFAULTS.put("show_preload_tip", Boolean.TRUE);
         DEFAULTS.put("user_js", Boolean.TRUE);
         DEFAULTS.put("download_notification_in_data_free_mode", Boolean.TRUE);
-        DEFAULTS.put("navigation_bar_at_bottom", Boolean.TRUE);
+        DEFAULTS.put("navigation_bar_placement", 1);
         DEFAULTS.put("shortcut", "");
     }
 
@@ -539,11 +539,11 @@ public class SettingsManager {
     }
 
     public boolean isNaviBarAtBottom() {
-        return getBoolean("navigation_bar_at_bottom");
+        return getInt("navigation_bar_placement") == 1;
     }
 
     public boolean isBottomNavigationBarEnabled() {
-        return getBoolean("navigation_bar_at_bottom");
+        return getInt("navigation_bar_placement") == 1;
     }
 
     public boolean isAnimationEnabled() {
@@ -680,11 +680,11 @@ public class SettingsManager {
     }
 
     public boolean isNavigationBarAtBottom() {
-        return getBoolean("navigation_bar_at_bottom");
+        return getInt("navigation_bar_placement") == 1;
     }
 
     public boolean isActionBarAtBottom() {
-        return getBoolean("navigation_bar_at_bottom");
+        return getInt("navigation_bar_placement") == 1;
     }
 
     public boolean isClearRecordsOnExit() {
