@@ -367,6 +367,8 @@ public class ProxyBrowserView implements TabController {
         getCurrentView().setDesktopMode(visible);
         syncViewState();
         if (visible) {
+            // The swap of bindPart ends here: the tab shows its pager again, which holds the part.
+            viewListener.getNavigationState2().setContentView(container.getView());
             if (!SystemUtil.getMainActivity().isEditing()) {
                 container.getView().requestFocus();
             }

@@ -310,6 +310,11 @@ class TabSession implements PageBrowser.ViewCallback {
         if (jsInterface != null) {
             jsInterface.cancelPending();
         }
+        // The page leaves the pager (or the tab's content) it stood in with its browser.
+        final View view = getView();
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         browser.destroyBrowser();
         browser = null;
         scriptRegistered = false;
@@ -442,6 +447,10 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     public View getView() {
+        // A part whose browser is gone (closed or unloaded) has left its page view.
+        if (browser == null) {
+            return null;
+        }
         // An external page (the start page) stands in its bottom bar padding layout; see
         // moveToBottomNav.
         if (isExternal()) {

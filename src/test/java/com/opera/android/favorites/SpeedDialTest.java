@@ -132,8 +132,7 @@ public class SpeedDialTest {
         int more = sites.getAdapter().getCount() - 1;
         sites.performItemClick(sites.getChildAt(more), more, 0);
         AppStart.idle();
-        // The tab is asked for the farm (an operaui:// page opened from the tab stays off screen:
-        // the browser part's view of it is never attached).
+        // The tab is asked for the farm.
         assertEquals("operaui://speeddialfarm?add", main.getTabManager().getCurrentTab().getThumbnailUrl());
     }
 }
