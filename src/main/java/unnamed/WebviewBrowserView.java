@@ -530,9 +530,11 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     }
 
     @Override
-    public void loadUrlWithPolicy(String url, boolean typed, String referrer, String headers,
-            WebReferrerPolicy webReferrerPolicy, boolean replace) {
-        openUrlWithReferrer(url, null, referrer);
+    public void loadUrlWithPolicy(String filename, boolean verified, String url, String referrer,
+            WebReferrerPolicy webReferrerPolicy, boolean noprompt) {
+        // The tab's context menu downloads url (a link or a source) under the name it was given.
+        DownloadServiceBridge.getInstance().addDownload(filename, null, verified, referrer, url,
+                webView.getSettings().getUserAgentString(), null, null, -1, null, noprompt);
     }
 
     /** The page becomes the shown one of its tab (true) or leaves it (false). */
