@@ -2,6 +2,8 @@ package unnamed;
 
 import com.opera.android.JsInterface;
 
+import android.os.Build;
+import com.opera.android.adfilter.AdFilterManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -1222,17 +1224,17 @@ class TabSession implements PageBrowser.ViewCallback {
 
         @JavascriptInterface
         public boolean shouldCheckUrlViaJS() {
-            return false;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && AdFilterManager.getInstance().isEnabled();
         }
 
         @JavascriptInterface
         public String getSelectorsForDomain(final String s) {
-            return "";
+            return AdFilterManager.getInstance().getHiddenElementSelectors(s);
         }
 
         @JavascriptInterface
         public boolean matchUrl(final String s, final int n, final String s2, final boolean b) {
-            return false;
+            return AdFilterManager.getInstance().shouldBlockRequest(s, n, s2, b);
         }
     }
 }

@@ -34,7 +34,7 @@ import java.util.Map;
  * load passes the process-wide UrlInterceptor first, and every WebView gets the app name and
  * the user-agent suffix set through the static setters.
  */
-public class WebviewBrowserView extends FrameLayout implements PageBrowser {
+public class WebviewBrowserView extends FrameLayout implements PageBrowser, ScriptCallback {
 
     /**
      * Decides whether a URL the page navigates to is handled by the app instead of the WebView.
@@ -670,6 +670,12 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
     @Override
     public boolean shouldIntercept(boolean isMainUrl, boolean redirectQueryParams, boolean checkPasswordFlag) {
         return isMainUrl && webView.getUrl() != null && intercepts(webView.getUrl());
+    }
+
+    /** Runs a script that the tab hands over (user scripts, night mode) in the page. */
+    @Override
+    public void executeScript(String script) {
+        webView.evaluateJavascript(script, null);
     }
 
     @Override

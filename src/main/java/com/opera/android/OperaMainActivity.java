@@ -197,6 +197,7 @@ import unnamed.ChoiceDialogFragment;
 import unnamed.ClearBrowsingDataEvent;
 import unnamed.ClientInfoUploader;
 import com.opera.android.compressionstats.CompressionStatsManager;
+import com.opera.android.adfilter.AdFilterManager;
 import unnamed.ContentPages;
 import unnamed.ConvertToast;
 import unnamed.DayChangedEvent;
@@ -1214,6 +1215,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         FavoriteManager.getInstance().init(context);
 
         UrlHistory.getInstance().load();
+        AdFilterManager.getInstance().initialize();
         RecentTitleList.getInstance().register();
         ExtensionRegistry.getInstance().register();
         ScriptLoader.setInstance(new UserScriptManager().load(context));

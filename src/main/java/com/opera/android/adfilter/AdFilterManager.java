@@ -112,8 +112,9 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
     }
 
     final void readFilterSettings() {
-        // Bit 0 of this value is the enabled flag tested by isEnabled.
-        this.filterFlags = SettingsManager.getInstance().getInt("ad_filter_webpage_ads_and_block_popups");
+        // Bit 0 of this value is the enabled flag tested by isEnabled; the settings row stores it
+        // as a boolean.
+        this.filterFlags = SettingsManager.getInstance().getBoolean("ad_filter_webpage_ads_and_block_popups") ? 1 : 0;
     }
 
     final boolean loadFilterListFromStorage() {

@@ -1,0 +1,65 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.adfilter.AdFilterManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdFilterTest {
+    @Test
+    public void withTheSettingOnThePushedFilterListBlocksItsAdsForThePage() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.function_menu_settings_button).performClick();
+        AppStart.idle();
+        ((android.widget.ListView) main.findViewById(R.id.settings_content)).setSelection(1); // the advanced rows
+        AppStart.idle();
+        main.findViewById(R.id.settings_ad_filter_settings).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.settings_ad_filter).findViewById(R.id.toggle).performClick();
+        AppStart.idle();
+
+        // The filter list as the pushed-content check leaves it: its resource fetched, its config handed on.
+        File zip = DrarinoPushedContentManager.getInstance().getResourceFile(PushedContentType.AD_FILTER, "filterlist.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("adfilter.lst"));
+            out.write("ads.example.com^\nnews.com##.banner\n".getBytes(StandardCharsets.UTF_8));
+        }
+        String config = "<AdFilter><Resource name=\"filterlist\" fileName=\"filterlist.zip\"/></AdFilter>";
+        assertTrue(AdFilterManager.getInstance().onNewPushedContent(config.getBytes(StandardCharsets.UTF_8)));
+
+        WebView view = PageLoadTest.open(main, "http://news.com/a.html");
+        TabSession.TabJsInterface page = (TabSession.TabJsInterface) shadowOf(view).getJavascriptInterface("OperaCallback");
+        assertTrue(page.matchUrl("http://ads.example.com/ad.js", -1, "news.com", true));
+        assertFalse(page.matchUrl("http://cdn.example.com/app.js", -1, "news.com", true));
+        assertTrue(page.getSelectorsForDomain("news.com").startsWith(".banner"));
+
+        // With the setting off nothing is blocked or hidden.
+        main.findViewById(R.id.settings_ad_filter).findViewById(R.id.toggle).performClick();
+        AppStart.idle();
+        assertFalse(page.matchUrl("http://ads.example.com/ad.js", -1, "news.com", true));
+        assertEquals("", page.getSelectorsForDomain("news.com"));
+    }
+}
