@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -11,6 +12,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
+import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
@@ -291,6 +293,23 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
                             callback.invoke(origin, false, false);
                         }
                     });
+        }
+
+        /** A page's file input: the tab's chooser picks the file, the page gets its URI. */
+        @Override
+        public boolean onShowFileChooser(WebView view, final ValueCallback<Uri[]> filePathCallback,
+                FileChooserParams params) {
+            if (listener == null) {
+                return false;
+            }
+            listener.onFileChooserRequested(params.getAcceptTypes(), params.isCaptureEnabled() ? "camera" : null,
+                    new FileChooser.ScriptResultCallback() {
+                        @Override
+                        public void onResult(boolean success, String uri) {
+                            filePathCallback.onReceiveValue(success ? new Uri[] {Uri.parse(uri)} : null);
+                        }
+                    });
+            return true;
         }
 
         @Override
