@@ -221,7 +221,7 @@ import unnamed.DownloadsFragment;
 import unnamed.FeedbackFragment;
 import unnamed.EditLockEvent;
 import unnamed.ErrorPageHandler;
-import unnamed.ErrorPageLinks;
+import com.opera.android.errorpage.ErrorPageLinkManager;
 import unnamed.EventAwareBase;
 import unnamed.EventLogger;
 import unnamed.ExitEvent;
@@ -668,6 +668,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         StartupTaskQueue.getInstance().init(this);
+        DelayedInitializationManager.getInstance().setActivity(this);
         if (mIsFirstStart) {
             installShortcuts();
         }
@@ -1579,7 +1580,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         TopUrlManager.getInstance().scheduleLoading();
 
-        ErrorPageLinks.getInstance().load();
+        ErrorPageLinkManager.getInstance().scheduleLoad();
 
         SearchSuggestionManager.getInstance().setContext(getApplicationContext());
 
