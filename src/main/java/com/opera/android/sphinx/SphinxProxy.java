@@ -15,7 +15,6 @@ import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
-import com.opera.android.favorites.FavoriteManager;
 import com.opera.android.plugin.ApkPluginImpl;
 import com.opera.android.plugin.Plugin;
 import com.opera.android.plugin.PluginCreator;
@@ -27,6 +26,7 @@ import com.opera.android.utilities.DrarinoUrlUtils;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.spx.Shell;
+import unnamed.FavoriteManager;
 import unnamed.TabManager;
 import com.drarino.browser.R;
 
@@ -140,7 +140,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager$Plugin
 	 * 将URL加入收藏（若尚未存在）
 	 */
 	private void addFavorite(String title, String url) {
-		if (FavoriteManager.getInstance().getByUrl(url) == null) {
+		if (FavoriteManager.getInstance().findByUrl(url) == null) {
 			FavoriteManager.getInstance().addFavorite(title, url, null);
 		}
 	}
