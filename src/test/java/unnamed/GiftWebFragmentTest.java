@@ -15,17 +15,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The gift site's sign-in panel, which a signed-out sync request opens. */
+/** The gift site's sign-in panel, which a signed-out sync request (bookmarks' sync button, sync settings) opens. */
 @RunWith(RobolectricTestRunner.class)
 public class GiftWebFragmentTest {
     @Test
-    public void signedOutSyncOpensTheGiftSiteLoginPanel() throws Exception {
+    public void signedOutBookmarkSyncOpensTheGiftSiteLoginPanel() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui).performClick();
         AppStart.idle();
-        main.findViewById(R.id.function_menu_settings_button).performClick();
+        main.findViewById(R.id.function_menu_bookmark_button).performClick();
         AppStart.idle();
-        main.findViewById(R.id.settings_drarino_sync).performClick();
+        main.findViewById(R.id.sync_button).performClick();
         AppStart.idle();
 
         GiftWebFragment panel = null;
