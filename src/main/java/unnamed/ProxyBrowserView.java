@@ -845,8 +845,9 @@ public class ProxyBrowserView implements TabController {
 
     @Override
     public boolean canGoBack() {
-        // True when the current part has back history or is not the first part.
-        return (currentPart != null && currentPart.canGoBack()) || parts.indexOf(currentPart) > 0;
+        // True when an entry stands before the current one, in this part or in an earlier one (a
+        // new tab's first part, empty, holds none).
+        return currentPart != null && (currentPart.canGoBack() || getCurrentHistoryIndex() > 0);
     }
 
     @Override

@@ -733,7 +733,8 @@ public class WebPageTab implements TabController.TabListener,
                 getActiveProxy().discardPendingEntry();
                 return;
             }
-            getActiveProxy().goBack();
+            // The proxy's step back, in this part or to the previous one, stands under reload.
+            getActiveProxy().reload();
         } else {
             stopLoading();
         }

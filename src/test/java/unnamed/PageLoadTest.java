@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class PageLoadTest {
     /** Opens url as the omnibox, bookmarks and intents do; the WebView stand-in then reports the page loaded. */
-    static WebView open(OperaMainActivity main, String url) {
+    public static WebView open(OperaMainActivity main, String url) {
         EventDispatcher.post(new BrowserGotoOperation(url, Browser.UrlOrigin.Typed));
         AppStart.idle();
         WebView view = ((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()

@@ -2269,9 +2269,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         // therefore leads to the exit handling below instead of closing the tab.
                         boolean newWin = UrlUtils.isInternalUiUrl(t.getUrl());
                         if (t.canGoBack() || newWin) {
-                            // While loading, back navigates at once, ahead of the popup,
-                            // manage-mode and suggestion checks.
-                            if (t.isLoading()) {
+                            // While the page loads, back navigates at once, ahead of the popup,
+                            // manage-mode and suggestion checks (the tab's isLoading tells it is shown).
+                            if (t.getTabController().isBusy()) {
                                 t.goBack();
                             } else if (isFolderPopupOpen()) {
                                 getSupportFragmentManager().popBackStackImmediate();

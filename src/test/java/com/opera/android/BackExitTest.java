@@ -1,0 +1,48 @@
+package com.opera.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.KeyEvent;
+
+import com.drarino.browser.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.Tab;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackExitTest {
+    /** The back key as the window hands it to the activity when no focused view takes it (touch mode). */
+    static void back(OperaMainActivity main) {
+        KeyEvent.DispatcherState state = new KeyEvent.DispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(main, state, main);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(main, state, main);
+        AppStart.idle();
+    }
+
+    @Test
+    public void backOnTheStartPageAsksToExit() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        back(main);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.exit_never_notify_button));
+    }
+
+    @Test
+    public void backOnAWebPageGoesBackToTheStartPage() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        Tab tab = main.getTabManager().getCurrentTab();
+        Dialog before = ShadowDialog.getLatestDialog();
+        unnamed.PageLoadTest.open(main, "http://localhost/a.html");
+        back(main);
+        assertTrue(tab.getUrl().startsWith("operaui://startpage"));
+        assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+}
