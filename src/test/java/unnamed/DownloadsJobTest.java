@@ -9,6 +9,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +128,24 @@ public class DownloadsJobTest {
             task = tasks.isEmpty() ? null : tasks.get(0);
         }
         return task;
+    }
+
+    /** The server's file downloaded off wifi with "wifi only" set: it waits on the no-wifi prompt. */
+    public static DownloadItem3 downloadOffWifi(ActivityController<OperaMainActivity> c, HttpServer server)
+            throws Exception {
+        SettingsManager.getInstance().setBoolean("download_wifi_only", true);
+        shadowOf(c.get().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        return download(c, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    /** Lets the download service run until the task is finished (5 s at most). */
+    public static void finish(DownloadItem3 task) throws InterruptedException {
+        for (int i = 0; i < 50 && !task.isFinished(); i++) {
+            AppStart.idle();
+            Thread.sleep(100);
+        }
     }
 
     @Test
