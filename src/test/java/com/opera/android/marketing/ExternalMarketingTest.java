@@ -92,5 +92,11 @@ public class ExternalMarketingTest {
         ExternalMarketing.getInstance().onNewPushedContent(config.getBytes(StandardCharsets.UTF_8));
         AppStart.idle();
         assertTrue(ShadowDialog.getLatestDialog() == dialog);
+        // Refused: another schema version, a Limit the device fails (its CPU), no page to open.
+        for (String bad : new String[] {config.replace("ver='1.0'", "ver='2.0'"),
+                config.replace("<Resource", "<Limit apiLevel='1' cpuArch='mips'/><Resource"),
+                config.replace(" url='http://127.0.0.1:9/offer'", "")}) {
+            assertFalse(ExternalMarketing.getInstance().onNewPushedContent(bad.getBytes(StandardCharsets.UTF_8)));
+        }
     }
 }
