@@ -23,9 +23,9 @@ class HotWordsProvider implements SuggestionProvider {
 		if (TextUtils.isEmpty(query)) {
 			// Hot words come from the omnibar's active search engine.
 			String engineId = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId();
-			HotWords.HotWordGroup group = SearchResourcesProvider.getHotWords(engineId);
+			HotWordsParser.HotWordGroup group = SearchResourcesProvider.getHotWords(engineId);
 			if (group != null) {
-				List<HotWords.HotWord> subItems = group.getHotWords();
+				List<HotWordsParser.HotWord> subItems = group.getHotWords();
 				// A null or empty group yields no suggestion; otherwise all words go into a single
 				// suggestion.
 				if (subItems.size() > 0) {

@@ -1,15 +1,21 @@
 package unnamed;
 
+import com.opera.android.EventDispatcher;
+import com.opera.android.SearchHistoryDeleteView;
+import com.opera.android.autocomplete.SearchHistorySuggestionProvider;
 import com.opera.android.autocomplete.SearchSuggestion;
 import com.opera.android.autocomplete.Suggestion;
 import com.opera.android.autocomplete.SuggestionProvider;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
 /**
  * The suggestions for the text typed in the omnibar, taken from the provider set with
- * setSuggestions (the typed history), from the suggestion server and from the active search
+ * setSuggestions (the typed history), from the local ones (history, bookmarks, speed dial; on an
+ * empty omnibar the search history and hot words), from the suggestion server and from the active search
  * engine (their answers arrive later, through addSuggestion and onResult), kept in Suggestion's
  * order. Subclasses show them when onSuggestionsUpdated is called.
  */
@@ -19,10 +25,20 @@ public abstract class SuggestionManager implements SearchEngineInfo.ResultCallba
     protected String query = "";
     private SuggestionProvider provider;
     private final NetworkSuggestionProvider network;
+    private final List<SuggestionProvider> local = Arrays.asList(new HistoryUrlProvider(),
+            new HistoryContentProvider(), new CompositeSuggestionProvider(), new DrarinoFavoriteProvider(),
+            new SearchHistorySuggestionProvider(), new HotWordsProvider());
 
     protected SuggestionManager(SearchEngineProvider searchEngine) {
         this.searchEngine = searchEngine;
         this.network = new NetworkSuggestionProvider(this);
+        // Deleting the search history empties the list that showed it.
+        EventDispatcher.register(new Object() {
+            @Subscribe
+            public void onSearchHistoryDelete(SearchHistoryDeleteView.DeleteEvent event) {
+                clear();
+            }
+        }, EventDispatcher.Group.Main);
     }
 
     public void setSuggestions(SuggestionProvider provider) {
@@ -35,6 +51,9 @@ public abstract class SuggestionManager implements SearchEngineInfo.ResultCallba
         suggestions.clear();
         if (provider != null && provider.isEnabled()) {
             suggestions.addAll(provider.getSuggestions(query));
+        }
+        for (SuggestionProvider source : local) {
+            suggestions.addAll(source.getSuggestions(query));
         }
         suggestions.addAll(network.getSuggestions(query));
         searchEngine.getActiveSearchEngine().addListener(query, this);

@@ -2,13 +2,13 @@ package com.opera.android.autocomplete;
 
 import android.text.TextUtils;
 
-import com.opera.android.search.SearchHistoryManager;
+import unnamed.RecentTitleList;
 
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-class SearchHistorySuggestionProvider implements SuggestionProvider, SuggestionProviderForSearchView {
+public class SearchHistorySuggestionProvider implements SuggestionProvider, SuggestionProviderForSearchView {
 	@Override
 	public List<Suggestion> getSuggestions(String query) {
 		List<Suggestion> suggestions = new LinkedList();
@@ -16,8 +16,8 @@ class SearchHistorySuggestionProvider implements SuggestionProvider, SuggestionP
 		if (TextUtils.isEmpty(query)) {
 			int index = 0;
 
-			SearchHistoryManager searchHistoryManager = SearchHistoryManager.getInstance();
-			List<String> history = searchHistoryManager.getHistory();
+			// The searches the omnibar's engines record, oldest first.
+			List<String> history = RecentTitleList.getInstance().getNames();
 			Iterator<String> i = history.iterator();
 			while (i.hasNext()) {
 				String historyWord = (String) i.next();

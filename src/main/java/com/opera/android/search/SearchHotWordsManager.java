@@ -29,7 +29,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class SearchHotWordsManager implements DrarinoPushedContentManager.Listener {
 
-    static SearchHotWordsManager instance;
+    static SearchHotWordsManager instance = new SearchHotWordsManager();
 
     boolean loaded = false;
 

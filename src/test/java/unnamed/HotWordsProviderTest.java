@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
+import com.opera.android.HotWordsSuggestionView;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.search.Location;
+import com.opera.android.utilities.CommandLine;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HotWordsProviderTest {
+    private final List<NavigationRequest> opened = new ArrayList<NavigationRequest>();
+    private HttpServer server;
+
+    @Subscribe
+    public void onNavigation(NavigationRequest request) {
+        opened.add(request);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        CommandLine.initFromFile("/nonexistent");
+        EventDispatcher.clear(EventDispatcher.Group.Main);
+    }
+
+    @Test
+    public void theEmptyOmniboxShowsTheServersHotWordsAndATapOpensOne() throws Exception {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/SearchHotWords/config.xml", exchange -> {
+            String engine = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId();
+            byte[] body = ("<SearchHotWords><HotWordItem searchEngineID='" + engine + "'>"
+                    + "<HotWord url='http://hot.example.com/s?w=tides' label='tides'/></HotWordItem></SearchHotWords>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        File file = File.createTempFile("cmdline", null);
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
+        }
+        CommandLine.initFromFile(file.getPath());
+
+        OperaMainActivity main = AppStart.launch().get();
+        EventDispatcher.register(this);
+        for (int i = 0; i < 50 && LocalSuggestionsTest.type(main, "").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        View row = LocalSuggestionsTest.row(main, 0);
+        assertTrue(row instanceof HotWordsSuggestionView);
+        View word = ((ViewGroup) ((ViewGroup) row.findViewById(R.id.container)).getChildAt(0)).getChildAt(0);
+        assertEquals("tides", ((TextView) word).getText().toString());
+        word.performClick();
+        AppStart.idle();
+        assertEquals("http://hot.example.com/s?w=tides", opened.get(opened.size() - 1).url);
+    }
+}
