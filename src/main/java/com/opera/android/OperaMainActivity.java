@@ -221,7 +221,7 @@ import unnamed.DownloadsFragment;
 import unnamed.FeedbackFragment;
 import unnamed.EditLockEvent;
 import unnamed.ErrorPageHandler;
-import unnamed.ErrorPageLinks;
+import com.opera.android.errorpage.ErrorPageLinkManager;
 import unnamed.EventAwareBase;
 import unnamed.EventLogger;
 import unnamed.ExitEvent;
@@ -668,6 +668,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         StartupTaskQueue.getInstance().init(this);
+        DelayedInitializationManager.getInstance().setActivity(this);
         if (mIsFirstStart) {
             installShortcuts();
         }
@@ -1579,7 +1580,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         TopUrlManager.getInstance().scheduleLoading();
 
-        ErrorPageLinks.getInstance().load();
+        ErrorPageLinkManager.getInstance().scheduleLoad();
 
         SearchSuggestionManager.getInstance().setContext(getApplicationContext());
 
@@ -2269,9 +2270,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         // therefore leads to the exit handling below instead of closing the tab.
                         boolean newWin = UrlUtils.isInternalUiUrl(t.getUrl());
                         if (t.canGoBack() || newWin) {
-                            // While loading, back navigates at once, ahead of the popup,
-                            // manage-mode and suggestion checks.
-                            if (t.isLoading()) {
+                            // While the page loads, back navigates at once, ahead of the popup,
+                            // manage-mode and suggestion checks (the tab's isLoading tells it is shown).
+                            if (t.getTabController().isBusy()) {
                                 t.goBack();
                             } else if (isFolderPopupOpen()) {
                                 getSupportFragmentManager().popBackStackImmediate();
