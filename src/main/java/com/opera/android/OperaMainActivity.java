@@ -198,6 +198,8 @@ import unnamed.ClearBrowsingDataEvent;
 import unnamed.ClientInfoUploader;
 import com.opera.android.compressionstats.CompressionStatsManager;
 import com.opera.android.adfilter.AdFilterManager;
+import com.opera.android.video.DrarinoVideoProxy;
+import com.opera.android.video.VideoUIManager;
 import unnamed.ContentPages;
 import unnamed.ConvertToast;
 import unnamed.DayChangedEvent;
@@ -1198,6 +1200,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
         ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
+        ExternalUrlHandler.registerHandler(DrarinoVideoProxy.getInstance().getSchemeHandler());
         PluginManager.getInstance().scheduleUpdateCheck();
 
         SettingsManager settings = SettingsManager.getInstance();
@@ -1521,6 +1524,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         });
 
         DomainManager.getInstance().attach(this);
+        VideoUIManager.getInstance().attach(this);
 
         NewDownloadTip.attach();
         DownloadServiceBridge.getInstance().start();

@@ -1,5 +1,7 @@
 package com.opera.android.video;
 
+import unnamed.ExternalUrlHandler;
+
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -40,7 +42,7 @@ public class DrarinoVideoProxy {
         return instance;
     }
 
-    public static class VideoSchemeHandler implements ProtocolIntercepter {
+    public static class VideoSchemeHandler implements ProtocolIntercepter, ExternalUrlHandler.UrlHandler {
         final DrarinoVideoProxy proxy;
 
         VideoSchemeHandler(DrarinoVideoProxy proxy) {
@@ -74,6 +76,17 @@ public class DrarinoVideoProxy {
                 // Url was invalid somehow
             }
             return false;
+        }
+
+        // The program's link handlers (ExternalUrlHandler) ask under these names.
+        @Override
+        public boolean handleUrl(String url) {
+            return interceptUrl(url);
+        }
+
+        @Override
+        public boolean handleLink(String url) {
+            return interceptOriginUrl(url);
         }
     }
 
