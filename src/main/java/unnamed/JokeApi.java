@@ -61,6 +61,14 @@ public class JokeApi {
         }
     }
 
+    /**
+     * The joke server's address; the "joke-server-url" switch of the command line file points it
+     * at another server.
+     */
+    private static String host() {
+        return com.opera.android.utilities.CommandLine.getInstance().getString("joke-server-url", "http://humor.example");
+    }
+
     public static void fetchJokes(final Context context, final String category, final String subjectId,
                                   final LoadType loadType, int hot, final JokeCallback callback) {
         String url = "";
@@ -69,16 +77,16 @@ public class JokeApi {
         // A type without a case here leaves url empty unless subjectId is set.
         switch (type) {
         case RECOMENDED:
-            url = "http://humor.example/client/recommend";
+            url = host() + "/client/recommend";
             break;
         case IMAGE:
-            url = "http://humor.example/client/image";
+            url = host() + "/client/image";
             break;
         case TEXT:
-            url = "http://humor.example/client/text";
+            url = host() + "/client/text";
             break;
         case GIF:
-            url = "http://humor.example/client/gift";
+            url = host() + "/client/gift";
             break;
         }
 
@@ -90,7 +98,7 @@ public class JokeApi {
             requestParams.put("sort", hot);
         } else {
             requestParams.put("tid", subjectId);
-            url = "http://humor.example/client/topicDetail";
+            url = host() + "/client/topicDetail";
         }
 
         HttpRequester.getWithParams(context, url, requestParams, new JsonHttpResponseHandler() {
@@ -142,7 +150,7 @@ public class JokeApi {
      * the click endpoint is used.
      */
     public static void reactToJoke(Context context, boolean good, String jokeId) {
-        String url = good ? "http://humor.example/client/like" : "http://humor.example/client/click";
+        String url = good ? host() + "/client/like" : host() + "/client/click";
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", jokeId);
         HttpRequester.getWithParams(context, url, requestParams, new JsonHttpResponseHandler() {

@@ -595,13 +595,13 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
 
     @Override
     public void onRelease() {
-        cancelLoading();
+        listView.hideTip();
+        stopTimer();
     }
 
     @Override
     public void onReset() {
-        listView.hideTip();
-        stopTimer();
+        cancelLoading();
     }
 
     @Override

@@ -15,7 +15,8 @@ import java.util.List;
 /**
  * Test helper: a news server on this machine (the news-server-url switch points the app at it).
  * The newest items of every channel are one headline whose article it also serves; older pages
- * are empty. Requests are kept in order.
+ * are empty. The picture channel gets one album, the joke server's (joke-server-url) channels
+ * one joke. Requests are kept in order.
  */
 final class NewsServer {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -31,6 +32,9 @@ final class NewsServer {
             String body = path.startsWith("/v2/fetch_newest")
                     ? "{\"success\":true,\"data\":[{\"id\":\"n1\",\"ts\":1700000000,\"rcmd_index\":1,"
                     + "\"title\":\"Local headline\",\"source\":\"Here\",\"url\":\"" + url + "/article\"}]}"
+                    : path.startsWith("/v1/meitu/albums") ? "{\"success\":true,\"data\":[{\"id\":\"a1\",\"title\":"
+                    + "\"Local album\",\"url\":\"" + url + "/a1.png\",\"width\":4,\"height\":3,\"pictureCount\":2,\"sort\":5}]}"
+                    : path.startsWith("/client/") ? "{\"status\":1,\"data\":[{\"id\":\"j1\",\"type\":0,\"content\":\"Local joke\"}]}"
                     : path.startsWith("/v1/fetch_older") ? "{\"success\":true,\"data\":[]}" : "{\"success\":true}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, bytes.length);
@@ -40,7 +44,7 @@ final class NewsServer {
         server.start();
         File file = File.createTempFile("cmdline", null);
         FileWriter writer = new FileWriter(file);
-        writer.write("--news-server-url=" + url);
+        writer.write("--news-server-url=" + url + " --joke-server-url=" + url);
         writer.close();
         CommandLine.initFromFile(file.getPath());
     }

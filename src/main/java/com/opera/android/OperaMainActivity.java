@@ -5244,6 +5244,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onTabNavigated(TabActiveEvent event) {
             mSessionRestore.scheduleSave();
+            // The start page that onEnterNewsFlowMode opens (the news shortcut) shows the news.
+            if (UrlUtils.isNewsFlowUrl(event.tab.getUrl())) {
+                showHeadlineNews("tuijian");
+            }
             if (event.tab.isLoading()) {
                 updateTabUi(event.tab, false);
 
