@@ -8,35 +8,18 @@ import static org.junit.Assert.assertNull;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.settings.SettingsManager;
 import com.opera.newsflow.channelmanager.ChannelManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Managing the news channels from the channel strip's add button. */
 @RunWith(RobolectricTestRunner.class)
-public class ChannelSettingsTest {
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new NewsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class ChannelSettingsTest extends NewsTestBase {
     @Test
     public void removingAndAddingBackAChannelMovesItToTheEnd() throws Exception {
-        SettingsManager.getInstance().setBoolean("newsflow_enable", true);
-        OperaMainActivity main = AppStart.launch().get();
-        NewsServer.settle();
+        OperaMainActivity main = launchWithNews().get();
 
         main.findViewById(R.id.news_channel_add).performClick();
         AppStart.idle();

@@ -12,27 +12,13 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingsManager;
 
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The news feed on the start page, served by a news server on this machine. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsFlowTest {
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new NewsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class NewsFlowTest extends NewsTestBase {
     static TextView findText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;

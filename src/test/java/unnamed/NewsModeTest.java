@@ -3,32 +3,29 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.view.View;
+
+import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivity;
 import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.UrlUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Entering news mode from an action:// speed dial. */
+/** Entering news mode from an action:// speed dial and from the news shortcut. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsModeTest {
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new NewsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class NewsModeTest extends NewsTestBase {
     @Test
     public void theVideoSpeedDialOpensTheVideoChannelInNewsMode() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
@@ -44,5 +41,32 @@ public class NewsModeTest {
         assertTrue(main.isNewsMode());
         NewsFlowPager pager = (NewsFlowPager) main.findViewById(com.drarino.browser.R.id.news_main_view);
         assertEquals("shipin", pager.getCurrentPage().getChannel().getId());
+        // The shown channel's pull to refresh asks the news server for it.
+        assertTrue(server.requests.toString(), server.requests.get(server.requests.size() - 1).endsWith("&category=Video"));
+    }
+
+    @Test
+    public void theNewsShortcutOpensTheNewsInANewTabOverAPage() throws Exception {
+        ActivityController<OperaMainActivity> controller = launchWithNews();
+        OperaMainActivity main = controller.get();
+        // Reading an article pins the news shortcut.
+        ((View) NewsFlowTest.findText(main.getWindow().getDecorView(), "Local headline").getParent()).performClick();
+        NewsServer.settle();
+        PageLoadTest.open(main, "http://localhost/a.html");
+        Intent shortcut = null;
+        for (ShortcutInfo info : main.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            if (info.getShortLabel().toString().equals(main.getString(R.string.shortcut_name_newsflow))) {
+                shortcut = info.getIntent();
+            }
+        }
+
+        // The launcher starts the start activity, which hands the intent on to the running main one.
+        Robolectric.buildActivity(OperaStartActivity.class, shortcut).setup();
+        controller.newIntent(shadowOf(main.getApplication()).getNextStartedActivity());
+        NewsServer.settle();
+
+        assertEquals(2, main.getTabManager().getTabCount());
+        assertTrue(UrlUtils.isNewsFlowUrl(main.getTabManager().getCurrentTab().getUrl()));
+        assertTrue(main.isNewsMode());
     }
 }

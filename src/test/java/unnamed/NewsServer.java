@@ -32,7 +32,7 @@ final class NewsServer {
             String body = path.startsWith("/v2/fetch_newest")
                     ? "{\"success\":true,\"data\":[{\"id\":\"n1\",\"ts\":1700000000,\"rcmd_index\":1,"
                     + "\"title\":\"Local headline\",\"source\":\"Here\",\"url\":\"" + url + "/article\"}]}"
-                    : path.startsWith("/v1/meitu/albums") ? "{\"success\":true,\"data\":[{\"id\":\"a1\",\"title\":"
+                    : path.startsWith("/v1/meitu/albums") ? "{\"success\":true,\"data\":[{\"id\":1,\"title\":"
                     + "\"Local album\",\"url\":\"" + url + "/a1.png\",\"width\":4,\"height\":3,\"pictureCount\":2,\"sort\":5}]}"
                     : path.startsWith("/client/") ? "{\"status\":1,\"data\":[{\"id\":\"j1\",\"type\":0,\"content\":\"Local joke\"}]}"
                     : path.startsWith("/v1/fetch_older") ? "{\"success\":true,\"data\":[]}" : "{\"success\":true}";

@@ -13,27 +13,13 @@ import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingsManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The news row of the settings turns the start page's news on and off. */
 @RunWith(RobolectricTestRunner.class)
-public class NewsSettingsTest {
-    private NewsServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new NewsServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class NewsSettingsTest extends NewsTestBase {
     @Test
     public void theNewsRowShowsAndRemovesTheNewsOfTheStartPage() throws Exception {
         Intent intent = new Intent("com.opera.android.action.SHOW_SETTINGS");
