@@ -23,6 +23,7 @@ import android.widget.FrameLayout;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.op.WebReferrerPolicy;
+import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.WebViewUtils;
 
 import java.util.ArrayList;
@@ -600,7 +601,8 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser {
 
     @Override
     public void setZoomLevel(int level) {
-        webView.getSettings().setTextZoom(level);
+        // Level 0, the tab's default, is the text size setting's percent.
+        webView.getSettings().setTextZoom(level > 0 ? level : SettingsManager.getInstance().getFontSizePercent());
     }
 
     @Override
