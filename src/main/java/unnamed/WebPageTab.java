@@ -813,9 +813,13 @@ public class WebPageTab implements TabController.TabListener,
                 .savePage(SavedPageManager.getSavedPagePath(), fileNameHint);
     }
 
+    /**
+     * A tab kept out of the saved session: a private one, whose pages leave no trace (visible
+     * follows the page's loading, so every loaded tab was left out).
+     */
     @Override
     public boolean isHidden() {
-        return !visible;
+        return isPrivate();
     }
 
     /** A browser has been made for this tab and is attached to it. */

@@ -20,7 +20,7 @@ import unnamed.TabManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateModeTest {
-    private static void clickPrivate(OperaMainActivity main) {
+    static void clickPrivate(OperaMainActivity main) {
         View button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui);
         if (!button.isShown()) {
             button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
