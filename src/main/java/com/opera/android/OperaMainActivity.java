@@ -197,6 +197,9 @@ import unnamed.ChoiceDialogFragment;
 import unnamed.ClearBrowsingDataEvent;
 import unnamed.ClientInfoUploader;
 import com.opera.android.compressionstats.CompressionStatsManager;
+import com.opera.android.adfilter.AdFilterManager;
+import com.opera.android.video.DrarinoVideoProxy;
+import com.opera.android.video.VideoUIManager;
 import unnamed.ContentPages;
 import unnamed.ConvertToast;
 import unnamed.DayChangedEvent;
@@ -221,7 +224,7 @@ import unnamed.DownloadsFragment;
 import unnamed.FeedbackFragment;
 import unnamed.EditLockEvent;
 import unnamed.ErrorPageHandler;
-import unnamed.ErrorPageLinks;
+import com.opera.android.errorpage.ErrorPageLinkManager;
 import unnamed.EventAwareBase;
 import unnamed.EventLogger;
 import unnamed.ExitEvent;
@@ -668,6 +671,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         StartupTaskQueue.getInstance().init(this);
+        DelayedInitializationManager.getInstance().setActivity(this);
         if (mIsFirstStart) {
             installShortcuts();
         }
@@ -1196,6 +1200,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
         ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
+        ExternalUrlHandler.registerHandler(DrarinoVideoProxy.getInstance().getSchemeHandler());
         PluginManager.getInstance().scheduleUpdateCheck();
 
         SettingsManager settings = SettingsManager.getInstance();
@@ -1214,6 +1219,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         FavoriteManager.getInstance().init(context);
 
         UrlHistory.getInstance().load();
+        AdFilterManager.getInstance().initialize();
         RecentTitleList.getInstance().register();
         ExtensionRegistry.getInstance().register();
         ScriptLoader.setInstance(new UserScriptManager().load(context));
@@ -1518,6 +1524,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         });
 
         DomainManager.getInstance().attach(this);
+        VideoUIManager.getInstance().attach(this);
 
         NewDownloadTip.attach();
         DownloadServiceBridge.getInstance().start();
@@ -1579,7 +1586,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         TopUrlManager.getInstance().scheduleLoading();
 
-        ErrorPageLinks.getInstance().load();
+        ErrorPageLinkManager.getInstance().scheduleLoad();
 
         SearchSuggestionManager.getInstance().setContext(getApplicationContext());
 
@@ -2269,9 +2276,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         // therefore leads to the exit handling below instead of closing the tab.
                         boolean newWin = UrlUtils.isInternalUiUrl(t.getUrl());
                         if (t.canGoBack() || newWin) {
-                            // While loading, back navigates at once, ahead of the popup,
-                            // manage-mode and suggestion checks.
-                            if (t.isLoading()) {
+                            // While the page loads, back navigates at once, ahead of the popup,
+                            // manage-mode and suggestion checks (the tab's isLoading tells it is shown).
+                            if (t.getTabController().isBusy()) {
                                 t.goBack();
                             } else if (isFolderPopupOpen()) {
                                 getSupportFragmentManager().popBackStackImmediate();
@@ -5244,6 +5251,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onTabNavigated(TabActiveEvent event) {
             mSessionRestore.scheduleSave();
+            // The start page that onEnterNewsFlowMode opens (the news shortcut) shows the news.
+            if (UrlUtils.isNewsFlowUrl(event.tab.getUrl())) {
+                showHeadlineNews("tuijian");
+            }
             if (event.tab.isLoading()) {
                 updateTabUi(event.tab, false);
 
