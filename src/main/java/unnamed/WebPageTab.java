@@ -809,6 +809,10 @@ public class WebPageTab implements TabController.TabListener,
     @Override
     public boolean canSaveOffline(String fileNameHint) {
         View view = getActiveProxy().getWebView();
+        // The system browser's page view is the frame around its WebView.
+        if (view instanceof WebviewBrowserView) {
+            view = ((WebviewBrowserView) view).getWebView2();
+        }
         return view instanceof WebView && PageSaver.create((WebView) view)
                 .savePage(SavedPageManager.getSavedPagePath(), fileNameHint);
     }

@@ -2746,12 +2746,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (SavedPageUtils.isDocumentUrl(mTabManager.getCurrentTab().getUrl()) && !UrlUtils.isInternalUiUrl(mTabManager.getCurrentTab().getUrl())) {
             tab = mTabManager.getCurrentTab();
         }
-        // A web page in the current tab is saved first; the saved pages are the third page
-        // (index 2) of the bookmarks and history screen.
+        // The saved pages are the third page (index 2) of the bookmarks and history screen. A web
+        // page in the current tab is saved after it is shown, so that the first save's folder
+        // dialog, which the save waits for, stands above the screen.
+        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
         if (tab != null) {
             saveForOffline(tab, tab.getUrl());
         }
-        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
     }
 
     private void discardStateAndFinish() {
