@@ -20,7 +20,6 @@ import java.util.List;
 import unnamed.AddressBarView;
 import unnamed.FavoritesEvent;
 import unnamed.FlagPair;
-import unnamed.FocusEvent;
 import unnamed.HotWordEvent;
 import unnamed.HotWordsChangedEvent;
 import unnamed.HotWordsParser;
@@ -28,6 +27,7 @@ import unnamed.NavigationRequest;
 import unnamed.SearchEngineInfo;
 import unnamed.SearchEngineManager;
 import unnamed.StartPageVisibilityEvent;
+import unnamed.StopEvent;
 import unnamed.Subscribe;
 
 /**
@@ -239,9 +239,10 @@ public class HotWordActionBar extends AddressBarView {
             updateControls(false);
         }
 
+        // The omnibar's focus change posts StopEvent with the opposite of the focus state.
         @Subscribe
-        public void onFocusChanged(FocusEvent e) {
-            if (!e.hasFocus)
+        public void onFocusChanged(StopEvent e) {
+            if (e.stopped)
                 updateControls(true);
         }
 

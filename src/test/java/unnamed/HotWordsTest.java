@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HotWordsProviderTest {
+public class HotWordsTest {
     private final List<NavigationRequest> opened = new ArrayList<NavigationRequest>();
     private HttpServer server;
 
@@ -48,7 +48,7 @@ public class HotWordsProviderTest {
     }
 
     @Test
-    public void theEmptyOmniboxShowsTheServersHotWordsAndATapOpensOne() throws Exception {
+    public void theServersHotWordsShowInTheStartPageBarAndTheEmptyOmnibox() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/SearchHotWords/config.xml", exchange -> {
             String engine = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId();
@@ -79,5 +79,11 @@ public class HotWordsProviderTest {
         word.performClick();
         AppStart.idle();
         assertEquals("http://hot.example.com/s?w=tides", opened.get(opened.size() - 1).url);
+
+        // Out of the omnibox, the omnibar shows the hot words in turn: as its hint and on the start page's bar.
+        AppStart.idle();
+        AppStart.idle();
+        assertEquals("tides", main.<TextView>findViewById(R.id.search_engine_title).getText().toString());
+        assertEquals("tides", main.<TextView>findViewById(R.id.url_field).getHint().toString());
     }
 }
