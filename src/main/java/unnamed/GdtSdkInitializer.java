@@ -28,7 +28,7 @@ public class GdtSdkInitializer extends AdSdkInitializer {
     private static void initSdk() {
         Context context = SystemUtil.getContext();
         // The same type number, 5, selects this initializer in AdSdkInitializer.forType.
-        String appId = AdConfigManager.getInstance().getAppId(5);
+        String appId = AdConfig.getInstance().getProviderId(5);
         GDTADManager.getInstance().initWith(context, appId);
     }
 }

@@ -35,8 +35,8 @@ public class KsAdManager {
     }
 
     private static String resolveAdPosition() {
-        JsonObject videoFeedConfig = AdConfigManager.getInstance().getVideoFeedConfig();
-        String nativeIdKey = AdConfigManager.getNativeIdKey();
+        JsonObject videoFeedConfig = AdConfig.getInstance().getVideoFeed();
+        String nativeIdKey = AdConfig.getNativeIdKey();
         String position =
                 (videoFeedConfig != null && videoFeedConfig.has(nativeIdKey))
                         ? videoFeedConfig.getAsJsonPrimitive(nativeIdKey).getAsString()

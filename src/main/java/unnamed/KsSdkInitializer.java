@@ -33,7 +33,7 @@ public class KsSdkInitializer extends AdSdkInitializer {
     private static void initSdk() {
         Context context = SystemUtil.getContext();
         // The same type number, 6, selects this initializer in AdSdkInitializer.forType.
-        String appId = AdConfigManager.getInstance().getAppId(6);
+        String appId = AdConfig.getInstance().getProviderId(6);
         KsAdSDK.init(context, new SdkConfig.Builder().appId(appId).appName("示例应用").showNotification(true).debug(false).build());
     }
 }

@@ -30,7 +30,7 @@ public class ToutiaoSdkInitializer extends AdSdkInitializer {
     private static void initSdk() {
         Context context = SystemUtil.getContext();
         // The same type number, 7, selects this initializer in AdSdkInitializer.forType.
-        String appId = AdConfigManager.getInstance().getAppId(7);
+        String appId = AdConfig.getInstance().getProviderId(7);
         // The host package name is used as the app name, so this value follows the installed
         // package.
         TTAdSdk.init(context,
