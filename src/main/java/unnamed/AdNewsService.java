@@ -43,11 +43,29 @@ public class AdNewsService {
         params.put("channelId", channelId);
         params.put("refresh", isChunk ? 1 : 0);
         params.put("uid", DeviceInfoUtils.getDeviceIdentifier(context));
-        HttpRequester.getWithParams(context, url(), params, new JsonHttpResponseHandler() {
+        getPage(context, url(), params, ReportedAdNewsItem::fromJson, callback::onResult);
+    }
+
+    public interface Parser<T> {
+        T parse(String json);
+    }
+
+    public interface PageCallback<T> {
+        void onResult(int code, String message, boolean hasMore, List<T> items);
+    }
+
+    /**
+     * Requests one page of a feed (this one's, WuLi's): the reply's "code", "msg" and "hasMore"
+     * reach the callback with the entries of its "data" array that the parser reads; a failed
+     * request gives -1 and no entries.
+     */
+    public static <T> void getPage(Context context, String url, RequestParams params, final Parser<T> parser,
+                                   final PageCallback<T> callback) {
+        HttpRequester.getWithParams(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 int code = response.optInt("code", -1);
-                List<ReportedAdNewsItem> items = null;
+                List<T> items = null;
                 JSONArray data = response.optJSONArray("data");
                 if (code == 0 && data != null) {
                     items = new ArrayList<>();
@@ -58,7 +76,7 @@ public class AdNewsService {
                             continue;
                         }
                         try {
-                            ReportedAdNewsItem item = ReportedAdNewsItem.fromJson(itemJson.toString());
+                            T item = parser.parse(itemJson.toString());
                             if (item != null) {
                                 items.add(item);
                             }

@@ -2,12 +2,9 @@ package unnamed;
 
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.opera.android.utilities.SystemUtil;
-import com.opera.newsflow.sourceadapter.NewsItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,15 +13,10 @@ import java.util.List;
  * One article of a UC channel as UcChannelNewsApi reads it. Articles with ad show or click URLs
  * are ads.
  */
-public class UcNewsItem implements NewsItem {
-    private static Gson gson;
-
+public class UcNewsItem extends JsonNewsItem {
     @Expose
     @SerializedName("itemId")
     public String itemId;
-    @Expose
-    @SerializedName("title")
-    public String title;
     @Expose
     @SerializedName("linkUrl")
     public String linkUrl;
@@ -37,9 +29,6 @@ public class UcNewsItem implements NewsItem {
     @Expose
     @SerializedName("styleType")
     public int styleType;
-    @Expose
-    @SerializedName("publishTime")
-    public long publishTime;
     @Expose
     @SerializedName("sourceName")
     public String sourceName;
@@ -67,39 +56,37 @@ public class UcNewsItem implements NewsItem {
     @Expose
     @SerializedName("downloadUrl")
     public String downloadUrl;
-    @Expose
-    @SerializedName("read")
-    boolean read;
-    @Expose
-    @SerializedName("exposure")
-    boolean exposure;
     /**
      * The source that loaded the item; not stored, so a stored item answers the UC source.
      */
     private transient AdSourceFactory.AdSourceType sourceType = AdSourceFactory.AdSourceType.UC;
 
-    private static Gson getGson() {
-        if (gson == null) {
-            gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
-        }
-        return gson;
-    }
-
     public static UcNewsItem parseJson(String json) {
-        return getGson().fromJson(json, UcNewsItem.class);
+        return fromJson(json, UcNewsItem.class);
     }
 
     void setSourceType(AdSourceFactory.AdSourceType sourceType) {
         this.sourceType = sourceType;
     }
 
+    @Override
     public boolean isAd() {
         return (clickAdUrls != null && !clickAdUrls.isEmpty()) || (showAdUrls != null && !showAdUrls.isEmpty());
     }
 
     @Override
-    public String getTitle() {
-        return title;
+    public String getId() {
+        return itemId;
+    }
+
+    @Override
+    public List<String> getShowUrls() {
+        return showAdUrls;
+    }
+
+    @Override
+    public List<String> getClickUrls() {
+        return clickAdUrls;
     }
 
     @Override
@@ -108,32 +95,8 @@ public class UcNewsItem implements NewsItem {
     }
 
     @Override
-    public String getTitle2() {
-        return title;
-    }
-
-    @Override
-    public String getUrl2() {
-        return linkUrl;
-    }
-
-    @Override
-    public long getTimestamp() {
-        return publishTime;
-    }
-
-    @Override
     public String getSourceName2() {
         return sourceName;
-    }
-
-    /**
-     * The item's own JSON, read and exposure flags included, so it survives a round trip through
-     * parseJson.
-     */
-    @Override
-    public String getSourceName() {
-        return getGson().toJson(this);
     }
 
     @Override
@@ -152,48 +115,8 @@ public class UcNewsItem implements NewsItem {
     }
 
     @Override
-    public boolean isSticky() {
-        return read;
-    }
-
-    @Override
-    public String getAuthor() {
-        return sourceName;
-    }
-
-    @Override
-    public void refresh() {
-        read = true;
-    }
-
-    @Override
-    public boolean isFetching() {
-        return exposure;
-    }
-
-    @Override
-    public void clear() {
-        exposure = true;
-    }
-
-    @Override
     public boolean isValid() {
         return !TextUtils.isEmpty(itemId) && !TextUtils.isEmpty(linkUrl);
-    }
-
-    @Override
-    public SortKey getSortKey() {
-        return new Ordering();
-    }
-
-    @Override
-    public DisplayType getDisplayType() {
-        return DisplayType.DEFAULT;
-    }
-
-    @Override
-    public boolean isTop() {
-        return false;
     }
 
     @Override
@@ -209,19 +132,5 @@ public class UcNewsItem implements NewsItem {
     @Override
     public AdSource getAdSource() {
         return AdSourceFactory.create(SystemUtil.getContext(), sourceType);
-    }
-
-    /**
-     * Newer articles first.
-     */
-    class Ordering implements SortKey {
-        @Override
-        public int compareTo(Object into) {
-            return into instanceof Ordering ? Long.compare(((Ordering) into).time(), time()) : 0;
-        }
-
-        long time() {
-            return publishTime;
-        }
     }
 }
