@@ -2,6 +2,8 @@ package unnamed;
 
 import com.opera.android.JsInterface;
 
+import android.os.Build;
+import com.opera.android.adfilter.AdFilterManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -310,6 +312,11 @@ class TabSession implements PageBrowser.ViewCallback {
         if (jsInterface != null) {
             jsInterface.cancelPending();
         }
+        // The page leaves the pager (or the tab's content) it stood in with its browser.
+        final View view = getView();
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
         browser.destroyBrowser();
         browser = null;
         scriptRegistered = false;
@@ -442,6 +449,10 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     public View getView() {
+        // A part whose browser is gone (closed or unloaded) has left its page view.
+        if (browser == null) {
+            return null;
+        }
         // An external page (the start page) stands in its bottom bar padding layout; see
         // moveToBottomNav.
         if (isExternal()) {
@@ -1222,17 +1233,17 @@ class TabSession implements PageBrowser.ViewCallback {
 
         @JavascriptInterface
         public boolean shouldCheckUrlViaJS() {
-            return false;
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && AdFilterManager.getInstance().isEnabled();
         }
 
         @JavascriptInterface
         public String getSelectorsForDomain(final String s) {
-            return "";
+            return AdFilterManager.getInstance().getHiddenElementSelectors(s);
         }
 
         @JavascriptInterface
         public boolean matchUrl(final String s, final int n, final String s2, final boolean b) {
-            return false;
+            return AdFilterManager.getInstance().shouldBlockRequest(s, n, s2, b);
         }
     }
 }

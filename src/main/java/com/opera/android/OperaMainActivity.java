@@ -197,6 +197,9 @@ import unnamed.ChoiceDialogFragment;
 import unnamed.ClearBrowsingDataEvent;
 import unnamed.ClientInfoUploader;
 import com.opera.android.compressionstats.CompressionStatsManager;
+import com.opera.android.adfilter.AdFilterManager;
+import com.opera.android.video.DrarinoVideoProxy;
+import com.opera.android.video.VideoUIManager;
 import unnamed.ContentPages;
 import unnamed.ConvertToast;
 import unnamed.DayChangedEvent;
@@ -1197,6 +1200,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
         ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
+        ExternalUrlHandler.registerHandler(DrarinoVideoProxy.getInstance().getSchemeHandler());
         PluginManager.getInstance().scheduleUpdateCheck();
 
         SettingsManager settings = SettingsManager.getInstance();
@@ -1215,6 +1219,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         FavoriteManager.getInstance().init(context);
 
         UrlHistory.getInstance().load();
+        AdFilterManager.getInstance().initialize();
         RecentTitleList.getInstance().register();
         ExtensionRegistry.getInstance().register();
         ScriptLoader.setInstance(new UserScriptManager().load(context));
@@ -1519,6 +1524,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         });
 
         DomainManager.getInstance().attach(this);
+        VideoUIManager.getInstance().attach(this);
 
         NewDownloadTip.attach();
         DownloadServiceBridge.getInstance().start();
@@ -5245,6 +5251,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onTabNavigated(TabActiveEvent event) {
             mSessionRestore.scheduleSave();
+            // The start page that onEnterNewsFlowMode opens (the news shortcut) shows the news.
+            if (UrlUtils.isNewsFlowUrl(event.tab.getUrl())) {
+                showHeadlineNews("tuijian");
+            }
             if (event.tab.isLoading()) {
                 updateTabUi(event.tab, false);
 
