@@ -313,7 +313,7 @@ class TabSession implements PageBrowser.ViewCallback {
             jsInterface.cancelPending();
         }
         // The page leaves the pager (or the tab's content) it stood in with its browser.
-        final View view = getView();
+        final View view = isExternal() && bottomNavLayout != null ? bottomNavLayout : browser.getWebView();
         if (view.getParent() instanceof ViewGroup) {
             ((ViewGroup) view.getParent()).removeView(view);
         }

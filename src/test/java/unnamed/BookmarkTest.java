@@ -49,7 +49,7 @@ public class BookmarkTest {
         ViewGroup list = (ViewGroup) main.findViewById(R.id.bookmark_list_view);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView text = (TextView) list.getChildAt(i).findViewById(R.id.bookmark_title_text);
-            if (title.equals(text.getText().toString())) {
+            if (text != null && title.equals(text.getText().toString())) {
                 return list.getChildAt(i);
             }
         }
@@ -113,5 +113,40 @@ public class BookmarkTest {
             same += "Same".equals(e.getTitle()) ? 1 : 0;
         }
         assertEquals(1, same);
+    }
+
+    @Test
+    public void aBookmarkIsRenamedAndMovedIntoAFolder() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        BookmarkManager2 manager = BookmarkManager2.getInstance();
+        manager.addBookmarkByTitle("Page A", "http://localhost/bm-a.html");
+        AppStart.idle();
+        BookmarkEntry page = entry("Page A");
+        bookmarks(main);
+        menu(main, R.id.bookmarks_new_folder_button);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bookmarks_editor_title)).setText("Trips");
+        answer(R.id.opera_dialog_button_positive);
+
+        menu(main, R.id.bookmarks_edit_button);
+        row(main, "Page A").findViewById(R.id.bookmark_edit_button).performClick();
+        AppStart.idle();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bookmarks_editor_title)).setText("Page B");
+        answer(R.id.opera_dialog_button_positive);
+        assertEquals("Page B", page.getTitle());
+
+        row(main, "Page B").findViewById(R.id.bookmark_item_check).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.bookmark_bottom_move).performClick();
+        AppStart.idle();
+        Dialog folders = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = (android.widget.ListView) folders.findViewById(R.id.folder_list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if ("Trips".equals(((BookmarkEntry) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+            }
+        }
+        answer(R.id.folder_browser_select_folder);
+        assertEquals("Trips", manager.getParent(page).getTitle());
+        assertNull(row(main, "Page B"));
     }
 }
