@@ -1,7 +1,14 @@
 package unnamed;
 
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
 /**
- * Marks a view group whose ThumbnailImageView descendants size their thumbnails to themselves.
+ * The frame of a grid tile: its ThumbnailImageView descendants size their thumbnails to themselves.
  */
-public interface ThumbnailContainer {
+public class ThumbnailContainer extends FrameLayout {
+    public ThumbnailContainer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }
