@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -42,7 +43,9 @@ public class HotWordsTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         CommandLine.initFromFile("/nonexistent");
         EventDispatcher.clear(EventDispatcher.Group.Main);
     }
@@ -85,5 +88,22 @@ public class HotWordsTest {
         AppStart.idle();
         assertEquals("tides", main.<TextView>findViewById(R.id.search_engine_title).getText().toString());
         assertEquals("tides", main.<TextView>findViewById(R.id.url_field).getHint().toString());
+    }
+
+    @Test
+    public void aPushWithoutTheListIsRefusedAndIncompleteWordsAreDropped() throws Exception {
+        com.opera.android.search.SearchHotWordsManager manager = com.opera.android.search.SearchHotWordsManager.getInstance();
+        assertFalse(manager.onNewPushedContent("<SearchEngines/>".getBytes(StandardCharsets.UTF_8)));
+        assertFalse(manager.onNewPushedContent("<SearchHotWords><HotWordItem".getBytes(StandardCharsets.UTF_8)));
+
+        java.util.Map<String, HotWordsParser.HotWordGroup> groups = HotWordsParser.parseHotWords(new java.io.ByteArrayInputStream((
+                "<SearchHotWords><HotWordItem searchEngineID='bd'><HotWord url='http://b.example.com/' label='b'/></HotWordItem>"
+                + "<HotWordItem searchEngineID='bd'><HotWord url='http://c.example.com/' label='c' originalUrl='http://o.example.com/'/>"
+                + "<HotWord url='http://d.example.com/'/></HotWordItem></SearchHotWords>").getBytes(StandardCharsets.UTF_8)));
+        // A later item of the same engine replaces the earlier one; a word without its label is dropped.
+        assertEquals(1, groups.size());
+        List<HotWordsParser.HotWord> words = groups.get("bd").getHotWords();
+        assertEquals(1, words.size());
+        assertTrue(words.get(0).getUrl().startsWith("http://c.example.com/?originalUrl="));
     }
 }
