@@ -198,6 +198,8 @@ import unnamed.ClearBrowsingDataEvent;
 import unnamed.ClientInfoUploader;
 import com.opera.android.compressionstats.CompressionStatsManager;
 import com.opera.android.adfilter.AdFilterManager;
+import com.opera.android.video.DrarinoVideoProxy;
+import com.opera.android.video.VideoUIManager;
 import unnamed.ContentPages;
 import unnamed.ConvertToast;
 import unnamed.DayChangedEvent;
@@ -1198,6 +1200,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
         ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
+        ExternalUrlHandler.registerHandler(DrarinoVideoProxy.getInstance().getSchemeHandler());
         PluginManager.getInstance().scheduleUpdateCheck();
 
         SettingsManager settings = SettingsManager.getInstance();
@@ -1521,6 +1524,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         });
 
         DomainManager.getInstance().attach(this);
+        VideoUIManager.getInstance().attach(this);
 
         NewDownloadTip.attach();
         DownloadServiceBridge.getInstance().start();
@@ -2742,12 +2746,13 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (SavedPageUtils.isDocumentUrl(mTabManager.getCurrentTab().getUrl()) && !UrlUtils.isInternalUiUrl(mTabManager.getCurrentTab().getUrl())) {
             tab = mTabManager.getCurrentTab();
         }
-        // A web page in the current tab is saved first; the saved pages are the third page
-        // (index 2) of the bookmarks and history screen.
+        // The saved pages are the third page (index 2) of the bookmarks and history screen. A web
+        // page in the current tab is saved after it is shown, so that the first save's folder
+        // dialog, which the save waits for, stands above the screen.
+        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
         if (tab != null) {
             saveForOffline(tab, tab.getUrl());
         }
-        EventDispatcher.post(new AddContainerRequest(new BookmarkHistoryFragment(2), AddContainerRequest.EventType.Add));
     }
 
     private void discardStateAndFinish() {
@@ -5247,6 +5252,10 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         @Subscribe
         public void onTabNavigated(TabActiveEvent event) {
             mSessionRestore.scheduleSave();
+            // The start page that onEnterNewsFlowMode opens (the news shortcut) shows the news.
+            if (UrlUtils.isNewsFlowUrl(event.tab.getUrl())) {
+                showHeadlineNews("tuijian");
+            }
             if (event.tab.isLoading()) {
                 updateTabUi(event.tab, false);
 
