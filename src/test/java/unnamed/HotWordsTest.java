@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -31,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class HotWordsProviderTest {
+public class HotWordsTest {
     private final List<NavigationRequest> opened = new ArrayList<NavigationRequest>();
     private HttpServer server;
 
@@ -42,13 +43,15 @@ public class HotWordsProviderTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         CommandLine.initFromFile("/nonexistent");
         EventDispatcher.clear(EventDispatcher.Group.Main);
     }
 
     @Test
-    public void theEmptyOmniboxShowsTheServersHotWordsAndATapOpensOne() throws Exception {
+    public void theServersHotWordsShowInTheStartPageBarAndTheEmptyOmnibox() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/SearchHotWords/config.xml", exchange -> {
             String engine = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId();
@@ -79,5 +82,28 @@ public class HotWordsProviderTest {
         word.performClick();
         AppStart.idle();
         assertEquals("http://hot.example.com/s?w=tides", opened.get(opened.size() - 1).url);
+
+        // Out of the omnibox, the omnibar shows the hot words in turn: as its hint and on the start page's bar.
+        AppStart.idle();
+        AppStart.idle();
+        assertEquals("tides", main.<TextView>findViewById(R.id.search_engine_title).getText().toString());
+        assertEquals("tides", main.<TextView>findViewById(R.id.url_field).getHint().toString());
+    }
+
+    @Test
+    public void aPushWithoutTheListIsRefusedAndIncompleteWordsAreDropped() throws Exception {
+        com.opera.android.search.SearchHotWordsManager manager = com.opera.android.search.SearchHotWordsManager.getInstance();
+        assertFalse(manager.onNewPushedContent("<SearchEngines/>".getBytes(StandardCharsets.UTF_8)));
+        assertFalse(manager.onNewPushedContent("<SearchHotWords><HotWordItem".getBytes(StandardCharsets.UTF_8)));
+
+        java.util.Map<String, HotWordsParser.HotWordGroup> groups = HotWordsParser.parseHotWords(new java.io.ByteArrayInputStream((
+                "<SearchHotWords><HotWordItem searchEngineID='bd'><HotWord url='http://b.example.com/' label='b'/></HotWordItem>"
+                + "<HotWordItem searchEngineID='bd'><HotWord url='http://c.example.com/' label='c' originalUrl='http://o.example.com/'/>"
+                + "<HotWord url='http://d.example.com/'/></HotWordItem></SearchHotWords>").getBytes(StandardCharsets.UTF_8)));
+        // A later item of the same engine replaces the earlier one; a word without its label is dropped.
+        assertEquals(1, groups.size());
+        List<HotWordsParser.HotWord> words = groups.get("bd").getHotWords();
+        assertEquals(1, words.size());
+        assertTrue(words.get(0).getUrl().startsWith("http://c.example.com/?originalUrl="));
     }
 }
