@@ -3,26 +3,8 @@ package unnamed;
 /**
  * Asks for the share panel with more targets.
  */
-public class PlusShareEvent {
-    public final String title;
-    public final String url;
-    public final String summary;
-
+public class PlusShareEvent extends ShareLinkEvent {
     public PlusShareEvent(String title, String url, String summary) {
-        this.title = title;
-        this.url = url;
-        this.summary = summary;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public String getSummary() {
-        return summary;
+        super(title, url, summary);
     }
 }

@@ -14,18 +14,11 @@ import com.opera.android.OperaMainActivity;
 
 import java.util.ArrayList;
 
-import android.os.Environment;
-
 import com.sun.net.httpserver.HttpServer;
-import com.opera.android.settings.SettingsManager;
-
-import java.io.File;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,23 +63,14 @@ public class BrowserContextMenuTest {
         HttpServer server = DownloadsJobTest.serve();
         try {
             OperaMainActivity main = AppStart.launch().get();
-            String folder = new File(Environment.getExternalStorageDirectory(), "Download").getPath();
-            new File(folder).mkdirs();
-            SettingsManager.getInstance().setDownloadPath(folder);
-            ShadowStatFs.registerStats(folder, 1000, 1000, 1000);
+            DownloadsJobTest.useDownloadFolder();
             WebView view = PageLoadTest.open(main, "http://localhost/links.html");
             String file = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.txt";
             shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, file));
             shadowOf(view).getOnLongClickListener().onLongClick(view);
             AppStart.idle();
             pick(main, R.string.ctx_menu_download);
-            DownloadItem3 task = null;
-            for (int i = 0; i < 50 && (task == null || !task.isFinished()); i++) {
-                AppStart.idle();
-                Thread.sleep(100);
-                List<DownloadItem3> tasks = DownloadTaskManager.getInstance().getTasks();
-                task = tasks.isEmpty() ? null : tasks.get(0);
-            }
+            DownloadItem3 task = DownloadsJobTest.firstTask();
             assertEquals(file, task.getSourceUrl());
             assertEquals(DownloadItem3.DownloadState.COMPLETED, task.getState());
         } finally {

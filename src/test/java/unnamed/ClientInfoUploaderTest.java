@@ -10,6 +10,7 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.drarino.servers.ClientInfoServer;
+import com.opera.android.AppStart;
 import com.opera.android.utilities.CommandLine;
 
 import org.json.JSONObject;
@@ -18,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,11 +35,7 @@ public class ClientInfoUploaderTest {
     }
 
     private static void pointAt(String url) throws Exception {
-        File file = File.createTempFile("cmdline", null);
-        FileWriter writer = new FileWriter(file);
-        writer.write(url == null ? "" : "--client-info-server-url=" + url);
-        writer.close();
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches(url == null ? "" : "--client-info-server-url=" + url);
     }
 
     @Test

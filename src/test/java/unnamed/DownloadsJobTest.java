@@ -114,12 +114,21 @@ public class DownloadsJobTest {
             if (f instanceof DownloadConfirmDialog) dialog = (DownloadConfirmDialog) f;
         }
         assertNotNull(dialog);
-        // A folder under the external storage root (Robolectric's public Downloads lies outside it).
+        useDownloadFolder();
+        dialog.getView().findViewById(R.id.download_folder_select_start).performClick();
+        return firstTask();
+    }
+
+    /** Sets a download folder under the external storage root (Robolectric's public Downloads lies outside it). */
+    static void useDownloadFolder() {
         String folder = new File(Environment.getExternalStorageDirectory(), "Download").getPath();
         SettingsManager.getInstance().setDownloadPath(folder);
         new File(folder).mkdirs();
         ShadowStatFs.registerStats(folder, 1000, 1000, 1000); // the device's free space
-        dialog.getView().findViewById(R.id.download_folder_select_start).performClick();
+    }
+
+    /** Lets the download service run until the first task is finished (5 s at most); that task. */
+    static DownloadItem3 firstTask() throws InterruptedException {
         DownloadItem3 task = null;
         for (int i = 0; i < 50 && (task == null || !task.isFinished()); i++) {
             AppStart.idle();

@@ -17,8 +17,6 @@ import com.opera.android.search.Location;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -64,11 +62,7 @@ public class HotWordsTest {
             }
         });
         server.start();
-        File file = File.createTempFile("cmdline", null);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
-        }
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
 
         OperaMainActivity main = AppStart.launch().get();
         EventDispatcher.register(this);

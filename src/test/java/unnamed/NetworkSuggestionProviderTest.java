@@ -15,8 +15,6 @@ import com.opera.android.utilities.CommandLine;
 import com.drarino.servers.SuggestionServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -68,11 +66,7 @@ public class NetworkSuggestionProviderTest {
     }
 
     private static void pointAt(String url) throws Exception {
-        File file = File.createTempFile("cmdline", null);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("--suggest-server-url=" + url + "\n--pushed-content-url=" + url);
-        }
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--suggest-server-url=" + url + "\n--pushed-content-url=" + url);
     }
 
     @After

@@ -4,8 +4,6 @@ import com.opera.android.AppStart;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -42,11 +40,7 @@ final class NewsServer {
             ex.close();
         });
         server.start();
-        File file = File.createTempFile("cmdline", null);
-        FileWriter writer = new FileWriter(file);
-        writer.write("--news-server-url=" + url + " --joke-server-url=" + url);
-        writer.close();
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--news-server-url=" + url + " --joke-server-url=" + url);
     }
 
     void stop() {

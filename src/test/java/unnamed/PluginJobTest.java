@@ -11,7 +11,6 @@ import android.webkit.WebView;
 
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.StringUtils;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,7 +18,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -51,9 +49,7 @@ public class PluginJobTest {
         });
         server.start();
         try {
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--plugin-manifest-url=" + base + "/manifest").getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--plugin-manifest-url=" + base + "/manifest");
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000); // the device's free space
             OperaMainActivity main = AppStart.launch().get();
             for (int i = 0; i < 30 && !new File(UrlDispatcher2.getPluginDir(), "manifest.cfg").exists(); i++) {

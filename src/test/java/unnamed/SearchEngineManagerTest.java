@@ -9,11 +9,8 @@ import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.search.Location;
-import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -58,11 +55,7 @@ public class SearchEngineManagerTest {
             }
         });
         server.start();
-        File file = File.createTempFile("cmdline", null);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
-        }
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
     }
 
     /** The device is on Wi-Fi, where the engine list is checked at the start. */

@@ -8,9 +8,6 @@ import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.utilities.CommandLine;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +22,7 @@ public class SyncTest {
     @Before
     public void setUp() throws Exception {
         server = new SyncServer();
-        File file = File.createTempFile("cmdline", null);
-        FileWriter writer = new FileWriter(file);
-        writer.write("--sync-server-url=" + server.url());
-        writer.close();
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--sync-server-url=" + server.url());
     }
 
     @After

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Context;
 
 import com.drarino.servers.UpdateServer;
+import com.opera.android.AppStart;
 import com.opera.android.utilities.CommandLine;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +41,7 @@ public class UpgradeCheckerTest {
 
         UpdateServer server = new UpdateServer();
         try {
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--upgrade-server-url=" + server.check()).getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--upgrade-server-url=" + server.check());
             int mine = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 
             server.offer(mine, "{\"apk\":{\"version\":\"same\",\"url\":\"u\"}}");

@@ -10,7 +10,6 @@ import com.drarino.browser.R;
 import com.drarino.servers.UpdateServer;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.utilities.CommandLine;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,9 +32,7 @@ public class UpgradeManagerTest {
             server.offer(Integer.MAX_VALUE, "{\"interval\":86400,\"releaseNotes\":\"notes\","
                     + "\"apk\":{\"version\":\"9.9\",\"fileName\":\"new.apk\",\"url\":\""
                     + server.url("/new.apk") + "\",\"size\":" + apk.length + "}}");
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--upgrade-server-url=" + server.check()).getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--upgrade-server-url=" + server.check());
 
             OperaMainActivity main = AppStart.launch().get();
             Thread.sleep(500); // the check runs on its own thread

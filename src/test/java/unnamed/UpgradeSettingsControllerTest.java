@@ -10,11 +10,8 @@ import com.drarino.browser.R;
 import com.drarino.servers.UpdateServer;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.utilities.CommandLine;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +26,7 @@ public class UpgradeSettingsControllerTest {
         try {
             server.offer(Integer.MAX_VALUE, "{\"apk\":{\"version\":\"9.9\",\"url\":\""
                     + server.url("/missing.apk") + "\",\"size\":10}}");
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--upgrade-server-url=" + server.check()).getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--upgrade-server-url=" + server.check());
 
             OperaMainActivity main = AppStart.launch().get();
             Thread.sleep(500); // the check runs on its own thread

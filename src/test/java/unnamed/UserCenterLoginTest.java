@@ -13,9 +13,6 @@ import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.utilities.CommandLine;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,11 +28,7 @@ public class UserCenterLoginTest {
     @Before
     public void setUp() throws Exception {
         server = new AccountServer();
-        File file = File.createTempFile("cmdline", null);
-        FileWriter writer = new FileWriter(file);
-        writer.write("--account-server-url=" + server.url() + " --coin-server-url=" + server.url());
-        writer.close();
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--account-server-url=" + server.url() + " --coin-server-url=" + server.url());
     }
 
     @After

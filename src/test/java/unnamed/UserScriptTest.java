@@ -8,11 +8,9 @@ import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
-import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -42,11 +40,7 @@ public class UserScriptTest {
         });
         server.start();
         try {
-            File file = File.createTempFile("cmdline", null);
-            try (FileWriter writer = new FileWriter(file)) {
-                writer.write("--pushed-content-url=" + base);
-            }
-            CommandLine.initFromFile(file.getPath());
+            AppStart.switches("--pushed-content-url=" + base);
             OperaMainActivity main = AppStart.launch().get();
             File config = DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(PushedContentType.USERJS);
             for (int i = 0; i < 50 && !config.isFile(); i++) {

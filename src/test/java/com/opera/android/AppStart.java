@@ -8,7 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.drarino.browser.R;
+import com.opera.android.utilities.CommandLine;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -50,5 +55,12 @@ public final class AppStart {
     /** Lets the main looper run the app's posted work. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    /** Gives the app these command-line switches, as the file CommandLine reads them from. */
+    public static void switches(String line) throws IOException {
+        File file = File.createTempFile("cmdline", null);
+        Files.write(file.toPath(), line.getBytes(StandardCharsets.UTF_8));
+        CommandLine.initFromFile(file.getPath());
     }
 }

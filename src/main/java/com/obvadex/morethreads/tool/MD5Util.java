@@ -1,21 +1,14 @@
 package com.obvadex.morethreads.tool;
 
-import java.security.MessageDigest;
+import java.nio.charset.StandardCharsets;
+
+import unnamed.DigestUtils;
 
 public class MD5Util {
     /**
      * Lower-case hex MD5 of the UTF-8 text.
      */
     public static String MD5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return DigestUtils.digest(text.getBytes(StandardCharsets.UTF_8), "MD5");
     }
 }

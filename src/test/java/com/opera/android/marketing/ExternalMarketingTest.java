@@ -14,8 +14,6 @@ import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,11 +66,7 @@ public class ExternalMarketingTest {
             }
         });
         server.start();
-        File file = File.createTempFile("cmdline", null);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("--pushed-content-url=" + base);
-        }
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--pushed-content-url=" + base);
         EventDispatcher.register(this);
 
         AppStart.launch();

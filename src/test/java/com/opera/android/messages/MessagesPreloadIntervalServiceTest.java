@@ -14,11 +14,8 @@ import android.os.Looper;
 import com.opera.android.AppStart;
 import com.opera.android.daemon.DrarinoDaemonService;
 import com.opera.android.onlineconfig.OnlineConfiguration;
-import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,11 +47,7 @@ public class MessagesPreloadIntervalServiceTest {
             exchange.close();
         });
         http.start();
-        File switches = File.createTempFile("cmdline", null);
-        try (FileWriter w = new FileWriter(switches)) {
-            w.write("--news-server-url=http://127.0.0.1:" + http.getAddress().getPort());
-        }
-        CommandLine.initFromFile(switches.getPath());
+        AppStart.switches("--news-server-url=http://127.0.0.1:" + http.getAddress().getPort());
         Application app = RuntimeEnvironment.getApplication();
         // Preloaded messages go to the notification bar, the first one an hour after the last.
         OnlineConfiguration.getInstance().onNewPushedContent(

@@ -9,14 +9,11 @@ import android.support.v4.app.Fragment;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -52,9 +49,7 @@ public class PluginManagerTest {
         });
         server.start();
         try {
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--plugin-update-url=" + base + "/update").getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--plugin-update-url=" + base + "/update");
             OperaMainActivity main = AppStart.launch().get();
             for (int i = 0; i < 50 && asked.isEmpty(); i++) {
                 Thread.sleep(100);

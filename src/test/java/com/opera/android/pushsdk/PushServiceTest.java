@@ -8,13 +8,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.opera.android.AppStart;
 import com.opera.android.messages.MessagesManager;
 import com.opera.android.onlineconfig.OnlineConfiguration;
-import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -78,11 +76,7 @@ public class PushServiceTest {
                 // closed
             }
         }).start();
-        File switches = File.createTempFile("cmdline", null);
-        try (FileWriter w = new FileWriter(switches)) {
-            w.write("--push-mtd-host=127.0.0.1 --push-server-url=http://127.0.0.1:" + http.getAddress().getPort());
-        }
-        CommandLine.initFromFile(switches.getPath());
+        AppStart.switches("--push-mtd-host=127.0.0.1 --push-server-url=http://127.0.0.1:" + http.getAddress().getPort());
 
         // The pushed online configuration turns messages on; the daemon syncs push when the screen
         // goes off (nearest entry the program calls).

@@ -10,11 +10,8 @@ import android.os.Looper;
 
 import com.opera.android.AppStart;
 import com.opera.android.settings.SettingsManager;
-import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -58,12 +55,8 @@ public class DrarinoStatsReporterTest {
             exchange.close();
         });
         http.start();
-        File switches = File.createTempFile("cmdline", null);
-        try (FileWriter w = new FileWriter(switches)) {
-            String server = "http://127.0.0.1:" + http.getAddress().getPort();
-            w.write("--stats-server-url=" + server + " --ping-server-url=" + server);
-        }
-        CommandLine.initFromFile(switches.getPath());
+        String server = "http://127.0.0.1:" + http.getAddress().getPort();
+        AppStart.switches("--stats-server-url=" + server + " --ping-server-url=" + server);
         AppStart.launch();
 
         // The settings row's switch writes the key; the main activity logs the change.
