@@ -29,10 +29,7 @@ public class AdFilterTest {
     @Test
     public void withTheSettingOnThePushedFilterListBlocksItsAdsForThePage() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.function_menu_settings_button).performClick();
-        AppStart.idle();
+        AppStart.openSettings(main);
         ((android.widget.ListView) main.findViewById(R.id.settings_content)).setSelection(1); // the advanced rows
         AppStart.idle();
         main.findViewById(R.id.settings_ad_filter_settings).performClick();

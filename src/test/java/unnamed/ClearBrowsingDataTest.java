@@ -45,10 +45,7 @@ public class ClearBrowsingDataTest {
 
     /** Opens the settings from the function menu and taps the clear browsing data row. */
     static Dialog clearDialog(OperaMainActivity main) {
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.function_menu_settings_button).performClick();
-        AppStart.idle();
+        AppStart.openSettings(main);
         main.findViewById(R.id.settings_clear_browsing_data).performClick();
         AppStart.idle();
         return ShadowDialog.getLatestDialog();

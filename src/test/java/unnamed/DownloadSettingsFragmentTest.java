@@ -30,10 +30,7 @@ public class DownloadSettingsFragmentTest {
     @Test
     public void theSettingsRowOpensTheDownloadSettingsWhichChangeWifiOnlyAndTheFolder() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.function_menu_settings_button).performClick();
-        AppStart.idle();
+        AppStart.openSettings(main);
         ((android.widget.ListView) main.findViewById(R.id.settings_content)).setSelection(1); // scrolled to the advanced rows
         AppStart.idle();
         main.findViewById(R.id.settings_downloads_settings).performClick();

@@ -28,10 +28,7 @@ public class PreloadTest {
         AppStart.idle();
         assertNull(tab.previewPart);
 
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.function_menu_settings_button).performClick();
-        AppStart.idle();
+        AppStart.openSettings(main);
         ((ListView) main.findViewById(R.id.settings_content)).setSelection(1); // the advanced rows
         AppStart.idle();
         main.findViewById(R.id.settings_preload).findViewById(R.id.toggle).performClick();

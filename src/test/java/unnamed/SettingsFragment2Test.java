@@ -44,10 +44,7 @@ public class SettingsFragment2Test {
     @Test
     public void functionMenuSettingsButtonOpensTheHubAndAChoiceRowChangesItsSetting() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.function_menu_settings_button).performClick();
-        AppStart.idle();
+        AppStart.openSettings(main);
         SettingsFragment2 settings = find(main, SettingsFragment2.class);
         assertNotNull(settings);
 

@@ -37,10 +37,7 @@ public class UpgradeManagerTest {
             OperaMainActivity main = AppStart.launch().get();
             Thread.sleep(500); // the check runs on its own thread
             AppStart.idle();
-            main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-            AppStart.idle();
-            main.findViewById(R.id.function_menu_settings_button).performClick();
-            AppStart.idle();
+            AppStart.openSettings(main);
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.dialog_title_new_app) + " v9.9",
                     ((android.widget.TextView) offer.findViewById(R.id.opera_dialog_title)).getText().toString());

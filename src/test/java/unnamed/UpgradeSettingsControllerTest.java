@@ -31,10 +31,7 @@ public class UpgradeSettingsControllerTest {
             OperaMainActivity main = AppStart.launch().get();
             Thread.sleep(500); // the check runs on its own thread
             AppStart.idle();
-            main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-            AppStart.idle();
-            main.findViewById(R.id.function_menu_settings_button).performClick();
-            AppStart.idle();
+            AppStart.openSettings(main);
             ShadowDialog.getLatestDialog().findViewById(R.id.opera_dialog_button_positive).performClick();
             Dialog failed = null;
             for (int i = 0; i < 200; i++) { // three retries, 3 s apart, before it fails

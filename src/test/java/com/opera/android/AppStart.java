@@ -57,6 +57,14 @@ public final class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    /** Opens the settings from the bottom bar's menu. */
+    public static void openSettings(OperaMainActivity main) {
+        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+        idle();
+        main.findViewById(R.id.function_menu_settings_button).performClick();
+        idle();
+    }
+
     /** Gives the app these command-line switches, as the file CommandLine reads them from. */
     public static void switches(String line) throws IOException {
         File file = File.createTempFile("cmdline", null);

@@ -40,10 +40,7 @@ public class DataTrafficTest {
         ((TurboProxy) field.get(null)).callback.transact(3, data, null, 0);
         AppStart.idle();
 
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
-        main.findViewById(R.id.function_menu_settings_button).performClick();
-        AppStart.idle();
+        AppStart.openSettings(main);
         main.findViewById(R.id.settings_compression).performClick();
         AppStart.idle();
         assertEquals(StringUtils.formatBytes(700), ((TextView) main.findViewById(R.id.total_summary)).getText().toString());
