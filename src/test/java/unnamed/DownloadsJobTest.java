@@ -18,6 +18,7 @@ import android.webkit.WebView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.webview.downloads.DownloadService;
 import com.opera.android.downloads.DownloadConfirmDialog;
@@ -25,8 +26,6 @@ import com.opera.android.settings.SettingsManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -57,17 +56,12 @@ public class DownloadsJobTest {
 
     /** A page server on this machine, and the host's part: storage mounted, the service bound. */
     public static HttpServer serve() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = LocalHttp.serve(exchange -> {
             boolean file = exchange.getRequestURI().getPath().endsWith(".txt");
             byte[] body = file ? BODY : "<html><a href=a.txt>a</a></html>".getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("Content-Type", file ? "text/plain" : "text/html");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
-        server.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -9,12 +9,12 @@ import com.drarino.browser.R;
 
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.favorites.SpeedDialTest;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.Base64;
 
 import org.junit.After;
@@ -44,15 +44,11 @@ public class FavoritesManagerTest {
     public void pushedSpeedDialsAndFoldersJoinTheGridAndAFolderOpensInItsPopup() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         // The pushed content's thumbnail server, on this machine.
-        HttpServer thumbs = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        thumbs.createContext("/", exchange -> {
+        HttpServer thumbs = LocalHttp.serve(exchange -> {
             byte[] png = Base64.getDecoder().decode(
                     "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
+            LocalHttp.reply(exchange, 200, png);
         });
-        thumbs.start();
         String resources = "http://127.0.0.1:" + thumbs.getAddress().getPort() + "/";
         // The pushed-content manager hands the favourites set over on its own thread and waits
         // until the grid has taken it.

@@ -12,12 +12,12 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.HotWordsSuggestionView;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.search.Location;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,10 +56,7 @@ public class HotWordsTest {
             byte[] body = ("<SearchHotWords><HotWordItem searchEngineID='" + engine + "'>"
                     + "<HotWord url='http://hot.example.com/s?w=tides' label='tides'/></HotWordItem></SearchHotWords>")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
         server.start();
         AppStart.switches("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());

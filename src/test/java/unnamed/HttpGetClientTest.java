@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.loopj.android.http.TextHttpResponseHandler;
+import com.opera.android.LocalHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -32,8 +30,7 @@ public class HttpGetClientTest {
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
+        server = LocalHttp.serve(new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 String connection = exchange.getRequestHeaders().getFirst("Connection");
@@ -41,13 +38,9 @@ public class HttpGetClientTest {
                 seen.put("connection", connection != null ? connection : "");
                 seen.put("tag", tag != null ? tag : "");
                 byte[] body = ("hello " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
+                LocalHttp.reply(exchange, 200, body);
             }
         });
-        server.start();
     }
 
     @After

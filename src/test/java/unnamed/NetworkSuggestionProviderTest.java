@@ -10,12 +10,12 @@ import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.utilities.CommandLine;
 import com.drarino.servers.SuggestionServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -44,22 +44,14 @@ public class NetworkSuggestionProviderTest {
         final byte[] engines = ("<SearchEngines><SearchEngine id='bd' name='Bd' default='true' url='http://m.baidu.com/s?word=%s' suggest='"
                 + engineServer.url().replace("%s", "#{query}") + "'/></SearchEngines>").getBytes(StandardCharsets.UTF_8);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/SearchEngines/config.xml", exchange -> {
-            exchange.sendResponseHeaders(200, engines.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(engines);
-            }
-        });
+        server.createContext("/SearchEngines/config.xml", exchange -> LocalHttp.reply(exchange, 200, engines));
         server.createContext("/rest/app/q", exchange -> {
             String q = android.net.Uri.parse(exchange.getRequestURI().toString()).getQueryParameter("q");
             asked.add(exchange.getRequestURI().getPath() + "?q=" + q);
             byte[] body = ("{\"q\":\"" + q + "\",\"t\":\"" + waitHours + "\",\"r\":[{\"p\":\"1\",\"t\":\"" + q
                     + " app\",\"l\":\"http://127.0.0.1/a.apk\",\"bl\":\"\",\"d\":\"forecasts\"}]}")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort();

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,9 +36,7 @@ final class NewsServer {
                     : path.startsWith("/client/") ? "{\"status\":1,\"data\":[{\"id\":\"j1\",\"type\":0,\"content\":\"Local joke\"}]}"
                     : path.startsWith("/v1/fetch_older") ? "{\"success\":true,\"data\":[]}" : "{\"success\":true}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
+            LocalHttp.reply(ex, 200, bytes);
         });
         server.start();
         AppStart.switches("--news-server-url=" + url + " --joke-server-url=" + url);

@@ -10,12 +10,12 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.utilities.StringUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -42,10 +42,7 @@ public class PluginJobTest {
             asked.add(exchange.getRequestURI().getPath());
             byte[] body = (exchange.getRequestURI().getPath().equals("/manifest") ? line : "not a signed package")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
         server.start();
         try {

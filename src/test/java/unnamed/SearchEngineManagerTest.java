@@ -7,13 +7,11 @@ import android.widget.EditText;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.search.Location;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,18 +41,11 @@ public class SearchEngineManagerTest {
 
     /** The pushed-content server on this machine: serves the engine list. */
     private void serve() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        server = LocalHttp.serve(exchange -> {
             byte[] body = ENGINES.getBytes(StandardCharsets.UTF_8);
             boolean engines = exchange.getRequestURI().getPath().equals("/SearchEngines/config.xml");
-            exchange.sendResponseHeaders(engines ? 200 : 404, engines ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (engines) {
-                    out.write(body);
-                }
-            }
+            LocalHttp.reply(exchange, engines ? 200 : 404, engines ? body : null);
         });
-        server.start();
         AppStart.switches("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
     }
 

@@ -10,11 +10,11 @@ import android.widget.TextView;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
+import com.opera.android.LocalHttp;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -58,12 +58,7 @@ public class ExternalMarketingTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = (path.endsWith("/config.xml") ? config : "png").getBytes(StandardCharsets.UTF_8);
             boolean ok = path.equals("/ExternalMarketing/config.xml") || path.equals("/res/logo.png");
-            exchange.sendResponseHeaders(ok ? 200 : 404, ok ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (ok) {
-                    out.write(body);
-                }
-            }
+            LocalHttp.reply(exchange, ok ? 200 : 404, ok ? body : null);
         });
         server.start();
         AppStart.switches("--pushed-content-url=" + base);

@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.daemon.DrarinoDaemonService;
 import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,13 +40,10 @@ public class MessagesPreloadIntervalServiceTest {
     @Test
     public void theScreenGoingOffSchedulesAPreloadWhoseAlarmAsksTheNewsServer() throws Exception {
         final List<String> asked = new CopyOnWriteArrayList<String>();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
+        http = LocalHttp.serve(exchange -> {
             asked.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            LocalHttp.reply(exchange, 404, null);
         });
-        http.start();
         AppStart.switches("--news-server-url=http://127.0.0.1:" + http.getAddress().getPort());
         Application app = RuntimeEnvironment.getApplication();
         // Preloaded messages go to the notification bar, the first one an hour after the last.

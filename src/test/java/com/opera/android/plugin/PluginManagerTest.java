@@ -8,10 +8,10 @@ import android.support.v4.app.Fragment;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -42,10 +42,7 @@ public class PluginManagerTest {
                     ? "{\"plugins\":[{\"package_name\":\"com.opera.spx.runtime\",\"url\":\"" + base
                             + "/runtime.apk\",\"version\":\"2.0\",\"updated_at\":\"2026-12-01\"}]}"
                     : "runtime package").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
         server.start();
         try {

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.messages.MessagesManager;
 import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -51,15 +51,11 @@ public class PushServiceTest {
     @Test
     public void aTagCheckNamingANewMessageFetchesItIntoTheMessages() throws Exception {
         final List<String> fetched = new CopyOnWriteArrayList<String>();
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", exchange -> {
+        http = LocalHttp.serve(exchange -> {
             fetched.add(exchange.getRequestURI().getPath());
             byte[] body = MESSAGES.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            LocalHttp.reply(exchange, 200, body);
         });
-        http.start();
         // The tag-check server answers a tag packet with a uid reply naming message 7.
         mtd = new DatagramSocket(2012, InetAddress.getByName("127.0.0.1"));
         final byte[][] asked = new byte[1][];

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.settings.SettingsManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,9 +45,7 @@ public class DrarinoStatsReporterTest {
         http.createContext("/v1/browser_event", exchange -> {
             posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] body = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            LocalHttp.reply(exchange, 200, body);
         });
         http.createContext("/", exchange -> {
             pinged.put(exchange.getRequestURI().getPath(),

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.opera.android.LocalHttp;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -17,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,10 +37,7 @@ public class AndroidHttpRequestTest {
                 String reply = exchange.getRequestMethod() + " " + new String(in, StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().add("X-Test", "yes");
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(exchange.getRequestURI().getQuery() == null ? 200 : 404, out.length);
-                OutputStream os = exchange.getResponseBody();
-                os.write(out);
-                os.close();
+                LocalHttp.reply(exchange, exchange.getRequestURI().getQuery() == null ? 200 : 404, out);
             }
         });
         server.start();
