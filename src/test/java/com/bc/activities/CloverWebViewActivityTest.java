@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.bc.aidl.IAdActionListener;
 import com.bc.aidl.IWebViewListener;
 import com.bc.loader.R;
 import com.bc.utils.BundleUtil;
@@ -56,46 +55,7 @@ public class CloverWebViewActivityTest {
                     calls.add("action " + actionType);
                 }
             });
-            BundleUtil.putBinder(extras, "binder_ad_action_listener", new IAdActionListener.Stub() {
-                @Override
-                public void showWitch(String witchTime) {
-                }
-
-                @Override
-                public void showTime(long curTime, long totalTime) {
-                    calls.add("time");
-                }
-
-                @Override
-                public void showInput() {
-                }
-
-                @Override
-                public void showDetail() {
-                    calls.add("detail");
-                }
-
-                @Override
-                public void showDetailFailed(String errorMessage) {
-                }
-
-                @Override
-                public void requestDetailResult(boolean status, String errorMessage) {
-                }
-
-                @Override
-                public void btnClick(int position) {
-                    calls.add("button " + position);
-                }
-
-                @Override
-                public void autoDownload() {
-                }
-
-                @Override
-                public void pendingDownload() {
-                }
-            });
+            BundleUtil.putBinder(extras, "binder_ad_action_listener", new RecordingAdActionListener(calls));
         }
         return new Intent(RuntimeEnvironment.getApplication(), CloverWebViewActivity.class).putExtras(extras);
     }

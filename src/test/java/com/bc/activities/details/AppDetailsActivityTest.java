@@ -15,9 +15,9 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.bc.activities.CloverDialogActivity;
+import com.bc.activities.RecordingAdActionListener;
 import com.bc.activities.details.widget.progressButton.ProgressButton;
 import com.bc.aidl.AppDetails;
-import com.bc.aidl.IAdActionListener;
 import com.bc.loader.R;
 import com.bc.utils.BundleUtil;
 
@@ -42,48 +42,7 @@ public class AppDetailsActivityTest {
 
     private Intent intent(AppDetails details) {
         Bundle extras = new Bundle();
-        BundleUtil.putBinder(extras, "binder_ad_action_listener", new IAdActionListener.Stub() {
-            @Override
-            public void showWitch(String witchTime) {
-            }
-
-            @Override
-            public void showTime(long curTime, long totalTime) {
-            }
-
-            @Override
-            public void showInput() {
-            }
-
-            @Override
-            public void showDetail() {
-                calls.add("detail");
-            }
-
-            @Override
-            public void showDetailFailed(String errorMessage) {
-                calls.add("failed");
-            }
-
-            @Override
-            public void requestDetailResult(boolean status, String errorMessage) {
-            }
-
-            @Override
-            public void btnClick(int position) {
-                calls.add("button " + position);
-            }
-
-            @Override
-            public void autoDownload() {
-                calls.add("auto");
-            }
-
-            @Override
-            public void pendingDownload() {
-                calls.add("pending");
-            }
-        });
+        BundleUtil.putBinder(extras, "binder_ad_action_listener", new RecordingAdActionListener(calls));
         Intent intent = new Intent(app, AppDetailsActivity.class).putExtras(extras);
         if (details != null) {
             intent.putExtra("intent_app_details", details);
