@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,14 +12,12 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.HotWordsSuggestionView;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.search.Location;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -42,7 +41,9 @@ public class HotWordsTest {
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
         CommandLine.initFromFile("/nonexistent");
         EventDispatcher.clear(EventDispatcher.Group.Main);
     }
@@ -55,17 +56,10 @@ public class HotWordsTest {
             byte[] body = ("<SearchHotWords><HotWordItem searchEngineID='" + engine + "'>"
                     + "<HotWord url='http://hot.example.com/s?w=tides' label='tides'/></HotWordItem></SearchHotWords>")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
         server.start();
-        File file = File.createTempFile("cmdline", null);
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
-        }
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--pushed-content-url=http://127.0.0.1:" + server.getAddress().getPort());
 
         OperaMainActivity main = AppStart.launch().get();
         EventDispatcher.register(this);
@@ -85,5 +79,22 @@ public class HotWordsTest {
         AppStart.idle();
         assertEquals("tides", main.<TextView>findViewById(R.id.search_engine_title).getText().toString());
         assertEquals("tides", main.<TextView>findViewById(R.id.url_field).getHint().toString());
+    }
+
+    @Test
+    public void aPushWithoutTheListIsRefusedAndIncompleteWordsAreDropped() throws Exception {
+        com.opera.android.search.SearchHotWordsManager manager = com.opera.android.search.SearchHotWordsManager.getInstance();
+        assertFalse(manager.onNewPushedContent("<SearchEngines/>".getBytes(StandardCharsets.UTF_8)));
+        assertFalse(manager.onNewPushedContent("<SearchHotWords><HotWordItem".getBytes(StandardCharsets.UTF_8)));
+
+        java.util.Map<String, HotWordsParser.HotWordGroup> groups = HotWordsParser.parseHotWords(new java.io.ByteArrayInputStream((
+                "<SearchHotWords><HotWordItem searchEngineID='bd'><HotWord url='http://b.example.com/' label='b'/></HotWordItem>"
+                + "<HotWordItem searchEngineID='bd'><HotWord url='http://c.example.com/' label='c' originalUrl='http://o.example.com/'/>"
+                + "<HotWord url='http://d.example.com/'/></HotWordItem></SearchHotWords>").getBytes(StandardCharsets.UTF_8)));
+        // A later item of the same engine replaces the earlier one; a word without its label is dropped.
+        assertEquals(1, groups.size());
+        List<HotWordsParser.HotWord> words = groups.get("bd").getHotWords();
+        assertEquals(1, words.size());
+        assertTrue(words.get(0).getUrl().startsWith("http://c.example.com/?originalUrl="));
     }
 }

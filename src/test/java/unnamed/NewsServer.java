@@ -1,11 +1,10 @@
 package unnamed;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -37,16 +36,10 @@ final class NewsServer {
                     : path.startsWith("/client/") ? "{\"status\":1,\"data\":[{\"id\":\"j1\",\"type\":0,\"content\":\"Local joke\"}]}"
                     : path.startsWith("/v1/fetch_older") ? "{\"success\":true,\"data\":[]}" : "{\"success\":true}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, bytes.length);
-            ex.getResponseBody().write(bytes);
-            ex.close();
+            LocalHttp.reply(ex, 200, bytes);
         });
         server.start();
-        File file = File.createTempFile("cmdline", null);
-        FileWriter writer = new FileWriter(file);
-        writer.write("--news-server-url=" + url + " --joke-server-url=" + url);
-        writer.close();
-        CommandLine.initFromFile(file.getPath());
+        AppStart.switches("--news-server-url=" + url + " --joke-server-url=" + url);
     }
 
     void stop() {

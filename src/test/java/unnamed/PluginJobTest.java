@@ -10,16 +10,14 @@ import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.StringUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -44,16 +42,11 @@ public class PluginJobTest {
             asked.add(exchange.getRequestURI().getPath());
             byte[] body = (exchange.getRequestURI().getPath().equals("/manifest") ? line : "not a signed package")
                     .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
         server.start();
         try {
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--plugin-manifest-url=" + base + "/manifest").getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--plugin-manifest-url=" + base + "/manifest");
             ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 1000, 1000); // the device's free space
             OperaMainActivity main = AppStart.launch().get();
             for (int i = 0; i < 30 && !new File(UrlDispatcher2.getPluginDir(), "manifest.cfg").exists(); i++) {

@@ -10,7 +10,6 @@ import com.drarino.browser.R;
 import com.drarino.servers.UpdateServer;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.utilities.CommandLine;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -33,17 +32,12 @@ public class UpgradeManagerTest {
             server.offer(Integer.MAX_VALUE, "{\"interval\":86400,\"releaseNotes\":\"notes\","
                     + "\"apk\":{\"version\":\"9.9\",\"fileName\":\"new.apk\",\"url\":\""
                     + server.url("/new.apk") + "\",\"size\":" + apk.length + "}}");
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--upgrade-server-url=" + server.check()).getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--upgrade-server-url=" + server.check());
 
             OperaMainActivity main = AppStart.launch().get();
             Thread.sleep(500); // the check runs on its own thread
             AppStart.idle();
-            main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-            AppStart.idle();
-            main.findViewById(R.id.function_menu_settings_button).performClick();
-            AppStart.idle();
+            AppStart.openSettings(main);
             Dialog offer = ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.dialog_title_new_app) + " v9.9",
                     ((android.widget.TextView) offer.findViewById(R.id.opera_dialog_title)).getText().toString());

@@ -8,15 +8,12 @@ import android.support.v4.app.Fragment;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
-import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,16 +42,11 @@ public class PluginManagerTest {
                     ? "{\"plugins\":[{\"package_name\":\"com.opera.spx.runtime\",\"url\":\"" + base
                             + "/runtime.apk\",\"version\":\"2.0\",\"updated_at\":\"2026-12-01\"}]}"
                     : "runtime package").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            LocalHttp.reply(exchange, 200, body);
         });
         server.start();
         try {
-            File switches = File.createTempFile("command-line", null);
-            Files.write(switches.toPath(), ("--plugin-update-url=" + base + "/update").getBytes(StandardCharsets.UTF_8));
-            CommandLine.initFromFile(switches.getPath());
+            AppStart.switches("--plugin-update-url=" + base + "/update");
             OperaMainActivity main = AppStart.launch().get();
             for (int i = 0; i < 50 && asked.isEmpty(); i++) {
                 Thread.sleep(100);
