@@ -77,6 +77,8 @@ public class SpeedDialTest {
 
         assertNull(main.findViewById(R.id.url_input));
         assertNotNull(FavoriteManager.getInstance().findByUrl("http://127.0.0.1:8080/a.html"));
+        // The new tile wears its "new" badge (FavoriteBadgeHolder) until it is opened.
+        assertNotNull(((TextView) tile(main, "127.0.0.1").findViewById(R.id.title)).getCompoundDrawables()[0]);
         tap(tile(main, "127.0.0.1"));
         // The tab is asked for the page (its loading is the browser part's).
         assertEquals("http://127.0.0.1:8080/a.html", main.getTabManager().getCurrentTab().getThumbnailUrl());
