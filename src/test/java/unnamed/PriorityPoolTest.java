@@ -52,14 +52,14 @@ public class PriorityPoolTest {
 
     private final Map<String, AdPoolSource> pools = new HashMap<>();
 
-    private AdPoolSource create(String json) {
+    /** The pool the creator makes of the configuration, its members looked up in pools. */
+    static AdPoolSource create(PoolCreator creator, Map<String, AdPoolSource> pools, String json) {
         JsonObject content = (JsonObject) new JsonParser().parse(json);
-        return (AdPoolSource) new PriorityPoolCreator().createPool(new Gson(), "feed", content, new PoolFactory() {
-            @Override
-            public Object findPool(String name) {
-                return pools.get(name);
-            }
-        });
+        return (AdPoolSource) creator.createPool(new Gson(), "feed", content, pools::get);
+    }
+
+    private AdPoolSource create(String json) {
+        return create(new PriorityPoolCreator(), pools, json);
     }
 
     @Test

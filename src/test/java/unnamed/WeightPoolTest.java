@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.opera.android.ads.pool.creator.WeightPoolCreator;
 import com.opera.android.settings.SettingsManager;
 
@@ -34,13 +31,7 @@ public class WeightPoolTest {
     }
 
     private AdPoolSource create(String json) {
-        JsonObject content = (JsonObject) new JsonParser().parse(json);
-        return (AdPoolSource) new WeightPoolCreator().createPool(new Gson(), "feed", content, new PoolFactory() {
-            @Override
-            public Object findPool(String name) {
-                return pools.get(name);
-            }
-        });
+        return PriorityPoolTest.create(new WeightPoolCreator(), pools, json);
     }
 
     @Test
