@@ -13,18 +13,11 @@
 package com.drarino.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-public class AccountServer implements HttpHandler {
+public class AccountServer extends LoopbackServer {
     /** One account as the server keeps it. */
     public static class User {
         public final String uid;
@@ -59,7 +52,6 @@ public class AccountServer implements HttpHandler {
         }
     }
 
-    private final HttpServer server;
     private final Random random = new Random();
     private final List<User> users = new ArrayList<User>();
     private final Map<String, String> codes = new HashMap<String, String>();
@@ -68,18 +60,11 @@ public class AccountServer implements HttpHandler {
     private int nextUid = 1000;
 
     public AccountServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
     }
 
     /** The server's address, without a trailing slash. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
+        return url("");
     }
 
     /** The verify code last sent to the phone, as its SMS would show it; null if none. */
@@ -117,7 +102,7 @@ public class AccountServer implements HttpHandler {
                 }
             } else {
                 body = answer(path, exchange.getRequestHeaders().getFirst("X-Security-Token"),
-                        exchange.getRequestHeaders().getFirst("Content-Type"), readAll(exchange.getRequestBody()))
+                        exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes())
                         .toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (JSONException e) {
@@ -125,11 +110,7 @@ public class AccountServer implements HttpHandler {
             exchange.close();
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, type, body);
     }
 
     private synchronized byte[] header(String name) {
@@ -462,15 +443,5 @@ public class AccountServer implements HttpHandler {
     private static JSONObject wechat(User user) throws JSONException {
         return new JSONObject().put("nickname", "wx" + user.uid).put("headimgurl", "")
                 .put("openid", "openid-" + user.wechatCode);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) > 0) {
-            buffer.write(chunk, 0, n);
-        }
-        return buffer.toByteArray();
     }
 }

@@ -7,32 +7,21 @@
 package com.drarino.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ClientInfoServer implements HttpHandler {
-    private final HttpServer server;
+public class ClientInfoServer extends LoopbackServer {
     private final List<String> uploads = new CopyOnWriteArrayList<String>();
     private final JSONArray messages = new JSONArray();
 
     public ClientInfoServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
     }
 
     /** Answers every later upload with this message too. */
@@ -47,11 +36,7 @@ public class ClientInfoServer implements HttpHandler {
 
     /** The value for the "client-info-server-url" switch. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/clientinfo";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return url("/clientinfo");
     }
 
     @Override
@@ -61,22 +46,12 @@ public class ClientInfoServer implements HttpHandler {
                 exchange.sendResponseHeaders(405, -1);
                 return;
             }
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
-            }
-            uploads.add(new String(body.toByteArray(), StandardCharsets.UTF_8));
+            uploads.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             byte[] answer;
             synchronized (this) {
                 answer = ("{\"messages\":" + messages + "}").getBytes(StandardCharsets.UTF_8);
             }
-            exchange.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
-            exchange.sendResponseHeaders(200, answer.length);
-            OutputStream out = exchange.getResponseBody();
-            out.write(answer);
-            out.close();
+            send(exchange, "application/json;charset=utf-8", answer);
         } finally {
             exchange.close();
         }

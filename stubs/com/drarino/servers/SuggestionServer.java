@@ -7,16 +7,11 @@
 package com.drarino.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,27 +19,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SuggestionServer implements HttpHandler {
-    private final HttpServer server;
+public class SuggestionServer extends LoopbackServer {
     private final Map<String, List<String>> suggestions = new HashMap<String, List<String>>();
 
     public SuggestionServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
     }
 
     /** The URL template the app's engine list takes, with %s where the query goes. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/su?wd=%s";
+        return url("/su?wd=%s");
     }
 
     public synchronized void setSuggestions(String query, List<String> list) {
         suggestions.put(query, new ArrayList<String>(list));
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     @Override
@@ -73,10 +60,6 @@ public class SuggestionServer implements HttpHandler {
             body = "";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/javascript; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        send(exchange, "text/javascript; charset=utf-8", bytes);
     }
 }

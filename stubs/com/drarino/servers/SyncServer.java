@@ -11,20 +11,13 @@
 package com.drarino.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +32,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-public class SyncServer implements HttpHandler {
+public class SyncServer extends LoopbackServer {
     /** One stored item: its element name, id, fields and the revision of its last change. */
     public static class Item {
         public final String type;
@@ -59,25 +52,17 @@ public class SyncServer implements HttpHandler {
         return type.endsWith("_folder") ? type.substring(0, type.length() - "_folder".length()) : type;
     }
 
-    private final HttpServer server;
     /** Per account: items by block type, then by id. */
     private final Map<String, Map<String, Map<String, Item>>> accounts = new HashMap<String, Map<String, Map<String, Item>>>();
     private int revision;
     private int requests;
 
     public SyncServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
     }
 
     /** The address the sync client posts to. */
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/pull";
-    }
-
-    public void stop() {
-        server.stop(0);
+        return url("/pull");
     }
 
     public synchronized int requestCount() {
@@ -130,17 +115,13 @@ public class SyncServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         byte[] body;
         try {
-            body = answer(exchange.getRequestHeaders().getFirst("Cookie"), readAll(exchange.getRequestBody()));
+            body = answer(exchange.getRequestHeaders().getFirst("Cookie"), exchange.getRequestBody().readAllBytes());
         } catch (Exception e) {
             exchange.sendResponseHeaders(400, -1);
             exchange.close();
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-        exchange.sendResponseHeaders(200, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        send(exchange, "application/xml; charset=utf-8", body);
     }
 
     private synchronized byte[] answer(String cookie, byte[] request) throws Exception {
@@ -228,15 +209,5 @@ public class SyncServer implements HttpHandler {
         StringWriter writer = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
         return writer.toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        int n;
-        while ((n = in.read(chunk)) > 0) {
-            buffer.write(chunk, 0, n);
-        }
-        return buffer.toByteArray();
     }
 }

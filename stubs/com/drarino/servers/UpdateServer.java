@@ -9,32 +9,24 @@
 package com.drarino.servers;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class UpdateServer implements HttpHandler {
+public class UpdateServer extends LoopbackServer {
     private static final Pattern VERSION_CODE = Pattern.compile("(?:^|&)versionCode=(\\d+)");
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
-    private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
     private volatile int offeredVersionCode;
     private volatile String offer;
 
     public UpdateServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this);
-        server.start();
     }
 
     /** Offers the update described by json to every app older than versionCode. */
@@ -47,17 +39,9 @@ public class UpdateServer implements HttpHandler {
         files.put(path, body);
     }
 
-    public String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
     /** The value for the "upgrade-server-url" switch. */
     public String check() {
         return url("/check");
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     @Override
