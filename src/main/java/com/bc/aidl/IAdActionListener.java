@@ -127,149 +127,70 @@ public interface IAdActionListener extends IInterface {
             }
         }
 
-        static class Proxy implements IAdActionListener {
-            private final IBinder remote;
-
+        static class Proxy extends BinderProxy implements IAdActionListener {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public void showWitch(String witchTime) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(witchTime);
-                    remote.transact(1, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(witchTime);
+                call(1, data);
             }
 
             @Override
             public void showTime(long curTime, long totalTime) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeLong(curTime);
-                    data.writeLong(totalTime);
-                    remote.transact(2, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeLong(curTime);
+                data.writeLong(totalTime);
+                call(2, data);
             }
 
             @Override
             public void showInput() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(3, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                call(3, data);
             }
 
             @Override
             public void showDetail() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(4, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                call(4, data);
             }
 
             @Override
             public void showDetailFailed(String errorMessage) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(errorMessage);
-                    remote.transact(5, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(errorMessage);
+                call(5, data);
             }
 
             @Override
             public void requestDetailResult(boolean status, String errorMessage) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(status ? 1 : 0);
-                    data.writeString(errorMessage);
-                    remote.transact(6, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeInt(status ? 1 : 0);
+                data.writeString(errorMessage);
+                call(6, data);
             }
 
             @Override
             public void btnClick(int position) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(position);
-                    remote.transact(7, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeInt(position);
+                call(7, data);
             }
 
             @Override
             public void autoDownload() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(8, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                call(8, data);
             }
 
             @Override
             public void pendingDownload() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(9, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                call(9, data);
             }
 
         }

@@ -121,138 +121,67 @@ public interface IDownloadAppListener extends IInterface {
             }
         }
 
-        static class Proxy implements IDownloadAppListener {
-            private final IBinder remote;
-
+        static class Proxy extends BinderProxy implements IDownloadAppListener {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
             public void onPending(String uuid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    remote.transact(1, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                call(1, data);
             }
 
             @Override
             public void onDownloadProgress(String uuid, int progress) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    data.writeInt(progress);
-                    remote.transact(2, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                data.writeInt(progress);
+                call(2, data);
             }
 
             @Override
             public void onPaused(String uuid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    remote.transact(3, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                call(3, data);
             }
 
             @Override
             public void onDownloadComplete(String uuid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    remote.transact(4, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                call(4, data);
             }
 
             @Override
             public void onError(String uuid, String msg) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    data.writeString(msg);
-                    remote.transact(5, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                data.writeString(msg);
+                call(5, data);
             }
 
             @Override
             public void onInstalling(String uuid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    remote.transact(6, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                call(6, data);
             }
 
             @Override
             public void onInstalled(String uuid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    remote.transact(7, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                call(7, data);
             }
 
             @Override
             public void onInstallFailed(String uuid) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(uuid);
-                    remote.transact(8, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(uuid);
+                call(8, data);
             }
 
         }

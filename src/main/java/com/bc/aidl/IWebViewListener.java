@@ -78,16 +78,9 @@ public interface IWebViewListener extends IInterface {
             }
         }
 
-        static class Proxy implements IWebViewListener {
-            private final IBinder remote;
-
+        static class Proxy extends BinderProxy implements IWebViewListener {
             Proxy(IBinder remote) {
-                this.remote = remote;
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return remote;
+                super(remote, DESCRIPTOR);
             }
 
             @Override
@@ -107,33 +100,17 @@ public interface IWebViewListener extends IInterface {
 
             @Override
             public void requestDownload(String url) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(url);
-                    remote.transact(2, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeString(url);
+                call(2, data);
             }
 
             @Override
             public void action(int actionType, Map params) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(actionType);
-                    data.writeMap(params);
-                    remote.transact(3, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = start();
+                data.writeInt(actionType);
+                data.writeMap(params);
+                call(3, data);
             }
 
         }
