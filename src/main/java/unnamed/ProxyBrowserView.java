@@ -411,7 +411,7 @@ public class ProxyBrowserView implements TabController {
      * The new view copies zoom, scroll, progress and security state from the current view.
      */
     void openLoadingPart(String url, BrowserController.OpenSource source, String referrer) {
-        discardPendingEntry();
+        discardPreview();
         discardLoadingPart();
         reattachPart(currentPart);
 
@@ -450,8 +450,13 @@ public class ProxyBrowserView implements TabController {
         }
     }
 
-    void discardPendingEntry() {
+    void discardPreview() {
         dropPreview(false);
+    }
+
+    /** Drops the pending navigation entry: the loading part not yet committed. The preview stays. */
+    void discardPendingEntry() {
+        discardLoadingPart();
     }
 
     void dropPreview(boolean removed) {
@@ -467,7 +472,7 @@ public class ProxyBrowserView implements TabController {
     }
 
     public void showPreview(String url, String referrer) {
-        discardPendingEntry();
+        discardPreview();
         previewPart = new TabSession(this, url);
         previewPart.pendingUrl = url;
         loadPart(previewPart);
@@ -760,7 +765,7 @@ public class ProxyBrowserView implements TabController {
                 openLoadingPart(url, source, referrer);
             }
         }
-        discardPendingEntry();
+        discardPreview();
         navigated = true;
     }
 
@@ -917,7 +922,7 @@ public class ProxyBrowserView implements TabController {
         instances.remove(this);
 
         discardLoadingPart();
-        discardPendingEntry();
+        discardPreview();
         destroyPartsExcept(parts, null);
         parts.clear();
         notifyPartsChanged();
@@ -1210,7 +1215,7 @@ public class ProxyBrowserView implements TabController {
                     // With preload off, a preview is dropped only once it is no longer
                     // freshNavigation.
                     if (hasPendingEntry()) {
-                        discardPendingEntry();
+                        discardPreview();
                     }
                 } else {
                     currentPart.applyPendingUrl();

@@ -630,7 +630,7 @@ class TabSession implements PageBrowser.ViewCallback {
             if (b && !b2) {
                 proxy.navigated = true;
                 if (shouldAllowUrl(str) && (proxy.previewPart == null || !UrlUtils.isSameUrlIgnoringWww(str, proxy.previewPart.originUrl))) {
-                    proxy.discardPendingEntry();
+                    proxy.discardPreview();
                     return false;
                 }
                 ThreadUtils.postOnUiThread(new Runnable() {

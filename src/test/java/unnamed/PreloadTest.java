@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -18,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PreloadTest {
     @Test
-    public void withThePreloadSettingOnThePagesNextPageLoadsAhead() throws Exception {
+    public void withThePreloadSettingOnThePagesNextPageLoadsAheadAndForwardShowsIt() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         WebView view = PageLoadTest.open(main, "http://localhost/part1.html");
         // The page's preload script (run by the engine, not in the sources) names the next page over the bridge.
@@ -39,5 +40,10 @@ public class PreloadTest {
         assertEquals("http://localhost/part2.html",
                 shadowOf(((WebviewBrowserView) tab.previewPart.browser).getWebView2()).getLastLoadedUrl());
         assertEquals("http://localhost/part1.html", main.getTabManager().getCurrentTab().getUrl());
+
+        TabSession preview = tab.previewPart;
+        main.findViewById(R.id.bottom_navigation_bar_forward_button).performClick();
+        AppStart.idle();
+        assertSame(preview, tab.currentPart);
     }
 }
