@@ -31,15 +31,12 @@ public class SyncTest {
         CommandLine.initFromFile("/nonexistent");
     }
 
-    @Test
-    public void syncNowSendsTheSpeedDialsOfTheSignedInUser() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
+    /** Signs in as session-1 and taps the sync screen's sync-now button. */
+    static void syncNow(OperaMainActivity main) throws Exception {
         // What the passport sign-in page hands the app (its web page does not run here).
         UserManager.getInstance().setCookie2("session-1");
         UserManager.getInstance().setLoginState(2);
-        FavoriteManager.getInstance().addFavorite("Local page", "http://127.0.0.1:9/local", null);
         AppStart.idle();
-
         main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui).performClick();
         AppStart.idle();
         main.findViewById(R.id.function_menu_settings_button).performClick();
@@ -48,6 +45,13 @@ public class SyncTest {
         AppStart.idle();
         main.findViewById(R.id.sync_view_sync_now).performClick();
         NewsServer.settle();
+    }
+
+    @Test
+    public void syncNowSendsTheSpeedDialsOfTheSignedInUser() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("Local page", "http://127.0.0.1:9/local", null);
+        syncNow(main);
 
         assertTrue(server.requestCount() > 0);
         StringBuilder titles = new StringBuilder();
