@@ -1,13 +1,13 @@
 package com.opera.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.KeyEvent;
 
 import com.drarino.browser.R;
+import com.opera.android.settings.SettingsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,12 +27,16 @@ public class BackExitTest {
     }
 
     @Test
-    public void backOnTheStartPageAsksToExit() throws Exception {
+    public void backOnTheStartPageAsksToExitAndOkWithNeverAskExits() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         back(main);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(R.id.exit_never_notify_button));
+        dialog.findViewById(R.id.exit_never_notify_button).performClick();
+        dialog.findViewById(R.id.opera_dialog_button_positive).performClick();
+        AppStart.idle();
+        assertTrue(main.isFinishing());
+        assertTrue(SettingsManager.getInstance().getBoolean("exit_notify_disabled"));
     }
 
     @Test
