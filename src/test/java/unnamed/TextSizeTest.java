@@ -1,11 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.view.View;
-import android.widget.SeekBar;
+import android.support.v4.app.DialogFragment;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
@@ -16,26 +16,38 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The function menu's text size: the chosen size is saved and the pages show their text at it. */
+/** The function menu's text size (the control centre's A+/A-): the size is saved and the pages show their text at it. */
 @RunWith(RobolectricTestRunner.class)
 public class TextSizeTest {
-    @Test
-    public void theChosenTextSizeIsSavedAndPagesOpenAtIt() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
-        assertEquals(100, PageLoadTest.open(main, "http://localhost/a.html").getSettings().getTextZoom());
-
-        View menuButton = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
-        menuButton.performClick();
+    /** Opens the control centre from the function menu's font button. */
+    public static Dialog openControlCenter(OperaMainActivity main) {
+        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
         AppStart.idle();
         main.findViewById(R.id.menu_items).findViewById(R.id.function_menu_font_button).performClick();
         AppStart.idle();
-        Dialog dialog = ((DialogFragment) main.getFragmentManager()
-                .findFragmentByTag("font_size_adjust_dialog_tag")).getDialog();
-        ((SeekBar) dialog.findViewById(R.id.font_size_progress_bar)).setProgress(20);
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("control_center")).getDialog();
+    }
+
+    @Test
+    public void theChosenTextSizeIsSavedAndPagesOpenAtIt() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        Dialog dialog = openControlCenter(main);
+        assertFalse(dialog.findViewById(R.id.zoom_in).isEnabled()); // the start page has no text size
         dialog.cancel();
         AppStart.idle();
-        assertEquals(150, SettingsManager.getInstance().getFontSizePercent());
 
-        assertEquals(150, PageLoadTest.open(main, "http://localhost/b.html").getSettings().getTextZoom());
+        android.webkit.WebView page = PageLoadTest.open(main, "http://localhost/a.html");
+        assertEquals(100, page.getSettings().getTextZoom());
+        dialog = openControlCenter(main);
+        dialog.findViewById(R.id.zoom_in).performClick();
+        dialog.findViewById(R.id.zoom_in).performClick();
+        dialog.findViewById(R.id.zoom_out).performClick();
+        assertEquals("120%", ((TextView) dialog.findViewById(R.id.current_text_size)).getText().toString());
+        assertEquals(120, SettingsManager.getInstance().getFontSizePercent());
+        assertEquals(120, page.getSettings().getTextZoom());
+        dialog.cancel();
+        AppStart.idle();
+
+        assertEquals(120, PageLoadTest.open(main, "http://localhost/b.html").getSettings().getTextZoom());
     }
 }

@@ -1,6 +1,5 @@
 package com.opera.android;
 
-import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -9,10 +8,10 @@ import android.widget.FrameLayout;
 
 import com.drarino.browser.R;
 import com.opera.android.brightness.BrightnessDialog;
+import com.opera.android.control_center.ControlCenterDialog;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.AnimatableMenu;
 
-import unnamed.FontSizeDialogFragment;
 import unnamed.ReloadEvent;
 import unnamed.TabManager;
 
@@ -164,8 +163,8 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
                     ? SettingsManager.ImageMode.MEDIUM.ordinal()
                     : SettingsManager.ImageMode.NO_IMAGES.ordinal());
         } else if (id == R.id.function_menu_font_button) {
-            new FontSizeDialogFragment().show(((Activity) getContext()).getFragmentManager(),
-                    "font_size_adjust_dialog_tag");
+            new ControlCenterDialog().show(((FragmentActivity) getContext()).getSupportFragmentManager(),
+                    "control_center");
         } else if (id == R.id.function_menu_brightness_button) {
             new BrightnessDialog().show(((FragmentActivity) getContext()).getSupportFragmentManager(),
                     "brightness_dialog");

@@ -81,7 +81,7 @@ public class OperaFunctionMenuTest {
         assertEquals(SettingsManager.ImageMode.NO_IMAGES, settings.getImageMode());
 
         click(R.id.function_menu_font_button);
-        assertTrue(main.getFragmentManager().findFragmentByTag("font_size_adjust_dialog_tag").isAdded());
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("control_center").isAdded());
         click(R.id.function_menu_brightness_button);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("brightness_dialog").isAdded());
 

@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.opera.android.browser.Tab;
 import com.nineoldandroids.view.ViewHelper;
 import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.custom_views.AnimatedToggleSwitch;
@@ -20,6 +19,9 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.UrlUtils;
 import com.drarino.browser.R;
+
+import unnamed.BrightnessController;
+import unnamed.Tab;
 
 /**
  * Shortcut menu over content.
@@ -162,7 +164,7 @@ public class ControlCenterDialog extends DialogFragment {
       if (zoomAvailable) {
         //Init text size indicator
         TextView zoomText = (TextView) dialog.findViewById(R.id.current_text_size);
-        zoomText.setText(currentTab.getBrowserView().getViewSettings().getTextZoomPercent() + "%");
+        zoomText.setText(SettingsManager.getInstance().getFontSizePercent() + "%");
         View.OnClickListener zoomListener = new AdjustZoomListener(zoomText);
         //Init buttons
         View textSizeUp = dialog.findViewById(R.id.zoom_in);
@@ -214,8 +216,10 @@ public class ControlCenterDialog extends DialogFragment {
             // The tab is looked up again on every click rather than kept from dialog creation.
             Tab currentTab = SystemUtil.getMainActivity().getTabManager().getCurrentTab();
 
-            float newZoomLevel = currentTab.getBrowserView().getViewSettings().getTextZoom() + delta;
-            currentTab.getBrowserView().getViewSettings().setTextZoom(newZoomLevel);
+            // The text size setting holds the zoom as a percent; the tab's zoom level 0 follows it.
+            float newZoomLevel = SettingsManager.getInstance().getFontSizePercent() / 100f + delta;
+            SettingsManager.getInstance().setFontSizePercent(Math.round(newZoomLevel * 100));
+            currentTab.getTabController().setZoomLevel(0);
             updateZoomText(newZoomLevel);
         }
 
