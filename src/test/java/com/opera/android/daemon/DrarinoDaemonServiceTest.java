@@ -38,13 +38,16 @@ public class DrarinoDaemonServiceTest {
         AppStart.launch();
         Intent daemon = nextService(app, DrarinoDaemonService.class);
         assertNotNull(daemon);
-        Robolectric.buildService(DrarinoDaemonService.class, daemon).create().startCommand(0, 1);
+        // The screen monitor keeps its listeners weakly: the test holds the daemon while it listens.
+        DrarinoDaemonService service = Robolectric.buildService(DrarinoDaemonService.class, daemon)
+                .create().startCommand(0, 1).get();
         assertEquals(SettingsManager.StartMode.NORMAL, SettingsManager.getInstance().getStartMode());
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppStart.idle();
         Intent push = nextService(app, PushService.class);
         assertEquals("com.opera.android.pushsdk.action.internal.START", push.getAction());
+        assertNotNull(service);
 
         // The keep-alive service started in a mode hands it to the daemon and syncs push too.
         Intent keep = new Intent(app, PermanentService.class).putExtra("mode", "permanent");
