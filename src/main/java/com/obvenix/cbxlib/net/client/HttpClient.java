@@ -48,12 +48,13 @@ public class HttpClient {
             @Override
             public void run() {
                 final HttpResponse response = execute(request);
-                if (request.download) {
-                    downloads.decrementAndGet();
-                }
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A download counts until its answer is handled on the main thread.
+                        if (request.download) {
+                            downloads.decrementAndGet();
+                        }
                         if (request.callback != null) {
                             request.callback.onResponse(response);
                         }
