@@ -52,6 +52,12 @@ public class BrowserContextMenuTest {
         page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://localhost/cat.png"));
         page.getOnLongClickListener().onLongClick(view);
         AppStart.idle();
+        pick(main, R.string.ctx_menu_share_image); // the share panel opens on the image
+        FavoriteShareFragmentTest.shown(main).getView().findViewById(R.id.done_container).performClick();
+        AppStart.idle();
+
+        page.getOnLongClickListener().onLongClick(view);
+        AppStart.idle();
         pick(main, R.string.ctx_menu_open_image);
         assertEquals(3, main.getTabManager().getTabCount());
         WebviewBrowserView opened = (WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController().getCurrentView();
