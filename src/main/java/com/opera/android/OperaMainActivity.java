@@ -6271,10 +6271,14 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         public void onPaging(PagingEvent event) {
             // The paging buttons scroll the current web page by one screen (or to its edge).
             Tab tab = mTabManager.getCurrentTab();
-            if (tab == null || tab.getNavigationState() == null) {
+            if (tab == null) {
                 return;
             }
-            View view = tab.getNavigationState().getView();
+            // The shown page's view; the system browser's is the frame around its WebView.
+            View view = tab.getTabController().getWebView();
+            if (view instanceof WebviewBrowserView) {
+                view = ((WebviewBrowserView) view).getWebView2();
+            }
             if (!(view instanceof WebView)) {
                 return;
             }
