@@ -3,12 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.drarino.browser.R;
 import com.opera.android.settings.SettingsManager;
 
 import org.junit.Before;
@@ -20,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import android.os.Looper;
 
-/** The text zoom dialog of the function menu: the slider previews and a cancel saves. */
+/** The text zoom dialog: a cancel without a move keeps the setting. */
 @RunWith(RobolectricTestRunner.class)
 public class FontSizeDialogFragmentTest {
     private Activity activity;
@@ -36,26 +31,6 @@ public class FontSizeDialogFragmentTest {
         dialog.show(activity.getFragmentManager(), "font_size_adjust_dialog_tag");
         activity.getFragmentManager().executePendingTransactions();
         return dialog;
-    }
-
-    @Test
-    public void startsAtTheSavedSizeAndSavesTheNewOneOnCancel() {
-        assertEquals(100, FontSizeDialogFragment.getCurrentPercent());
-        FontSizeDialogFragment fragment = show();
-        Dialog dialog = fragment.getDialog();
-        SeekBar bar = (SeekBar) dialog.findViewById(R.id.font_size_progress_bar);
-        TextView percent = (TextView) dialog.findViewById(R.id.font_size_percent);
-        assertEquals("100%", percent.getText().toString());
-        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.note_text).getVisibility());
-
-        bar.setProgress(20);
-        assertEquals("150%", percent.getText().toString());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.note_text).getVisibility());
-
-        dialog.cancel();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(150, SettingsManager.getInstance().getFontSizePercent());
-        assertEquals(150, FontSizeDialogFragment.getCurrentPercent());
     }
 
     @Test

@@ -3,7 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
@@ -28,7 +30,11 @@ public class FontSizeSettingTest {
         AppStart.idle();
         Dialog dialog = ((FontSizeDialogFragment) main.getFragmentManager()
                 .findFragmentByTag("font_size_adjust_dialog_tag")).getDialog();
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.note_text).getVisibility());
         ((SeekBar) dialog.findViewById(R.id.font_size_progress_bar)).setProgress(20);
+        // The slider previews the size and shows the note before anything is saved.
+        assertEquals("150%", ((TextView) dialog.findViewById(R.id.font_size_percent)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.note_text).getVisibility());
         dialog.cancel();
         AppStart.idle();
         assertEquals(150, SettingsManager.getInstance().getFontSizePercent());
