@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.HttpRequester;
 import com.opera.android.utilities.SystemUtil;
@@ -130,8 +131,9 @@ public class Novel17kApi {
             StringEntity entity = new StringEntity(jsonString, "UTF-8");
             entity.setContentType("application/json");
 
-            HttpRequester.post(context, 
-                    "https://api.manyuedu.org/bang/partnerapi.php", entity, "application/json",
+            // The "novel-server-url" switch of the command line file points it at another server.
+            HttpRequester.post(context, CommandLine.getInstance().getString("novel-server-url",
+                    "https://api.manyuedu.org") + "/bang/partnerapi.php", entity, "application/json",
                     new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
