@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.opera.android.utilities.Check;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.HttpRequester;
 import com.opera.android.utilities.IOUtils;
@@ -198,7 +199,8 @@ public class NotificationManager2 {
                 return;
             }
 
-            HttpRequester.post(SystemUtil.getContext(), "http://notify.example/notify",
+            HttpRequester.post(SystemUtil.getContext(),
+                    CommandLine.getInstance().getString("notify-server-url", "http://notify.example") + "/notify",
                                postData, "application/xml",
                                new TextHttpResponseHandler() {
                 @Override
