@@ -321,6 +321,12 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
             }
         }
 
+        /** The page's favicon is kept by host, where the site icons look for it. */
+        @Override
+        public void onReceivedIcon(WebView view, Bitmap icon) {
+            WebpageFaviconStore.getInstance().saveFavicon(view.getUrl(), icon);
+        }
+
         @Override
         public void onReceivedTitle(WebView view, String title) {
             receivedTitle = title;
