@@ -14,6 +14,7 @@ import com.opera.android.utilities.AnimatableMenu;
 
 import unnamed.ReloadEvent;
 import unnamed.TabManager;
+import unnamed.TrafficStatisticEvent;
 
 /**
  * The function menu: two pages of buttons in an OperaMenuViewPager. Each button reaches its job
@@ -50,7 +51,7 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
             R.id.function_menu_reload_button, R.id.function_menu_night_button,
             R.id.function_menu_private_button, R.id.function_menu_image_button,
             R.id.function_menu_font_button, R.id.function_menu_exit_button,
-            R.id.function_menu_brightness_button,
+            R.id.function_menu_brightness_button, R.id.function_menu_data_traffic_button,
     };
 
     private Listener mListener;
@@ -168,6 +169,8 @@ public class OperaFunctionMenu extends FrameLayout implements AnimatableMenu, Vi
         } else if (id == R.id.function_menu_brightness_button) {
             new BrightnessDialog().show(((FragmentActivity) getContext()).getSupportFragmentManager(),
                     "brightness_dialog");
+        } else if (id == R.id.function_menu_data_traffic_button) {
+            EventDispatcher.post(new TrafficStatisticEvent());
         } else if (id == R.id.function_menu_exit_button) {
             mListener.onExit();
         }

@@ -1,0 +1,60 @@
+package com.opera.android.turbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Parcel;
+import android.view.View;
+import android.widget.TextView;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.browser.webview.WebViewProxyManager;
+import com.opera.android.compressionstats.TrafficTopListView;
+import com.opera.android.utilities.StringUtils;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrafficStatisticTest {
+    /** The turbo service (native, not shipped) reports a page's traffic over the callback it was handed. */
+    private static void report(String url, long compressed, long original) throws Exception {
+        Field field = WebViewProxyManager.class.getDeclaredField("turboProxy");
+        field.setAccessible(true);
+        Parcel data = Parcel.obtain();
+        data.writeString(url);
+        data.writeLong(compressed);
+        data.writeLong(original);
+        data.setDataPosition(0);
+        ((TurboProxy) field.get(null)).callback.transact(8, data, null, 0);
+        AppStart.idle();
+    }
+
+    @Test
+    public void theFunctionMenusDataTrafficShowsTheSavingsBySiteAndClearsTheSites() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        report("http://news.example/a", 2000, 5000);
+        report("http://tiny.example/", 900, 3000); // under 1 KB compressed: counted, but no site of its own
+
+        View button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui);
+        (button.isShown() ? button : main.findViewById(R.id.bottom_navigation_bar_opera_menu_button)).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.function_menu_data_traffic_button).performClick();
+        AppStart.idle();
+        assertEquals(StringUtils.formatBytes(5100), ((TextView) main.findViewById(R.id.total_summary)).getText().toString());
+        TrafficTopListView sites = (TrafficTopListView) main.findViewById(R.id.traffic_top_10);
+        assertEquals(1, sites.getItemCount());
+
+        main.findViewById(R.id.clear_all_stats).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.opera_dialog_button_positive).performClick();
+        AppStart.idle();
+        assertEquals(0, sites.getItemCount());
+        assertTrue(main.findViewById(R.id.no_data).isShown());
+    }
+}
