@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertNotNull;
+
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.qq.e.ads.nativ.NativeExpressAD;
+import com.qq.e.comm.pi.AdData;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+/** News-feed ads: a pushed ad config's feed pool fills the ad rows at the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsAdTest extends NewsTestBase {
+    @Test
+    public void pushedFeedPoolShowsAnAdRow() throws Exception {
+        File config = DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(
+                DrarinoPushedContentManager.PushedContentType.AD_CONFIG);
+        Files.write(config.toPath(), ("{\"format\":1,\"pools\":[{\"type\":\"source\",\"name\":\"Recommended\","
+                + "\"content\":{\"provider\":\"GDT\",\"app_id\":\"a\",\"native_id\":\"n\",\"mini_app_id\":\"a\","
+                + "\"mini_native_id\":\"n\"}}]}").getBytes(StandardCharsets.UTF_8));
+        // The next start is a new process (the pools are read once per process), whose application
+        // loads the config and applies its pools.
+        ReflectionHelpers.setStaticField(AdPoolManager.class, "instance", null);
+        new AdConfig().applyPools();
+        NativeExpressAD.giveAds(Collections.singletonList(new AdData() {
+            public boolean equalsAdData(AdData other) { return other == this; }
+            public int getAdPatternType() { return 1; }
+            public String getDesc() { return ""; }
+            public int getECPM() { return 0; }
+            public String getECPMLevel() { return ""; }
+            public <T> T getProperty(Class<T> type) { return null; }
+            public String getProperty(String key) { return null; }
+            public String getTitle() { return "Local ad"; }
+        }));
+
+        android.view.View root = launchWithNews().get().getWindow().getDecorView();
+        assertNotNull(NewsFlowTest.findText(root, "Local ad"));
+    }
+}
