@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,35 +24,45 @@ public class FavoritesGridViewTest {
         event.recycle();
     }
 
-    @Test
-    public void aLongPressedTileDraggedOntoTheLeftOfAnotherTakesItsPlace() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
-        FavoriteManager.getInstance().addFavorite("One", "http://localhost/one.html", null);
-        FavoriteManager.getInstance().addFavorite("Two", "http://localhost/two.html", null);
+    /** Long-presses the tile, drags it to the given fifth-part across the other tile, rests and lets go. */
+    private static DragLayer drag(OperaMainActivity main, String title, String onto, float across) {
+        View from = SpeedDialTest.tile(main, title);
+        touch(from, MotionEvent.ACTION_DOWN, 1, 1);
+        from.performLongClick();
         AppStart.idle();
-
-        // A long press lifts the tile onto the drag layer, which then takes the finger's moves.
-        View two = SpeedDialTest.tile(main, "Two");
-        touch(two, MotionEvent.ACTION_DOWN, 1, 1);
-        two.performLongClick();
-        AppStart.idle();
+        // While the drag runs, the drag layer takes the finger's moves.
         DragLayer layer = main.findViewById(R.id.drag_area);
-        View one = SpeedDialTest.tile(main, "One");
+        View target = SpeedDialTest.tile(main, onto);
         int[] a = new int[2];
         int[] b = new int[2];
         layer.getLocationInWindow(a);
-        one.getLocationInWindow(b);
-        // The left fifth of the other tile; resting there moves the dragged tile before it.
-        float x = b[0] - a[0] + one.getWidth() / 10f;
-        float y = b[1] - a[1] + one.getHeight() / 2f;
+        target.getLocationInWindow(b);
+        float x = b[0] - a[0] + target.getWidth() * across;
+        float y = b[1] - a[1] + target.getHeight() / 2f;
         touch(layer, MotionEvent.ACTION_MOVE, x, y);
         AppStart.idle();
         touch(layer, MotionEvent.ACTION_UP, x, y);
         AppStart.idle();
+        return layer;
+    }
 
-        assertNull(layer.getDragView());
+    @Test
+    public void aDraggedTileTakesTheLeftNeighboursPlaceAndDroppedOnATileMakesAFolderOfBoth() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("One", "http://localhost/one.html", null);
+        FavoriteManager.getInstance().addFavorite("Two", "http://localhost/two.html", null);
+        AppStart.idle();
         FavoriteFolder root = FavoriteManager.getInstance().getRootFolder();
+        // Resting on the other tile's left fifth moves the dragged tile before it.
+        assertNull(drag(main, "Two", "One", 0.1f).getDragView());
         assertEquals("Two", root.getChild(0).getTitle());
         assertEquals("One", root.getChild(1).getTitle());
+
+        // Resting on its middle and letting go there puts both in a new folder.
+        drag(main, "One", "Two", 0.5f);
+        BaseGridItem folder = root.getChild(0);
+        assertTrue(folder.isPinned());
+        assertEquals(main.getString(R.string.favorite_new_folder), folder.getTitle());
+        assertEquals(2, ((FavoriteFolder) folder).isRecentlyClicked());
     }
 }
