@@ -132,8 +132,8 @@ public class NightModeWebView extends ScriptWebView {
     protected boolean actionModeActive;
 
     @Override
-    public ActionMode startActionMode(ActionMode.Callback callback) {
-        return super.startActionMode(new ActionModeCallbackWrapper(callback));
+    public ActionMode startActionMode(ActionMode.Callback callback, int type) {
+        return super.startActionMode(new ActionModeCallbackWrapper(callback), type);
     }
 
     private NightModeEventHandler eventHandler;
