@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.drarino.browser.R;
+import com.opera.android.AppStart;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.favorites.SpeedDialTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesGridViewTest {
+    private static void touch(View view, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Long-presses the tile, drags it to the given fifth-part across the other tile, rests and lets go. */
+    private static DragLayer drag(OperaMainActivity main, String title, String onto, float across) {
+        View from = SpeedDialTest.tile(main, title);
+        touch(from, MotionEvent.ACTION_DOWN, 1, 1);
+        from.performLongClick();
+        AppStart.idle();
+        // While the drag runs, the drag layer takes the finger's moves.
+        DragLayer layer = main.findViewById(R.id.drag_area);
+        View target = SpeedDialTest.tile(main, onto);
+        int[] a = new int[2];
+        int[] b = new int[2];
+        layer.getLocationInWindow(a);
+        target.getLocationInWindow(b);
+        float x = b[0] - a[0] + target.getWidth() * across;
+        float y = b[1] - a[1] + target.getHeight() / 2f;
+        touch(layer, MotionEvent.ACTION_MOVE, x, y);
+        AppStart.idle();
+        touch(layer, MotionEvent.ACTION_UP, x, y);
+        AppStart.idle();
+        return layer;
+    }
+
+    @Test
+    public void aDraggedTileTakesTheLeftNeighboursPlaceAndDroppedOnATileMakesAFolderOfBoth() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("One", "http://localhost/one.html", null);
+        FavoriteManager.getInstance().addFavorite("Two", "http://localhost/two.html", null);
+        AppStart.idle();
+        FavoriteFolder root = FavoriteManager.getInstance().getRootFolder();
+        // Resting on the other tile's left fifth moves the dragged tile before it.
+        assertNull(drag(main, "Two", "One", 0.1f).getDragView());
+        assertEquals("Two", root.getChild(0).getTitle());
+        assertEquals("One", root.getChild(1).getTitle());
+
+        // Resting on its middle and letting go there puts both in a new folder.
+        drag(main, "One", "Two", 0.5f);
+        BaseGridItem folder = root.getChild(0);
+        assertTrue(folder.isPinned());
+        assertEquals(main.getString(R.string.favorite_new_folder), folder.getTitle());
+        assertEquals(2, ((FavoriteFolder) folder).isRecentlyClicked());
+    }
+}
