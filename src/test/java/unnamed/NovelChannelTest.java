@@ -11,6 +11,7 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.newsflow.channelmanager.ChannelManager;
+import com.opera.newsflow.sourceadapter.novel17k.Novel17kApi;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -66,6 +67,32 @@ public class NovelChannelTest extends NewsTestBase {
             ((View) NewsFlowTest.findText(page, "Local novel").getParent().getParent()).performClick();
             NewsServer.settle();
             assertEquals("http://127.0.0.1:9/b1", main.getTabManager().getCurrentTab().getThumbnailUrl());
+        } finally {
+            novels.stop(0);
+        }
+    }
+
+    @Test
+    public void onlyACodeZeroObjectCountsAndNotModifiedMeansNothingNew() throws Exception {
+        final String[] answer = new String[2];
+        HttpServer novels = LocalHttp.serve(ex -> LocalHttp.reply(ex, Integer.parseInt(answer[0]),
+                answer[1] == null ? null : answer[1].getBytes(StandardCharsets.UTF_8)));
+        AppStart.switches("--novel-server-url=http://127.0.0.1:" + novels.getAddress().getPort());
+        try {
+            String[][] cases = {{"200", "{\"code\":1,\"data\":[]}", "false null"}, {"200", "[]", "false null"},
+                    {"500", "{}", "false null"}, {"304", null, "true null"}, {"200", "{\"code\":0,\"data\":[]}", "true []"}};
+            for (String[] c : cases) {
+                answer[0] = c[0];
+                answer[1] = c[1];
+                final String[] got = new String[1];
+                Novel17kApi.loadItems(org.robolectric.RuntimeEnvironment.getApplication(), "xiaoshuo",
+                        (success, msg, url, list) -> got[0] = success + " " + list);
+                for (int i = 0; i < 30 && got[0] == null; i++) {
+                    Thread.sleep(50);
+                    AppStart.idle();
+                }
+                assertEquals(c[0] + " " + c[1], c[2], got[0]);
+            }
         } finally {
             novels.stop(0);
         }
