@@ -15,6 +15,7 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.custom_views.CheckableFrameLayout;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.Check;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.HttpRequester;
@@ -390,7 +391,8 @@ public class AddFavAdapter extends BaseAdapter {
 
         HttpRequester.getSimple(
                 SystemUtil.getContext(),
-                buildUrlWithDeviceId("https://api.speeddial.example/sdf/front.json"),
+                buildUrlWithDeviceId(CommandLine.getInstance().getString("speeddial-server-url",
+                        "https://api.speeddial.example") + "/sdf/front.json"),
                 new TextHttpResponseHandler("utf-8") {
 
                     @Override
@@ -672,8 +674,8 @@ public class AddFavAdapter extends BaseAdapter {
 
         HttpRequester.getSimple(
                 SystemUtil.getContext(),
-                buildUrlWithDeviceId(String.format(Locale.US,
-                        "https://api.speeddial.example/sdf/standby/%s/%d.json",
+                buildUrlWithDeviceId(String.format(Locale.US, "%s/sdf/standby/%s/%d.json",
+                        CommandLine.getInstance().getString("speeddial-server-url", "https://api.speeddial.example"),
                                 channel, pageIndex)),
                 new TextHttpResponseHandler("utf-8") {
 

@@ -24,7 +24,7 @@ public class FavoritesGridViewTest {
         event.recycle();
     }
 
-    /** Long-presses the tile, drags it to the given fifth-part across the other tile, rests and lets go. */
+    /** Long-presses the tile, drags it to the given fraction across the other tile, rests there and lets go. */
     private static DragLayer drag(OperaMainActivity main, String title, String onto, float across) {
         View from = SpeedDialTest.tile(main, title);
         touch(from, MotionEvent.ACTION_DOWN, 1, 1);
