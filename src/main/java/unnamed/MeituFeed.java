@@ -9,7 +9,7 @@ import java.util.List;
  * The list always starts with the header item, so the feed counts as active only when it holds
  * more than one entry.
  */
-public class MeituFeed extends ListBackedFeed {
+public class MeituFeed extends ListBackedFeed implements NewsFeedModelHolder.ChannelSwitcher {
     @Override
     protected ChannelContract getChannel() {
         return getChannel2();
@@ -30,6 +30,11 @@ public class MeituFeed extends ListBackedFeed {
         channel.setChannelId(channelId);
         buildItems(ChannelProvider.getChannelInstance());
         notifyStateChanged();
+    }
+
+    @Override
+    public void switchTo(String channelId) {
+        selectSubChannel(channelId);
     }
 
     public List<DrarinoMeituChannel.MeituSubChannelCfg> getSubChannels() {

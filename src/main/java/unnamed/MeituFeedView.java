@@ -8,7 +8,7 @@ import com.opera.newsflow.channel.impl.DrarinoMeituChannel;
  * Undecorated view driven by a MeituFeed, so no dividers or gaps are drawn. getController is first
  * called in show.
  */
-public class MeituFeedView extends BaseFeedView {
+public class MeituFeedView extends BaseFeedView implements NewsFeedModelHolder {
     private MeituFeed channelModel;
 
     @Override
@@ -22,6 +22,11 @@ public class MeituFeedView extends BaseFeedView {
     }
 
     public MeituFeed getChannelModel() {
+        return channelModel;
+    }
+
+    @Override
+    public ChannelSwitcher getChannelSwitcher() {
         return channelModel;
     }
 }

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Opening an album of the picture channel: its pictures come from the picture server on this machine. */
+/** The picture channel's sub-channel tabs and albums, served by the picture server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumDetailTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -37,8 +37,7 @@ public class AlbumDetailTest {
         CommandLine.initFromFile("/nonexistent");
     }
 
-    @Test
-    public void tappingAnAlbumShowsItsPicturesOneByOne() throws Exception {
+    private OperaMainActivity openPictures() throws Exception {
         server = LocalHttp.serve(ex -> {
             requests.add(ex.getRequestURI().toString());
             String path = ex.getRequestURI().getPath();
@@ -57,6 +56,26 @@ public class AlbumDetailTest {
         NewsServer.settle();
         ((View) NewsFlowTest.findText(main.getWindow().getDecorView(), "Pictures").getParent()).performClick();
         NewsServer.settle();
+        return main;
+    }
+
+    @Test
+    public void aSubChannelTabLoadsItsOwnAlbums() throws Exception {
+        OperaMainActivity main = openPictures();
+        requests.clear();
+        View page = ((NewsFlowPager) main.findViewById(R.id.news_main_view)).getCurrentPage().getView();
+        TextView scenery = NewsFlowTest.findText(page, "Scenery");
+        ((View) scenery.getParent()).performClick();
+        NewsServer.settle();
+        assertTrue(NewsFlowTest.findText(page, "Scenery").isActivated());
+        // The new sub-channel has loaded nothing yet, so it asks from the start (the first one is past 5).
+        assertEquals(1, requests.size());
+        assertTrue(requests.toString(), requests.get(0).startsWith("/v1/meitu/albums?") && requests.get(0).endsWith("&seq=0"));
+    }
+
+    @Test
+    public void tappingAnAlbumShowsItsPicturesOneByOne() throws Exception {
+        OperaMainActivity main = openPictures();
 
         View row = ((NewsFlowPager) main.findViewById(R.id.news_main_view)).getCurrentPage().getView().findViewById(R.id.picture_count);
         while (!(row.getParent() instanceof RecyclerView)) {
