@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -95,6 +96,19 @@ public class NovelChannelTest extends NewsTestBase {
             }
         } finally {
             novels.stop(0);
+        }
+    }
+
+    @Test
+    public void aPushedNewsConfigNeedsAProviderWithAKnownChannelAndAProfile() {
+        String provider = "{\"id\":\"NOVEL_17K\",\"name\":\"N\",\"channels\":[{\"name\":\"Novels\",\"type\":\"DRARINO_NOVEL_17K\",\"id\":\"x\"}]}";
+        String profile = "{\"id\":\"p\",\"base_provider\":\"NOVEL_17K\"}";
+        assertTrue(ChannelManager.getInstance().onNewPushedContent(("{\"providers\":[" + provider + "],\"profiles\":[" + profile + "]}").getBytes()));
+        for (String bad : new String[] {"{\"providers\":[" + provider + "],\"profiles\":[]}",
+                "{\"providers\":[" + provider.replace("DRARINO_NOVEL_17K", "DRARINO_AUDIO") + "],\"profiles\":[" + profile + "]}",
+                "{\"providers\":[" + provider.replace("\"id\":\"x\"", "\"id\":\"\"") + "],\"profiles\":[" + profile + "]}",
+                "{\"providers\":[" + provider + "],\"profiles\":[" + profile.replace("NOVEL_17K", "DRARINO") + "]}", "not json"}) {
+            assertFalse(bad, ChannelManager.getInstance().onNewPushedContent(bad.getBytes()));
         }
     }
 }
