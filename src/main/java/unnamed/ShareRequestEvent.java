@@ -1,16 +1,10 @@
 package unnamed;
 
 /**
- * Asks to share the given text.
+ * Asks to share the given text: the share panel of a favorite, the text as its summary.
  */
-public class ShareRequestEvent {
-    public final String title;
-    public final String text;
-    public final String url;
-
+public class ShareRequestEvent extends FavoriteShareEvent {
     public ShareRequestEvent(String title, String text, String url) {
-        this.title = title;
-        this.text = text;
-        this.url = url;
+        super(title, url, text);
     }
 }

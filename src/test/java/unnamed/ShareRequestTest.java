@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
+import com.opera.android.OperaMainActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** A page asks for the share panel: by a share link or by the page script's nativeShare. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareRequestTest {
+    @After
+    public void tearDown() {
+        EventDispatcher.clear(EventDispatcher.Group.Main);
+    }
+
+    @Test
+    public void aShareLinkOpensTheSharePanelWithTheTextAndLink() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        WebView view = PageLoadTest.open(main, "http://localhost/share.html");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "examplebrowser://share?title=T&text=hi&page_url=http%3A%2F%2Fp.example%2Fa"));
+        AppStart.idle();
+        Bundle args = FavoriteShareFragmentTest.shown(main).getArguments();
+        assertEquals("T", args.getString("title"));
+        assertEquals("hi http://p.example/a", args.getString("text"));
+        assertEquals("http://p.example/a", args.getString("linkUrl"));
+    }
+
+    @Test
+    public void onlyThePortalsPagesMayShareFromScript() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        WebView other = PageLoadTest.open(main, "http://xexamplebrowser.example/a");
+        ((NativeShareHandler.NativeShareBridge) shadowOf(other).getJavascriptInterface("ShareInPage"))
+                .nativeShare("T", "hi", "http://img.example/a.png", "http://p.example/a");
+        AppStart.idle();
+        assertNull(FavoriteShareFragmentTest.shown(main));
+
+        WebView portal = PageLoadTest.open(main, "https://news.examplebrowser.example/a");
+        ((NativeShareHandler.NativeShareBridge) shadowOf(portal).getJavascriptInterface("ShareInPage"))
+                .nativeShare("T", "hi", "http://img.example/a.png", "http://p.example/a");
+        AppStart.idle();
+        assertEquals("http://p.example/a", FavoriteShareFragmentTest.shown(main).getArguments().getString("linkUrl"));
+    }
+}
