@@ -76,6 +76,7 @@ public class SettingsManager {
         DEFAULTS.put("daemon_enabled", Boolean.TRUE);
         DEFAULTS.put("font_size_percent", 100);
         DEFAULTS.put("accept_cookies", Boolean.TRUE);
+        DEFAULTS.put("geolocation", Boolean.TRUE);
         DEFAULTS.put("animation", Boolean.TRUE);
         DEFAULTS.put("show_preload_tip", Boolean.TRUE);
         DEFAULTS.put("user_js", Boolean.TRUE);
