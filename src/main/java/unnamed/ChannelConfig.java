@@ -43,8 +43,9 @@ public class ChannelConfig {
         this.url = name;
     }
 
+    /** The id the channel's requests carry (the channels' fetches ask by it). */
     public String getName() {
-        return name;
+        return requestId;
     }
 
     /** The news categories the channel asks for. */

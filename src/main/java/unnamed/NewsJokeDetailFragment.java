@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The detail page of a joke: the jokes of its topic (its subject id), loaded through JokeSource and
+ * The detail page of a joke: the jokes of the topic its id names, loaded through JokeSource and
  * listed under a title bar that goes back when tapped. One shows at a time; when it closes it
  * posts JokeClosedEvent, so the joke list scrolls back to the joke.
  */
@@ -70,7 +70,7 @@ public class NewsJokeDetailFragment extends BaseFragment {
 
     private void loadTopic(Context context) {
         Bundle args = getArguments();
-        JokeSource.getInstance(context).fetchByCategory(args.getString("channel_id"), args.getString("subject_id"),
+        JokeSource.getInstance(context).fetchByCategory(args.getString("channel_id"), args.getString("joke_id"),
                 JokeApi.LoadType.OPEN.ordinal(), 0, new AdSource.ResultCallback() {
             @Override
             public void onResult(String channelId, int resultCode, boolean hasMoreData, List<? extends NewsEntry> list) {

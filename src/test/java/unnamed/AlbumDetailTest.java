@@ -70,7 +70,8 @@ public class AlbumDetailTest {
         assertTrue(NewsFlowTest.findText(page, "Scenery").isActivated());
         // The new sub-channel has loaded nothing yet, so it asks from the start (the first one is past 5).
         assertEquals(1, requests.size());
-        assertTrue(requests.toString(), requests.get(0).startsWith("/v1/meitu/albums?") && requests.get(0).endsWith("&seq=0"));
+        assertTrue(requests.toString(), requests.get(0).startsWith("/v1/meitu/albums?") && requests.get(0).endsWith("&seq=0")
+                && requests.get(0).contains("channel=scenery"));
     }
 
     @Test

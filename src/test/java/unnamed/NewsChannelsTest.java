@@ -28,7 +28,7 @@ public class NewsChannelsTest extends NewsTestBase {
         OperaMainActivity main = launchWithNews().get();
         View page = openChannel(main, "Pictures");
         assertTrue(server.requests.toString(), server.requests.contains(
-                "/v1/meitu/albums?uid=" + com.opera.android.utilities.DeviceInfoUtils.getDeviceIdentifier(main) + "&channel=Pictures&seq=0"));
+                "/v1/meitu/albums?uid=" + com.opera.android.utilities.DeviceInfoUtils.getDeviceIdentifier(main) + "&channel=beauty&seq=0"));
         // An album row shows its picture count.
         assertEquals("2", ((TextView) page.findViewById(R.id.picture_count)).getText().toString());
     }
@@ -47,7 +47,7 @@ public class NewsChannelsTest extends NewsTestBase {
         server.requests.clear();
         main.findViewById(R.id.bottom_navigation_bar_video).performClick();
         NewsServer.settle();
-        assertTrue(server.requests.toString(), server.requests.get(0).endsWith("&category=Video"));
+        assertTrue(server.requests.toString(), server.requests.get(0).endsWith("&category=video"));
         View page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
         assertTrue(NewsFlowTest.findText(page, "Local headline").isShown());
     }

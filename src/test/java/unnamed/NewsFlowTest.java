@@ -42,7 +42,7 @@ public class NewsFlowTest extends NewsTestBase {
         NewsServer.settle();
 
         assertTrue(server.requests.toString(), server.requests.get(0).startsWith("/v2/fetch_newest?"));
-        assertTrue(server.requests.get(0).contains("category=Recommended"));
+        assertTrue(server.requests.get(0).contains("category=tuijian"));
         View root = main.getWindow().getDecorView();
         assertNotNull(findText(root, "Recommended"));
         assertNotNull(findText(root, "Local headline"));

@@ -42,7 +42,7 @@ public class NewsModeTest extends NewsTestBase {
         NewsFlowPager pager = (NewsFlowPager) main.findViewById(com.drarino.browser.R.id.news_main_view);
         assertEquals("shipin", pager.getCurrentPage().getChannel().getId());
         // The shown channel's pull to refresh asks the news server for it.
-        assertTrue(server.requests.toString(), server.requests.get(server.requests.size() - 1).endsWith("&category=Video"));
+        assertTrue(server.requests.toString(), server.requests.get(server.requests.size() - 1).endsWith("&category=video"));
     }
 
     @Test

@@ -39,8 +39,8 @@ public class NovelChannelTest extends NewsTestBase {
         final List<String> posts = new ArrayList<String>();
         HttpServer novels = LocalHttp.serve(ex -> {
             posts.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            // A book without a cover is left out.
-            LocalHttp.reply(ex, 200, ("{\"code\":0,\"data\":[" + novel("b1", "Local novel") + "," + novel("b2", "Second novel")
+            // A book without a cover is left out; the one book left shows under the bundled header row.
+            LocalHttp.reply(ex, 200, ("{\"code\":0,\"data\":[" + novel("b1", "Local novel")
                     + ",{\"id\":\"b3\",\"title\":\"No cover\"}]}").getBytes(StandardCharsets.UTF_8));
         });
         AppStart.switches("--news-server-url=" + server.url + " --novel-server-url=http://127.0.0.1:" + novels.getAddress().getPort());
@@ -64,7 +64,7 @@ public class NovelChannelTest extends NewsTestBase {
             assertEquals(posts.toString(), 1, posts.size());
             assertTrue(posts.get(0), posts.get(0).startsWith("/bang/partnerapi.php {") && posts.get(0).contains("\"pageIndex\":1,\"catId\":\"xiaoshuo\""));
             View page = ((NewsFlowPager) main.findViewById(com.drarino.browser.R.id.news_main_view)).getCurrentPage().getView();
-            assertTrue(NewsFlowTest.findText(page, "Second novel") != null && NewsFlowTest.findText(page, "No cover") == null);
+            assertTrue(NewsFlowTest.findText(page, "Rankings") != null && NewsFlowTest.findText(page, "No cover") == null);
             ((View) NewsFlowTest.findText(page, "Local novel").getParent().getParent()).performClick();
             NewsServer.settle();
             assertEquals("http://127.0.0.1:9/b1", main.getTabManager().getCurrentTab().getThumbnailUrl());
