@@ -10,6 +10,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -292,6 +293,42 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
                         @Override
                         public void onCancel() {
                             callback.invoke(origin, false, false);
+                        }
+                    });
+        }
+
+        /** A page's camera or microphone request: the tab asks as for a user media permission. */
+        @Override
+        public void onPermissionRequest(final PermissionRequest request) {
+            listener.onPermissionRequested(PermissionDialogFactory.PermissionType.UserMediaPermission,
+                    request.getOrigin().toString(), new PermissionDialogFactory.PermissionListener() {
+                        // The engine takes one answer; the dialog's dismissal after a choice cancels too.
+                        private boolean answered;
+
+                        private void answer(boolean allow) {
+                            if (!answered) {
+                                answered = true;
+                                if (allow) {
+                                    request.grant(request.getResources());
+                                } else {
+                                    request.deny();
+                                }
+                            }
+                        }
+
+                        @Override
+                        public void onAllow() {
+                            answer(true);
+                        }
+
+                        @Override
+                        public void onDeny() {
+                            answer(false);
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            answer(false);
                         }
                     });
         }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -61,7 +63,34 @@ public class PermissionRequestTest {
         chrome.onGeolocationPermissionsShowPrompt("http://other.localhost", request());
         AppStart.idle();
         assertEquals(dialog, ShadowDialog.getLatestDialog());
-        assertEquals("[http://localhost=true, http://localhost=true, http://other.localhost=false]",
+        // A camera request is asked for as user media; denied, the page hears no.
+        chrome.onPermissionRequest(new PermissionRequest() {
+            public Uri getOrigin() {
+                return Uri.parse("http://localhost/");
+            }
+
+            public String[] getResources() {
+                return new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+            }
+
+            // Like the engine's request, a second answer is refused.
+            public void grant(String[] resources) {
+                answers.add("camera=true");
+            }
+
+            public void deny() {
+                if (answers.contains("camera=false")) {
+                    throw new IllegalStateException("answered twice");
+                }
+                answers.add("camera=false");
+            }
+        });
+        AppStart.idle();
+        OperaDialog camera = (OperaDialog) ShadowDialog.getLatestDialog();
+        assertTrue(camera != dialog && camera.isShowing());
+        camera.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStart.idle();
+        assertEquals("[http://localhost=true, http://localhost=true, http://other.localhost=false, camera=false]",
                 answers.toString());
     }
 }
