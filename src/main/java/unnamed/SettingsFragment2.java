@@ -362,7 +362,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
 
     StatusButton adSetting = (StatusButton) view.findViewById(R.id.settings_ad_filter_settings);
     // This stored key must match the one under which the block count is written.
-    long blockCount = SettingsManager.getInstance().getLong("totoal_ad_block_num");
+    long blockCount = SettingsManager.getInstance().getInt("ad_filter_count");
     adSetting.setStatus(getResources().getString(R.string.ad_filter_count, blockCount));
 
     // bind saved pages settings

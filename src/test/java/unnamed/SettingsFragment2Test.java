@@ -74,4 +74,23 @@ public class SettingsFragment2Test {
         choose(main, list.findViewById(R.id.settings_screen_rotation), 1);
         assertEquals(SettingsManager.ScreenRotation.values()[1], SettingsManager.getInstance().getScreenRotation());
     }
+
+    @Test
+    public void theToolbarRowReachesItsFlagAndTheAdFilterRowShowsTheSavedBlockCount() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        SettingsManager settings = SettingsManager.getInstance();
+        settings.setInt("ad_filter_count", 7); // as AdFilterManager.saveBlockCount stores it
+        AppStart.openSettings(main);
+        ListView list = (ListView) find(main, SettingsFragment2.class).getView().findViewById(R.id.settings_content);
+
+        // The main activity logs the placement change by this flag.
+        assertTrue(settings.getBoolean("navigation_bar_at_bottom"));
+        choose(main, list.findViewById(R.id.settings_navigation_bar_placement), 0);
+        assertFalse(settings.getBoolean("navigation_bar_at_bottom"));
+
+        list.setSelection(1);
+        AppStart.idle();
+        StatusButton adFilter = (StatusButton) list.findViewById(R.id.settings_ad_filter_settings);
+        assertEquals(main.getString(R.string.ad_filter_count, 7), adFilter.getStatus());
+    }
 }

@@ -147,6 +147,10 @@ public class SettingsManager {
     // Generic access.
 
     public boolean getBoolean(String key) {
+        if (key.equals("navigation_bar_at_bottom")) {
+            // The toolbar row stores its choice as navigation_bar_placement; this flag follows it.
+            return isNavigationBarAtBottom();
+        }
         Object def = DEFAULTS.get(key);
         return prefs().getBoolean(key, def instanceof Boolean ? (Boolean) def : false);
     }
