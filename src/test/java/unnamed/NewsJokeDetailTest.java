@@ -30,7 +30,8 @@ public class NewsJokeDetailTest extends NewsTestBase {
         row.performClick();
         NewsServer.settle();
         assertTrue(server.requests.toString(), server.requests.size() == 1
-                && server.requests.get(0).startsWith("/client/topicDetail?") && server.requests.get(0).contains("tid=j1"));
+                && server.requests.get(0).startsWith("/client/topicDetail?") && server.requests.get(0).contains("tid=j1")
+                && !server.requests.get(0).contains("sort=")); // a topic is asked for without load type or order
         View topic = main.getSupportFragmentManager().findFragmentByTag("NewsJokeDetailFragment").getView();
         assertNotNull(NewsFlowTest.findText(topic.findViewById(R.id.joke_list), "Local joke"));
     }
