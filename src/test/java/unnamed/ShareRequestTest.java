@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
@@ -36,6 +37,16 @@ public class ShareRequestTest {
         assertEquals("T", args.getString("title"));
         assertEquals("hi http://p.example/a", args.getString("text"));
         assertEquals("http://p.example/a", args.getString("linkUrl"));
+
+        // Without a page link the image's link is shared.
+        FavoriteShareFragmentTest.shown(main).getView().findViewById(R.id.done_container).performClick();
+        AppStart.idle();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "examplebrowser://share?text=look&img_url=http%3A%2F%2Fimg.example%2Fa.png");
+        AppStart.idle();
+        args = FavoriteShareFragmentTest.shown(main).getArguments();
+        assertEquals("look http://img.example/a.png", args.getString("text"));
+        assertEquals("http://img.example/a.png", args.getString("linkUrl"));
     }
 
     @Test
