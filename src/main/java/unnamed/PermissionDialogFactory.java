@@ -14,7 +14,6 @@ import com.opera.android.custom_views.CheckBox;
 import com.opera.android.settings.SettingsManager;
 import com.tencent.mtt.R;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -49,12 +48,12 @@ public class PermissionDialogFactory implements DialogFactory {
     }
 
     /**
-     * Copies the set for the chosen key (the stored set may not be changed in place), adds origin
-     * and writes the whole set back. An origin already present leaves it unchanged.
+     * Reads the set for the chosen key, adds origin and writes the whole set back. An origin
+     * already present leaves it unchanged.
      */
     private void saveChoice(boolean allow) {
         String key = allow ? this.allowSettingKey : this.denySettingKey;
-        Set<String> sites = new HashSet<String>(SettingsManager.getInstance().getStringSet(key));
+        Set<String> sites = SettingsManager.getInstance().getStringSet(key);
         sites.add(this.origin);
         SettingsManager.getInstance().putStringSet(key, sites);
     }

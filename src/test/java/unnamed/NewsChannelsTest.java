@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The feed's picture and joke channels from the channel strip, and the bottom bar's video page. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsChannelsTest extends NewsTestBase {
-    private static View openChannel(OperaMainActivity main, String title) throws Exception {
+    static View openChannel(OperaMainActivity main, String title) throws Exception {
         ((View) NewsFlowTest.findText(main.getWindow().getDecorView(), title).getParent()).performClick();
         NewsServer.settle();
         return ((NewsFlowPager) main.findViewById(R.id.news_main_view)).getCurrentPage().getView();

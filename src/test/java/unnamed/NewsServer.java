@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Test helper: a news server on this machine (the news-server-url switch points the app at it).
  * The newest items of every channel are one headline whose article it also serves; older pages
- * are empty. The picture channel gets one album, the joke server's (joke-server-url) channels
+ * are empty. The picture channel gets one album of two pictures, the joke server's (joke-server-url) channels
  * one joke. Requests are kept in order.
  */
 final class NewsServer {
@@ -33,6 +33,9 @@ final class NewsServer {
                     + "\"title\":\"Local headline\",\"source\":\"Here\",\"url\":\"" + url + "/article\"}]}"
                     : path.startsWith("/v1/meitu/albums") ? "{\"success\":true,\"data\":[{\"id\":1,\"title\":"
                     + "\"Local album\",\"url\":\"" + url + "/a1.png\",\"width\":4,\"height\":3,\"pictureCount\":2,\"sort\":5}]}"
+                    : path.startsWith("/v1/meitu/album") ? "{\"success\":true,\"data\":{\"id\":1,\"title\":\"Local album\",\"images\":["
+                    + "{\"id\":1,\"url\":\"" + url + "/1.png\",\"width\":4,\"height\":3},"
+                    + "{\"id\":2,\"url\":\"" + url + "/2.png\",\"width\":4,\"height\":3}]}}"
                     : path.startsWith("/client/") ? "{\"status\":1,\"data\":[{\"id\":\"j1\",\"type\":0,\"content\":\"Local joke\"}]}"
                     : path.startsWith("/v1/fetch_older") ? "{\"success\":true,\"data\":[]}" : "{\"success\":true}";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);

@@ -174,8 +174,9 @@ public class SettingsManager {
         return prefs().getString(key, def instanceof String ? (String) def : null);
     }
 
+    /** A copy, which callers may change and write back with putStringSet. */
     public Set<String> getStringSet(String key) {
-        return prefs().getStringSet(key, Collections.<String>emptySet());
+        return new HashSet<String>(prefs().getStringSet(key, Collections.<String>emptySet()));
     }
 
     public void setBoolean(String key, boolean value) {

@@ -13,7 +13,6 @@ import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.settings.SettingsManager;
 import com.drarino.browser.R;
 
-import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -68,9 +67,8 @@ public class PermissionDialog implements DialogRequest {
 			} else {
 				list = denySettingKey;
 			}
-			// A copy: the stored set may not be changed in place, and the default one cannot be.
-			Set<String> set = new HashSet<String>(SettingsManager.getInstance()
-					.getStringSet(list));
+			Set<String> set = SettingsManager.getInstance()
+					.getStringSet(list);
 
 			// The origin is expected to be in neither list yet. This is checked only when
 			// assertions are enabled, and otherwise Set.add ignores a duplicate.
