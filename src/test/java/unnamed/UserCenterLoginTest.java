@@ -1,13 +1,20 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
 import com.drarino.browser.R;
+import com.drarino.browser.wxapi.WXEntryActivity;
 import com.drarino.servers.AccountServer;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
@@ -17,10 +24,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** The sign-in page from the bottom bar's "mine" button, with an account server on this machine. */
+/**
+ * The sign-in page from the bottom bar's "mine" button, with an account server on this machine; its WeChat
+ * sign-in through the WeChat SDK stand-in and the installed WeChat app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterLoginTest {
     private AccountServer server;
@@ -38,7 +51,17 @@ public class UserCenterLoginTest {
     }
 
     @Test
-    public void mineOpensTheLoginPageWhichChecksThePhoneBeforeAsking() throws Exception {
+    public void mineOpensTheLoginPageWhichChecksThePhoneBeforeAskingAndTakesWeChatsAnswerOnlyWithItsState() throws Exception {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        pm.installPackage(wechat);
+        ComponentName launcher = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.LauncherUI");
+        pm.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(launcher, filter);
+
         OperaMainActivity main = AppStart.launch().get();
         main.findViewById(R.id.bottom_navigation_bar_usercenter).performClick();
         NewsServer.settle();
@@ -53,5 +76,21 @@ public class UserCenterLoginTest {
         assertFalse(UserCenterManager.getInstance().isLoggedIn());
         // Past this check every account request is signed by the native OperaApplication.validate,
         // whose library the build does not make, so a sign-in ends there.
+
+        // WeChat's sign-in asks the installed WeChat app.
+        main.findViewById(R.id.wechat_login).performClick();
+        AppStart.idle();
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(launcher, asked.getComponent());
+        assertEquals("snsapi_userinfo", asked.getStringExtra("wx_scope"));
+        assertNotNull(asked.getStringExtra("wx_state"));
+
+        // An answer that claims success under another state is refused, and nothing is sent.
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("wx_errcode", 0)
+                .putExtra("wx_code", "c1").putExtra("wx_state", "forged")).setup();
+        NewsServer.settle();
+        assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(),
+                main.getString(R.string.user_center_bind_wechat_failed)));
+        assertTrue(server.users().isEmpty());
     }
 }
