@@ -11,11 +11,8 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 
 import com.opera.android.AppStart;
-import com.opera.android.daemon.DrarinoDaemonService;
 import com.opera.android.lockscreen.ScreenLockActivity;
-import com.opera.android.messages.MessagesManager;
-
-import java.util.Arrays;
+import com.opera.android.lockscreen.ScreenLockActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +28,7 @@ public class ScreenLockCardTest {
 
     @Before
     public void startWithALockScreenMessage() throws Exception {
-        AppStart.launch();
-        Robolectric.buildService(DrarinoDaemonService.class).create(); // the start starts the daemon
-        MessagesManager.getInstance().addPushMessages(Arrays.asList(new BigPicMessage(
-                "http://news.test/3", "Locked", "Source", "m3", null, null,
-                MessagesManager.PicSize.SMALL_PIC, 0, Long.MAX_VALUE,
-                MessagesManager.DisplayMode.SCREEN_LOCK)));
-        while (shadowOf(app).getNextStartedActivity() != null) {
-            // the start's own activities
-        }
+        ScreenLockActivityTest.startWithALockScreenMessage("http://news.test/3");
     }
 
     @Test

@@ -27,19 +27,23 @@ import unnamed.ScreenLockCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockActivityTest {
-    @Test
-    public void aPushedMessageShowsAsALockScreenCardWhenTheScreenGoesOffAndATapOpensIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Starts the app and its daemon with one pushed lock-screen message linking to url. */
+    public static void startWithALockScreenMessage(String url) throws Exception {
         AppStart.launch();
         Robolectric.buildService(DrarinoDaemonService.class).create(); // the start starts the daemon
         MessagesManager.getInstance().addPushMessages(Arrays.asList(new BigPicMessage(
-                "http://news.test/2", "Locked", "Source", "m2", null, null,
+                url, "Locked", "Source", "m2", null, null,
                 MessagesManager.PicSize.SMALL_PIC, 0, Long.MAX_VALUE,
                 MessagesManager.DisplayMode.SCREEN_LOCK)));
-        while (shadowOf(app).getNextStartedActivity() != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
             // the start's own activities
         }
+    }
 
+    @Test
+    public void aPushedMessageShowsAsALockScreenCardWhenTheScreenGoesOffAndATapOpensIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        startWithALockScreenMessage("http://news.test/2");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppStart.idle();
         Intent lock = shadowOf(app).getNextStartedActivity();
