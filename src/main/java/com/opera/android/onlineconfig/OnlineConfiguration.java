@@ -1,6 +1,7 @@
 package com.opera.android.onlineconfig;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.PreferenceManager;
 
 import org.json.JSONException;
@@ -16,7 +17,7 @@ import unnamed.OnlineConfigChangedEvent;
  * missing keeps its default. An accepted configuration is kept, read again by init at the next
  * start, and announced with an OnlineConfigChangedEvent.
  */
-public class OnlineConfiguration {
+public class OnlineConfiguration implements DrarinoPushedContentManager.Listener {
 
     public static class HomeNews {
         public String providerType = "0";
@@ -172,13 +173,17 @@ public class OnlineConfiguration {
     }
 
     /**
-     * Applies the configuration kept from an earlier run, if any.
+     * Applies the configuration kept from an earlier run, if any, and registers for the pushed
+     * ones.
      */
     public void init() {
         String saved = new PreferenceManager(PREFS_NAME).getString(KEY_CONFIG, null);
         if (saved != null) {
             apply(saved);
         }
+        DrarinoPushedContentManager.getInstance().registerPushedContent(
+                DrarinoPushedContentManager.PushedContentType.ONLINE_CONFIG, this,
+                new DrarinoPushedContentManager.JsonPreprocessor());
     }
 
     public ConfigData getConfig() {
@@ -193,6 +198,7 @@ public class OnlineConfiguration {
      * Takes a configuration pushed by the server. Returns false, and keeps the one before, when
      * it is not a JSON object.
      */
+    @Override
     public boolean onNewPushedContent(byte[] rawData) {
         String json = new String(rawData, java.nio.charset.StandardCharsets.UTF_8);
         if (!apply(json)) {

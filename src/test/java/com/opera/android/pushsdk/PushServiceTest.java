@@ -1,17 +1,23 @@
 package com.opera.android.pushsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 
 import com.opera.android.AppStart;
 import com.opera.android.LocalHttp;
+import com.opera.android.OperaStartActivity;
+import com.opera.android.daemon.DrarinoDaemonService;
+import com.opera.android.lockscreen.ScreenLockActivity;
 import com.opera.android.messages.MessagesManager;
-import com.opera.android.onlineconfig.OnlineConfiguration;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.DatagramPacket;
@@ -29,15 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.BaseMessage;
 import unnamed.PushSettings;
+import unnamed.ScreenLockCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
-    private static final String MESSAGES = "{\"version\":3,\"next_ping\":600,\"list\":[{\"id\":\"m7\","
-            + "\"type\":\"notification\",\"title\":\"Hello\",\"text\":\"News for you\","
-            + "\"url\":\"http://news.test/7\",\"show_target\":2,"
-            + "\"event\":{\"after\":\"0\",\"before\":\"99999999999\"}}]}";
+    /** Message 7: one for the lock screen, one for the notification bar. */
+    private static final String MESSAGES = "{\"version\":3,\"next_ping\":600,\"list\":["
+            + message("m7a", "Locked", "http://news.test/7a", 1) + "," + message("m7", "Hello", "http://news.test/7", 2) + "]}";
+
+    private static String message(String id, String title, String url, int showTarget) {
+        return "{\"id\":\"" + id + "\",\"type\":\"notification\",\"title\":\"" + title + "\",\"text\":\"News for you\","
+                + "\"url\":\"" + url + "\",\"show_target\":" + showTarget + ",\"event\":{\"after\":\"0\",\"before\":\"99999999999\"}}";
+    }
 
     private HttpServer http;
     private DatagramSocket mtd;
@@ -48,13 +58,26 @@ public class PushServiceTest {
         mtd.close();
     }
 
+    /** Hands on the next service of the class that the app started, as the system would. */
+    private static Intent startedService(Class<?> cls) {
+        Intent intent;
+        while (!(intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                .getComponent().getClassName().equals(cls.getName())) {
+        }
+        return intent;
+    }
+
     @Test
-    public void aTagCheckNamingANewMessageFetchesItIntoTheMessages() throws Exception {
+    public void aPushedOnlineConfigTurnsPushOnAndItsMessageShowsOnTheLockScreenAndAsANotification() throws Exception {
         final List<String> fetched = new CopyOnWriteArrayList<String>();
+        // The pushed-content server pushes an online config with messages on; the push server
+        // serves message 7.
         http = LocalHttp.serve(exchange -> {
-            fetched.add(exchange.getRequestURI().getPath());
-            byte[] body = MESSAGES.getBytes(StandardCharsets.UTF_8);
-            LocalHttp.reply(exchange, 200, body);
+            String path = exchange.getRequestURI().getPath();
+            fetched.add(path);
+            String body = path.equals("/OnlineConfig/config.json") ? "{\"message\":{\"enabled\":true}}"
+                    : path.equals("/7.json") ? MESSAGES : null;
+            LocalHttp.reply(exchange, body == null ? 404 : 200, body == null ? null : body.getBytes(StandardCharsets.UTF_8));
         });
         // The tag-check server answers a tag packet with a uid reply naming message 7.
         mtd = new DatagramSocket(2012, InetAddress.getByName("127.0.0.1"));
@@ -72,28 +95,47 @@ public class PushServiceTest {
                 // closed
             }
         }).start();
-        AppStart.switches("--push-mtd-host=127.0.0.1 --push-server-url=http://127.0.0.1:" + http.getAddress().getPort());
-
-        // The pushed online configuration turns messages on; the daemon syncs push when the screen
-        // goes off (nearest entry the program calls).
+        String server = "http://127.0.0.1:" + http.getAddress().getPort();
+        AppStart.switches("--pushed-content-url=" + server + " --push-mtd-host=127.0.0.1 --push-server-url=" + server);
         Application app = RuntimeEnvironment.getApplication();
-        OnlineConfiguration.getInstance().onNewPushedContent("{\"message\":{\"enabled\":true}}".getBytes());
-        PushManager.getInstance().syncPush();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals("com.opera.android.pushsdk.action.internal.START", start.getAction());
-        Robolectric.buildService(PushService.class, start).create().startCommand(0, 1);
-
-        BaseMessage message = null;
-        for (int i = 0; i < 200 && message == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            message = MessagesManager.getInstance().getNotificationMessage();
+        AppStart.launch();
+        for (int i = 0; i < 100 && !MessagesManager.getInstance().isPreloadEnabled(); i++) {
             Thread.sleep(50);
         }
-        assertNotNull(message);
-        assertEquals("http://news.test/7", message.getUrl());
+        assertTrue(fetched.contains("/OnlineConfig/config.json"));
+        Robolectric.buildService(DrarinoDaemonService.class, startedService(DrarinoDaemonService.class)).create().startCommand(0, 1);
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the start's own activities
+        }
+
+        // The screen goes off: the daemon syncs push, and the push service checks the tags.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        AppStart.idle();
+        Robolectric.buildService(PushService.class, startedService(PushService.class)).create().startCommand(0, 1);
+        Intent lock = null;
+        for (int i = 0; i < 200 && lock == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            lock = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(50);
+        }
         assertEquals(1, asked[0][1]); // a tag packet with the device id
         assertEquals(4242L, PushSettings.getInstance().getSid());
-        assertEquals("/7.json", fetched.get(0));
-        assertEquals(0, PushSettings.getInstance().getPendingMessageId());
+        assertTrue(fetched.contains("/7.json"));
+        assertEquals(ScreenLockActivity.class.getName(), lock.getComponent().getClassName());
+        ScreenLockActivity screen = Robolectric.buildActivity(ScreenLockActivity.class, lock).setup().get();
+        ViewGroup cards = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(cards.getChildAt(0) instanceof ScreenLockCard && cards.getChildAt(0).isShown());
+
+        // The user unlocks: the message shows as a notification, whose tap opens its page.
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        AppStart.idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Hello", shadowOf(posted).getContentTitle().toString());
+        posted.contentIntent.send();
+        AppStart.idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(OperaStartActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("http://news.test/7", opened.getDataString());
     }
 }
