@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.ReflectUtils;
@@ -68,7 +69,7 @@ public class FeedbackFragment extends BaseFragment implements ButtonPressHost.Bu
         startWaitingAnimation();
         webView = (WebView) rootLayout.findViewById(R.id.webkit);
         WebViewUtils.setJavaScriptEnabled(webView, true);
-        webView.loadUrl(FEEDBACK_URL);
+        webView.loadUrl(feedbackUrl());
         final FeedbackJsBridge bridge = new FeedbackJsBridge(this);
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -91,10 +92,15 @@ public class FeedbackFragment extends BaseFragment implements ButtonPressHost.Bu
         if (url == null) {
             return false;
         }
-        Uri home = Uri.parse(FEEDBACK_URL);
+        Uri home = Uri.parse(feedbackUrl());
         Uri target = Uri.parse(url);
         return home.getScheme().equalsIgnoreCase(target.getScheme())
                 && home.getHost().equalsIgnoreCase(target.getHost());
+    }
+
+    /** The "feedback-server-url" switch of the command line file, as FeedbackManager reads it, points the page at another server. */
+    private static String feedbackUrl() {
+        return CommandLine.getInstance().getString("feedback-server-url", FEEDBACK_URL);
     }
 
     private void scheduleHide() {

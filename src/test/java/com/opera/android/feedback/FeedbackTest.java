@@ -3,6 +3,7 @@ package com.opera.android.feedback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +15,9 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.utilities.CommandLine;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,21 +36,28 @@ public class FeedbackTest {
         return null;
     }
 
+    @After
+    public void tearDown() {
+        CommandLine.initFromFile("/nonexistent");
+    }
+
     @Test
-    public void reportProblemRowOpensTheFeedbackPageOnce() throws Exception {
+    public void reportProblemRowOpensTheFeedbackPageOfTheSwitchsServerOnce() throws Exception {
+        AppStart.switches("--feedback-server-url=http://127.0.0.1:8123");
         Intent intent = new Intent("com.opera.android.action.SHOW_SETTINGS");
         intent.putExtra("section_type", SettingsAdapter.SectionType.HELP.ordinal());
         OperaMainActivity main = AppStart.launch(intent).get();
         // The user scrolls the settings list down to its help section.
         ((ListView) main.findViewById(R.id.settings_content)).setSelection(2);
         AppStart.idle();
+        assertTrue(main.findViewById(R.id.settings_report_problem).isShown());
         main.findViewById(R.id.settings_report_problem).performClick();
         AppStart.idle();
 
         FeedbackFragment page = feedback(main);
         assertNotNull(page);
         WebView web = (WebView) page.getView().findViewById(R.id.webkit);
-        assertEquals("http://feedback.example/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8123", shadowOf(web).getLastLoadedUrl());
         // A second request while it shows adds no second page.
         int entries = main.getSupportFragmentManager().getBackStackEntryCount();
         EventDispatcher.post(new ShowFeedbackEvent());

@@ -18,6 +18,7 @@ import com.opera.android.OperaStartActivity;
 import com.opera.android.daemon.DrarinoDaemonService;
 import com.opera.android.lockscreen.ScreenLockActivity;
 import com.opera.android.messages.MessagesManager;
+import com.opera.android.utilities.CommandLine;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.DatagramPacket;
@@ -56,6 +57,7 @@ public class PushServiceTest {
     public void tearDown() {
         http.stop(0);
         mtd.close();
+        CommandLine.initFromFile("/nonexistent");
     }
 
     /** Hands on the next service of the class that the app started, as the system would. */
