@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.opera.android.AppStart;
 import com.opera.android.LocalHttp;
@@ -43,23 +42,26 @@ public class UserScriptTest {
                 Thread.sleep(100);
                 AppStart.idle();
             }
-            // The start's loader, as a later start makes it from the pushed scripts kept on the device;
-            // it notes what each page has run once its scripts are handed over.
-            List<String> ran = new ArrayList<>();
-            ScriptLoader.setInstance(new UserScriptManager() {
+            // The start's own loader hands each page the pushed scripts that include it; the page's
+            // tab runs its night-mode script after them, so what reaches each page is noted on the way.
+            final ScriptLoader start = ScriptLoader.getInstance();
+            final List<String> ran = new ArrayList<>();
+            ScriptLoader.setInstance(new ScriptLoader() {
                 @Override
-                protected void deliverScript(ScriptCallback page, String url) {
-                    super.deliverScript(page, url);
-                    ran.add(shadowOf(((WebviewBrowserView) page).getWebView2()).getLastEvaluatedJavascript());
+                public void requestScript(final ScriptCallback page, String url) {
+                    start.requestScript(script -> {
+                        ran.add(url + " " + script);
+                        page.executeScript(script);
+                    }, url);
                 }
-            }.load(main));
+            });
             PageLoadTest.open(main, "http://news.com/a.html");
             PageLoadTest.open(main, "http://other.com/a.html");
             for (int i = 0; i < 20 && ran.size() < 2; i++) {
                 Thread.sleep(100);
                 AppStart.idle();
             }
-            assertTrue(ran.get(0).contains("window.fixed = 1;"));
+            assertTrue(ran.get(0).startsWith("http://news.com/a.html") && ran.get(0).contains("window.fixed = 1;"));
             assertFalse(ran.get(1).contains("window.fixed"));
         } finally {
             server.stop(0);
