@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.drarino.browser.R;
 import com.opera.android.settings.SettingsManager;
@@ -58,6 +59,11 @@ public class OperaStartActivityTest {
         AppStart.idle();
     }
 
+    /** A user sees the control and can tap it: shown, with a size. */
+    public static void assertShown(View view) {
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+    }
+
     public static String shownFragment(OperaMainActivity main) {
         Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         return top == null ? null : top.getClass().getSimpleName();
@@ -69,6 +75,9 @@ public class OperaStartActivityTest {
         StartRunner.provideRendererLibrary(app);
         OperaStartActivity start = Robolectric.buildActivity(OperaStartActivity.class).setup().get();
         Dialog eula = ShadowDialog.getLatestDialog();
+        AppStart.idle();
+        assertShown(eula.findViewById(R.id.disagree));
+        assertShown(eula.findViewById(R.id.agree));
         eula.findViewById(R.id.disagree).performClick();
         assertTrue(eula.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
