@@ -49,6 +49,8 @@ public class AboutSettingsFragmentTest {
                 .findViewById(R.id.container);
         assertTrue(about.findViewById(R.id.settings_version).isShown());
 
+        OperaStartActivityTest.assertShown(about.findViewById(R.id.settings_eula));
+        OperaStartActivityTest.assertShown(about.findViewById(R.id.settings_third_party));
         about.findViewById(R.id.settings_eula).performClick();
         AppStart.idle();
         assertEquals("ContentPages", top(main));
