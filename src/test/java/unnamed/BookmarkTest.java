@@ -14,6 +14,7 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -89,6 +90,7 @@ public class BookmarkTest {
         menu(main, R.id.bookmarks_edit_button);
         row(main, "Page A").findViewById(R.id.bookmark_item_check).performClick();
         AppStart.idle();
+        OperaStartActivityTest.assertShown(main.findViewById(R.id.bookmark_bottom_remove));
         main.findViewById(R.id.bookmark_bottom_remove).performClick();
         AppStart.idle();
         answer(R.id.opera_dialog_button_positive);
@@ -136,6 +138,7 @@ public class BookmarkTest {
 
         row(main, "Page B").findViewById(R.id.bookmark_item_check).performClick();
         AppStart.idle();
+        OperaStartActivityTest.assertShown(main.findViewById(R.id.bookmark_bottom_move));
         main.findViewById(R.id.bookmark_bottom_move).performClick();
         AppStart.idle();
         Dialog folders = ShadowDialog.getLatestDialog();
@@ -145,6 +148,7 @@ public class BookmarkTest {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
             }
         }
+        OperaStartActivityTest.assertShown(folders.findViewById(R.id.folder_browser_select_folder));
         answer(R.id.folder_browser_select_folder);
         assertEquals("Trips", manager.getParent(page).getTitle());
         assertNull(row(main, "Page B"));

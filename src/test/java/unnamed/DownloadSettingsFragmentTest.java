@@ -8,6 +8,7 @@ import android.view.View;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.settings.StatusButton;
 
@@ -48,6 +49,7 @@ public class DownloadSettingsFragmentTest {
         FolderBrowserDialog2 picker = shown(main, FolderBrowserDialog2.class);
         android.widget.ListView folders = (android.widget.ListView) picker.getView().findViewById(R.id.folder_list_view);
         folders.performItemClick(folders.getChildAt(0), 0, 0);
+        OperaStartActivityTest.assertShown(picker.getView().findViewById(R.id.folder_browser_select_folder));
         picker.getView().findViewById(R.id.folder_browser_select_folder).performClick();
         AppStart.idle();
         assertEquals(folder.getPath(), SettingsManager.getInstance().getDownloadPath());

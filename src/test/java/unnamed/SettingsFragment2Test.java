@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.settings.StatusButton;
 
@@ -67,6 +68,7 @@ public class SettingsFragment2Test {
         assertEquals(1, list.getFirstVisiblePosition());
 
         assertTrue(SettingsManager.getInstance().getBoolean("show_screenlock_message"));
+        OperaStartActivityTest.assertShown(row.findViewById(R.id.toggle));
         row.findViewById(R.id.toggle).performClick();
         AppStart.idle();
         assertFalse(SettingsManager.getInstance().getBoolean("show_screenlock_message"));

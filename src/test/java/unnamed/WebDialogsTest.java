@@ -20,6 +20,7 @@ import android.widget.EditText;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 import com.opera.android.custom_views.OperaDialog;
 
 import java.util.ArrayList;
@@ -98,6 +99,7 @@ public class WebDialogsTest {
                 new SslCertificate("localhost", "Test CA", new Date(0), new Date(0)), "https://localhost/"));
         OperaDialog warning = shown();
         assertEquals(1, ((android.view.ViewGroup) warning.findViewById(R.id.warning_info_container)).getChildCount());
+        OperaStartActivityTest.assertShown(warning.findViewById(R.id.check_certification_detail));
         warning.findViewById(R.id.check_certification_detail).performClick();
         AppStart.idle();
         assertTrue(shown() != warning);

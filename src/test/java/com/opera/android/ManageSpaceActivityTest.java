@@ -29,11 +29,14 @@ public class ManageSpaceActivityTest {
         pages.createNewFile();
 
         CheckBox all = (CheckBox) activity.findViewById(R.id.clear_all_user_data_button);
+        AppStart.idle();
+        OperaStartActivityTest.assertShown(all);
         all.setChecked(true);
         assertTrue(((CheckBox) activity.findViewById(R.id.clear_cookies_and_data_button)).isChecked());
         assertFalse(activity.findViewById(R.id.clear_cookies_and_data_button).isEnabled());
         all.setChecked(false);
         assertTrue(activity.findViewById(R.id.clear_cookies_and_data_button).isEnabled());
+        OperaStartActivityTest.assertShown(activity.findViewById(R.id.ok));
         activity.findViewById(R.id.ok).performClick();
 
         assertTrue(activity.isFinishing());

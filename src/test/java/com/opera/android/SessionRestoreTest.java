@@ -27,7 +27,7 @@ public class SessionRestoreTest {
 
         OperaMainActivity main = AppStart.launch().get();
         View restore = main.findViewById(R.id.action_button);
-        assertTrue(restore.isShown());
+        OperaStartActivityTest.assertShown(restore);
         restore.performClick();
         AppStart.idle();
         Tab tab = main.getTabManager().getCurrentTab();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 import com.opera.android.settings.SettingsManager;
 
 import java.io.File;
@@ -38,6 +39,7 @@ public class SavedPageFolderSettingTest {
         }
         ListView folders = (ListView) picker.getView().findViewById(R.id.folder_list_view);
         folders.performItemClick(folders.getChildAt(0), 0, 0);
+        OperaStartActivityTest.assertShown(picker.getView().findViewById(R.id.folder_browser_select_folder));
         picker.getView().findViewById(R.id.folder_browser_select_folder).performClick();
         AppStart.idle();
         assertEquals(folder.getPath(), SavedPageManager.getSavedPagePath());
