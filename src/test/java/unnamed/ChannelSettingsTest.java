@@ -21,7 +21,14 @@ public class ChannelSettingsTest extends NewsTestBase {
     public void removingAndAddingBackAChannelMovesItToTheEnd() throws Exception {
         OperaMainActivity main = launchWithNews().get();
 
-        main.findViewById(R.id.news_channel_add).performClick();
+        // The channel strip shows in news mode, which a speed dial of the action kind opens.
+        FavoriteManager.getInstance().addFavorite("Video", "action://video", null);
+        FavoriteManager.getInstance().findByUrl("action://video").onActivate();
+        NewsServer.settle();
+        android.view.View add = main.findViewById(R.id.news_channel_add);
+        assertTrue(add.isShown() && add.getWidth() > 0 && add.getHeight() > 0);
+        assertTrue(main.findViewById(R.id.news_channel_tab).isShown() && main.findViewById(R.id.news_channel_tab).getWidth() > 0 && main.findViewById(R.id.news_channel_tab).getHeight() > 0);
+        add.performClick();
         AppStart.idle();
         ChannelSettingsFragment settings = null;
         for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -29,6 +36,8 @@ public class ChannelSettingsTest extends NewsTestBase {
                 settings = (ChannelSettingsFragment) f;
             }
         }
+        assertTrue(main.findViewById(R.id.my_channels_list_view).isShown() && main.findViewById(R.id.my_channels_list_view).getWidth() > 0 && main.findViewById(R.id.my_channels_list_view).getHeight() > 0);
+        assertTrue(main.findViewById(R.id.edit).isShown() && main.findViewById(R.id.edit).getWidth() > 0 && main.findViewById(R.id.edit).getHeight() > 0);
         main.findViewById(R.id.edit).performClick();
         AppStart.idle();
         assertTrue(settings.editing);
@@ -40,6 +49,7 @@ public class ChannelSettingsTest extends NewsTestBase {
         assertEquals(3, settings.myChannelsAdapter.getItemCount());
         assertEquals(1, settings.availChannelsAdapter.getItemCount());
         settings.availChannelsAdapter.onItemClick(null, 0);
+        assertTrue(main.findViewById(R.id.back).isShown() && main.findViewById(R.id.back).getWidth() > 0 && main.findViewById(R.id.back).getHeight() > 0);
         main.findViewById(R.id.back).performClick();
         NewsServer.settle();
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,9 @@ public class ClipboardMenuTest {
 
         View menu = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(View.GONE, menu.findViewById(R.id.clipboard_copy).getVisibility()); // the field is empty
-        menu.findViewById(R.id.clipboard_paste_go_or_search).performClick();
+        View pasteGo = menu.findViewById(R.id.clipboard_paste_go_or_search);
+        assertTrue(pasteGo.isShown() && pasteGo.getWidth() > 0 && pasteGo.getHeight() > 0);
+        pasteGo.performClick();
         AppStart.idle();
         assertEquals(1, requests.size());
         assertEquals("http://example.com/copied", requests.get(0).url);

@@ -45,6 +45,8 @@ public class FavoriteShareFragmentTest {
         FavoriteShareFragment share = shown(main);
         GridView grid = (GridView) share.getView().findViewById(R.id.fav_list);
         assertTrue(grid.getAdapter().getCount() > 0);
+        assertTrue(grid.isShown() && grid.getWidth() > 0 && grid.getHeight() > 0);
+        assertTrue(share.getView().findViewById(R.id.done_container).isShown() && share.getView().findViewById(R.id.done_container).getWidth() > 0 && share.getView().findViewById(R.id.done_container).getHeight() > 0);
         share.getView().findViewById(R.id.done_container).performClick();
         AppStart.idle();
         assertEquals(null, shown(main));

@@ -72,7 +72,9 @@ public class InviteTest {
         PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(share.isShowing());
         // WeChat shares go to the sharer plugin, which the plugin server has not listed yet.
-        share.getContentView().findViewById(R.id.image_weixin).performClick();
+        View weixin = share.getContentView().findViewById(R.id.image_weixin);
+        assertTrue(weixin.isShown() && weixin.getWidth() > 0 && weixin.getHeight() > 0);
+        weixin.performClick();
         AppStart.idle();
         assertFalse(share.isShowing());
         assertToast(main, main.getString(R.string.plugin_loading));

@@ -69,6 +69,7 @@ public class UserCenterLoginTest {
 
         // A number that is not eleven digits from 1 is refused on the device; nothing is sent.
         ((EditText) main.findViewById(R.id.phone_num)).setText("2380013800");
+        assertTrue(main.findViewById(R.id.request_verify_code).isShown() && main.findViewById(R.id.request_verify_code).getWidth() > 0 && main.findViewById(R.id.request_verify_code).getHeight() > 0);
         main.findViewById(R.id.request_verify_code).performClick();
         NewsServer.settle();
         assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(), main.getString(R.string.user_center_verify_phone_error)));
@@ -78,6 +79,7 @@ public class UserCenterLoginTest {
         // whose library the build does not make, so a sign-in ends there.
 
         // WeChat's sign-in asks the installed WeChat app.
+        assertTrue(main.findViewById(R.id.wechat_login).isShown() && main.findViewById(R.id.wechat_login).getWidth() > 0 && main.findViewById(R.id.wechat_login).getHeight() > 0);
         main.findViewById(R.id.wechat_login).performClick();
         AppStart.idle();
         Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

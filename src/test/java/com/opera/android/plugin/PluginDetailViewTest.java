@@ -89,7 +89,7 @@ public class PluginDetailViewTest {
             Plugin plugin = PluginManager.getInstance().findApkPlugin("com.opera.spx.runtime");
             // While it downloads, the row shows in place of the install button.
             assertEquals(HttpDownload.Status.IN_PROGRESS, PluginManager.getInstance().getDownload(plugin).getStatus());
-            assertTrue(page.findViewById(R.id.download_container).isShown());
+            assertTrue(page.findViewById(R.id.download_container).isShown() && page.findViewById(R.id.download_container).getWidth() > 0 && page.findViewById(R.id.download_container).getHeight() > 0);
             assertFalse(page.findViewById(R.id.button_install).isShown());
 
             page.findViewById(R.id.download_container).performClick(); // a running download pauses
@@ -99,6 +99,7 @@ public class PluginDetailViewTest {
             waitFor(asked, 2);
             assertEquals(2, Collections.frequency(asked, "/runtime.apk"));
 
+            assertTrue(page.findViewById(R.id.download_delete_icon).isShown() && page.findViewById(R.id.download_delete_icon).getWidth() > 0 && page.findViewById(R.id.download_delete_icon).getHeight() > 0);
             page.findViewById(R.id.download_delete_icon).performClick();
             AppStart.idle();
             assertNull(PluginManager.getInstance().getDownload(plugin));

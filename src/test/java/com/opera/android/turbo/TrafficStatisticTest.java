@@ -1,5 +1,6 @@
 package com.opera.android.turbo;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,8 +52,13 @@ public class TrafficStatisticTest {
         TrafficTopListView sites = (TrafficTopListView) main.findViewById(R.id.traffic_top_10);
         assertEquals(1, sites.getItemCount());
 
+        assertTrue(main.findViewById(R.id.clear_all_stats).isShown() && main.findViewById(R.id.clear_all_stats).getWidth() > 0 && main.findViewById(R.id.clear_all_stats).getHeight() > 0);
         main.findViewById(R.id.clear_all_stats).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.opera_dialog_button_positive).performClick();
+        AppStart.idle();
+        View ok = ShadowDialog.getLatestDialog().findViewById(R.id.opera_dialog_button_positive);
+        assertTrue(ok.isShown() && ok.getWidth() > 0 && ok.getHeight() > 0);
+        assertFalse(ShadowDialog.getLatestDialog().findViewById(R.id.opera_dialog_button_neutral).isShown());
+        ok.performClick();
         AppStart.idle();
         assertEquals(0, sites.getItemCount());
         assertTrue(main.findViewById(R.id.no_data).isShown());
