@@ -531,8 +531,8 @@ public class ProxyBrowserView implements TabController {
     /**
      * Commits the loading part into the pager. A failed part is discarded unless forced or on
      * Chromium. A healthy part is held back while the tab is loading and the placeholder is shown.
-     * In that case waitingForPlaceholder is set, and onPendingFocus retries with force once
-     * PlaceholderReadyEvent arrives. On a low-end device the part is
+     * In that case waitingForPlaceholder is set, and onPendingFocus retries with force once the
+     * start page's loaded StartPageUpdateEvent arrives. On a low-end device the part is
      * never held back.
      */
     void commitLoadingPart(boolean force) {
@@ -1266,8 +1266,9 @@ public class ProxyBrowserView implements TabController {
         }
 
         @Subscribe
-        public void onPendingFocus(PlaceholderReadyEvent event) {
-            if (waitingForPlaceholder) {
+        public void onPendingFocus(StartPageUpdateEvent event) {
+            // The start page posts a loaded update once its placeholder is finished.
+            if (waitingForPlaceholder && event.loaded) {
                 waitingForPlaceholder = false;
                 commitLoadingPart(true);
             }

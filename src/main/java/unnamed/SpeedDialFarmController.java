@@ -28,6 +28,7 @@ import com.opera.android.TabContainer;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.speeddialfarm.SpeedDialFarmWebView;
 import com.opera.android.utilities.BitmapUtils;
+import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.IMEController;
 import com.opera.android.utilities.DrarinoCustomizerUtils;
@@ -133,7 +134,8 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
 
         // speed dial farm specific
         prefs = new PreferenceManager("SDFDataStore");
-        speedDialUrl = DrarinoCustomizerUtils.customizeUrl("http://sdfv2.vendor.example/");
+        speedDialUrl = DrarinoCustomizerUtils.customizeUrl(
+                CommandLine.getInstance().getString("speeddial-farm-url", "http://sdfv2.vendor.example/"));
 
         // Internal operations
         eventHandler = new SpeedDialEventHandler();

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -35,14 +36,21 @@ public class DownloadsFragmentTest {
             main.findViewById(R.id.function_menu_downloads_button).performClick();
             AppStart.idle();
             View list = main.getDownloadsFragment().getView();
+            // The finished download's row shows its size and its open button.
+            android.widget.TextView size = (android.widget.TextView) DownloadsJobTest.findById(list, R.id.label_file_size);
+            assertTrue(size.isShown());
+            assertEquals("27 B", size.getText().toString());
             View open = DownloadsJobTest.findById(list, R.id.open_button);
+            assertTrue(open.isShown() && open.getHeight() > 0);
             open.performClick();
             Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals("content", opened.getData().getScheme());
 
             ((View) open.getParent()).performLongClick();
-            list.findViewById(R.id.delete_button).performClick();
+            View delete = list.findViewById(R.id.delete_button);
+            assertTrue(delete.isShown() && delete.getHeight() > 0);
+            delete.performClick();
             Dialog confirm = ShadowDialog.getLatestDialog();
             confirm.findViewById(R.id.delete_local_files).performClick();
             confirm.findViewById(R.id.opera_dialog_button_positive).performClick();

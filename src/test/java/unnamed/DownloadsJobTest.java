@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -109,7 +110,9 @@ public class DownloadsJobTest {
         }
         assertNotNull(dialog);
         useDownloadFolder();
-        dialog.getView().findViewById(R.id.download_folder_select_start).performClick();
+        View start = dialog.getView().findViewById(R.id.download_folder_select_start);
+        assertTrue(start.isShown() && start.getHeight() > 0);
+        start.performClick();
         return firstTask();
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
@@ -47,17 +48,31 @@ public class HistoryTest {
         int before = UrlHistory.getInstance().getUrlMap().size();
         ViewGroup today = historyAfterVisiting(main, "http://localhost/h1.html", "http://localhost/h2.html");
         assertEquals(before + 2, today.getChildCount());
-        assertEquals(before + 2, UrlHistory.getInstance().getUrlMap().size());
+        assertTrue(today.isShown() && today.getHeight() > 0);
+        View kept = today.getChildAt(0);
+        View picked = today.getChildAt(1);
 
-        // A long press picks a row; the page's menu button then deletes what is picked.
-        View row = today.getChildAt(0);
-        row.performLongClick();
+        // A long press starts the edit mode with its row picked; a tap there unpicks it and a
+        // tap on the other row picks that one.
+        kept.performLongClick();
         AppStart.idle();
-        main.findViewById(R.id.context_menu_button).performClick();
+        TextView title = main.findViewById(R.id.title);
+        assertEquals(main.getString(R.string.bookmarks_selected, 1), title.getText().toString());
+        kept.performClick();
+        picked.performClick();
+        AppStart.idle();
+        assertEquals(main.getString(R.string.bookmarks_selected, 1), title.getText().toString());
+        View check = picked.findViewById(R.id.history_item_right_image);
+        assertTrue(check.isShown() && check.getWidth() > 0 && check.isSelected());
+
+        // In the edit mode the page's menu button deletes what is picked.
+        View delete = main.findViewById(R.id.context_menu_button);
+        assertTrue(delete.isShown() && delete.getWidth() > 0 && delete.isEnabled());
+        delete.performClick();
         AppStart.idle();
         assertEquals(before + 1, today.getChildCount());
         assertEquals(before + 1, UrlHistory.getInstance().getUrlMap().size());
-        assertFalse(today.getChildAt(0) == row);
+        assertTrue(today.getChildAt(0) == kept);
     }
 
     @Test

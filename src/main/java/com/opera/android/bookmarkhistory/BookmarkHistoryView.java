@@ -255,7 +255,6 @@ public class BookmarkHistoryView extends NightModeFrameLayout
     public void onPageSelected(int position) {
         updateIndicatorSelection(position);
         // 相关页面按钮显示
-        contextMenuButton.setEnabled((position == 2) | (position == 0));
         searchButton.setVisibility(position == 2 ? GONE : VISIBLE);
     }
 
@@ -338,7 +337,9 @@ public class BookmarkHistoryView extends NightModeFrameLayout
         if (enable) {
             selectAllButton.setVisibility(VISIBLE);
             searchButton.setVisibility(GONE);
-            contextMenuButton.setVisibility(GONE);
+            // The menu button stays: in edit mode the history and saved pages remove the
+            // selected items with it.
+            contextMenuButton.setVisibility(VISIBLE);
             updateSelectionTitle(0, false);
             findViewById(R.id.sync_button).setVisibility(View.GONE);
         } else {

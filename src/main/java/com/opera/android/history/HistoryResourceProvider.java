@@ -22,6 +22,7 @@ import unnamed.HistoryChangeEvent;
 import unnamed.HistoryClearedEvent;
 import unnamed.IndexedFlag;
 import unnamed.RecordFacade;
+import unnamed.SelectionChangedEvent;
 import unnamed.ToggleState;
 import unnamed.UrlHistory;
 
@@ -68,7 +69,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 			HistoryResourceProvider.this.updateEmptyState(historyChange);
 		}
 
-		public void onSelectionChanged(final HistoryItemSelectionChangedEvent event) {
+		public void onSelectionChanged(final SelectionChangedEvent event) {
 			HistoryResourceProvider.this.updateSelection();
 		}
 	}

@@ -3,6 +3,7 @@ package com.opera.android.favorites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
@@ -128,13 +129,21 @@ public class SpeedDialTest {
 
     @Test
     public void theMoreTileOfTheAddPageOpensTheSpeedDialFarm() throws Exception {
+        AppStart.switches("--speeddial-farm-url=http://127.0.0.1:8089/farm/");
         OperaMainActivity main = AppStart.launch().get();
-        tap(tile(main, main.getString(R.string.favorite_plus_title)));
+        View add = tile(main, main.getString(R.string.favorite_plus_title));
+        assertTrue(add.isShown() && add.getHeight() > 0);
+        tap(add);
         GridView sites = (GridView) main.findViewById(R.id.fav_list);
         int more = sites.getAdapter().getCount() - 1;
-        sites.performItemClick(sites.getChildAt(more), more, 0);
+        View moreTile = sites.getChildAt(more);
+        assertTrue(moreTile.isShown() && moreTile.getHeight() > 0);
+        sites.performItemClick(moreTile, more, 0);
         AppStart.idle();
-        // The tab is asked for the farm.
-        assertEquals("operaui://speeddialfarm?add", main.getTabManager().getCurrentTab().getThumbnailUrl());
+        // The tab shows the farm, whose page comes from the server that the switch names.
+        View farm = main.findViewById(R.id.sdf_webview);
+        assertTrue(farm != null && farm.isShown());
+        // The farm keeps a loaded flag under the URL of the page it loads.
+        assertTrue(main.getSharedPreferences("SDFDataStore", 0).contains("http://127.0.0.1:8089/farm/"));
     }
 }
