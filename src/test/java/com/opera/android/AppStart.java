@@ -33,6 +33,7 @@ public final class AppStart {
     public static ActivityController<OperaMainActivity> launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StartRunner.provideRendererLibrary(app);
+        StartRunner.provideStorage();
         intent.setClass(app, OperaStartActivity.class);
         Robolectric.buildActivity(OperaStartActivity.class, intent).setup();
         idle();

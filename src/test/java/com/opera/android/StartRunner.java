@@ -12,10 +12,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -29,6 +33,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -42,7 +49,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The README's start command: the host's part, and no more. Robolectric creates the Application
@@ -52,14 +63,21 @@ import org.robolectric.shadows.ShadowDialog;
  *
  * System properties (mvn -Dname=value): start.url (a URL to view), start.action (an intent action
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
- * start.click (resource id names to click in order, comma separated, e.g. agree), start.seconds
- * (how long the looper runs after each step, default 3).
+ * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
+ * (steps after the clicks, comma separated: click:id, type:id=text typed into that view as the
+ * keyboard would, key:enter as the keyboard's enter key on the focused view), start.switches (the
+ * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
+ * start.seconds (how long the looper runs after each step, default 3). Each permission request is
+ * answered as a user who allows it.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartRunner {
     private Activity top;
+    private final List<Activity> activities = new ArrayList<>();
+    private final Map<Activity, ShadowActivity.PermissionsRequest> answered = new HashMap<>();
+    private static final Map<String, String> HOSTS = new HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -73,6 +91,13 @@ public class StartRunner {
         }
         String launcher = launchers.get(0).activityInfo.name;
         provideRendererLibrary(app);
+        provideStorage();
+        AppStart.switches(System.getProperty("start.switches", ""));
+        for (String host : System.getProperty("start.hosts", "").split(",")) {
+            if (host.contains("=")) {
+                HOSTS.put(host.substring(0, host.indexOf('=')).trim(), host.substring(host.indexOf('=') + 1).trim());
+            }
+        }
 
         String url = System.getProperty("start.url", "");
         String action = System.getProperty("start.action", "");
@@ -88,9 +113,14 @@ public class StartRunner {
         intent.setComponent(new ComponentName(app, launcher));
 
         launch(intent);
+        List<String> steps = new ArrayList<>();
         for (String id : System.getProperty("start.click", "").split(",")) {
-            if (!id.trim().isEmpty()) {
-                click(app, id.trim());
+            steps.add("click:" + id);
+        }
+        steps.addAll(Arrays.asList(System.getProperty("start.steps", "").split(",")));
+        for (String step : steps) {
+            if (step.contains(":") && !step.endsWith(":")) {
+                step(app, step.substring(0, step.indexOf(':')).trim(), step.substring(step.indexOf(':') + 1).trim());
             }
         }
         write(app);
@@ -110,6 +140,11 @@ public class StartRunner {
         new File(dir, "libch.so").createNewFile();
     }
 
+    /** Robolectric reports no free storage space unless told: the device's storage gets what a device has free. */
+    static void provideStorage() {
+        ShadowStatFs.registerStats("/", 8 << 20, 4 << 20, 4 << 20); // 32 GiB, 16 GiB free (4 KiB blocks)
+    }
+
     private void launch(Intent intent) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls =
@@ -117,6 +152,7 @@ public class StartRunner {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
         controller.setup();
         top = controller.get();
+        activities.add(top);
         settle();
     }
 
@@ -131,10 +167,24 @@ public class StartRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
             renderPages(top.getWindow().getDecorView());
             drawFrame();
+            answerPermissionRequests();
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             launch(next);
+        }
+    }
+
+    /** As a user who allows each request: the permissions are granted and the activity that asked is told. */
+    private void answerPermissionRequests() {
+        for (Activity activity : activities) {
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && answered.put(activity, request) != request) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
         }
     }
 
@@ -178,7 +228,11 @@ public class StartRunner {
         String error = null;
         if (url.startsWith("http://") || url.startsWith("https://")) {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                URL address = new URL(url);
+                if (HOSTS.containsKey(address.getHost())) { // as a hosts file would
+                    address = new URL(address.getProtocol() + "://" + HOSTS.get(address.getHost()) + address.getFile());
+                }
+                HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
                 try (InputStream in = connection.getInputStream()) {
@@ -214,21 +268,55 @@ public class StartRunner {
         decor.draw(new Canvas(frame));
     }
 
-    private void click(Application app, String idName) throws Exception {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View view = null;
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            view = dialog.findViewById(id);
+    /**
+     * One step of the user's: click:id (or id/id, a view inside another), type:id=text (the view is focused and the text committed
+     * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
+     * action that the view names, else the enter key's events).
+     */
+    private void step(Application app, String kind, String arg) throws Exception {
+        if (kind.equals("click")) {
+            find(app, arg).performClick();
+        } else if (kind.equals("type")) {
+            View view = find(app, arg.substring(0, arg.indexOf('=')));
+            view.requestFocus();
+            view.onCreateInputConnection(new EditorInfo()).commitText(arg.substring(arg.indexOf('=') + 1), 1);
+        } else if (kind.equals("key") && arg.equals("enter")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView().findFocus();
+            if (!view.hasWindowFocus()) { // the window in front has the focus, as the window manager gives it
+                ((ShadowViewRootImpl) Shadow.extract(view.getViewRootImpl())).callWindowFocusChanged(true);
+            }
+            EditorInfo info = new EditorInfo();
+            InputConnection input = view.onCreateInputConnection(info);
+            int action = info.imeOptions & EditorInfo.IME_MASK_ACTION;
+            if (action > EditorInfo.IME_ACTION_NONE && (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) == 0) {
+                input.performEditorAction(action);
+            } else {
+                input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            }
+        } else {
+            throw new IllegalArgumentException("no such step: " + kind + ":" + arg);
         }
-        if (view == null) {
-            view = top.findViewById(id);
-        }
-        if (view == null) {
-            throw new IllegalStateException("no view with id " + idName + " on the screen");
-        }
-        view.performClick();
         settle();
+    }
+
+    /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown or else the window. */
+    private View find(Application app, String path) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = find(app, dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, path);
+        view = view != null ? view : find(app, top.getWindow().getDecorView(), path);
+        if (view == null) {
+            throw new IllegalStateException("no view with id " + path + " on the screen");
+        }
+        return view;
+    }
+
+    private static View find(Application app, View root, String path) {
+        for (String name : path.split("/")) {
+            root = root == null ? null : root.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        }
+        return root;
     }
 
     private void write(Application app) throws Exception {
