@@ -40,7 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsJobTest {
@@ -118,7 +117,6 @@ public class DownloadsJobTest {
         String folder = new File(Environment.getExternalStorageDirectory(), "Download").getPath();
         SettingsManager.getInstance().setDownloadPath(folder);
         new File(folder).mkdirs();
-        ShadowStatFs.registerStats(folder, 1000, 1000, 1000); // the device's free space
     }
 
     /** Lets the download service run until the first task is finished (5 s at most); that task. */

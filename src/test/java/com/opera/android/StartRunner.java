@@ -8,11 +8,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,6 +24,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -64,7 +66,7 @@ import org.robolectric.shadow.api.Shadow;
  * System properties (mvn -Dname=value): start.url (a URL to view), start.action (an intent action
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
- * (steps after the clicks, comma separated: click:id, type:id=text typed into that view as the
+ * (steps after the clicks, comma separated: click:id or click:id/id, type:id=text typed into that view as the
  * keyboard would, key:enter as the keyboard's enter key on the focused view), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
  * start.seconds (how long the looper runs after each step, default 3). Each permission request is
@@ -94,8 +96,9 @@ public class StartRunner {
         provideStorage();
         AppStart.switches(System.getProperty("start.switches", ""));
         for (String host : System.getProperty("start.hosts", "").split(",")) {
-            if (host.contains("=")) {
-                HOSTS.put(host.substring(0, host.indexOf('=')).trim(), host.substring(host.indexOf('=') + 1).trim());
+            String[] pair = host.split("=", 2);
+            if (pair.length == 2) {
+                HOSTS.put(pair[0].trim(), pair[1].trim());
             }
         }
 
@@ -340,6 +343,15 @@ public class StartRunner {
             texts.append("window:\n");
         }
         collect(decor, texts);
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            texts.append("last toast:\n");
+            if (toast.getView() != null) {
+                collect(toast.getView(), texts);
+            } else {
+                texts.append(ShadowToast.getTextOfLatestToast()).append('\n');
+            }
+        }
         try (FileOutputStream out = new FileOutputStream(new File(dir, "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
