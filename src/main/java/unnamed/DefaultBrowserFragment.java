@@ -124,7 +124,7 @@ public class DefaultBrowserFragment extends BaseFragment implements View.OnClick
                             Toast.LENGTH_SHORT).show();
                 }
             });
-            getFragmentManager().popBackStackImmediate();
+            getFragmentManager().popBackStack();
         } else if (requestState == REQUEST_STATE_CLEAR) {
             // After a clear request, another browser still holding the default means the clear did
             // not work. Otherwise the screen switches to setting.
