@@ -42,6 +42,8 @@ public class PageLoadTest {
         WebView view = open(main, "http://localhost/a.html");
         assertEquals("http://localhost/a.html", tab.getUrl());
         assertTrue(view.isAttachedToWindow());
+        // The user agent names the app by its manifest's version.
+        assertTrue(view.getSettings().getUserAgentString(), view.getSettings().getUserAgentString().contains(" OPR/1.0"));
 
         main.findViewById(R.id.bottom_navigation_bar_back_button).performClick();
         AppStart.idle();
