@@ -36,7 +36,9 @@ public class WebpageFaviconStore {
         if (url != null) {
             File file = new File(directory, url);
             String path = file.getAbsolutePath();
-            return BitmapUtils.decodeFile(path);
+            // Only a kept file is decoded (the host's decoder leaves an empty file for a missing
+            // one, which saveFavicon would then keep as a fresh icon for a week).
+            return file.exists() ? BitmapUtils.decodeFile(path) : null;
         }
         return null;
     }

@@ -17,14 +17,16 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaviconTest {
     private static Bitmap icon(int side) {
         return Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
     }
 
-    /** The kept icon of a site: a file named by its host in the store's folder (Robolectric decodes even missing files). */
+    /** The kept icon of a site: a file named by its host in the store's folder. */
     private static File kept(String host) throws Exception {
         Field folder = WebpageFaviconStore.class.getDeclaredField("directory");
         folder.setAccessible(true);
@@ -39,6 +41,7 @@ public class FaviconTest {
         // Robolectric's WebView fetches no icon: the page's chrome client is handed the one the engine reports.
         shadowOf(view).getWebChromeClient().onReceivedIcon(view, icon(16));
         assertTrue(kept("localhost").exists());
+        assertEquals(16, WebpageFaviconStore.getInstance().loadFavicon("http://localhost/b.html").getWidth());
 
         // Icons over 10 KB are not kept; a kept one is renewed only after a week.
         WebpageFaviconStore store = WebpageFaviconStore.getInstance();
