@@ -17,16 +17,20 @@ import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.adfilter.AdFilterManager;
 import com.opera.android.op.WebReferrerPolicy;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.WebViewUtils;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,6 +79,8 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
     private boolean nightMode;
     private String pendingUrl;
     private String receivedTitle;
+    /** The page that started last: the first party of its requests, which the engine asks about off the UI thread. */
+    private volatile String pageUrl;
     private final Map<String, Object> jsInterfaces = new HashMap<>();
 
     public WebviewBrowserView(Context context) {
@@ -154,6 +160,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             loading = true;
+            pageUrl = url;
             receivedTitle = null;
             if (listener instanceof PageBrowser.ViewCallback) {
                 ((PageBrowser.ViewCallback) listener).onLoadStarted();
@@ -166,6 +173,15 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
                 // The tab's loading flag, as the start page reports it.
                 listener.onFullscreenChanged(true);
             }
+        }
+
+        /** A request of the page that the ad filter blocks is answered empty instead of fetched. */
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            if (!request.isForMainFrame() && isUrlBlocked(request.getUrl().toString())) {
+                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
+            }
+            return null;
         }
 
         @Override
@@ -212,6 +228,8 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
+            // The page's blocked requests reach the count that the ad filter's settings row shows.
+            AdFilterManager.getInstance().saveBlockCount();
             loadProgress = getMaxProgress();
             if (listener instanceof PageBrowser.ViewCallback) {
                 // The entered URL, the page's URL, its title (the tab's title and description); a
@@ -742,9 +760,12 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         webView.evaluateJavascript(script, null);
     }
 
+    /** The ad filter's answer for a request of the page; one to another host is third party. */
     @Override
     public boolean isUrlBlocked(String url) {
-        return false;
+        String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        String host = Uri.parse(url).getHost();
+        return AdFilterManager.getInstance().shouldBlockResource(url, pageHost, host == null || !host.equals(pageHost));
     }
 
     @Override

@@ -2,10 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
@@ -13,10 +17,13 @@ import com.opera.android.OperaMainActivity;
 import com.opera.android.adfilter.AdFilterManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
+import com.opera.android.settings.StatusButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,6 +55,11 @@ public class AdFilterTest {
         assertTrue(AdFilterManager.getInstance().onNewPushedContent(config.getBytes(StandardCharsets.UTF_8)));
 
         WebView view = PageLoadTest.open(main, "http://news.com/a.html");
+        // The engine asks the page's client about each request of the page: the ad's is answered empty, unfetched.
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        assertEquals(0, client.shouldInterceptRequest(view, request("http://ads.example.com/ad.js")).getData().available());
+        assertNull(client.shouldInterceptRequest(view, request("http://cdn.example.com/app.js")));
+        client.onPageFinished(view, "http://news.com/a.html");
         TabSession.TabJsInterface page = (TabSession.TabJsInterface) shadowOf(view).getJavascriptInterface("OperaCallback");
         assertTrue(page.matchUrl("http://ads.example.com/ad.js", -1, "news.com", true));
         assertFalse(page.matchUrl("http://cdn.example.com/app.js", -1, "news.com", true));
@@ -58,5 +70,42 @@ public class AdFilterTest {
         AppStart.idle();
         assertFalse(page.matchUrl("http://ads.example.com/ad.js", -1, "news.com", true));
         assertEquals("", page.getSelectorsForDomain("news.com"));
+
+        // The settings row counts the ad blocked while the page loaded.
+        AppStart.openSettings(main);
+        ((android.widget.ListView) main.findViewById(R.id.settings_content)).setSelection(1);
+        AppStart.idle();
+        StatusButton row = (StatusButton) main.findViewById(R.id.settings_ad_filter_settings);
+        assertTrue(row.isShown());
+        assertEquals(main.getString(R.string.ad_filter_count, 1), row.getStatus());
+    }
+
+    /** A request of the page for a sub-resource, as the engine hands it to the client. */
+    private static WebResourceRequest request(final String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 }
