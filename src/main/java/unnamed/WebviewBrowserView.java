@@ -24,10 +24,13 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.drarino.browser.R;
 import com.opera.android.EventDispatcher;
 import com.opera.android.adfilter.AdFilterManager;
+import com.opera.android.browser.BrowserFragment;
 import com.opera.android.op.WebReferrerPolicy;
 import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.WebViewUtils;
 
 import java.io.ByteArrayInputStream;
@@ -82,6 +85,9 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
     /** The page that started last: the first party of its requests, which the engine asks about off the UI thread. */
     private volatile String pageUrl;
     private final Map<String, Object> jsInterfaces = new HashMap<>();
+    /** A page's video shown fullscreen (onShowCustomView), and the engine's callback to end it. */
+    private View customView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
 
     public WebviewBrowserView(Context context) {
         super(context);
@@ -142,6 +148,26 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
      */
     public boolean showContextMenu(HitTestContext context) {
         return listener != null && listener.onContextMenu(context);
+    }
+
+    private static BrowserFragment browserFragment() {
+        return (BrowserFragment) SystemUtil.getActivity().getSupportFragmentManager().findFragmentById(R.id.browser_fragment);
+    }
+
+    /**
+     * Ends a page's fullscreen video: the tabs' overlay and the main screen's bars come back, and
+     * the engine is told.
+     */
+    private void leaveCustomView() {
+        if (customView == null) {
+            return;
+        }
+        customView = null;
+        fullscreen = false;
+        browserFragment().setOverlayView(null);
+        browserFragment().setFullscreen(false);
+        EventDispatcher.post(new FullscreenRequestEvent(false));
+        customViewCallback.onCustomViewHidden();
     }
 
     private boolean intercepts(String url) {
@@ -382,6 +408,25 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
             WebpageFaviconStore.getInstance().saveFavicon(view.getUrl(), icon);
         }
 
+        /**
+         * A page's video asks for fullscreen: its view covers the tabs as their overlay, the main
+         * screen leaves its bars, and back (through the tabs' fullscreen) ends it.
+         */
+        @Override
+        public void onShowCustomView(View view, CustomViewCallback callback) {
+            customView = view;
+            customViewCallback = callback;
+            fullscreen = true;
+            browserFragment().setOverlayView(view);
+            browserFragment().setFullscreen(true);
+            EventDispatcher.post(new FullscreenRequestEvent(true));
+        }
+
+        @Override
+        public void onHideCustomView() {
+            leaveCustomView();
+        }
+
         @Override
         public void onReceivedTitle(WebView view, String title) {
             receivedTitle = title;
@@ -530,8 +575,10 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         return fullscreen;
     }
 
+    /** BrowserFragment.setFullscreen asks this when back leaves the tabs' fullscreen. */
     @Override
     public void hideToolbar() {
+        leaveCustomView();
     }
 
     @Override

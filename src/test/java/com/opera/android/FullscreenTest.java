@@ -3,17 +3,25 @@ package com.opera.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.opera.android.settings.SettingsManager;
 
+import unnamed.PageLoadTest;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+// The settings test first: an earlier activity's subscribers would take its paging intro.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenTest {
     private static View find(View view) {
@@ -59,5 +67,24 @@ public class FullscreenTest {
         settings.setBoolean("click_paging_up_down", true);
         AppStart.idle();
         assertFalse(intro.isShown());
+    }
+
+    @Test
+    public void theVideoOfAPageShowsFullscreenAndBackEndsIt() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        WebView page = PageLoadTest.open(main, "http://localhost/video.html");
+        // The engine hands the page's chrome client the video's view when the page asks for fullscreen.
+        View video = new View(main);
+        final boolean[] ended = {false};
+        shadowOf(page).getWebChromeClient().onShowCustomView(video, () -> ended[0] = true);
+        AppStart.idle();
+        assertTrue(video.isShown());
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        BackExitTest.back(main);
+        assertFalse(video.isShown());
+        assertTrue(ended[0]);
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals("http://localhost/video.html", main.getTabManager().getCurrentTab().getUrl());
     }
 }
