@@ -22,6 +22,7 @@ import com.opera.android.savedpages.SavedPageManager;
 import com.opera.android.EventDispatcher;
 import com.opera.android.favorites.FavoritesChangedEvent;
 import com.opera.android.browser.BrowserFragment;
+import com.opera.android.browser.TabNavigatedEvent;
 import com.opera.android.op.WebMediaPlayState;
 import com.opera.android.op.WebReferrerPolicy;
 import com.opera.android.settings.SettingsManager;
@@ -1159,6 +1160,8 @@ public class WebPageTab implements TabController.TabListener,
         overrideText = null;
         setCurrentUrl(url);
         setCurrentTitle(frame);
+        // The page started (TabImpl.onPageStarted posted this after its URL, with its last flag).
+        EventDispatcher.post(new TabNavigatedEvent(this, isIncognito));
         setStatusText(headers);
         fireActiveEvent(isIncognito);
         fireTextChanged(getReferrer());

@@ -3,14 +3,15 @@ package com.opera.android.favorites;
 import com.opera.android.EventDispatcher;
 import com.opera.android.bream.Bream;
 import com.opera.android.bream.VMInvokes;
-import com.opera.android.browser.Browser;
-import com.opera.android.browser.Tab;
-import com.opera.android.browser.TabManager;
 import com.opera.android.browser.TabNavigatedEvent;
 
 import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import unnamed.BrowserController;
+import unnamed.Tab;
+import unnamed.TabManager;
 
 public class DrarinoFavNotification implements FavoriteManager$Listener {
 
@@ -87,7 +88,7 @@ public class DrarinoFavNotification implements FavoriteManager$Listener {
 		public void onTabNavigated(TabNavigatedEvent event) {
 			Tab tab = event.tab;
 			// Only tabs opened from a favorite can be bound.
-			if (tab.getUrlOrigin() == Browser.UrlOrigin.Favorite) notification.unbindTab(tab);
+			if (tab.getLinkType() == BrowserController.OpenSource.Favorite) notification.unbindTab(tab);
 		}
 
 		public void onFavoriteAction(FavoriteActionEvent event) {
@@ -160,7 +161,7 @@ public class DrarinoFavNotification implements FavoriteManager$Listener {
 	final void rememberFavorite(Favorite fav) {
 		// tabManager is set only by attach, so calling this before attach throws
 		// NullPointerException.
-		Tab tab = tabManager.getActiveTab();
+		Tab tab = tabManager.getCurrentTab();
 		if (hasNotification(fav)) tabFavorites.put(tab, fav);
 	}
 

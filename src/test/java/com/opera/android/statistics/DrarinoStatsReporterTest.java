@@ -10,9 +10,13 @@ import android.os.Looper;
 
 import com.opera.android.AppStart;
 import com.opera.android.LocalHttp;
+import com.opera.android.OperaMainActivity;
+import com.opera.android.statistic.PeriodJSONPing;
+import com.opera.android.statistic.StartupPing;
 import com.opera.android.settings.SettingsManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -28,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.PageLoadTest;
+
 @RunWith(RobolectricTestRunner.class)
 public class DrarinoStatsReporterTest {
     private HttpServer http;
@@ -38,7 +44,7 @@ public class DrarinoStatsReporterTest {
     }
 
     @Test
-    public void theStartIsPingedAndASettingChangeIsReportedWhenTheAlarmFires() throws Exception {
+    public void theStartIsPingedASettingChangeIsReportedWhenTheAlarmFiresAndAPageADayLaterPingsAgain() throws Exception {
         final List<String> posted = new CopyOnWriteArrayList<String>();
         final Map<String, String> pinged = new ConcurrentHashMap<String, String>();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -56,7 +62,7 @@ public class DrarinoStatsReporterTest {
         http.start();
         String server = "http://127.0.0.1:" + http.getAddress().getPort();
         AppStart.switches("--stats-server-url=" + server + " --ping-server-url=" + server);
-        AppStart.launch();
+        OperaMainActivity main = AppStart.launch().get();
 
         // The settings row's switch writes the key; the main activity logs the change.
         SettingsManager.getInstance().setBoolean("show_screenlock_message", false);
@@ -80,5 +86,17 @@ public class DrarinoStatsReporterTest {
         // The startup ping of a first launch, and the daily distribution ping.
         assertEquals("1", new JSONObject(pinged.get("/stat.php")).getString("act"));
         assertTrue(pinged.containsKey("/dds.php"));
+
+        // A day and an hour later (the startup ping's last send moved back), a page that opens sends the day's ping.
+        Field lastSend = PeriodJSONPing.class.getDeclaredField("lastSendTime");
+        lastSend.setAccessible(true);
+        lastSend.setLong(StartupPing.getInstance(), System.currentTimeMillis() - 25 * 3600 * 1000L);
+        pinged.remove("/stat.php");
+        PageLoadTest.open(main, "http://localhost/a.html");
+        for (int i = 0; i < 200 && !pinged.containsKey("/stat.php"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(pinged.containsKey("/stat.php"));
     }
 }
