@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PageVideoTest {
     @Test
-    public void aPagesVideoLinkDownloadsTheVideo() throws Exception {
+    public void aPagesVideoLinksDownloadTheVideoAndOpenItsPage() throws Exception {
         HttpServer server = DownloadsJobTest.serve();
         try {
             OperaMainActivity main = AppStart.launch().get();
@@ -32,6 +32,15 @@ public class PageVideoTest {
             DownloadItem3 task = DownloadsJobTest.firstTask();
             assertEquals(video, task.getSourceUrl());
             assertEquals(DownloadItem3.DownloadState.COMPLETED, task.getState());
+
+            // An open link takes the tab to the video's page, where the page's own player plays it.
+            String clipPage = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.html";
+            String open = "drarino://video?action=open&type=h5&video_url=" + Uri.encode(video)
+                    + "&page_url=" + Uri.encode(clipPage);
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, open));
+            AppStart.idle();
+            TabSession part = main.getTabManager().getCurrentTab().getTabController().loadingPart;
+            assertEquals(clipPage, shadowOf(((WebviewBrowserView) part.browser).getWebView2()).getLastLoadedUrl());
         } finally {
             server.stop(0);
         }
