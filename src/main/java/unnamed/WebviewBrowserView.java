@@ -17,16 +17,23 @@ import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebHistoryItem;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.drarino.browser.R;
 import com.opera.android.EventDispatcher;
+import com.opera.android.adfilter.AdFilterManager;
+import com.opera.android.browser.BrowserFragment;
 import com.opera.android.op.WebReferrerPolicy;
 import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.WebViewUtils;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -75,7 +82,12 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
     private boolean nightMode;
     private String pendingUrl;
     private String receivedTitle;
+    /** The page that started last: the first party of its requests, which the engine asks about off the UI thread. */
+    private volatile String pageUrl;
     private final Map<String, Object> jsInterfaces = new HashMap<>();
+    /** A page's video shown fullscreen (onShowCustomView), and the engine's callback to end it. */
+    private View customView;
+    private WebChromeClient.CustomViewCallback customViewCallback;
 
     public WebviewBrowserView(Context context) {
         super(context);
@@ -138,6 +150,26 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         return listener != null && listener.onContextMenu(context);
     }
 
+    private static BrowserFragment browserFragment() {
+        return (BrowserFragment) SystemUtil.getActivity().getSupportFragmentManager().findFragmentById(R.id.browser_fragment);
+    }
+
+    /**
+     * Ends a page's fullscreen video: the tabs' overlay and the main screen's bars come back, and
+     * the engine is told.
+     */
+    private void leaveCustomView() {
+        if (customView == null) {
+            return;
+        }
+        customView = null;
+        fullscreen = false;
+        browserFragment().setOverlayView(null);
+        browserFragment().setFullscreen(false);
+        EventDispatcher.post(new FullscreenRequestEvent(false));
+        customViewCallback.onCustomViewHidden();
+    }
+
     private boolean intercepts(String url) {
         return urlInterceptor != null && urlInterceptor.shouldIntercept(this, url);
     }
@@ -154,6 +186,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             loading = true;
+            pageUrl = url;
             receivedTitle = null;
             if (listener instanceof PageBrowser.ViewCallback) {
                 ((PageBrowser.ViewCallback) listener).onLoadStarted();
@@ -166,6 +199,15 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
                 // The tab's loading flag, as the start page reports it.
                 listener.onFullscreenChanged(true);
             }
+        }
+
+        /** A request of the page that the ad filter blocks is answered empty instead of fetched. */
+        @Override
+        public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+            if (!request.isForMainFrame() && isUrlBlocked(request.getUrl().toString())) {
+                return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
+            }
+            return null;
         }
 
         @Override
@@ -212,6 +254,8 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         @Override
         public void onPageFinished(WebView view, String url) {
             loading = false;
+            // The page's blocked requests reach the count that the ad filter's settings row shows.
+            AdFilterManager.getInstance().saveBlockCount();
             loadProgress = getMaxProgress();
             if (listener instanceof PageBrowser.ViewCallback) {
                 // The entered URL, the page's URL, its title (the tab's title and description); a
@@ -364,6 +408,25 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
             WebpageFaviconStore.getInstance().saveFavicon(view.getUrl(), icon);
         }
 
+        /**
+         * A page's video asks for fullscreen: its view covers the tabs as their overlay, the main
+         * screen leaves its bars, and back (through the tabs' fullscreen) ends it.
+         */
+        @Override
+        public void onShowCustomView(View view, CustomViewCallback callback) {
+            customView = view;
+            customViewCallback = callback;
+            fullscreen = true;
+            browserFragment().setOverlayView(view);
+            browserFragment().setFullscreen(true);
+            EventDispatcher.post(new FullscreenRequestEvent(true));
+        }
+
+        @Override
+        public void onHideCustomView() {
+            leaveCustomView();
+        }
+
         @Override
         public void onReceivedTitle(WebView view, String title) {
             receivedTitle = title;
@@ -512,8 +575,10 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         return fullscreen;
     }
 
+    /** BrowserFragment.setFullscreen asks this when back leaves the tabs' fullscreen. */
     @Override
     public void hideToolbar() {
+        leaveCustomView();
     }
 
     @Override
@@ -742,9 +807,12 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         webView.evaluateJavascript(script, null);
     }
 
+    /** The ad filter's answer for a request of the page; one to another host is third party. */
     @Override
     public boolean isUrlBlocked(String url) {
-        return false;
+        String pageHost = pageUrl == null ? null : Uri.parse(pageUrl).getHost();
+        String host = Uri.parse(url).getHost();
+        return AdFilterManager.getInstance().shouldBlockResource(url, pageHost, host == null || !host.equals(pageHost));
     }
 
     @Override
