@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.drarino.browser.wxapi.WXEntryActivity;
@@ -74,8 +76,6 @@ public class UserCenterLoginTest {
         assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(), main.getString(R.string.user_center_verify_phone_error)));
         assertNull(server.sentCode("2380013800"));
         assertFalse(UserCenterManager.getInstance().isLoggedIn());
-        // Past this check every account request is signed by the native OperaApplication.validate,
-        // whose library the build does not make, so a sign-in ends there.
 
         // WeChat's sign-in asks the installed WeChat app.
         main.findViewById(R.id.wechat_login).performClick();
@@ -92,5 +92,37 @@ public class UserCenterLoginTest {
         assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(),
                 main.getString(R.string.user_center_bind_wechat_failed)));
         assertTrue(server.users().isEmpty());
+    }
+
+    private static final String PHONE = "13812345678";
+
+    private static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
+    /** Starts the app, opens "mine" and signs in with the code that the server sent to the phone. */
+    private OperaMainActivity signIn() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        EditText phone = main.findViewById(R.id.phone_num);
+        assertTrue(phone.isShown());
+        phone.setText(PHONE);
+        tap(main.findViewById(R.id.request_verify_code));
+        NewsServer.settle();
+        EditText code = main.findViewById(R.id.verify_code);
+        assertTrue(code.isShown());
+        code.setText(server.sentCode(PHONE));
+        NewsServer.settle();
+        return main;
+    }
+
+    @Test
+    public void theCodeSentToThePhoneSignsInAndMineShowsTheAccount() throws Exception {
+        OperaMainActivity main = signIn();
+        TextView name = main.findViewById(R.id.user_name);
+        assertTrue(name.isShown());
+        assertEquals(server.users().get(0).nickName, name.getText().toString());
     }
 }

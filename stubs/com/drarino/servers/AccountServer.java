@@ -1,7 +1,8 @@
 /*
  * Stand-in for the account server of the user centre. It runs on this machine (127.0.0.1, a free
  * port) and answers the app's signed JSON posts ({"data": "<json>", "sign": "..."}, the session
- * token in the X-Security-Token header) the way the app reads them ({"code": n, "data": ...}):
+ * token in the X-Security-Token header) the way the app reads them ({"code": n, "data": ...}); a
+ * body whose sign is not the app's signing of its data, timestamp and nonce is refused (403):
  * verify codes for a phone (the code that an SMS would carry is read by the test or run through
  * sentCode), sign-in by phone, by WeChat auth code or anonymously, sign-out, account cancel,
  * binding a phone or WeChat, profile updates (nickname, birthday, gender) and avatar upload. A new
@@ -12,6 +13,7 @@
  */
 package com.drarino.servers;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONException;
@@ -19,6 +21,8 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -101,8 +105,14 @@ public class AccountServer extends LoopbackServer {
                     return;
                 }
             } else {
+                byte[] raw = exchange.getRequestBody().readAllBytes();
+                if (!path.equals("/upload/header") && !signed(raw, exchange.getRequestHeaders())) {
+                    exchange.sendResponseHeaders(403, -1);
+                    exchange.close();
+                    return;
+                }
                 body = answer(path, exchange.getRequestHeaders().getFirst("X-Security-Token"),
-                        exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes())
+                        exchange.getRequestHeaders().getFirst("Content-Type"), raw)
                         .toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (JSONException e) {
@@ -111,6 +121,28 @@ public class AccountServer extends LoopbackServer {
             return;
         }
         send(exchange, type, body);
+    }
+
+    /**
+     * Whether the body's sign is the hex SHA-256 digest of its data followed by the request's
+     * timestamp and nonce headers, as the app signs it; a body without it is refused.
+     */
+    private static boolean signed(byte[] raw, Headers headers) throws JSONException {
+        String text = new String(raw, StandardCharsets.UTF_8);
+        JSONObject request = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+        String signed = request.optString("data", "") + headers.getFirst("X-Security-Timestamp")
+                + headers.getFirst("X-Security-Nonce");
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return request.has("data") && hex.toString().equals(request.optString("sign"));
     }
 
     private synchronized byte[] header(String name) {
@@ -143,7 +175,7 @@ public class AccountServer extends LoopbackServer {
             if (last != null && System.currentTimeMillis() - last < 60000) {
                 return result(1008);
             }
-            codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+            codes.put(phone, String.format("%04d", random.nextInt(10000)));
             codeTimes.put(phone, System.currentTimeMillis());
             return result(0);
         }
