@@ -2,6 +2,8 @@ package unnamed;
 
 import android.text.TextUtils;
 
+import com.opera.android.utilities.CommandLine;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,7 +25,7 @@ public class InviteCodeRequest{
         try{
             JsonParams json = new JsonParams();
             json.put("inviteCode", inviteCode);
-            HttpUtils.postJson("http://api.example/invite/code", json.toJsonString(), new HttpUtils.OnResultListener() {
+            HttpUtils.postJson(CommandLine.getInstance().getString("coin-server-url", "http://api.example") + "/invite/code", json.toJsonString(), new HttpUtils.OnResultListener() {
 
                 @Override
                 public void onResult(String inviteCodeResult) {

@@ -23,7 +23,7 @@ public abstract class UserCenterBaseFragment extends BaseFragment implements But
     private TipDialog tokenDialog = null;
 
     protected void popBackStack2() {
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getFragmentManager().popBackStackImmediate();
     }
 
     @Override

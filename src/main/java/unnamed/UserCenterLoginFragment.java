@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,7 +97,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
         // A fresh login page pops the whole back stack, inclusive of the root entry, before it is
         // added.
         if (initialStep == LoginStep.LOGIN) {
-            SystemUtil.getCurrentActivity().getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            SystemUtil.getCurrentActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
         super.postAddEvent();
     }

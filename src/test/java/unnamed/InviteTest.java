@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The coin task page's script opens the invitation-code page and the invite-friends share. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
-    private static WebView webViewIn(View view) {
+    static WebView webViewIn(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
@@ -37,7 +37,7 @@ public class InviteTest {
         return null;
     }
 
-    private static <T extends Fragment> T shown(OperaMainActivity main, Class<T> type) {
+    static <T extends Fragment> T shown(OperaMainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isVisible()) {
                 return type.cast(f);

@@ -11,7 +11,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +21,10 @@ import com.drarino.browser.R;
 import com.drarino.browser.wxapi.WXEntryActivity;
 import com.drarino.servers.AccountServer;
 import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.motivationusercenter.ui.SettingDetailItem;
+import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.CommandLine;
 
 import org.junit.After;
@@ -29,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +57,8 @@ public class UserCenterLoginTest {
     public void tearDown() {
         server.stop();
         CommandLine.initFromFile("/nonexistent");
+        // The end of the app's process: the main activity's subscribers leave the bus.
+        EventDispatcher.clear(EventDispatcher.Group.Main);
     }
 
     @Test
@@ -95,6 +104,7 @@ public class UserCenterLoginTest {
     }
 
     private static final String PHONE = "13812345678";
+    private ActivityController<OperaMainActivity> started;
 
     private static void tap(View view) {
         assertTrue(view.isShown());
@@ -103,7 +113,8 @@ public class UserCenterLoginTest {
 
     /** Starts the app, opens "mine" and signs in with the code that the server sent to the phone. */
     private OperaMainActivity signIn() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
+        started = AppStart.launch();
+        OperaMainActivity main = started.get();
         tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
         NewsServer.settle();
         EditText phone = main.findViewById(R.id.phone_num);
@@ -118,11 +129,69 @@ public class UserCenterLoginTest {
         return main;
     }
 
+    /** The shown view of this id and type under the root, or null. */
+    private static <T extends View> T shownView(View root, int id, Class<T> type) {
+        if (root.getId() == id && type.isInstance(root) && root.isShown()) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = shownView(((ViewGroup) root).getChildAt(i), id, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View shownView(OperaMainActivity main, int id) {
+        View view = shownView(main.getWindow().getDecorView(), id, View.class);
+        assertNotNull(view);
+        return view;
+    }
+
     @Test
     public void theCodeSentToThePhoneSignsInAndMineShowsTheAccount() throws Exception {
         OperaMainActivity main = signIn();
         TextView name = main.findViewById(R.id.user_name);
         assertTrue(name.isShown());
         assertEquals(server.users().get(0).nickName, name.getText().toString());
+    }
+
+    @Test
+    public void aNicknameChangedOnTheProfileShowsAfterANewStart() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.head_img));
+        AppStart.idle();
+        tap(shownView(main.getWindow().getDecorView(), R.id.user_name, SettingDetailItem.class));
+        AppStart.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.dialog_edit)).setText("Traveller");
+        tap(dialog.findViewById(R.id.dialog_confirm));
+        NewsServer.settle();
+        assertEquals("Traveller", server.users().get(0).nickName);
+
+        // A new start: the main activity ends, a new process reads the settings again (no longer
+        // a first run) and the launcher starts the app.
+        started.pause().stop().destroy();
+        AppStart.idle();
+        SettingsManager.getInstance().init(RuntimeEnvironment.getApplication());
+        main = AppStart.launch().get();
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        TextView name = main.findViewById(R.id.user_name);
+        assertTrue(name.isShown());
+        assertEquals("Traveller", name.getText().toString());
+    }
+
+    @Test
+    public void signingOutOnTheProfileReturnsToTheSignInPage() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.head_img));
+        AppStart.idle();
+        tap(shownView(main, R.id.quit_button));
+        NewsServer.settle();
+        assertTrue(main.findViewById(R.id.phone_num).isShown());
+        assertFalse(UserCenterManager.getInstance().isLoggedIn());
     }
 }

@@ -9,7 +9,8 @@
  * sign-in of an account ends its older session (code 10010); a request without a live session gets
  * 1002. It also serves the coin server's part, per account: coin balance and income list, the
  * rules (seven check-in rewards, the time box, news and search rewards), daily check-in, task
- * reports that earn coins, withdraw products and withdrawals that spend them.
+ * reports that earn coins, withdraw products and withdrawals that spend them; an invite code that
+ * another account gave, once per account, earns both accounts coins.
  */
 package com.drarino.servers;
 
@@ -41,6 +42,8 @@ public class AccountServer extends LoopbackServer {
         public int gender = 3;
         public String headImgUrl = "";
         public final String inviteCode;
+        /** The uid of the account whose invite code this one submitted; null if none. */
+        public String inviter;
         public int coins;
         public int cash;
         /** Income records, newest last: type, title, coinAmount, cashAmount, time (yyyyMMdd). */
@@ -88,6 +91,13 @@ public class AccountServer extends LoopbackServer {
 
     public synchronized List<User> users() {
         return new ArrayList<User>(users);
+    }
+
+    /** An account of this phone that signed up on another device. */
+    public synchronized User addUser(String phone) {
+        User user = newUser();
+        user.phone = phone;
+        return user;
     }
 
     @Override
@@ -306,6 +316,25 @@ public class AccountServer extends LoopbackServer {
                     .put("status", "done"));
             return result(0).put("msg", "");
         }
+        if (path.equals("/invite/code")) {
+            User owner = null;
+            for (User u : users) {
+                owner = u.inviteCode.equals(params.optString("inviteCode")) ? u : owner;
+            }
+            if (owner == null) {
+                return result(10001);
+            }
+            if (owner == user) {
+                return result(10003);
+            }
+            if (user.inviter != null) {
+                return result(10002);
+            }
+            user.inviter = owner.uid;
+            earn(owner, 102, "Invite", INVITE_COINS);
+            earn(user, 109, "Invite code", INVITE_COINS);
+            return result(0).put("data", new JSONObject().put("cashAmount", (double) INVITE_COINS / COINS_PER_YUAN).toString());
+        }
         if (path.equals("/update/user")) {
             if (params.has("nickName")) {
                 user.nickName = params.getString("nickName");
@@ -323,6 +352,7 @@ public class AccountServer extends LoopbackServer {
 
     private static final int COINS_PER_YUAN = 10000;
     private static final int NEW_USER_COINS = 100;
+    private static final int INVITE_COINS = 1000;
     private static final int[] CHECKIN_COINS = {10, 20, 30, 40, 50, 60, 100};
     private static final int[] WITHDRAW_YUAN = {1, 5, 10};
 
