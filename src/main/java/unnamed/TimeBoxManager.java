@@ -934,12 +934,10 @@ public class TimeBoxManager {
 
         private static ClaimResult fromResponse(CoinApi.CoinInfo info) {
             ClaimResult claimResult = new ClaimResult();
-            // The coin info carries no user id of its own; the signed-in user's id stands for it.
-            try {
-                claimResult.userId = Integer.parseInt(UserCenterManager.getInstance().getUserId());
-            } catch (NumberFormatException e) {
-                claimResult.userId = 0;
-            }
+            // Every reader (the user centre, wallet and withdraw pages, the script's getCoinNum)
+            // takes userId as the coin balance and days as the coins to one yuan.
+            claimResult.userId = info.coinAmount;
+            claimResult.days = info.rate == null ? 0 : info.rate;
             claimResult.coins = info.coinAmount;
             claimResult.balance = info.cashAmount;
             claimResult.todayCount = info.todayCoinAmount;

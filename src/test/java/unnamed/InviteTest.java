@@ -61,8 +61,7 @@ public class InviteTest {
         bridge.writeInviteCode();
         AppStart.idle();
         View codePage = shown(main, InviteCodeFragment.class).getView();
-        // An empty code is refused on the device. A code that is given goes to the invite server
-        // signed by the native OperaApplication.validate, which the build does not make: it ends there.
+        // An empty code is refused on the device (UserCenterLoginTest submits a given one).
         codePage.findViewById(R.id.submit).performClick();
         AppStart.idle();
         assertToast(main, "请填写邀请码");

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -61,8 +62,8 @@ public class UserCenterLoginTest {
         EventDispatcher.clear(EventDispatcher.Group.Main);
     }
 
-    @Test
-    public void mineOpensTheLoginPageWhichChecksThePhoneBeforeAskingAndTakesWeChatsAnswerOnlyWithItsState() throws Exception {
+    /** Installs the WeChat app; its launcher activity. */
+    private static ComponentName installWechat() throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
@@ -72,6 +73,12 @@ public class UserCenterLoginTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launcher, filter);
+        return launcher;
+    }
+
+    @Test
+    public void mineOpensTheLoginPageWhichChecksThePhoneBeforeAskingAndTakesWeChatsAnswerOnlyWithItsState() throws Exception {
+        ComponentName launcher = installWechat();
 
         OperaMainActivity main = AppStart.launch().get();
         main.findViewById(R.id.bottom_navigation_bar_usercenter).performClick();
@@ -111,12 +118,8 @@ public class UserCenterLoginTest {
         view.performClick();
     }
 
-    /** Starts the app, opens "mine" and signs in with the code that the server sent to the phone. */
-    private OperaMainActivity signIn() throws Exception {
-        started = AppStart.launch();
-        OperaMainActivity main = started.get();
-        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
-        NewsServer.settle();
+    /** Types the phone on the shown sign-in page and the code that the server sent to it. */
+    private void typePhoneAndCode(OperaMainActivity main) throws Exception {
         EditText phone = main.findViewById(R.id.phone_num);
         assertTrue(phone.isShown());
         phone.setText(PHONE);
@@ -126,6 +129,15 @@ public class UserCenterLoginTest {
         assertTrue(code.isShown());
         code.setText(server.sentCode(PHONE));
         NewsServer.settle();
+    }
+
+    /** Starts the app, opens "mine" and signs in with the code that the server sent to the phone. */
+    private OperaMainActivity signIn() throws Exception {
+        started = AppStart.launch();
+        OperaMainActivity main = started.get();
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        typePhoneAndCode(main);
         return main;
     }
 
@@ -193,5 +205,74 @@ public class UserCenterLoginTest {
         NewsServer.settle();
         assertTrue(main.findViewById(R.id.phone_num).isShown());
         assertFalse(UserCenterManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void checkInFromTheRedPacketAddsItsCoinsToTheBalance() throws Exception {
+        AccountServer.User user = server.addUser(PHONE);
+        OperaMainActivity main = AppStart.launch().get();
+        Dialog redPacket = ShadowDialog.getLatestDialog();
+        assertTrue(redPacket.isShowing());
+        tap(redPacket.findViewById(R.id.red_pack));
+        AppStart.idle();
+        typePhoneAndCode(main);
+        assertEquals(10, user.coins);
+
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        TextView coins = shownView(main, R.id.gold_coin).findViewById(R.id.main_text);
+        assertTrue(coins.isShown());
+        assertEquals("10", coins.getText().toString());
+    }
+
+    @Test
+    public void aWithdrawalBeyondTheBalanceIsRefusedAndOneWithinItLowersIt() throws Exception {
+        installWechat();
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.withdraw));
+        NewsServer.settle();
+        tap(shownView(main, R.id.withdraw_cash_button));
+        AppStart.idle();
+        // A withdrawal goes to the WeChat account: the page asks to bind it first.
+        Dialog bind = ShadowDialog.getLatestDialog();
+        tap(bind.findViewById(R.id.tip_dialog_confirm));
+        AppStart.idle();
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("wx_errcode", 0)
+                .putExtra("wx_code", "c1").putExtra("wx_state", asked.getStringExtra("wx_state"))).setup();
+        NewsServer.settle();
+
+        // The first product, 1 yuan, costs 10000 coins; a new account has 100.
+        tap(shownView(main, R.id.withdraw_cash_button));
+        NewsServer.settle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.earn_money).isShown());
+        AccountServer.User user = server.users().get(0);
+        assertEquals(100, user.coins);
+
+        user.coins = 15000;
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(shownView(main, R.id.withdraw_cash_button));
+        NewsServer.settle();
+        assertEquals(5000, user.coins);
+        assertTrue(shownView(main, R.id.apply_money).isShown());
+    }
+
+    @Test
+    public void anInviteCodeIsSubmittedOnTheTaskPagesCodePage() throws Exception {
+        AccountServer.User friend = server.addUser("13900000000");
+        OperaMainActivity main = signIn();
+        tap(main.findViewById(R.id.bottom_navigation_bar_task));
+        AppStart.idle();
+        WebView page = InviteTest.webViewIn(InviteTest.shown(main, TaskFragment.class).getView());
+        ((InviteJsBridge) shadowOf(page).getJavascriptInterface("DrarinoJsInterface")).writeInviteCode();
+        AppStart.idle();
+        View codePage = InviteTest.shown(main, InviteCodeFragment.class).getView();
+        EditText code = codePage.findViewById(R.id.invite_code);
+        assertTrue(code.isShown());
+        code.setText(friend.inviteCode);
+        tap(codePage.findViewById(R.id.submit));
+        NewsServer.settle();
+        assertTrue(codePage.findViewById(R.id.invite_award).isShown());
+        assertEquals(friend.uid, server.users().get(1).inviter);
     }
 }

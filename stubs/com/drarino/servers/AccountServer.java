@@ -297,7 +297,7 @@ public class AccountServer extends LoopbackServer {
                 list.put(new JSONObject().put("productId", "cash" + yuan).put("coinAmount", yuan * COINS_PER_YUAN)
                         .put("cashAmount", yuan).put("showState", true));
             }
-            return result(0).put("data", new JSONObject().put("desc", "").put("withdrawing", "")
+            return result(0).put("data", new JSONObject().put("desc", "One withdrawal a day, paid to the bound WeChat account.").put("withdrawing", "")
                     .put("cashVendor", 1).put("list", list).toString());
         }
         if (path.equals("/coin/withdraw")) {
