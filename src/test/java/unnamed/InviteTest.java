@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The coin task page's script opens the invitation-code page and the invite-friends share. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteTest {
-    private static WebView webViewIn(View view) {
+    static WebView webViewIn(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
         }
@@ -37,7 +37,7 @@ public class InviteTest {
         return null;
     }
 
-    private static <T extends Fragment> T shown(OperaMainActivity main, Class<T> type) {
+    static <T extends Fragment> T shown(OperaMainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isVisible()) {
                 return type.cast(f);
@@ -61,8 +61,7 @@ public class InviteTest {
         bridge.writeInviteCode();
         AppStart.idle();
         View codePage = shown(main, InviteCodeFragment.class).getView();
-        // An empty code is refused on the device. A code that is given goes to the invite server
-        // signed by the native OperaApplication.validate, which the build does not make: it ends there.
+        // An empty code is refused on the device (UserCenterLoginTest submits a given one).
         codePage.findViewById(R.id.submit).performClick();
         AppStart.idle();
         assertToast(main, "请填写邀请码");

@@ -11,13 +11,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.drarino.browser.wxapi.WXEntryActivity;
 import com.drarino.servers.AccountServer;
 import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.motivationusercenter.ui.SettingDetailItem;
+import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.CommandLine;
 
 import org.junit.After;
@@ -27,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +58,12 @@ public class UserCenterLoginTest {
     public void tearDown() {
         server.stop();
         CommandLine.initFromFile("/nonexistent");
+        // The end of the app's process: the main activity's subscribers leave the bus.
+        EventDispatcher.clear(EventDispatcher.Group.Main);
     }
 
-    @Test
-    public void mineOpensTheLoginPageWhichChecksThePhoneBeforeAskingAndTakesWeChatsAnswerOnlyWithItsState() throws Exception {
+    /** Installs the WeChat app; its launcher activity. */
+    private static ComponentName installWechat() throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo wechat = new PackageInfo();
         wechat.packageName = "com.tencent.mm";
@@ -61,6 +73,12 @@ public class UserCenterLoginTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(launcher, filter);
+        return launcher;
+    }
+
+    @Test
+    public void mineOpensTheLoginPageWhichChecksThePhoneBeforeAskingAndTakesWeChatsAnswerOnlyWithItsState() throws Exception {
+        ComponentName launcher = installWechat();
 
         OperaMainActivity main = AppStart.launch().get();
         main.findViewById(R.id.bottom_navigation_bar_usercenter).performClick();
@@ -75,8 +93,6 @@ public class UserCenterLoginTest {
         assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(), main.getString(R.string.user_center_verify_phone_error)));
         assertNull(server.sentCode("2380013800"));
         assertFalse(UserCenterManager.getInstance().isLoggedIn());
-        // Past this check every account request is signed by the native OperaApplication.validate,
-        // whose library the build does not make, so a sign-in ends there.
 
         // WeChat's sign-in asks the installed WeChat app.
         assertTrue(main.findViewById(R.id.wechat_login).isShown() && main.findViewById(R.id.wechat_login).getWidth() > 0 && main.findViewById(R.id.wechat_login).getHeight() > 0);
@@ -94,5 +110,171 @@ public class UserCenterLoginTest {
         assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(),
                 main.getString(R.string.user_center_bind_wechat_failed)));
         assertTrue(server.users().isEmpty());
+    }
+
+    private static final String PHONE = "13812345678";
+    private ActivityController<OperaMainActivity> started;
+
+    private static void tap(View view) {
+        assertTrue(view.isShown());
+        view.performClick();
+    }
+
+    /** Types the phone on the shown sign-in page and the code that the server sent to it. */
+    private void typePhoneAndCode(OperaMainActivity main) throws Exception {
+        EditText phone = main.findViewById(R.id.phone_num);
+        assertTrue(phone.isShown());
+        phone.setText(PHONE);
+        tap(main.findViewById(R.id.request_verify_code));
+        NewsServer.settle();
+        EditText code = main.findViewById(R.id.verify_code);
+        assertTrue(code.isShown());
+        code.setText(server.sentCode(PHONE));
+        NewsServer.settle();
+    }
+
+    /** Starts the app, opens "mine" and signs in with the code that the server sent to the phone. */
+    private OperaMainActivity signIn() throws Exception {
+        started = AppStart.launch();
+        OperaMainActivity main = started.get();
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        typePhoneAndCode(main);
+        return main;
+    }
+
+    /** The shown view of this id and type under the root, or null. */
+    private static <T extends View> T shownView(View root, int id, Class<T> type) {
+        if (root.getId() == id && type.isInstance(root) && root.isShown()) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = shownView(((ViewGroup) root).getChildAt(i), id, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static View shownView(OperaMainActivity main, int id) {
+        View view = shownView(main.getWindow().getDecorView(), id, View.class);
+        assertNotNull(view);
+        return view;
+    }
+
+    @Test
+    public void theCodeSentToThePhoneSignsInAndMineShowsTheAccount() throws Exception {
+        OperaMainActivity main = signIn();
+        TextView name = main.findViewById(R.id.user_name);
+        assertTrue(name.isShown());
+        assertEquals(server.users().get(0).nickName, name.getText().toString());
+    }
+
+    @Test
+    public void aNicknameChangedOnTheProfileShowsAfterANewStart() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.head_img));
+        AppStart.idle();
+        tap(shownView(main.getWindow().getDecorView(), R.id.user_name, SettingDetailItem.class));
+        AppStart.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.dialog_edit)).setText("Traveller");
+        tap(dialog.findViewById(R.id.dialog_confirm));
+        NewsServer.settle();
+        assertEquals("Traveller", server.users().get(0).nickName);
+
+        // A new start: the main activity ends, a new process reads the settings again (no longer
+        // a first run) and the launcher starts the app.
+        started.pause().stop().destroy();
+        AppStart.idle();
+        SettingsManager.getInstance().init(RuntimeEnvironment.getApplication());
+        main = AppStart.launch().get();
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        TextView name = main.findViewById(R.id.user_name);
+        assertTrue(name.isShown());
+        assertEquals("Traveller", name.getText().toString());
+    }
+
+    @Test
+    public void signingOutOnTheProfileReturnsToTheSignInPage() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.head_img));
+        AppStart.idle();
+        tap(shownView(main, R.id.quit_button));
+        NewsServer.settle();
+        assertTrue(main.findViewById(R.id.phone_num).isShown());
+        assertFalse(UserCenterManager.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void checkInFromTheRedPacketAddsItsCoinsToTheBalance() throws Exception {
+        AccountServer.User user = server.addUser(PHONE);
+        OperaMainActivity main = AppStart.launch().get();
+        Dialog redPacket = ShadowDialog.getLatestDialog();
+        assertTrue(redPacket.isShowing());
+        tap(redPacket.findViewById(R.id.red_pack));
+        AppStart.idle();
+        typePhoneAndCode(main);
+        assertEquals(10, user.coins);
+
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        TextView coins = shownView(main, R.id.gold_coin).findViewById(R.id.main_text);
+        assertTrue(coins.isShown());
+        assertEquals("10", coins.getText().toString());
+    }
+
+    @Test
+    public void aWithdrawalBeyondTheBalanceIsRefusedAndOneWithinItLowersIt() throws Exception {
+        installWechat();
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.withdraw));
+        NewsServer.settle();
+        tap(shownView(main, R.id.withdraw_cash_button));
+        AppStart.idle();
+        // A withdrawal goes to the WeChat account: the page asks to bind it first.
+        Dialog bind = ShadowDialog.getLatestDialog();
+        tap(bind.findViewById(R.id.tip_dialog_confirm));
+        AppStart.idle();
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtra("wx_errcode", 0)
+                .putExtra("wx_code", "c1").putExtra("wx_state", asked.getStringExtra("wx_state"))).setup();
+        NewsServer.settle();
+
+        // The first product, 1 yuan, costs 10000 coins; a new account has 100.
+        tap(shownView(main, R.id.withdraw_cash_button));
+        NewsServer.settle();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.earn_money).isShown());
+        AccountServer.User user = server.users().get(0);
+        assertEquals(100, user.coins);
+
+        user.coins = 15000;
+        ShadowDialog.getLatestDialog().dismiss();
+        tap(shownView(main, R.id.withdraw_cash_button));
+        NewsServer.settle();
+        assertEquals(5000, user.coins);
+        assertTrue(shownView(main, R.id.apply_money).isShown());
+    }
+
+    @Test
+    public void anInviteCodeIsSubmittedOnTheTaskPagesCodePage() throws Exception {
+        AccountServer.User friend = server.addUser("13900000000");
+        OperaMainActivity main = signIn();
+        tap(main.findViewById(R.id.bottom_navigation_bar_task));
+        AppStart.idle();
+        WebView page = InviteTest.webViewIn(InviteTest.shown(main, TaskFragment.class).getView());
+        ((InviteJsBridge) shadowOf(page).getJavascriptInterface("DrarinoJsInterface")).writeInviteCode();
+        AppStart.idle();
+        View codePage = InviteTest.shown(main, InviteCodeFragment.class).getView();
+        EditText code = codePage.findViewById(R.id.invite_code);
+        assertTrue(code.isShown());
+        code.setText(friend.inviteCode);
+        tap(codePage.findViewById(R.id.submit));
+        NewsServer.settle();
+        assertTrue(codePage.findViewById(R.id.invite_award).isShown());
+        assertEquals(friend.uid, server.users().get(1).inviter);
     }
 }

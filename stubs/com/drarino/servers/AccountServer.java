@@ -1,17 +1,20 @@
 /*
  * Stand-in for the account server of the user centre. It runs on this machine (127.0.0.1, a free
  * port) and answers the app's signed JSON posts ({"data": "<json>", "sign": "..."}, the session
- * token in the X-Security-Token header) the way the app reads them ({"code": n, "data": ...}):
+ * token in the X-Security-Token header) the way the app reads them ({"code": n, "data": ...}); a
+ * body whose sign is not the app's signing of its data, timestamp and nonce is refused (403):
  * verify codes for a phone (the code that an SMS would carry is read by the test or run through
  * sentCode), sign-in by phone, by WeChat auth code or anonymously, sign-out, account cancel,
  * binding a phone or WeChat, profile updates (nickname, birthday, gender) and avatar upload. A new
  * sign-in of an account ends its older session (code 10010); a request without a live session gets
  * 1002. It also serves the coin server's part, per account: coin balance and income list, the
  * rules (seven check-in rewards, the time box, news and search rewards), daily check-in, task
- * reports that earn coins, withdraw products and withdrawals that spend them.
+ * reports that earn coins, withdraw products and withdrawals that spend them; an invite code that
+ * another account gave, once per account, earns both accounts coins.
  */
 package com.drarino.servers;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONException;
@@ -19,6 +22,8 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +42,8 @@ public class AccountServer extends LoopbackServer {
         public int gender = 3;
         public String headImgUrl = "";
         public final String inviteCode;
+        /** The uid of the account whose invite code this one submitted; null if none. */
+        public String inviter;
         public int coins;
         public int cash;
         /** Income records, newest last: type, title, coinAmount, cashAmount, time (yyyyMMdd). */
@@ -86,6 +93,13 @@ public class AccountServer extends LoopbackServer {
         return new ArrayList<User>(users);
     }
 
+    /** An account of this phone that signed up on another device. */
+    public synchronized User addUser(String phone) {
+        User user = newUser();
+        user.phone = phone;
+        return user;
+    }
+
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
@@ -101,8 +115,14 @@ public class AccountServer extends LoopbackServer {
                     return;
                 }
             } else {
+                byte[] raw = exchange.getRequestBody().readAllBytes();
+                if (!path.equals("/upload/header") && !signed(raw, exchange.getRequestHeaders())) {
+                    exchange.sendResponseHeaders(403, -1);
+                    exchange.close();
+                    return;
+                }
                 body = answer(path, exchange.getRequestHeaders().getFirst("X-Security-Token"),
-                        exchange.getRequestHeaders().getFirst("Content-Type"), exchange.getRequestBody().readAllBytes())
+                        exchange.getRequestHeaders().getFirst("Content-Type"), raw)
                         .toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (JSONException e) {
@@ -111,6 +131,28 @@ public class AccountServer extends LoopbackServer {
             return;
         }
         send(exchange, type, body);
+    }
+
+    /**
+     * Whether the body's sign is the hex SHA-256 digest of its data followed by the request's
+     * timestamp and nonce headers, as the app signs it; a body without it is refused.
+     */
+    private static boolean signed(byte[] raw, Headers headers) throws JSONException {
+        String text = new String(raw, StandardCharsets.UTF_8);
+        JSONObject request = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
+        String signed = request.optString("data", "") + headers.getFirst("X-Security-Timestamp")
+                + headers.getFirst("X-Security-Nonce");
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("SHA-256").digest(signed.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return request.has("data") && hex.toString().equals(request.optString("sign"));
     }
 
     private synchronized byte[] header(String name) {
@@ -143,7 +185,7 @@ public class AccountServer extends LoopbackServer {
             if (last != null && System.currentTimeMillis() - last < 60000) {
                 return result(1008);
             }
-            codes.put(phone, String.format("%06d", random.nextInt(1000000)));
+            codes.put(phone, String.format("%04d", random.nextInt(10000)));
             codeTimes.put(phone, System.currentTimeMillis());
             return result(0);
         }
@@ -255,7 +297,7 @@ public class AccountServer extends LoopbackServer {
                 list.put(new JSONObject().put("productId", "cash" + yuan).put("coinAmount", yuan * COINS_PER_YUAN)
                         .put("cashAmount", yuan).put("showState", true));
             }
-            return result(0).put("data", new JSONObject().put("desc", "").put("withdrawing", "")
+            return result(0).put("data", new JSONObject().put("desc", "One withdrawal a day, paid to the bound WeChat account.").put("withdrawing", "")
                     .put("cashVendor", 1).put("list", list).toString());
         }
         if (path.equals("/coin/withdraw")) {
@@ -274,6 +316,25 @@ public class AccountServer extends LoopbackServer {
                     .put("status", "done"));
             return result(0).put("msg", "");
         }
+        if (path.equals("/invite/code")) {
+            User owner = null;
+            for (User u : users) {
+                owner = u.inviteCode.equals(params.optString("inviteCode")) ? u : owner;
+            }
+            if (owner == null) {
+                return result(10001);
+            }
+            if (owner == user) {
+                return result(10003);
+            }
+            if (user.inviter != null) {
+                return result(10002);
+            }
+            user.inviter = owner.uid;
+            earn(owner, 102, "Invite", INVITE_COINS);
+            earn(user, 109, "Invite code", INVITE_COINS);
+            return result(0).put("data", new JSONObject().put("cashAmount", (double) INVITE_COINS / COINS_PER_YUAN).toString());
+        }
         if (path.equals("/update/user")) {
             if (params.has("nickName")) {
                 user.nickName = params.getString("nickName");
@@ -291,6 +352,7 @@ public class AccountServer extends LoopbackServer {
 
     private static final int COINS_PER_YUAN = 10000;
     private static final int NEW_USER_COINS = 100;
+    private static final int INVITE_COINS = 1000;
     private static final int[] CHECKIN_COINS = {10, 20, 30, 40, 50, 60, 100};
     private static final int[] WITHDRAW_YUAN = {1, 5, 10};
 
