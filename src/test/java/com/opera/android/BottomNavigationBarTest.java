@@ -26,7 +26,13 @@ public class BottomNavigationBarTest {
     static void open(OperaMainActivity main, String url) {
         EventDispatcher.post(new BrowserGotoOperation(url, Browser.UrlOrigin.Typed));
         AppStart.idle();
+        load(main, url);
+    }
+
+    /** The WebView stand-in reports the page that a WebView on the screen was asked for loaded. */
+    static void load(OperaMainActivity main, String url) {
         WebView view = find(main.getWindow().getDecorView(), url);
+        assertTrue(url, view != null && view.isShown());
         ShadowWebView page = shadowOf(view);
         page.getWebViewClient().onPageStarted(view, url, null);
         page.getWebViewClient().onPageFinished(view, url);

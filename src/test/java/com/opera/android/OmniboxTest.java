@@ -59,4 +59,23 @@ public class OmniboxTest {
         assertTrue(requests.get(1).url, requests.get(1).url.contains("drarino"));
         assertEquals(BrowserController.OpenSource.SearchQuery, requests.get(1).source);
     }
+
+    @Test
+    public void aTypedDomainOrAddressWithoutSchemeOpensAsAPage() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        main.findViewById(R.id.start_page_url_layout).performClick();
+        AppStart.idle();
+        EditText field = (EditText) main.findViewById(R.id.url_field);
+        assertTrue(field.isShown());
+        type(field, "example.com");
+        BottomNavigationBarTest.load(main, "http://example.com");
+        assertEquals("http://example.com", main.getTabManager().getCurrentTab().getUrl());
+
+        field.performClick();
+        AppStart.idle();
+        assertTrue(field.isShown() && field.hasFocus());
+        type(field, "127.0.0.1:8731/index.html");
+        BottomNavigationBarTest.load(main, "http://127.0.0.1:8731/index.html");
+        assertEquals("http://127.0.0.1:8731/index.html", main.getTabManager().getCurrentTab().getUrl());
+    }
 }

@@ -42,7 +42,7 @@ class DomainValidator {
     public boolean isValidDomain(String str, boolean onlyTLD) {
         String lowerCase = str.toLowerCase(Locale.ENGLISH);
         if (onlyTLD) {
-            if (hostnameRegex.matches(lowerCase))
+            if (hostnameRegex.matches2(lowerCase))
                 return true;
             else
                 return false;

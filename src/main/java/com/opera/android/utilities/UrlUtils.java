@@ -6,8 +6,6 @@ import android.util.Base64;
 
 import com.opera.android.savedpages.SavedPageManager;
 
-import org.apache.commons.validator.routines.UrlValidator;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
