@@ -756,6 +756,8 @@ public class ProxyBrowserView implements TabController {
             }
         } else {
             if (currentPart.shouldAllowUrl(url)) {
+                // A part still loading (a new tab's start page) gives way to the page loaded here.
+                discardLoadingPart();
                 getCurrentView().openUrlWithReferrer(url, source, referrer);
             } else {
                 if (UrlUtils.isOperaUi(url)) {

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.drarino.browser.R;
+import com.opera.android.search.Location;
+import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.UrlUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.BrowserController;
 import unnamed.NavigationRequest;
+import unnamed.PageBrowserView;
+import unnamed.SearchEngineManager;
 import unnamed.Subscribe;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +83,22 @@ public class OmniboxTest {
         type(field, "127.0.0.1:8731/index.html");
         BottomNavigationBarTest.load(main, "http://127.0.0.1:8731/index.html");
         assertEquals("http://127.0.0.1:8731/index.html", main.getTabManager().getCurrentTab().getUrl());
+    }
+
+    @Test
+    public void aColdWebSearchShowsTheEngineSearchUrl() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH);
+        intent.putExtra("query", "drarino");
+        // A cold start is a new process: no start page of an earlier test's activity is shown.
+        PageBrowserView.activeView = null;
+        OperaMainActivity main = AppStart.launch(intent).get();
+        String searchUrl = SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine()
+                .getSearchUrl("drarino", !SettingsManager.getInstance().getBoolean("smart_search"));
+        BottomNavigationBarTest.load(main, searchUrl);
+
+        EditText field = (EditText) main.findViewById(R.id.url_field);
+        assertTrue(field.isShown());
+        assertEquals(searchUrl, main.getTabManager().getCurrentTab().getUrl());
+        assertEquals(UrlUtils.toDisplayUrl(searchUrl), field.getText().toString());
     }
 }
