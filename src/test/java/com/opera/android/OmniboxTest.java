@@ -36,7 +36,8 @@ public class OmniboxTest {
         requests.add(request);
     }
 
-    private static void type(EditText field, String text) {
+    static void type(EditText field, String text) {
+        assertTrue(field.isShown());
         field.setText(text);
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

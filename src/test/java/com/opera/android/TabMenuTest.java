@@ -5,18 +5,26 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.drarino.browser.R;
 import com.opera.android.utilities.DeviceInfoUtils;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
 
 import unnamed.Tab;
 import unnamed.TabManager;
+import unnamed.WebviewBrowserView;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabMenuTest {
@@ -87,5 +95,41 @@ public class TabMenuTest {
         menu.findViewById(R.id.tab_menu_close_all).performClick();
         AppStart.idle();
         assertEquals(1, tabs.getTabCount());
+    }
+
+    @Test
+    public void aNewTabTakesTheNextTypedUrlAndALinkOpensInANewTab() throws Exception {
+        main = AppStart.launch().get();
+        TabManager tabs = main.getTabManager();
+        Tab first = tabs.getCurrentTab();
+        BottomNavigationBarTest.open(main, "http://localhost/a.html");
+        openTabMenu().findViewById(R.id.tab_menu_toolbar_add).performClick();
+        AppStart.idle();
+        main.findViewById(R.id.start_page_url_layout).performClick();
+        AppStart.idle();
+        OmniboxTest.type(main.<EditText>findViewById(R.id.url_field), "http://localhost/b.html");
+        BottomNavigationBarTest.load(main, "http://localhost/b.html");
+        Tab second = tabs.getCurrentTab();
+        assertTrue(second != first);
+        assertEquals("http://localhost/b.html", second.getUrl());
+        assertEquals("http://localhost/a.html", first.getUrl());
+
+        WebView page = ((WebviewBrowserView) second.getTabController().getCurrentView()).getWebView2();
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(
+                WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://localhost/next.html"));
+        shadowOf(page).getOnLongClickListener().onLongClick(page);
+        AppStart.idle();
+        ArrayList<View> items = new ArrayList<View>();
+        main.getWindow().getDecorView().findViewsWithText(items,
+                main.getString(R.string.ctx_menu_open_in_new_tab), View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(items.size() > 0 && items.get(0).isShown());
+        items.get(0).performClick();
+        AppStart.idle();
+        BottomNavigationBarTest.load(main, "http://localhost/next.html");
+        assertEquals("http://localhost/next.html", tabs.getCurrentTab().getUrl());
+        openTabMenu();
+        ListView list = (ListView) main.findViewById(R.id.tab_menu_list);
+        list.layout(0, 0, 320, 2000);
+        assertEquals(3, list.getChildCount());
     }
 }

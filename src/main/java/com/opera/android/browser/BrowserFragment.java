@@ -287,11 +287,13 @@ public class BrowserFragment extends Fragment implements TabManager, SwipeGestur
         tab.destroyBrowser();
     }
 
+    /**
+     * The one caller, BottomNavigationBar.pushHeight, hands the bar's height here (0 while it is
+     * hidden), not a tab position: no tab is selected by it. The pages keep clear of the bar
+     * through their BottomNavPaddingLayout.
+     */
     @Override
-    public void selectTab(int position) {
-        if (position >= 0 && position < tabs.size()) {
-            activateTab(tabs.get(position));
-        }
+    public void selectTab(int barHeight) {
     }
 
     @Override

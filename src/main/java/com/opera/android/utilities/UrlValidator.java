@@ -9,11 +9,11 @@ import java.util.regex.Pattern;
  * The web address check that UrlUtils.isWebUrl asks, written from that caller: an address as typed
  * or linked, with or without its scheme (http, https or ftp), whose host is a domain name
  * (DomainValidator) or an IPv4 address, with an optional port, path, query and fragment. Words
- * without a domain are no address.
+ * without a scheme or a domain are no address.
  */
 class UrlValidator {
     private static final Pattern URL_PATTERN =
-            Pattern.compile("(?:(?:https?|ftp)://)?([^/?#:@\\s]+)(?::\\d{1,5})?(?:[/?#]\\S*)?");
+            Pattern.compile("((?:https?|ftp)://)?([^/?#:@\\s]+)(?::\\d{1,5})?(?:[/?#]\\S*)?");
 
     private static UrlValidator instance;
 
@@ -31,8 +31,10 @@ class UrlValidator {
         if (!matcher.matches()) {
             return false;
         }
-        String host = matcher.group(1);
+        String host = matcher.group(2);
+        // After a scheme, a host name of one label (localhost) is a host too.
         return domainValidator.isValidDomain(host, false)
+                || (matcher.group(1) != null && domainValidator.isValidDomain(host, true))
                 || InetAddressValidator.getInstance().isValidInet4Address(host);
     }
 }
