@@ -2995,6 +2995,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     querySuggestions();
                 }
             }, 100L);
+        } else if (mBottomNavigationBar != null) {
+            // The focus left the address bar: the bar comes back as its placement setting says.
+            mBottomNavigationBar.setHideEnabled(SettingsManager.getInstance().isNavigationBarAtBottom());
         }
 
         EventDispatcher.post(new StopEvent(!focused));

@@ -1,10 +1,14 @@
 package com.opera.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.drarino.browser.R;
@@ -12,6 +16,7 @@ import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.utilities.UrlUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -65,6 +70,12 @@ public class BottomNavigationBarTest {
         return entries;
     }
 
+    /** Each test's activity stays: its subscribers would also take the next test's events. */
+    @After
+    public void tearDown() {
+        EventDispatcher.clear(EventDispatcher.Group.Main);
+    }
+
     @Test
     public void aLongPressListsTheHistoryAndHomeShowsTheStartPage() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
@@ -92,5 +103,26 @@ public class BottomNavigationBarTest {
         AppStart.idle();
         assertTrue(main.getTabManager().getCurrentTab().getUrl(),
                 UrlUtils.isStartpageUrl(main.getTabManager().getCurrentTab().getUrl()));
+    }
+
+    @Test
+    public void theBarComesBackWhenTheAddressBarLosesFocus() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        View menu = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui);
+        assertTrue(menu.isShown());
+        main.findViewById(R.id.start_page_url_layout).performClick();
+        AppStart.idle();
+        EditText field = (EditText) main.findViewById(R.id.url_field);
+        assertTrue(field.isShown() && field.hasFocus());
+        assertFalse(menu.isShown());
+
+        field.setText("drarino");
+        // Back while the keyboard is up reaches the field before the keyboard, as the window hands it on.
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            main.getWindow().getDecorView().dispatchKeyEventPreIme(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        AppStart.idle();
+        assertFalse(field.hasFocus());
+        assertTrue(menu.isShown());
     }
 }
