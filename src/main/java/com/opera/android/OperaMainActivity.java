@@ -6295,7 +6295,11 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onFindInPage(FindInPageOperation operation) {
-            View view = mTabManager.getCurrentTab().getNavigationState().getView();
+            // The shown page's view, as for paging (a web page has no navigation state).
+            View view = mTabManager.getCurrentTab().getTabController().getWebView();
+            if (view instanceof WebviewBrowserView) {
+                view = ((WebviewBrowserView) view).getWebView2();
+            }
             if (!(view instanceof WebView)) {
                 return;
             }

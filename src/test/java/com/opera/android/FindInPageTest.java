@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.CloseFindInPageEvent;
 import unnamed.FindInPageOperation;
 import unnamed.FindInPageResult;
 import unnamed.Subscribe;
+import unnamed.WebviewBrowserView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindInPageTest {
@@ -98,5 +101,38 @@ public class FindInPageTest {
         bar.setVisibility(View.VISIBLE);
         EventDispatcher.post(new CloseFindInPageEvent());
         assertEquals(Arrays.asList("CANCEL:"), page.asked);
+    }
+
+    @Test
+    public void findOnAPageShowsItsCountAndNextMovesOn() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        BottomNavigationBarTest.open(main, "http://localhost/a.html");
+        View menu = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
+        assertTrue(menu.isShown());
+        menu.performClick();
+        AppStart.idle();
+        View find = main.findViewById(R.id.function_menu_find_button_top);
+        assertTrue(find.isShown());
+        find.performClick();
+        AppStart.idle();
+        EditText field = (EditText) main.findViewById(R.id.find_field);
+        assertTrue(field.isShown());
+        field.setText("news");
+        AppStart.idle();
+
+        // The renderer's part: the page's WebView was asked to find, and its find listener hears
+        // the counts for a page that holds the word twice.
+        WebView view = ((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()
+                .getCurrentView()).getWebView2();
+        WebView.FindListener renderer = ReflectionHelpers.getField(view, "mFindListener");
+        renderer.onFindResultReceived(0, 2, true);
+        TextView count = (TextView) main.findViewById(R.id.find_count);
+        assertTrue(count.isShown());
+        assertEquals("1/2", count.getText().toString());
+
+        main.findViewById(R.id.find_next_button).performClick();
+        renderer.onFindResultReceived(1, 2, true);
+        assertEquals("2/2", count.getText().toString());
+        assertTrue(page.asked.toString(), page.asked.contains("NEXT:news"));
     }
 }
