@@ -2995,6 +2995,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                     querySuggestions();
                 }
             }, 100L);
+        } else if (mBottomNavigationBar != null) {
+            // The focus left the address bar: the bar comes back as its placement setting says.
+            mBottomNavigationBar.setHideEnabled(SettingsManager.getInstance().isNavigationBarAtBottom());
         }
 
         EventDispatcher.post(new StopEvent(!focused));
@@ -6292,7 +6295,11 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onFindInPage(FindInPageOperation operation) {
-            View view = mTabManager.getCurrentTab().getNavigationState().getView();
+            // The shown page's view, as for paging (a web page has no navigation state).
+            View view = mTabManager.getCurrentTab().getTabController().getWebView();
+            if (view instanceof WebviewBrowserView) {
+                view = ((WebviewBrowserView) view).getWebView2();
+            }
             if (!(view instanceof WebView)) {
                 return;
             }
