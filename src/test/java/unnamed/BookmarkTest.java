@@ -67,6 +67,7 @@ public class BookmarkTest {
     }
 
     static void answer(int button) {
+        OperaStartActivityTest.assertShown(ShadowDialog.getLatestDialog().findViewById(button));
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         AppStart.idle();
     }
@@ -148,7 +149,6 @@ public class BookmarkTest {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
             }
         }
-        OperaStartActivityTest.assertShown(folders.findViewById(R.id.folder_browser_select_folder));
         answer(R.id.folder_browser_select_folder);
         assertEquals("Trips", manager.getParent(page).getTitle());
         assertNull(row(main, "Page B"));

@@ -57,16 +57,19 @@ public class WebDialogsTest {
         assertTrue(chrome.onJsPrompt(view, "http://localhost", "Name?", "Ann", result()));
         OperaDialog prompt = shown();
         ((EditText) prompt.findViewById(R.id.js_dialog_text_prompt)).setText("Bob");
+        OperaStartActivityTest.assertShown(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Cancelling a confirm leaves the page's answer false (the stand-in reports no cancel).
         chrome.onJsConfirm(view, "http://localhost", "Sure?", result());
         OperaDialog confirm = shown();
+        OperaStartActivityTest.assertShown(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(confirm.isShowing());
         chrome.onJsAlert(view, "http://localhost", "Hi", result());
         OperaDialog alert = shown();
         assertEquals(View.GONE, alert.findViewById(R.id.js_dialog_text_prompt).getVisibility());
         assertEquals(View.GONE, alert.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        OperaStartActivityTest.assertShown(alert.getButton(DialogInterface.BUTTON_POSITIVE));
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idle();
         assertEquals("[ok:Bob, ok:]", answers.toString());
@@ -80,6 +83,7 @@ public class WebDialogsTest {
         OperaDialog auth = shown();
         ((EditText) auth.findViewById(R.id.authentication_username)).setText("ann");
         ((EditText) auth.findViewById(R.id.authentication_password)).setText("pw");
+        OperaStartActivityTest.assertShown(auth.getButton(DialogInterface.BUTTON_POSITIVE));
         auth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // Like the engine's handler, only the first answer counts.
@@ -99,6 +103,8 @@ public class WebDialogsTest {
                 new SslCertificate("localhost", "Test CA", new Date(0), new Date(0)), "https://localhost/"));
         OperaDialog warning = shown();
         assertEquals(1, ((android.view.ViewGroup) warning.findViewById(R.id.warning_info_container)).getChildCount());
+        OperaStartActivityTest.assertShown(warning.getButton(DialogInterface.BUTTON_POSITIVE));
+        OperaStartActivityTest.assertShown(warning.getButton(DialogInterface.BUTTON_NEGATIVE));
         OperaStartActivityTest.assertShown(warning.findViewById(R.id.check_certification_detail));
         warning.findViewById(R.id.check_certification_detail).performClick();
         AppStart.idle();

@@ -69,6 +69,8 @@ public class FolderBrowser extends DialogFragment implements View.OnClickListene
         titleView = (TextView)rootView.findViewById(R.id.folder_title);
         addFolderButton = (ImageButton)rootView.findViewById(R.id.add_folder_button);
         addFolderButton.setOnClickListener(this);
+        addFolderButton.setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.add_folder).setVisibility(View.GONE);
         upButton = (ImageButton)rootView.findViewById(R.id.up_button);
         upButton.setOnClickListener(this);
         folderList = (ListView)rootView.findViewById(R.id.folder_list_view);

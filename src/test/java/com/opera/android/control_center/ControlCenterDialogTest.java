@@ -9,6 +9,7 @@ import android.widget.SeekBar;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 import com.opera.android.settings.SettingsManager;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ public class ControlCenterDialogTest {
         Dialog dialog = TextSizeTest.openControlCenter(main);
         SeekBar slider = (SeekBar) dialog.findViewById(R.id.slider_progress);
         assertFalse(slider.isEnabled());
+        OperaStartActivityTest.assertShown(dialog.findViewById(R.id.toggle_switch));
         dialog.findViewById(R.id.toggle_switch).performClick();
         slider.setProgress(255);
         AppStart.idle();
