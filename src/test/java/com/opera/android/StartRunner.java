@@ -11,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
@@ -67,7 +68,7 @@ import org.robolectric.shadow.api.Shadow;
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
  * (steps after the clicks, comma separated: click:id or click:id/id, type:id=text typed into that view as the
- * keyboard would, key:enter as the keyboard's enter key on the focused view), start.switches (the
+ * keyboard would, key:enter as the keyboard's enter key on the focused view, key:back the back key), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
  * start.seconds (how long the looper runs after each step, default 3). Each permission request is
  * answered as a user who allows it.
@@ -197,8 +198,8 @@ public class StartRunner {
     /**
      * The renderer's stand-in (Robolectric's WebView loads nothing): for each WebView on the
      * screen that was asked to load a URL it has not loaded yet, the page is fetched and the
-     * WebView's clients are told, as a renderer would: started, title, progress, finished (or the
-     * error). Nothing is drawn.
+     * WebView's clients are told, as a renderer would: started, title, the site's icon, progress,
+     * finished (or the error). Nothing is drawn.
      */
     private void renderPages(View view) {
         if (view instanceof WebView) {
@@ -229,6 +230,7 @@ public class StartRunner {
         client.onPageStarted(webView, url, null);
         String title = null;
         String error = null;
+        Bitmap icon = null;
         if (url.startsWith("http://") || url.startsWith("https://")) {
             try {
                 URL address = new URL(url);
@@ -243,6 +245,10 @@ public class StartRunner {
                     Matcher matcher = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
                     title = matcher.find() ? matcher.group(1).trim() : null;
                 }
+                try (InputStream in = new URL(address, "/favicon.ico").openStream()) { // the site's icon, if it has one
+                    icon = BitmapFactory.decodeStream(in);
+                } catch (java.io.IOException e) { // the site has none
+                }
             } catch (Exception e) {
                 error = e.toString();
             }
@@ -252,6 +258,9 @@ public class StartRunner {
         } else {
             if (title != null) {
                 chrome.onReceivedTitle(webView, title);
+            }
+            if (icon != null) {
+                chrome.onReceivedIcon(webView, icon);
             }
             chrome.onProgressChanged(webView, 100);
         }
@@ -274,7 +283,7 @@ public class StartRunner {
     /**
      * One step of the user's: click:id (or id/id, a view inside another), type:id=text (the view is focused and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
-     * action that the view names, else the enter key's events).
+     * action that the view names, else the enter key's events), key:back (the back key).
      */
     private void step(Application app, String kind, String arg) throws Exception {
         if (kind.equals("click")) {
@@ -297,6 +306,15 @@ public class StartRunner {
             } else {
                 input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
                 input.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            }
+        } else if (kind.equals("key") && arg.equals("back")) { // to the window in front: before the keyboard, then the window
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View decor = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView();
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent event = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                if (!decor.dispatchKeyEventPreIme(event)) {
+                    decor.dispatchKeyEvent(event);
+                }
             }
         } else {
             throw new IllegalArgumentException("no such step: " + kind + ":" + arg);
