@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.drarino.browser.R;
 
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
@@ -42,6 +47,14 @@ public class FaviconTest {
         shadowOf(view).getWebChromeClient().onReceivedIcon(view, icon(16));
         assertTrue(kept("localhost").exists());
         assertEquals(16, WebpageFaviconStore.getInstance().loadFavicon("http://localhost/b.html").getWidth());
+        // The tab menu's row shows the page's icon.
+        main.findViewById(R.id.bottom_navigation_bar_tab_button).performClick();
+        AppStart.idle();
+        ListView list = (ListView) main.findViewById(R.id.tab_menu_list);
+        list.layout(0, 0, 320, 2000);
+        ImageView rowIcon = (ImageView) list.getChildAt(0).findViewById(R.id.tab_menu_item_icon);
+        assertTrue(rowIcon.isShown());
+        assertEquals(16, ((BitmapDrawable) rowIcon.getDrawable()).getBitmap().getWidth());
 
         // Icons over 10 KB are not kept; a kept one is renewed only after a week.
         WebpageFaviconStore store = WebpageFaviconStore.getInstance();

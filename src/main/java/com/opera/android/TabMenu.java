@@ -1,17 +1,20 @@
 package com.opera.android;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.utilities.AnimatableMenu;
+import com.opera.android.utilities.PooledBitmap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +22,7 @@ import java.util.List;
 import unnamed.Tab;
 import unnamed.TabManager;
 import unnamed.TabMenuView;
+import unnamed.WebpageFaviconStore;
 
 /**
  * The tab menu in the sliding menu: a list of the open tabs (a tap switches, the close button
@@ -59,6 +63,15 @@ public class TabMenu extends LinearLayout implements TabMenuView, SlidingMenuMan
             String tabTitle = tab.getTitle();
             ((TextView) item.findViewById(R.id.tab_menu_item_title)).setText(
                     tabTitle == null || tabTitle.length() == 0 ? tab.getUrl() : tabTitle);
+            // The tab's favicon, else the icon the engine reported for its page, else the placeholder.
+            PooledBitmap favicon = tab.getFavicon();
+            Bitmap icon = favicon != null ? favicon.getBitmap() : WebpageFaviconStore.getInstance().loadFavicon(tab.getUrl());
+            ImageView iconView = (ImageView) item.findViewById(R.id.tab_menu_item_icon);
+            if (icon != null) {
+                iconView.setImageBitmap(icon);
+            } else {
+                iconView.setImageResource(R.drawable.tab_menu_item_default_thumbnail);
+            }
             item.setSelected(tab == tabManager.getCurrentTab());
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
