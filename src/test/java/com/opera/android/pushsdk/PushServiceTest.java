@@ -132,6 +132,10 @@ public class PushServiceTest {
         app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         AppStart.idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 200 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         Notification posted = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Hello", shadowOf(posted).getContentTitle().toString());
         posted.contentIntent.send();
