@@ -23,6 +23,7 @@ import android.view.inputmethod.InputConnection;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,11 +51,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
 /**
@@ -66,7 +71,8 @@ import org.robolectric.shadow.api.Shadow;
  * System properties (mvn -Dname=value): start.url (a URL to view), start.action (an intent action
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
- * (steps after the clicks, comma separated: click:id or click:id/id, type:id=text typed into that view as the
+ * (steps after the clicks, comma separated: click:id or click:id/id, tap:text (the shown text's
+ * clickable view or list item), type:id=text typed into that view as the
  * keyboard would, key:enter as the keyboard's enter key on the focused view), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
  * start.seconds (how long the looper runs after each step, default 3). Each permission request is
@@ -74,7 +80,7 @@ import org.robolectric.shadow.api.Shadow;
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartRunner.RendererWebView.class)
 public class StartRunner {
     private Activity top;
     private final List<Activity> activities = new ArrayList<>();
@@ -203,7 +209,7 @@ public class StartRunner {
     private void renderPages(View view) {
         if (view instanceof WebView) {
             WebView webView = (WebView) view;
-            String url = shadowOf(webView).getLastLoadedUrl();
+            String url = ((RendererWebView) Shadow.extract(webView)).pageUrl;
             if (url != null && !url.equals(rendered.get(webView))) {
                 rendered.put(webView, url);
                 render(webView, url);
@@ -213,6 +219,36 @@ public class StartRunner {
             for (int i = 0; i < group.getChildCount(); i++) {
                 renderPages(group.getChildAt(i));
             }
+        }
+    }
+
+    /**
+     * Robolectric's WebView, with the renderer's part that the runner stands in for: the page it
+     * was asked to load is kept (a javascript: URL runs in the page that is there, as a renderer
+     * runs it, and loads no page), and the view takes the frame that its parent lays out, as the
+     * renderer's view delegate does (Robolectric's delegate does nothing, so a WebView stays 0 px).
+     */
+    @Implements(WebView.class)
+    public static class RendererWebView extends ShadowWebView {
+        @RealObject
+        private WebView realWebView;
+        String pageUrl;
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) throws Exception {
+            Object access = Class.forName("android.webkit.WebView$PrivateAccess")
+                    .getConstructor(WebView.class).newInstance(realWebView);
+            return (Boolean) access.getClass().getMethod("super_setFrame", int.class, int.class, int.class, int.class)
+                    .invoke(access, left, top, right, bottom);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            if (!url.startsWith("javascript:")) {
+                pageUrl = url;
+            }
+            super.loadUrl(url, headers);
         }
     }
 
@@ -272,13 +308,16 @@ public class StartRunner {
     }
 
     /**
-     * One step of the user's: click:id (or id/id, a view inside another), type:id=text (the view is focused and the text committed
+     * One step of the user's: click:id (or id/id, a view inside another), tap:text (the view or
+     * list item that shows the text), type:id=text (the view is focused and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
      * action that the view names, else the enter key's events).
      */
     private void step(Application app, String kind, String arg) throws Exception {
         if (kind.equals("click")) {
             find(app, arg).performClick();
+        } else if (kind.equals("tap")) {
+            tap(arg);
         } else if (kind.equals("type")) {
             View view = find(app, arg.substring(0, arg.indexOf('=')));
             view.requestFocus();
@@ -302,6 +341,51 @@ public class StartRunner {
             throw new IllegalArgumentException("no such step: " + kind + ":" + arg);
         }
         settle();
+    }
+
+    /**
+     * A tap on the shown text: the nearest clickable view that holds it is clicked, or, in a list
+     * or grid, its item.
+     */
+    private void tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+        view = view != null ? view : findText(top.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("no text " + text + " shown on the screen");
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new IllegalStateException("nothing to tap holds " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown or else the window. */

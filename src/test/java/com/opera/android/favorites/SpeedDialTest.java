@@ -140,9 +140,10 @@ public class SpeedDialTest {
         assertTrue(moreTile.isShown() && moreTile.getHeight() > 0);
         sites.performItemClick(moreTile, more, 0);
         AppStart.idle();
-        // The tab shows the farm, whose page comes from the server that the switch names.
+        // The tab shows the farm, whose page comes from the server that the switch names; it takes
+        // the tab's room (measured: the host's WebView takes no frame, which a renderer gives it).
         View farm = main.findViewById(R.id.sdf_webview);
-        assertTrue(farm != null && farm.isShown());
+        assertTrue(farm != null && farm.isShown() && farm.getMeasuredHeight() > 0);
         // The farm keeps a loaded flag under the URL of the page it loads.
         assertTrue(main.getSharedPreferences("SDFDataStore", 0).contains("http://127.0.0.1:8089/farm/"));
     }
