@@ -69,7 +69,6 @@ public class BrowserContextMenuTest {
         HttpServer server = DownloadsJobTest.serve();
         try {
             OperaMainActivity main = AppStart.launch().get();
-            DownloadsJobTest.useDownloadFolder();
             WebView view = PageLoadTest.open(main, "http://localhost/links.html");
             String file = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.txt";
             shadowOf(view).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, file));

@@ -36,7 +36,6 @@ public class DownloadsApkTest {
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk", "UA",
                     "attachment; filename=app.apk", "application/octet-stream", apk.length);
             AppStart.idle();
-            DownloadsJobTest.useDownloadFolder();
             for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
                 if (f instanceof DownloadConfirmDialog) {
                     f.getView().findViewById(R.id.download_folder_select_start).performClick();

@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import com.opera.android.downloads.DownloadConfirmDialog;
 import com.opera.android.settings.SettingsManager;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -108,18 +106,10 @@ public class DownloadsJobTest {
             if (f instanceof DownloadConfirmDialog) dialog = (DownloadConfirmDialog) f;
         }
         assertNotNull(dialog);
-        useDownloadFolder();
         View start = dialog.getView().findViewById(R.id.download_folder_select_start);
         assertTrue(start.isShown() && start.getHeight() > 0);
         start.performClick();
         return firstTask();
-    }
-
-    /** Sets a download folder under the external storage root (Robolectric's public Downloads lies outside it). */
-    static void useDownloadFolder() {
-        String folder = new File(Environment.getExternalStorageDirectory(), "Download").getPath();
-        SettingsManager.getInstance().setDownloadPath(folder);
-        new File(folder).mkdirs();
     }
 
     /** Lets the download service run until the first task is finished (5 s at most); that task. */

@@ -22,7 +22,6 @@ public class PageVideoTest {
         HttpServer server = DownloadsJobTest.serve();
         try {
             OperaMainActivity main = AppStart.launch().get();
-            DownloadsJobTest.useDownloadFolder();
             WebView view = PageLoadTest.open(main, "http://localhost/videos.html");
             String video = "http://127.0.0.1:" + server.getAddress().getPort() + "/clip.txt";
             String link = "drarino://video?action=download&type=h5&video_url=" + Uri.encode(video)

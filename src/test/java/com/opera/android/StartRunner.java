@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,6 +57,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
@@ -72,7 +74,7 @@ import org.robolectric.shadow.api.Shadow;
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
  * (steps after the clicks, comma separated: click:id or click:id/id, tap:text (the shown text's
- * clickable view or list item), type:id=text typed into that view as the
+ * clickable view or list item), link:text (the shown page's link), type:id=text typed into that view as the
  * keyboard would, key:enter as the keyboard's enter key on the focused view), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
  * start.seconds (how long the looper runs after each step, default 3). Each permission request is
@@ -100,6 +102,9 @@ public class StartRunner {
         String launcher = launchers.get(0).activityInfo.name;
         provideRendererLibrary(app);
         provideStorage();
+        // A service that the app binds is created and hands its binder over, as on a device
+        // (Robolectric otherwise hands a null binder unless told).
+        System.setProperty("robolectric.bindRealServices", "true");
         AppStart.switches(System.getProperty("start.switches", ""));
         for (String host : System.getProperty("start.hosts", "").split(",")) {
             String[] pair = host.split("=", 2);
@@ -149,9 +154,15 @@ public class StartRunner {
         new File(dir, "libch.so").createNewFile();
     }
 
-    /** Robolectric reports no free storage space unless told: the device's storage gets what a device has free. */
+    /**
+     * Robolectric reports no free storage space and no external storage unless told, and puts the
+     * public folders (Download, ...) outside the external storage folder: the device's storage gets
+     * what a device has free, its external storage is mounted and holds the public folders.
+     */
     static void provideStorage() {
         ShadowStatFs.registerStats("/", 8 << 20, 4 << 20, 4 << 20); // 32 GiB, 16 GiB free (4 KiB blocks)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     private void launch(Intent intent) throws Exception {
@@ -252,6 +263,9 @@ public class StartRunner {
         }
     }
 
+    /** The page each WebView shows, as the renderer fetched it. */
+    private static final Map<WebView, String> PAGES = new WeakHashMap<>();
+
     @SuppressWarnings("deprecation")
     private static void render(WebView webView, String url) {
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -262,7 +276,6 @@ public class StartRunner {
         if (chrome == null) {
             chrome = new WebChromeClient();
         }
-        client.onPageStarted(webView, url, null);
         String title = null;
         String error = null;
         if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -274,8 +287,22 @@ public class StartRunner {
                 HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
+                String type = connection.getContentType();
+                String disposition = connection.getHeaderField("Content-Disposition");
+                if ((disposition != null && disposition.startsWith("attachment"))
+                        || (type != null && !type.startsWith("text/") && !type.startsWith("image/"))) {
+                    // A file that no page shows: the renderer hands it to the download listener.
+                    connection.disconnect();
+                    if (shadowOf(webView).getDownloadListener() != null) {
+                        shadowOf(webView).getDownloadListener().onDownloadStart(url,
+                                webView.getSettings().getUserAgentString(), disposition, type,
+                                connection.getContentLengthLong());
+                    }
+                    return;
+                }
                 try (InputStream in = connection.getInputStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    PAGES.put(webView, page);
                     Matcher matcher = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
                     title = matcher.find() ? matcher.group(1).trim() : null;
                 }
@@ -283,6 +310,7 @@ public class StartRunner {
                 error = e.toString();
             }
         }
+        client.onPageStarted(webView, url, null);
         if (error != null) {
             client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, error, url);
         } else {
@@ -293,6 +321,28 @@ public class StartRunner {
         }
         client.onPageFinished(webView, url);
     }
+
+    /**
+     * A tap on the page's link that reads the text: the renderer asks the page client whether the
+     * app takes the link, and else goes to it.
+     */
+    private void followLink(String text) throws Exception {
+        for (Map.Entry<WebView, String> page : PAGES.entrySet()) {
+            WebView webView = page.getKey();
+            Matcher link = Pattern.compile("(?is)<a[^>]*href=[\"']?([^\"' >]+)[^>]*>\\s*" + Pattern.quote(text) + "\\s*</a>")
+                    .matcher(page.getValue());
+            if (webView.isShown() && link.find()) {
+                String url = new URL(new URL(webView.getUrl()), link.group(1)).toString();
+                WebViewClient client = shadowOf(webView).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(webView, url)) {
+                    webView.loadUrl(url);
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("no link " + text + " on a page shown");
+    }
+
     private Bitmap frame;
 
     private void drawFrame() {
@@ -309,7 +359,7 @@ public class StartRunner {
 
     /**
      * One step of the user's: click:id (or id/id, a view inside another), tap:text (the view or
-     * list item that shows the text), type:id=text (the view is focused and the text committed
+     * list item that shows the text), link:text (the link of the page shown), type:id=text (the view is focused and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
      * action that the view names, else the enter key's events).
      */
@@ -318,6 +368,8 @@ public class StartRunner {
             find(app, arg).performClick();
         } else if (kind.equals("tap")) {
             tap(arg);
+        } else if (kind.equals("link")) {
+            followLink(arg);
         } else if (kind.equals("type")) {
             View view = find(app, arg.substring(0, arg.indexOf('=')));
             view.requestFocus();
