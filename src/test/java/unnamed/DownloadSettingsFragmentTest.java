@@ -39,7 +39,9 @@ public class DownloadSettingsFragmentTest {
         View view = shown(main, DownloadSettingsFragment.class).getView();
 
         boolean wifiOnly = SettingsManager.getInstance().getBoolean("download_wifi_only");
-        view.findViewById(R.id.settings_download_wifi_only).findViewById(R.id.toggle).performClick();
+        View toggle = view.findViewById(R.id.settings_download_wifi_only).findViewById(R.id.toggle);
+        OperaStartActivityTest.assertShown(toggle);
+        toggle.performClick();
         assertEquals(!wifiOnly, SettingsManager.getInstance().getBoolean("download_wifi_only"));
 
         File folder = RuntimeEnvironment.getApplication().getExternalFilesDir("picked");
@@ -48,6 +50,7 @@ public class DownloadSettingsFragmentTest {
         AppStart.idle();
         FolderBrowserDialog2 picker = shown(main, FolderBrowserDialog2.class);
         android.widget.ListView folders = (android.widget.ListView) picker.getView().findViewById(R.id.folder_list_view);
+        OperaStartActivityTest.assertShown(folders.getChildAt(0));
         folders.performItemClick(folders.getChildAt(0), 0, 0);
         OperaStartActivityTest.assertShown(picker.getView().findViewById(R.id.folder_browser_select_folder));
         picker.getView().findViewById(R.id.folder_browser_select_folder).performClick();

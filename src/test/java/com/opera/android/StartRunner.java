@@ -375,7 +375,7 @@ public class StartRunner {
             view.requestFocus();
             view.onCreateInputConnection(new EditorInfo()).commitText(arg.substring(arg.indexOf('=') + 1), 1);
         } else if (kind.equals("key") && arg.equals("enter")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = topDialog();
             View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView().findFocus();
             if (!view.hasWindowFocus()) { // the window in front has the focus, as the window manager gives it
                 ((ShadowViewRootImpl) Shadow.extract(view.getViewRootImpl())).callWindowFocusChanged(true);
@@ -400,7 +400,7 @@ public class StartRunner {
      * or grid, its item.
      */
     private void tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         View view = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
         view = view != null ? view : findText(top.getWindow().getDecorView(), text);
         if (view == null) {
@@ -440,9 +440,18 @@ public class StartRunner {
         return null;
     }
 
+    /** The dialog in front: the last shown that still shows (a dialog closed over another leaves that one in front). */
+    private static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            top = dialog.isShowing() ? dialog : top;
+        }
+        return top;
+    }
+
     /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown or else the window. */
     private View find(Application app, String path) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         View view = find(app, dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, path);
         view = view != null ? view : find(app, top.getWindow().getDecorView(), path);
         if (view == null) {
@@ -470,14 +479,15 @@ public class StartRunner {
         decor.draw(canvas);
         StringBuilder texts = new StringBuilder();
         texts.append("activity: ").append(top.getClass().getName()).append('\n');
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View dialogDecor = dialog.getWindow().getDecorView();
-            dialogDecor.draw(canvas);
-            texts.append("dialog:\n");
-            collect(dialogDecor, texts);
-            texts.append("window:\n");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) { // each window that shows, in the order shown
+            if (dialog.isShowing()) {
+                View dialogDecor = dialog.getWindow().getDecorView();
+                dialogDecor.draw(canvas);
+                texts.append("dialog:\n");
+                collect(dialogDecor, texts);
+            }
         }
+        texts.append("window:\n");
         collect(decor, texts);
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
