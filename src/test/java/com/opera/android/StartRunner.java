@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.view.inputmethod.InputConnection;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,11 +53,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
 /**
@@ -67,15 +74,16 @@ import org.robolectric.shadow.api.Shadow;
  * System properties (mvn -Dname=value): start.url (a URL to view), start.action (an intent action
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
- * (steps after the clicks, comma separated: click:id or click:id/id, type:id=text typed into that view as the
- * keyboard would, key:enter as the keyboard's enter key on the focused view, key:back the back key), start.switches (the
+  * (steps after the clicks, comma separated: click:id or click:id/id, tap:text (the shown text's
+  * clickable view or list item), link:text (the shown page's link), type:id=text typed into that view as the
+  * keyboard would, key:enter as the keyboard's enter key on the focused view, key:back the back key), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
  * start.seconds (how long the looper runs after each step, default 3). Each permission request is
  * answered as a user who allows it.
  */
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = StartRunner.RendererWebView.class)
 public class StartRunner {
     private Activity top;
     private final List<Activity> activities = new ArrayList<>();
@@ -95,6 +103,9 @@ public class StartRunner {
         String launcher = launchers.get(0).activityInfo.name;
         provideRendererLibrary(app);
         provideStorage();
+        // A service that the app binds is created and hands its binder over, as on a device
+        // (Robolectric otherwise hands a null binder unless told).
+        System.setProperty("robolectric.bindRealServices", "true");
         AppStart.switches(System.getProperty("start.switches", ""));
         for (String host : System.getProperty("start.hosts", "").split(",")) {
             String[] pair = host.split("=", 2);
@@ -144,9 +155,15 @@ public class StartRunner {
         new File(dir, "libch.so").createNewFile();
     }
 
-    /** Robolectric reports no free storage space unless told: the device's storage gets what a device has free. */
+    /**
+     * Robolectric reports no free storage space and no external storage unless told, and puts the
+     * public folders (Download, ...) outside the external storage folder: the device's storage gets
+     * what a device has free, its external storage is mounted and holds the public folders.
+     */
     static void provideStorage() {
         ShadowStatFs.registerStats("/", 8 << 20, 4 << 20, 4 << 20); // 32 GiB, 16 GiB free (4 KiB blocks)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     private void launch(Intent intent) throws Exception {
@@ -204,7 +221,7 @@ public class StartRunner {
     private void renderPages(View view) {
         if (view instanceof WebView) {
             WebView webView = (WebView) view;
-            String url = shadowOf(webView).getLastLoadedUrl();
+            String url = ((RendererWebView) Shadow.extract(webView)).pageUrl;
             if (url != null && !url.equals(rendered.get(webView))) {
                 rendered.put(webView, url);
                 render(webView, url);
@@ -217,6 +234,39 @@ public class StartRunner {
         }
     }
 
+    /**
+     * Robolectric's WebView, with the renderer's part that the runner stands in for: the page it
+     * was asked to load is kept (a javascript: URL runs in the page that is there, as a renderer
+     * runs it, and loads no page), and the view takes the frame that its parent lays out, as the
+     * renderer's view delegate does (Robolectric's delegate does nothing, so a WebView stays 0 px).
+     */
+    @Implements(WebView.class)
+    public static class RendererWebView extends ShadowWebView {
+        @RealObject
+        private WebView realWebView;
+        String pageUrl;
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) throws Exception {
+            Object access = Class.forName("android.webkit.WebView$PrivateAccess")
+                    .getConstructor(WebView.class).newInstance(realWebView);
+            return (Boolean) access.getClass().getMethod("super_setFrame", int.class, int.class, int.class, int.class)
+                    .invoke(access, left, top, right, bottom);
+        }
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url, Map<String, String> headers) {
+            if (!url.startsWith("javascript:")) {
+                pageUrl = url;
+            }
+            super.loadUrl(url, headers);
+        }
+    }
+
+    /** The page each WebView shows, as the renderer fetched it. */
+    private static final Map<WebView, String> PAGES = new WeakHashMap<>();
+
     @SuppressWarnings("deprecation")
     private static void render(WebView webView, String url) {
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -227,7 +277,6 @@ public class StartRunner {
         if (chrome == null) {
             chrome = new WebChromeClient();
         }
-        client.onPageStarted(webView, url, null);
         String title = null;
         String error = null;
         Bitmap icon = null;
@@ -240,8 +289,22 @@ public class StartRunner {
                 HttpURLConnection connection = (HttpURLConnection) address.openConnection();
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
+                String type = connection.getContentType();
+                String disposition = connection.getHeaderField("Content-Disposition");
+                if ((disposition != null && disposition.startsWith("attachment"))
+                        || (type != null && !type.startsWith("text/") && !type.startsWith("image/"))) {
+                    // A file that no page shows: the renderer hands it to the download listener.
+                    connection.disconnect();
+                    if (shadowOf(webView).getDownloadListener() != null) {
+                        shadowOf(webView).getDownloadListener().onDownloadStart(url,
+                                webView.getSettings().getUserAgentString(), disposition, type,
+                                connection.getContentLengthLong());
+                    }
+                    return;
+                }
                 try (InputStream in = connection.getInputStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                    PAGES.put(webView, page);
                     Matcher matcher = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
                     title = matcher.find() ? matcher.group(1).trim() : null;
                 }
@@ -253,6 +316,7 @@ public class StartRunner {
                 error = e.toString();
             }
         }
+        client.onPageStarted(webView, url, null);
         if (error != null) {
             client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, error, url);
         } else {
@@ -266,6 +330,28 @@ public class StartRunner {
         }
         client.onPageFinished(webView, url);
     }
+
+    /**
+     * A tap on the page's link that reads the text: the renderer asks the page client whether the
+     * app takes the link, and else goes to it.
+     */
+    private void followLink(String text) throws Exception {
+        for (Map.Entry<WebView, String> page : PAGES.entrySet()) {
+            WebView webView = page.getKey();
+            Matcher link = Pattern.compile("(?is)<a[^>]*href=[\"']?([^\"' >]+)[^>]*>\\s*" + Pattern.quote(text) + "\\s*</a>")
+                    .matcher(page.getValue());
+            if (webView.isShown() && link.find()) {
+                String url = new URL(new URL(webView.getUrl()), link.group(1)).toString();
+                WebViewClient client = shadowOf(webView).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(webView, url)) {
+                    webView.loadUrl(url);
+                }
+                return;
+            }
+        }
+        throw new IllegalStateException("no link " + text + " on a page shown");
+    }
+
     private Bitmap frame;
 
     private void drawFrame() {
@@ -281,19 +367,24 @@ public class StartRunner {
     }
 
     /**
-     * One step of the user's: click:id (or id/id, a view inside another), type:id=text (the view is focused and the text committed
+     * One step of the user's: click:id (or id/id, a view inside another), tap:text (the view or
+     * list item that shows the text), link:text (the link of the page shown), type:id=text (the view is focused and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
      * action that the view names, else the enter key's events), key:back (the back key).
      */
     private void step(Application app, String kind, String arg) throws Exception {
         if (kind.equals("click")) {
             find(app, arg).performClick();
+        } else if (kind.equals("tap")) {
+            tap(arg);
+        } else if (kind.equals("link")) {
+            followLink(arg);
         } else if (kind.equals("type")) {
             View view = find(app, arg.substring(0, arg.indexOf('=')));
             view.requestFocus();
             view.onCreateInputConnection(new EditorInfo()).commitText(arg.substring(arg.indexOf('=') + 1), 1);
         } else if (kind.equals("key") && arg.equals("enter")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = topDialog();
             View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView().findFocus();
             if (!view.hasWindowFocus()) { // the window in front has the focus, as the window manager gives it
                 ((ShadowViewRootImpl) Shadow.extract(view.getViewRootImpl())).callWindowFocusChanged(true);
@@ -322,9 +413,63 @@ public class StartRunner {
         settle();
     }
 
+    /**
+     * A tap on the shown text: the nearest clickable view that holds it is clicked, or, in a list
+     * or grid, its item.
+     */
+    private void tap(String text) {
+        Dialog dialog = topDialog();
+        View view = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+        view = view != null ? view : findText(top.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalStateException("no text " + text + " shown on the screen");
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        throw new IllegalStateException("nothing to tap holds " + text);
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown() || view.getWidth() == 0 || view.getHeight() == 0) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The dialog in front: the last shown that still shows (a dialog closed over another leaves that one in front). */
+    private static Dialog topDialog() {
+        Dialog top = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            top = dialog.isShowing() ? dialog : top;
+        }
+        return top;
+    }
+
     /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown or else the window. */
     private View find(Application app, String path) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = topDialog();
         View view = find(app, dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, path);
         view = view != null ? view : find(app, top.getWindow().getDecorView(), path);
         if (view == null) {
@@ -352,14 +497,15 @@ public class StartRunner {
         decor.draw(canvas);
         StringBuilder texts = new StringBuilder();
         texts.append("activity: ").append(top.getClass().getName()).append('\n');
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            View dialogDecor = dialog.getWindow().getDecorView();
-            dialogDecor.draw(canvas);
-            texts.append("dialog:\n");
-            collect(dialogDecor, texts);
-            texts.append("window:\n");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) { // each window that shows, in the order shown
+            if (dialog.isShowing()) {
+                View dialogDecor = dialog.getWindow().getDecorView();
+                dialogDecor.draw(canvas);
+                texts.append("dialog:\n");
+                collect(dialogDecor, texts);
+            }
         }
+        texts.append("window:\n");
         collect(decor, texts);
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
