@@ -3,8 +3,8 @@
  * port) and answers the app's signed JSON posts ({"data": "<json>", "sign": "..."}, the session
  * token in the X-Security-Token header) the way the app reads them ({"code": n, "data": ...}); a
  * body whose sign is not the app's signing of its data, timestamp and nonce is refused (403):
- * verify codes for a phone (the code that an SMS would carry is read by the test or run through
- * sentCode), sign-in by phone, by WeChat auth code or anonymously, sign-out, account cancel,
+ * verify codes for a phone (the code that an SMS would carry is read by a test through sentCode,
+ * by a run from the file that main's server writes), sign-in by phone, by WeChat auth code or anonymously, sign-out, account cancel,
  * binding a phone or WeChat, profile updates (nickname, birthday, gender) and avatar upload. A new
  * sign-in of an account ends its older session (code 10010); a request without a live session gets
  * 1002. It also serves the coin server's part, per account: coin balance and income list, the
@@ -20,8 +20,10 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -67,6 +69,21 @@ public class AccountServer extends LoopbackServer {
     private int nextUid = 1000;
 
     public AccountServer() throws IOException {
+    }
+
+    /** Where a run reads the SMS: each verify code sent is written to a file named by the phone; null in a test. */
+    private File sms;
+
+    /**
+     * Started by a run (java -cp target/classes:android-all.jar com.drarino.servers.AccountServer [folder]):
+     * prints its address for the app's switches; each verify code sent is printed and written to
+     * folder/phone (default target/sms), as the phone would show it, for the start command to type.
+     */
+    public static void main(String[] args) throws IOException {
+        AccountServer server = new AccountServer();
+        server.sms = new File(args.length > 0 ? args[0] : "target/sms");
+        server.sms.mkdirs();
+        System.out.println(server.url());
     }
 
     /** The server's address, without a trailing slash. */
@@ -169,7 +186,7 @@ public class AccountServer extends LoopbackServer {
     }
 
     private synchronized JSONObject answer(String path, String token, String contentType, byte[] raw)
-            throws JSONException {
+            throws JSONException, IOException {
         if (path.equals("/upload/header")) {
             return upload(token, contentType, raw);
         }
@@ -187,6 +204,10 @@ public class AccountServer extends LoopbackServer {
             }
             codes.put(phone, String.format("%04d", random.nextInt(10000)));
             codeTimes.put(phone, System.currentTimeMillis());
+            if (sms != null) { // a run's: the phone's SMS
+                Files.write(new File(sms, phone).toPath(), codes.get(phone).getBytes(StandardCharsets.UTF_8));
+                System.out.println("SMS to " + phone + ": verify code " + codes.get(phone));
+            }
             return result(0);
         }
         if (path.equals("/user/login")) {

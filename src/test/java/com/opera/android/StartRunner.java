@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +68,7 @@ import org.robolectric.shadow.api.Shadow;
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
  * (steps after the clicks, comma separated: click:id or click:id/id, type:id=text typed into that view as the
- * keyboard would, key:enter as the keyboard's enter key on the focused view), start.switches (the
+ * keyboard would (type:id<file: the file's text when the step runs), key:enter as the keyboard's enter key on the focused view), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
  * start.seconds (how long the looper runs after each step, default 3). Each permission request is
  * answered as a user who allows it.
@@ -167,6 +168,7 @@ public class StartRunner {
     private void settle() throws Exception {
         int seconds = Integer.parseInt(System.getProperty("start.seconds", "3"));
         for (int ms = 0; ms < seconds * 1000; ms += FRAME_MILLIS) {
+            Thread.sleep(FRAME_MILLIS); // the looper's clock keeps pace with the real one, which the app's background work runs on
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
             renderPages(top.getWindow().getDecorView());
             drawFrame();
@@ -280,9 +282,12 @@ public class StartRunner {
         if (kind.equals("click")) {
             find(app, arg).performClick();
         } else if (kind.equals("type")) {
-            View view = find(app, arg.substring(0, arg.indexOf('=')));
+            int split = arg.matches("[\\w/]+<.*") ? arg.indexOf('<') : arg.indexOf('='); // id<file: the file's text as the step runs
+            String text = arg.substring(split + 1);
+            text = arg.charAt(split) == '<' ? new String(Files.readAllBytes(new File(text).toPath()), StandardCharsets.UTF_8).trim() : text;
+            View view = find(app, arg.substring(0, split));
             view.requestFocus();
-            view.onCreateInputConnection(new EditorInfo()).commitText(arg.substring(arg.indexOf('=') + 1), 1);
+            view.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
         } else if (kind.equals("key") && arg.equals("enter")) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View view = (dialog != null && dialog.isShowing() ? dialog.getWindow() : top.getWindow()).getDecorView().findFocus();
@@ -304,10 +309,13 @@ public class StartRunner {
         settle();
     }
 
-    /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown or else the window. */
+    /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown (the newest first) or else the window. */
     private View find(Application app, String path) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = find(app, dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null, path);
+        View view = null;
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0 && view == null; i--) { // a dialog under the newest is still on the screen
+            view = find(app, dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView() : null, path);
+        }
         view = view != null ? view : find(app, top.getWindow().getDecorView(), path);
         if (view == null) {
             throw new IllegalStateException("no view with id " + path + " on the screen");
