@@ -169,6 +169,9 @@ public class UserCenterLoginTest {
         TextView name = main.findViewById(R.id.user_name);
         assertTrue(name.isShown());
         assertEquals(server.users().get(0).nickName, name.getText().toString());
+        // The page is drawn over the start page's action bar, not under it.
+        ViewGroup frame = main.findViewById(R.id.main_frame);
+        assertTrue(frame.indexOfChild(main.findViewById(R.id.fragment_content)) > frame.indexOfChild(main.findViewById(R.id.action_bar_wrapper)));
     }
 
     @Test
