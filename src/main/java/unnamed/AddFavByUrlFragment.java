@@ -128,10 +128,11 @@ public class AddFavByUrlFragment extends PopupFragment {
             OpThemedToast.makeText(getActivity(), R.string.tooltip_added_to_speed_dial,
                     0).show();
 
+            // This page leaves the back stack first, so onAdded's pop takes the add page under it.
+            close();
             if (onAdded != null) {
                 onAdded.run();
             }
-            close();
         }
     }
 

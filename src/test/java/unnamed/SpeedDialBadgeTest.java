@@ -46,7 +46,7 @@ public class SpeedDialBadgeTest {
         }
         notify.stop(0);
         TextView count = SpeedDialTest.tile(main, "One").findViewById(R.id.number_notifier);
-        assertTrue(count.isShown());
+        assertTrue(count.isShown() && count.getWidth() > 0 && count.getHeight() > 0);
         assertEquals("99+", count.getText().toString());
         // A zero count gives no badge.
         View none = SpeedDialTest.tile(main, "Two").findViewById(R.id.number_notifier);

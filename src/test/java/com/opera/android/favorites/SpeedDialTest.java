@@ -77,6 +77,8 @@ public class SpeedDialTest {
         AppStart.idle();
 
         assertNull(main.findViewById(R.id.url_input));
+        // The add page closes with it, back to the start page.
+        assertNull(main.findViewById(R.id.addByUrl));
         assertNotNull(FavoriteManager.getInstance().findByUrl("http://127.0.0.1:8080/a.html"));
         // The new tile wears its "new" badge (FavoriteBadgeHolder) until it is opened.
         assertNotNull(((TextView) tile(main, "127.0.0.1").findViewById(R.id.title)).getCompoundDrawables()[0]);
