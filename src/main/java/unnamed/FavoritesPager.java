@@ -16,7 +16,7 @@ public class FavoritesPager extends RootFolder {
 
 	@Override
 	public void insertChild(int nextTo, BaseGridItem child) {
-		int size = getChildCount();
+		int size = isRecentlyClicked();
 		// Appends land before the add item. With 5 children and the add item last, nextTo 5
 		// becomes 4.
 		super.insertChild(hasAddItemAtEnd() && nextTo >= size ? size - 1 : nextTo, child);
@@ -37,7 +37,7 @@ public class FavoritesPager extends RootFolder {
 	}
 
 	private BaseGridItem getLastItem() {
-		return getChildCount() == 0 ? null : getChild(getChildCount() - 1);
+		return isRecentlyClicked() == 0 ? null : getChild(isRecentlyClicked() - 1);
 	}
 
 	private boolean hasAddItemAtEnd() {

@@ -64,5 +64,13 @@ public class FavoritesGridViewTest {
         assertTrue(folder.isPinned());
         assertEquals(main.getString(R.string.favorite_new_folder), folder.getTitle());
         assertEquals(2, ((FavoriteFolder) folder).isRecentlyClicked());
+
+        // A tap outside the grid (on the dimmed action bar) leaves the edit mode with one add tile.
+        View outside = main.findViewById(R.id.action_bar_dimmer);
+        assertTrue(outside.isShown() && outside.getHeight() > 0);
+        outside.performClick();
+        AppStart.idle();
+        assertEquals(2, root.isRecentlyClicked());
+        assertTrue(root.getChild(1) instanceof FavoriteAddItem);
     }
 }

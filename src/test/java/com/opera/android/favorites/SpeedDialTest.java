@@ -29,14 +29,17 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.BaseGridItem;
 import unnamed.FavoriteManager;
+import unnamed.FavoritesPager;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedDialTest {
     @After
     public void tearDown() throws Exception {
         // What the end of the app's process does: the main activity's subscribers leave the bus
-        // and the tiles' last-tap time (uptime, which the next test's clock starts again) goes.
+        // and the tiles' last-tap time (uptime, which the next test's clock starts again) goes;
+        // an edit mode left on goes too, and with it the add tile's absence from the root.
         EventDispatcher.clear(EventDispatcher.Group.Main);
+        ((FavoritesPager) FavoriteManager.getInstance().getRootFolder()).appendAddItem();
         Field lastTap = BaseGridItem.class.getDeclaredField("lastClickTime");
         lastTap.setAccessible(true);
         lastTap.setLong(null, 0);
