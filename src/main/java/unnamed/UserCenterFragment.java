@@ -215,7 +215,7 @@ public class UserCenterFragment extends Fragment {
 		invitationCodeView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				copyToClipboard(UserCenterManager.getInstance().getInviteCode());
+				copyToClipboard(UserCenterManager.getInstance().getGender());
 			}
 		});
 
@@ -265,9 +265,11 @@ public class UserCenterFragment extends Fragment {
 	}
 
 	private void updateInvitationCode() {
+		// The sign-in keeps the account's invite code under "gender" (drarino_uc_k), as the pages'
+		// scripts read it; "invite code" (drarino_uc_m) holds the WeChat sign-in mark.
 		invitationCodeView.setText(getResources().getString(
 				R.string.user_center_invitation_code,
-				UserCenterManager.getInstance().getInviteCode()));
+				UserCenterManager.getInstance().getGender()));
 
 	}
 

@@ -242,7 +242,7 @@ public class UserCenterManager {
             @Override
             public void onCoinInfo(CoinApi.ResultCode resultCode, CoinApi.CoinInfo coinInfo) {
                 if (resultCode == CoinApi.ResultCode.Success) {
-                    saveInviteCode(coinInfo.inviteCode);
+                    saveGender(coinInfo.inviteCode);
                 } else if (resultCode == CoinApi.ResultCode.UserNoLogin
                         || resultCode == CoinApi.ResultCode.HasLoginByOthers) {
                     clearUserData();

@@ -169,6 +169,8 @@ public class UserCenterLoginTest {
         TextView name = main.findViewById(R.id.user_name);
         assertTrue(name.isShown());
         assertEquals(server.users().get(0).nickName, name.getText().toString());
+        assertEquals(main.getString(R.string.user_center_invitation_code, server.users().get(0).inviteCode),
+                ((TextView) main.findViewById(R.id.user_invitaion_code)).getText().toString());
         // The page is drawn over the start page's action bar, not under it.
         ViewGroup frame = main.findViewById(R.id.main_frame);
         assertTrue(frame.indexOfChild(main.findViewById(R.id.fragment_content)) > frame.indexOfChild(main.findViewById(R.id.action_bar_wrapper)));
