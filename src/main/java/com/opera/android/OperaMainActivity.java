@@ -2266,8 +2266,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         t.beforeBackNavigation();
                         final BrowserController.OpenSource src = BrowserController.OpenSource.External;
 
-                        // An open main fragment is popped before any page navigation.
-                        if (isMainFragmentOpen()) {
+                        // An open main fragment, or a page in the top container (the add page of
+                        // the speed dial, a share page), is popped before any page navigation.
+                        if (isMainFragmentOpen() || isFragmentOpen(R.id.top_fragment_container)) {
                             getSupportFragmentManager().popBackStackImmediate();
                             break;
                         }
@@ -2592,8 +2593,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         mCurrentMenu = menu;
         mCurrentMenu.attach(currentFocus);
-        // Only the function menu dims the page; portrait dims under the action bar, landscape uses
-        // the dimmer that leaves it uncovered.
+        // Only the function menu dims the page; portrait dims the action bar and the bottom bar's
+        // pages too, landscape uses the dimmer that leaves the action bar uncovered.
         if (mCurrentMenu instanceof OperaFunctionMenu) {
             int dimmerColor = getResources().getColor(R.color.dimmer);
             (mPortrait ? mMainFrameDimmer : mMainFrameDimmerWithoutActionBar).showWithColorAnimated(mMenuDimmerListener, dimmerColor);
