@@ -172,6 +172,8 @@ public class UserCenterLoginTest {
         // The page is drawn over the start page's action bar, not under it.
         ViewGroup frame = main.findViewById(R.id.main_frame);
         assertTrue(frame.indexOfChild(main.findViewById(R.id.fragment_content)) > frame.indexOfChild(main.findViewById(R.id.action_bar_wrapper)));
+        // The menu's shade still goes over it.
+        assertTrue(frame.indexOfChild(main.findViewById(R.id.main_frame_dimmer)) > frame.indexOfChild(main.findViewById(R.id.fragment_content)));
     }
 
     @Test
