@@ -1,11 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.drarino.browser.R;
 import com.drarino.servers.SyncServer;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.settings.SettingsManager;
+import com.opera.android.settings.StatusButton;
 import com.opera.android.utilities.CommandLine;
 
 import org.junit.After;
@@ -59,5 +62,8 @@ public class SyncTest {
             titles.append(item.fields.get("title")).append(' ');
         }
         assertTrue(titles.toString(), titles.toString().contains("Local page"));
+        // The row shows the time after its label's own separator.
+        assertEquals("Last synced: " + SettingsManager.getInstance().getString("drarino_last_sync_time"),
+                ((StatusButton) main.findViewById(R.id.sync_view_sync_now)).getStatus());
     }
 }

@@ -127,6 +127,8 @@ public class UserCenterLoginTest {
         phone.setText(PHONE);
         tap(main.findViewById(R.id.request_verify_code));
         NewsServer.settle();
+        String resend = ((TextView) main.findViewById(R.id.resend)).getText().toString();
+        assertTrue(resend, resend.matches("Resend in \\d+s")); // the countdown shows its seconds
         EditText code = main.findViewById(R.id.verify_code);
         assertTrue(code.isShown());
         code.setText(server.sentCode(PHONE));
