@@ -1309,7 +1309,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
             return PageLoadState.LOADING;
         }
 
-        if (SettingsManager.getInstance().getBoolean("pushed_content_pending")) {
+        if (SettingsManager.getInstance().isPushedContentPending()) {
             return PageLoadState.PUSHED;
         }
 

@@ -13,15 +13,24 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 
 import com.drarino.browser.R;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.settings.SettingsManager;
+import com.opera.android.utilities.CommandLine;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -30,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.NavigationRequest;
@@ -114,4 +124,57 @@ public class OperaStartActivityTest {
         assertTrue(opened.toString(), opened.get(opened.size() - 1).contains("spoken"));
     }
 
+    /** A start keeps the pushed splash; the next start shows its image before the main screen, and a tap opens its click URL. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePushedSplashShowsAtTheNextStartAndATapOpensItsClickUrl() throws Exception {
+        Bitmap image = Bitmap.createBitmap(90, 160, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long now = System.currentTimeMillis();
+        HttpServer server = LocalHttp.serve(ex -> {
+            String site = "http://127.0.0.1:" + ex.getLocalAddress().getPort();
+            String path = ex.getRequestURI().getPath();
+            if (path.equals("/SplashScreen/config.xml")) {
+                LocalHttp.reply(ex, 200, ("<SplashScreen resourcePath=\"" + site + "/img/\" startTime=\""
+                        + time.format(new Date(now - 3600000)) + "\" endTime=\"" + time.format(new Date(now + 3600000))
+                        + "\" clickUrl=\"" + site + "/promo.html\"><Resource fileName=\"splash.png\"/></SplashScreen>")
+                        .getBytes(StandardCharsets.UTF_8));
+            } else {
+                boolean isImage = path.endsWith("/splash.png");
+                LocalHttp.reply(ex, isImage ? 200 : 404, isImage ? png.toByteArray() : null);
+            }
+        });
+        try {
+            String site = "http://127.0.0.1:" + server.getAddress().getPort();
+            AppStart.switches("--pushed-content-url=" + site);
+            ActivityController<OperaMainActivity> first = AppStart.launch();
+            File kept = new File(DrarinoPushedContentManager.getInstance().getPushedContentTypeResBase(
+                    DrarinoPushedContentManager.PushedContentType.SPLASH), "splash.png");
+            for (int i = 0; i < 100 && !kept.getPath().equals(SettingsManager.getInstance().getString("pushed_splash_path")); i++) {
+                Thread.sleep(100);
+                AppStart.idle();
+            }
+            first.pause().stop().destroy(); // the next start is a new process
+            ShadowDialog.reset();
+
+            OperaMainActivity main = AppStart.launch().get();
+            View splash = main.findViewById(R.id.splash_ui);
+            assertShown(splash);
+            Bitmap shown = Bitmap.createBitmap(splash.getWidth(), splash.getHeight(), Bitmap.Config.ARGB_8888);
+            splash.draw(new Canvas(shown));
+            assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+
+            splash.performClick();
+            AppStart.idle();
+            assertNull(main.findViewById(R.id.splash_ui));
+            BottomNavigationBarTest.load(main, site + "/promo.html");
+            assertEquals(site + "/promo.html", main.getTabManager().getCurrentTab().getUrl());
+        } finally {
+            server.stop(0);
+            CommandLine.initFromFile("/nonexistent");
+        }
+    }
 }

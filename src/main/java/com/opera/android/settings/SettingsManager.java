@@ -22,6 +22,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import unnamed.SplashContentManager;
+
 /**
  * The user's settings, kept in the app's SharedPreferences under their keys. A setting that was
  * never written reads as its default (false, 0 or null unless named below). Writing a value
@@ -901,7 +903,7 @@ public class SettingsManager {
     }
 
     public boolean isPushedContentPending() {
-        return getBoolean("pushed_content_pending");
+        return SplashContentManager.isSplashActive();
     }
 
     public boolean isClickPagingIntroShown() {
