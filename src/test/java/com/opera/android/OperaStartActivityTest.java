@@ -172,6 +172,7 @@ public class OperaStartActivityTest {
             assertNull(main.findViewById(R.id.splash_ui));
             BottomNavigationBarTest.load(main, site + "/promo.html");
             assertEquals(site + "/promo.html", main.getTabManager().getCurrentTab().getUrl());
+            assertShown(main.findViewById(R.id.bottom_navigation_bar_back_button)); // the page's bar, not the start page's
         } finally {
             server.stop(0);
             CommandLine.initFromFile("/nonexistent");

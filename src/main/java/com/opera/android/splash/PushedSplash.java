@@ -17,6 +17,7 @@ import com.opera.android.R;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.BitmapUtils;
 import com.opera.android.utilities.SystemUtil;
+import com.opera.base.ThreadUtils;
 
 import unnamed.BrowserController;
 import unnamed.DelayedDrawLayout;
@@ -60,10 +61,16 @@ public class PushedSplash extends DelayedDrawLayout {
             setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View paramView) {
-                    // The splash delay is ended before the article open event is posted.
+                    // The splash delay is ended before the article open event is posted. Ending it
+                    // sets up the main screen, whose tab takes the request once that set-up has run.
                     onDelayElapsed();
-                    EventDispatcher.post(new NavigationRequest(clickUrl, BrowserController.OpenSource.UiLink,
-                            false));
+                    ThreadUtils.postOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            EventDispatcher.post(new NavigationRequest(clickUrl, BrowserController.OpenSource.UiLink,
+                                    false));
+                        }
+                    });
                 }
             });
         }
