@@ -254,7 +254,6 @@ import unnamed.FragmentHolder;
 import unnamed.FragmentSuggestionView;
 import unnamed.FullscreenEvent;
 import unnamed.FullscreenRequestEvent;
-import unnamed.GestureEvent;
 import unnamed.GotoFunctionEvent;
 import unnamed.HeaderScrollEvent;
 import unnamed.HeadlineNewsEvent;
@@ -5163,8 +5162,8 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         }
 
         @Subscribe
-        public void onActionBarCancel(GestureEvent event) {
-            if (event.state == GestureEvent.GestureState.CANCEL) {
+        public void onActionBarCancel(FindInPageOperation event) {
+            if (event.type == FindInPageOperation.Type.CANCEL) {
                 mActionBar.setOverlayState(ActionBar.OverlayState.Go);
             }
         }
