@@ -17,11 +17,13 @@ import android.widget.TextView;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 import com.opera.android.settings.StatusButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -76,6 +78,7 @@ public class DefaultBrowserFragmentTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void backFromTheChooserAsTheDefaultClosesThePage() throws Exception {
         // No default yet: web links go to the system's chooser.
         defaultBrowser("android");
@@ -84,6 +87,11 @@ public class DefaultBrowserFragmentTest {
         DefaultBrowserFragment page = open(main);
         assertEquals(main.getString(R.string.start_setting_default_browser),
                 ((TextView) page.getView().findViewById(R.id.action_button)).getText().toString());
+        // A page of its own: its title, guide picture and button, nothing of the start page.
+        OperaStartActivityTest.assertShown(page.getView().findViewById(R.id.fragment_title_text));
+        OperaStartActivityTest.assertShown(page.getView().findViewById(R.id.image_guide));
+        OperaStartActivityTest.assertShown(page.getView().findViewById(R.id.action_button));
+        OperaStartActivityTest.assertStartPageCovered(main);
         page.getView().findViewById(R.id.action_button).performClick();
         // The system chooser shows; this app is picked as the default, and back returns to it.
         controller.pause().stop();

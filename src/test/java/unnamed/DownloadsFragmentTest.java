@@ -40,6 +40,8 @@ public class DownloadsFragmentTest {
             android.widget.TextView size = (android.widget.TextView) DownloadsJobTest.findById(list, R.id.label_file_size);
             assertTrue(size.isShown());
             assertEquals("27 B", size.getText().toString());
+            // It stands apart from the date it follows.
+            assertTrue(size.getLeft() > DownloadsJobTest.findById(list, R.id.label_create_time).getRight());
             View open = DownloadsJobTest.findById(list, R.id.open_button);
             assertTrue(open.isShown() && open.getHeight() > 0);
             open.performClick();

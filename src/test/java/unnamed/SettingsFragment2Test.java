@@ -21,6 +21,7 @@ import com.opera.android.settings.StatusButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragment2Test {
@@ -43,11 +44,15 @@ public class SettingsFragment2Test {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void functionMenuSettingsButtonOpensTheHubAndAChoiceRowChangesItsSetting() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         AppStart.openSettings(main);
         SettingsFragment2 settings = find(main, SettingsFragment2.class);
         assertNotNull(settings);
+        OperaStartActivityTest.assertShown(settings.getView().findViewById(R.id.settings_back));
+        OperaStartActivityTest.assertShown(settings.getView().findViewById(R.id.settings_user_agent));
+        OperaStartActivityTest.assertStartPageCovered(main);
 
         StatusButton userAgent = (StatusButton) settings.getView().findViewById(R.id.settings_user_agent);
         choose(main, userAgent, 1);

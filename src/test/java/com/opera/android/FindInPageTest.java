@@ -103,10 +103,8 @@ public class FindInPageTest {
         assertEquals(Arrays.asList("CANCEL:"), page.asked);
     }
 
-    @Test
-    public void findOnAPageShowsItsCountAndNextMovesOn() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
-        BottomNavigationBarTest.open(main, "http://localhost/a.html");
+    /** Menu, find in page: gives the find bar's field, shown. */
+    private static EditText openFind(OperaMainActivity main) {
         View menu = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
         assertTrue(menu.isShown());
         menu.performClick();
@@ -119,6 +117,14 @@ public class FindInPageTest {
         assertTrue(field.isShown());
         field.setText("news");
         AppStart.idle();
+        return field;
+    }
+
+    @Test
+    public void findOnAPageShowsItsCountAndNextMovesOn() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        BottomNavigationBarTest.open(main, "http://localhost/a.html");
+        openFind(main);
 
         // The renderer's part: the page's WebView was asked to find, and its find listener hears
         // the counts for a page that holds the word twice.
@@ -134,5 +140,21 @@ public class FindInPageTest {
         renderer.onFindResultReceived(1, 2, true);
         assertEquals("2/2", count.getText().toString());
         assertTrue(page.asked.toString(), page.asked.contains("NEXT:news"));
+    }
+
+    @Test
+    public void theCloseButtonAndBackCloseTheBarBackToTheAddressBar() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        BottomNavigationBarTest.open(main, "http://localhost/a.html");
+        EditText field = openFind(main);
+        main.findViewById(R.id.find_close_button).performClick();
+        AppStart.idle();
+        assertFalse(field.isShown());
+        assertTrue(main.findViewById(R.id.url_field).isShown());
+
+        openFind(main);
+        BackExitTest.back(main);
+        assertFalse(field.isShown());
+        assertTrue(main.findViewById(R.id.url_field).isShown());
     }
 }

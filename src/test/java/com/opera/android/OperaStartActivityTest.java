@@ -64,6 +64,32 @@ public class OperaStartActivityTest {
         assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
     }
 
+    /**
+     * Nothing of the main UI (the start page, its bars) is drawn on or through the page in front:
+     * the window looks the same with the main UI hidden. Needs native graphics.
+     */
+    public static void assertStartPageCovered(OperaMainActivity main) {
+        View startPage = main.findViewById(R.id.main_ui);
+        assertTrue(startPage.isShown());
+        Bitmap shown = picture(main);
+        startPage.setVisibility(View.INVISIBLE);
+        Bitmap hidden = picture(main);
+        startPage.setVisibility(View.VISIBLE);
+        assertTrue(shown.sameAs(hidden));
+    }
+
+    /** The window as drawn: a frame that ends a list's scroll bar, as the first one starts its fading. */
+    private static Bitmap picture(OperaMainActivity main) {
+        View window = main.getWindow().getDecorView();
+        Bitmap picture = null;
+        for (int frame = 0; frame < 2; frame++) {
+            AppStart.idle();
+            picture = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(picture));
+        }
+        return picture;
+    }
+
     public static String shownFragment(OperaMainActivity main) {
         Fragment top = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
         return top == null ? null : top.getClass().getSimpleName();

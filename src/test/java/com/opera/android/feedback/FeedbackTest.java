@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -15,12 +16,14 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 import com.opera.android.utilities.CommandLine;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.FeedbackFragment;
 import unnamed.SettingsAdapter;
@@ -42,6 +45,7 @@ public class FeedbackTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reportProblemRowOpensTheFeedbackPageOfTheSwitchsServerOnce() throws Exception {
         AppStart.switches("--feedback-server-url=http://127.0.0.1:8123");
         Intent intent = new Intent("com.opera.android.action.SHOW_SETTINGS");
@@ -58,6 +62,11 @@ public class FeedbackTest {
         assertNotNull(page);
         WebView web = (WebView) page.getView().findViewById(R.id.webkit);
         assertEquals("http://127.0.0.1:8123", shadowOf(web).getLastLoadedUrl());
+        // A page of its own: the title bar over the web page's area, nothing of the start page.
+        OperaStartActivityTest.assertShown(page.getView().findViewById(R.id.fragment_back_button));
+        OperaStartActivityTest.assertShown(page.getView().findViewById(R.id.fragment_title_text));
+        OperaStartActivityTest.assertShown((View) web.getParent());
+        OperaStartActivityTest.assertStartPageCovered(main);
         // A second request while it shows adds no second page.
         int entries = main.getSupportFragmentManager().getBackStackEntryCount();
         EventDispatcher.post(new ShowFeedbackEvent());
