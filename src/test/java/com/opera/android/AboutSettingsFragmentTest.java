@@ -54,6 +54,8 @@ public class AboutSettingsFragmentTest {
         about.findViewById(R.id.settings_eula).performClick();
         AppStart.idle();
         assertEquals("ContentPages", top(main));
+        OperaStartActivityTest.assertShown(main.getSupportFragmentManager()
+                .findFragmentById(R.id.main_fragment_container).getView().findViewById(R.id.eula));
         main.getSupportFragmentManager().popBackStackImmediate();
 
         about.findViewById(R.id.settings_third_party).performClick();
