@@ -1,14 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.search.Location;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchEngineManagerTest {
@@ -29,6 +35,7 @@ public class SearchEngineManagerTest {
             + "<SearchEngine id='two' name='Two' url='http://two.example.com/s?q=%s'/>"
             + "<SearchEngine id='three' name='Three' url='http://three.example.com/s?q=%s'/>"
             + "<SearchEngine id='four' name='Four' url='http://four.example.com/s?q=%s'/>"
+            + "<SearchEngine id='five' name='Five' url='http://five.example.com/s?q=%s'/>"
             + "</SearchEngines>";
 
     private HttpServer server;
@@ -64,8 +71,11 @@ public class SearchEngineManagerTest {
         EventDispatcher.unregister(this);
     }
 
-    @Test
-    public void pickedEngineSearchesWhatIsTypedInTheOmnibox() throws Exception {
+    /** Starts on Wi-Fi with the pushed engines and opens the omnibox's engine menu. */
+    private OperaMainActivity openEngineMenu() throws Exception {
+        // Each test is a new process: no engine list or pick of an earlier test's.
+        ReflectionHelpers.setStaticField(SearchEngineManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DrarinoPushedContentManager.class, "sInstance", null);
         serve();
         onWifi();
         OperaMainActivity main = AppStart.launch().get();
@@ -80,13 +90,11 @@ public class SearchEngineManagerTest {
         AppStart.idle();
         main.findViewById(R.id.search_engine_button).performClick();
         AppStart.idle();
-        main.findViewById(R.id.search_engine_history_2).performClick();
-        AppStart.idle();
-        assertEquals("three", SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId());
-        // The engine left behind heads the recent ones that the menu offers.
-        assertEquals("one", engines.getRecentEngines().get(0).getId());
+        return main;
+    }
 
-        // The search ends in the navigation request that the tab takes, and its page loads it.
+    /** The search ends in the navigation request that the tab takes, and its page loads it. */
+    private void searchGoesToThree(OperaMainActivity main) {
         EventDispatcher.register(this);
         EditText field = main.findViewById(R.id.url_field);
         field.setText("red fox");
@@ -95,5 +103,37 @@ public class SearchEngineManagerTest {
         assertEquals("http://three.example.com/s?q=red+fox", opened.get(0));
         assertEquals("http://three.example.com/s?q=red+fox", Shadows.shadowOf(((WebviewBrowserView) main.getTabManager()
                 .getCurrentTab().getTabController().loadingPart.browser).getWebView2()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pickedEngineSearchesWhatIsTypedInTheOmnibox() throws Exception {
+        OperaMainActivity main = openEngineMenu();
+        main.findViewById(R.id.search_engine_history_2).performClick();
+        AppStart.idle();
+        assertEquals("three", SearchEngineManager.getProvider(Location.OMNI_BAR).getActiveSearchEngine().getId());
+        // The engine left behind heads the recent ones that the menu offers.
+        assertEquals("one", SearchEngineManager.getInstance().getRecentEngines().get(0).getId());
+        searchGoesToThree(main);
+    }
+
+    @Test
+    public void theMoreEnginesPanelShowsEachEngineInRows() throws Exception {
+        OperaMainActivity main = openEngineMenu();
+        main.findViewById(R.id.more_search_engines).performClick();
+        AppStart.idle();
+        View panel = Shadows.shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        // Four engines a row: the fifth shows under the first.
+        GridView grid = panel.findViewById(R.id.grid);
+        assertEquals(5, grid.getChildCount());
+        assertTrue(grid.getChildAt(3).getLeft() > grid.getChildAt(0).getLeft());
+        assertTrue(grid.getChildAt(4).getTop() > grid.getChildAt(0).getTop());
+        assertTrue(grid.getChildAt(4).getBottom() <= grid.getHeight());
+
+        View three = grid.getChildAt(2);
+        assertEquals("Three", ((TextView) three.findViewById(R.id.title)).getText().toString());
+        three.findViewById(R.id.logo).performClick();
+        AppStart.idle();
+        assertTrue(main.<EditText>findViewById(R.id.url_field).getHint().toString().startsWith("Search with Three"));
+        searchGoesToThree(main);
     }
 }

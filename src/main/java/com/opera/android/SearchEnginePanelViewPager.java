@@ -26,7 +26,7 @@ public class SearchEnginePanelViewPager extends ViewPager implements ScrollContr
         int height = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
-            child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            child.measure(widthMeasureSpec, heightMeasureSpec);
             height = Math.max(height, child.getMeasuredHeight());
         }
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
