@@ -32,7 +32,7 @@ public abstract class ActionBarFragment extends UserCenterBaseFragment {
                 ActionBarFragment.this.onRightClicked();
             }
         });
-        setTitleRes(0);
+        setProgress(0);
     }
 
     /**
@@ -42,10 +42,10 @@ public abstract class ActionBarFragment extends UserCenterBaseFragment {
     }
 
     /**
-     * 0 clears the title.
+     * The bar's load progress in percent; 0 hides it.
      */
-    public void setTitleRes(int titleRes) {
-        actionBar.setTitle(titleRes == 0 ? "" : getString(titleRes));
+    public void setProgress(int progress) {
+        actionBar.setProgress(progress);
     }
 
     public void setTitle(String title) {

@@ -281,12 +281,13 @@ public class UserCenterFragment extends Fragment {
 	private void openMessages() {
 		// The session token is URL-encoded so that reserved characters in it cannot break the
 		// query string. openInvite does the same.
-		String userCenterMessageUrl = "https://usercenter.example/message?token="
+		String userCenterMessageUrl = "http://usercenter.example/message?token="
 				+ UrlUtils.encode(UserCenterManager.getInstance()
 						.getSessionToken());
 
 		WebPageFragment t = new WebPageFragment();
 		t.setUrl(userCenterMessageUrl);
+		t.postAddEvent();
 	}
 
 	private void initWallet(View rootView) {
@@ -398,10 +399,11 @@ public class UserCenterFragment extends Fragment {
 	}
 
 	private void openInvite() {
-		String userCenterInviteUrl = "https://usercenter.example/invite?token="
+		String userCenterInviteUrl = "http://usercenter.example/invite?token="
 				+ UrlUtils.encode(UserCenterManager.getInstance().getSessionToken());
 		WebPageFragment webPageFragment = new WebPageFragment(false, false);
 		webPageFragment.setUrl(userCenterInviteUrl);
+		webPageFragment.postAddEvent();
 	}
 
 	/**
@@ -563,8 +565,8 @@ public class UserCenterFragment extends Fragment {
 	}
 
 	/**
-	 * Subscribers update the header directly from UserCenterManager. Wallet, phone-binding and
-	 * income events all trigger a full refreshData.
+	 * Subscribers update the header directly from UserCenterManager. Wallet, phone-binding,
+	 * income and sign-in events all trigger a full refreshData.
 	 */
 	class EventHandler {
 
@@ -592,6 +594,14 @@ public class UserCenterFragment extends Fragment {
 		@Subscribe
 		public void onWalletChanged(CodeEvent event) {
 			refreshData();
+		}
+
+		/** Posted with true after a sign-in and after a withdrawal or an invite code changed the coins. */
+		@Subscribe
+		public void onLoginStateChanged(LoginStateEvent event) {
+			if (event.loggedIn) {
+				refreshData();
+			}
 		}
 
 		@Subscribe

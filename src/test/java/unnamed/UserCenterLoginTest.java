@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -251,19 +252,91 @@ public class UserCenterLoginTest {
                 .putExtra("wx_code", "c1").putExtra("wx_state", asked.getStringExtra("wx_state"))).setup();
         NewsServer.settle();
 
-        // The first product, 1 yuan, costs 10000 coins; a new account has 100.
+        // The products read in yuan with their coin prices; 5 yuan costs 50000 coins, a new account has 100.
+        AdapterView<?> grid = InviteTest.shown(main, WithdrawFragment.class).getView().findViewById(R.id.grid_item);
+        for (String text : new String[] {"1.0元", "10000", "5.0元", "50000", "10.0元", "100000"}) {
+            assertTrue(text, NewsFlowTest.findText(grid, text).isShown());
+        }
+        View five = (View) NewsFlowTest.findText(grid, "5.0元").getParent();
+        grid.performItemClick(five, grid.getPositionForView(five), 0);
         tap(shownView(main, R.id.withdraw_cash_button));
         NewsServer.settle();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.earn_money).isShown());
+        assertTrue(InviteTest.shown(main, WithdrawFragment.class) != null);
         AccountServer.User user = server.users().get(0);
         assertEquals(100, user.coins);
 
-        user.coins = 15000;
+        user.coins = 60000;
         ShadowDialog.getLatestDialog().dismiss();
         tap(shownView(main, R.id.withdraw_cash_button));
         NewsServer.settle();
-        assertEquals(5000, user.coins);
+        assertEquals(10000, user.coins);
         assertTrue(shownView(main, R.id.apply_money).isShown());
+        tap(InviteTest.shown(main, WithdrawSuccessFragment.class).getView().findViewById(R.id.back_button));
+        NewsServer.settle();
+        TextView coins = shownView(main, R.id.gold_coin).findViewById(R.id.main_text);
+        assertEquals("10000", coins.getText().toString());
+        // The withdraw page's record details list it.
+        tap(shownView(main, R.id.withdraw));
+        NewsServer.settle();
+        tap(InviteTest.shown(main, WithdrawFragment.class).getView().findViewById(R.id.operation_button));
+        NewsServer.settle();
+        View details = InviteTest.shown(main, RecordDetailFragment.class).getView();
+        assertTrue(NewsFlowTest.findText(details.findViewById(R.id.detail_list), "Withdraw").isShown());
+    }
+
+    @Test
+    public void inviteFriendsOnTheMePageOpensTheInvitePageWithTheSession() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.invite_friend));
+        AppStart.idle();
+        WebView page = InviteTest.webViewIn(InviteTest.shown(main, WebPageFragment.class).getView());
+        assertTrue(page.isShown());
+        assertEquals("http://usercenter.example/invite?token=" + server.users().get(0).token,
+                shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void messagesOnTheMePageOpensTheirPageWhoseBarShowsItsLoading() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.operation_msg_button));
+        AppStart.idle();
+        View messages = InviteTest.shown(main, WebPageFragment.class).getView();
+        WebView page = InviteTest.webViewIn(messages);
+        assertEquals("http://usercenter.example/message?token=" + server.users().get(0).token,
+                shadowOf(page).getLastLoadedUrl());
+        // The renderer reports the load's progress: the page's bar shows it.
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 50);
+        assertTrue(messages.findViewById(R.id.loading_progressbar).isShown());
+    }
+
+    @Test
+    public void theWalletAndTodaysIncomeListTheRegisterReward() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.gold_coin));
+        NewsServer.settle();
+        View wallet = InviteTest.shown(main, WalletFragment.class).getView();
+        assertTrue(shownView(wallet, R.id.header_count, View.class) != null);
+        assertTrue(NewsFlowTest.findText(wallet.findViewById(R.id.income_list), "Register").isShown());
+        tap(wallet.findViewById(R.id.back_button));
+        AppStart.idle();
+
+        tap(shownView(main, R.id.today_income));
+        NewsServer.settle();
+        View today = InviteTest.shown(main, TodayIncomeFragment.class).getView();
+        assertTrue(NewsFlowTest.findText(today.findViewById(R.id.today_income_list), "Register").isShown());
+    }
+
+    @Test
+    public void recordDetailsWithoutWithdrawalsShowTheEmptyView() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.withdraw));
+        NewsServer.settle();
+        tap(InviteTest.shown(main, WithdrawFragment.class).getView().findViewById(R.id.operation_button));
+        NewsServer.settle();
+        View details = InviteTest.shown(main, RecordDetailFragment.class).getView();
+        assertTrue(details.findViewById(R.id.without_decord).isShown());
+        assertFalse(details.findViewById(R.id.load_failed_button).isShown());
     }
 
     @Test

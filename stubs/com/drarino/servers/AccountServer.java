@@ -316,7 +316,7 @@ public class AccountServer extends LoopbackServer {
             org.json.JSONArray list = new org.json.JSONArray();
             for (int yuan : WITHDRAW_YUAN) {
                 list.put(new JSONObject().put("productId", "cash" + yuan).put("coinAmount", yuan * COINS_PER_YUAN)
-                        .put("cashAmount", yuan).put("showState", true));
+                        .put("cashAmount", yuan * 100).put("showState", true));
             }
             return result(0).put("data", new JSONObject().put("desc", "One withdrawal a day, paid to the bound WeChat account.").put("withdrawing", "")
                     .put("cashVendor", 1).put("list", list).toString());
