@@ -79,7 +79,13 @@ public class DragLayer extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
-        return drag != null || super.onInterceptTouchEvent(event);
+        boolean dragging = drag != null;
+        // A lift that is the first event taken from the child (a still long press) goes to the
+        // child as a cancel and never reaches onTouchEvent, so the drag is released here.
+        if (dragging && event.getActionMasked() == MotionEvent.ACTION_UP) {
+            onTouchEvent(event);
+        }
+        return dragging || super.onInterceptTouchEvent(event);
     }
 
     @Override

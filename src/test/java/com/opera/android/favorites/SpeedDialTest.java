@@ -62,6 +62,16 @@ public class SpeedDialTest {
         return null;
     }
 
+    /** A touch at the view's middle, as the screen hands it to the window. */
+    private static void touch(OperaMainActivity main, View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        MotionEvent event = MotionEvent.obtain(0, 0, action,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        main.getWindow().getDecorView().dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     /** A tap a second after any earlier one (a tile ignores a second tap within 600 ms). */
     public static void tap(View view) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -107,12 +117,16 @@ public class SpeedDialTest {
         FavoriteManager.getInstance().addFavorite("Two", "http://localhost/two.html", null);
         AppStart.idle();
 
-        // A long press starts the edit mode, where every tile shows its delete button.
+        // A still long press starts the edit mode, where every tile shows its delete button.
         View one = tile(main, "One");
-        one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        touch(main, one, MotionEvent.ACTION_DOWN);
         one.performLongClick();
-        one.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 1, 1, 0));
         AppStart.idle();
+        touch(main, one, MotionEvent.ACTION_UP);
+        AppStart.idle();
+        assertNull(((unnamed.DragLayer) main.findViewById(R.id.drag_area)).getDragView());
+        assertTrue(tile(main, "One").isShown());
+        assertEquals(View.VISIBLE, tile(main, "One").findViewById(R.id.delete_button).getVisibility());
         assertEquals(View.VISIBLE, tile(main, "Two").findViewById(R.id.delete_button).getVisibility());
 
         // A tap on a tile in edit mode opens its title editor.
@@ -126,7 +140,10 @@ public class SpeedDialTest {
         AppStart.idle();
         assertNotNull(tile(main, "Renamed"));
 
-        tile(main, "One").findViewById(R.id.delete_button).performClick();
+        // One tap on its delete button deletes a tile.
+        View delete = tile(main, "One").findViewById(R.id.delete_button);
+        touch(main, delete, MotionEvent.ACTION_DOWN);
+        touch(main, delete, MotionEvent.ACTION_UP);
         AppStart.idle();
         assertNull(tile(main, "One"));
         assertNull(FavoriteManager.getInstance().findByUrl("http://localhost/one.html"));
