@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +70,9 @@ public class SpeedDialTest {
         view.getLocationInWindow(at);
         MotionEvent event = MotionEvent.obtain(0, 0, action,
                 at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-        main.getWindow().getDecorView().dispatchTouchEvent(event);
+        View decor = main.getWindow().getDecorView(); // drawn as a display shows it (a scroll settles in drawing)
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        decor.dispatchTouchEvent(event);
         event.recycle();
     }
 
