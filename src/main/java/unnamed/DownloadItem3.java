@@ -142,9 +142,12 @@ public abstract class DownloadItem3 implements Comparable<DownloadItem3> {
         postUpdate();
     }
 
-    /** Bytes downloaded so far. */
+    /**
+     * Bytes downloaded so far: the total scaled by the progress, as the service reports a fraction
+     * while the total is known and the bytes only while it is not.
+     */
     public long getDisplaySize() {
-        return downloadedBytes;
+        return size > 0 ? Math.round(size * progress) : downloadedBytes;
     }
 
     public void setDownloadedBytes(long bytes) {

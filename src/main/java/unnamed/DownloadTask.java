@@ -469,7 +469,7 @@ public class DownloadTask {
     @Override
     public void pauseThreads() {
       for (DownloadThread thread : mThreads) {
-        thread.pause();
+        thread.pauseAndDisconnect();
       }
     }
 

@@ -692,6 +692,10 @@ class DownloadThread extends Thread {
      */
     private synchronized void checkState()
             throws DownloadException {
+        if (this.paused && this.retryRequested) {
+            // Paused from outside: the connection ends first (run() waits for the resume there).
+            throw new DownloadException(ErrorType.DOWNLOAD_RESTART, "");
+        }
         while (this.paused) {
             try {
                 wait();
@@ -711,6 +715,15 @@ class DownloadThread extends Thread {
 
     synchronized void pause() {
         this.paused = true;
+    }
+
+    /**
+     * A pause from outside: the transfer also ends its connection at its next chunk and, once
+     * resumed, connects again from the bytes written (a Range request).
+     */
+    synchronized void pauseAndDisconnect() {
+        this.paused = true;
+        this.retryRequested = true;
     }
 
     /**
