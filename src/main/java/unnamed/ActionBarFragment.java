@@ -32,7 +32,7 @@ public abstract class ActionBarFragment extends UserCenterBaseFragment {
                 ActionBarFragment.this.onRightClicked();
             }
         });
-        setProgress(0);
+        actionBar.setProgress(0);
     }
 
     /**
@@ -42,10 +42,10 @@ public abstract class ActionBarFragment extends UserCenterBaseFragment {
     }
 
     /**
-     * The bar's load progress in percent; 0 hides it.
+     * The bar's load progress in percent (the action bar's setProgress); 0 hides it.
      */
-    public void setProgress(int progress) {
-        actionBar.setProgress(progress);
+    public void setTitleRes(int titleRes) {
+        actionBar.setProgress(titleRes);
     }
 
     public void setTitle(String title) {

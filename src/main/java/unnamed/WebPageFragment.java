@@ -301,7 +301,7 @@ public class WebPageFragment extends ActionBarFragment
 
     public void updateProgress(int progress) {
         if (nativeMode) {
-            this.setProgress(progress);
+            this.setTitleRes(progress);
         } else {
             if (progress > 0 && progress < 90) {
                 int desired = progressBar.getMax() * progress / 100;
