@@ -2,28 +2,25 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.StartRunner;
 import com.opera.android.adfilter.AdFilterManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.settings.StatusButton;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,12 +51,13 @@ public class AdFilterTest {
         String config = "<AdFilter><Resource name=\"filterlist\" fileName=\"filterlist.zip\"/></AdFilter>";
         assertTrue(AdFilterManager.getInstance().onNewPushedContent(config.getBytes(StandardCharsets.UTF_8)));
 
-        WebView view = PageLoadTest.open(main, "http://news.com/a.html");
-        // The engine asks the page's client about each request of the page: the ad's is answered empty, unfetched.
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        assertEquals(0, client.shouldInterceptRequest(view, request("http://ads.example.com/ad.js")).getData().available());
-        assertNull(client.shouldInterceptRequest(view, request("http://cdn.example.com/app.js")));
-        client.onPageFinished(view, "http://news.com/a.html");
+        // The renderer stand-in asks the page's client about each request of the page: the ad's is answered empty, unfetched.
+        HttpServer server = LocalHttp.serve(exchange -> LocalHttp.reply(exchange, 200,
+                "<img src=\"http://ads.example.com/ad.png\"><img src=\"cat.png\">".getBytes(StandardCharsets.UTF_8)));
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.html";
+        WebView view = PageLoadTest.open(main, url);
+        StartRunner.render(view, url);
+        server.stop(0);
         TabSession.TabJsInterface page = (TabSession.TabJsInterface) shadowOf(view).getJavascriptInterface("OperaCallback");
         assertTrue(page.matchUrl("http://ads.example.com/ad.js", -1, "news.com", true));
         assertFalse(page.matchUrl("http://cdn.example.com/app.js", -1, "news.com", true));
@@ -78,34 +76,5 @@ public class AdFilterTest {
         StatusButton row = (StatusButton) main.findViewById(R.id.settings_ad_filter_settings);
         assertTrue(row.isShown());
         assertEquals(main.getString(R.string.ad_filter_count, 1), row.getStatus());
-    }
-
-    /** A request of the page for a sub-resource, as the engine hands it to the client. */
-    private static WebResourceRequest request(final String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        };
     }
 }

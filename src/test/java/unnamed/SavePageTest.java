@@ -4,25 +4,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.StartRunner;
 import com.opera.android.settings.SettingsManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class SavePageTest {
     @Test
-    public void theFirstSaveAsksForTheFolderAboveTheSavedPages() throws Exception {
+    @Config(shadows = StartRunner.RendererWebView.class)
+    public void theFirstSaveAsksForTheFolderAboveTheSavedPagesThenListsThePageThatOpens() throws Exception {
+        HttpServer server = LocalHttp.serve(exchange -> LocalHttp.reply(exchange, 200, "<p>Kept</p>".getBytes(StandardCharsets.UTF_8)));
         OperaMainActivity main = AppStart.launch().get();
-        PageLoadTest.open(main, "http://localhost/a.html");
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.html";
+        StartRunner.render(PageLoadTest.open(main, url), url); // the renderer stand-in fetches the page that it saves
+        server.stop(0);
         assertFalse(SettingsManager.getInstance().isFolderSelected());
         main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
         AppStart.idle();
@@ -37,9 +50,17 @@ public class SavePageTest {
         AppStart.idle();
         assertNull(main.findViewById(R.id.savedpage_config_confirm));
         assertTrue(SettingsManager.getInstance().isFolderSelected());
-        // The page's WebView was asked for its archive (no "save failed" toast; the engine writes
-        // it), and the saved pages stay.
-        assertEquals(0, ShadowToast.shownToastCount());
-        assertTrue(main.findViewById(R.id.savedpage_empty_view).isShown());
+        // The page is saved in the external storage's folder, listed, and opens in the tab.
+        assertFalse(main.findViewById(R.id.savedpage_empty_view).isShown());
+        View item = main.findViewById(R.id.savedpage_title);
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) item.getParent();
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        AppStart.idle();
+        String saved = shadowOf(((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()
+                .loadingPart.browser).getWebView2()).getLastLoadedUrl();
+        assertTrue(saved, saved.startsWith("file://" + Environment.getExternalStorageDirectory() + "/SavedPages/"));
     }
 }

@@ -15,6 +15,9 @@ import com.drarino.browser.R;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IMEController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
 import unnamed.CloseFindInPageEvent;
 import unnamed.FindInPageOperation;
@@ -104,35 +107,39 @@ public class FindInPageTest {
     }
 
     @Test
+    @Config(shadows = StartRunner.RendererWebView.class)
     public void findOnAPageShowsItsCountAndNextMovesOn() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
-        BottomNavigationBarTest.open(main, "http://localhost/a.html");
-        View menu = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
-        assertTrue(menu.isShown());
-        menu.performClick();
-        AppStart.idle();
-        View find = main.findViewById(R.id.function_menu_find_button_top);
-        assertTrue(find.isShown());
-        find.performClick();
-        AppStart.idle();
-        EditText field = (EditText) main.findViewById(R.id.find_field);
-        assertTrue(field.isShown());
-        field.setText("news");
-        AppStart.idle();
+        HttpServer server = LocalHttp.serve(exchange -> LocalHttp.reply(exchange, 200,
+                "<p>Some news here, more news there.</p>".getBytes(StandardCharsets.UTF_8)));
+        try {
+            OperaMainActivity main = AppStart.launch().get();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.html";
+            BottomNavigationBarTest.open(main, url);
+            WebView view = ((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()
+                    .getCurrentView()).getWebView2();
+            StartRunner.render(view, url); // the renderer stand-in fetches the page, in which it finds
+            View menu = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
+            assertTrue(menu.isShown());
+            menu.performClick();
+            AppStart.idle();
+            View find = main.findViewById(R.id.function_menu_find_button_top);
+            assertTrue(find.isShown());
+            find.performClick();
+            AppStart.idle();
+            EditText field = (EditText) main.findViewById(R.id.find_field);
+            assertTrue(field.isShown());
+            field.setText("news");
+            AppStart.idle();
 
-        // The renderer's part: the page's WebView was asked to find, and its find listener hears
-        // the counts for a page that holds the word twice.
-        WebView view = ((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()
-                .getCurrentView()).getWebView2();
-        WebView.FindListener renderer = ReflectionHelpers.getField(view, "mFindListener");
-        renderer.onFindResultReceived(0, 2, true);
-        TextView count = (TextView) main.findViewById(R.id.find_count);
-        assertTrue(count.isShown());
-        assertEquals("1/2", count.getText().toString());
-
-        main.findViewById(R.id.find_next_button).performClick();
-        renderer.onFindResultReceived(1, 2, true);
-        assertEquals("2/2", count.getText().toString());
-        assertTrue(page.asked.toString(), page.asked.contains("NEXT:news"));
+            TextView count = (TextView) main.findViewById(R.id.find_count);
+            assertTrue(count.isShown());
+            assertEquals("1/2", count.getText().toString());
+            main.findViewById(R.id.find_next_button).performClick();
+            AppStart.idle();
+            assertEquals("2/2", count.getText().toString());
+            assertTrue(page.asked.toString(), page.asked.contains("NEXT:news"));
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -14,18 +14,25 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,6 +41,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -44,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -65,6 +75,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The README's start command: the host's part, and no more. Robolectric creates the Application
@@ -76,7 +87,9 @@ import org.robolectric.shadow.api.Shadow;
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
   * (steps after the clicks, comma separated: click:id or click:id/id, tap:text (the shown text's
-  * clickable view or list item), link:text (the shown page's link), type:id=text typed into that view as the
+  * clickable view or list item; a view below the fold is scrolled to), link:text (the shown page's link),
+  * long:text (a long press on the page's link or image), swipe:left or swipe:right (a finger across the
+  * screen), type:id=text typed into that view as the
   * keyboard would (type:id<file: the file's text when the step runs), key:enter as the keyboard's enter key
   * on the focused view, key:back the back key), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
@@ -221,7 +234,7 @@ public class StartRunner {
      * WebView's clients are told, as a renderer would: started, title, the site's icon, progress,
      * finished (or the error). Nothing is drawn.
      */
-    private void renderPages(View view) {
+    private void renderPages(View view) throws Exception {
         if (view instanceof WebView) {
             WebView webView = (WebView) view;
             String url = ((RendererWebView) Shadow.extract(webView)).pageUrl;
@@ -265,13 +278,45 @@ public class StartRunner {
             }
             super.loadUrl(url, headers);
         }
+
+        /** The renderer writes the page that it fetched to the path and answers the path (null when it has none). */
+        @Implementation
+        protected void saveWebArchive(String path, boolean autoname, ValueCallback<String> callback) {
+            try {
+                Files.write(new File(path).toPath(), PAGES.get(realWebView).getBytes(StandardCharsets.UTF_8));
+                realWebView.post(() -> callback.onReceiveValue(path));
+            } catch (Exception e) {
+                realWebView.post(() -> callback.onReceiveValue(null));
+            }
+        }
+
+        private int matches;
+        private int match;
+
+        /** The renderer counts the text's matches in the page's text and tells the find listener, the first one active. */
+        @Implementation
+        protected void findAllAsync(String text) {
+            String page = PAGES.getOrDefault(realWebView, "").replaceAll("(?is)<(script|style|title).*?</\\1>|<[^>]*>", " ");
+            matches = text.isEmpty() ? 0 : page.toLowerCase().split(Pattern.quote(text.toLowerCase()), -1).length - 1;
+            match = -1;
+            findNext(true);
+        }
+
+        @Implementation
+        protected void findNext(boolean forward) {
+            match = matches == 0 ? 0 : (match + (forward ? 1 : matches - 1)) % matches;
+            WebView.FindListener listener = ReflectionHelpers.getField(realWebView, "mFindListener");
+            if (listener != null) {
+                listener.onFindResultReceived(match, matches, true);
+            }
+        }
     }
 
     /** The page each WebView shows, as the renderer fetched it. */
     private static final Map<WebView, String> PAGES = new WeakHashMap<>();
 
     @SuppressWarnings("deprecation")
-    private static void render(WebView webView, String url) {
+    public static void render(WebView webView, String url) throws Exception {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         if (client == null) {
@@ -283,21 +328,15 @@ public class StartRunner {
         String title = null;
         String error = null;
         Bitmap icon = null;
-        if (url.startsWith("http://") || url.startsWith("https://")) {
+        if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file:")) { // a saved page is a file
             try {
-                URL address = new URL(url);
-                if (HOSTS.containsKey(address.getHost())) { // as a hosts file would
-                    address = new URL(address.getProtocol() + "://" + HOSTS.get(address.getHost()) + address.getFile());
-                }
-                HttpURLConnection connection = (HttpURLConnection) address.openConnection();
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(5000);
+                URLConnection connection = open(url);
                 String type = connection.getContentType();
                 String disposition = connection.getHeaderField("Content-Disposition");
-                if ((disposition != null && disposition.startsWith("attachment"))
-                        || (type != null && !type.startsWith("text/") && !type.startsWith("image/"))) {
+                if (connection instanceof HttpURLConnection && ((disposition != null && disposition.startsWith("attachment"))
+                        || (type != null && !type.startsWith("text/") && !type.startsWith("image/")))) {
                     // A file that no page shows: the renderer hands it to the download listener.
-                    connection.disconnect();
+                    ((HttpURLConnection) connection).disconnect();
                     if (shadowOf(webView).getDownloadListener() != null) {
                         shadowOf(webView).getDownloadListener().onDownloadStart(url,
                                 webView.getSettings().getUserAgentString(), disposition, type,
@@ -311,7 +350,7 @@ public class StartRunner {
                     Matcher matcher = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
                     title = matcher.find() ? matcher.group(1).trim() : null;
                 }
-                try (InputStream in = new URL(address, "/favicon.ico").openStream()) { // the site's icon, if it has one
+                try (InputStream in = open(new URL(new URL(url), "/favicon.ico").toString()).getInputStream()) { // the site's icon, if it has one
                     icon = BitmapFactory.decodeStream(in);
                 } catch (java.io.IOException e) { // the site has none
                 }
@@ -323,6 +362,21 @@ public class StartRunner {
         if (error != null) {
             client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, error, url);
         } else {
+            // The page's sub-resources (src=): the page client may answer each, else the renderer fetches it.
+            Matcher src = Pattern.compile("(?is)<[^>]+\\ssrc=[\"']?([^\"' >]+)").matcher(PAGES.getOrDefault(webView, ""));
+            while (src.find()) {
+                String resource = resolve(webView, src.group(1));
+                WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebView.class.getClassLoader(),
+                        new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl")
+                                ? Uri.parse(resource) : method.getName().equals("getMethod") ? "GET"
+                                : method.getReturnType() == boolean.class ? (Object) false : new HashMap<String, String>());
+                if (client.shouldInterceptRequest(webView, request) == null) {
+                    try (InputStream in = open(resource).getInputStream()) {
+                        in.readAllBytes();
+                    } catch (Exception e) { // as a broken image: the page still finishes
+                    }
+                }
+            }
             if (title != null) {
                 chrome.onReceivedTitle(webView, title);
             }
@@ -334,20 +388,54 @@ public class StartRunner {
         client.onPageFinished(webView, url);
     }
 
+    /** A connection to the URL, to the address that start.hosts gives its host, as a hosts file would. */
+    private static URLConnection open(String url) throws Exception {
+        URL address = new URL(url);
+        if (HOSTS.containsKey(address.getHost())) {
+            address = new URL(address.getProtocol() + "://" + HOSTS.get(address.getHost()) + address.getFile());
+        }
+        URLConnection connection = address.openConnection();
+        connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
+        return connection;
+    }
+
+    /** The link's URL from the page's: a URL with a scheme (also the app's own, drarino://…) stays as it is. */
+    private static String resolve(WebView webView, String href) throws Exception {
+        return Uri.parse(href).isAbsolute() ? href : new URL(new URL(webView.getUrl()), href).toString();
+    }
+
     /**
-     * A tap on the page's link that reads the text: the renderer asks the page client whether the
-     * app takes the link, and else goes to it.
+     * The page's link that reads the text, or its image whose alt text it is, as the renderer finds
+     * it under the finger; null when the pages shown have none.
      */
-    private void followLink(String text) throws Exception {
-        for (Map.Entry<WebView, String> page : PAGES.entrySet()) {
-            WebView webView = page.getKey();
-            Matcher link = Pattern.compile("(?is)<a[^>]*href=[\"']?([^\"' >]+)[^>]*>\\s*" + Pattern.quote(text) + "\\s*</a>")
-                    .matcher(page.getValue());
-            if (webView.isShown() && link.find()) {
-                String url = new URL(new URL(webView.getUrl()), link.group(1)).toString();
+    private static WebView.HitTestResult hit(WebView webView, String text) throws Exception {
+        String quoted = Pattern.quote(text);
+        Matcher link = Pattern.compile("(?is)<a[^>]*href=[\"']?([^\"' >]+)[^>]*>\\s*" + quoted + "\\s*</a>"
+                + "|<img(?=[^>]*alt=[\"']?" + quoted + "[\"' >])[^>]*src=[\"']?([^\"' >]+)").matcher(PAGES.getOrDefault(webView, ""));
+        return !webView.isShown() || !link.find() ? null : ShadowWebView.createHitTestResult(link.group(1) != null
+                ? WebView.HitTestResult.SRC_ANCHOR_TYPE : WebView.HitTestResult.IMAGE_TYPE, resolve(webView, link.group(1) != null ? link.group(1) : link.group(2)));
+    }
+
+    /**
+     * A tap or a long press on the page's link or image that the text names. A tap on a link: the
+     * renderer asks the page client whether the app takes the link, and else goes to it. A long
+     * press: the view gets the hit test result and is long-clicked, as the renderer's view delegate does.
+     */
+    private void followLink(String text, boolean longPress) throws Exception {
+        for (WebView webView : PAGES.keySet()) {
+            WebView.HitTestResult hit = hit(webView, text);
+            if (hit != null && longPress) {
+                shadowOf(webView).setHitTestResult(hit); // the finger held down on the page's middle, then lifted
+                long down = SystemClock.uptimeMillis();
+                webView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, webView.getWidth() / 2f, webView.getHeight() / 2f, 0));
+                shadowOf(webView).getOnLongClickListener().onLongClick(webView); // as the view delegate's long click
+                webView.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, webView.getWidth() / 2f, webView.getHeight() / 2f, 0));
+                return;
+            } else if (hit != null && hit.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
                 WebViewClient client = shadowOf(webView).getWebViewClient();
-                if (client == null || !client.shouldOverrideUrlLoading(webView, url)) {
-                    webView.loadUrl(url);
+                if (client == null || !client.shouldOverrideUrlLoading(webView, hit.getExtra())) {
+                    webView.loadUrl(hit.getExtra());
                 }
                 return;
             }
@@ -371,7 +459,8 @@ public class StartRunner {
 
     /**
      * One step of the user's: click:id (or id/id, a view inside another), tap:text (the view or
-     * list item that shows the text), link:text (the link of the page shown), type:id=text (the view is focused and the text committed
+     * list item that shows the text), link:text (the link of the page shown), long:text (a long press on
+     * the page's link or image), swipe:left or swipe:right, type:id=text (the view is focused and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
      * action that the view names, else the enter key's events), key:back (the back key).
      */
@@ -380,8 +469,19 @@ public class StartRunner {
             find(app, arg).performClick();
         } else if (kind.equals("tap")) {
             tap(arg);
-        } else if (kind.equals("link")) {
-            followLink(arg);
+        } else if (kind.equals("link") || kind.equals("long")) {
+            followLink(arg, kind.equals("long"));
+        } else if (kind.equals("swipe")) { // the finger across the middle of the page's view (else the window), to the left or the right
+            View decor = top.getWindow().getDecorView();
+            for (WebView webView : PAGES.keySet()) {
+                decor = webView.isShown() ? webView : decor;
+            }
+            long down = SystemClock.uptimeMillis();
+            for (int i = 0; i <= 10; i++) {
+                float x = decor.getWidth() * (arg.equals("right") ? 1 + 8 * i : 89 - 8 * i) / 90f;
+                decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                        : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, decor.getHeight() / 2f, 0));
+            }
         } else if (kind.equals("type")) {
             int split = arg.matches("[\\w/]+<.*") ? arg.indexOf('<') : arg.indexOf('='); // id<file: the file's text as the step runs
             String text = arg.substring(split + 1);
@@ -424,9 +524,11 @@ public class StartRunner {
      * or grid, its item.
      */
     private void tap(String text) {
-        Dialog dialog = topDialog();
-        View view = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
-        view = view != null ? view : findText(top.getWindow().getDecorView(), text);
+        View view = scrolledTo(() -> {
+            Dialog dialog = topDialog();
+            View found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
+            return found != null ? found : findText(top.getWindow().getDecorView(), text);
+        });
         if (view == null) {
             throw new IllegalStateException("no text " + text + " shown on the screen");
         }
@@ -475,16 +577,53 @@ public class StartRunner {
 
     /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown (the newest first) or else the window. */
     private View find(Application app, String path) {
-        View view = null;
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0 && view == null; i--) { // a dialog under the newest is still on the screen
-            view = find(app, dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView() : null, path);
-        }
-        view = view != null ? view : find(app, top.getWindow().getDecorView(), path);
+        View view = scrolledTo(() -> {
+            View found = null;
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && found == null; i--) { // a dialog under the newest is still on the screen
+                found = find(app, dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView() : null, path);
+            }
+            return found != null ? found : find(app, top.getWindow().getDecorView(), path);
+        });
         if (view == null) {
             throw new IllegalStateException("no view with id " + path + " on the screen");
         }
         return view;
+    }
+
+    /**
+     * The view that the lookup finds, scrolled into view: while there is none, the list or scroll
+     * view of the window in front that can go on down goes on by its height, as a user scrolls to a
+     * row below the fold.
+     */
+    private View scrolledTo(Supplier<View> lookup) {
+        View view = lookup.get();
+        Dialog dialog = topDialog();
+        while (view == null && scroll(dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView())) {
+            shadowOf(Looper.getMainLooper()).idle();
+            view = lookup.get();
+        }
+        if (view != null) {
+            view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        }
+        return view;
+    }
+
+    private static boolean scroll(View view) {
+        if (view.isShown() && (view instanceof AbsListView || view instanceof ScrollView) && view.canScrollVertically(1)) {
+            if (view instanceof AbsListView) {
+                ((AbsListView) view).scrollListBy(view.getHeight());
+            } else {
+                view.scrollBy(0, view.getHeight());
+            }
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (scroll(((ViewGroup) view).getChildAt(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View find(Application app, View root, String path) {

@@ -130,7 +130,7 @@ public class SavedPageManager {
         // Falls back to the default directory when the setting is unset or not writable, and
         // stores that choice.
         if (TextUtils.isEmpty(path) || FileUtils.getWritableDirectory(new File(path)) == null) {
-            path = StorageUtils.getSavedPagesDir();
+            path = getDefaultFolder();
             settingManager.setSavedPageDir(path);
         }
         return path;
