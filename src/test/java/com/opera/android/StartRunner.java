@@ -252,8 +252,8 @@ public class StartRunner {
 
     /**
      * Robolectric's WebView, with the renderer's part that the runner stands in for: the page it
-     * was asked to load is kept (a javascript: URL runs in the page that is there, as a renderer
-     * runs it, and loads no page), and the view takes the frame that its parent lays out, as the
+     * was asked to load is kept and joins the back-forward list, back and forward show that list's page
+     * (a javascript: URL runs in the page that is there, as a renderer runs it, and loads no page), and the view takes the frame that its parent lays out, as the
      * renderer's view delegate does (Robolectric's delegate does nothing, so a WebView stays 0 px).
      */
     @Implements(WebView.class)
@@ -273,10 +273,26 @@ public class StartRunner {
         @Implementation
         @Override
         protected void loadUrl(String url, Map<String, String> headers) {
+            super.loadUrl(url, headers);
             if (!url.startsWith("javascript:")) {
                 pageUrl = url;
+                pushEntryToHistory(url); // the page joins the back-forward list
             }
-            super.loadUrl(url, headers);
+        }
+
+        /** Back and forward show the history's page again, loaded as the renderer does. */
+        @Implementation
+        @Override
+        protected void goBack() {
+            super.goBack();
+            pageUrl = realWebView.getUrl();
+        }
+
+        @Implementation
+        @Override
+        protected void goForward() {
+            super.goForward();
+            pageUrl = realWebView.getUrl();
         }
 
         /** The renderer writes the page that it fetched to the path and answers the path (null when it has none). */
