@@ -1,16 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 
 import java.util.ArrayList;
 
@@ -19,14 +22,21 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the items' texts have their real widths on the 320 px screen
 public class BrowserContextMenuTest {
     private static void pick(OperaMainActivity main, int title) {
         ArrayList<View> found = new ArrayList<View>();
         main.getWindow().getDecorView().findViewsWithText(found, main.getString(title), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        View item = found.get(0);
+        // The whole item is on the screen, where a user can tap it.
+        OperaStartActivityTest.assertShown(item);
+        Rect seen = new Rect();
+        assertTrue(item.getGlobalVisibleRect(seen) && seen.width() == item.getWidth());
+        item.performClick();
         AppStart.idle();
     }
 
