@@ -19,10 +19,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.webkit.ValueCallback;
@@ -32,6 +35,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,6 +53,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,12 +86,12 @@ import org.robolectric.util.ReflectionHelpers;
  * The README's start command: the host's part, and no more. Robolectric creates the Application
  * that the manifest names; this launches the manifest's launcher activity with the intent given on
  * the command line, hands each activity that the app starts on to Robolectric, lets the main looper
- * run, and writes target/start/screen.png and target/start/texts.txt.
+ * run, and writes target/start/screen.png and target/start/texts.txt (with the dialogs and popup windows shown).
  *
  * System properties (mvn -Dname=value): start.url (a URL to view), start.action (an intent action
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
-  * (steps after the clicks, comma separated: click:id or click:id/id, tap:text (the shown text's
+  * (steps after the clicks, comma separated: click:id, click:id/id or click:id@text (nearest the text), tap:text (the shown text's
   * clickable view or list item; a view below the fold is scrolled to), link:text (the shown page's link),
   * long:text (a long press on the page's link or image), swipe:left or swipe:right (a finger across the
   * screen), type:id=text typed into that view as the
@@ -474,14 +479,24 @@ public class StartRunner {
     }
 
     /**
-     * One step of the user's: click:id (or id/id, a view inside another), tap:text (the view or
+     * One step of the user's: click:id (or id/id, a view inside another; id@text, the one nearest the text), tap:text (the view or
      * list item that shows the text), link:text (the link of the page shown), long:text (a long press on
      * the page's link or image), swipe:left or swipe:right, type:id=text (the view is focused and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
      * action that the view names, else the enter key's events), key:back (the back key).
      */
     private void step(Application app, String kind, String arg) throws Exception {
-        if (kind.equals("click")) {
+        if (kind.equals("click") && arg.contains("@")) { // id@text: the view of that id nearest the shown text, e.g. a grid item's logo over its name
+            int id = app.getResources().getIdentifier(arg.substring(0, arg.indexOf('@')), "id", app.getPackageName());
+            View view = shown(arg.substring(arg.indexOf('@') + 1));
+            while (view.findViewById(id) == null) {
+                if (!(view.getParent() instanceof View)) {
+                    throw new IllegalStateException("no view with id " + arg + " on the screen");
+                }
+                view = (View) view.getParent();
+            }
+            view.findViewById(id).performClick();
+        } else if (kind.equals("click")) {
             find(app, arg).performClick();
         } else if (kind.equals("tap")) {
             tap(arg);
@@ -540,14 +555,7 @@ public class StartRunner {
      * or grid, its item.
      */
     private void tap(String text) {
-        View view = scrolledTo(() -> {
-            Dialog dialog = topDialog();
-            View found = dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), text) : null;
-            return found != null ? found : findText(top.getWindow().getDecorView(), text);
-        });
-        if (view == null) {
-            throw new IllegalStateException("no text " + text + " shown on the screen");
-        }
+        View view = shown(text);
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.isClickable()) {
                 child.performClick();
@@ -561,6 +569,21 @@ public class StartRunner {
             }
         }
         throw new IllegalStateException("nothing to tap holds " + text);
+    }
+
+    /** The view that shows the text, in the window in front that shows it (the front-most first). */
+    private View shown(String text) {
+        View view = scrolledTo(() -> {
+            View found = null;
+            for (View window : fronts()) {
+                found = found != null ? found : findText(window, text);
+            }
+            return found != null ? found : findText(top.getWindow().getDecorView(), text);
+        });
+        if (view == null) {
+            throw new IllegalStateException("no text " + text + " shown on the screen");
+        }
+        return view;
     }
 
     private static View findText(View view, String text) {
@@ -582,6 +605,33 @@ public class StartRunner {
         return null;
     }
 
+    /**
+     * The windows in front of the activity's, the front-most first: the popup windows shown (their
+     * views are the window manager's, as on a device), then the dialogs that still show, the newest first.
+     */
+    private static List<View> fronts() {
+        List<View> fronts = popups();
+        Collections.reverse(fronts);
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) { // a dialog under the newest is still on the screen
+            if (dialogs.get(i).isShowing()) {
+                fronts.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        return fronts;
+    }
+
+    /** The popup windows' views that show, in the order shown. */
+    private static List<View> popups() {
+        List<View> popups = new ArrayList<>();
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.getClass().getName().startsWith(PopupWindow.class.getName()) && view.isShown()) {
+                popups.add(view);
+            }
+        }
+        return popups;
+    }
+
     /** The dialog in front: the last shown that still shows (a dialog closed over another leaves that one in front). */
     private static Dialog topDialog() {
         Dialog top = null;
@@ -591,13 +641,12 @@ public class StartRunner {
         return top;
     }
 
-    /** The view at the path of ids (id/id/…, each inside the one before), in a dialog shown (the newest first) or else the window. */
+    /** The view at the path of ids (id/id/…, each inside the one before), in a popup or dialog shown (the front-most first) or else the window. */
     private View find(Application app, String path) {
         View view = scrolledTo(() -> {
             View found = null;
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            for (int i = dialogs.size() - 1; i >= 0 && found == null; i--) { // a dialog under the newest is still on the screen
-                found = find(app, dialogs.get(i).isShowing() ? dialogs.get(i).getWindow().getDecorView() : null, path);
+            for (View window : fronts()) {
+                found = found != null ? found : find(app, window, path);
             }
             return found != null ? found : find(app, top.getWindow().getDecorView(), path);
         });
@@ -614,8 +663,8 @@ public class StartRunner {
      */
     private View scrolledTo(Supplier<View> lookup) {
         View view = lookup.get();
-        Dialog dialog = topDialog();
-        while (view == null && scroll(dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView())) {
+        List<View> fronts = fronts();
+        while (view == null && scroll(fronts.isEmpty() ? top.getWindow().getDecorView() : fronts.get(0))) {
             shadowOf(Looper.getMainLooper()).idle();
             view = lookup.get();
         }
@@ -668,6 +717,17 @@ public class StartRunner {
                 texts.append("dialog:\n");
                 collect(dialogDecor, texts);
             }
+        }
+        for (View popup : popups()) { // each popup window shown, where the window manager puts it
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getLayoutParams();
+            Rect at = new Rect();
+            Gravity.apply(params.gravity, popup.getWidth(), popup.getHeight(), new Rect(0, 0, width, height), params.x, params.y, at);
+            canvas.save();
+            canvas.translate(at.left, at.top);
+            popup.draw(canvas);
+            canvas.restore();
+            texts.append("popup:\n");
+            collect(popup, texts);
         }
         texts.append("window:\n");
         collect(decor, texts);
