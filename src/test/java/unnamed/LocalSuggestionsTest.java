@@ -1,10 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,6 +22,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalSuggestionsTest {
@@ -53,7 +57,16 @@ public class LocalSuggestionsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The view's bounds in the row's coordinates once the row is laid out across the screen. */
+    private static Rect bounds(ViewGroup row, int id) {
+        View view = row.findViewById(id);
+        Rect rect = new Rect(0, 0, view.getWidth(), view.getHeight());
+        row.offsetDescendantRectToMyCoords(view, rect);
+        return rect;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the row's texts have their real sizes
     public void typingShowsTheMatchingHistoryAndBookmarkRows() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         PageLoadTest.open(main, "http://localhost/tides.html");
@@ -66,7 +79,13 @@ public class LocalSuggestionsTest {
         assertTrue(text(row(main, 0), R.id.drarino_suggestion_title).contains("localhost/tides.html"));
 
         assertEquals(1, type(main, "harbour").getCount());
-        assertEquals("Harbour tides", text(row(main, 0), R.id.drarino_suggestion_title));
+        ViewGroup bookmark = (ViewGroup) row(main, 0);
+        assertEquals("Harbour tides", text(bookmark, R.id.drarino_suggestion_title));
+        // The title and the URL are both readable: laid out, neither covers the other.
+        bookmark.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), 0);
+        bookmark.layout(0, 0, 720, bookmark.getMeasuredHeight());
+        assertFalse(Rect.intersects(bounds(bookmark, R.id.drarino_suggestion_title),
+                bounds(bookmark, R.id.drarino_suggestion_string)));
         com.opera.android.EventDispatcher.register(this);
         row(main, 0).performClick();
         AppStart.idle();
