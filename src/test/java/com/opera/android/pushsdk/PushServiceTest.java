@@ -26,6 +26,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -116,7 +117,7 @@ public class PushServiceTest {
         Robolectric.buildService(PushService.class, startedService(PushService.class)).create().startCommand(0, 1);
         Intent lock = null;
         for (int i = 0; i < 200 && lock == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the clock runs as the wait does
             lock = shadowOf(app).getNextStartedActivity();
             Thread.sleep(50);
         }
@@ -133,7 +134,7 @@ public class PushServiceTest {
         AppStart.idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 200 && shadowOf(nm).getAllNotifications().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the clock runs as the wait does
             Thread.sleep(50);
         }
         Notification posted = shadowOf(nm).getAllNotifications().get(0);
