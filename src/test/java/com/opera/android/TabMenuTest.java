@@ -11,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.utilities.DeviceInfoUtils;
@@ -45,6 +46,10 @@ public class TabMenuTest {
         return list.getChildAt(position);
     }
 
+    private String barTabCount() {
+        return ((TextView) main.findViewById(R.id.bottom_navigation_bar_tab_count)).getText().toString();
+    }
+
     @Test
     public void openSwitchCloseAndCloseAll() throws Exception {
         main = AppStart.launch().get();
@@ -54,6 +59,7 @@ public class TabMenuTest {
         openTabMenu().findViewById(R.id.tab_menu_toolbar_add).performClick();
         AppStart.idle();
         assertEquals(2, tabs.getTabCount());
+        assertEquals("2", barTabCount());
         assertFalse(main.findViewById(R.id.tab_menu_main_layout).isShown());
         Tab second = tabs.getCurrentTab();
         assertTrue(second != first);
@@ -67,6 +73,7 @@ public class TabMenuTest {
         row(1).findViewById(R.id.tab_menu_item_close).performClick();
         AppStart.idle();
         assertEquals(1, tabs.getTabCount());
+        assertEquals("1", barTabCount());
         assertSame(first, tabs.getCurrentTab());
 
         main.findViewById(R.id.tab_menu_toolbar_add).performClick();

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.webview.WebviewBrowserManager;
 import com.opera.android.op.WebMediaPlayState;
@@ -31,6 +32,7 @@ import unnamed.ContextMenuBuilder;
 import unnamed.DialogFactory;
 import unnamed.FileChooser;
 import unnamed.HitTestContext;
+import unnamed.IndexHolder;
 import unnamed.PageBrowser;
 import unnamed.PageList;
 import unnamed.ProxyBrowserView;
@@ -209,10 +211,9 @@ public class BrowserFragment extends Fragment implements TabManager, SwipeGestur
         } else {
             tabs.add(index + 1, newTab);
         }
+        updateTabs();
         if (inFront || currentTab == null) {
             activateTab(newTab);
-        } else {
-            updateTabs();
         }
     }
 
@@ -333,6 +334,7 @@ public class BrowserFragment extends Fragment implements TabManager, SwipeGestur
         for (int i = 0; i < tabs.size(); i++) {
             tabs.get(i).setTabIndex(i);
         }
+        EventDispatcher.post(new IndexHolder(tabs.size()));
     }
 
     public void refreshUi() {
