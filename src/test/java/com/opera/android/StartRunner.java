@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -132,6 +133,18 @@ public class StartRunner {
             if (pair.length == 2) {
                 HOSTS.put(pair[0].trim(), pair[1].trim());
             }
+        }
+
+        String browser = System.getProperty("start.browser", "");
+        if (!browser.isEmpty()) {
+            // What the system answers web links with: another browser, or "android", the chooser
+            // of a device on which no browser is the default.
+            ResolveInfo answer = new ResolveInfo();
+            answer.activityInfo = new ActivityInfo();
+            answer.activityInfo.packageName = browser;
+            answer.activityInfo.name = browser + ".Main";
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("http://")), answer);
         }
 
         String url = System.getProperty("start.url", "");
