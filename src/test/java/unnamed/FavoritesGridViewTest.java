@@ -30,7 +30,9 @@ public class FavoritesGridViewTest {
         touch(from, MotionEvent.ACTION_DOWN, 1, 1);
         from.performLongClick();
         AppStart.idle();
-        // While the drag runs, the drag layer takes the finger's moves.
+        // While the drag runs, the drag layer takes the finger's moves and the tile gets a cancel,
+        // as a window hands it on (else the tile's press stays open into the next drag).
+        touch(from, MotionEvent.ACTION_CANCEL, 1, 1);
         DragLayer layer = main.findViewById(R.id.drag_area);
         View target = SpeedDialTest.tile(main, onto);
         int[] a = new int[2];
