@@ -24,6 +24,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
@@ -474,6 +475,18 @@ public class StartRunner {
                 return;
             }
         }
+        if (longPress) { // no page's link or image: a still long press on the app's view that shows the text
+            View view = shown(text);
+            int[] at = new int[2];
+            view.getLocationInWindow(at);
+            float x = at[0] + view.getWidth() / 2f;
+            float y = at[1] + view.getHeight() / 2f;
+            long down = SystemClock.uptimeMillis();
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+            return;
+        }
         throw new IllegalStateException("no link " + text + " on a page shown");
     }
 
@@ -494,7 +507,7 @@ public class StartRunner {
     /**
      * One step of the user's: click:id (or id/id, a view inside another; id@text, the one nearest the text), tap:text (the view or
      * list item that shows the text), link:text (the link of the page shown), long:text (a long press on
-     * the page's link or image), swipe:left or swipe:right, type:id=text (the view is focused and the text committed
+     * the page's link or image, else a still one on the view that shows the text), swipe:left or swipe:right, type:id=text (the view is focused and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
      * action that the view names, else the enter key's events), key:back (the back key).
      */
