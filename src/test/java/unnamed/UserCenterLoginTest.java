@@ -279,11 +279,7 @@ public class UserCenterLoginTest {
         TextView coins = shownView(main, R.id.gold_coin).findViewById(R.id.main_text);
         assertEquals("10000", coins.getText().toString());
         // The withdraw page's record details list it.
-        tap(shownView(main, R.id.withdraw));
-        NewsServer.settle();
-        tap(InviteTest.shown(main, WithdrawFragment.class).getView().findViewById(R.id.operation_button));
-        NewsServer.settle();
-        View details = InviteTest.shown(main, RecordDetailFragment.class).getView();
+        View details = recordDetails(main);
         assertTrue(NewsFlowTest.findText(details.findViewById(R.id.detail_list), "Withdraw").isShown());
     }
 
@@ -329,14 +325,20 @@ public class UserCenterLoginTest {
         assertTrue(NewsFlowTest.findText(today.findViewById(R.id.today_income_list), "Register").isShown());
     }
 
-    @Test
-    public void recordDetailsWithoutWithdrawalsShowTheEmptyView() throws Exception {
-        OperaMainActivity main = signIn();
+    /** Me page, withdraw, its record details: gives the details page. */
+    private static View recordDetails(OperaMainActivity main) throws Exception {
         tap(shownView(main, R.id.withdraw));
         NewsServer.settle();
         tap(InviteTest.shown(main, WithdrawFragment.class).getView().findViewById(R.id.operation_button));
         NewsServer.settle();
         View details = InviteTest.shown(main, RecordDetailFragment.class).getView();
+        return details;
+    }
+
+    @Test
+    public void recordDetailsWithoutWithdrawalsShowTheEmptyView() throws Exception {
+        OperaMainActivity main = signIn();
+        View details = recordDetails(main);
         assertTrue(details.findViewById(R.id.without_decord).isShown());
         assertFalse(details.findViewById(R.id.load_failed_button).isShown());
     }
