@@ -31,6 +31,7 @@ import com.opera.android.browser.BrowserFragment;
 import com.opera.android.op.WebReferrerPolicy;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.SystemUtil;
+import com.opera.android.utilities.UrlUtils;
 import com.opera.android.utilities.WebViewUtils;
 
 import java.io.ByteArrayInputStream;
@@ -507,7 +508,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", referrer);
         if (!intercepts(url)) {
-            webView.loadUrl(url, headers);
+            webView.loadUrl(UrlUtils.customizeUrl(url), headers);
         }
     }
 
@@ -536,7 +537,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
         if (url == null || intercepts(url)) {
             return;
         }
-        webView.loadUrl(url);
+        webView.loadUrl(UrlUtils.customizeUrl(url));
     }
 
     @Override

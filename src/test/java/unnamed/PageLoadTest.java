@@ -28,7 +28,8 @@ public class PageLoadTest {
         WebView view = ((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()
                 .loadingPart.browser).getWebView2();
         ShadowWebView page = shadowOf(view);
-        assertEquals(url, page.getLastLoadedUrl());
+        // The vendor's hosts are asked for with the client's parameters after the URL.
+        assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith(url));
         page.getWebViewClient().onPageStarted(view, url, null);
         page.getWebViewClient().onPageFinished(view, url);
         AppStart.idle();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -34,12 +36,20 @@ public class SettingsFragment2Test {
         return null;
     }
 
-    /** Clicks a choice row and the dialog's item at the given index. */
+    /** Clicks a choice row, then a finger taps the dialog's item at the given index where it is shown. */
     private static void choose(OperaMainActivity main, View row, int index) {
         row.performClick();
         AppStart.idle();
-        ChoiceDialogFragment choice = find(main, ChoiceDialogFragment.class);
-        ((RadioGroup) choice.getDialog().findViewById(R.id.settings_radio_group)).getChildAt(index).performClick();
+        Dialog dialog = find(main, ChoiceDialogFragment.class).getDialog();
+        View item = ((RadioGroup) dialog.findViewById(R.id.settings_radio_group)).getChildAt(index);
+        OperaStartActivityTest.assertShown(item);
+        int[] at = new int[2];
+        item.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + item.getWidth() / 2f, at[1] + item.getHeight() / 2f, 0);
+            dialog.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
         AppStart.idle();
     }
 

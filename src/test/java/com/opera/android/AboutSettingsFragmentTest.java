@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.drarino.browser.R;
 
@@ -61,6 +62,10 @@ public class AboutSettingsFragmentTest {
         about.findViewById(R.id.settings_third_party).performClick();
         AppStart.idle();
         assertTrue(opened.toString(), opened.contains("opera:about NEW_TAB_FOREGROUND"));
+        // The new tab's page asks for the licences page that the customizer names for opera:about.
+        WebView page = BottomNavigationBarTest.find(main.getWindow().getDecorView(),
+                "http://m.browser.example/third_party_licenses.html");
+        assertTrue(page != null && page.isShown());
         // The settings close over the licences page.
         assertEquals(null, main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container));
     }

@@ -44,7 +44,7 @@ public class BottomNavigationBarTest {
         AppStart.idle();
     }
 
-    private static WebView find(android.view.View view, String url) {
+    static WebView find(android.view.View view, String url) {
         if (view instanceof WebView && url.equals(shadowOf((WebView) view).getLastLoadedUrl())) {
             return (WebView) view;
         }
