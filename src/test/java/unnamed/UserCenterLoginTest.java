@@ -25,6 +25,7 @@ import com.drarino.servers.AccountServer;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.StartRunner;
 import com.opera.android.motivationusercenter.ui.SettingDetailItem;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.CommandLine;
@@ -169,6 +170,12 @@ public class UserCenterLoginTest {
     @Test
     public void theCodeSentToThePhoneSignsInAndMineShowsTheAccount() throws Exception {
         OperaMainActivity main = signIn();
+        // The new account's reward dialog closes by its control that a finger can tap.
+        Dialog reward = ShadowDialog.getLatestDialog();
+        assertTrue(reward.isShowing());
+        StartRunner.touchable(reward.findViewById(R.id.red_packet_view), "click:red_packet_view").performClick();
+        AppStart.idle();
+        assertFalse(reward.isShowing());
         TextView name = main.findViewById(R.id.user_name);
         assertTrue(name.isShown());
         assertEquals(server.users().get(0).nickName, name.getText().toString());

@@ -94,7 +94,7 @@ import org.robolectric.util.ReflectionHelpers;
  * of the app, e.g. com.opera.android.action.SHOW_DOWNLOADS), start.query (a WEB_SEARCH query),
  * start.click (resource id names to click in order, comma separated, e.g. agree), start.steps
   * (steps after the clicks, comma separated: click:id, click:id/id or click:id@text (nearest the text), tap:text (the shown text's
-  * clickable view or list item; a view below the fold is scrolled to), link:text (the shown page's link),
+  * clickable view or list item; a view below the fold is scrolled to; either acts only on a view that a finger can touch), link:text (the shown page's link),
   * long:text (a long press on the page's link or image), swipe:left or swipe:right (a finger across the
   * screen), type:id=text typed into that view as the
   * keyboard would (type:id<file: the file's text when the step runs), key:enter as the keyboard's enter key
@@ -521,9 +521,9 @@ public class StartRunner {
                 }
                 view = (View) view.getParent();
             }
-            view.findViewById(id).performClick();
+            touchable(view.findViewById(id), kind + ":" + arg).performClick();
         } else if (kind.equals("click")) {
-            find(app, arg).performClick();
+            touchable(find(app, arg), kind + ":" + arg).performClick();
         } else if (kind.equals("tap")) {
             tap(arg);
         } else if (kind.equals("link") || kind.equals("long")) {
@@ -584,17 +584,29 @@ public class StartRunner {
         View view = shown(text);
         for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
             if (child.isClickable()) {
-                child.performClick();
+                touchable(child, "tap:" + text).performClick();
                 return;
             }
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
+                touchable(child, "tap:" + text);
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
                 return;
             }
         }
         throw new IllegalStateException("nothing to tap holds " + text);
+    }
+
+    /**
+     * The view, when a finger can touch it: shown, with a width and a height, and inside its
+     * window's bounds (after the scroll to it); else the step fails, as a user finds nothing to tap.
+     */
+    public static View touchable(View view, String step) {
+        if (!view.isShown() || view.getWidth() <= 0 || view.getHeight() <= 0 || !view.getGlobalVisibleRect(new Rect())) {
+            throw new IllegalStateException(step + ": not shown");
+        }
+        return view;
     }
 
     /** The view that shows the text, in the window in front that shows it (the front-most first). */
