@@ -17,8 +17,6 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.opera.android.savedpages.SavedPageManager;
-
 import com.opera.android.EventDispatcher;
 import com.opera.android.favorites.FavoritesChangedEvent;
 import com.opera.android.browser.BrowserFragment;
@@ -814,8 +812,10 @@ public class WebPageTab implements TabController.TabListener,
         if (view instanceof WebviewBrowserView) {
             view = ((WebviewBrowserView) view).getWebView2();
         }
-        return view instanceof WebView && PageSaver.create((WebView) view)
-                .savePage(SavedPageManager.getSavedPagePath(), fileNameHint);
+        // The page's title names the file, which findProperFile puts in the saved pages folder; an
+        // untitled page, whose title is its URL, is named by findProperFile after its host.
+        String name = getTitle().equals(fileNameHint) ? null : getTitle();
+        return view instanceof WebView && PageSaver.create((WebView) view).savePage(name, fileNameHint);
     }
 
     /**

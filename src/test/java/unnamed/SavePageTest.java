@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
@@ -31,7 +32,7 @@ public class SavePageTest {
     @Test
     @Config(shadows = StartRunner.RendererWebView.class)
     public void theFirstSaveAsksForTheFolderAboveTheSavedPagesThenListsThePageThatOpens() throws Exception {
-        HttpServer server = LocalHttp.serve(exchange -> LocalHttp.reply(exchange, 200, "<p>Kept</p>".getBytes(StandardCharsets.UTF_8)));
+        HttpServer server = LocalHttp.serve(exchange -> LocalHttp.reply(exchange, 200, "<title>Kept page</title><p>Kept</p>".getBytes(StandardCharsets.UTF_8)));
         OperaMainActivity main = AppStart.launch().get();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/a.html";
         StartRunner.render(PageLoadTest.open(main, url), url); // the renderer stand-in fetches the page that it saves
@@ -50,9 +51,10 @@ public class SavePageTest {
         AppStart.idle();
         assertNull(main.findViewById(R.id.savedpage_config_confirm));
         assertTrue(SettingsManager.getInstance().isFolderSelected());
-        // The page is saved in the external storage's folder, listed, and opens in the tab.
+        // The page is saved in the external storage's folder, listed under its title, and opens in the tab.
         assertFalse(main.findViewById(R.id.savedpage_empty_view).isShown());
         View item = main.findViewById(R.id.savedpage_title);
+        assertEquals("Kept page", ((TextView) item).getText().toString());
         while (!(item.getParent() instanceof AdapterView)) {
             item = (View) item.getParent();
         }
@@ -61,6 +63,6 @@ public class SavePageTest {
         AppStart.idle();
         String saved = shadowOf(((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()
                 .loadingPart.browser).getWebView2()).getLastLoadedUrl();
-        assertTrue(saved, saved.startsWith("file://" + Environment.getExternalStorageDirectory() + "/SavedPages/"));
+        assertEquals("file://" + Environment.getExternalStorageDirectory() + "/SavedPages/Kept page.mht", saved);
     }
 }
