@@ -3,14 +3,22 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.favorites.SpeedDialTest;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,32 +26,51 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesGridViewTest {
-    private static void touch(View view, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
-        view.dispatchTouchEvent(event);
+    /** A finger's event at the window's point, handed to the window as drawn, as the screen hands it on. */
+    private static void touch(OperaMainActivity main, int action, float[] at) {
+        View decor = main.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0], at[1], 0);
+        decor.dispatchTouchEvent(event);
         event.recycle();
     }
 
-    /** Long-presses the tile, drags it to the given fraction across the other tile, rests there and lets go. */
-    private static DragLayer drag(OperaMainActivity main, String title, String onto, float across) {
-        View from = SpeedDialTest.tile(main, title);
-        touch(from, MotionEvent.ACTION_DOWN, 1, 1);
-        from.performLongClick();
-        AppStart.idle();
-        // While the drag runs, the drag layer takes the finger's moves and the tile gets a cancel,
-        // as a window hands it on (else the tile's press stays open into the next drag).
-        touch(from, MotionEvent.ACTION_CANCEL, 1, 1);
-        DragLayer layer = main.findViewById(R.id.drag_area);
-        View target = SpeedDialTest.tile(main, onto);
-        int[] a = new int[2];
+    /** The window's point at the fraction across the tile and half down it. */
+    private static float[] at(View tile, float across) {
         int[] b = new int[2];
-        layer.getLocationInWindow(a);
-        target.getLocationInWindow(b);
-        float x = b[0] - a[0] + target.getWidth() * across;
-        float y = b[1] - a[1] + target.getHeight() / 2f;
-        touch(layer, MotionEvent.ACTION_MOVE, x, y);
-        AppStart.idle();
-        touch(layer, MotionEvent.ACTION_UP, x, y);
+        tile.getLocationInWindow(b);
+        return new float[] {b[0] + tile.getWidth() * across, b[1] + tile.getHeight() / 2f};
+    }
+
+    /** Runs the main looper's clock on by the given time. */
+    private static void hold(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Holds a finger on the tile until its drag starts, moves it to the fraction across the other
+     * tile (the drag layer takes the moves, and the tile gets its cancel), rests there past the
+     * hover time and lifts it.
+     */
+    private static DragLayer drag(OperaMainActivity main, String title, String onto, float across) {
+        DragLayer layer = main.findViewById(R.id.drag_area);
+        int press = main.getResources().getInteger(R.integer.favorites_anim_duration);
+        float[] from = at(SpeedDialTest.tile(main, title), 0.5f);
+        touch(main, MotionEvent.ACTION_DOWN, from);
+        // The finger stays until the tile lifts: the long press (in the edit mode, the drag check)
+        // and the press's scaling run on the looper's clock, however far a background retry's
+        // sleep has moved it on in between.
+        hold(ViewConfiguration.getLongPressTimeout() + press);
+        for (int i = 0; i < 50 && layer.getDragView() == null; i++) {
+            hold(100);
+        }
+        assertEquals(title, ((BaseGridItem) layer.getDragView()).getTitle());
+        touch(main, MotionEvent.ACTION_MOVE, from);
+        float[] to = at(SpeedDialTest.tile(main, onto), across);
+        touch(main, MotionEvent.ACTION_MOVE, to);
+        hold(main.getResources().getInteger(R.integer.grid_item_hover_timeout) + press + 100);
+        touch(main, MotionEvent.ACTION_UP, to);
         AppStart.idle();
         return layer;
     }
