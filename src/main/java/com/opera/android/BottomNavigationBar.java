@@ -613,8 +613,8 @@ public class BottomNavigationBar extends NightModeFrameLayout implements View.On
 
   /**
    * Entering (true): layout fades 1 to 0 and the exit button slides from bar height to 0. Leaving
-   * reverses both. At the end the layout is INVISIBLE and the button VISIBLE, or the layout
-   * VISIBLE and the button GONE.
+   * reverses both. At the end the layout is INVISIBLE and the button VISIBLE, or the bar shows
+   * the layout that updateVisibility picks for the page and the button GONE.
    */
   private void animateFavoritesMode(final boolean state) {
     final View layout = findViewById(R.id.bottom_navigation_bar_layout);
@@ -637,7 +637,7 @@ public class BottomNavigationBar extends NightModeFrameLayout implements View.On
       .setListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-          ViewUtils.setVisibility(layout, state ? INVISIBLE : VISIBLE);
+          if (state) ViewUtils.setVisibility(layout, INVISIBLE); else updateVisibility();
           ViewUtils.setVisibility(exitButton, state ? VISIBLE : GONE);
         }
       }).start();

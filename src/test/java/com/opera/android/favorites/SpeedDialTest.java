@@ -1,6 +1,7 @@
 package com.opera.android.favorites;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drarino.browser.R;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import unnamed.BaseGridItem;
@@ -64,16 +69,50 @@ public class SpeedDialTest {
         return null;
     }
 
+    /** The window drawn as a display shows it (a scroll settles and a tile's image decodes in drawing). */
+    private static void draw(OperaMainActivity main) {
+        View decor = main.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
     /** A touch at the view's middle, as the screen hands it to the window. */
     private static void touch(OperaMainActivity main, View view, int action) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         MotionEvent event = MotionEvent.obtain(0, 0, action,
                 at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
-        View decor = main.getWindow().getDecorView(); // drawn as a display shows it (a scroll settles in drawing)
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        decor.dispatchTouchEvent(event);
+        draw(main);
+        main.getWindow().getDecorView().dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** A still long press, held and lifted, which starts the edit mode on a tile. */
+    private static void longPress(OperaMainActivity main, View tile) {
+        touch(main, tile, MotionEvent.ACTION_DOWN);
+        tile.performLongClick();
+        AppStart.idle();
+        touch(main, tile, MotionEvent.ACTION_UP);
+        AppStart.idle();
+    }
+
+    /** The image's bitmap, drawn until it is in (a tile's image decodes on the thread pool). */
+    private static Bitmap decoded(OperaMainActivity main, ImageView image) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            draw(main);
+            ShadowLooper.idleMainLooper();
+            if (image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null) {
+                return ((BitmapDrawable) image.getDrawable()).getBitmap();
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no image decoded");
+    }
+
+    /** The horizontal middle of the view in the window. */
+    private static int middle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[0] + view.getWidth() / 2;
     }
 
     /** A tap a second after any earlier one (a tile ignores a second tap within 600 ms). */
@@ -122,12 +161,7 @@ public class SpeedDialTest {
         AppStart.idle();
 
         // A still long press starts the edit mode, where every tile shows its delete button.
-        View one = tile(main, "One");
-        touch(main, one, MotionEvent.ACTION_DOWN);
-        one.performLongClick();
-        AppStart.idle();
-        touch(main, one, MotionEvent.ACTION_UP);
-        AppStart.idle();
+        longPress(main, tile(main, "One"));
         assertNull(((unnamed.DragLayer) main.findViewById(R.id.drag_area)).getDragView());
         assertTrue(tile(main, "One").isShown());
         assertEquals(View.VISIBLE, tile(main, "One").findViewById(R.id.delete_button).getVisibility());
@@ -151,6 +185,42 @@ public class SpeedDialTest {
         AppStart.idle();
         assertNull(tile(main, "One"));
         assertNull(FavoriteManager.getInstance().findByUrl("http://localhost/one.html"));
+    }
+
+    @Test
+    public void eachTileShowsItsImageAtASizeWithItsTitleCentredUnderIt() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("Site", "http://localhost/site.html", null);
+        AppStart.idle();
+        // The site's tile (its placeholder until its icon comes) and the add tile (the plus).
+        for (String title : new String[] {"Site", main.getString(R.string.favorite_plus_title)}) {
+            View tile = tile(main, title);
+            ImageView image = (ImageView) tile.findViewById(R.id.grid_image);
+            assertTrue(title, image.isShown() && image.getWidth() >= tile.getWidth() / 4);
+            Bitmap bitmap = decoded(main, image);
+            assertEquals(title, image.getWidth(), bitmap.getWidth());
+            assertEquals(title, image.getHeight(), bitmap.getHeight());
+            assertEquals(title, middle(tile), middle(image), 1);
+            assertEquals(title, middle(tile), middle(tile.findViewById(R.id.title)), 1);
+        }
+    }
+
+    @Test
+    public void leavingTheEditModeShowsOnlyTheStartPagesBar() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("Held", "http://localhost/held.html", null);
+        AppStart.idle();
+        longPress(main, tile(main, "Held"));
+        assertTrue(tile(main, "Held").findViewById(R.id.delete_button).isShown());
+
+        // The back key, as the window hands it to the activity.
+        KeyEvent.DispatcherState keys = new KeyEvent.DispatcherState();
+        new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(main, keys, main);
+        new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK).dispatch(main, keys, main);
+        AppStart.idle();
+        assertFalse(tile(main, "Held").findViewById(R.id.delete_button).isShown());
+        assertTrue(main.findViewById(R.id.bottom_navigation_bar_layout_main_ui).isShown());
+        assertFalse(main.findViewById(R.id.bottom_navigation_bar_layout).isShown());
     }
 
     @Test
