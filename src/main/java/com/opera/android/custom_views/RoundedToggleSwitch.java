@@ -224,8 +224,8 @@ public class RoundedToggleSwitch extends View implements NightModeListener {
         thumbCenterX = (float) SpringUtil.mapValueFromRangeToRange(progress, 0, 1, thumbMinX, thumbMaxX);
         float clampedProgress = MathUtils.clampFloat(0, (float) progress, 1);
 
-        int fromTrackColor = nightMode ? nightTrackOnColor : dayTrackOnColor;
-        int toTrackColor = nightMode ? nightTrackOffColor : dayTrackOffColor;
+        int fromTrackColor = nightMode ? nightTrackOffColor : dayTrackOffColor;
+        int toTrackColor = nightMode ? nightTrackOnColor : dayTrackOnColor;
         currentTrackColor = ColorUtils.interpolate(fromTrackColor, toTrackColor, clampedProgress);
 
         int fromThumbColor = nightMode ? nightThumbOffColor : dayThumbOffColor;
