@@ -32,8 +32,7 @@ public class BookmarkTest {
 
     /** Opens the bookmarks page of the bookmarks and history screen from the function menu. */
     static void bookmarks(OperaMainActivity main) {
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_bookmark_button).performClick();
         AppStart.idle();
     }

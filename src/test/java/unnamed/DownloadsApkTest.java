@@ -43,8 +43,7 @@ public class DownloadsApkTest {
             }
             assertEquals(DownloadItem3.DownloadState.COMPLETED, DownloadsJobTest.firstTask().getState());
 
-            main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-            AppStart.idle();
+            AppStart.openMenu(main);
             main.findViewById(R.id.function_menu_downloads_button).performClick();
             AppStart.idle();
             View list = main.getDownloadsFragment().getView();

@@ -31,8 +31,7 @@ public class DownloadsFragmentTest {
             OperaMainActivity main = c.get();
             DownloadItem3 task = DownloadsJobTest.download(c,
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-            main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-            AppStart.idle();
+            AppStart.openMenu(main);
             main.findViewById(R.id.function_menu_downloads_button).performClick();
             AppStart.idle();
             View list = main.getDownloadsFragment().getView();

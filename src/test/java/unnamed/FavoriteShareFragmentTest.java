@@ -37,8 +37,7 @@ public class FavoriteShareFragmentTest {
     public void theShareButtonShowsTheShareGridAndDoneClosesIt() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         PageLoadTest.open(main, "http://localhost/share.html");
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_share_button).performClick();
         AppStart.idle();
 

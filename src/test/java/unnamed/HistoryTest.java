@@ -33,7 +33,7 @@ public class HistoryTest {
         for (String url : urls) {
             PageLoadTest.open(main, url);
         }
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
+        AppStart.openMenu(main);
         AppStart.idle();
         main.findViewById(R.id.function_menu_bookmark_button).performClick();
         AppStart.idle();

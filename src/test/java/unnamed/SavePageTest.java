@@ -38,8 +38,7 @@ public class SavePageTest {
         StartRunner.render(PageLoadTest.open(main, url), url); // the renderer stand-in fetches the page that it saves
         server.stop(0);
         assertFalse(SettingsManager.getInstance().isFolderSelected());
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_savedpage_button_bottom).performClick();
         AppStart.idle();
 

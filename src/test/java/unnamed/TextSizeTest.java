@@ -21,8 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TextSizeTest {
     /** Opens the control centre from the function menu's font button. */
     public static Dialog openControlCenter(OperaMainActivity main) {
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.menu_items).findViewById(R.id.function_menu_font_button).performClick();
         AppStart.idle();
         return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("control_center")).getDialog();

@@ -1,11 +1,13 @@
 package com.opera.android;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.drarino.browser.R;
 import com.opera.android.utilities.CommandLine;
@@ -58,10 +60,20 @@ public final class AppStart {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
+    /** Taps the menu button that shows: the start page's bar's, else the bottom bar's of a page. */
+    public static void openMenu(OperaMainActivity main) {
+        View button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui);
+        if (!button.isShown()) {
+            button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
+        }
+        assertTrue(button.isShown() && button.getWidth() > 0 && button.getHeight() > 0);
+        button.performClick();
+        idle();
+    }
+
     /** Opens the settings from the bottom bar's menu. */
     public static void openSettings(OperaMainActivity main) {
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        idle();
+        openMenu(main);
         main.findViewById(R.id.function_menu_settings_button).performClick();
         idle();
     }

@@ -108,10 +108,7 @@ public class FindInPageTest {
 
     /** Menu, find in page: gives the find bar's field, shown. */
     private static EditText openFind(OperaMainActivity main) {
-        View menu = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
-        assertTrue(menu.isShown());
-        menu.performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         View find = main.findViewById(R.id.function_menu_find_button_top);
         assertTrue(find.isShown());
         find.performClick();

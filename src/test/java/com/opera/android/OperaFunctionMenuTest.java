@@ -29,12 +29,7 @@ public class OperaFunctionMenuTest {
 
     /** Opens the menu from the bottom bar's menu button, clicks the item, and names what is on top. */
     private String click(int item) {
-        View button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui);
-        if (!button.isShown()) {
-            button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
-        }
-        button.performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         View menu = main.findViewById(R.id.menu_items);
         assertTrue(menu.isShown());
         menu.findViewById(item).performClick();

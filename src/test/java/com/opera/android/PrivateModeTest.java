@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
 
 import com.drarino.browser.R;
 import com.opera.android.settings.SettingsManager;
@@ -21,12 +20,7 @@ import unnamed.TabManager;
 @RunWith(RobolectricTestRunner.class)
 public class PrivateModeTest {
     static void clickPrivate(OperaMainActivity main) {
-        View button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui);
-        if (!button.isShown()) {
-            button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button);
-        }
-        button.performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_private_button).performClick();
         AppStart.idle();
     }

@@ -20,8 +20,7 @@ public class BrightnessDialogTest {
     @Test
     public void functionMenuBrightnessButtonSetsAndStoresTheLevel() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_brightness_button).performClick();
         AppStart.idle();
         BrightnessDialog dialog = (BrightnessDialog) main.getSupportFragmentManager()

@@ -27,8 +27,7 @@ public class NightModeTest {
     }
 
     private static void clickInMenu(OperaMainActivity main, int id) {
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(id).performClick();
         AppStart.idle();
     }

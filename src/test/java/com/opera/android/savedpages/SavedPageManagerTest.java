@@ -42,8 +42,7 @@ public class SavedPageManagerTest {
         EventDispatcher.post(new WebViewArchiveSavedEvent(web, "A1", archive.lastModified(),
                 archive.getPath(), archive.length()));
 
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_savedpage_button_bottom).performClick();
         AppStart.idle();
         ListView list = (ListView) main.findViewById(R.id.savedpage_list);
@@ -54,8 +53,7 @@ public class SavedPageManagerTest {
         AppStart.idle();
         assertEquals("file://" + archive.getPath(), main.getTabManager().getCurrentTab().getThumbnailUrl());
 
-        main.findViewById(R.id.bottom_navigation_bar_opera_menu_button).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_savedpage_button_bottom).performClick();
         AppStart.idle();
         list = (ListView) main.findViewById(R.id.savedpage_list);

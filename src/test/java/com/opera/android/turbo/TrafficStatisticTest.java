@@ -43,9 +43,7 @@ public class TrafficStatisticTest {
         report("http://news.example/a", 2000, 5000);
         report("http://tiny.example/", 900, 3000); // under 1 KB compressed: counted, but no site of its own
 
-        View button = main.findViewById(R.id.bottom_navigation_bar_opera_menu_button_in_main_ui);
-        (button.isShown() ? button : main.findViewById(R.id.bottom_navigation_bar_opera_menu_button)).performClick();
-        AppStart.idle();
+        AppStart.openMenu(main);
         main.findViewById(R.id.function_menu_data_traffic_button).performClick();
         AppStart.idle();
         assertEquals(StringUtils.formatBytes(5100), ((TextView) main.findViewById(R.id.total_summary)).getText().toString());
