@@ -258,14 +258,15 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
             // The page's blocked requests reach the count that the ad filter's settings row shows.
             AdFilterManager.getInstance().saveBlockCount();
             loadProgress = getMaxProgress();
+            String title = receivedTitle != null ? receivedTitle : view.getTitle();
             if (listener instanceof PageBrowser.ViewCallback) {
                 // The entered URL, the page's URL, its title (the tab's title and description); a
                 // web page, not an internal one.
-                String title = receivedTitle != null ? receivedTitle : view.getTitle();
                 ((PageBrowser.ViewCallback) listener).onPageLoaded(tabIndex, url, url, title,
                         title, false, false);
             }
             if (listener != null) {
+                listener.onUrlChanged(title); // the page's title, now that the tab has the page's URL
                 listener.onStopped();
                 listener.onZoom(getMaxProgress());
                 listener.onFullscreenChanged(false);
@@ -434,7 +435,7 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
             if (listener instanceof PageBrowser.ViewCallback) {
                 ((PageBrowser.ViewCallback) listener).onTitle(title);
             }
-            if (listener != null) {
+            if (listener != null && !loading) { // a loading page's title waits for the page (onPageFinished)
                 listener.onUrlChanged(title);
             }
         }

@@ -412,9 +412,7 @@ public class StartRunner {
                     }
                 }
             }
-            if (title != null) {
-                chrome.onReceivedTitle(webView, title);
-            }
+            chrome.onReceivedTitle(webView, title != null ? title : url); // an untitled page's title is its URL
             if (icon != null) {
                 chrome.onReceivedIcon(webView, icon);
             }
