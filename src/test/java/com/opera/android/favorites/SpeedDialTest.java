@@ -224,6 +224,23 @@ public class SpeedDialTest {
     }
 
     @Test
+    public void theShownDoneBarEndsTheEditMode() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        FavoriteManager.getInstance().addFavorite("Done", "http://localhost/done.html", null);
+        AppStart.idle();
+        longPress(main, tile(main, "Done"));
+        AppStart.idle();
+        View bar = (View) main.findViewById(R.id.bottom_navigation_bar_layout_main_ui).getParent();
+        TextView done = (TextView) bar.findViewById(R.id.exit_favorite_manage_mode);
+        assertTrue(done.isShown() && done.getHeight() > 0 && done.getText().length() > 0);
+        touch(main, done, MotionEvent.ACTION_DOWN);
+        touch(main, done, MotionEvent.ACTION_UP);
+        AppStart.idle();
+        assertFalse(tile(main, "Done").findViewById(R.id.delete_button).isShown());
+        assertFalse(done.isShown());
+    }
+
+    @Test
     public void theMoreTileOfTheAddPageOpensTheSpeedDialFarm() throws Exception {
         AppStart.switches("--speeddial-farm-url=http://127.0.0.1:8089/farm/");
         OperaMainActivity main = AppStart.launch().get();
