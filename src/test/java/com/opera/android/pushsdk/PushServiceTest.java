@@ -53,6 +53,8 @@ public class PushServiceTest {
 
     private HttpServer http;
     private DatagramSocket mtd;
+    /** The started services, held as the system holds them (the screen monitor keeps its listeners weakly). */
+    private Object daemon, push;
 
     @After
     public void tearDown() {
@@ -106,7 +108,7 @@ public class PushServiceTest {
             Thread.sleep(50);
         }
         assertTrue(fetched.contains("/OnlineConfig/config.json"));
-        Robolectric.buildService(DrarinoDaemonService.class, startedService(DrarinoDaemonService.class)).create().startCommand(0, 1);
+        daemon = Robolectric.buildService(DrarinoDaemonService.class, startedService(DrarinoDaemonService.class)).create().startCommand(0, 1).get();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // the start's own activities
         }
@@ -114,7 +116,7 @@ public class PushServiceTest {
         // The screen goes off: the daemon syncs push, and the push service checks the tags.
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         AppStart.idle();
-        Robolectric.buildService(PushService.class, startedService(PushService.class)).create().startCommand(0, 1);
+        push = Robolectric.buildService(PushService.class, startedService(PushService.class)).create().startCommand(0, 1).get();
         Intent lock = null;
         for (int i = 0; i < 200 && lock == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the clock runs as the wait does
