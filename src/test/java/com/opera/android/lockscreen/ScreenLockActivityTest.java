@@ -27,10 +27,13 @@ import unnamed.ScreenLockCard;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLockActivityTest {
+    /** The daemon, held as the system holds a service (the screen monitor keeps its listeners weakly). */
+    static DrarinoDaemonService daemon;
+
     /** Starts the app and its daemon with one pushed lock-screen message linking to url. */
     public static void startWithALockScreenMessage(String url) throws Exception {
         AppStart.launch();
-        Robolectric.buildService(DrarinoDaemonService.class).create(); // the start starts the daemon
+        daemon = Robolectric.buildService(DrarinoDaemonService.class).create().get(); // the start starts the daemon
         MessagesManager.getInstance().addPushMessages(Arrays.asList(new BigPicMessage(
                 url, "Locked", "Source", "m2", null, null,
                 MessagesManager.PicSize.SMALL_PIC, 0, Long.MAX_VALUE,

@@ -54,7 +54,8 @@ public class MessagesPreloadIntervalServiceTest {
         while (!(daemon = shadowOf(app).getNextStartedService()).getComponent().getClassName()
                 .equals(DrarinoDaemonService.class.getName())) {
         }
-        Robolectric.buildService(DrarinoDaemonService.class, daemon).create().startCommand(0, 1);
+        // Held as the system holds a service: the screen monitor keeps its listeners weakly.
+        DrarinoDaemonService service = Robolectric.buildService(DrarinoDaemonService.class, daemon).create().startCommand(0, 1).get();
         asked.clear();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -83,5 +84,6 @@ public class MessagesPreloadIntervalServiceTest {
             Thread.sleep(50);
         }
         assertFalse(asked.isEmpty());
+        service.stopSelf();
     }
 }
