@@ -206,13 +206,23 @@ public class SpeedDialTest {
     }
 
     @Test
-    public void leavingTheEditModeShowsOnlyTheStartPagesBar() throws Exception {
+    public void theEditModeEndsByTheShownDoneBarOrTheBackKeyAndLeavesOnlyTheStartPagesBar() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         FavoriteManager.getInstance().addFavorite("Held", "http://localhost/held.html", null);
         AppStart.idle();
         longPress(main, tile(main, "Held"));
-        assertTrue(tile(main, "Held").findViewById(R.id.delete_button).isShown());
+        AppStart.idle();
+        View bar = (View) main.findViewById(R.id.bottom_navigation_bar_layout_main_ui).getParent();
+        TextView done = (TextView) bar.findViewById(R.id.exit_favorite_manage_mode);
+        assertTrue(done.isShown() && done.getHeight() > 0 && done.getText().length() > 0);
+        touch(main, done, MotionEvent.ACTION_DOWN);
+        touch(main, done, MotionEvent.ACTION_UP);
+        AppStart.idle();
+        assertFalse(tile(main, "Held").findViewById(R.id.delete_button).isShown());
+        assertFalse(done.isShown());
 
+        longPress(main, tile(main, "Held"));
+        assertTrue(tile(main, "Held").findViewById(R.id.delete_button).isShown());
         // The back key, as the window hands it to the activity.
         KeyEvent.DispatcherState keys = new KeyEvent.DispatcherState();
         new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK).dispatch(main, keys, main);
@@ -221,23 +231,6 @@ public class SpeedDialTest {
         assertFalse(tile(main, "Held").findViewById(R.id.delete_button).isShown());
         assertTrue(main.findViewById(R.id.bottom_navigation_bar_layout_main_ui).isShown());
         assertFalse(main.findViewById(R.id.bottom_navigation_bar_layout).isShown());
-    }
-
-    @Test
-    public void theShownDoneBarEndsTheEditMode() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
-        FavoriteManager.getInstance().addFavorite("Done", "http://localhost/done.html", null);
-        AppStart.idle();
-        longPress(main, tile(main, "Done"));
-        AppStart.idle();
-        View bar = (View) main.findViewById(R.id.bottom_navigation_bar_layout_main_ui).getParent();
-        TextView done = (TextView) bar.findViewById(R.id.exit_favorite_manage_mode);
-        assertTrue(done.isShown() && done.getHeight() > 0 && done.getText().length() > 0);
-        touch(main, done, MotionEvent.ACTION_DOWN);
-        touch(main, done, MotionEvent.ACTION_UP);
-        AppStart.idle();
-        assertFalse(tile(main, "Done").findViewById(R.id.delete_button).isShown());
-        assertFalse(done.isShown());
     }
 
     @Test
