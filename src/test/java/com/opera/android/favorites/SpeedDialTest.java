@@ -144,6 +144,23 @@ public class SpeedDialTest {
     }
 
     @Test
+    public void theAddByUrlButtonOfAnEmptyFieldShowsCancelAndClosesThePage() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        tap(tile(main, main.getString(R.string.favorite_plus_title)));
+        main.findViewById(R.id.addByUrl).performClick();
+        AppStart.idle();
+        TextView action = (TextView) main.findViewById(R.id.action);
+        assertTrue(action.isShown() && action.getWidth() > 0 && action.getHeight() > 0);
+        assertEquals(main.getString(R.string.cancel_button), action.getText().toString());
+
+        action.performClick();
+        AppStart.idle();
+        assertNull(main.findViewById(R.id.url_input));
+        // Only the add-by-URL page closes: the add page under it stays.
+        assertTrue(main.findViewById(R.id.addByUrl).isShown());
+    }
+
+    @Test
     public void anActionTileRunsItsFunction() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         // A speed dial of the action kind, as a sync or a pushed set brings it.
