@@ -88,6 +88,7 @@ public class BookmarkTest {
         assertNotNull(row(main, "Work"));
 
         menu(main, R.id.bookmarks_edit_button);
+        OperaStartActivityTest.assertShown(row(main, "Page A").findViewById(R.id.bookmark_item_check));
         row(main, "Page A").findViewById(R.id.bookmark_item_check).performClick();
         AppStart.idle();
         OperaStartActivityTest.assertShown(main.findViewById(R.id.bookmark_bottom_remove));
@@ -130,6 +131,7 @@ public class BookmarkTest {
         answer(R.id.opera_dialog_button_positive);
 
         menu(main, R.id.bookmarks_edit_button);
+        OperaStartActivityTest.assertShown(row(main, "Page A").findViewById(R.id.bookmark_edit_button));
         row(main, "Page A").findViewById(R.id.bookmark_edit_button).performClick();
         AppStart.idle();
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.bookmarks_editor_title)).setText("Page B");

@@ -79,6 +79,10 @@ public class HistoryTest {
     public void clearingAllAsksFirst() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         historyAfterVisiting(main, "http://localhost/a.html");
+        // The bottom button reads its words before any edit mode.
+        TextView bottom = main.findViewById(R.id.history_bottom_button);
+        assertTrue(bottom.isShown() && bottom.getWidth() > 0);
+        assertEquals(main.getString(R.string.history_clear_text_bottom), bottom.getText().toString());
 
         main.findViewById(R.id.history_bottom_button).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();

@@ -265,6 +265,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 			(this.bottomButton = (TextView) this.container
 			        .findViewById(R.id.history_bottom_button))
 			        .setOnClickListener(this);
+			this.updateBottomButtonText();
 			// The handler is registered last, so events never reach the section views before they
 			// are set up.
 			EventDispatcher.register(this.eventHandler);
