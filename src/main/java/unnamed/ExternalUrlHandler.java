@@ -10,6 +10,8 @@ import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.browser.Browser;
+import com.opera.android.browser.ExternalProtocolsHandler;
 import com.opera.android.utilities.DailyLimitedTasks;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.base.ThreadUtils;
@@ -113,7 +115,8 @@ public class ExternalUrlHandler {
             url = url.replaceAll("^callto:", "tel:");
             return openIntentUri(url, true);
         }
-        return false;
+        // The app's protocol interceptors (ExternalProtocolsHandler.addInterceptor) come last.
+        return ExternalProtocolsHandler.dispatchUrl(url, Browser.UrlOrigin.Link);
     }
 
     // Open other application with intent:// uri

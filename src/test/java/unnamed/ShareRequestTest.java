@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A page asks for the share panel: by a share link or by the page script's nativeShare. */
+/** A page asks for the share panel: by a share link (another scheme's or the app's own) or by the page script's nativeShare. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRequestTest {
     @After
@@ -47,6 +47,19 @@ public class ShareRequestTest {
         args = FavoriteShareFragmentTest.shown(main).getArguments();
         assertEquals("look http://img.example/a.png", args.getString("text"));
         assertEquals("http://img.example/a.png", args.getString("linkUrl"));
+    }
+
+    @Test
+    public void theAppsOwnShareLinkReachesItsRegisteredInterceptorAndOpensTheSharePanel() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        WebView view = PageLoadTest.open(main, "http://localhost/share.html");
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "drarino://share?title=Shared&text=hi&page_url=http%3A%2F%2Fp.example%2Fb"));
+        AppStart.idle();
+        Bundle args = FavoriteShareFragmentTest.shown(main).getArguments();
+        assertEquals("Shared", args.getString("title"));
+        assertEquals("hi", args.getString("text"));
+        assertEquals("http://p.example/b", args.getString("linkUrl"));
     }
 
     @Test

@@ -87,6 +87,7 @@ import com.opera.android.actionbar.ActionBar;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.browser.BrowserFragment;
 import com.opera.android.browser.ChromiumBrowserProxy;
+import com.opera.android.browser.ExternalProtocolsHandler;
 import com.opera.android.crashhandler.AndroidNativeUtils;
 import com.opera.android.crashhandler.CrashExtrasProvider;
 import com.opera.android.custom_views.CheckBox;
@@ -98,6 +99,8 @@ import com.opera.android.downloads.PCSOauthLoginDialog;
 import com.opera.android.downloads.ShowPCSOauthLoginEvent;
 import com.opera.android.feedback.ShowFeedbackEvent;
 import com.opera.android.plugin.PluginManager;
+import com.opera.android.onekeyshare.OneKeyShareEvent;
+import com.opera.android.onekeyshare.ShareProtocolHandler;
 import com.opera.android.sphinx.SphinxProtocolHandler;
 import com.opera.android.sphinx.SphinxProxy;
 import com.opera.android.imagepicker.ImagePicker;
@@ -334,6 +337,7 @@ import unnamed.SettingsFragment2;
 import unnamed.ShareExportEvent;
 import unnamed.ShareFragment;
 import unnamed.ShareManager;
+import unnamed.ShareRequestEvent;
 import unnamed.ShareTabEvent;
 import unnamed.ShareUrlHandler;
 import unnamed.ShowAboutSettingsEvent;
@@ -1198,6 +1202,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         initExternalProtocolManager();
         ExternalUrlHandler.registerHandler(new DeepLinkHandler());
         ExternalUrlHandler.registerHandler(ShareUrlHandler.getInstance());
+        ExternalProtocolsHandler.addInterceptor(ShareProtocolHandler.getInstance());
         ExternalUrlHandler.registerHandler(SphinxProtocolHandler.getInstance());
         ExternalUrlHandler.registerHandler(DrarinoVideoProxy.getInstance().getSchemeHandler());
         PluginManager.getInstance().scheduleUpdateCheck();
@@ -6029,6 +6034,16 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         evt.getTitle(), evt.getSummary(), evt.getUrl());
                 showInTopContainer(mFavoriteShareFragment);
             }
+        }
+
+        /**
+         * A one-key share (a page's drarino://share link, invites, traffic) opens the share panel
+         * of its title, text and link.
+         */
+        @Subscribe
+        public void onOneKeyShare(OneKeyShareEvent evt) {
+            EventDispatcher.post(new ShareRequestEvent(evt.getShareEntity().getTitle(),
+                    evt.getShareEntity().getText(), evt.getShareEntity().getUrl()));
         }
 
         @Subscribe
