@@ -96,7 +96,7 @@ import org.robolectric.util.ReflectionHelpers;
   * (steps after the clicks, comma separated: click:id, click:id/id or click:id@text (nearest the text), tap:text (the shown text's
   * clickable view or list item; a view below the fold is scrolled to; either acts only on a view that a finger can touch), link:text (the shown page's link),
   * long:text (a long press on the page's link or image), swipe:left or swipe:right (a finger across the
-  * screen), type:id=text typed into that view as the
+  * screen; swipe:left@id across that view), type:id=text typed into that view as the
   * keyboard would (type:id<file: the file's text when the step runs), key:enter as the keyboard's enter key
   * on the focused view, key:back the back key), start.switches (the
  * app's command line switches), start.hosts (name=127.0.0.1:port,… for the renderer's fetches),
@@ -208,6 +208,9 @@ public class StartRunner {
         controller.setup();
         top = controller.get();
         activities.add(top);
+        Activity activity = top; // its current focus is its window's, as on a device (Robolectric's keeps what a test sets)
+        shadowOf(activity).setCurrentFocus(top.getWindow().getDecorView().findFocus());
+        top.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((old, now) -> shadowOf(activity).setCurrentFocus(now));
         settle();
     }
 
@@ -221,7 +224,7 @@ public class StartRunner {
         for (int ms = 0; ms < seconds * 1000; ms += FRAME_MILLIS) {
             Thread.sleep(FRAME_MILLIS); // the looper's clock keeps pace with the real one, which the app's background work runs on
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLIS));
-            renderPages(top.getWindow().getDecorView());
+            renderPages();
             drawFrame();
             answerPermissionRequests();
         }
@@ -245,26 +248,19 @@ public class StartRunner {
     }
 
     private static final int FRAME_MILLIS = 100;
-    private final Map<WebView, String> rendered = new WeakHashMap<>();
+    private final Map<WebView, Integer> rendered = new WeakHashMap<>();
 
     /**
-     * The renderer's stand-in (Robolectric's WebView loads nothing): for each WebView on the
-     * screen that was asked to load a URL it has not loaded yet, the page is fetched and the
-     * WebView's clients are told, as a renderer would: started, title, the site's icon, progress,
-     * finished (or the error). Nothing is drawn.
+     * The renderer's stand-in (Robolectric's WebView loads nothing): for each WebView, on the
+     * screen or not (a background tab's), that was asked for a load it has not done yet (also a
+     * reload), the page is fetched and the WebView's clients are told, as a renderer would: started,
+     * title, the site's icon, progress, finished (or the error). Nothing is drawn.
      */
-    private void renderPages(View view) throws Exception {
-        if (view instanceof WebView) {
-            WebView webView = (WebView) view;
-            String url = ((RendererWebView) Shadow.extract(webView)).pageUrl;
-            if (url != null && !url.equals(rendered.get(webView))) {
-                rendered.put(webView, url);
-                render(webView, url);
-            }
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                renderPages(group.getChildAt(i));
+    private void renderPages() throws Exception {
+        for (Map.Entry<WebView, Integer> asked : new ArrayList<>(RendererWebView.LOADS.entrySet())) {
+            String url = ((RendererWebView) Shadow.extract(asked.getKey())).pageUrl;
+            if (url != null && !asked.getValue().equals(rendered.put(asked.getKey(), asked.getValue()))) {
+                render(asked.getKey(), url);
             }
         }
     }
@@ -280,6 +276,8 @@ public class StartRunner {
         @RealObject
         private WebView realWebView;
         String pageUrl;
+        /** The loads that each WebView was asked for, in all. */
+        static final Map<WebView, Integer> LOADS = new WeakHashMap<>();
 
         @Implementation
         protected boolean setFrame(int left, int top, int right, int bottom) throws Exception {
@@ -296,7 +294,24 @@ public class StartRunner {
             if (!url.startsWith("javascript:")) {
                 pageUrl = url;
                 pushEntryToHistory(url); // the page joins the back-forward list
+                LOADS.merge(realWebView, 1, Integer::sum);
             }
+        }
+
+        /** A reload asks the page again. */
+        @Implementation
+        @Override
+        protected void reload() {
+            super.reload();
+            LOADS.merge(realWebView, 1, Integer::sum);
+        }
+
+        /** Given data is the page shown. */
+        @Implementation
+        @Override
+        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+            PAGES.put(realWebView, data);
         }
 
         /** Back and forward show the history's page again, loaded as the renderer does. */
@@ -305,6 +320,7 @@ public class StartRunner {
         protected void goBack() {
             super.goBack();
             pageUrl = realWebView.getUrl();
+            LOADS.merge(realWebView, 1, Integer::sum);
         }
 
         @Implementation
@@ -312,6 +328,7 @@ public class StartRunner {
         protected void goForward() {
             super.goForward();
             pageUrl = realWebView.getUrl();
+            LOADS.merge(realWebView, 1, Integer::sum);
         }
 
         /** The renderer writes the page that it fetched to the path and answers the path (null when it has none). */
@@ -365,7 +382,7 @@ public class StartRunner {
         Bitmap icon = null;
         if (url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file:")) { // a saved page is a file
             try {
-                URLConnection connection = open(url);
+                URLConnection connection = open(webView, url);
                 String type = connection.getContentType();
                 String disposition = connection.getHeaderField("Content-Disposition");
                 if (connection instanceof HttpURLConnection && ((disposition != null && disposition.startsWith("attachment"))
@@ -382,15 +399,15 @@ public class StartRunner {
                 try (InputStream in = connection.getInputStream()) {
                     String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                     PAGES.put(webView, page);
-                    Matcher matcher = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
-                    title = matcher.find() ? matcher.group(1).trim() : null;
+                    title = title(page);
                 }
-                try (InputStream in = open(new URL(new URL(url), "/favicon.ico").toString()).getInputStream()) { // the site's icon, if it has one
+                try (InputStream in = open(webView, new URL(new URL(url), "/favicon.ico").toString()).getInputStream()) { // the site's icon, if it has one
                     icon = BitmapFactory.decodeStream(in);
                 } catch (java.io.IOException e) { // the site has none
                 }
             } catch (Exception e) {
                 error = e.toString();
+                PAGES.remove(webView);
             }
         }
         client.onPageStarted(webView, url, null);
@@ -406,7 +423,7 @@ public class StartRunner {
                                 ? Uri.parse(resource) : method.getName().equals("getMethod") ? "GET"
                                 : method.getReturnType() == boolean.class ? (Object) false : new HashMap<String, String>());
                 if (client.shouldInterceptRequest(webView, request) == null) {
-                    try (InputStream in = open(resource).getInputStream()) {
+                    try (InputStream in = open(webView, resource).getInputStream()) {
                         in.readAllBytes();
                     } catch (Exception e) { // as a broken image: the page still finishes
                     }
@@ -421,8 +438,13 @@ public class StartRunner {
         client.onPageFinished(webView, url);
     }
 
+    private static String title(String page) {
+        Matcher matcher = Pattern.compile("(?is)<title[^>]*>(.*?)</title>").matcher(page);
+        return matcher.find() ? matcher.group(1).trim() : null;
+    }
+
     /** A connection to the URL, to the address that start.hosts gives its host, as a hosts file would. */
-    private static URLConnection open(String url) throws Exception {
+    private static URLConnection open(WebView webView, String url) throws Exception {
         URL address = new URL(url);
         if (HOSTS.containsKey(address.getHost())) {
             address = new URL(address.getProtocol() + "://" + HOSTS.get(address.getHost()) + address.getFile());
@@ -430,6 +452,7 @@ public class StartRunner {
         URLConnection connection = address.openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(5000);
+        connection.setRequestProperty("User-Agent", webView.getSettings().getUserAgentString()); // the WebView's identity
         return connection;
     }
 
@@ -505,7 +528,7 @@ public class StartRunner {
     /**
      * One step of the user's: click:id (or id/id, a view inside another; id@text, the one nearest the text), tap:text (the view or
      * list item that shows the text), link:text (the link of the page shown), long:text (a long press on
-     * the page's link or image, else a still one on the view that shows the text), swipe:left or swipe:right, type:id=text (the view is focused and the text committed
+     * the page's link or image, else a still one on the view that shows the text), swipe:left or swipe:right (left@id: across that view), type:id=text (the view is made the window's focus and the text committed
      * as the keyboard does), key:enter (the keyboard's enter key on the focused view: the editor
      * action that the view names, else the enter key's events), key:back (the back key).
      */
@@ -526,17 +549,12 @@ public class StartRunner {
             tap(arg);
         } else if (kind.equals("link") || kind.equals("long")) {
             followLink(arg, kind.equals("long"));
-        } else if (kind.equals("swipe")) { // the finger across the middle of the page's view (else the window), to the left or the right
-            View decor = top.getWindow().getDecorView();
+        } else if (kind.equals("swipe")) { // the finger across the middle of the named view (left@id), else the page's view (else the window), to the left or the right
+            View decor = arg.contains("@") ? touchable(find(app, arg.substring(arg.indexOf('@') + 1)), kind + ":" + arg) : top.getWindow().getDecorView();
             for (WebView webView : PAGES.keySet()) {
-                decor = webView.isShown() ? webView : decor;
+                decor = webView.isShown() && !arg.contains("@") ? webView : decor;
             }
-            long down = SystemClock.uptimeMillis();
-            for (int i = 0; i <= 10; i++) {
-                float x = decor.getWidth() * (arg.equals("right") ? 1 + 8 * i : 89 - 8 * i) / 90f;
-                decor.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
-                        : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, decor.getHeight() / 2f, 0));
-            }
+            swipe(decor, arg.startsWith("right"));
         } else if (kind.equals("type")) {
             int split = arg.matches("[\\w/]+<.*") ? arg.indexOf('<') : arg.indexOf('='); // id<file: the file's text as the step runs
             String text = arg.substring(split + 1);
@@ -572,6 +590,16 @@ public class StartRunner {
             throw new IllegalArgumentException("no such step: " + kind + ":" + arg);
         }
         settle();
+    }
+
+    /** A finger across the middle of the view, to the right or the left. */
+    public static void swipe(View view, boolean right) {
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            float x = view.getWidth() * (right ? 1 + 8 * i : 89 - 8 * i) / 90f;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20 * i, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, x, view.getHeight() / 2f, 0));
+        }
     }
 
     /**
@@ -767,6 +795,11 @@ public class StartRunner {
         }
         texts.append("window:\n");
         collect(decor, texts);
+        for (Map.Entry<WebView, String> page : PAGES.entrySet()) { // the title of the page that the WebView in front shows
+            if (page.getKey().isShown() && title(page.getValue()) != null) {
+                texts.append("page title: ").append(title(page.getValue())).append('\n');
+            }
+        }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {
             texts.append("last toast:\n");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -48,5 +49,17 @@ public class StartTest {
         }
         View me = main.findViewById(com.drarino.browser.R.id.bottom_navigation_bar_usercenter);
         assertSame(me, StartRunner.touchable(me, "click:bottom_navigation_bar_usercenter"));
+    }
+
+    /** A start run's swipe:left@menu_items moves across the function menu to its second page, as a finger does. */
+    @Test
+    public void theRunnersSwipeReachesTheMenusSecondPage() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        AppStart.openMenu(main);
+        ViewPager pager = main.findViewById(com.drarino.browser.R.id.menu_items);
+        assertEquals(0, pager.getCurrentItem());
+        StartRunner.swipe(pager, false);
+        AppStart.idle();
+        assertEquals(1, pager.getCurrentItem());
     }
 }
