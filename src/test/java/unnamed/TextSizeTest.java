@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.StartRunner;
 import com.opera.android.settings.SettingsManager;
 
 import org.junit.Test;
@@ -38,9 +39,9 @@ public class TextSizeTest {
         android.webkit.WebView page = PageLoadTest.open(main, "http://localhost/a.html");
         assertEquals(100, page.getSettings().getTextZoom());
         dialog = openControlCenter(main);
-        dialog.findViewById(R.id.zoom_in).performClick();
-        dialog.findViewById(R.id.zoom_in).performClick();
-        dialog.findViewById(R.id.zoom_out).performClick();
+        StartRunner.touchable(dialog.findViewById(R.id.zoom_in), "A+").performClick(); // A+ and A- show in the dialog
+        StartRunner.touchable(dialog.findViewById(R.id.zoom_in), "A+").performClick();
+        StartRunner.touchable(dialog.findViewById(R.id.zoom_out), "A-").performClick();
         assertEquals("120%", ((TextView) dialog.findViewById(R.id.current_text_size)).getText().toString());
         assertEquals(120, SettingsManager.getInstance().getFontSizePercent());
         assertEquals(120, page.getSettings().getTextZoom());

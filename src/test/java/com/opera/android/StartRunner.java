@@ -777,19 +777,13 @@ public class StartRunner {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) { // each window that shows, in the order shown
             if (dialog.isShowing()) {
                 View dialogDecor = dialog.getWindow().getDecorView();
-                dialogDecor.draw(canvas);
+                drawPlaced(dialogDecor, canvas, width, height);
                 texts.append("dialog:\n");
                 collect(dialogDecor, texts);
             }
         }
         for (View popup : popups()) { // each popup window shown, where the window manager puts it
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getLayoutParams();
-            Rect at = new Rect();
-            Gravity.apply(params.gravity, popup.getWidth(), popup.getHeight(), new Rect(0, 0, width, height), params.x, params.y, at);
-            canvas.save();
-            canvas.translate(at.left, at.top);
-            popup.draw(canvas);
-            canvas.restore();
+            drawPlaced(popup, canvas, width, height);
             texts.append("popup:\n");
             collect(popup, texts);
         }
@@ -816,6 +810,17 @@ public class StartRunner {
             out.print(texts);
         }
         System.out.print(texts);
+    }
+
+    /** Draws the window's view where the window manager puts it on the screen: by its gravity and offsets. */
+    private static void drawPlaced(View window, Canvas canvas, int width, int height) {
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+        Rect at = new Rect();
+        Gravity.apply(params.gravity, window.getWidth(), window.getHeight(), new Rect(0, 0, width, height), params.x, params.y, at);
+        canvas.save();
+        canvas.translate(at.left, at.top);
+        window.draw(canvas);
+        canvas.restore();
     }
 
     private static void collect(View view, StringBuilder texts) {
