@@ -5,8 +5,9 @@ import android.view.View;
 
 /**
  * Moves a list between collapsed (state 1) and open (state 0). In the open state a downward pull
- * at the list's start drags it (state 3); on release the subclass picks the next state, and the
- * rebound (state 7) and opening (state 4) animations bring it back open.
+ * at the list's start drags it (state 3); on release the subclass picks the next state. The opening
+ * animation (state 4) brings it open; the rebound (state 7) brings it back to where it rested, so a
+ * refresh of the collapsed list ends collapsed.
  */
 public abstract class PullRefreshBase extends PullRefresh implements View.OnTouchListener {
     private static final float DRAG_RATE = 0.5f;
@@ -28,6 +29,7 @@ public abstract class PullRefreshBase extends PullRefresh implements View.OnTouc
     protected PullRefresh.ProgressListener progressListener = NO_PROGRESS;
     private StateChangeListener stateListener;
     private float downY;
+    private PullRefresh.State restState;
 
     protected PullRefreshBase(ScrollableWidget widget, PullRefresh.Config metrics) {
         this.widget = widget;
@@ -86,6 +88,7 @@ public abstract class PullRefreshBase extends PullRefresh implements View.OnTouc
     private class OpenState implements PullRefresh.State {
         @Override
         public void onEnter(PullRefresh.State lastState) {
+            restState = this;
             applyOffset(widget.getView(), 0);
         }
 
@@ -121,6 +124,7 @@ public abstract class PullRefreshBase extends PullRefresh implements View.OnTouc
     private class ClosedState implements PullRefresh.State {
         @Override
         public void onEnter(PullRefresh.State lastState) {
+            restState = this;
             applyOffset(widget.getView(), metrics.homeOffset);
         }
 
@@ -187,7 +191,7 @@ public abstract class PullRefreshBase extends PullRefresh implements View.OnTouc
         }
     }
 
-    /** Animates the list back to its open position, reporting as the given state. */
+    /** Animates the list open (4) or back to where it rested (7), reporting as the given state. */
     private class ReturnState extends PullRefresh.AnimatedState {
         private final int type;
 
@@ -197,7 +201,11 @@ public abstract class PullRefreshBase extends PullRefresh implements View.OnTouc
 
         @Override
         protected float getTargetOffset() {
-            return 0f;
+            return target() == closedState ? metrics.homeOffset : 0f;
+        }
+
+        private PullRefresh.State target() {
+            return type == 4 ? openState : restState;
         }
 
         @Override
@@ -207,7 +215,7 @@ public abstract class PullRefreshBase extends PullRefresh implements View.OnTouc
 
         @Override
         protected void onAnimationEnd() {
-            setState(openState);
+            setState(target());
         }
 
         @Override

@@ -2,13 +2,19 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import com.opera.android.OperaMainActivity;
 import com.opera.android.onlineconfig.OnlineConfiguration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start page's news refreshes itself at the interval that the online configuration sets. */
+/**
+ * The start page's news refreshes itself at the interval that the online configuration sets; the
+ * open feed shows its new-content tip instead, which refreshes when tapped.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAutoRefreshTest extends NewsTestBase {
     @Test
@@ -21,6 +27,24 @@ public class NewsAutoRefreshTest extends NewsTestBase {
         Thread.sleep(1500); // the refresh timer runs on its own thread
         NewsServer.settle();
         assertTrue(server.requests.toString(), newest() > first);
+    }
+
+    @Test
+    public void theOpenFeedsNewContentTipRefreshesWhenTapped() throws Exception {
+        OnlineConfiguration.getInstance().onNewPushedContent(
+                "{\"newsRefresh\":{\"refreshIntervalSeconds\":1}}".getBytes());
+        OperaMainActivity main = launchWithNews().get();
+        ((NewsFlowPager) main.findViewById(com.drarino.browser.R.id.news_main_view)).refreshCurrentPage();
+        View tip = null;
+        for (int i = 0; i < 10 && tip == null; i++) {
+            NewsServer.settle(); // the refresh timer runs on its own thread
+            tip = NewsFlowTest.findText(main.getWindow().getDecorView(), "New stories");
+        }
+        int before = newest();
+
+        ((View) tip.getParent()).performClick();
+        NewsServer.settle();
+        assertTrue(server.requests.toString(), newest() > before);
     }
 
     private int newest() {

@@ -19,18 +19,19 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The news list's container: opening and collapsing report the pull changes that the page
  * controller follows, actions queued for a state run once it is reached, and a refresh result
- * is kept until the refresh has started.
+ * is kept until the refresh has started; a refresh of the collapsed list ends collapsed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFlowContainerTest {
 
     private final List<String> calls = new ArrayList<String>();
     private NewsFlowContainer container;
+    private RecyclerView list;
 
     @Before
     public void setUp() {
         Context context = RuntimeEnvironment.getApplication();
-        RecyclerView list = new RecyclerView(context);
+        list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         container = new NewsFlowContainer(context);
         container.initHeader();
@@ -109,5 +110,16 @@ public class NewsFlowContainerTest {
 
         assertEquals(true, calls.contains("reset"));
         assertEquals(true, calls.contains("done"));
+    }
+
+    @Test
+    public void aRefreshOfTheCollapsedListEndsCollapsed() {
+        container.startPull();
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        container.finishRefresh(true, "5 new");
+        ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS);
+
+        assertEquals(1, container.getController().getState());
+        assertEquals(300f, list.getTranslationY(), 0f);
     }
 }
