@@ -87,7 +87,7 @@ public class AdFilterSettingsFragment extends SettingsFragmentBase
 	 * Pops synchronously, so the fragment is gone when this returns.
 	 */
 	private void closeFragment() {
-		getActivity().getFragmentManager().popBackStackImmediate();
+		getActivity().getSupportFragmentManager().popBackStackImmediate();
 	}
 
 }

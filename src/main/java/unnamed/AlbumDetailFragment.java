@@ -348,12 +348,12 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
 
     private void closeDetail() {
         // Queued pop. getActivity() must be non-null here.
-        getActivity().getFragmentManager().popBackStack();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void closeDetailImmediately() {
         // Pops synchronously, so the fragment is gone when this returns.
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     private void refreshAlbumItems() {

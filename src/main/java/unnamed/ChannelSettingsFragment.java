@@ -248,7 +248,7 @@ public class ChannelSettingsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onClick(View view) {
         // If pending fragment transactions had to be executed, the click is dropped.
-        if (getActivity().getFragmentManager().executePendingTransactions()) {
+        if (getActivity().getSupportFragmentManager().executePendingTransactions()) {
             return;
         }
         int id = view.getId();

@@ -206,7 +206,7 @@ public class CompressionSettingsFragment extends SettingsFragmentBase
     }
 
     private void goBack() {
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     class SettingsChangeListener {

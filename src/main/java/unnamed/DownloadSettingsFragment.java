@@ -184,7 +184,7 @@ public class DownloadSettingsFragment extends SettingsFragmentBase
      */
     private void goBack() {
         // popBackStackImmediate runs the pop synchronously rather than scheduling it.
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
 }

@@ -169,7 +169,7 @@ public class FeedbackFragment extends BaseFragment implements ButtonPressHost.Bu
 
     @Override
     public void onBackButtonPressed() {
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     static class FeedbackJsBridge {

@@ -412,7 +412,7 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
   public void onClick(View view) {
     // Ignores the click if fragment transactions were still pending, so a tap during a transition,
     // such as a double tap on back, does not act on a screen being replaced.
-    if(getActivity().getFragmentManager().executePendingTransactions()){
+    if(getActivity().getSupportFragmentManager().executePendingTransactions()){
       return;
     }
 

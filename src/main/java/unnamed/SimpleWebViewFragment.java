@@ -156,7 +156,7 @@ public class SimpleWebViewFragment extends BaseFragment implements View.OnClickL
     public void onClick(View v) {
         // If transactions were still pending, the click is dropped so the pop does not act on a
         // back stack that just changed.
-        if (getActivity().getFragmentManager().executePendingTransactions()) {
+        if (getActivity().getSupportFragmentManager().executePendingTransactions()) {
             return;
         }
         switch (v.getId()) {
@@ -193,7 +193,7 @@ public class SimpleWebViewFragment extends BaseFragment implements View.OnClickL
     }
 
     private void closeFragment() {
-        getActivity().getFragmentManager().popBackStackImmediate();
+        getActivity().getSupportFragmentManager().popBackStackImmediate();
     }
 
     private void startDownload(String pageUrl, String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {

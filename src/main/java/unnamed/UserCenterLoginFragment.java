@@ -608,7 +608,7 @@ public class UserCenterLoginFragment extends UserCenterBaseFragment {
                 } else if (resultCode == UserCenterTypes.ResultCode.UserNotLogin) {
                     showTokenDisabledDialog(R.string.user_center_token_overdue_content);
                 } else if (resultCode == UserCenterTypes.ResultCode.HasCheckin) {
-                    showToast(getResources().getString(R.string.user_center_checkined));
+                    showToastById(R.string.user_center_checkined);
                 }
             }
         });

@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
+import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.OperaStartActivityTest;
 import com.opera.android.settings.SettingsManager;
@@ -14,6 +16,7 @@ import com.opera.android.settings.StatusButton;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +24,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadSettingsFragmentTest {
+    @After
+    public void tearDown() {
+        // The end of the app's process: the main activity's subscribers leave the bus.
+        EventDispatcher.clear(EventDispatcher.Group.Main);
+    }
+
     private static <T> T shown(OperaMainActivity main, Class<T> type) {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
@@ -28,15 +37,20 @@ public class DownloadSettingsFragmentTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    @Test
-    public void theSettingsRowOpensTheDownloadSettingsWhichChangeWifiOnlyAndTheFolder() throws Exception {
-        OperaMainActivity main = AppStart.launch().get();
+    /** Opens the settings, scrolls to their advanced rows and taps Downloads settings: its view. */
+    private static View openDownloadSettings(OperaMainActivity main) {
         AppStart.openSettings(main);
         ((android.widget.ListView) main.findViewById(R.id.settings_content)).setSelection(1); // scrolled to the advanced rows
         AppStart.idle();
         main.findViewById(R.id.settings_downloads_settings).performClick();
         AppStart.idle();
-        View view = shown(main, DownloadSettingsFragment.class).getView();
+        return shown(main, DownloadSettingsFragment.class).getView();
+    }
+
+    @Test
+    public void theSettingsRowOpensTheDownloadSettingsWhichChangeWifiOnlyAndTheFolder() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        View view = openDownloadSettings(main);
 
         boolean wifiOnly = SettingsManager.getInstance().getBoolean("download_wifi_only");
         View toggle = view.findViewById(R.id.settings_download_wifi_only).findViewById(R.id.toggle);
@@ -57,5 +71,18 @@ public class DownloadSettingsFragmentTest {
         AppStart.idle();
         assertEquals(folder.getPath(), SettingsManager.getInstance().getDownloadPath());
         assertEquals(folder.getPath(), ((StatusButton) view.findViewById(R.id.settings_download_dir)).getStatus());
+    }
+
+    @Test
+    public void theBackButtonReturnsToTheSettings() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        View back = openDownloadSettings(main).findViewById(R.id.back);
+        OperaStartActivityTest.assertShown(back);
+        back.performClick();
+        AppStart.idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(f instanceof DownloadSettingsFragment);
+        }
+        OperaStartActivityTest.assertShown(main.findViewById(R.id.settings_downloads_settings));
     }
 }

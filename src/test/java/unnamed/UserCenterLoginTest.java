@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -242,6 +244,48 @@ public class UserCenterLoginTest {
         TextView coins = shownView(main, R.id.gold_coin).findViewById(R.id.main_text);
         assertTrue(coins.isShown());
         assertEquals("10", coins.getText().toString());
+    }
+
+    @Test
+    public void aSecondCheckInTheSameDayShowsItsToastAndTheAppGoesOn() throws Exception {
+        AccountServer.User user = server.addUser(PHONE);
+        OperaMainActivity main = AppStart.launch().get();
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.red_pack));
+        AppStart.idle();
+        typePhoneAndCode(main);
+        assertEquals(10, user.coins); // today's check-in
+        ShadowDialog.getLatestDialog().dismiss();
+        // Signed out on the profile.
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        tap(shownView(main, R.id.head_img));
+        AppStart.idle();
+        tap(shownView(main, R.id.quit_button));
+        NewsServer.settle();
+
+        // The red packet's sign-in again the same day. The check-in's answer (checked in already) comes
+        // after the sign-in page has closed, its closing animation drawn to the end, as over a real
+        // network: the server answers nothing while the test holds it.
+        new UserCenterLoginFragment(UserCenterLoginFragment.EntrySource.RED_PACKET).postAddEvent();
+        AppStart.idle();
+        ((EditText) main.findViewById(R.id.phone_num)).setText(PHONE);
+        tap(main.findViewById(R.id.request_verify_code));
+        NewsServer.settle();
+        ((EditText) main.findViewById(R.id.verify_code)).setText(server.sentCode(PHONE));
+        Thread.sleep(500); // the sign-in's answer
+        View decor = main.getWindow().getDecorView();
+        synchronized (server) {
+            for (int i = 0; i < 2; i++) {
+                AppStart.idle();
+                decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
+        NewsServer.settle();
+        assertEquals(10, user.coins);
+        assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(), main.getString(R.string.user_center_checkined)));
+        tap(main.findViewById(R.id.bottom_navigation_bar_usercenter));
+        NewsServer.settle();
+        assertEquals(user.nickName, ((TextView) main.findViewById(R.id.user_name)).getText().toString());
     }
 
     @Test

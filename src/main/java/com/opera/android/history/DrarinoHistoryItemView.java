@@ -98,7 +98,7 @@ public class DrarinoHistoryItemView extends NightModeFrameLayout implements View
 		if (editMode) {
 			toggleChecked();
 		} else {
-			SystemUtil.getActivity().getFragmentManager().popBackStackImmediate();
+			SystemUtil.getActivity().getSupportFragmentManager().popBackStackImmediate();
 			UrlOpener.openInCurrentTab(item);
 		}
 	}
