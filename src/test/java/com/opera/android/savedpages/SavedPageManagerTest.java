@@ -62,6 +62,10 @@ public class SavedPageManagerTest {
         main.findViewById(R.id.context_menu_button).performClick();
         AppStart.idle();
         assertEquals(0, list.getAdapter().getCount());
+        // The manager deletes the file on a thread of its own.
+        for (int i = 0; i < 100 && archive.exists(); i++) {
+            Thread.sleep(100);
+        }
         assertFalse(archive.exists());
     }
 }
