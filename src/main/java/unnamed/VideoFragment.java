@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -28,8 +29,14 @@ public class VideoFragment extends Fragment {
             return new FrameLayout(getActivity());
         }
         page.prepareForShow();
+        // No favourites sit above this page: its list stays open, as the news pager's in news mode,
+        // on white over the start page's action bar, as the task and user centre pages.
+        if (page instanceof ExpandablePanel) {
+            ((ExpandablePanel) page).setLocked(true);
+        }
         page.setActive(true);
         page.loadContent();
+        page.getView().setBackgroundColor(Color.WHITE);
         return page.getView();
     }
 
