@@ -181,11 +181,12 @@ public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2
             }
 
             // The container slides up by offset. distance is what is left before full news mode.
-            // Example: tabHeight 40, actionBarHeight 48, containerHeight 300 gives maxOffset 260.
-            // At progress 1, distance is 0: the news view and the tab strip both sit at 48. At
-            // distance 88, the news view is at 48 - 48*88/128 = 15 (integer division) and the tab
-            // strip is at 0. From distance 128 on, the tab strip is gone and the news view is at
-            // 0.
+            // The activity keeps the action bar's room above the page in news mode and moves the
+            // bar by tabHeight - distance (OperaMainActivity's scroll listener), so the tab strip
+            // moves with it, right under the bar, and covers the container's last tabHeight.
+            // Example: tabHeight 40, containerHeight 300 gives maxOffset 260. At progress 1,
+            // distance is 0 and the tab strip sits at 0. At distance 60 the strip is at -20. From
+            // distance 2 * tabHeight + actionBarHeight on, the tab strip is gone.
             private void applyOffset(int offset) {
                 container.setTranslationY(-offset);
 
@@ -194,15 +195,12 @@ public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2
                 newsChannelTabView.animate().cancel();
                 final int distance = maxOffset - offset;
                 if (distance <= tabHeight) {
-                    newsMainView.setTranslationY(actionBarHeight - distance * actionBarHeight / (2 * tabHeight + actionBarHeight));
-                    newsChannelTabView.setTranslationY(actionBarHeight);
+                    newsChannelTabView.setTranslationY(0f);
                     newsChannelTabView.setVisibility(View.VISIBLE);
                 } else if (distance < 2 * tabHeight + actionBarHeight) {
-                    newsMainView.setTranslationY(actionBarHeight - actionBarHeight * distance / (2 * tabHeight + actionBarHeight));
                     newsChannelTabView.setVisibility(View.VISIBLE);
-                    newsChannelTabView.setTranslationY(tabHeight + actionBarHeight - distance);
+                    newsChannelTabView.setTranslationY(tabHeight - distance);
                 } else {
-                    newsMainView.setTranslationY(0f);
                     newsChannelTabView.setVisibility(View.GONE);
                 }
             }

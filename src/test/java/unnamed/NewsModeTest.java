@@ -46,6 +46,28 @@ public class NewsModeTest extends NewsTestBase {
     }
 
     @Test
+    public void theExpandedNewsShowsItsChannelStripAtThePageTopOverTheFavorites() throws Exception {
+        OperaMainActivity main = launchWithNews().get();
+        // As a swipe up on the news list does.
+        ((NewsFlowPager) main.findViewById(R.id.news_main_view)).updateCurrentPage(true, true);
+        NewsServer.settle();
+
+        assertTrue(main.isNewsMode());
+        // The activity keeps the action bar's room above the page, so the strip sits at the page's
+        // top, right under the bar, and covers what is left of the favourites.
+        int[] page = new int[2];
+        int[] strip = new int[2];
+        int[] favorites = new int[2];
+        View container = main.findViewById(R.id.favorites_container);
+        container.getLocationInWindow(favorites);
+        ((View) container.getParent()).getLocationInWindow(page);
+        View tabs = (View) main.findViewById(R.id.news_channel_tab).getParent();
+        tabs.getLocationInWindow(strip);
+        assertEquals(page[1], strip[1]);
+        assertTrue(favorites[1] + container.getHeight() <= strip[1] + tabs.getHeight());
+    }
+
+    @Test
     public void theNewsShortcutOpensTheNewsInANewTabOverAPage() throws Exception {
         ActivityController<OperaMainActivity> controller = launchWithNews();
         OperaMainActivity main = controller.get();
