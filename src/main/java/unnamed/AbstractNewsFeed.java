@@ -141,13 +141,13 @@ public abstract class AbstractNewsFeed implements FeedController {
 
     protected final void notifyItemShown(int i, NewsItem2 newsItem2) {
         for (FeedListener listener : this.listeners) {
-            listener.onItemInserted(i, newsItem2);
+            listener.onItemRemoved(i, newsItem2);
         }
     }
 
     protected final void notifyItemHidden(int i, NewsItem2 newsItem2) {
         for (FeedListener listener : this.listeners) {
-            listener.onItemRemoved(i, newsItem2);
+            listener.onItemInserted(i, newsItem2);
         }
     }
 

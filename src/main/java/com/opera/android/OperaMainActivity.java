@@ -5318,8 +5318,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         private void updateOmniBarUrl(Tab tab, String url) {
             if (!isEditing()) {
                 mOmniBar.setUrlText(url, true);
-                // The bar shows the tab's URL while it is not edited.
-                mOmniBar.setDisplayUrl(url);
+                // The bar shows the tab's URL while it is not edited; none for the app's own pages
+                // (the start page), which the bar would otherwise keep showing the last page's.
+                mOmniBar.setDisplayUrl(UrlUtils.isInternalUiUrl(url) ? "" : url);
             }
         }
 
