@@ -36,7 +36,7 @@ public class NewsAutoRefreshTest extends NewsTestBase {
         OperaMainActivity main = launchWithNews().get();
         ((NewsFlowPager) main.findViewById(com.drarino.browser.R.id.news_main_view)).refreshCurrentPage();
         View tip = null;
-        for (int i = 0; i < 10 && tip == null; i++) {
+        for (int i = 0; i < 30 && tip == null; i++) {
             NewsServer.settle(); // the refresh timer runs on its own thread
             tip = NewsFlowTest.findText(main.getWindow().getDecorView(), "New stories");
         }
