@@ -1,7 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.opera.android.OperaMainActivity;
@@ -35,9 +37,13 @@ public class NewsAutoRefreshTest extends NewsTestBase {
                 "{\"newsRefresh\":{\"refreshIntervalSeconds\":1}}".getBytes());
         OperaMainActivity main = launchWithNews().get();
         ((NewsFlowPager) main.findViewById(com.drarino.browser.R.id.news_main_view)).refreshCurrentPage();
+        NewsServer.settle();
         View tip = null;
-        for (int i = 0; i < 30 && tip == null; i++) {
-            NewsServer.settle(); // the refresh timer runs on its own thread
+        for (int i = 0; i < 300 && tip == null; i++) {
+            // The refresh timer ticks on its own thread; the looper runs without moving the clock,
+            // which would hide the tip again after its 10 s.
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
             tip = NewsFlowTest.findText(main.getWindow().getDecorView(), "New stories");
         }
         int before = newest();
