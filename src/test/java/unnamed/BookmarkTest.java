@@ -41,7 +41,17 @@ public class BookmarkTest {
     static void menu(OperaMainActivity main, int item) {
         main.findViewById(R.id.context_menu_button).performClick();
         AppStart.idle();
-        main.findViewById(item).performClick();
+        // The row shows on the menu's own background, below the title bar that holds Back.
+        View row = main.findViewById(item);
+        View bar = (View) main.findViewById(R.id.back).getParent();
+        int[] rowAt = new int[2];
+        int[] barAt = new int[2];
+        row.getLocationInWindow(rowAt);
+        bar.getLocationInWindow(barAt);
+        OperaStartActivityTest.assertShown(row);
+        assertNotNull(((View) row.getParent()).getBackground());
+        assertTrue(rowAt[1] >= barAt[1] + bar.getHeight());
+        row.performClick();
         AppStart.idle();
     }
 
@@ -81,6 +91,10 @@ public class BookmarkTest {
         assertNotNull(row(main, "Page A"));
 
         menu(main, R.id.bookmarks_new_folder_button);
+        // The menu's rows read the words of strings.xml.
+        assertEquals(main.getString(R.string.bookmarks_new_folder_button), ((TextView) main.findViewById(R.id.bookmarks_new_folder_button)).getText().toString());
+        assertEquals(main.getString(R.string.bookmarks_migrate_menu_text), ((TextView) main.findViewById(R.id.bookmarks_import_button)).getText().toString());
+        assertEquals(main.getString(R.string.bookmarks_edit_button), ((TextView) main.findViewById(R.id.bookmarks_edit_button)).getText().toString());
         Dialog ask = ShadowDialog.getLatestDialog();
         ((TextView) ask.findViewById(R.id.bookmarks_editor_title)).setText("Work");
         answer(R.id.opera_dialog_button_positive);

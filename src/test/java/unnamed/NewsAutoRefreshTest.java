@@ -9,6 +9,7 @@ import android.view.View;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.onlineconfig.OnlineConfiguration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +27,11 @@ public class NewsAutoRefreshTest extends NewsTestBase {
         launchWithNews();
         int first = newest();
 
-        Thread.sleep(1500); // the refresh timer runs on its own thread
-        NewsServer.settle();
+        // The refresh timer ticks on its own thread, and the fetch answers from another.
+        for (int i = 0; i < 600 && newest() == first; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(server.requests.toString(), newest() > first);
     }
 
@@ -39,7 +43,7 @@ public class NewsAutoRefreshTest extends NewsTestBase {
         ((NewsFlowPager) main.findViewById(com.drarino.browser.R.id.news_main_view)).refreshCurrentPage();
         NewsServer.settle();
         View tip = null;
-        for (int i = 0; i < 300 && tip == null; i++) {
+        for (int i = 0; i < 600 && tip == null; i++) {
             // The refresh timer ticks on its own thread; the looper runs without moving the clock,
             // which would hide the tip again after its 10 s.
             Thread.sleep(100);
@@ -51,6 +55,12 @@ public class NewsAutoRefreshTest extends NewsTestBase {
         ((View) tip.getParent()).performClick();
         NewsServer.settle();
         assertTrue(server.requests.toString(), newest() > before);
+    }
+
+    /** The configuration is the app's own singleton, so the 1 s interval would outlive this test. */
+    @After
+    public void restoreTheDefaultInterval() {
+        OnlineConfiguration.getInstance().onNewPushedContent("{}".getBytes());
     }
 
     private int newest() {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,6 +47,8 @@ public class SavePageTest {
         ViewGroup fragments = (ViewGroup) main.findViewById(R.id.main_fragment_container);
         assertEquals(2, fragments.getChildCount());
         assertTrue(fragments.getChildAt(1).findViewById(R.id.savedpage_config_confirm).isShown());
+        // The prompt has its own background: the saved pages below are not drawn through it.
+        assertNotNull(((View) main.findViewById(R.id.savedpage_folder_path).getParent()).getBackground());
         main.findViewById(R.id.savedpage_config_confirm).performClick();
         AppStart.idle();
         assertNull(main.findViewById(R.id.savedpage_config_confirm));

@@ -29,6 +29,9 @@ import org.robolectric.shadows.ShadowDialog;
  * main activity.
  */
 public final class AppStart {
+    /** The main activity that the last launch started. */
+    public static ActivityController<OperaMainActivity> lastLaunched;
+
     private AppStart() {
     }
 
@@ -47,6 +50,7 @@ public final class AppStart {
         Intent next = shadowOf(app).getNextStartedActivity();
         ActivityController<OperaMainActivity> main = Robolectric.buildActivity(OperaMainActivity.class, next);
         main.setup();
+        lastLaunched = main;
         idle();
         return main;
     }
