@@ -42,7 +42,7 @@ public class CloverDialogActivity extends Activity {
             public void onClick(View v) {
                 try {
                     dialogInterface.onClickCancel();
-                } catch (RemoteException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 // Reached even when the remote callback throws RemoteException, so the dialog
@@ -79,10 +79,11 @@ public class CloverDialogActivity extends Activity {
         try {
 
             Bundle b = intent.getExtras();
-            // Returning here, or at the null-interface check below, skips bindViews, so the
-            // layout's default texts stay and no click listeners are set.
+            // Returning here, or at the null-interface check below, skips bindViews and closes
+            // the dialog.
             if (b == null) {
                 Logger.error(TAG, " getExtras == NULL");
+                finish();
                 return;
             }
             IBinder binder = BundleUtil.getBinder(b, "binder_listener");
@@ -91,6 +92,7 @@ public class CloverDialogActivity extends Activity {
             }
             if (dialogInterface == null) {
                 Logger.error(TAG, " mInterface == NULL");
+                finish();
                 return;
             }
 

@@ -1,7 +1,6 @@
 package com.bc.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -23,7 +22,7 @@ import java.util.List;
 
 /**
  * The ad library's prompt dialog shows the texts its caller hands in through the binder extra,
- * reports the button tapped and closes; without the binder it shows its own texts and stays.
+ * reports the button tapped and closes; without the binder it binds nothing and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloverDialogActivityTest {
@@ -91,6 +90,6 @@ public class CloverDialogActivityTest {
 
         activity.findViewById(R.id.ok_text).performClick();
         assertTrue(clicks.isEmpty());
-        assertFalse(activity.isFinishing());
+        assertTrue(activity.isFinishing());
     }
 }
