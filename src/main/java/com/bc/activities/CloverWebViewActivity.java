@@ -328,7 +328,7 @@ public class CloverWebViewActivity extends Activity {
                 webSettings.setSavePassword(false);
                 CookieManager.getInstance().setAcceptCookie(true);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                    webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                     CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
                     CookieManager.setAcceptFileSchemeCookies(true);
                 }

@@ -2,6 +2,7 @@ package com.bc.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebSettings;
 
 import com.bc.aidl.IWebViewListener;
 import com.bc.loader.R;
@@ -111,5 +113,13 @@ public class CloverWebViewActivityTest {
         assertNull(shadowOf(webView).getLastLoadedUrl());
         assertFalse(activity.isFinishing());
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void aSecurePageLoadsNoScriptOverPlainHttp() {
+        CloverWebViewActivity activity = open(true).get();
+
+        WeakWebView webView = activity.findViewById(R.id.web_view);
+        assertNotEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, webView.getSettings().getMixedContentMode());
     }
 }
