@@ -402,8 +402,14 @@ public class AppDetailsActivity extends FragmentActivity implements PlayViewCall
         super.onNewIntent(newIntent);
         Logger.d("AppDetailsActivity", "onNewIntent");
         setIntent(newIntent);
+        if (playView != null) {
+            playView.onDestroy();
+        }
         setContentView(R.layout.bcad_activity_app_details);
         initViews();
+        Message message = messageHandler.obtainMessage(0);
+        message.obj = newIntent;
+        message.sendToTarget();
     }
 
     Handler messageHandler = new Handler(Looper.getMainLooper()) {
