@@ -102,7 +102,7 @@ public final class AdEvent {
       adEventMap.put(29, "EVENT_OPEN_DETAIL");
       adEventMap.put(32,"EVENT_WEBVIEW_DOWNLOAD");
 
-      adEventMap.put(40,"EVENT_START_NEW_PAGE");
+      adEventMap.put(40,"EVENT_START_NEW_PAGE_SUCCESS");
       adEventMap.put(34, "EVENT_WEBVIEW_STAY_ENOUGH");
       adEventMap.put(37, "EVENT_START_NEW_PAGE_DEEPLINK");
     }
