@@ -579,6 +579,7 @@ public class AdCacheManager implements LocationListener, DownloadCallback {
                 eventId = 10108;
                 break;
             case 13:
+            case 14:
                 eventId = 10107;
                 break;
             case 15:
