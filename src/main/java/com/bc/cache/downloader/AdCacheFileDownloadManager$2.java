@@ -42,6 +42,9 @@ class AdCacheFileDownloadManager$2 extends FileDownloadSampleListener {
 
     protected void progress(BaseDownloadTask task, int i, int i2) {
         Logger.debug("AdCacheFileDownloadManager", "progress started. uuid:" + this.info.getUUID() + ", soFarBytes = " + i + ", totalBytes = " + i2);
+        if (i2 <= 0) {
+            return;
+        }
         float totalBytes = 1.0f * ((float) i2);
         float f = 100.0f * (((float) i) / totalBytes);
         this.owner.callback.onDownloadProgress(this.info, (int) f);
