@@ -1033,7 +1033,7 @@ public final class Device {
                 if (isUserAgentValid && !TextUtils.isEmpty(escaped)) {
                     userAgent = escaped;
                     userAgentSaved = true;
-                    SharedPreferencesUtils.putStringSP(context, "user_agent", str);
+                    SharedPreferencesUtils.putStringSP(context, "user_agent", escaped);
                 }
                 return escaped;
 
