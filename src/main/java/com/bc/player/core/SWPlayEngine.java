@@ -407,24 +407,24 @@ public final class SWPlayEngine
     @Override
     public void sendBackKeyEvent() {
         if (playing) {
-            nativePlayer.sendKeyEvent(MotionEvent.ACTION_UP, 158);
             nativePlayer.sendKeyEvent(MotionEvent.ACTION_DOWN, 158);
+            nativePlayer.sendKeyEvent(MotionEvent.ACTION_UP, 158);
         }
     }
 
     @Override
     public void sendHomeKeyEvent() {
         if (playing) {
-            nativePlayer.sendKeyEvent(MotionEvent.ACTION_UP, 172);
             nativePlayer.sendKeyEvent(MotionEvent.ACTION_DOWN, 172);
+            nativePlayer.sendKeyEvent(MotionEvent.ACTION_UP, 172);
         }
     }
 
     @Override
     public void sendMenuKeyEvent() {
         if (playing) {
-            nativePlayer.sendKeyEvent(MotionEvent.ACTION_UP, 122);
             nativePlayer.sendKeyEvent(MotionEvent.ACTION_DOWN, 122);
+            nativePlayer.sendKeyEvent(MotionEvent.ACTION_UP, 122);
         }
     }
 
@@ -553,6 +553,7 @@ public final class SWPlayEngine
             e.printStackTrace();
             LOG.error("mAudioPlayer.stop() error happen..", e);
         }
+        audioPlayer = null;
         nativePlayer.stop();
     }
 
