@@ -86,6 +86,7 @@ public class SWPlayer
    */
   private boolean disconnectSent = false;
   private boolean unbindSent = false;
+  private boolean playStopped = false;
   private DisconnectTask disconnectTask;
   private UnbindTask unbindTask;
   private List<PlayConfig> playConfigList;
@@ -334,6 +335,11 @@ public class SWPlayer
       // Session fields are filled before the engine starts, so callbacks during startup see the
       // new playId and timeout.
       this.playId = this.startPlayTask.getPlayId();
+      if (this.playStopped)
+      {
+        disconnectIfNeeded();
+        return;
+      }
       this.padCode = this.startPlayTask.getPadCode();
       this.playTimeout = this.startPlayTask.getTimeout();
       this.vipPlay = this.startPlayTask.isVipPlay();
@@ -553,6 +559,7 @@ public class SWPlayer
     this.sessionId = paramString2;
     this.sessionKey = paramString3;
     this.extraParams = paramMap;
+    this.playStopped = false;
     this.startPlayTask = new StartPlayTask(paramString1, this.enableQueue, paramString4);
     this.startPlayTask.setListener(this);
     this.startPlayTask.start(paramContext);
@@ -609,6 +616,7 @@ public class SWPlayer
    */
   public void stopPlay()
   {
+    this.playStopped = true;
     this.playEngine.stopPlay();
     if (this.playTimer != null)
       this.playTimer.cancel();
