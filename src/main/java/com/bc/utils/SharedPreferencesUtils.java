@@ -43,7 +43,9 @@ public class SharedPreferencesUtils {
             result = temp.get(key);
         } else {
             result = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).getInt(key, defValue);
-            temp.put(key, result);
+            if (context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE).contains(key)) {
+                temp.put(key, result);
+            }
         }
 
         return result;
