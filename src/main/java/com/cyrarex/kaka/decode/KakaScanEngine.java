@@ -79,8 +79,8 @@ public class KakaScanEngine {
 
             try {
                 int length = imgTest(data, width, height, buffer);
-                // Unlike getLogoFeature, length is not checked; zero yields "".
-                byte[] feature = new byte[length];
+                // Unlike getLogoFeature, length is only clamped at zero; zero or less yields "".
+                byte[] feature = new byte[Math.max(length, 0)];
 
                 for(int i = 0; i < length; ++i) {
                     feature[i] = buffer[i];
