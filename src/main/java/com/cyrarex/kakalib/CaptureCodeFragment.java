@@ -300,6 +300,7 @@ public class CaptureCodeFragment extends Fragment implements ScanCallback {
 			Logger.info("ScanFragment", "--->?call stopPreview");
 			cameraManager.stopPreview();
 			Logger.info("ScanFragment", "--->?call closeDriver");
+			cameraManager.closeDriver();
 		}
 	}
 
@@ -544,6 +545,14 @@ public class CaptureCodeFragment extends Fragment implements ScanCallback {
 		Logger.info("ScanFragment", "------onStop");
 		CameraDialogHelper.dismissDialog(getFragmentManager());
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (soundPool != null) {
+			soundPool.release();
+		}
+		super.onDestroy();
 	}
 
 }
