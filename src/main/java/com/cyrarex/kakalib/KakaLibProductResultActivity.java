@@ -31,16 +31,23 @@ public class KakaLibProductResultActivity extends BaseFragmentActivity {// 商�
 		if (productOfKaka != null) {
 			FragmentTransaction ft = getSupportFragmentManager()
 					.beginTransaction();
-			Product4TaobaoDialogFragment productDialogFragment = Product4TaobaoDialogFragment
-					.newInstance(productOfKaka);// 商品的dialog
+			Product4TaobaoDialogFragment productDialogFragment = (Product4TaobaoDialogFragment) getSupportFragmentManager()
+					.findFragmentByTag("KEY_OF_PRODUCT");
+			boolean restored = productDialogFragment != null;
+			if (!restored) {
+				productDialogFragment = Product4TaobaoDialogFragment
+						.newInstance(productOfKaka);// 商品的dialog
+			}
 			// The tracker object also serves as the dialog's image loader.
 			productDialogFragment.setImageLoader(getTracker());
 			productDialogFragment
 					.setClickListener(new ProductDialogListener(
 							KakaLibProductResultActivity.this, productOfKaka));
-			ft.add(ResourceUtil.getId(this, "containerOfProductMsg", R.id.video_ui_background_stub),
-					productDialogFragment, "KEY_OF_PRODUCT");
-			ft.commit();
+			if (!restored) {
+				ft.add(ResourceUtil.getId(this, "containerOfProductMsg", R.id.video_ui_background_stub),
+						productDialogFragment, "KEY_OF_PRODUCT");
+				ft.commit();
+			}
 		}
 	}
 
