@@ -268,6 +268,7 @@ public class OperaCaptureCodeFragment extends Fragment implements ScanCallback{
             LogUtils.info("ScanFragment", "--->?call stopPreview");
             cameraManager.stopPreview();
             LogUtils.info("ScanFragment", "--->?call closeDriver");
+            cameraManager.closeDriver();
         }
         
         LogUtils.info("ScanFragment", "------cameraManager.closeDriver end");
