@@ -94,7 +94,7 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
 				typeIcon.setImageResource(ResourceUtil.getDrawableId(getActivity(), "kakalib_url_web_icon", R.drawable.circle_normal_frame_animation));
 				safeStatusIcon.setVisibility(ImageView.VISIBLE);
 				Logger.debug("TAG", "getActivity() ==" + getActivity());
-				statusText.setTextColor(ResourceUtil.getColorId(getActivity(), "kakalib_color_gray", R.interpolator.decelerate_quint));
+				statusText.setTextColor(getResources().getColor(ResourceUtil.getColorId(getActivity(), "kakalib_color_gray", R.interpolator.decelerate_quint)));
 				if (result.isWhiteListed()) {
 					statusText.setText(ResourceUtil.getStringId(getActivity(), "kakalib_url_white", 2131165209));
 					safeStatusIcon.setImageResource(ResourceUtil.getDrawableId(getActivity(), "kakalib_url_white", R.drawable.close));
@@ -112,7 +112,7 @@ public class KakaLibQRUrlDialogFragment extends KaDialogFragment {
 	public void showChecking() {
 
 		statusText.setText(ResourceUtil.getStringId(getActivity(), "kakalib_url_safe_checking", 2131165206));
-		statusText.setTextColor(ResourceUtil.getColorId(getActivity(), "kakalib_color_gray", R.interpolator.decelerate_quint));
+		statusText.setTextColor(getResources().getColor(ResourceUtil.getColorId(getActivity(), "kakalib_color_gray", R.interpolator.decelerate_quint)));
 		loadingView.setVisibility(ImageView.VISIBLE);
 		((AnimationDrawable) loadingView.getDrawable()).start();// 开始动画
 		typeIcon.setImageResource(ResourceUtil.getDrawableId(getActivity(), "kakalib_url_web_icon", R.drawable.circle_normal_frame_animation));
