@@ -40,6 +40,10 @@ public class AdcbxBannerAdapter extends AdViewAdapter {
     public void clean() {
         try {
             if (adView != null) {
+                ViewGroup parent = (ViewGroup) ((View) adView).getParent();
+                if (parent != null) {
+                    parent.removeView((View) adView);
+                }
                 // The name must match the SDK's method exactly, or the exception is swallowed and
                 // the fields stay set.
                 Method method= adViewClazz.getDeclaredMethod("destory");
