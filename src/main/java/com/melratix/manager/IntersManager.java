@@ -69,9 +69,9 @@ public final class IntersManager extends AdViewManager {
         AdInfo mAdInfo = getAdInfo(adRationMap.get(key));
 
         if (mAdInfo == null) {
-            AdSplashListener adSplashListener = (AdSplashListener) getAdListener(key, "_insters");
-            if (adSplashListener != null) {
-                adSplashListener.onAdFailed(key.replace("_insters", ""));
+            AdIntersListener adIntersListener = (AdIntersListener) getAdListener(key, "_insters");
+            if (adIntersListener != null) {
+                adIntersListener.onAdFailed(key.replace("_insters", ""));
             }
             return;
         }
