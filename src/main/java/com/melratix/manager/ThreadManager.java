@@ -70,10 +70,12 @@ public class ThreadManager {
                 // execute step.
                 ScheduledExecutorService mScheduledExecutorService = Executors.newScheduledThreadPool(1);//和Timer效果一样 Timer管理多个任务一个任务抛出了异常其它任务也会受影响，而ExecutorService不会
                 mScheduledExecutorService.schedule(task, 2, TimeUnit.SECONDS);
+                mScheduledExecutorService.shutdown();
                 return;
         }
         if (mExecutorService != null) {
             mExecutorService.execute(task);
+            mExecutorService.shutdown();
         }
     }
 }
