@@ -26,7 +26,7 @@ public class HttpRequest {
      */
     public static void request(HashMap<String, String> mParams, boolean isEncrypt, HttpHelper.OnRequestListener requestListener) {
         String postStr;
-        byte[] paramBytes = null;
+        byte[] paramBytes = new byte[0];
         InputStream inputStream = null;
         String url;
         HttpURLConnection mHttpURLConnection = null;
