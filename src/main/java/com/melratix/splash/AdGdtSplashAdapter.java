@@ -80,11 +80,13 @@ public class AdGdtSplashAdapter extends AdViewAdapter {
 			// Fourth public constructor. Arguments are activity, app key, ad id, listener and 0,
 			// in that order.
 			splashAD = gdtSpConstructor[3].newInstance(activity, adInfo.getAppKey(), adInfo.getAdId(), listener, 0);
-			// With no container the ad object is built but never fetched or shown, and no failure
+			// With no container the ad object is built but never fetched or shown, and a failure
 			// is reported.
 			if (container != null) {
 				Method showMethod = splashClazz.getDeclaredMethod("fetchAndShowIn", ViewGroup.class);
 				showMethod.invoke(splashAD, container);
+			} else {
+				super.onAdFailed(keySuffix, adInfo, "request ad failed");
 			}
 		} catch (Exception e) {
 			super.onAdFailed(keySuffix, adInfo, "request ad failed");
