@@ -65,6 +65,12 @@ public class FullScreenAdLoader extends BaseAdLoader implements FullVideoAdDeleg
         // init runs first so the source is set up before its delegate is built.
         init(activity, bean);
         DelegateChain chain = createChain(bean);
+        if (chain == null) {
+            if (delegate != null) {
+                delegate.loadAd();
+            }
+            return;
+        }
         // The new delegate is linked ahead of the given one before loading starts.
         chain.setNext(delegate);
         chain.loadAd();
