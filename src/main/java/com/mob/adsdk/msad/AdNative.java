@@ -444,9 +444,10 @@ public final class AdNative {
 
                 // The root of splash_ad_layout must be a RelativeLayout, or this cast throws.
                 RelativeLayout rootView = (RelativeLayout) splashAd.getAdView();
-                // In the GIF branch, the skip view is always added on top of the splash, whatever
-                // its type.
-                rootView.addView(skipView);
+                // In the GIF branch, the skip view is added on top of the splash, whatever its
+                // type, unless it already has a parent, in which case it stays where it is.
+                if (skipView.getParent() == null)
+                    rootView.addView(skipView);
 
                 // A SkipView drives its own skipping. Any other view gets a countdown, and a click
                 // on it skips early.
