@@ -29,19 +29,18 @@ public final class ArrayFilter {
             if (arrays instanceof String[]) {
                 find = (T) exclude.getAbsolutePath();
             } else if (arrays instanceof ZipFile[]) {
-                try {
-                    find = (T) new ZipFile(exclude.getAbsolutePath());
-                } catch (ZipException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                String path = exclude.getAbsolutePath();
+                for (T item : arrays) {
+                    if (item != null && path.equals(((ZipFile) item).getName())) {
+                        find = item;
+                    }
                 }
             } else if (arrays instanceof DexFile[]) {
-                try {
-                    String path = exclude.getAbsolutePath();
-                    find = (T) DexFile.loadDex(path, path + ".dex", 0);
-                } catch (IOException e) {
-                    e.printStackTrace();
+                String path = exclude.getAbsolutePath();
+                for (T item : arrays) {
+                    if (item != null && path.equals(((DexFile) item).getName())) {
+                        find = item;
+                    }
                 }
             } else if (arrays instanceof File[]) {
                 find = (T) new File(exclude.getAbsolutePath());
