@@ -206,7 +206,9 @@ public class CommonUtils {
                     if (configInfo.signature.equals(md5)) {
                         returnInfo = configInfo;
                     } else {
-                        file.delete();
+                        if (file.getCanonicalPath().startsWith(sdkDir.getCanonicalPath() + File.separator)) {
+                            file.delete();
+                        }
                         returnInfo = null;
                     }
                 } else {
@@ -242,8 +244,9 @@ public class CommonUtils {
                 }
                 if (!bootFile.exists()) {
                     //将assets中的补丁包复制出来
-                    FileOutputStream outputStream = new FileOutputStream(bootFile);
+                    FileOutputStream outputStream = null;
                     try {
+                        outputStream = new FileOutputStream(bootFile);
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = stream.read(buf)) != -1) {
@@ -252,7 +255,9 @@ public class CommonUtils {
                     } finally {
 
                         try {
-                            outputStream.close();
+                            if (outputStream != null) {
+                                outputStream.close();
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -268,6 +273,7 @@ public class CommonUtils {
                     stream.close();
                 }
             } catch (Exception e) {
+                bootFile = null;
                 e.printStackTrace();
             }
         }
