@@ -224,6 +224,7 @@ public class NewAdDownLoadService extends Service implements DownloadTask.Downlo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri fileuri = FileProvider.getUriForFile(NewAdDownLoadService.this, getAppProcessName(NewAdDownLoadService.this) + ".fileprovider", fileSrc);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(fileuri, "application/vnd.android.package-archive");
         } else {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -264,6 +265,10 @@ public class NewAdDownLoadService extends Service implements DownloadTask.Downlo
                 unregisterReceiver(doNewReceiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        isFirst = true;
+        if (instance == this) {
+            instance = null;
         }
 
     }
