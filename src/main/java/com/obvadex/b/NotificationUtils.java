@@ -70,10 +70,12 @@ public class NotificationUtils extends ContextWrapper {
         builder.setSmallIcon(android.R.drawable.stat_notify_more);
         builder.setCustomContentView(mRemoteViews);
 
-        receiver = new ButtonBroadcastReceiver();
-        IntentFilter ff = new IntentFilter();
-        ff.addAction(ACTION_BUTTON);
-        registerReceiver(receiver, ff);
+        if (receiver == null) {
+            receiver = new ButtonBroadcastReceiver();
+            IntentFilter ff = new IntentFilter();
+            ff.addAction(ACTION_BUTTON);
+            registerReceiver(receiver, ff);
+        }
         Intent intent = new Intent(ACTION_BUTTON);
         intent.putExtra(INTENT_BUTTONID_TAG, BUTTON_PALY_ID);
         intent.putExtra("downloadID", downloadID);
