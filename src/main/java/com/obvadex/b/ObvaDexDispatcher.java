@@ -36,6 +36,7 @@ public final class ObvaDexDispatcher {
 
         } catch (Exception e) {
             e.printStackTrace();
+            returnVal = null;
         }
 
         return returnVal;
