@@ -36,6 +36,7 @@ public class SDKCache {
     }
     public void remove(String key){
         editor.remove(key);
+        editor.commit();
     }
     public String getUUid(String key){
         String data = "";
