@@ -38,7 +38,7 @@ public class DownLoadBlock implements Runnable {
      */
     private volatile DataBlock dataBlock ;
     private static final String TAG = "DownLoadBlock";
-    private int down_status = 0;
+    private volatile int down_status = 0;
     private String videoUrl;
     private int repeatCount = 0 ;
     private Context mContext ;
@@ -150,6 +150,7 @@ public class DownLoadBlock implements Runnable {
                     ObvaDexLogUtil.d(">>>>>>>>>收到请求206");
                     String loc = connection.getHeaderField("Location");
                     url = new URL(loc);
+                    connection.disconnect();
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
@@ -173,6 +174,7 @@ public class DownLoadBlock implements Runnable {
                     ObvaDexLogUtil.d(">>>>>>>>>再次收到206");
                     String loc1 = connection.getHeaderField("Location");
                     url = new URL(loc1);
+                    connection.disconnect();
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
