@@ -58,6 +58,7 @@ public class ActionBar extends FrameLayout
     private OmniBarMode omniBarMode;
 
     private boolean privateMode;
+    private Drawable searchEngineButtonBackground;
     private static final int[] PRIVATE_STATE_SET = { R.attr.private_mode };
 
     com.opera.android.browser.TabManager tabManager;
@@ -465,6 +466,8 @@ public class ActionBar extends FrameLayout
         this.findViewById(R.id.opera_menu_button).setOnClickListener(this);
         this.findViewById(R.id.tab_button).setOnClickListener(this);
         this.findViewById(R.id.search_engine_button).setOnClickListener(this);
+        this.searchEngineButtonBackground =
+                this.findViewById(R.id.search_engine_button).getBackground();
 
         this.omniBar = (OmniBar) this.findViewById(R.id.omni_bar);
         this.tabGlow = this.findViewById(R.id.tab_glow);
@@ -523,7 +526,7 @@ public class ActionBar extends FrameLayout
         } else {
             tabCount.setTextColor(res.getColor(R.color.action_bar_tab_count));
             searchEngineButton
-                    .setBackgroundResource(R.drawable.button_background_on_black);
+                    .setBackgroundDrawable(this.searchEngineButtonBackground);
         }
         // Triggers onCreateDrawableState so drawables pick up the private_mode state.
         refreshDrawableState();
