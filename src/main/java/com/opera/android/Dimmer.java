@@ -109,6 +109,7 @@ public class Dimmer extends FrameLayout implements View.OnClickListener {
         if (animate && oldColor != newColor) {
             fadeTransition(true);
         } else {
+            setAlpha(1.0f);
             updateBackground();
         }
     }
@@ -159,6 +160,7 @@ public class Dimmer extends FrameLayout implements View.OnClickListener {
         if (animate) {
             fadeTransition(false);
         } else {
+            setAlpha(1.0f);
             updateBackground();
             hideIfEmpty();
         }
@@ -173,6 +175,7 @@ public class Dimmer extends FrameLayout implements View.OnClickListener {
 
     private void cancelAnimation() {
         clearAnimation();
+        animate().cancel();
     }
 
     private void updateBackground() {

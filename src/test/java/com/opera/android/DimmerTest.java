@@ -8,11 +8,13 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class DimmerTest {
@@ -60,5 +62,31 @@ public class DimmerTest {
         dimmer.hide(callback("other"));
         assertEquals(View.VISIBLE, dimmer.getVisibility());
         assertEquals(Color.argb(0x80, 0, 0, 0), color(dimmer));
+    }
+
+    @Test
+    public void aShadeShownAfterAnAnimatedHideIsOpaque() {
+        Dimmer dimmer = new Dimmer(RuntimeEnvironment.getApplication());
+        Dimmer.Callback menu = callback("menu");
+        dimmer.showWithColor(menu, Color.argb(0x80, 0, 0, 0));
+        dimmer.removeLayer(menu, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, dimmer.getVisibility());
+
+        dimmer.showWithColor(menu, Color.argb(0x80, 0, 0, 0));
+        assertEquals(View.VISIBLE, dimmer.getVisibility());
+        assertEquals(1.0f, dimmer.getAlpha(), 0.0f);
+    }
+
+    @Test
+    public void aShadeShownWhileAnAnimatedHideRunsStaysOpaque() {
+        Dimmer dimmer = new Dimmer(RuntimeEnvironment.getApplication());
+        Dimmer.Callback menu = callback("menu");
+        dimmer.showWithColor(menu, Color.argb(0x80, 0, 0, 0));
+        dimmer.removeLayer(menu, true);
+        dimmer.showWithColor(menu, Color.argb(0x80, 0, 0, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, dimmer.getVisibility());
+        assertEquals(1.0f, dimmer.getAlpha(), 0.0f);
     }
 }
