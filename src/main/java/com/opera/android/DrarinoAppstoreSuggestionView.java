@@ -194,8 +194,8 @@ public class DrarinoAppstoreSuggestionView extends AbstractSuggestionView
                 }
                 // Each earlier pair removed 9 chars, and "- 4" drops this pair's own opening tag
                 // from the end index.
-                str.setSpan(fcSpan, emStart - offset, emEnd - offset - 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                str.setSpan(styleSpan, emStart - offset, emEnd - offset - 4, 0);
+                str.setSpan(new ForegroundColorSpan(fcSpan.getForegroundColor()), emStart - offset, emEnd - offset - 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                str.setSpan(new StyleSpan(styleSpan.getStyle()), emStart - offset, emEnd - offset - 4, 0);
                 // The next search starts after "</em>" (5 chars).
                 emStart = original.indexOf("<em>", emEnd + 5);
                 offset += 9;
