@@ -415,10 +415,11 @@ public class DrarinoMainActivity extends BrowserActivity {
             super.onStartPageVisibilityChanged(true);
             refreshLayout();
         } else {
+            super.onStartPageVisibilityChanged(false);
             if (isNavigationHidden()) {
                 toolbarHelper.applyState(toolbarState);
             }
-            MessageBus.post(new StartPageVisibilityEvent(this, true));
+            MessageBus.post(new StartPageVisibilityEvent(this, false));
         }
     }
 
@@ -766,11 +767,6 @@ public class DrarinoMainActivity extends BrowserActivity {
         AppStateUtils.onPause();
         dispatchLifecycleEvent(LifecycleEvent.PAUSE);
         ActivityHooks.onPause(this);
-        if (isFinishing()) {
-            onStop();
-            onDestroy();
-            assert false;
-        }
         notifyListenersPause();
         paused = true;
     }
