@@ -198,6 +198,7 @@ public class DrarinoOmniBar extends OmniBar {
 	}
 
 	final void dismissBubble() {
+		bubble = null;
 		((BrowserActivity) getContext()).dismissPopup();
 	}
 
