@@ -55,10 +55,20 @@ public class EventDispatcher {
             list = new LinkedList<Object>();
             groups.put(group, list);
         }
-        list.add(subscriber);
+        if (!containsIdentical(list, subscriber)) {
+            list.add(subscriber);
+        }
     }
 
     public static synchronized void unregister(Object subscriber) {
+        for (List<Object> list : groups.values()) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) == subscriber) {
+                    list.remove(i);
+                    break;
+                }
+            }
+        }
         for (int i = 0; i < subscribers.size(); i++) {
             if (subscribers.get(i) == subscriber) {
                 subscribers.remove(i);
