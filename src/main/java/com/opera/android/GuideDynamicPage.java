@@ -32,7 +32,13 @@ public class GuideDynamicPage implements GuidePage {
     static boolean finished;
     private EventHandler eventHandler;
 
-    private Handler handler;
+    private Handler handler = new Handler();
+
+    public GuideDynamicPage() {
+        eventHandler = new EventHandler();
+        eventHandler.owner = this;
+        EventDispatcher.register(eventHandler);
+    }
 
     /**
      * Called from the FirstStartReadyEvent handler. It unregisters the handler so a second ready
@@ -203,6 +209,9 @@ public class GuideDynamicPage implements GuidePage {
 
     @Override
     public void destroy() {
-
+        if (eventHandler != null) {
+            EventDispatcher.unregister(eventHandler);
+            eventHandler = null;
+        }
     }
 }
