@@ -124,10 +124,13 @@ public class HotWordsSuggestionView extends AbstractSuggestionView implements Vi
                     if (rowsCount > 4) {
                         break;
                     }
-                    currentRow = addToNewRow(word, wordView, rowWidth);
-                    if (currentRow != null) {
+                    LinearLayout newRow = addToNewRow(word, wordView, rowWidth);
+                    if (newRow != null) {
+                        currentRow = newRow;
                         wordView = null;
                         rowsCount++;
+                    } else {
+                        hotWords.remove(word);
                     }
                 }
                 // A removal at the end of the list leaves seed past the last index, so it wraps to
