@@ -7,6 +7,7 @@ import com.opera.android.browser.LastTabClosedEvent;
 import com.opera.android.browser.Tab;
 import com.opera.android.browser.TabBitmapRequestEvent;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -110,11 +111,12 @@ public class ImageCache {
             throws IOException {
         CachableBitmap b = null;
         byte int_bytes[] = new byte[4];
-        stream.read(int_bytes);
+        DataInputStream dataStream = new DataInputStream(stream);
+        dataStream.readFully(int_bytes);
         int length = ByteBuffer.wrap(int_bytes).asIntBuffer().get();
         if (length > 0) {
             byte bytes[] = new byte[length];
-            stream.read(bytes);
+            dataStream.readFully(bytes);
             NativeData d = NativeObjectCreator.createData(bytes);
             if (readBitmap) {
                 b = CachableBitmap.wrap(d);
