@@ -1,7 +1,9 @@
 package com.opera.android;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +20,9 @@ public class LotterySuggestionView extends HighlightableSuggestionView implement
     private Suggestion.SuggestionClickListener listener;
 
     protected LotterySuggestion data;
+
+    // Original ball backgrounds, keyed by child index, kept before the secondary style is applied.
+    private final SparseArray<Drawable.ConstantState> luckyBackgrounds = new SparseArray<Drawable.ConstantState>();
 
     public LotterySuggestionView(Context context) {
         super(context);
@@ -81,6 +86,10 @@ public class LotterySuggestionView extends HighlightableSuggestionView implement
                 // ball.
                 tvBall.setVisibility(View.VISIBLE);
                 tvBall.setText(luckyNumbers[i]);
+                if (luckyBackgrounds.indexOfKey(i) >= 0) {
+                    Drawable.ConstantState state = luckyBackgrounds.get(i);
+                    tvBall.setBackgroundDrawable(state != null ? state.newDrawable(getResources()) : null);
+                }
             }
         }
         // set secondarynumbers
@@ -99,6 +108,10 @@ public class LotterySuggestionView extends HighlightableSuggestionView implement
             if (tvBall != null) {
                 tvBall.setVisibility(View.VISIBLE);
                 tvBall.setText(secondaryNumbers[i]);
+                if (luckyBackgrounds.indexOfKey(luckyNumber_size + i) < 0) {
+                    Drawable bg = tvBall.getBackground();
+                    luckyBackgrounds.put(luckyNumber_size + i, bg != null ? bg.getConstantState() : null);
+                }
                 tvBall.setBackgroundResource(R.drawable.lottery_suggestion_rear_luckynumber_round_bg);
             }
         }
