@@ -2566,7 +2566,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         mMainFrameDimmer.removeLayer(mMenuDimmerListener, shouldAnimate);
         mMainFrameDimmerWithoutActionBar.removeLayer(mMenuDimmerListener, shouldAnimate);
-        mBottomNavigationBarDimmer.removeLayer(mMenuDimmerListener, shouldAnimate);
+        if (mBottomNavigationBarDimmer != null) {
+            mBottomNavigationBarDimmer.removeLayer(mMenuDimmerListener, shouldAnimate);
+        }
 
 
         mCurrentMenu.runWithAnimation(new Runnable() {
@@ -2602,7 +2604,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (mCurrentMenu instanceof OperaFunctionMenu) {
             int dimmerColor = getResources().getColor(R.color.dimmer);
             (mPortrait ? mMainFrameDimmer : mMainFrameDimmerWithoutActionBar).showWithColorAnimated(mMenuDimmerListener, dimmerColor);
-            mBottomNavigationBarDimmer.showWithColor(mMenuDimmerListener, dimmerColor);
+            if (mBottomNavigationBarDimmer != null) {
+                mBottomNavigationBarDimmer.showWithColor(mMenuDimmerListener, dimmerColor);
+            }
         }
     }
 
@@ -4708,7 +4712,9 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
                         ? R.color.drarino_background_dimmer_bg_color_night_mode
                         : R.color.drarino_background_dimmer_bg_color);
                 this.mMainFrameDimmerWithoutActionBar.showWithColor(sNullActionDimmerListener, color);
-                this.mBottomNavigationBarDimmer.showWithColor(sNullActionDimmerListener, color);
+                if (this.mBottomNavigationBarDimmer != null) {
+                    this.mBottomNavigationBarDimmer.showWithColor(sNullActionDimmerListener, color);
+                }
             }
             // Listeners get the new search mode before the animation starts, not after it ends.
             EventDispatcher.post(new SearchModeChangedEvent(onStartPage, searchShowed));
@@ -5715,7 +5721,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
 
         @Subscribe
         public void onSavedPageAdd(final SavedPageAddEvent event) {
-            saveForOffline(event.tab, event.title);
+            saveForOffline(event.tab, event.tab != null ? event.tab.getUrl() : null);
         }
 
         @Subscribe

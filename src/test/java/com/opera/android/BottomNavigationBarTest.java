@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import com.drarino.browser.R;
 import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
+import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.UrlUtils;
 
 import org.junit.After;
@@ -124,5 +125,17 @@ public class BottomNavigationBarTest {
         AppStart.idle();
         assertFalse(field.hasFocus());
         assertTrue(menu.isShown());
+    }
+
+    @Test
+    public void withTheToolbarAtTheTopTheMenuKeyOpensAndClosesTheMenu() throws Exception {
+        SettingsManager.getInstance().setInt("navigation_bar_placement", 0);
+        OperaMainActivity main = AppStart.launch().get();
+        for (boolean shown : new boolean[] {true, false}) {
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+            AppStart.idle();
+            assertEquals(shown, main.findViewById(R.id.menu_items).isShown());
+        }
     }
 }
