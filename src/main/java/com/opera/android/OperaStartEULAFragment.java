@@ -41,8 +41,9 @@ public class OperaStartEULAFragment extends Fragment implements View.OnClickList
 
         String eulaText;
         // Any failure while reading leaves the EULA text empty; the view is still returned.
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getResources().openRawResource(R.raw.eula);
+            inputStream = getResources().openRawResource(R.raw.eula);
             // Reads the whole resource in one call, decodes it with the platform default charset
             // and renders it as HTML.
             byte[] buffer = new byte[inputStream.available()];
@@ -50,6 +51,13 @@ public class OperaStartEULAFragment extends Fragment implements View.OnClickList
             eulaText = new String(buffer);
             eulaTextView.setText(Html.fromHtml(eulaText));
         } catch (Exception e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return view;
