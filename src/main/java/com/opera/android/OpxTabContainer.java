@@ -107,6 +107,7 @@ public class OpxTabContainer extends NightModeLinearLayout {
                 }
 
                 tab.setThumbnail(thumbnail, false, false);
+                thumbnail.release();
 
                 // The list is refreshed after the thumbnail is set so it shows the new image.
                 tabListView.updateTab(getTabs(), true, tab);
@@ -151,7 +152,7 @@ public class OpxTabContainer extends NightModeLinearLayout {
      * recheck night mode. A selection requested before loading is applied here.
      */
     public void loadTabs() {
-        if (loaded || tabListView == null || getTabCount() == 0) {
+        if (loaded || tabListView == null || getTabCount() <= 0) {
             updateNightMode();
             return;
         }
