@@ -267,7 +267,7 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
                     tabs.add(0, new Entry(tab, bitmapFileName, true));
 
                 } else {
-                    tabs.add(new Entry(tab, bitmapFileName, true));
+                    tabs.add(new Entry(tab, bitmapFileName, false));
                 }
             }
         }
@@ -613,6 +613,7 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
 
         bitmapLoopActive = true;
         bitmapRequestCount = 0;
+        postBitmapRequest(listener, 0);
     }
 
     private void stopBitmapLoop() {
@@ -622,7 +623,7 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
     private void setGravity(int gravity) {
         final FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
         lp.gravity = gravity;
-        setLayoutParams(lp);
+        mainLayout.setLayoutParams(lp);
     }
 
     private void setNightMode(boolean forceUiUpdate) {
@@ -1031,6 +1032,11 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
         @Override
         protected void onPostExecute(List<SaveTabData> result) {
             onTabsSaved(result);
+        }
+
+        @Override
+        protected void onCancelled() {
+            saveTask = null;
         }
 
         protected void onTabsSaved(final List<SaveTabData> result) {
