@@ -373,8 +373,9 @@ public class SlidingMenuManager extends FrameLayout {
                 return false;
             }
             moved = true;
-            // A mostly vertical move is rejected here before the edge checks.
-            if (offsetX < offsetY) {
+            // For side menus, a mostly vertical move is rejected here before the edge checks.
+            if (offsetX < offsetY && dragger.edge != MenuMode.BOTTOM
+                    && dragger.edge != MenuMode.TOP) {
                 return false;
             }
             switch (dragger.edge) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -138,5 +139,24 @@ public class TabMenuTest {
         ListView list = (ListView) main.findViewById(R.id.tab_menu_list);
         list.layout(0, 0, 320, 2000);
         assertEquals(3, list.getChildCount());
+    }
+
+    @Test
+    public void aSwipeDownOnTheTabListClosesTheTabMenu() throws Exception {
+        main = AppStart.launch().get();
+        View menu = openTabMenu();
+        View row = ((ListView) main.findViewById(R.id.tab_menu_list)).getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = at[0] + row.getWidth() / 2f;
+        float y = at[1] + row.getHeight() / 2f;
+        View window = main.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(0, i * 100, MotionEvent.ACTION_MOVE, x, y + i * 36, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, x, y + 360, 0));
+        AppStart.idle();
+        assertFalse(menu.isShown());
     }
 }
