@@ -25,7 +25,7 @@ class SpeedDialFarmPage$SpeedDialFarmJsInterface$2 implements Runnable {
                 String name = title;
                 if (TextUtils.isEmpty(title)) {
                     String host = Uri.parse(this.url).getHost();
-                    if (host != null && host.startsWith("www.")) name = host.substring(4);
+                    if (host != null) name = host.startsWith("www.") ? host.substring(4) : host;
                 }
                 FavoriteManager.getInstance()
                         .addFavorite(name, this.url, null);
