@@ -201,7 +201,8 @@ public class TabListAdapter extends BaseAdapter
     }
 
     /**
-     * Creates the view on first use. Inserting at i needs i to be at most views.size().
+     * Creates the view on first use, along with any missing views before it so that inserting at
+     * i keeps i at most views.size().
      */
     private View getItemView(int i)
     {
@@ -212,6 +213,8 @@ public class TabListAdapter extends BaseAdapter
             view = null;
         if(view == null)
         {
+            while(views.size() < i)
+                views.add(createItemView());
             view = createItemView();
             views.add(i, view);
         }
