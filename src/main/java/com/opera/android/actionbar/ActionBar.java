@@ -467,8 +467,8 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
 
         @Subscribe
         public void onChromiumChanged(ChromiumEvent event) {
-            Tab tab = snapController.getCurrentTab();
-            if (tab.getBrowserType() == BrowserController.BrowserType.Chromium) {
+            Tab tab = snapController != null ? snapController.getCurrentTab() : null;
+            if (tab != null && tab.getBrowserType() == BrowserController.BrowserType.Chromium) {
                 setActionBarVisible(false, false);
             }
         }
@@ -1387,7 +1387,8 @@ public class ActionBar extends NightModeFrameLayout implements View.OnClickListe
     }
 
     private boolean isChromiumEngine() {
-        return snapController.getCurrentTab().getBrowserType() == BrowserController.BrowserType.Chromium;
+        Tab tab = snapController != null ? snapController.getCurrentTab() : null;
+        return tab != null && tab.getBrowserType() == BrowserController.BrowserType.Chromium;
     }
 
     private void updateButtonStates() {
