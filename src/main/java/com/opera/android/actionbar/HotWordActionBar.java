@@ -52,6 +52,8 @@ public class HotWordActionBar extends AddressBarView {
      */
     private boolean callbackPending;
     private Handler handler = new Handler(Looper.getMainLooper());
+    private EventHandler eventHandler;
+    private boolean registered;
 
     public HotWordActionBar(Context context) {
         super(context);
@@ -107,7 +109,33 @@ public class HotWordActionBar extends AddressBarView {
 
         // Handlers run on the main thread, the same looper as handler, so these fields are touched
         // from one thread only.
-        EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
+        if (eventHandler == null) {
+            eventHandler = new EventHandler();
+        }
+        if (!registered) {
+            EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
+            registered = true;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (eventHandler != null && !registered) {
+            EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
+            registered = true;
+            updateModeButton();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (registered) {
+            EventDispatcher.unregister(eventHandler);
+            registered = false;
+        }
+        updateLeftButton();
+        super.onDetachedFromWindow();
     }
 
     /**
