@@ -424,7 +424,7 @@ public class OmniBar extends NightModeRelativeLayout implements TextWatcher, Vie
                     entries.add(new StatsEntry(record.key, record.value));
                 }
                 if (StatsUploader.upload(entries, new SearchStatsUploadCallback(collector))) {
-                    collector.sentRecords.addAll(collector.records);
+                    collector.sentRecords.addAll(collector.pendingRecords);
                     collector.pendingRecords.clear();
                 }
             }
