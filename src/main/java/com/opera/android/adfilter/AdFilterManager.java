@@ -100,7 +100,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
     private boolean isNotifyIntervalElapsed(long now) {
         // A stored time of 0 means no notification yet, so the first qualifying count always
         // notifies.
-        return this.lastNotifyTime == 0 || now - this.lastNotifyTime >= 2592000;
+        return this.lastNotifyTime == 0 || now - this.lastNotifyTime >= TimeUnit.SECONDS.toMillis(2592000);
     }
 
     final void startAsyncLoad() {
