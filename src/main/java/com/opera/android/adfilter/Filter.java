@@ -98,16 +98,35 @@ class Filter {
             mask = ((Integer) typeOptions.get("all")).intValue();
         }
         this.typeMask = mask & (excludedTypes ^ -1);
-        // '*' becomes ".*", a trailing '^' is dropped, and a trailing '|' becomes '$'. Every other
-        // '^' becomes a separator class. The prefix anchors the rule right after the scheme with
-        // any subdomains, e.g. "ads.com^" becomes "://([^/]+\.)?ads.com".
-        unparsedText = this.pattern.replace("*", ".*");
+        // '*' becomes ".*", leading '|' characters and a trailing '^' are dropped, and a trailing
+        // '|' becomes '$'. Every other '^' becomes a separator class and all other characters are
+        // matched literally. The prefix anchors the rule right after the scheme with any
+        // subdomains, e.g. "ads.com^" becomes "://([^/]+\.)?ads\.com".
+        unparsedText = this.pattern;
+        while (unparsedText.startsWith("|")) {
+            unparsedText = unparsedText.substring(1);
+        }
         if (unparsedText.endsWith("^")) {
             unparsedText = unparsedText.substring(0, unparsedText.length() - 1);
         }
-        unparsedText = "://([^/]+\\.)?" + (unparsedText.endsWith("|") ? unparsedText.substring(0, unparsedText.length() - 1) + "$" : unparsedText).replace("^", "[^\\-.%a-zA-Z0-9]");
+        unparsedText = "://([^/]+\\.)?" + (unparsedText.endsWith("|") ? toRegex(unparsedText.substring(0, unparsedText.length() - 1)) + "$" : toRegex(unparsedText));
         this.urlPattern = Pattern.compile(unparsedText);
         this.compiled = true;
+    }
+
+    private static String toRegex(String text) {
+        StringBuilder regex = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '*') {
+                regex.append(".*");
+            } else if (c == '^') {
+                regex.append("[^\\-.%a-zA-Z0-9]");
+            } else {
+                regex.append(Pattern.quote(String.valueOf(c)));
+            }
+        }
+        return regex.toString();
     }
 
     /**
