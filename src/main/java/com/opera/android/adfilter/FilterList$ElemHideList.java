@@ -74,7 +74,7 @@ class FilterList$ElemHideList {
             selectors.addAll((Collection) this.domainSelectors.get(strippedHost));
         }
         for (Map.Entry entry : (Set<Map.Entry>) this.negatedDomainSelectors.entrySet()) {
-            if (!((List) entry.getValue()).contains(host)) {
+            if (!((List) entry.getValue()).contains(host) && !((List) entry.getValue()).contains(strippedHost)) {
                 selectors.add(entry.getKey());
             }
         }

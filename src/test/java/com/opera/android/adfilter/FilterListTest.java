@@ -62,4 +62,16 @@ public class FilterListTest {
         assertFalse(selectors.contains(".popup"));
         assertFalse(selectors.contains(".sidebar-ad"));
     }
+
+    @Test
+    public void aRuleMatchesItsQueryAsWritten() {
+        FilterList list = parse("ads.example.com/banner?size=big\n");
+        assertTrue(list.matches("http://ads.example.com/banner?size=big", ALL, "", true));
+    }
+
+    @Test
+    public void anExcludedSiteKeepsItsElementsOnItsWwwHost() {
+        FilterList list = parse("~shop.com##.popup\n");
+        assertFalse(list.getHiddenSelectors("www.shop.com").contains(".popup"));
+    }
 }
