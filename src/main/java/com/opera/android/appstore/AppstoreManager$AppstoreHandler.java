@@ -236,6 +236,7 @@ class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
             }
             catch (final JSONException e)
             {
+                this.onFailure(e);
             }
         }
     }
