@@ -1,11 +1,10 @@
 package com.opera.android.autocomplete;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.SortedSet;
-import java.util.TreeSet;
 
 abstract class BookmarkComparator
 {
@@ -16,13 +15,14 @@ abstract class BookmarkComparator
 
     protected List getTopUnique(List looseSuggestions, int max)
     {
-        SortedSet<Object> bests = new TreeSet<Object>(getComparator());
+        List<Object> bests = new LinkedList<Object>();
 
         // Throw in all match results and have them sorted.
         for (Object match : looseSuggestions)
         {
             bests.add(match);
         }
+        Collections.sort(bests, getComparator());
 
         // "Remove" duplicates and cut at |max| best matches.
         List results = new LinkedList();
