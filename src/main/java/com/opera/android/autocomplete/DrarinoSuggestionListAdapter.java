@@ -211,7 +211,9 @@ public class DrarinoSuggestionListAdapter extends SuggestionListAdapter {
 							// The score is 580 plus the last two digits of the original. For
 							// example, 1234 gives 614.
 							Suggestion search = new DrarinoSearchUrlSuggestion(suggestion.getDisplayUrl(),
-									url.substring(0, url.length() - 1), 580 + suggestion.getScore() % 100);
+									url.endsWith("/") && !suggestion.getDisplayUrl().endsWith("/")
+											? url.substring(0, url.length() - 1) : url,
+									580 + suggestion.getScore() % 100);
 							this.suggestions.add(search);
 						}
 					}
