@@ -320,7 +320,7 @@ public class BarcodeActivity extends BaseFragmentActivity {
    }
 
    public boolean dispatchTouchEvent(MotionEvent event) {
-      return (!finishing) || (super.dispatchTouchEvent(event));
+      return (super.dispatchTouchEvent(event)) || (!finishing);
    }
 
    /**
