@@ -103,7 +103,8 @@ public class BarcodePageFactory {
         int deleted = 0;
         if (!TextUtils.isEmpty(barcodeDir)) {
             File dir = new File(barcodeDir);
-            for (File f : dir.listFiles()) {
+            File[] files = dir.listFiles();
+            for (File f : files != null ? files : new File[0]) {
                 String name = f.getName();
                 if (!f.exists() || f.isDirectory() || TextUtils.isEmpty(name) || !name.startsWith("barcode_"))
                     continue;
