@@ -191,7 +191,7 @@ public class SimplifiedKakaLibDecodeResultAccessMtopProcesser extends i{
         if(error instanceof g) {
             g serverError = (g)error;
             resultHandler.a(serverError.a(), code);
-        } else {
+        } else if (null != b()) {
             resultHandler.a(b()
                     .getResources()
                     .getString(com.cyrarex.kakalib.e.i.f(b(), "kakalib_server_error", 2131165197)), code);
