@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.OperaStartActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ public class GiftWebFragmentTest {
         AppStart.idle();
         main.findViewById(R.id.function_menu_bookmark_button).performClick();
         AppStart.idle();
+        OperaStartActivityTest.assertShown(main.findViewById(R.id.sync_button));
         main.findViewById(R.id.sync_button).performClick();
         AppStart.idle();
 

@@ -347,7 +347,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
             selectAllButton.setVisibility(GONE);
             searchButton.setVisibility(VISIBLE);
             contextMenuButton.setVisibility(VISIBLE);
-            findViewById(R.id.sync_button).setVisibility(View.GONE);
+            findViewById(R.id.sync_button).setVisibility(View.VISIBLE);
         }
         for (View v : indicatorViews)
             v.setEnabled(!enable);
