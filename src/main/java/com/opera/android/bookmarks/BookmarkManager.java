@@ -936,6 +936,11 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         listeners.add(l);
     }
 
+    public void removeListener(Listener l)
+    {
+        listeners.remove(l);
+    }
+
 
     public void setLinkListener(LinkLocalBookmarkListener linkLocalBookmarkListener)
     {

@@ -69,6 +69,7 @@ public class BookmarkResourceProvider extends IndicatorProviderResource {
     private PopupItemSelectListener popupItemSelectListener;
     private SpannableStringBuilder loginText;
     private SyncListener syncListener;
+    private BookmarkChangeListener bookmarkChangeListener;
 
     public BookmarkResourceProvider(Context context) {
         super(context, R.layout.fragment_bookmark_content, R.string.bookmarks, R.drawable.indicator_bookmark_icon);
@@ -338,7 +339,8 @@ public class BookmarkResourceProvider extends IndicatorProviderResource {
      */
     private ListAdapter createAdapter() {
         listAdapter = new BookmarkListAdapter(this);
-        BookmarkManager.getInstance().addListener(new BookmarkChangeListener(this));
+        bookmarkChangeListener = new BookmarkChangeListener(this);
+        BookmarkManager.getInstance().addListener(bookmarkChangeListener);
 
         openFolder(BookmarkManager.getInstance().getCurrentFolder());
         return listAdapter;
@@ -530,6 +532,10 @@ public class BookmarkResourceProvider extends IndicatorProviderResource {
     public void onDestroy() {
         LinkClient.getInstance().removeListener(syncListener);
         syncListener = null;
+        if (bookmarkChangeListener != null) {
+            BookmarkManager.getInstance().removeListener(bookmarkChangeListener);
+            bookmarkChangeListener = null;
+        }
     }
 
     /**
