@@ -79,7 +79,14 @@ class ResourceBookmarkManager {
         try {
             AssetManager assets = context.getAssets();
             InputStream is = assets.open("preinstall/bookmarks/config.xml");
-            return parseStream(is);
+            try {
+                return parseStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (Exception e) {
             return false;
         }
