@@ -203,7 +203,7 @@ public class Bream {
         public synchronized void moveFavorite(int id, int parentId, int position) {
             Node n = node(id);
             Node parent = container(parentId);
-            if (n == null || n == root || n == parent) {
+            if (n == null || n == root || n == parent || (position == id && n.parent == parent)) {
                 return;
             }
             n.parent.children.remove(n);
