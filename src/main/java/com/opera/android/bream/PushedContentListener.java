@@ -23,6 +23,7 @@ public class PushedContentListener extends VMInvokes.PushedContentListener imple
     @Override
     public void run() {
         // Register to receive the call.
+        pendingListener = this;
         Bream.instance.vmEntry.a(this);
     }
 
