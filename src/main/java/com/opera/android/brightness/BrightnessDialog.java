@@ -157,6 +157,7 @@ public class BrightnessDialog extends DialogFragment {
                         MotionEvent duplicate = MotionEvent.obtain(motionEvent);
                         duplicate.offsetLocation(-slider.getLeft(), -slider.getTop());
                         slider.dispatchTouchEvent(duplicate);
+                        duplicate.recycle();
                     }
                     return true;
                 }
