@@ -81,7 +81,7 @@ public class ExternalProtocolsHandler {
 
         // Matches "/mc" or "/ap", then ';'-separated parameters, then an ignored "!..." suffix.
         // For example, "/ap;123;x!y" gives action "ap" and params ";123;x".
-        Pattern pathRe = Pattern.compile("/(ap|mc)((?:;[^;]*)*)(!.*)?");
+        Pattern pathRe = Pattern.compile("/(ap|mc)((?:;[^;!]*)*)(!.*)?");
 
         Matcher m = pathRe.matcher(uri.getPath());
         if (!m.matches()) {
