@@ -382,7 +382,7 @@ class HistoryPart implements ProxiedBrowserView.Delegate {
         this.historyIndex = historyId;
         setUrl(url);
         this.originalUrl = originalUrl;
-        if (TextUtils.isEmpty(this.pageTitle) && !TextUtils.isEmpty(pageTitle)) {
+        if (!TextUtils.isEmpty(pageTitle)) {
             this.pageTitle = pageTitle;
         }
         this.faviconUrl = faviconUrl;
@@ -648,7 +648,6 @@ class HistoryPart implements ProxiedBrowserView.Delegate {
     @Override
     public void onStatusChanged(final String text) {
         statusText = text;
-        setUrl(text);
         if (isCurrent() || isPendingTab()) {
             if (owner.delegate != null) {
                 owner.delegate.onStatusChanged(text);
