@@ -113,7 +113,11 @@ public class LightNativeBitmap implements NativeBitmap{
     public PooledBitmap getScaledPooledBitmap(int width, int height) {
         PooledBitmap pooledBitmap = PooledBitmap.obtain(width, height, getConfig());
         // Null if no pooled bitmap is available or the scaled read fails.
-        return pooledBitmap == null || !readBitmap(pooledBitmap.getBitmap()) ? null: pooledBitmap;
+        if (pooledBitmap != null && !readBitmap(pooledBitmap.getBitmap())) {
+            pooledBitmap.release();
+            return null;
+        }
+        return pooledBitmap;
     }
 
     @Override
