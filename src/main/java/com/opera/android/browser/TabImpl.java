@@ -41,9 +41,9 @@ import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.UrlUtils;
 import com.drarino.browser.R;
 
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -783,7 +783,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         this.destroyed = false;
         this.thumbnail = null;
         this.displayUrl = "";
-        this.previousUrl = "";
+        this.previousUrl = null;
         this.currentUrl = "";
         this.originalUrl = "";
         this.typedUrl = "";
@@ -812,10 +812,11 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
 
     @Override
     public void onPermissionResolved(PermissionDialog.PermissionType type, String origin) {
-        // Entries whose weak referent has been cleared are skipped.
-        for(WeakReference reference : (List<WeakReference>)this.pendingDialogs) {
-            Pair pair = (Pair)reference.get();
-            if(pair != null && pair.first == type && ((String)((Pair)pair.second).first).equals(origin)) {
+        // Matching entries are removed once their dialog is dismissed.
+        for(Iterator it = this.pendingDialogs.iterator(); it.hasNext();) {
+            Pair pair = (Pair)it.next();
+            if(pair.first == type && ((String)((Pair)pair.second).first).equals(origin)) {
+                it.remove();
                 this.dismissDialog((DialogRequest)((Pair)pair.second).second);
             }
         }
@@ -877,7 +878,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
                 PermissionDialog dialog = new PermissionDialog(titleId, messageId, origin, allowList, denyList, listener);
                 // Stored as type -> (origin, dialog) so onPermissionResolved can dismiss every
                 // dialog still open for the same type and origin.
-                this.pendingDialogs.add(new WeakReference(new Pair(type, new Pair(origin, dialog))));
+                this.pendingDialogs.add(new Pair(type, new Pair(origin, dialog)));
                 this.showDialog(dialog);
             }
         } else {
@@ -1044,8 +1045,8 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
 
     /**
      * Builds a persistable snapshot of the history. Non-persistable entries are dropped, and each
-     * one dropped at or before the current index (except index 0) moves the saved index down by
-     * one. For example, [A, B(not persistable), C(current, index 2)] is saved as [A, C] with
+     * one dropped at or before the current index moves the saved index down by one, never below
+     * 0. For example, [A, B(not persistable), C(current, index 2)] is saved as [A, C] with
      * currentIndex 1.
      */
     public TabImpl$State saveState() {
@@ -1062,7 +1063,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
                 String title = entry.getTitle();
                 TabImpl$State$Entry savedEntry = new TabImpl$State$Entry(url, originalUrl, title);
                 state.entries.add(savedEntry);
-            } else if(i <= state.currentIndex && i > 0) {
+            } else if(i <= history.getCurrentIndex() && state.currentIndex > 0) {
                 --state.currentIndex;
             }
         }
