@@ -72,7 +72,9 @@ public class WebPageFaviconManager {
 		}
 		Bitmap favicon = getFavicon(url);
 		if (favicon != null) {
-			favicon = Bitmap.createScaledBitmap(favicon, width, height, false);
+			Bitmap scaled = Bitmap.createScaledBitmap(favicon, width, height, false);
+			favicon = scaled != favicon ? scaled : favicon.copy(
+					favicon.getConfig() != null ? favicon.getConfig() : Bitmap.Config.ARGB_8888, false);
 		}
 		return favicon;
 	}
