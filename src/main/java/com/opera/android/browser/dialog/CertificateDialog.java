@@ -97,8 +97,13 @@ public class CertificateDialog implements DialogRequest {
 
 			}
 		};
-		// No OnCancelListener is set here, so a back press reaches the receiver only if cancel()
-		// is called.
+		// A back press cancels the dialog, and the receiver is told through the OnCancelListener.
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				notifyReceiver();
+			}
+		});
 		dialog.setCanceledOnTouchOutside(false);
 		return dialog;
 	}
