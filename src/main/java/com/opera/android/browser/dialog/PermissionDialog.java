@@ -111,6 +111,12 @@ public class PermissionDialog implements DialogRequest {
 		// The message string takes the origin as its format argument.
 		dialog.setMessage(context.getResources().getString(messageResId, origin));
 		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialogInterface) {
+				listener.onCancel();
+			}
+		});
 
 		// One listener serves both buttons. BUTTON_POSITIVE means allow, and any other button
 		// means deny.
