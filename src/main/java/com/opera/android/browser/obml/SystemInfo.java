@@ -48,6 +48,10 @@ public class SystemInfo extends MopSystemInfo {
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported
             assert false;
+        } catch (IllegalArgumentException e) {
+            // Malformed percent escape; fall through to the empty result
+        } catch (NullPointerException e) {
+            // No stored referrer; fall through to the empty result
         }
         return "";
     }
