@@ -185,16 +185,18 @@ public class DrarinoUserJsManager extends UserJsManager implements
         super.loadScripts(context);
 
         // Load all latest OTA's (will be inserted after assets on the queue)
-        if (userJsEnabled || !loadCached()) {
-            // When user JS is enabled, the short-circuit means the cached content is never tried
-            // first: default content is restored and loaded. Otherwise default content is restored
-            // only if the cached copy fails to load.
+        if (userJsEnabled && !loadCached()) {
+            // When user JS is enabled, the cached content is tried first; default content is
+            // restored and loaded only if the cached copy fails to load.
             DrarinoPushedContentManager.getInstance().deployPredefinedContent(DrarinoPushedContentManager.PushedContentType.USERJS);
             loadCached();
         }
 
-        // Runs even if both loads fail, and then keeps whatever scripts were already set.
-        reloadScripts();
+        // Runs only when user JS is enabled, even if both loads fail, and then keeps whatever
+        // scripts were already set.
+        if (userJsEnabled) {
+            reloadScripts();
+        }
     }
 
 }
