@@ -120,7 +120,7 @@ class OpWebView$WebviewBrowserContextMenuInfo implements BrowserContextMenuInfo 
 
     @Override
     public String getSourceUrl() {
-        return getLinkUrl();
+        return this.hitTestResult.getExtra();
     }
 
     @Override
