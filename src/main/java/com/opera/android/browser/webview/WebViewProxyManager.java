@@ -28,6 +28,7 @@ public class WebViewProxyManager {
 	static private int networkType;
 	static private String networkName;
 	static HandlerThread proxyThread;
+	private static Handler proxyHandler;
 
 	static {
 		EventDispatcher.register(new WebViewProxyManager$EventHandler(), EventDispatcher.Group.Main);
@@ -185,8 +186,9 @@ public class WebViewProxyManager {
 			proxyThread = new HandlerThread("WebviewProxyConfigThread");
 			proxyThread.start();
 			ret = new Handler(proxyThread.getLooper());
+			proxyHandler = ret;
 		} else {
-			ret = new Handler(proxyThread.getLooper());
+			ret = proxyHandler;
 			ret.removeCallbacksAndMessages(null);
 		}
 		return ret;
