@@ -59,10 +59,12 @@ public class WebviewBrowserManager extends HistoryPager implements BrowserTab {
         }
     }
 
+    private final WebviewEventHandler mEventHandler = new WebviewEventHandler();
+
     public WebviewBrowserManager(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        EventDispatcher.register(new WebviewEventHandler(), EventDispatcher.Group.Main);
+        EventDispatcher.register(mEventHandler, EventDispatcher.Group.Main);
 
         // The handler only sees later changes, so the current cookie setting is applied here once.
         CookieManager.getInstance().setAcceptCookie(SettingsManager.getInstance().getAcceptCookies());
@@ -90,6 +92,7 @@ public class WebviewBrowserManager extends HistoryPager implements BrowserTab {
     
     @Override
     public void release() {
+        EventDispatcher.unregister(mEventHandler);
     }
 
     private WebviewBrowserView createBrowser() {
