@@ -204,7 +204,12 @@ public class DownloadService extends Service implements Listener {
             case TRANSACTION_SERVICE_STOPPED: {
                 boolean allDone = data.readInt() != 0;
                 if (!allDone) {
-                    DownloadService.this.requestStop();
+                    DownloadService.this.mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            DownloadService.this.requestStop();
+                        }
+                    });
                 }
             }
             }
