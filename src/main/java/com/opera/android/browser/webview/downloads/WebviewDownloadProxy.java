@@ -419,6 +419,8 @@ public class WebviewDownloadProxy {
                 }
                 throw th;
             }
+        } else if (data != null) {
+            data.recycle();
         }
         return z;
     }
