@@ -434,7 +434,7 @@ class WebviewDownloadTask {
     }
 
     void resume(boolean netChanged) {
-        pause(netChanged, -1);
+        retry(netChanged);
     }
 
     Download$Status getStatus() {
@@ -475,6 +475,9 @@ class WebviewDownloadTask {
                 handleStop(null);
             } else {
                 if (thread == null) {
+                    if (state == Status.FILE_BROKEN) {
+                        file.delete();
+                    }
                     startThread(0);
                 } else if (state == Status.FILE_BROKEN) {
                     file.delete();
