@@ -30,6 +30,7 @@ class SavedPagesJavaScriptInterface extends JsInterface {
     @JavascriptInterface
     public void saveResourceList(String json) {
         String stripped = json.replace("\"", "");
-        writer.addResourceUrls(stripped.substring(1, stripped.length() - 1).split(","));
+        String inner = stripped.substring(1, stripped.length() - 1);
+        writer.addResourceUrls(inner.isEmpty() ? new String[0] : inner.split(","));
     }
 }
