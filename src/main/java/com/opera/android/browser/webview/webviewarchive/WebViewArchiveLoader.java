@@ -48,7 +48,7 @@ public abstract class WebViewArchiveLoader {
         }
 
         /**
-         * Runs on the UI thread from onPostExecute. Every outcome except success reports an
+         * Runs on the UI thread from onPostExecute or onCancelled. Every outcome except success reports an
          * aborted load to SystemUtil. A cancel shows no toast.
          */
         protected void showResult(Result result) {
@@ -79,7 +79,7 @@ public abstract class WebViewArchiveLoader {
 
         @Override
         protected void onCancelled() {
-            clearLoaderTask();
+            showResult(Result.READ_CANCEL);
         }
 
         @Override
