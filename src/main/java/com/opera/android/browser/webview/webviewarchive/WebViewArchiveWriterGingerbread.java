@@ -44,8 +44,8 @@ public class WebViewArchiveWriterGingerbread extends WebViewArchiveWriter {
     }
 
     @Override
-    public boolean prepare(String title, String url) {
-        if (!super.prepare(title, url)) {
+    public boolean prepare(String url, String title) {
+        if (!super.prepare(url, title)) {
             return false;
         }
         this.title = title;
