@@ -57,7 +57,7 @@ class BookmarkAndHistoryDataProvider implements TrafficPredicationEngine.Traffic
             if (favorite == null || favorite instanceof DrarinoFavoritePlus) {
                 continue;
             }
-            if (favorite.isPinned()) {
+            if (favorite instanceof FavoriteContainer) {
                 collectHosts((FavoriteContainer) favorite, hosts);
             } else {
                 String host = Uri.parse(favorite.getUrl()).getHost();
