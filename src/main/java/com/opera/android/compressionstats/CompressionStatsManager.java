@@ -181,18 +181,20 @@ public class CompressionStatsManager {
      * @return a site stats object containing sum results of all total stats.
      */
     public SiteStats getFolderStats(Set sites) {
-        long compressed = -1;
-        long uncompressed = -1;
+        long compressed = 0;
+        long uncompressed = 0;
+        boolean found = false;
 
         for (String url : (Set<String>) sites) {
             SiteStats stat = getSiteStats(url);
             if (stat != null) {
+                found = true;
                 compressed += stat.getCompressed(CompressionStatsManager$Aggregation.TOTAL);
                 uncompressed += stat.getUncompressed(CompressionStatsManager$Aggregation.TOTAL);
             }
         }
         // Returns null when none of the given sites has stats.
-        if (compressed >= 0 && uncompressed >= 0) {
+        if (found) {
             return new SiteStats("folder", compressed, uncompressed, 0, 0);
         } else {
             return null;
