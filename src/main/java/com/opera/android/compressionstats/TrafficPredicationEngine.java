@@ -198,7 +198,7 @@ class TrafficPredicationEngine {
             // value order after removing those already chosen.
             List arrayList2 = new ArrayList(fallbackItems.values());
             arrayList2.removeAll(arrayList);
-            int size = 6 - arrayList.size();
+            int size = Math.min(6 - arrayList.size(), arrayList2.size());
             for (int i = 0; i < size; i++) {
                 arrayList.add(arrayList2.get(i));
             }
