@@ -20,9 +20,11 @@ class TrafficPredicationGuidePageProvider$3 implements ValueAnimator.AnimatorUpd
         if (this.provider.rootView.isShown()) {
             int newIndex = ((Integer) animation.getAnimatedValue()).intValue();
             if (newIndex != this.lastIndex) {
-                TrafficPredicationEngine.TrafficDataItem dataItem =
-                        (TrafficPredicationEngine.TrafficDataItem) this.provider.trafficItems.get(newIndex);
-                this.provider.resultList.addView(this.provider.createItemView(dataItem, this.provider.resultList));
+                for (int i = newIndex > this.lastIndex ? this.lastIndex + 1 : newIndex; i <= newIndex; i++) {
+                    TrafficPredicationEngine.TrafficDataItem dataItem =
+                            (TrafficPredicationEngine.TrafficDataItem) this.provider.trafficItems.get(i);
+                    this.provider.resultList.addView(this.provider.createItemView(dataItem, this.provider.resultList));
+                }
                 this.lastIndex = newIndex;
             }
         }
