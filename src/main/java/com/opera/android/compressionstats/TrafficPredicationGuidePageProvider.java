@@ -225,11 +225,10 @@ public class TrafficPredicationGuidePageProvider
                 animateProgress(progressDrawable.getLevel(), 10000, 2300, new AccelerateInterpolator(), animatorListener);
                 startItemAnimation();
             } else {
-                // Adds every item at once, without the item animation.
-                for (TrafficPredicationEngine.TrafficDataItem item
-                        : (List<TrafficPredicationEngine.TrafficDataItem>) trafficItems) {
-                    resultList.addView(createItemView(item, resultList));
-                }
+                // The half-level run has already ended; continue the bar from its level and show
+                // the items.
+                animateProgress(progressDrawable.getLevel(), 10000, 2300, new AccelerateInterpolator(), animatorListener);
+                startItemAnimation();
             }
         }
     }
