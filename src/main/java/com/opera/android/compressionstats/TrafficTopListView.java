@@ -217,7 +217,9 @@ public class TrafficTopListView extends NightModeLinearLayout {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         removeView(view);
-                        items.remove(item);
+                        if (items.remove(item)) {
+                            shownCount--;
+                        }
                         // This only updates the in-memory set; onFinishInflate reads the excludes
                         // file.
                         excludedHosts.add(item.getHost());
