@@ -115,7 +115,7 @@ public class ControlCenterDialog extends DialogFragment {
         toggleSwitch.setListener(new ToggleSwitch.Listener() {
             @Override
             public void onToggled(ToggleSwitch ts) {
-                updateSliderState(ts.isOn());
+                setAutoBrightness(ts.isOn());
             }
         });
         //Consume touches on the slider area so they don't pass through

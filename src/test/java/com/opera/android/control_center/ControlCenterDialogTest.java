@@ -44,4 +44,16 @@ public class ControlCenterDialogTest {
         assertEquals(-255, SettingsManager.getInstance().getInt("BrightnessValue"));
         assertEquals(-1f, main.getWindow().getAttributes().screenBrightness, 0.001f);
     }
+
+    @Test
+    public void switchingOffHandsTheWindowBackToTheSystemAtOnce() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        Dialog dialog = TextSizeTest.openControlCenter(main);
+        dialog.findViewById(R.id.toggle_switch).performClick();
+        ((SeekBar) dialog.findViewById(R.id.slider_progress)).setProgress(255);
+        AppStart.idle();
+        dialog.findViewById(R.id.toggle_switch).performClick();
+        AppStart.idle();
+        assertEquals(-1f, main.getWindow().getAttributes().screenBrightness, 0.001f);
+    }
 }
