@@ -33,6 +33,7 @@ public class MultiThreadDownloadProgressDialog extends DialogFragment {
 
     private DownloadItem3 download;
     private ContentView contentView;
+    private DownloadEventHandler eventHandler;
 
     /**
      * Create this dialog
@@ -71,9 +72,19 @@ public class MultiThreadDownloadProgressDialog extends DialogFragment {
             contentView.setIndeterminate(true);
         } else {
             updateProgress(false);
-            EventDispatcher.register(new DownloadEventHandler());
+            eventHandler = new DownloadEventHandler();
+            EventDispatcher.register(eventHandler);
         }
         return contentRoot;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (eventHandler != null) {
+            EventDispatcher.unregister(eventHandler);
+            eventHandler = null;
+        }
+        super.onDestroyView();
     }
 
     private void updateProgress(boolean ignoreSegments) {
@@ -312,7 +323,7 @@ public class MultiThreadDownloadProgressDialog extends DialogFragment {
             // E.g. (266 - 20) / 4 = 61 items per segment. The 2 items left over fall past the last
             // segment: one drawn as loading, one hollow. A single segment with no leading items
             // takes all 266.
-            this.segmentItems = (19 * 14 - leadingItems) / segmentSizes.length;
+            this.segmentItems = Math.max(1, (19 * 14 - leadingItems) / segmentSizes.length);
             invalidate();
         }
 
