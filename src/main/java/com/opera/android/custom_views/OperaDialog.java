@@ -115,6 +115,8 @@ public class OperaDialog extends Dialog implements DialogInterface {
 
     private boolean paddingRemoved;
     private int titleGravity = Gravity.NO_GRAVITY;
+    private int defaultPaddingLeft, defaultPaddingTop, defaultPaddingRight, defaultPaddingBottom;
+    private int defaultTitleGravity;
     private boolean imeAutoShow = true;
     private boolean buttonLayoutVisible = true;
 
@@ -150,6 +152,10 @@ public class OperaDialog extends Dialog implements DialogInterface {
     public void applyDefaultStyle() {
         paddingRemoved = false;
         titleGravity = Gravity.NO_GRAVITY;
+        if (contentContainer != null)
+            contentContainer.setPadding(defaultPaddingLeft, defaultPaddingTop, defaultPaddingRight, defaultPaddingBottom);
+        if (titleView != null)
+            titleView.setGravity(defaultTitleGravity);
     }
 
     public void applyDefaultLayout() {
@@ -285,8 +291,13 @@ public class OperaDialog extends Dialog implements DialogInterface {
         setContentView(R.layout.opera_dialog);
 
         contentContainer = (FrameLayout)findViewById(R.id.opera_dialog_content_container);
+        defaultPaddingLeft = contentContainer.getPaddingLeft();
+        defaultPaddingTop = contentContainer.getPaddingTop();
+        defaultPaddingRight = contentContainer.getPaddingRight();
+        defaultPaddingBottom = contentContainer.getPaddingBottom();
 
         titleView = (TextView)findViewById(R.id.opera_dialog_title);
+        defaultTitleGravity = titleView.getGravity();
         titleSeparator = findViewById(R.id.opera_dialog_title_separator);
         messageView = (TextView)findViewById(R.id.opera_dialog_message);
         buttonLayout = (LinearLayout)findViewById(R.id.opera_dialog_button_layout);
