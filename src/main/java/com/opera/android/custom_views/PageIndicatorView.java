@@ -154,7 +154,8 @@ public class PageIndicatorView extends NightModeView implements ScrollContracts.
         int desiredWidth = indicatorSpacing * (itemCount - 1);
         int indicatorCount = Math.max(itemCount, 1);
         desiredWidth += indicatorDrawable.getIntrinsicWidth() * indicatorCount;
-        setMeasuredDimension(desiredWidth, indicatorDrawable.getIntrinsicHeight());
+        setMeasuredDimension(desiredWidth + getPaddingLeft() + getPaddingRight(),
+                indicatorDrawable.getIntrinsicHeight() + getPaddingTop() + getPaddingBottom());
     }
 
     @Override
