@@ -278,6 +278,7 @@ public abstract class Popup extends ViewGroup {
         if (visible != this.visible) {
             this.visible = visible;
             updateChildVisibility();
+            requestLayout();
         }
     }
 
