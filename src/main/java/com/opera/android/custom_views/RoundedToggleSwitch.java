@@ -102,7 +102,7 @@ public class RoundedToggleSwitch extends View implements NightModeListener {
         dayThumbOnColor = attributeArray.getColor(0, 0xffffffff);
         nightThumbOffColor = attributeArray.getColor(3, dayThumbOffColor);
         nightThumbOnColor = attributeArray.getColor(1, dayThumbOnColor);
-        currentThumbColor = nightMode ? nightThumbOnColor : dayThumbOnColor;
+        currentThumbColor = nightMode ? nightThumbOffColor : dayThumbOffColor;
 
         thumbRadius = attributeArray.getDimensionPixelSize(4, 0);
 
@@ -237,12 +237,12 @@ public class RoundedToggleSwitch extends View implements NightModeListener {
 
     @Override
     public void setNightMode(boolean night) {
-        // Only redraws. The current colors change on the next spring update.
+        // Recomputes the current colors from the spring's current value and redraws.
         if (night == nightMode)
             return;
 
         nightMode = night;
-        postInvalidate();
+        updateAnimationProgress(spring.getCurrentValue());
     }
 
     public boolean isChecked() {
