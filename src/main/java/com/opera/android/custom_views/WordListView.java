@@ -121,7 +121,7 @@ public class WordListView extends View {
                 // Colours cycle by index: with 3 colours, word 4 uses colors[1]. Red is used when
                 // there is no palette.
                 paint.setColor(colors != null ? colors[i % colors.length] : 0xffff0000);
-                float xPos = currentOffsetX + (textBounds.width() + itemSpacing * 2) / 2.0f;
+                float xPos = currentOffsetX + (textBounds.width() + itemPadding * 2) / 2.0f;
                 // Shifting by half of (descent + ascent) centres the glyphs vertically in the tag.
                 float yPos = offsetY + itemHeight / 2.0f - (paint.descent() + paint.ascent()) / 2.0f;
                 canvas.drawText(word, xPos, yPos, paint);
