@@ -101,6 +101,7 @@ public class DrarinoDaemonService extends Service implements ScreenStateMonitor.
 
         ScreenStateMonitor2.getInstance().stopMonitoring();
         ScreenStateMonitor.getInstance().removeListener(this);
+        cancelPreload();
 
         started = false;
     }
