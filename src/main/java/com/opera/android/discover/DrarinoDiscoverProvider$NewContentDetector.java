@@ -33,10 +33,14 @@ class DrarinoDiscoverProvider$NewContentDetector extends TimerTask {
             HttpHead head = new HttpHead(url.toURI());
 
             HttpClient client = new DefaultHttpClient();
-            ProxyUtils.applyProxyToHttpClient(client, this.provider.context, head.getURI());
+            try {
+                ProxyUtils.applyProxyToHttpClient(client, this.provider.context, head.getURI());
 
-            Header header = client.execute(head).getFirstHeader("discover-update");
-            update = header != null ? header.getValue() : noUpdate;
+                Header header = client.execute(head).getFirstHeader("discover-update");
+                update = header != null ? header.getValue() : noUpdate;
+            } finally {
+                client.getConnectionManager().shutdown();
+            }
         } catch (Throwable localThrowable) {
             DrarinoDiscoverProvider.callPostUpdate(this.provider, null);
             return;
