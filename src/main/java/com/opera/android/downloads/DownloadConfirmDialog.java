@@ -29,6 +29,13 @@ public class DownloadConfirmDialog extends Fragment {
     private final long fileSize;
     private final PositiveButtonListener listener;
     private DownloadConfirmDialogPagerAdapter adapter;
+    private boolean recreated;
+
+    /** Used by the system when it recreates the fragment; the dialog then closes itself. */
+    public DownloadConfirmDialog() {
+        this(null, 0, null);
+        recreated = true;
+    }
 
     public DownloadConfirmDialog(String fileName, long fileSize, PositiveButtonListener listener) {
         this.fileName = fileName;
@@ -39,6 +46,11 @@ public class DownloadConfirmDialog extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = inflater.getContext();
+        if (recreated) {
+            // Name, size and listener are not kept across recreation, so nothing can be confirmed.
+            getFragmentManager().popBackStack();
+            return new View(context);
+        }
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         // The dialog covers the page: touches stop here.
