@@ -114,7 +114,6 @@ abstract class DownloadItemView extends LinearLayout implements View.OnClickList
 
     protected void updateIcon() {
         iconResId = DownloadsUtils.getIconForFile(download.getName());
-        download.setErrorCode(iconResId);
         iconView.setImageResource(iconResId);
 	}
 
