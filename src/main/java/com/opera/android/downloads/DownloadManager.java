@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -212,7 +211,7 @@ public class DownloadManager {
 				}
 
 				download = (Download) iterator.next();
-			} while (!url.equals(download.getCategory()));
+			} while (!url.equals(download.getUrl()));
 
 			return download;
 		}
@@ -235,12 +234,10 @@ public class DownloadManager {
 		} else {
 			File file = download.getFile();
 			if(file != null && file.exists()) {
-				String type = download.getUrl();
-				// Falls back to the type mapped from the file extension, which can still be null.
-				if(TextUtils.isEmpty(type)) {
-					String extention = FileUtils.getExtension(file);
-					type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extention);
-				}
+				// The type is mapped from the file extension and can be null: getMimeType holds an
+				// archive's package name, not a MIME type.
+				String extention = FileUtils.getExtension(file);
+				String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extention);
 
 				try {
 					Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
