@@ -144,6 +144,7 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 				} else if (id == R.id.visit_pcs_web_page) {
 					EventDispatcher.post(new BrowserGotoOperation("http://pan.baidu.com/wap/home", UrlOrigin.UiLink, GotoType.NEW_TAB_FOREGROUND));
 					goBack();
+					return;
 				}
 				// Any other click, including one on the menu's own backdrop, closes the menu.
 				animateMenu(false);
@@ -362,11 +363,11 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 		if (v.getId() == R.id.header_left_button) {
 			if (editMode) {
 				// The header button toggles select-all on the current page. The count becomes the
-				// page's pending count, or 0.
+				// page's item count, or 0.
 				boolean selectAll = !headerLeftButton.isSelected();
 				int currentItem = viewPager.getCurrentItem();
 				pagerAdapter.setProviderVisible(currentItem, selectAll);
-				selectedCount = selectAll ? pagerAdapter.getPendingCountAt(currentItem) : 0;
+				selectedCount = selectAll ? pagerAdapter.getItemCountAt(currentItem) : 0;
 				titleView.setText(getString(R.string.download_edit_mode_title, selectedCount));
 				updateEditIcon(selectAll);
 			} else {
