@@ -79,12 +79,12 @@ public class FolderBrowser extends DialogFragment implements View.OnClickListene
         selectButton = (Button)rootView.findViewById(R.id.folder_browser_select_folder);
         selectButton.setOnClickListener(this);
 
-        // Arguments take precedence over the saved state
-        Bundle bundle = getArguments();
-        // Arguments from newInstance win, so a saved folder is read only when the fragment has no
-        // arguments.
+        // The saved state takes precedence over the arguments
+        Bundle bundle = savedInstanceState;
+        // The saved folder wins, so the arguments from newInstance are read only when there is no
+        // saved state.
         if (bundle == null)
-            bundle = savedInstanceState;
+            bundle = getArguments();
         assert bundle != null;
         loadFolder(bundle.getString("CurrentDownloadFolder"));
 
