@@ -258,10 +258,10 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
                 setEditMode(true);
                 break;
             case R.id.action_button: {
-                // In edit mode this button only leaves edit mode. The clear-all dialog is
-                // reachable only outside edit mode.
+                // In edit mode this button asks to delete the selected entries. The clear-all
+                // dialog is reachable only outside edit mode.
                 if (editMode) {
-                    setEditMode(false);
+                    confirmDeleteSelected();
                     break;
                 }
                 final OperaMainActivity activity = SystemUtil.getMainActivity();
