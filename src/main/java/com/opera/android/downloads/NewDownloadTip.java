@@ -134,7 +134,9 @@ public class NewDownloadTip {
     public static void show() {
         if (container == null) {
             NewDownloadTip.attach();
-            NewDownloadTip.refresh();
+            if (container != null) {
+                NewDownloadTip.refresh();
+            }
         }
     }
 
