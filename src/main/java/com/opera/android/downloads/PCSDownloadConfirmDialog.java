@@ -136,7 +136,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
         float scaledWidth = view.getWidth() * 1.0f / 12.0f;
         float scaledHeight = view.getHeight() * 1.0f / 12.0f;
         // Half-sizes are added because the view shrinks about its centre.
-        float targetX = scaledWidth / 2.0f + (dstRect.left + dstRect.right) / 5;
+        float targetX = scaledWidth / 2.0f + (dstRect.left + dstRect.right) / 2;
         float targetY = (dstRect.top + dstRect.bottom) / 2 + scaledHeight / 2.0f;
         u rotation = u.a(view, "rotationY", new float[]{0.0f, 180.0f}).c(500L);
         rotation.a(new AccelerateDecelerateInterpolator());
