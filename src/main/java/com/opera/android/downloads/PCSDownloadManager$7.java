@@ -35,7 +35,7 @@ class PCSDownloadManager$7 extends PCSDownloadManager$HttpRequestListener {
 	public void onFailure(int statusCode, String statusText) {
 		// Only downloads still in flight are retried. Offline, the retry waits for connectivity.
 		// Online, it retries after 2 s, up to 5 consecutive failures shared across all downloads;
-		// after that it stops.
+		// after that the download is marked failed.
 		if(PCSDownloadManager.access$2600(this.manager, this.taskId)) {
 			PCSDownloadManager$CloudDownloadTask r = new PCSDownloadManager$CloudDownloadTask(this.manager, this.taskId, this.sourceUrl, this.path, this.referer, this.contentLength, this.listener);
 			if(!DeviceInfoUtils.isNetworkConnected(SystemUtil.getContext())) {
@@ -43,6 +43,12 @@ class PCSDownloadManager$7 extends PCSDownloadManager$HttpRequestListener {
 			} else if(this.manager.retryCount < 5) {
 				this.manager.handler.postDelayed(r, 2000L);
 				++this.manager.retryCount;
+			} else {
+				this.download.setStatus(PCSDownload.Status.FAILED);
+				this.manager.failCloudDownload(this.download);
+				if(this.listener != null) {
+					this.listener.onError(statusCode, statusText);
+				}
 			}
 		}
 
