@@ -4,6 +4,8 @@ import com.opera.android.utilities.ProxyUtils;
 import com.opera.android.utilities.SystemUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URI;
@@ -14,6 +16,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
 import org.apache.http.entity.InputStreamEntity;
@@ -31,6 +35,7 @@ class PCSMediaPlayProxy$PCSHttpRequestHandler implements HttpRequestHandler {
         String method = request.getRequestLine().getMethod().toUpperCase(Locale.US);
         String path = request.getRequestLine().getUri();
         if (("GET".equals(method) || "POST".equals(method)) && path != null) {
+            context.setAttribute("pcs_request", request);
             forwardRequest(response, "https://pcs.baidu.com" + path, request.getAllHeaders(), context);
         }
     }
@@ -40,6 +45,22 @@ class PCSMediaPlayProxy$PCSHttpRequestHandler implements HttpRequestHandler {
         // Stored so RequestHandlerThread can disconnect it when the client connection ends.
         context.setAttribute("pcs_connection", connection);
         copyRequestHeaders(connection, headers);
+        HttpRequest request = (HttpRequest) context.getAttribute("pcs_request");
+        if (request != null) {
+            connection.setRequestMethod(request.getRequestLine().getMethod().toUpperCase(Locale.US));
+            if (request instanceof HttpEntityEnclosingRequest) {
+                HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
+                if (entity != null) {
+                    connection.setDoOutput(true);
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        entity.writeTo(out);
+                    } finally {
+                        out.close();
+                    }
+                }
+            }
+        }
         connection.connect();
         copyResponse(response, connection);
     }
@@ -90,6 +111,9 @@ class PCSMediaPlayProxy$PCSHttpRequestHandler implements HttpRequestHandler {
             }
         }
         // Length -1 marks the body as unknown length, streamed straight from the remote response.
-        response.setEntity(new InputStreamEntity(connection.getInputStream(), -1));
+        InputStream body = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (body != null) {
+            response.setEntity(new InputStreamEntity(body, -1));
+        }
     }
 }
