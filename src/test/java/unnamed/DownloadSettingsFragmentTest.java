@@ -2,19 +2,28 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.OperaStartActivityTest;
+import com.opera.android.downloads.PCSDownloadManager$PCSOauthLoginCallback;
+import com.opera.android.downloads.PCSOauthLoginDialog;
+import com.opera.android.downloads.ShowPCSOauthLoginEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.settings.StatusButton;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -84,5 +93,26 @@ public class DownloadSettingsFragmentTest {
             assertFalse(f instanceof DownloadSettingsFragment);
         }
         OperaStartActivityTest.assertShown(main.findViewById(R.id.settings_downloads_settings));
+    }
+
+    @Test
+    public void theCloudSignInPageHandsTheCodeOnOnceWhenTheRedirectIsSeenTwice() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        final List<String> codes = new ArrayList<String>();
+        EventDispatcher.post(new ShowPCSOauthLoginEvent(new PCSDownloadManager$PCSOauthLoginCallback() {
+            @Override
+            public void onResult(String authCode, boolean showError) {
+                codes.add(authCode);
+            }
+        }));
+        AppStart.idle();
+        WebView page = (WebView) shown(main, PCSOauthLoginDialog.class).getView().findViewById(R.id.login_webview);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        // The renderer reports the redirect to the sign-in's return address as a navigation, then as a page start.
+        String redirect = "http://www.vendor.example/?code=abc";
+        client.shouldOverrideUrlLoading(page, redirect);
+        client.onPageStarted(page, redirect, null);
+        AppStart.idle();
+        assertEquals(Arrays.asList("abc"), codes);
     }
 }

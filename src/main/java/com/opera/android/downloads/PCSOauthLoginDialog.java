@@ -108,7 +108,7 @@ public class PCSOauthLoginDialog extends DialogFragment {
     // Picks the authorization code out of the redirect URL and reports it once.
     void handleRedirectUrl(String url) {
         // After dismissal, no further result is sent.
-        if (dismissed || url == null) {
+        if (dismissed || codeReceived || callbackSent || url == null) {
             return;
         }
 
