@@ -42,6 +42,9 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
      */
     volatile boolean loaded = false;
 
+    /** Set under the instance lock once pushed content has been parsed into pendingItems. */
+    private boolean pushReceived = false;
+
     /**
      * Runs when the static instance is created, so pushes that arrive before scheduleLoad are
      * still handled.
@@ -107,7 +110,10 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
         items = pendingItems;
     }
 
-    final boolean loadFromCache() {
+    final synchronized boolean loadFromCache() {
+        if (pushReceived) {
+            return true;
+        }
         FileInputStream inputStream = null;
         try {
             inputStream = DrarinoPushedContentManager.getInstance().getConfigFileStream(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS);
@@ -209,11 +215,12 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
     }
 
     @Override
-    public boolean onNewPushedContent(byte[] content) {
+    public synchronized boolean onNewPushedContent(byte[] content) {
         boolean result = false;
         // Parsing runs on the thread that delivers the push; only the swap is posted.
         boolean succeeded = parseXml(new ByteArrayInputStream(content));
         if (succeeded) {
+            pushReceived = true;
             // loaded is set together with the swap so that a later cache load cannot overwrite
             // these items.
             Scheduler.post(new ErrorPageLinkManager$1(this));
