@@ -44,7 +44,7 @@ public class DrarinoFavoriteView$AnimatorTarget {
         float top = y;
         if(this.mPivotSet) {
             left = x - this.mPivotX / width * (scaledWidth - width);
-            top = y - (scaledHeight - height) * (this.mPivotY / width);
+            top = y - (scaledHeight - height) * (this.mPivotY / height);
         }
         else {
             // Without an explicit pivot, scale around the center
@@ -52,7 +52,7 @@ public class DrarinoFavoriteView$AnimatorTarget {
             top = y - (scaledHeight - height) * 0.5f;
         }
 
-        return new RectF(left, top, scaledWidth + left, scaledWidth + top);
+        return new RectF(left, top, scaledWidth + left, scaledHeight + top);
     }
 
     public float getPivotX() {
