@@ -243,17 +243,19 @@ public class FavoriteStatView extends NightModeView {
 
         if (getVisibility() != GONE) {
             CompressionStatsManager avg = CompressionStatsManager.getInstance();
-            // Sums start at -1, which marks that no stats were found
-            long up = -1L;
-            long down = -1L;
+            // Sums start at 0; found marks whether any stats were found
+            long up = 0L;
+            long down = 0L;
+            boolean found = false;
             for (String key : itemKeys) {
                 SiteStats itemStats = avg.getSiteStats(key);
                 if (itemStats != null) {
+                    found = true;
                     up += itemStats.getCompressed(CompressionStatsManager$Aggregation.TOTAL);
                     down += itemStats.getUncompressed(CompressionStatsManager$Aggregation.TOTAL);
                 }
             }
-            SiteStats total = (up >= 0L && down >= 0L)
+            SiteStats total = found
                     ? new SiteStats("folder", up, down, 0L, 0L)
                     : null;
 
@@ -290,7 +292,7 @@ public class FavoriteStatView extends NightModeView {
         super.onDraw(canvas);
 
         canvas.save();
-        canvas.clipRect(getLeft(), getTop(), getRight(), getBottom());
+        canvas.clipRect(0, 0, getWidth(), getHeight());
 
         int x = getWidth() - getResources()
                 .getDimensionPixelSize(R.dimen.favorite_stat_right_padding);
