@@ -177,7 +177,8 @@ public class FolderPopupFragment extends Fragment
 	public void onSaveInstanceState(Bundle bundle)
 	{
 		super.onSaveInstanceState(bundle);
-		bundle.putLong("entry_id", container.getId());
+		if (container != null)
+			bundle.putLong("entry_id", container.getId());
 	}
 
 	public void setManageMode(boolean flag)
