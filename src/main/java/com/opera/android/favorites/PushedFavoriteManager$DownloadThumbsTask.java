@@ -43,6 +43,8 @@ class PushedFavoriteManager$DownloadThumbsTask extends AsyncTask<PushedFavoriteM
                 if (response.getStatusLine().getStatusCode() == 200) {
                     is = AndroidHttpClient.getUngzippedContent(response.getEntity());
                     ret = IOUtils.readBytes(is);
+                } else if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
                 }
                 break;
             } catch (IOException ignored) {
