@@ -15,7 +15,6 @@ import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.UrlUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,9 +149,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
         try {
             String path = "preinstall/favorites/res/" + item.extra;
 
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            DrarinoUtils.copyStream(SystemUtil.getApplicationContext().getAssets().open(path), out);
-            data = out.toByteArray();
+            data = IOUtils.readBytes(SystemUtil.getApplicationContext().getAssets().open(path));
         } catch (Exception ignore) {
             // IGNORE
         }
@@ -290,6 +287,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
      * delivered through the handler.
      */
     private synchronized void downloadThumbsAndWait() {
+        this.done = false;
         if (!this.downloadParams.isEmpty()) {
             PushedFavoriteManager$DownloadParam[] params = (PushedFavoriteManager$DownloadParam[]) this.downloadParams.toArray(new PushedFavoriteManager$DownloadParam[this.downloadParams.size()]);
             PushedFavoriteManager$DownloadThumbsTask task = new PushedFavoriteManager$DownloadThumbsTask(this);
@@ -361,7 +359,12 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
         boolean result = false;
         if (!lastVersion.exists() || !version.equals(this.readText(lastVersion))) {
             try {
-                result = this.parseStream(context.getAssets().open("preinstall/favorites/config.xml"));
+                InputStream config = context.getAssets().open("preinstall/favorites/config.xml");
+                try {
+                    result = this.parseStream(config);
+                } finally {
+                    config.close();
+                }
                 if (result) {
                     // The existing favorites and local order are wiped only after the new config
                     // parsed successfully.
