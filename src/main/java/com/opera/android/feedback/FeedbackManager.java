@@ -122,18 +122,20 @@ class FeedbackManager {
                 pos = line.lastIndexOf(' ');
                 assert pos != -1;
 
-                JSONObject jsonData = new JSONObject(line.substring(0, pos));
-                Integer value = Integer.valueOf(line.substring(pos+1));
-                List param = toNameValuePairs(jsonData);
+                try {
+                    JSONObject jsonData = new JSONObject(line.substring(0, pos));
+                    Integer value = Integer.valueOf(line.substring(pos+1));
+                    List param = toNameValuePairs(jsonData);
 
-                records.put(param, value);
+                    records.put(param, value);
+                } catch (JSONException e) {
+                } catch (RuntimeException e) {
+                }
             }
 
             return records;
         } catch (IOException e) {
-            return null;
-        } catch (JSONException e) {
-            return null;
+            return records;
         } finally {
             IOUtils.closeAllQuietly(new Closeable[]{reader});
         }
