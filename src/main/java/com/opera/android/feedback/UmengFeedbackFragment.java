@@ -111,13 +111,13 @@ public class UmengFeedbackFragment extends FullscreenFragment implements View.On
             @Override
             public void onSendUserReply(List<Reply> replyList) {
                 // Refreshes so that replies the sync has just sent are redrawn. Developer replies
-                // do not trigger a refresh here.
+                // are refreshed in onReceiveDevReply.
                 replyListAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onReceiveDevReply(List<Reply> replyList) {
-                // do nothing
+                replyListAdapter.notifyDataSetChanged();
             }
         };
         conversation.sync(listner);
