@@ -87,10 +87,20 @@ public class HistoryFragment extends FullscreenFragment implements View.OnClickL
       historyList.setAdapter(adapter);
       historyList.setOnItemClickListener(new HistoryFragment.ListItemClickHandler(adapter));
       // The listener holds the adapter and views of this view. It stays registered with the VM
-      // until close removes it.
+      // until close or onDestroyView removes it.
       this.sourceListener = new HistoryFragment.SourceListener(adapter, historyView, clearButton);
       Bream.instance.vm.addHistoryListener(this.sourceListener);
       return root;
+   }
+
+   @Override
+   public void onDestroyView() {
+      if(this.sourceListener != null) {
+         Bream.instance.vm.removeHistoryListener(this.sourceListener);
+         this.sourceListener = null;
+      }
+
+      super.onDestroyView();
    }
 
    class ListItemClickHandler implements AdapterView.OnItemClickListener {
