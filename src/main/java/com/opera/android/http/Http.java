@@ -12,7 +12,7 @@ public class Http {
     private static String userAgent = "Opera Android";
     static Http$HttpClientPool clientPool;
 
-    public static void execute(Http$URLRequest request) {
+    public static synchronized void execute(Http$URLRequest request) {
         // The pool is created on first execute, before the request is queued, because run() reads
         // clientPool.
         if (clientPool == null) {
