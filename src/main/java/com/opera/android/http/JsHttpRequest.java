@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.DrarinoCustomizerUtils;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -131,7 +131,7 @@ public class JsHttpRequest extends Http$URLRequest {
                 HttpPost post = (HttpPost) httpUriRequest;
                 StringEntity entity = null;
                 try {
-                    entity = new StringEntity(this.body);
+                    entity = new StringEntity(this.body, "UTF-8");
 
                     String contentType = (String)headers.get("Content-Type");
                     if(contentType != null) {
@@ -141,8 +141,8 @@ public class JsHttpRequest extends Http$URLRequest {
                     }
 
                     post.setEntity(entity);
-                } catch (UnsupportedEncodingException e) {
-                    OpLog.e("JsHttpRequest", "UnsupportedEncodingException " + e.getMessage());
+                } catch (UnsupportedCharsetException e) {
+                    OpLog.e("JsHttpRequest", "UnsupportedCharsetException " + e.getMessage());
                 }
             }
         } catch (Throwable e) {
