@@ -69,7 +69,7 @@ public class InvitationVerificationPage extends RelativeLayout implements
 			findViewById(R.id.invitation_verification_fail).setVisibility(
 					View.INVISIBLE);
 			findViewById(R.id.invitation_verification_ok).setVisibility(
-					View.VISIBLE);
+					View.INVISIBLE);
 			statusText.setText(R.string.invitation_code_verification_status_verifying);
 			break;
 		}
@@ -83,6 +83,7 @@ public class InvitationVerificationPage extends RelativeLayout implements
 			EventDispatcher.post(new InvitationVerificationPassedEvent());
 		} else {
 			submitButton.setEnabled(true);
+			findViewById(R.id.invitation_verification_progress).setVisibility(View.INVISIBLE);
 			findViewById(R.id.invitation_verification_ok).setVisibility(View.INVISIBLE);
 			findViewById(R.id.invitation_verification_fail).setVisibility(View.VISIBLE);
 
