@@ -86,6 +86,9 @@ public class LeftScreenImageEnabledLocalNewsView extends LocalNewsBaseView {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (currentIndex == -1) {
+                    return;
+                }
                 EventBus.post(new NewsClickEvent(items.get(currentIndex).url, NewsSource.LeftScreen));
                 UsageStats.report(UsageCategory.UI,
                         UsageEvent.LEFTSCREEN_USAGE_COUNT, "img_news");
