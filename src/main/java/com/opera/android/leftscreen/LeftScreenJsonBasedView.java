@@ -153,7 +153,9 @@ abstract class LeftScreenJsonBasedView extends LeftScreenCollapsibleView {
 	@Override
 	protected void onRightTitleClick() {
 		synchronized (lock) {
-			bindItems();
+			if (!items.isEmpty()) {
+				bindItems();
+			}
 		}
 
 		requestNowOrLater2();
@@ -188,6 +190,9 @@ abstract class LeftScreenJsonBasedView extends LeftScreenCollapsibleView {
 			// a few minutes past the coming midnight
 			scheduledTask = executor.schedule(fetchTask, 63 - currentMinute
 							+ (23 - currentHour) * 60, TimeUnit.MINUTES);
+
+			// Scheduled fetches do not outlive the process, so a stored hour is no longer valid.
+			clearScheduledHour();
 		}
 
 		// Cached JSON is shown at once, while any fresh fetch runs in the background.
