@@ -110,15 +110,16 @@ abstract class LeftScreenPushedContentManager implements DrarinoPushedContentMan
   }
 
   private void notifyListener() {
-    // The listener gets an unmodifiable view backed by items, and items is cleared right after the
-    // callback. A listener that keeps the list must copy it during the call.
+    // The listener gets an unmodifiable copy of items taken when the notification is posted, and
+    // items is cleared at that point.
+    final List snapshot = Collections.unmodifiableList(new ArrayList(items));
+    clearItems();
     Scheduler.post(new Runnable() {
       @Override
       public void run() {
         if (listener != null) {
-          listener.onItemsLoaded(Collections.unmodifiableList(items));
+          listener.onItemsLoaded(snapshot);
         }
-        clearItems();
       }
     });
   }
