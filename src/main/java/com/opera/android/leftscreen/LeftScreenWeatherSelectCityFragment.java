@@ -42,6 +42,9 @@ class LeftScreenWeatherSelectCityFragment extends FullscreenFragment implements 
   final void closePopup() {
     // Hides the keyboard of the focused view, then pops the fragment registered as
     // leftscreen_weather_selectcity_fragment.
+    if (this.getActivity() == null) {
+      return;
+    }
     IMEController.hideKeyboard(this.getActivity().getCurrentFocus());
     EventDispatcher.post(new PopupFragmentOperation("leftscreen_weather_selectcity_fragment"));
   }
