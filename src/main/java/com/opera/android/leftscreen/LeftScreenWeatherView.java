@@ -399,7 +399,8 @@ class LeftScreenWeatherView extends NightModeRelativeLayout implements View.OnCl
                 if (finishCallback != null) {
                     finishCallback.onCountdownFinished();
                 }
-                view.setVisibility(INVISIBLE);
+                view.setText(R.string.user_center_time_box_task_click);
+                view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
             }
         };
         timer.start();
