@@ -40,10 +40,11 @@ public class PushedTopSitesManager extends LeftScreenPushedContentManager {
     String tag = parser.getName();
 
     if ("TopSite".equals(tag)) {
-      // No attribute is required here, and a missing one gives null. The fields are never reset,
-      // so a TopSite without its own Resource keeps the previous fileName.
+      // No attribute is required here, and a missing one gives null. The fileName is reset here,
+      // so a TopSite without its own Resource has no fileName.
       title = parser.getAttributeValue(null, "title");
       url = parser.getAttributeValue(null, "url");
+      fileName = null;
     } else if ("Resource".equals(tag)) {
       fileName = parser.getAttributeValue(null, "fileName");
     }
