@@ -29,9 +29,9 @@ public abstract class MessageCard extends LinearLayout {
     public CardCallback callback;
     public BaseMessage data;
     public CardStateListener stateListener;
-    protected static ImageView iconView;
-    protected static TextView titleView;
-    protected static TextView subtitleView;
+    protected ImageView iconView;
+    protected TextView titleView;
+    protected TextView subtitleView;
     private int touchSlop;
 
     public MessageCard(Context context) {
