@@ -36,7 +36,7 @@ public class DataTrafficFragment extends DialogFragment implements View.OnClickL
 		final float USD_PER_MB = .16f;
 		// Long division drops partial megabytes before the rate is applied. E.g. 3,500,000 bytes
 		// gives 3 MB and 3 * 0.16 = 0.48.
-		float savedMB = savedBytes / MEGABYTE * USD_PER_MB;
+		float savedMB = Math.max(savedBytes, 0L) / MEGABYTE * USD_PER_MB;
 		// One decimal below 100, none below 10000, and beyond that the fixed text "9999+".
 		if (savedMB < 100) {
 			return String.format(Locale.US, "%.1f", savedMB);
