@@ -262,7 +262,7 @@ public class GiftClient implements AuthClient.Listener {
 			}
 		}
 		lastNoteId = preferences.getInt("gift2_last_note_id", -1);
-		curNoteId = preferences.getInt("gift2_cur_note_id", 0);
+		curNoteId = preferences.getInt("gift2_cur_note_id", -1);
 		noteContent = preferences.getString("gift2_cur_note", null);
 		poppedDialogId = preferences.getString("gift2_poped_dialog_id", "N/A");
 	}
@@ -322,6 +322,7 @@ public class GiftClient implements AuthClient.Listener {
 			saveState();
 			needRetry = false;
 		} catch (JSONException e) {
+			success = false;
 			needRetry = true;
 		}
 
@@ -362,7 +363,7 @@ public class GiftClient implements AuthClient.Listener {
 
 		info.title = item.optString("title", "");
 		info.message = item.optString("text", "");
-		JSONArray btnArray = item.optJSONArray("btn");
+		JSONArray btnArray = item.optJSONArray("btn") != null ? item.optJSONArray("btn") : new JSONArray();
 		info.buttonTitles = new String[btnArray.length()];
 		info.buttonActions = new MarketingDialog$Action[btnArray.length()];
 		for (int j = 0; j < btnArray.length(); ++j) {
