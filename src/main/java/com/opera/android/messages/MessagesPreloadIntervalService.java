@@ -104,7 +104,7 @@ public class MessagesPreloadIntervalService extends IntentService {
         // RTC_WAKEUP uses wall-clock time and wakes the device. Delay and interval are in
         // milliseconds.
         if (delay == 0) {
-            am.set(AlarmManager.RTC_WAKEUP, TimeSpan.currentTimeMillis(), pIntent);
+            context.sendBroadcast(intent);
             am.setInexactRepeating(AlarmManager.RTC_WAKEUP, TimeSpan.currentTimeMillis() + interval, interval, pIntent);
         } else {
             am.setInexactRepeating(AlarmManager.RTC_WAKEUP, TimeSpan.currentTimeMillis() + delay, interval, pIntent);
