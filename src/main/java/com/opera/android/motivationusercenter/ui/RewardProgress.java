@@ -149,7 +149,7 @@ public class RewardProgress extends View implements NightModeAware {
             textColor = a.getColor(10, 0xffffffff);
             nightProgressColor = a.getColor(4, 0xffffffff);
             nightBackgroundColor =
-                    a.getColor(4, backgroundColor);
+                    a.getColor(5, backgroundColor);
             nightTextColor = a.getColor(11, textColor);
             textOffset = a.getDimensionPixelSize(9, 14);
             icon = a.getDrawable(8);
@@ -278,6 +278,7 @@ public class RewardProgress extends View implements NightModeAware {
             animatorSet.play(fadeOutAnimator).before(radiusOutAnimator);
         }
 
+        animatorSet.removeAllListeners();
         animatorSet.addListener(new ProgressAnimatorListener(this, listener));
         if (animationRunning) {
             animatorSet.cancel();
