@@ -55,8 +55,8 @@ public class NotificationHandler {
             if (action.equals(NOTIFICATION_CNMMSG_CLICKED)) {
                 String url = intent.getStringExtra(NOTIFICATION_URL);
 
-                // With a null url, createViewIntent returns an Intent with no action, data or
-                // target.
+                // With a null url, createViewIntent returns an Intent with no action or data that
+                // only targets the start activity.
                 Intent ie = NotificationHandler.createViewIntent(context, url);
                 // Required because a receiver's context is not an Activity.
                 ie.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -260,7 +260,7 @@ public class NotificationHandler {
 
     private static Intent createViewIntent(Context context, String url) {
         if (url == null) {
-            return new Intent();
+            return new Intent(context, OperaStartActivity.class);
         }
 
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, OperaStartActivity.class);
