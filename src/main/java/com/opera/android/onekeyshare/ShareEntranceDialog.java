@@ -31,6 +31,9 @@ public class ShareEntranceDialog extends DialogFragment implements View.OnClickL
      */
     private boolean chosen;
 
+    public ShareEntranceDialog() {
+    }
+
     private ShareEntranceDialog(ShareEntity target) {
         entity = target;
     }
@@ -98,7 +101,7 @@ public class ShareEntranceDialog extends DialogFragment implements View.OnClickL
         super.onDestroy();
         // Unless a target was picked, the entity is recycled here. The reference is then cleared,
         // which later click handlers check for.
-        if (!chosen)
+        if (!chosen && entity != null)
             entity.recycle();
         entity = null;
     }
