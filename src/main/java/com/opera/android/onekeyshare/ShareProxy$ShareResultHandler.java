@@ -82,7 +82,7 @@ class ShareProxy$ShareResultHandler
             OpThemedToast.makeText(context, message, 1).show();
         }
         catch (JSONException e) {
-            return;
+            OpThemedToast.makeText(context, proxy.describeTargets(entity), 1).show();
         }
         finally {
             entity.recycle();
