@@ -103,6 +103,7 @@ public class ShareSettingsFragment extends Fragment implements View.OnClickListe
     @Override
     public void onDestroyView() {
         ShareAccountManager.loadState().removeListener(this);
+        targetButtons.clear();
         super.onDestroyView();
     }
 }
