@@ -44,6 +44,10 @@ public class AdBaiduBannerAdapter extends AdViewAdapter {
     public void clean() {
         try {
             if (adViewBD!=null) {
+                ViewGroup parent = (ViewGroup) ((View) adInstance).getParent();
+                if (parent != null) {
+                    parent.removeView((View) adInstance);
+                }
                 Method destory = adViewBD.getDeclaredMethod("destroy");
                 destory.invoke(adInstance);
                 adViewBD=null;
