@@ -106,7 +106,7 @@ public class RewardProgressView extends View implements NightModeListener {
             this.ringColor = a.getColor(7, 0xFFFFFFFF);
             this.backgroundColor = a.getColor(0, 0xE52598F9);
             this.textColor = a.getColor(12, 0xFFFFFFFF);
-            this.nightRingColor = a.getColor(1, 0xFFFFFFFF);
+            this.nightRingColor = a.getColor(8, 0xFFFFFFFF);
             this.nightBackgroundColor = a.getColor(1, this.backgroundColor);
             this.nightTextColor = a.getColor(13, this.textColor);
             this.textSizeMax = a.getDimensionPixelSize(14, 14);
@@ -400,8 +400,9 @@ public class RewardProgressView extends View implements NightModeListener {
             animSet.play(animFadeOutEnd).with(animTextShrink);
             animSet.play(animFadeOutEnd).before(animSweepOut);
         }
-        // Each call adds another listener to the same set. Listeners from earlier calls stay
-        // registered and are notified as well.
+        // The set is reused, so the listener of an earlier call is removed before this one is
+        // added.
+        animSet.removeAllListeners();
         animSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
