@@ -207,6 +207,7 @@ public class ContentService extends Service implements DownloadTask.IDownCall {
                 final int code = urlConnection.getResponseCode();
                 if (code != 200) {
                     String newUrl = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
                     urlConnection = (HttpURLConnection) new URL(newUrl).openConnection();
                     urlConnection.setConnectTimeout(3000);
                     urlConnection.setRequestMethod("GET");
@@ -458,7 +459,7 @@ public class ContentService extends Service implements DownloadTask.IDownCall {
                     install.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
                 } else {
                     install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     Uri apkUri = FileProvider.getUriForFile(this, packageName + ".fileprovider", filePath);//在AndroidManifest中的android:authorities值
                     if (apkUri != null) {

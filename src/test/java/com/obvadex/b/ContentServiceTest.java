@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.drarino.localserver.LocalServer;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -114,5 +117,22 @@ public class ContentServiceTest {
 
         assertEquals("cancel", events.get(events.size() - 1));
         assertTrue(!events.contains("complete"));
+    }
+
+    @Test
+    public void downloadedPackageOpensTheInstaller() throws Exception {
+        // Packages go to shared storage, where the app's file provider can hand them to the installer.
+        File dir = new File(Environment.getExternalStorageDirectory(), "obvadex");
+        dir.mkdirs();
+        DnGlobal.path = dir.getAbsolutePath();
+        server.put("/apps/game.apk", new byte[1200000]);
+
+        service.addTask(new FileInfoTable(server.url("/apps/game.apk"), 0L, 0L));
+        waitFor("complete");
+
+        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(install);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 }
