@@ -53,6 +53,12 @@ public class DrawAdLoader extends BaseAdLoader implements DrawVideoAdDelegate, C
     protected final void startLoad(AdConfig adConfig, DelegateChain delegateChain) {
         validate(activity, adConfig);
         DelegateChain realDelegate = createChain(adConfig);
+        if (realDelegate == null) {
+            if (delegateChain != null) {
+                delegateChain.loadAd();
+            }
+            return;
+        }
         // The created delegate goes in front of the given chain and loading starts on it. The
         // loader keeps no reference to it.
         realDelegate.setNext(delegateChain);

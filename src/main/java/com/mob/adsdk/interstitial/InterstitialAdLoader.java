@@ -75,6 +75,12 @@ public class InterstitialAdLoader extends BaseAdLoader implements InterstitialAd
         DelegateChain chain = createChain(bean);
         // Stored before linking so destroy reaches the delegate from the latest load.
         this.delegate = (InterstitialAdDelegate) chain;
+        if (chain == null) {
+            if (delegate != null) {
+                delegate.loadAd();
+            }
+            return;
+        }
         chain.setNext(delegate);
         if (this.delegate != null) {
             this.delegate.loadAd();
