@@ -51,15 +51,17 @@ public class UserScriptManager extends ScriptLoader implements DrarinoPushedCont
     @Override
     protected void onPrepare(Context context) {
         super.onPrepare(context);
-        // When user JS is enabled, or the stored config cannot be read, the predefined content is
-        // deployed and read again. If that also fails, files stays as it was and reloadScripts
-        // keeps the current scripts.
-        if (userJsEnabled || !readConfig()) {
+        // When user JS is enabled, the stored config is read first; only if it cannot be read is
+        // the predefined content deployed and read again. If that also fails, files stays as it
+        // was and reloadScripts keeps the current scripts.
+        if (userJsEnabled && !readConfig()) {
             DrarinoPushedContentManager mgr = DrarinoPushedContentManager.getInstance();
             mgr.deployPredefinedContent(USERJS);
             readConfig();
         }
-        reloadScripts();
+        if (userJsEnabled) {
+            reloadScripts();
+        }
     }
 
     @Override
