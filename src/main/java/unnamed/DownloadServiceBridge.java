@@ -728,11 +728,16 @@ public class DownloadServiceBridge {
     }
 
     /**
-     * Once past the connection check, data is recycled on every path; reply stays with the caller.
+     * Data is recycled on every path, also when not connected; reply stays with the caller.
      * True means transact threw no RemoteException.
      */
     private boolean transactRemote(int code, Parcel data, Parcel reply, int flags) {
-        if (!isRemoteConnected()) return false;
+        if (!isRemoteConnected()) {
+            if (data != null) {
+                data.recycle();
+            }
+            return false;
+        }
 
         try {
             remoteBinder.transact(code, data, reply, flags);
