@@ -105,10 +105,10 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
         this.rootView.findViewById(R.id.folder_browser_cancel).setOnClickListener(this);
         this.selectButton = (Button) this.rootView.findViewById(R.id.folder_browser_select_folder);
         this.selectButton.setOnClickListener(this);
-        // With no arguments, the folder comes from the saved state bundle instead.
-        Bundle args = getArguments();
+        // The saved folder wins; with no saved state, the folder comes from the arguments.
+        Bundle args = savedInstanceState;
         if (args == null) {
-            args = savedInstanceState;
+            args = getArguments();
         }
         initFolder(args.getString("CurrentDownloadFolder"));
         return this.rootView;

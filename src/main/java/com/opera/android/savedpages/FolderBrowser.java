@@ -218,11 +218,11 @@ public class FolderBrowser extends DialogFragment implements
 		selectFolderButton = ((Button) rootView
 				.findViewById(R.id.folder_browser_select_folder));
 		selectFolderButton.setOnClickListener(this);
-		Bundle arguments = getArguments();
-		// Arguments take priority, so the folder saved in onSaveInstanceState is read only when no
-		// arguments were set.
+		Bundle arguments = savedInstanceState;
+		// The folder saved in onSaveInstanceState takes priority, so the arguments are read only
+		// when there is no saved state.
 		if (arguments == null) {
-			arguments = savedInstanceState;
+			arguments = getArguments();
 		}
 		assert arguments != null;
 		navigateTo(arguments.getString(CURRENT_FOLDER_NAME));
