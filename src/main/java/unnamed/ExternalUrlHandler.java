@@ -232,7 +232,7 @@ public class ExternalUrlHandler {
         // Example: path "/ap;555;Home;x!y" gives command "ap", params ";555;Home;x" and the
         // ignored suffix "!y". For "/ap;555;;", split drops the trailing empty strings and leaves
         // only ["555"].
-        final String WTAI_URL_REGEX = "/(ap|mc)((?:;[^;]*)*)(!.*)?";
+        final String WTAI_URL_REGEX = "/(ap|mc)((?:;[^;!]*)*)(!.*)?";
         String path = uri.getPath();
         Matcher m = Pattern.compile(WTAI_URL_REGEX).matcher(path);
         if (m.matches()) {
