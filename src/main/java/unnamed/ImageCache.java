@@ -5,6 +5,7 @@ import android.util.LruCache;
 
 import com.opera.android.EventDispatcher;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -148,12 +149,13 @@ public class ImageCache {
     public CacheResult readFrom(Object tab, InputStream stream, boolean setCurrent) throws IOException {
         CacheResult result = null;
         byte[] sizeBuffer = new byte[4];
-        stream.read(sizeBuffer);
+        DataInputStream dataStream = new DataInputStream(stream);
+        dataStream.readFully(sizeBuffer);
         int size = ByteBuffer.wrap(sizeBuffer).asIntBuffer().get();
         // A size of 0 or less reads nothing further and returns null.
         if (size > 0) {
             byte[] bytes = new byte[size];
-            stream.read(bytes);
+            dataStream.readFully(bytes);
             DecodedBuffer decoded = BufferDecoder.decode(bytes);
             // Only a current tab also gets a live entry. Either way, the decoded buffer is cached.
             if (setCurrent) {
