@@ -827,8 +827,8 @@ public class SpeedDialFarmController implements BrowserViewFactory, ScriptCallba
                         if (TextUtils.isEmpty(newTitle)) {
                             Uri uri = Uri.parse(url);
                             String host = uri.getHost();
-                            if (host != null && host.startsWith("www."))
-                                newTitle = host.substring(4);
+                            if (host != null)
+                                newTitle = host.startsWith("www.") ? host.substring(4) : host;
                         }
 
                         int id = FavoriteManager.getInstance().addFavorite(newTitle, url, null);
