@@ -145,7 +145,7 @@ public class AuthClientAdapter {
             return;
         String url;
         if (errorCode == -1 || data == null)
-            url = String.format(Locale.US, "javascript:__OP__dispatch.syncFunc(%d, '%s')", requestCode, "{'status = '" + errorCode + "}".toString());
+            url = String.format(Locale.US, "javascript:__OP__dispatch.syncFunc(%d, '%s')", requestCode, "{\"status\": " + errorCode + "}");
         else
             url = String.format(Locale.US, "javascript:__OP__dispatch.syncFunc(%d, '%s')", requestCode, data.toString().replace("\\", "\\\\").replace("'", "\\'"));
         webview.loadUrl(url);
@@ -205,6 +205,10 @@ public class AuthClientAdapter {
                 this.requestId = requestCode;
                 this.params = new JSONObject(params);
                 final int actionIndex = this.params.optInt("action", -1);
+                if (actionIndex < 0 || actionIndex >= DrarinoPassport.ACTION.values().length) {
+                    adapter.dispatchResult(view, requestId, -1, null);
+                    return;
+                }
                 action = DrarinoPassport.ACTION.values()[actionIndex];
                 if (action == DrarinoPassport.ACTION.SIGN_IN && this.params.has("thirdparty_name")) {
                     String platform = this.params.getString("thirdparty_name");
