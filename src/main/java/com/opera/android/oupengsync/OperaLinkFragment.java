@@ -113,6 +113,7 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
                 0)
                 .show();
             this.sendResult(null);
+            state = State.IDLE;
             return;
         }
 
@@ -143,6 +144,7 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
             // Fallthrough
         }
         sendResult(null);
+        state = State.IDLE;
     }
 
     @Override
