@@ -99,6 +99,7 @@ class SearchEngineLinkHandler extends GenericLinkHandler {
 
 	@Override
 	protected LocalDelegate createLocalDelegate() {
+		localDelegate = new SearchEngineLocalDelegate();
 		return localDelegate;
 	}
 
@@ -122,10 +123,10 @@ class SearchEngineLinkHandler extends GenericLinkHandler {
 					sd.title = localDelegate.getTitle( commit.index);
 				}
 				if ((commit.flags & 4) != 0) {
-					sd.keyword = localDelegate.getSuggestUrl( commit.index);
+					sd.keyword = localDelegate.getKeyword( commit.index);
 				}
 				if ((commit.flags & 8) != 0) {
-					sd.suggestUrl = localDelegate.getKeyword( commit.index);
+					sd.suggestUrl = localDelegate.getSuggestUrl( commit.index);
 				}
 				if ((commit.flags & 0x10) != 0) {
 					sd.postQuery = localDelegate.getPostQuery(commit.index);
