@@ -91,7 +91,7 @@ public class TypedHistoryManager extends DefaultActivityStatusListener implement
 
     static String normalizeUrl(String url) {
         String result = UrlUtils.stripPrefix(url, new String[] { "http://" });
-        if (result.indexOf(47) == result.length() - 1) {
+        if (result.length() > 0 && result.indexOf(47) == result.length() - 1) {
             return result.substring(0, result.length() - 1);
         }
         return result;
