@@ -128,11 +128,14 @@ public class MobileSecurePayHelper {
 			orderInfo = orderInfo.replace("alipay://securitypay/?", "");
 			orderInfo += "&pay_channel_id=\"10050\"";
 			boolean ret = new MobileSecurePayer().pay(orderInfo, handler, 10001, SystemUtil.getActivity());
-			// If the payer refuses the request, only the progress dialog is hidden.
+			// If the payer refuses the request, the progress dialog is hidden and the payment fails.
 			if (!ret) {
 				handler.obtainMessage(10006).sendToTarget();
+				AlipayProtocolHandler.getInstance().onPayFailed();
 			}
 		} catch (Exception ex) {
+			handler.obtainMessage(10006).sendToTarget();
+			AlipayProtocolHandler.getInstance().onPayFailed();
 		}
 	}
 }
