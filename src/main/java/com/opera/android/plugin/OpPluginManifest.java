@@ -60,6 +60,7 @@ public class OpPluginManifest implements PluginDownloader.DownloadCallback {
     }
     
     private void readManifestFile() {
+        entries.clear();
         Closeable reader = null;        
         try {
             reader = new BufferedReader(new FileReader(file));
