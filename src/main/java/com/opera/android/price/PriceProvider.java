@@ -116,7 +116,7 @@ class PriceProvider {
         try {
             try {
                 URL u = buildUrl(url);
-                Proxy proxy = ProxyUtils.selectProxy(SystemUtil.getContext(), new URI(url));
+                Proxy proxy = ProxyUtils.selectProxy(SystemUtil.getContext(), u.toURI());
                 if (proxy != Proxy.NO_PROXY) {
                     connection = (HttpURLConnection) u.openConnection(proxy);
                 } else {
