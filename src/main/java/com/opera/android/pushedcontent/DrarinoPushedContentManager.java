@@ -75,6 +75,7 @@ public class DrarinoPushedContentManager {
 	private static final String CHECK_INTERVAL_SUFFIX = "check_interval";
 	private static final String CONNECTION_TYPE_SUFFIX = "_connection_type";
 	private static final String HANDLER_VERSION_SUFFIX = "_handler_version";
+	private static final String DELAY_PRUNE_SUFFIX = "_delay_prune";
 	private static final String PRE_INSTALLED_FOLDER_PATH = "preinstall";
     private static final long DEFAULT_CHECK_INTERVAL = 24*3600*1000; // 24 hours
     private static final long MIN_CHECK_INTERVAL = 60*1000; // 1 min
@@ -120,6 +121,7 @@ public class DrarinoPushedContentManager {
 	public void registerPushedContent(PushedContentType type, Listener listener, ConfigPreprocessor preProcessor) {
 		mListenersMap.put(type, listener);
 		prepareContentFolderIfNeeded(type);
+		deleteDelayedPruneFiles(type);
 		scheduleHardReloadIfNeeded(type);
 		if (preProcessor != null) {
 			mPreprocesserMap.put(type, preProcessor);
@@ -258,6 +260,7 @@ public class DrarinoPushedContentManager {
 		private PersistentCookieStore mCookieStore = null;
 		protected PushedContentType mType;
 		protected String mLastModifiedTime;
+		private boolean mReadFailed = false;
         private final HttpContext mHttpContext;
 
         CheckPushedContentTask(PushedContentType type) {
@@ -286,7 +289,11 @@ public class DrarinoPushedContentManager {
 				if (checkResult != null) {
 					mPushInProgressContentTypeSet.add(mType);
 					handleUpdate(mType, checkResult);
-                    notifyNewPushedProcessFinished(mType);
+					if (mReadFailed) {
+						isFailure = true;
+					} else {
+						notifyNewPushedProcessFinished(mType);
+					}
 				}
 			} catch (IOException e) {
 				isFailure = true;
@@ -349,6 +356,7 @@ public class DrarinoPushedContentManager {
 				}
 			} catch (IOException e) {
 				// Failed to read config data.
+				mReadFailed = true;
 			}
 		}
 
@@ -661,17 +669,30 @@ public class DrarinoPushedContentManager {
 
 	private void pruneResFiles(PushedContentType type) {
 		List<String> resFileNames = mPruneFileMap.get(type);
+		if (type.mDelayPrune) {
+			mPref.putString(type + DELAY_PRUNE_SUFFIX,
+					resFileNames == null ? null : TextUtils.join("/", resFileNames));
+		}
 		if (resFileNames != null && !resFileNames.isEmpty()) {
 			File resBase = getPushedContentTypeResBase(type);
 			for (String resFileName : resFileNames) {
 				File resFile = new File(resBase, resFileName);
-				if (type.mDelayPrune) {
-					resFile.deleteOnExit();
-				} else {
+				if (!type.mDelayPrune) {
 					resFile.delete();
 				}
 			}
 			mPruneFileMap.remove(type);
+		}
+	}
+
+	private void deleteDelayedPruneFiles(PushedContentType type) {
+		String pending = mPref.getString(type + DELAY_PRUNE_SUFFIX, (String) null);
+		if (!TextUtils.isEmpty(pending)) {
+			File resBase = getPushedContentTypeResBase(type);
+			for (String resFileName : pending.split("/")) {
+				new File(resBase, resFileName).delete();
+			}
+			mPref.remove(type + DELAY_PRUNE_SUFFIX);
 		}
 	}
 
