@@ -139,7 +139,8 @@ public class PushedPageHandler implements DrarinoPushedContentManager.Listener {
             String prefix = doEscape ? "file://" : "";
             File resourceDir = DrarinoPushedContentManager.getInstance().getPushedContentTypeBase(contentType);
             String subPath = String.format("%s/%s", resourceDir.getAbsolutePath(), page.name);
-            return String.format("%s%s/%s", prefix, subPath, appendIndex ? page.index : "");
+            return appendIndex && page.index == null ? null
+                    : String.format("%s%s/%s", prefix, subPath, appendIndex ? page.index : "");
         }
         return null;
     }
