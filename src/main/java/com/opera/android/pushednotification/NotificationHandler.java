@@ -51,9 +51,9 @@ public class NotificationHandler {
         Notification notification = new Notification(R.drawable.notification_icon, tickerText, System.currentTimeMillis());
         // Auto-cancel removes it when tapped. Insistent repeats its alert until the user responds.
         notification.flags |= (Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT);
-        // Request code 0 with no flags returns any existing PendingIntent for an equal intent
-        // (same action, data and class, extras not compared) unchanged.
-        notification.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, 0, intent, 0));
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses any existing PendingIntent for an equal intent
+        // (same action, data and class, extras not compared) and replaces its extras.
+        notification.setLatestEventInfo(context, title, msg, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels first so the notification is posted anew rather than updated in place.
         nm.cancel(id);
