@@ -71,7 +71,10 @@ public class SkinImageView extends ImageView implements Skinnable {
 	@Override
 	public void setImageResource(int skinResourceId) {
 		super.setImageResource(skinResourceId);
-		applySkin();
+		if (skinHelper != null) {
+			skinHelper.setAttribute(1, skinResourceId);
+			applySkin();
+		}
 	}
 
 	public void setSkinImage(int skinResourceId) {
