@@ -2,6 +2,7 @@ package com.opera.android.savedpages;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.opera.android.utilities.SystemUtil;
 import com.opera.base.ThreadUtils;
@@ -23,6 +24,7 @@ public class SavedPageDBManager {
                 return mDBHelper.getWritableDatabase();
         }
         catch (Exception e) {
+            Log.e("SavedPageDBManager", "Failed to open saved page database", e);
             return null;
         }
     }
