@@ -71,6 +71,9 @@ public class SavedPageItemView extends NightModeRelativeLayout {
         mEntry = entry;
         if (mEntry instanceof SavedPageFolder) {
             mItemThumnbail.setImageResource(R.drawable.folder_icon);
+            mItemThumnbail.setVisibility(View.VISIBLE);
+            mEditButton.setTag(null);
+            mEditButton.setVisibility(View.GONE);
             mFileTime.setVisibility(View.GONE);
             mFileTime.setText("");
             mFileSize.setVisibility(View.GONE);
