@@ -84,7 +84,7 @@ public class PopupSearchEngineAdapter extends BaseAdapter implements View.OnClic
 
     @Override
     public boolean appliesTo(Location location) {
-        return location.intersects(Location.OMNI_BAR);
+        return location.intersects(Location.SEARCH_VIEW);
     }
 
     protected int getEngineCount() {
