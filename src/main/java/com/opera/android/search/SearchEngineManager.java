@@ -423,7 +423,11 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
             fis = DrarinoPushedContentManager
                     .getInstance()
                     .getConfigFileStream(DrarinoPushedContentManager.PushedContentType.SEARCH_ENGINES);
-            return loadFromStream(fis, false);
+            final List<SearchEngine> engines = parseSearchEngines(fis);
+            if (!engines.isEmpty()) {
+                setEngines(engines);
+                return true;
+            }
         } catch (Exception localException) {
         } finally {
             IOUtils.closeQuietly(fis);
