@@ -537,8 +537,9 @@ public class SearchView extends FrameLayout
         super.onAttachedToWindow();
         if (pendingLayout) {
             updateLayoutForOrientation();
+        } else {
+            startHotSearchCycle();
         }
-        startHotSearchCycle();
     }
 
     @Override
