@@ -29,6 +29,7 @@ public class SearchViewProvider implements StartPageViewProvider {
 
     @Override
     public View createView(LayoutInflater inflater, ViewGroup parent) {
+        context = inflater.getContext();
         searchView = (SearchView) inflater.inflate(R.layout.search_view, parent, false);
         searchEngineGrid = (SearchEngineGridView) searchView.findViewById(R.id.search_grid);
 
