@@ -155,8 +155,11 @@ public class PersistentSettingManager {
     }
 
     private static void clearSettings(Context context, String key) {
-        Settings.System.putString(context.getContentResolver(), settingsKey(context, key), null);
-        Settings.System.putString(context.getContentResolver(), settingsChecksumKey(context, key), null);
+        try {
+            Settings.System.putString(context.getContentResolver(), settingsKey(context, key), null);
+            Settings.System.putString(context.getContentResolver(), settingsChecksumKey(context, key), null);
+        } catch (Exception e) {
+        }
     }
 
     private static String settingsKey(Context ctx, String key) {
@@ -202,10 +205,7 @@ public class PersistentSettingManager {
             if (!Environment.getExternalStorageState().equals("mounted")) {
                 return;
             }
-            File rootDir = context.getFilesDir();
-            if (rootDir == null) {
-                rootDir = Environment.getExternalStorageDirectory();
-            }
+            File rootDir = Environment.getExternalStorageDirectory();
             File constDir = new File(rootDir, getFileDirName(context));
             if (!constDir.exists()) {
                 constDir.mkdir();
