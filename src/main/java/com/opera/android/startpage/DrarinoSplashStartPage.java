@@ -52,8 +52,10 @@ public class DrarinoSplashStartPage extends NightModeFrameLayout {
         super.onDetachedFromWindow();
 
         // Frees the shared bitmap's memory; it has to be set again before another instance draws.
-        splashBitmap.recycle();
-        splashBitmap = null;
+        if (splashBitmap != null) {
+            splashBitmap.recycle();
+            splashBitmap = null;
+        }
     }
 
     @Override
@@ -63,8 +65,10 @@ public class DrarinoSplashStartPage extends NightModeFrameLayout {
         final float nudgeX = 0.0f;
         final float nudgeY = 0.0f;
 
-        // Requires splashBitmap to be set before the first draw.
-        canvas.drawBitmap(splashBitmap, nudgeX, nudgeY, null);
+        // Draws nothing until splashBitmap is set.
+        if (splashBitmap != null) {
+            canvas.drawBitmap(splashBitmap, nudgeX, nudgeY, null);
+        }
 
         if (!hasDrawn) {
             hasDrawn = true;
