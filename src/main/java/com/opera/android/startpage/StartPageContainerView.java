@@ -177,9 +177,9 @@ public class StartPageContainerView extends FrameLayout implements DragSource {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         layoutHeader(currentScroll);
-        viewPager.layout(left, top, right, bottom);
+        viewPager.layout(0, 0, right - left, bottom - top);
         if (headerBackground != null) {
-            headerBackground.layout(left, top, right, bottom);
+            headerBackground.layout(0, 0, right - left, bottom - top);
         }
     }
 
