@@ -82,7 +82,7 @@ public class StartPageScreenShotSaver {
 		// The version is cleared before writing, so any failure, including mkdirs failing, leaves
 		// it unset.
 		version = -1; 
-		final File dirFile = new File(cacheDir);
+		final File dirFile = new File(getDirectory());
 		if (dirFile.exists() || dirFile.mkdirs()) {
 
 			DataOutputStream os = null;
