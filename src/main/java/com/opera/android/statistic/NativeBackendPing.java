@@ -86,7 +86,7 @@ abstract class NativeBackendPing extends Ping {
                 } else if (existing instanceof JSONObject && value instanceof JSONObject) {
                     value = mergeObjects((JSONObject) value, (JSONObject) existing);
                 } else if (existing instanceof JSONArray && value instanceof JSONArray) {
-                    value = mergeArrays((JSONArray) existing, (JSONArray) value);
+                    value = mergeArrays((JSONArray) value, (JSONArray) existing);
                 } else {
                     assert false;  // should not happen
                     return;
