@@ -54,6 +54,7 @@ public class TimeRecorder {
         // Drops non-positive intervals and anything over 259200 s (3 days), so clock jumps do not
         // inflate the totals.
         if (elapsed <= 0 || elapsed > 3 * 24 * 60 * 60) {
+            sessionStart = null;
             return;
         }
 
@@ -80,6 +81,7 @@ public class TimeRecorder {
         } catch (JSONException e) {
             // won't happen
         }
+        sessionStart = null;
     }
 
     public static void startNightDay() {
@@ -111,13 +113,16 @@ public class TimeRecorder {
     }
 
     public static long getSessionDuration() {
-        // Requires startSession to have run, since sessionStart is dereferenced with no null
-        // check. A negative elapsed time counts as 0.
+        // With no session in progress only the accumulated value is returned. A negative elapsed
+        // time counts as 0.
+        if (sessionStart == null) {
+            return sessionAccumulated;
+        }
         return sessionAccumulated + Math.max(elapsedSeconds(sessionStart, Calendar.getInstance()), 0);
     }
 
     public static long getTotalUpTime() {
-        return totalUpTime + getSessionDuration();
+        return totalUpTime + getSessionDuration() - sessionAccumulated;
     }
 
 }
