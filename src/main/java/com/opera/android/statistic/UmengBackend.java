@@ -20,7 +20,7 @@ public class UmengBackend implements EventLogger.Backend {
      */
     final List<Pair<String, Object>> pendingEvents = new LinkedList<Pair<String, Object>>();
     /**
-     * True from flush until setOptOut. Decides whether events are sent at once or queued.
+     * True from flush until setOptOut opts out. Decides whether events are sent at once or queued.
      */
     private boolean started;
 
@@ -119,8 +119,8 @@ public class UmengBackend implements EventLogger.Backend {
 
     @Override
     public void setOptOut(Context context, boolean optOut) {
-        // Ends the session. Later events are queued until the next flush.
-        if (started) {
+        // Opting out ends the session. Later events are queued until the next flush.
+        if (optOut && started) {
             MobclickAgent.onPause(context);
             started = false;
         }
