@@ -504,16 +504,18 @@ public class DrarinoStatsReporter {
         Thread uploadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Also names the data file written next, as stats_data.<ms>.
-                mCurrentTime = AdvanceTime.currentTimeMillis();
-                long lastUploadTime =
-                        mLastUploadTime == 0 ? mCurrentTime : mLastUploadTime;
+                synchronized (DrarinoStatsReporter.this) {
+                    // Also names the data file written next, as stats_data.<ms>.
+                    mCurrentTime = Math.max(AdvanceTime.currentTimeMillis(), mCurrentTime + 1);
+                    long lastUploadTime =
+                            mLastUploadTime == 0 ? mCurrentTime : mLastUploadTime;
 
-                String data = DeviceReport.buildReport(mCurrentTime,
-                        lastUploadTime, mFailedTimes, events);
-                writeDataFile(data);
-                mLastUploadTime = mCurrentTime;
-                mStatsDb.putLong("last_upload_time", mLastUploadTime, true);
+                    String data = DeviceReport.buildReport(mCurrentTime,
+                            lastUploadTime, mFailedTimes, events);
+                    writeDataFile(data);
+                    mLastUploadTime = mCurrentTime;
+                    mStatsDb.putLong("last_upload_time", mLastUploadTime, true);
+                }
 
                 // Uploads every pending data file, this new one included.
                 scheduleUpload();
