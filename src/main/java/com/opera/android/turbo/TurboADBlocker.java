@@ -56,6 +56,7 @@ public class TurboADBlocker {
         }
 
         InputStream is = null;
+        ZipInputStream zip = null;
 
         try {
             File realFile = new File(file);
@@ -71,7 +72,7 @@ public class TurboADBlocker {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(dataKey, "AES"), new IvParameterSpec(dataIv));
 
-            ZipInputStream zip = new ZipInputStream(new CipherInputStream(is, cipher));
+            zip = new ZipInputStream(new CipherInputStream(is, cipher));
             // An archive with no entries gives a null entry here; the NullPointerException is
             // caught and the method returns null.
             ZipEntry first = zip.getNextEntry();
@@ -81,8 +82,8 @@ public class TurboADBlocker {
         } catch (Exception e) {
             // to suppress
         } finally {
-            // Only the file stream is closed; the zip and cipher streams wrap it and hold no other
-            // resource.
+            // The zip stream holds a native inflater, so it is closed along with the file stream.
+            IOUtils.closeQuietly(zip);
             IOUtils.closeQuietly(is);
         }
 
