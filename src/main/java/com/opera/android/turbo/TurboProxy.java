@@ -211,9 +211,9 @@ public class TurboProxy {
             StringBuilder line = new StringBuilder();
             for (;;) {
                 int ch = f.read();
-                if (ch == -1) {
+                if (ch == -1 && line.length() == 0) {
                     break;
-                } else if (ch == '\n' || ch == '\r') {
+                } else if (ch == -1 || ch == '\n' || ch == '\r') {
                     String l = line.toString().trim();
                     line.setLength(0);
                     int c = l.indexOf('#');
@@ -230,6 +230,8 @@ public class TurboProxy {
                             return address;
                         }
                     }
+                } else {
+                    line.append((char) ch);
                 }
             }
         } catch (Exception e) {
@@ -598,15 +600,22 @@ public class TurboProxy {
     public void scheduleStart() {
         if (WebViewProxyManager.shouldUseProxy(context)) {
             // Only one start timer may be pending; a new call restarts the one-second delay.
-            if (retryTimer != null) {
-                retryTimer.cancel();
+            final Timer timer = new Timer();
+            synchronized (this) {
+                if (retryTimer != null) {
+                    retryTimer.cancel();
+                }
+                retryTimer = timer;
             }
-            retryTimer = new Timer();
-            retryTimer.schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    notifyAvailability();
-                    retryTimer = null;
+                    synchronized (TurboProxy.this) {
+                        if (retryTimer == timer) {
+                            notifyAvailability();
+                            retryTimer = null;
+                        }
+                    }
                 }
             }, 1000);
         }
