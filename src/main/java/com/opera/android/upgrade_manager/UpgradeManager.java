@@ -56,6 +56,7 @@ public class UpgradeManager implements UpgradeUIManager.Listener,
           if (session.status == 2) {
             assert session.downloadSession != null;
             resumeDownload(session);
+            setSessionState(1);
           }
         }
         else if (session.status == 1) {
@@ -149,6 +150,9 @@ public class UpgradeManager implements UpgradeUIManager.Listener,
           }
           break;
         case MSG_MANUALCHECK_DONE:
+          synchronized (UpgradeManager.this) {
+            manualCheckRunning = false;
+          }
           if (msg.obj != null) {
             assert msg.obj instanceof UpdateResponse;
             UpdateResponse response = (UpdateResponse)msg.obj;
@@ -158,6 +162,9 @@ public class UpgradeManager implements UpgradeUIManager.Listener,
           }
           break;
         case MSG_RESUMECHECK_DONE:
+          synchronized (UpgradeManager.this) {
+            manualCheckRunning = false;
+          }
           // Acts only if the session is still downloading. The time recorded here feeds the
           // one-day rule in onRetryRequested.
           if (session != null && session.status == 1) {
@@ -357,6 +364,7 @@ public class UpgradeManager implements UpgradeUIManager.Listener,
               uiManager.setNewCoreInfo(newSession.newCoreVersion,
                   newSession.releaseNotes);
               uiManager.showNewCoreDialog(false);
+              uiManager.setStatus(status);
               return;
             }
           }
