@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -120,9 +121,16 @@ public class AuthClient {
                 ProxyUtils.applyProxyToHttpClient(client, SystemUtil.getAppContext(), get.getURI());
                 HttpResponse response = client.execute(get);
                 if (HttpStatus.SC_OK == response.getStatusLine().getStatusCode()) {
-                    return BitmapFactory.decodeStream(response.getEntity().getContent());
+                    InputStream in = response.getEntity().getContent();
+                    try {
+                        return BitmapFactory.decodeStream(in);
+                    } finally {
+                        IOUtils.closeAllQuietly(in);
+                    }
                 }
             } catch (IOException e) {
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
         return null;
@@ -186,6 +194,7 @@ public class AuthClient {
     private void clearSession() {
         clearCookies();
         setToken("");
+        SystemUtil.getContext().deleteFile("current_head_portrait.png");
         setHeadPortraitUrl(null);
     }
 
@@ -199,7 +208,7 @@ public class AuthClient {
             String pairs[] = string.split(";");
             if (pairs.length > 0) {
                 for (String pair : pairs) {
-                    String keyWithValue[] = pair.split("=");
+                    String keyWithValue[] = pair.split("=", 2);
                     if (2 == keyWithValue.length) {
                         CookieManager.getInstance().setCookie(cookieDomain, keyWithValue[0] + "= ");
                     }
