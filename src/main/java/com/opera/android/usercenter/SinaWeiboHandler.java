@@ -39,17 +39,37 @@ public class SinaWeiboHandler implements ThirdPartySDKHandler {
         boolean result = false;
         Context context = SystemUtil.getApplicationContext();
         // The package must be installed and enabled, with a version name of at least "3.0.0" by
-        // String.compareTo. An empty version name keeps the previous result, so the last package
-        // with a version decides.
+        // numeric comparison of its dotted parts. An empty version name keeps the previous result,
+        // so the last package with a version decides.
         for (String name : packageNames) {
             if (DrarinoUtils.isPackageInstalled(context, name)
                     && DrarinoUtils.isPackageEnabled(context, name)) {
                 String version = DrarinoUtils.getPackageVersionName(context, name);
                 result = TextUtils.isEmpty(version) ? result
-                        : version.compareTo("3.0.0") >= 0;
+                        : compareVersion(version, "3.0.0") >= 0;
             }
         }
         return result;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int cmp = Long.compare(versionPart(x, i), versionPart(y, i));
+            if (cmp != 0) {
+                return cmp;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        if (i >= parts.length) {
+            return 0;
+        }
+        String digits = parts[i].trim().replaceAll("^(\\d{0,18}).*$", "$1");
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
     }
 
     final void saveAccessToken() {
