@@ -154,11 +154,20 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
             } else {
                 Uri uri = Uri.parse(url);
                 String statusCode = uri.getQueryParameter("status_code");
+                int code;
+                try {
+                    code = Integer.parseInt(statusCode);
+                } catch (NumberFormatException e) {
+                    if (null != listener) {
+                        listener.onLoginDismissed(platform);
+                    }
+                    return;
+                }
                 // 20000 is the only success code; any other value goes to onLoginError as the
                 // error code.
-                if (20000 != Integer.parseInt(statusCode)) {
+                if (20000 != code) {
                     if (null != listener) {
-                        listener.onLoginError(platform, Integer.parseInt(statusCode));
+                        listener.onLoginError(platform, code);
                     }
                 } else {
                     sessionId = uri.getQueryParameter("sidv2");
@@ -341,6 +350,7 @@ public class ThirdPartyLoginDialog extends DialogFragment implements JsLoader {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            handler.cancel();
         }
 
         @Override
