@@ -1,6 +1,7 @@
 package com.opera.android.usercenter;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
@@ -223,8 +224,8 @@ public class ThirdPartyLoginManager implements ThirdPartyLoginDialog.Listener {
     public String buildTokenParams(String platform, String token, String id, long expiresIn) {
         StringBuilder builder = new StringBuilder();
         builder.append(Constants.KEY_PLATFORM + "=" + platform + "&")
-                .append(Constants.KEY_SERVICE_UID + "=" + id + "&")
-                .append(Constants.KEY_TOKEN + "=" + token + "&")
+                .append(Constants.KEY_SERVICE_UID + "=" + Uri.encode(id) + "&")
+                .append(Constants.KEY_TOKEN + "=" + Uri.encode(token) + "&")
                 .append(Constants.KEY_EXPIRES_AT + "=" + Long.toString(expiresIn));
         return builder.toString();
     }
