@@ -72,6 +72,7 @@ public class BitmapUtils {
         if (config != null) {
             switch (config) {
                 case RGB_565:
+                case ARGB_4444:
                     return bitmap.getWidth() * bitmap.getHeight() * 2;
                 case ARGB_8888:
                     return bitmap.getWidth() * bitmap.getHeight() * 4;
