@@ -561,6 +561,8 @@ public final class DeviceInfoUtils {
                 return "3g";
             case TYPE_4G:
                 return "4g";
+            case ETHERNET:
+            case TYPE_CELL_UNKNOWN:
             case OTHER:
                 return "other";
             default:
