@@ -56,13 +56,16 @@ public class DrarinoCustomizerUtils {
                 }
             }
 
-            String query = (lowercaseUrl.indexOf('?') == -1) ? "?" : "&";
+            int hash = url.indexOf('#');
+            String base = (hash == -1) ? url : url.substring(0, hash);
+            String fragment = (hash == -1) ? "" : url.substring(hash);
+            String query = (base.indexOf('?') == -1) ? "?" : "&";
             // Forced calls always get "w". "c" comes only from the customizer, and only when the
             // library is loaded.
             String pageMode = (!forced && LibraryManager.getInstance().isLoaded())
                     ? "c" : "w";
             query += (urlParams.toString() + "&_c=" + pageMode);
-            return url + query;
+            return base + query + fragment;
         }
 
         return url;
