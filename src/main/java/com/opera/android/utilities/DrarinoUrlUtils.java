@@ -63,7 +63,8 @@ public class DrarinoUrlUtils {
             String host = uri.getHost();
             if (host != null &&
                     isRedirectHost(host.toLowerCase(Locale.US))) {
-                return uri.getQueryParameter("originalUrl");
+                String originalUrl = uri.getQueryParameter("originalUrl");
+                return TextUtils.isEmpty(originalUrl) ? null : originalUrl;
             }
         }
         return null;
