@@ -474,6 +474,8 @@ public class DrarinoUtils {
                     // Removes by id, which createShortcut sets to the label, so name must be that
                     // label.
                     shortcutManager.removeDynamicShortcuts(tshortcutInf);
+                    // Pinned shortcuts can't be removed by the app; disabling them is the closest.
+                    shortcutManager.disableShortcuts(tshortcutInf);
                 }
             } else {
                 Intent intent1 = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
