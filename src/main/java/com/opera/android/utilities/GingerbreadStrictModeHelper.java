@@ -9,7 +9,7 @@ import android.os.StrictMode;
  */
 @TargetApi(9)
 class GingerbreadStrictModeHelper extends StrictModeHelper {
-    private static StrictMode.ThreadPolicy savedThreadPolicy = null;
+    private static final ThreadLocal<StrictMode.ThreadPolicy> threadSavedPolicy = new ThreadLocal<StrictMode.ThreadPolicy>();
     private static StrictMode.ThreadPolicy originalThreadPolicy = null;
 
     GingerbreadStrictModeHelper() {
@@ -28,20 +28,20 @@ class GingerbreadStrictModeHelper extends StrictModeHelper {
         if (Build.VERSION.SDK_INT >= 9) {
             if (action) {
                 // A second true would overwrite the saved policy, so it is only logged.
-                if (savedThreadPolicy != null) {
+                if (threadSavedPolicy.get() != null) {
                     OpLog.b("StrictModeHelper", "allowStrictModeDiskReads(true) already called!");
                     return;
                 } else {
-                    // The saved policy is static, so only one allowance can be open per process.
-                    savedThreadPolicy = StrictMode.allowThreadDiskReads();
+                    // The saved policy is kept per thread, so each thread can hold one allowance.
+                    threadSavedPolicy.set(StrictMode.allowThreadDiskReads());
                     return;
                 }
-            } else if (savedThreadPolicy == null) {
+            } else if (threadSavedPolicy.get() == null) {
                 OpLog.b("StrictModeHelper", "Calling allowStrictModeDiskReads(false) without earlier allowStrictModeDiskReads(true)!");
                 return;
             } else {
-                StrictMode.setThreadPolicy(savedThreadPolicy);
-                savedThreadPolicy = null;
+                StrictMode.setThreadPolicy(threadSavedPolicy.get());
+                threadSavedPolicy.remove();
             }
         }
     }
