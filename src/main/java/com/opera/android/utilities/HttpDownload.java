@@ -376,7 +376,11 @@ public class HttpDownload extends Thread {
     @Override
     public void run() {
         // Clients see IN_PROGRESS before the retry delay has elapsed.
-        setStatus(Status.IN_PROGRESS, true);
+        synchronized (this) {
+            if (status == Status.DELETED)
+                return;
+            setStatus(Status.IN_PROGRESS, true);
+        }
         waitDelay(retryDelay);
 
         // already downloaded
