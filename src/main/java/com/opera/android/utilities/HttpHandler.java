@@ -85,7 +85,8 @@ public class HttpHandler<T> {
         Thread httpThread = new Thread() {
             public void run() {
                 T result = null;
-                // An attempt that throws or returns null is retried. Only an exception on the last
+                boolean failureSent = false;
+                // An attempt that throws or returns null is retried. Only the outcome of the last
                 // attempt is reported.
                 for (int i = 0; i < retryCount; i++) {
                     try {
@@ -94,6 +95,7 @@ public class HttpHandler<T> {
                         if (i + 1 >= retryCount) {
                             Message msg = replyHandler.obtainMessage(1, e);
                             replyHandler.sendMessage(msg);
+                            failureSent = true;
                         }
                     }
                     if (result != null) {
@@ -103,6 +105,9 @@ public class HttpHandler<T> {
 
                 if (result != null) {
                     Message msg = replyHandler.obtainMessage(0, result);
+                    replyHandler.sendMessage(msg);
+                } else if (!failureSent) {
+                    Message msg = replyHandler.obtainMessage(1, new IOException("No response"));
                     replyHandler.sendMessage(msg);
                 }
             }
