@@ -36,7 +36,13 @@ public class HttpHandlerHelper$FileResponseHandler extends HttpHandlerHelper.Gzi
         if (ins == null) {
             throw new ClientProtocolException("no content");
         }
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out;
+        try {
+            out = new FileOutputStream(file);
+        } catch (IOException e) {
+            IOUtils.closeQuietly(ins);
+            throw e;
+        }
         try {
             byte[] buffer = new byte[8192];
             int n;
