@@ -34,7 +34,12 @@ public class HttpHandlerHelper {
                 for (HeaderElement codec : codecs) {
                     if (codec.getName().equalsIgnoreCase("gzip")) {
                         // We have gzip content
-                        ins = new GZIPInputStream(ins);
+                        try {
+                            ins = new GZIPInputStream(ins);
+                        } catch (IOException e) {
+                            IOUtils.closeQuietly(ins);
+                            throw e;
+                        }
                         break;
                     }
                 }
