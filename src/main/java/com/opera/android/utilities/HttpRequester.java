@@ -72,7 +72,7 @@ public class HttpRequester {
     }
 
     public static RequestHandle getWithHeaders(Context activity, String url, Header[] headers, RequestParams requestParams, ResponseHandlerInterface handler) {
-        return client.post(null, url, headers, requestParams, handler);
+        return client.get(null, url, headers, requestParams, handler);
     }
 
     public static RequestHandle postWithParams(Context context, String url, RequestParams params, ResponseHandlerInterface handler) {
@@ -96,6 +96,6 @@ public class HttpRequester {
     }
 
     public static RequestHandle postWithHeaderList(Context context, String url, Header[] headers, RequestParams params, ResponseHandlerInterface handler) {
-        return client.get(null, url, headers, params, handler);
+        return client.post(null, url, headers, params, handler);
     }
 }
