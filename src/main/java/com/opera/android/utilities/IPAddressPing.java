@@ -37,6 +37,14 @@ public class IPAddressPing {
         ipAddress = ip;
     }
 
+    public synchronized static String getIpAddress() {
+        return ipAddress;
+    }
+
+    public static synchronized boolean isPinging() {
+        return pinging;
+    }
+
     /**
      * pinging stays true until the main thread clears it, just before listeners are notified. The
      * event is posted even when the fetch fails, and ipAddress then keeps its previous value.
@@ -62,6 +70,7 @@ public class IPAddressPing {
     }
 
     private static void fetchIpAddress() {
+        HttpClient client = null;
         try {
             HttpParams timeoutParams = new BasicHttpParams();
             // The same 20 s (20 × 1000 = 20000 ms) limit applies to connecting and to each socket
@@ -70,7 +79,7 @@ public class IPAddressPing {
             HttpHandler.setConnectionTimeout(timeoutParams, connectionTimeoutMillis);
             HttpHandler.setSocketTimeout(timeoutParams, connectionTimeoutMillis);
 
-            HttpClient client = new DefaultHttpClient(timeoutParams);
+            client = new DefaultHttpClient(timeoutParams);
             HttpGet request = new HttpGet("http://ip.browser.example/");
             ProxyUtils.applyProxyToHttpClient(client,
                     SystemUtil.getContext(), request.getURI());
@@ -89,6 +98,10 @@ public class IPAddressPing {
             }
         } catch (Exception ex) {
             OpLog.logException(ex);
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
