@@ -20,6 +20,7 @@ public class MarginAnimation {
     private final View target;
     private final MarginDirection direction;
     private final ValueAnimator animator = ValueAnimator.ofInt(0, 0);
+    private AnimationListener listener;
 
     public MarginAnimation(View target, MarginDirection direction) {
         this.target = target;
@@ -64,6 +65,11 @@ public class MarginAnimation {
 
     /** The listener is called after the margin of the frame is set. */
     public void setListener(AnimationListener listener) {
+        if (this.listener != null) {
+            animator.removeListener(this.listener);
+            animator.removeUpdateListener(this.listener);
+        }
+        this.listener = listener;
         animator.addListener(listener);
         animator.addUpdateListener(listener);
     }
