@@ -149,7 +149,7 @@ public class PermissionUtils {
 
     /**
      * A single denied permission makes the whole request denied. An empty result, which the
-     * platform delivers when the request is interrupted, counts as granted.
+     * platform delivers when the request is interrupted, counts as denied.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         List<String> deniedPermission = new ArrayList<>();
@@ -159,7 +159,7 @@ public class PermissionUtils {
                     deniedPermission.add(permissions[i]);
                 }
             }
-            if (deniedPermission.size() > 0) {
+            if (deniedPermission.size() > 0 || grantResults.length == 0) {
                 if (pendingListener != null) {
                     pendingListener.onDenied();
                     // The settings dialog appears only when a listener was pending.
@@ -259,7 +259,7 @@ public class PermissionUtils {
         return true;
     }
 
-    private static void showPermissionDialog(final Context context, Type type) {
+    private static void showPermissionDialog(final Context context, final Type type) {
         final TipDialog dialog = new TipDialog(context);
         dialog.setCancelListener(new View.OnClickListener() {
             @Override
@@ -273,7 +273,11 @@ public class PermissionUtils {
             public void onClick(View v) {
                 dialog.cancel();
                 // The dialog is cancelled first, then the settings screen opens.
-                openAppSettings();
+                if (type == Type.OTHER) {
+                    openAppDetailsSettings();
+                } else {
+                    openAppSettings();
+                }
             }
         });
         switch (type) {
@@ -338,6 +342,13 @@ public class PermissionUtils {
         SystemUtil.getContext().startActivity(localIntent);
     }
 
+
+    private static void openAppDetailsSettings() {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", SystemUtil.getContext().getPackageName(), null));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        SystemUtil.getContext().startActivity(intent);
+    }
 
     /**
      * Selects the dialog text. OTHER is used for denied runtime permissions.
