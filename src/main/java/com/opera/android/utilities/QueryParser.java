@@ -348,6 +348,7 @@ public class QueryParser {
             Range otherRange = ranges.get(i);
             if (otherRange.overlaps(mergedRange)) {
                 mergedRange.setEnd(Math.max(mergedRange.getEnd(), otherRange.getEnd()));
+                ranges.remove(i--);
             } else {
                 break;
             }
