@@ -75,8 +75,8 @@ public class SecurityUtil
             byte[] bytes = messageDigest.digest(cert.getPublicKey().getEncoded());
             // Signum 1 reads the digest as positive, so the hex carries no minus sign.
             BigInteger bi = new BigInteger(1, bytes);
-            // The width is half the byte count, so a 20-byte SHA-1 digest gives "%010x".
-            return String.format("%0" + ((bytes.length + 1) / 2) + "x", bi);
+            // The width is twice the byte count, so a 20-byte SHA-1 digest gives "%040x".
+            return String.format("%0" + (bytes.length * 2) + "x", bi);
         }
 
         return null;
