@@ -123,7 +123,7 @@ public class StartTimeProfiler
         public int compareExclusiveTime(Record other)
         {
             // Sorts by descending exclusive time, largest first.
-            return (int) (other.getExclusiveTime() - getExclusiveTime());
+            return Long.compare(other.getExclusiveTime(), getExclusiveTime());
         }
 
         /**
