@@ -77,9 +77,11 @@ public class ThumbnailProvider {
             }
 
             ThumbnailKey tk = ThumbnailKey.class.cast(o);
-            // matches compares this key's stored lastModified with the file's current timestamp,
-            // not with tk's stored value.
-            return matches(tk.resId, tk.filePath, tk.fallbackResId, tk.width, tk.height, tk.effect);
+            // Compares the stored fields of both keys, including their stored lastModified.
+            return resId == tk.resId
+                    && (filePath == null ? tk.filePath == null : filePath.equals(tk.filePath))
+                    && fallbackResId == tk.fallbackResId && width == tk.width && height == tk.height
+                    && effect == tk.effect && lastModified == tk.lastModified;
         }
 
         public boolean matches(int resId, String filePath, int fallbackResId, int width, int height,
