@@ -35,7 +35,7 @@ public class UnicodeInputStream extends InputStream {
                 // UTF-32, big-endian
                 encoding =  "UTF-32BE";
                 n -= 4;
-            } else if (bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE &&
+            } else if (read >= 4 && bom[0] == (byte) 0xFF && bom[1] == (byte) 0xFE &&
                     bom[2] == (byte) 0x00 && bom[3] == (byte) 0x00
                     ) {
                 // UTF-32, little-endian
@@ -66,7 +66,8 @@ public class UnicodeInputStream extends InputStream {
                 this.pushbackStream.unread(bom, read - n, n);
             }
         } catch (Exception e) {
-            // On a read failure encoding stays null.
+            // On a read failure go with the default encoding.
+            encoding = defaultEncoding;
             return;
         }
     }
