@@ -97,4 +97,13 @@ public class HotWordsTest {
         assertEquals(1, words.size());
         assertTrue(words.get(0).getUrl().startsWith("http://c.example.com/?originalUrl="));
     }
+
+    @Test
+    public void theOriginalUrlOfAWordWhoseFragmentHoldsAQuestionMarkStartsTheQuery() throws Exception {
+        java.util.Map<String, HotWordsParser.HotWordGroup> groups = HotWordsParser.parseHotWords(new java.io.ByteArrayInputStream((
+                "<SearchHotWords><HotWordItem searchEngineID='bd'><HotWord url='http://m.example.com/#/list?tab=2' label='m'"
+                + " originalUrl='http://o.example.com/'/></HotWordItem></SearchHotWords>").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("http://m.example.com/?originalUrl=http%3A%2F%2Fo.example.com%2F#/list?tab=2",
+                groups.get("bd").getHotWords().get(0).getUrl());
+    }
 }

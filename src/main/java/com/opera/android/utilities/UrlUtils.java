@@ -445,7 +445,7 @@ public class UrlUtils {
         final int search = url.indexOf('?');
         final int hash = url.indexOf('#');
         // The parameter goes before any fragment: "a?x=1#f" with (n, v) gives "a?x=1&n=v#f".
-        char sep = (search != -1) ? '&' : '?';
+        char sep = (search != -1 && (hash == -1 || search < hash)) ? '&' : '?';
         final String param = sep + urlEncode(name) + "=" + urlEncode(value);
         return (hash == -1)
                 ? (url + param)
