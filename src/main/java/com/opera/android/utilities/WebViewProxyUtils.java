@@ -34,6 +34,7 @@ public class WebViewProxyUtils {
      * main thread once the work is done.
      */
     static HandlerThread proxyThread;
+    private static Handler proxyHandler;
     static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private static Proxy getProxy(Context context, URI webpage) {
@@ -115,9 +116,10 @@ public class WebViewProxyUtils {
         if (proxyThread == null || !proxyThread.isAlive()) {
             proxyThread = new HandlerThread("WebviewProxyConfigThread");
             proxyThread.start();
-            hordler = new Handler(proxyThread.getLooper());
+            proxyHandler = new Handler(proxyThread.getLooper());
+            hordler = proxyHandler;
         } else {
-            hordler = new Handler(proxyThread.getLooper());
+            hordler = proxyHandler;
             hordler.removeCallbacksAndMessages(null);
         }
         final Handler handler = hordler;
