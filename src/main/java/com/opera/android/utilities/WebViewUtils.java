@@ -449,6 +449,14 @@ public class WebViewUtils {
      */
     private static String buildUserAgent(SettingsManager.UserAgent userAgentType) {
         WebView webView = new WebView(SystemUtil.getContext());
+        try {
+            return buildUserAgent(userAgentType, webView);
+        } finally {
+            webView.destroy();
+        }
+    }
+
+    private static String buildUserAgent(SettingsManager.UserAgent userAgentType, WebView webView) {
         if (userAgentType == SettingsManager.UserAgent.MOBILE || userAgentType == SettingsManager.UserAgent.TABLET) {
             // Missing build and locale values fall back to "2.2", en-US and "Unknow", so no %s
             // receives null.
