@@ -146,6 +146,7 @@ class DynamicWhiteList {
             if (saveTask != null) {
                 // A save is still running, check again later
                 handler.postDelayed(saveRunnable, 5000);
+                return;
             }
             startAsyncSave();
         }
