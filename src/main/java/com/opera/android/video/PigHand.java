@@ -388,6 +388,10 @@ public class PigHand extends ImageView {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                if(hoveredState != null) {
+                    hoveredState.resetAnimation();
+                    hoveredState = null;
+                }
                 // Only a gesture that began with ACTION_DOWN here is animated back.
                 if(touchProcessing) {
                     animateToHome();
