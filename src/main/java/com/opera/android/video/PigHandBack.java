@@ -117,10 +117,10 @@ public class PigHandBack extends FrameLayout {
                 - backgroundView.getPaddingBottom());
         px = clamp(px, backgroundView.getPaddingLeft() + (v.getWidth() / 2), backgroundView
                 .getWidth() - backgroundView.getPaddingRight() - (v.getWidth() / 2));
-        py = clamp(py, backgroundView.getPaddingTop() + (v.getWidth() / 2), backgroundView
+        py = clamp(py, backgroundView.getPaddingTop() + (v.getHeight() / 2), backgroundView
                 .getHeight() - backgroundView.getPaddingBottom() - (v.getHeight() / 2));
         px += getPaddingLeft() + ((LayoutParams) backgroundView.getLayoutParams()).leftMargin;
-        py += getPaddingBottom() + ((LayoutParams) backgroundView.getLayoutParams()).topMargin;
+        py += getPaddingTop() + ((LayoutParams) backgroundView.getLayoutParams()).topMargin;
         circle.layoutParams = (LayoutParams) v.getLayoutParams();
         circle.layoutParams.leftMargin = (int) px - (v.getWidth() / 2);
         circle.layoutParams.topMargin = (int) py - (v.getHeight() / 2);
