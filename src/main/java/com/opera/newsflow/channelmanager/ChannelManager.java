@@ -180,10 +180,10 @@ public class ChannelManager implements DrarinoPushedContentManager.Listener {
         File channelList = new File(channelFile, providerType.toString() + "/channel_list_v1");
         ChannelSettingsV1 legacyChannels = null;
         if (channelList.exists()) {
-            try {
+            try (FileReader reader = new FileReader(channelList)) {
                 // The legacy file is deleted whether or not it parses, so migration is attempted
                 // only once.
-                legacyChannels = gson.fromJson(new FileReader(channelList), ChannelSettingsV1.class);
+                legacyChannels = gson.fromJson(reader, ChannelSettingsV1.class);
             } catch (Exception e) {
                 // pass
             }
