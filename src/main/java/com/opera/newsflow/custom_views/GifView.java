@@ -336,7 +336,6 @@ public class GifView extends FrameLayout {
         if (drawable != null && drawable instanceof GifDrawable) {
             GifDrawable gifDrawable = (GifDrawable) drawable;
             gifDrawable.stop();
-            EventDispatcher.unregister(detachListener);
         }
     }
 
