@@ -214,8 +214,8 @@ public class DrarinoNewsItem implements NewsItem{
             // Keys may only be compared with keys from this class.
             Check.assertTrue(another instanceof RcmdIndexComparator);
             RcmdIndexComparator temp = (RcmdIndexComparator) another;
-            // A higher rcmdIndex gives 1. Equal or lower gives -1, so 0 is never returned.
-            return (getRcmdIndex() > temp.getRcmdIndex()) ? 1 : -1;
+            // A higher rcmdIndex gives a positive result, a lower one a negative result, equal gives 0.
+            return Double.compare(getRcmdIndex(), temp.getRcmdIndex());
         }
         
         private double getRcmdIndex() {
