@@ -96,8 +96,8 @@ public class SogouApi {
                     new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(final int statusCode, final Header[] headers, final String response, final Throwable error) {
-                    // -2 marks a transport failure, a non-200 status or an unparsable body.
-                    // Otherwise the server's own code is passed on.
+                    // -2 marks a transport failure, a non-200 status, an unparsable body or a
+                    // code of 0 without a uuid. Otherwise the server's own code is passed on.
                     callback.onUuidLoaded(-2, "", null);
                 }
 
@@ -113,7 +113,7 @@ public class SogouApi {
                         if (apiResponse != null && apiResponse.code == 0 && apiResponse.data != null && !TextUtils.isEmpty(apiResponse.data.uuid)) {
                             callback.onUuidLoaded(0, "", apiResponse.data.uuid);
                         } else {
-                            callback.onUuidLoaded(apiResponse != null ? apiResponse.code : -2, "", null);
+                            callback.onUuidLoaded(apiResponse != null && apiResponse.code != 0 ? apiResponse.code : -2, "", null);
                         }
                     } else {
                         callback.onUuidLoaded(-2, "", null);
@@ -150,7 +150,7 @@ public class SogouApi {
                             // expires is passed through unchanged, and is 0 when absent.
                             callback.onTokenLoaded(0, "", apiResponse.data.token, apiResponse.data.expires);
                         } else {
-                            callback.onTokenLoaded(apiResponse != null ? apiResponse.code : -2, "", null, 0);
+                            callback.onTokenLoaded(apiResponse != null && apiResponse.code != 0 ? apiResponse.code : -2, "", null, 0);
                         }
                     } else {
                         callback.onTokenLoaded(-2, "", null, 0);
