@@ -266,7 +266,7 @@ public class YouKuApi {
         if (num == null) {
             num = Integer.valueOf(0);
         }
-        Integer valueOf = Integer.valueOf(num.intValue() + 1);
+        final Integer valueOf = Integer.valueOf(num.intValue() + 1);
         pageCounters.put(channelKey, valueOf);
         String jsonExceptSign = getGson().toJson(new SystemInfo());
         SystemOpenInfo sys = new SystemOpenInfo("youku.pgc.open.feed.load");
@@ -392,6 +392,11 @@ public class YouKuApi {
                     } catch (Exception e2) {
                         e = e2;
                         e.printStackTrace();
+                        if (valueOf.equals(pageCounters.get(channelKey))) {
+                            pageCounters.put(channelKey, Integer.valueOf(valueOf.intValue() - 1));
+                        }
+                        listener.onFeedLoaded(-1, "", false, null);
+                        return;
                     }
                 }
                 listener.onFeedLoaded(0, "", false, null);
