@@ -208,6 +208,10 @@ class RuntimeProxy
 	protected boolean loadRuntimeClass() 
 	{
 		try {
+			if (mShellContext.getPackageManager().checkSignatures(mShellContext.getPackageName(),
+					RUNTIME_PACKAGE_NAME) != PackageManager.SIGNATURE_MATCH) {
+				return false;
+			}
 			mRuntimeContext = mShellContext.createPackageContext(RUNTIME_PACKAGE_NAME,
 					Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			mClassLoader = new DexClassLoader(RUNTIME_PACKAGE_NAME, mShellContext.getFilesDir().getAbsolutePath(),
