@@ -119,7 +119,7 @@ public class Shell
 	}
 	
 	public void restart() {
-	    if (mIntent != null) {
+	    if (mIntent != null && mContext != null) {
 	        mContext.startActivity(mIntent);
 	    }
 	}
