@@ -16,8 +16,8 @@ public class Tools {
 
     public static int getAppIconResours(Context context) {
         ApplicationInfo info = context.getApplicationInfo();
-        // Zero when the manifest sets no logo.
-        return info.logo;
+        // Zero when the manifest sets no icon.
+        return info.icon;
     }
 
     //检测是否做有做Mob-AppKey的初始化
