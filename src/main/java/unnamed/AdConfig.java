@@ -21,7 +21,7 @@ import java.util.Map;
  * and "synpools" arrays.
  */
 public class AdConfig {
-    private static AdConfig instance;
+    private static volatile AdConfig instance;
     private boolean loaded = false;
     private Map<String, String> idMap = new HashMap<>();
     private JsonObject root = null;
@@ -88,6 +88,9 @@ public class AdConfig {
                     "preinstall/" + type + "/" + type.getConfigFileName()));
         }
         
+        if (root == null) {
+            return;
+        }
         // Synpool ids are added second, so they replace pool ids for the same provider.
         Map<String, String> idMap1 = parseIds(root, "pools");
         Map<String, String> idMap2 = parseIds(root, "synpools");
