@@ -28,7 +28,7 @@ public class AdConfigManager {
     private JsonObject config = null;
     private Gson gson;
 
-    private static AdConfigManager instance;
+    private static volatile AdConfigManager instance;
 
     /**
      * The first call builds the instance, and building it registers the pushed-content listener
@@ -135,7 +135,7 @@ public class AdConfigManager {
      * map.
      */
     private static Map<String, String> parseProviderIds(JsonObject config, String poolName) {
-        JsonArray pools = config.getAsJsonArray(poolName);
+        JsonArray pools = config == null ? null : config.getAsJsonArray(poolName);
         Map<String,String> providerIds = new HashMap<>();
         String appIdKey = getAppIdKey();
         if (pools != null) {
