@@ -83,7 +83,7 @@ public class AdEventBus {
         }
     }
 
-    private static AdEventBus instance;
+    private static volatile AdEventBus instance;
     private Map<String, AdEventBus.Listener> listeners = new HashMap<>();
 
     public static AdEventBus getInstance() {
