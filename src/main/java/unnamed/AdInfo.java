@@ -116,7 +116,7 @@ public class AdInfo {
     private static List<AdTracking> parseTrackings(JSONArray trackingEvents) {
         List<AdTracking> result = new ArrayList<>();
         AdTracking current = null;
-        for (int i = 0; i < trackingEvents.length(); ++i) {
+        for (int i = 0; trackingEvents != null && i < trackingEvents.length(); ++i) {
             JSONObject jo = trackingEvents.optJSONObject(i);
             if (jo == null) {
                 continue;
