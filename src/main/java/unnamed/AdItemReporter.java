@@ -27,12 +27,12 @@ public class AdItemReporter extends AdItem2 {
 
     public void notifyDownloadStarted() {
         if (listener != null) {
-            listener.onDownloadFinish(placementId);
+            listener.onDownloadStart(placementId);
         }
     }
     public void notifyDownloadFinished() {
         if (listener != null) {
-            listener.onInstall(placementId);
+            listener.onDownloadFinish(placementId);
         }
     }
 }
