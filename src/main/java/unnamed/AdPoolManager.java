@@ -11,7 +11,7 @@ import java.util.Map;
  * 广告池管理器
  */
 public class AdPoolManager {
-    private static AdPoolManager instance;
+    private static volatile AdPoolManager instance;
     private Map<String, AdPool> pools = new HashMap<>();
     private boolean initialized = false;
 
@@ -80,7 +80,7 @@ public class AdPoolManager {
             }
             return parsed;
         } catch (Throwable ignored) {
-            return null;
+            return new HashMap<>();
         }
     }
 
