@@ -13,7 +13,7 @@ import unnamed.AdStatsEvent.Placement;
 
 public class AdRegistry {
 
-    private static AdRegistry instance;
+    private static volatile AdRegistry instance;
     private Map<String, ListenerAttacher> sources = new HashMap<>();
 
     public static AdRegistry getInstance() {
