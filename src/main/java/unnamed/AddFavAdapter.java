@@ -212,7 +212,7 @@ public class AddFavAdapter extends BaseAdapter {
      */
     private static void refreshNotifyIfPathMatches(String path) {
         String notifyPath = getNotifyIconPath();
-        if (notifyPath.endsWith(path)) {
+        if (notifyPath != null && notifyPath.endsWith(path)) {
             notifyConfigChanged();
         }
     }
@@ -401,14 +401,16 @@ public class AddFavAdapter extends BaseAdapter {
                             return;
                         }
 
+                        // Cleared before the rebuild so new icons come from dataDir and downloads
+                        // rather than assets; restored when the response does not parse.
+                        boolean wasFromAssets = fromAssets;
+                        fromAssets = false;
                         JSONObject configObj = parseConfigJson(responseString);
                         if (configObj == null) {
+                            fromAssets = wasFromAssets;
                             return;
                         }
 
-                        // Cleared before saving so later icons come from dataDir and downloads
-                        // rather than assets.
-                        fromAssets = false;
                         if (!saveConfig(configObj)) {
                             return;
                         }
@@ -857,7 +859,7 @@ public class AddFavAdapter extends BaseAdapter {
                 String url = item.optString("url");
                 String name = item.optString("name");
 
-                if (url == null || name == null) {
+                if (TextUtils.isEmpty(url) || TextUtils.isEmpty(name)) {
                     continue;
                 }
 
