@@ -22,13 +22,13 @@ public class AddFavSearchProvider implements SuggestionProvider {
         List<Suggestion> result = new LinkedList<Suggestion>();
 
         if (!TextUtils.isEmpty(query)) {
-            // The index is rebuilt on every search, keyed by lower-cased url; the query itself is
-            // passed unchanged.
+            // The index is rebuilt on every search, keyed by lower-cased url; the query is
+            // lower-cased the same way.
             final PrefixIndex<AddFavAdapter.SiteSuggestion> index = new PrefixIndex<AddFavAdapter.SiteSuggestion>();
             for (AddFavAdapter.SiteSuggestion entry : adapter.getAllSuggestions()) {
                 index.put(entry.url.toLowerCase(Locale.US), entry);
             }
-            List<AddFavAdapter.SiteSuggestion> matched = index.search(query);
+            List<AddFavAdapter.SiteSuggestion> matched = index.search(query.toLowerCase(Locale.US));
 
             for (AddFavAdapter.SiteSuggestion s : matched) {
                 int priority = getResultType(s);

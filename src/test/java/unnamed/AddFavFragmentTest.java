@@ -43,4 +43,16 @@ public class AddFavFragmentTest {
         assertNotNull(FavoriteManager.getInstance().findByUrl(site.url));
         assertNotNull(SpeedDialTest.tile(main, site.name));
     }
+
+    @Test
+    public void aTypedAddressFindsTheSiteWhateverItsCase() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getDir("add_fav", Context.MODE_PRIVATE);
+        FileUtils.writeText("{\"result\":0,\"payload\":{\"placeholder\":[\"f\"],\"standby\":{},"
+                + "\"suggestions\":{\"f\":[{\"url\":\"http://localhost/site.html\",\"name\":\"Site\"}]},"
+                + "\"more\":{}}}", new File(dir, "config.json"));
+        OperaMainActivity main = AppStart.launch().get();
+        // A keyboard capitalises the first letter.
+        assertEquals(1, new AddFavSearchProvider(new AddFavAdapter(main, true))
+                .getSuggestions("Http://localhost").size());
+    }
 }
