@@ -126,7 +126,13 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
 
         ready = true;
 
-        EventDispatcher.register(new EventHandlers(), EventDispatcher.Group.Main);
+        if (eventHandlers == null) {
+            eventHandlers = new EventHandlers();
+        }
+        if (!eventHandlersRegistered) {
+            EventDispatcher.register(eventHandlers, EventDispatcher.Group.Main);
+            eventHandlersRegistered = true;
+        }
 
         actionButton = findViewById(R.id.action_button);
         actionButton.setOnClickListener(this);
@@ -1095,5 +1101,26 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
     }
 
     private View barcodeButton;
+
+    private EventHandlers eventHandlers;
+    private boolean eventHandlersRegistered;
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (eventHandlers != null && !eventHandlersRegistered) {
+            EventDispatcher.register(eventHandlers, EventDispatcher.Group.Main);
+            eventHandlersRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (eventHandlersRegistered) {
+            EventDispatcher.unregister(eventHandlers);
+            eventHandlersRegistered = false;
+        }
+        super.onDetachedFromWindow();
+    }
 
 }
