@@ -1024,7 +1024,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
         NewsSource2.MeituPhotoItem photo = (NewsSource2.MeituPhotoItem) newsItem;
 
         String content = getResources().getString(R.string.news_photo_view_share_content, photo.getEntry().getTitle());
-        String url = String.format(Locale.getDefault(), "http://www.gallery.example/?did=279&#cid=%s&img=%s", channelData, photo.getEntry().getIndex());
+        String url = String.format(Locale.getDefault(), "http://www.gallery.example/?did=279&#cid=%s&img=%s", channelData.getId(), photo.getEntry().getIndex());
 
         showShareDialog(ShareManager.getInstance().createFavoriteFragment(title, content, url));
     }
@@ -1178,7 +1178,7 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
                     pageView.post(new Runnable() {
                         @Override
                         public void run() {
-                            pageItems.remove(position);
+                            pageItems.remove(placeholder);
                             notifyDataSetChanged();
                             viewPager.setSwipeLocked(false);
                         }
