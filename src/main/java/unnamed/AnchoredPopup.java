@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.ViewTreeObserver;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.opera.android.EventDispatcher;
 import com.opera.android.R;
 
@@ -91,6 +94,7 @@ public abstract class AnchoredPopup extends ViewGroup {
     protected View activeView;
 
     private PopupListener listener;
+    private final List<ViewTreeObserver.OnGlobalLayoutListener> layoutListeners = new ArrayList<ViewTreeObserver.OnGlobalLayoutListener>();
     // The rectangle of the anchor in screen coordinates.
     protected Rect anchorRect;
     protected AnchorRectProvider rectProvider;
@@ -206,20 +210,22 @@ public abstract class AnchoredPopup extends ViewGroup {
     protected Rect getAnchorRect() { return anchorRect; }
 
     /**
-     * Each call adds another global layout listener. A listener only removes itself after
-     * rectProvider becomes null, which removeFromParent does. The immediate refresh means
+     * Each call adds another global layout listener. removeFromParent unregisters them all, and a
+     * listener also removes itself once rectProvider becomes null. The immediate refresh means
      * anchorRect is set before the first measure.
      */
     public void setRectProvider(AnchorRectProvider rectProvider) {
         this.rectProvider = rectProvider;
 
-        getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if( AnchoredPopup.this.rectProvider == null ) getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 else refreshAnchorRect();
             }
-        });
+        };
+        layoutListeners.add(layoutListener);
+        getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         refreshAnchorRect();
     }
@@ -271,12 +277,14 @@ public abstract class AnchoredPopup extends ViewGroup {
     }
 
     /**
-     * Clearing rectProvider makes the global layout listeners unregister on their next callback.
+     * The global layout listeners are unregistered while the view is still attached.
      * The dismiss event is posted only if the popup actually had a parent.
      */
     protected void removeFromParent() {
         ViewParent v = getParent();
         rectProvider = null;
+        for( ViewTreeObserver.OnGlobalLayoutListener l : layoutListeners ) getViewTreeObserver().removeGlobalOnLayoutListener(l);
+        layoutListeners.clear();
         if( v == null ) return;
         ((ViewGroup) v).removeView(this);
         EventDispatcher.post(new PopupDismissEvent(this));
