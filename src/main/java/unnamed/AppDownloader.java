@@ -67,6 +67,9 @@ public class AppDownloader {
         }
         DownloadItem3 item = DownloadServiceBridge.getInstance().addDownload(null, null, false,
                 null, downloadUrl, null, null, null, 0L, null, false);
+        if (item == null) {
+            return;
+        }
 
         // Only the newest download is observed. Events from an earlier item are no longer reported
         // once its observer is unregistered.
