@@ -78,6 +78,7 @@ public abstract class ArchiveReader {
                         parseCacheResult(parser, res);
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
+                    tagName = "";
                     if (parser.getName().equals("ArchiveResource")) {
                         // the first resource is treated as the rendered page
                         resources.put(res.getUrl(), res);
@@ -89,7 +90,7 @@ public abstract class ArchiveReader {
                         }
                     }
                 } else if (eventType == XmlPullParser.TEXT) {
-                    // Text goes to the most recently opened tag name.
+                    // Text goes to the most recently opened tag name, if that tag is still open.
                     res.setProperty(tagName, parser.getText());
                 }
                 eventType = parser.next();
@@ -106,6 +107,9 @@ public abstract class ArchiveReader {
             resources = null;
             return SavedPageLoader.ReadResult.READ_FAILED;
         } catch (IOException e) {
+            resources = null;
+            return SavedPageLoader.ReadResult.READ_FAILED;
+        } catch (IllegalArgumentException e) {
             resources = null;
             return SavedPageLoader.ReadResult.READ_FAILED;
         } catch (OutOfMemoryError e) {

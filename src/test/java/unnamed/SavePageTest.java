@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,7 +22,9 @@ import com.opera.android.StartRunner;
 import com.opera.android.settings.SettingsManager;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +69,20 @@ public class SavePageTest {
         String saved = shadowOf(((WebviewBrowserView) main.getTabManager().getCurrentTab().getTabController()
                 .loadingPart.browser).getWebView2()).getLastLoadedUrl();
         assertEquals("file://" + Environment.getExternalStorageDirectory() + "/SavedPages/Kept page.mht", saved);
+    }
+
+    @Test
+    public void anIndentedArchiveReadsBackThePagesUrlAndContent() throws Exception {
+        File archive = File.createTempFile("page", ".xml");
+        archive.deleteOnExit();
+        String xml = "<WebArchive>\n  <ArchiveResource>\n"
+                + "    <url>" + Base64.encodeToString("http://example.com/".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "</url>\n"
+                + "    <data>" + Base64.encodeToString("<p>Kept</p>".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "</data>\n"
+                + "  </ArchiveResource>\n</WebArchive>\n";
+        Files.write(archive.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        ArchiveReader reader = ArchiveReader.create(null, null);
+        assertEquals(SavedPageLoader.ReadResult.READ_SUCCESS, reader.readArchive(archive.getPath()));
+        assertEquals("http://example.com/", reader.getUrl());
+        assertEquals("<p>Kept</p>", reader.getContent());
     }
 }
