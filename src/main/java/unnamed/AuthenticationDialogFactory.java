@@ -68,7 +68,7 @@ public class AuthenticationDialogFactory implements DialogFactory {
         // Touching outside does not cancel; the dialog closes through the buttons or back.
         dialog.setCanceledOnTouchOutside(false);
         // When savePassword is true the save box is cleared and hidden here. The
-        // stored-credentials branch below still sets it checked.
+        // stored-credentials branch below then leaves it unchecked.
         if (this.savePassword) {
             CheckBox saveCheckBox = (CheckBox) dialogView.findViewById(R.id.authentication_save_password);
             saveCheckBox.setChecked(false);
@@ -97,7 +97,7 @@ public class AuthenticationDialogFactory implements DialogFactory {
         if (credentials != null && !credentials.isEmpty()) {
             ((EditText) dialogView.findViewById(R.id.authentication_username)).setText(credentials.username);
             ((EditText) dialogView.findViewById(R.id.authentication_password)).setText(credentials.password);
-            ((CheckBox) dialogView.findViewById(R.id.authentication_save_password)).setChecked(true);
+            ((CheckBox) dialogView.findViewById(R.id.authentication_save_password)).setChecked(!this.savePassword);
         } else {
             String str = this.username;
             // A null username leaves the name field as inflated.
