@@ -2,6 +2,7 @@ package unnamed;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import com.opera.android.utilities.SystemUtil;
 import com.opera.base.ThreadUtils;
@@ -71,7 +72,9 @@ public class BookmarkDatabase {
         SQLiteDatabase writableDatabase = null;
         try {
             writableDatabase = this.helper.getWritableDatabase();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            Log.e("BookmarkDatabase", "Failed to open writable bookmark database", ex);
+        }
         return writableDatabase;
     }
 }
