@@ -782,6 +782,8 @@ public class BookmarkFragment extends BasePage {
             boolean isCurrentFolder = item.getParentId() == getCurrentFolder().getId();
             if (isCurrentFolder) {
                 setBackgroundResource(R.drawable.bookmark_item_with_borders_bg);
+            } else {
+                setBackgroundResource(0);
             }
             findViewById(R.id.bookmark_item_left_gap).setVisibility(isCurrentFolder ? View.GONE : View.VISIBLE);
 
@@ -791,6 +793,8 @@ public class BookmarkFragment extends BasePage {
             Bitmap iconBitmap = iconCache.getBookmarkBitmap(item);
             if (iconBitmap != null) {
                 icon.setImageBitmap(iconBitmap);
+            } else {
+                icon.setImageDrawable(null);
             }
             icon.setVisibility(isSelectionMode ? GONE : VISIBLE);
 
