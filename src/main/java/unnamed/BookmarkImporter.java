@@ -26,8 +26,8 @@ class BookmarkImporter {
         Context context = SystemUtil.getContext();
         boolean imported = false;
 
-        try {
-            imported = this.parseBookmarks(context.getAssets().open("preinstall/bookmarks/config.xml"));
+        try (InputStream inputStream = context.getAssets().open("preinstall/bookmarks/config.xml")) {
+            imported = this.parseBookmarks(inputStream);
         } catch (Exception e) {
             // a missing or unreadable preinstall file simply imports nothing
         }
