@@ -200,9 +200,8 @@ public class BookmarkManager2 {
 	}
 
 	/**
-	 * A move between folders is a full remove and re-insert. removeItem persists the delete and
-	 * clears the selection, and the previous id is reset so placeItem positions the entry only by
-	 * targetIndex.
+	 * A move between folders appends the entry, with any children, to the target through moveItems
+	 * and then reorders it to targetIndex within the target.
 	 */
 	void moveChild(BookmarkFolder source, int sourceIndex,
 			BookmarkFolder target, int targetIndex) {
@@ -212,10 +211,9 @@ public class BookmarkManager2 {
 		}
 
 		BookmarkEntry fromChild = source.getChild(sourceIndex);
-		removeItem(fromChild);
-		fromChild.setPreviousId(-1);
-		fromChild.setParentId(target.getId());
-		placeItem(fromChild, targetIndex, true);
+		moveItems(Arrays.asList(fromChild.getId()), target.getId(), true);
+		int last = target.getChildCount() - 1;
+		reorderChild(target, last, targetIndex < 0 ? last : Math.min(targetIndex, last));
 	}
 
 	/**
