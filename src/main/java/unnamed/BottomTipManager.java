@@ -200,6 +200,16 @@ public class BottomTipManager {
     private static void ensureInit() {
         if (container == null) {
             init();
+        } else {
+            FrameLayout current = (FrameLayout) SystemUtil.getActivity().findViewById(R.id.bottom_tip_view_container);
+            if (current != null && current != container) {
+                if (currentTip != null) {
+                    container.removeView(currentTip.view);
+                    current.addView(currentTip.view);
+                    current.setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
+                }
+                container = current;
+            }
         }
     }
 
