@@ -24,6 +24,7 @@ public class BrowseDurationTracker {
     private static Map<String, Calendar> pluginStarts = new HashMap<>();
     private static boolean turboMode;
     private static boolean nightMode;
+    private static boolean browsing;
 
     /** Total up time in current session in seconds */
     private static long sessionUpTime = 0;
@@ -36,6 +37,7 @@ public class BrowseDurationTracker {
         // browseStart is kept only for the date label and the event's start time.
         startElapsed = SystemClock.elapsedRealtime() / 1000;
         browseStart = Calendar.getInstance();
+        browsing = true;
         turboMode = SettingsManager.getInstance().getBoolean("compression");
     }
 
@@ -48,6 +50,7 @@ public class BrowseDurationTracker {
         // startElapsed is not reset after a report, so each report measures from the latest
         // startTracking call.
         long seconds = SystemClock.elapsedRealtime() / 1000 - startElapsed;
+        browsing = false;
 
         // Ignore non-positive durations and durations over three days
         if (seconds <= 0 || seconds > 3*24*60*60) {
@@ -137,12 +140,12 @@ public class BrowseDurationTracker {
 
     public static long getSessionUpTime() {
         // A null browseStart counts as 0 seconds, and a clock moved backwards is clamped to 0.
-        long upTime = sessionUpTime + Math.max(secondsBetween(browseStart, Calendar.getInstance()), 0);
+        long upTime = sessionUpTime + (browsing ? Math.max(secondsBetween(browseStart, Calendar.getInstance()), 0) : 0);
         return upTime;
     }
 
     public static long getTotalUpTime() {
-        return totalUpTime + getSessionUpTime();
+        return totalUpTime + getSessionUpTime() - sessionUpTime;
     }
 
     private static long secondsBetween(Calendar start, Calendar end) {
