@@ -79,7 +79,7 @@ public interface BrowserTab {
             } else {
                 dos.writeInt(0);
             }
-            dos.writeBoolean(true);
+            dos.writeBoolean(readOnly);
         }
 
         /**
