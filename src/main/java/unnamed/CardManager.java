@@ -90,6 +90,10 @@ public class CardManager {
         if (!hotwordAvailable) {
             if(hotwordAvailable = HotwordCard.hasHotWords()) {
                 weights.put(GuideCard.CardType.HOTWORD, 0.5f);
+                long cooldownTimestamp = preferences.getLong(GuideCard.CardType.HOTWORD.toString(), -1L);
+                if (cooldownTimestamp > System.currentTimeMillis()) {
+                    cooldowns.put(GuideCard.CardType.HOTWORD, cooldownTimestamp);
+                }
             }
         }
         if (weights.isEmpty()) {
