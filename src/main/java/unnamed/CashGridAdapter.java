@@ -56,7 +56,7 @@ public class CashGridAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
-        if (convertView == null) {
+        if (convertView == null || (!convertView.isEnabled() && items.get(position).isEnabled())) {
             convertView = LayoutInflater.from(context).inflate(R.layout.user_center_grid_content, parent, false);
             holder = new ViewHolder();
             holder.cashUnitView = (NightModeTextView) convertView.findViewById(R.id.cash_unit);
