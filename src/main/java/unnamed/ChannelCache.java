@@ -236,7 +236,7 @@ public class ChannelCache implements ChannelContract.ChannelCache {
                 ChannelContract.ResultPage p = page.get(i);
                 JSONObject recordObj = recordCodec.encode(p);
                 if (recordObj != null) {
-                    array.put(i, recordObj);
+                    array.put(recordObj);
                 }
             }
             root.put("records", array);
