@@ -6,7 +6,7 @@ public class ChannelProvider {
      * Every channel shares this single factory.
      */
     private final static ChannelContract.SourceFactory defaultFactory = new ChannelFactory();
-    private static ChannelContract.ChannelCache channelInstance;
+    private static volatile ChannelContract.ChannelCache channelInstance;
 
     public static ChannelContract.SourceFactory getFactory() {
         return defaultFactory;
