@@ -313,13 +313,15 @@ public class CitySelectFragment extends BaseFragment implements View.OnClickList
 		public void onLetterSelected(String letter) {
 			// Letters without a section are ignored. Each pick cancels the pending hide, so the
 			// overlay stays 1500 ms after the last pick.
-			if (letterIndex.get(letter) != null) {
-				int position = letterIndex.get(letter);
-				listView.setSelection(position);
-				overlayView.setText(sectionLabels[position]);
-				overlayView.setVisibility(View.VISIBLE);
-				handler.removeCallbacks(hideOverlayTask);
-				handler.postDelayed(hideOverlayTask, 1500);
+			for (int i = 0; i < displayedCities.size(); i++) {
+				if (getSectionKey(displayedCities.get(i).getPinyin()).equals(letter)) {
+					listView.setSelection(i);
+					overlayView.setText(letter);
+					overlayView.setVisibility(View.VISIBLE);
+					handler.removeCallbacks(hideOverlayTask);
+					handler.postDelayed(hideOverlayTask, 1500);
+					return;
+				}
 			}
 		}
 	}
@@ -338,6 +340,15 @@ public class CitySelectFragment extends BaseFragment implements View.OnClickList
 				closeFragment();
 				break;
 		}
+	}
+
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(hideOverlayTask);
+		WindowManager windowManager = (WindowManager) getActivity().getSystemService(
+				Context.WINDOW_SERVICE);
+		windowManager.removeView(overlayView);
+		super.onDestroyView();
 	}
 
 	private void selectCity(String cityName) {
