@@ -489,9 +489,9 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
     }
 
     /*package*/ void setState(State newState) {
-        // Setting the same state again does nothing. If a new search starts while already
-        // IN_PROGRESS, the timeout is not re-posted and the earlier 8000 ms timer keeps running.
-        if (state == newState) {
+        // Setting the same state again does nothing, except IN_PROGRESS, which re-posts the
+        // 8000 ms timeout so a new search gets its own full timer.
+        if (state == newState && newState != State.IN_PROGRESS) {
             return;
         }
         state = newState;
@@ -613,7 +613,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
             JSONObject result = json.optJSONObject("result");
             if (result != null) {
                 JSONArray array = result.optJSONArray("results");
-                if (array.length() > 0) {
+                if (array != null && array.length() > 0) {
                     JSONObject result2 = array.optJSONObject(0);
                     if (result2 != null) {
                         // type is replaced by the subtype ("dict" or "translation"), and this is
@@ -699,7 +699,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
             JSONObject result = json.optJSONObject("result");
             if (result != null) {
                 JSONArray array = result.optJSONArray("results");
-                if (array.length() > 0) {
+                if (array != null && array.length() > 0 && array.optJSONObject(0) != null) {
                     JSONObject result2 = array.optJSONObject(0);
                     String title = result2.optString("title");
                     if (!TextUtils.isEmpty(title)) {
@@ -959,14 +959,16 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
                     final Toast toast = Toast.makeText(service,
                             R.string.clipboard_search_disable_toast_message,
                             Toast.LENGTH_SHORT);
-                    // A second line is appended to the toast view. -2 is WRAP_CONTENT for both
-                    // width and height.
+                    // When the toast has a view, a second line is appended to it. -2 is
+                    // WRAP_CONTENT for both width and height.
                     LinearLayout contentView = (LinearLayout) toast.getView();
 
                     TextView detailView = new TextView(service);
                     detailView.setText(Html.fromHtml(searchTextLabel.getContext().getString(
                             R.string.clipboard_search_disable_toast_detail)));
-                    contentView.addView(detailView, -2, -2);
+                    if (contentView != null) {
+                        contentView.addView(detailView, -2, -2);
+                    }
 
                     toast.show();
                 }
