@@ -36,7 +36,7 @@ public class ClipboardSuggestion extends Suggestion {
 
 	@Override
 	public String getFillText() {
-		return "clipboard://" + text;
+		return text;
 	}
 
 	@Override
