@@ -196,11 +196,11 @@ public class CoinRewardManager {
                 DrarinoStatsReporter.report(new StatsEvent(VideoPosition.LittleGameVideo.position() + "_" + slotId));
                 break;
             default:
-                if (actionType.equals(ActionType.RedRain)) {
+                if (actionType.equals(String.valueOf(ActionType.RedRain.value()))) {
                     DrarinoStatsReporter.report(new StatsEvent(VideoPosition.RedrainVideo.position() + "_" + slotId));
                     break;
                 }
-                if (actionType.equals(ActionType.LotteryPhone)) {
+                if (actionType.equals(String.valueOf(ActionType.LotteryPhone.value()))) {
                     DrarinoStatsReporter.report(new StatsEvent(VideoPosition.LotteryphoneVideo.position() + "_" + slotId));
                 }
                 break;
