@@ -43,6 +43,7 @@ public class CommentAwardDialog extends BaseDialog implements View.OnClickListen
      * that kind.
      */
     private String gameId;
+    private boolean closed;
 
     public CommentAwardDialog(Context context) {
         super(context, R.style.transparent_dialog);
@@ -91,6 +92,7 @@ public class CommentAwardDialog extends BaseDialog implements View.OnClickListen
             public void onClick(View v) {
                 // The timer is cancelled right after dismiss so onFinish cannot later claim the
                 // reward with false for a dialog the user closed.
+                closed = true;
                 dismiss();
 
                 if (countdown != null) {
@@ -299,6 +301,9 @@ public class CommentAwardDialog extends BaseDialog implements View.OnClickListen
                 // The amount from the callback is ignored. Only the task type is kept, for later
                 // clicks and the AffirmCancelDialog.
                 CommentAwardDialog.this.taskType = taskType;
+                if (closed) {
+                    return;
+                }
                 setupByKind(CommentAwardDialog.this.taskType);
             }
         });
