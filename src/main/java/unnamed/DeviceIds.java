@@ -346,7 +346,7 @@ class DeviceIds {
     static void recordFirstLaunch(Context appContext) {
         String firstLaunchString = orNone(appContext.getSharedPreferences("startupping",
                 0).getString("firstLaunchTime", ""));
-        if (!TextUtils.isEmpty(firstLaunchString)) {
+        if ("NONE".equals(firstLaunchString)) {
             SharedPreferences.Editor editor = appContext.getSharedPreferences("startupping", 0)
                     .edit();
             editor.putString("firstLaunchTime", String.valueOf(System.currentTimeMillis()));
