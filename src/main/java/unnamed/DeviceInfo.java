@@ -2,6 +2,7 @@ package unnamed;
 
 import com.opera.android.utilities.IOUtils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -213,7 +214,7 @@ public class DeviceInfo {
                 osVersionCache = defaultOsVersion;
             } else {
                 try {
-                    Pattern pattern = Pattern.compile("(\\d\\.)*\\d");
+                    Pattern pattern = Pattern.compile("(\\d+\\.)*\\d+");
                     Matcher matcher = pattern.matcher(verRelease);
                     matcher.find();
                     String version = matcher.group();
@@ -326,7 +327,7 @@ public class DeviceInfo {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
             startSuccess = true;
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | ActivityNotFoundException e) {
             e.printStackTrace();
         }
         return startSuccess;
