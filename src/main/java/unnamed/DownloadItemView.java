@@ -225,6 +225,7 @@ public abstract class DownloadItemView extends NightModeLinearLayout
             progressLabel.setVisibility(View.VISIBLE);
             progressLabel.setText(formatSize());
         } else {
+            createTimeLabel.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             progressLabel.setVisibility(View.GONE);
         }
