@@ -81,7 +81,7 @@ public final class DownloadManager3 {
         intent.putExtra("task_id", url);
         try {
             // Android 8.0 (API 26) and later require startForegroundService for a background
-            // start. Start failures are only printed, and the callback is not told.
+            // start. Start failures are printed and reported to the callback as onFailed.
             if (Build.VERSION.SDK_INT >= 26) {
                 context.startForegroundService(intent);
             } else {
@@ -89,8 +89,14 @@ public final class DownloadManager3 {
             }
         } catch (SecurityException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFailed();
+            }
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFailed();
+            }
         }
     }
 
