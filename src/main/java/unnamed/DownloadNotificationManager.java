@@ -305,7 +305,7 @@ public class DownloadNotificationManager {
 			updateProgressViews(task, views, ProgressStyle.OFF);
 			views.setViewVisibility(R.id.label_status, View.GONE);
 			views.setViewVisibility(R.id.label_progress, View.GONE);
-			views.setViewVisibility(R.id.label_create_time, View.GONE);
+			views.setViewVisibility(R.id.label_create_time, View.VISIBLE);
 			views.setTextViewText(R.id.label_create_time,
 					formatFinishedDate(task));
 			views.setViewVisibility(R.id.label_file_size, View.GONE);
@@ -423,9 +423,9 @@ public class DownloadNotificationManager {
 			Notification notification) {
 		switch (task.getDownloadStatus()) {
 		case IN_PROGRESS:
-			// Replaces all flags, dropping the ongoing flag set by the builder, so repeated
-			// progress posts alert only once.
-			notification.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+			// Stays ongoing and is not dismissed on tap; repeated progress posts alert only once.
+			notification.flags = (notification.flags & ~Notification.FLAG_AUTO_CANCEL)
+					| Notification.FLAG_ONGOING_EVENT | Notification.FLAG_ONLY_ALERT_ONCE;
 			break;
 		case PAUSED:
 			// A paused notification stays ongoing and is not dismissed on tap.
