@@ -60,7 +60,7 @@ final class DownloadNotifier {
 		Intent intent = new Intent(context, AppDownloadService.class);
 		intent.putExtra("task_id", tag);
 		intent.putExtra("downloading", downloading);
-		PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentTitle(fileName)
 				.setContentText(formatProgress(totalLen, transferLen))
 				.setContentInfo(downloading ? "下载中..." : "下载暂停")
