@@ -831,11 +831,10 @@ public class DownloadTask {
           setStatus(Status.FILE_BROKEN, error.ordinal());
           return;
         case FILE_IOEXCEPTION:
-          // Execution then falls into default, which cleans up again and sets FAILED again with
-          // the same code.
+          // Discards the file and sets FAILED once with the error code.
           cleanupFile(true);
           setStatus(Status.FAILED, error.ordinal());
-        // Fall through.
+          break;
         default:
           cleanupFile(false);
           setStatus(Status.FAILED, error.ordinal());
