@@ -283,6 +283,9 @@ final class DownloadTask2 {
 			throws DownloadException {
 		InputStream input = null;
 		try {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && file.exists()) {
+				file.delete();
+			}
 			String encoding = conn.getHeaderField("Content-Encoding");
 			Logger.debug(TAG, "Content-Encoding : " + encoding);
 			if ("gzip".equalsIgnoreCase(encoding)) {
