@@ -186,7 +186,7 @@ class DownloadThread extends Thread {
         if (!TextUtils.isEmpty(authInfo)) {
             conn.setRequestProperty("Authorization",
                     "Basic " + Base64.encodeToString(authInfo.getBytes(),
-                            Base64.NO_WRAP | Base64.URL_SAFE));
+                            Base64.NO_WRAP));
         }
 
         if (!TextUtils.isEmpty(proxyInfo)) {
@@ -195,7 +195,7 @@ class DownloadThread extends Thread {
             conn.setRequestProperty("Proxy-Authorization",
                     "Basic "
                             + Base64.encodeToString(proxyInfo.getBytes(),
-                                    Base64.NO_WRAP | Base64.URL_SAFE));
+                                    Base64.NO_WRAP));
         }
 
         // If-Match wins when both validators are set; a failed validator gives 412, reported as
@@ -630,11 +630,15 @@ class DownloadThread extends Thread {
                 // success
                 this.listener.onError(this.taskId, null);
             } catch (DownloadException e1) {
-                // Redirects and restarts loop at once; network errors back off up to five times,
-                // then report, pause and wait for resume(); other errors end the thread after one
-                // report.
+                // Restarts loop at once; redirects back off up to five times, then report and end;
+                // network errors back off up to five times, then report, pause and wait for
+                // resume(); other errors end the thread after one report.
                 switch (e1.type) {
                     case HTTP_NEED_REDIRECT:
+                        if (!scheduleRetry()) {
+                            this.listener.onError(this.taskId, e1.type);
+                        }
+                        break;
                     case DOWNLOAD_RESTART:
                         this.retryRequested = true;
                         break;
