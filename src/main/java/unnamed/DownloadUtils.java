@@ -718,6 +718,7 @@ public final class DownloadUtils {
                         OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
                         return;
                     } catch (RuntimeException e1) {
+                        OpThemedToast.makeText(SystemUtil.getApplicationContext(), R.string.news_photo_download_failed, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Without a connected scanner, the file is saved and reported as a success but
