@@ -80,14 +80,14 @@ public class DownloadsFragment extends BaseFragment
          */
         @Subscribe
         public void onSelectionChanged(FlagHolder2 e) {
-            mSelectedCount = mContent.getItemCount();
+            mSelectedCount = mContent.getSelectedCount();
             updateSelectionLabel();
             TextView selectAll = (TextView) mRootView
                     .findViewById(R.id.select_all_button);
             // Select-all shows as selected only when at least one item exists and every item is
             // selected; an empty list never counts as all selected.
             boolean selected = (mSelectedCount > 0)
-                    && (mSelectedCount == mContent.getSelectedCount());
+                    && (mSelectedCount == mContent.getItemCount());
             selectAll.setSelected(selected);
             selectAll.setText(selected ? R.string.cancel_select_all
                     : R.string.select_all);
