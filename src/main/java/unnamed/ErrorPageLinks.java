@@ -46,14 +46,22 @@ public class ErrorPageLinks implements DrarinoPushedContentManager.Listener {
     public boolean onNewPushedContent(byte[] content) {
         // Parsing runs on the calling thread. Only the commit is posted to the UI thread. A parse
         // failure leaves pendingEntries and entries unchanged.
-        boolean res = parseEntries(new ByteArrayInputStream(content));
+        boolean res;
+        final List<ErrorPageItem> list;
+        synchronized (this) {
+            res = parseEntries(new ByteArrayInputStream(content));
+            list = pendingEntries;
+        }
         
         if (res) {
             // commit the parsed entries on the UI thread
             ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    commitChanges();
+                    synchronized (ErrorPageLinks.this) {
+                        setPendingEntries(list);
+                        commitChanges();
+                    }
                     
                     // Set after the commit, so a LoadTask still running cannot replace the pushed
                     // entries with the older config file entries.
