@@ -17,8 +17,8 @@ import java.util.ArrayList;
  */
 public class EventLogger {
     /**
-     * Filled by the EventName constructors. Ids exist only after the EventName class is
-     * initialised, so an earlier logId() finds nothing.
+     * Filled by the EventName constructors. getEventName() initialises the EventName class
+     * before looking up an id.
      */
     private static SparseArray<String> idToName = new SparseArray<String>();
     private static ArrayList<EventBackend> loggers = new ArrayList<EventBackend>();
@@ -158,6 +158,8 @@ public class EventLogger {
     }
 
     private static String getEventName(int id) {
+        // Forces EventName initialisation so its constructors have registered their ids.
+        EventName.values();
         return idToName.get(id);
     }
 
