@@ -67,7 +67,7 @@ public class EventStore {
      * Replays each stored record into EventLogger, then clears the storage. A JSON error stops the
      * replay partway through, but the storage is still cleared.
      */
-    static void flushPending() {
+    static synchronized void flushPending() {
         try {
             JSONArray records = loadRecords();
             for (int i = 0; records != null && i < records.length(); ++i) {
@@ -97,6 +97,7 @@ public class EventStore {
             record.put("value", value);
         } catch (JSONException e) {
             record = null;
+            return;
         }
 
         enqueue(record);
@@ -111,13 +112,15 @@ public class EventStore {
             protected Void doInBackground(JSONObject... records) {
                 if (records != null) {
                     for (JSONObject record : records) {
-                        JSONArray data = loadRecords();
-                        if (data == null) {
-                            data = new JSONArray();
-                        }
+                        synchronized (EventStore.class) {
+                            JSONArray data = loadRecords();
+                            if (data == null) {
+                                data = new JSONArray();
+                            }
 
-                        data.put(record);
-                        saveRecords(data);
+                            data.put(record);
+                            saveRecords(data);
+                        }
                     }
                 }
                 return null;
