@@ -250,8 +250,10 @@ public class FavoriteDialog extends BaseDialog2 implements View.OnClickListener 
                 // With no tab there is nothing to save, so the dialog just closes. On a failed
                 // save it stays open and shows a toast.
                 if (currentTab == null || currentTab.savePage(title)) {
-                    close();
-                } else {
+                    if (getActivity() != null) {
+                        close();
+                    }
+                } else if (getActivity() != null) {
                     OpThemedToast.makeText(getActivity(), R.string.savedpage_save_failed, Toast.LENGTH_SHORT).show();
                 }
             }
