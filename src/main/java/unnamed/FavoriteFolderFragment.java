@@ -257,7 +257,9 @@ public class FavoriteFolderFragment extends Fragment implements
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putLong("entry_id", favoriteFolder.getId());
+		if (favoriteFolder != null) {
+			savedInstanceState.putLong("entry_id", favoriteFolder.getId());
+		}
 	}
 
 	/**
