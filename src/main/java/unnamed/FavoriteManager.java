@@ -668,13 +668,16 @@ public class FavoriteManager implements FavoritesManager.Callback {
             return;
         }
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         try {
-            ois = new ObjectInputStream(new FileInputStream(file));
+            fis = new FileInputStream(file);
+            ois = new ObjectInputStream(fis);
             savedOrder = (ArrayList<Integer>) ois.readObject();
         } catch (Exception e) {
             log(e.getMessage());
         } finally {
             IOUtils.closeQuietly(ois);
+            IOUtils.closeQuietly(fis);
         }
     }
 
@@ -787,13 +790,16 @@ public class FavoriteManager implements FavoritesManager.Callback {
                 return;
             }
             ObjectInputStream in = null;
+            FileInputStream fis = null;
             try {
-                in = new ObjectInputStream(new FileInputStream(deletedFile));
+                fis = new FileInputStream(deletedFile);
+                in = new ObjectInputStream(fis);
                 deletedPushIds.addAll((ArrayList<Integer>) in.readObject());
             } catch (Exception e) {
                 log(e.getMessage());
             } finally {
                 IOUtils.closeQuietly(in);
+                IOUtils.closeQuietly(fis);
             }
         }
     }
