@@ -309,7 +309,7 @@ public class FavoriteStore
           in.readInt();
         }
       }
-      int removedCount = in.readByte();
+      int removedCount = in.readUnsignedByte();
       ArrayList<Integer> readRemovedIds = new ArrayList<Integer>();
       for (int i = 0; i < removedCount; i++) {
         readRemovedIds.add(Integer.valueOf(in.readInt()));
@@ -942,8 +942,7 @@ public class FavoriteStore
       return;
     FavoriteItem item = (FavoriteItem)node;
     item.update(0, 0, item.getPosition(), 0, item.getUrl());
-    if (this.listener != null)
-      notifyChanged(id);
+    notifyChanged(id);
   }
 
   private void notifyChanged(int id)
@@ -1145,15 +1144,16 @@ public class FavoriteStore
       if (folderFlag != 0) {
         this.pendingCounts.put(item.getName(), Integer.valueOf(folderFlag));
       }
-      for (int childId = folder.getFirstChild(); childId != -1; childId = next) {
+      int childNext;
+      for (int childId = folder.getFirstChild(); childId != -1; childId = childNext) {
         FavoriteNode child = this.nodes.get(childId);
         this.nodes.remove(childId);
-        next = child.getNext();
+        childNext = child.getNext();
         Check.assertTrue(!child.isFolder());
         // false because the parent folder is going away, so its flag is not recomputed.
         deleteItemFiles((FavoriteItem)child, false);
         if (this.listener != null) {
-          this.listener.onRecordRemoved(childId, favoriteId, -1, next, true, child.getUuid());
+          this.listener.onRecordRemoved(childId, favoriteId, -1, childNext, true, child.getUuid());
         }
       }
       if (favoriteId == this.savedPageId)
@@ -1163,7 +1163,7 @@ public class FavoriteStore
       trashChanged = deleteItemFiles((FavoriteItem)item, true);
     }
 
-    if ((trashChanged) && (this.savedPageId != -1)) {
+    if ((trashChanged) && (this.savedPageId != -1) && (this.nodes.get(this.savedPageId) instanceof FavoriteFolder)) {
       FavoriteFolder savedFolder = (FavoriteFolder)this.nodes.get(this.savedPageId);
       if (savedFolder.getFirstChild() == -1) {
         if (this.listener != null) {
