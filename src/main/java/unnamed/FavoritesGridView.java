@@ -1010,7 +1010,7 @@ public class FavoritesGridView extends AdapterView implements BaseGridItem.State
             View view = getChildAt(i);
             int position = getPositionForView(view);
             if ((dragController.getItemState(view) != BaseGridItem.ItemState.FOLDER_TRANSFORM) ||
-                    ((position == target.getPosition()) && (target.getZone() != DropTarget.Zone.OUTSIDE_LEFT) && (target.getZone() != DropTarget.Zone.OUTSIDE_LEFT))) {
+                    ((position == target.getPosition()) && (target.getZone() != DropTarget.Zone.OUTSIDE_LEFT) && (target.getZone() != DropTarget.Zone.OUTSIDE_RIGHT))) {
                 continue;
             }
             dragController.setItemState(view, BaseGridItem.ItemState.DEFAULT);
