@@ -153,6 +153,8 @@ public class FavoritesManager implements DrarinoPushedContentManager.Listener {
                     request.setURI(new URI(url));
                     HttpResponse response = client.execute(request, context);
                     if (response.getStatusLine().getStatusCode() != 200) {
+                        if (response.getEntity() != null)
+                            stream = response.getEntity().getContent();
                         break;
                     }
                     stream = AndroidHttpClient.getUngzippedContent(response.getEntity());
@@ -190,6 +192,9 @@ public class FavoritesManager implements DrarinoPushedContentManager.Listener {
         // Pushed content downloads thumbnails and ignores the _persistent flag, unlike a
         // preinstall import.
         importing = false;
+        synchronized (this) {
+            done = false;
+        }
         boolean complete = parseStream(new ByteArrayInputStream(content));
         if (complete) {
             // download the thumbnails and notify the callback asynchronously
@@ -199,6 +204,8 @@ public class FavoritesManager implements DrarinoPushedContentManager.Listener {
                     startThumbnailDownloads();
                 }
             });
+        } else {
+            markDone();
         }
 
         // don't return until callback has run successfully
@@ -461,8 +468,10 @@ public class FavoritesManager implements DrarinoPushedContentManager.Listener {
         // Runs only when no version was written yet or the assets version differs, so an unchanged
         // preinstall is imported once.
         if (!base.exists() || !assetsVersion.equals(readFile(base))) {
+            InputStream config = null;
             try {
-                success = parseStream(context.getAssets().open("preinstall/favorites/config.xml"));
+                config = context.getAssets().open("preinstall/favorites/config.xml");
+                success = parseStream(config);
                 if (success) {
                     // Replaces all existing favorites and their order with the preinstall set.
                     FavoriteManager.getInstance().clearAll();
@@ -480,6 +489,9 @@ public class FavoritesManager implements DrarinoPushedContentManager.Listener {
                 }
             } catch (Exception e) {
                 success = false;
+                clearEntries();
+            } finally {
+                IOUtils.closeQuietly(config);
             }
         }
         // Reset on every path, including failures and skipped imports.
