@@ -232,6 +232,9 @@ public class FavoritesPage implements FavoritesGridView.ItemListener, PagerPage2
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                if (newsMainView == null) {
+                    return false;
+                }
                 boolean consumed = gestureDetector.onTouchEvent(event);
                 boolean isDownEvent = false;
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
