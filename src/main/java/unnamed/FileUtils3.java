@@ -41,7 +41,11 @@ public final class FileUtils3 {
         } else if (file.isDirectory()) {
             // Results for each child are ignored. If any child remains, the final delete of the
             // directory fails and false is returned.
-            for (File f : file.listFiles()) {
+            File[] children = file.listFiles();
+            if (children == null) {
+                return file.delete();
+            }
+            for (File f : children) {
                 if (f.isFile()) {
                     f.delete();
                 } else if (f.isDirectory()) {
@@ -102,6 +106,7 @@ public final class FileUtils3 {
             createParentDirs(f.getAbsolutePath());
             return copyStream(new FileOutputStream(f, append), i, append);
         } catch (Exception ignored) {
+            IOUtils.closeQuietly(i);
             return false;
         }
     }
@@ -151,7 +156,9 @@ public final class FileUtils3 {
         bRet = src.renameTo(dst);
         if (!bRet) {
             bRet = copyFile(src.getAbsolutePath(), dst.getAbsolutePath());
-            FileUtils3.deleteRecursively(src.getAbsolutePath());
+            if (bRet) {
+                FileUtils3.deleteRecursively(src.getAbsolutePath());
+            }
         }
 
         return bRet;
