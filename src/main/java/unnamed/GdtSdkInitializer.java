@@ -6,7 +6,7 @@ import com.opera.android.utilities.SystemUtil;
 import com.qq.e.comm.managers.GDTADManager;
 
 public class GdtSdkInitializer extends AdSdkInitializer {
-    private static GdtSdkInitializer instance;
+    private static volatile GdtSdkInitializer instance;
 
     /**
      * The SDK is initialized exactly once, on the first call, while the class lock is held.
@@ -15,10 +15,14 @@ public class GdtSdkInitializer extends AdSdkInitializer {
         if (instance == null) {
             synchronized (GdtSdkInitializer.class) {
                 if (instance == null) {
-                    // The instance is assigned before initSdk() runs, so later calls skip setup
-                    // even if setup throws.
-                    instance = new GdtSdkInitializer();
-                    initSdk();
+                    // The instance is assigned once initSdk() returns or throws, so later calls
+                    // skip setup even if setup throws.
+                    GdtSdkInitializer created = new GdtSdkInitializer();
+                    try {
+                        initSdk();
+                    } finally {
+                        instance = created;
+                    }
                 }
             }
         }
