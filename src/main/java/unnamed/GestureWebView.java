@@ -263,8 +263,9 @@ public class GestureWebView extends AutoBarWebView {
             }
          }
          break;
-      // ACTION_UP ends the long-press capture.
+      // ACTION_UP or ACTION_CANCEL ends the long-press capture.
       case 1:
+      case 3:
          this.longPressHandled = false;
          break;
       // ACTION_MOVE after a handled long press is consumed here and never reaches WebView.
