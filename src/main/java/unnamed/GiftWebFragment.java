@@ -17,6 +17,7 @@ public class GiftWebFragment extends WebViewPanel implements ButtonPressHost.But
     private Runnable pendingCallback;
     private static GiftWebFragment instance;
     private boolean backEnabled = true;
+    private EventHandler eventHandler;
 
     /**
      * The panel is created lazily. release() drops it, so the next open builds a fresh panel and
@@ -30,7 +31,8 @@ public class GiftWebFragment extends WebViewPanel implements ButtonPressHost.But
 
     GiftWebFragment() {
         super();
-        EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
+        eventHandler = new EventHandler();
+        EventDispatcher.register(eventHandler, EventDispatcher.Group.Main);
     }
 
     public static void openLogin(Runnable callback, String next) {
@@ -89,6 +91,7 @@ public class GiftWebFragment extends WebViewPanel implements ButtonPressHost.But
     @Override
     protected void release() {
         super.release();
+        EventDispatcher.unregister(eventHandler);
         instance = null;
     }
 
