@@ -155,6 +155,7 @@ public class HeaderViewPager extends ViewPager {
 
     private void applyOffset() {
         // Clamps the offset into -maxOffset..0 before applying it.
+        maxOffset = -computeMaxOffset();
         int currentOffset = Math.min(0, Math.max(-maxOffset, offset));
         if (headerView != null) {
             headerView.setTranslationY(currentOffset);
