@@ -144,6 +144,8 @@ public class DownloadServiceBridge {
                         // startNow off, whatever they were first scheduled with.
                         sendAddItem(pending.item, pending.delayMs, pending.notify, true, false);
                         iterator.remove();
+                    } else {
+                        break;
                     }
                 }
             }
