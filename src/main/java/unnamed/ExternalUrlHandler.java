@@ -245,7 +245,7 @@ public class ExternalUrlHandler {
                 }
                 if ("mc".equals(command)) {
                     // An mc command with no parameters still opens a bare "tel:".
-                    return openLink("tel:" + (parameter != null ? parameter[0] : ""));
+                    return openLink("tel:" + (parameter != null && parameter.length > 0 ? parameter[0] : ""));
                 }
                 if ("ap".equals(command)) {
                     Intent intent = new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI);

@@ -57,4 +57,13 @@ public class ExternalUrlHandlerTest {
         assertEquals(Intent.ACTION_SENDTO, started.getAction());
         assertEquals("mailto:ann@localhost", started.getDataString());
     }
+
+    @Test
+    public void aWtaiCallLinkWithOnlyEmptyParametersIsTakenWithoutACrash() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        WebView view = PageLoadTest.open(main, "http://localhost/contact.html");
+        WebViewClient client = shadowOf(view).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "wtai://wp/mc;;"));
+    }
 }
