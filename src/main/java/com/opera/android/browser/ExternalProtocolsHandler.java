@@ -107,7 +107,7 @@ public class ExternalProtocolsHandler {
         if ("mc".equals(action)) {
             // With no parameters this becomes "tel:". The result is routed through handleLink, so
             // it ends in startIntentUri unless an interceptor takes it.
-            String telUri = "tel:" + (paramsArray != null ? paramsArray[0] : "");
+            String telUri = "tel:" + (paramsArray != null && paramsArray.length > 0 ? paramsArray[0] : "");
             return handleLink(telUri);
         }
 
