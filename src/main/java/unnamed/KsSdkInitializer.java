@@ -8,7 +8,7 @@ import com.opera.android.utilities.SystemUtil;
 
 public class KsSdkInitializer extends AdSdkInitializer {
 
-    private static KsSdkInitializer instance;
+    private static volatile KsSdkInitializer instance;
 
     public KsSdkInitializer() {
     }
@@ -20,10 +20,14 @@ public class KsSdkInitializer extends AdSdkInitializer {
         if (instance == null) {
             synchronized (KsSdkInitializer.class) {
                 if (instance == null) {
-                    // The instance is assigned before initSdk() runs, so later calls skip setup
-                    // even if setup throws.
-                    instance = new KsSdkInitializer();
-                    initSdk();
+                    // The instance is assigned once initSdk() returns or throws, so later calls
+                    // skip setup even if setup throws.
+                    KsSdkInitializer created = new KsSdkInitializer();
+                    try {
+                        initSdk();
+                    } finally {
+                        instance = created;
+                    }
                 }
             }
         }
