@@ -8,7 +8,7 @@ import com.opera.android.utilities.SystemUtil;
 
 public class ToutiaoSdkInitializer extends AdSdkInitializer {
 
-    private static ToutiaoSdkInitializer instance;
+    private static volatile ToutiaoSdkInitializer instance;
 
     /**
      * The SDK is initialized exactly once, on the first call, while the class lock is held.
@@ -17,10 +17,14 @@ public class ToutiaoSdkInitializer extends AdSdkInitializer {
         if (instance == null) {
             synchronized (ToutiaoSdkInitializer.class) {
                 if (instance == null) {
-                    // The instance is assigned before initSdk() runs, so later calls skip setup
-                    // even if setup throws.
-                    instance = new ToutiaoSdkInitializer();
-                    initSdk();
+                    // The instance is assigned once initSdk() returns or throws, so later calls
+                    // skip setup even if setup throws.
+                    ToutiaoSdkInitializer created = new ToutiaoSdkInitializer();
+                    try {
+                        initSdk();
+                    } finally {
+                        instance = created;
+                    }
                 }
             }
         }
