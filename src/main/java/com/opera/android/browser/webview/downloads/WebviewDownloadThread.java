@@ -776,7 +776,7 @@ class WebviewDownloadThread extends Thread {
                         shouldRetry = true;
                         break;
                     case HTTP_NEED_REDIRECT:
-                        shouldRetry = true;
+                        if (!scheduleRetry()) observer.onStopped(e.cause);
                         break;
                     case UNHANDLED_SERVER_STATUS:
                     case NET_IOEXCEPTION:
