@@ -9,10 +9,11 @@ public class StrictModeHelper
 {
     private static StrictModeHelper instance;
     /**
-     * Holds the thread policy from before reads were allowed. Non-null means a call with true is
-     * still outstanding.
+     * Holds, per thread, the thread policy from before reads were allowed. Non-null means a call
+     * with true is still outstanding on that thread.
      */
-    private static StrictMode.ThreadPolicy allowedDiskReadsPolicy;
+    private static final ThreadLocal<StrictMode.ThreadPolicy> allowedDiskReadsPolicy =
+            new ThreadLocal<StrictMode.ThreadPolicy>();
     @SuppressWarnings("unused")
     private static StrictMode.ThreadPolicy defaultPolicy;
 
@@ -42,27 +43,27 @@ public class StrictModeHelper
         // Calls do not nest: a second true is refused with a warning, not counted.
         if (allow)
         {
-            if (allowedDiskReadsPolicy != null)
+            if (allowedDiskReadsPolicy.get() != null)
             {
                 OpLog.warn("StrictModeHelper",
                                     "allowStrictModeDiskReads(true) already called!");
                 return;
             }
-            allowedDiskReadsPolicy = StrictMode.allowThreadDiskReads();
+            allowedDiskReadsPolicy.set(StrictMode.allowThreadDiskReads());
         }
         else
         {
-            if (allowedDiskReadsPolicy == null)
+            if (allowedDiskReadsPolicy.get() == null)
             {
                 OpLog.warn("StrictModeHelper",
                                     "Calling allowStrictModeDiskReads(false) "
                                     + "without earlier allowStrictModeDiskReads(true)!");
                 return;
             }
-            // Restores the saved policy on the calling thread, so both calls belong on the same
-            // thread. The saved field is shared by all threads.
-            StrictMode.setThreadPolicy(allowedDiskReadsPolicy);
-            allowedDiskReadsPolicy = null;
+            // Restores the policy saved on the calling thread, so both calls belong on the same
+            // thread.
+            StrictMode.setThreadPolicy(allowedDiskReadsPolicy.get());
+            allowedDiskReadsPolicy.remove();
         }
     }
 }
