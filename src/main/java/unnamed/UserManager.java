@@ -394,7 +394,7 @@ public class UserManager {
 
             if (cookies.length > 0) {
                 for (String c : cookies) {
-                    String[] pair = c.split("=");
+                    String[] pair = c.split("=", 2);
                     if (pair.length == 2) {
                         CookieManager.getInstance().setCookie(cookieDomain, pair[0] + "= ");
                     }
