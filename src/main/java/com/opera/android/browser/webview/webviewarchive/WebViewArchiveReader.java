@@ -84,6 +84,7 @@ public abstract class WebViewArchiveReader {
                         readCacheResult(parser, resource);
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
+                    elementName = "";
                     if (parser.getName().equals(WebViewArchiveResource.ELEMENT_ARCHIVERESOURCE)) {
                         // A later resource with the same URL replaces the earlier one in the map,
                         // but mainResource stays the first.
@@ -103,6 +104,9 @@ public abstract class WebViewArchiveReader {
             resources = null;
             return Result.READ_FAILED;
         } catch (IOException e) {
+            resources = null;
+            return Result.READ_FAILED;
+        } catch (IllegalArgumentException e) {
             resources = null;
             return Result.READ_FAILED;
         } catch (OutOfMemoryError e) {
