@@ -70,7 +70,7 @@ public class AuthenticationDialog implements DialogRequest {
 		dialog.setCanceledOnTouchOutside(false);
 
 		// When savePassword is set, the checkbox is hidden and unchecked. The stored-entry branch
-		// below runs later and may check it again.
+		// below leaves it unchecked then.
 		if (savePassword) {
 			CheckBox checkbox = (CheckBox) viewGroup.findViewById(R.id.authentication_save_password);
 			checkbox.setChecked(false);
@@ -109,7 +109,7 @@ public class AuthenticationDialog implements DialogRequest {
 		if (e != null && !e.isEmpty()) {
 			((EditText) viewGroup.findViewById(R.id.authentication_username)).setText(e.username);
 			((EditText) viewGroup.findViewById(R.id.authentication_password)).setText(e.password);
-			((CheckBox) viewGroup.findViewById(R.id.authentication_save_password)).setChecked(true);
+			((CheckBox) viewGroup.findViewById(R.id.authentication_save_password)).setChecked(!savePassword);
 		} else if (defaultUsername != null) {
 			((EditText) viewGroup.findViewById(R.id.authentication_username)).setText(defaultUsername);
 		}
