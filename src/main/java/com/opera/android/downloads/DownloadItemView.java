@@ -100,6 +100,7 @@ abstract class DownloadItemView extends LinearLayout implements View.OnClickList
 			progressLabel.setVisibility(View.VISIBLE);
 			progressLabel.setText(formatProgressText());
 		} else {
+			createTimeLabel.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
 			progressLabel.setVisibility(View.GONE);
 		}
