@@ -22,13 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddFavFragmentTest {
-    @Test
-    public void aCheckedSiteOfTheAddPageBecomesASpeedDialOnDone() throws Exception {
-        // The site list of an earlier fetch from the speed dial server, as the adapter keeps it.
+    /** The site list of an earlier fetch from the speed dial server, as the adapter keeps it. */
+    private static void writeSiteList() throws Exception {
         File dir = RuntimeEnvironment.getApplication().getDir("add_fav", Context.MODE_PRIVATE);
         FileUtils.writeText("{\"result\":0,\"payload\":{\"placeholder\":[\"f\"],\"standby\":{},"
                 + "\"suggestions\":{\"f\":[{\"url\":\"http://localhost/site.html\",\"name\":\"Site\"}]},"
                 + "\"more\":{}}}", new File(dir, "config.json"));
+    }
+
+    @Test
+    public void aCheckedSiteOfTheAddPageBecomesASpeedDialOnDone() throws Exception {
+        writeSiteList();
         OperaMainActivity main = AppStart.launch().get();
         SpeedDialTest.tap(SpeedDialTest.tile(main, main.getString(R.string.favorite_plus_title)));
         GridView sites = (GridView) main.findViewById(R.id.fav_list);
@@ -46,10 +50,7 @@ public class AddFavFragmentTest {
 
     @Test
     public void aTypedAddressFindsTheSiteWhateverItsCase() throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getDir("add_fav", Context.MODE_PRIVATE);
-        FileUtils.writeText("{\"result\":0,\"payload\":{\"placeholder\":[\"f\"],\"standby\":{},"
-                + "\"suggestions\":{\"f\":[{\"url\":\"http://localhost/site.html\",\"name\":\"Site\"}]},"
-                + "\"more\":{}}}", new File(dir, "config.json"));
+        writeSiteList();
         OperaMainActivity main = AppStart.launch().get();
         // A keyboard capitalises the first letter.
         assertEquals(1, new AddFavSearchProvider(new AddFavAdapter(main, true))
