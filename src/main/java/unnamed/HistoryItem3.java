@@ -24,6 +24,7 @@ public class HistoryItem3 extends ItemBinder {
     private List<NewsItemRenderer> shownItems;
     private List<NewsItemRenderer> pendingRebind;
     private PositionedCallback currentCallback;
+    private int consumed;
 
     public HistoryItem3(HistoryItem2 dataSource) {
         this.dataSource = dataSource;
@@ -62,7 +63,7 @@ public class HistoryItem3 extends ItemBinder {
 
         bindViewMore(itemView);
         LinearLayout viewMore = (LinearLayout) itemView.findViewById(R.id.history_view_more);
-        if (shownItems.size() == dataSource.getItems().size()) {
+        if (consumed == dataSource.getItems().size()) {
             viewMore.setVisibility(View.GONE);
         } else {
             viewMore.setVisibility(View.VISIBLE);
@@ -91,10 +92,11 @@ public class HistoryItem3 extends ItemBinder {
 
     private void appendItems(PositionedCallback callback, int count) {
         List<NewsItem2> items = dataSource.getItems();
-        int start = shownItems.size();
+        int start = consumed;
         // The bound is clamped to items.size(), so a large count stops at the end. For example,
         // start 1, count 10 and 5 items visits indexes 1 to 4.
         for (int i = start; i < Math.min(start + count, items.size()); i++) {
+            consumed = i + 1;
             ItemFactory factory = items.get(i).createFactory();
             NewsItemRenderer renderer = factory.createRenderer(callback);
             if (renderer.getLayoutType().equals(NewsItemRenderer.ViewType.NEWS_RECOMMEND) ||
