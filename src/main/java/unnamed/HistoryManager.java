@@ -161,7 +161,7 @@ public class HistoryManager {
     }
 
     public void setTitle(String url, String title) {
-        updateExistingTitle(url, title);
+        updateExistingTitle(url, title == null ? "" : title);
     }
 
     private void addVisit(String tag, String url, String title, Object favicon) {
@@ -404,7 +404,7 @@ public class HistoryManager {
                     int iconSize = dataInputStream.readInt();
                     // The stored icon bytes are skipped
                     if (iconSize != 0) {
-                        dataInputStream.read(new byte[iconSize], 0, iconSize);
+                        dataInputStream.readFully(new byte[iconSize], 0, iconSize);
                     }
                     HistoryEntry e = new HistoryEntry(tag, url, title, time, rank, null);
                     // Older versions have no count, so it stays 0.
