@@ -94,7 +94,7 @@ public class HotWordsParser {
                 String originalUrl = parser.getAttributeValue(null, "originalUrl");
                 // originalUrl is appended as a query parameter only when url does not already
                 // contain one.
-                if (!TextUtils.isEmpty(originalUrl) && url.indexOf("originalUrl=") == -1) {
+                if (!TextUtils.isEmpty(originalUrl) && url != null && url.indexOf("originalUrl=") == -1) {
                     url = UrlUtils.appendQueryParam(url, "originalUrl", originalUrl);
                 }
                 // Entries missing a url or a label are dropped without error.
