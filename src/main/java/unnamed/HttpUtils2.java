@@ -96,7 +96,7 @@ public final class HttpUtils2 {
             return kitKatFlag;
         }
 
-        kitKatFlag = false;
+        boolean flag = false;
         if (Build.VERSION.SDK_INT >= 19) {
             String release = Build.VERSION.RELEASE;
             int idx = release.indexOf("4.4.");
@@ -105,12 +105,13 @@ public final class HttpUtils2 {
                 // Only the single character after "4.4." is compared, so only its first digit
                 // counts.
                 if (v <= '3') { // 4.4.0~4.4.3
-                    kitKatFlag = true;
+                    flag = true;
                 }
             }
         }
 
-        return kitKatFlag;
+        kitKatFlag = flag;
+        return flag;
     }
 
     public static abstract class AsyncTaskRunner {
@@ -170,7 +171,7 @@ public final class HttpUtils2 {
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inPut = conn.getInputStream();
                     int data = inPut.read();
-                    while (data > 0) {
+                    while (data >= 0) {
                         data = inPut.read();
                     }
                 }
@@ -264,7 +265,7 @@ public final class HttpUtils2 {
 
                 Logger.debug(TAG, "request body:" + body);
 
-                dos.writeBytes(body);
+                dos.write(body.getBytes("UTF-8"));
                 dos.flush();
                 dos.close();
                 int code = conn.getResponseCode();
@@ -390,6 +391,7 @@ public final class HttpUtils2 {
             // call makes "/c" and the second makes "/c/bxb".
             FileUtils3.createParentDirs(dst);
             FileUtils3.createParentDirs(getTempPath());
+            new File(getTempPath()).mkdirs();
 
             // The name is the text after the last '/' of the URL, including any query string. A
             // URL ending in '/' uses the MD5 hex of the URL instead.
