@@ -74,7 +74,8 @@ public class InAppMessage {
         if (json != null) {
             for (int i = 0; i < json.length(); i ++) {
                 // Entries that fail to parse are skipped. A null array gives an empty list.
-                InAppMessage message = fromJson(json.optJSONObject(i));
+                JSONObject entry = json.optJSONObject(i);
+                InAppMessage message = entry != null ? fromJson(entry) : null;
                 if (message != null) {
                     list.add(message);
                 }
