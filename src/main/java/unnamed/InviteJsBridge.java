@@ -179,11 +179,12 @@ class InviteJsBridge extends JsInterface {
     	mainHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				ClipboardManager cm = (ClipboardManager) SystemUtil.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+				final ClipboardManager cm = (ClipboardManager) SystemUtil.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipboardManager.OnPrimaryClipChangedListener mOnPrimaryClipChangedListener = new ClipboardManager.OnPrimaryClipChangedListener() {
 					
 					@Override
 					public void onPrimaryClipChanged() {
+						cm.removePrimaryClipChangedListener(this);
 						Toast.makeText(SystemUtil.getContext(), "已复制至剪切板", Toast.LENGTH_SHORT).show();
 					}
 				};
