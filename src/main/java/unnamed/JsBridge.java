@@ -133,10 +133,11 @@ class JsBridge extends JsInterface {
                 new Runnable() {
                     @Override
                     public void run() {
-                        ClipboardManager clipboardManager = (ClipboardManager) SystemUtil.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
+                        final ClipboardManager clipboardManager = (ClipboardManager) SystemUtil.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboardManager.addPrimaryClipChangedListener(new ClipboardManager.OnPrimaryClipChangedListener() {
                             @Override
                             public void onPrimaryClipChanged() {
+                                clipboardManager.removePrimaryClipChangedListener(this);
                                 Toast.makeText(SystemUtil.getContext(),"已复制至剪切板",Toast.LENGTH_SHORT).show();
                             }
                         });
