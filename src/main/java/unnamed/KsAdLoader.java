@@ -10,6 +10,7 @@ import com.kwad.sdk.api.KsScene;
 import com.opera.android.statistics.DrarinoStatsReporter;
 import com.opera.android.utilities.ArrayUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdStatsEvent.AdEventType;
@@ -57,9 +58,11 @@ public class KsAdLoader extends NativeAdLoader {
             public void onFeedAdLoad(List<KsFeedAd> ads) {
                 // With a null or empty result, neither setAds nor a refresh notice happens.
                 if (ads != null && !ads.isEmpty()) {
+                    final List<KsFeedAd> validAds = new ArrayList<KsFeedAd>();
                     for (KsFeedAd ad : ads) {
                         // Null entries get no listener attached.
                         if (ad == null) continue;
+                        validAds.add(ad);
                         // Each ad reports its own clicks and shows, with location NONE and no
                         // count.
                         ad.setAdInteractionListener(new KsFeedAd.AdInteractionListener() {
@@ -80,7 +83,7 @@ public class KsAdLoader extends NativeAdLoader {
                         });
                     }
 
-                    List<NativeAd> ads2 = ArrayUtils.map(ads, new ArrayUtils.Convertor<KsFeedAd, NativeAd>() {
+                    List<NativeAd> ads2 = ArrayUtils.map(validAds, new ArrayUtils.Convertor<KsFeedAd, NativeAd>() {
                         @Override
                         public NativeAd convert(KsFeedAd ad) {
                             // The feed view is built with the activity that was passed to loadAds.
