@@ -26,6 +26,7 @@ public class KsContentManager {
 
     private static KsContentManager instance;
     private Dialog dialog;
+    private Object dialogOwner;
 
     private KsContentManager() {
     }
@@ -117,12 +118,13 @@ public class KsContentManager {
     }
 
     /**
-     * The dialog is built once and reused; later calls only show it again, and each show is
-     * reported.
+     * The dialog is built once per main activity and reused; later calls only show it again, and
+     * each show is reported.
      */
     private void showRedPacketDialog() {
         View view = LayoutInflater.from(SystemUtil.getMainActivity()).inflate(R.layout.redpack_dialog, null);
-        if (dialog == null) {
+        if (dialog == null || dialogOwner != SystemUtil.getMainActivity()) {
+            dialogOwner = SystemUtil.getMainActivity();
             dialog = new Dialog(SystemUtil.getMainActivity(), R.style.custom_dialog);
             dialog.setContentView(view);
             dialog.setCanceledOnTouchOutside(true);
