@@ -54,7 +54,7 @@ public class KuaishouIncentiveAd extends IncentiveAd{
         // codeId must parse as a decimal long; otherwise Long.valueOf throws before the loading
         // dialog appears.
         KsScene scene =  new KsScene.Builder(Long.valueOf(codeId)).build();
-        // The loading dialog is hidden in onError, or once a non-null first ad arrives.
+        // The loading dialog is hidden in onError, or once the load callback returns.
         showLoading();
         if (listener != null) {
             CoinRewardManager.getInstance().reportAdShow(slotId, listener, RewardTags.TimeEvent.RequestTime.position());
@@ -72,10 +72,10 @@ public class KuaishouIncentiveAd extends IncentiveAd{
             @Override
             public void onRewardVideoAdLoad(List<KsRewardVideoAd> list) {
                 // Only the first ad in the list is used.
+                KuaishouIncentiveAd.this.hideLoading();
                 if (list != null && list.size() > 0) {
                     final KsRewardVideoAd ad = list.get(0);
                     if (ad != null) {
-                        KuaishouIncentiveAd.this.hideLoading();
                         ad.setRewardAdInteractionListener(new KsRewardVideoAd.RewardAdInteractionListener() {
                             @Override
                             public void onAdClicked() {
@@ -143,6 +143,7 @@ public class KuaishouIncentiveAd extends IncentiveAd{
                             public void onRewardVerify() {
                             }
                         });
+                        rewardEarned = false;
                         ad.showRewardVideoAd(SystemUtil.getMainActivity(), null);
                     } else {
                         // A null first ad only shows a toast.
