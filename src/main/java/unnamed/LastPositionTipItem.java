@@ -40,8 +40,16 @@ public class LastPositionTipItem extends ItemBinder {
                 NewsFlowUtils.formatPublishTime(tips.getContext(), dataSource.getTimestamp())));
         refreshIcon.setVisibility(View.VISIBLE);
         // The layout's padding is kept unless the data says none is needed.
+        int[] layoutPadding = (int[]) tipRoot.getTag(R.id.tip_root);
+        if (layoutPadding == null) {
+            layoutPadding = new int[] {tipRoot.getPaddingLeft(), tipRoot.getPaddingTop(),
+                    tipRoot.getPaddingRight(), tipRoot.getPaddingBottom()};
+            tipRoot.setTag(R.id.tip_root, layoutPadding);
+        }
         if (!dataSource.isNew()) {
             tipRoot.setPadding(0, 0, 0, 0); // adjust padding
+        } else {
+            tipRoot.setPadding(layoutPadding[0], layoutPadding[1], layoutPadding[2], layoutPadding[3]);
         }
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
