@@ -119,6 +119,7 @@ public class LibraryPatcher {
 
 		if (!FileUtils.verifyMd5(origin, patchFile.newFileMd5)) {
 			origin.delete();
+			return false;
 		}
 		return true;
 	}
