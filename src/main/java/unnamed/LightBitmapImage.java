@@ -107,8 +107,12 @@ public class LightBitmapImage implements CacheEntry {
             return null;
         final PooledBitmap bm = PooledBitmap.obtain( width, height, getConfig() );
         // Fails with null if the pool cannot supply a bitmap or if copyToBitmap refuses it.
-        if( bm == null || !copyToBitmap( bm.getBitmap()))
+        if( bm == null )
             return null;
+        if( !copyToBitmap( bm.getBitmap())) {
+            bm.release();
+            return null;
+        }
         return bm;
     }
 
