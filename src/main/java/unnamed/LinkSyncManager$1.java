@@ -4,7 +4,7 @@ import org.w3c.dom.Element;
 
 /**
  * Appends describe() text to ids, e.g. id x becomes x(description). Child parent and previous
- * values use the handler of the last data element visited.
+ * values use the handler of the last data element visited, and are left as is under a deleted one.
  */
 class LinkSyncManager$1 implements ElementWalker.Visitor {
     LinkSyncManager manager;
@@ -17,7 +17,9 @@ class LinkSyncManager$1 implements ElementWalker.Visitor {
             String id = e.getAttribute("id");
             linkHandler = manager.syncers[LinkSyncManager.dataTypeIndex(manager, e.getNodeName())];
             e.setAttribute("id", id + "(" + linkHandler.describe(id) + ")");
-        } else if ("parent".equals(e.getNodeName()) || "previous".equals(e.getNodeName())) {
+        } else if (LinkSyncManager.dataTypeIndex(manager, e.getNodeName()) >= 0) {
+            linkHandler = null;
+        } else if (linkHandler != null && ("parent".equals(e.getNodeName()) || "previous".equals(e.getNodeName()))) {
             String remoteId = e.getTextContent().trim();
             if (remoteId != null && remoteId.length() != 0) {
                 e.setTextContent(remoteId + "(" + linkHandler.describe(remoteId) + ")");
