@@ -228,6 +228,16 @@ public class LongPressMenu {
             popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             popup.setOutsideTouchable(true);
             popup.setTouchable(true);
+            popup.setTouchInterceptor(new View.OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    // A touch outside closes the popup, so the menu counts as dismissed.
+                    if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                        dismissed = true;
+                    }
+                    return false;
+                }
+            });
         }
 
         public void showAt(int x, int y) {
