@@ -6,7 +6,8 @@ import com.opera.android.utilities.SystemUtil;
  * Loads the lzma native library and reports its load status.
  */
 public class LzmaLoader {
-	private LoadStatus status;
+	// The static block below has finished before any instance exists.
+	private LoadStatus status = LoadStatus.SUCCESSFUL;
 	private LoadCallback callback;
 	
 	static {
