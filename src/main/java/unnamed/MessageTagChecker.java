@@ -218,10 +218,11 @@ public class MessageTagChecker {
      * @return data packet
      */
     private byte[] buildTagPacket(String tag) {
-        // Tags longer than 127 characters give null, so no ping is sent.
-        int tagLength = tag.length();
+        // Tags whose encoded form is longer than 127 bytes give null, so no ping is sent.
+        byte[] tagBytes = tag.getBytes();
+        int tagLength = tagBytes.length;
 
-        if (tag.length() > 127) {
+        if (tagLength > 127) {
             return null;
         }
 
@@ -242,7 +243,7 @@ public class MessageTagChecker {
 
         // put body
         buffer.put((byte) tagLength);
-        buffer.put(tag.getBytes());
+        buffer.put(tagBytes);
 
         return header;
     }
