@@ -171,7 +171,7 @@ public class MiniMigrationHelper {
             String url = cursor.getString(urlIndex);
             int parent = cursor.getInt(parentIndex);
             int folder = cursor.getInt(folderIndex);
-            if (!isWebUrl(url)) continue;
+            if (folder == 0 && !isWebUrl(url)) continue;
 
             nodeMap.put(id, new BookmarkNode(id, parent, title, url, folder != 0));
         }
@@ -219,8 +219,8 @@ public class MiniMigrationHelper {
     }
 
     private static boolean isWebUrl(String uri) {
-        // uri must be non-null. Matching is by exact, case-sensitive prefix.
-        return !uri.startsWith("nh-widget://") && !uri.startsWith("nh-redir://");
+        // A null uri is not a web url. Matching is by exact, case-sensitive prefix.
+        return uri != null && !uri.startsWith("nh-widget://") && !uri.startsWith("nh-redir://");
     }
 
     /**
@@ -318,6 +318,7 @@ public class MiniMigrationHelper {
             // The flat title/url reading is only a fallback for when the tree cannot be built.
             bookmarkTree = MiniMigrationHelper.parseBookmarks(cursor);
             if (bookmarkTree == null) {
+                if (cursor != null) cursor.moveToPosition(-1);
                 bookmarkList = MiniMigrationHelper.parseSpeedDials(cursor);
             }
 
