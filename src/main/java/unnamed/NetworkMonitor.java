@@ -69,7 +69,8 @@ final class NetworkMonitor extends BroadcastReceiver {
 	}
 
 	final boolean isConnected() {
-		return networkInfo != null && networkInfo.isConnected();
+		NetworkInfo info = networkInfo;
+		return info != null && info.isConnected();
 	}
 
 	final void removeListener(NetworkChangeListener listener) {
@@ -78,8 +79,9 @@ final class NetworkMonitor extends BroadcastReceiver {
 
 	final boolean isWifi() {
 		// Type 1 is ConnectivityManager.TYPE_WIFI.
-		return networkInfo != null && networkInfo.isConnected()
-				&& networkInfo.getType() == 1;
+		NetworkInfo info = networkInfo;
+		return info != null && info.isConnected()
+				&& info.getType() == 1;
 	}
 
 	final NetworkInfo getNetworkInfo() {
