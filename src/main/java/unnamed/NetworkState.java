@@ -39,7 +39,7 @@ public class NetworkState {
             // mobile is true only for TYPE_MOBILE, and fastMobile is only set when mobile is true,
             // so fastMobile implies mobile.
             mobile = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
-            // Subtypes not listed leave fastMobile false.
+            // Subtypes not listed count as fast mobile.
             if (mobile) {
                 switch (networkInfo.getSubtype()) {
                     case TelephonyManager.NETWORK_TYPE_GPRS:
@@ -47,6 +47,9 @@ public class NetworkState {
                     case TelephonyManager.NETWORK_TYPE_CDMA:
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
                     case TelephonyManager.NETWORK_TYPE_IDEN:
+                        fastMobile = false;
+                        break;
+                    default:
                         fastMobile = true;
                         break;
                 }
