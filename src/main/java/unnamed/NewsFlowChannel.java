@@ -40,16 +40,16 @@ public class NewsFlowChannel extends BaseChannel2 {
     }
 
     /**
-     * The start time is the first positive item time in the cache. If that time is not in the
-     * past, it is set to one hour (3600000 ms) ago; for example, now 10:00 and first item 10:05
-     * gives a start of 09:00. An empty cache starts ten minutes (600000 ms) ago.
+     * The start time is the first positive item time in the cache. If there is no such time or it
+     * is not in the past, it is set to one hour (3600000 ms) ago; for example, now 10:00 and first
+     * item 10:05 gives a start of 09:00. An empty cache starts ten minutes (600000 ms) ago.
      */
     private void refreshWithCache(boolean rightNow) {
         ChannelContract.ItemResultList localItems = ChannelProvider.getChannelInstance().getChannel(getId());
         long startTime;
         if (!localItems.isEmpty()) {
             startTime = firstTimestamp(localItems);
-            if (startTime >= System.currentTimeMillis()) {
+            if (startTime <= 0 || startTime >= System.currentTimeMillis()) {
                 startTime = System.currentTimeMillis() - 3600000L;
             }
         } else {
@@ -101,11 +101,13 @@ public class NewsFlowChannel extends BaseChannel2 {
      */
     private ChannelContract.ResultPage buildUnreadPage(List<? extends NewsEntry> list) {
         List<NewsItem2> items = new ArrayList<NewsItem2>();
-        for (NewsEntry item : list) {
-            // Top news items are left out.
-            NewsFlowItem newsFlowItem = NewsFlowItem.wrap((NewsItem) item);
-            if (!newsFlowItem.isTop()) {
-                items.add(newsFlowItem);
+        if (list != null) {
+            for (NewsEntry item : list) {
+                // Top news items are left out.
+                NewsFlowItem newsFlowItem = NewsFlowItem.wrap((NewsItem) item);
+                if (!newsFlowItem.isTop()) {
+                    items.add(newsFlowItem);
+                }
             }
         }
         return super.buildAndCache(items);
@@ -350,7 +352,7 @@ public class NewsFlowChannel extends BaseChannel2 {
          */
         private void deliver() {
             if (cacheItems != null) {
-                if (netCode == 0 && netItems.size() > 0) {
+                if (netCode == 0 && netItems != null && netItems.size() > 0) {
                     List<NewsEntry> merged = new ArrayList<>(netItems.size() + 1);
                     merged.addAll(cacheItems);
                     merged.addAll(netItems);

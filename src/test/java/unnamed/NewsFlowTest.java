@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,9 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.opera.android.AppStart;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingsManager;
+import com.opera.newsflow.channelmanager.ChannelManager;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +52,22 @@ public class NewsFlowTest extends NewsTestBase {
         assertNotNull(findText(root, "Recommended"));
         assertNotNull(findText(root, "Local headline"));
         assertNotNull(findText(root, "Here"));
+    }
+
+    @Test
+    public void aReplyWithoutItemsEndsTheRefresh() throws Exception {
+        // The server answers success but no "data" array, which the source hands on as code 0
+        // with a null list.
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", ex -> LocalHttp.reply(ex, 200, "{\"success\":true}".getBytes("UTF-8")));
+        empty.start();
+        try {
+            AppStart.switches("--news-server-url=http://127.0.0.1:" + empty.getAddress().getPort());
+            launchWithNews();
+            // hasMore() reports the channel's refreshing flag (BaseChannel2).
+            assertFalse(ChannelManager.getInstance().getChannelAt(0).hasMore());
+        } finally {
+            empty.stop(0);
+        }
     }
 }
