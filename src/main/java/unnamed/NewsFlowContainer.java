@@ -77,7 +77,7 @@ public class NewsFlowContainer extends FrameLayout {
         }
     };
     private PullRefresh.ProgressListener progressListener = new PullRefresh.ProgressListener() {
-        private int cachedOffset;
+        private int cachedOffset = -1;
 
         @Override
         public void onProgress(PullRefreshSource screen, int state, float position) {
