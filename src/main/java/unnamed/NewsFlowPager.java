@@ -169,6 +169,7 @@ public class NewsFlowPager extends NewsViewPager {
     public void detach() {
         if (adapter == null) return; // not attached
 
+        hideNoNetworkTip();
         removePageListeners();
         EventDispatcher.unregister(eventHandler);
         setAdapter(null);
@@ -232,8 +233,8 @@ public class NewsFlowPager extends NewsViewPager {
         Bundle state = new Bundle();
         state.putParcelable("base", super.onSaveInstanceState());
         state.putBoolean("news_mode", newsMode);
-        NewsFlowPage page = adapter.getItem(getCurrentItem());
-        if (newsMode) {
+        if (newsMode && adapter != null) {
+            NewsFlowPage page = adapter.getItem(getCurrentItem());
             state.putParcelable("news_flow_state", page.saveState());
         }
         return state;
