@@ -516,7 +516,8 @@ public class NewsPageController implements NewsFlowContainer.Listener, NewsFlowC
                 // thread, where connectivity and the active flag are checked again.
                 ThreadUtils.postOnUiThread(new Runnable() {
                     public void run() {
-                        if (DeviceInfoUtils.isConnected(NewsPageController.this.context) && NewsPageController.this.isActive()) {
+                        if (DeviceInfoUtils.isConnected(NewsPageController.this.context) && NewsPageController.this.isActive()
+                                && NewsPageController.this.isAttached()) {
                             if (NewsPageController.this.visible) {
                                 NewsPageController.this.showNewContentTip();
                             } else {
