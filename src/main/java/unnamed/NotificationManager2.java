@@ -212,9 +212,14 @@ public class NotificationManager2 {
                             parser.parse(reader);
                             if (parser.success) {
                                 long now = System.currentTimeMillis() / 1000L;
+                                Set<String> previousIds = new HashSet<String>(speedDialCounts.keySet());
                                 applyResponse(parser.items, parser.responseTime, now + parser.nextTime);
                                 saveSpeedDials();
                                 notifyAllSpeedDials();
+                                previousIds.removeAll(speedDialCounts.keySet());
+                                for (String id : previousIds) {
+                                    FavoriteEntryTracker.getInstance().postMessage(id);
+                                }
                             }
                         } catch (XmlPullParserException | IOException ignored) {
                         }
