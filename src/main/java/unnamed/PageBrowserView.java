@@ -156,6 +156,7 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
                 // The listener is read when the runnable runs, not when it is posted. A
                 // setListener in between changes which listener receives these calls.
                 final PageBrowser.ViewCallback l = listener;
+                view.loadUrl(url);
                 l.onPageLoaded(state.getId(), url, url, null, view.getUrl(), true, false);
                 listener.onStopped();
                 // Zoom is reported as 100.0 after every load.
