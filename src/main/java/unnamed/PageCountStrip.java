@@ -15,7 +15,7 @@ import com.opera.android.nightmode.NightModeTextView;
  */
 public class PageCountStrip extends NightModeTitleStrip {
 
-    private SparseArray<TextView> titles;
+    private SparseArray<TextView> titles = new SparseArray<TextView>();
 
     private StartPageAdapter pagerAdapter;
     private boolean showCounts;
