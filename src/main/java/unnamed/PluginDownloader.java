@@ -93,6 +93,9 @@ public class PluginDownloader implements DownloadTask.Listener {
                     tempFile.delete();
                     callback.onFailed();
                 }
+            } else {
+                tempFile.delete();
+                callback.onFailed();
             }
         } else if (newStatus == DownloadItem3.DownloadState.FAILED
                 || newStatus == DownloadItem3.DownloadState.FILE_BROKEN
