@@ -333,7 +333,7 @@ public class PluginTab implements Tab {
         // Notifies only for a non-null thumbnail with animate set. The event's animate flag
         // carries the fullscreen setting.
         if( thumbnail != null && animate )
-            notifyChanged( fullscreen );
+            notifyChanged( this.fullscreen );
     }
 
     private void notifyChanged(boolean animate) {
