@@ -67,7 +67,7 @@ public class PushMessageDispatcher {
         }
         String name = message.getImagePath();
         if (!TextUtils.isEmpty(name)) {
-            File keptImage = new File(imageDir, name);
+            File keptImage = new File(name);
             if (isInsideDir(new File(imageDir), keptImage)) {
                 keptImage.delete();
             }
