@@ -21,9 +21,9 @@ import com.opera.android.utilities.DrarinoAnimationUtil;
 import com.opera.android.utilities.SystemUtil;
 
 public abstract class ScreenLockCard extends LinearLayout {
-    protected static ImageView iconView;
-    protected static TextView titleView;
-    protected static TextView messageView;
+    protected ImageView iconView;
+    protected TextView titleView;
+    protected TextView messageView;
     private ClickListener clickListener;
     private ShowListener showListener;
     private BaseMessage message;
