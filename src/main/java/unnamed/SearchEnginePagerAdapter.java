@@ -159,6 +159,12 @@ public class SearchEnginePagerAdapter extends PagerAdapter implements SearchEngi
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        // Pages hold a slice of the old list, so rebuild them all after a reload.
+        return POSITION_NONE;
+    }
+
+    @Override
     public boolean appliesTo(Location bit) {
         // Only changes that affect omni-bar engines reach onChanged.
         return bit.intersects(Location.OMNI_BAR);
