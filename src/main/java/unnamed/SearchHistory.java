@@ -143,6 +143,7 @@ public class SearchHistory {
      * load() notifies only listeners registered earlier, not this one.
      */
     private void loadAndRegister(RecordFacade.CompletionListener listener) {
+        flush();
         load();
         registerListener(listener);
     }
