@@ -201,6 +201,9 @@ public class SecureSQLiteSettingsManager {
                     case MSG_STRING_PUT:
                         KeyValue kv = (KeyValue)msg.obj;
                         writeStringToDb(kv.key, kv.value);
+                        if (cachedKeys != null && cachedKeys.contains(kv.key)) {
+                            cache.put(kv.key, kv.value);
+                        }
                         break;
                     case MSG_LOAD_CACHE:
                         loadKeys(cachedKeys);
