@@ -33,6 +33,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -299,13 +300,13 @@ public class SettingsFragment extends UserCenterBaseFragment {
                 UserCenterManager.getInstance().updateScore(genderToCode(sexItem.getResult()), new UserCenterManager.ActionCallback() {
                     @Override
                     public void onResult(UserCenterTypes.ResultCode result) {
-                        if (result == UserCenterTypes.ResultCode.Success) {
-                            sexItem.setResult(genderToText(UserCenterManager.getInstance().getScore()));
-                        } else if (result == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
+                        // The saved gender, the new one on success and the old one otherwise.
+                        sexItem.setResult(genderToText(UserCenterManager.getInstance().getScore()));
+                        if (result == UserCenterTypes.ResultCode.HasbeenLoginByOthers) {
                             showTokenDisabledDialog(0);
                         } else if (result == UserCenterTypes.ResultCode.UserNotLogin) {
                             showTokenDisabledDialog(R.string.user_center_token_overdue_content);
-                        } else {
+                        } else if (result != UserCenterTypes.ResultCode.Success) {
                             showToastById(R.string.user_center_update_failed);
                         }
                     }
@@ -349,6 +350,9 @@ public class SettingsFragment extends UserCenterBaseFragment {
         String curYear = simpleDateFormat.format(new Date()).substring(0, 4);
         String birthdat = birthday.substring(0, 4);
         int age = Integer.parseInt(curYear) - Integer.parseInt(birthdat);
+        if (birthday.length() >= 10 && simpleDateFormat.format(new Date()).substring(5, 10).compareTo(birthday.substring(5, 10)) < 0) {
+            age--;
+        }
         return String.valueOf(age);
     }
 
@@ -590,10 +594,20 @@ public class SettingsFragment extends UserCenterBaseFragment {
 
     private void uploadAvatar(Intent intent) {
         Bitmap bitmap = null;
+        InputStream in = null;
         try {
-            bitmap = BitmapFactory.decodeStream(getView().getContext().getContentResolver().openInputStream(cropUri));
+            in = getView().getContext().getContentResolver().openInputStream(cropUri);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         File headimage = saveBitmapToFile(bitmap, "headimage");
         if (headimage == null) {
