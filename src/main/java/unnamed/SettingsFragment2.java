@@ -420,7 +420,6 @@ public class SettingsFragment2 extends SettingsFragmentBase implements View.OnCl
 
     if (id == R.id.settings_back) {
       EventDispatcher.post(new CloseSettingsViewEvent());
-      popBackStack();
     } else if(id == R.id.user_center){
       EventDispatcher.post(new ShowUserCenterEvent());
     } else if (id == R.id.settings_clear_browsing_data) {
