@@ -45,7 +45,7 @@ public class ShareUrlHandler implements ExternalUrlHandler.UrlHandler {
             }
 
             // Appends the link after a space; e.g. text "hi" and page_url "p" give "hi p".
-            text += " " + pageUrl;
+            text = TextUtils.isEmpty(text) ? pageUrl : text + " " + pageUrl;
 
             EventDispatcher.post(new ShareRequestEvent(title, text, pageUrl));
 

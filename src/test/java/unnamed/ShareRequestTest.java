@@ -50,6 +50,16 @@ public class ShareRequestTest {
     }
 
     @Test
+    public void aShareLinkWithoutTextSharesTheLinkAlone() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        WebView view = PageLoadTest.open(main, "http://localhost/share.html");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                "examplebrowser://share?title=T&page_url=http%3A%2F%2Fp.example%2Fa");
+        AppStart.idle();
+        assertEquals("http://p.example/a", FavoriteShareFragmentTest.shown(main).getArguments().getString("text"));
+    }
+
+    @Test
     public void theAppsOwnShareLinkReachesItsRegisteredInterceptorAndOpensTheSharePanel() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         WebView view = PageLoadTest.open(main, "http://localhost/share.html");
