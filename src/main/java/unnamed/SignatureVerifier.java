@@ -137,6 +137,21 @@ public class SignatureVerifier {
             if (certs == null || certs.length < 1) {
                 return false;
             }
+            Enumeration<JarEntry> jarEntries = jar.entries();
+            while (jarEntries.hasMoreElements()) {
+                JarEntry entry = jarEntries.nextElement();
+                if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) {
+                    continue;
+                }
+                is = jar.getInputStream(entry);
+                while (is.read(readBuffer, 0, readBuffer.length) != -1)
+                    ;
+                is.close();
+                Certificate[] entryCerts = entry.getCertificates();
+                if (entryCerts == null || entryCerts.length < 1 || !certs[0].equals(entryCerts[0])) {
+                    return false;
+                }
+            }
         } catch (IOException e) {
             return false;
         } catch (NullPointerException e) {
