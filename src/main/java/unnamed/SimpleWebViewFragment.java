@@ -135,6 +135,15 @@ public class SimpleWebViewFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (webView2 != null) {
+            webView2.destroy();
+            webView2 = null;
+        }
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // Registers only if setButtonPressSource was called before attach; setting it later has no
