@@ -234,7 +234,7 @@ public class SplashAdFragment extends Fragment implements ButtonPressHost.Button
             skipView.setText(
                 SystemUtil.getAppContext()
                     .getString(
-                        R.string.skip_splash_timer, Math.round(millisUntilFinished / 1000)));
+                        R.string.skip_splash_timer, Math.round(millisUntilFinished / 1000f)));
           }
 
           @Override
