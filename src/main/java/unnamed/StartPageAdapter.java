@@ -245,8 +245,8 @@ public class StartPageAdapter extends PagerAdapter implements ViewPager.OnPageCh
      */
     public boolean canScrollPage(boolean next) {
         ObservableHorizontalScrollView controller = getScrollViewAt(primaryIndex);
-        return next ? primaryIndex == getCount() - 1 && !controller.canScrollHorizontally(1)
-                    : primaryIndex == 0 && !controller.canScrollHorizontally(-1);
+        return next ? primaryIndex == getCount() - 1 && (controller == null || !controller.canScrollHorizontally(1))
+                    : primaryIndex == 0 && (controller == null || !controller.canScrollHorizontally(-1));
     }
 
     public void updateBounds(int top, int bottom, boolean keepRatio) {

@@ -44,4 +44,13 @@ public class StartPageControllerTest {
             assertEquals(url, 1, page.getTabId());
         }
     }
+
+    @Test
+    public void aPageNotYetLoadedLetsBackLeaveThePager() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        StartPageAdapter adapter = new StartPageAdapter(main, main.getTabManager());
+        // The favorites page is still a placeholder until the startup queue runs.
+        adapter.setPrimaryItem(null, 0, null);
+        assertTrue(adapter.canScrollPage(false));
+    }
 }
