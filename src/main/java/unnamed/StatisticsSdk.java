@@ -104,7 +104,7 @@ public class StatisticsSdk {
 			return;
 		}
 		if (tracker != null) {
-			tracker.setOptOut(enabled);
+			tracker.setOptOut(!enabled);
 		}
 		DeviceIds.runPendingCallback();
 	}
