@@ -145,7 +145,8 @@ public class SwipeGestureHandler {
                             || !callback.canNavigate(forward)
                                     && !isAtEdge(startX, dx, actionBar)
                             || dy != 0 && Math.abs(dx / dy) < 2.0F
-                            || event.getX() - lastX < 0.0F != (swipeState == SwipeState.FORWARD)) {
+                            || (int) event.getX() != lastX
+                                    && event.getX() - lastX < 0.0F != (swipeState == SwipeState.FORWARD)) {
                         resetSwipe();
                     } else {
 
