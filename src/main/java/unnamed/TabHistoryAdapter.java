@@ -364,7 +364,7 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
         public void onTabsChanged(ExitEvent event) {
             for (Tab tab : SystemUtil.getMainActivity().getTabManager().getTabs()) {
                 if (!tab.isDestroyed()) {
-                    addEntry(tab.getReferrer(), getTabTitle(tab));
+                    addEntry(getTabTitle(tab), tab.getUrl());
                 }
             }
 
@@ -373,12 +373,12 @@ public class TabHistoryAdapter extends BaseAdapter implements View.OnClickListen
         @Subscribe
         public void onTabUpdated(PlainEvent event) {
             if (!event.tab.isDestroyed()) {
-                addEntry(event.tab.getReferrer(), getTabTitle(event.tab));
+                addEntry(getTabTitle(event.tab), event.tab.getUrl());
             }
         }
 
         private String getTabTitle(Tab tab) {
-            String title = tab.getFaviconUrl();
+            String title = tab.getTitle();
             if (TextUtils.isEmpty(title)) {
                 title = tab.getUrl();
             }
