@@ -170,17 +170,17 @@ public class TabMenuAdapter extends BaseAdapter {
         }
 
         // Visibility is restored before the view can go back into the pool.
-        View view = attachedViews.get(position);
+        View view = peekView(position);
         if (view != null) {
             view.setVisibility(View.VISIBLE);
         }
 
         // With a single tab the view stays attached. Removing it shifts the views of later
         // positions down by one, matching the removed tab.
-        if (getCount() > 1) {
+        if (getCount() > 1 && position < attachedViews.size()) {
             view = attachedViews.remove(position);
             // The pool holds at most 15 views, and any extra view is dropped.
-            if (recycledViews.size() < 15) {
+            if (view != null && recycledViews.size() < 15) {
                 recycledViews.add(view);
             }
         }
@@ -194,9 +194,12 @@ public class TabMenuAdapter extends BaseAdapter {
             } else {
                 view = createItemView();
             }
-            // add requires position <= attachedViews.size(), so views must be requested without
-            // gaps from 0. A larger position makes add throw IndexOutOfBoundsException.
-            attachedViews.add(position, view);
+            // Positions not yet created are filled with null, so views may be requested in any
+            // order.
+            while (attachedViews.size() <= position) {
+                attachedViews.add(null);
+            }
+            attachedViews.set(position, view);
         }
         return view;
     }
