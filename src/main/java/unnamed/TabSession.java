@@ -129,7 +129,7 @@ class TabSession implements PageBrowser.ViewCallback {
 
     // Packs this tab's id into the high byte of a history entry id.
     int encodeId(final int n) {
-        return (this.id << 24) + n % 256;
+        return (this.id << 24) + (n & 0xFFFFFF);
     }
 
     void queueAction(final Runnable runnable) {
