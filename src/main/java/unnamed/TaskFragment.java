@@ -5,6 +5,7 @@ import com.opera.android.JsInterface;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -137,7 +138,8 @@ public class TaskFragment extends Fragment implements JsHost, ButtonPressHost.Bu
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 currentUrl = url;
                 showLoading();
-                if (url.startsWith("http://wzw.tasks.example")) {
+                final Uri uri = Uri.parse(url);
+                if ("http".equalsIgnoreCase(uri.getScheme()) && "wzw.tasks.example".equalsIgnoreCase(uri.getHost())) {
                     if (jsInterface == null) {
                         jsInterface = new InviteJsBridge(TaskFragment.this, TaskFragment.this.webView);
                         TaskFragment.this.webView.addJavascriptInterface(jsInterface, "DrarinoJsInterface");
@@ -183,6 +185,9 @@ public class TaskFragment extends Fragment implements JsHost, ButtonPressHost.Bu
 
                 try {
                     Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                 } catch (Exception e) {
