@@ -127,6 +127,7 @@ public class ThumbnailRequest implements ThumbnailProvider.Thumbnail.DecodeListe
                     decodeTask.startExecution();
                 }
             } catch (RejectedExecutionException e) {
+                thumbnail.setState(ThumbnailProvider.Thumbnail.State.INITIAL);
                 thumbnail.removeListener(this);
                 decodeTask = null;
                 thumbnail = null;
