@@ -241,8 +241,7 @@ public class TimeBoxManager {
                         configSnapshot2.rewardAmount = response.news.coinAmountPerRedpack;
                         configSnapshot2.channel = response.news.jumpChannelId;
                         TimeBoxManager.this.setConfig(configSnapshot2);
-                        // Items are appended and these lists are not cleared here, so each
-                        // successful fetch adds to whatever the lists already hold.
+                        // Each list present in the response replaces what that list held before.
                         addTaskItems(response.boxSlots, TimeBoxManager.this.boxItems);
                         addTaskItems(response.taskSlots, TimeBoxManager.this.taskItems);
                         addTaskItems(response.checkinSlots, TimeBoxManager.this.checkinItems);
@@ -275,6 +274,7 @@ public class TimeBoxManager {
         if (slots == null) {
             return;
         }
+        items.clear();
         for (CoinApi.RuleConfig.AdSlot slot : slots) {
             TaskItem taskItem = new TaskItem();
             taskItem.threshold = slot.count;
