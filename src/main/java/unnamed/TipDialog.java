@@ -95,6 +95,19 @@ public class TipDialog extends Dialog {
 
     @Override
     public void onStart() {
+        setCancelable(dismissible);
+        setCanceledOnTouchOutside(dismissible);
+
+        if (!TextUtils.isEmpty(firstText)){
+            firstView.setText(firstText);
+        }
+        if (!TextUtils.isEmpty(confirmText)) {
+            confirmView.setText(confirmText);
+        }
+        if (!TextUtils.isEmpty(cancelText)) {
+            cancelView.setText(cancelText);
+        }
+
         if (!TextUtils.isEmpty(titleText)){
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(titleText);
