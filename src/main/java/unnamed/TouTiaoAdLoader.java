@@ -72,12 +72,13 @@ public class TouTiaoAdLoader extends NativeAdLoader {
         mTTAdNative.loadNativeExpressAd(adSlot, new TTAdNative.NativeExpressAdListener() {
             @Override
             public void onError(int i, String s) {
-
+                notifyRefreshed();
             }
 
             @Override
             public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
                 if (ads == null || ads.isEmpty()) {
+                    notifyRefreshed();
                     return;
                 }
 
