@@ -130,8 +130,10 @@ public class ToutiaoAdProvider extends AdProviderFactory {
                     @Override
                     public void onRewardVerify(boolean b, int i, String s) {
                         // Records the key with the caller's source and boxId under "toutiao",
-                        // whatever the callback arguments hold.
-                        TimeBoxManager.getInstance().addKeyRecord(source,"toutiao", boxId);
+                        // only when the reward is verified.
+                        if (b) {
+                            TimeBoxManager.getInstance().addKeyRecord(source,"toutiao", boxId);
+                        }
                     }
 
                     @Override
