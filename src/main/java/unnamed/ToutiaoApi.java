@@ -139,6 +139,11 @@ class ToutiaoApi {
             public void onFailure(int httpStatusCode, Header[] headers, Throwable error, JSONObject jsonObject) {
                 callback.onTokenResult(-3, "", null, 0);
             }
+
+            @Override
+            public void onFailure(int httpStatusCode, Header[] headers, String rawJsonData, Throwable throwable) {
+                callback.onTokenResult(-3, "", null, 0);
+            }
         });
     }
 
@@ -444,6 +449,11 @@ class ToutiaoApi {
 
             @Override
             public void onFailure(int httpStatusCode, Header[] headers, Throwable error, JSONObject jsonObject) {
+                callback.onError(-3, "");
+            }
+
+            @Override
+            public void onFailure(int httpStatusCode, Header[] headers, String rawJsonData, Throwable throwable) {
                 callback.onError(-3, "");
             }
         });
