@@ -132,7 +132,7 @@ public final class TurboConfig {
             String value = array.optString(i);
 
             if (!TextUtils.isEmpty(value)) {
-                if (i > 0) {
+                if (list.length() > 0) {
                     list = list + " ";
                 }
 
@@ -236,7 +236,7 @@ public final class TurboConfig {
 
         String directedHostsLocal = joinArray(object.optJSONArray(ConfigKey.DIRECTED_HOSTS.toString()));
 
-        if (directedHosts != directedHostsLocal) {
+        if (!TextUtils.equals(directedHosts, directedHostsLocal)) {
             directedHosts = directedHostsLocal;
             notifyListener(ConfigKey.DIRECTED_HOSTS);
         }
@@ -253,25 +253,25 @@ public final class TurboConfig {
         adblockPauseDur = object.optInt(ConfigKey.ADBLOCK_PAUSE_DUR.toString(), 60);
 
         String tempStr = object.optString(ConfigKey.ADBLOCK_PAUSE_URL.toString(), "");
-        if (adblockPauseUrl != tempStr) {
+        if (!TextUtils.equals(adblockPauseUrl, tempStr)) {
             adblockPauseUrl = tempStr;
             notifyListener(ConfigKey.ADBLOCK_PAUSE_URL);
         }
 
         tempStr = object.optString(ConfigKey.ADBLOCK_PAUSE_REF.toString(), "");
-        if (adblockPauseRef != tempStr) {
+        if (!TextUtils.equals(adblockPauseRef, tempStr)) {
             adblockPauseRef = tempStr;
             notifyListener(ConfigKey.ADBLOCK_PAUSE_REF);
         }
 
         tempStr = object.optString(ConfigKey.ADBLOCK_PASS_URL.toString(), "");
-        if (adblockPassUrl != tempStr) {
+        if (!TextUtils.equals(adblockPassUrl, tempStr)) {
             adblockPassUrl = tempStr;
             notifyListener(ConfigKey.ADBLOCK_PASS_URL);
         }
 
         tempStr = object.optString(ConfigKey.ADBLOCK_PASS_REF.toString(), "");
-        if (adblockPassRef != tempStr) {
+        if (!TextUtils.equals(adblockPassRef, tempStr)) {
             adblockPassRef = tempStr;
             notifyListener(ConfigKey.ADBLOCK_PASS_REF);
         }
