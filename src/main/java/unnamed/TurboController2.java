@@ -22,6 +22,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.LinkedBlockingDeque;
 
 class TurboController2 {
     enum ConnectionState {
@@ -42,8 +43,8 @@ class TurboController2 {
     private ConnectionState state;
 
     private IBinder binder;
-    private Object lock;
-    private BlockingDeque commandQueue; 
+    private Object lock = new Object();
+    private BlockingDeque commandQueue = new LinkedBlockingDeque(); 
     private ControlLoop controlThread; // guarded by "this" 
     
     private boolean closing;
