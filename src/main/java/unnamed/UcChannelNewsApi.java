@@ -60,7 +60,7 @@ public class UcChannelNewsApi {
                         e.printStackTrace();
                     }
 
-                    for (int i = 0; linksArray != null && i < linksArray.length(); i++) {
+                    for (int i = 0; linksArray != null && articles != null && i < linksArray.length(); i++) {
                         JSONArray thumbnailArray, videosArray;
                         JSONObject object, advertise_content;
                         // A JSONException drops only the current article. The remaining articles
