@@ -157,6 +157,7 @@ class UpgradeInfo2 {
 			url = downloadPart.url;
 			size = downloadPart.size;
 			newCoreVersion = downloadPart.version;
+			newCoreId = downloadPart.id;
 			diffName = downloadPart.fileName;
 		} else if (corePart != null) {
 			mandatory = corePart.mandatory;
