@@ -65,6 +65,9 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
                         }
                         break;
                     case 2:
+                        synchronized (UpgradeManager.this) {
+                            checkInProgress = false;
+                        }
                         if (msg.obj != null) {
                             handleCheckResult((UpgradeInfo) msg.obj, CHECK_MANUAL);
                         } else {
@@ -72,6 +75,9 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
                         }
                         break;
                     case 3: // result of a resume check
+                        synchronized (UpgradeManager.this) {
+                            checkInProgress = false;
+                        }
                         if (currentUpgrade == null ||
                                 currentUpgrade.status != UpgradeInfo2.STATUS_DOWNLOADING) {
                             break;
