@@ -471,7 +471,7 @@ public class UpgradeSettingsController implements View.OnClickListener {
 				dialogPending = false;
 				if (currentState == UpgradeStatus.NEW_APP_AVAIL) {
 					showNewAppDialog(false);
-				} else {
+				} else if (currentState == UpgradeStatus.NEW_CORE_AVAIL) {
 					showNewCoreDialog(false);
 				}
 			}
