@@ -135,6 +135,7 @@ class UrlBlockRuleFetcher {
 
             downloader.start();
         } catch (Exception ignore) {
+            reschedule();
         }
     }
 
@@ -151,7 +152,7 @@ class UrlBlockRuleFetcher {
 
             String line;
             while ((line = bufferedReader.readLine()) != null) {
-                String[] tokens = line.split("=");
+                String[] tokens = line.split("=", 2);
                 if (tokens.length == 2) {
                     if (tokens[0].equals("interval")) {
                         info.interval = Long.valueOf(tokens[1]);
@@ -194,12 +195,14 @@ class UrlBlockRuleFetcher {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        reschedule();
                     }
                 }
             });
 
             downloader.start();
         } catch (Exception ignore) {
+            reschedule();
         }
     }
 
