@@ -135,7 +135,7 @@ public class UrlBlockRuleManager implements DrarinoPushedContentManager.Listener
                     }
                     continue;
                 }
-            } while (!("Resource".equals(xmlPullParser.getName()) && xmlPullParser.getEventType() == XmlPullParser.END_TAG));
+            } while (xmlPullParser.getEventType() != XmlPullParser.END_DOCUMENT);
 
             File ruleFile = new File(pushedContentBase, "url_block.rule");
             UrlBlockRules rules = new UrlBlockRules();
