@@ -38,7 +38,10 @@ public class UrlHistory {
     private void addEntry(int id, int seed, boolean fireEvent) {
         HistoryEntry entry = new HistoryEntry(id, seed);
         String url = entry.getUrl();
-        urlMap.put(UrlUtils.stripHostPrefix(url), entry);
+        HistoryEntry previous = urlMap.put(UrlUtils.stripHostPrefix(url), entry);
+        if (null != previous) {
+            titleIndex.remove(previous);
+        }
         String title = entry.getTitle();
         if (!TextUtils.isEmpty(title)) {
             titleIndex.add(title, entry);
@@ -127,7 +130,8 @@ public class UrlHistory {
     }
 
     public List<HistoryEntry> findByPrefix(String prefix) {
-        SortedMap<String, HistoryEntry> tail = urlMap.tailMap(UrlUtils.stripHostPrefix(prefix));
+        prefix = UrlUtils.stripHostPrefix(prefix);
+        SortedMap<String, HistoryEntry> tail = urlMap.tailMap(prefix);
         List<HistoryEntry> list = new ArrayList<HistoryEntry>();
         for (Map.Entry<String, HistoryEntry> entry : tail.entrySet()) {
             if (entry.getKey().length() >= prefix.length() && entry.getKey().startsWith(prefix)) {

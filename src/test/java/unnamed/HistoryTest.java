@@ -76,6 +76,14 @@ public class HistoryTest {
     }
 
     @Test
+    public void aTypedPrefixWithItsSchemeFindsTheVisitedPage() throws Exception {
+        AppStart.launch().get();
+        UrlHistory.getInstance().syncToNative("Typed", "http://localhost/typed.html", null);
+        AppStart.idle();
+        assertEquals(1, UrlHistory.getInstance().findByPrefix("http://localhost/typ").size());
+    }
+
+    @Test
     public void clearingAllAsksFirst() throws Exception {
         OperaMainActivity main = AppStart.launch().get();
         historyAfterVisiting(main, "http://localhost/a.html");
