@@ -59,12 +59,14 @@ public abstract class UserCenterBaseFragment extends BaseFragment implements But
     private LoadingDialog loadingDialog;
 
     protected void showLoadingDialog() {
+         dismissLoadingDialog();
          loadingDialog = new LoadingDialog(getView().getContext(), false);
          loadingDialog.setOwnerActivity(SystemUtil.getMainActivity());
          loadingDialog.show();
     }
 
     protected void showCancelableLoadingDialog() {
+        dismissLoadingDialog();
         loadingDialog = new LoadingDialog(getView().getContext(), true);
         loadingDialog.setOwnerActivity(SystemUtil.getMainActivity());
         loadingDialog.show();
