@@ -107,10 +107,12 @@ public class UserManager {
 
         // keep the first four and the last three characters, stars in between
         int phoneLen = phone.length();
-        int maskLen = phoneLen - 4 + 3;
+        int maskLen = phoneLen - 4 - 3;
         if (maskLen > 0) {
             String first4 = phone.substring(0, 4);
-            String maskStr = "*************".substring(13 - maskLen);
+            StringBuilder maskStr = new StringBuilder();
+            for (int i = 0; i < maskLen; i++)
+                maskStr.append('*');
             String last3 = phone.substring(phoneLen - 3);
             String maskedPhone = first4 + maskStr + last3;
             SettingsManager.getInstance().putString("drarino_user_phone", maskedPhone);
