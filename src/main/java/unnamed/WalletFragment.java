@@ -82,11 +82,15 @@ public class WalletFragment extends ActionBarFragment {
         // against them.
         resultCode = UserCenterTypes.ResultCode.Success;
         pendingRequests = 0;
+        final int generation = ++loadGeneration;
         final TimeBoxManager manager = TimeBoxManager.getInstance();
         manager.fetchUserId(new TimeBoxManager.ClaimCallback() {
 
             @Override
             public void onClaimResult(UserCenterTypes.ResultCode code, TimeBoxManager.ClaimResult summary) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (code != UserCenterTypes.ResultCode.Success)
                 {
                     resultCode = code;
@@ -119,6 +123,9 @@ public class WalletFragment extends ActionBarFragment {
         manager.fetchRecordsBetween(UserCenterTypes.TaskType.All, startDate, endDate, new TimeBoxManager.TaskListCallback() {
             @Override
             public void onTaskListResult(UserCenterTypes.ResultCode code, List<TimeBoxManager.RewardEntry> records) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 if (code != UserCenterTypes.ResultCode.Success)
                 {
                     resultCode = code;
@@ -135,13 +142,6 @@ public class WalletFragment extends ActionBarFragment {
                 if (pendingRequests >= 2) {
                     dismissLoadingDialog();
                     refreshView(resultCode,adapter);
-                    if(resultCode == UserCenterTypes.ResultCode.HasbeenLoginByOthers)
-                    {
-                        showTokenDisabledDialog(0);
-                    }else if(code == UserCenterTypes.ResultCode.UserNotLogin)
-                    {
-                        showTokenDisabledDialog(R.string.user_center_token_overdue_content);
-                    }
                 }
             }
         });
@@ -169,6 +169,7 @@ public class WalletFragment extends ActionBarFragment {
     List<TimeBoxManager.RewardEntry> incomeRecords;
     IncomeAdapter adapter = null;
     private int pendingRequests;
+    private int loadGeneration;
     private UserCenterTypes.ResultCode resultCode;
 
     /**
