@@ -5,6 +5,7 @@ import com.opera.android.JsInterface;
 import android.app.Activity;
 import android.support.v4.app.FragmentTransaction;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -217,7 +218,12 @@ public class WebPageFragment extends ActionBarFragment
     }
 
     private static boolean isUserCenterUrl(String url) {
-        return url != null && url.startsWith("http://usercenter.example");
+        if (url == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        return "http".equalsIgnoreCase(uri.getScheme())
+                && "usercenter.example".equalsIgnoreCase(uri.getHost());
     }
 
     private void onTitleReceived(WebView webView, String title) {
@@ -297,6 +303,7 @@ public class WebPageFragment extends ActionBarFragment
         webView.setWebChromeClient(new WebChromeClient());
         webView.removeAllViews();
         webView.destroy();
+        jsBridge = null;
     }
 
     public void updateProgress(int progress) {
