@@ -236,7 +236,7 @@ public class WebPageTab implements TabController.TabListener,
         }
 
         public boolean isPageReady() {
-            return activeTab.isReady();
+            return activeTab != null && activeTab.isReady();
         }
 
         /**
@@ -1196,6 +1196,9 @@ public class WebPageTab implements TabController.TabListener,
         suppressed = false;
         release();
         released = false;
+        if (thumbnail != null) {
+            thumbnail.release();
+        }
         thumbnail = null;
         maskedUrl = "";
         pendingUrl = "";
@@ -1527,13 +1530,14 @@ public class WebPageTab implements TabController.TabListener,
         PageList history = getHistory();
         NavigationSnapshot snapshot = new NavigationSnapshot();
         snapshot.entries = new ArrayList<>();
-        snapshot.selectedIndex = history.getSelectedIndex();
+        final int selected = history.getSelectedIndex();
+        snapshot.selectedIndex = selected;
         for (int i = 0; i < history.size(); ++i) {
             PageEntry entry = history.getEntry(i);
             if (entry.isValid()) {
                 snapshot.entries.add(new NavigationSnapshot.SnapshotEntry(
                         entry.getTitle(), entry.getUrl(), entry.getDescription()));
-            } else if (i <= snapshot.selectedIndex && i > 0) {
+            } else if (i < selected || (i == selected && snapshot.selectedIndex > 0)) {
                 --snapshot.selectedIndex;
             }
         }
@@ -1626,10 +1630,11 @@ public class WebPageTab implements TabController.TabListener,
         requestedUrl = url;
         navigateIfNeeded(url);
         if (proxyView != null) {
+            final ProxyBrowserView view = proxyView;
             ThreadUtils.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    proxyView.openUrl(url, OpenSource.UiLink);
+                    view.openUrl(url, OpenSource.UiLink);
                 }
             });
             return true;
