@@ -66,12 +66,12 @@ public class WebViewJsProvider implements WebViewMenuProvider {
       }
 
       @JavascriptInterface
-      public void enableTurbo(boolean enable) {
+      public void enableTurbo(final boolean enable) {
          if(isWebViewAllowed(this.webView)) {
             ThreadUtils.postOnUiThread(new Runnable() {
                @Override
                public void run() {
-                  SettingsManager.getInstance().setCompression(true);
+                  SettingsManager.getInstance().setCompression(enable);
                }
             });
          }
