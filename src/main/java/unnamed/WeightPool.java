@@ -72,14 +72,16 @@ public class WeightPool extends CompositeSourcePool<WeightPool.WeightPoolMember>
     @Override
     protected CompositeSourceMember pickMember(List<WeightPoolMember> members) {
         WeightedChoice<WeightPoolMember> choice = new WeightedChoice();
-        // Quota is checked before the refresh loop, on counts that may still include expired ads.
+        // Members are refreshed first, so quota is checked on counts without expired ads.
         // Example: A used 3 of limit 3 and B used 1 of 5, both stocked, so only B is a candidate.
         // With both exhausted, both compete by weight.
+        for (WeightPoolMember member : this.members) {
+            member.refresh();
+        }
         boolean hasQuota = hasQuotaLeft();
         // Iterates the pool's own list; the parameter is that same list passed in by
         // CompositeSourcePool.
         for (WeightPoolMember member : this.members) {
-            member.refresh();
             if (member.getCount() > 0) {
                 if (hasQuota) {
                     if (DailyLimitedTasks.getInstance().getRunCount(member.source.getKey()) < member.dailyLimit) {
