@@ -492,7 +492,7 @@ public class WithdrawFragment extends ActionBarFragment {
                 });
             }
         });
-        dialog.setConfirmListener(new View.OnClickListener() {
+        dialog.setCancelListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
