@@ -99,6 +99,16 @@ public class HotWordsTest {
     }
 
     @Test
+    public void aWordWithAnOriginalUrlButNoUrlIsDroppedAlone() throws Exception {
+        byte[] xml = ("<SearchHotWords><HotWordItem searchEngineID='bd'><HotWord label='a' originalUrl='http://o.example.com/'/>"
+                + "<HotWord url='http://b.example.com/' label='b'/></HotWordItem></SearchHotWords>").getBytes(StandardCharsets.UTF_8);
+        assertTrue(com.opera.android.search.SearchHotWordsManager.getInstance().onNewPushedContent(xml));
+        List<HotWordsParser.HotWord> words = HotWordsParser.parseHotWords(new java.io.ByteArrayInputStream(xml)).get("bd").getHotWords();
+        assertEquals(1, words.size());
+        assertEquals("http://b.example.com/", words.get(0).getUrl());
+    }
+
+    @Test
     public void theOriginalUrlOfAWordWhoseFragmentHoldsAQuestionMarkStartsTheQuery() throws Exception {
         java.util.Map<String, HotWordsParser.HotWordGroup> groups = HotWordsParser.parseHotWords(new java.io.ByteArrayInputStream((
                 "<SearchHotWords><HotWordItem searchEngineID='bd'><HotWord url='http://m.example.com/#/list?tab=2' label='m'"

@@ -58,9 +58,8 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
                 final String label = parser.getAttributeValue(null, "label");
                 final String orgUrl = parser.getAttributeValue(null, "originalUrl");
                 // Adds originalUrl as a query parameter only if the url does not already carry
-                // one, so it is never added twice. A HotWord without a url attribute throws here,
-                // which fails the whole parse.
-                if (!TextUtils.isEmpty(orgUrl) && url.indexOf("originalUrl=") == -1) {
+                // one, so it is never added twice.
+                if (!TextUtils.isEmpty(orgUrl) && url != null && url.indexOf("originalUrl=") == -1) {
                     url = UrlUtils.appendQueryParam(url, "originalUrl", orgUrl);
                 }
                 hotWords.add(new SearchHotWordsManager$HotWordImpl(url, label));
