@@ -20,7 +20,9 @@ class LinkClient$1
             // they must come after it in traversal order.
             currentHandler = client.linkHandlers[client.dataTypeIndex(e.getNodeName())];
             e.setAttribute("id", (new StringBuilder()).append(id).append("(").append(currentHandler.getDisplayName(id)).append(")").toString());
-        } else if ("parent".equals(e.getNodeName()) || "previous".equals(e.getNodeName())) {
+        } else if (client.dataTypeIndex(e.getNodeName()) >= 0) {
+            currentHandler = null;
+        } else if (currentHandler != null && ("parent".equals(e.getNodeName()) || "previous".equals(e.getNodeName()))) {
             String id = e.getTextContent().trim();
             if (id != null && id.length() != 0)
                 e.setTextContent((new StringBuilder()).append(id).append("(").append(currentHandler.getDisplayName(id)).append(")").toString());
