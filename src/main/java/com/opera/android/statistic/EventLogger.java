@@ -158,7 +158,7 @@ public class EventLogger {
      */
     public static void applyToBackends(Context context, boolean canSend) {
         for (Backend backend : backends) {
-            backend.setOptOut(context, canSend);
+            backend.setOptOut(context, !canSend);
         }
     }
 
