@@ -311,7 +311,7 @@ class HistoryPart implements ProxiedBrowserView.Delegate {
     // --------------------------------------------------------------------------------------
 
     int makeUniqueId(int id) {
-        return (this.id << 24) + (id) % 256;
+        return (this.id << 24) + (id & 0xFFFFFF);
     }
 
     // --------------------------------------------------------------------------------------
