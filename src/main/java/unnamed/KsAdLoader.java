@@ -51,12 +51,12 @@ public class KsAdLoader extends NativeAdLoader {
         KsAdSDK.getLoadManager().loadFeedAd(scene, new KsLoadManager.FeedAdListener() {
             @Override
             public void onError(int code, String msg) {
-
+                notifyRefreshed();
             }
 
             @Override
             public void onFeedAdLoad(List<KsFeedAd> ads) {
-                // With a null or empty result, neither setAds nor a refresh notice happens.
+                // A null or empty result only reports a refresh.
                 if (ads != null && !ads.isEmpty()) {
                     final List<KsFeedAd> validAds = new ArrayList<KsFeedAd>();
                     for (KsFeedAd ad : ads) {
@@ -91,6 +91,8 @@ public class KsAdLoader extends NativeAdLoader {
                         }
                     });
                     setAds(ads2);
+                } else {
+                    notifyRefreshed();
                 }
             }
         });
