@@ -59,7 +59,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
 
     /**
      * Parses the pushed-content descriptor, whose root tag must be the AD_FILTER name, up to the
-     * first Resource end tag. When copy is set, it copies the "filterlist" resource file into the
+     * document end. When copy is set, it copies the "filterlist" resource file into the
      * content directory. Any exception returns false and keeps the previous filterList.
      */
     private boolean loadFilterList(InputStream is, boolean copy) {
@@ -82,7 +82,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
                         }
                     }
                 }
-            } while (!("Resource".equals(parser.getName()) && parser.getEventType() == XmlPullParser.END_TAG));
+            } while (parser.getEventType() != XmlPullParser.END_DOCUMENT);
             // While disabled, this returns true without building the list and leaves needsReload
             // as it was, so a later enable still triggers a load.
             if (isEnabled()) {
