@@ -76,6 +76,7 @@ public abstract class BaseUserCenterFragment extends BaseFragment implements But
      * a view.
      */
     protected void showLoadingDialog() {
+        dismissLoadingDialog();
         progressDialog = new LoadingDialog(getView().getContext(), false);
         progressDialog.setOwnerActivity(SystemUtil.getMainActivity());
         progressDialog.show();
@@ -85,6 +86,7 @@ public abstract class BaseUserCenterFragment extends BaseFragment implements But
      * Same as showLoadingDialog, but the user can cancel it.
      */
     protected void showCancelableLoadingDialog() {
+        dismissLoadingDialog();
         progressDialog = new LoadingDialog(getView().getContext(), true);
         progressDialog.setOwnerActivity(SystemUtil.getMainActivity());
         progressDialog.show();
