@@ -25,6 +25,7 @@ import com.opera.android.motivationusercenter.ui.SettingDetailItem;
 import com.opera.android.nightmode.NightModeEditText;
 import com.opera.android.nightmode.NightModeImageView;
 import com.opera.android.utilities.DeviceInfoUtils;
+import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.PermissionUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.tencent.mtt.R;
@@ -601,13 +602,7 @@ public class SettingsFragment extends UserCenterBaseFragment {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(in);
         }
         File headimage = saveBitmapToFile(bitmap, "headimage");
         if (headimage == null) {
