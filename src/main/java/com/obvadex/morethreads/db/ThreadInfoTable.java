@@ -38,8 +38,7 @@ public class ThreadInfoTable {
                     long start = Long.valueOf(String.valueOf(map.get("start")));
                     long end = Long.valueOf(String.valueOf(map.get("end")));
                     long finish = Long.valueOf(String.valueOf(map.get("finish")));
-                    ThreadInfoTable info = new ThreadInfoTable(url,start,end,finish,key);
-                    return info;
+                    return new ThreadInfoTable(url,start,end,finish,key);
                 }
             }
         }

@@ -420,8 +420,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
      */
     private URL parseUrl(String url) {
         try {
-            URL parsed = new URL(url);
-            return parsed;
+            return new URL(url);
         } catch (Exception e) {
             return null;
         }

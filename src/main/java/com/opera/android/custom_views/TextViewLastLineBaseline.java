@@ -23,8 +23,7 @@ public class TextViewLastLineBaseline extends TextView {
         if (lines > 1) {
             // getLineBounds returns the line's baseline in view coordinates, top padding included.
             // Single-line text keeps the default baseline.
-            final int lastLineBaseline = getLineBounds(lines - 1, null /* Optional out param */);
-            return lastLineBaseline;
+            return getLineBounds(lines - 1, null /* Optional out param */);
         } else {
             return super.getBaseline();
         }

@@ -57,8 +57,7 @@ public class WeixinAgent extends BroadcastReceiver implements IWXAPIEventHandler
     public boolean isWeixinInstalled(Context context) {
         try {
             final IWXAPI api = createApi(context);
-            final boolean wxAppInstalled = api.isWXAppInstalled();
-            return wxAppInstalled;
+            return api.isWXAppInstalled();
         } catch (Exception e) {
             return false;
         }

@@ -293,8 +293,7 @@ public class DrarinoUtils {
 
     public static PackageInfo getPackageInfo2(Context context, String packageName) {
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            return packageInfo;
+            return context.getPackageManager().getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
         }
         return null;

@@ -128,8 +128,7 @@ public class OpWebView extends NightModeWebView {
             Field field = WebView.class.getDeclaredField("mWebTextView");
             field.setAccessible(true);
             Object target = field.get(browserView.getOpWebView());
-            Object result = TextView.class.getMethod(name).invoke(target);
-            return result;
+            return TextView.class.getMethod(name).invoke(target);
         } catch (Exception e) {
         }
         return null;
