@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.SeekBar;
 
-import com.anim.animation.Animator;
-import com.anim.animation.AnimatorEndListener;
-import com.anim.view.ViewAlpha;
-import com.anim.view.ViewAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.ThemeUtils;
 import com.opera.android.custom_views.AnimatedToggleSwitch;
 import com.opera.android.custom_views.DefaultOnSeekBarChangeListener;
@@ -72,11 +72,11 @@ public class BrightnessDialog extends DialogFragment {
 
         // Sets the starting alpha before animating, so a newly added scrim does not flash fully
         // opaque.
-        ViewAlpha.setAlpha(scrim, startValue);
+        ViewHelper.setAlpha(scrim, startValue);
 
-        ViewAnimator animator = ViewAnimator.animate(scrim).alpha(endValue).duration(500);
+        ViewPropertyAnimator animator = ViewPropertyAnimator.animate(scrim).alpha(endValue).setDuration(500);
         if (!isStart) {
-            animator.setListener(new AnimatorEndListener() {
+            animator.setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     group.removeView(scrim);
