@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
 
-import com.animation.view.ViewAlphaSetter;
+import com.nineoldandroids.view.ViewHelper;
 
 public class NewsFlowHeader extends LinearLayout {
 	
@@ -24,7 +24,7 @@ public class NewsFlowHeader extends LinearLayout {
     	// Below API 11, the event is shifted up by the offset for the children. It is then
     	// restored, because the caller keeps using the same event object.
     	if (Build.VERSION.SDK_INT < 11) {
-    		final float offset = ViewAlphaSetter.getOffset(NewsFlowHeader.this);
+    		final float offset = ViewHelper.getTranslationY(NewsFlowHeader.this);
     		event.offsetLocation(0.0f, -offset);
     		boolean result = super.dispatchTouchEvent(event);
     		event.offsetLocation(0.0f, offset);
@@ -39,7 +39,7 @@ public class NewsFlowHeader extends LinearLayout {
     	super.getHitRect(hitRect);
     	// Shifts the hit rect down by the same offset, matching the shift in dispatchTouchEvent.
     	if (Build.VERSION.SDK_INT < 11) {
-    		final float offset = ViewAlphaSetter.getOffset(NewsFlowHeader.this);
+    		final float offset = ViewHelper.getTranslationY(NewsFlowHeader.this);
         	hitRect.top += offset;
         	hitRect.bottom += offset;
     	}
