@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nineoldandroids.view.ViewHelper;
 import com.opera.android.browser.BrowserType;
 import com.opera.android.browser.ScrollController;
 import com.opera.android.browser.ScrollMode;
@@ -767,7 +768,7 @@ public class ActionBar extends FrameLayout
             shadow.setVisibility(View.VISIBLE);
             // The visible fraction of the bar, from 0 to 1. 20 of 48 gives about 0.42.
             float alphaOffset = (float) offset / actionBarHeight;
-            com.a.c.a_2.a(shadow, alphaOffset);
+            ViewHelper.setAlpha(shadow, alphaOffset);
 
         } else {
             parent.setVisibility(View.INVISIBLE);

@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.opera.android.brightness.UserActivityTracker;
 import com.opera.android.browser.BrowserHooks;
 import com.opera.android.browser.NavigationSource;
@@ -643,16 +644,16 @@ public class DrarinoMainActivity extends BrowserActivity {
         ((DrarinoActionBar) actionBar).setMode(ActionBarMode.SearchEngine);
 
         // Fade out the captured main UI while sliding it down to the search input
-        com.a.a.u a1 = com.a.a.u.a(v1, "alpha", 1F, 0F);
-        a1.a(128L);
-        a1.a(new AccelerateInterpolator());
-        a1.d(130L);
-        a1.a();
+        ObjectAnimator a1 = ObjectAnimator.ofFloat(v1, "alpha", 1F, 0F);
+        a1.setStartDelay(128L);
+        a1.setInterpolator(new AccelerateInterpolator());
+        a1.setDuration(130L);
+        a1.start();
 
-        com.a.a.u a2 = com.a.a.u.a(v1, "y", 0F, offset);
-        a2.a(260L);
-        a2.a(new SearchAnimationListener(this, v1, v2, animationLayout));
-        a2.a();
+        ObjectAnimator a2 = ObjectAnimator.ofFloat(v1, "y", 0F, offset);
+        a2.setStartDelay(260L);
+        a2.addListener(new SearchAnimationListener(this, v1, v2, animationLayout));
+        a2.start();
     }
 
     @Override
