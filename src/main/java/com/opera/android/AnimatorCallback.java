@@ -1,28 +1,26 @@
 package com.opera.android;
 
-import com.c.a.a_2;
-import com.c.a.ap;
-import com.c.a.aw;
-import com.c.a.b;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * No-op implementation of both interfaces; subclasses override only the callbacks they need.
  */
 public class AnimatorCallback
-  implements aw, b
+  implements ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener
 {
   @Override
-  public void a(a_2 animator) {}
+  public void onAnimationStart(Animator animator) {}
   
   @Override
-  public void a(ap animator) {}
+  public void onAnimationUpdate(ValueAnimator animator) {}
   
   @Override
-  public void b(a_2 animator) {}
+  public void onAnimationEnd(Animator animator) {}
   
   @Override
-  public void c(a_2 animator) {}
+  public void onAnimationCancel(Animator animator) {}
   
   @Override
-  public void d(a_2 animator) {}
+  public void onAnimationRepeat(Animator animator) {}
 }

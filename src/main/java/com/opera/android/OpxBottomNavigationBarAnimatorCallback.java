@@ -2,8 +2,8 @@ package com.opera.android;
 
 import android.view.View;
 
-import com.c.a.a_2;
-import com.c.a.ap;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * The flag stored as hidden receives the showable value; true ends in VISIBLE.
@@ -18,11 +18,11 @@ class OpxBottomNavigationBarAnimatorCallback extends AnimatorCallback {
     }
 
     @Override
-    public void onAnimationUpdate(ap animation) {
+    public void onAnimationUpdate(ValueAnimator animation) {
         // While a hide is requested, posts the margin change since the last frame. Start -10 and
         // frame -25 post -15, and -25 becomes the new start.
         if (bar.hideRequested) {
-            int newAnimationMargin = ((Integer) animation.o());
+            int newAnimationMargin = ((Integer) animation.getAnimatedValue());
 
             // Report how far the bar moved since the previous update
             EventDispatcher.post(new RollbackEvent(newAnimationMargin - bar.animationStartMargin));
@@ -32,7 +32,7 @@ class OpxBottomNavigationBarAnimatorCallback extends AnimatorCallback {
     }
 
     @Override
-    public void onAnimationEnd(a_2 animation) {
+    public void onAnimationEnd(Animator animation) {
         // When the remaining scroll range is at most the visible height, the bar snaps back to
         // margin 0 whatever the animation target was.
         if (bar.hasScrollRange(true)) {
