@@ -1,12 +1,12 @@
 package com.opera.android.downloads;
 
-import com.c.a.a_2;
-import com.c.a.d;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 
 /**
- * Listener added to the animation group; b dismisses the dialog.
+ * Listener added to the animation group; onAnimationEnd dismisses the dialog.
  */
-class PCSDownloadConfirmDialog$1 extends d {
+class PCSDownloadConfirmDialog$1 extends AnimatorListenerAdapter {
     final PCSDownloadConfirmDialog dialog;
 
     PCSDownloadConfirmDialog$1(PCSDownloadConfirmDialog dialog) {
@@ -14,7 +14,7 @@ class PCSDownloadConfirmDialog$1 extends d {
     }
 
     @Override
-    public void b(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         this.dialog.dismiss();
     }
 }

@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.e;
-import com.c.a.u;
-import com.c.c.a_2;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.opera.android.EventDispatcher;
 import com.opera.android.ShowDialogOperation;
 import com.opera.android.settings.SettingsManager;
@@ -138,25 +138,25 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
         // Half-sizes are added because the view shrinks about its centre.
         float targetX = scaledWidth / 2.0f + (dstRect.left + dstRect.right) / 2;
         float targetY = (dstRect.top + dstRect.bottom) / 2 + scaledHeight / 2.0f;
-        u rotation = u.a(view, "rotationY", new float[]{0.0f, 180.0f}).c(500L);
-        rotation.a(new AccelerateDecelerateInterpolator());
-        u animX = u.a(view, "x", new float[]{a_2.d(view), targetX - ((float) (view.getWidth() / 2))}).c(500L);
-        animX.a(200L);
-        u animY = u.a(view, "y", new float[]{a_2.e(view), targetY - ((float) (view.getHeight() / 2))}).c(500L);
-        animY.a(200L);
-        u scaleX = u.a(view, "scaleX", new float[]{1.0f, endSizeRate}).c(600L);
-        scaleX.a(100L);
-        scaleX.a(new AccelerateDecelerateInterpolator());
-        u scaleY = u.a(view, "scaleY", new float[]{1.0f, endSizeRate}).c(600L);
-        scaleY.a(100L);
-        scaleY.a(new AccelerateDecelerateInterpolator());
-        u alpha = u.a(view, "alpha", new float[]{1.0f, 0.0f}).c(500L);
-        alpha.a(200L);
-        e animatorGroup = new e();
-        animatorGroup.a(rotation, animX, animY, scaleX, scaleY, alpha);
+        ObjectAnimator rotation = ObjectAnimator.ofFloat(view, "rotationY", new float[]{0.0f, 180.0f}).setDuration(500L);
+        rotation.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator animX = ObjectAnimator.ofFloat(view, "x", new float[]{ViewHelper.getX(view), targetX - ((float) (view.getWidth() / 2))}).setDuration(500L);
+        animX.setStartDelay(200L);
+        ObjectAnimator animY = ObjectAnimator.ofFloat(view, "y", new float[]{ViewHelper.getY(view), targetY - ((float) (view.getHeight() / 2))}).setDuration(500L);
+        animY.setStartDelay(200L);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(view, "scaleX", new float[]{1.0f, endSizeRate}).setDuration(600L);
+        scaleX.setStartDelay(100L);
+        scaleX.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(view, "scaleY", new float[]{1.0f, endSizeRate}).setDuration(600L);
+        scaleY.setStartDelay(100L);
+        scaleY.setInterpolator(new AccelerateDecelerateInterpolator());
+        ObjectAnimator alpha = ObjectAnimator.ofFloat(view, "alpha", new float[]{1.0f, 0.0f}).setDuration(500L);
+        alpha.setStartDelay(200L);
+        AnimatorSet animatorGroup = new AnimatorSet();
+        animatorGroup.playTogether(rotation, animX, animY, scaleX, scaleY, alpha);
         // The listener dismisses the dialog through PCSDownloadConfirmDialog$1.
-        animatorGroup.a(new PCSDownloadConfirmDialog$1(this));
-        animatorGroup.a();
+        animatorGroup.addListener(new PCSDownloadConfirmDialog$1(this));
+        animatorGroup.start();
     }
 
     protected void updateFileSizeText(Context context) {

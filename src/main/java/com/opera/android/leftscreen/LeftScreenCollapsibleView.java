@@ -5,10 +5,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.c.a.a_2;
-import com.c.a.d;
-import com.c.a.e;
-import com.c.a.u;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.view.ViewHelper;
 import com.opera.android.nightmode.NightModeLinearLayout;
 import com.opera.android.statistic.EventLogger;
 import com.drarino.browser.R;
@@ -51,14 +52,14 @@ abstract class LeftScreenCollapsibleView extends NightModeLinearLayout implement
 		onToggled();
 	}
 
-	private e animator;
+	private AnimatorSet animator;
 	private AnimatorHandler animatorHandler;
 
 	/**
-	 * c sets animating. While it is set, a skips showing the first view. The next b call only
-	 * clears the flag and does not hide the second view.
+	 * onAnimationCancel sets animating. While it is set, onAnimationStart skips showing the first
+	 * view. The next onAnimationEnd call only clears the flag and does not hide the second view.
 	 */
-	static class AnimatorHandler extends d {
+	static class AnimatorHandler extends AnimatorListenerAdapter {
 		private boolean animating;
 		private View first;
 		private View second;
@@ -69,14 +70,14 @@ abstract class LeftScreenCollapsibleView extends NightModeLinearLayout implement
 		}
 
 		@Override
-		public void a(a_2 animation) {
+		public void onAnimationStart(Animator animation) {
 			if (!animating) {
 				first.setVisibility(VISIBLE);
 			}
 		}
 
 		@Override
-		public void b(a_2 animation) {
+		public void onAnimationEnd(Animator animation) {
 			if (!animating) {
 				second.setVisibility(INVISIBLE);
 			} else {
@@ -85,7 +86,7 @@ abstract class LeftScreenCollapsibleView extends NightModeLinearLayout implement
 		}
 
 		@Override
-		public void c(a_2 animation) {
+		public void onAnimationCancel(Animator animation) {
 			animating = true;
 		}
 	}
@@ -101,23 +102,23 @@ abstract class LeftScreenCollapsibleView extends NightModeLinearLayout implement
 			fadeOutView = rightTitle;
 		}
 
-		// One animator and handler are reused for the view's lifetime. On later toggles, b is
+		// One animator and handler are reused for the view's lifetime. On later toggles, cancel is
 		// called on the existing animator before the new views are set.
 		if (animator == null) {
-			animator = new e();
+			animator = new AnimatorSet();
 			animatorHandler = new AnimatorHandler();
-			animator.a(animatorHandler);
+			animator.addListener(animatorHandler);
 		} else {
-			animator.b();
+			animator.cancel();
 		}
 
 		// The views are set before the animators are attached, so the handler callbacks act on
 		// this toggle's pair.
 		animatorHandler.setViews(fadeInView, fadeOutView);
 
-		animator.a(u.a(fadeInView, "alpha", 0f, 1f),
-				u.a(fadeOutView, "alpha", 1f, 0f));
-		animator.c(200L).a();
+		animator.playTogether(ObjectAnimator.ofFloat(fadeInView, "alpha", 0f, 1f),
+				ObjectAnimator.ofFloat(fadeOutView, "alpha", 1f, 0f));
+		animator.setDuration(200L).start();
 	}
 
 	@Override
@@ -162,7 +163,7 @@ abstract class LeftScreenCollapsibleView extends NightModeLinearLayout implement
 		}
 
 		rightTitleCollapsed = (TextView) findViewById(R.id.right_title_collapsed);
-		com.c.c.a_2.a(rightTitleCollapsed, 0f);
+		ViewHelper.setAlpha(rightTitleCollapsed, 0f);
 
 		separator = findViewById(R.id.section_title_bottom_separator);
 	}
