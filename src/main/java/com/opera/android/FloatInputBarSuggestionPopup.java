@@ -3,8 +3,8 @@ package com.opera.android;
 import android.content.Context;
 import android.view.View;
 
-import com.c.c.a_2;
-import com.c.c.c;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.ViewUtils;
 import com.drarino.browser.R;
@@ -58,7 +58,7 @@ class FloatInputBarSuggestionPopup extends SuggestionPopup
       showInputBar();
       return;
     }
-    c.b(this.inputBar);
+    ViewPropertyAnimator.animate(this.inputBar).cancel();
     ViewUtils.setVisibility(this.inputBar, 8);
   }
 
@@ -68,7 +68,7 @@ class FloatInputBarSuggestionPopup extends SuggestionPopup
     if (this.inputBar.getVisibility() == 0)
       return;
     this.inputBar.setVisibility(0);
-    a_2.a(this.inputBar, 0.0F);
-    c.a(this.inputBar).g(1.0F).a(350L).a();
+    ViewHelper.setAlpha(this.inputBar, 0.0F);
+    ViewPropertyAnimator.animate(this.inputBar).alpha(1.0F).setDuration(350L).start();
   }
 }

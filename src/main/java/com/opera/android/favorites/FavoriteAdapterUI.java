@@ -15,9 +15,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.d;
-import com.c.c.a_2;
-import com.c.c.c;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.EventDispatcher;
 import com.opera.android.TrashEvent;
 import com.opera.android.custom_views.OperaDialog;
@@ -361,23 +362,23 @@ public class FavoriteAdapterUI implements View.OnClickListener,
     void animateDeleteButton(final View itemView) {
         final View deleteButton = itemView.findViewById(R.id.delete_button);
         if (deleteButton != null) {
-            c.b(deleteButton);
+            ViewPropertyAnimator.animate(deleteButton).cancel();
             // The value starts at 0 when entering edit mode and at 1 when leaving; the animation
             // runs to the opposite end.
             float initialValue = editMode ? 0.0f : 1.0f;
-            a_2.a(deleteButton, initialValue);
-            c.a(deleteButton)
-                    .g(1.0F - initialValue)
-                    .a(itemView.getResources().getInteger(R.integer.favorites_anim_duration))
-                    .a(new d() {
+            ViewHelper.setAlpha(deleteButton, initialValue);
+            ViewPropertyAnimator.animate(deleteButton)
+                    .alpha(1.0F - initialValue)
+                    .setDuration(itemView.getResources().getInteger(R.integer.favorites_anim_duration))
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
-                        public void b(com.c.a.a_2 animator) {
+                        public void onAnimationEnd(Animator animator) {
                             // editMode is read when the callback fires, so a mode change during
                             // the animation decides the final visibility.
                             ViewUtils.setVisibility(deleteButton, editMode ? View.VISIBLE : View.INVISIBLE);
                         }
                     })
-                    .a();
+                    .start();
         }
     }
 

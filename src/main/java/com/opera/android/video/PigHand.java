@@ -14,9 +14,10 @@ import android.view.animation.LinearInterpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.d;
-import com.c.c.a_2;
-import com.c.c.c;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.view.ViewHelper;
+import com.nineoldandroids.view.ViewPropertyAnimator;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
@@ -160,20 +161,20 @@ public class PigHand extends ImageView {
         final float destLeft = homePosition[0] - layoutParams.leftMargin;
         final float destTop = homePosition[1] - layoutParams.topMargin;
 
-        a_2.f(this, 0);
-        a_2.g(this, 0);
+        ViewHelper.setTranslationX(this, 0);
+        ViewHelper.setTranslationY(this, 0);
 
-        final c homeAnimator = c.a(this).c(destLeft).d(destTop).a(250);
-        homeAnimator.a(new LinearInterpolator());
+        final ViewPropertyAnimator homeAnimator = ViewPropertyAnimator.animate(this).translationX(destLeft).translationY(destTop).setDuration(250);
+        homeAnimator.setInterpolator(new LinearInterpolator());
         // On finish the move is committed to margins, because the hand may have been collapsed
         // meanwhile. In that case it is only hidden.
-        homeAnimator.a(new d() {
+        homeAnimator.setListener(new AnimatorListenerAdapter() {
             @Override
-            public void b(com.c.a.a_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 animating = false;
                 if (isBackShown()) {
-                    a_2.f(PigHand.this, 0);
-                    a_2.g(PigHand.this, 0);
+                    ViewHelper.setTranslationX(PigHand.this, 0);
+                    ViewHelper.setTranslationY(PigHand.this, 0);
 
                     layoutParams.leftMargin = homePosition[0];
                     layoutParams.topMargin = homePosition[1];
@@ -188,7 +189,7 @@ public class PigHand extends ImageView {
         });
         // Set before starting so onTouchEvent ignores drags during the move.
         animating = true;
-        homeAnimator.a();
+        homeAnimator.start();
     }
     
     private void lockOrientation() {
