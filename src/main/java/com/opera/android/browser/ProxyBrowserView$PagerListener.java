@@ -27,7 +27,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeL
      * current item, the drag reveals the page to its right.
      */
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Prepare the part that is being dragged into view
         boolean forward = proxyView.viewPager.getCurrentItem() == position;
         if (forward) {
@@ -96,7 +96,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeL
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         scrollState = state;
         if (scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
             EventDispatcher.post(new ShowActionBarOperation(null, true));
@@ -119,7 +119,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeL
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         HistoryPart part;
 
         // Index parts.size() is the extra page; a back preload takes priority over a forward one.

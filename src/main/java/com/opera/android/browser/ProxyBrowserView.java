@@ -322,8 +322,8 @@ public class ProxyBrowserView implements BrowserView {
 
         mTransitioning = shouldAnimateSwitch(targetPart);
 
-        // With the pager visible, onPartSelected runs later from PagerListener.c once the page is
-        // selected.
+        // With the pager visible, onPartSelected runs later from PagerListener.onPageSelected once
+        // the page is selected.
         if (!pagerActive) {
             // If pager is hidden, skip UI related stuff
             onPartSelected(targetPart);
@@ -332,7 +332,7 @@ public class ProxyBrowserView implements BrowserView {
         // getPartIndex maps a preload part to the extra page at index parts.size().
         viewPager.setCurrentItem(pagerAdapter.getPartIndex(targetPart), mTransitioning);
         // When animating, the action bar is updated once the scroll reaches idle in
-        // PagerListener.b.
+        // PagerListener.onPageScrollStateChanged.
         if (!mTransitioning) {
             updateActionBar(isLoadedWebPage(targetPart));
         }
