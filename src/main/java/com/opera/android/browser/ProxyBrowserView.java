@@ -85,7 +85,7 @@ public class ProxyBrowserView implements BrowserView {
     private static int instanceCount = 0;
     private boolean destroying;
     /**
-     * Holds every live instance until x() removes it.
+     * Holds every live instance until onDestroy() removes it.
      */
     private static ArrayList instances = new ArrayList();
     static boolean remoteDebuggingEnabled = CommandLine.b().a("enable-remote-debugging");
@@ -127,13 +127,13 @@ public class ProxyBrowserView implements BrowserView {
         preloadEnabled = SettingsManager.getInstance().x();
         compressionEnabled = SettingsManager.getInstance().b("compression");
         mEventHandler = new ProxyBrowserView$EventHandler(this);
-        // Stays registered until x() unregisters it.
+        // Stays registered until onDestroy() unregisters it.
         EventDispatcher.register(mEventHandler);
     }
 
     // Sync call delegate methods with currently selected part
     final void syncDelegate() {
-        // Nothing is synced until a delegate is set through a(BrowserView$Delegate).
+        // Nothing is synced until a delegate is set through setDelegate(BrowserView$Delegate).
         if (delegate == null)
             return;
 
@@ -472,8 +472,8 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public Browser.Type H() {
-        return currentPart.browserView.H();
+    public Browser.Type getType() {
+        return currentPart.browserView.getType();
     }
 
     @Override
@@ -498,9 +498,9 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public View L() {
+    public View getView() {
         return currentPart != null && currentPart.browserView != null ?
-                currentPart.browserView.L() : null;
+                currentPart.browserView.getView() : null;
     }
 
     @Override
@@ -554,19 +554,19 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public void a(Browser.BitmapRequester bitmapRequester, Browser.BitmapRequestFlag bitmapRequestFlag, int margin) {
+    public void requestBitmap(Browser.BitmapRequester bitmapRequester, Browser.BitmapRequestFlag bitmapRequestFlag, int margin) {
         // Bitmap requests are dropped during a transition.
         if (!mTransitioning)
-            currentPart.browserView.a(bitmapRequester, bitmapRequestFlag, margin);
+            currentPart.browserView.requestBitmap(bitmapRequester, bitmapRequestFlag, margin);
     }
 
     @Override
-    public void a(Browser$FrameCallbackRequester frameCallbackRequester) {
-        currentPart.browserView.a(frameCallbackRequester);
+    public void addFrameCallback(Browser$FrameCallbackRequester frameCallbackRequester) {
+        currentPart.browserView.addFrameCallback(frameCallbackRequester);
     }
 
     @Override
-    public void a(BrowserView$Delegate browserViewDelegate) {
+    public void setDelegate(BrowserView$Delegate browserViewDelegate) {
         this.delegate = browserViewDelegate;
     }
 
@@ -590,7 +590,7 @@ public class ProxyBrowserView implements BrowserView {
         ProxiedBrowserView browserView;
         // Internal URLs get an OperaPageBrowserView; other URLs get the manager's browser view.
         if (part.isInternalUrl()) {
-            browserView = OperaPageBrowserView.a(manager, part.getCurrentUrl(), H());
+            browserView = OperaPageBrowserView.a(manager, part.getCurrentUrl(), getType());
         }
         else {
             browserView = (ProxiedBrowserView)manager.getBrowserView();
@@ -598,13 +598,13 @@ public class ProxyBrowserView implements BrowserView {
 
         Tab tab = delegate.g();
         if (!part.isInternalUrl() && inPager && tab.i())
-            tab.a(browserView.L());
+            tab.a(browserView.getView());
         part.setBrowserView(browserView);
         onPartsChanged();
     }
 
     @Override
-    public void a(NavigationHistory history, boolean gotoPreviousPosition) {
+    public void restoreHistory(NavigationHistory history, boolean gotoPreviousPosition) {
         // Ignore if history not contains entries
         if (history == null || history.a() == 0)
             return;
@@ -616,8 +616,8 @@ public class ProxyBrowserView implements BrowserView {
 
         // Determine history parts bounds from given history
         int[] entryCounts;
-        // A history built by p() carries per-part entry counts, so the parts come back as they
-        // were. Any other history becomes one part per entry.
+        // A history built by getHistory() carries per-part entry counts, so the parts come back as
+        // they were. Any other history becomes one part per entry.
         if (history instanceof ProxyBrowserViewNavigationHistory) {
             entryCounts = ((ProxyBrowserViewNavigationHistory)history).c();
         }
@@ -682,8 +682,8 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public void a(Tab$ActionBarBehavior actionBarBehavior, boolean b) {
-        currentPart.browserView.a(actionBarBehavior, b);
+    public void setActionBarBehavior(Tab$ActionBarBehavior actionBarBehavior, boolean b) {
+        currentPart.browserView.setActionBarBehavior(actionBarBehavior, b);
     }
 
     void injectImeText(String text) {
@@ -693,12 +693,12 @@ public class ProxyBrowserView implements BrowserView {
         currentPart.evaluateJs(jsString);
     }
     @Override
-    public void a(String url, Browser.UrlOrigin origin) {
-        a(url, origin, null);
+    public void loadUrl(String url, Browser.UrlOrigin origin) {
+        loadUrl(url, origin, null);
     }
 
     @Override
-    public void a(String url, Browser.UrlOrigin origin, String postData) {
+    public void loadUrl(String url, Browser.UrlOrigin origin, String postData) {
         // URL loads are dropped while a transition runs.
         if (mTransitioning)
             return;
@@ -723,7 +723,7 @@ public class ProxyBrowserView implements BrowserView {
             openUrlInNewPart(url, origin, postData);
         }
         else
-            currentPart.browserView.a(url, origin, postData); // Navigation can be handled by current part
+            currentPart.browserView.loadUrl(url, origin, postData); // Navigation can be handled by current part
 
         // Set for every accepted load, whichever branch handled it.
         navigated = true;
@@ -740,7 +740,7 @@ public class ProxyBrowserView implements BrowserView {
         // Initiate navigation to selected URL in part
         forwardPreloadPart.originalUrl = url;
         addPart(forwardPreloadPart);
-        forwardPreloadPart.browserView.a(url, Browser.UrlOrigin.Link, referer);
+        forwardPreloadPart.browserView.loadUrl(url, Browser.UrlOrigin.Link, referer);
 
         forwardPreloadPart.pendingFlag = true;
         forwardPreloadPart.background = true;
@@ -749,19 +749,19 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public void a(String url, boolean pin, String title, String icon, WebReferrerPolicy policy, boolean adblock) {
-        currentPart.browserView.a(url, pin, title, icon, policy, adblock);
+    public void download(String url, boolean pin, String title, String icon, WebReferrerPolicy policy, boolean adblock) {
+        currentPart.browserView.download(url, pin, title, icon, policy, adblock);
     }
 
     // offset is relative position in ProxyBrowserViewHistory
     @Override
-    public void b(int offset) {
+    public void goBackOrForward(int offset) {
         if (!canNavigate())
             return;
 
         EventDispatcher.post(new ShowActionBarOperation(null, true));
         // Show forward preload view instead of redirect if present
-        if (offset == 1 && !s()) {
+        if (offset == 1 && !canGoForward()) {
             showForwardPreload();
             return;
         }
@@ -834,7 +834,7 @@ public class ProxyBrowserView implements BrowserView {
         // Starts the time window checked by onPartScrolled.
         lastSwitchTime = System.currentTimeMillis();
         // Initiate navigation to selected URL in part
-        preloadedBrowserView.a(url, urlOrigin, postData);
+        preloadedBrowserView.loadUrl(url, urlOrigin, postData);
     }
 
     // Clear forward preloading part
@@ -976,7 +976,7 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public void e(boolean pagerVisible) {
+    public void setActive(boolean pagerVisible) {
         // The hint is checked after pagerActive is updated, because showPreloadHint depends on it.
         pagerActive = pagerVisible;
         showPreloadHint();
@@ -992,8 +992,8 @@ public class ProxyBrowserView implements BrowserView {
         else {
             // When leaving the pager, the back preload's view is handed to the tab.
             if (backPreloadPart != null) {
-                if (backPreloadPart.browserView != null && backPreloadPart.browserView.L() != null)
-                    delegate.g().b(backPreloadPart.browserView.L());
+                if (backPreloadPart.browserView != null && backPreloadPart.browserView.getView() != null)
+                    delegate.g().b(backPreloadPart.browserView.getView());
             }
             if (isChromium())
                 manager.onResume();
@@ -1010,11 +1010,11 @@ public class ProxyBrowserView implements BrowserView {
 
     boolean isChromium() {
         // False when the current part has no browser view yet.
-        return currentPart.browserView != null && H() == Browser.Type.Chromium;
+        return currentPart.browserView != null && getType() == Browser.Type.Chromium;
     }
 
     boolean isWebview() {
-        return currentPart.browserView != null && H() == Browser.Type.Webview;
+        return currentPart.browserView != null && getType() == Browser.Type.Webview;
     }
 
     public BrowserView$Delegate getDelegate() {
@@ -1059,7 +1059,7 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public NavigationHistory p() {
+    public NavigationHistory getHistory() {
         // Compose array of part histories lengths and resulting history length
         int[] entryCounts = new int[parts.size()];
         NavigationHistory[] partHistories = new NavigationHistory[parts.size()];
@@ -1079,7 +1079,7 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public void q() {
+    public void goBack() {
         // Does nothing during a transition or while the current page is still loading.
         if (!canNavigate())
             return;
@@ -1103,13 +1103,13 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public boolean r() {
+    public boolean canGoBack() {
         // Also true when an earlier part exists, even if the current part has no back history.
         return currentPart.canGoBack() || parts.indexOf(currentPart) > 0;
     }
 
     @Override
-    public boolean s() {
+    public boolean canGoForward() {
         // Also true when a later part exists, even if the current part has no forward history.
         return currentPart.canGoForward() || parts.indexOf(currentPart) < parts.size() - 1;
     }
@@ -1133,7 +1133,7 @@ public class ProxyBrowserView implements BrowserView {
         // A history snapshot is committed instead of forwarding the call.
         if (currentPart.hasHistorySnapshot()) // If pending history, restore it
             currentPart.commitPendingHistory();
-        else if (currentPart.browserView.p().a() > 0)
+        else if (currentPart.browserView.getHistory().a() > 0)
             currentPart.browserView.u();
 
         navigatedBack = true;
@@ -1150,7 +1150,7 @@ public class ProxyBrowserView implements BrowserView {
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         destroying = true;
         handler.removeCallbacksAndMessages(null);
         instances.remove(this);
