@@ -24,7 +24,7 @@ class GingerbreadStrictModeHelper extends StrictModeHelper {
      * must pair, and nesting is not supported.
      */
     @Override
-    public void a(boolean action) {
+    public void allowDiskReads(boolean action) {
         if (Build.VERSION.SDK_INT >= 9) {
             if (action) {
                 // A second true would overwrite the saved policy, so it is only logged.
