@@ -1208,9 +1208,9 @@ public class AlbumDetailFragment extends BaseFragment implements View.OnClickLis
 
             PhotoState state = new PhotoState(photo, photoView);
             // Tap on a page: an unloaded page loads for real, a loaded one toggles immersive mode.
-            photoView.a(new PhotoViewAttacher.g() {
+            photoView.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     if (!state.isLoaded()) {
                         loadPhoto(state, /*placeholderOnly*/false);
                     } else {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * The image view of one album photo page; a tap on it goes to the listener given to a().
+ * The image view of one album photo page; a tap on it goes to the listener given to setOnViewTapListener().
  */
 public class PhotoView extends ImageView {
     private final PhotoViewAttacher attacher;
@@ -20,7 +20,7 @@ public class PhotoView extends ImageView {
     }
 
     /** Sets the listener told of each single tap on the photo. */
-    public void a(PhotoViewAttacher.g listener) {
-        attacher.a(listener);
+    public void setOnViewTapListener(PhotoViewAttacher.OnViewTapListener listener) {
+        attacher.setOnViewTapListener(listener);
     }
 }

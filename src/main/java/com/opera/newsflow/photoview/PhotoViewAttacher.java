@@ -9,14 +9,14 @@ import android.view.View;
  * the view, to the view's tap listener.
  */
 public class PhotoViewAttacher extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
-    /** Tap listener: a(view, x, y) is called once a single tap is confirmed. */
-    public interface g {
-        void a(View view, float x, float y);
+    /** Tap listener: onViewTap(view, x, y) is called once a single tap is confirmed. */
+    public interface OnViewTapListener {
+        void onViewTap(View view, float x, float y);
     }
 
     private final View view;
     private final GestureDetector detector;
-    private g tapListener;
+    private OnViewTapListener tapListener;
 
     public PhotoViewAttacher(View view) {
         this.view = view;
@@ -24,7 +24,7 @@ public class PhotoViewAttacher extends GestureDetector.SimpleOnGestureListener i
         view.setOnTouchListener(this);
     }
 
-    public void a(g listener) {
+    public void setOnViewTapListener(OnViewTapListener listener) {
         tapListener = listener;
     }
 
@@ -36,7 +36,7 @@ public class PhotoViewAttacher extends GestureDetector.SimpleOnGestureListener i
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         if (tapListener != null) {
-            tapListener.a(view, e.getX(), e.getY());
+            tapListener.onViewTap(view, e.getX(), e.getY());
             return true;
         }
         return false;
