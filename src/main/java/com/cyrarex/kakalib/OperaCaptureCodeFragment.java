@@ -147,8 +147,8 @@ public class OperaCaptureCodeFragment extends Fragment implements ScanCallback{
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     	KakaLibConfig.init(C);
 
@@ -211,8 +211,8 @@ public class OperaCaptureCodeFragment extends Fragment implements ScanCallback{
     boolean isResumed;
     
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
         isResumed = true;
         LogUtils.info("ScanFragment", "&&&&&&Resume");
 
@@ -252,11 +252,11 @@ public class OperaCaptureCodeFragment extends Fragment implements ScanCallback{
     }
 
     @Override
-    public void d(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     @Override
-    public void k() {
+    public void onPause() {
         isResumed = false;
         LogUtils.info("ScanFragment", "------onPause");
         hideScanView();
@@ -281,13 +281,13 @@ public class OperaCaptureCodeFragment extends Fragment implements ScanCallback{
         }
         LogUtils.info("ScanFragment", "------onPause end");
         
-        super.k();
+        super.onPause();
     }
 
     @Override
-    public void d() {
+    public void onStop() {
         LogUtils.info("ScanFragment", "------onStop");
-        super.d();
+        super.onStop();
     }
 
     /**
