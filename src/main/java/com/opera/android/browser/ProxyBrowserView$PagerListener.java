@@ -45,7 +45,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeL
                     if (forward)
                         part.navigateByOffset(0);
                     else
-                        part.navigateByOffset(part.getHistory().a() - 1);
+                        part.navigateByOffset(part.getHistory().getCount() - 1);
 
                     part.attachViewToContainer();
                 } else if (part.isInternalUrl()) {
@@ -144,7 +144,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeL
             if (currentPartIndex < position)
                 part.navigateByOffset(0);
             else
-                part.navigateByOffset(part.getHistory().a() - 1);
+                part.navigateByOffset(part.getHistory().getCount() - 1);
         }
 
         if (proxyView.currentPart != part) {

@@ -172,10 +172,10 @@ public class ProxyBrowserView implements BrowserView {
         for (Object part : parts) {
             history = ((HistoryPart)part).getHistory();
             if (part == currentPart) {
-                currentIndex = history.b() + globalIndex;
+                currentIndex = history.getCurrentIndex() + globalIndex;
                 break;
             }
-            globalIndex += history.a();
+            globalIndex += history.getCount();
         }
         assert currentIndex != -1;
         return currentIndex;
@@ -606,7 +606,7 @@ public class ProxyBrowserView implements BrowserView {
     @Override
     public void restoreHistory(NavigationHistory history, boolean gotoPreviousPosition) {
         // Ignore if history not contains entries
-        if (history == null || history.a() == 0)
+        if (history == null || history.getCount() == 0)
             return;
 
         assert (this.delegate != null);
@@ -622,7 +622,7 @@ public class ProxyBrowserView implements BrowserView {
             entryCounts = ((ProxyBrowserViewNavigationHistory)history).c();
         }
         else {
-            entryCounts = new int[history.a()];
+            entryCounts = new int[history.getCount()];
             for (int i = 0; i < entryCounts.length; i++) {
                 entryCounts[i] = 1;
             }
@@ -630,13 +630,13 @@ public class ProxyBrowserView implements BrowserView {
 
         // Make sure we have a valid history part bounds object
         if (entryCounts == null)
-            entryCounts = new int[]{history.a()};
+            entryCounts = new int[]{history.getCount()};
 
         // Save current navigation index
         HistoryPart currentPart;
         NavigationHistoryList historyList;
 
-        int currentNavIndex = history.b();
+        int currentNavIndex = history.getCurrentIndex();
 
         int entryCount, startIndex = 0;
         for (int count : entryCounts) {
@@ -656,7 +656,7 @@ public class ProxyBrowserView implements BrowserView {
 
             // Fill history with entries
             for (int j = startIndex; j < startIndex + entryCount; j++) {
-                historyList.a(history.a(j));
+                historyList.a(history.getEntry(j));
             }
 
             // Restore history from list
@@ -779,14 +779,14 @@ public class ProxyBrowserView implements BrowserView {
         for (Object part : parts) {
             nextPart = (HistoryPart)part; // Iterate over parts to find part corresponding to given offset
             history = nextPart.getHistory();
-            if (relativeOffset < history.a()) {
+            if (relativeOffset < history.getCount()) {
                 // Given offset points to this part
-                nextPart.navigateByOffset(relativeOffset - history.b());
+                nextPart.navigateByOffset(relativeOffset - history.getCurrentIndex());
                 if (!nextPart.isCurrent())
                     switchToPart(nextPart, offset > 0); // Switch to found part
                 return;
             }
-            relativeOffset -= history.a();
+            relativeOffset -= history.getCount();
         }
     }
 
@@ -1070,8 +1070,8 @@ public class ProxyBrowserView implements BrowserView {
             part = (HistoryPart) this.parts.get(i);
             history = part.getHistory();
             if (currentPart == part)
-                curNavIndex = sumEntryCount + history.b();
-            sumEntryCount += (entryCounts[i] = history.a());
+                curNavIndex = sumEntryCount + history.getCurrentIndex();
+            sumEntryCount += (entryCounts[i] = history.getCount());
             partHistories[i] = history;
         }
 
@@ -1096,7 +1096,7 @@ public class ProxyBrowserView implements BrowserView {
             if (backPart != null) {
                 // Navigate to previous part from list
                 NavigationHistory history = backPart.getHistory();
-                backPart.navigateByOffset(history.a() - history.b() - 1);
+                backPart.navigateByOffset(history.getCount() - history.getCurrentIndex() - 1);
                 switchToPart(backPart, false);
             }
         }
@@ -1133,7 +1133,7 @@ public class ProxyBrowserView implements BrowserView {
         // A history snapshot is committed instead of forwarding the call.
         if (currentPart.hasHistorySnapshot()) // If pending history, restore it
             currentPart.commitPendingHistory();
-        else if (currentPart.browserView.getHistory().a() > 0)
+        else if (currentPart.browserView.getHistory().getCount() > 0)
             currentPart.browserView.u();
 
         navigatedBack = true;
