@@ -596,7 +596,7 @@ public class ProxyBrowserView implements BrowserView {
             browserView = (ProxiedBrowserView)manager.getBrowserView();
         }
 
-        Tab tab = delegate.g();
+        Tab tab = delegate.getTab();
         if (!part.isInternalUrl() && inPager && tab.i())
             tab.a(browserView.getView());
         part.setBrowserView(browserView);
@@ -993,7 +993,7 @@ public class ProxyBrowserView implements BrowserView {
             // When leaving the pager, the back preload's view is handed to the tab.
             if (backPreloadPart != null) {
                 if (backPreloadPart.browserView != null && backPreloadPart.browserView.getView() != null)
-                    delegate.g().b(backPreloadPart.browserView.getView());
+                    delegate.getTab().b(backPreloadPart.browserView.getView());
             }
             if (isChromium())
                 manager.onResume();
