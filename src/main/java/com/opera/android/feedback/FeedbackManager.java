@@ -3,8 +3,10 @@ package com.opera.android.feedback;
 import com.opera.android.utilities.CommandLine;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 
+import com.opera.android.ConnectivityChangedEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.ThreadEventDispatcher;
@@ -46,9 +48,9 @@ import org.json.JSONObject;
 
 class FeedbackManager {
     final Map pendingFeedbacks = new HashMap();
-    private final FeedbackManager$EventHandler eventHandler = new FeedbackManager$EventHandler(this);
+    private final EventHandler eventHandler = new EventHandler(this);
     private File feedbackFile;
-    FeedbackManager$RetryAsyncTask retryTask;
+    RetryAsyncTask retryTask;
     private static final FeedbackManager instance = new FeedbackManager();
 
     private FeedbackManager() {
@@ -232,8 +234,8 @@ class FeedbackManager {
             Map copy = new HashMap();
             copy.putAll(this.pendingFeedbacks);
             this.pendingFeedbacks.clear();
-            this.retryTask = new FeedbackManager$RetryAsyncTask(this);
-            this.retryTask.execute(new FeedbackManager$Param[]{new FeedbackManager$Param(copy, 0)});
+            this.retryTask = new RetryAsyncTask(this);
+            this.retryTask.execute(new Param[]{new Param(copy, 0)});
         }
     }
 
@@ -259,7 +261,74 @@ class FeedbackManager {
     void submit(String category, String desp, String contact, String connType, long timestamp) {
         Map params = new HashMap();
         params.put(buildParams(category, desp, contact, connType), 3);
-        FeedbackManager$RetryAsyncTask asyncTask = new FeedbackManager$RetryAsyncTask(this);
-        asyncTask.execute(new FeedbackManager$Param[]{new FeedbackManager$Param(params, timestamp)});
+        RetryAsyncTask asyncTask = new RetryAsyncTask(this);
+        asyncTask.execute(new Param[]{new Param(params, timestamp)});
+    }
+
+    static class Placeholder {
+    }
+
+    static class EventHandler {
+        final FeedbackManager manager;
+
+        EventHandler(FeedbackManager manager) {
+            this.manager = manager;
+        }
+
+        public void onConnectivityChanged(ConnectivityChangedEvent event) {
+            if(event.connected && this.manager.pendingFeedbacks.size() > 0) {
+                this.manager.retryPending();
+            }
+
+        }
+    }
+
+    static class Param {
+        public final Map map;
+        public final long timestamp;
+
+        Param(Map map, long timestamp) {
+            this.map = map;
+            this.timestamp = timestamp;
+        }
+    }
+
+    static class RetryAsyncTask extends AsyncTask {
+        final FeedbackManager manager;
+
+        RetryAsyncTask(FeedbackManager manager) {
+            this.manager = manager;
+        }
+
+        protected Map retryAll(Param... params) {
+            Map newmap = new HashMap();
+            Iterator iter = params[0].map.entrySet().iterator();
+
+            while(iter.hasNext()) {
+                Map.Entry entry = (Map.Entry)iter.next();
+                boolean isSuccess = this.manager.upload((List)entry.getKey(), ((Integer)entry.getValue()).intValue(), params[0].timestamp);
+                if(!isSuccess && ((Integer)entry.getValue()).intValue() > 0) {
+                    newmap.put(entry.getKey(), Integer.valueOf(((Integer)entry.getValue()).intValue() - 1));
+                }
+            }
+
+            return newmap;
+        }
+
+        protected void onRetryComplete(Map map) {
+            this.manager.pendingFeedbacks.putAll(map);
+            this.manager.saveFeedbacks();
+            this.manager.retryTask = null;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] arg) {
+            return this.retryAll((Param[])arg);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            this.onRetryComplete((Map)result);
+        }
     }
 }

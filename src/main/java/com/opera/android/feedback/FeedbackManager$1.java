@@ -1,4 +1,0 @@
-package com.opera.android.feedback;
-
-class FeedbackManager$1 {
-}
