@@ -294,4 +294,10 @@ public class MostVisitedHistoryManager {
 			this.logIds();
 		}
 	}
+
+	/**
+	 * Declares no fields or methods, and holds no state.
+	 */
+	static class Placeholder {
+	}
 }
