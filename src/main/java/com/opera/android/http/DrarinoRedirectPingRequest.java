@@ -4,7 +4,7 @@ import com.opera.android.utilities.DrarinoCustomizerUtils;
 
 import org.apache.http.HttpResponse;
 
-public class DrarinoRedirectPingRequest extends Http$URLRequest {
+public class DrarinoRedirectPingRequest extends Http.URLRequest {
     protected DrarinoRedirectPingRequest(String url) {
         super(url, null);
     }

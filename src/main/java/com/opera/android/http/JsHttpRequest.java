@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * 网页定义的Http请求
  */
-public class JsHttpRequest extends Http$URLRequest {
+public class JsHttpRequest extends Http.URLRequest {
     private final String method;
     private final HashMap headers = new HashMap();
     private String body = "";
