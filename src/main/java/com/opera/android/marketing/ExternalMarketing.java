@@ -80,7 +80,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	 * Both buttons share one listener. Positive opens info.url and records 1, negative records 0,
 	 * and any other button records 1. A cancel records nothing.
 	 */
-	private void showDialog(Context ctx, final ExternalMarketing$MarketingInfo info) {
+	private void showDialog(Context ctx, final MarketingInfo info) {
 		OperaMainActivity activity = (OperaMainActivity) ctx;
 
 		MarketingDialog dialog = new MarketingDialog(ctx);
@@ -138,7 +138,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	/**
 	 * 根据解析到的数据，选择是否显示推广信息
 	 */
-	private void showMarketingInfo(ExternalMarketing$MarketingInfo info) {
+	private void showMarketingInfo(MarketingInfo info) {
 		// Only an enabled activity with a new id is shown. The id is stored as shown as soon as
 		// the dialog opens, whatever the user then does, so each id pops at most once.
 		if (isNewDialogId(info.id) && info.enabled) {
@@ -203,7 +203,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	 * Resource and Limit. A later element of the same name overwrites the values of an earlier
 	 * one. Every rejection is an XmlPullParserException, which parseInfo turns into null.
 	 */
-	private ExternalMarketing$MarketingInfo parseXml(InputStream inputStream)
+	private MarketingInfo parseXml(InputStream inputStream)
 			throws IOException, XmlPullParserException {
 
 		XmlPullParser parser = XmlPullParserFactory.newInstance()
@@ -221,7 +221,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 			throw new XmlPullParserException("Bad version");
 		}
 
-		ExternalMarketing$MarketingInfo info = new ExternalMarketing$MarketingInfo();
+		MarketingInfo info = new MarketingInfo();
 		info.limited = false;
 
 		while (true) {
@@ -295,10 +295,10 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	/**
 	 * Any exception becomes null, so callers only test for null.
 	 */
-	private ExternalMarketing$MarketingInfo parseInfo(InputStream inputStream) {
+	private MarketingInfo parseInfo(InputStream inputStream) {
 		assert (inputStream != null);
 
-		ExternalMarketing$MarketingInfo info = null;
+		MarketingInfo info = null;
 		try {
 			info = parseXml(inputStream);
 		} catch (Exception e) {
@@ -310,7 +310,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	public boolean onNewPushedContent(byte[] data) {
 		// Parsing runs on the calling thread. The return value tells the content manager whether
 		// the data was usable.
-		final ExternalMarketing$MarketingInfo info = parseInfo(new ByteArrayInputStream(data));
+		final MarketingInfo info = parseInfo(new ByteArrayInputStream(data));
 		if (info != null) {
 			handler.post(new Runnable() {
 
@@ -330,7 +330,7 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 	/**
 	 * If the stored file can't be opened, this returns null. The stream is closed on every path.
 	 */
-	private ExternalMarketing$MarketingInfo readStoredInfo() {
+	private MarketingInfo readStoredInfo() {
 		FileInputStream inputStream = null;
 		try {
 			inputStream = DrarinoPushedContentManager.getInstance().getConfigFileStream(
@@ -351,10 +351,32 @@ public class ExternalMarketing implements DrarinoPushedContentManager.Listener {
 		// The "N/A" default keeps equals() in isNewDialogId from running on null.
 		popedDialogId = preferences.getString("POPED_DIALOG_ID", "N/A");
 		if (!isSameAppVersion(activity)) {
-			ExternalMarketing$MarketingInfo info = readStoredInfo();
+			MarketingInfo info = readStoredInfo();
 			if (info != null) {
 				showMarketingInfo(info);
 			}
 		}
+	}
+
+	/**
+	 * One parsed marketing activity. The limit fields only count when limited is true.
+	 */
+	static class MarketingInfo {
+		String id;
+		boolean enabled;
+
+		String title;
+		String desc;
+		String resourceFileName;
+
+		String okButton;
+		String cancelButton;
+		String url;
+
+		// 限制下列一系列系统环境
+		boolean limited;
+		boolean wifiOnly;
+		int apiLevel;
+		String cpuArch;
 	}
 }
