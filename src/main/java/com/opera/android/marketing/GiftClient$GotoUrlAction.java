@@ -7,7 +7,7 @@ import com.opera.android.browser.BrowserGotoOperation;
 /**
  * Opens the stored url in the browser with UiLink origin through EventDispatcher.
  */
-class GiftClient$GotoUrlAction implements MarketingDialog$Action {
+class GiftClient$GotoUrlAction implements MarketingDialog.Action {
 	final String url;
 
 	GiftClient$GotoUrlAction(String url) {

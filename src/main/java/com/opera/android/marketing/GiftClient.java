@@ -352,7 +352,7 @@ public class GiftClient implements AuthClient.Listener {
 
 	private void parseDialogItem(JSONObject item, String imagePrefix)
 			throws JSONException {
-		MarketingDialog$DialogInfo info = new MarketingDialog$DialogInfo();
+		MarketingDialog.DialogInfo info = new MarketingDialog.DialogInfo();
 
 		// saveState runs after this in handleResponse and stores dialogId as popped, so each id is
 		// shown once.
@@ -365,7 +365,7 @@ public class GiftClient implements AuthClient.Listener {
 		info.message = item.optString("text", "");
 		JSONArray btnArray = item.optJSONArray("btn") != null ? item.optJSONArray("btn") : new JSONArray();
 		info.buttonTitles = new String[btnArray.length()];
-		info.buttonActions = new MarketingDialog$Action[btnArray.length()];
+		info.buttonActions = new MarketingDialog.Action[btnArray.length()];
 		for (int j = 0; j < btnArray.length(); ++j) {
 			JSONObject btn = btnArray.getJSONObject(j);
 			info.buttonTitles[j] = btn.optString("name", "");
@@ -379,7 +379,7 @@ public class GiftClient implements AuthClient.Listener {
 		showDialog(info);
 	}
 
-	private void showDialog(MarketingDialog$DialogInfo info) {
+	private void showDialog(MarketingDialog.DialogInfo info) {
 		MarketingDialog.showDialog(info);
 	}
 }

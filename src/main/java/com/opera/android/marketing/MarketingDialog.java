@@ -38,12 +38,12 @@ public class MarketingDialog extends OperaDialog {
     }
 
     /** Shows the dialog on the main activity. */
-    public static void showDialog(MarketingDialog$DialogInfo info) {
+    public static void showDialog(DialogInfo info) {
         MarketingDialog dialog = new MarketingDialog(SystemUtil.getMainActivity());
         dialog.setTitle(info.title);
         dialog.setMessage(info.message);
         for (int i = 0; i < info.buttonTitles.length && i < 2; i++) {
-            final MarketingDialog$Action action = info.buttonActions[i];
+            final Action action = info.buttonActions[i];
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface d, int which) {
@@ -60,5 +60,23 @@ public class MarketingDialog extends OperaDialog {
             }
         }
         dialog.show();
+    }
+
+    /**
+     * Run when its marketing dialog button is pressed.
+     */
+    public interface Action {
+        void execute();
+    }
+
+    /**
+     * What a pushed marketing dialog shows: title, message and one action per button title (null for
+     * a button that only closes the dialog).
+     */
+    public static class DialogInfo {
+        public String title;
+        public String message;
+        public String[] buttonTitles = new String[0];
+        public Action[] buttonActions = new Action[0];
     }
 }
