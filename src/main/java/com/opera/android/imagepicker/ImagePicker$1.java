@@ -1,1 +1,0 @@
-package com.opera.android.imagepicker;
