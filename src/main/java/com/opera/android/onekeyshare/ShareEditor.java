@@ -82,7 +82,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
      * Callbacks are ignored once the editor is closed. The id check stops an image for a different
      * entity from replacing this thumbnail.
      */
-    final ShareImageDownloader$Listener imageDownloaderListener = new ShareImageDownloader$Listener() {
+    final ShareImageDownloader.Listener imageDownloaderListener = new ShareImageDownloader.Listener() {
         @Override
         public void onShareImageReady(ShareEntity e) {
             if(!closed) {

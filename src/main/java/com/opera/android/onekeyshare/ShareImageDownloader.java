@@ -21,11 +21,11 @@ public class ShareImageDownloader {
      */
     boolean cancelled;
     final ShareEntity entity;
-    final ShareImageDownloader$Listener listener;
+    final Listener listener;
 
     File tempFile;
 
-    ShareImageDownloader(ShareEntity entity1, ShareImageDownloader$Listener listener1) {
+    ShareImageDownloader(ShareEntity entity1, Listener listener1) {
 
         entity = entity1;
         listener = listener1;
@@ -72,7 +72,7 @@ public class ShareImageDownloader {
             tempFile = DownloadsUtils.getFileForName(new StringBuilder().append(cacheFile.getName()).append(".tmp").toString());
             HttpHandler httphandler = new HttpHandler(entity.getImageUrl());
             HttpHandlerHelper$FileResponseHandler fileresponsehandler = new HttpHandlerHelper$FileResponseHandler(tempFile.getPath());
-            httphandler.execute(fileresponsehandler, new ShareImageDownloader$HttpHandlerListener(this));
+            httphandler.execute(fileresponsehandler, new HttpHandlerListener(this));
         }
     }
 
@@ -80,4 +80,61 @@ public class ShareImageDownloader {
         cancelled = true;
     }
 
+
+    static class HttpHandlerListener
+        implements HttpHandler.Listener
+    {
+
+        final ShareImageDownloader downloader;
+
+        public void onDownloadComplete(File file)
+        {
+            File file1 = downloader.getCacheFile();
+            // The rename also happens when cancelled, so a later start finds the image already cached.
+            file.renameTo(file1);
+            if(!downloader.cancelled)
+            {
+                downloader.entity.setImagePath(file1.getPath());
+                downloader.listener.onShareImageReady(downloader.entity);
+            }
+            // The temp file was renamed into the cache, so only the reference is dropped.
+            if(downloader.tempFile != null)
+                downloader.tempFile = null;
+        }
+
+        @Override
+        public void onFailure(Exception exception)
+        {
+            if(!downloader.cancelled)
+                downloader.listener.onShareImageFailed(downloader.entity);
+            // On failure the partial temp file is deleted, so it is not left behind on disk.
+            if(downloader.tempFile != null)
+            {
+                downloader.tempFile.delete();
+                downloader.tempFile = null;
+            }
+        }
+
+        // The file response handler delivers the downloaded file
+        @Override
+        public void onSuccess(Object result) {
+            onDownloadComplete((File) result);
+        }
+
+        HttpHandlerListener(ShareImageDownloader imagedownloader)
+        {
+            downloader = imagedownloader;
+        }
+    }
+
+    /**
+     * Results of ShareImageDownloader.start. When ready, the entity carries the local image path.
+     */
+    interface Listener
+    {
+
+        public abstract void onShareImageReady(ShareEntity shareentity);
+
+        public abstract void onShareImageFailed(ShareEntity shareentity);
+    }
 }

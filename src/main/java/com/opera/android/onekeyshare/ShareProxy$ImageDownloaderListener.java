@@ -5,7 +5,7 @@ package com.opera.android.onekeyshare;
  * shown and the entity recycled.
  */
 class ShareProxy$ImageDownloaderListener
-    implements ShareImageDownloader$Listener
+    implements ShareImageDownloader.Listener
 {
     final ShareProxy proxy;
 
