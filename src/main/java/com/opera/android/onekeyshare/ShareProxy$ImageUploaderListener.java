@@ -5,7 +5,7 @@ package com.opera.android.onekeyshare;
  * is shown and the entity recycled.
  */
 class ShareProxy$ImageUploaderListener
-    implements ShareImageUploader$Listener
+    implements ShareImageUploader.Listener
 {
     final ShareProxy proxy;
 
