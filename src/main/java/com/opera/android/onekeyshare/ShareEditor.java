@@ -273,7 +273,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
                             if (entity.getOriginalImage() != null) {
                                 onScreenshotReady(entity.getOriginalImage());
                             } else {
-                                ShareImageUtils$ScreenshotRequester requester = new ShareImageUtils$ScreenshotRequester() {
+                                ShareImageUtils.ScreenshotRequester requester = new ShareImageUtils.ScreenshotRequester() {
                                     @Override
                                     public void onScreenshot(Bitmap screenshot) {
                                         entity.setOriginalImage(screenshot);

@@ -15,6 +15,7 @@ import android.view.View;
 
 import com.opera.android.OperaMainActivity;
 import com.opera.android.CachableBitmap;
+import com.opera.android.browser.Browser;
 import com.opera.android.library_manager.LibraryManager;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.PooledBitmap;
@@ -113,7 +114,7 @@ public class ShareImageUtils {
      *
      * @param reqester 返回截图的对象
      */
-    public static void requestScreenshot(final ShareImageUtils$ScreenshotRequester reqester) {
+    public static void requestScreenshot(final ScreenshotRequester reqester) {
         // Captures the main UI. When the library is loaded, the page is rendered separately and
         // painted in under the toolbar. The result may then arrive asynchronously.
         final OperaMainActivity activity = SystemUtil.getMainActivity();
@@ -126,7 +127,7 @@ public class ShareImageUtils {
             View page = activity.getTabManager().getCurrentTab().getTabController().getCurrentView().getWebView();
             PooledBitmap pageBitmap = PooledBitmap.obtain(page.getWidth(), page.getHeight(), Bitmap.Config.RGB_565);
             page.draw(new Canvas(pageBitmap.getBitmap()));
-            new ShareImageUtils$1(bmp, reqester, visibleHeight).onBitmapReady(CachableBitmap.wrap(pageBitmap));
+            new PageBitmapPainter(bmp, reqester, visibleHeight).onBitmapReady(CachableBitmap.wrap(pageBitmap));
         } else {
             reqester.onScreenshot(captureView(activity.findViewById(R.id.main_ui), 0));
         }
@@ -185,4 +186,51 @@ public class ShareImageUtils {
         return mask;
     }
 
+
+    /**
+     * Paints the rendered page into the UI capture, starting visibleHeight pixels down, below the
+     * toolbar.
+     */
+    static final class PageBitmapPainter
+        implements Browser.BitmapRequester
+    {
+
+        final Bitmap bitmap;
+        final ScreenshotRequester requester;
+        final int visibleHeight;
+
+        @Override
+        public void onBitmapReady(CachableBitmap cachablebitmap)
+        {
+            // With no page bitmap, the capture is recycled and null is delivered.
+            if(cachablebitmap == null || cachablebitmap.getPooledBitmap() == null)
+            {
+                bitmap.recycle();
+                requester.onScreenshot(null);
+            } else
+            {
+                Canvas canvas = new Canvas(bitmap);
+                // Draws into the capture itself, so the bitmap returned is the same object passed to
+                // the constructor.
+                canvas.drawBitmap(cachablebitmap.getPooledBitmap().getBitmap(), 0.0F, visibleHeight, null);
+                requester.onScreenshot(bitmap);
+            }
+        }
+
+        PageBitmapPainter(Bitmap bitmap, ScreenshotRequester screenshotrequester, int visibleHeight)
+        {
+            this.bitmap = bitmap;
+            requester = screenshotrequester;
+            this.visibleHeight = visibleHeight;
+        }
+    }
+
+    /**
+     * Receives the screenshot. The bitmap can be null when capturing fails.
+     */
+    public interface ScreenshotRequester {
+
+        public abstract void onScreenshot(Bitmap bitmap);
+
+    }
 }
