@@ -10,7 +10,7 @@ import android.widget.TextView;
  * target's account is bound. A click binds an unbound account and unbinds a bound one.
  */
 public class ShareBindingButton extends TextView implements View.OnClickListener {
-    private ShareTargetsProvider$Target target;
+    private ShareTargetsProvider.Target target;
     private boolean loggedIn;
 
     public ShareBindingButton(Context context) {
@@ -22,14 +22,14 @@ public class ShareBindingButton extends TextView implements View.OnClickListener
         setOnClickListener(this);
     }
 
-    public void setTarget(ShareTargetsProvider$Target target) {
+    public void setTarget(ShareTargetsProvider.Target target) {
         this.target = target;
         setId(target.getId());
         setText(target.getTitle());
         setLoginStatus(ShareAccountManager.getInstance().isBound(target.getKey()));
     }
 
-    public ShareTargetsProvider$Target getTarget() {
+    public ShareTargetsProvider.Target getTarget() {
         return target;
     }
 

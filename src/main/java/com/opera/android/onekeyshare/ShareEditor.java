@@ -186,7 +186,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
     private void addTargetViews(LayoutInflater inflater, ViewGroup container) {
         // Each view takes its target's id, so onClick and selectTarget can map a view back to its
         // target.
-        for(ShareTargetsProvider$Target target : (ArrayList<ShareTargetsProvider$Target>) targets) {
+        for(ShareTargetsProvider.Target target : (ArrayList<ShareTargetsProvider.Target>) targets) {
             View targetView = inflater.inflate(R.layout.share_editor_target_item, container, false);
             targetView.setId(target.getId());
             targetView.setClickable(true);
@@ -201,7 +201,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
      * Toggles the target. The counter is refreshed because the word limit depends on which targets
      * are selected.
      */
-    private void onTargetClicked(ShareTargetsProvider$Target target, View targetView) {
+    private void onTargetClicked(ShareTargetsProvider.Target target, View targetView) {
         if(isTargetSelected(target)) {
             disableTarget(target, targetView);
         } else {
@@ -215,7 +215,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
      * inflated, which is the case when the picker is hidden.
      */
     private void selectTarget(String targetKey) {
-        for(ShareTargetsProvider$Target target : (ArrayList<ShareTargetsProvider$Target>) targets) {
+        for(ShareTargetsProvider.Target target : (ArrayList<ShareTargetsProvider.Target>) targets) {
             if(target.getKey().equals(targetKey)) {
                 View targetView = rootView.findViewById(target.getId());
                 if(targetView != null) {
@@ -238,7 +238,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
         }
     }
 
-    private boolean isTargetSelected(ShareTargetsProvider$Target target) {
+    private boolean isTargetSelected(ShareTargetsProvider.Target target) {
         assert target != null && entity != null;
         return entity.getTargets().contains(target.getKey());
     }
@@ -299,7 +299,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
      * An unbound target is not selected here. A login starts instead, and accountStatusListener
      * selects the target once the account is bound.
      */
-    private void enableTarget(ShareTargetsProvider$Target target, View targetView) {
+    private void enableTarget(ShareTargetsProvider.Target target, View targetView) {
         assert target != null && targetView != null && entity != null;
         if(ShareAccountManager.getInstance().isBound(target.getKey())) {
             entity.addTarget(target.getKey());
@@ -315,7 +315,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
         }
     }
 
-    private void disableTarget(ShareTargetsProvider$Target target, View targetView) {
+    private void disableTarget(ShareTargetsProvider.Target target, View targetView) {
         assert target != null && targetView != null;
         entity.removeTarget(target.getKey());
         ((ImageView)(targetView.findViewById(R.id.icon))).setImageDrawable(target.getIcon(false));
@@ -412,7 +412,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
         if(wordsCounter != null && editText != null && urlView != null) {
             int wordsLimit = Integer.MAX_VALUE;
             for (String key : (ArrayList<String>) entity.getTargets()) {
-                ShareTargetsProvider$Target target = ShareTargetsProvider.getInstance().findTarget(key);
+                ShareTargetsProvider.Target target = ShareTargetsProvider.getInstance().findTarget(key);
                 wordsLimit = wordsLimit > target.getLimit() ? target.getLimit() : wordsLimit;
             }
 
@@ -531,7 +531,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
 
             default:
                 // No break, so every target whose id matches is toggled.
-                for(ShareTargetsProvider$Target target : (ArrayList<ShareTargetsProvider$Target>) targets) {
+                for(ShareTargetsProvider.Target target : (ArrayList<ShareTargetsProvider.Target>) targets) {
                     if(v.getId() == target.getId()) {
                         onTargetClicked(target, v);
                     }

@@ -78,7 +78,7 @@ public class ShareProxy {
      * key must be known to ShareTargetsProvider, because findTarget returns null otherwise.
      */
     String appendTargetName(String r, String key) {
-        ShareTargetsProvider$Target t = ShareTargetsProvider.getInstance().findTarget(key);
+        ShareTargetsProvider.Target t = ShareTargetsProvider.getInstance().findTarget(key);
         r += !TextUtils.isEmpty(r) ? ", " : "";
         r += t.getTitle();
         return r;
@@ -134,7 +134,7 @@ public class ShareProxy {
             ShareTargetsProvider provider = ShareTargetsProvider.getInstance();
             sb.append(comma);
             if (provider.hasTarget(target)) {
-                ShareTargetsProvider$Target t = provider.findTarget(target);
+                ShareTargetsProvider.Target t = provider.findTarget(target);
                 sb.append(t.getTitle());
             }
             else if ("weixin".equals(target)) {

@@ -39,7 +39,7 @@ public class ShareSettingsFragment extends Fragment implements View.OnClickListe
             }
 
             ShareBindingButton button = new ShareBindingButton(getActivity());
-            ShareTargetsProvider$Target target = (ShareTargetsProvider$Target) targets.get(i);
+            ShareTargetsProvider.Target target = (ShareTargetsProvider.Target) targets.get(i);
             button.setTarget(target);
             container.addView(button);
             targetButtons.add(button);
