@@ -6,7 +6,6 @@ import android.os.Build;
 import com.opera.android.pay.protocolhandler.AbstractProtocolHandler;
 import com.opera.android.pay.protocolhandler.ExternalProtocolManager;
 import com.opera.android.pay.protocolhandler.ProtocolApkInstaller;
-import com.opera.android.pay.protocolhandler.ProtocolApkInstaller$ApkInstallListner;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
@@ -17,7 +16,7 @@ import com.opera.android.utilities.SystemUtil;
  * Singleton handler for the "alipay" scheme. It holds at most one pending payment, which is
  * released by onPayFailed or returnResult.
  */
-public class AlipayProtocolHandler extends AbstractProtocolHandler implements ProtocolApkInstaller$ApkInstallListner {
+public class AlipayProtocolHandler extends AbstractProtocolHandler implements ProtocolApkInstaller.ApkInstallListner {
 	
 	private static AlipayProtocolHandler instance = null;
 	

@@ -1,4 +1,0 @@
-package com.opera.android.pay.protocolhandler;
-
-class ProtocolApkInstaller$ApkInstallerID {
-}
