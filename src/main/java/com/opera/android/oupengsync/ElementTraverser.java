@@ -8,9 +8,9 @@ import org.w3c.dom.Node;
  * the listener. An exception from the listener ends the walk.
  */
 class ElementTraverser {
-    private final ElementTraverser$Listener listener;
+    private final Listener listener;
 
-    ElementTraverser(ElementTraverser$Listener listener) {
+    ElementTraverser(Listener listener) {
         this.listener = listener;
     }
 
@@ -21,5 +21,12 @@ class ElementTraverser {
                 traverse((Element) child);
             }
         }
+    }
+
+    /**
+     * Told of each element that an ElementTraverser visits.
+     */
+    interface Listener {
+        void onElement(Element element) throws LinkServerException;
     }
 }

@@ -7,7 +7,7 @@ import org.w3c.dom.Element;
  * references.
  */
 class LinkClient$1
-	implements ElementTraverser$Listener
+	implements ElementTraverser.Listener
 {
 	LinkClient client;
 

@@ -3,7 +3,7 @@ package com.opera.android.oupengsync;
 import org.w3c.dom.Element;
 
 class LinkClient$XMLHandler$1
-	implements ElementTraverser$Listener
+	implements ElementTraverser.Listener
 {
 
 	final LinkClient$XMLHandler xmlHandler;
