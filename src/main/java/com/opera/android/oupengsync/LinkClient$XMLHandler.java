@@ -12,7 +12,7 @@ import org.w3c.dom.NodeList;
  * onSyncFinished call.
  */
 class LinkClient$XMLHandler
-	implements XMLRequest$Listener
+	implements XMLRequest.Listener
 {
 
 	final LinkClient client;

@@ -28,7 +28,7 @@ import java.util.List;
 public class XMLRequestTest {
     private SyncServer server;
     private final List<String> heard = new ArrayList<String>();
-    private final XMLRequest$Listener listener = new XMLRequest$Listener() {
+    private final XMLRequest.Listener listener = new XMLRequest.Listener() {
         @Override
         public void onDocument(Document document) {
             Element root = document.getDocumentElement();
