@@ -15,28 +15,28 @@ import java.util.List;
 
 public class PluginAdapter extends BaseAdapter {
   private final List entries = new ArrayList();
-  private final PluginAdapter$EventHandler eventHandler = new PluginAdapter$EventHandler(this);
+  private final EventHandler eventHandler = new EventHandler(this);
 
-  private View createView(Context context, ViewGroup parent, PluginAdapter$EntryType type) {
+  private View createView(Context context, ViewGroup parent, EntryType type) {
     View view;
-    if (type == PluginAdapter$EntryType.SECTION) {
+    if (type == EntryType.SECTION) {
       LayoutInflater inflater = LayoutInflater.from(context);
       view = inflater.inflate(R.layout.plugin_section_view, parent, false);
-    } else if (type == PluginAdapter$EntryType.SEPARATOR) {
+    } else if (type == EntryType.SEPARATOR) {
       LayoutInflater inflater = LayoutInflater.from(context);
       view = inflater.inflate(R.layout.plugin_separator_view, parent, false);
     } else {
-      assert type == PluginAdapter$EntryType.ITEM;
+      assert type == EntryType.ITEM;
       view = new PluginItemView(context);
     }
 
     return view;
   }
 
-  private void bindView(View view, PluginAdapter$Entry entry) {
-    if (entry.getType() == PluginAdapter$EntryType.SECTION) {
+  private void bindView(View view, Entry entry) {
+    if (entry.getType() == EntryType.SECTION) {
       Header separator = (Header) view;
-      switch (((PluginAdapter$Section) entry).type) {
+      switch (((Section) entry).type) {
         case INSTALLED:
           separator.setText(R.string.plugin_installed_section_header);
           break;
@@ -46,8 +46,8 @@ public class PluginAdapter extends BaseAdapter {
         default:
           break;
       }
-    } else if (entry.getType() == PluginAdapter$EntryType.ITEM) {
-      PluginAdapter$Item entryItem = (PluginAdapter$Item) entry;
+    } else if (entry.getType() == EntryType.ITEM) {
+      Item entryItem = (Item) entry;
       PluginItemView itemView = (PluginItemView) view;
       itemView.setCaption(entryItem.getTitle());
       itemView.setStatus(entryItem.getStatus());
@@ -63,14 +63,14 @@ public class PluginAdapter extends BaseAdapter {
       if (!plugin.isHidden() && plugin.isInstalled() == installed) {
         // the first matching plugin gets a section header, the rest get separators
         if (added) {
-          entries.add(new PluginAdapter$Separator());
+          entries.add(new Separator());
         } else {
-          entries.add(new PluginAdapter$Section(
-              installed ? PluginAdapter$Section$Type.INSTALLED : PluginAdapter$Section$Type.UNINSTALLED));
+          entries.add(new Section(
+              installed ? Section.Type.INSTALLED : Section.Type.UNINSTALLED));
           added = true;
         }
 
-        entries.add(new PluginAdapter$Item(plugin));
+        entries.add(new Item(plugin));
       }
     }
   }
@@ -84,9 +84,9 @@ public class PluginAdapter extends BaseAdapter {
   }
 
   public Plugin getPlugin(int position) {
-    PluginAdapter$Entry entry = (PluginAdapter$Entry) entries.get(position);
-    if (entry != null && entry.getType() == PluginAdapter$EntryType.ITEM) {
-      return ((PluginAdapter$Item) entry).getPlugin();
+    Entry entry = (Entry) entries.get(position);
+    if (entry != null && entry.getType() == EntryType.ITEM) {
+      return ((Item) entry).getPlugin();
     }
     return null;
   }
@@ -117,17 +117,17 @@ public class PluginAdapter extends BaseAdapter {
 
   @Override
   public long getItemId(int position) {
-    return ((PluginAdapter$Entry) entries.get(position)).getItemId();
+    return ((Entry) entries.get(position)).getItemId();
   }
 
   @Override
   public int getItemViewType(int position) {
-    return ((PluginAdapter$Entry) entries.get(position)).getType().ordinal();
+    return ((Entry) entries.get(position)).getType().ordinal();
   }
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    PluginAdapter$Entry entry = (PluginAdapter$Entry) entries.get(position);
+    Entry entry = (Entry) entries.get(position);
     View view = convertView;
     if (view == null) {
       view = createView(parent.getContext(), parent, entry.getType());
@@ -139,7 +139,7 @@ public class PluginAdapter extends BaseAdapter {
 
   @Override
   public int getViewTypeCount() {
-    return PluginAdapter$EntryType.values().length;
+    return EntryType.values().length;
   }
 
   @Override
@@ -149,6 +149,98 @@ public class PluginAdapter extends BaseAdapter {
 
   @Override
   public boolean isEnabled(int position) {
-    return ((PluginAdapter$Entry) entries.get(position)).getType() == PluginAdapter$EntryType.ITEM;
+    return ((Entry) entries.get(position)).getType() == EntryType.ITEM;
+  }
+
+  interface Entry {
+
+    long getItemId();
+
+    EntryType getType();
+  }
+
+  enum EntryType {
+    SECTION, SEPARATOR, ITEM
+  }
+
+  static class EventHandler {
+    final PluginAdapter adapter;
+
+    EventHandler(PluginAdapter adapter) {
+      this.adapter = adapter;
+    }
+
+    public void onPluginChanged(PluginChangedEvent event) {
+      adapter.reload();
+      adapter.notifyDataSetChanged();
+    }
+  }
+
+  static class Item implements Entry {
+    private final Plugin plugin;
+
+    public Item(Plugin plugin) {
+      this.plugin = plugin;
+    }
+
+    @Override
+    public long getItemId() {
+      return (long) this.plugin.getId().hashCode();
+    }
+
+    @Override
+    public EntryType getType() {
+      return EntryType.ITEM;
+    }
+
+    String getTitle() {
+      return this.plugin.getTitle();
+    }
+
+    String getStatus() {
+      return this.plugin.getStatus();
+    }
+
+    Object getIcon() {
+      return this.plugin.getIcon(1);
+    }
+
+    Plugin getPlugin() {
+      return this.plugin;
+    }
+  }
+
+  static class Section implements Entry {
+    final Section.Type type;
+
+    Section(Section.Type type) {
+      this.type = type;
+    }
+
+    @Override
+    public long getItemId() {
+      return -9223372036854775808L;
+    }
+
+    @Override
+    public EntryType getType() {
+      return EntryType.SECTION;
+    }
+
+    enum Type {
+      INSTALLED, UNINSTALLED
+    }
+  }
+
+  static class Separator implements Entry {
+    @Override
+    public long getItemId() {
+      return -9223372036854775808L;
+    }
+
+    @Override
+    public EntryType getType() {
+      return EntryType.SEPARATOR;
+    }
   }
 }

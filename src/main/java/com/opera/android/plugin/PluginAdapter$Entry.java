@@ -1,8 +1,0 @@
-package com.opera.android.plugin;
-
-interface PluginAdapter$Entry {
-
-	long getItemId();
-
-	PluginAdapter$EntryType getType();
-}

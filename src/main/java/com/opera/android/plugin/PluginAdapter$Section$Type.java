@@ -1,5 +1,0 @@
-package com.opera.android.plugin;
-
-enum PluginAdapter$Section$Type {
-	INSTALLED, UNINSTALLED
-}
