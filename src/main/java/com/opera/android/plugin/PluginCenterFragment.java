@@ -1,22 +1,25 @@
 package com.opera.android.plugin;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.FullscreenFragment;
+import com.opera.android.ShowFragmentOperation;
 import com.drarino.browser.R;
 
 public class PluginCenterFragment extends FullscreenFragment implements View.OnClickListener {
   private PluginAdapter adapter;
-  private final PluginCenterFragment$EventHandler eventHandler;
+  private final EventHandler eventHandler;
 
   public PluginCenterFragment() {
-    this.eventHandler = new PluginCenterFragment$EventHandler(this);
+    this.eventHandler = new EventHandler(this);
   }
 
   private void popBackStack() {
@@ -43,7 +46,7 @@ public class PluginCenterFragment extends FullscreenFragment implements View.OnC
     listView.addFooterView(inflater.inflate(R.layout.plugin_center_footer, listView, false), null, false);
     this.adapter = new PluginAdapter();
     listView.setAdapter(this.adapter);
-    listView.setOnItemClickListener(new PluginCenterFragment$ListItemClickHandler(this.adapter));
+    listView.setOnItemClickListener(new ListItemClickHandler(this.adapter));
     EventDispatcher.register(this.eventHandler);
     return view;
   }
@@ -53,5 +56,43 @@ public class PluginCenterFragment extends FullscreenFragment implements View.OnC
     super.onDestroyView();
     this.adapter.unregister();
     EventDispatcher.unregister(this.eventHandler);
+  }
+
+  static class Placeholder {
+  }
+
+  static class EventHandler {
+    final PluginCenterFragment fragment;
+
+    EventHandler(PluginCenterFragment fragment) {
+      this.fragment = fragment;
+    }
+
+    public void onExit(PluginUIExitOperation op) {
+      FragmentTransaction tx = fragment.getActivity().getSupportFragmentManager().beginTransaction();
+      tx.remove(fragment);
+      tx.commit();
+    }
+  }
+
+  static class ListItemClickHandler implements AdapterView.OnItemClickListener {
+    private final PluginAdapter adapter;
+
+    ListItemClickHandler(PluginAdapter adapter) {
+      this.adapter = adapter;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+      Plugin plugin = this.adapter.getPlugin(position);
+      if (plugin != null) {
+        PluginDetailFragment fragment = new PluginDetailFragment();
+        fragment.setPlugin(plugin);
+        EventDispatcher.post(new ShowFragmentOperation(fragment, ShowFragmentOperation.Type.Add));
+        if (plugin instanceof ApkPlugin) {
+          EventDispatcher.post(PluginStatEvent.createItemEvent(((ApkPlugin) plugin).getPackageName(), PluginStatEvent$ItemAction.DETAIL));
+        }
+      }
+    }
   }
 }

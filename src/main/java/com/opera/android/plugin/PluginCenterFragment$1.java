@@ -1,4 +1,0 @@
-package com.opera.android.plugin;
-
-class PluginCenterFragment$1 {
-}
