@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import com.drarino.browser.R;
 public class PluginDetailFragment extends Fragment
         implements View.OnClickListener {
 
-    private final PluginDetailFragment$EventHandler eventHandler = new PluginDetailFragment$EventHandler(this);
+    private final EventHandler eventHandler = new EventHandler(this);
 
     private Plugin plugin;
     private boolean scrollToEnd;
@@ -99,5 +100,24 @@ public class PluginDetailFragment extends Fragment
         detailView = null;
 
         EventDispatcher.unregister(eventHandler);
+    }
+
+    static class EventHandler {
+        final PluginDetailFragment fragment;
+
+        EventHandler(PluginDetailFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * Removes this fragment when a plugin's entry point is opened, so the detail page does not
+         * stay on top.
+         */
+        public void onExit(PluginUIExitOperation event) {
+            FragmentManager fm = fragment.getActivity().getSupportFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
+        }
     }
 }
