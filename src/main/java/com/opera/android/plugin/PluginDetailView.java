@@ -27,7 +27,7 @@ import com.drarino.browser.R;
 public class PluginDetailView extends LinearLayout
         implements View.OnClickListener {
 
-    private final PluginDetailView$EventHandler eventHandler = new PluginDetailView$EventHandler(this);
+    private final EventHandler eventHandler = new EventHandler(this);
 
     final Plugin plugin;
 
@@ -268,6 +268,35 @@ public class PluginDetailView extends LinearLayout
             case R.id.download_delete_icon:
                 pm.resumeDownload(plugin);
                 break;
+        }
+    }
+
+    static class EventHandler {
+        final PluginDetailView view;
+
+        EventHandler(PluginDetailView view) {
+            this.view = view;
+        }
+
+        public void onPluginChanged(PluginChangedEvent event) {
+            // Identity comparison: only changes to this exact Plugin instance refresh the view.
+            if (view.plugin == event.plugin) {
+                view.updateInfo();
+            }
+        }
+
+        public void onDownloadProgress(PluginDownloadProgressEvent event) {
+            // Download events carry the download rather than the plugin, so they are matched by id.
+            if (event.download.id.equals(view.plugin.getId())) {
+                view.updateProgress(event);
+            }
+        }
+
+        public void onDownloadStatus(PluginDownloadStatusEvent event) {
+            if (event.download.id.equals(view.plugin.getId())) {
+                view.updateDownloadStatus(event.status);
+                view.updateButtons();
+            }
         }
     }
 }
