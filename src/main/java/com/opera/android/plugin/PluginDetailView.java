@@ -157,7 +157,7 @@ public class PluginDetailView extends LinearLayout
             entryPointButton.setText(plugin.getActionLabel());
         }
 
-        PluginDownloadManager$PluginDownload download = PluginManager.getInstance().getDownload(plugin);
+        PluginDownloadManager.PluginDownload download = PluginManager.getInstance().getDownload(plugin);
         // Silent and finished downloads are not shown. The row is filled only for a visible
         // download whose session exists and has not completed.
         if (download != null && !download.isSilent() && download.isPending()) {
@@ -176,7 +176,7 @@ public class PluginDetailView extends LinearLayout
     }
 
     final void updateButtons() {
-        PluginDownloadManager$PluginDownload download = PluginManager.getInstance().getDownload(plugin);
+        PluginDownloadManager.PluginDownload download = PluginManager.getInstance().getDownload(plugin);
         // INVISIBLE rather than GONE keeps space for both containers, so swapping them does not
         // shift the layout.
         if (download != null && !download.isSilent() && download.isPending()) {
@@ -215,7 +215,7 @@ public class PluginDetailView extends LinearLayout
         PluginManager pm = PluginManager.getInstance();
         switch (v.getId()) {
             case R.id.button_install:
-                PluginDownloadManager$PluginDownload download = pm.getDownload(plugin);
+                PluginDownloadManager.PluginDownload download = pm.getDownload(plugin);
                 // A completed download whose file still exists is installed directly instead of
                 // being fetched again.
                 if (download != null && download.isCompleted()) {

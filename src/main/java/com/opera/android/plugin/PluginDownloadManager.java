@@ -4,9 +4,11 @@ import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.downloads.DownloadsUtils;
+import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DownloadSession;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.HttpDownload;
+import com.opera.android.utilities.SystemUtil;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -65,7 +67,7 @@ class PluginDownloadManager {
 
                 for (int i = 0; array != null && i < array.length(); ++i) {
                     final JSONObject plugin = array.getJSONObject(i);
-                    final PluginDownloadManager$PluginDownload download = new PluginDownloadManager$PluginDownload(
+                    final PluginDownload download = new PluginDownload(
                             plugin.getString("i"),
                             plugin.getInt("t"),
                             plugin.getString("u"),
@@ -75,7 +77,7 @@ class PluginDownloadManager {
                     if (download.session != null) {
                         // Restored sessions get the same priority and listener that createSession
                         // gives new ones.
-                        download.session.setListener(new PluginDownloadManager$DownloadSessionListener(this, download));
+                        download.session.setListener(new DownloadSessionListener(this, download));
                     }
 
                     // Silent downloads are kept even without a restored session, because start
@@ -104,7 +106,7 @@ class PluginDownloadManager {
         try {
             final JSONArray array = new JSONArray();
             for (Iterator iterator = downloads.iterator(); iterator.hasNext();) {
-                PluginDownloadManager$PluginDownload download = (PluginDownloadManager$PluginDownload) iterator.next();
+                PluginDownload download = (PluginDownload) iterator.next();
                 JSONObject plugin = new JSONObject();
                 plugin.put("i", download.id);
                 plugin.put("t", download.type);
@@ -129,7 +131,7 @@ class PluginDownloadManager {
     /**
      * Moves the download from the silent list into the visible map, so the UI starts showing it.
      */
-    final void unmarkSilent(PluginDownloadManager$PluginDownload download) {
+    final void unmarkSilent(PluginDownload download) {
         silentDownloads.remove(download);
         download.silent = false;
         downloadsById.put(download.id, download);
@@ -139,12 +141,12 @@ class PluginDownloadManager {
      * Returns null and leaves download.session null when there is no download directory. The state
      * file is written at once, so load can restore the session before the next save.
      */
-    final DownloadSession createSession(PluginDownloadManager$PluginDownload download) {
+    final DownloadSession createSession(PluginDownload download) {
         DownloadSession session = null;
         final File file = getTargetFile(download);
         if(file != null) {
             session = new DownloadSession(download.url, file, -1L);
-            session.setListener(new PluginDownloadManager$DownloadSessionListener(this, download));
+            session.setListener(new DownloadSessionListener(this, download));
             session.save(getDownloadFile(download));
         }
         download.session = session;
@@ -152,19 +154,19 @@ class PluginDownloadManager {
     }
 
     private void resumeAll() {
-        for(PluginDownloadManager$PluginDownload download: (LinkedList<PluginDownloadManager$PluginDownload>) silentDownloads) {
+        for(PluginDownload download: (LinkedList<PluginDownload>) silentDownloads) {
             resume(download);
         }
-        for (PluginDownloadManager$PluginDownload download: (Collection<PluginDownloadManager$PluginDownload>) downloadsById.values()) {
+        for (PluginDownload download: (Collection<PluginDownload>) downloadsById.values()) {
             resume(download);
         }
     }
 
-    private File getDownloadFile(PluginDownloadManager$PluginDownload download) {
+    private File getDownloadFile(PluginDownload download) {
         return new File(baseDir, download.id + ".json");
     }
 
-    private File getTargetFile(PluginDownloadManager$PluginDownload download) {
+    private File getTargetFile(PluginDownload download) {
         File file = null;
         final File root = DownloadsUtils.getDownloadDirectory();
         if(root != null) {
@@ -177,7 +179,7 @@ class PluginDownloadManager {
         return file;
     }
 
-    private String getFileExtension(PluginDownloadManager$PluginDownload download) {
+    private String getFileExtension(PluginDownload download) {
         String extension = null;
         // Only type 1 has an extension.
         if(download.type == 1) {
@@ -192,27 +194,27 @@ class PluginDownloadManager {
      * The visible map is checked first, then the silent list is searched in order. Returns null
      * when neither holds the id.
      */
-    PluginDownloadManager$PluginDownload findDownload(String id) {
+    PluginDownload findDownload(String id) {
         if (!downloadsById.containsKey(id)) {
-            for (PluginDownloadManager$PluginDownload download: (LinkedList<PluginDownloadManager$PluginDownload>) silentDownloads) {
+            for (PluginDownload download: (LinkedList<PluginDownload>) silentDownloads) {
                 if (id.equals(download.id)) {
                     return download;
                 }
             }
             return null;
         }
-        return (PluginDownloadManager$PluginDownload) downloadsById.get(id);
+        return (PluginDownload) downloadsById.get(id);
     }
 
     /**
      * An existing download keeps its original type and url. Asking for a visible download promotes
      * a silent one, but a visible one never becomes silent again.
      */
-    PluginDownloadManager$PluginDownload getOrCreateDownload(String id, int type, String url, boolean silent) {
-        PluginDownloadManager$PluginDownload download = findDownload(id);
+    PluginDownload getOrCreateDownload(String id, int type, String url, boolean silent) {
+        PluginDownload download = findDownload(id);
 
         if(download == null) {
-            download = new PluginDownloadManager$PluginDownload(id, type, url, silent);
+            download = new PluginDownload(id, type, url, silent);
             if(silent) {
                 silentDownloads.add(download);
             } else {
@@ -234,7 +236,7 @@ class PluginDownloadManager {
      * Does nothing if the session is already in progress. If no session can be created, FAILED is
      * posted, for visible downloads only.
      */
-    void start(PluginDownloadManager$PluginDownload download) {
+    void start(PluginDownload download) {
         DownloadSession session = download.session;
         if (session == null) {
             session = createSession(download);
@@ -256,7 +258,7 @@ class PluginDownloadManager {
 
     void startFirstSilent() {
         if (!silentDownloads.isEmpty()) {
-            start((PluginDownloadManager$PluginDownload) silentDownloads.getFirst());
+            start((PluginDownload) silentDownloads.getFirst());
         }
     }
 
@@ -264,7 +266,7 @@ class PluginDownloadManager {
      * Pauses the session only when it is in progress or failed. Other states, and downloads
      * without a session, are left alone.
      */
-    void resume(PluginDownloadManager$PluginDownload download) {
+    void resume(PluginDownload download) {
         final DownloadSession session = download.session;
         if (session != null) {
             if (session.getStatus() == HttpDownload.Status.IN_PROGRESS || session.getStatus() == HttpDownload.Status.FAILED) {
@@ -277,7 +279,7 @@ class PluginDownloadManager {
      * Removes the download from both collections whatever its kind. downloads.json still lists it
      * until the next save.
      */
-    void delete(PluginDownloadManager$PluginDownload download) {
+    void delete(PluginDownload download) {
         final DownloadSession session = download.session;
         if (session != null) {
             session.delete();
@@ -286,5 +288,119 @@ class PluginDownloadManager {
 
         silentDownloads.remove(download);
         downloadsById.remove(download.id);
+    }
+
+    /**
+     * Relays one download's session callbacks. For silent downloads, progress is never posted and
+     * status only on completion.
+     */
+    static class DownloadSessionListener implements DownloadSession.Listener {
+
+        final PluginDownloadManager manager;
+        private final PluginDownload download;
+
+        public DownloadSessionListener(PluginDownloadManager manager,
+                PluginDownload download) {
+            this.manager = manager;
+            this.download = download;
+        }
+
+        @Override
+        public void onProgress(int progress, long loaded, long total) {
+            if(!download.silent)
+                EventDispatcher.post(new PluginDownloadProgressEvent(download, progress, loaded, total));
+        }
+
+        @Override
+        public void onStatusChanged(HttpDownload.Status status, Exception e) {
+            if (status == HttpDownload.Status.FAILED) {
+                manager.resume(download);
+            }
+            if (status == HttpDownload.Status.COMPLETED) {
+                EventDispatcher.post(new PluginDownloadStatusEvent(download, status));
+                // unmarkSilent runs before startFirstSilent, so the completed download is out of the
+                // silent list and is not restarted. The next silent one starts only if the device
+                // allows silent downloads.
+                if (download.silent) {
+                    manager.unmarkSilent(download);
+                    if(DeviceInfoUtils.isWifiConnected(SystemUtil.getContext())) {
+                        manager.startFirstSilent();
+                    }
+                }
+                // Saved so the promotion to visible survives a restart.
+                manager.save();
+            } else if (!download.silent) {
+                EventDispatcher.post(new PluginDownloadStatusEvent(download, status));
+            }
+        }
+
+        @Override
+        public void onFatalError() {
+            assert download.session != null;
+            // Drop the unusable session, set up a fresh one and report the failure.
+            download.session.delete();
+            manager.createSession(download);
+            // Reports FAILED for the new session, which is posted only for visible downloads.
+            onStatusChanged(HttpDownload.Status.FAILED, null);
+        }
+    }
+
+    static class PluginDownload {
+
+        String id;
+        int type;
+        String url;
+        DownloadSession session;
+        boolean silent;
+
+        PluginDownload(String id, int type, String url, boolean silent) {
+            this.id = id;
+            this.type = type;
+            this.url = url;
+            this.silent = silent;
+        }
+
+        boolean isSilent() {
+            return silent;
+        }
+
+        /**
+         * True for any existing session that is not completed. A COMPLETED session whose file was
+         * removed also counts as pending.
+         */
+        boolean isPending() {
+            return session != null && !isCompleted();
+        }
+
+        boolean isCompleted() {
+            return session != null && session.getStatus() == HttpDownload.Status.COMPLETED && session.file.exists();
+        }
+
+        File getFile() {
+            return session != null ? session.file : null;
+        }
+
+        PluginDownloadProgressEvent getProgressEvent() {
+            long loaded = 0;
+            long total = 0;
+            int progress = 0;
+            if (session != null) {
+                loaded = session.getDownloadedSize();
+                total = session.getTotalSize();
+                if (total > 0) {
+                    // Computed in long: loaded 512 of total 2048 gives 25. Values above 100 are
+                    // clamped, and a total of 0 or less leaves progress at 0.
+                    progress = (int) (100 * loaded / total);
+                    if (progress >= 100)
+                        progress = 100;
+                }
+            }
+            return new PluginDownloadProgressEvent(this, progress, loaded, total);
+        }
+
+        HttpDownload.Status getStatus() {
+            // DELETED stands for "no session".
+            return session != null ? session.getStatus(): HttpDownload.Status.DELETED;
+        }
     }
 }

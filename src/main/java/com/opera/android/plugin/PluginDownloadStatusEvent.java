@@ -9,9 +9,9 @@ import com.opera.android.utilities.HttpDownload;
 public class PluginDownloadStatusEvent {
 
     public final HttpDownload.Status status;
-    public final PluginDownloadManager$PluginDownload download;
+    public final PluginDownloadManager.PluginDownload download;
 
-    PluginDownloadStatusEvent(PluginDownloadManager$PluginDownload download, HttpDownload.Status status) {
+    PluginDownloadStatusEvent(PluginDownloadManager.PluginDownload download, HttpDownload.Status status) {
         this.download = download;
         this.status = status;
     }

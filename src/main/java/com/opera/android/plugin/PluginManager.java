@@ -172,7 +172,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         assert(plugin != null);
 
         installListeners.put(plugin, listener);
-        PluginDownloadManager$PluginDownload download = getDownload(plugin);
+        PluginDownloadManager.PluginDownload download = getDownload(plugin);
         if (download != null && !download.isSilent() && download.isPending()) {
             startDownload(plugin);
             showDownloadingDialog(plugin);
@@ -325,7 +325,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        PluginDownloadManager$PluginDownload download = PluginManager.getInstance().getDownload(plugin);
+                        PluginDownloadManager.PluginDownload download = PluginManager.getInstance().getDownload(plugin);
                         if (download == null || !download.isCompleted()) {
                             PluginManager.getInstance().startDownload(plugin);
                             showDetail(plugin, true);
@@ -409,7 +409,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         return preferences.getBoolean(plugin.getId() + "_silent_downloaded", false);
     }
 
-    PluginDownloadManager$PluginDownload getDownload(Plugin plugin) {
+    PluginDownloadManager.PluginDownload getDownload(Plugin plugin) {
         return downloadManager.findDownload(plugin.getId());
     }
 
@@ -480,7 +480,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * and a change event is posted so listeners see the plugin with no download.
      */
     void installDownloaded(Plugin plugin) {
-        PluginDownloadManager$PluginDownload download = downloadManager.findDownload(plugin.getId());
+        PluginDownloadManager.PluginDownload download = downloadManager.findDownload(plugin.getId());
         if (download == null || !download.isCompleted() || !(plugin instanceof ApkPlugin)) {
             return;
         }
@@ -511,7 +511,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * restarted nor reported.
      */
     void startDownload(Plugin plugin) {
-        PluginDownloadManager$PluginDownload download = downloadManager.getOrCreateDownload(plugin.getId(), plugin.getType(), plugin.getVersion(), false);
+        PluginDownloadManager.PluginDownload download = downloadManager.getOrCreateDownload(plugin.getId(), plugin.getType(), plugin.getVersion(), false);
         if (download != null && !download.isCompleted()) {
             downloadManager.start(download);
             notifyChanged(plugin);
@@ -526,7 +526,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
     }
 
     void cancelDownload(Plugin plugin) {
-        PluginDownloadManager$PluginDownload download = downloadManager.findDownload(plugin.getId());
+        PluginDownloadManager.PluginDownload download = downloadManager.findDownload(plugin.getId());
         if (download != null && !download.isCompleted()) {
             downloadManager.resume(download);
             notifyChanged(plugin);
@@ -534,7 +534,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
     }
 
     void resumeDownload(Plugin plugin) {
-        PluginDownloadManager$PluginDownload download = downloadManager.findDownload(plugin.getId());
+        PluginDownloadManager.PluginDownload download = downloadManager.findDownload(plugin.getId());
         if (download != null && !download.isCompleted()) {
             downloadManager.delete(download);
             notifyChanged(plugin);
