@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import unnamed.AppInstallEvent;
 import unnamed.StartupTaskQueue;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
@@ -14,6 +15,7 @@ import com.opera.android.browser.Browser;
 import com.opera.android.browser.BrowserGotoOperation;
 import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.sphinx.SphinxProxy;
+import com.opera.android.statistic.EventLogger;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.HttpDownload;
@@ -50,7 +52,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
 
     final Map installListeners = new HashMap();
 
-    private final PluginManager$EventHandler eventHandler = new PluginManager$EventHandler(this);
+    private final EventHandler eventHandler = new EventHandler(this);
 
     /**
      * The plugin directory must exist before loadBuiltinPlugins reads cached info from it and
@@ -168,7 +170,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * pending non-silent download is started and the progress dialog shown; in every other case
      * the user is asked to confirm.
      */
-    private void installPlugin(Plugin plugin, PluginManager$PluginInstallListener listener) {
+    private void installPlugin(Plugin plugin, PluginInstallListener listener) {
         assert(plugin != null);
 
         installListeners.put(plugin, listener);
@@ -452,7 +454,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * Only an uninstalled APK plugin with this package name is installed. Anything else hits the
      * assertion and, with assertions off, is ignored.
      */
-    public void installPluginByName(String packageName, PluginManager$PluginInstallListener listener) {
+    public void installPluginByName(String packageName, PluginInstallListener listener) {
         ApkPlugin plugin = findApkPlugin(packageName);
         if (plugin != null && !plugin.isInstalled()) {
             installPlugin(plugin, listener);
@@ -545,5 +547,107 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         if (plugin instanceof ApkPlugin) {
             DrarinoUtils.launchApp(SystemUtil.getActivity(), ((ApkPlugin) plugin).getPackageName());
         }
+    }
+
+    /**
+     * Handles package, download and statistics events for the manager, which registers it on the Main
+     * group.
+     */
+    static class EventHandler {
+
+        final PluginManager manager;
+
+        EventHandler(PluginManager pluginmanager) {
+            manager = pluginmanager;
+        }
+
+        /**
+         * Packages that are not plugins are ignored. Type 1 fires the pending install listener once,
+         * removes it and posts ADD; type 2 posts REMOVE. Any type reloads info and posts a change.
+         */
+        public void onPackageChanged(AppInstallEvent event) {
+            ApkPlugin plugin = manager.findApkPlugin(event.packageName);
+            if (plugin == null)
+                return;
+            if (event.type == 1) {
+                PluginInstallListener listener = (PluginInstallListener) manager.installListeners.get(plugin);
+                if (listener != null) {
+                    listener.onInstalled(event.packageName);
+                    manager.installListeners.remove(plugin);
+                }
+                EventDispatcher.post(PluginStatEvent.createItemEvent(event.packageName, PluginStatEvent$ItemAction.ADD));
+            } else if (event.type == 2)
+                EventDispatcher.post(PluginStatEvent.createItemEvent(event.packageName, PluginStatEvent$ItemAction.REMOVE));
+            plugin.loadInfo(SystemUtil.getContext());
+            manager.notifyChanged(plugin);
+        }
+
+        /**
+         * Only completed downloads count. A silent one is just flagged as downloaded, and a user
+         * download goes to installation. Either kind posts a DOWNLOAD statistic for APK plugins.
+         */
+        public void onDownloadStatus(PluginDownloadStatusEvent event) {
+            if (event.status != HttpDownload.Status.COMPLETED)
+                return;
+            Plugin plugin = manager.findPlugin(event.download.id);
+            if (plugin == null)
+                return;
+            if (event.download.isSilent())
+                manager.setSilentDownloaded(plugin, true);
+            else
+                manager.installDownloaded(plugin);
+            if (plugin instanceof ApkPlugin)
+                EventDispatcher.post(PluginStatEvent.createItemEvent(((ApkPlugin) plugin).getPackageName(), PluginStatEvent$ItemAction.DOWNLOAD));
+        }
+
+        /**
+         * Logs {"access":1} for access events, or {"list":{<item>:{<action>:1}}} for item events,
+         * under the PLUGIN name. A JSON error drops the event.
+         */
+        public void onStatEvent(PluginStatEvent event) {
+            try {
+                JSONObject data = new JSONObject();
+                if (event.type == PluginStatEvent$Type.ACCESS) data.put("access", 1);
+                else if (event.type == PluginStatEvent$Type.ITEM) {
+                    String key = null;
+                    JSONObject list = new JSONObject();
+                    JSONObject item = new JSONObject();
+                    switch (event.action) {
+                        case DETAIL:
+                            key = "detail";
+                            break;
+
+                        case ADD:
+                            key = "add";
+                            break;
+
+                        case REMOVE:
+                            key = "remove";
+                            break;
+
+                        case DOWNLOAD:
+                            key = "download";
+                            break;
+
+                        default:
+                            assert false: "invalid plugin stat event";
+                            break;
+                    }
+                    item.put(key, 1);
+                    list.put(event.item, item);
+                    data.put("list", list);
+                }
+                EventLogger.postEvent(EventLogger.Scope.UI, true, EventLogger.Name.PLUGIN.getValue(), data);
+            } catch (JSONException ignore) {
+            }
+        }
+    }
+
+    /**
+     * Called with the package name once the plugin requested for installation is installed.
+     */
+    public interface PluginInstallListener {
+
+        public abstract void onInstalled(String s);
     }
 }

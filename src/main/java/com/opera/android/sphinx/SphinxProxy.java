@@ -19,7 +19,6 @@ import com.opera.android.plugin.ApkPluginImpl;
 import com.opera.android.plugin.Plugin;
 import com.opera.android.plugin.PluginCreator;
 import com.opera.android.plugin.PluginManager;
-import com.opera.android.plugin.PluginManager$PluginInstallListener;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DrarinoUrlUtils;
@@ -33,7 +32,7 @@ import com.drarino.browser.R;
 /**
  * FARM插件之SPINX部分的代理（单实例）
  */
-public class SphinxProxy implements ActivityStatusListener, PluginManager$PluginInstallListener {
+public class SphinxProxy implements ActivityStatusListener, PluginManager.PluginInstallListener {
 	
 	private static SphinxProxy instance = null;
 	

@@ -12,13 +12,12 @@ import com.opera.android.plugin.ApkPluginImpl;
 import com.opera.android.plugin.Plugin;
 import com.opera.android.plugin.PluginCreator;
 import com.opera.android.plugin.PluginManager;
-import com.opera.android.plugin.PluginManager$PluginInstallListener;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.drarino.browser.R;
 
-public class QvodPlayer implements PluginManager$PluginInstallListener, DrarinoVideoProxy.VideoBackend {
+public class QvodPlayer implements PluginManager.PluginInstallListener, DrarinoVideoProxy.VideoBackend {
 
     public static PluginCreator createPluginCreator() {
         return new PluginCreator() {
