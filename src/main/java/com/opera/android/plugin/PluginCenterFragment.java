@@ -90,7 +90,7 @@ public class PluginCenterFragment extends FullscreenFragment implements View.OnC
         fragment.setPlugin(plugin);
         EventDispatcher.post(new ShowFragmentOperation(fragment, ShowFragmentOperation.Type.Add));
         if (plugin instanceof ApkPlugin) {
-          EventDispatcher.post(PluginStatEvent.createItemEvent(((ApkPlugin) plugin).getPackageName(), PluginStatEvent$ItemAction.DETAIL));
+          EventDispatcher.post(PluginStatEvent.createItemEvent(((ApkPlugin) plugin).getPackageName(), PluginStatEvent.ItemAction.DETAIL));
         }
       }
     }

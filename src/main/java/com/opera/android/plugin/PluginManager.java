@@ -575,9 +575,9 @@ public class PluginManager implements PluginUpdateChecker$Listener {
                     listener.onInstalled(event.packageName);
                     manager.installListeners.remove(plugin);
                 }
-                EventDispatcher.post(PluginStatEvent.createItemEvent(event.packageName, PluginStatEvent$ItemAction.ADD));
+                EventDispatcher.post(PluginStatEvent.createItemEvent(event.packageName, PluginStatEvent.ItemAction.ADD));
             } else if (event.type == 2)
-                EventDispatcher.post(PluginStatEvent.createItemEvent(event.packageName, PluginStatEvent$ItemAction.REMOVE));
+                EventDispatcher.post(PluginStatEvent.createItemEvent(event.packageName, PluginStatEvent.ItemAction.REMOVE));
             plugin.loadInfo(SystemUtil.getContext());
             manager.notifyChanged(plugin);
         }
@@ -597,7 +597,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
             else
                 manager.installDownloaded(plugin);
             if (plugin instanceof ApkPlugin)
-                EventDispatcher.post(PluginStatEvent.createItemEvent(((ApkPlugin) plugin).getPackageName(), PluginStatEvent$ItemAction.DOWNLOAD));
+                EventDispatcher.post(PluginStatEvent.createItemEvent(((ApkPlugin) plugin).getPackageName(), PluginStatEvent.ItemAction.DOWNLOAD));
         }
 
         /**
@@ -607,8 +607,8 @@ public class PluginManager implements PluginUpdateChecker$Listener {
         public void onStatEvent(PluginStatEvent event) {
             try {
                 JSONObject data = new JSONObject();
-                if (event.type == PluginStatEvent$Type.ACCESS) data.put("access", 1);
-                else if (event.type == PluginStatEvent$Type.ITEM) {
+                if (event.type == PluginStatEvent.Type.ACCESS) data.put("access", 1);
+                else if (event.type == PluginStatEvent.Type.ITEM) {
                     String key = null;
                     JSONObject list = new JSONObject();
                     JSONObject item = new JSONObject();

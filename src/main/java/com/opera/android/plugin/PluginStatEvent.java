@@ -6,24 +6,42 @@ package com.opera.android.plugin;
  */
 public class PluginStatEvent {
 
-    public PluginStatEvent$Type type;
+    public Type type;
     public String item;
-    public PluginStatEvent$ItemAction action;
+    public ItemAction action;
 
     private PluginStatEvent() {
     }
 
     public static PluginStatEvent createAccessEvent() {
         PluginStatEvent event = new PluginStatEvent();
-        event.type = PluginStatEvent$Type.ACCESS;
+        event.type = Type.ACCESS;
         return event;
     }
 
-    public static PluginStatEvent createItemEvent(String item, PluginStatEvent$ItemAction act) {
+    public static PluginStatEvent createItemEvent(String item, ItemAction act) {
         PluginStatEvent event = new PluginStatEvent();
         event.item = item;
-        event.type = PluginStatEvent$Type.ITEM;
+        event.type = Type.ITEM;
         event.action = act;
         return event;
+    }
+
+    /**
+     * Action on a plugin item; each maps to a key in the logged JSON.
+     */
+    public enum ItemAction {
+        DETAIL,
+        ADD,
+        REMOVE,
+        DOWNLOAD
+    }
+
+    /**
+     * ACCESS logs a bare count; ITEM logs an action on one item.
+     */
+    public enum Type {
+        ACCESS,
+        ITEM
     }
 }
