@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Process-wide registry of the built-in plugins. It owns their cached info files, the download
  * manager and the pending install listeners, and it applies update-check responses.
  */
-public class PluginManager implements PluginUpdateChecker$Listener {
+public class PluginManager implements PluginUpdateChecker.Listener {
 
     private static PluginManager instance;
 
@@ -420,7 +420,7 @@ public class PluginManager implements PluginUpdateChecker$Listener {
      * non-null response moves the next check a day ahead.
      */
     @Override
-    public void onResponse(PluginUpdateChecker$Response response) {
+    public void onResponse(PluginUpdateChecker.Response response) {
         if (response == null) {
             return;
         }

@@ -8,8 +8,10 @@ import com.opera.android.utilities.AndroidHttpRequest;
 import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,10 +21,10 @@ import org.json.JSONObject;
  * the main thread.
  */
 public class PluginUpdateChecker {
-    final PluginUpdateChecker$Listener listener;
+    final Listener listener;
     final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public PluginUpdateChecker(PluginUpdateChecker$Listener listener) {
+    public PluginUpdateChecker(Listener listener) {
         this.listener = listener;
     }
 
@@ -36,7 +38,7 @@ public class PluginUpdateChecker {
         req.addHeader("Accept", "application/json");
         // If building the JSON fails, the body is an empty string and the request is still sent.
         req.setBody(buildRequestBody(context, plugins));
-        req.setListener(new PluginUpdateChecker$HttpRequestListener(this), null);
+        req.setListener(new HttpRequestListener(this), null);
         req.send();
     }
 
@@ -76,5 +78,104 @@ public class PluginUpdateChecker {
             reqData = json.toString();
         }
         return reqData;
+    }
+
+    /**
+     * Turns the HTTP callbacks into at most one Response, posted to the main thread. A null response
+     * means failure.
+     */
+    static class HttpRequestListener implements AndroidHttpRequest.Listener {
+        final PluginUpdateChecker checker;
+        private boolean responded;
+
+        HttpRequestListener(PluginUpdateChecker checker) {
+            this.checker = checker;
+            this.responded = false;
+        }
+
+        /**
+         * The responded flag makes delivery one-shot. Later failures or data chunks are dropped.
+         */
+        private void deliver(final Response response) {
+            if (this.responded) {
+                return;
+            }
+
+            this.responded = true;
+            this.checker.mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (checker.listener != null) {
+                        checker.listener.onResponse(response);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onFailure(int statusCode, String statusLine) {
+            deliver(null);
+        }
+
+        @Override
+        public void onResponseHeaders(int statusCode, String statusLine, Header[] headers) {
+            // A non-200 status reports failure at once, so data that follows is ignored.
+            if (statusCode != 200) deliver(null);
+        }
+
+        @Override
+        public void onData(byte[] content, int offset, int length) {
+            if (!this.responded) {
+                String text = new String(content, offset, length);
+                deliver(Response.parse(text));
+            }
+        }
+    }
+
+    /**
+     * Called on the main thread, with null on any failure.
+     */
+    public interface Listener {
+        public void onResponse(Response response);
+    }
+
+    public static class Response {
+        final List<PluginInfo> plugins;
+
+        private Response() {
+            this.plugins = new ArrayList<PluginInfo>();
+        }
+
+        /**
+         * Returns null if the text isn't JSON, has no "plugins" array, or any array element isn't an
+         * object. Entries for which fromJson returns null are skipped, so an empty list is a valid
+         * result.
+         */
+        static Response parse(String data) {
+            Response resp = null;
+            try {
+                resp = new Response();
+                JSONObject root = new JSONObject(data);
+
+                JSONArray plugins = root.getJSONArray("plugins");
+                if (plugins != null) {
+                    for (int i = 0; i < plugins.length(); ++i) {
+                        JSONObject pluginJson = plugins.getJSONObject(i);
+                        if (pluginJson != null) {
+                            PluginInfo pluginInfo = PluginInfo.fromJson(pluginJson);
+
+                            if (pluginInfo != null)
+                                resp.plugins.add(pluginInfo);
+                        }
+                    }
+                } else {
+                    resp = null;
+                }
+            } catch (JSONException e) {
+                resp = null;
+            }
+
+            return resp;
+        }
     }
 }

@@ -15,7 +15,7 @@ public class PluginUpdateResponseTest {
 
     @Test
     public void serverAnswerKeepsEachReadableEntryAndDropsTheRest() {
-        PluginUpdateChecker$Response response = PluginUpdateChecker$Response.parse(
+        PluginUpdateChecker.Response response = PluginUpdateChecker.Response.parse(
                 "{\"plugins\":["
                 + "{\"package_name\":\"com.opera.spx.runtime\",\"zh_name\":\"Games\",\"url\":\"http://127.0.0.1/r.apk\","
                 + "\"file_size\":1024,\"silent_download\":true,\"entry_text\":\"Play\",\"entry_url\":\"http://127.0.0.1/\","
@@ -28,8 +28,8 @@ public class PluginUpdateResponseTest {
         assertTrue(info.isSilentDownload());
         assertFalse(info.isHidden());
 
-        assertNull(PluginUpdateChecker$Response.parse("{\"error\":1}"));
-        assertNull(PluginUpdateChecker$Response.parse("not json"));
+        assertNull(PluginUpdateChecker.Response.parse("{\"error\":1}"));
+        assertNull(PluginUpdateChecker.Response.parse("not json"));
     }
 
     @Test
