@@ -10,15 +10,15 @@ import java.util.List;
  */
 public class PriceEvent {
 
-    public final PriceEvent$Type type;
+    public final Type type;
     public final Tab tab;
     public final String query;
     public final List<PriceInfo> items;
-    public final PriceEvent$Source source;
-    public final PriceEvent$FailReason failReason;
+    public final Source source;
+    public final FailReason failReason;
 
-    private PriceEvent(PriceEvent$Type type, Tab tab, String query, List<PriceInfo> items,
-            PriceEvent$Source source, PriceEvent$FailReason failReason) {
+    private PriceEvent(Type type, Tab tab, String query, List<PriceInfo> items,
+            Source source, FailReason failReason) {
         this.type = type;
         this.tab = tab;
         this.query = query;
@@ -30,22 +30,51 @@ public class PriceEvent {
     /**
      * Only FAIL events carry a reason. Items and source stay null.
      */
-    static PriceEvent fail(PriceEvent$FailReason reason, Tab tab, String query) {
-        return new PriceEvent(PriceEvent$Type.FAIL, tab, query, null, null, reason);
+    static PriceEvent fail(FailReason reason, Tab tab, String query) {
+        return new PriceEvent(Type.FAIL, tab, query, null, null, reason);
     }
 
     static PriceEvent inProgress(Tab tab, String query) {
-        return new PriceEvent(PriceEvent$Type.IN_PROGRESS, tab, query, null, null, null);
+        return new PriceEvent(Type.IN_PROGRESS, tab, query, null, null, null);
     }
 
     static PriceEvent clearData(Tab tab, String query) {
-        return new PriceEvent(PriceEvent$Type.CLEAR_DATA, tab, query, null, null, null);
+        return new PriceEvent(Type.CLEAR_DATA, tab, query, null, null, null);
     }
 
     /**
      * Only SUCCESS events carry items and a source. failReason stays null.
      */
-    static PriceEvent success(Tab tab, String query, List<PriceInfo> items, PriceEvent$Source source) {
-        return new PriceEvent(PriceEvent$Type.SUCCESS, tab, query, items, source, null);
+    static PriceEvent success(Tab tab, String query, List<PriceInfo> items, Source source) {
+        return new PriceEvent(Type.SUCCESS, tab, query, items, source, null);
+    }
+
+    /**
+     * Why a lookup ended in a FAIL event. Set only through fail().
+     */
+    public enum FailReason {
+        EXCEPTION,
+        INTERNAL_URL,
+        NOT_WHITELISTED,
+        NO_PRICE_PROVIDER;
+    }
+
+    /**
+     * Backend a provider queries. DRARINO results are reported as ETAO or HUIHUI.
+     */
+    public enum Source {
+        ETAO,
+        HUIHUI,
+        DRARINO;
+    }
+
+    /**
+     * Kind of PriceEvent. It decides which fields are set.
+     */
+    public enum Type {
+        FAIL,
+        IN_PROGRESS,
+        CLEAR_DATA,
+        SUCCESS;
     }
 }

@@ -9,5 +9,5 @@ import java.util.List;
  */
 interface PriceProvider$Callback {
     void onNoPrice(Tab tab, String url);
-    void onPrices(Tab tab, String url, List<PriceInfo> prices, PriceEvent$Source source);
+    void onPrices(Tab tab, String url, List<PriceInfo> prices, PriceEvent.Source source);
 }

@@ -7,9 +7,9 @@ import java.util.List;
  */
 class PriceProvider$RequestResult {
     final List<PriceInfo> prices;
-    final PriceEvent$Source source;
+    final PriceEvent.Source source;
 
-    PriceProvider$RequestResult(List<PriceInfo> prices, PriceEvent$Source source) {
+    PriceProvider$RequestResult(List<PriceInfo> prices, PriceEvent.Source source) {
         this.prices = prices;
         this.source = source;
     }

@@ -28,9 +28,9 @@ import org.json.JSONObject;
 class PriceProvider {
     private final PriceProvider$Callback callback;
     private final String urlTemplate;
-    private final PriceEvent$Source source;
+    private final PriceEvent.Source source;
 
-    PriceProvider(String urlTemplate, PriceProvider$Callback callback, PriceEvent$Source source) {
+    PriceProvider(String urlTemplate, PriceProvider$Callback callback, PriceEvent.Source source) {
         assert urlTemplate != null && callback != null;
         this.urlTemplate = urlTemplate;
         this.callback = callback;
@@ -61,7 +61,7 @@ class PriceProvider {
                 }
             }
         }
-        return new PriceProvider$RequestResult(prices, PriceEvent$Source.ETAO);
+        return new PriceProvider$RequestResult(prices, PriceEvent.Source.ETAO);
     }
 
     private URL buildUrl(String url) throws UnsupportedEncodingException, MalformedURLException {
@@ -160,7 +160,7 @@ class PriceProvider {
                 prices.add(price);
             }
         }
-        return new PriceProvider$RequestResult(prices, PriceEvent$Source.HUIHUI);
+        return new PriceProvider$RequestResult(prices, PriceEvent.Source.HUIHUI);
     }
 
     /**

@@ -71,7 +71,7 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
      * With insertToCache false, the stored result for a tab is replayed without touching the cache
      * or tabResults.
      */
-    private void fetchPrice(final Tab tab, final String url, final List rules, final PriceEvent$Source source, final boolean insertToCache) {
+    private void fetchPrice(final Tab tab, final String url, final List rules, final PriceEvent.Source source, final boolean insertToCache) {
         Scheduler.post(new Runnable() {
             @Override
             public void run() {
@@ -246,11 +246,11 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
         if (tab != null) {
             String currentUrl = tab.getUrl();
             if (currentUrl == null || DrarinoUrlUtils.isInternalUrl(currentUrl)) {
-                EventDispatcher.post(PriceEvent.fail(PriceEvent$FailReason.INTERNAL_URL, tab, currentUrl));
+                EventDispatcher.post(PriceEvent.fail(PriceEvent.FailReason.INTERNAL_URL, tab, currentUrl));
             } else if (provider == null) {
-                EventDispatcher.post(PriceEvent.fail(PriceEvent$FailReason.NO_PRICE_PROVIDER, tab, currentUrl));
+                EventDispatcher.post(PriceEvent.fail(PriceEvent.FailReason.NO_PRICE_PROVIDER, tab, currentUrl));
             } else if (!matchesWhitelist(currentUrl)) {
-                EventDispatcher.post(PriceEvent.fail(PriceEvent$FailReason.NOT_WHITELISTED, tab, currentUrl));
+                EventDispatcher.post(PriceEvent.fail(PriceEvent.FailReason.NOT_WHITELISTED, tab, currentUrl));
             } else {
                 Result cacheResult = findCachedResult(currentUrl);
                 if (cacheResult != null) {
@@ -279,11 +279,11 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
             String engineName = SettingsManager.getInstance().getString("price_engine_name");
             String engineUrl = SettingsManager.getInstance().getString("price_engine_url");
             if (engineName.equals("huihui"))
-                provider = new PriceProvider(engineUrl, this, PriceEvent$Source.HUIHUI);
+                provider = new PriceProvider(engineUrl, this, PriceEvent.Source.HUIHUI);
             else if (engineName.equals("etao"))
-                provider = new PriceProvider(engineUrl, this, PriceEvent$Source.ETAO);
+                provider = new PriceProvider(engineUrl, this, PriceEvent.Source.ETAO);
             else if (engineName.equals("drarino"))
-                provider = new PriceProvider(engineUrl, this, PriceEvent$Source.DRARINO);
+                provider = new PriceProvider(engineUrl, this, PriceEvent.Source.DRARINO);
             else
                 provider = null;
             if (provider != null) {
@@ -313,13 +313,13 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
         Scheduler.post(new Runnable() {
             @Override
             public void run() {
-                EventDispatcher.post(PriceEvent.fail(PriceEvent$FailReason.EXCEPTION, tab, query));
+                EventDispatcher.post(PriceEvent.fail(PriceEvent.FailReason.EXCEPTION, tab, query));
             }
         });
     }
 
     @Override
-    public void onPrices(final Tab tab, String query, List rules, final PriceEvent$Source source) {
+    public void onPrices(final Tab tab, String query, List rules, final PriceEvent.Source source) {
         // A fresh result is cached and remembered for the tab.
         fetchPrice(tab, query, rules, source, true);
     }
@@ -354,9 +354,9 @@ public class PriceProviderManager implements PriceProvider$Callback, DrarinoPush
         final String query;
         final List rules;
         final long timestamp;
-        final PriceEvent$Source source;
+        final PriceEvent.Source source;
 
-        Result(String query, List rules, PriceEvent$Source source) {
+        Result(String query, List rules, PriceEvent.Source source) {
             this.query = query;
             this.rules = rules;
             this.timestamp = System.currentTimeMillis();
