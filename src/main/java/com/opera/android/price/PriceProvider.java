@@ -26,11 +26,11 @@ import org.json.JSONObject;
  * the JSON reply, and reports sorted results through the callback.
  */
 class PriceProvider {
-    private final PriceProvider$Callback callback;
+    private final Callback callback;
     private final String urlTemplate;
     private final PriceEvent.Source source;
 
-    PriceProvider(String urlTemplate, PriceProvider$Callback callback, PriceEvent.Source source) {
+    PriceProvider(String urlTemplate, Callback callback, PriceEvent.Source source) {
         assert urlTemplate != null && callback != null;
         this.urlTemplate = urlTemplate;
         this.callback = callback;
@@ -41,7 +41,7 @@ class PriceProvider {
      * An item is dropped if it lacks SiteName, Title, Price or ClickUrl, or if its price doesn't
      * parse or isn't above zero. A missing "Items" array throws, which ends in onNoPrice.
      */
-    private PriceProvider$RequestResult parseEtao(JSONObject etao) throws JSONException {
+    private RequestResult parseEtao(JSONObject etao) throws JSONException {
         List<PriceInfo> prices = new ArrayList<PriceInfo>();
         JSONArray items = etao.getJSONArray("Items");
         for (int index = 0, length = items.length(); index < length; ++index) {
@@ -61,7 +61,7 @@ class PriceProvider {
                 }
             }
         }
-        return new PriceProvider$RequestResult(prices, PriceEvent.Source.ETAO);
+        return new RequestResult(prices, PriceEvent.Source.ETAO);
     }
 
     private URL buildUrl(String url) throws UnsupportedEncodingException, MalformedURLException {
@@ -126,7 +126,7 @@ class PriceProvider {
                 connection.setConnectTimeout(30 * 1000);
                 connection.setReadTimeout(30 * 1000);
 
-                PriceProvider$RequestResult result =
+                RequestResult result =
                         parseResult(new JSONObject(IOUtils.readString(connection.getInputStream())));
 
                 if (result != null) {
@@ -150,7 +150,7 @@ class PriceProvider {
             if (connection != null) connection.disconnect();
         }
     }
-    private PriceProvider$RequestResult parseHuihui(JSONObject huihui) throws JSONException {
+    private RequestResult parseHuihui(JSONObject huihui) throws JSONException {
         List<PriceInfo> prices = new ArrayList<PriceInfo>();
         JSONArray urlPriceList = huihui.getJSONArray("urlPriceList");
         for (int index = 0, length = urlPriceList.length(); index < length; ++index) {
@@ -160,18 +160,18 @@ class PriceProvider {
                 prices.add(price);
             }
         }
-        return new PriceProvider$RequestResult(prices, PriceEvent.Source.HUIHUI);
+        return new RequestResult(prices, PriceEvent.Source.HUIHUI);
     }
 
     /**
      * "type" defaults to "huihui" when absent. The result keeps the inner source, ETAO or HUIHUI,
      * never DRARINO.
      */
-    private PriceProvider$RequestResult parseDrarino(JSONObject drarino) throws JSONException {
+    private RequestResult parseDrarino(JSONObject drarino) throws JSONException {
         final String source = drarino.optString("type", "huihui");
         final JSONObject value = drarino.getJSONObject("value");
 
-        PriceProvider$RequestResult result = null;
+        RequestResult result = null;
         if ("etao".equals(source)) {
             result = parseEtao(value);
         } else if ("huihui".equals(source)) {
@@ -184,8 +184,8 @@ class PriceProvider {
     /**
      * Picks the parser by the configured source. No current enum value reaches the default branch.
      */
-    private PriceProvider$RequestResult parseResult(JSONObject priceInfo) throws JSONException {
-        PriceProvider$RequestResult result;
+    private RequestResult parseResult(JSONObject priceInfo) throws JSONException {
+        RequestResult result;
         switch (this.source) {
         case ETAO:
             result = parseEtao(priceInfo);
@@ -215,5 +215,26 @@ class PriceProvider {
                 fetch(tab, url);
             }
         }.start();
+    }
+
+    /**
+     * Called from the thread running fetch, not the main thread.
+     */
+    interface Callback {
+        void onNoPrice(Tab tab, String url);
+        void onPrices(Tab tab, String url, List<PriceInfo> prices, PriceEvent.Source source);
+    }
+
+    /**
+     * Parsed items plus the backend that supplied them. fetch sorts the list in place.
+     */
+    static class RequestResult {
+        final List<PriceInfo> prices;
+        final PriceEvent.Source source;
+
+        RequestResult(List<PriceInfo> prices, PriceEvent.Source source) {
+            this.prices = prices;
+            this.source = source;
+        }
     }
 }

@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * Process-wide price-compare coordinator. It builds the provider from stored engine settings,
  * turns tab events into PriceEvents, and caches recent results by URL.
  */
-public class PriceProviderManager implements PriceProvider$Callback, DrarinoPushedContentManager.Listener {
+public class PriceProviderManager implements PriceProvider.Callback, DrarinoPushedContentManager.Listener {
     private static final int CACHE_SIZE = 10;
     /**
      * 5 minutes is 300000 ms. A cached Result expires once it is at least this old.
