@@ -27,6 +27,7 @@ import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -96,7 +97,7 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
     private void clearExpiredFiles(File downloadApkDir) {
         long now = System.currentTimeMillis();
         if (downloadApkDir != null && downloadApkDir.exists()) {
-            File[] files = downloadApkDir.listFiles(new AdCacheFileDownloadManager$1(this, now));
+            File[] files = downloadApkDir.listFiles(new ExpiredApkFilter(this, now));
             if (files != null && files.length > 0) {
                 for (File file : files) {
                     boolean successful = file.delete();
@@ -150,7 +151,7 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
     }
 
     private FileDownloadSampleListener createDownloadListener(String fileName, AdInfo info) {
-        return new AdCacheFileDownloadManager$2(this, info, fileName);
+        return new ApkDownloadListener(this, info, fileName);
     }
 
     private boolean isExpired(File apkFile) {
@@ -348,4 +349,78 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
         this.callback = callback;
     }
 
+    static class ExpiredApkFilter implements FilenameFilter {
+        final AdCacheFileDownloadManager owner;
+        final long timestamp;
+
+        ExpiredApkFilter(AdCacheFileDownloadManager adCacheFileDownloadManager, long timestamp) {
+            super();
+            this.owner = adCacheFileDownloadManager;
+            this.timestamp = timestamp;
+        }
+
+        @Override
+        public boolean accept(File dir, String name) {
+            if (TextUtils.isEmpty(name)) {
+                return false;
+            }
+
+            long lastModified = new File(dir, name).lastModified();
+            return Math.abs(this.timestamp - lastModified) > AdCacheFileDownloadManager.expiryMillis;
+        }
+    }
+
+    static class ApkDownloadListener extends FileDownloadSampleListener {
+
+        final AdInfo info;
+        final String fileName;
+        final AdCacheFileDownloadManager owner;
+
+        ApkDownloadListener(AdCacheFileDownloadManager adCacheFileDownloadManager, AdInfo info, String str) {
+            super();
+            this.owner = adCacheFileDownloadManager;
+            this.info = info;
+            this.fileName = str;
+        }
+
+        protected void completed(BaseDownloadTask task) {
+            this.owner.handler.sendEmptyMessage(20);
+            Logger.debug("AdCacheFileDownloadManager", "download completed. uuid:" + this.info.getUUID());
+            if (task != null) {
+                this.info.setAppDownloadFile(task.getPath());
+                this.owner.callback.onDownloadComplete(this.info, task.getPath(), task.getUrl());
+                AdCacheFileDownloadManager.accessScanFile(this.owner, this.owner.context, task.getPath());
+            }
+            AdCacheFileDownloadManager.accessRemoveFromMaps(this.owner, this.info.getUUID(), this.fileName);
+        }
+
+        protected void error(BaseDownloadTask task, Throwable th) {
+            boolean isNetworkConnected = AdStateUtils.isNetworkConnected(this.owner.context);
+            this.owner.callback.onDownloadFailed(this.info, task.getUrl(), th, isNetworkConnected);
+            if (isNetworkConnected) {
+                this.owner.handler.sendEmptyMessage(19);
+                Logger.debug("AdCacheFileDownloadManager", "download error. uuid:" + this.info.getUUID() + " errorMsg: " + th);
+                AdCacheFileDownloadManager.accessRemoveFromMaps(this.owner, this.info.getUUID(), this.fileName);
+            }
+        }
+
+        protected void progress(BaseDownloadTask task, int i, int i2) {
+            Logger.debug("AdCacheFileDownloadManager", "progress started. uuid:" + this.info.getUUID() + ", soFarBytes = " + i + ", totalBytes = " + i2);
+            if (i2 <= 0) {
+                return;
+            }
+            float totalBytes = 1.0f * ((float) i2);
+            float f = 100.0f * (((float) i) / totalBytes);
+            this.owner.callback.onDownloadProgress(this.info, (int) f);
+        }
+
+        protected void started(BaseDownloadTask task) {
+            this.owner.callback.onDownloadStart(this.info, this.fileName, task.getUrl());
+            Logger.debug("AdCacheFileDownloadManager", "download started. uuid:" + this.info.getUUID());
+        }
+
+        protected void warn(BaseDownloadTask task) {
+            super.warn(task);
+        }
+    }
 }
