@@ -3,7 +3,7 @@ package com.bc.loader.view;
 import android.content.Context;
 
 /**
- * Plain holder whose fields AdView$Builder build overwrites.
+ * Plain holder whose fields Builder.build overwrites.
  */
 public class AdView {
     public Context mContext;
@@ -14,4 +14,29 @@ public class AdView {
         this.mContext = context;
     }
 
+    public static class Builder {
+        public Context context;
+        protected boolean testMode;
+        protected String posId;
+
+        public Builder(Context context) {
+            this.context = context;
+            testMode = false;
+        }
+
+        public void setPosId(String posId) {
+            this.posId = posId;
+        }
+
+
+        /**
+         * This overwrites all three fields of the given view, including its context; testMode
+         * starts false in the constructor.
+         */
+        public void build(AdView adView) {
+            adView.mContext = context;
+            adView.mTestMode = testMode;
+            adView.mPosId = posId;
+        }
+    }
 }
