@@ -43,7 +43,7 @@ public class NativePlayer {
     private native int nativeSendTouchEvent(int action, int pointCount,
                                             int[] pointXs, int[] pointYs, float[] pressure, long nativePtr);
 
-    private native void nativeSetListener(NativePlayer$NativePlayerListener listener, long nativePtr);
+    private native void nativeSetListener(NativePlayerListener listener, long nativePtr);
 
     private native int nativeSetProperty(String property, int value, long nativePtr);
 
@@ -100,7 +100,7 @@ public class NativePlayer {
         return nativeSendTouchEvent(action, pointCount, pointXs, pointYs, pressure, mNativePtr) == 0;
     }
 
-    public void setListener(NativePlayer$NativePlayerListener listener) {
+    public void setListener(NativePlayerListener listener) {
         nativeSetListener(listener, mNativePtr);
     }
 
@@ -121,5 +121,29 @@ public class NativePlayer {
 
     public void stop() {
         nativeStop(mNativePtr);
+    }
+
+    /**
+     * Callbacks from the native player, registered through NativePlayer.setListener; SWPlayEngine
+     * relays most of them to the main thread.
+     */
+    public interface NativePlayerListener {
+        void onAudioDataReceived(byte[] data);
+
+        void onCapTypeChanged(int capType);
+
+        void onPlayError(int status, int errorFrom, int errorCode, String errorMessage);
+
+        void onPlayPropertyChanged(String property, int intValue, int secondValue);
+
+        void onScreenOrientationChanged(boolean portrait);
+
+        void onUpdateAVDetail(int vfps, int vebps, int afps, int aebps);
+
+        void onUpdateNetworkDelay(int networkDelayMs);
+
+        void onUpdateVideoSize(int width, int height);
+
+        void onVideoDataReceived(byte[] data, int repeat);
     }
 }

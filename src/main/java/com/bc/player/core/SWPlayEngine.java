@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Handler, and stopPlay() drops any that are still pending.
  */
 public final class SWPlayEngine
-        implements IPlayEngine, NativePlayer$NativePlayerListener, PlayFragment$FirstFrameListener, InputListener {
+        implements IPlayEngine, NativePlayer.NativePlayerListener, PlayFragment$FirstFrameListener, InputListener {
     static final CoreLogger LOG = CoreLogger.getLogger("SWPlayEngine");
     /**
      * Limits a run of retryable errors to five reconnects; the count resets when a reconnect draws
