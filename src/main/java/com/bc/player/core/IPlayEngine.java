@@ -30,11 +30,11 @@ public interface IPlayEngine {
 
     void setGrayMode(boolean enable);
 
-    void setPlayListener(PlayCallback$PlayListener listener);
+    void setPlayListener(PlayCallback.PlayListener listener);
 
-    void setPlayPropertyChangedListener(PlayCallback$PlayPropertyChangedListener listener);
+    void setPlayPropertyChangedListener(PlayCallback.PlayPropertyChangedListener listener);
 
-    void setPlayRealTimeListener(PlayCallback$PlayRealTimeListener listener);
+    void setPlayRealTimeListener(PlayCallback.PlayRealTimeListener listener);
 
     void setQuality(int level);
 

@@ -31,9 +31,9 @@ public final class SWPlayEngine
     private static final String PLAY_ENGINE_VERSION_NAME = "1.0.24";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private NativePlayer nativePlayer;
-    PlayCallback$PlayListener playListener;
-    PlayCallback$PlayPropertyChangedListener playPropertyChangedListener;
-    PlayCallback$PlayRealTimeListener playRealTimeListener;
+    PlayCallback.PlayListener playListener;
+    PlayCallback.PlayPropertyChangedListener playPropertyChangedListener;
+    PlayCallback.PlayRealTimeListener playRealTimeListener;
     int reconnectCount;
     boolean portrait = true;
     private String primaryUrl;
@@ -461,17 +461,17 @@ public final class SWPlayEngine
     }
 
     @Override
-    public void setPlayListener(PlayCallback$PlayListener listener) {
+    public void setPlayListener(PlayCallback.PlayListener listener) {
         playListener = listener;
     }
 
     @Override
-    public void setPlayPropertyChangedListener(PlayCallback$PlayPropertyChangedListener listener) {
+    public void setPlayPropertyChangedListener(PlayCallback.PlayPropertyChangedListener listener) {
         playPropertyChangedListener = listener;
     }
 
     @Override
-    public void setPlayRealTimeListener(PlayCallback$PlayRealTimeListener listener) {
+    public void setPlayRealTimeListener(PlayCallback.PlayRealTimeListener listener) {
         playRealTimeListener = listener;
     }
 
