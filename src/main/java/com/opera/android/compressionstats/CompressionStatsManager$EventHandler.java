@@ -1,7 +1,6 @@
 package com.opera.android.compressionstats;
 
 import com.opera.android.ActivityLifecycleEvent;
-import com.opera.android.ActivityLifecycleEvent$Action;
 import com.opera.android.ConnectivityChangedEvent;
 
 /**
@@ -17,7 +16,7 @@ class CompressionStatsManager$EventHandler {
 
     public void onActivityLifecycleEvent(ActivityLifecycleEvent event) {
         // Only PAUSE triggers a flush. Other lifecycle actions are ignored.
-        if(event.action == ActivityLifecycleEvent$Action.PAUSE) manager.flushToStorage();
+        if(event.action == ActivityLifecycleEvent.Action.PAUSE) manager.flushToStorage();
     }
 
     public void onConnectivityChanged(ConnectivityChangedEvent changeEvent) {

@@ -3,7 +3,6 @@ package com.opera.android.video;
 import android.os.Handler;
 
 import com.opera.android.ActivityLifecycleEvent;
-import com.opera.android.ActivityLifecycleEvent$Action;
 import com.opera.android.ScreenOrientationChangedEvent;
 import com.opera.android.browser.TabActivatedEvent;
 import com.opera.android.browser.TabLoadingStateChangedEvent;
@@ -38,7 +37,7 @@ class VideoUIManager$EventHandler {
     {
         if (this.manager.pigHand != null) {
             // Pauses on PAUSE and unpauses on any other lifecycle action.
-            this.manager.pigHand.setPaused((event.action) == ActivityLifecycleEvent$Action.PAUSE);
+            this.manager.pigHand.setPaused((event.action) == ActivityLifecycleEvent.Action.PAUSE);
         }
         return;
     }
