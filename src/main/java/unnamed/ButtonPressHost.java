@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.opera.android.ButtonPressProvider;
-import com.opera.android.ButtonPressProvider$Receiver;
 
 /**
  * The ButtonPressProvider under the names that the fragments use: a listener is a receiver that
@@ -9,7 +8,7 @@ import com.opera.android.ButtonPressProvider$Receiver;
  */
 public interface ButtonPressHost extends ButtonPressProvider {
 
-    interface ButtonPressListener extends ButtonPressProvider$Receiver {
+    interface ButtonPressListener extends ButtonPressProvider.Receiver {
         void onBackButtonPressed();
 
         void onMenuButtonPressed();

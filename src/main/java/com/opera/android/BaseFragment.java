@@ -7,7 +7,7 @@ import android.support.v4.app.Fragment;
  * Fragment that registers with its activity for back and button presses while attached.
  */
 public abstract class BaseFragment extends Fragment
-  implements ButtonPressProvider$Receiver
+  implements ButtonPressProvider.Receiver
 {
   private ButtonPressProvider buttonPressProvider;
   private Dimmer dimmer;

@@ -6,7 +6,17 @@ package com.opera.android;
  */
 public abstract interface ButtonPressProvider
 {
-  public abstract void addReceiver(ButtonPressProvider$Receiver receiver);
+  public abstract void addReceiver(Receiver receiver);
 
-  public abstract void removeReceiver(ButtonPressProvider$Receiver receiver);
+  public abstract void removeReceiver(Receiver receiver);
+
+  /**
+   * Gets back and button presses forwarded by a ButtonPressProvider.
+   */
+  public abstract interface Receiver
+  {
+    public abstract void onBackPressed();
+
+    public abstract void onButtonPress();
+  }
 }

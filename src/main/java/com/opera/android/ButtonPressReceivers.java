@@ -7,9 +7,9 @@ class ButtonPressReceivers
   /**
    * Stack, so the most recently added receiver is the one told about presses.
    */
-  private final Stack<ButtonPressProvider$Receiver> receivers = new Stack<>();
+  private final Stack<ButtonPressProvider.Receiver> receivers = new Stack<>();
 
-  public void addReceiver(ButtonPressProvider$Receiver receiver)
+  public void addReceiver(ButtonPressProvider.Receiver receiver)
   {
     // Duplicates are caught only when assertions are enabled.
     assert !this.receivers.contains(receiver);
@@ -18,7 +18,7 @@ class ButtonPressReceivers
 
   public boolean handleBackPress()
   {
-    ButtonPressProvider$Receiver receiver = peekReceiver();
+    ButtonPressProvider.Receiver receiver = peekReceiver();
     boolean handled;
     if (receiver != null)
     {
@@ -38,19 +38,19 @@ class ButtonPressReceivers
    */
   public void handleButtonPress()
   {
-    ButtonPressProvider$Receiver receiver = peekReceiver();
+    ButtonPressProvider.Receiver receiver = peekReceiver();
     if (receiver != null)
       receiver.onButtonPress();
   }
 
-  ButtonPressProvider$Receiver peekReceiver()
+  ButtonPressProvider.Receiver peekReceiver()
   {
     if (this.receivers.isEmpty())
       return null;
-    return (ButtonPressProvider$Receiver)this.receivers.peek();
+    return (ButtonPressProvider.Receiver)this.receivers.peek();
   }
 
-  public void removeReceiver(ButtonPressProvider$Receiver receiver)
+  public void removeReceiver(ButtonPressProvider.Receiver receiver)
   {
     // Removes by position, so any receiver can leave, not only the top one; with assertions off a
     // missing receiver gives -1 and remove throws.

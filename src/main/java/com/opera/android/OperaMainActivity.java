@@ -2430,12 +2430,12 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     @Override
-    public void addReceiver(ButtonPressProvider$Receiver receiver) {
+    public void addReceiver(ButtonPressProvider.Receiver receiver) {
         mButtonReceivers.addReceiver(receiver);
     }
 
     @Override
-    public void removeReceiver(ButtonPressProvider$Receiver receiver) {
+    public void removeReceiver(ButtonPressProvider.Receiver receiver) {
         mButtonReceivers.removeReceiver(receiver);
     }
 

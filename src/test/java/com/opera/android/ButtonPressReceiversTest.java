@@ -14,8 +14,8 @@ import unnamed.ButtonPressHost;
 public class ButtonPressReceiversTest {
     private final List<String> presses = new ArrayList<String>();
 
-    private ButtonPressProvider$Receiver receiver(final String name) {
-        return new ButtonPressProvider$Receiver() {
+    private ButtonPressProvider.Receiver receiver(final String name) {
+        return new ButtonPressProvider.Receiver() {
             @Override
             public void onBackPressed() {
                 presses.add(name + ":back");
@@ -33,8 +33,8 @@ public class ButtonPressReceiversTest {
         ButtonPressReceivers receivers = new ButtonPressReceivers();
         assertFalse(receivers.handleBackPress());
 
-        ButtonPressProvider$Receiver page = receiver("page");
-        ButtonPressProvider$Receiver dialog = receiver("dialog");
+        ButtonPressProvider.Receiver page = receiver("page");
+        ButtonPressProvider.Receiver dialog = receiver("dialog");
         receivers.addReceiver(page);
         receivers.addReceiver(dialog);
         assertTrue(receivers.handleBackPress());
@@ -52,12 +52,12 @@ public class ButtonPressReceiversTest {
         final ButtonPressReceivers receivers = new ButtonPressReceivers();
         ButtonPressHost host = new ButtonPressHost() {
             @Override
-            public void addReceiver(ButtonPressProvider$Receiver receiver) {
+            public void addReceiver(ButtonPressProvider.Receiver receiver) {
                 receivers.addReceiver(receiver);
             }
 
             @Override
-            public void removeReceiver(ButtonPressProvider$Receiver receiver) {
+            public void removeReceiver(ButtonPressProvider.Receiver receiver) {
                 receivers.removeReceiver(receiver);
             }
         };

@@ -16,7 +16,6 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import com.opera.android.ButtonPressProvider;
-import com.opera.android.ButtonPressProvider$Receiver;
 import com.opera.android.EventDispatcher;
 import com.opera.android.FullscreenFragment;
 import com.opera.android.ShowDownloadSettingsOperation;
@@ -35,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class DownloadsFragment extends FullscreenFragment implements View.OnClickListener, ButtonPressProvider$Receiver, OnPageChangeListener {
+public class DownloadsFragment extends FullscreenFragment implements View.OnClickListener, ButtonPressProvider.Receiver, OnPageChangeListener {
 
 	/**
 	 * Icons are kept in page order, so an icon's index equals its page position. onClick and
