@@ -10,6 +10,8 @@ import android.os.Looper;
 import java.util.Iterator;
 import java.util.LinkedList;
 
+import unnamed.StartupCompleteEvent;
+
 /**
  * Singleton queue of startup tasks, run one per main-looper message once the first frame is drawn;
  * on devices above level 1 submit runs tasks at once.
@@ -19,9 +21,9 @@ public class DelayedInitializationManager
   private static DelayedInitializationManager instance = new DelayedInitializationManager();
   private final Handler handler = new Handler(Looper.getMainLooper());
   private int deviceLevel;
-  DelayedInitializationManager$EventHandler eventHandler;
+  EventHandler eventHandler;
   volatile boolean firstFrameDrawn;
-  private final LinkedList<DelayedInitializationManager$Task> tasks = new LinkedList<>();
+  private final LinkedList<Task> tasks = new LinkedList<>();
 
   private DelayedInitializationManager()
   {
@@ -43,11 +45,11 @@ public class DelayedInitializationManager
   }
 
   // Keeps the list ordered by descending task type; a new task goes before queued ones of the same type.
-  private void insertTask(DelayedInitializationManager$Task task)
+  private void insertTask(Task task)
   {
     synchronized (this.tasks)
     {
-      Iterator<DelayedInitializationManager$Task> iterator = this.tasks.iterator();
+      Iterator<Task> iterator = this.tasks.iterator();
       int i = 0;
       while (iterator.hasNext())
       {
@@ -66,11 +68,11 @@ public class DelayedInitializationManager
     this.handler.post(this.runTasks);
   }
 
-  private final Runnable runTasks = new DelayedInitializationManager$1(this);
+  private final Runnable runTasks = new TaskRunner(this);
 
   final void runNextTask()
   {
-    DelayedInitializationManager$Task task = null;
+    Task task = null;
     synchronized (this.tasks)
     {
       if (this.tasks.size() > 0)
@@ -91,13 +93,13 @@ public class DelayedInitializationManager
    */
   public void setActivity(Activity activity)
   {
-    this.eventHandler = new DelayedInitializationManager$EventHandler(this);
+    this.eventHandler = new EventHandler(this);
     EventDispatcher.register(this.eventHandler);
     // A low-memory device is level 1 and queues its tasks; others run them at once.
     this.deviceLevel = DeviceInfoUtils.isLowEndDevice(activity) ? 1 : 2;
   }
 
-  public void addTask(DelayedInitializationManager$Task task)
+  public void addTask(Task task)
   {
     synchronized (this.tasks)
     {
@@ -110,7 +112,7 @@ public class DelayedInitializationManager
     }
   }
 
-  public void submit(DelayedInitializationManager$Task task)
+  public void submit(Task task)
   {
     // deviceLevel stays 0 until setActivity runs, so earlier tasks are queued.
     if (this.deviceLevel <= 1)
@@ -124,5 +126,96 @@ public class DelayedInitializationManager
   public boolean getFirstFrameDrawn()
   {
     return this.firstFrameDrawn;
+  }
+
+  /**
+   * Runnable posted to the main looper; each run executes one queued task.
+   */
+  static class TaskRunner implements Runnable {
+      final DelayedInitializationManager manager;
+
+      TaskRunner(DelayedInitializationManager manager) {
+          this.manager = manager;
+      }
+
+      @Override
+      public void run() {
+          manager.runNextTask();
+      }
+  }
+
+  static class EventHandler {
+      final DelayedInitializationManager manager;
+
+      EventHandler(DelayedInitializationManager manager) {
+          this.manager = manager;
+      }
+
+      /**
+       * Runs once: after unregistering, queued tasks start running on the main looper.
+       */
+      public void onFirstFrameDrawn(StartupCompleteEvent event) {
+          manager.firstFrameDrawn = true;
+          EventDispatcher.unregister(manager.eventHandler);
+          manager.eventHandler = null;
+          manager.postIfPending();
+      }
+  }
+
+  /**
+   * Tasks order by type ordinal; compareTo and compareType give the same result.
+   */
+  public abstract static class Task
+      implements Comparable, Runnable
+  {
+
+      private final TaskType type;
+
+      @Override
+      public int compareTo(Object obj)
+      {
+          return compareType((Task)obj);
+      }
+
+      public int compareType(Task task)
+      {
+          // Negative when this type comes earlier in the enum.
+          return type.ordinal() - task.type.ordinal();
+      }
+
+      @Override
+      public String toString()
+      {
+          return type.toString();
+      }
+
+      public Task(TaskType taskType)
+      {
+          type = taskType;
+      }
+  }
+
+  /**
+   * The queue runs higher ordinals first, so entries near the end run before those near the top.
+   */
+  public enum TaskType
+  {
+      CreateNativeFonts,
+      ScheduleLoadingTopUrls,
+      InitStartPageOnlineItem,
+      ForceMarketingCenterCheck,
+      LoadDrarinoSearchEngines,
+      LoadDrarinoSearchHotWords,
+      InitStartPageOfflineItem,
+      WebViewProxyConfig,
+      WebViewAdjustRenderPriority,
+      WebViewLoadUserJs,
+      InitSpeedDialFarmPage,
+      LoadErrorPageLinks,
+      UploadClientInfo,
+      CreateThumbnailDiskCache,
+      StartIntent,
+      PluginCheckUpdate,
+      InitOperaFunctionMenu
   }
 }

@@ -87,7 +87,7 @@ public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteMa
         this.context = context;
 
         DelayedInitializationManager.getInstance().addTask(new SpeedDialFarmPage$1(this,
-                DelayedInitializationManager$TaskType.InitSpeedDialFarmPage));
+                DelayedInitializationManager.TaskType.InitSpeedDialFarmPage));
     }
 
     public static String getDefaultUrl() {

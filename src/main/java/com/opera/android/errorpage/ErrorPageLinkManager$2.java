@@ -1,9 +1,8 @@
 package com.opera.android.errorpage;
 
-import com.opera.android.DelayedInitializationManager$Task;
-import com.opera.android.DelayedInitializationManager$TaskType;
+import com.opera.android.DelayedInitializationManager;
 
-class ErrorPageLinkManager$2 extends DelayedInitializationManager$Task {
+class ErrorPageLinkManager$2 extends DelayedInitializationManager.Task {
    final ErrorPageLinkManager manager;
 
    @Override
@@ -13,7 +12,7 @@ class ErrorPageLinkManager$2 extends DelayedInitializationManager$Task {
        new ErrorPageLinkManager$AsyncLoadTask(manager).execute(new Void[0]);
    }
 
-   ErrorPageLinkManager$2(ErrorPageLinkManager manager, DelayedInitializationManager$TaskType type) {
+   ErrorPageLinkManager$2(ErrorPageLinkManager manager, DelayedInitializationManager.TaskType type) {
        super(type);
        this.manager = manager;
    }

@@ -3,7 +3,6 @@ package com.opera.android.errorpage;
 import android.text.TextUtils;
 
 import com.opera.android.DelayedInitializationManager;
-import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
@@ -54,7 +53,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
     }
 
     public void scheduleLoad() {
-        DelayedInitializationManager.getInstance().submit(new ErrorPageLinkManager$2(this, DelayedInitializationManager$TaskType.LoadErrorPageLinks));
+        DelayedInitializationManager.getInstance().submit(new ErrorPageLinkManager$2(this, DelayedInitializationManager.TaskType.LoadErrorPageLinks));
     }
 
     /**

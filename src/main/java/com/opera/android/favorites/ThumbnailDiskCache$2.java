@@ -1,13 +1,12 @@
 package com.opera.android.favorites;
 
-import com.opera.android.DelayedInitializationManager$Task;
-import com.opera.android.DelayedInitializationManager$TaskType;
+import com.opera.android.DelayedInitializationManager;
 
 /**
  * Runs as a delayed initialization task, marking the cache ready and trying to start it.
  */
-class ThumbnailDiskCache$2 extends DelayedInitializationManager$Task {
-    ThumbnailDiskCache$2(ThumbnailDiskCache cache, DelayedInitializationManager$TaskType type) {
+class ThumbnailDiskCache$2 extends DelayedInitializationManager.Task {
+    ThumbnailDiskCache$2(ThumbnailDiskCache cache, DelayedInitializationManager.TaskType type) {
         super(type);
         this.cache = cache;
     }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.opera.android.DelayedInitializationManager;
-import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.ThumbnailProvider;
 import com.opera.android.utilities.ThumbnailProvider$Thumbnail;
@@ -174,7 +173,7 @@ public class ThumbnailDiskCache implements Favorite.FavoriteListener, FavoriteCo
     public void setUp() {
         FavoriteGridView.setOnMaxShownCellsInFavoritePageCalculatedListener(this);
         ThumbnailIcon.setOnThumbnailMetricsCalculatedListener(this);
-        DelayedInitializationManager.getInstance().addTask(new ThumbnailDiskCache$2(this, DelayedInitializationManager$TaskType.CreateThumbnailDiskCache));
+        DelayedInitializationManager.getInstance().addTask(new ThumbnailDiskCache$2(this, DelayedInitializationManager.TaskType.CreateThumbnailDiskCache));
     }
 
     @Override

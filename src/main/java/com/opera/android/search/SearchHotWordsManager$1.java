@@ -1,13 +1,13 @@
 package com.opera.android.search;
 
-import com.opera.android.DelayedInitializationManager$Task;
+import com.opera.android.DelayedInitializationManager;
 
 /**
  * Delayed startup task that loads the stored file once, unless pushed content has already set
  * loaded.
  */
 final class SearchHotWordsManager$1
-  extends DelayedInitializationManager$Task
+  extends DelayedInitializationManager.Task
 {
   protected SearchHotWordsManager$1()
   {

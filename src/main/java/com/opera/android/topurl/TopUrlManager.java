@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.opera.android.DelayedInitializationManager;
-import com.opera.android.DelayedInitializationManager$Task;
-import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.autocomplete.DrarinoSuggestionListAdapter;
 import com.opera.android.autocomplete.SuggestionUrlMap;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
@@ -239,9 +237,9 @@ public class TopUrlManager {
      * on an AsyncTask.
      */
     public void scheduleLoading() {
-        DelayedInitializationManager$TaskType taskType =
-                DelayedInitializationManager$TaskType.ScheduleLoadingTopUrls;
-        DelayedInitializationManager.getInstance().submit(new DelayedInitializationManager$Task(taskType) {
+        DelayedInitializationManager.TaskType taskType =
+                DelayedInitializationManager.TaskType.ScheduleLoadingTopUrls;
+        DelayedInitializationManager.getInstance().submit(new DelayedInitializationManager.Task(taskType) {
             public void run() {
                 new AsyncLoadTask(TopUrlManager.this).execute(new Void[0]);
             }

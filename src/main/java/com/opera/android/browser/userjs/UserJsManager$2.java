@@ -2,16 +2,15 @@ package com.opera.android.browser.userjs;
 
 import android.content.Context;
 
-import com.opera.android.DelayedInitializationManager$Task;
-import com.opera.android.DelayedInitializationManager$TaskType;
+import com.opera.android.DelayedInitializationManager;
 
-class UserJsManager$2 extends DelayedInitializationManager$Task {
+class UserJsManager$2 extends DelayedInitializationManager.Task {
 
     final UserJsManager manager;
     final Context context;
 
     UserJsManager$2(UserJsManager manager,
-                    DelayedInitializationManager$TaskType tasktype,
+                    DelayedInitializationManager.TaskType tasktype,
                     Context context1) {
         super(tasktype);
         this.manager = manager;

@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.webkit.URLUtil;
 
 import com.opera.android.DelayedInitializationManager;
-import com.opera.android.DelayedInitializationManager$TaskType;
 import com.opera.android.utilities.UrlUtils;
 
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public class UserJsManager {
     public UserJsManager initialize(Context context) {
         // Loading is deferred to the WebViewLoadUserJs task rather than done here.
         DelayedInitializationManager.getInstance().addTask(
-                new UserJsManager$2(this, DelayedInitializationManager$TaskType.WebViewLoadUserJs, context));
+                new UserJsManager$2(this, DelayedInitializationManager.TaskType.WebViewLoadUserJs, context));
         return this;
     }
 
