@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.opera.android.utilities.ViewTouchTracer;
@@ -17,7 +18,7 @@ public class DraggableView extends LinearLayout
 {
   final ViewTouchTracer touchTracer = new ViewTouchTracer();
   int repeatCount = 0;
-  final DraggableView$RepeatLongClickable repeatRunnable = new DraggableView$RepeatLongClickable(this);
+  final RepeatLongClickable repeatRunnable = new RepeatLongClickable(this);
 
   public DraggableView(Context context)
   {
@@ -70,12 +71,86 @@ public class DraggableView extends LinearLayout
   public void onFinishInflate()
   {
     super.onFinishInflate();
-    DraggableView$Listener listener = new DraggableView$Listener(this);
+    Listener listener = new Listener(this);
     findViewById(R.id.page_scroll_up).setOnClickListener(listener);
     findViewById(R.id.page_scroll_up).setOnLongClickListener(listener);
     findViewById(R.id.page_scroll_down).setOnClickListener(listener);
     findViewById(R.id.page_scroll_down).setOnLongClickListener(listener);
     // Attached after listeners are set on both buttons.
     this.touchTracer.attach(this);
+  }
+
+  /**
+   * Declares no fields or methods.
+   */
+  static class EmptyMarker
+  {
+
+  }
+
+  static class Listener
+      implements android.view.View.OnClickListener, android.view.View.OnLongClickListener
+  {
+
+      final DraggableView view;
+
+      @Override
+      public void onClick(View clicked)
+      {
+          // Ignored while dragging; otherwise sends one paging step in the clicked button's
+          // direction.
+          if(!view.touchTracer.isDragging())
+              DraggableView.dispatchPagingEvent(clicked.getId() == R.id.page_scroll_up, view.repeatCount);
+      }
+
+      @Override
+      public boolean onLongClick(View clicked)
+      {
+          boolean handled;
+          if(!view.touchTracer.isDragging())
+              handled = true;
+          else
+              handled = false;
+          if(handled)
+          {
+              // Incremented before the first run, so even the first long-press step is sent as a
+              // repeat.
+              view.repeatCount++;
+              view.repeatRunnable.scrollUp = clicked.getId() == R.id.page_scroll_up;
+              view.repeatRunnable.run();
+          }
+          return handled;
+      }
+
+      Listener(DraggableView draggableView)
+      {
+          view = draggableView;
+      }
+
+  }
+
+  static class RepeatLongClickable
+      implements Runnable
+  {
+
+      final DraggableView view;
+      boolean scrollUp;
+
+      @Override
+      public void run()
+      {
+          // Stops rescheduling once a drag starts; otherwise sends a step and schedules the next 100
+          // ms later.
+          if(!view.touchTracer.isDragging())
+          {
+              DraggableView.dispatchPagingEvent(scrollUp, view.repeatCount);
+              view.startRepeat();
+          }
+      }
+
+      RepeatLongClickable(DraggableView draggableView)
+      {
+          view = draggableView;
+      }
   }
 }

@@ -1,9 +1,0 @@
-package com.opera.android;
-
-/**
- * Declares no fields or methods.
- */
-class DraggableView$1
-{
-
-}
