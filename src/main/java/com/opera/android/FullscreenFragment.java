@@ -15,7 +15,7 @@ public abstract class FullscreenFragment extends Fragment
     // With an enter animation, the shown event is posted when it ends; otherwise it is posted at
     // once, with false on exit.
     if ((enter) && (animation != null))
-      animation.setAnimationListener(new FullscreenFragment$1());
+      animation.setAnimationListener(new EnterAnimationListener());
     else
       EventDispatcher.post(new FullscreenFragmentShownEvent(enter));
     return animation;
@@ -25,5 +25,28 @@ public abstract class FullscreenFragment extends Fragment
   public Animation onCreateAnimation(int transit, boolean enter, int nextAnim)
   {
     return applyAnimation(getActivity(), super.onCreateAnimation(transit, enter, nextAnim), transit, enter, nextAnim);
+  }
+
+  /**
+   * Posts the entering shown event once the enter animation finishes.
+   */
+  static final class EnterAnimationListener
+    implements Animation.AnimationListener
+  {
+    @Override
+    public void onAnimationEnd(Animation animation)
+    {
+      EventDispatcher.post(new FullscreenFragmentShownEvent(true));
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation)
+    {
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation)
+    {
+    }
   }
 }
