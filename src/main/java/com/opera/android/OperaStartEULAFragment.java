@@ -22,11 +22,11 @@ public class OperaStartEULAFragment extends Fragment implements View.OnClickList
         if (id == R.id.back_button) {
             getFragmentManager().popBackStackImmediate(); // go back
         } else if (id == R.id.accept_button) {
-            OperaStartEULAFragment$Listener listener;
+            Listener listener;
             // Assertions are normally off on Android, so a host without the interface fails at the
             // cast below with ClassCastException.
-            assert getActivity() instanceof OperaStartEULAFragment$Listener; // activity should implement this interface
-            listener = (OperaStartEULAFragment$Listener) getActivity();
+            assert getActivity() instanceof Listener; // activity should implement this interface
+            listener = (Listener) getActivity();
             listener.onEulaAccepted();
         }
     }
@@ -61,5 +61,12 @@ public class OperaStartEULAFragment extends Fragment implements View.OnClickList
         }
 
         return view;
+    }
+
+    /**
+     * Implemented by the hosting activity; called when the accept button is tapped.
+     */
+    public interface Listener {
+      void onEulaAccepted();
     }
 }
