@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +39,7 @@ public class OperaStartWelcomeFragment extends Fragment implements View.OnClickL
         // Make it clickable
         Spannable spannable = new SpannableStringBuilder(infoText);
         int foregroundColor = view.getResources().getColor(R.color.opera_start_eula_link_text_color);
-        spannable.setSpan(new OperaStartWelcomeFragment$EulaLinkSpan(foregroundColor), linkTextStart,
+        spannable.setSpan(new EulaLinkSpan(foregroundColor), linkTextStart,
                           linkTextStart + linkText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         TextView infoTextView = (TextView) view.findViewById(R.id.info_text);
         infoTextView.setText(spannable, TextView.BufferType.SPANNABLE);
@@ -49,11 +51,11 @@ public class OperaStartWelcomeFragment extends Fragment implements View.OnClickL
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.continue_button) {
-            OperaStartWelcomeFragment$Listener listener;
+            Listener listener;
             // The activity must implement the interface, or the cast below throws when asserts are
             // off.
-            assert getActivity() instanceof OperaStartWelcomeFragment$Listener; // activity should implement this interface
-            listener = (OperaStartWelcomeFragment$Listener) getActivity();
+            assert getActivity() instanceof Listener; // activity should implement this interface
+            listener = (Listener) getActivity();
             listener.onContinueClicked();
         }
     }
@@ -66,5 +68,40 @@ public class OperaStartWelcomeFragment extends Fragment implements View.OnClickL
         bindWelcomeText(view);
 
         return view;
+    }
+
+    /**
+     * Link span in the given color. A tap posts ShowEulaOperation rather than opening a URL.
+     */
+    static class EulaLinkSpan extends ClickableSpan {
+      private final int color;
+
+      public EulaLinkSpan(final int color) {
+          this.color = color;
+      }
+
+      @Override
+      public void onClick(View widget) {
+          EventDispatcher.post(new ShowEulaOperation());
+      }
+
+      @Override
+      public void updateDrawState(TextPaint dstPaint) {
+          // Does not call super, so the link text gets the color but no underline.
+          dstPaint.setColor(color);
+      }
+    }
+
+    /**
+     * Implemented by the hosting activity; called when the continue button is tapped.
+     */
+    public interface Listener {
+      void onContinueClicked();
+    }
+
+    /**
+     * Carries no data; posting it through EventDispatcher is the request to show the EULA.
+     */
+    static class ShowEulaOperation {
     }
 }

@@ -1,8 +1,0 @@
-package com.opera.android;
-
-/**
- * Implemented by the hosting activity; called when the continue button is tapped.
- */
-public interface OperaStartWelcomeFragment$Listener {
-  void onContinueClicked();
-}
