@@ -2,6 +2,7 @@ package com.opera.android;
 
 import android.view.View;
 
+import com.opera.android.browser.Tab;
 import com.opera.android.browser.TabManager;
 import com.opera.android.utilities.AnimatableMenu;
 
@@ -20,7 +21,7 @@ public interface TabMenuInterface
 
     public abstract void setAttachedToTop(boolean attachedToTop);
 
-    public abstract void setListener(TabMenuInterface$Listener listener);
+    public abstract void setListener(Listener listener);
 
     public abstract void setPortraitMode(boolean portraitMode);
 
@@ -29,4 +30,23 @@ public interface TabMenuInterface
     public abstract void show();
 
     public abstract View getView();
+
+    /**
+     * Callbacks from a tab menu. onMenuChanged passes the menu that changed.
+     */
+    public interface Listener
+    {
+
+        public abstract void onMenuChanged(TabMenuInterface menu);
+
+        public abstract void onMenuClosed();
+
+        public abstract void onMenuOpened();
+
+        public abstract void onTabClosed(Tab tab);
+
+        public abstract void onTabLongPressed(Tab tab);
+
+        public abstract void onTabSelected(Tab tab);
+    }
 }
