@@ -4,6 +4,10 @@ import com.opera.android.utilities.OpLog;
 
 import de.greenrobot.event.c;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.util.EnumMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -12,7 +16,7 @@ public class ThreadEventDispatcher
 {
 
     private static final ThreadEventDispatcher instance = new ThreadEventDispatcher();
-    private final EnumMap groupedEvents = new EnumMap(ThreadEventDispatcher$Group.class);
+    private final EnumMap groupedEvents = new EnumMap(Group.class);
     private final c eventBus;
 
     private ThreadEventDispatcher()
@@ -25,7 +29,7 @@ public class ThreadEventDispatcher
      * Records obj under group so flushGroup can unregister the whole set. register runs before
      * list.add, so an object that fails the annotation check is not recorded.
      */
-    public static void addToGroup(Object obj, ThreadEventDispatcher$Group group)
+    public static void addToGroup(Object obj, Group group)
     {
         List list;
         if(instance.groupedEvents.containsKey(group))
@@ -44,7 +48,7 @@ public class ThreadEventDispatcher
      * Unregisters every object in the group and forgets the group. A group with nothing recorded
      * does nothing.
      */
-    public static void flushGroup(ThreadEventDispatcher$Group group)
+    public static void flushGroup(Group group)
     {
         List list = (List)instance.groupedEvents.get(group);
         if(list != null)
@@ -59,7 +63,7 @@ public class ThreadEventDispatcher
     public static void post(Object obj)
     {
         // The annotations are not @Inherited, so each subclass needs its own.
-        if(!obj.getClass().isAnnotationPresent(ThreadEventDispatcher$ThreadObject.class))
+        if(!obj.getClass().isAnnotationPresent(ThreadObject.class))
             throw new IllegalArgumentException("Posted event must be annoted with @ThreadObject");
         else
             instance.eventBus.c(obj);
@@ -67,7 +71,7 @@ public class ThreadEventDispatcher
 
     public static void register(Object obj)
     {
-        if(!obj.getClass().isAnnotationPresent(ThreadEventDispatcher$ThreadSubscriber.class))
+        if(!obj.getClass().isAnnotationPresent(ThreadSubscriber.class))
         {
             throw new IllegalArgumentException("Only objects annotated with @ThreadSubscriber may be registered");
         } else
@@ -93,4 +97,29 @@ public class ThreadEventDispatcher
         }
     }
 
+    /**
+     * Keys for addToGroup and flushGroup. Main is the only group.
+     */
+    public enum Group
+    {
+        Main
+    }
+
+    /**
+     * Required on the class of any event passed to post; retained at runtime for that check.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface ThreadObject
+    {
+    }
+
+    /**
+     * Required on any class passed to register; checked at runtime.
+     */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface ThreadSubscriber
+    {
+    }
 }

@@ -1,8 +1,8 @@
 package com.opera.android.feedback;
 
-import com.opera.android.ThreadEventDispatcher$ThreadSubscriber;
+import com.opera.android.ThreadEventDispatcher;
 
-@ThreadEventDispatcher$ThreadSubscriber
+@ThreadEventDispatcher.ThreadSubscriber
 class FeedbackFragment$ThreadEventHandler {
     final FeedbackFragment fragment;
 

@@ -1,8 +1,8 @@
 package com.opera.android.feedback;
 
-import com.opera.android.ThreadEventDispatcher$ThreadObject;
+import com.opera.android.ThreadEventDispatcher;
 
-@ThreadEventDispatcher$ThreadObject
+@ThreadEventDispatcher.ThreadObject
 public class FeedbackSendEvent {
    public final long timestamp;
    public final boolean success;
