@@ -26,12 +26,19 @@ public class CsjAdDislike implements TTAdDislike {
     /**
      * Accepts only the Csj callback type and forwards it through setDislikeInteractionCallback.
      */
-    public void setNewDislikeInteractionCallback(CsjAdDislike$CsjDislikeInteractionCallback csjDislikeInteractionCallback){
+    public void setNewDislikeInteractionCallback(CsjDislikeInteractionCallback csjDislikeInteractionCallback){
         setDislikeInteractionCallback(csjDislikeInteractionCallback);
     }
 
     @Override
     public void showDislikeDialog() {
         ttAdDislike.showDislikeDialog();
+    }
+
+    /**
+     * Lets callers implement the SDK dislike callback through the Csj type.
+     */
+    public abstract static class CsjDislikeInteractionCallback implements TTAdDislike.DislikeInteractionCallback{
+
     }
 }

@@ -7,7 +7,7 @@ import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
 import com.bytedance.sdk.openadsdk.TTBannerAd;
 import com.bytedance.sdk.openadsdk.TTBannerAd;
-import com.proxy.advert.csjads.CsjAdDislike$CsjDislikeInteractionCallback;
+import com.proxy.advert.csjads.CsjAdDislike;
 import com.proxy.advert.csjads.CsjAppDownLoadListener;
 
 /**
@@ -60,7 +60,7 @@ public class CsjBannerAd implements TTBannerAd{
     /**
      * The Csj callback is passed on as the SDK callback type.
      */
-    public void setNewShowDislikeIcon(CsjAdDislike$CsjDislikeInteractionCallback dislikeInteractionCallback){
+    public void setNewShowDislikeIcon(CsjAdDislike.CsjDislikeInteractionCallback dislikeInteractionCallback){
         ttBannerAd.setShowDislikeIcon(dislikeInteractionCallback);
     }
 
@@ -73,7 +73,7 @@ public class CsjBannerAd implements TTBannerAd{
     /**
      * Returns the SDK dialog as is, not wrapped in CsjAdDislike.
      */
-    public TTAdDislike getNewDislikeDialog(CsjAdDislike$CsjDislikeInteractionCallback dislikeInteractionCallback){
+    public TTAdDislike getNewDislikeDialog(CsjAdDislike.CsjDislikeInteractionCallback dislikeInteractionCallback){
         return ttBannerAd.getDislikeDialog(dislikeInteractionCallback);
     }
 
