@@ -41,7 +41,7 @@ public class CsjBannerAd implements TTBannerAd{
     /**
      * The Csj listener goes straight to the wrapped ad, which accepts it as the SDK listener type.
      */
-    public void setNewBannerInteractionListener(CsjBannerAd$CsjAdInteractionListener adInteractionListener){
+    public void setNewBannerInteractionListener(CsjAdInteractionListener adInteractionListener){
         ttBannerAd.setBannerInteractionListener(adInteractionListener);
     }
 
@@ -88,5 +88,12 @@ public class CsjBannerAd implements TTBannerAd{
      */
     public void setNewDownloadListener(CsjAppDownLoadListener ttAppDownloadListener){
         ttBannerAd.setDownloadListener(ttAppDownloadListener);
+    }
+
+    /**
+     * This is the listener type that CsjBannerAd.setNewBannerInteractionListener requires.
+     */
+    public abstract static class CsjAdInteractionListener implements TTBannerAd.AdInteractionListener{
+
     }
 }
