@@ -254,7 +254,7 @@ public class CsjFeedAd implements TTFeedAd {
      * The listener goes straight to the wrapped ad, so each event arrives as a TTFeedAd and is
      * re-wrapped by the listener.
      */
-    public void setNewViewAdListener(CsjFeedAd$CsjVideoAdListener videoAdListener){
+    public void setNewViewAdListener(CsjVideoAdListener videoAdListener){
         ttFeedAd.setVideoAdListener(videoAdListener);
     }
 
@@ -269,5 +269,49 @@ public class CsjFeedAd implements TTFeedAd {
      */
     public void setNewDownloadListener(CsjAppDownLoadListener ttAppDownloadListener){
         ttFeedAd.setDownloadListener(ttAppDownloadListener);
+    }
+
+    /**
+     * Every SDK callback wraps the ad in a new CsjFeedAd, so two events for one ad give different
+     * CsjFeedAd objects.
+     */
+    public abstract static class CsjVideoAdListener implements TTFeedAd.VideoAdListener{
+
+        @Deprecated
+        @Override
+        public void onVideoLoad(TTFeedAd ttFeedAd){
+            onNewVideoLoad(new CsjFeedAd(ttFeedAd));
+
+        }
+
+        public abstract void onNewVideoLoad(CsjFeedAd csjFeedAd);
+
+        @Deprecated
+        @Override
+        public void onVideoAdStartPlay(TTFeedAd ttFeedAd){
+            onNewVideoAdStartPlay(new CsjFeedAd(ttFeedAd));
+
+        }
+
+        public abstract void onNewVideoAdStartPlay(CsjFeedAd csjFeedAd);
+
+        @Deprecated
+        @Override
+        public void onVideoAdPaused(TTFeedAd ttFeedAd){
+            onNewVideoAdPaused(new CsjFeedAd(ttFeedAd));
+
+        }
+
+        public abstract void onNewVideoAdPaused(CsjFeedAd csjFeedAd);
+
+        @Deprecated
+        @Override
+        public void onVideoAdContinuePlay(TTFeedAd ttFeedAd){
+            onNewVideoAdContinuePlay(new CsjFeedAd(ttFeedAd));
+
+        }
+
+        public abstract void onNewVideoAdContinuePlay(CsjFeedAd csjFeedAd);
+
     }
 }
