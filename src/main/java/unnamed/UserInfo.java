@@ -308,4 +308,16 @@ public class UserInfo {
             return DeviceInfoUtils.getDeviceId(context) + DeviceInfoUtils.getAndroidId(context);
         }
     }
+
+    /**
+     * Saves when run. userInfo must be set before this is posted.
+     */
+    static class SaveRunnable implements Runnable {
+        UserInfo userInfo;
+
+        @Override
+        public void run() {
+            this.userInfo.save();
+        }
+    }
 }
