@@ -23,19 +23,19 @@ class ProxyBrowserView$2
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return entryCount;
     }
 
     @Override
-    public NavigationEntry a(int i) {
+    public NavigationEntry getEntry(int i) {
         // Subtracts each part's size in turn. Example: counts {3,2} and i = 4 reach the second
         // history at entry 1.
         for (NavigationHistory history : histories) {
-            if (i < history.a()) {
-                return history.a(i);
+            if (i < history.getCount()) {
+                return history.getEntry(i);
             }
-            i -= history.a();
+            i -= history.getCount();
         }
         // An index past the end fails when assertions are on and returns null when they are off.
         if (!$assertionsOff) {
@@ -45,7 +45,7 @@ class ProxyBrowserView$2
     }
 
     @Override
-    public int b() {
+    public int getCurrentIndex() {
         return currentIndex;
     }
 

@@ -54,11 +54,11 @@ class ProxyBrowserView$WebViewPagerAdapter extends PagerAdapter {
         else {
             part = (proxyView.backPreloadPart != null) ? proxyView.backPreloadPart : proxyView.forwardPreloadPart;
         }
-        if (part.browserView == null && part.getHistory() != null && part.getHistory().a() > 0) {
+        if (part.browserView == null && part.getHistory() != null && part.getHistory().getCount() > 0) {
             if (backward)
                 part.navigateByOffset(0);
             else
-                part.navigateByOffset(part.getHistory().a() - 1);
+                part.navigateByOffset(part.getHistory().getCount() - 1);
         }
 
         part.attachViewToContainer();
