@@ -85,7 +85,7 @@ public class InterstitialOption implements ClassKeeper, PublicMemberKeeper {
       {
         // Durations outside 5..60 are ignored and the previous value kept; e.g.
         // setMaxVideoDuration(90) on a new builder leaves 0.
-        if ((duration >= 5) && (duration <= 60)) {
+        if ((duration >= VIDEO_DURATION_SETTING_MIN) && (duration <= VIDEO_DURATION_SETTING_MAX)) {
           this.maxVideoDuration = duration;
         }
         return this;

@@ -219,7 +219,7 @@ public class PluginAdapter extends BaseAdapter {
 
     @Override
     public long getItemId() {
-      return -9223372036854775808L;
+      return Long.MIN_VALUE;
     }
 
     @Override
@@ -235,7 +235,7 @@ public class PluginAdapter extends BaseAdapter {
   static class Separator implements Entry {
     @Override
     public long getItemId() {
-      return -9223372036854775808L;
+      return Long.MIN_VALUE;
     }
 
     @Override
