@@ -1,7 +1,6 @@
 package com.proxy.advert.csjads;
 
 import com.bytedance.sdk.openadsdk.TTAdDislike;
-import com.bytedance.sdk.openadsdk.TTAdDislike;
 
 /**
  * 包装TTAdDislike的不感兴趣弹窗

@@ -1,7 +1,6 @@
 package com.proxy.advert.csjads;
 
 import com.bytedance.sdk.openadsdk.TTAdConfig;
-import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTDownloadEventLogger;
 
 /**

@@ -3,9 +3,7 @@ package com.proxy.advert.csjads.banner;
 import android.view.View;
 
 import com.bytedance.sdk.openadsdk.TTAdDislike;
-import com.bytedance.sdk.openadsdk.TTAdDislike;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
-import com.bytedance.sdk.openadsdk.TTBannerAd;
 import com.bytedance.sdk.openadsdk.TTBannerAd;
 import com.proxy.advert.csjads.CsjAdDislike;
 import com.proxy.advert.csjads.CsjAppDownLoadListener;
