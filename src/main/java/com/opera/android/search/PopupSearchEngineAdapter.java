@@ -18,7 +18,7 @@ import com.drarino.browser.R;
  * in the main list.
  */
 public class PopupSearchEngineAdapter extends BaseAdapter implements View.OnClickListener,
-        SearchEngineManager$Listener {
+        SearchEngineManager.Listener {
     protected int mode;
 
     // Size applied to the engine icons.

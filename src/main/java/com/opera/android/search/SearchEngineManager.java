@@ -13,12 +13,13 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
+import com.opera.android.bream.Bream;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
-import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils.Text;
+import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.base.Scheduler;
 import com.drarino.browser.R;
@@ -28,6 +29,8 @@ import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -62,7 +65,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     static String suggestUrl = null;
     static SearchSuggestParser suggestParser = null;
 
-    private final List<SearchEngineManager$Listener> listeners = new ArrayList<SearchEngineManager$Listener>();
+    private final List<Listener> listeners = new ArrayList<Listener>();
     /**
      * Active engine per location. A missing entry makes getActiveEngine fall back to the default
      * engine.
@@ -119,8 +122,8 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     public static final SearchEngineProvider getProvider(Location location) {
         assert location != Location.ALL;
         return location == Location.OMNI_BAR
-                ? SearchEngineManager$SearchEngineProviderImp.OMNI_BAR_SEACH_ENGINE_PROVIDER
-                : SearchEngineManager$SearchEngineProviderImp.SEARCH_VIEW_SEACH_ENGINE_PROVIDER;
+                ? SearchEngineProviderImp.OMNI_BAR_SEACH_ENGINE_PROVIDER
+                : SearchEngineProviderImp.SEARCH_VIEW_SEACH_ENGINE_PROVIDER;
     }
 
     /**
@@ -212,7 +215,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         SearchSuggestParser searchSuggestParser = (TextUtils
                 .isEmpty(urlTemplate) || TextUtils.isEmpty(suggestUrl)) ? null
                 : createSuggestParser(Uri.parse(urlTemplate).getHost());
-        return new SearchEngineManager$SearchEngineImpl(this, Text.nullToEmpty(id), name,
+        return new SearchEngineImpl(this, Text.nullToEmpty(id), name,
                 urlTemplate, suggestUrl, drawables, Boolean.parseBoolean(defaultValue), Boolean
                         .parseBoolean(defaultSuggest), searchSuggestParser,
                 location);
@@ -314,7 +317,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * parser, so isSuggestionEngine is false for it.
      */
     private SearchEngine createBaiduEngine(Location location) {
-        return new SearchEngineManager$SearchEngineImpl(this,
+        return new SearchEngineImpl(this,
                 "baidu",
                 "百度一下",
                 "http://m.baidu.com/s?from=YOUR_PARTNER_ID&word=%s&bd_page_type=1",
@@ -368,14 +371,14 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     }
 
     /**
-     * Casts every engine to SearchEngineManager$SearchEngineImpl, so any other SearchEngine type
+     * Casts every engine to SearchEngineImpl, so any other SearchEngine type
      * in the list throws ClassCastException.
      */
     private void updateSuggestSettings() {
         suggestUrl = null;
-        SearchEngineManager$SearchEngineImpl engineImpl = null;
+        SearchEngineImpl engineImpl = null;
         for (SearchEngine engine : engines) {
-            engineImpl = (SearchEngineManager$SearchEngineImpl) engine;
+            engineImpl = (SearchEngineImpl) engine;
             if (engineImpl.isDefaultSuggest()) {
                 suggestUrl = engineImpl.getSuggestUrl();
                 suggestParser = engineImpl.getSuggestParser();
@@ -409,7 +412,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
      * location changed.
      */
     private void notifyListeners(Location location) {
-        for (SearchEngineManager$Listener listener : this.listeners)
+        for (Listener listener : this.listeners)
             if (listener.appliesTo(location))
                 listener.onActiveChanged();
     }
@@ -481,12 +484,12 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
             saveActiveEngine(searchEngine, location);
 
             notifyListeners(location);
-            EventDispatcher.post(new SearchEngineManager$ActiveSearchEngineChangedEvent(
+            EventDispatcher.post(new ActiveSearchEngineChangedEvent(
                     location));
         }
     }
 
-    public void removeListener(SearchEngineManager$Listener listener) {
+    public void removeListener(Listener listener) {
         this.listeners.remove(listener);
     }
 
@@ -515,7 +518,7 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
     /**
      * The new listener is called once at once, whatever appliesTo returns.
      */
-    public void addListener(SearchEngineManager$Listener listener) {
+    public void addListener(Listener listener) {
         this.listeners.add(listener);
         listener.onActiveChanged();
     }
@@ -530,5 +533,251 @@ public class SearchEngineManager implements DrarinoPushedContentManager.Listener
         }
 
         return count;
+    }
+
+    /**
+     * Posted after the matching listeners are notified of a change in the active engine.
+     */
+    public static class ActiveSearchEngineChangedEvent {
+        public final Location location;
+
+        public ActiveSearchEngineChangedEvent(Location location) {
+            this.location = location;
+        }
+    }
+
+    /**
+     * Receives active engine changes only for locations where appliesTo returns true.
+     */
+    public interface Listener {
+        void onActiveChanged();
+
+        boolean appliesTo(Location location);
+    }
+
+    /**
+     * Engine description whose only mutable field is a lazily built text logo.
+     */
+    static class SearchEngineImpl
+    implements SearchEngine {
+        final SearchEngineManager manager;
+        private final String suggestUrl;
+        private final String id;
+        private final String displayName;
+        private final String urlTemplate;
+        private final SearchSuggestParser suggestParser;
+        private final Map<String, String> drawableNames;
+        private final boolean defaultEngine;
+        private final boolean defaultSuggest;
+        private final Location location;
+        private Drawable cachedLogo;
+
+        SearchEngineImpl(SearchEngineManager manager, String id, String displayName, String urlTemplate, String suggestUrl, Map<String, String> drawableNames, boolean defaultEngine, boolean defaultSuggest, SearchSuggestParser suggestParser, Location location) {
+            this.manager = manager;
+            // drawableNames must not be null, because the icon lookups read it without checks.
+            assert (drawableNames != null);
+            this.id = id;
+            this.displayName = displayName;
+            this.urlTemplate = urlTemplate;
+            this.suggestUrl = suggestUrl;
+            this.drawableNames = drawableNames;
+            this.defaultEngine = defaultEngine;
+            this.defaultSuggest = defaultSuggest;
+            this.suggestParser = suggestParser;
+            this.location = location;
+        }
+
+        @Override
+        public String getId() {
+            return this.id;
+        }
+
+        @Override
+        public String getName() {
+            return this.displayName;
+        }
+
+        @Override
+        public Drawable getSearchIcon(Resources resources) {
+            return this.getIcon(resources);
+        }
+
+        @Override
+        public Drawable getIcon(Resources resources) {
+            return this.loadDrawable(resources, "icon", R.drawable.default_search_icon);
+        }
+
+        /**
+         * Uses a pushed "logo" drawable when it loads. Otherwise a text logo of the name is built once
+         * and reused for later calls, even with other Resources.
+         */
+        @Override
+        public Drawable getLogo(Resources resources) {
+            String name = this.drawableNames.get("logo");
+            Drawable drawable = DrarinoPushedContentManager.getDrawable(name, resources, name);
+            if (drawable == null) {
+                if (this.cachedLogo == null) {
+                    this.cachedLogo = this.manager.createTextDrawable(resources, this.getName());
+                }
+                drawable = this.cachedLogo;
+            }
+            return drawable;
+        }
+
+        @Override
+        public Drawable getFocusedIcon(Resources resources) {
+            return this.loadDrawable(resources, "focused_icon", R.drawable.default_search_icon_focused);
+        }
+
+        @Override
+        public Drawable getStartpageIcon(Resources resources) {
+            return this.loadDrawable(resources, "startpage_icon", R.drawable.default_search_engine);
+        }
+
+        /**
+         * Returns the pushed drawable for resourceId when it loads, else the bundled fallback.
+         */
+        private Drawable loadDrawable(Resources resources, String resourceId, int fallbackId) {
+            String name = this.drawableNames.get(resourceId);
+            Drawable drawable = DrarinoPushedContentManager.getDrawable(name, resources, name);
+            if (drawable == null) {
+                drawable = resources.getDrawable(fallbackId);
+            }
+            return drawable;
+        }
+
+        /**
+         * A non-blank keyword goes into history only when needToCount is true. Every "%s" in the
+         * template is replaced with the form-encoded keyword, so "a b" becomes "a+b". Returns "" only
+         * if UTF-8 encoding fails.
+         */
+        @Override
+        public String buildSearchUrl(String keyword, boolean needToCount) {
+            try {
+                if (needToCount && !TextUtils.isEmpty(keyword.trim())) {
+                    Bream.instance.invokes.addSearchHistory(keyword);
+                }
+                String search = URLEncoder.encode(keyword, "UTF-8");
+                return this.urlTemplate.replace("%s", search);
+            }
+            catch (UnsupportedEncodingException e) {
+                OpLog.error("SearchEngineManager", "Exception occur when encoding search string " + keyword + ", e = " + e);
+            }
+            return "";
+        }
+
+        /**
+         * With an empty query, URL or parser, any pending request is cancelled and empty results
+         * arrive later on the main thread. Otherwise "#{query}" is replaced with the URI-encoded
+         * query, so "a b" becomes "a%20b".
+         */
+        @Override
+        public void requestSuggestions(String query, SearchEngine.SuggestionListener suggestionListener) {
+            String url = this.getSuggestUrl();
+            SearchSuggestParser parser = this.getSuggestParser();
+            // The globally configured default suggest source takes precedence
+            if (!TextUtils.isEmpty(SearchEngineManager.suggestUrl) && SearchEngineManager.suggestParser != null) {
+                url = SearchEngineManager.suggestUrl;
+                parser = SearchEngineManager.suggestParser;
+            }
+            if (TextUtils.isEmpty(query) || TextUtils.isEmpty(url) || parser == null) {
+                SearchSuggestRequester.cancel();
+                SearchEngineManager.mainHandler.post(new EmptySuggestionsPoster(this, suggestionListener));
+            } else {
+                SearchSuggestRequester.request(url.replace("#{query}", Uri.encode(query)), parser, suggestionListener);
+            }
+        }
+
+        @Override
+        public boolean isSuggestionEngine() {
+            // Both parts are needed, the same check requestSuggestions makes before it sends a
+            // request.
+            return !TextUtils.isEmpty(this.suggestUrl) && this.suggestParser != null;
+        }
+
+        @Override
+        public boolean isDefaultSuggest() {
+            return this.defaultSuggest;
+        }
+
+        String getSuggestUrl() {
+            return this.suggestUrl;
+        }
+
+        public SearchSuggestParser getSuggestParser() {
+            return this.suggestParser;
+        }
+
+        @Override
+        public boolean supportsLocation(Location location) {
+            return this.location.intersects(location);
+        }
+
+        @Override
+        public boolean isDefault() {
+            return this.defaultEngine;
+        }
+
+        @Override
+        public boolean isRemovable() {
+            return false;
+        }
+
+        @Override
+        public boolean isSecure() {
+            return false;
+        }
+
+        /**
+         * Delivers an empty suggestion array. It is posted to the main looper when no suggestion request
+         * can be made.
+         */
+        static class EmptySuggestionsPoster
+        implements Runnable {
+            final SearchEngineImpl impl;
+            final SearchEngine.SuggestionListener listener;
+
+            EmptySuggestionsPoster(SearchEngineImpl impl,
+                    SearchEngine.SuggestionListener suggestionListener) {
+                this.impl = impl;
+                this.listener = suggestionListener;
+            }
+
+            @Override
+            public void run() {
+                this.listener.onSuggestions(new String[0]);
+            }
+        }
+    }
+
+    /**
+     * Each constant looks up its location's active engine on every call, so it follows later changes.
+     */
+    enum SearchEngineProviderImp
+    implements SearchEngineProvider {
+        OMNI_BAR_SEACH_ENGINE_PROVIDER(Location.OMNI_BAR),
+        SEARCH_VIEW_SEACH_ENGINE_PROVIDER(Location.SEARCH_VIEW);
+
+        Location location;
+
+        private SearchEngineProviderImp(Location location) {
+            this.location = location;
+        }
+
+        @Override
+        public SearchEngine getEngine() {
+            return SearchEngineManager.getInstance().getActiveEngine(this.location);
+        }
+    }
+
+    /**
+     * Looks up the suggestion engine again on each call instead of keeping one.
+     */
+    public static class SearchSuggestionProvider
+    implements SearchEngineProvider {
+        @Override
+        public SearchEngine getEngine() {
+            return SearchEngineManager.getInstance().getSuggestionEngine();
+        }
     }
 }
