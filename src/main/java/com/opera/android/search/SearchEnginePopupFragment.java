@@ -18,7 +18,7 @@ import com.drarino.browser.R;
  * SearchEnginePopupCloseOperation arrives through EventDispatcher.
  */
 public class SearchEnginePopupFragment extends Fragment {
-    private SearchEnginePopupFragment$Subscriber subscriber;
+    private Subscriber subscriber;
 
     private PopupSearchEngineGridView gridView;
     boolean animate = true;
@@ -38,7 +38,7 @@ public class SearchEnginePopupFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         EventDispatcher.post(new SearchEnginePopupShownEvent());
-        this.subscriber = new SearchEnginePopupFragment$Subscriber(this);
+        this.subscriber = new Subscriber(this);
         EventDispatcher.register(this.subscriber);
     }
 
@@ -92,4 +92,24 @@ public class SearchEnginePopupFragment extends Fragment {
         this.subscriber = null;
     }
 
+
+    static class AccessConstructorTag {
+    }
+
+    static class Subscriber {
+        final SearchEnginePopupFragment fragment;
+
+        Subscriber(SearchEnginePopupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        /**
+         * The flag must be set before closing, because the pop triggers onCreateAnimation, which reads
+         * it.
+         */
+        public void onCloseOperation(SearchEnginePopupCloseOperation operation) {
+            this.fragment.animate = operation.animated;
+            this.fragment.closePopup();
+        }
+    }
 }
