@@ -1,6 +1,7 @@
 package com.opera.android.search;
 
 import com.opera.android.bream.Bream;
+import com.opera.android.bream.VMInvokes;
 
 import java.util.LinkedList;
 
@@ -10,7 +11,7 @@ import java.util.LinkedList;
 public class SearchHistoryManager {
     private final LinkedList<String> history = new LinkedList();
     private static SearchHistoryManager instance = new SearchHistoryManager();
-    private final SearchHistoryManager$BreamSearchListener searchListener = new SearchHistoryManager$BreamSearchListener(this);
+    private final BreamSearchListener searchListener = new BreamSearchListener(this);
 
     protected SearchHistoryManager() {
     }
@@ -48,5 +49,25 @@ public class SearchHistoryManager {
      */
     public void clearHistory() {
         Bream.instance.invokes.clearSearchHistory();
+    }
+
+    static class AccessConstructorTag {
+    }
+
+    /**
+     * Any history change triggers a full reload of the manager's list.
+     */
+    static class BreamSearchListener
+    extends VMInvokes.SearchHistoryListener {
+        final SearchHistoryManager manager;
+
+        BreamSearchListener(SearchHistoryManager searchHistoryManager) {
+            this.manager = searchHistoryManager;
+        }
+
+        @Override
+        public void onHistoryChanged() {
+            this.manager.reload();
+        }
     }
 }

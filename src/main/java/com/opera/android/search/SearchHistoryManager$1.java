@@ -1,4 +1,0 @@
-package com.opera.android.search;
-
-class SearchHistoryManager$1 {
-}
