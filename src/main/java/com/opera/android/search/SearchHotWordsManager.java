@@ -2,6 +2,8 @@ package com.opera.android.search;
 
 import android.text.TextUtils;
 
+import com.opera.android.DelayedInitializationManager;
+import com.opera.android.EventDispatcher;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.Listener;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
@@ -23,6 +25,8 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
+import unnamed.HotWordsChangedEvent;
+
 /**
  * Keeps hot words per search engine id, refreshed both from pushed content and from the stored
  * content file.
@@ -35,7 +39,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
 
     final Object lock = new Object();
 
-    private final Map<String, SearchHotWordsManager$HotWordItem> hotWords = new HashMap<String, SearchHotWordsManager$HotWordItem>();
+    private final Map<String, HotWordItem> hotWords = new HashMap<String, HotWordItem>();
 
     private SearchHotWordsManager() {
     }
@@ -44,11 +48,11 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
      * Reads one HotWordItem element and returns with the parser on its END_TAG. Only HotWord start
      * tags inside it are taken; other elements are passed over.
      */
-    private SearchHotWordsManager$HotWordItem parseHotWordItem(final XmlPullParser parser)
+    private HotWordItem parseHotWordItem(final XmlPullParser parser)
             throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, null, "HotWordItem");
         final String engineId = parser.getAttributeValue(null, "searchEngineID");
-        final SearchHotWordsManager$HotWordItemImpl item = new SearchHotWordsManager$HotWordItemImpl(engineId);
+        final HotWordItemImpl item = new HotWordItemImpl(engineId);
         final List hotWords = new LinkedList();
         do {
             parser.next();
@@ -62,7 +66,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
                 if (!TextUtils.isEmpty(orgUrl) && url != null && url.indexOf("originalUrl=") == -1) {
                     url = UrlUtils.appendQueryParam(url, "originalUrl", orgUrl);
                 }
-                hotWords.add(new SearchHotWordsManager$HotWordImpl(url, label));
+                hotWords.add(new HotWordImpl(url, label));
             }
         } while (!"HotWordItem".equals(parser.getName())
                 || (parser.getEventType() != XmlPullParser.END_TAG));
@@ -92,7 +96,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
 
         // Parses into a local map and swaps it in only after the whole document is read, so a
         // failed parse never leaves a half-filled map.
-        final Map<String, SearchHotWordsManager$HotWordItem> hotWords = new HashMap<String, SearchHotWordsManager$HotWordItem>();
+        final Map<String, HotWordItem> hotWords = new HashMap<String, HotWordItem>();
 
         final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setInput(is, "UTF-8");
@@ -102,7 +106,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
         parser.require(XmlPullParser.START_TAG, null, "SearchHotWords");
         while (parser.next() != XmlPullParser.END_DOCUMENT) {
             if (parser.getEventType() == XmlPullParser.START_TAG) {
-                final SearchHotWordsManager$HotWordItem item = parseHotWordItem(parser);
+                final HotWordItem item = parseHotWordItem(parser);
                 // A later item with the same engine id replaces the earlier one.
                 hotWords.put(item.getSearchEngineId(), item);
             }
@@ -129,7 +133,7 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
         return false;
     }
 
-    SearchHotWordsManager$HotWordItem getHotWordItem(final String engineId) {
+    HotWordItem getHotWordItem(final String engineId) {
         return hotWords.get(engineId);
     }
 
@@ -152,7 +156,130 @@ public class SearchHotWordsManager implements DrarinoPushedContentManager.Listen
     }
 
     protected void notifyChanged() {
-        Scheduler.post(new SearchHotWordsManager$2(this));
+        Scheduler.post(new HotWordsChangedPoster(this));
     }
 
+
+    /**
+     * Delayed startup task that loads the stored file once, unless pushed content has already set
+     * loaded.
+     */
+    static final class StoredWordsLoadTask
+      extends DelayedInitializationManager.Task
+    {
+      protected StoredWordsLoadTask()
+      {
+        super(null);
+      }
+
+      @Override
+      public void run()
+      {
+        synchronized (SearchHotWordsManager.getInstance().lock)
+        {
+          if (!SearchHotWordsManager.getInstance().loaded)
+            SearchHotWordsManager.getInstance().loaded = SearchHotWordsManager.getInstance().loadFromFile();
+        }
+      }
+    }
+
+    static class HotWordsChangedPoster
+      implements Runnable
+    {
+      final SearchHotWordsManager manager;
+
+      HotWordsChangedPoster(SearchHotWordsManager manager)
+      {
+        this.manager = manager;
+      }
+
+      /**
+       * The posted event carries no payload; receivers read the new words back from the manager.
+       */
+      public void run()
+      {
+        EventDispatcher.post(new HotWordsChangedEvent());
+      }
+    }
+
+    /**
+     * One suggested word: the label and the url it opens.
+     */
+    abstract interface HotWord
+    {
+      public abstract String getUrl();
+
+      public abstract String getLabel();
+    }
+
+    /**
+     * Immutable url and label pair. The url may already include the originalUrl parameter.
+     */
+    static class HotWordImpl
+      implements HotWord
+    {
+      private final String url;
+      private final String label;
+
+      HotWordImpl(String url, String label)
+      {
+        this.url = url;
+        this.label = label;
+      }
+
+      public String getUrl()
+      {
+        return this.url;
+      }
+
+      public String getLabel()
+      {
+        return this.label;
+      }
+    }
+
+    /**
+     * All hot words for one search engine, looked up by its id.
+     */
+    abstract interface HotWordItem
+    {
+      public abstract String getSearchEngineId();
+
+      public abstract List getHotWords();
+    }
+
+    /**
+     * getHotWords returns the internal list itself, so callers see later additions and can change its
+     * contents.
+     */
+    static class HotWordItemImpl
+      implements HotWordItem
+    {
+      private final String searchEngineId;
+      private final List hotWords;
+
+      HotWordItemImpl(String searchEngineId)
+      {
+        this.searchEngineId = searchEngineId;
+        this.hotWords = new LinkedList();
+      }
+
+      public String getSearchEngineId()
+      {
+        return this.searchEngineId;
+      }
+
+      /**
+       * Appends to the list; words added earlier are kept.
+       */
+      void addHotWords(List hotWords)
+      {
+        this.hotWords.addAll(hotWords);
+      }
+
+      public List getHotWords()
+      {
+        return this.hotWords;
+      }
+    }
 }
