@@ -39,5 +39,12 @@ public class InviteFriendsManager {
 		}
 	}
 	
-	private static InviteFriendsManager$ExtraInviteFriendsHandler extraHandler = null;
+	private static ExtraInviteFriendsHandler extraHandler = null;
+
+	/**
+	 * 处理分享请求的行为的接口类
+	 */
+	public interface ExtraInviteFriendsHandler {
+	    public abstract boolean handle(boolean isInvite);
+	}
 }
