@@ -43,8 +43,8 @@ public class ShareInPageTest {
         new ShareInPage().customize(webView);
         webView.loadUrl(pageUrl);
         EventDispatcher.register(listener);
-        ShareInPage$ShareInPageJsInterface bridge =
-                (ShareInPage$ShareInPageJsInterface) shadowOf(webView).getJavascriptInterface("ShareInPage");
+        ShareInPage.ShareInPageJsInterface bridge =
+                (ShareInPage.ShareInPageJsInterface) shadowOf(webView).getJavascriptInterface("ShareInPage");
         bridge.nativeShare("A title", "Some text", "https://news.portal.example/a", "https://img.example/a.png");
         shadowOf(Looper.getMainLooper()).idle();
         return listener;
