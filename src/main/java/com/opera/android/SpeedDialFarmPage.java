@@ -27,7 +27,6 @@ import com.opera.android.favorites.FavoriteManager;
 import com.opera.android.favorites.FavoriteManager$Listener;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.speeddialfarm.SpeedDialFarmCacheEvent;
-import com.opera.android.speeddialfarm.SpeedDialFarmCacheEvent$Type;
 import com.opera.android.speeddialfarm.SpeedDialFarmWebView;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.DrarinoCustomizerUtils;
@@ -353,13 +352,13 @@ public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteMa
     final void onNewDataDetected() {
         setDefaultHostPref(true);
         EventDispatcher.post(new SpeedDialFarmCacheEvent(
-                SpeedDialFarmCacheEvent$Type.NEW_DATA_DETECTED));
+                SpeedDialFarmCacheEvent.Type.NEW_DATA_DETECTED));
     }
 
     final void onNewDataLoaded() {
         setDefaultHostPref(false);
         EventDispatcher.post(new SpeedDialFarmCacheEvent(
-                SpeedDialFarmCacheEvent$Type.NEW_DATA_LOADED));
+                SpeedDialFarmCacheEvent.Type.NEW_DATA_LOADED));
     }
 
     private void addJsInterfaces() {
