@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.opera.android.ActivityStatusListener;
+import com.opera.android.BrowserResumeEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OpThemedToast;
 import com.opera.android.OperaMainActivity;
@@ -48,7 +49,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 			switch (message.what) {
 			  case 1:
 			  {
-				addShortcut((SphinxProxy$ShortcutMessage)message.obj);
+				addShortcut((ShortcutMessage)message.obj);
 				break;
 			  }
 			  case 2:
@@ -87,7 +88,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 		return (Build.VERSION.SDK_INT >= 0x9 && 7 <= DeviceInfoUtils.getCpuArchVersion());
 	}
 	
-	private void addShortcut(SphinxProxy$ShortcutMessage message) {
+	private void addShortcut(ShortcutMessage message) {
 		String url = tabManager.getCurrentTab().getUrl();
 		if (DrarinoUrlUtils.isDrarinoHost(url)) {
 			addFavorite(message.title, message.url);
@@ -170,7 +171,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 			if (needsSamsungWorkaround()) {
 				SettingsManager.getInstance().setSamsungWorkaroundActive(true);
 				resumePending = true;
-				EventDispatcher.register(new SphinxProxy$ResumeHandler(this));
+				EventDispatcher.register(new ResumeHandler(this));
 			}
 			Shell.getInstance().init(context, context.getPackageName() + ".intent.action.START_SPHINX_SERVICE");
 			Shell.getInstance().start(url, 0);
@@ -211,11 +212,44 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 	}
 
 	public void queueShortcut(String title, String url) {
-		Object obj = new SphinxProxy$ShortcutMessage(title, url);
+		Object obj = new ShortcutMessage(title, url);
 		Message.obtain(handler, 1, obj).sendToTarget();
 	}
 
 	public void queueUrl(String url) {
 		Message.obtain(handler, 2, url).sendToTarget();
+	}
+
+	static class ResumeHandler {
+	     final SphinxProxy proxy;
+
+	     public void onBrowserResume(BrowserResumeEvent bre) {
+	      EventDispatcher.unregister(this);
+	      if (proxy.resumePending) {
+	          proxy.resumePending = false;
+	          SettingsManager.getInstance().setSamsungWorkaroundActive(false);
+	      }
+	     }
+
+	     ResumeHandler(SphinxProxy sphinxproxy) {
+	      super();
+	      proxy = sphinxproxy;
+	     }
+
+	}
+
+	/**
+	 * 用于存储快捷方式在消息体中进行发送
+	 */
+	static class ShortcutMessage {
+	     String title;
+	     String url;
+
+	     public ShortcutMessage(String title, String url) {
+	       super();
+	       this.title = title;
+	       this.url = url;
+	     }
+
 	}
 }
