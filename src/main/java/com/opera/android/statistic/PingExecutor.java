@@ -5,8 +5,10 @@ import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
+import com.opera.android.browser.TabNavigatedEvent;
 import com.opera.android.utilities.OpLog;
 import com.opera.android.utilities.ProxyUtils;
+import com.opera.android.utilities.UrlUtils;
 
 import java.util.Vector;
 
@@ -44,7 +46,7 @@ public class PingExecutor {
     public PingExecutor(Activity activity) {
         super();
         this.activity = activity;
-        EventDispatcher.register(new PingExecutor$EventHandler(this), EventDispatcher.Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
     }
 
     /**
@@ -167,4 +169,33 @@ public class PingExecutor {
         pings.add(ping);
     }
 
+
+    static class EventHandler {
+
+        final PingExecutor executor;
+
+        EventHandler(PingExecutor executor) {
+            this.executor = executor;
+        }
+
+        /**
+         * A null tab or a special URL does not trigger a send. Sends are skipped while an upload is
+         * running.
+         */
+        public void onTabNavigated(TabNavigatedEvent event) {
+            // trigger only if finish a new page (not special)
+            if (!executor.uploading && event.tab != null && !UrlUtils.isSpecialUrl(event.tab.getUrl())) {
+                executor.sendPings();
+            }
+        }
+
+        /**
+         * An explicit request skips the URL check but still waits for a running upload to finish.
+         */
+        public void onRequestPing(RequestPingEvent event) {
+            if (!executor.uploading) {
+                executor.sendPings();
+            }
+        }
+    }
 }
