@@ -476,7 +476,7 @@ class BenchmarkRunner extends HandlerThread implements Handler.Callback {
      * on the site timeout, then moves to NextSiteState.
      */
     class SiteTestState extends FSMState {
-        private BenchmarkRun$SiteResult result;
+        private BenchmarkRun.SiteResult result;
 
         SiteTestState(BenchmarkRunner runner) {
             super(runner);
@@ -494,7 +494,7 @@ class BenchmarkRunner extends HandlerThread implements Handler.Callback {
         public void onEnter(StateData data) {
             super.onEnter(data);
 
-            result = new BenchmarkRun$SiteResult(this.data.site);
+            result = new BenchmarkRun.SiteResult(this.data.site);
 
             // The long multiplier keeps the arithmetic from overflowing int, for example 60 s
             // becomes 60000L ms.

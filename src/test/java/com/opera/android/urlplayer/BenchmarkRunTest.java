@@ -19,23 +19,23 @@ public class BenchmarkRunTest {
                 + "{\"id\":\"one\",\"url\":\"http://127.0.0.1/1\"},{\"id\":\"two\",\"url\":\"http://127.0.0.1/2\"}]}");
         BenchmarkRun run = new BenchmarkRun(definition);
         try {
-            run.addResult(new BenchmarkRun$SiteResult(definition.siteIterator().next()));
+            run.addResult(new BenchmarkRun.SiteResult(definition.siteIterator().next()));
             fail("a result before the first site");
         } catch (IllegalStateException expected) {
         }
         BenchmarkDefinition.Site first = run.nextSite();
-        BenchmarkRun$SiteResult result = new BenchmarkRun$SiteResult(first);
+        BenchmarkRun.SiteResult result = new BenchmarkRun.SiteResult(first);
         result.markLoadBegin(1000);
         result.markLoadEnd(1350);
         assertEquals("loaded in 350 ms", result.toString());
         run.addResult(result);
         try {
-            run.addResult(new BenchmarkRun$SiteResult(first));
+            run.addResult(new BenchmarkRun.SiteResult(first));
             fail("a second result for one site");
         } catch (IllegalArgumentException expected) {
         }
         assertTrue(run.hasNext());
-        BenchmarkRun$SiteResult timedOut = new BenchmarkRun$SiteResult(run.nextSite());
+        BenchmarkRun.SiteResult timedOut = new BenchmarkRun.SiteResult(run.nextSite());
         timedOut.markLoadBegin(2000);
         timedOut.markTimeout(32000);
         run.addResult(timedOut);
