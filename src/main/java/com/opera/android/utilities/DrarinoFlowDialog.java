@@ -3,6 +3,7 @@ package com.opera.android.utilities;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.opera.android.settings.SettingsManager;
@@ -12,14 +13,14 @@ import com.drarino.browser.R;
  * Dialog with a shared flow layout. The listener fills in the content and hears about dismissal.
  */
 public class DrarinoFlowDialog extends Dialog implements DialogInterface.OnDismissListener {
-    private final DrarinoFlowDialog$Listener listener;
+    private final Listener listener;
 
     public DrarinoFlowDialog() {
         // With a null listener the dialog shows the bare layout, and both callbacks are skipped.
         this(null);
     }
 
-    public DrarinoFlowDialog(DrarinoFlowDialog$Listener listener) {
+    public DrarinoFlowDialog(Listener listener) {
         // The theme is picked from a setting when the dialog is built, so later changes don't
         // affect an open dialog.
         super(SystemUtil.getActivity(), SettingsManager.getInstance().isNightMode() ? R.style.NightModeOperaDialog : R.style.OperaDialog);
@@ -44,5 +45,14 @@ public class DrarinoFlowDialog extends Dialog implements DialogInterface.OnDismi
         if (this.listener != null) {
             this.listener.onDismissed();
         }
+    }
+
+    /**
+     * onCreated receives the flow_dialog_container view. onDismissed follows each dismissal.
+     */
+    interface Listener {
+        void onCreated(Dialog dialog, View view);
+
+        void onDismissed();
     }
 }
