@@ -8,13 +8,12 @@ import com.opera.android.utilities.AndroidHttpRequest;
 import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.ObspClient;
-import com.opera.android.utilities.ObspClient$Listener;
 
 import org.apache.http.Header;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserVerificationChecker implements ObspClient$Listener {
+public class UserVerificationChecker implements ObspClient.Listener {
 	final Listener listener;
 
 	final Handler mainHandler = new Handler(Looper.getMainLooper());

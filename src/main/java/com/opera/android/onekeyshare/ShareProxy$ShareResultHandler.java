@@ -3,7 +3,7 @@ package com.opera.android.onekeyshare;
 import android.content.Context;
 
 import com.opera.android.OpThemedToast;
-import com.opera.android.utilities.ObspClient$Listener;
+import com.opera.android.utilities.ObspClient;
 import com.opera.android.utilities.SystemUtil;
 
 import java.util.Iterator;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Turns the push response into a toast. The entity is always recycled afterwards.
  */
 class ShareProxy$ShareResultHandler
-    implements ObspClient$Listener
+    implements ObspClient.Listener
 {
     final ShareProxy proxy;
     private final ShareEntity entity;

@@ -8,7 +8,6 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.utilities.CommandLine;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.ObspClient;
-import com.opera.android.utilities.ObspClient$Listener;
 import com.opera.android.utilities.SystemUtil;
 
 import java.util.Iterator;
@@ -39,7 +38,7 @@ public class ThirdPartyLoginManager implements ThirdPartyLoginDialog.Listener {
     /**
      * 第三方登陆令牌提交的网络监听者
      */
-    private static class SendTokenListener implements ObspClient$Listener {
+    private static class SendTokenListener implements ObspClient.Listener {
         final ThirdPartyLoginManager manager;
         final String platform;
 
@@ -82,7 +81,7 @@ public class ThirdPartyLoginManager implements ThirdPartyLoginDialog.Listener {
     }
 
     // The result of an unbind request is ignored.
-    private static class DummyUnbindListener implements ObspClient$Listener {
+    private static class DummyUnbindListener implements ObspClient.Listener {
         final ThirdPartyLoginManager manager;
 
         DummyUnbindListener(ThirdPartyLoginManager man) {

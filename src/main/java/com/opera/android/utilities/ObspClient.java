@@ -8,9 +8,9 @@ import com.opera.android.bream.VMInvokes;
  * listener.
  */
 public class ObspClient extends VMInvokes.ObspClientListener {
-    private final ObspClient$Listener listener;
+    private final Listener listener;
 
-    public ObspClient(ObspClient$Listener listener) {
+    public ObspClient(Listener listener) {
         boolean z;
         if (listener != null) {
             z = true;
@@ -42,5 +42,14 @@ public class ObspClient extends VMInvokes.ObspClientListener {
     @Override
     public void a(String responseBody) {
         this.listener.onSuccess(responseBody);
+    }
+
+    /**
+     * Exactly one of these is called for each fetch, depending on the result callback.
+     */
+    public interface Listener {
+        void onError(int i, String str);
+
+        void onSuccess(String str);
     }
 }
