@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class VideoSkinManager {
 
     private static VideoSkinManager instance;
-    private final VideoSkinManager$Point[] points;
+    private final Point[] points;
     private final Map resourceFileNames;
     private boolean loaded;
     private boolean loadAttempted;
@@ -37,7 +37,7 @@ public class VideoSkinManager {
 
     private VideoSkinManager()
     {
-        this.points = new VideoSkinManager$Point[3];
+        this.points = new Point[3];
         this.resourceFileNames = new HashMap();
         this.loaded = false;
         this.loadAttempted = false;
@@ -96,7 +96,7 @@ public class VideoSkinManager {
                 } else {
                     // only the first three coordinates are kept
                     if (count < 3) {
-                        VideoSkinManager$Point point = new VideoSkinManager$Point();
+                        Point point = new Point();
                         // parseFloat throws on a missing or non-numeric attribute, which aborts
                         // the whole parse.
                         point.x = Float.parseFloat(parser.getAttributeValue(null, "x"));
@@ -169,9 +169,9 @@ public class VideoSkinManager {
      * index must be 0 to 2, or the array access throws. Returns null when not loaded or when fewer
      * coords were given.
      */
-    public VideoSkinManager$Point getPoint(int index)
+    public Point getPoint(int index)
     {
-        VideoSkinManager$Point point = null;
+        Point point = null;
         this.ensureLoaded();
         if (this.loaded) {
             point = this.points[index];
@@ -183,5 +183,29 @@ public class VideoSkinManager {
     {
         this.ensureLoaded();
         return this.loaded;
+    }
+
+    /**
+     * Skin coordinate. Parsing accepts x and y only in [0,1].
+     */
+    public static class Point {
+        public float x;
+        public float y;
+
+        public Point()
+        {
+            return;
+        }
+    }
+
+    /**
+     * Has no members, only a default constructor.
+     */
+    public static class ResourceKeys {
+
+        public ResourceKeys()
+        {
+            return;
+        }
     }
 }
