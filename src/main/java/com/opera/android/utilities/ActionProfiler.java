@@ -60,4 +60,60 @@ public class ActionProfiler {
     }
 
 
+
+    /**
+     * Passes each animation callback on to the wrapped listener first, then records timing.
+     */
+    static class TimingAnimationListener implements Animation.AnimationListener {
+        ActionProfiler onActionProfiler;
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            this.onActionProfiler.animationListener.onAnimationEnd(animation);
+            // Runs after the wrapped listener's end callback, so that work is counted in the duration.
+            this.onActionProfiler.stop();
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+            this.onActionProfiler.animationListener.onAnimationRepeat(animation);
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+            this.onActionProfiler.animationListener.onAnimationStart(animation);
+            this.onActionProfiler.startTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Counts every pre-draw pass as a frame and logs the running FPS at most once per second.
+     */
+    static class FrameCounter implements ViewTreeObserver.OnPreDrawListener {
+        ActionProfiler onActionProfiler;
+
+        @Override
+        public boolean onPreDraw() {
+            ActionProfiler actionProfiler = this.onActionProfiler;
+            actionProfiler.frameCount++;
+            long cTime = System.currentTimeMillis();
+            // The first frame has no earlier frame to measure a gap from.
+            if (this.onActionProfiler.lastFrameTime != 0) {
+                long interval = cTime - this.onActionProfiler.lastFrameTime;
+                if (interval > this.onActionProfiler.maxFrameInterval) {
+                    this.onActionProfiler.maxFrameInterval = interval;
+                }
+            }
+            this.onActionProfiler.lastFrameTime = cTime;
+            // lastLogTime starts at 0, so the first frame always logs.
+            if (cTime - this.onActionProfiler.lastLogTime > 1000) {
+                this.onActionProfiler.lastLogTime = cTime;
+                // getFps needs endTime, so it is moved forward to now for the interim figure.
+                this.onActionProfiler.endTime = cTime;
+                Log.e("ActionProfiler", String.format(Locale.US, "%s FPS = %d", new Object[]{this.onActionProfiler.label, Long.valueOf(this.onActionProfiler.getFps())}));
+            }
+            // Returning true lets the draw go ahead.
+            return true;
+        }
+    }
 }
