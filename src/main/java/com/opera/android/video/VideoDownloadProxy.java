@@ -2,6 +2,7 @@ package com.opera.android.video;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -9,7 +10,12 @@ import android.text.TextUtils;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OpThemedToast;
+import com.opera.android.browser.obml.OBMLDownload;
+import com.opera.android.downloads.Download;
+import com.opera.android.downloads.Download$Status;
 import com.opera.android.downloads.DownloadManager;
+import com.opera.android.downloads.DownloadRemovedEvent;
+import com.opera.android.downloads.DownloadStatusEvent;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
@@ -45,7 +51,7 @@ class VideoDownloadProxy {
 
     private HashSet pendingDownloads;
     final Handler handler;
-    VideoDownloadProxy$AsyncSaveTask saveTask;
+    AsyncSaveTask saveTask;
     final Runnable saveRunnable;
 
     public VideoDownloadProxy()
@@ -53,10 +59,10 @@ class VideoDownloadProxy {
         this.pendingDownloads = new HashSet();
         this.handler = new Handler(Looper.getMainLooper());
         this.saveTask = null;
-        this.saveRunnable = new VideoDownloadProxy$1(this);
+        this.saveRunnable = new SaveRunnable(this);
         // Registers for download events first, then restores the saved set. Pruning must come
         // after loading, since it checks the restored set against the download manager.
-        EventDispatcher.register(new VideoDownloadProxy$EventHandler(this), EventDispatcher.Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
         this.loadState();
         this.pruneMissingDownloads();
     }
@@ -82,7 +88,7 @@ class VideoDownloadProxy {
         while (iterator.hasNext()) {
             urls.add(((String) iterator.next()));
         }
-        this.saveTask = new VideoDownloadProxy$AsyncSaveTask(this);
+        this.saveTask = new AsyncSaveTask(this);
         this.saveTask.execute(((String[]) urls.toArray(new String[urls.size()])));
         return;
     }
@@ -295,5 +301,114 @@ class VideoDownloadProxy {
         pageUrl = TextUtils.isEmpty(pageUrl) ? url : pageUrl;
         this.logDownloadSource(pageUrl);
         return;
+    }
+
+    /**
+     * Debounced save step run by the main-looper handler. It never starts a second write while one is
+     * running.
+     */
+    static class SaveRunnable implements Runnable {
+        final VideoDownloadProxy proxy;
+
+        SaveRunnable(VideoDownloadProxy proxy)
+        {
+            this.proxy = proxy;
+            return;
+        }
+
+        @Override
+        public void run()
+        {
+            // a save is still running, try again later
+            if (this.proxy.saveTask != null) {
+                this.proxy.handler.postDelayed(this.proxy.saveRunnable, 5000);
+                return;
+            }
+            this.proxy.saveStateAsync();
+            return;
+        }
+    }
+
+    /**
+     * Writes the URL snapshot off the main thread. onPostExecute runs on the main thread and clears
+     * proxy.saveTask, which allows the next save.
+     */
+    static class AsyncSaveTask extends AsyncTask {
+        final VideoDownloadProxy proxy;
+
+        AsyncSaveTask(VideoDownloadProxy proxy)
+        {
+            super();
+            this.proxy = proxy;
+            return;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params)
+        {
+            return this.saveInBackground(((String[]) params));
+        }
+
+        @Override
+        protected void onPostExecute(Object result)
+        {
+            this.onSaved(((Void) result));
+            return;
+        }
+
+        protected Void saveInBackground(String... urls)
+        {
+            VideoDownloadProxy.saveState(this.proxy, urls);
+            return null;
+        }
+
+        protected void onSaved(Void result)
+        {
+            // Until this runs, saveRunnable keeps postponing itself by 5000 ms.
+            this.proxy.saveTask = null;
+            return;
+        }
+    }
+
+    /**
+     * Forwards the removal and completion of non-OBML downloads to the proxy. The value from
+     * getCategory() is the key matched against pending URLs.
+     */
+    static class EventHandler {
+        final VideoDownloadProxy proxy;
+
+        EventHandler(VideoDownloadProxy proxy)
+        {
+            this.proxy = proxy;
+            return;
+        }
+
+        private boolean isTrackable(Download download)
+        {
+            boolean trackable;
+            if ((download instanceof OBMLDownload)) {
+                trackable = false;
+            } else {
+                trackable = true;
+            }
+            return trackable;
+        }
+
+        public void onDownloadRemoved(DownloadRemovedEvent event)
+        {
+            if (this.isTrackable(event.download)) {
+                this.proxy.removeDownload(event.download.getCategory());
+            }
+            return;
+        }
+
+        public void onDownloadStatus(DownloadStatusEvent event)
+        {
+            // Only the COMPLETED status counts. Other statuses leave the pending set unchanged.
+            if ((event.status == Download$Status.COMPLETED) && (this.isTrackable(event.download))) {
+                this.proxy.onDownloadCompleted(event.download.getCategory());
+            }
+            return;
+        }
     }
 }
