@@ -7,14 +7,14 @@ import android.widget.ImageView;
 
 class PigHandBack$CircleWithStates {
     final View view;
-    final PigHandBack$Taste taste;
+    final PigHandBack.Taste taste;
     final int animationRes;
     final int idleRes;
     final int handRes;
     final String tasteId;
     FrameLayout.LayoutParams layoutParams;
 
-    PigHandBack$CircleWithStates(View view, PigHandBack$Taste taste, int animationRes, int idleRes, int handRes,
+    PigHandBack$CircleWithStates(View view, PigHandBack.Taste taste, int animationRes, int idleRes, int handRes,
             String id) {
         this.view = view;
         this.taste = taste;

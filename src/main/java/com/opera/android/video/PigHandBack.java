@@ -64,7 +64,7 @@ public class PigHandBack extends FrameLayout {
         return Math.min(Math.max(v, min), max);
     }
 
-    private String getTasteText(PigHandBack$Taste taste) {
+    private String getTasteText(Taste taste) {
         String text = null;
         switch(taste) {
         case LIGHT:
@@ -83,7 +83,7 @@ public class PigHandBack extends FrameLayout {
         return text;
     }
 
-    private void addCircle(View circle, PigHandBack$Taste taste, int animationRes, int idleRes, int handRes,
+    private void addCircle(View circle, Taste taste, int animationRes, int idleRes, int handRes,
             String tasteId) {
         circle.setOnClickListener(new OnClickListener() {
             @Override
@@ -140,7 +140,7 @@ public class PigHandBack extends FrameLayout {
         }
     }
 
-    private void logTasteSwitch(PigHandBack$Taste taste) {
+    private void logTasteSwitch(Taste taste) {
         try {
             JSONObject data = new JSONObject();
             String mode = null;
@@ -239,13 +239,13 @@ public class PigHandBack extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        addCircle(findViewById(R.id.taste_light), PigHandBack$Taste.LIGHT,
+        addCircle(findViewById(R.id.taste_light), Taste.LIGHT,
                 R.drawable.circle_light_frame_animation, R.drawable.circle_light_3,
                 R.drawable.hand_clicked, TASTE_TAGS[0]);
-        addCircle(findViewById(R.id.taste_normal), PigHandBack$Taste.NORMAL,
+        addCircle(findViewById(R.id.taste_normal), Taste.NORMAL,
                 R.drawable.circle_normal_frame_animation, R.drawable.circle_normal_3,
                 R.drawable.hand_clicked, TASTE_TAGS[1]);
-        addCircle(findViewById(R.id.taste_heavy), PigHandBack$Taste.HEAVY,
+        addCircle(findViewById(R.id.taste_heavy), Taste.HEAVY,
                 R.drawable.circle_heavy_frame_animation, R.drawable.circle_heavy_3,
                 R.drawable.hand_clicked, TASTE_TAGS[2]);
         backgroundView = (ImageView) findViewById(R.id.background_girl);
@@ -315,7 +315,7 @@ public class PigHandBack extends FrameLayout {
      * @param taste
      *            current taste
      */
-    public void setCurrentTaste(PigHandBack$Taste taste) {
+    public void setCurrentTaste(Taste taste) {
         for (int i = 0; i < circleHitOrder.size(); i++) {
             PigHandBack$CircleWithStates tmp = (PigHandBack$CircleWithStates) circleHitOrder.get(i);
             if (tmp.taste == taste) {
@@ -329,4 +329,6 @@ public class PigHandBack extends FrameLayout {
     void setCurrentTextViewVisibility(int visibility) {
         currentText.setVisibility(visibility);
     }
+
+    public enum Taste {LIGHT, NORMAL, HEAVY}
 }

@@ -51,9 +51,9 @@ public class VideoUIManager {
     }
 
     // reads the "video.taste" value from the page cookies
-    private PigHandBack$Taste parseTaste(String cookie)
+    private PigHandBack.Taste parseTaste(String cookie)
     {
-        PigHandBack$Taste taste;
+        PigHandBack.Taste taste;
         if (!TextUtils.isEmpty(cookie)) {
             // Cookie pairs are split on ';' and the first "video.taste" entry decides. Malformed:
             // "video.taste" (no '=') gives NORMAL. Known: "video.taste=" followed by TASTE_TAGS[0]
@@ -67,18 +67,18 @@ public class VideoUIManager {
                     if (part.startsWith("video.taste")) {
                         String[] pair = part.split("=");
                         if ((pair == null) || (pair.length != 2)) {
-                            taste = PigHandBack$Taste.NORMAL;
+                            taste = PigHandBack.Taste.NORMAL;
                             return taste;
                         } else if (pair[0].equals("video.taste")) {
                             String value = pair[1].trim();
                             if (value.equals(PigHandBack.TASTE_TAGS[0])) {
-                                taste = PigHandBack$Taste.LIGHT;
+                                taste = PigHandBack.Taste.LIGHT;
                                 return taste;
                             } else if (value.equals(PigHandBack.TASTE_TAGS[1])) {
-                                taste = PigHandBack$Taste.NORMAL;
+                                taste = PigHandBack.Taste.NORMAL;
                                 return taste;
                             } else {
-                                taste = PigHandBack$Taste.HEAVY;
+                                taste = PigHandBack.Taste.HEAVY;
                                 return taste;
                             }
                         }
@@ -86,9 +86,9 @@ public class VideoUIManager {
                     i++;
                 }
             }
-            taste = PigHandBack$Taste.NORMAL;
+            taste = PigHandBack.Taste.NORMAL;
         } else {
-            taste = PigHandBack$Taste.NORMAL;
+            taste = PigHandBack.Taste.NORMAL;
         }
         return taste;
     }
@@ -216,7 +216,7 @@ public class VideoUIManager {
                     this.pigHandBack.loadSkin();
                 }
                 // The taste comes from the cookies of the current page URL on every change.
-                PigHandBack$Taste taste = this.parseTaste(CookieManager.getInstance().getCookie(url));
+                PigHandBack.Taste taste = this.parseTaste(CookieManager.getInstance().getCookie(url));
                 this.pigHandBack.setCurrentTaste(taste);
                 this.pigHand.setVisibility(0);
                 this.pigHand.cancelIdleHint();

@@ -1,3 +1,0 @@
-package com.opera.android.video;
-
-public enum PigHandBack$Taste {LIGHT, NORMAL, HEAVY}
