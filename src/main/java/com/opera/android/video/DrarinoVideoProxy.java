@@ -92,7 +92,7 @@ public class DrarinoVideoProxy {
 
     final private VideoSchemeHandler schemeHandler = new VideoSchemeHandler(this);
 
-    static class VideoUIManagerListener implements VideoUIManager$Listener {
+    static class VideoUIManagerListener implements VideoUIManager.Listener {
         final DrarinoVideoProxy proxy;
 
         VideoUIManagerListener(DrarinoVideoProxy proxy) {

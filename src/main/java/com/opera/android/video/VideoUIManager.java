@@ -1,17 +1,23 @@
 package com.opera.android.video;
 
 import android.content.Context;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewStub;
 import android.webkit.CookieManager;
 
+import com.opera.android.ActivityLifecycleEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
+import com.opera.android.ScreenOrientationChangedEvent;
 import com.opera.android.browser.BrowserFragment;
 import unnamed.Tab;
 import unnamed.TabManager;
+import com.opera.android.browser.TabActivatedEvent;
+import com.opera.android.browser.TabLoadingStateChangedEvent;
+import com.opera.android.browser.TabVisibleUrlChanged;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.UrlUtils;
 import com.drarino.browser.R;
@@ -29,12 +35,12 @@ public class VideoUIManager {
     private FragmentActivity activity;
     private Context appContext;
     private View downloadButton;
-    VideoUIManager$ClickHandler clickHandler;
+    ClickHandler clickHandler;
     PigHand pigHand;
     private PigHandBack pigHandBack;
     private View playButton;
     private TabManager tabManager;
-    VideoUIManager$Listener listener;
+    Listener listener;
 
     static
     {
@@ -46,7 +52,7 @@ public class VideoUIManager {
         this.playButton = null;
         this.downloadButton = null;
         this.listener = null;
-        this.clickHandler = new VideoUIManager$ClickHandler(this);
+        this.clickHandler = new ClickHandler(this);
         return;
     }
 
@@ -188,7 +194,7 @@ public class VideoUIManager {
 
     public void attach(FragmentActivity activity)
     {
-        EventDispatcher.register(new VideoUIManager$EventHandler(this), EventDispatcher.Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
         this.activity = activity;
         this.appContext = this.activity.getApplicationContext();
         // The browser fragment serves as the TabManager.
@@ -196,7 +202,7 @@ public class VideoUIManager {
         return;
     }
 
-    public void setListener(VideoUIManager$Listener listener)
+    public void setListener(Listener listener)
     {
         this.listener = listener;
         return;
@@ -290,5 +296,163 @@ public class VideoUIManager {
     {
         // Requires attach to have run, since tabManager is dereferenced directly.
         return this.tabManager.getCurrentTab();
+    }
+
+    /**
+     * Has no members, only a package-private constructor.
+     */
+    static class AccessConstructorTag {
+
+        AccessConstructorTag()
+        {
+            return;
+        }
+    }
+
+    /**
+     * Sends clicks on the play and download views to the listener. setListener must run before any
+     * click, because listener is used without a null check.
+     */
+    static class ClickHandler implements View.OnClickListener {
+        final VideoUIManager manager;
+
+        ClickHandler(VideoUIManager manager)
+        {
+            this.manager = manager;
+            return;
+        }
+
+        @Override
+        public void onClick(View view)
+        {
+            switch (view.getId()) {
+                case R.id.video_play_button:
+                    this.manager.listener.onPlayClicked();
+                    break;
+                default:
+                    break;
+                case R.id.video_download_button_text:
+                    this.manager.listener.onDownloadClicked();
+                    break;
+                case R.id.video_download_button_close:
+                    this.manager.listener.onDownloadClosed();
+                    break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Subscriber on the main event group. The listener must be set before tab events arrive, because
+     * it is called directly.
+     */
+    static class EventHandler {
+        final VideoUIManager manager;
+
+        EventHandler(VideoUIManager manager)
+        {
+            this.manager = manager;
+            return;
+        }
+
+        /**
+         * Each URL change hides both buttons and then tells the listener, with activated false.
+         */
+        private void updateForUrl(String url)
+        {
+            this.manager.onUrlChanged(url);
+            this.manager.setPlayButtonVisible(false);
+            this.manager.setDownloadButtonVisible(false);
+            this.manager.listener.onUrlChanged(url, false);
+            return;
+        }
+
+        public void onActivityLifecycle(ActivityLifecycleEvent event)
+        {
+            if (this.manager.pigHand != null) {
+                // Pauses on PAUSE and unpauses on any other lifecycle action.
+                this.manager.pigHand.setPaused((event.action) == ActivityLifecycleEvent.Action.PAUSE);
+            }
+            return;
+        }
+
+        public void onOrientationChanged(ScreenOrientationChangedEvent event)
+        {
+            // wait for the new layout before checking the page again
+            new Handler().postDelayed(new PigHandRefresher(this), 500);
+            return;
+        }
+
+        public void onTabActivated(TabActivatedEvent event)
+        {
+            this.manager.onUrlChanged(event.tab.getDisplayUrl());
+            // activated true marks a tab switch rather than navigation.
+            this.manager.listener.onUrlChanged(event.tab.getDisplayUrl(), true);
+            return;
+        }
+
+        public void onTabLoadingStateChanged(TabLoadingStateChangedEvent event)
+        {
+            if (event.tab.isActive()) {
+                // After loading ends, the full update uses getUrl(). While loading, only onPageUrl is
+                // reported.
+                if (!event.loading) {
+                    this.updateForUrl(event.tab.getUrl());
+                } else {
+                    this.manager.listener.onPageUrl(event.tab.getUrl());
+                }
+            }
+            return;
+        }
+
+        public void onTabVisibleUrlChanged(TabVisibleUrlChanged event)
+        {
+            if (event.tab.isActive()) {
+                this.updateForUrl(event.url);
+            }
+            return;
+        }
+
+        public void onSkinConfigChanged(VideoSkinConfigChangedEvent event)
+        {
+            PigHand.markNewUiNotified();
+            return;
+        }
+
+        /**
+         * After rotation, recomputes the pig hand for the display URL of the active tab.
+         */
+        static class PigHandRefresher implements Runnable {
+            final EventHandler eventHandler;
+
+            PigHandRefresher(EventHandler eventHandler)
+            {
+                this.eventHandler = eventHandler;
+                return;
+            }
+
+            @Override
+            public void run()
+            {
+                this.eventHandler.manager.onUrlChanged(this.eventHandler.manager.getCurrentTab().getUrl());
+                return;
+            }
+        }
+    }
+
+    /**
+     * Receives button clicks and URL changes from VideoUIManager.
+     */
+    interface Listener {
+
+        public abstract void onDownloadClicked();
+
+        public abstract void onDownloadClosed();
+
+        public abstract void onPageUrl(String url);
+
+        public abstract void onPlayClicked();
+
+        public abstract void onUrlChanged(String url, boolean activated);
     }
 }
