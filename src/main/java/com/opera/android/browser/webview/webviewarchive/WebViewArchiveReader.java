@@ -1,12 +1,12 @@
 package com.opera.android.browser.webview.webviewarchive;
 
 import android.content.Context;
+import android.icu.text.CharsetDetector;
+import android.icu.text.CharsetMatch;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Xml;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
 import com.opera.android.browser.webview.webviewarchive.WebViewArchiveLoader.Result;
 import com.opera.android.utilities.IOUtils;
 
@@ -129,8 +129,8 @@ public abstract class WebViewArchiveReader {
 
     /**
      * The result is cached after the first call. A META charset of utf-8 is used as is. Otherwise
-     * the detector's result replaces the META value when none was found, or when match.a() exceeds
-     * 50.
+     * the detector's result replaces the META value when none was found, or when its confidence
+     * exceeds 50.
      */
     public String getEncoding() {
         if (encoding != null)
@@ -144,9 +144,9 @@ public abstract class WebViewArchiveReader {
             return encoding;
 
         // Fall back to charset detection
-        c match = new a_2().a(mainResource.getData()).a();
-        if (match != null && (encoding == null || match.a() > 50))
-            encoding = match.b().toLowerCase(Locale.US);
+        CharsetMatch match = new CharsetDetector().setText(mainResource.getData()).detect();
+        if (match != null && (encoding == null || match.getConfidence() > 50))
+            encoding = match.getName().toLowerCase(Locale.US);
 
         return encoding;
     }
