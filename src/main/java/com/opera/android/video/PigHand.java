@@ -53,13 +53,13 @@ public class PigHand extends ImageView {
     final int[] homePosition = new int[2];
     private int touchOffsetX;
     private int touchOffsetY;
-    private PigHandBack$ViewFinder viewFinder;
+    private PigHandBack.ViewFinder viewFinder;
     private boolean touchProcessing;
     private final Handler handler = new Handler();
     private final IdleHandler idleRunnable = new IdleHandler(this);
     private boolean paused;
     private static boolean notifyShown = false;
-    private PigHandBack$CircleWithStates hoveredState;
+    private PigHandBack.CircleWithStates hoveredState;
     private boolean movedOut;
     private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     boolean animating;
@@ -433,7 +433,7 @@ public class PigHand extends ImageView {
                 setLayoutParams(layoutParams);
 
                 
-                final PigHandBack$CircleWithStates newHover = viewFinder.findCircleAt(x, y);
+                final PigHandBack.CircleWithStates newHover = viewFinder.findCircleAt(x, y);
                 // Exactly one circle animates at a time; leaving it resets its animation.
                 if(newHover != hoveredState) {
                     if(hoveredState != null) {

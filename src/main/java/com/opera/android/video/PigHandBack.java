@@ -3,6 +3,7 @@ package com.opera.android.video;
 import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -30,13 +31,13 @@ public class PigHandBack extends FrameLayout {
 
     private final LinkedList circles = new LinkedList();
     final LinkedList circleHitOrder = new LinkedList();
-    private final PigHandBack$ViewFinder viewFinder = new PigHandBack$ViewFinder(circles);
+    private final ViewFinder viewFinder = new ViewFinder(circles);
 
     private ImageView backgroundView;
     private TextView currentText;
     private boolean textShown;
     private FrameLayout currentContainer;
-    private PigHandBack$CircleWithStates currentCircle;
+    private CircleWithStates currentCircle;
     private View closeButton;
     private View pigHandGuide;
 
@@ -90,7 +91,7 @@ public class PigHandBack extends FrameLayout {
             public void onClick(View v) {
                 if (!isGuideVisible()) {
                     for (int j = 0; j < circleHitOrder.size(); j++) {
-                        PigHandBack$CircleWithStates tmp = (PigHandBack$CircleWithStates) circleHitOrder.get(j);
+                        CircleWithStates tmp = (CircleWithStates) circleHitOrder.get(j);
                         if (tmp.view == v) {
                             openTasteUrl(tmp);
                             PigHand pigHand = (PigHand) getRootView().findViewById(R.id.pig_hand);
@@ -101,13 +102,13 @@ public class PigHandBack extends FrameLayout {
                 }
             }
         });
-        PigHandBack$CircleWithStates c = new PigHandBack$CircleWithStates(circle, taste, animationRes, idleRes,
+        CircleWithStates c = new CircleWithStates(circle, taste, animationRes, idleRes,
                 handRes, tasteId);
         circles.add(c);
         circleHitOrder.add(c);
     }
 
-    private void layoutCircle(PigHandBack$CircleWithStates circle, float x, float y) {
+    private void layoutCircle(CircleWithStates circle, float x, float y) {
         assert (x > 0f && x < 1f);
         assert (y > 0f && y < 1f);
         View v = circle.view;
@@ -130,7 +131,7 @@ public class PigHandBack extends FrameLayout {
     private void layoutCircles(float[] positions) {
         assert positions.length == 6;
         for (int i = 0; i < positions.length; i += 2) {
-            PigHandBack$CircleWithStates circle = (PigHandBack$CircleWithStates) circleHitOrder.get(i / 2);
+            CircleWithStates circle = (CircleWithStates) circleHitOrder.get(i / 2);
             layoutCircle(circle, positions[i], positions[i + 1]);
             if (circle.taste == currentCircle.taste) {
                 circle.view.setVisibility(View.GONE);
@@ -206,7 +207,7 @@ public class PigHandBack extends FrameLayout {
         }
     }
 
-    void openTasteUrl(PigHandBack$CircleWithStates circle) {
+    void openTasteUrl(CircleWithStates circle) {
         EventDispatcher.post(new BrowserGotoOperation("media.example/switch.do?tid="
                 + circle.tasteId, Browser.UrlOrigin.UiLink));
         logTasteSwitch(circle.taste);
@@ -232,7 +233,7 @@ public class PigHandBack extends FrameLayout {
         return currentContainer;
     }
 
-    PigHandBack$ViewFinder getViewFinder() {
+    ViewFinder getViewFinder() {
         return viewFinder;
     }
 
@@ -317,7 +318,7 @@ public class PigHandBack extends FrameLayout {
      */
     public void setCurrentTaste(Taste taste) {
         for (int i = 0; i < circleHitOrder.size(); i++) {
-            PigHandBack$CircleWithStates tmp = (PigHandBack$CircleWithStates) circleHitOrder.get(i);
+            CircleWithStates tmp = (CircleWithStates) circleHitOrder.get(i);
             if (tmp.taste == taste) {
                 currentCircle = tmp;
                 textShown = false;
@@ -331,4 +332,87 @@ public class PigHandBack extends FrameLayout {
     }
 
     public enum Taste {LIGHT, NORMAL, HEAVY}
+
+    static class CircleWithStates {
+        final View view;
+        final PigHandBack.Taste taste;
+        final int animationRes;
+        final int idleRes;
+        final int handRes;
+        final String tasteId;
+        FrameLayout.LayoutParams layoutParams;
+
+        CircleWithStates(View view, PigHandBack.Taste taste, int animationRes, int idleRes, int handRes,
+                String id) {
+            this.view = view;
+            this.taste = taste;
+            this.animationRes = animationRes;
+            this.idleRes = idleRes;
+            this.handRes = handRes;
+            this.tasteId = id;
+        }
+
+        void resetAnimation() {
+            ImageView circleImage = (ImageView) view;
+            // stop animation gracefully
+            AnimationDrawable animation = (AnimationDrawable) circleImage.getDrawable();
+            animation.stop();
+            circleImage.clearAnimation();
+            circleImage.setImageResource(idleRes);
+        }
+
+        void startAnimation(ImageView pigHand) {
+            ImageView circleImage = (ImageView) view;
+            circleImage.setImageResource(animationRes);
+            pigHand.setImageResource(handRes);
+            final AnimationDrawable animation = (AnimationDrawable) circleImage.getDrawable();
+            animation.start();
+        }
+    }
+
+    static class ViewFinder {
+        private final LinkedList circles;
+        private final int[] location = new int[2];
+        private CircleWithStates lastFound;
+
+        public ViewFinder(LinkedList circles) {
+            this.circles = circles;
+        }
+
+        public CircleWithStates findCircleAt(float rawX, float rawY) {
+            CircleWithStates circle = null;
+            for (int i = 0; i < circles.size(); i++) {
+                CircleWithStates tmp = (CircleWithStates) circles.get(i);
+                if (isPointOnView(tmp.view, rawX, rawY)) {
+                    if (tmp != lastFound && i != 0) {
+                        circles.remove(i);
+                        circles.add(0, tmp);
+                        lastFound = tmp;
+                    }
+                    circle = tmp;
+                    break;
+                }
+            }
+            if (circle == null) {
+                lastFound = null;
+            }
+            return circle;
+        }
+
+        boolean isPointOnView(View view, float x, float y) {
+            boolean inside = false;
+            if (view.getId() == R.id.current_container || view.getVisibility() == View.VISIBLE) {
+                view.getLocationOnScreen(location);
+                int circleLeft = location[0];
+                int circleTop = location[1];
+                int width = view.getWidth();
+                int height = view.getHeight();
+                int cx = circleLeft + (width / 2);
+                int cy = circleTop + (height / 2);
+                int r = (width + height) / 4;
+                inside = ((x - cx) * (x - cx) + (y - cy) * (y - cy)) <= (r * r);
+            }
+            return inside;
+        }
+    }
 }
