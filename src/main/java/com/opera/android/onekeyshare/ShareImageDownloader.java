@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.opera.android.downloads.DownloadsUtils;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.HttpHandler;
-import com.opera.android.utilities.HttpHandlerHelper$FileResponseHandler;
+import com.opera.android.utilities.HttpHandlerHelper;
 import com.opera.android.utilities.StringUtils;
 
 import java.io.File;
@@ -71,7 +71,7 @@ public class ShareImageDownloader {
             // partial download therefore never looks cached.
             tempFile = DownloadsUtils.getFileForName(new StringBuilder().append(cacheFile.getName()).append(".tmp").toString());
             HttpHandler httphandler = new HttpHandler(entity.getImageUrl());
-            HttpHandlerHelper$FileResponseHandler fileresponsehandler = new HttpHandlerHelper$FileResponseHandler(tempFile.getPath());
+            HttpHandlerHelper.FileResponseHandler fileresponsehandler = new HttpHandlerHelper.FileResponseHandler(tempFile.getPath());
             httphandler.execute(fileresponsehandler, new HttpHandlerListener(this));
         }
     }
