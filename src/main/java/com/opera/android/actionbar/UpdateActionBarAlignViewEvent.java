@@ -4,9 +4,18 @@ package com.opera.android.actionbar;
  * Event carrying the alignment the action bar view should take.
  */
 public class UpdateActionBarAlignViewEvent {
-    public final UpdateActionBarAlignViewEvent$Type alignType;
+    public final Type alignType;
 
-    public UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type alignType) {
+    public UpdateActionBarAlignViewEvent(Type alignType) {
         this.alignType = alignType;
+    }
+
+    /**
+     * Values carried as alignType by UpdateActionBarAlignViewEvent.
+     */
+    public enum Type {
+        ALIGN_TO_STARTPAGE_PLACEHOLDER,
+        ALIGN_TO_ACTION_BAR,
+        UPDATE
     }
 }

@@ -6,7 +6,6 @@ import com.opera.android.AllowHidingActionBarOperation;
 import com.opera.android.EventDispatcher;
 import com.opera.android.actionbar.ShowActionBarOperation;
 import com.opera.android.actionbar.UpdateActionBarAlignViewEvent;
-import com.opera.android.actionbar.UpdateActionBarAlignViewEvent$Type;
 import com.opera.android.actionbar.UpdateActionBarHorizontalPositionEvent;
 import com.opera.android.custom_views.CustomViewPager.SimpleOnPageChangeListener;
 import com.opera.android.settings.SettingsManager;
@@ -62,7 +61,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeL
         }
 
         if (scrollState == ViewPager.SCROLL_STATE_DRAGGING && positionOffset != 0) {
-            EventDispatcher.post(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
+            EventDispatcher.post(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent.Type.ALIGN_TO_ACTION_BAR));
         }
         if (scrollState != ViewPager.SCROLL_STATE_IDLE) {
             // Start page visibility of the selected part
@@ -103,7 +102,7 @@ class ProxyBrowserView$PagerListener extends CustomViewPager.SimpleOnPageChangeL
             EventDispatcher.post(new NavigationDraggingEvent(true));
         } else if (scrollState == ViewPager.SCROLL_STATE_SETTLING) {
             EventDispatcher.post(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(true));
-            EventDispatcher.post(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
+            EventDispatcher.post(new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent.Type.ALIGN_TO_ACTION_BAR));
         } else {
             // Reaching idle ends the transition; navigation stays blocked by canNavigate until
             // then.

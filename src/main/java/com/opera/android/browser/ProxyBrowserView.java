@@ -8,7 +8,6 @@ import com.opera.android.EventDispatcher;
 import com.opera.android.OpThemedToast;
 import com.opera.android.actionbar.ShowActionBarOperation;
 import com.opera.android.actionbar.UpdateActionBarAlignViewEvent;
-import com.opera.android.actionbar.UpdateActionBarAlignViewEvent$Type;
 import com.opera.android.actionbar.UpdateActionBarHorizontalPositionEvent;
 import com.opera.android.browser.webview.WebviewBrowserManager;
 import com.opera.android.custom_views.CustomViewPager;
@@ -407,7 +406,7 @@ public class ProxyBrowserView implements BrowserView {
     private void updateActionBar(boolean cacheBit){
         // The alignment follows cacheBit, and the placeholder content is always hidden and the
         // horizontal offset reset to 0.
-        EventDispatcher.post(new UpdateActionBarAlignViewEvent(cacheBit ? UpdateActionBarAlignViewEvent$Type.ALIGN_TO_STARTPAGE_PLACEHOLDER : UpdateActionBarAlignViewEvent$Type.ALIGN_TO_ACTION_BAR));
+        EventDispatcher.post(new UpdateActionBarAlignViewEvent(cacheBit ? UpdateActionBarAlignViewEvent.Type.ALIGN_TO_STARTPAGE_PLACEHOLDER : UpdateActionBarAlignViewEvent.Type.ALIGN_TO_ACTION_BAR));
         EventDispatcher.post(new UpdateStartPageActionBarPlaceholderContentVisibilityEvent(false));
         EventDispatcher.post(new UpdateActionBarHorizontalPositionEvent(0));
     }

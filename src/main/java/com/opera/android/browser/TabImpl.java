@@ -17,7 +17,6 @@ import com.opera.android.ProgressBarUpdateEvent;
 import com.opera.android.ShowFragmentOperation;
 import com.opera.android.TabOpenedInBackgroundEvent;
 import com.opera.android.actionbar.UpdateActionBarAlignViewEvent;
-import com.opera.android.actionbar.UpdateActionBarAlignViewEvent$Type;
 import com.opera.android.browser.dialog.JsDialogFactory;
 import com.opera.android.browser.dialog.PermissionDialog;
 import com.opera.android.downloads.DownloadConfirmDialog;
@@ -1292,7 +1291,7 @@ public class TabImpl implements Tab, BrowserView$Delegate, ContextMenu$Listener 
         if(this.getOperaPage() != null) {
             WaitingPlaceholderShowEvent placeholderEvent = new WaitingPlaceholderShowEvent(false, (Drawable)null);
             EventDispatcher.post(placeholderEvent);
-            UpdateActionBarAlignViewEvent alignEvent = new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent$Type.UPDATE);
+            UpdateActionBarAlignViewEvent alignEvent = new UpdateActionBarAlignViewEvent(UpdateActionBarAlignViewEvent.Type.UPDATE);
             EventDispatcher.post(alignEvent);
         }
 
