@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.opera.android.autocomplete.AppstoreSuggestion;
-import com.opera.android.autocomplete.AppstoreSuggestion$ChannelType;
 import com.opera.android.autocomplete.AppstoreSuggestionProvider;
 import com.opera.android.autocomplete.Suggestion.Origin;
 import com.opera.android.autocomplete.Suggestion.ScoreThreshold;
@@ -197,22 +196,22 @@ class AppstoreManager$AppstoreHandler implements HttpHandler.Listener
 
                         if (type.equals("1"))
                         {
-                            AppstoreSuggestion$ChannelType channelType = AppstoreSuggestion$ChannelType.APP;
+                            AppstoreSuggestion.ChannelType channelType = AppstoreSuggestion.ChannelType.APP;
                             
                             if (origin == Suggestion.Origin.DRARINO_SEARCH_VIEW)
                             {
-                                channelType = AppstoreSuggestion$ChannelType.APP_ON_SEARCHVIEW;
+                                channelType = AppstoreSuggestion.ChannelType.APP_ON_SEARCHVIEW;
                             }
                             
                             suggestions.add(new AppstoreSuggestion(title, description, url, Suggestion.ScoreThreshold.APPSTORE_BASE.getValue() + result.length() - i, channelType));
                         }
                         else if (type.equals("2"))
                         {
-                            AppstoreSuggestion$ChannelType channelType = AppstoreSuggestion$ChannelType.READ;
+                            AppstoreSuggestion.ChannelType channelType = AppstoreSuggestion.ChannelType.READ;
                             
                             if (origin == Suggestion.Origin.DRARINO_SEARCH_VIEW)
                             {
-                                channelType = AppstoreSuggestion$ChannelType.READ_ON_SEARCHVIEW;
+                                channelType = AppstoreSuggestion.ChannelType.READ_ON_SEARCHVIEW;
                             }
                             
                             suggestions.add(new AppstoreSuggestion(title, description, url, Suggestion.ScoreThreshold.APPSTORE_BASE.getValue() + result.length() - i, channelType));

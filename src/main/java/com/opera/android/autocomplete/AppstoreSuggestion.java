@@ -6,9 +6,9 @@ public class AppstoreSuggestion extends Suggestion
     private final String description;
     private final String url;
     private final int score;
-    private AppstoreSuggestion$ChannelType channelType;
+    private ChannelType channelType;
 
-    public AppstoreSuggestion(String title, String description, String url, int score, AppstoreSuggestion$ChannelType channelType)
+    public AppstoreSuggestion(String title, String description, String url, int score, ChannelType channelType)
     {
         super(false);
         this.title = title;
@@ -54,7 +54,7 @@ public class AppstoreSuggestion extends Suggestion
         return this.description;
     }
     
-    public AppstoreSuggestion$ChannelType getChannelType()
+    public ChannelType getChannelType()
     {
         return this.channelType;
     }
@@ -74,5 +74,10 @@ public class AppstoreSuggestion extends Suggestion
             default:
                 throw new RuntimeException("Not a valid suggestion");
         }
+    }
+
+    public enum ChannelType
+    {
+        APP, READ, APP_ON_SEARCHVIEW, READ_ON_SEARCHVIEW
     }
 }
