@@ -14,7 +14,7 @@ public class PushedContentListener extends VMInvokes.PushedContentListener imple
         // field is cleared. Every listener stores the icon flag.
         if (this == pendingListener) {
             pendingListener = null;
-            EventDispatcher.post(new PushedContentListener$FinishedEvent(hasIcons));
+            EventDispatcher.post(new FinishedEvent(hasIcons));
         }
     }
 
@@ -27,4 +27,14 @@ public class PushedContentListener extends VMInvokes.PushedContentListener imple
         Bream.instance.vmEntry.a(this);
     }
 
+    /**
+     * Posted through EventDispatcher when pushed content finishes. icons carries the hasIcons flag.
+     */
+    public static class FinishedEvent {
+        public final boolean icons;
+
+        public FinishedEvent(boolean icons) {
+            this.icons = icons;
+        }
+    }
 }
