@@ -48,16 +48,16 @@ public class UrlFilter {
     /**
      * Adds the rule for url filtering
      *
-     * @param type    the {@link UrlFilter$UrlFilterType} that specifies searched pattern type
+     * @param type    the {@link UrlFilterType} that specifies searched pattern type
      * @param pattern the actual regular expression pattern
      */
-    public void addRule(final UrlFilter$UrlFilterType type, String pattern) {
+    public void addRule(final UrlFilterType type, String pattern) {
         try {
             // Matching is case-insensitive. An invalid pattern is dropped silently.
             Pattern p = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
             // Rules are added at the front, so the last rule declared is checked first and wins
             // over earlier ones.
-            items.addFirst(new UrlFilter$UrlFilterItem(this, type, p));
+            items.addFirst(new UrlFilterItem(this, type, p));
         } catch (PatternSyntaxException e) {
             // intentionally left blank
         }
@@ -75,11 +75,37 @@ public class UrlFilter {
         // include rules still runs on URLs those rules do not match.
         url = normalizeUrl(url);
         for (Iterator i = items.iterator(); i.hasNext(); ) {
-            final UrlFilter$UrlFilterItem uri = (UrlFilter$UrlFilterItem) i.next();
+            final UrlFilterItem uri = (UrlFilterItem) i.next();
             if (uri.matches2(url))
-                return UrlFilter$UrlFilterType.INCLUDE == uri.type;
+                return UrlFilterType.INCLUDE == uri.type;
         }
 
         return true;
+    }
+
+    static class UrlFilterItem {
+
+        final UrlFilterType type;
+        private final Pattern pattern;
+        final UrlFilter filter;
+
+        public UrlFilterItem(UrlFilter filter, UrlFilterType type, Pattern pattern) {
+            this.filter = filter;
+            this.type = type;
+            this.pattern = pattern;
+        }
+
+        public boolean matches2(final String url) {
+            if (null == url)
+                return false;
+            return pattern.matcher(url).matches();
+        }
+    }
+
+    /**
+     * INCLUDE rules allow a matching URL; EXCLUDE rules reject it.
+     */
+    public enum UrlFilterType {
+        INCLUDE, EXCLUDE
     }
 }

@@ -140,13 +140,13 @@ public class UserJs {
                 index += "include ".length();
                 String s = line.substring(index).trim();
 
-                urlFilter.addRule(UrlFilter$UrlFilterType.INCLUDE, s);
+                urlFilter.addRule(UrlFilter.UrlFilterType.INCLUDE, s);
             } else if (line.startsWith("exclude ", index)) {
                 result = true;
                 index += "exclude ".length();
                 String s = line.substring(index).trim();
 
-                urlFilter.addRule(UrlFilter$UrlFilterType.EXCLUDE, s);
+                urlFilter.addRule(UrlFilter.UrlFilterType.EXCLUDE, s);
             }
 
         }
