@@ -3,12 +3,11 @@ package com.opera.android;
 import android.webkit.WebView;
 
 import com.opera.android.browser.webview.WebViewCustomizer;
-import com.opera.android.browser.webview.WebViewCustomizer$Scope;
 
 public class DrarinoNetworkInfo implements WebViewCustomizer {
     @Override
-    public WebViewCustomizer$Scope getScope() {
-        return WebViewCustomizer$Scope.NETWORK_INFO;
+    public WebViewCustomizer.Scope getScope() {
+        return WebViewCustomizer.Scope.NETWORK_INFO;
     }
 
     @Override

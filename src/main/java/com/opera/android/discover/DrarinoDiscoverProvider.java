@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.opera.android.EventDispatcher;
-import com.opera.android.browser.webview.WebViewCustomizer$Scope;
+import com.opera.android.browser.webview.WebViewCustomizer.Scope;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.startpage.DrarinoStartPageStripNotificationChangedEvent;
 import com.opera.android.utilities.WebViewUtils;
@@ -89,7 +89,7 @@ public class DrarinoDiscoverProvider extends WebViewProvider {
     protected void setupWebView(ViewGroup paramViewGroup) {
         super.setupWebView(paramViewGroup);
         webView.addJavascriptInterface(new DrarinoDiscoverProvider$DiscoverNotificationJSInterface(this), "discover");
-        WebViewUtils.customize(WebViewCustomizer$Scope.NETWORK_INFO, webView);
+        WebViewUtils.customize(Scope.NETWORK_INFO, webView);
     }
 
     public void setNotificationVisible(boolean paramBoolean) {

@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import com.opera.android.EventDispatcher;
 import com.opera.android.JsInterface;
 import com.opera.android.browser.webview.WebViewCustomizer;
-import com.opera.android.browser.webview.WebViewCustomizer$Scope;
 
 import java.util.Locale;
 
@@ -21,8 +20,8 @@ import unnamed.FavoriteShareEvent;
 public class ShareInPage implements WebViewCustomizer {
 
 	@Override
-	public WebViewCustomizer$Scope getScope() {
-		return WebViewCustomizer$Scope.NATIVE_SHARE;
+	public WebViewCustomizer.Scope getScope() {
+		return WebViewCustomizer.Scope.NATIVE_SHARE;
 	}
 
 	@Override

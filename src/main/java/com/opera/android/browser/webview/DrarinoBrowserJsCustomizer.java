@@ -5,8 +5,8 @@ import android.webkit.WebView;
 
 public class DrarinoBrowserJsCustomizer implements WebViewCustomizer {
   @Override
-  public WebViewCustomizer$Scope getScope() {
-    return WebViewCustomizer$Scope.DRARINO_BROWSER;
+  public WebViewCustomizer.Scope getScope() {
+    return WebViewCustomizer.Scope.DRARINO_BROWSER;
   }
 
   @SuppressLint("SetJavaScriptEnabled")

@@ -4,7 +4,13 @@ import android.webkit.WebView;
 
 public interface WebViewCustomizer {
 
-  WebViewCustomizer$Scope getScope();
+  Scope getScope();
 
   void customize(WebView webView);
+
+  public enum Scope {
+      NATIVE_SHARE,
+      NETWORK_INFO,
+      DRARINO_BROWSER;
+  }
 }
