@@ -17,7 +17,7 @@ public abstract class Download implements Comparable {
      * A new download starts as COMPLETED, so setStatus(COMPLETED) on a fresh object posts no
      * event.
      */
-    protected Download$Status status = Download$Status.COMPLETED;
+    protected Status status = Status.COMPLETED;
     private static long idCounter;
     protected String title;
     protected long size;
@@ -71,7 +71,7 @@ public abstract class Download implements Comparable {
     /**
      * The event is posted only on an actual change, and always after the new status is applied.
      */
-    public void setStatus(Download$Status status) {
+    public void setStatus(Status status) {
         if(this.status != status) {
             this.applyStatus(status);
             EventDispatcher.post(new DownloadStatusEvent(this, status));
@@ -96,9 +96,9 @@ public abstract class Download implements Comparable {
      * Mime type and kind are filled only for known file types. completeTime is stamped on the
      * first COMPLETED only, so later transitions keep the original time.
      */
-    protected void applyStatus(Download$Status status) {
+    protected void applyStatus(Status status) {
         this.status = status;
-        if(status == Download$Status.COMPLETED && this.file != null) {
+        if(status == Status.COMPLETED && this.file != null) {
             String filePath = this.file.getPath();
             if(filePath != null && FileTypeChecker.isKnownFileType(filePath)) {
                 this.mimeType = DrarinoUtils.getArchivePackageName(SystemUtil.getContext(), filePath);
@@ -177,7 +177,7 @@ public abstract class Download implements Comparable {
         return this.serialId;
     }
 
-    public Download$Status getStatus() {
+    public Status getStatus() {
         return this.status;
     }
 
@@ -233,4 +233,15 @@ public abstract class Download implements Comparable {
     }
 
 
+    /**
+     * A new Download starts in COMPLETED. setStatus posts an event only on change.
+     */
+    public enum Status {
+        NOT_START,
+        IN_PROGRESS,
+        PAUSED,
+        FAILED,
+        FILE_BROKEN,
+        COMPLETED
+    }
 }

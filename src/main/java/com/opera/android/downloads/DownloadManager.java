@@ -350,8 +350,8 @@ public class DownloadManager {
 		Iterator<Download> iterator = downloads.iterator();
 		while (iterator.hasNext()) {
 			Download download = iterator.next();
-			Download$Status status = download.getStatus();
-			if (Download$Status.IN_PROGRESS == status || Download$Status.PAUSED == status) {
+			Download.Status status = download.getStatus();
+			if (Download.Status.IN_PROGRESS == status || Download.Status.PAUSED == status) {
 				activeCount++;
 			}
 		}
@@ -362,7 +362,7 @@ public class DownloadManager {
 		Iterator<Download> iterator = downloads.iterator();
 		while (iterator.hasNext()) {
 			Download download = iterator.next();
-			if (Download$Status.IN_PROGRESS == download.getStatus()) {
+			if (Download.Status.IN_PROGRESS == download.getStatus()) {
 				return true;
 			}
 		}
@@ -375,7 +375,7 @@ public class DownloadManager {
 		
 		while (iterator.hasNext()) {
 			Download download = (Download) iterator.next();
-			if (Download$Status.PAUSED == download.getStatus()) {
+			if (Download.Status.PAUSED == download.getStatus()) {
 				download.pause();
 			}
 		}

@@ -5,9 +5,9 @@ package com.opera.android.downloads;
  */
 public class DownloadStatusEvent {
     public final Download download;
-    public final Download$Status status;
+    public final Download.Status status;
 
-    public DownloadStatusEvent(Download download, Download$Status status) {
+    public DownloadStatusEvent(Download download, Download.Status status) {
         this.download = download;
         this.status = status;
     }

@@ -12,7 +12,6 @@ import com.opera.android.EventDispatcher.Group;
 import com.opera.android.OpThemedToast;
 import com.opera.android.browser.obml.OBMLDownload;
 import com.opera.android.downloads.Download;
-import com.opera.android.downloads.Download$Status;
 import com.opera.android.downloads.DownloadManager;
 import com.opera.android.downloads.DownloadRemovedEvent;
 import com.opera.android.downloads.DownloadStatusEvent;
@@ -405,7 +404,7 @@ class VideoDownloadProxy {
         public void onDownloadStatus(DownloadStatusEvent event)
         {
             // Only the COMPLETED status counts. Other statuses leave the pending set unchanged.
-            if ((event.status == Download$Status.COMPLETED) && (this.isTrackable(event.download))) {
+            if ((event.status == Download.Status.COMPLETED) && (this.isTrackable(event.download))) {
                 this.proxy.onDownloadCompleted(event.download.getCategory());
             }
             return;

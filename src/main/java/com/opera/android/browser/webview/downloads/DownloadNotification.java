@@ -13,7 +13,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.RemoteViews;
 
 import com.opera.android.OperaStartActivity;
-import com.opera.android.downloads.Download$Status;
+import com.opera.android.downloads.Download.Status;
 import com.opera.android.utilities.StringUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.drarino.browser.R;

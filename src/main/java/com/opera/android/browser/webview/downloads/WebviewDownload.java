@@ -1,7 +1,6 @@
 package com.opera.android.browser.webview.downloads;
 
 import com.opera.android.downloads.Download;
-import com.opera.android.downloads.Download$Status;
 
 import java.io.File;
 
@@ -38,7 +37,7 @@ public class WebviewDownload extends Download {
     }
 
     @Override
-    public void setStatus(Download$Status status) {
+    public void setStatus(Download.Status status) {
         // Any status change resets progress2 to 0 before the base class applies it.
         this.progress2 = 0;
         super.setStatus(status);

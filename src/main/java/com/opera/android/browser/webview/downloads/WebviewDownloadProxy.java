@@ -27,7 +27,7 @@ import com.opera.android.ShowFragmentOperation;
 import com.opera.android.browser.dialog.MessageDialog;
 import com.opera.android.custom_views.CheckBox;
 import com.opera.android.custom_views.OperaDialog;
-import com.opera.android.downloads.Download$Status;
+import com.opera.android.downloads.Download.Status;
 import com.opera.android.downloads.DownloadConfirmDialog;
 import com.opera.android.downloads.DownloadManager;
 import com.opera.android.downloads.DownloadsUtils;
@@ -209,7 +209,7 @@ public class WebviewDownloadProxy {
                 });
                 return;
             case 10:
-                final Download$Status status = Download$Status.values()[data.readInt()];
+                final Status status = Status.values()[data.readInt()];
                 // A negative cause index means no cause was sent.
                 final int causeIndex = data.readInt();
                 this.mainHandler.post(new Runnable() {
@@ -219,7 +219,7 @@ public class WebviewDownloadProxy {
                         if (download != null) {
                             download.setStatus(status);
                             if (causeIndex >= 0) {
-                                if (status == Download$Status.FAILED || status == Download$Status.FILE_BROKEN || status == Download$Status.PAUSED) {
+                                if (status == Status.FAILED || status == Status.FILE_BROKEN || status == Status.PAUSED) {
                                     DownloadStoppedException.Cause cause = DownloadStoppedException.Cause.values()[causeIndex];
                                     // Only these three causes get a toast. Other causes with these
                                     // statuses are ignored.
@@ -228,7 +228,7 @@ public class WebviewDownloadProxy {
                                         return;
                                     }
                                     return;
-                                } else if (status == Download$Status.IN_PROGRESS && causeIndex == 1) {
+                                } else if (status == Status.IN_PROGRESS && causeIndex == 1) {
                                     DownloadsUtils.showToast(R.string.download_wifi_is_on);
                                 }
                             }

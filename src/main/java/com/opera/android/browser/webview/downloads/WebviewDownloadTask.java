@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.opera.android.downloads.Download;
-import com.opera.android.downloads.Download$Status;
 import com.opera.android.downloads.DownloadsUtils;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.utilities.DeviceInfoUtils;
@@ -27,7 +26,7 @@ class WebviewDownloadTask {
     private Timer speedTimer;
 
     /**
-     * Status kept in the info object. Maps onto Download$Status for observers.
+     * Status kept in the info object. Maps onto Download.Status for observers.
      */
     enum Status {
         NOT_START,
@@ -42,20 +41,20 @@ class WebviewDownloadTask {
         /**
          * NOT_START is the fallback. REMOVED and DELETED both appear to observers as COMPLETED.
          */
-        static Download$Status toDownloadStatus(Status status) {
-            Download$Status downloadState = Download$Status.NOT_START;
+        static Download.Status toDownloadStatus(Status status) {
+            Download.Status downloadState = Download.Status.NOT_START;
             if (status == Status.IN_PROGRESS) {
-                downloadState = Download$Status.IN_PROGRESS;
+                downloadState = Download.Status.IN_PROGRESS;
             } else if (status == Status.PAUSED) {
-                downloadState = Download$Status.PAUSED;
+                downloadState = Download.Status.PAUSED;
             } else if (status == Status.FAILED) {
-                downloadState = Download$Status.FAILED;
+                downloadState = Download.Status.FAILED;
             } else if (status == Status.COMPLETED) {
-                downloadState = Download$Status.COMPLETED;
+                downloadState = Download.Status.COMPLETED;
             } else if (status == Status.FILE_BROKEN) {
-                downloadState = Download$Status.FILE_BROKEN;
+                downloadState = Download.Status.FILE_BROKEN;
             } else if(status == Status.REMOVED || status == Status.DELETED) {
-                downloadState = Download$Status.COMPLETED;
+                downloadState = Download.Status.COMPLETED;
             }
 
             return downloadState;
@@ -72,7 +71,7 @@ class WebviewDownloadTask {
         void onContentTypeChanged(String contentType);
         void onEtagChanged(String etag);
 
-        void onStatusChanged(int downloadId, Download$Status status, int reason);
+        void onStatusChanged(int downloadId, Download.Status status, int reason);
 
         void onFilePathChanged(int downloadId, String filePath);
 
@@ -259,7 +258,7 @@ class WebviewDownloadTask {
         if (state != Status.PAUSED) {
             resumeOnWifi = false;
         }
-        Download$Status oldState = getStatus();
+        Download.Status oldState = getStatus();
         info.setStatus(state);
 
         if (state == Status.COMPLETED) {
@@ -437,7 +436,7 @@ class WebviewDownloadTask {
         retry(netChanged);
     }
 
-    Download$Status getStatus() {
+    Download.Status getStatus() {
         return Status.toDownloadStatus(info.getStatus());
     }
 
