@@ -78,14 +78,14 @@ abstract class DownloadItemView extends LinearLayout implements View.OnClickList
 		updateSpecific();
 	}
 
-	protected void updateProgress(DownloadItemView$ProgressVisibility progressVisibility) {
-		if (progressVisibility != DownloadItemView$ProgressVisibility.OFF) {
+	protected void updateProgress(ProgressVisibility progressVisibility) {
+		if (progressVisibility != ProgressVisibility.OFF) {
 			createTimeLabel.setVisibility(View.GONE);
 			progressBar.setVisibility(View.VISIBLE);
-			if (progressVisibility == DownloadItemView$ProgressVisibility.ON_PAUSED) {
+			if (progressVisibility == ProgressVisibility.ON_PAUSED) {
 				progressBar.setSelected(true);
 				progressBar.setEnabled(false);
-			} else if (progressVisibility == DownloadItemView$ProgressVisibility.ON_FAILED) {
+			} else if (progressVisibility == ProgressVisibility.ON_FAILED) {
 				progressBar.setSelected(false);
 			} else {
 				progressBar.setSelected(true);
@@ -106,7 +106,7 @@ abstract class DownloadItemView extends LinearLayout implements View.OnClickList
 		}
 		View view = findViewById(R.id.waiting_download_progress);
 		// The waiting indicator shows only while actively downloading with a size of zero or less.
-		view.setVisibility(progressVisibility == DownloadItemView$ProgressVisibility.ON && download.getSize() <= 0 ? View.VISIBLE : View.GONE);
+		view.setVisibility(progressVisibility == ProgressVisibility.ON && download.getSize() <= 0 ? View.VISIBLE : View.GONE);
 	}
 
 	Download getDownload() {
@@ -150,5 +150,15 @@ abstract class DownloadItemView extends LinearLayout implements View.OnClickList
         if (ThemeUtils.isThemeColorEnabled()) {
             ThemeUtils.updateImageTint(iconView, selected);
         }
+	}
+
+	/**
+	 * Chooses how a row shows progress. OFF hides both the bar and the label.
+	 */
+	public enum ProgressVisibility {
+		ON,				// 显示正在下载中的进度
+		ON_PAUSED,		// 显示暂停状态的进度
+		ON_FAILED, 		// 显示下载失败
+		OFF;			// 不显示进度
 	}
 }
