@@ -18,6 +18,7 @@ import com.opera.android.custom_views.OperaDialog;
 import com.opera.android.statistic.EventLogger;
 import com.opera.android.statistic.EventLogger.Name;
 import com.opera.android.statistic.EventLogger.Scope;
+import com.opera.android.tip.BottomTipHiddenEvent;
 import com.opera.android.tip.BottomTipManager;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.DrarinoUtils;
@@ -51,7 +52,7 @@ public class DownloadManager {
 	final List pendingCompletedDownloads = new ArrayList();
 
 	protected DownloadManager() {
-		EventDispatcher.register(new DownloadManager$EventHandler(this), EventDispatcher.Group.Main);
+		EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
 	}
 
 	public static DownloadManager getInstance() {
@@ -378,6 +379,35 @@ public class DownloadManager {
 			if (Download.Status.PAUSED == download.getStatus()) {
 				download.pause();
 			}
+		}
+	}
+
+	static class EventHandler {
+		final DownloadManager manager;
+
+		EventHandler(DownloadManager manager) {
+			this.manager = manager;
+		}
+
+		/**
+		 * Opening the downloads list makes completed tips redundant. Pending entries are dropped and
+		 * any showing completed tip is hidden.
+		 */
+		public void onShowDownloads(ShowDownloadsFragmentOperation operation) {
+			manager.pendingCompletedDownloads.clear();
+
+			BottomTipManager.Type tipType = BottomTipManager.getCurrentType();
+			if(tipType == BottomTipManager.Type.LOCAL_DOWNLOAD_FILE_COMPLETED
+					|| tipType == BottomTipManager.Type.LOCAL_DOWNLOAD_FILES_COMPLETED) {
+				BottomTipManager.hide();
+			}
+		}
+
+		/**
+		 * Each hidden tip triggers the next pending completed tip, if there is one.
+		 */
+		public void onTipHidden(BottomTipHiddenEvent event) {
+			manager.showPendingCompletedTips();
 		}
 	}
 }
