@@ -11,7 +11,7 @@ import unnamed.DownloadServiceBridge;
  * Runs after the multi-file confirmation. It posts one NewDownloadFromPCSEvent per file, as the
  * unconfirmed path does.
  */
-class PCSDownloadManager$6 implements PCSMultifileDownloadConfirmDialog$PositiveButtonListener {
+class PCSDownloadManager$6 implements PCSMultifileDownloadConfirmDialog.PositiveButtonListener {
 	final PCSDownloadManager manager;
 	final List downloads;
 

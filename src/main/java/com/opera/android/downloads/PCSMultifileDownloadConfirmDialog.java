@@ -20,13 +20,13 @@ import com.drarino.browser.R;
  */
 public class PCSMultifileDownloadConfirmDialog extends PCSDownloadConfirmDialog {
 
-    private final PCSMultifileDownloadConfirmDialog$PositiveButtonListener listener;
+    private final PositiveButtonListener listener;
     private final int fileCount;
 
     /**
      * fileCount appears only in the title; fileSize is the total used for the space check.
      */
-    public PCSMultifileDownloadConfirmDialog(int fileCount, long fileSize, PCSMultifileDownloadConfirmDialog$PositiveButtonListener listener) {
+    public PCSMultifileDownloadConfirmDialog(int fileCount, long fileSize, PositiveButtonListener listener) {
         super(fileSize);
         this.fileCount = fileCount;
         this.listener = listener;
@@ -93,5 +93,12 @@ public class PCSMultifileDownloadConfirmDialog extends PCSDownloadConfirmDialog 
      */
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         return true;
+    }
+
+    /**
+     * Called when the user confirms the multi-file download.
+     */
+    public interface PositiveButtonListener {
+        void onConfirm();
     }
 }
