@@ -1,10 +1,12 @@
 package com.opera.android.downloads;
 
 import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -12,7 +14,10 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -72,7 +77,7 @@ public class PCSOauthLoginDialog extends DialogFragment {
         // setDisplayZoomControls exists only from API 11. Older versions hide the zoom buttons by
         // installing a replacement controller.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            new PCSOauthLoginDialog$DisableDisplayZoomControls(settings, false);
+            new DisableDisplayZoomControls(settings, false);
         } else {
             hideZoomControls(webView);
         }
@@ -88,8 +93,8 @@ public class PCSOauthLoginDialog extends DialogFragment {
         savedKeyboardMode = IMEController.getKeyboardMode();
         IMEController.setKeyboardMode(SystemUtil.getActivity().getWindow(), IMEController.KeyboardMode.ADJUST_RESIZE);
 
-        webView.setWebViewClient(new PCSOauthLoginDialog$LoginWebViewClient(this));
-        webView.setWebChromeClient(new PCSOauthLoginDialog$LoginWebChromeClient(this));
+        webView.setWebViewClient(new LoginWebViewClient(this));
+        webView.setWebChromeClient(new LoginWebChromeClient(this));
 
         // redirect_uri must start with the prefix that handleRedirectUrl checks, or the code is
         // never picked up.
@@ -197,5 +202,72 @@ public class PCSOauthLoginDialog extends DialogFragment {
         // cancel flag set.
         callback.onResult(null, true);
         callbackSent = true;
+    }
+
+    /**
+     * Hides the on-screen zoom buttons of a web view; the setting exists from API 11 on.
+     */
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    static class DisableDisplayZoomControls {
+       /**
+        * Used only for the side effect of this constructor; the instance is not kept.
+        */
+       DisableDisplayZoomControls(WebSettings settings, boolean canEnabled) {
+           settings.setDisplayZoomControls(false);
+       }
+    }
+
+    /**
+     * Forwards page load progress to the dialog's web view.
+     */
+    static class LoginWebChromeClient extends WebChromeClient {
+       final PCSOauthLoginDialog dialog;
+
+       LoginWebChromeClient(PCSOauthLoginDialog dialog) {
+           this.dialog = dialog;
+       }
+
+       @Override
+       public void onProgressChanged(WebView view, int newProgress) {
+           // Relies on webView already being assigned. The client is installed only after onCreateView
+           // has set it.
+           dialog.webView.setProgress(newProgress);
+       }
+    }
+
+    /**
+     * Every URL it sees goes to the dialog, because the redirect can show up at page start, at page
+     * finish or as a link.
+     */
+    static class LoginWebViewClient extends WebViewClient {
+       final PCSOauthLoginDialog dialog;
+
+       @Override
+       public void onPageFinished(WebView view, String url) {
+           dialog.handleRedirectUrl(url);
+           // The placeholder stays until the first page finishes, and then the web view replaces it.
+           dialog.hidePlaceHolder();
+           dialog.webView.setVisibility(View.VISIBLE);
+       }
+
+       @Override
+       public void onPageStarted(WebView view, String url, Bitmap favicon) {
+           dialog.handleRedirectUrl(url);
+       }
+
+       /**
+        * Called when the user clicks a link. Returning false signals the webView
+        * to handle the url, returning true cancels the webView event.
+        */
+       @Override
+       public boolean shouldOverrideUrlLoading(WebView view, String url) {
+           dialog.handleRedirectUrl(url);
+           // Always lets the web view load the URL, including the redirect itself.
+           return false;
+       }
+
+       LoginWebViewClient(PCSOauthLoginDialog dialog) {
+           this.dialog = dialog;
+       }
     }
 }
