@@ -98,7 +98,7 @@ public abstract class FavoriteContainer extends Favorite {
         addToChildren(index, favorite);
         Iterator iterator = listeners2.iterator();
         while(iterator.hasNext())
-            ((FavoriteContainer$ContainerListener)iterator.next()).onFavoriteAdded(favorite);
+            ((ContainerListener)iterator.next()).onFavoriteAdded(favorite);
 
         if (getContainer() != null)
             getContainer().notifyListeners(this, UpdateReason.FAVORITE_ADDED);
@@ -126,14 +126,14 @@ public abstract class FavoriteContainer extends Favorite {
             addToChildren(position, movee);
             Iterator iterator = listeners2.iterator();
             while(iterator.hasNext())
-                ((FavoriteContainer$ContainerListener)iterator.next()).onFavoriteMoved(movee, old_position);
+                ((ContainerListener)iterator.next()).onFavoriteMoved(movee, old_position);
 
             if (getContainer() != null)
                 getContainer().notifyListeners(this, UpdateReason.FAVORITE_MOVED);
         }
     }
 
-    public void addContainerListener(FavoriteContainer$ContainerListener listener)
+    public void addContainerListener(ContainerListener listener)
     {
         // Duplicate registration is rejected only by this assertion.
         assert !listeners2.contains(listener);
@@ -148,13 +148,13 @@ public abstract class FavoriteContainer extends Favorite {
         detachFavorite(favorite);
         // Iterate over a copy so listeners may unregister themselves.
         for(Iterator iterator = (new ArrayList(listeners2)).iterator(); iterator.hasNext();)
-            ((FavoriteContainer$ContainerListener)iterator.next()).onFavoriteRemoved(favorite, position);
+            ((ContainerListener)iterator.next()).onFavoriteRemoved(favorite, position);
 
         if (getContainer() != null)
             getContainer().notifyListeners(this, UpdateReason.FAVORITE_REMOVED);
     }
 
-    public void removeContainerListener(FavoriteContainer$ContainerListener listener)
+    public void removeContainerListener(ContainerListener listener)
     {
         assert listeners2.contains(listener);
         listeners2.remove(listener);
@@ -208,5 +208,17 @@ public abstract class FavoriteContainer extends Favorite {
     {
         children = new LinkedList();
         listeners2 = new LinkedList();
+    }
+
+    /**
+     * Called after the list has changed; oldPosition and index are positions before the change.
+     */
+    public interface ContainerListener {
+
+        public void onFavoriteAdded(Favorite favorite);
+
+        public void onFavoriteMoved(Favorite favorite, int oldPosition);
+
+        public void onFavoriteRemoved(Favorite favorite, int index);
     }
 }

@@ -14,7 +14,7 @@ import java.util.List;
  * processing only while at least one adapter listener is registered.
  */
 public class FavoritesAdapter extends BaseAdapter
-	implements Favorite.FavoriteListener, FavoriteContainer$ContainerListener, FavoriteManager$BatchProcessingListener
+	implements Favorite.FavoriteListener, FavoriteContainer.ContainerListener, FavoriteManager$BatchProcessingListener
 {
 	private final FavoriteContainer container;
 

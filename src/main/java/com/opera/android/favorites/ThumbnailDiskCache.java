@@ -17,7 +17,7 @@ import java.util.Set;
  * Writes the thumbnails of the favorites visible on the first page to the disk cache and deletes
  * cached files that are not among them.
  */
-public class ThumbnailDiskCache implements Favorite.FavoriteListener, FavoriteContainer$ContainerListener, FavoriteGridView$OnMaxShownCellsInFavoritePageCalculatedListener, ThumbnailIcon$OnThumbnailMetricsCalculatedListener {
+public class ThumbnailDiskCache implements Favorite.FavoriteListener, FavoriteContainer.ContainerListener, FavoriteGridView$OnMaxShownCellsInFavoritePageCalculatedListener, ThumbnailIcon$OnThumbnailMetricsCalculatedListener {
     private ThumbnailIcon$ThumbnailMetrics primaryMetrics;
     private ThumbnailIcon$ThumbnailMetrics secondaryMetrics;
     private boolean initialized;
