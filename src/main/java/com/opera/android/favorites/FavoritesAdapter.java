@@ -59,7 +59,7 @@ public class FavoritesAdapter extends BaseAdapter
 	{
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
-			((FavoritesAdapter$FavoritesAdapterListener)iterator.next()).onBatchStarted();
+			((FavoritesAdapterListener)iterator.next()).onBatchStarted();
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class FavoritesAdapter extends BaseAdapter
 	{
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
-			((FavoritesAdapter$FavoritesAdapterListener)iterator.next()).onBatchEnded();
+			((FavoritesAdapterListener)iterator.next()).onBatchEnded();
 	}
 
 	public int getCount()
@@ -157,7 +157,7 @@ public class FavoritesAdapter extends BaseAdapter
 	{
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
-			((FavoritesAdapter$FavoritesAdapterListener)iterator.next()).onFavoriteRemoved(container, container.indexOfFavorite(favorite));
+			((FavoritesAdapterListener)iterator.next()).onFavoriteRemoved(container, container.indexOfFavorite(favorite));
 	}
 
 	@Override
@@ -165,7 +165,7 @@ public class FavoritesAdapter extends BaseAdapter
 	{
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
-			((FavoritesAdapter$FavoritesAdapterListener)iterator.next()).onFavoriteAdded(container, favorite, index);
+			((FavoritesAdapterListener)iterator.next()).onFavoriteAdded(container, favorite, index);
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class FavoritesAdapter extends BaseAdapter
 	{
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
-			((FavoritesAdapter$FavoritesAdapterListener)iterator.next()).onFavoriteDeleted(container, favorite, index);
+			((FavoritesAdapterListener)iterator.next()).onFavoriteDeleted(container, favorite, index);
 	}
 
 	@Override
@@ -181,7 +181,7 @@ public class FavoritesAdapter extends BaseAdapter
 	{
 		Iterator iterator = listeners.iterator();
 		while (iterator.hasNext())
-			((FavoritesAdapter$FavoritesAdapterListener)iterator.next()).onFavoriteUpdated(container, favorite, updatereason);
+			((FavoritesAdapterListener)iterator.next()).onFavoriteUpdated(container, favorite, updatereason);
 	}
 
 	public void openContainer(FavoriteContainer favoritecontainer)
@@ -189,7 +189,7 @@ public class FavoritesAdapter extends BaseAdapter
 		FavoriteManager.getInstance().removeEmptyContainer(favoritecontainer);
 	}
 
-	public void addListener(FavoritesAdapter$FavoritesAdapterListener favoritesadapterlistener)
+	public void addListener(FavoritesAdapterListener favoritesadapterlistener)
 	{
 		// The registrations happen only for the first listener, so each is made once however many
 		// listeners are added.
@@ -204,7 +204,7 @@ public class FavoritesAdapter extends BaseAdapter
 		listeners.add(favoritesadapterlistener);
 	}
 
-	public void removeListener(FavoritesAdapter$FavoritesAdapterListener favoritesadapterlistener)
+	public void removeListener(FavoritesAdapterListener favoritesadapterlistener)
 	{
 		listeners.remove(favoritesadapterlistener);
 		// The last listener is gone, so the registrations made in addListener are undone.
@@ -232,4 +232,23 @@ public class FavoritesAdapter extends BaseAdapter
 		adapterUi.reset(view, resetreason);
 	}
 
+	/**
+	 * Receives changes to an adapter's container. The batch callbacks bracket a group of changes.
+	 */
+	public interface FavoritesAdapterListener
+	{
+
+		void onBatchStarted();
+
+		void onFavoriteRemoved(FavoriteContainer favoritecontainer, int index);
+
+		void onFavoriteAdded(FavoriteContainer favoritecontainer, Favorite favorite, int index);
+
+		void onFavoriteUpdated(FavoriteContainer favoritecontainer, Favorite favorite, Favorite.UpdateReason updatereason);
+
+		void onBatchEnded();
+
+		void onFavoriteDeleted(FavoriteContainer favoritecontainer, Favorite favorite, int index);
+
+	}
 }
