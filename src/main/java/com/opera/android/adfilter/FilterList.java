@@ -1,6 +1,7 @@
 package com.opera.android.adfilter;
 
 import android.net.Uri;
+import android.text.TextUtils;
 
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.LFUCache;
@@ -10,17 +11,22 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Splits rule lines into exception, element-hiding and block rules. Match results go into an
  * LFUCache constructed with 1000.
  */
 class FilterList {
-    private final FilterList$ElemHideList elemHideList = new FilterList$ElemHideList(this);
+    private final ElemHideList elemHideList = new ElemHideList(this);
     private final LFUCache cache = new LFUCache(1000);
-    private final FilterList$MatchList blockList = new FilterList$MatchList(this);
-    private final FilterList$MatchList exceptionList = new FilterList$MatchList(this);
+    private final MatchList blockList = new MatchList(this);
+    private final MatchList exceptionList = new MatchList(this);
 
     public FilterList(InputStream filters) {
         BufferedReader br = new BufferedReader(new InputStreamReader(filters));
@@ -90,5 +96,172 @@ class FilterList {
         result = matchesUncached(url, type, firstPartyUrl, isThirdParty);
         this.cache.put(key, result);
         return result.booleanValue();
+    }
+
+    /**
+     * Holds element-hiding selectors per domain, per negated domain, and as a generic comma-joined
+     * string.
+     */
+    static class ElemHideList {
+        private String genericSelectors;
+        final FilterList owner;
+        private final Map domainSelectors;
+        // Keyed by selector; values are the domains the selector does not apply to
+        private final Map negatedDomainSelectors;
+        private final List pendingGeneric;
+
+        ElemHideList(FilterList filterList) {
+            this.owner = filterList;
+            this.domainSelectors = new HashMap();
+            this.negatedDomainSelectors = new HashMap();
+            this.pendingGeneric = new ArrayList();
+        }
+
+        private String stripWww(String host) {
+            return host.startsWith("www.") ? host.substring(4) : host;
+        }
+
+        /**
+         * "a.com" adds the selector under key a.com in domainSelectors. "~a.com" adds a.com under the
+         * selector in negatedDomainSelectors. Duplicates are kept.
+         */
+        private void addSelector(String host, String selector) {
+            boolean negated;
+            Map map;
+            if (host.startsWith("~")) {
+                negated = true;
+            } else {
+                negated = false;
+            }
+            if (negated) {
+                map = this.negatedDomainSelectors;
+            } else {
+                map = this.domainSelectors;
+            }
+            String key;
+            if (negated) {
+                key = selector;
+            } else {
+                key = host;
+            }
+            if (negated) {
+                selector = host.substring(1);
+            }
+            if (map.containsKey(key)) {
+                ((List) map.get(key)).add(selector);
+                return;
+            }
+            List values = new ArrayList();
+            values.add(selector);
+            map.put(key, values);
+        }
+
+        public List getSelectors(String host) {
+            List selectors = new ArrayList();
+            String strippedHost = stripWww(host);
+            if (this.domainSelectors.containsKey(strippedHost)) {
+                selectors.addAll((Collection) this.domainSelectors.get(strippedHost));
+            }
+            for (Map.Entry entry : (Set<Map.Entry>) this.negatedDomainSelectors.entrySet()) {
+                if (!((List) entry.getValue()).contains(host) && !((List) entry.getValue()).contains(strippedHost)) {
+                    selectors.add(entry.getKey());
+                }
+            }
+            // Always the last element. It is null if finishParsing never ran.
+            selectors.add(this.genericSelectors);
+            return selectors;
+        }
+
+        public void finishParsing() {
+            this.genericSelectors = TextUtils.join(",", this.pendingGeneric);
+            this.pendingGeneric.clear();
+        }
+
+        /**
+         * Hosts are comma-separated and empty hosts make the rule generic. A trailing comma adds
+         * nothing, while "a,,b" adds an empty host.
+         */
+        public void parseRule(String hosts, String selector) {
+            if (hosts.length() != 0) {
+                int found = 0;
+                int start = hosts.indexOf(44, 0);
+                while (start != -1) {
+                    addSelector(stripWww(hosts.substring(found, start)), selector);
+                    found = start + 1;
+                    if (found >= hosts.length()) {
+                        return;
+                    }
+                    start = hosts.indexOf(44, found);
+                }
+                addSelector(stripWww(hosts.substring(found, hosts.length())), selector);
+                return;
+            }
+            this.pendingGeneric.add(selector);
+        }
+    }
+
+    /**
+     * Groups filters by key so that a lookup scans only one group.
+     */
+    static class MatchList {
+        final FilterList owner;
+        private final Map filtersByKey;
+
+        MatchList(FilterList filterList) {
+            this.owner = filterList;
+            this.filtersByKey = new HashMap();
+        }
+
+        boolean hasKey(String key) {
+            return this.filtersByKey.containsKey(key);
+        }
+
+        // Key is the rule text up to the first '^' or '/'
+        private String extractKey(String text) {
+            // A '^' anywhere wins over '/', e.g. "ads.com/x^" gives "ads.com/x". With neither
+            // character the key is "".
+            int charOffset = text.indexOf(94, 0);
+            if (charOffset == -1) {
+                charOffset = text.indexOf(47, 0);
+            }
+            if (charOffset == -1) {
+                return "";
+            }
+            return text.substring(0, charOffset);
+        }
+
+        private String[] keysFor(Filter filter) {
+            return new String[]{extractKey(filter.getRawText())};
+        }
+
+        public void add(Filter filter) {
+            if (filter != null) {
+                for (String key : keysFor(filter)) {
+                    if (hasKey(key)) {
+                        ((List) this.filtersByKey.get(key)).add(filter);
+                    } else {
+                        List<Filter> filters = new ArrayList<>();
+                        filters.add(filter);
+                        this.filtersByKey.put(key, filters);
+                    }
+                }
+            }
+        }
+
+        /**
+         * The caller must check hasKey first. A missing key yields a null list and a
+         * NullPointerException. Scanning stops at the first match.
+         */
+        public boolean matchesAny(String key, String url, int type, String firstPartyUrl, boolean isThirdParty) {
+            boolean isBlocked = false;
+            List<Filter> filters = (List) this.filtersByKey.get(key);
+            for (int i = 0; i < filters.size(); i++) {
+                if (((Filter) filters.get(i)).matches(url, type, firstPartyUrl, isThirdParty)) {
+                    isBlocked = true;
+                    break;
+                }
+            }
+            return isBlocked;
+        }
     }
 }
