@@ -33,9 +33,9 @@ public class DrarinoFavoriteView$ViewHelper {
     private static int shadowOffset;
     private static int titleSize;
     final View view;
-    private final DrarinoFavoriteView$AnimatorTarget iconTarget;
-    private final DrarinoFavoriteView$AnimatorTarget thumbnailTarget;
-    private final DrarinoFavoriteView$AnimatorTarget notifyTarget;
+    private final DrarinoFavoriteView.AnimatorTarget iconTarget;
+    private final DrarinoFavoriteView.AnimatorTarget thumbnailTarget;
+    private final DrarinoFavoriteView.AnimatorTarget notifyTarget;
     Bitmap thumbnailBitmap;
     private ThumbnailIcon thumbnailIcon;
     private String title;
@@ -63,9 +63,9 @@ public class DrarinoFavoriteView$ViewHelper {
         super();
         this.notifyType = DrarinoFavNotification.NotifyType.UNKNOWN;
         this.view = view;
-        this.iconTarget = new DrarinoFavoriteView$AnimatorTarget(view);
-        this.thumbnailTarget = new DrarinoFavoriteView$AnimatorTarget(view);
-        this.notifyTarget = new DrarinoFavoriteView$AnimatorTarget(view);
+        this.iconTarget = new DrarinoFavoriteView.AnimatorTarget(view);
+        this.thumbnailTarget = new DrarinoFavoriteView.AnimatorTarget(view);
+        this.notifyTarget = new DrarinoFavoriteView.AnimatorTarget(view);
         // The first instance loads the shared Paint and sizes from its view's resources. Later
         // instances reuse them without reloading.
         if(DrarinoFavoriteView$ViewHelper.paint == null) {
@@ -228,7 +228,7 @@ public class DrarinoFavoriteView$ViewHelper {
         canvas.drawText(text, ((float)this.view.getWidth()) * 0.5f, ((float)this.view.getHeight()) - 0.5f * (((float)DrarinoFavoriteView$ViewHelper.titleSize)), DrarinoFavoriteView$ViewHelper.paint);
     }
 
-    DrarinoFavoriteView$AnimatorTarget getIconTarget() {
+    DrarinoFavoriteView.AnimatorTarget getIconTarget() {
         return this.iconTarget;
     }
 
@@ -247,11 +247,11 @@ public class DrarinoFavoriteView$ViewHelper {
         return width - DrarinoFavoriteView$ViewHelper.gridMarginLeft - DrarinoFavoriteView$ViewHelper.gridMarginRight;
     }
 
-    DrarinoFavoriteView$AnimatorTarget getNotifyTarget() {
+    DrarinoFavoriteView.AnimatorTarget getNotifyTarget() {
         return this.notifyTarget;
     }
 
-    DrarinoFavoriteView$AnimatorTarget getThumbnailTarget() {
+    DrarinoFavoriteView.AnimatorTarget getThumbnailTarget() {
         return this.thumbnailTarget;
     }
 
