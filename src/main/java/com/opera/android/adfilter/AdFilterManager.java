@@ -1,15 +1,19 @@
 package com.opera.android.adfilter;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
+import com.opera.android.OpThemedToast;
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
 import com.opera.android.utilities.SystemUtil;
+import com.drarino.browser.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -24,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Eagerly created singleton. The instance itself is the lock that serializes filter loading
- * between AdFilterManager$AsyncLoadTask and onContentUpdated.
+ * between AsyncLoadTask and onContentUpdated.
  */
 public class AdFilterManager implements DrarinoPushedContentManager.Listener {
 
@@ -107,7 +111,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
         // needsReload starts true and is cleared only after a successful build, so toggling the
         // setting off and on does not reload.
         if (isEnabled() && this.needsReload) {
-            new AdFilterManager$AsyncLoadTask(this).execute(new Void[0]);
+            new AsyncLoadTask(this).execute(new Void[0]);
         }
     }
 
@@ -140,7 +144,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
         // per stored preferences.
         if (prefs.getBoolean("is_first_time_block", true)) {
             // Toasts must be shown on the UI thread.
-            SystemUtil.getActivity().runOnUiThread(new AdFilterManager$1(this));
+            SystemUtil.getActivity().runOnUiThread(new FirstBlockToastShower(this));
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("is_first_time_block", false);
             editor.apply();
@@ -152,7 +156,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
         // Notify on every 50th blocked ad, at most once per interval
         if (this.blockCount != 0 && this.blockCount % 50 == 0 && isNotifyIntervalElapsed(now)) {
             saveLastNotifyTime(now);
-            SystemUtil.getActivity().runOnUiThread(new AdFilterManager$2(this));
+            SystemUtil.getActivity().runOnUiThread(new BlockNoticeShower(this));
         }
     }
 
@@ -196,7 +200,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
     }
 
     public void initialize() {
-        EventDispatcher.register(new AdFilterManager$EventHandler(this), EventDispatcher.Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
         // Settings must be read before startAsyncLoad, because isEnabled depends on filterFlags.
         readFilterSettings();
         startAsyncLoad();
@@ -211,5 +215,92 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
 
     public void saveBlockCount() {
         SettingsManager.getInstance().setInt("ad_filter_count", this.blockCount);
+    }
+
+    /**
+     * Shows the one-time ad filter toast; showFirstTimeBlockToast posts it to the UI thread.
+     */
+    static class FirstBlockToastShower implements Runnable {
+        final AdFilterManager manager;
+
+        FirstBlockToastShower(AdFilterManager adFilterManager) {
+            this.manager = adFilterManager;
+        }
+
+        @Override
+        public void run() {
+            OpThemedToast.makeText(SystemUtil.getActivity(), R.string.ad_filter_toast, 0).show();
+        }
+    }
+
+    /**
+     * Reads blockCount when it runs, not when it was posted.
+     */
+    static class BlockNoticeShower implements Runnable {
+        final AdFilterManager manager;
+
+        BlockNoticeShower(AdFilterManager adFilterManager) {
+            this.manager = adFilterManager;
+        }
+
+        @Override
+        public void run() {
+            SystemUtil.getActivity().showAdFilterNotice(this.manager.blockCount);
+        }
+    }
+
+    /**
+     * Loads the filter list off the UI thread, holding AdFilterManager.instance so it cannot overlap
+     * onContentUpdated.
+     */
+    static class AsyncLoadTask extends AsyncTask {
+        final AdFilterManager manager;
+
+        AsyncLoadTask(AdFilterManager adFilterManager) {
+            super();
+            this.manager = adFilterManager;
+        }
+
+        /**
+         * The result is ignored. A failed load leaves needsReload set for the next attempt.
+         */
+        protected void onLoadComplete(Boolean result) {
+        }
+
+        protected Boolean doInBackgroundLoad(Void... params) {
+            Boolean loadFilterListFromStorage;
+            synchronized (AdFilterManager.instance) {
+                loadFilterListFromStorage = AdFilterManager.instance.loadFilterListFromStorage();
+            }
+            return loadFilterListFromStorage;
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return doInBackgroundLoad((Void[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            onLoadComplete((Boolean) result);
+        }
+    }
+
+    static class EventHandler {
+        final AdFilterManager manager;
+
+        EventHandler(AdFilterManager adFilterManager) {
+            this.manager = adFilterManager;
+        }
+
+        /**
+         * Flags are reread first so that startAsyncLoad sees the new enabled state.
+         */
+        public void onSettingChanged(SettingChangedEvent event) {
+            if (event.key.equals("ad_filter_webpage_ads_and_block_popups")) {
+                this.manager.readFilterSettings();
+                this.manager.startAsyncLoad();
+            }
+        }
     }
 }
