@@ -1,5 +1,6 @@
 package com.opera.android.errorpage;
 
+import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.opera.android.DelayedInitializationManager;
@@ -53,7 +54,7 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
     }
 
     public void scheduleLoad() {
-        DelayedInitializationManager.getInstance().submit(new ErrorPageLinkManager$2(this, DelayedInitializationManager.TaskType.LoadErrorPageLinks));
+        DelayedInitializationManager.getInstance().submit(new LoadTaskStarter(this, DelayedInitializationManager.TaskType.LoadErrorPageLinks));
     }
 
     /**
@@ -222,10 +223,78 @@ public class ErrorPageLinkManager implements DrarinoPushedContentManager.Listene
             pushReceived = true;
             // loaded is set together with the swap so that a later cache load cannot overwrite
             // these items.
-            Scheduler.post(new ErrorPageLinkManager$1(this));
+            Scheduler.post(new PendingItemsApplier(this));
             result = true;
         }
 
         return result;
+    }
+
+    static class PendingItemsApplier implements Runnable {
+       final ErrorPageLinkManager manager;
+
+       PendingItemsApplier(ErrorPageLinkManager manager) {
+           this.manager = manager;
+       }
+
+       @Override
+       public void run() {
+           manager.applyPendingItems();
+           // Tells a pending cache load that pushed content is already in place.
+           manager.loaded = true;
+       }
+    }
+
+    static class LoadTaskStarter extends DelayedInitializationManager.Task {
+       final ErrorPageLinkManager manager;
+
+       @Override
+       public void run() {
+           // Runs the cache read off the main thread once delayed initialization reaches this task
+           // type.
+           new AsyncLoadTask(manager).execute(new Void[0]);
+       }
+
+       LoadTaskStarter(ErrorPageLinkManager manager, DelayedInitializationManager.TaskType type) {
+           super(type);
+           this.manager = manager;
+       }
+    }
+
+    static class AsyncLoadTask extends AsyncTask {
+       final ErrorPageLinkManager manager;
+
+       // Reads the cached links; if that fails, restores the pushed content and reads it once more.
+       protected Boolean loadInBackground(Void... params) {
+           // Pushed content has already been applied, so the cache is not read.
+           if (manager.loaded) return false;
+           boolean succeeded = manager.loadFromCache();
+           // A true result means the default content was restored, so a second read can succeed.
+           if (!succeeded && DrarinoPushedContentManager.getInstance().deployPredefinedContent(DrarinoPushedContentManager.PushedContentType.ERROR_PAGE_LINKS)) {
+               return manager.loadFromCache();
+           }
+           return succeeded;
+       }
+
+       protected void applyLoadResult(Boolean result) {
+           // Checked again because content may have been pushed while the cache was being read.
+           if (!manager.loaded && result) {
+               manager.applyPendingItems();
+           }
+       }
+
+       @Override
+       protected Object doInBackground(Object[] params) {
+           return loadInBackground((Void[]) params);
+       }
+
+       @Override
+       protected void onPostExecute(Object result) {
+           applyLoadResult((Boolean) result);
+       }
+
+       AsyncLoadTask(ErrorPageLinkManager manager) {
+           this.manager = manager;
+       }
     }
 }
