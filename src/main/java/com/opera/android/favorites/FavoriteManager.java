@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Manages the favorites, kept as a tree-like structure (all favorites in a folder are considered "children" of that folder).
  */
-public class FavoriteManager implements PushedFavoriteManager$Listener {
+public class FavoriteManager implements PushedFavoriteManager.Listener {
 
     /**
      * Nesting depth of beginBatch/endBatch; batch listeners hear only the outermost start and

@@ -1,6 +1,8 @@
 package com.opera.android.favorites;
 
 import android.content.Context;
+import android.net.http.AndroidHttpClient;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -11,6 +13,7 @@ import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.IOUtils;
 import com.opera.android.utilities.DrarinoUtils;
+import com.opera.android.utilities.ProxyUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.UrlUtils;
 
@@ -18,6 +21,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +30,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -57,7 +67,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
     private final List downloadParams = new ArrayList();
     final Map thumbnails = new HashMap();
 
-    private PushedFavoriteManager$Listener listener;
+    private Listener listener;
     private final Handler handler;
 
     private PushedFavoriteManager() {
@@ -174,7 +184,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
      */
     private synchronized void queueDownload(int id, String item) {
         int size = FavoriteManager.getInstance().getThumbSize();
-        this.downloadParams.add(new PushedFavoriteManager$DownloadParam(id, this.basePath + size + "/" + size + "/" + item));
+        this.downloadParams.add(new DownloadParam(id, this.basePath + size + "/" + size + "/" + item));
     }
 
     /**
@@ -289,11 +299,11 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
     private synchronized void downloadThumbsAndWait() {
         this.done = false;
         if (!this.downloadParams.isEmpty()) {
-            PushedFavoriteManager$DownloadParam[] params = (PushedFavoriteManager$DownloadParam[]) this.downloadParams.toArray(new PushedFavoriteManager$DownloadParam[this.downloadParams.size()]);
-            PushedFavoriteManager$DownloadThumbsTask task = new PushedFavoriteManager$DownloadThumbsTask(this);
+            DownloadParam[] params = (DownloadParam[]) this.downloadParams.toArray(new DownloadParam[this.downloadParams.size()]);
+            DownloadThumbsTask task = new DownloadThumbsTask(this);
             task.execute(params);
         } else {
-            this.handler.post(new PushedFavoriteManager$1(this));
+            this.handler.post(new ResultsDeliverer(this));
         }
 
         while (!this.done) {
@@ -344,7 +354,7 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
 
     }
 
-    public void setListener(PushedFavoriteManager$Listener listener) {
+    public void setListener(Listener listener) {
         this.listener = listener;
     }
 
@@ -432,5 +442,159 @@ public class PushedFavoriteManager implements DrarinoPushedContentManager.Listen
         }
 
         return contain;
+    }
+
+    /**
+     * Delivers results when there were no thumbnails to download.
+     */
+    static class ResultsDeliverer implements Runnable {
+        final PushedFavoriteManager manager;
+
+        ResultsDeliverer(PushedFavoriteManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            this.manager.deliverResults();
+        }
+    }
+
+    /**
+     * One thumbnail to fetch: favorite id and full URL.
+     */
+    static class DownloadParam {
+        final int id;
+        final String url;
+
+        DownloadParam(int id, String url) {
+            this.id = id;
+            this.url = url;
+        }
+    }
+
+    /**
+     * Fetched thumbnail bytes for one id; null when fetching failed.
+     */
+    static class DownloadProgress {
+        final int id;
+        final byte[] data;
+
+        DownloadProgress(int id, byte[] data) {
+            this.id = id;
+            this.data = data;
+        }
+    }
+
+    /**
+     * Fetches thumbnails in order and publishes each result separately, then delivers the results on
+     * the main thread when done.
+     */
+    static class DownloadThumbsTask extends AsyncTask<DownloadParam, DownloadProgress, Void> {
+        private AndroidHttpClient httpClient;
+        private HttpGet httpGet;
+        private HttpContext httpContext;
+
+        /**
+         * Up to 3 attempts, but only an IOException retries. A non-200 status or any other exception
+         * ends the loop and returns null.
+         */
+        private byte[] fetchBytes(String url) {
+            byte[] ret = null;
+
+            for (int i = 0; i < 3; ++i) {
+                InputStream is = null;
+
+                try {
+                    this.httpGet.setURI(new URI(url));
+                    HttpResponse response = this.httpClient.execute(this.httpGet, this.httpContext);
+                    if (response.getStatusLine().getStatusCode() == 200) {
+                        is = AndroidHttpClient.getUngzippedContent(response.getEntity());
+                        ret = IOUtils.readBytes(is);
+                    } else if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
+                    break;
+                } catch (IOException ignored) {
+                    // retry
+                } catch (Exception e) {
+                    break;
+                } finally {
+                    IOUtils.closeQuietly(is);
+                }
+            }
+
+            return ret;
+        }
+
+        @Override
+        protected Void doInBackground(DownloadParam... params) {
+            try {
+                // The request, client settings and proxy are set up from the first URL; fetchBytes
+                // then reuses the same HttpGet by changing its URI. An invalid first URL ends the task
+                // with nothing published, and results are still delivered.
+                this.httpGet = new HttpGet(params[0].url);
+            } catch (IllegalArgumentException e) {
+                return null;
+            }
+
+            try {
+                this.httpClient = AndroidHttpClient.newInstance("Drarino Android Pushed Content");
+                this.httpContext = new BasicHttpContext();
+                HttpParams httpParams = this.httpGet.getParams();
+                // 10000 ms for both connecting and reading.
+                HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+                HttpConnectionParams.setSoTimeout(httpParams, 10000);
+                this.httpGet.setParams(httpParams);
+                this.httpGet.setHeader("Connection", "Keep-Alive");
+                AndroidHttpClient.modifyRequestToAcceptGzipResponse(this.httpGet);
+                ProxyUtils.applyProxyToHttpClient(this.httpClient, SystemUtil.getApplicationContext(), this.httpGet.getURI());
+
+                for (DownloadParam param : params) {
+                    this.publishProgress(new DownloadProgress[]{new DownloadProgress(param.id, this.fetchBytes(param.url))});
+                }
+            } catch (Exception ignored) {
+                // IGNORE
+            } finally {
+                this.httpClient.close();
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // Always runs, even when every fetch failed, so the waiting thread in
+            // downloadThumbsAndWait is released.
+            this.manager.deliverResults();
+        }
+
+        @Override
+        protected void onProgressUpdate(DownloadProgress... values) {
+            assert values.length == 1;
+
+            // A favorite whose thumbnail could not be fetched is dropped from the list handed to the
+            // listener.
+            if (values[0].data == null) {
+                this.manager.removeById(values[0].id);
+            } else {
+                this.manager.thumbnails.put(values[0].id, values[0].data);
+            }
+
+        }
+
+        final PushedFavoriteManager manager;
+
+        DownloadThumbsTask(PushedFavoriteManager manager) {
+            super();
+            this.manager = manager;
+        }
+    }
+
+    /**
+     * Receives the parsed pushed favorites as a read-only list.
+     */
+    public interface Listener {
+        void onFavoritesLoaded(List favorites);
     }
 }
