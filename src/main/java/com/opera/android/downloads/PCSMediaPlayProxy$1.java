@@ -1,7 +1,0 @@
-package com.opera.android.downloads;
-
-/**
- * Declares no members.
- */
-class PCSMediaPlayProxy$1 {
-}
