@@ -3,6 +3,7 @@ package com.opera.android.browser.userjs;
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Handler;
+import android.os.Message;
 import android.webkit.URLUtil;
 
 import com.opera.android.DelayedInitializationManager;
@@ -39,7 +40,7 @@ public class UserJsManager {
      */
     final Map pendingLoaders = new HashMap();
 
-    final Handler handler = new UserJsManager$1(this);
+    final Handler handler = new PendingLoaderHandler(this);
 
     // ------------------------------------
     // ------ static methods --------------
@@ -63,7 +64,7 @@ public class UserJsManager {
     public UserJsManager initialize(Context context) {
         // Loading is deferred to the WebViewLoadUserJs task rather than done here.
         DelayedInitializationManager.getInstance().addTask(
-                new UserJsManager$2(this, DelayedInitializationManager.TaskType.WebViewLoadUserJs, context));
+                new ScriptLoadTask(this, DelayedInitializationManager.TaskType.WebViewLoadUserJs, context));
         return this;
     }
 
@@ -131,4 +132,76 @@ public class UserJsManager {
         }
     }
 
+    /**
+     * Handles messages on the looper of the thread that created the manager.
+     */
+    static class PendingLoaderHandler extends Handler {
+
+        final UserJsManager manager;
+
+        PendingLoaderHandler(UserJsManager manager) {
+            super();
+            this.manager = manager;
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            switch (message.what) {
+                case 1:
+                    // Message 1 arrives after loadScripts finishes. Queued loaders run first; after
+                    // that, started lets later calls run directly.
+                    for (Iterator iterator = manager.pendingLoaders
+                            .entrySet().iterator(); iterator.hasNext(); ) {
+                        Map.Entry entry = (Map.Entry) iterator.next();
+                        manager.runScript((JsLoader) entry.getKey(), (String) entry.getValue());
+                    }
+
+                    // Cleared only after the loop, since clearing the map during iteration would break
+                    // the iterator.
+                    manager.pendingLoaders.clear();
+                    manager.started = true;
+                    break;
+            }
+        }
+    }
+
+    static class ScriptLoadTask extends DelayedInitializationManager.Task {
+
+        final UserJsManager manager;
+        final Context context;
+
+        ScriptLoadTask(UserJsManager manager,
+                        DelayedInitializationManager.TaskType tasktype,
+                        Context context1) {
+            super(tasktype);
+            this.manager = manager;
+            context = context1;
+        }
+
+        @Override
+        public void run() {
+            // Loading runs on a separate thread at priority 1, the lowest Java thread priority, so it
+            // yields to other threads.
+            final Thread t = new ScriptLoadThread(this);
+            t.setPriority(1);
+            t.start();
+        }
+
+        static class ScriptLoadThread extends Thread {
+
+            final ScriptLoadTask task;
+
+            ScriptLoadThread(ScriptLoadTask task) {
+                super();
+                this.task = task;
+            }
+
+            @Override
+            public void run() {
+                task.manager.loadScripts(task.context);
+                // Message 1 makes the handler flush queued loaders on its own thread.
+                task.manager.handler.sendEmptyMessageAtTime(1, 500L);
+            }
+        }
+    }
 }
