@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Parcelable;
 
+import com.opera.android.ConnectivityChangedEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.library_manager.LibraryManager;
+import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.turbo.TurboProxy;
 import com.opera.android.utilities.DeviceInfoUtils;
@@ -31,7 +34,7 @@ public class WebViewProxyManager {
 	private static Handler proxyHandler;
 
 	static {
-		EventDispatcher.register(new WebViewProxyManager$EventHandler(), EventDispatcher.Group.Main);
+		EventDispatcher.register(new EventHandler(), EventDispatcher.Group.Main);
 		resetState();
 	}
 
@@ -58,7 +61,7 @@ public class WebViewProxyManager {
 
 		Handler proxyConfigHandler = getProxyHandler();
 
-		proxyConfigHandler.post(new WebViewProxyManager$1(context, host, proxyConfigHandler));
+		proxyConfigHandler.post(new ProxySetter(context, host, proxyConfigHandler));
 	}
 
 	private static void applyProxyToBrowserFrame(HttpHost host) {
@@ -192,5 +195,86 @@ public class WebViewProxyManager {
 			ret.removeCallbacksAndMessages(null);
 		}
 		return ret;
+	}
+
+	static final class ProxySetter implements Runnable {
+		final Context context;
+		final HttpHost host;
+		final Handler handler;
+
+		ProxySetter(Context context, HttpHost httpHost, Handler handler) {
+			this.context = context;
+			this.host = httpHost;
+			this.handler = handler;
+		}
+
+		@Override
+		public void run() {
+			WebViewProxyManager.setProxy(this.context, this.host);
+			WebViewProxyManager.handler.post(new ProxyThreadFinisher(this));
+		}
+
+		static class ProxyThreadFinisher implements Runnable {
+			final ProxySetter proxyTask;
+
+			ProxyThreadFinisher(ProxySetter proxyTask) {
+				this.proxyTask = proxyTask;
+			}
+
+			@Override
+			public void run() {
+				// post defer finish task
+				if (WebViewProxyManager.proxyThread != null && WebViewProxyManager.proxyThread.isAlive()) {
+					this.proxyTask.handler.post(new LooperQuitter(this));
+				}
+				WebViewProxyManager.proxyThread = null;
+			}
+
+			static class LooperQuitter implements Runnable {
+				final ProxyThreadFinisher finishTask;
+
+				LooperQuitter(ProxyThreadFinisher finishTask) {
+					this.finishTask = finishTask;
+				}
+
+				@Override
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			}
+		}
+	}
+
+	static class EventHandler {
+
+		public void onConnectivityChanged(ConnectivityChangedEvent event) {
+			WebViewProxyManager.turboProxy.resetReachability();
+			if (!event.connected) {
+				WebViewProxyManager.resetState();
+			}
+			if (event.success && event.connected) {
+				WebViewProxyManager.updateNetworkState();
+				WebViewProxyManager.turboProxy.scheduleStart();
+				WebViewProxyManager.refreshProxy();
+			}
+		}
+
+		public void onSettingChanged(SettingChangedEvent event) {
+			if (event.key.equals("compression")) {
+				WebViewProxyManager.refreshProxy();
+			} else if ("turbo_wifi_enable".equals(event.key) && DeviceInfoUtils.isWifiConnected(SystemUtil.getContext())) {
+				WebViewProxyManager.refreshProxy();
+			}
+		}
+
+		@SuppressWarnings("unused")
+		public void onTurboProxyAvailabilityChanged(TurboProxy.TurboProxyAvailabilityChangedEvent event) {
+			Context context = SystemUtil.getContext();
+			if (!event.isAvailable() || !WebViewProxyManager.shouldUseProxy(context)) {
+				WebViewProxyManager.applyProxy(context);
+			} else {
+				WebViewProxyManager.applyProxyWithHost(context, new HttpHost(event.host, event.port));
+			}
+		}
 	}
 }
