@@ -2,6 +2,9 @@ package com.opera.android.compressionstats;
 
 import android.net.Uri;
 
+import com.opera.android.ActivityLifecycleEvent;
+import com.opera.android.ActivityLifecycleEvent$Action;
+import com.opera.android.ConnectivityChangedEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
 import com.opera.android.settings.SettingsManager;
@@ -62,16 +65,16 @@ public class CompressionStatsManager {
      *
      * @param criteria
      *            the criteria for the sort, see
-     *            {@link CompressionStatsManager$Criteria}.
+     *            {@link Criteria}.
      * @param aggregation
      *            the way stats are aggregated and sorted, see
-     *            {@link CompressionStatsManager$Aggregation}.
+     *            {@link Aggregation}.
      * @return a comparator of site stats.
      */
-    private static Comparator createComparator(CompressionStatsManager$Criteria criteria,
-            CompressionStatsManager$Aggregation aggregation) {
+    private static Comparator createComparator(Criteria criteria,
+            Aggregation aggregation) {
         // The comparator puts larger values first for every criterion.
-        return new CompressionStatsManager$1(criteria, aggregation);
+        return new SiteComparator(criteria, aggregation);
     }
 
     /**
@@ -156,7 +159,7 @@ public class CompressionStatsManager {
      */
     final void flushToStorage() {
         // Called when the activity pauses, through the EventHandler.
-        StorageHandler.save(this, 512, CompressionStatsManager$Criteria.UNCOMPRESSED);
+        StorageHandler.save(this, 512, Criteria.UNCOMPRESSED);
         DomainUtils.saveTitles();
     }
 
@@ -189,8 +192,8 @@ public class CompressionStatsManager {
             SiteStats stat = getSiteStats(url);
             if (stat != null) {
                 found = true;
-                compressed += stat.getCompressed(CompressionStatsManager$Aggregation.TOTAL);
-                uncompressed += stat.getUncompressed(CompressionStatsManager$Aggregation.TOTAL);
+                compressed += stat.getCompressed(Aggregation.TOTAL);
+                uncompressed += stat.getUncompressed(Aggregation.TOTAL);
             }
         }
         // Returns null when none of the given sites has stats.
@@ -206,17 +209,17 @@ public class CompressionStatsManager {
      *
      * @param criteria
      *            the criteria for the sort, see
-     *            {@link CompressionStatsManager$Criteria}.
+     *            {@link Criteria}.
      * @param aggregation
      *            the way stats are aggregated and sorted, see
-     *            {@link CompressionStatsManager$Aggregation}.
+     *            {@link Aggregation}.
      * @param maxSites
      *            the absolute maximum of items that should be returned.
      * @return a sorted list of site stats limited to the first (at most)
      *         maxSites items in the site stats list.
      */
-    public List getSortedSites(CompressionStatsManager$Criteria criteria,
-            CompressionStatsManager$Aggregation aggregation, int maxSites) {
+    public List getSortedSites(Criteria criteria,
+            Aggregation aggregation, int maxSites) {
         return getSortedSites(criteria, aggregation, maxSites, null);
     }
 
@@ -225,10 +228,10 @@ public class CompressionStatsManager {
      *
      * @param criteria
      *            the criteria for the sort, see
-     *            {@link CompressionStatsManager$Criteria}.
+     *            {@link Criteria}.
      * @param aggregation
      *            the way stats are aggregated and sorted, see
-     *            {@link CompressionStatsManager$Aggregation}.
+     *            {@link Aggregation}.
      * @param noLargerThan
      *            the absolute maximum of items that should be returned.
      * @param exclusions
@@ -236,8 +239,8 @@ public class CompressionStatsManager {
      * @return a sorted list of site stats limited to the first (at most)
      *         maxSites items in the site stats list.
      */
-    public List getSortedSites(CompressionStatsManager$Criteria criteria,
-            CompressionStatsManager$Aggregation aggregation, int noLargerThan, Set exclusions) {
+    public List getSortedSites(Criteria criteria,
+            Aggregation aggregation, int noLargerThan, Set exclusions) {
         return getSortedSites(criteria, aggregation, noLargerThan, exclusions, false, -1, -1);
     }
 
@@ -246,10 +249,10 @@ public class CompressionStatsManager {
      *
      * @param criteria
      *            the criteria for the sort, see
-     *            {@link CompressionStatsManager$Criteria}.
+     *            {@link Criteria}.
      * @param aggregation
      *            the way stats are aggregated and sorted, see
-     *            {@link CompressionStatsManager$Aggregation}.
+     *            {@link Aggregation}.
      * @param noLargerThan
      *            the absolute maximum of items that should be returned.
      * @param exclusions
@@ -264,8 +267,8 @@ public class CompressionStatsManager {
      *         maxSites items in the site stats list optionally with icons
      *         loaded.
      */
-    public List getSortedSites(CompressionStatsManager$Criteria criteria,
-            CompressionStatsManager$Aggregation aggregation, int noLargerThan, Set exclusions, boolean withIcons,
+    public List getSortedSites(Criteria criteria,
+            Aggregation aggregation, int noLargerThan, Set exclusions, boolean withIcons,
             int width, int height) {
         // A limit of zero or less means no limit.
         int maxSites = noLargerThan <= 0 ? siteStats.size() : noLargerThan;
@@ -411,7 +414,7 @@ public class CompressionStatsManager {
         // After registration, pause events flush the stats to storage and connectivity events
         // update onMobileNetwork. Stored stats are loaded and DomainUtils is initialized after the
         // handler is registered.
-        EventDispatcher.register(new CompressionStatsManager$EventHandler(this), EventDispatcher.Group.Main);
+        EventDispatcher.register(new EventHandler(this), EventDispatcher.Group.Main);
         StorageHandler.load(this);
         DomainUtils.loadTitles();
     }
@@ -463,5 +466,124 @@ public class CompressionStatsManager {
 
     public long getTotalOriginalBytes() {
         return totalOriginalBytes;
+    }
+
+    /**
+     * Orders SiteStats from largest to smallest value for the chosen criterion and aggregation.
+     */
+    static final class SiteComparator implements Comparator {
+        /**
+         * Takes the assertion status of CompressionStatsManager, not of this class.
+         */
+        private static final boolean $assertionsOff
+            = !CompressionStatsManager.class.desiredAssertionStatus();
+        final Criteria criteria;
+        final Aggregation aggregation;
+
+        SiteComparator(Criteria criteria,
+                Aggregation aggregation) {
+            this.criteria = criteria;
+            this.aggregation = aggregation;
+        }
+
+        public int compareSites(SiteStats s1, SiteStats s2) {
+            int n = 0;
+            SiteStats siteStats1 = s1;
+            SiteStats siteStats2 = s2;
+            switch(criteria) {
+                default:
+                    // An unknown criterion throws only when assertions are enabled. Otherwise the two
+                    // sites compare as equal.
+                    if(!$assertionsOff) throw new AssertionError("you are drunk");
+                    else return n;
+                case COMPRESSED:
+                    // The second site comes first in the call, which gives descending order.
+                    long l = siteStats2.getCompressed(aggregation);
+                    long l1 = siteStats1.getCompressed(aggregation);
+                    n = CompressionStatsManager.compareLong(l, l1);
+                    return n;
+                case UNCOMPRESSED:
+                    l = siteStats2.getUncompressed(aggregation);
+                    l1 = siteStats1.getUncompressed(aggregation);
+                    n = CompressionStatsManager.compareLong(l, l1);
+                    return n;
+                case RATIO:
+                    // The savings percentage is compared as a long.
+                    l = siteStats2.getSavingsPercent(aggregation);
+                    l1 = siteStats1.getSavingsPercent(aggregation);
+                    n = CompressionStatsManager.compareLong(l, l1);
+                    return n;
+            }
+        }
+
+        @Override
+        public int compare(Object obj1, Object obj2) {
+            // Throws ClassCastException for elements that are not SiteStats.
+            int result = compareSites((SiteStats)obj1, (SiteStats)obj2);
+            return result;
+        }
+    }
+
+    static class CriteriaSwitchMap {
+        /**
+         * Maps each Criteria ordinal to a fixed case number. Each slot is filled inside its own try,
+         * so a constant missing at run time leaves its slot at 0 instead of failing class
+         * initialization.
+         */
+        static final int[] $SwitchMap$com$opera$android$compressionstats$CompressionStatsManager$Criteria = new int[Criteria.values().length];
+
+        static {
+            try {
+                $SwitchMap$com$opera$android$compressionstats$CompressionStatsManager$Criteria[Criteria.COMPRESSED.ordinal()] = 1;
+            } catch (NoSuchFieldError e) {}
+            try {
+                $SwitchMap$com$opera$android$compressionstats$CompressionStatsManager$Criteria[Criteria.UNCOMPRESSED.ordinal()] = 2;
+            } catch (NoSuchFieldError e) {}
+            try {
+                $SwitchMap$com$opera$android$compressionstats$CompressionStatsManager$Criteria[Criteria.RATIO.ordinal()] = 3;
+            } catch (NoSuchFieldError e) {}
+        }
+    }
+
+    /**
+     * Aggregation mode for a sorted list of sites.
+     */
+    public enum Aggregation {
+        /**
+         * Selects which per-site counters are read when sorting or summing.
+         */
+        MONTH, TOTAL;
+    }
+
+    /**
+     * The criteria by which a sorted list of sites is produced.
+     */
+    public enum Criteria {
+        /**
+         * Each criterion sorts descending. RATIO uses the savings percentage.
+         */
+        COMPRESSED, UNCOMPRESSED, RATIO;
+    }
+
+    /**
+     * Component hooking the CompressionStatsManager into the application event
+     * loop.
+     */
+    static class EventHandler {
+        final CompressionStatsManager manager;
+
+        EventHandler(CompressionStatsManager manager) {
+            this.manager = manager;
+        }
+
+        public void onActivityLifecycleEvent(ActivityLifecycleEvent event) {
+            // Only PAUSE triggers a flush. Other lifecycle actions are ignored.
+            if(event.action == ActivityLifecycleEvent$Action.PAUSE) manager.flushToStorage();
+        }
+
+        public void onConnectivityChanged(ConnectivityChangedEvent changeEvent) {
+            // The flag takes effect for traffic recorded after this event.
+            manager.onMobileNetwork = changeEvent.mobile;
+        }
     }
 }

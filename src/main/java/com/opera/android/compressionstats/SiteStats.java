@@ -8,7 +8,7 @@ import java.util.Locale;
  * Per-host byte counters, with lifetime totals and the current month kept side by side.
  */
 public class SiteStats {
-    private static final CompressionStatsManager$Aggregation totalAggregation = CompressionStatsManager$Aggregation.TOTAL;
+    private static final CompressionStatsManager.Aggregation totalAggregation = CompressionStatsManager.Aggregation.TOTAL;
     String title;
     Bitmap icon;
     private final String host;
@@ -32,7 +32,7 @@ public class SiteStats {
     /**
      * Any aggregation other than MONTH or TOTAL yields -1.
      */
-    private long getBytes(CompressionStatsManager$Aggregation aggregation, boolean compressed) {
+    private long getBytes(CompressionStatsManager.Aggregation aggregation, boolean compressed) {
         long bytes;
         switch (aggregation) {
             case MONTH:
@@ -48,7 +48,7 @@ public class SiteStats {
         return bytes;
     }
 
-    public long getCompressed(CompressionStatsManager$Aggregation aggregation) {
+    public long getCompressed(CompressionStatsManager.Aggregation aggregation) {
         return getBytes(aggregation, true);
     }
 
@@ -66,7 +66,7 @@ public class SiteStats {
         this.monthUncompressed += uncompressed;
     }
 
-    public long getUncompressed(CompressionStatsManager$Aggregation aggregation) {
+    public long getUncompressed(CompressionStatsManager.Aggregation aggregation) {
         return getBytes(aggregation, false);
     }
 
@@ -77,7 +77,7 @@ public class SiteStats {
     /**
      * Percent of the uncompressed size saved, e.g. 1000 uncompressed and 250 compressed gives 75.
      */
-    public long getSavingsPercent(CompressionStatsManager$Aggregation aggregation) {
+    public long getSavingsPercent(CompressionStatsManager.Aggregation aggregation) {
         long compressed = getCompressed(aggregation);
         long uncompressed = getUncompressed(aggregation);
         // Zero or negative compressed counts, including the -1 from an unknown aggregation, report

@@ -84,9 +84,9 @@ class StorageHandler {
      * When more than maxSites hosts are tracked, only the top maxSites under criteria over TOTAL
      * are written. The rest are lost on the next load.
      */
-    static boolean save(CompressionStatsManager compressionStatsManager, int maxSites, CompressionStatsManager$Criteria criteria) {
+    static boolean save(CompressionStatsManager compressionStatsManager, int maxSites, CompressionStatsManager.Criteria criteria) {
         Context applicationContext = SystemUtil.getApplicationContext();
-        Collection values = compressionStatsManager.getSiteCount() > maxSites ? CompressionStatsManager.getInstance().getSortedSites(criteria, CompressionStatsManager$Aggregation.TOTAL, maxSites) : compressionStatsManager.getSiteStatsMap().values();
+        Collection values = compressionStatsManager.getSiteCount() > maxSites ? CompressionStatsManager.getInstance().getSortedSites(criteria, CompressionStatsManager.Aggregation.TOTAL, maxSites) : compressionStatsManager.getSiteStatsMap().values();
         DataOutputStream dataOutputStream = null;
         try {
             // Mode 0 is private and replaces any existing file.
@@ -105,10 +105,10 @@ class StorageHandler {
             dataOutputStream.writeInt(values.size());
             for (SiteStats siteStats : (Collection<SiteStats>) values) {
                 dataOutputStream.writeUTF(siteStats.getHost());
-                dataOutputStream.writeLong(siteStats.getCompressed(CompressionStatsManager$Aggregation.TOTAL));
-                dataOutputStream.writeLong(siteStats.getUncompressed(CompressionStatsManager$Aggregation.TOTAL));
-                dataOutputStream.writeLong(siteStats.getCompressed(CompressionStatsManager$Aggregation.MONTH));
-                dataOutputStream.writeLong(siteStats.getUncompressed(CompressionStatsManager$Aggregation.MONTH));
+                dataOutputStream.writeLong(siteStats.getCompressed(CompressionStatsManager.Aggregation.TOTAL));
+                dataOutputStream.writeLong(siteStats.getUncompressed(CompressionStatsManager.Aggregation.TOTAL));
+                dataOutputStream.writeLong(siteStats.getCompressed(CompressionStatsManager.Aggregation.MONTH));
+                dataOutputStream.writeLong(siteStats.getUncompressed(CompressionStatsManager.Aggregation.MONTH));
             }
             // Flushing inside the try lets a failed write return false, since closeQuietly hides
             // errors on close.

@@ -94,7 +94,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
 
         int faviconSize = getResources().getDimensionPixelSize(R.dimen.traffic_top10_icon_size);
         // The 5 entries beyond the 10 shown are spare, used to refill the list after removals.
-        items = CompressionStatsManager.getInstance().getSortedSites(CompressionStatsManager$Criteria.COMPRESSED, CompressionStatsManager$Aggregation.TOTAL, TOP_ITEMS_COUNT, excludedHosts, true, faviconSize, faviconSize);
+        items = CompressionStatsManager.getInstance().getSortedSites(CompressionStatsManager.Criteria.COMPRESSED, CompressionStatsManager.Aggregation.TOTAL, TOP_ITEMS_COUNT, excludedHosts, true, faviconSize, faviconSize);
         loadVisibleItems();
         Context dialogContext = getContext();
         // One dialog is shared by every row. Each delete tap sets its message and positive button
@@ -138,7 +138,7 @@ public class TrafficTopListView extends NightModeLinearLayout {
             Bitmap icon = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             // The share is relative to the top entry, items.get(0). 100L keeps the product in long
             // arithmetic. For example, 300 KB against 1200 KB gives 25.
-            int percentage = (int)(item.getCompressed(CompressionStatsManager$Aggregation.TOTAL) * 100L / items.get(0).getCompressed(CompressionStatsManager$Aggregation.TOTAL));
+            int percentage = (int)(item.getCompressed(CompressionStatsManager.Aggregation.TOTAL) * 100L / items.get(0).getCompressed(CompressionStatsManager.Aggregation.TOTAL));
             Canvas canvas = new Canvas(icon);
             Paint paint = new Paint();
             // The top entry gives 0; a 25% entry gives 0.75. The ratio is passed to interpolate
@@ -194,14 +194,14 @@ public class TrafficTopListView extends NightModeLinearLayout {
         String hostOrUrl = item.getTitle() != null ? item.getTitle() : item.getHost();
         ((TextView)view.findViewById(R.id.traffic_top2_url)).setText(hostOrUrl);
 
-        String textCompression = IoUtils.formatBytes(item.getCompressed(CompressionStatsManager$Aggregation.TOTAL));
+        String textCompression = IoUtils.formatBytes(item.getCompressed(CompressionStatsManager.Aggregation.TOTAL));
         ((TextView)view.findViewById(R.id.traffic_top2_compression)).setText(textCompression);
 
         // Saved is getBytes(TOTAL, false) minus getBytes(TOTAL, true), formatted with the label
         // text.
         String textSaved = getContext().getResources().getString(
                 R.string.cm_traffic_top10_text_saved) + IoUtils.formatBytes(
-                        (long)(item.getUncompressed(CompressionStatsManager$Aggregation.TOTAL)) - (item.getCompressed(CompressionStatsManager$Aggregation.TOTAL)));
+                        (long)(item.getUncompressed(CompressionStatsManager.Aggregation.TOTAL)) - (item.getCompressed(CompressionStatsManager.Aggregation.TOTAL)));
         ((TextView)view.findViewById(R.id.traffic_top2_saved)).setText(textSaved);
 
         View deleteButton = view.findViewById(R.id.traffic_top2_delete_btn);

@@ -13,7 +13,6 @@ import android.text.format.Formatter;
 import android.util.AttributeSet;
 
 import com.opera.android.compressionstats.CompressionStatsManager;
-import com.opera.android.compressionstats.CompressionStatsManager$Aggregation;
 import com.opera.android.compressionstats.SiteStats;
 import com.opera.android.nightmode.NightModeView;
 import com.drarino.browser.R;
@@ -109,8 +108,8 @@ public class FavoriteStatView extends NightModeView {
     private static String formatSizeText(Context context, SiteStats stats, int direction) {
         String size;
 
-        long down = stats.getUncompressed(CompressionStatsManager$Aggregation.TOTAL);
-        long up = stats.getCompressed(CompressionStatsManager$Aggregation.TOTAL);
+        long down = stats.getUncompressed(CompressionStatsManager.Aggregation.TOTAL);
+        long up = stats.getCompressed(CompressionStatsManager.Aggregation.TOTAL);
 
         switch (direction) {
             case 0:
@@ -251,8 +250,8 @@ public class FavoriteStatView extends NightModeView {
                 SiteStats itemStats = avg.getSiteStats(key);
                 if (itemStats != null) {
                     found = true;
-                    up += itemStats.getCompressed(CompressionStatsManager$Aggregation.TOTAL);
-                    down += itemStats.getUncompressed(CompressionStatsManager$Aggregation.TOTAL);
+                    up += itemStats.getCompressed(CompressionStatsManager.Aggregation.TOTAL);
+                    down += itemStats.getUncompressed(CompressionStatsManager.Aggregation.TOTAL);
                 }
             }
             SiteStats total = found
