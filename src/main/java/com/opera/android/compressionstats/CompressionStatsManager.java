@@ -3,7 +3,6 @@ package com.opera.android.compressionstats;
 import android.net.Uri;
 
 import com.opera.android.ActivityLifecycleEvent;
-import com.opera.android.ActivityLifecycleEvent$Action;
 import com.opera.android.ConnectivityChangedEvent;
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
@@ -578,7 +577,7 @@ public class CompressionStatsManager {
 
         public void onActivityLifecycleEvent(ActivityLifecycleEvent event) {
             // Only PAUSE triggers a flush. Other lifecycle actions are ignored.
-            if(event.action == ActivityLifecycleEvent$Action.PAUSE) manager.flushToStorage();
+            if(event.action == ActivityLifecycleEvent.Action.PAUSE) manager.flushToStorage();
         }
 
         public void onConnectivityChanged(ConnectivityChangedEvent changeEvent) {
