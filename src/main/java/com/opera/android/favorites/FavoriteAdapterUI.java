@@ -332,7 +332,7 @@ public class FavoriteAdapterUI implements View.OnClickListener,
      * Undoes bindViewTag. The thumbnail bitmap is recycled only when a single favorite scrolls out
      * of view.
      */
-    public void reset(View view, FavoritesAdapter$ResetReason reason){
+    public void reset(View view, FavoritesAdapter.ResetReason reason){
         ViewTag viewTag = getViewTag(view);
         viewTag.favorite.recycleView(view);
         viewTag.favorite.removeListener(viewTag);
@@ -341,7 +341,7 @@ public class FavoriteAdapterUI implements View.OnClickListener,
             ((FavoriteStatView) overlay).reset();
         }
 
-        if (reason == FavoritesAdapter$ResetReason.SCROLLED_OUT_OF_VIEW) {
+        if (reason == FavoritesAdapter.ResetReason.SCROLLED_OUT_OF_VIEW) {
             switch (viewTag.favorite.getViewType()) {
             case SINGLE_FAVORITE_VIEW_TYPE:
                 ThumbnailImageView image = (ThumbnailImageView) view.findViewById(R.id.grid_image);

@@ -228,7 +228,7 @@ public class FavoritesAdapter extends BaseAdapter
 		adapterUi = favoriteadapterui;
 	}
 
-	public void resetView(View view, FavoritesAdapter$ResetReason resetreason) {
+	public void resetView(View view, ResetReason resetreason) {
 		adapterUi.reset(view, resetreason);
 	}
 
@@ -250,5 +250,14 @@ public class FavoritesAdapter extends BaseAdapter
 
 		void onFavoriteDeleted(FavoriteContainer favoritecontainer, Favorite favorite, int index);
 
+	}
+
+	/**
+	 * Reason given when a favorite view is reset. It is handed to FavoriteAdapterUI.reset.
+	 */
+	public enum ResetReason
+	{
+		UNKNOWN,
+		SCROLLED_OUT_OF_VIEW
 	}
 }
