@@ -55,9 +55,9 @@ public class AddFavSuggestionAdapter extends BaseSuggestionAdapter {
     @Override
     protected SuggestionView createSuggestionView(Suggestion suggestion, View convertView, ViewGroup parent) {
         SuggestionView view = AbstractSuggestionView.createView(suggestion, convertView, parent, this.listener, this.showIcons);
-        // 0 is View.VISIBLE; the go button is shown only on direct suggestions.
+        // The go button is shown only on direct suggestions.
         if (view instanceof DrarinoDirectSuggestionView) {
-            view.findViewById(R.id.suggestion_go_button).setVisibility(0);
+            view.findViewById(R.id.suggestion_go_button).setVisibility(View.VISIBLE);
         }
         return view;
     }

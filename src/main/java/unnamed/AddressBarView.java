@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.custom_views.ObservableEditText;
@@ -407,7 +408,7 @@ public class AddressBarView extends NightModeRelativeLayout implements MenuPopup
     @Override
     public void onItemSelected(Object item) {
         WrappingPopupMenu.MenuItem2 item1 = (WrappingPopupMenu.MenuItem2) item;
-        OpThemedToast.makeText(getContext(), item1.getTitle(), 0).show();
+        OpThemedToast.makeText(getContext(), item1.getTitle(), Toast.LENGTH_SHORT).show();
     }
 
     protected boolean ready;

@@ -19,7 +19,7 @@ final class ConfigPing extends PingRequest {
         this.context = context;
         this.handler = handler;
         // The last success time persists across restarts under "configping"/"lastping".
-        this.lastAttempt = this.context.getSharedPreferences("configping", 0).getLong("lastping", 0L);
+        this.lastAttempt = this.context.getSharedPreferences("configping", Context.MODE_PRIVATE).getLong("lastping", 0L);
     }
 
     @Override
@@ -59,7 +59,7 @@ final class ConfigPing extends PingRequest {
     final synchronized void onResponse(String response) {
         // Only keys present in the response are written. If parsing fails, keys already put are
         // still applied and lastping is still updated.
-        SharedPreferences configSettings = context.getSharedPreferences("sdkConfig", 0);
+        SharedPreferences configSettings = context.getSharedPreferences("sdkConfig", Context.MODE_PRIVATE);
         SharedPreferences.Editor configEditor = configSettings.edit();
         JSONObject parsed = null;
         try {
@@ -83,7 +83,7 @@ final class ConfigPing extends PingRequest {
             String error = "saveConfigData failed: " + e.getMessage();
         }
         configEditor.apply();
-        SharedPreferences ownSettings = context.getSharedPreferences("configping", 0);
+        SharedPreferences ownSettings = context.getSharedPreferences("configping", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = ownSettings.edit();
         lastAttempt = System.currentTimeMillis();
         editor.putLong("lastping", lastAttempt);

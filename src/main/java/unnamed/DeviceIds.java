@@ -347,7 +347,7 @@ class DeviceIds {
         String firstLaunchString = orNone(appContext.getSharedPreferences("startupping",
                 0).getString("firstLaunchTime", ""));
         if ("NONE".equals(firstLaunchString)) {
-            SharedPreferences.Editor editor = appContext.getSharedPreferences("startupping", 0)
+            SharedPreferences.Editor editor = appContext.getSharedPreferences("startupping", Context.MODE_PRIVATE)
                     .edit();
             editor.putString("firstLaunchTime", String.valueOf(System.currentTimeMillis()));
             editor.apply();

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.DisplayUtil;
@@ -445,7 +446,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
             refreshView();
             return;
         }
-        OpThemedToast.makeText(this.rootView.getContext(), getResources().getString(R.string.downloads_create_folder_failed), 0).show();
+        OpThemedToast.makeText(this.rootView.getContext(), getResources().getString(R.string.downloads_create_folder_failed), Toast.LENGTH_SHORT).show();
     }
 
     private void goUp() {

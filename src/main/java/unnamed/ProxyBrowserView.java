@@ -6,6 +6,7 @@ import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.browser.webview.WebviewBrowserManager;
@@ -656,7 +657,7 @@ public class ProxyBrowserView implements TabController {
     void showPreloadTip() {
         // The tip is shown once, and the setting is cleared after showing it.
         if (visible && isPreviewReady() && SettingsManager.getInstance().shouldShowPreloadTip()) {
-            OpThemedToast.makeText(SystemUtil.getMainActivity(), R.string.preload_toast_tip, 1).show();
+            OpThemedToast.makeText(SystemUtil.getMainActivity(), R.string.preload_toast_tip, Toast.LENGTH_LONG).show();
             SettingsManager.getInstance().setShowPreloadTip(false);
         }
     }
@@ -732,7 +733,7 @@ public class ProxyBrowserView implements TabController {
 
     private void showDisposedTip() {
         if (visible) {
-            OpThemedToast.makeText(SystemUtil.getMainActivity(), R.string.preload_disposed_toast_tip, 1).show();
+            OpThemedToast.makeText(SystemUtil.getMainActivity(), R.string.preload_disposed_toast_tip, Toast.LENGTH_LONG).show();
             SettingsManager.getInstance().setShowPreloadTip(false);
         }
     }

@@ -25,7 +25,7 @@ final class StartupPing extends PingRequest {
         this.listener = listener;
         // The stored flag overrides the default set above, so only a device that has never had a
         // response keeps it true.
-        firstLaunch = context.getSharedPreferences("startupping", 0).getBoolean("firstLaunch", true);
+        firstLaunch = context.getSharedPreferences("startupping", Context.MODE_PRIVATE).getBoolean("firstLaunch", true);
     }
 
     @Override
@@ -39,7 +39,7 @@ final class StartupPing extends PingRequest {
         // "act" as "1".
         if (firstLaunch) {
             firstLaunch = false;
-            SharedPreferences.Editor editor = context.getSharedPreferences("startupping", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("startupping", Context.MODE_PRIVATE).edit();
             editor.putBoolean("firstLaunch", firstLaunch);
             editor.apply();
         }

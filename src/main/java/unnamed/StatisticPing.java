@@ -195,7 +195,7 @@ class StatisticPing extends PingRequest {
     }
 
     private SharedPreferences getPrefs() {
-        return this.context.getSharedPreferences("native_backend_ping", 0);
+        return this.context.getSharedPreferences("native_backend_ping", Context.MODE_PRIVATE);
     }
 
     // Records arriving while a ping is in flight are collected separately

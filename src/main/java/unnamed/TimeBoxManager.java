@@ -548,9 +548,9 @@ public class TimeBoxManager {
                         // used the last slot, and the finishing tip is shown instead.
                         if (!TimeBoxManager.getInstance().isSearchLimitReached()) {
                             // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(SystemUtil.getContext(), SystemUtil.getResources().getString(R.string.user_center_search_task_reward, Integer.valueOf(TimeBoxManager.this.searchSettings.reward)), 0).show();
+                            Toast.makeText(SystemUtil.getContext(), SystemUtil.getResources().getString(R.string.user_center_search_task_reward, Integer.valueOf(TimeBoxManager.this.searchSettings.reward)), Toast.LENGTH_SHORT).show();
                         } else {
-                            Toast.makeText(SystemUtil.getContext(), SystemUtil.getResources().getString(R.string.user_center_search_task_finish_tips), 0).show();
+                            Toast.makeText(SystemUtil.getContext(), SystemUtil.getResources().getString(R.string.user_center_search_task_finish_tips), Toast.LENGTH_SHORT).show();
                         }
                         EventDispatcher.post(new CountEvent(TimeBoxManager.this.searchSettings.reward));
                     }

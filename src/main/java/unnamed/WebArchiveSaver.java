@@ -3,6 +3,7 @@ package unnamed;
 import com.opera.android.OpThemedToast;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.savedpages.SavedPageManager;
@@ -23,7 +24,7 @@ public class WebArchiveSaver extends PageSaver implements ValueCallback {
     public void onPageSaved(String result) {
         // saveWebArchive delivers null to the callback when saving fails.
         if (null == result) {
-            OpThemedToast.makeText(getWebView().getContext(), R.string.savedpage_save_failed, 0).show();
+            OpThemedToast.makeText(getWebView().getContext(), R.string.savedpage_save_failed, Toast.LENGTH_SHORT).show();
             SavedPageManager.getInstance().setHeaderStateIfNeeded(true);
         } else {
             // Size and time come from the written file; fileId is the one set by savePage.

@@ -25,6 +25,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.marketing.ShowUserCenterEvent;
@@ -55,7 +56,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
     private View dimmerView;
 
     protected static void showToast(String message) {
-        OpThemedToast.makeText(SystemUtil.getContext(), message, 0).show();
+        OpThemedToast.makeText(SystemUtil.getContext(), message, Toast.LENGTH_SHORT).show();
     }
 
     public WebViewPanel() {

@@ -206,7 +206,7 @@ public class DrarinoOmniBar extends OmniBar {
 	 * Mode 0 is MODE_PRIVATE, the same file that updateLeftState reads.
 	 */
 	private void setHasReceivedPrice(boolean paramBoolean) {
-		SharedPreferences.Editor localEditor = getContext().getSharedPreferences("drarino_price", 0)
+		SharedPreferences.Editor localEditor = getContext().getSharedPreferences("drarino_price", Context.MODE_PRIVATE)
 				.edit();
 		localEditor.putBoolean("has_received_price_result", paramBoolean);
 		PreferenceUtils.commit(localEditor);

@@ -26,8 +26,8 @@ class FloatInputBarSuggestionPopup extends SuggestionPopup
   public FloatInputBarSuggestionPopup(Context context, SuggestionListAdapter adapter, boolean flag)
   {
     super(context, adapter, flag);
-    // 8 is View.GONE; the bar starts hidden.
-    this.inputBar.setVisibility(8);
+    // The bar starts hidden.
+    this.inputBar.setVisibility(View.GONE);
     this.floatEnabled = DeviceInfoUtils.isFloatInputBarEnabled(context);
     this.eventHandler = new FloatInputBarSuggestionPopup$EventHandler(this);
     EventDispatcher.register(this.eventHandler);
@@ -64,10 +64,10 @@ class FloatInputBarSuggestionPopup extends SuggestionPopup
 
   private void showInputBar()
   {
-    // 0 is View.VISIBLE; a bar already shown is not animated again.
-    if (this.inputBar.getVisibility() == 0)
+    // A bar already shown is not animated again.
+    if (this.inputBar.getVisibility() == View.VISIBLE)
       return;
-    this.inputBar.setVisibility(0);
+    this.inputBar.setVisibility(View.VISIBLE);
     ViewHelper.setAlpha(this.inputBar, 0.0F);
     ViewPropertyAnimator.animate(this.inputBar).alpha(1.0F).setDuration(350L).start();
   }

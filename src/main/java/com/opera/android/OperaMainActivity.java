@@ -4475,7 +4475,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         if (toolbarsPlaceholder != null) {
             // 8 is GONE and 4 is INVISIBLE. The top placeholder gives up its space only when
             // aligning to the start page.
-            toolbarsPlaceholder.setVisibility(toStartPagePlaceHolder ? 8 : 4);
+            toolbarsPlaceholder.setVisibility(toStartPagePlaceHolder ? View.GONE : View.INVISIBLE);
         }
         boolean placeHolderShown = isWaitingPlaceholderShown();
         // The start page placeholder is not used while the waiting placeholder is shown.

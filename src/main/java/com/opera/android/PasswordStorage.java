@@ -1,5 +1,6 @@
 package com.opera.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.opera.android.utilities.SystemUtil;
@@ -27,7 +28,7 @@ public class PasswordStorage {
     }
 
     private static SharedPreferences prefs() {
-        return SystemUtil.getAppContext().getSharedPreferences(PREFS, 0);
+        return SystemUtil.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static Entry getEntry(String host) {

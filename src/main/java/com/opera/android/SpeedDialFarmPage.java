@@ -306,7 +306,7 @@ public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteMa
     }
 
     final void showToast(String text) {
-        if (toast == null) toast = OpThemedToast.makeText(context, text, 0);
+        if (toast == null) toast = OpThemedToast.makeText(context, text, Toast.LENGTH_SHORT);
         else toast.setText(text);
         toast.show();
     }

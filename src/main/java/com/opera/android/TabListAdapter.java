@@ -94,7 +94,7 @@ public class TabListAdapter extends BaseAdapter
     private void resetItemLayout(View view)
     {
         measureItem(view, itemWidth, itemHeight);
-        view.setVisibility(0);
+        view.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.custom_views.ObservableEditText;
@@ -657,7 +658,7 @@ public class OmniBar extends NightModeRelativeLayout implements TextWatcher, Vie
 
     @Override
     public final void onMessage(Object message) {
-        AppToast.makeText(getContext(), ((ToastEvent) message).getText(), 0).show();
+        AppToast.makeText(getContext(), ((ToastEvent) message).getText(), Toast.LENGTH_SHORT).show();
     }
 
     /**

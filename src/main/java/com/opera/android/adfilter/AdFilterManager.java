@@ -1,8 +1,10 @@
 package com.opera.android.adfilter;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
@@ -56,7 +58,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
 
     private void saveLastNotifyTime(long notifyTime) {
         this.lastNotifyTime = notifyTime;
-        SharedPreferences.Editor editor = SystemUtil.getContext().getSharedPreferences("adfilter_manager", 0).edit();
+        SharedPreferences.Editor editor = SystemUtil.getContext().getSharedPreferences("adfilter_manager", Context.MODE_PRIVATE).edit();
         editor.putLong("last_ad_notify_time", notifyTime);
         editor.apply();
     }
@@ -139,7 +141,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
     }
 
     private void showFirstTimeBlockToast() {
-        SharedPreferences prefs = SystemUtil.getContext().getSharedPreferences("adfilter_manager", 0);
+        SharedPreferences prefs = SystemUtil.getContext().getSharedPreferences("adfilter_manager", Context.MODE_PRIVATE);
         // The flag defaults to true and is cleared right after posting, so the toast appears once
         // per stored preferences.
         if (prefs.getBoolean("is_first_time_block", true)) {
@@ -206,7 +208,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
         startAsyncLoad();
         DrarinoPushedContentManager.getInstance().registerPushedContent(DrarinoPushedContentManager.PushedContentType.AD_FILTER, this);
         this.blockCount = SettingsManager.getInstance().getInt("ad_filter_count");
-        this.lastNotifyTime = SystemUtil.getContext().getSharedPreferences("adfilter_manager", 0).getLong("last_ad_notify_time", 0);
+        this.lastNotifyTime = SystemUtil.getContext().getSharedPreferences("adfilter_manager", Context.MODE_PRIVATE).getLong("last_ad_notify_time", 0);
     }
 
     public boolean isEnabled() {
@@ -229,7 +231,7 @@ public class AdFilterManager implements DrarinoPushedContentManager.Listener {
 
         @Override
         public void run() {
-            OpThemedToast.makeText(SystemUtil.getActivity(), R.string.ad_filter_toast, 0).show();
+            OpThemedToast.makeText(SystemUtil.getActivity(), R.string.ad_filter_toast, Toast.LENGTH_SHORT).show();
         }
     }
 

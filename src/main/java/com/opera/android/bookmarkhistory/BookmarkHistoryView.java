@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.Dimmer;
 import com.opera.android.EventDispatcher;
@@ -245,7 +246,7 @@ public class BookmarkHistoryView extends NightModeFrameLayout
                 }
             } else {
                 // When offline, show a toast and clear any spinner.
-                OpThemedToast.makeText(SystemUtil.getContext(), R.string.drarino_sync_network_not_available, 0).show();
+                OpThemedToast.makeText(SystemUtil.getContext(), R.string.drarino_sync_network_not_available, Toast.LENGTH_SHORT).show();
                 updateSyncState(SyncState.BOOKMARK_SYNC_STATE_NONE);
             }
         }

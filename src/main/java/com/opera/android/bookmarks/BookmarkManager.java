@@ -625,7 +625,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             final EditText url = (EditText)container.findViewById(R.id.bookmarks_editor_url);
             if (entry.isFolder())
             {
-                container.findViewById(R.id.bookmarks_editor_url).setVisibility(8);
+                container.findViewById(R.id.bookmarks_editor_url).setVisibility(View.GONE);
             } else
             {
                 url.setText(((Bookmark)entry).getUrl());
@@ -633,7 +633,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             }
             final TextView folder = (TextView)container.findViewById(R.id.bookmarks_editor_folder);
             folder.setText(((BookmarkFolder)getEntry(entry.getParentId())).getTitle());
-            folder.setVisibility(entry.isFolder() ? 8 : 0);
+            folder.setVisibility(entry.isFolder() ? View.GONE : View.VISIBLE);
             final BookmarkManager$BookmarkDialog dialog = new BookmarkManager$BookmarkDialog(context, getCurrentFolder());
             DialogInterface.OnClickListener dialoglistener = new DialogInterface.OnClickListener() {
 
@@ -796,8 +796,8 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         final EditText titlestr = (EditText)container.findViewById(R.id.bookmarks_editor_title);
         final EditText urlstr = (EditText)container.findViewById(R.id.bookmarks_editor_url);
         final TextView folder = (TextView)container.findViewById(R.id.bookmarks_editor_folder);
-        urlstr.setVisibility(isFolder ? 8 : 0);
-        folder.setVisibility(!isFolder ? 0 : 8);
+        urlstr.setVisibility(isFolder ? View.GONE : View.VISIBLE);
+        folder.setVisibility(!isFolder ? View.VISIBLE : View.GONE);
         DialogInterface.OnClickListener dialoglistener = new DialogInterface.OnClickListener() {
 
             @Override

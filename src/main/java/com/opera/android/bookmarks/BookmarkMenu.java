@@ -82,9 +82,8 @@ public class BookmarkMenu extends NightModeFrameLayout implements View.OnClickLi
             return;
          }
       }
-      // 0 is View.VISIBLE and 8 is View.GONE; hiding waits for the animation end so the fade-out
-      // can be seen.
-      final int visibility = show ? 0 : 8;
+      // Hiding waits for the animation end so the fade-out can be seen.
+      final int visibility = show ? View.VISIBLE : View.GONE;
       int animId = show ? R.anim.bookmark_menu_fade_in : R.anim.bookmark_menu_fade_out;
       int duration = getResources().getInteger(R.integer.bookmark_menu_animation_duration);
       Animation anim = AnimationUtils.loadAnimation(getContext(), animId);
@@ -99,7 +98,7 @@ public class BookmarkMenu extends NightModeFrameLayout implements View.OnClickLi
       });
       anim.setDuration(duration);
       // Made visible first so both the fade-in and fade-out play.
-      setVisibility(0);
+      setVisibility(View.VISIBLE);
       startAnimation(anim);
    }
 

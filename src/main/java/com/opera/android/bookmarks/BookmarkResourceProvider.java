@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
@@ -172,7 +173,7 @@ public class BookmarkResourceProvider extends IndicatorProviderResource {
 
     void showToastMessage(int resId) {
         Context context = getContext();
-        OpThemedToast.makeText(context, context.getString(resId), 0).show();
+        OpThemedToast.makeText(context, context.getString(resId), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -191,8 +191,7 @@ public class DownloadConfirmDialogPagerAdapter extends PagerAdapter {
          */
         private void updateStorageInfo() {
             Context context = SystemUtil.getContext();
-            // 0 is View.VISIBLE.
-            this.storageView.setVisibility(0);
+            this.storageView.setVisibility(View.VISIBLE);
             StatFs statFs = new StatFs(SettingsManager.getInstance().getDownloadsLocation());
             long freeSpace = StatFsUtils.getAvailableBytes(statFs, 0L);
             String freeSize = context.getString(R.string.new_download_storage_available_size, new Object[]{StringUtils.formatBytes(freeSpace)});
@@ -389,11 +388,11 @@ public class DownloadConfirmDialogPagerAdapter extends PagerAdapter {
         }
 
         /**
-         * The label stays hidden (8 is View.GONE) unless logged in and a quota arrives.
+         * The label stays hidden (View.GONE) unless logged in and a quota arrives.
          */
         private void updateStorage() {
             final Context context = SystemUtil.getContext();
-            this.storageView.setVisibility(8);
+            this.storageView.setVisibility(View.GONE);
             if(SettingsManager.getInstance().isPcsLoggedIn()) {
                 PCSDownloadManager.getInstance().queryQuota(false, new PCSDownloadManager$GetQuotaListener() {
                     @Override
@@ -401,7 +400,7 @@ public class DownloadConfirmDialogPagerAdapter extends PagerAdapter {
                         storageTotal = quota;
                         storageUsed = used;
                         if(storageView != null) {
-                            storageView.setVisibility(0);
+                            storageView.setVisibility(View.VISIBLE);
                             long freeSpace = quota - used;
                             String freeSize = context.getString(R.string.new_download_storage_available_size, new Object[]{StringUtils.formatBytes(freeSpace)});
                             storageView.setText(freeSize);

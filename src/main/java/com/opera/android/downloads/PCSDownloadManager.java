@@ -1,5 +1,6 @@
 package com.opera.android.downloads;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -136,7 +137,7 @@ public class PCSDownloadManager {
 	 * logout() is called.
 	 */
 	private PCSDownloadManager() {
-		prefs = SystemUtil.getMainActivity().getSharedPreferences("PCSDownloadManager", 0);
+		prefs = SystemUtil.getMainActivity().getSharedPreferences("PCSDownloadManager", Context.MODE_PRIVATE);
 		if(SettingsManager.getInstance().isPcsDownloadEnabled()) {
 			accessToken = prefs.getString("pcs_access_token", null);
 			refreshToken = prefs.getString("pcs_refresh_token", null);

@@ -142,16 +142,15 @@ public class HistoryFragment extends FullscreenFragment implements View.OnClickL
          this.adapter = adapter;
          this.contentView = contentView;
          this.clearButton = clearButton;
-         // 0 is View.VISIBLE and 8 is View.GONE. The clear button shows only while there are
-         // entries.
-         this.clearButton.setVisibility(this.adapter.getCount() > 0?0:8);
+         // The clear button shows only while there are entries.
+         this.clearButton.setVisibility(this.adapter.getCount() > 0 ? View.VISIBLE : View.GONE);
       }
 
       @Override
       public void onItemAdded(int index) {
          // The count is checked before adding, so the button appears with the first item.
          if(this.adapter.getCount() == 0) {
-            this.clearButton.setVisibility(0);
+            this.clearButton.setVisibility(View.VISIBLE);
          }
 
          this.adapter.addItem(index, this.contentView.getContext());
@@ -167,7 +166,7 @@ public class HistoryFragment extends FullscreenFragment implements View.OnClickL
          this.adapter.removeItem(index, this.contentView.getContext());
          // The count is checked after removing, so the button hides once the last item is gone.
          if(this.adapter.getCount() == 0) {
-            this.clearButton.setVisibility(8);
+            this.clearButton.setVisibility(View.GONE);
          }
 
       }

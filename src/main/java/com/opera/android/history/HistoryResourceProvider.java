@@ -156,10 +156,9 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 	}
 
 	private void updateEmptyState(final boolean nonEmpty) {
-		// 0 is View.VISIBLE and 8 is View.GONE, so exactly one of the list and the empty view is
-		// shown.
-		this.itemsContainer.setVisibility(nonEmpty ? 0 : 8);
-		this.emptyView.setVisibility(nonEmpty ? 8 : 0);
+		// Exactly one of the list and the empty view is shown.
+		this.itemsContainer.setVisibility(nonEmpty ? View.VISIBLE : View.GONE);
+		this.emptyView.setVisibility(nonEmpty ? View.GONE : View.VISIBLE);
 	}
 
 	private void showClearHistoryDialog(final boolean fromBottomButton) {

@@ -25,10 +25,10 @@ public class BrowserIMEToolBar extends NightModeLinearLayout implements View.OnC
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.toolbar_ime_close) {
-            // Listeners hear about the hide (visible stays false) before it happens. Visibility 8
-            // is View.GONE, so the bar also gives up its layout space.
+            // Listeners hear about the hide (visible stays false) before it happens. View.GONE: the
+            // bar also gives up its layout space.
             EventDispatcher.post(new IMEToolBarVisibilityChangedEvent());
-            setVisibility(8);
+            setVisibility(View.GONE);
         }
     }
 

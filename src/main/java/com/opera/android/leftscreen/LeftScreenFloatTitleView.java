@@ -60,7 +60,7 @@ public class LeftScreenFloatTitleView extends NightModeRelativeLayout {
     }
 
     public final void setActive(final boolean active) {
-        int i = 0;
+        int i = View.VISIBLE;
         // 1 and 0 are the Typeface.BOLD and Typeface.NORMAL styles.
         this.mTitleView.setTypeface(null, active ? 1 : 0);
         final int fitleArrow = active ? R.drawable.discovery_float_cellheader_arrow_up : R.drawable.discovery_float_cellheader_arrow_down;
@@ -70,8 +70,8 @@ public class LeftScreenFloatTitleView extends NightModeRelativeLayout {
         }
         final View view = this.mArrowView;
         if (!active) {
-            // 4 is View.INVISIBLE and 0 is View.VISIBLE, so the arrow keeps its space when hidden.
-            i = 4;
+            // The arrow keeps its space when hidden.
+            i = View.INVISIBLE;
         }
         view.setVisibility(i);
     }

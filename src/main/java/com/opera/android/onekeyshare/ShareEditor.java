@@ -144,7 +144,7 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
         this.entity = entity;
         targets = ShareTargetsProvider.getInstance().getTargets();
         editorChangeListener = new EditorChageListener(this);
-        toast = OpThemedToast.makeText(SystemUtil.getContext(), null, 1);
+        toast = OpThemedToast.makeText(SystemUtil.getContext(), null, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, -120);
     }
 

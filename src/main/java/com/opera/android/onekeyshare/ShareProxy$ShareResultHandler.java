@@ -1,6 +1,7 @@
 package com.opera.android.onekeyshare;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.opera.android.OpThemedToast;
 import com.opera.android.utilities.ObspClient;
@@ -35,7 +36,7 @@ class ShareProxy$ShareResultHandler
     public void onError(int errorCode, String errorDetail)
     {
         String message = proxy.describeTargets(entity);
-        OpThemedToast.makeText(context, message, 1).show();
+        OpThemedToast.makeText(context, message, Toast.LENGTH_LONG).show();
         entity.recycle();
     }
 
@@ -79,10 +80,10 @@ class ShareProxy$ShareResultHandler
             else {
                 message = proxy.describeTargets(entity);
             }
-            OpThemedToast.makeText(context, message, 1).show();
+            OpThemedToast.makeText(context, message, Toast.LENGTH_LONG).show();
         }
         catch (JSONException e) {
-            OpThemedToast.makeText(context, proxy.describeTargets(entity), 1).show();
+            OpThemedToast.makeText(context, proxy.describeTargets(entity), Toast.LENGTH_LONG).show();
         }
         finally {
             entity.recycle();

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
@@ -155,7 +156,7 @@ public class ShareProxy {
     final void showErrorToast(ShareEntity entity) {
         if (entity != null) {
             String message = describeTargets(entity);
-            OpThemedToast.makeText(SystemUtil.getContext(), message, 1).show();
+            OpThemedToast.makeText(SystemUtil.getContext(), message, Toast.LENGTH_LONG).show();
             entity.recycle();
         }
     }
@@ -166,7 +167,7 @@ public class ShareProxy {
      */
     void uploadAndShare(ShareEntity entity, boolean lazyCreate) {
         if (lazyCreate) {
-            OpThemedToast.makeText(SystemUtil.getContext(), R.string.share_send_out, 0).show();
+            OpThemedToast.makeText(SystemUtil.getContext(), R.string.share_send_out, Toast.LENGTH_SHORT).show();
         }
 
         String session = ThirdPartyLoginManager.getSession();
@@ -251,7 +252,7 @@ public class ShareProxy {
             SystemUtil.getActivity().startActivity(intent);
         }
         catch (ActivityNotFoundException e) {
-            OpThemedToast.makeText(SystemUtil.getContext(), R.string.share_device_doesnt_support_sms, 1).show();
+            OpThemedToast.makeText(SystemUtil.getContext(), R.string.share_device_doesnt_support_sms, Toast.LENGTH_LONG).show();
         }
     }
 }

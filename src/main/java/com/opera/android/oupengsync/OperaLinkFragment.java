@@ -14,6 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.JsInterface;
 import com.opera.android.OpThemedToast;
@@ -309,7 +310,7 @@ public class OperaLinkFragment extends Fragment implements View.OnClickListener,
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        OpThemedToast.makeText(SystemUtil.getContext(), message, 0).show();
+                        OpThemedToast.makeText(SystemUtil.getContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.FullscreenFragment;
@@ -140,7 +141,7 @@ public class SyncSettingFragment extends FullscreenFragment implements View.OnCl
         } else if (id == R.id.sync_view_sync_now) {
             // Without a network, only a toast is shown and no sync is started.
             if(!DeviceInfoUtils.isNetworkAvailable(v.getContext())) {
-                OpThemedToast.makeText(v.getContext(), v.getResources().getString(R.string.drarino_sync_network_not_available), 0).show();
+                OpThemedToast.makeText(v.getContext(), v.getResources().getString(R.string.drarino_sync_network_not_available), Toast.LENGTH_SHORT).show();
             } else {
                 LinkClient.getInstance().forceSync();
             }

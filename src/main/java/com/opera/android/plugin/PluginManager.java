@@ -219,7 +219,7 @@ public class PluginManager implements PluginUpdateChecker.Listener {
      */
     final void setSilentDownloaded(Plugin plugin, boolean downloaded) {
         Context context = SystemUtil.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("plugin", 0);
+        SharedPreferences preferences = context.getSharedPreferences("plugin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(plugin.getId() + "_silent_downloaded", downloaded);
         editor.apply();
@@ -251,14 +251,14 @@ public class PluginManager implements PluginUpdateChecker.Listener {
      */
     private boolean shouldCheckUpdate() {
         Context context = SystemUtil.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("plugin", 0);
+        SharedPreferences preferences = context.getSharedPreferences("plugin", Context.MODE_PRIVATE);
         return System.currentTimeMillis() >= preferences.getLong("next_check_time", 0);
     }
 
 
     private void scheduleNextCheck() {
         Context context = SystemUtil.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("plugin", 0);
+        SharedPreferences preferences = context.getSharedPreferences("plugin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         // Next check is due one day later: 24*60*60*1000 = 86,400,000 ms.
         editor.putLong("next_check_time", System.currentTimeMillis() + (24L * 60L * 60L * 1000L));
@@ -407,7 +407,7 @@ public class PluginManager implements PluginUpdateChecker.Listener {
 
     private boolean isSilentDownloaded(Plugin plugin) {
         Context context = SystemUtil.getContext();
-        SharedPreferences preferences = context.getSharedPreferences("plugin", 0);
+        SharedPreferences preferences = context.getSharedPreferences("plugin", Context.MODE_PRIVATE);
         return preferences.getBoolean(plugin.getId() + "_silent_downloaded", false);
     }
 

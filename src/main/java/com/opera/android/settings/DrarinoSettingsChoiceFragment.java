@@ -24,7 +24,7 @@ public class DrarinoSettingsChoiceFragment extends OperaSettingsChoiceFragment {
        View view = super.onCreateView(inflater, container, savedInstanceState);
        // 图片模式下隐藏第一个选项
        if(this.settingKey.equals("image_mode")) {
-          this.choiceGroup.getChildAt(0).setVisibility(8);
+          this.choiceGroup.getChildAt(0).setVisibility(View.GONE);
        }
        return view;
     }

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.opera.android.ActivityStatusListener;
 import com.opera.android.BrowserResumeEvent;
@@ -94,7 +95,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 			addFavorite(message.title, message.url);
 			
 			String title = message.title + " " + context.getResources().getString(R.string.tooltip_added_to_speed_dial);
-			OpThemedToast.makeText(context, title, 0).show();
+			OpThemedToast.makeText(context, title, Toast.LENGTH_SHORT).show();
 		}
 	}
 	

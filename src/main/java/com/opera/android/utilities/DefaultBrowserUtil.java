@@ -10,6 +10,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.R;
@@ -334,7 +335,7 @@ public class DefaultBrowserUtil {
                     // being sent to settings.
                     if (DefaultBrowserUtil.hasOtherDefaultBrowser()) {
                         if (DefaultBrowserUtil.canClearDefault()) {
-                            OpThemedToast.makeText(SystemUtil.getContext(), R.string.should_clear_default_first, 0).show();
+                            OpThemedToast.makeText(SystemUtil.getContext(), R.string.should_clear_default_first, Toast.LENGTH_SHORT).show();
                         }
                         EventDispatcher.post(new ShowDefaultBrowserEvent());
                     } else {
@@ -361,7 +362,7 @@ public class DefaultBrowserUtil {
             // Cleared first so each request is answered once.
             pendingDefaultResult = false;
             if (isDefaultBrowser()) {
-                OpThemedToast.makeText(SystemUtil.getContext(), R.string.default_browser_setting_finished, 0).show();
+                OpThemedToast.makeText(SystemUtil.getContext(), R.string.default_browser_setting_finished, Toast.LENGTH_SHORT).show();
             } else {
                 EventDispatcher.post(new ShowDefaultBrowserEvent());
             }

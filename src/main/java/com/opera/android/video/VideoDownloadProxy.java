@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.opera.android.EventDispatcher;
 import com.opera.android.EventDispatcher.Group;
@@ -290,7 +291,7 @@ class VideoDownloadProxy {
     {
         if (this.pendingDownloads.contains(url)) {
             Activity activity = SystemUtil.getActivity();
-            OpThemedToast.makeText(activity, new StringBuilder().append(title).append(activity.getString(R.string.drarino_download_notification_inprogress)).toString(), 0).show();
+            OpThemedToast.makeText(activity, new StringBuilder().append(title).append(activity.getString(R.string.drarino_download_notification_inprogress)).toString(), Toast.LENGTH_SHORT).show();
         } else {
             DownloadServiceBridge.getInstance().addDownloadSimple(this.toDashedName(title), null, url, WebViewUtils.getUserAgent(), false);
             this.pendingDownloads.add(url);

@@ -224,17 +224,16 @@ public class VideoUIManager {
                 // The taste comes from the cookies of the current page URL on every change.
                 PigHandBack.Taste taste = this.parseTaste(CookieManager.getInstance().getCookie(url));
                 this.pigHandBack.setCurrentTaste(taste);
-                this.pigHand.setVisibility(0);
+                this.pigHand.setVisibility(View.VISIBLE);
                 this.pigHand.cancelIdleHint();
-                // 0 is View.VISIBLE and 8 is View.GONE. The hand image is reset only while the
-                // background is hidden.
-                if (this.pigHandBack.getVisibility() != 0) {
+                // The hand image is reset only while the background is hidden.
+                if (this.pigHandBack.getVisibility() != View.VISIBLE) {
                     this.pigHand.setImageResource(R.drawable.hand_normal);
                 }
                 this.pigHand.scheduleIdleHint();
             } else {
                 if (this.pigHand != null) {
-                    this.pigHand.setVisibility(8);
+                    this.pigHand.setVisibility(View.GONE);
                     this.pigHand.cancelIdleHint();
                     if (this.pigHand.isBackShown()) {
                         this.pigHand.collapse();
@@ -249,7 +248,7 @@ public class VideoUIManager {
     {
         // Hiding never inflates: with false and no button created yet, nothing happens.
         if ((visible) || (this.downloadButton != null)) {
-            this.getDownloadButton().setVisibility(visible ? 0 : 8);
+            this.getDownloadButton().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         return;
     }
@@ -261,7 +260,7 @@ public class VideoUIManager {
     public boolean handleBackKey(int keyCode)
     {
         boolean handled;
-        if ((this.pigHand == null) || ((this.pigHand.getVisibility() != 0) || (!this.pigHand.isBackShown()))) {
+        if ((this.pigHand == null) || ((this.pigHand.getVisibility() != View.VISIBLE) || (!this.pigHand.isBackShown()))) {
             handled = false;
         } else {
             if ((keyCode) == 4) {
@@ -278,7 +277,7 @@ public class VideoUIManager {
 
     public void hidePigHand()
     {
-        if ((this.pigHand != null) && ((this.pigHand.getVisibility() == 0) && (this.pigHand.isBackShown()))) {
+        if ((this.pigHand != null) && ((this.pigHand.getVisibility() == View.VISIBLE) && (this.pigHand.isBackShown()))) {
             this.pigHand.collapse();
         }
         return;
@@ -287,7 +286,7 @@ public class VideoUIManager {
     public void setPlayButtonVisible(boolean visible)
     {
         if ((visible) || (this.playButton != null)) {
-            this.getPlayButton().setVisibility(visible ? 0 : 8);
+            this.getPlayButton().setVisibility(visible ? View.VISIBLE : View.GONE);
         }
         return;
     }

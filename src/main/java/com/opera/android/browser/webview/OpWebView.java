@@ -16,6 +16,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.opera.android.Disposable;
 import com.opera.android.EventDispatcher;
@@ -246,7 +247,7 @@ public class OpWebView extends NightModeWebView {
         case 8:
         case 9:
         case 10:
-            OpThemedToast.makeText(getContext(), R.string.slide_to_select_text, 1).show();
+            OpThemedToast.makeText(getContext(), R.string.slide_to_select_text, Toast.LENGTH_LONG).show();
             KeyEvent keyEvent = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_SHIFT_LEFT,
                     0, 0);
