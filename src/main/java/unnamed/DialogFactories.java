@@ -16,33 +16,33 @@ import com.opera.android.custom_views.CheckBox;
 import com.tencent.mtt.R;
 
 /**
- * Builds the page script dialogs: alert, prompt, confirm and before-unload. The flag z sets
+ * Builds the page script dialogs: alert, prompt, confirm and before-unload. The flag showCheckbox sets
  * whether the suppress-dialogs checkbox shows.
  */
 public class DialogFactories {
-    public static DialogFactory createAlert(TabController.PageCallback pageCallback, boolean z, String str, String str2) {
-        return new AlertDialogFactory(pageCallback, z, str, str2);
+    public static DialogFactory createAlert(TabController.PageCallback pageCallback, boolean showCheckbox, String title, String message) {
+        return new AlertDialogFactory(pageCallback, showCheckbox, title, message);
     }
 
-    public static DialogFactory createPrompt(TabController.PageCallback pageCallback, boolean z, String str, String str2, String str3) {
-        return new PromptDialogFactory(pageCallback, z, str, str2, str3);
+    public static DialogFactory createPrompt(TabController.PageCallback pageCallback, boolean showCheckbox, String title, String message, String defaultValue) {
+        return new PromptDialogFactory(pageCallback, showCheckbox, title, message, defaultValue);
     }
 
-    public static DialogFactory createConfirm(TabController.PageCallback pageCallback, boolean z, String str, String str2) {
-        return new ConfirmDialogFactory(pageCallback, z, str, str2);
+    public static DialogFactory createConfirm(TabController.PageCallback pageCallback, boolean showCheckbox, String title, String message) {
+        return new ConfirmDialogFactory(pageCallback, showCheckbox, title, message);
     }
 
-    public static DialogFactory createBeforeUnload(TabController.PageCallback pageCallback, boolean z, String str, boolean z2) {
+    public static DialogFactory createBeforeUnload(TabController.PageCallback pageCallback, boolean showCheckbox, String message, boolean isReload) {
         // The title is empty here; bindDialog replaces it with a reload or leave title.
-        return new BeforeUnloadDialogFactory(pageCallback, z, "", str, z2);
+        return new BeforeUnloadDialogFactory(pageCallback, showCheckbox, "", message, isReload);
     }
 
     static class PromptDialogFactory extends JsDialogFactory {
         private final String defaultValue;
 
-        public PromptDialogFactory(TabController.PageCallback pageCallback, boolean z, String str, String str2, String str3) {
-            super(pageCallback, z, str, str2);
-            this.defaultValue = str3;
+        public PromptDialogFactory(TabController.PageCallback pageCallback, boolean showCheckbox, String title, String message, String defaultValue) {
+            super(pageCallback, showCheckbox, title, message);
+            this.defaultValue = defaultValue;
         }
 
         @Override
@@ -62,9 +62,9 @@ public class DialogFactories {
     static class BeforeUnloadDialogFactory extends JsDialogFactory {
         private final boolean isReload;
 
-        public BeforeUnloadDialogFactory(TabController.PageCallback pageCallback, boolean z, String title, String str2, boolean z2) {
-            super(pageCallback, z, title, str2);
-            this.isReload = z2;
+        public BeforeUnloadDialogFactory(TabController.PageCallback pageCallback, boolean showCheckbox, String title, String message, boolean isReload) {
+            super(pageCallback, showCheckbox, title, message);
+            this.isReload = isReload;
         }
 
         @Override
@@ -82,14 +82,14 @@ public class DialogFactories {
      * Uses the base binding unchanged, with both OK and Cancel shown.
      */
     static class ConfirmDialogFactory extends JsDialogFactory {
-        public ConfirmDialogFactory(TabController.PageCallback pageCallback, boolean z, String title, String str2) {
-            super(pageCallback, z, title, str2);
+        public ConfirmDialogFactory(TabController.PageCallback pageCallback, boolean showCheckbox, String title, String message) {
+            super(pageCallback, showCheckbox, title, message);
         }
     }
 
     static class AlertDialogFactory extends JsDialogFactory {
-        public AlertDialogFactory(TabController.PageCallback pageCallback, boolean z, String title, String str2) {
-            super(pageCallback, z, title, str2);
+        public AlertDialogFactory(TabController.PageCallback pageCallback, boolean showCheckbox, String title, String message) {
+            super(pageCallback, showCheckbox, title, message);
         }
 
         @Override
@@ -135,8 +135,8 @@ public class DialogFactories {
             dialog.setPositiveButton(R.string.ok_button, (dialogInstance, i) -> {
                 boolean isChecked = ((CheckBox) dialog.findViewById(R.id.js_dialog_checkbox_suppress_dialogs)).isChecked();
                 // Prompt text is read for every dialog type, not just prompts.
-                String obj = ((TextView) dialog.findViewById(R.id.js_dialog_text_prompt)).getText().toString();
-                notifyPrompt(obj, isChecked);
+                String promptText = ((TextView) dialog.findViewById(R.id.js_dialog_text_prompt)).getText().toString();
+                notifyPrompt(promptText, isChecked);
                 dialog.dismiss();
             });
             dialog.setNegativeButton(R.string.cancel_button, (dialogInstance, i) -> {
@@ -162,12 +162,12 @@ public class DialogFactories {
             this.message = message;
         }
 
-        private void notifyPrompt(String str, boolean z) {
-            this.host.onUrlLoaded(str, z);
+        private void notifyPrompt(String promptText, boolean suppressDialogs) {
+            this.host.onUrlLoaded(promptText, suppressDialogs);
         }
 
-        private void notifyConfirm(boolean z) {
-            this.host.onVisibilityChanged(z);
+        private void notifyConfirm(boolean suppressDialogs) {
+            this.host.onVisibilityChanged(suppressDialogs);
         }
     }
 }
