@@ -83,8 +83,8 @@ public class TimeBoxManager {
         refreshConfig();
     }
 
-    private void setUserId(String str) {
-        this.userId = str;
+    private void setUserId(String userId) {
+        this.userId = userId;
     }
 
     public String getUserId() {
@@ -321,12 +321,12 @@ public class TimeBoxManager {
     }
 
     // Returns the first item whose daily count for this type is still below its threshold.
-    private static TaskItem findMatchingItem(String str, List<TaskItem> list) {
+    private static TaskItem findMatchingItem(String taskTypeName, List<TaskItem> list) {
         if (list == null || list.size() <= 0) {
             return null;
         }
         for (TaskItem taskItem : list) {
-            if (getInstance().getKeyCount(str, taskItem.key) < taskItem.threshold) {
+            if (getInstance().getKeyCount(taskTypeName, taskItem.key) < taskItem.threshold) {
                 return taskItem;
             }
         }
@@ -337,11 +337,11 @@ public class TimeBoxManager {
      * Returns 0 when logged out or after the daily limit, -1 for an empty key, and otherwise the
      * progress percent toward the next box.
      */
-    public int addKeyProgress(String str) {
+    public int addKeyProgress(String key) {
         if (!isLoggedIn()) {
             return 0;
         }
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(key)) {
             return -1;
         }
         // Once the limit is reached nothing more is credited, but boxes earned earlier may still
@@ -357,7 +357,7 @@ public class TimeBoxManager {
             // snapshot already in place.
             this.lastRefreshTime = System.currentTimeMillis();
             refreshConfig();
-            String hashedKey = StringUtils.md5(str);
+            String hashedKey = StringUtils.md5(key);
             // The map is keyed by the hash of the key string.
             KeyCounter keyCounter = this.keyCounters.get(hashedKey);
             if (keyCounter == null) {
@@ -373,12 +373,12 @@ public class TimeBoxManager {
             // The credit is the smaller of this key's remaining allowance and intervalSeconds, and
             // never below 0. Example with perKeyLimit 9 and interval 2: count 7 credits 2, count 8
             // credits 1, and count 9 credits 0.
-            int i = this.config.perKeyLimit - keyCounter.count;
-            int i2 = this.config.intervalSeconds;
-            if (i <= i2) {
-                i2 = i;
+            int remaining = this.config.perKeyLimit - keyCounter.count;
+            int cap = this.config.intervalSeconds;
+            if (remaining <= cap) {
+                cap = remaining;
             }
-            int max = Math.max(Math.min(i, i2), 0);
+            int max = Math.max(Math.min(remaining, cap), 0);
             this.coinProgress += max;
             keyCounter.count += max;
             // Progress wraps rather than resetting, so the remainder carries into the next box.
@@ -457,8 +457,8 @@ public class TimeBoxManager {
     /**
      * Suffixing the user id keeps daily counts separate for each account on the same device.
      */
-    private static String buildDailyKey(String str) {
-        return str + UserCenterManager.getInstance().getUserId();
+    private static String buildDailyKey(String prefix) {
+        return prefix + UserCenterManager.getInstance().getUserId();
     }
 
     public int getBoxIntervalMillis() {
@@ -604,9 +604,9 @@ public class TimeBoxManager {
         return this.coinBoxSettings;
     }
 
-    public boolean addClaimRecord(int i, final ProgressCallback progressCallback) {
+    public boolean addClaimRecord(int amount, final ProgressCallback progressCallback) {
         refreshConfig();
-        this.pendingClaims.add(new PendingRecord(i));
+        this.pendingClaims.add(new PendingRecord(amount));
         // If a batch is already in flight the record only joins the queue, and this call's
         // progressCallback is never called for it. The callback belongs only to the batch sent
         // here.
@@ -685,13 +685,13 @@ public class TimeBoxManager {
         });
     }
 
-    public void requestWithdraw(String str, int i, final WithdrawCallback withdrawCallback) {
+    public void requestWithdraw(String productId, int vendor, final WithdrawCallback withdrawCallback) {
         // If the user is unavailable or has no WeChat nickname, this returns without calling
         // withdrawCallback.
         if (!isAvailable() || TextUtils.isEmpty(UserCenterManager.getInstance().getWechatNickname())) {
             return;
         }
-        CoinApi.withdraw(str, i, new CoinApi.WithdrawCallback() {
+        CoinApi.withdraw(productId, vendor, new CoinApi.WithdrawCallback() {
             @Override
             public void onWithdraw(CoinApi.ResultCode status, String message) {
                 if (withdrawCallback != null) {
@@ -731,8 +731,8 @@ public class TimeBoxManager {
         
         private String pos;
 
-        TaskType(String str) {
-            this.pos = str;
+        TaskType(String position) {
+            this.pos = position;
         }
 
         public String position() {
@@ -846,17 +846,17 @@ public class TimeBoxManager {
         /**
          * Amount-only records carry empty key and category.
          */
-        private PendingRecord(int i) {
-            this.amount = i;
+        private PendingRecord(int amount) {
+            this.amount = amount;
             this.requestId = StringUtils.md5(UUID.randomUUID().toString());
             this.category = "";
             this.key = "";
         }
 
-        private PendingRecord(String str, String str2, int i) {
-            this.amount = i;
-            this.category = str2;
-            this.key = str;
+        private PendingRecord(String key, String category, int amount) {
+            this.amount = amount;
+            this.category = category;
+            this.key = key;
             this.requestId = StringUtils.md5(UUID.randomUUID().toString());
         }
     }
@@ -915,7 +915,7 @@ public class TimeBoxManager {
     }
 
     public interface WithdrawCallback {
-        void onWithdrawResult(ResultCode resultCode, String str);
+        void onWithdrawResult(ResultCode resultCode, String message);
     }
 
     public static class ClaimResult {
