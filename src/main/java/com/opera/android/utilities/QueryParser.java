@@ -76,7 +76,7 @@ public class QueryParser {
          * Returns true for QueryNodeWord that matches string according to MatchMode.
          * Supposed to always return false for QueryNodeList.
          */
-        boolean matches(String str, MatchMode mode);
+        boolean matches(String text, MatchMode mode);
 
         /**
          * Returns true for QueryNodeList tree that matches sequence of words occurring in the list.
@@ -121,14 +121,14 @@ public class QueryParser {
         }
 
         @Override
-        public boolean matches(String str, MatchMode mode) {
+        public boolean matches(String text, MatchMode mode) {
             // Exact equality applies in EXACT mode and, under PARTIAL_IF_LONG_ENOUGH, to short
             // query words. Otherwise the query word only needs to be a prefix: "foo" matches
             // "football", but "go" must equal the text word.
             if ( (mode == MatchMode.EXACT) || (mode == MatchMode.PARTIAL_IF_LONG_ENOUGH && !isLongEnough(word))) {
-                return str.equals(word);
+                return text.equals(word);
             } else {
-                return str.length() >= word.length() && word.equals(str.substring(0, word.length()));
+                return text.length() >= word.length() && word.equals(text.substring(0, word.length()));
             }
         }
 
@@ -202,7 +202,7 @@ public class QueryParser {
         }
 
         @Override
-        public boolean matches(String str, MatchMode mode) {
+        public boolean matches(String text, MatchMode mode) {
             return false;
         }
 
@@ -276,9 +276,9 @@ public class QueryParser {
         int start = iterator.first();
         int end = iterator.next();
         while (end != BreakIterator.DONE) {
-             String str = query.substring(start, end);
+             String segment = query.substring(start, end);
 
-            if (matchesWord(str)) {
+            if (matchesWord(segment)) {
                 if (StringUtils.isCjkChar(query.charAt(start))) {
 
                     if (cjkGroupStarted == 0) {
@@ -290,8 +290,8 @@ public class QueryParser {
 
                     // Each CJK character becomes its own word, so the run is matched character by
                     // character, in order, as a phrase.
-                    for (int i = 0; i < str.length(); ++i) {
-                        QueryNodeWord wordNode = new QueryNodeWord(String.valueOf(str.charAt(i)));
+                    for (int i = 0; i < segment.length(); ++i) {
+                        QueryNodeWord wordNode = new QueryNodeWord(String.valueOf(segment.charAt(i)));
                         parentStack.peek().addChild(wordNode);
                     }
                 } else {
@@ -300,7 +300,7 @@ public class QueryParser {
                         cjkGroupStarted = 0;
                     }
 
-                    QueryNodeWord wordNode = new QueryNodeWord(str);
+                    QueryNodeWord wordNode = new QueryNodeWord(segment);
                     parentStack.peek().addChild(wordNode);
                 }
             } else {
@@ -326,8 +326,8 @@ public class QueryParser {
                     }
                 }
 
-                if (str.length() > 1) {     // single non-word characters are skipped
-                    QueryNodeWord wordNode = new QueryNodeWord(str);
+                if (segment.length() > 1) {     // single non-word characters are skipped
+                    QueryNodeWord wordNode = new QueryNodeWord(segment);
                     parentStack.peek().addChild(wordNode);
                 }
             }
@@ -377,14 +377,14 @@ public class QueryParser {
         int start = iterator.first();
         int end = iterator.next();
         while (end != BreakIterator.DONE) {
-            String str = s.substring(start, end);
-            if (matchesWord(str)) {
+            String segment = s.substring(start, end);
+            if (matchesWord(segment)) {
                 if (StringUtils.isCjkChar(s.charAt(start))) {
-                    for (int i = 0; i < str.length(); ++i)
-                        tokens.add(new QueryWord(String.valueOf(str.charAt(i)), start + i));
+                    for (int i = 0; i < segment.length(); ++i)
+                        tokens.add(new QueryWord(String.valueOf(segment.charAt(i)), start + i));
                 }
                 else {
-                    tokens.add(new QueryWord(str, start));
+                    tokens.add(new QueryWord(segment, start));
                 }
             }
             start = end;
@@ -404,10 +404,10 @@ public class QueryParser {
     }
 
     /* Find all exact and partial matches, jam them to intervals and merge */
-    public List<Range> findMatchRanges(String str, List<QueryNode> queryNodes) {
+    public List<Range> findMatchRanges(String text, List<QueryNode> queryNodes) {
         if (queryNodes.isEmpty())
             return null;
-        final List<QueryWord> queryWords = tokenize(str.toLowerCase(Locale.US));
+        final List<QueryWord> queryWords = tokenize(text.toLowerCase(Locale.US));
         if (queryWords.isEmpty())
             return null;
         final List<Range> matchRanges = new ArrayList<Range>();
@@ -421,10 +421,10 @@ public class QueryParser {
     }
 
     /* Find only exact matches for all queryNodes except the last one which is matched partially */
-    public List<Range> findStrictMatchRanges(String str, List<QueryNode> queryNodes) {
+    public List<Range> findStrictMatchRanges(String text, List<QueryNode> queryNodes) {
         if (queryNodes.isEmpty())
             return null;
-        final List<QueryWord> queryWords = tokenize(str.toLowerCase(Locale.US));
+        final List<QueryWord> queryWords = tokenize(text.toLowerCase(Locale.US));
         if (queryWords.isEmpty())
             return null;
         final List<Range> matchRanges = new ArrayList<Range>();
