@@ -210,11 +210,11 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
     private boolean shouldSearch(CharSequence text, String topPkg) {
         boolean shouldSearch = !TextUtils.isEmpty(text);
         if (shouldSearch) {
-            String str = text.toString().trim();
-            if (StringUtils.isAscii(str) && str.length() > 20) {
+            String trimmed = text.toString().trim();
+            if (StringUtils.isAscii(trimmed) && trimmed.length() > 20) {
                 return false;
             }
-            if (str.equals(clipText) && !TextUtils.isEmpty(topPkg)) {
+            if (trimmed.equals(clipText) && !TextUtils.isEmpty(topPkg)) {
                 for (String pkg : excludedPackages) {
                     if (pkg.equals(topPkg)) {
                         return false;
@@ -268,13 +268,13 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
                                         || "com.drarino.browser.beta".equals(topPkg)
                                         || "com.drarino.mini.android".equals(topPkg)
                                         || "com.drarino.mini.android.beta".equals(topPkg);
-                                String str = text.toString().trim();
+                                String trimmed = text.toString().trim();
                                 show();
                                 // Compared against the previous clipText before it is overwritten
                                 // on the next line. Swapping these two lines would always give
                                 // false.
-                                boolean textChanged = !str.equals(clipText);
-                                clipText = str;
+                                boolean textChanged = !trimmed.equals(clipText);
+                                clipText = trimmed;
                                 refreshResult(textChanged);
                             }
                         }
@@ -288,8 +288,8 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
     }
 
     private void refreshResult(boolean textChanged) {
-        String str = normalizeText(clipText);
-        boolean search = canSearchNow() && !TextUtils.isEmpty(str);
+        String query = normalizeText(clipText);
+        boolean search = canSearchNow() && !TextUtils.isEmpty(query);
         // NONE, FAIL and ERROR count as changed, so the same text is searched again after a
         // failure. This is how an ERROR retry from onClick gets through.
         textChanged = textChanged || state == State.NONE || state == State.FAIL || state == State.ERROR;
@@ -298,7 +298,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
         updateLabels(search);
 
         if (search && textChanged) {
-            startSearch(str);
+            startSearch(query);
         } else {
             if (textChanged) {
                 setState(State.NONE);
@@ -743,15 +743,15 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
     }
 
     // Always empty, so refreshResult never starts a network search.
-    private String normalizeText(CharSequence str) {
+    private String normalizeText(CharSequence text) {
         return "";
     }
 
     /**
      * Returns the MD5 of the fixed prefix plus the text, or "" when md5 returns null.
      */
-    private String computeHash(String str) {
-        String sign = StringUtils.md5("YOUR_HASH_SALT" + str);
+    private String computeHash(String text) {
+        String sign = StringUtils.md5("YOUR_HASH_SALT" + text);
         return sign == null ? "" : sign;
     }
 
@@ -759,10 +759,10 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
      * The text goes in as a path segment, which Uri.Builder encodes, followed by its hash and
      * version=2.
      */
-    private String buildSearchUrl(String str) {
+    private String buildSearchUrl(String text) {
         Uri.Builder builder = Uri.parse("http://search-service.example/search").buildUpon();
-        builder.appendPath(str);
-        builder.appendQueryParameter("hash", computeHash(str));
+        builder.appendPath(text);
+        builder.appendQueryParameter("hash", computeHash(text));
         builder.appendQueryParameter("version", "2");
         return builder.build().toString();
     }
@@ -777,8 +777,8 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
         }
     }
 
-    private void startSearch(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private void startSearch(String text) {
+        if (TextUtils.isEmpty(text)) {
             return;
         }
 
@@ -820,7 +820,7 @@ public class ClipboardSearchBar implements ToggleSwitch.Listener, View.OnClickLi
         // Any earlier request is cancelled before the new one is sent.
         cancelPending();
         RequestHandle handle = searchClient.get(service,
-                buildSearchUrl(str), responseHandler);
+                buildSearchUrl(text), responseHandler);
         pendingRequest = new WeakReference<RequestHandle>(handle);
         setState(State.IN_PROGRESS);
     }
