@@ -42,10 +42,10 @@ public class BitmapUtils {
      * Returns null when the file can't be decoded or decoding runs out of memory, so callers check
      * for null rather than catch.
      */
-    public static Bitmap decodeFile(String str) {
+    public static Bitmap decodeFile(String path) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeFile(str);
+            bitmap = BitmapFactory.decodeFile(path);
         } catch (OutOfMemoryError e) {
         }
         return bitmap;
@@ -54,10 +54,10 @@ public class BitmapUtils {
     /**
      * Same as decodeFile, but the options (for example a sample size) are passed to the decoder.
      */
-    public static Bitmap decodeFileWithOptions(String str, BitmapFactory.Options options) {
+    public static Bitmap decodeFileWithOptions(String path, BitmapFactory.Options options) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeFile(str, options);
+            bitmap = BitmapFactory.decodeFile(path, options);
         } catch (OutOfMemoryError e) {
         }
         return bitmap;
@@ -153,8 +153,8 @@ public class BitmapUtils {
      * Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException, and bytes that
      * are not an image give null.
      */
-    public static Bitmap decodeBase64(String str) {
-        byte[] decode = Base64.decode(str, 0);
+    public static Bitmap decodeBase64(String base64) {
+        byte[] decode = Base64.decode(base64, 0);
         return BitmapFactory.decodeByteArray(decode, 0, decode.length);
     }
 
@@ -246,23 +246,23 @@ public class BitmapUtils {
     }
 
     // Raw format: magic number, width, height, pixel format, then the raw pixel data.
-    public static void saveRawBitmap(Bitmap bitmap, String str) throws IOException {
+    public static void saveRawBitmap(Bitmap bitmap, String path) throws IOException {
         DataOutputStream dataOutputStream = null;
         try {
-            File file = new File(str);
+            File file = new File(path);
             FileUtils.ensureDirectory(file.getParentFile());
             dataOutputStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
             // A 100x50 ARGB_8888 bitmap gives a 20000-byte buffer and a 20016-byte file with the
             // 16-byte header.
-            byte[] bArr = new byte[getByteCount(bitmap)];
-            bitmap.copyPixelsToBuffer(ByteBuffer.wrap(bArr));
+            byte[] pixels = new byte[getByteCount(bitmap)];
+            bitmap.copyPixelsToBuffer(ByteBuffer.wrap(pixels));
             // The header order here must match the reads in loadRawBitmap: magic, width, height,
             // format.
             dataOutputStream.writeInt(1009276820);
             dataOutputStream.writeInt(bitmap.getWidth());
             dataOutputStream.writeInt(bitmap.getHeight());
             dataOutputStream.writeInt(toBitmapFormat(bitmap.getConfig()).swigValue());
-            dataOutputStream.write(bArr);
+            dataOutputStream.write(pixels);
         } finally {
             // The buffered stream reaches the file only when it is closed here.
             IOUtils.closeQuietly(dataOutputStream);
@@ -272,9 +272,9 @@ public class BitmapUtils {
     /**
      * PNG is lossless, so the quality value 100 is ignored by the encoder.
      */
-    public static void savePng(Bitmap bitmap, String str) throws FileNotFoundException {
+    public static void savePng(Bitmap bitmap, String path) throws FileNotFoundException {
         FileOutputStream fileOutputStream = null;
-        File file = new File(str);
+        File file = new File(path);
         FileUtils.ensureDirectory(file.getParentFile());
         try {
             fileOutputStream = new FileOutputStream(file);
@@ -304,18 +304,18 @@ public class BitmapUtils {
         return new byte[size];
     }
 
-    public static Bitmap loadRawBitmap(String str) throws IOException {
+    public static Bitmap loadRawBitmap(String path) throws IOException {
         DataInputStream dataInputStream = null;
         try {
-            File file = new File(str);
+            File file = new File(path);
             // The buffer size of 16 equals the header: four ints.
             dataInputStream = new DataInputStream(new BufferedInputStream(new FileInputStream(file), 16));
             // The magic value must match the one written by saveRawBitmap.
             if (dataInputStream.readInt() != 1009276820) {
                 throw new IOException("Damaged raw bitmap file");
             }
-            int readInt = dataInputStream.readInt();
-            int readInt2 = dataInputStream.readInt();
+            int width = dataInputStream.readInt();
+            int height = dataInputStream.readInt();
             Bitmap.Config config;
             try {
                 // An unknown format value either throws from swigToEnum or maps to null. Both are
@@ -332,7 +332,7 @@ public class BitmapUtils {
             int length = ((int) file.length()) - 16;
             byte[] buffer = obtainBuffer(length);
             dataInputStream.readFully(buffer, 0, length);
-            Bitmap createBitmap = Bitmap.createBitmap(readInt, readInt2, config);
+            Bitmap createBitmap = Bitmap.createBitmap(width, height, config);
             // Reads only as many bytes as the bitmap needs, so a buffer longer than the pixel data
             // is fine.
             createBitmap.copyPixelsFromBuffer(ByteBuffer.wrap(buffer));
