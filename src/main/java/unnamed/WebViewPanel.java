@@ -161,30 +161,30 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
             private String pageUrl;
 
             @Override
-            public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-                if (str == null) {
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                if (url == null) {
                     return;
                 }
 
                 if (loginRedirect) {
-                    if (str.startsWith("https://portal.example/v2/login")) {
+                    if (url.startsWith("https://portal.example/v2/login")) {
                         loginRedirect = false;
                     }
                 } else {
-                    if (backUrl != null && loginUrl != null && str.startsWith(loginUrl)) {
+                    if (backUrl != null && loginUrl != null && url.startsWith(loginUrl)) {
                         loginRedirect = true;
                     }
                 }
 
-                if (handleQqAuth(str)) {
+                if (handleQqAuth(url)) {
                     return;
                 }
 
-                dimmerView.setVisibility((DrarinoUrlUtils.isInternalUrl(str)? View.GONE : View.VISIBLE));
+                dimmerView.setVisibility((DrarinoUrlUtils.isInternalUrl(url)? View.GONE : View.VISIBLE));
 
                 reportedOnce = false;
                 pageError = false;
-                pageUrl = str;
+                pageUrl = url;
 
                 showLoading();
             }
@@ -204,7 +204,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 backUrl = null;
 
                 // Going back onto the login page: step further back
@@ -212,7 +212,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
                     WebViewPanel.this.webView.goBack();
                 }
 
-                if (handleQqAuth(str)) {
+                if (handleQqAuth(url)) {
                     return;
                 }
 
@@ -237,8 +237,8 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
             }
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String str) {
-                return loginRedirect || handleQqAuth(str) || handleSpecialUrl(str) || ShareUrlHandler.getInstance().handleLink(str);
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                return loginRedirect || handleQqAuth(url) || handleSpecialUrl(url) || ShareUrlHandler.getInstance().handleLink(url);
             }
         });
 
@@ -299,16 +299,16 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
     }
 
     // Forwards the QQ auth callback payload to the login page
-    private boolean handleQqAuth(final String str) {
-        if (TextUtils.isEmpty(loginUrl) || TextUtils.isEmpty(str)) {
+    private boolean handleQqAuth(final String url) {
+        if (TextUtils.isEmpty(loginUrl) || TextUtils.isEmpty(url)) {
             return false;
         }
 
-        if (str.startsWith("auth://tauth.qq.com/")) {
+        if (url.startsWith("auth://tauth.qq.com/")) {
             containerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    String response = str.substring("auth://tauth.qq.com/".length());
+                    String response = url.substring("auth://tauth.qq.com/".length());
                     webView.loadUrl(loginUrl + response);
                 }
             });
@@ -402,7 +402,7 @@ public class WebViewPanel extends BaseFragment implements ScriptCallback {
         }
     }
 
-    protected boolean isBackAllowed(String str) {
+    protected boolean isBackAllowed(String url) {
         return true;
     }
 
