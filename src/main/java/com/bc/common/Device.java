@@ -83,13 +83,13 @@ public final class Device {
         return Build.MODEL;
     }
 
-    public static String intToIp(int i) {
+    public static String intToIp(int ipAddress) {
 
         StringBuilder sb = new StringBuilder();
-        sb.append(i & 255).append(".");
-        sb.append((i >> 8) & 255).append(".");
-        sb.append((i >> 16) & 255).append(".");
-        sb.append((i >> 24) & 255);
+        sb.append(ipAddress & 255).append(".");
+        sb.append((ipAddress >> 8) & 255).append(".");
+        sb.append((ipAddress >> 16) & 255).append(".");
+        sb.append((ipAddress >> 24) & 255);
 
         return sb.toString();
     }
@@ -152,9 +152,9 @@ public final class Device {
      */
     @SuppressLint("MissingPermission")
     private static String getDeviceIdFromManager(Context context, TelephonyManager telephonyManager) {
-        boolean z = PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE);
+        boolean hasPhoneStatePermission = PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE);
 
-        if (!z) {
+        if (!hasPhoneStatePermission) {
             return "";
         }
 
@@ -173,7 +173,7 @@ public final class Device {
      * reused, even if it gave null or "". imsiTime starts at 0, so the first call always proceeds.
      * Math.abs also covers a clock set backwards.
      */
-    public static String getImsi(Context context, boolean z) {
+    public static String getImsi(Context context, boolean useStored) {
         if (!TextUtils.isEmpty(imsi)) {
             return imsi;
         }
@@ -184,7 +184,7 @@ public final class Device {
         String imsi1 = null;
         // loadImsi stores "" for a null subscriber id. After that, a stored read returns "" here
         // without querying the TelephonyManager again.
-        if (z) {
+        if (useStored) {
             imsi1 = SharedPreferencesUtils.getStringSP(context, "si", null);
             if (imsi1 != null) {
                 imsi = imsi1;
@@ -199,13 +199,13 @@ public final class Device {
      * Looks up a public method by name that takes one int slot index. A missing method, a
      * permission error or a non-String result all give "".
      */
-    private static String invokeTelephonyMethod(TelephonyManager telephonyManager, String str, int i) {
+    private static String invokeTelephonyMethod(TelephonyManager telephonyManager, String methodName, int slotIndex) {
         if (telephonyManager == null) {
             return "";
         }
         try {
             Class cls = Class.forName("android.telephony.TelephonyManager");
-            return (String) cls.getMethod(str, new Class[]{Integer.TYPE}).invoke(telephonyManager, new Object[]{Integer.valueOf(i)});
+            return (String) cls.getMethod(methodName, new Class[]{Integer.TYPE}).invoke(telephonyManager, new Object[]{Integer.valueOf(slotIndex)});
         } catch (Throwable th) {
             return "";
         }
@@ -1001,27 +1001,27 @@ public final class Device {
     public static String buildUserAgent(Context context) {
         try {
 
-            String str;
+            String agent;
             boolean isUserAgentValid = true;
 
             if (Build.VERSION.SDK_INT >= 17) {
                 try {
-                    str = WebSettings.getDefaultUserAgent(context);
+                    agent = WebSettings.getDefaultUserAgent(context);
                 } catch (Exception e2) {
-                    str = System.getProperty("http.agent");
+                    agent = System.getProperty("http.agent");
                     isUserAgentValid = false;
                 }
             } else {
-                str = System.getProperty("http.agent");
+                agent = System.getProperty("http.agent");
             }
 
             StringBuilder sb = new StringBuilder();
 
             // A null or empty source agent returns "" and caches nothing.
-            if (!TextUtils.isEmpty(str)) {
+            if (!TextUtils.isEmpty(agent)) {
                 // Escape non-printable characters as \\uXXXX.
-                for (int i = 0, length = str.length(); i < length; i++) {
-                    char c = str.charAt(i);
+                for (int i = 0, length = agent.length(); i < length; i++) {
+                    char c = agent.charAt(i);
                     if (c <= '\u001f' || c >= '\u007f') {
                         sb.append(String.format("\\u%04x", new Object[]{(int) c}));
                     } else {
