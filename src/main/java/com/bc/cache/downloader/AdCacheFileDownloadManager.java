@@ -376,11 +376,11 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
         final String fileName;
         final AdCacheFileDownloadManager owner;
 
-        ApkDownloadListener(AdCacheFileDownloadManager adCacheFileDownloadManager, AdInfo info, String str) {
+        ApkDownloadListener(AdCacheFileDownloadManager adCacheFileDownloadManager, AdInfo info, String fileName) {
             super();
             this.owner = adCacheFileDownloadManager;
             this.info = info;
-            this.fileName = str;
+            this.fileName = fileName;
         }
 
         protected void completed(BaseDownloadTask task) {
@@ -404,14 +404,14 @@ public class AdCacheFileDownloadManager implements Handler.Callback {
             }
         }
 
-        protected void progress(BaseDownloadTask task, int i, int i2) {
-            Logger.debug("AdCacheFileDownloadManager", "progress started. uuid:" + this.info.getUUID() + ", soFarBytes = " + i + ", totalBytes = " + i2);
-            if (i2 <= 0) {
+        protected void progress(BaseDownloadTask task, int soFarBytes, int totalByteCount) {
+            Logger.debug("AdCacheFileDownloadManager", "progress started. uuid:" + this.info.getUUID() + ", soFarBytes = " + soFarBytes + ", totalBytes = " + totalByteCount);
+            if (totalByteCount <= 0) {
                 return;
             }
-            float totalBytes = 1.0f * ((float) i2);
-            float f = 100.0f * (((float) i) / totalBytes);
-            this.owner.callback.onDownloadProgress(this.info, (int) f);
+            float totalBytes = 1.0f * ((float) totalByteCount);
+            float percent = 100.0f * (((float) soFarBytes) / totalBytes);
+            this.owner.callback.onDownloadProgress(this.info, (int) percent);
         }
 
         protected void started(BaseDownloadTask task) {
