@@ -27,12 +27,12 @@ public class AuthenticationDialogFactory implements DialogFactory {
     private final Dialog dialog = null;
     private boolean savePassword;
 
-    public AuthenticationDialogFactory(String str, String str2, String str3, AuthListener authListener, boolean z) {
-        this.host = str;
-        this.realm = str2;
-        this.username = str3;
+    public AuthenticationDialogFactory(String host, String realm, String username, AuthListener authListener, boolean savePassword) {
+        this.host = host;
+        this.realm = realm;
+        this.username = username;
         this.listener = authListener;
-        this.savePassword = z;
+        this.savePassword = savePassword;
     }
 
     @Override
@@ -48,8 +48,8 @@ public class AuthenticationDialogFactory implements DialogFactory {
         return contentView;
     }
 
-    private static void setViewText(ViewGroup dialogView, int i, String str) {
-        ((TextView) dialogView.findViewById(i)).setText(str);
+    private static void setViewText(ViewGroup dialogView, int viewId, String text) {
+        ((TextView) dialogView.findViewById(viewId)).setText(text);
     }
 
     private void configureDialog(OperaDialog dialog, ViewGroup dialogView) {
@@ -99,10 +99,10 @@ public class AuthenticationDialogFactory implements DialogFactory {
             ((EditText) dialogView.findViewById(R.id.authentication_password)).setText(credentials.password);
             ((CheckBox) dialogView.findViewById(R.id.authentication_save_password)).setChecked(!this.savePassword);
         } else {
-            String str = this.username;
+            String username = this.username;
             // A null username leaves the name field as inflated.
-            if (str != null) {
-                ((EditText) dialogView.findViewById(R.id.authentication_username)).setText(str);
+            if (username != null) {
+                ((EditText) dialogView.findViewById(R.id.authentication_username)).setText(username);
             }
         }
 
@@ -112,6 +112,6 @@ public class AuthenticationDialogFactory implements DialogFactory {
     public interface AuthListener {
         void onCancelled();
 
-        void onAuthenticate(String str, String str2);
+        void onAuthenticate(String username, String password);
     }
 }
