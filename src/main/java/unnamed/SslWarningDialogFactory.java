@@ -28,17 +28,17 @@ public class SslWarningDialogFactory implements DialogFactory {
     private boolean rememberChoice;
 
     public interface SslWarningListener {
-        void onVisibilityChanged(boolean z);
+        void onVisibilityChanged(boolean rememberChoice);
 
         void onShowDetails();
 
-        void onCancel2(boolean z);
+        void onCancel2(boolean rememberChoice);
     }
 
 
-    public SslWarningDialogFactory(SslWarningListener sslWarningListener, SslError error2) {
+    public SslWarningDialogFactory(SslWarningListener sslWarningListener, SslError error) {
         this.listener = sslWarningListener;
-        this.error = error2;
+        this.error = error;
     }
 
     @Override
@@ -61,42 +61,42 @@ public class SslWarningDialogFactory implements DialogFactory {
     private ViewGroup buildContentView(Context context) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.security_warning_dialog, null);
-        LinearLayout linearLayout2 = (LinearLayout) linearLayout.findViewById(R.id.warning_info_container);
+        LinearLayout infoContainer = (LinearLayout) linearLayout.findViewById(R.id.warning_info_container);
         // A null error adds no rows, not even the unknown row.
         if (this.error != null) {
             // Codes are SslError constants: 3 UNTRUSTED, 2 IDMISMATCH, 1 EXPIRED, 0 NOTYETVALID, 4
             // DATE_INVALID, 5 INVALID. Rows are added one per set flag, in this order.
             if (this.error.hasError(3)) {
-                addErrorRow(layoutInflater, linearLayout2, R.string.security_warning_dialog_untrusted);
+                addErrorRow(layoutInflater, infoContainer, R.string.security_warning_dialog_untrusted);
             }
             if (this.error.hasError(2)) {
-                addErrorRow(layoutInflater, linearLayout2, R.string.security_warning_dialog_mismatch);
+                addErrorRow(layoutInflater, infoContainer, R.string.security_warning_dialog_mismatch);
             }
             if (this.error.hasError(1)) {
-                addErrorRow(layoutInflater, linearLayout2, R.string.security_warning_dialog_expired);
+                addErrorRow(layoutInflater, infoContainer, R.string.security_warning_dialog_expired);
             }
             if (this.error.hasError(0)) {
-                addErrorRow(layoutInflater, linearLayout2, R.string.security_warning_dialog_not_yet_valid);
+                addErrorRow(layoutInflater, infoContainer, R.string.security_warning_dialog_not_yet_valid);
             }
             if (this.error.hasError(4)) {
-                addErrorRow(layoutInflater, linearLayout2, R.string.security_warning_dialog_date_invalid);
+                addErrorRow(layoutInflater, infoContainer, R.string.security_warning_dialog_date_invalid);
             }
             if (this.error.hasError(5)) {
-                addErrorRow(layoutInflater, linearLayout2, R.string.security_warning_dialog_invalid);
+                addErrorRow(layoutInflater, infoContainer, R.string.security_warning_dialog_invalid);
             }
             if (linearLayout.getChildCount() == 0) {
                 Check.fail();
-                addErrorRow(layoutInflater, linearLayout2, R.string.security_warning_dialog_unknown);
+                addErrorRow(layoutInflater, infoContainer, R.string.security_warning_dialog_unknown);
             }
         }
         return linearLayout;
     }
 
-    private void addErrorRow(LayoutInflater layoutInflater, LinearLayout linearLayout, int i) {
+    private void addErrorRow(LayoutInflater layoutInflater, LinearLayout linearLayout, int textRes) {
         // Inflated with the container as parent for layout params but not attached; addView
         // attaches it.
         TextView textView = (TextView) layoutInflater.inflate(R.layout.security_warning_dialog_error_info, linearLayout, false);
-        textView.setText(i);
+        textView.setText(textRes);
         linearLayout.addView(textView);
     }
 
