@@ -37,14 +37,14 @@ public class PermissionDialogFactory implements DialogFactory {
         void onCancel();
     }
 
-    public PermissionDialogFactory(int i, int i2, String str, String str2, String str3, boolean z3, PermissionListener permissionListener) {
-        this.titleRes = i;
-        this.messageRes = i2;
-        this.origin = str;
-        this.allowSettingKey = str2;
-        this.denySettingKey = str3;
+    public PermissionDialogFactory(int titleRes, int messageRes, String origin, String allowSettingKey, String denySettingKey, boolean showMessage, PermissionListener permissionListener) {
+        this.titleRes = titleRes;
+        this.messageRes = messageRes;
+        this.origin = origin;
+        this.allowSettingKey = allowSettingKey;
+        this.denySettingKey = denySettingKey;
         this.listener = permissionListener;
-        this.showMessage = z3;
+        this.showMessage = showMessage;
     }
 
     /**
