@@ -116,9 +116,9 @@ class TabSession implements PageBrowser.ViewCallback {
         if (browser == null) {
             return;
         }
-        final boolean z = SettingsManager.getInstance().isNightModeEnabled();
-        runScript("if ('__opera_nightmode' in window)" + (z ? "{__opera_nightmode.open();}else {window.__opera_TurnNightOn = true;if (window.__opera_toggleNightMode) { __opera_toggleNightMode(true);} }" : "{__opera_nightmode.close();} else {if (window.__opera_toggleNightMode) { __opera_toggleNightMode(false);} }"));
-        browser.setFullscreen(z);
+        final boolean nightMode = SettingsManager.getInstance().isNightModeEnabled();
+        runScript("if ('__opera_nightmode' in window)" + (nightMode ? "{__opera_nightmode.open();}else {window.__opera_TurnNightOn = true;if (window.__opera_toggleNightMode) { __opera_toggleNightMode(true);} }" : "{__opera_nightmode.close();} else {if (window.__opera_toggleNightMode) { __opera_toggleNightMode(false);} }"));
+        browser.setFullscreen(nightMode);
     }
 
     void runScript(final String s) {
@@ -612,7 +612,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public boolean onBeforeUnload(String str, final boolean b, final boolean b2) {
+    public boolean onBeforeUnload(String targetUrl, final boolean b, final boolean b2) {
         if (proxy.cancelled) {
             proxy.cancelled = false;
             return false;
@@ -624,12 +624,12 @@ class TabSession implements PageBrowser.ViewCallback {
             return false;
 
         if (isCurrent() || isLoadingPart()) {
-            if (proxy.viewListener.onBeforeUnload(str, b, b2)) {
+            if (proxy.viewListener.onBeforeUnload(targetUrl, b, b2)) {
                 return true;
             }
             if (b && !b2) {
                 proxy.navigated = true;
-                if (shouldAllowUrl(str) && (proxy.previewPart == null || !UrlUtils.isSameUrlIgnoringWww(str, proxy.previewPart.originUrl))) {
+                if (shouldAllowUrl(targetUrl) && (proxy.previewPart == null || !UrlUtils.isSameUrlIgnoringWww(targetUrl, proxy.previewPart.originUrl))) {
                     proxy.discardPreview();
                     return false;
                 }
@@ -637,12 +637,12 @@ class TabSession implements PageBrowser.ViewCallback {
                     @Override
                     public void run() {
                         if (!closing) {
-                            if (proxy.previewPart != null && UrlUtils.isSameUrlIgnoringWww(str, proxy.previewPart.originUrl)) {
+                            if (proxy.previewPart != null && UrlUtils.isSameUrlIgnoringWww(targetUrl, proxy.previewPart.originUrl)) {
                                 proxy.previewPart.openInNewTab = true;
                                 proxy.reopenPreview();
                                 return;
                             }
-                            proxy.openLoadingPart(str, BrowserController.OpenSource.UiLink, url);
+                            proxy.openLoadingPart(targetUrl, BrowserController.OpenSource.UiLink, url);
                             EventDispatcher.post(new ScrollRequestEvent(null, false));
                         }
                     }
