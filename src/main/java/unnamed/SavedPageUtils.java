@@ -22,13 +22,13 @@ public class SavedPageUtils {
             ".webp", ".jfif", ".pjp", ".pjpeg", ".xpm"
     };
 
-    public static String decodeToString(String str) {
+    public static String decodeToString(String base64) {
         // Decoded bytes become a string in the platform default charset.
-        return new String(Base64.decode(str, Base64.DEFAULT));
+        return new String(Base64.decode(base64, Base64.DEFAULT));
     }
 
-    public static byte[] decodeBase64(String str) {
-        return Base64.decode(str, Base64.DEFAULT);
+    public static byte[] decodeBase64(String base64) {
+        return Base64.decode(base64, Base64.DEFAULT);
     }
 
     public static String bytesToString(byte[] data) {

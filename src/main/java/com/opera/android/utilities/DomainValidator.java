@@ -39,8 +39,8 @@ class DomainValidator {
         tlds.add("proxy");
     }
 
-    public boolean isValidDomain(String str, boolean onlyTLD) {
-        String lowerCase = str.toLowerCase(Locale.ENGLISH);
+    public boolean isValidDomain(String domain, boolean onlyTLD) {
+        String lowerCase = domain.toLowerCase(Locale.ENGLISH);
         if (onlyTLD) {
             if (hostnameRegex.matches2(lowerCase))
                 return true;
@@ -55,11 +55,11 @@ class DomainValidator {
         return false;
     }
 
-    private String stripLeadingDot(String str) {
-        if (str.startsWith(".")) {
+    private String stripLeadingDot(String tld) {
+        if (tld.startsWith(".")) {
 
-            str = str.substring( 1 );
+            tld = tld.substring( 1 );
         }
-        return str;
+        return tld;
     }
 }
