@@ -58,15 +58,15 @@ public class FavoritesViewProvider
     }
 
     @Override
-    public void onDragPrepare(DragController c1, Object obj, View view)
+    public void onDragPrepare(DragController controller, Object dragTarget, View view)
     {
-        dragHandler.onDragPrepare(c1, obj, view);
+        dragHandler.onDragPrepare(controller, dragTarget, view);
     }
 
     @Override
-    public void onDragBegin(DragController c1, Object obj, View view, float f1, float f2)
+    public void onDragBegin(DragController controller, Object dragTarget, View view, float x, float y)
     {
-        dragHandler.onDragBegin(c1, obj, view, f1, f2);
+        dragHandler.onDragBegin(controller, dragTarget, view, x, y);
     }
 
     @Override
@@ -76,15 +76,15 @@ public class FavoritesViewProvider
     }
 
     @Override
-    public void onDragPause(DragController c1, Object obj, View view)
+    public void onDragPause(DragController controller, Object dragTarget, View view)
     {
-        dragHandler.onDragPause(c1, obj, view);
+        dragHandler.onDragPause(controller, dragTarget, view);
     }
 
     @Override
-    public void onDragMove(DragController c1, Object obj, View view, float f1, float f2)
+    public void onDragMove(DragController controller, Object dragTarget, View view, float x, float y)
     {
-        dragHandler.onDragMove(c1, obj, view, f1, f2);
+        dragHandler.onDragMove(controller, dragTarget, view, x, y);
     }
 
     @Override
@@ -96,15 +96,15 @@ public class FavoritesViewProvider
     }
 
     @Override
-    public void onDragEnd(DragController c1, Object obj, View view)
+    public void onDragEnd(DragController controller, Object dragTarget, View view)
     {
-        dragHandler.onDragEnd(c1, obj, view);
+        dragHandler.onDragEnd(controller, dragTarget, view);
     }
 
     @Override
-    public void onDragRelease(DragController c1, Object obj, View view, float f1, float f2)
+    public void onDragRelease(DragController controller, Object dragTarget, View view, float x, float y)
     {
-        dragHandler.onDragRelease(c1, obj, view, f1, f2);
+        dragHandler.onDragRelease(controller, dragTarget, view, x, y);
     }
 
     @Override

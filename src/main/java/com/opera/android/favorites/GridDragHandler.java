@@ -125,37 +125,37 @@ public class GridDragHandler
         return grid;
     }
 
-    public void onDragBegin(DragController controller, Object obj, View view, float x, float y)
+    public void onDragBegin(DragController controller, Object dragTarget, View view, float x, float y)
     {
         startY = 0.0F;
-        grid.onDragStarted(obj);
+        grid.onDragStarted(dragTarget);
     }
 
-    public void onDragEnd(DragController controller, Object obj, View view)
+    public void onDragEnd(DragController controller, Object dragTarget, View view)
     {
         animateScroller.stop();
         stopAutoScroll();
-        grid.onDragEnded(obj);
+        grid.onDragEnded(dragTarget);
     }
 
-    public void onDragMove(DragController controller, Object obj, View view, float x, float y)
+    public void onDragMove(DragController controller, Object dragTarget, View view, float x, float y)
     {
-        grid.onDragMoved(obj, x, y);
+        grid.onDragMoved(dragTarget, x, y);
         handleDragMove(x, y);
     }
 
-    public void onDragPause(DragController controller, Object obj, View view)
+    public void onDragPause(DragController controller, Object dragTarget, View view)
     {
         animateScroller.stop();
     }
 
-    public void onDragPrepare(DragController controller, Object obj, View view)
+    public void onDragPrepare(DragController controller, Object dragTarget, View view)
     {
     }
 
-    public void onDragRelease(DragController controller, Object obj, View view, float x, float y)
+    public void onDragRelease(DragController controller, Object dragTarget, View view, float x, float y)
     {
-        grid.onDragDropped(obj, x, y);
+        grid.onDragDropped(dragTarget, x, y);
     }
     /**
      * Call this when the view goes away. It stops hover callbacks and detaches the scroll
