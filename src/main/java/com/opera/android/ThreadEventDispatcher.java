@@ -26,10 +26,10 @@ public class ThreadEventDispatcher
     }
 
     /**
-     * Records obj under group so flushGroup can unregister the whole set. register runs before
+     * Records subscriber under group so flushGroup can unregister the whole set. register runs before
      * list.add, so an object that fails the annotation check is not recorded.
      */
-    public static void addToGroup(Object obj, Group group)
+    public static void addToGroup(Object subscriber, Group group)
     {
         List list;
         if(instance.groupedEvents.containsKey(group))
@@ -40,8 +40,8 @@ public class ThreadEventDispatcher
             list = new LinkedList();
             instance.groupedEvents.put(group, list);
         }
-        register(obj);
-        list.add(obj);
+        register(subscriber);
+        list.add(subscriber);
     }
 
     /**
@@ -53,30 +53,30 @@ public class ThreadEventDispatcher
         List list = (List)instance.groupedEvents.get(group);
         if(list != null)
         {
-            for(Object obj : list)
-                unregister(obj);
+            for(Object subscriber : list)
+                unregister(subscriber);
 
             instance.groupedEvents.remove(group);
         }
     }
 
-    public static void post(Object obj)
+    public static void post(Object event)
     {
         // The annotations are not @Inherited, so each subclass needs its own.
-        if(!obj.getClass().isAnnotationPresent(ThreadObject.class))
+        if(!event.getClass().isAnnotationPresent(ThreadObject.class))
             throw new IllegalArgumentException("Posted event must be annoted with @ThreadObject");
         else
-            instance.eventBus.c(obj);
+            instance.eventBus.c(event);
     }
 
-    public static void register(Object obj)
+    public static void register(Object subscriber)
     {
-        if(!obj.getClass().isAnnotationPresent(ThreadSubscriber.class))
+        if(!subscriber.getClass().isAnnotationPresent(ThreadSubscriber.class))
         {
             throw new IllegalArgumentException("Only objects annotated with @ThreadSubscriber may be registered");
         } else
         {
-            instance.eventBus.a(obj);
+            instance.eventBus.a(subscriber);
             return;
         }
     }
@@ -84,11 +84,11 @@ public class ThreadEventDispatcher
     /**
      * Failures are logged, not thrown, so flushGroup goes on past them.
      */
-    public static void unregister(Object obj)
+    public static void unregister(Object subscriber)
     {
         try
         {
-            instance.eventBus.b(obj);
+            instance.eventBus.b(subscriber);
             return;
         }
         catch(IllegalArgumentException e)
