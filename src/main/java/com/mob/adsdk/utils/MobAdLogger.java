@@ -23,9 +23,9 @@ public class MobAdLogger implements ClassKeeper, PublicMemberKeeper {
     /**
      * Never writes to logcat, whatever the debug flag.
      */
-    public static void d(String str) {
+    public static void d(String message) {
         boolean enabled = debugEnabled;
-        AdLog.getInstance().d(LogTag + str);
+        AdLog.getInstance().d(LogTag + message);
     }
 
     public static void debug(boolean debug) {
@@ -53,22 +53,22 @@ public class MobAdLogger implements ClassKeeper, PublicMemberKeeper {
         AdLog.getInstance().e(cause);
     }
 
-    public static void i(String str) {
+    public static void i(String message) {
     }
 
     public static boolean isDebugEnable() {
         return debugEnabled;
     }
 
-    public static void w(String str) {
+    public static void w(String message) {
         boolean enabled = debugEnabled;
-        AdLog.getInstance().w(LogTag + str);
+        AdLog.getInstance().w(LogTag + message);
     }
 
     /**
-     * Only the throwable reaches AdLog, and str is dropped.
+     * Only the throwable reaches AdLog, and message is dropped.
      */
-    public static void w(String str, Throwable t) {
+    public static void w(String message, Throwable t) {
         boolean enabled = debugEnabled;
         AdLog.getInstance().w(t);
     }
