@@ -11,15 +11,15 @@ public class ObspClient extends VMInvokes.ObspClientListener {
     private final Listener listener;
 
     public ObspClient(Listener listener) {
-        boolean z;
+        boolean hasListener;
         if (listener != null) {
-            z = true;
+            hasListener = true;
         } else {
-            z = false;
+            hasListener = false;
         }
         // Checked only when assertions are enabled. Otherwise a null listener fails later, at the
         // first callback.
-        assert z;
+        assert hasListener;
         this.listener = listener;
     }
 
@@ -48,8 +48,8 @@ public class ObspClient extends VMInvokes.ObspClientListener {
      * Exactly one of these is called for each fetch, depending on the result callback.
      */
     public interface Listener {
-        void onError(int i, String str);
+        void onError(int responseCode, String responseBody);
 
-        void onSuccess(String str);
+        void onSuccess(String responseBody);
     }
 }
