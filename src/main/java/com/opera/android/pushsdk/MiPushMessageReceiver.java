@@ -40,20 +40,20 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
         List<String> arguments = message.arguments;
         // The first and second arguments are null when the list is missing or too short. Only
         // accept-time uses the second one.
-        String str = (arguments == null || arguments.size() <= 0) ? null : arguments.get(0);
-        String str1 = (arguments == null || arguments.size() <= 1) ? null : arguments.get(1);
+        String firstArgument = (arguments == null || arguments.size() <= 0) ? null : arguments.get(0);
+        String secondArgument = (arguments == null || arguments.size() <= 1) ? null : arguments.get(1);
         // Every branch stores its argument only when resultCode is 0. On failure the field keeps
         // its previous value.
         if ("register".equals(command)) {
             if (message.resultCode == 0) {
-                this.mRegId = str;
+                this.mRegId = firstArgument;
                 String detail = context.getString(R.string.detail_register);
             } else {
                 String info = context.getString(R.string.register_error);
             }
         } else if ("set-alias".equals(command)) {
             if (message.resultCode == 0) {
-                this.mAlias = str;
+                this.mAlias = firstArgument;
                 String detail2 = context.getString(R.string.detail_set_alias, this.mAlias);
             } else {
                 String info2 = context.getString(R.string.set_alias_error, message.reason);
@@ -62,28 +62,28 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
             if (message.resultCode == 0) {
                 // On unset, the returned alias is stored rather than null, so mAlias holds the
                 // alias that was just removed.
-                this.mAlias = str;
+                this.mAlias = firstArgument;
                 String detail3 = context.getString(R.string.detail_unset_alias, this.mAlias);
             } else {
                 String info3 = context.getString(R.string.unset_alias_error, message.reason);
             }
         } else if ("set-account".equals(command)) {
             if (message.resultCode == 0) {
-                this.mAccount = str;
+                this.mAccount = firstArgument;
                 String detail4 = context.getString(R.string.detail_set_account, this.mAccount);
             } else {
                 String info4 = context.getString(R.string.set_account_error, message.reason);
             }
         } else if ("unset-account".equals(command)) {
             if (message.resultCode == 0) {
-                this.mAccount = str;
+                this.mAccount = firstArgument;
                 String detail5 = context.getString(R.string.detail_unset_account, this.mAccount);
             } else {
                 String info5 = context.getString(R.string.unset_account_error, message.reason);
             }
         } else if ("subscribe-topic".equals(command)) {
             if (message.resultCode == 0) {
-                this.mTopic = str;
+                this.mTopic = firstArgument;
                 String detail6 = context.getString(R.string.detail_subscribe_topic, this.mTopic);
                 // Only a successful subscription is passed on to MiPushService, and only while the
                 // manager is available. The service uses the topic to find the key it came from.
@@ -106,17 +106,17 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
             }
         } else if ("unsubscibe-topic".equals(command)) {
             if (message.resultCode == 0) {
-                this.mTopic = str;
+                this.mTopic = firstArgument;
                 String detail7 = context.getString(R.string.detail_unsubscribe_topic, this.mTopic);
             } else {
                 String info7 = context.getString(R.string.unsubscribe_topic_error, message.reason);
             }
         } else if ("accept-time".equals(command)) {
             if (message.resultCode == 0) {
-                this.mStartTime = str;
+                this.mStartTime = firstArgument;
                 // Start and end times arrive as the first and second arguments. Either one may be
                 // null.
-                this.mEndTime = str1;
+                this.mEndTime = secondArgument;
                 String detail8 = context.getString(R.string.detail_set_accept_time, this.mStartTime, this.mEndTime);
             } else {
                 String info8 = context.getString(R.string.set_accept_time_error, message.reason);
@@ -153,12 +153,12 @@ public class MiPushMessageReceiver extends PushMessageReceiverBase {
     public void onReceiveRegisterResult(Context context, MiPushCommandResult message) {
         String command = message.command;
         List<String> arguments = message.arguments;
-        String str = (arguments == null || arguments.size() <= 0) ? null : arguments.get(0);
+        String firstArgument = (arguments == null || arguments.size() <= 0) ? null : arguments.get(0);
         if ("register".equals(command)) {
             // On success, the service is sent REGISTER_SUCCESSFUL so TopicManager can continue.
             // The register branch of onCommandResult does not send it.
             if (message.resultCode == 0) {
-                this.mRegId = str;
+                this.mRegId = firstArgument;
                 String detail = context.getString(R.string.detail_register);
                 if (MiPushManager.isAvailable()) {
                     MiPushManager manager = MiPushManager.getInstance();
