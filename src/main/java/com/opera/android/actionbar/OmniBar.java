@@ -333,17 +333,17 @@ public class OmniBar extends NightModeRelativeLayout implements TextWatcher, Vie
      * shows unless the page is empty or isValidUrl (the isSpecialUrl result) is set.
      */
     private boolean isClearVisible() {
-        boolean z = true;
+        boolean visible = true;
         if (mode == OmniBarMode.Edit) {
             if (unfocused || urlField.length() <= 0) {
-                z = false;
+                visible = false;
             }
-            return z;
+            return visible;
         }
         if (isEmpty || isValidUrl) {
-            z = false;
+            visible = false;
         }
-        return z;
+        return visible;
     }
 
     public static boolean isSuggestionsEnabled(OmniBar bar) {
@@ -496,17 +496,17 @@ public class OmniBar extends NightModeRelativeLayout implements TextWatcher, Vie
      * nulled so later checks see them gone.
      */
     private void clearEditorState() {
-        boolean z;
-        boolean z2 = true;
+        boolean hasContextMenu;
+        boolean hasActionMode = true;
         if (urlField.contextMenu != null) {
-            z = true;
+            hasContextMenu = true;
         } else {
-            z = false;
+            hasContextMenu = false;
         }
         if (urlField.actionMode == null) {
-            z2 = false;
+            hasActionMode = false;
         }
-        if (z || z2) {
+        if (hasContextMenu || hasActionMode) {
             Selection.removeSelection(urlField.getText());
             ObservableEditText observableEditText;
             if (urlField.contextMenu != null) {
