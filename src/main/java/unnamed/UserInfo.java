@@ -209,14 +209,14 @@ public class UserInfo {
                     switch (v.getType()) {
                         case STRING:
                             key = key + "[" + v.toDisplayString() + "]";
-                            String str = v.getString();
-                            if (str == null) {
+                            String stringValue = v.getString();
+                            if (stringValue == null) {
                                 out.writeInt(-1);
                                 break;
                             }
                             // readFrom only compares this length with -1.
-                            out.writeInt(str.length());
-                            out.writeUTF(str);
+                            out.writeInt(stringValue.length());
+                            out.writeUTF(stringValue);
                             break;
                         case INT:
                             key = key + "[" + v.getInt() + "]";
@@ -261,11 +261,11 @@ public class UserInfo {
                     ValueType type = ValueType.convertFromByte(in.readByte());
                     switch (type) {
                         case STRING:
-                            String str = null;
+                            String stringValue = null;
                             if (in.readInt() != -1) {
-                                str = in.readUTF();
+                                stringValue = in.readUTF();
                             }
-                            putString(pref, str);
+                            putString(pref, stringValue);
                             // getString gives "null" for a null string, matching toDisplayString
                             // in writeTo.
                             key = key + "[" + getString(pref) + "]";
