@@ -70,8 +70,8 @@ public class UserAgentProvider {
         // The stored user agent is reused while build fingerprint and locale are unchanged.
         String key3 = "ua_pref";
         if (preferences.contains(key3)) {
-            String str = Build.FINGERPRINT;
-            if (id.equals(str) && locale.equals(currentLocale)) {
+            String fingerprint = Build.FINGERPRINT;
+            if (id.equals(fingerprint) && locale.equals(currentLocale)) {
                 res = preferences.getString(key3, "");
                 return res;
             }
@@ -96,13 +96,13 @@ public class UserAgentProvider {
     }
 
     // Stored as "<p|s>:<UTF-8 byte length>:<value>".
-    public static void putPrefValue(int requestCode, String str, boolean z) {
+    public static void putPrefValue(int requestCode, String value, boolean z) {
         // Null or empty strings are ignored, which keeps any earlier entry for that request code.
-        if (str != null && str.length() > 0) {
+        if (value != null && value.length() > 0) {
             try {
                 // For example, z = true and "héllo" give "p:6:héllo", because é takes two bytes in
                 // UTF-8.
-                String result = (z ? "p:" : "s:") + str.getBytes("UTF-8").length + ":" + str;
+                String result = (z ? "p:" : "s:") + value.getBytes("UTF-8").length + ":" + value;
                 prefEntries.put(requestCode, result);
             } catch (UnsupportedEncodingException ignored) {
             }
