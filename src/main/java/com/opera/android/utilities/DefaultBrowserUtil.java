@@ -92,13 +92,13 @@ public class DefaultBrowserUtil {
         /**
          * Any preferred activity of the package counts, not only ones for web links.
          */
-        private boolean hasPreferredActivity(String str) {
+        private boolean hasPreferredActivity(String targetPackage) {
             List<IntentFilter> preferredFilters = new ArrayList<>();
             List<ComponentName> preferredActivities = new ArrayList<>();
             // A null package name asks for preferred activities of every package.
             SystemUtil.getActivity().getPackageManager().getPreferredActivities(preferredFilters, preferredActivities, null);
             for (ComponentName packageName : preferredActivities) {
-                if (str.equals(packageName.getPackageName())) {
+                if (targetPackage.equals(packageName.getPackageName())) {
                     return true;
                 }
             }
@@ -268,11 +268,11 @@ public class DefaultBrowserUtil {
      * Null or empty package names are ignored, so no settings page opens when there is no default
      * browser.
      */
-    private static void openAppSettings(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    private static void openAppSettings(String packageName) {
+        if (!TextUtils.isEmpty(packageName)) {
             Intent intent = new Intent();
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-            intent.setData(Uri.fromParts("package", str, null));
+            intent.setData(Uri.fromParts("package", packageName, null));
             try {
                 SystemUtil.getContext().startActivity(intent);
             } catch (ActivityNotFoundException e) {
