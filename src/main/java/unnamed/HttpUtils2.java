@@ -135,7 +135,7 @@ public final class HttpUtils2 {
     }
 
     public interface StringCallback {
-        void onResult(String str);
+        void onResult(String result);
     }
 
     /**
