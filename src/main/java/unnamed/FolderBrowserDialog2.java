@@ -44,7 +44,7 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
     private FolderListAdapter mAdapter;
 
     public interface PathSelectedListener {
-        void onSelectPath(String str);
+        void onSelectPath(String path);
     }
 
     enum EntryType {
@@ -226,8 +226,8 @@ public class FolderBrowserDialog2 extends DialogFragment implements View.OnClick
         private File[] mEntries;
 
         @Override
-        public int compare(Object obj, Object obj2) {
-            return compareEntries((File) obj, (File) obj2);
+        public int compare(Object lhs, Object rhs) {
+            return compareEntries((File) lhs, (File) rhs);
         }
 
         public FolderListAdapter(File directory) {
