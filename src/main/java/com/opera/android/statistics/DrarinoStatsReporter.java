@@ -420,9 +420,9 @@ public class DrarinoStatsReporter {
                                            String key, PreferenceManager prefs) {
         Set<String> stringSet = prefs.getStringSet(key, null);
         if (stringSet != null) {
-            for (String str : stringSet) {
+            for (String eventJson : stringSet) {
                 try {
-                    JSONObject event = new JSONObject(str);
+                    JSONObject event = new JSONObject(eventJson);
                     eventList.add(event);
                 } catch (JSONException ignored) {
                 }
@@ -435,9 +435,9 @@ public class DrarinoStatsReporter {
         // entries are skipped.
         Set<String> stringSet = mStatsDb.getStringSet2(key, null, true);
         if (stringSet != null) {
-            for (String str : stringSet) {
+            for (String eventJson : stringSet) {
                 try {
-                    JSONObject event = new JSONObject(str);
+                    JSONObject event = new JSONObject(eventJson);
                     eventList.add(event);
                 } catch (JSONException ignored) {
                 }
