@@ -423,9 +423,9 @@ public final class DownloadsUtils {
         if (!TextUtils.isEmpty(contentDisposition)) {
             String[] contentDispositionParts = SEMICOLON_PATTERN.split(contentDisposition);
 
-            for (String str : contentDispositionParts) {
+            for (String part : contentDispositionParts) {
   
-                Matcher m = FILENAME_PATTERN.matcher(str);
+                Matcher m = FILENAME_PATTERN.matcher(part);
                 if (m.find()) {
                     String filenameWithQuotes;
                     try {
@@ -608,8 +608,8 @@ public final class DownloadsUtils {
         final int splitIndex = filename.lastIndexOf('.');
         if (splitIndex >= 0) {
             final String extension = filename.substring(splitIndex).toLowerCase(Locale.US);
-            for (String str : imageExtensions) {
-                if (str.equals(extension)) {
+            for (String imageExtension : imageExtensions) {
+                if (imageExtension.equals(extension)) {
                     isImage = true;
                     break;
                 }
