@@ -35,7 +35,7 @@ public class KakaScanEngine {
      * must be non-null.
      */
     public static String getLogoFeature(byte[] data, int width, int height, Rect rect) {
-        String str = "";
+        String encoded = "";
         if(data != null && data.length > 0) {
             long time = System.currentTimeMillis();
             // Output is capped at 9216 bytes; only the first length bytes are encoded.
@@ -53,14 +53,14 @@ public class KakaScanEngine {
                     }
 
                     // Flag 0 is Base64.DEFAULT, so long output contains line breaks.
-                    str = Base64.encodeToString(feature, 0);
+                    encoded = Base64.encodeToString(feature, 0);
                 }
 
                 time = System.currentTimeMillis() - time;
-                if(TextUtils.isEmpty(str) || str.length() <= 0) {
+                if(TextUtils.isEmpty(encoded) || encoded.length() <= 0) {
                     kn.c(TAG, "getPosterFeature解析海报特征码失败，time" + time);
                 } else {
-                    kn.c(TAG, "getPosterFeature解析海报特征码成功time=" + time + "----" + str);
+                    kn.c(TAG, "getPosterFeature解析海报特征码成功time=" + time + "----" + encoded);
                 }
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
@@ -68,11 +68,11 @@ public class KakaScanEngine {
             }
         }
 
-        return str;
+        return encoded;
     }
 
     public static String getPosterFeature(byte[] data, int width, int height) {
-        String str = "";
+        String encoded = "";
         if(data != null && data.length > 0) {
             long time = System.currentTimeMillis();
             byte[] buffer = new byte[9216];
@@ -86,12 +86,12 @@ public class KakaScanEngine {
                     feature[i] = buffer[i];
                 }
 
-                str = Base64.encodeToString(feature, 0);
+                encoded = Base64.encodeToString(feature, 0);
                 time = System.currentTimeMillis() - time;
-                if(TextUtils.isEmpty(str) || str.length() <= 0) {
+                if(TextUtils.isEmpty(encoded) || encoded.length() <= 0) {
                     kn.c(TAG, "getPosterFeature解析海报特征码失败，time" + time);
                 } else {
-                    kn.c(TAG, "getPosterFeature解析海报特征码成功time=" + time + "----" + str);
+                    kn.c(TAG, "getPosterFeature解析海报特征码成功time=" + time + "----" + encoded);
                 }
             } catch (UnsatisfiedLinkError e) {
                 e.printStackTrace();
@@ -99,7 +99,7 @@ public class KakaScanEngine {
             }
         }
 
-        return str;
+        return encoded;
     }
 
 }
