@@ -18,28 +18,28 @@ public class DrarinoPlatformInfo implements Platform$PlatformInfoImpl {
      */
     @Override
     public String a(String key) {
-        String str = null;
+        String value = null;
         if (key.equals("Campaign")) {
-            str = DeviceInfoUtils.f(this.context);
+            value = DeviceInfoUtils.f(this.context);
         } else if (key.equals("IMEI")) {
-            str = DeviceInfoUtils.h(this.context);
+            value = DeviceInfoUtils.h(this.context);
         } else if (key.equals("IMSI")) {
-            str = DeviceInfoUtils.k(this.context);
+            value = DeviceInfoUtils.k(this.context);
         } else if (key.equals("MAC")) {
-            str = DeviceInfoUtils.n(this.context);
+            value = DeviceInfoUtils.n(this.context);
         } else if (key.equals("ChannelId")) {
-            str = DeviceInfoUtils.e(this.context);
+            value = DeviceInfoUtils.e(this.context);
         } else if (key.equals("DrarinoID")) {
-            str = DeviceInfoUtils.b(this.context);
+            value = DeviceInfoUtils.b(this.context);
         } else if (key.equals("NativeIdentifier")) {
             // The concatenation of the DrarinoID and IMEI values.
-            str = DeviceInfoUtils.b(this.context) + DeviceInfoUtils.h(this.context);
+            value = DeviceInfoUtils.b(this.context) + DeviceInfoUtils.h(this.context);
         } else if (key.equals("ExtraUA")) {
-            str = UserAgent.a();
+            value = UserAgent.a();
         } else if (key.equals("NativeSignature")) {
-            str = DrarinoUtils.b();
+            value = DrarinoUtils.b();
         }
-        return str;
+        return value;
     }
 
     @Override
