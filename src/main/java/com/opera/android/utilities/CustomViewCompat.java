@@ -18,7 +18,7 @@ public class CustomViewCompat {
      * offset.
      */
     public static boolean canScrollHorizontally(View view, int direction) {
-        boolean z = true;
+        boolean canScroll = true;
         // A direction of zero counts as backward.
         boolean backward = direction <= 0;
         if (Build.VERSION.SDK_INT < 14 && (view instanceof NightModeWebView)) {
@@ -31,9 +31,9 @@ public class CustomViewCompat {
             int offset = webView.getHorizontalScrollOffset();
             if (backward) {
                 if (offset >= offsetRange - 1) {
-                    z = false;
+                    canScroll = false;
                 }
-                return z;
+                return canScroll;
             } else if (offset <= 0) {
                 return false;
             } else {
