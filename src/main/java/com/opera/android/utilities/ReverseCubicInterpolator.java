@@ -8,14 +8,14 @@ import android.view.animation.Interpolator;
 public class ReverseCubicInterpolator implements Interpolator {
     @Override
     public float getInterpolation(float input) {
-        boolean z;
+        boolean inRange;
         if (input < 0.0f || input > 1.0f) {
-            z = false;
+            inRange = false;
         } else {
-            z = true;
+            inRange = true;
         }
         // The [0, 1] range is checked only when assertions are enabled.
-        assert z;
+        assert inRange;
         float rInput = 1.0f - input;
         return 1.0f - ((rInput * (rInput * rInput)) * 1.0f);
     }
