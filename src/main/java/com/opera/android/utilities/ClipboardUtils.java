@@ -40,9 +40,9 @@ public class ClipboardUtils {
         }
         return sql != null ? sql.toString() : "";
     }
-    public static void setText(String str) {
+    public static void setText(String text) {
         try {
-            manager.setPrimaryClip(ClipData.newPlainText(null, str));
+            manager.setPrimaryClip(ClipData.newPlainText(null, text));
         } catch (Exception e) {
             e.printStackTrace();
         }
