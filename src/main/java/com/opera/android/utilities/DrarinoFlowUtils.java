@@ -140,16 +140,16 @@ public class DrarinoFlowUtils {
     }
 
     private static boolean isOnMobileNetwork() {
-        boolean z = false;
+        boolean mobile = false;
         Context context = SystemUtil.b();
         if (DeviceInfoUtils.H(context)) {
             int networkType = DeviceInfoUtils.E(context);
             // Only the network types 1, 2 and 4 count.
             if (networkType == 1 || networkType == 2 || networkType == 4) {
-                z = true;
+                mobile = true;
             }
         }
-        return z;
+        return mobile;
     }
 
     private void onTabLoaded(Tab tab) {
