@@ -70,10 +70,10 @@ class PriceProvider {
         return new URL(path);
     }
 
-    private double parsePrice(String str) {
-        assert str != null;
+    private double parsePrice(String priceText) {
+        assert priceText != null;
         // strip the fullwidth yen/yuan sign
-        final String priceStr = str.replace("\uFFE5", "");
+        final String priceStr = priceText.replace("\uFFE5", "");
         return Double.parseDouble(priceStr);
     }
 
