@@ -59,8 +59,8 @@ public class WebViewArchiveWriterGingerbread extends WebViewArchiveWriter {
 
     public void addResourceUrls(String[] array) {
         if (array != null) {
-            for (String str : array) {
-                resourceUrls.add(str);
+            for (String resourceUrl : array) {
+                resourceUrls.add(resourceUrl);
             }
         }
     }
