@@ -47,8 +47,8 @@ public class WebViewArchiveUtils {
         return Base64.decode(text, Base64.DEFAULT);
     }
 
-    public static String encodeBase64(String str) {
-        byte[] bytes = str.getBytes();
+    public static String encodeBase64(String text) {
+        byte[] bytes = text.getBytes();
         return Base64.encodeToString(bytes, Base64.DEFAULT);
     }
 
