@@ -23,8 +23,8 @@ class SavedPagesJavaScriptInterface extends JsInterface {
     }
 
     @JavascriptInterface
-    public void saveHTML(String str) {
-        writer.html = str;
+    public void saveHTML(String html) {
+        writer.html = html;
     }
 
     @JavascriptInterface
