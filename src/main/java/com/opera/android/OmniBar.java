@@ -178,12 +178,12 @@ public class OmniBar extends LinearLayout implements TextWatcher, View.OnClickLi
     }
 
     private void setTextInternal(CharSequence text) {
-        String str = text.toString();
+        String plainText = text.toString();
         String result;
-        if (str.startsWith("http://")) {
-            result = str.substring("http://".length());
+        if (plainText.startsWith("http://")) {
+            result = plainText.substring("http://".length());
         } else {
-            result = str;
+            result = plainText;
         }
         urlField.setText(result);
     }
