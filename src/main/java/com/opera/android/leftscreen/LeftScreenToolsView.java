@@ -70,9 +70,9 @@ class LeftScreenToolsView extends LeftScreenBaseView {
                 final String finalUrl;
                 if (normalizedUrl.startsWith("http://pay.xiaojukeji.com/api/")) {
                     final Pair<String, String> ll = DeviceInfo.getLocation(getContext());
-                    String str = UrlParams.appendParam(normalizedUrl, "fromlat", ll.second.replace("NONE", ""));
-                    str = UrlParams.appendParam(str, "fromlng", ll.first.replace("NONE", ""));
-                    finalUrl = str;
+                    String urlWithLocation = UrlParams.appendParam(normalizedUrl, "fromlat", ll.second.replace("NONE", ""));
+                    urlWithLocation = UrlParams.appendParam(urlWithLocation, "fromlng", ll.first.replace("NONE", ""));
+                    finalUrl = urlWithLocation;
                 } else {
                     finalUrl = normalizedUrl;
                 }
