@@ -137,9 +137,9 @@ public class EventDispatcher {
         }
     }
 
-    private static boolean containsIdentical(List<Object> list, Object obj) {
+    private static boolean containsIdentical(List<Object> list, Object item) {
         for (Object o : list) {
-            if (o == obj) {
+            if (o == item) {
                 return true;
             }
         }
