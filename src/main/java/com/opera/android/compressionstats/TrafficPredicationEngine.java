@@ -109,9 +109,9 @@ class TrafficPredicationEngine {
      * Substring match: candidate "baidu.com" counts as present when "m.baidu.com" is a favorite,
      * but not the reverse.
      */
-    private boolean isNewHost(List list, String str) {
-        for (String indexOf : (List<String>) list) {
-            if (indexOf.indexOf(str) != -1) {
+    private boolean isNewHost(List list, String host) {
+        for (String favoriteHost : (List<String>) list) {
+            if (favoriteHost.indexOf(host) != -1) {
                 return false;
             }
         }
