@@ -129,8 +129,8 @@ public class PushedNotificationPrefs {
     public static String getString2(Context context, String key, String defValue) {
         SharedPreferences prefs = context.getSharedPreferences("drarino_pushed_notification_prefs",
                 Context.MODE_MULTI_PROCESS);
-        String str = prefs.getString(key, defValue);
-        return str;
+        String value = prefs.getString(key, defValue);
+        return value;
     }
 
     /*********************************************************************************************
