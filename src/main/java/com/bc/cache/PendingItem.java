@@ -6,10 +6,10 @@ public class PendingItem {
     boolean started;
     String url;
 
-    public PendingItem(AdCacheManager adCacheManager, String str) {
+    public PendingItem(AdCacheManager adCacheManager, String url) {
         super();
         this.owner = adCacheManager;
         this.started = false;
-        this.url = str;
+        this.url = url;
     }
 }
