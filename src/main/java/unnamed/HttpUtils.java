@@ -415,14 +415,14 @@ public class HttpUtils {
             final float RADIUS = sourceSize / 2f;
             canvas.drawCircle(RADIUS, RADIUS, RADIUS, paint);
             if (showText) {
-                String str = context.getString(R.string.user_center_head_img_text);
+                String label = context.getString(R.string.user_center_head_img_text);
                 Paint text_paint = new Paint();
                 text_paint.setColor(Color.WHITE);
                 // dpToPx adds 0.5, so 12 dp at density 2.0 gives a text size of 24.5 px.
                 text_paint.setTextSize(dpToPx(context, 12));
                 // Ascent is negative, so descent minus ascent is the line height. The baseline
                 // sits half a line height below the center, which puts the text in the lower half.
-                canvas.drawText(str, RADIUS - text_paint.measureText(str) / 2f, (text_paint.getFontMetrics().descent - text_paint.getFontMetrics().ascent) / 2f + RADIUS, text_paint);
+                canvas.drawText(label, RADIUS - text_paint.measureText(label) / 2f, (text_paint.getFontMetrics().descent - text_paint.getFontMetrics().ascent) / 2f + RADIUS, text_paint);
 
                 Paint mask_paint = new Paint();
                 mask_paint.setAntiAlias(true);
