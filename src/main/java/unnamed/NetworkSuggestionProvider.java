@@ -49,8 +49,8 @@ public class NetworkSuggestionProvider implements SuggestionProvider, SearchView
     }
 
     @Override
-    public List<Suggestion> getSuggestions(String str) {
-        return fetchSuggestions(str, Suggestion.Origin.OMNIBAR);
+    public List<Suggestion> getSuggestions(String query) {
+        return fetchSuggestions(query, Suggestion.Origin.OMNIBAR);
     }
 
     @Override
