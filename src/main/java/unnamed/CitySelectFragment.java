@@ -133,19 +133,19 @@ public class CitySelectFragment extends BaseFragment implements View.OnClickList
 	 * gives its upper case, and anything else gives "#". For example, "beijing" gives "B", and
 	 * famous cities with empty pinyin share "#".
 	 */
-	private String getSectionKey(String str) {
+	private String getSectionKey(String pinyin) {
 
-		if(str.equals("-"))
+		if(pinyin.equals("-"))
 			return "&";
-		if (str == null) {
+		if (pinyin == null) {
 			return "#";
 		}
 
-		if (str.trim().length() == 0) {
+		if (pinyin.trim().length() == 0) {
 			return "#";
 		}
 
-		char c = str.trim().substring(0, 1).charAt(0);
+		char c = pinyin.trim().substring(0, 1).charAt(0);
 		Pattern pattern = Pattern.compile("^[A-Za-z]+$");
 		if (pattern.matcher(c + "").matches()) {
 			return (c + "").toUpperCase(Locale.getDefault());
