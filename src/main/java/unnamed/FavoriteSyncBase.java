@@ -18,15 +18,15 @@ abstract class FavoriteSyncBase extends LinkHandler {
     private Store store;
 
     public static abstract class Store {
-        abstract int findIdByUuid(String str);
+        abstract int findIdByUuid(String uuid);
 
         abstract int[] getAllIds();
 
-        abstract String getTitle(int i);
+        abstract String getTitle(int id);
 
-        abstract boolean isSyncable(int i);
+        abstract boolean isSyncable(int id);
 
-        abstract void remove(int i);
+        abstract void remove(int id);
 
         protected Store() {
         }
