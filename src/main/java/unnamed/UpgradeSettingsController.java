@@ -697,10 +697,10 @@ public class UpgradeSettingsController implements View.OnClickListener {
 		}
 	}
 
-	private void setViewText(int id, String str) {
+	private void setViewText(int id, String text) {
 		View v = findView(id);
 		if (v instanceof TextView) {
-			((TextView) v).setText(str);
+			((TextView) v).setText(text);
 		}
 	}
 
