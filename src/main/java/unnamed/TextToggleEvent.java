@@ -7,9 +7,9 @@ public class TextToggleEvent extends TabHolder {
     public final String text;
     public final boolean enabled;
 
-    public TextToggleEvent(Tab tab, String str, boolean enabled) {
+    public TextToggleEvent(Tab tab, String text, boolean enabled) {
         super(tab);
-        this.text = str;
+        this.text = text;
         this.enabled = enabled;
     }
 }
