@@ -6,8 +6,8 @@ package unnamed;
 public class TextEvent extends TabHolder {
     public final String text;
 
-    public TextEvent(Tab tab, String str) {
+    public TextEvent(Tab tab, String text) {
         super(tab);
-        this.text = str;
+        this.text = text;
     }
 }
