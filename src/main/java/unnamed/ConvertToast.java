@@ -15,14 +15,14 @@ public class ConvertToast {
 
     private Toast toast;
 
-    public ConvertToast(Context context, String str) {
+    public ConvertToast(Context context, String message) {
         View view = LayoutInflater.from(context).inflate(R.layout.user_center_convert_transition_toast, null);
         NightModeLinearLayout toastLiner = (NightModeLinearLayout) view.findViewById(R.id.toast_liner);
         NightModeTextView toastTips = (NightModeTextView) view.findViewById(R.id.toast_tips);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) HttpUtils.dpToPx(context, 286), (int) HttpUtils.dpToPx(context, 60));
         toastLiner.setLayoutParams(layoutParams);
-        toastTips.setText(str);
+        toastTips.setText(message);
 
         toast = new Toast(context);
         toast.setDuration(Toast.LENGTH_SHORT);
