@@ -55,9 +55,9 @@ public abstract class HighlightableSuggestionView extends SuggestionView impleme
         }
     }
 
-    protected void setTextAt(int resId, String str) {
+    protected void setTextAt(int resId, String text) {
         TextView textView = (TextView) findViewById(resId);
-        if (textView != null) textView.setText(str);
+        if (textView != null) textView.setText(text);
     }
 
     protected abstract JsonSuggestionItem getItem();
