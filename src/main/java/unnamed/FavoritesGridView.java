@@ -1365,11 +1365,11 @@ public class FavoritesGridView extends AdapterView implements BaseGridItem.State
      * Falls back to grid_image_folder when there is no folder_bg_image.
      */
     protected Object findFolderBackground(View view) {
-        Object obj = view.findViewById(R.id.folder_bg_image);
-        if (obj == null) {
-            obj = view.findViewById(R.id.grid_image_folder);
+        Object background = view.findViewById(R.id.folder_bg_image);
+        if (background == null) {
+            background = view.findViewById(R.id.grid_image_folder);
         }
-        return obj;
+        return background;
     }
 
     protected Object findImageView(View paramView) {
