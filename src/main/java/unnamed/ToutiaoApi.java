@@ -49,11 +49,11 @@ class ToutiaoApi {
     private static String generateNonce() {
         Random rnd = new SecureRandom();
         StringBuffer sbRes = new StringBuffer();
-        String str = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        int range = str.length();
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        int range = alphabet.length();
         for (int i = 0; i < 8; i++) {
             int n = rnd.nextInt(range);
-            sbRes.append(str.charAt(n));
+            sbRes.append(alphabet.charAt(n));
         }
         return sbRes.toString();
     }
