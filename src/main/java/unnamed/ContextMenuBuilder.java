@@ -111,9 +111,9 @@ public abstract class ContextMenuBuilder<I extends ContextMenuTarget>
     }
 
     @Override
-    public void onItemSelected(Object obj) {
+    public void onItemSelected(Object item) {
         // The action runs before the menu is handed back to the controller.
-        callback.onAction(((PopupMenuItem) obj).getAction(), currentItem);
+        callback.onAction(((PopupMenuItem) item).getAction(), currentItem);
         currentItem.getController().setContextMenu(ContextMenuBuilder.this);
     }
 }
