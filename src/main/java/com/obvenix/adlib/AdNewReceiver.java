@@ -27,8 +27,8 @@ public class AdNewReceiver extends BroadcastReceiver {
                     Class<?> cls;
                     cls = Class.forName(receiver);
                     Method method = cls.getMethod("onReceive", Context.class, Intent.class);
-                    Object obj = cls.newInstance();
-                    method.invoke(obj, context, intent);
+                    Object instance = cls.newInstance();
+                    method.invoke(instance, context, intent);
 
                 } catch (Exception ignored) {
 
