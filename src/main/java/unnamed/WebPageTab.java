@@ -592,21 +592,21 @@ public class WebPageTab implements TabController.TabListener,
      */
     private String titleForSection(OpenSource section) {
         String title = null;
-        Object obj = section.getData();
-        if (obj != null) {
+        Object data = section.getData();
+        if (data != null) {
             switch (section) {
                 case Favorite:
-                    title = ((BaseGridItem) obj).getTitle();
+                    title = ((BaseGridItem) data).getTitle();
                     break;
 
                 case Bookmark:
-                     title = ((BookmarkItem) obj).getTitle();
+                     title = ((BookmarkItem) data).getTitle();
                      break;
 
                 case LeftScreen:
                 case News:
                 case History:
-                    title = (String) obj;
+                    title = (String) data;
                     break;
             }
         }
