@@ -7,9 +7,9 @@ public abstract class BitField {
     private final int indexMask;
     private final int indexShift;
 
-    protected abstract int readBits(int i);
+    protected abstract int readBits(int index);
 
-    protected abstract void writeBits(int i, int i2);
+    protected abstract void writeBits(int index, int bits);
 
     public BitField() {
         this.indexMask = -16777216;
