@@ -216,10 +216,10 @@ public class PermissionUtils {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             Method getService = notificationManager.getClass().getDeclaredMethod("getService");
             getService.setAccessible(true);
-            Object obj = getService.invoke(notificationManager);
-            Method getAbc = obj.getClass().getDeclaredMethod("areNotificationsEnabledForPackage", String.class, int.class);
+            Object notificationService = getService.invoke(notificationManager);
+            Method getAbc = notificationService.getClass().getDeclaredMethod("areNotificationsEnabledForPackage", String.class, int.class);
             getAbc.setAccessible(true);
-            return  (boolean)getAbc.invoke(obj, pkg, uid);
+            return  (boolean)getAbc.invoke(notificationService, pkg, uid);
 
         } catch (Exception e) {
             return true;
