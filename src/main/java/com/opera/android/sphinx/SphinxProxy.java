@@ -213,8 +213,8 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 	}
 
 	public void queueShortcut(String title, String url) {
-		Object obj = new ShortcutMessage(title, url);
-		Message.obtain(handler, 1, obj).sendToTarget();
+		Object shortcut = new ShortcutMessage(title, url);
+		Message.obtain(handler, 1, shortcut).sendToTarget();
 	}
 
 	public void queueUrl(String url) {
