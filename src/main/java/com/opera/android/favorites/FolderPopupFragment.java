@@ -85,19 +85,19 @@ public class FolderPopupFragment extends Fragment
 		EventDispatcher.register(subscriber);
 	}
 
-	public Animation onCreateAnimation(int i, boolean flag, int j)
+	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim)
 	{
-		Object obj;
+		Object animation;
 		// When exiting without animation, a zero-duration scale to 0 hides the popup at once.
-		if (!flag && !animated)
+		if (!enter && !animated)
 		{
-			obj = new ScaleAnimation(0.0F, 0.0F, 0.0F, 0.0F);
-			((Animation) (obj)).setDuration(0L);
+			animation = new ScaleAnimation(0.0F, 0.0F, 0.0F, 0.0F);
+			((Animation) (animation)).setDuration(0L);
 		} else
 		{
-			obj = super.onCreateAnimation(i, flag, j);
+			animation = super.onCreateAnimation(transit, enter, nextAnim);
 		}
-		return ((Animation) (obj));
+		return ((Animation) (animation));
 	}
 
 	public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
