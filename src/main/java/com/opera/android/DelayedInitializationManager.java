@@ -172,9 +172,9 @@ public class DelayedInitializationManager
       private final TaskType type;
 
       @Override
-      public int compareTo(Object obj)
+      public int compareTo(Object other)
       {
-          return compareType((Task)obj);
+          return compareType((Task)other);
       }
 
       public int compareType(Task task)
