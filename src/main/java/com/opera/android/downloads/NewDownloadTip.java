@@ -199,7 +199,7 @@ public class NewDownloadTip {
         }
 
         @Override
-        protected void onLayout(boolean aBoolean, int i, int i2, int i3, int i4) {
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             // Until the user drags it, the tip is pinned to the bottom-right corner, inset by the
             // margins. For example, width 1080, content 150 and right margin 30 give left 900 and
             // right 1050. After a drag, RelativeLayout's own layout applies.
@@ -223,7 +223,7 @@ public class NewDownloadTip {
                 return;
             }
 
-            super.onLayout(aBoolean, i, i2, i3, i4);
+            super.onLayout(changed, left, top, right, bottom);
         }
     }
 
