@@ -65,8 +65,8 @@ public class PagerView extends NightModeFrameLayout
     public boolean bottomNavigationShown;
     private final int bottomPadding;
     
-	public static void setBottomPadding(PagerView pagerview, boolean flag) {
-		pagerview.applyPadding(flag);
+	public static void setBottomPadding(PagerView pagerview, boolean showPadding) {
+		pagerview.applyPadding(showPadding);
 	}
 	
 	public static boolean isBottomNavigationShown(PagerView pagerview) {
@@ -75,13 +75,13 @@ public class PagerView extends NightModeFrameLayout
 	
 	/**
 	 * When bottomNavigationShown and fullscreen are both true, the bottom padding is 0. Otherwise
-	 * it is bottomPadding if flag is true and 0 if flag is false.
+	 * it is bottomPadding if showPadding is true and 0 if showPadding is false.
 	 */
-	private void applyPadding(boolean flag) {
+	private void applyPadding(boolean showPadding) {
 		boolean flag1 = bottomNavigationShown && fullscreen;
 		boolean flag2;
 		if (!flag1)
-			flag2 = !flag;
+			flag2 = !showPadding;
 		else
 			flag2 = flag1;		
 		setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), flag2 == false ? bottomPadding : 0);
@@ -90,9 +90,9 @@ public class PagerView extends NightModeFrameLayout
 	/**
 	 * Does not reapply padding. Call refreshPadding afterwards for the change to show.
 	 */
-	public static boolean setFullscreen(PagerView pagerview, boolean flag) {
-		pagerview.fullscreen = flag;
-		return flag;
+	public static boolean setFullscreen(PagerView pagerview, boolean fullscreen) {
+		pagerview.fullscreen = fullscreen;
+		return fullscreen;
 	}
 
 	public static void refreshPadding(PagerView pagerview) {
