@@ -22,8 +22,8 @@ public class GridLayoutManager extends android.support.v7.widget.GridLayoutManag
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public void setScrollEnabled(boolean flag) {
-        this.scrollEnabled = flag;
+    public void setScrollEnabled(boolean enabled) {
+        this.scrollEnabled = enabled;
     }
 
     /**
