@@ -83,7 +83,7 @@ public class DraggableView extends LinearLayout
   /**
    * Declares no fields or methods.
    */
-  static class EmptyMarker
+  static class Unused
   {
 
   }

@@ -265,7 +265,7 @@ class FeedbackManager {
         asyncTask.execute(new Param[]{new Param(params, timestamp)});
     }
 
-    static class Placeholder {
+    static class Unused {
     }
 
     static class EventHandler {

@@ -298,6 +298,6 @@ public class MostVisitedHistoryManager {
 	/**
 	 * Declares no fields or methods, and holds no state.
 	 */
-	static class Placeholder {
+	static class Unused {
 	}
 }

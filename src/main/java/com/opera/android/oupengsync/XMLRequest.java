@@ -54,7 +54,7 @@ class XMLRequest implements LinkRequest {
     /**
      * This class has no fields or methods.
      */
-    static class Placeholder {
+    static class Unused {
     }
 
     /**

@@ -58,7 +58,7 @@ public class PluginCenterFragment extends FullscreenFragment implements View.OnC
     EventDispatcher.unregister(this.eventHandler);
   }
 
-  static class Placeholder {
+  static class Unused {
   }
 
   static class EventHandler {

@@ -93,7 +93,7 @@ public class SearchEnginePopupFragment extends Fragment {
     }
 
 
-    static class AccessConstructorTag {
+    static class Unused {
     }
 
     static class Subscriber {

@@ -51,7 +51,7 @@ public class SearchHistoryManager {
         Bream.instance.invokes.clearSearchHistory();
     }
 
-    static class AccessConstructorTag {
+    static class Unused {
     }
 
     /**

@@ -300,9 +300,9 @@ public class VideoUIManager {
     /**
      * Has no members, only a package-private constructor.
      */
-    static class AccessConstructorTag {
+    static class Unused {
 
-        AccessConstructorTag()
+        Unused()
         {
             return;
         }
