@@ -90,17 +90,17 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
     // Returns -2 if another bookmark already has the new url.
     private int updateBookmark(Bookmark bookmark1, String title, String url)
     {
-        boolean flag;
+        boolean changed;
         // The duplicate check runs only when the url changes. Nothing is written unless the title
         // or url differs, and a write stamps the current time.
         if (!bookmark1.getUrl().equals(url) && isDuplicateBookmark(bookmark1, url))
             return -2;
-        flag = false;
+        changed = false;
         if (!bookmark1.getUrl().equals(url))
-            flag = true;
+            changed = true;
         if (!bookmark1.getTitle().equals(title))
-            flag = true;
-        if (flag)
+            changed = true;
+        if (changed)
             updateEntryFields(bookmark1.getId(), title, url, System.currentTimeMillis(), true);
         return 0;
     }
@@ -146,22 +146,22 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      * with 3 entries, -1 and 7 both give 3, and 2 stays 2. UI paths pass true here, while the
      * public addFolder and addBookmark reach the false branch through addEntry.
      */
-    private void insertEntry(BookmarkEntry bookmarkentry, int i, boolean flag)
+    private void insertEntry(BookmarkEntry bookmarkentry, int index, boolean fromUi)
     {
         BookmarkFolder bookmarkfolder = (BookmarkFolder)getEntry(bookmarkentry.getParentId());
         assert bookmarkfolder != null;
         BookmarkEntry bookmarkentry1 = null;
-        if (!flag)
+        if (!fromUi)
             bookmarkentry1 = bookmarkfolder.addEntry(bookmarkentry);
         else
-            bookmarkentry1 = bookmarkfolder.insertEntry(Math.max(0, Math.min(i < 0 ? bookmarkfolder.getEntryCount() : i, bookmarkfolder.getEntryCount())), bookmarkentry);
+            bookmarkentry1 = bookmarkfolder.insertEntry(Math.max(0, Math.min(index < 0 ? bookmarkfolder.getEntryCount() : index, bookmarkfolder.getEntryCount())), bookmarkentry);
         if (bookmarkentry1 != null)
-            BookmarkDataStore.getInstance().updatePosition(bookmarkentry1, flag);
+            BookmarkDataStore.getInstance().updatePosition(bookmarkentry1, fromUi);
         // The entry goes into the id map before the refresh and the store and listener calls, so
         // all of them can already look it up by id.
         entries.put(bookmarkentry.getId(), bookmarkentry);
         refreshFragment();
-        BookmarkDataStore.getInstance().addEntry(bookmarkentry, flag);
+        BookmarkDataStore.getInstance().addEntry(bookmarkentry, fromUi);
         notifyEntryAdded(bookmarkentry);
     }
 
@@ -195,7 +195,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      * after a remove or insert, are gathered without repeats and given to the data store in one
      * call.
      */
-    private void insertEntries(List list, int parentId, boolean flag)
+    private void insertEntries(List list, int parentId, boolean fromUi)
     {
         BookmarkFolder parentFolder = (BookmarkFolder)getEntry(parentId);
         List modifiedList = new LinkedList();
@@ -209,17 +209,17 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             if (bookmarkentry2 != null && !modifiedList.contains(bookmarkentry2))
                 modifiedList.add(bookmarkentry2);
             BookmarkEntry bookmarkentry3 = null;
-            if (flag)
+            if (fromUi)
             {
                 bookmarkentry3 = parentFolder.insertEntry(parentFolder.getEntryCount(), child);
             } else
             {
-                int i = parentFolder.getEntryCount();
+                int countBefore = parentFolder.getEntryCount();
                 bookmarkentry3 = parentFolder.addEntry(child);
                 // An unchanged count means addEntry did not place the child. The child has already
                 // been taken out of its old folder, so it is appended at the end to keep it in the
                 // tree. The log calls this path sync data.
-                if (i == parentFolder.getEntryCount())
+                if (countBefore == parentFolder.getEntryCount())
                 {
                     OpLog.w("BookmarkManager", (new StringBuilder("from sync data insert failed: item=")).append(child).toString());
                     bookmarkentry3 = parentFolder.insertEntry(parentFolder.getEntryCount(), child);
@@ -230,17 +230,17 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         }
         // clearSelection also refreshes the fragment, which is the only UI refresh after a move.
         clearSelection();
-        BookmarkDataStore.getInstance().removeEntries(modifiedList, flag);
+        BookmarkDataStore.getInstance().removeEntries(modifiedList, fromUi);
     }
 
-    private void setSelectionMode(boolean flag)
+    private void setSelectionMode(boolean enabled)
     {
-        selectionMode = flag;
+        selectionMode = enabled;
         if (fragment != null)
-            fragment.setEditMode(flag);
+            fragment.setEditMode(enabled);
     }
 
-    private boolean updateEntryFields(int id, String title, String url, long time, boolean flag)
+    private boolean updateEntryFields(int id, String title, String url, long time, boolean fromUi)
     {
         BookmarkEntry child = getEntry(id);
         if (child == null)
@@ -256,7 +256,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         if (time != 0L)
             child.setTime(time);
         deselectEntry(child);
-        BookmarkDataStore.getInstance().updateEntry(child, flag);
+        BookmarkDataStore.getInstance().updateEntry(child, fromUi);
         return true;
     }
 
@@ -275,7 +275,7 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      * and returns false. The list must not repeat an id. The second copy would find no entry after
      * the first was removed.
      */
-    private boolean deleteEntries(List list, boolean flag)
+    private boolean deleteEntries(List list, boolean fromUi)
     {
         for (Integer id : (List<Integer>)list)
         {
@@ -305,24 +305,24 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
             BookmarkFolder parentFolder = (BookmarkFolder)getEntry(child.getParentId());
             child = parentFolder.removeEntry(child);
             if (child != null)
-                BookmarkDataStore.getInstance().updatePosition(child, flag);
+                BookmarkDataStore.getInstance().updatePosition(child, fromUi);
             entries.remove(id.intValue());
         }
         clearSelection();
-        BookmarkDataStore.getInstance().updateOrder(list, flag);
+        BookmarkDataStore.getInstance().updateOrder(list, fromUi);
         return true;
     }
 
     // Returns -3 if another folder already has the new title.
-    final int renameFolder(BookmarkFolder bookmarkfolder, String s)
+    final int renameFolder(BookmarkFolder bookmarkfolder, String title)
     {
         // The duplicate check and the write happen only when the title actually changes. Renaming
         // to the same title returns 0.
-        if (!bookmarkfolder.getTitle().equals(s))
+        if (!bookmarkfolder.getTitle().equals(title))
         {
-            if (isDuplicateFolder(bookmarkfolder, s))
+            if (isDuplicateFolder(bookmarkfolder, title))
                 return -3;
-            updateEntryFields(bookmarkfolder.getId(), s, null, System.currentTimeMillis(), true);
+            updateEntryFields(bookmarkfolder.getId(), title, null, System.currentTimeMillis(), true);
         }
         return 0;
     }
@@ -335,10 +335,10 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
      */
     static void restoreEntries(SparseArray array)
     {
-        int i = array.size();
+        int count = array.size();
         SparseArray sparsearray = new SparseArray();
         int j = 0;
-        while (j < i)
+        while (j < count)
         {
             BookmarkEntry bookmarkentry = (BookmarkEntry)array.valueAt(j);
             BookmarkContentSuggestionProvider.getInstance().onEntryAdded(bookmarkentry);
@@ -371,10 +371,10 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
 
     }
 
-    private void updateSelectionUi(boolean flag)
+    private void updateSelectionUi(boolean visible)
     {
         if (fragment != null)
-            fragment.setMenuButtonVisible(flag);
+            fragment.setMenuButtonVisible(visible);
     }
 
     private void addEntry(BookmarkEntry bookmarkentry)
@@ -689,9 +689,9 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
                 {
                     // OK is enabled only when the title is non-blank and, for bookmarks, the url
                     // is too.
-                    boolean flag = !TextUtils.isEmpty(title.getText().toString().trim())
+                    boolean enabled = !TextUtils.isEmpty(title.getText().toString().trim())
                             && (entry.isFolder() || !TextUtils.isEmpty(url.getText().toString().trim()));
-                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(flag);
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(enabled);
                 }
             };
             title.addTextChangedListener(textwatcher);
@@ -806,14 +806,14 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
                 if (i != DialogInterface.BUTTON_POSITIVE)
                     return;
                 BookmarkFolder parent = ((BookmarkManager$BookmarkDialog)dialoginterface).getFolder();
-                String s1 = titlestr.getText().toString().trim();
+                String title = titlestr.getText().toString().trim();
                 if (isFolder)
                 {
-                    addFolderAt(s1, parent.getId(), -1);
+                    addFolderAt(title, parent.getId(), -1);
                 } else
                 {
-                    String s = urlstr.getText().toString().trim();
-                    if (insertBookmark(s1, s, parent.getId(), -1) == -2)
+                    String url = urlstr.getText().toString().trim();
+                    if (insertBookmark(title, url, parent.getId(), -1) == -2)
                         showToast(R.string.tooltip_bookmarks_bookmark_exists);
                 }
             }
@@ -910,9 +910,9 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
         }
     }
 
-    void setCurrentFolder(BookmarkFolder bookmarkfolder, boolean flag)
+    void setCurrentFolder(BookmarkFolder bookmarkfolder, boolean enter)
     {
-        if (flag)
+        if (enter)
         {
             assert bookmarkfolder != null;
             currentFolder = bookmarkfolder;
@@ -1190,10 +1190,10 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
     }
 
     @Override
-    public void onItemClick(AdapterView adapterview, View view, int i, long l)
+    public void onItemClick(AdapterView adapterview, View view, int position, long id)
     {
-        boolean flag = view instanceof BookmarkItemView;
-        if (flag)
+        boolean isItemView = view instanceof BookmarkItemView;
+        if (isItemView)
         {
             BookmarkEntry bookmarkentry = ((BookmarkItemView)view).getData();
             if (isSelectionMode())
@@ -1221,10 +1221,10 @@ public class BookmarkManager implements AdapterView.OnItemClickListener, Adapter
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView adapterview, View view, int i, long l)
+    public boolean onItemLongClick(AdapterView adapterview, View view, int position, long id)
     {
-        boolean flag = view instanceof BookmarkItemView;
-        if (flag)
+        boolean isItemView = view instanceof BookmarkItemView;
+        if (isItemView)
         {
             BookmarkEntry bookmarkentry = ((BookmarkItemView)view).getData();
             setSelectionMode(true);
