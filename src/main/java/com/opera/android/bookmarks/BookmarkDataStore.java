@@ -72,7 +72,7 @@ class BookmarkDataStore {
         });
     }
 
-    void addEntry(final BookmarkEntry entry, boolean flag) {
+    void addEntry(final BookmarkEntry entry, boolean fromUi) {
         final ContentValues values = new ContentValues();
         values.put("_id", entry.getId());
         values.put("uuid", entry.getUuid());
@@ -94,7 +94,7 @@ class BookmarkDataStore {
     }
 
     /** Writes the title, url and time of the entry. */
-    void updateEntry(BookmarkEntry entry, boolean flag) {
+    void updateEntry(BookmarkEntry entry, boolean fromUi) {
         final ContentValues values = new ContentValues();
         values.put("title", entry.getTitle());
         values.put("time", entry.getTime());
@@ -103,7 +103,7 @@ class BookmarkDataStore {
     }
 
     /** Writes the parent and the previous sibling of the entry. */
-    void updatePosition(BookmarkEntry entry, boolean flag) {
+    void updatePosition(BookmarkEntry entry, boolean fromUi) {
         final ContentValues values = new ContentValues();
         values.put("parent", entry.getParentId());
         values.put("prev_id", entry.getPrevId());
@@ -111,14 +111,14 @@ class BookmarkDataStore {
     }
 
     /** Writes the positions of the moved entries (BookmarkEntry objects) and their neighbours. */
-    void removeEntries(List entries, boolean flag) {
+    void removeEntries(List entries, boolean fromUi) {
         for (Object entry : entries) {
-            updatePosition((BookmarkEntry) entry, flag);
+            updatePosition((BookmarkEntry) entry, fromUi);
         }
     }
 
     /** Deletes the rows of the given ids (Integer) and of their children. */
-    void updateOrder(List ids, boolean flag) {
+    void updateOrder(List ids, boolean fromUi) {
         final String[][] args = new String[ids.size()][];
         for (int i = 0; i < args.length; i++) {
             args[i] = new String[] { String.valueOf(ids.get(i)) };
