@@ -121,9 +121,9 @@ class TabSession implements PageBrowser.ViewCallback {
         browser.setFullscreen(nightMode);
     }
 
-    void runScript(final String s) {
+    void runScript(final String script) {
         if (browser instanceof ScriptCallback) {
-            ((ScriptCallback) browser).executeScript(s);
+            ((ScriptCallback) browser).executeScript(script);
         }
     }
 
@@ -252,11 +252,11 @@ class TabSession implements PageBrowser.ViewCallback {
     @Override
     public String toString() {
         final PageList pageList = (browser == null) ? cachedHistory : browser.getHistory();
-        final boolean b = browser == null;
+        final boolean cached = browser == null;
         if (pageList == null) {
-            return "history is null cached=" + b + " mCachedNavigationHistory=" + cachedHistory;
+            return "history is null cached=" + cached + " mCachedNavigationHistory=" + cachedHistory;
         }
-        final StringBuilder sb = new StringBuilder(" mId=" + id + (b ? "{" : "("));
+        final StringBuilder sb = new StringBuilder(" mId=" + id + (cached ? "{" : "("));
         for (int i = 0; i < pageList.size(); ++i) {
             if (i > 0) {
                 sb.append(",");
@@ -269,21 +269,21 @@ class TabSession implements PageBrowser.ViewCallback {
                 sb.append(pageList.getEntry(i).getId());
             }
         }
-        sb.append(b ? "}" : ")");
+        sb.append(cached ? "}" : ")");
         return sb.toString();
     }
 
-    public boolean shouldAllowUrl(final String s) {
+    public boolean shouldAllowUrl(final String targetUrl) {
         final boolean external = this.external;
-        if ((external && !s.equals(url)) || (UrlUtils.isOperaUi(s) && !external)) {
+        if ((external && !targetUrl.equals(url)) || (UrlUtils.isOperaUi(targetUrl) && !external)) {
             return false;
         }
         if (ProxyBrowserView.remoteDebugging) {
             return true;
         }
-        if (freshNavigation && !s.equals(url) && !URLUtil.isAboutUrl(s) && !UrlUtils.isJavascriptUrl(s)) {
+        if (freshNavigation && !targetUrl.equals(url) && !URLUtil.isAboutUrl(targetUrl) && !UrlUtils.isJavascriptUrl(targetUrl)) {
             final PageBrowser browser = this.browser;
-            if (browser == null || !browser.isUrlBlocked(s)) {
+            if (browser == null || !browser.isUrlBlocked(targetUrl)) {
                 return false;
             }
         }
@@ -476,12 +476,12 @@ class TabSession implements PageBrowser.ViewCallback {
         return external;
     }
 
-    public void pushPendingUrl(final String s, final String s2) {
+    public void pushPendingUrl(final String url, final String referrer) {
         if (canLoadPending()) {
-            proxy.showPreview(s, s2);
+            proxy.showPreview(url, referrer);
         } else {
-            pendingUrl = s;
-            pendingReferrer = s2;
+            pendingUrl = url;
+            pendingReferrer = referrer;
         }
     }
 
@@ -490,7 +490,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public void onWindowOpened(final int n, final String s, final String s2, final String s3, final boolean b, final boolean b2) {
+    public void onWindowOpened(final int id, final String url, final String referrer, final String name, final boolean userGesture, final boolean background) {
         Check.fail();
     }
 
@@ -844,17 +844,17 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public void onPermissionRequested(final PermissionDialogFactory.PermissionType permissionType, final String s, final PermissionDialogFactory.PermissionListener permissionListener) {
+    public void onPermissionRequested(final PermissionDialogFactory.PermissionType permissionType, final String origin, final PermissionDialogFactory.PermissionListener permissionListener) {
         if (isLoadingPart()) {
             queueAction(new Runnable() {
                 @Override
                 public void run() {
-                    proxy.getViewListener().onPermissionRequested(permissionType, s, permissionListener);
+                    proxy.getViewListener().onPermissionRequested(permissionType, origin, permissionListener);
                 }
             });
             proxy.commitLoadingPartNow();
         } else if (isCurrent()) {
-            proxy.viewListener.onPermissionRequested(permissionType, s, permissionListener);
+            proxy.viewListener.onPermissionRequested(permissionType, origin, permissionListener);
         } else {
             permissionListener.onCancel();
         }
@@ -959,7 +959,7 @@ class TabSession implements PageBrowser.ViewCallback {
     }
 
     @Override
-    public void onTitle(final String s) {
+    public void onTitle(final String title) {
         freshNavigation = true;
     }
 
@@ -1132,12 +1132,12 @@ class TabSession implements PageBrowser.ViewCallback {
         }
 
         @JavascriptInterface
-        public void playVideo(final String name, final String s) {
-            if (URLUtil.isNetworkUrl(s)) {
+        public void playVideo(final String name, final String url) {
+            if (URLUtil.isNetworkUrl(url)) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        EventDispatcher.post(new PlayVideoEvent(name, s));
+                        EventDispatcher.post(new PlayVideoEvent(name, url));
                     }
                 });
             }
@@ -1237,13 +1237,13 @@ class TabSession implements PageBrowser.ViewCallback {
         }
 
         @JavascriptInterface
-        public String getSelectorsForDomain(final String s) {
-            return AdFilterManager.getInstance().getHiddenElementSelectors(s);
+        public String getSelectorsForDomain(final String domain) {
+            return AdFilterManager.getInstance().getHiddenElementSelectors(domain);
         }
 
         @JavascriptInterface
-        public boolean matchUrl(final String s, final int n, final String s2, final boolean b) {
-            return AdFilterManager.getInstance().shouldBlockRequest(s, n, s2, b);
+        public boolean matchUrl(final String url, final int type, final String firstPartyUrl, final boolean isThirdParty) {
+            return AdFilterManager.getInstance().shouldBlockRequest(url, type, firstPartyUrl, isThirdParty);
         }
     }
 }
