@@ -126,13 +126,13 @@ public abstract class DrarinoSuggestionView extends SuggestionView
      * App store and URL-like types get fixed icons whatever the night mode flag is. All other
      * types defer to the base icon choice.
      */
-    protected static int getDrarinoIconResourceId(Suggestion suggestion, boolean flag)
+    protected static int getDrarinoIconResourceId(Suggestion suggestion, boolean nightMode)
     {
-    	int i = -1;
+    	int iconId = -1;
     	Suggestion.Type type = suggestion.getType();
     	switch (type) {
     	case DRARINO_APPSTORE:
-    		i = 2130838052;
+    		iconId = 2130838052;
     		break;
     	case TYPED:
     	case HISTORY:
@@ -141,13 +141,13 @@ public abstract class DrarinoSuggestionView extends SuggestionView
     	case FAVORITE:
     	case DRARINO_BOOKMARK:
     	case ADD_FAVORITE:
-    		i = 2130837700;
+    		iconId = 2130837700;
     		break;
     	default:
-    		i = SuggestionView.getIconResourceId(suggestion, flag);
+    		iconId = SuggestionView.getIconResourceId(suggestion, nightMode);
     		break;
     	}
-        return i;
+        return iconId;
     }
 
     /**
@@ -253,60 +253,60 @@ public abstract class DrarinoSuggestionView extends SuggestionView
     @Override
     public final void setHighlightedText(TextView textview, CharSequence charsequence, CharSequence charsequence1, boolean flag)
     {
-        String s = charsequence.toString().toLowerCase(Locale.US);
-        String s1 = charsequence1.toString();
+        String query = charsequence.toString().toLowerCase(Locale.US);
+        String text = charsequence1.toString();
         // The index below is found in charsequence1 alone. The offsets therefore assume the
         // formatted string begins with the primary text.
         if(secondaryText != null)
-            s1 = getResources().getString(2131427373, new Object[] {
-                s1, secondaryText
+            text = getResources().getString(2131427373, new Object[] {
+                text, secondaryText
             });
-        int i = charsequence1.toString().toLowerCase(Locale.US).indexOf(s, 0);
+        int i = charsequence1.toString().toLowerCase(Locale.US).indexOf(query, 0);
         // When the whole query does not match, this retries with the first parsed node. A
         // multi-word node's words are joined without separators, so "new" and "york" are searched
         // as "newyork".
         if(i < 0)
         {
             QueryParser queryparser = new QueryParser();
-            List<QueryParser.QueryNode> list = queryparser.getQueryNodes(s);
+            List<QueryParser.QueryNode> list = queryparser.getQueryNodes(query);
             // An empty parse leaves i negative, so the text is shown without highlighting.
             if(list.size() > 0)
             {
                 QueryParser.QueryNode querynode = list.get(0);
-                String s2;
+                String nodeText;
                 if(querynode.isLeaf())
                 {
-                    s2 = ((QueryParser.QueryNodeWord)querynode).getWord();
+                    nodeText = ((QueryParser.QueryNodeWord)querynode).getWord();
                 } else
                 {
                     StringBuilder stringbuilder = new StringBuilder();
-                    for(String s3 : querynode.getWords())
-                        stringbuilder.append(s3);
+                    for(String word : querynode.getWords())
+                        stringbuilder.append(word);
 
-                    s2 = stringbuilder.toString();
+                    nodeText = stringbuilder.toString();
                 }
-                // s is replaced so the span length below matches the text that was actually found.
-                s = s2;
-                i = charsequence1.toString().toLowerCase(Locale.US).indexOf(s, 0);
+                // query is replaced so the span length below matches the text that was actually found.
+                query = nodeText;
+                i = charsequence1.toString().toLowerCase(Locale.US).indexOf(query, 0);
             }
         }
         if(i >= 0)
         {
-            SpannableString spannablestring = new SpannableString(s1);
+            SpannableString spannablestring = new SpannableString(text);
             StyleSpan stylespan = new StyleSpan(1);
             // The highlight colour follows the night_mode setting as read at call time.
-            boolean flag1 = SettingsManager.getInstance().getBoolean("night_mode");
-            int j = 2131361847;
-            if(flag1)
-                j = 2131361848;
-            int k = getResources().getColor(j);
+            boolean nightMode = SettingsManager.getInstance().getBoolean("night_mode");
+            int colorId = 2131361847;
+            if(nightMode)
+                colorId = 2131361848;
+            int color = getResources().getColor(colorId);
             // 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not coloured.
-            spannablestring.setSpan(new ForegroundColorSpan(k), i, i + s.length(), 33);
-            spannablestring.setSpan(stylespan, i, i + s.length(), 0);
+            spannablestring.setSpan(new ForegroundColorSpan(color), i, i + query.length(), 33);
+            spannablestring.setSpan(stylespan, i, i + query.length(), 0);
             textview.setText(spannablestring, android.widget.TextView.BufferType.SPANNABLE);
         } else
         {
-            textview.setText(s1);
+            textview.setText(text);
         }
     }
 
