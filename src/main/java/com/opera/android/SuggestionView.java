@@ -165,19 +165,19 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 	@SuppressLint("DefaultLocale")
 	public void setHighlightedText(TextView textview,
 			CharSequence charsequence, CharSequence charsequence1,
-			boolean flag) {
-		String s = charsequence.toString().toLowerCase(Locale.US);
-		String s1 = charsequence1.toString();
+			boolean boldUnmatched) {
+		String query = charsequence.toString().toLowerCase(Locale.US);
+		String text = charsequence1.toString();
 		if (secondaryText != null)
-			s1 = getResources().getString(2131427373,
-					new Object[] { s1, secondaryText });
+			text = getResources().getString(2131427373,
+					new Object[] { text, secondaryText });
 		// The search is case-insensitive and runs over the primary text only.
-		int i = charsequence1.toString().toLowerCase(Locale.US).indexOf(s, 0);
+		int i = charsequence1.toString().toLowerCase(Locale.US).indexOf(query, 0);
 		if (i >= 0) {
-			SpannableString spannableString = new SpannableString(s1);
-			// With title "facebook" and query "face", i is 0. A true flag bolds 4 to 8 ("book");
+			SpannableString spannableString = new SpannableString(text);
+			// With title "facebook" and query "face", i is 0. A true boldUnmatched bolds 4 to 8 ("book");
 			// false bolds 0 to 4 ("face").
-			if (flag) {
+			if (boldUnmatched) {
 				// Skips the leading span when the match starts the text, which would otherwise be
 				// empty.
 				if (i > 0)
@@ -191,7 +191,7 @@ public abstract class SuggestionView extends NightModeFrameLayout {
 			}
 			textview.setText(spannableString, TextView.BufferType.SPANNABLE);
 		} else {
-			textview.setText(s1);
+			textview.setText(text);
 		}
 	}
 
