@@ -497,20 +497,20 @@ public class CompressionStatsManager {
                     else return n;
                 case COMPRESSED:
                     // The second site comes first in the call, which gives descending order.
-                    long l = siteStats2.getCompressed(aggregation);
-                    long l1 = siteStats1.getCompressed(aggregation);
-                    n = CompressionStatsManager.compareLong(l, l1);
+                    long secondValue = siteStats2.getCompressed(aggregation);
+                    long firstValue = siteStats1.getCompressed(aggregation);
+                    n = CompressionStatsManager.compareLong(secondValue, firstValue);
                     return n;
                 case UNCOMPRESSED:
-                    l = siteStats2.getUncompressed(aggregation);
-                    l1 = siteStats1.getUncompressed(aggregation);
-                    n = CompressionStatsManager.compareLong(l, l1);
+                    secondValue = siteStats2.getUncompressed(aggregation);
+                    firstValue = siteStats1.getUncompressed(aggregation);
+                    n = CompressionStatsManager.compareLong(secondValue, firstValue);
                     return n;
                 case RATIO:
                     // The savings percentage is compared as a long.
-                    l = siteStats2.getSavingsPercent(aggregation);
-                    l1 = siteStats1.getSavingsPercent(aggregation);
-                    n = CompressionStatsManager.compareLong(l, l1);
+                    secondValue = siteStats2.getSavingsPercent(aggregation);
+                    firstValue = siteStats1.getSavingsPercent(aggregation);
+                    n = CompressionStatsManager.compareLong(secondValue, firstValue);
                     return n;
             }
         }
