@@ -191,10 +191,10 @@ public class FavoritesViewProvider
     }
 
     @Override
-    public void setEditable(boolean flag)
+    public void setEditable(boolean editable)
     {
         if(grid != null)
-            ((DrarinoFavoriteGridView)grid).setNotifierEnabled(flag);
+            ((DrarinoFavoriteGridView)grid).setNotifierEnabled(editable);
     }
 
     @Override
@@ -214,10 +214,10 @@ public class FavoritesViewProvider
     }
 
     @Override
-    public void setFullscreen(boolean flag)
+    public void setFullscreen(boolean fullscreen)
     {
         if(scrollView != null)
-            scrollView.setDelayScrollTo(!flag);
+            scrollView.setDelayScrollTo(!fullscreen);
     }
 
     @Override
