@@ -145,21 +145,21 @@ public class WebviewDownloadProxy {
     final IBinder clientBinder = new Binder() {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-            boolean z = true;
+            boolean handled = true;
             switch (code) {
                 case 8:
                     // The scope is an index into the enum's declared order, so both sides must
                     // agree on it. Invalid JSON reports the call as unhandled.
                     EventLogger.Scope scope = EventLogger.Scope.values()[data.readInt()];
-                    boolean z2 = data.readInt() != 0;
-                    String readString = data.readString();
+                    boolean checkEnable = data.readInt() != 0;
+                    String eventName = data.readString();
                     String value = data.readString();
                     try {
-                        EventLogger.postEvent(scope, z2, readString, new JSONObject(value));
+                        EventLogger.postEvent(scope, checkEnable, eventName, new JSONObject(value));
                     } catch (JSONException e) {
-                        z = false;
+                        handled = false;
                     }
-                    return z;
+                    return handled;
                 case 9:
                 case 10:
                 case 11:
@@ -324,13 +324,13 @@ public class WebviewDownloadProxy {
         DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int index) {
-                boolean z = true;
+                boolean notificationEnabled = true;
                 SettingsManager sm = SettingsManager.getInstance();
                 // A checked box stores false, turning off this notice for later downloads.
                 if (((CheckBox) dialog.findViewById(R.id.no_notification_any_more)).isChecked()) {
-                    z = false;
+                    notificationEnabled = false;
                 }
-                sm.setBoolean("download_notification_in_data_free_mode", z);
+                sm.setBoolean("download_notification_in_data_free_mode", notificationEnabled);
                 // -1 is DialogInterface.BUTTON_POSITIVE. The notification setting is saved
                 // whichever button is pressed.
                 if (index == -1) {
@@ -401,11 +401,11 @@ public class WebviewDownloadProxy {
 
     // Sends a request to the download service; the data parcel is recycled once sent.
     private boolean transact(int code, Parcel data, Parcel reply, int flags) {
-        boolean z = false;
+        boolean sent = false;
         if (isServiceBound()) {
             try {
                 this.serviceBinder.transact(code, data, reply, flags);
-                z = true;
+                sent = true;
                 if (data != null) {
                     data.recycle();
                 }
@@ -422,7 +422,7 @@ public class WebviewDownloadProxy {
         } else if (data != null) {
             data.recycle();
         }
-        return z;
+        return sent;
     }
 
     private boolean queueDownload(WebviewDownload download, long check, boolean autoFile, boolean interactive) {
