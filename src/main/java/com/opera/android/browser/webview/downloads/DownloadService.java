@@ -383,19 +383,19 @@ public class DownloadService extends Service implements Listener {
     }
 
     @Override
-    public void notifyEvent(Scope type, boolean flag, String message, String detail) {
-        this.sendOrQueue(type, flag, message, detail, true);
+    public void notifyEvent(Scope type, boolean checkEnable, String message, String detail) {
+        this.sendOrQueue(type, checkEnable, message, detail, true);
     }
 
     // Sends the event to the client, or stores it until a client connects when queue is set.
-    private void sendOrQueue(Scope type, boolean flag, String message, String detail, boolean queue) {
+    private void sendOrQueue(Scope type, boolean checkEnable, String message, String detail, boolean queue) {
         // Events with a null or empty message are dropped and never queued. A null detail is sent
         // as "" but kept as null in the queue.
         if (!TextUtils.isEmpty(message)) {
             if (this.isRemoteConnected()) {
                 Parcel data = Parcel.obtain();
                 data.writeInt(type.ordinal());
-                data.writeInt(flag ? 1 : 0);
+                data.writeInt(checkEnable ? 1 : 0);
                 data.writeString(message);
                 String safeDetail = detail;
                 if (detail == null) {
@@ -411,7 +411,7 @@ public class DownloadService extends Service implements Listener {
             // Events are queued when no client is connected or the transaction failed. They are
             // committed synchronously so they survive the process being killed.
             if (queue) {
-                this.pendingRequests.add(new PendingRequest(type, flag, message, detail));
+                this.pendingRequests.add(new PendingRequest(type, checkEnable, message, detail));
                 this.saveRequests(true);
             }
 
