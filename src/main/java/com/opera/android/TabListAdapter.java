@@ -60,12 +60,12 @@ public class TabListAdapter extends BaseAdapter
         inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
         this.tabContainer = tabContainer;
         Resources resources = SystemUtil.getContext().getResources();
-        int i = resources.getDimensionPixelSize(R.dimen.tab_menu_item_padding_1);
-        int j = resources.getDimensionPixelSize(R.dimen.tab_menu_item_padding_2);
+        int padding1 = resources.getDimensionPixelSize(R.dimen.tab_menu_item_padding_1);
+        int padding2 = resources.getDimensionPixelSize(R.dimen.tab_menu_item_padding_2);
         // Portrait swaps the two dimensions: landscape uses padding_1 horizontally and padding_2
         // vertically, portrait the reverse.
-        landscapePadding = new Rect(i, j, i, j);
-        portraitPadding = new Rect(j, i, j, i);
+        landscapePadding = new Rect(padding1, padding2, padding1, padding2);
+        portraitPadding = new Rect(padding2, padding1, padding2, padding1);
     }
 
     /**
@@ -324,10 +324,10 @@ public class TabListAdapter extends BaseAdapter
      * Sizes take effect on the next resetItemLayout. The favicon size is reloaded from resources
      * on every call.
      */
-    public void setItemSize(int i, int j)
+    public void setItemSize(int width, int height)
     {
-        itemWidth = i;
-        itemHeight = j;
+        itemWidth = width;
+        itemHeight = height;
         faviconSize = SystemUtil.getContext().getResources().getDimensionPixelSize(R.dimen.tab_menu_item_favicon_width);
     }
 
