@@ -159,7 +159,7 @@ public class CompressionSettingsFragment extends SettingsFragmentBase
     private void updateEnabledState(View view) {
         // The quality controls are usable only while compression is on and images are loaded.
         boolean enabled = settingsManager.getCompression() && settingsManager.isLoadImagesOn();
-        setViewEnabledRecursive((View) view.findViewById(R.id.settings_image_quality), enabled);
+        setViewEnabledRecursive(view.findViewById(R.id.settings_image_quality), enabled);
     }
 
     private void updateSampleImage(ImageQualityMode mode) {

@@ -84,7 +84,7 @@ public class VideoPlayerView extends RelativeLayout implements View.OnClickListe
 		backButton = (ImageButton) findViewById(R.id.ib_back);
 		titleView = (TextView) findViewById(R.id.tv_title);
 		progressBar = (SeekBar) findViewById(R.id.sb_video);
-		progressIndicator = (View) findViewById(R.id.progress_indicator);
+		progressIndicator = findViewById(R.id.progress_indicator);
 		positionView = (TextView) findViewById(R.id.tv_current_position);
 		durationView = (TextView) findViewById(R.id.tv_video_duration);
 		playButton = (ImageButton) findViewById(R.id.ib_play);
