@@ -17,11 +17,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
 import com.opera.android.EventDispatcher;
 import com.opera.android.ShowDialogOperation;
+import com.opera.android.settings.SettingChangedEvent;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.FileUtils;
 import com.opera.android.utilities.IMEController;
@@ -39,7 +42,7 @@ import unnamed.DownloadsFragment;
  */
 public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickListener, View.OnFocusChangeListener, TextView.OnEditorActionListener {
 
-    private final PCSDownloadConfirmDialog$EventHandler eventHandler = new PCSDownloadConfirmDialog$EventHandler(this);
+    private final EventHandler eventHandler = new EventHandler(this);
     private String fileName;
     protected View dialogView;
     protected final long fileSize;
@@ -47,7 +50,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
     protected String folderPath = "/";
     private EditText fileNameEdit;
     private LinearLayout fileNameItem;
-    private PCSDownloadConfirmDialog$PositiveButtonListener positiveButtonListener;
+    private PositiveButtonListener positiveButtonListener;
 
     /**
      * Starts with an empty name and no listener. The subclass uses this constructor.
@@ -58,7 +61,7 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
         EventDispatcher.register(this.eventHandler);
     }
 
-    public PCSDownloadConfirmDialog(String fileName, long fileSize, PCSDownloadConfirmDialog$PositiveButtonListener listener) {
+    public PCSDownloadConfirmDialog(String fileName, long fileSize, PositiveButtonListener listener) {
         this(fileSize);
         this.positiveButtonListener = listener;
         this.fileName = fileName;
@@ -154,8 +157,8 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
         alpha.setStartDelay(200L);
         AnimatorSet animatorGroup = new AnimatorSet();
         animatorGroup.playTogether(rotation, animX, animY, scaleX, scaleY, alpha);
-        // The listener dismisses the dialog through PCSDownloadConfirmDialog$1.
-        animatorGroup.addListener(new PCSDownloadConfirmDialog$1(this));
+        // The listener dismisses the dialog through DismissOnEndListener.
+        animatorGroup.addListener(new DismissOnEndListener(this));
         animatorGroup.start();
     }
 
@@ -289,5 +292,46 @@ public class PCSDownloadConfirmDialog extends Fragment implements View.OnClickLi
             }
             this.fileNameItem.setBackgroundResource(fileNameItemBackgroundId);
         }
+    }
+
+    /**
+     * Listener added to the animation group; onAnimationEnd dismisses the dialog.
+     */
+    static class DismissOnEndListener extends AnimatorListenerAdapter {
+        final PCSDownloadConfirmDialog dialog;
+
+        DismissOnEndListener(PCSDownloadConfirmDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onAnimationEnd(Animator animator) {
+            this.dialog.dismiss();
+        }
+    }
+
+    /**
+     * Relays setting changes to the dialog.
+     */
+    static class EventHandler {
+        final PCSDownloadConfirmDialog dialog;
+
+        EventHandler(PCSDownloadConfirmDialog dialog) {
+            this.dialog=dialog;
+        }
+
+        public void onSettingChanged(SettingChangedEvent event) {
+            // Only the downloads location key matters; other keys are ignored.
+            if (event.key.equals("downloads_location")) {
+                this.dialog.updateFolderPath();
+            }
+        }
+    }
+
+    /**
+     * Receives the confirmed name and whether it differs from the original.
+     */
+    public interface PositiveButtonListener {
+        void onConfirm(String name, boolean changed);
     }
 }

@@ -8,7 +8,7 @@ import unnamed.DownloadServiceBridge;
  * Runs after the single-file confirmation. It uses the path and flag from the dialog with the
  * captured local path and size.
  */
-class PCSDownloadManager$5 implements PCSDownloadConfirmDialog$PositiveButtonListener {
+class PCSDownloadManager$5 implements PCSDownloadConfirmDialog.PositiveButtonListener {
 	final PCSDownloadManager manager;
 	final String localPath;
 	final long contentLength;
