@@ -893,11 +893,11 @@ public class OmniBar extends NightModeRelativeLayout implements TextWatcher, Vie
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (event != null) {
             switch (event.getKeyCode()) {
-                // KEYCODE_ENTER. Both down and up are consumed, but only ACTION_UP (1) acts, so
+                // Both down and up are consumed, but only ACTION_UP acts, so
                 // one press runs one search or navigation. A null event (IME action) or any other
                 // key returns false.
-                case 66:
-                    if (event.getAction() == 1) {
+                case KeyEvent.KEYCODE_ENTER:
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (isSearchMode) {
                             performSearch(v.getText().toString());
                         } else {

@@ -312,8 +312,8 @@ public class BarcodeActivity extends BaseFragmentActivity {
    }
 
    public boolean dispatchKeyEvent(KeyEvent event) {
-      // Key code 4 is the back key; it is consumed until the finishing flag is set.
-      if ((event.getKeyCode() == 4) && (!finishing)) {
+      // The back key is consumed until the finishing flag is set.
+      if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (!finishing)) {
          return true;
       }
       return super.dispatchKeyEvent(event);

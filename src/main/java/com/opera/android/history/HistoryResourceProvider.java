@@ -2,6 +2,7 @@ package com.opera.android.history;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -275,9 +276,9 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 	@Override
 	public boolean handleKeyCode(final int keyCode) {
 		boolean rt = true;
-		// In edit mode every key is consumed, and back (key code 4) only leaves edit mode.
+		// In edit mode every key is consumed, and back only leaves edit mode.
 		if (this.editMode) {
-			if (keyCode == 4) {
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				EventDispatcher.post(new ToggleState(false, false));
 			}
 		} else {

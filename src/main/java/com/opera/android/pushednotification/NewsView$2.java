@@ -12,9 +12,9 @@ class NewsView$2 implements View.OnKeyListener {
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        // Only key code 4 with action 1 hides the view and consumes the event. Every other key
+        // Only KEYCODE_BACK with ACTION_UP hides the view and consumes the event. Every other key
         // goes on to normal handling.
-        if (keyCode != 4 || event.getAction() != 1) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP) {
             return false;
         }
         this.view.hide();
