@@ -254,7 +254,7 @@ public class GestureWebView extends AutoBarWebView {
       // ACTION_DOWN records the point used for the hit rectangle and the bar toggle. With
       // back/forward history or an active selection, the parent is kept from intercepting this
       // gesture.
-      case 0:
+      case MotionEvent.ACTION_DOWN:
          this.touchX = (int)event.getX();
          this.touchY = (int)event.getY();
          if(this.canGoForward() || this.canGoBack() || this.isInTextSelection()) {
@@ -264,12 +264,12 @@ public class GestureWebView extends AutoBarWebView {
          }
          break;
       // ACTION_UP or ACTION_CANCEL ends the long-press capture.
-      case 1:
-      case 3:
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
          this.longPressHandled = false;
          break;
       // ACTION_MOVE after a handled long press is consumed here and never reaches WebView.
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          if(this.longPressHandled) {
             return true;
          }

@@ -61,8 +61,7 @@ public class DraggableView extends LinearLayout
   {
     // When the tracer intercepts, children never see the event and handled is false.
     boolean handled = !this.touchTracer.interceptTouchEvent(event) && super.dispatchTouchEvent(event);
-    // ACTION_UP or ACTION_CANCEL
-    if ((event.getAction() == 1) || (event.getAction() == 3))
+    if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL))
       stopRepeat();
     return handled;
   }

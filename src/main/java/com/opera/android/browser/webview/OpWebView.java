@@ -359,7 +359,7 @@ public class OpWebView extends NightModeWebView {
         scaleGestureDetector.onTouchEvent(e);
 
         switch (e.getActionMasked()) {
-        case 0:
+        case MotionEvent.ACTION_DOWN:
             touchDownX = (int) e.getX();
             lastY = y;
             downY = y;
@@ -375,7 +375,7 @@ public class OpWebView extends NightModeWebView {
             }
             break;
 
-        case 1:
+        case MotionEvent.ACTION_UP:
             int ddY = Math.abs(y - downY);
 
             // dragDelta keeps the last nonzero vertical step, positive when the finger moved up.
@@ -398,7 +398,7 @@ public class OpWebView extends NightModeWebView {
             }
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
             if (Math.abs(lastY - y) >= touchSlop) {
                 swipeBackward = y - lastY < 0;
             }
