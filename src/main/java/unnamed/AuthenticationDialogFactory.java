@@ -42,7 +42,7 @@ public class AuthenticationDialogFactory implements DialogFactory {
 
     @Override
     public Dialog createDialog(Context context) {
-        ViewGroup viewGroup = (ViewGroup) ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(R.layout.authentication_dialog, null);
+        ViewGroup viewGroup = (ViewGroup) ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.authentication_dialog, null);
         OperaDialog contentView = new OperaDialog(context);
         configureDialog(contentView, viewGroup);
         return contentView;

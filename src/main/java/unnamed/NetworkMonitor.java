@@ -30,7 +30,7 @@ final class NetworkMonitor extends BroadcastReceiver {
 		// Registers on the application context so no Activity is held.
 		appContext = context.getApplicationContext();
 		connectivityManager = (ConnectivityManager) appContext
-				.getSystemService("connectivity");
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		networkInfo = connectivityManager.getActiveNetworkInfo();
 		appContext.registerReceiver(this, new IntentFilter(
 				"android.net.conn.CONNECTIVITY_CHANGE"));
@@ -56,7 +56,7 @@ final class NetworkMonitor extends BroadcastReceiver {
 		NetworkInfo info;
 		info = null;
 		try {
-			info = ((ConnectivityManager) context.getSystemService("connectivity"))
+			info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
 					.getActiveNetworkInfo();
 			return info;
 		} catch (Exception e) {

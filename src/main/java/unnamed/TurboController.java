@@ -93,7 +93,7 @@ public class TurboController {
         turboEngine.resetState();
 
         if (DeviceInfoUtils.isConnected(context)) {
-            NetworkInfo info = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo info = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             String extraInfo;
 
             if ((info != null) && (info.isAvailable()) && (info.getType() == 0)) {

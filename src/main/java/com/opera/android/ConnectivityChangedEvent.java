@@ -35,7 +35,7 @@ public class ConnectivityChangedEvent
     try
     {
       // "connectivity" is Context.CONNECTIVITY_SERVICE.
-      NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService("connectivity"))
+      NetworkInfo activeNetworkInfo = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE))
           .getActiveNetworkInfo();
       if (activeNetworkInfo != null)
       {

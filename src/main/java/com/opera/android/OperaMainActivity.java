@@ -4878,7 +4878,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     }
 
     private void updateBatterySaveModeLollipop(Context context) {
-        PowerManager pm = (PowerManager) context.getSystemService("power");
+        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         SettingsManager.getInstance().setBoolean("battery_save_mode", pm.isPowerSaveMode());
     }
 

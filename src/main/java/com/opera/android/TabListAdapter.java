@@ -57,7 +57,7 @@ public class TabListAdapter extends BaseAdapter
     {
         this.context = context;
         this.layoutResId = layoutResId;
-        inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.tabContainer = tabContainer;
         Resources resources = SystemUtil.getContext().getResources();
         int padding1 = resources.getDimensionPixelSize(R.dimen.tab_menu_item_padding_1);

@@ -40,7 +40,7 @@ public class WebViewProxyUtils {
     private static Proxy getProxy(Context context, URI webpage) {
         assert context != null;
         Proxy proxy = Proxy.NO_PROXY;
-        NetworkInfo info = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         // ProxySelector is used unless this is a mobile (type 0) connection below API 11. In that
         // case the legacy android.net.Proxy host and port are read instead. No active network also
         // uses ProxySelector.
