@@ -263,11 +263,11 @@ public class DeviceInfo {
         ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
         if(ni != null) {
-            if(ni.getType() == 1) {
+            if(ni.getType() == ConnectivityManager.TYPE_WIFI) {
                 return "WIFI";
             }
 
-            if(ni.getType() == 0) {
+            if(ni.getType() == ConnectivityManager.TYPE_MOBILE) {
                 TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
                 switch(tm.getNetworkType()) {
                     case 1:

@@ -78,10 +78,9 @@ final class NetworkMonitor extends BroadcastReceiver {
 	}
 
 	final boolean isWifi() {
-		// Type 1 is ConnectivityManager.TYPE_WIFI.
 		NetworkInfo info = networkInfo;
 		return info != null && info.isConnected()
-				&& info.getType() == 1;
+				&& info.getType() == ConnectivityManager.TYPE_WIFI;
 	}
 
 	final NetworkInfo getNetworkInfo() {

@@ -96,7 +96,7 @@ public class TurboController {
             NetworkInfo info = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             String extraInfo;
 
-            if ((info != null) && (info.isAvailable()) && (info.getType() == 0)) {
+            if ((info != null) && (info.isAvailable()) && (info.getType() == ConnectivityManager.TYPE_MOBILE)) {
                 extraInfo = info.getExtraInfo();
             } else {
                 extraInfo = null;

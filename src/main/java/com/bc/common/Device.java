@@ -681,10 +681,10 @@ public final class Device {
         if (activeNetworkInfo2 == null || !activeNetworkInfo2.isAvailable()) {
             return networkType2;
         }
-        if (activeNetworkInfo2.getType() == 1) {
+        if (activeNetworkInfo2.getType() == ConnectivityManager.TYPE_WIFI) {
             return NetworkType.NETWORK_WIFI;
         }
-        if (activeNetworkInfo2.getType() != 0) {
+        if (activeNetworkInfo2.getType() != ConnectivityManager.TYPE_MOBILE) {
             return NetworkType.NETWORK_UNKNOWN;
         }
         switch (activeNetworkInfo2.getSubtype()) {

@@ -41,7 +41,7 @@ public class ConnectivityChangedEvent
       {
         available = activeNetworkInfo.isAvailable();
         connected = activeNetworkInfo.isConnected();
-        if (activeNetworkInfo.getType() == 0)
+        if (activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
           mobile = true;
         else
           mobile = false;

@@ -41,10 +41,10 @@ public class WebViewProxyUtils {
         assert context != null;
         Proxy proxy = Proxy.NO_PROXY;
         NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        // ProxySelector is used unless this is a mobile (type 0) connection below API 11. In that
+        // ProxySelector is used unless this is a mobile connection below API 11. In that
         // case the legacy android.net.Proxy host and port are read instead. No active network also
         // uses ProxySelector.
-        if (info == null || info.getType() != 0 || Build.VERSION.SDK_INT >= 11) {
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE || Build.VERSION.SDK_INT >= 11) {
             try {
                 if (needsProxySync()) {
                     synchronized (WebViewProxyUtils.class) {
