@@ -43,9 +43,9 @@ class AdCacheManager$16 implements UrlCallback {
                     BundleUtil.putBinder(data, "binder_listener", new AdCacheManager$16$1(this, url, touchReport, listenReport));
                     BundleUtil.putBinder(data, "binder_ad_action_listener", new AdCacheManager$16$2(this));
                     intent.putExtras(data);
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is required when starting an
+                    // FLAG_ACTIVITY_NEW_TASK is required when starting an
                     // activity from a non-Activity context.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.manager.context.startActivity(intent);
                     // Status 29 is recorded only if startActivity returned without throwing.
                     this.manager.recordStatus(29, this.adInfo);

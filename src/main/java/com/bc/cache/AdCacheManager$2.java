@@ -35,7 +35,7 @@ class AdCacheManager$2 extends Thread {
             BundleUtil.putBinder(data, "binder_listener", new AdCacheManager$12$1(this));
             intent.putExtras(data);
             // FLAG_ACTIVITY_NEW_TASK is needed because the context may not be an Activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.manager.context.startActivity(intent);
         } catch (Throwable th2) {
             Logger.e("AdCacheManager", "showPromptDialog Throwable :" + th2);

@@ -117,7 +117,7 @@ public class DefaultBrowserUtil {
                 Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://events.example/event/error/error.html"));
                 intent.addCategory("android.intent.category.BROWSABLE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.addFlags(1048576);
+                intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
                 // Targets the platform resolver in package "android" directly. Where it can't be
                 // started, the failure is ignored and nothing opens.
                 intent.setComponent(new ComponentName("android", "com.android.internal.app.ResolverActivity"));
