@@ -92,8 +92,8 @@ public class DrarinoOmniBar extends OmniBar {
 		int itemWidth = 0;
 		for (int j = 0;j < paramList.size();j++) {
 			View price = ((View) paramList.get(j)).findViewById(R.id.item_price);
-			// Mode 0 is UNSPECIFIED, so each price view reports its natural text width.
-			int measure = MeasureSpec.makeMeasureSpec(0, 0);
+			// With UNSPECIFIED, each price view reports its natural text width.
+			int measure = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 			price.measure(measure, measure);
 			if (price.getMeasuredWidth() > itemWidth) {
 				itemWidth = price.getMeasuredWidth();

@@ -153,7 +153,7 @@ public class SearchResourcesProvider extends ContentProvider {
                 throw createFileNotFoundException(uri);
             }
             // The fixed mode flag is used whatever mode the caller asked for.
-            return ParcelFileDescriptor.open(file, 268435456);
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         } else if ("/hotwords/data.js".equals(path)) {
             String jsStr = generateJs();
             if (jsStr == null) {
