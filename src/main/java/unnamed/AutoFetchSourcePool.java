@@ -224,7 +224,7 @@ public class AutoFetchSourcePool implements NativeAdLoader.AdLoaderListener, AdP
      * Video ads are skipped on API level 18 and below.
      */
     private boolean isUnsupported(NativeAdLoader.NativeAd ad) {
-        return Build.VERSION.SDK_INT <= 18 && ad.getStyle() == NativeAdLoader.NativeAd.AdStyle.VIDEO;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2 && ad.getStyle() == NativeAdLoader.NativeAd.AdStyle.VIDEO;
     }
 
     /**

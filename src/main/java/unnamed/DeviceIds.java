@@ -127,7 +127,7 @@ class DeviceIds {
             try {
                 // Settings are written only below API 23. Any failure there is ignored and the id
                 // is still returned.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     checkSum = hashId(id);
                     String packageName = context.getPackageName();
                     Settings.System.putString(context.getContentResolver(),
@@ -478,9 +478,9 @@ class DeviceIds {
      */
     static String getRadioVersion() {
         String radioVersion = null;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             radioVersion = Build.getRadioVersion();
-        } else if (Build.VERSION.SDK_INT >= 8) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             radioVersion = Build.RADIO;
         }
 
@@ -492,7 +492,7 @@ class DeviceIds {
      */
     static String getSerialNumber() {
         String serialNumber = null;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             serialNumber = SerialProvider.getSerial();
         }
 

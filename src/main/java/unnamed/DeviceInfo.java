@@ -106,7 +106,7 @@ public class DeviceInfo {
 
     public static String getMacAddress4(Context context) {
         String macAddress = "";
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             WifiManager wifiManager = getWifiManager(context);
             if (wifiManager != null && wifiManager.getConnectionInfo() != null &&
                     wifiManager.getConnectionInfo().getMacAddress() != null) {
@@ -388,7 +388,7 @@ public class DeviceInfo {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Uri uri;
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             uri = Uri.fromFile(file);
         } else {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);//添加这一句表示对目标应用临时授权该Uri所代表的文件

@@ -82,7 +82,7 @@ public final class DownloadManager3 {
         try {
             // Android 8.0 (API 26) and later require startForegroundService for a background
             // start. Start failures are printed and reported to the callback as onFailed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);

@@ -194,7 +194,7 @@ public class DownloadNotificationManager {
 				&& downloadTask.getDownloadStatus() == DownloadItem3.DownloadState.COMPLETED) {
 			intent = new Intent(Intent.ACTION_VIEW);
 			Uri data;
-			if (Build.VERSION.SDK_INT < 24) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 				data = Uri.fromFile(downloadTask.getFile());
 			} else {
 				intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -75,7 +75,7 @@ final class DownloadNotifier {
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Uri uri;
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			uri = Uri.fromFile(outFile);
 		} else {
 			installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

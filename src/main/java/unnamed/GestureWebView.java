@@ -289,8 +289,8 @@ public class GestureWebView extends AutoBarWebView {
 
    // On API 16-18, replays a scroll callback at the current position shortly afterwards.
    void findViews() {
-      if(Build.VERSION.SDK_INT >= 16) {
-         if(Build.VERSION.SDK_INT <= 18) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             this.postDelayed(new Runnable() {
                @Override
                public void run() {
@@ -328,7 +328,7 @@ public class GestureWebView extends AutoBarWebView {
    public void isActionBarReady() {
       this.selectionActive = true;
       // Only API 14-15 start the hidden selectText by reflection; other levels just set the flag.
-      if(Build.VERSION.SDK_INT == 14 || Build.VERSION.SDK_INT == 15) {
+      if(Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH || Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
          ReflectUtils.invokeMethod(this, "selectText", null, new Object[0]);
       }
 
@@ -355,7 +355,7 @@ public class GestureWebView extends AutoBarWebView {
       // keep them on the provider. Chromium reports handle visibility before API 21 and
       // mHasSelection/mHasInsertion from 21 on. A caret (insertion) alone also counts as
       // selecting.
-      if(Build.VERSION.SDK_INT != 14 && Build.VERSION.SDK_INT != 15) {
+      if(Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT != Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
          if(!WebViewUtils.chromiumWebView) {
             boolean selectingText = ((Boolean)ReflectUtils.getFieldOrDefault(this.webViewProvider, "mSelectingText", Boolean.valueOf(false))).booleanValue();
             boolean selectionStarted = ((Boolean)ReflectUtils.getFieldOrDefault(this.webViewProvider, "mSelectionStarted", Boolean.valueOf(false))).booleanValue();
@@ -370,7 +370,7 @@ public class GestureWebView extends AutoBarWebView {
             }
          } else {
             Object core = this.getContentViewCore();
-            if(Build.VERSION.SDK_INT < 21) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                if(reflectBoolean(core, "isSelectionHandleShowing")) {
                   selecting = true;
                } else {
@@ -526,7 +526,7 @@ public class GestureWebView extends AutoBarWebView {
    @Override
    public Object getLegacyWebViewProvider() {
       Object provider = null;
-      if(Build.VERSION.SDK_INT >= 16) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
          provider = ReflectUtils.invokeMethod(this, "getWebViewProvider", null, new Object[0]);
       }
 
@@ -732,7 +732,7 @@ public class GestureWebView extends AutoBarWebView {
          boolean result = true;
          // Links block selection only from API 16 on; images and image links always block it.
          if(this.hitType == 7) {
-            if(Build.VERSION.SDK_INT >= 16) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                result = false;
             }
          } else if(this.hitType == 5 || this.hitType == 8) {

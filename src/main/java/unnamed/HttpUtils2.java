@@ -56,7 +56,7 @@ public final class HttpUtils2 {
         NetworkInfo info = cm.getActiveNetworkInfo();
         // Before API 11 on mobile data, the proxy comes from the legacy host and port settings. A
         // missing port (-1) becomes 80.
-        if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE && Build.VERSION.SDK_INT < 11) {
+        if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             String proxyHost = android.net.Proxy.getHost(appContext);
             int proxyPort = android.net.Proxy.getPort(appContext);
             if (!TextUtils.isEmpty(proxyHost)) {
@@ -97,7 +97,7 @@ public final class HttpUtils2 {
         }
 
         boolean flag = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String release = Build.VERSION.RELEASE;
             int idx = release.indexOf("4.4.");
             if (idx >= 0 && idx + 4 < release.length()) {

@@ -311,7 +311,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
         overScroller.startScroll(getScrollX(), getScrollY(), 0, x - getScrollX(), 0, duration, interpolator);
         // postInvalidateOnAnimation exists only from API 16. The nested classes keep each call in
         // its own class.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             JellyBeanInvalidator.invalidateOnAnimation(this);
         else
             LegacyInvalidator.invalidate(this);
@@ -333,7 +333,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
             }
 
             final boolean scrollbarsRefreshed = awakenScrollBars();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // awakenScrollBars returns true when it has already scheduled a redraw. Otherwise
                 // one is requested here so computeScroll keeps running every frame until the
                 // animation ends.

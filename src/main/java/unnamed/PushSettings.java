@@ -147,7 +147,7 @@ public class PushSettings {
 
     private void commit(PreferenceManager prefs) {
         // Every put is written at once, using apply on API 9 and later and commit below that.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             prefs.apply();
         } else {
             prefs.commit();

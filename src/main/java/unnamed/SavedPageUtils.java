@@ -14,7 +14,7 @@ public class SavedPageUtils {
     /**
      * Fixed once, at class load, from the running API level.
      */
-    public static final String ARCHIVE_EXTENSION = Build.VERSION.SDK_INT < 19 ? ".webarchivexml" : ".mht";
+    public static final String ARCHIVE_EXTENSION = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? ".webarchivexml" : ".mht";
 
     private final static String[] IMAGE_EXTENSIONS = new String[]{
             ".png", ".jpg", ".gif", ".jpeg",    // common web image formats

@@ -39,7 +39,7 @@ public class ScriptWebView extends WebView {
     private static void removeLegacyBridge(WebView view) {
         try {
             // Runs only below API 17. Errors are logged, and attaching goes on.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 view.removeJavascriptInterface("searchBoxJavaBridge_");
             }
         } catch (Exception ex) {

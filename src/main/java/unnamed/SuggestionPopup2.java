@@ -84,11 +84,11 @@ public class SuggestionPopup2 {
 		} else {
 			// On API 23 and later the popup is kept from covering the anchor. The setter is
 			// reached by reflection.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				this.disableOverlapAnchor();
 			}
 			popupWindow.showAsDropDown(anchorView);
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				popupWindow.update();
 			}
 

@@ -91,7 +91,7 @@ class TurboController2 {
     }
 
     private String getProxyAuthorization() {
-        if (user != null && password != null && Build.VERSION.SDK_INT >= 14) {
+        if (user != null && password != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             assert user.indexOf(':') == -1;
             return "Basic " + Base64.encodeToString((user + ":" + password).getBytes(), Base64.NO_WRAP);
         }
@@ -106,7 +106,7 @@ class TurboController2 {
         if (CompressionManager.externalEnabled) {
             features |= 0x0004;
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             features |= 0x0008
                      |  0x0020
                      |  0x0040;

@@ -699,7 +699,7 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
 
     private File getUpgradeDir() {
         final File dir;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dir = appContext.getFilesDir();
         } else {
             dir = Environment.getExternalStorageDirectory();

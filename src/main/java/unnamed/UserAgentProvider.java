@@ -36,7 +36,7 @@ public class UserAgentProvider {
     private static String fetchUserAgent(Context context) {
         // WebSettings.getDefaultUserAgent exists only from API 17. A throw or an empty result
         // falls through to the WebView route below.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             String ua = null;
             try {
                 ua = WebSettingsHelper.defaultUserAgent(context);

@@ -56,7 +56,7 @@ public class WebPageTab implements TabController.TabListener,
     /**
      * Flag to be set when this app is running on a legacy platform.
      */
-    private static final boolean LEGACY_PLATFORM = Build.VERSION.SDK_INT < 19;
+    private static final boolean LEGACY_PLATFORM = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 
     public static final String LOADING_TITLE;
 

@@ -432,7 +432,7 @@ public final class Device {
         if (locationManager != null) {
             // Above API 21 the permission check is skipped. Otherwise the permission is required.
             // Either the network or the GPS provider being enabled counts.
-            if (Build.VERSION.SDK_INT > 21 || hasLocationPermission(context)) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP || hasLocationPermission(context)) {
                 return locationManager.isProviderEnabled("network") || locationManager.isProviderEnabled("gps");
             } else {
                 Logger.error("isLocationEnabled has no ACCESS_COARSE_LOCATION");
@@ -1004,7 +1004,7 @@ public final class Device {
             String agent;
             boolean isUserAgentValid = true;
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 try {
                     agent = WebSettings.getDefaultUserAgent(context);
                 } catch (Exception e2) {

@@ -454,7 +454,7 @@ public class ContentService extends Service implements DownloadTask.IDownCall {
                 install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 install.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
             } else {
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     install.setDataAndType(Uri.fromFile(filePath), "application/vnd.android.package-archive");
                 } else {

@@ -94,7 +94,7 @@ public class ManageSpaceActivity extends Activity implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // isDestroyed exists only from API 17. Clicks arriving while finishing are ignored.
-        if ((Build.VERSION.SDK_INT >= 17 && isDestroyed()) || isFinishing()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed()) || isFinishing()) {
             return;
         }
         boolean clearPasswords = clearPasswordsBox.isChecked();

@@ -3953,7 +3953,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
         registerReceiver(receiver, intentFilter);
 
         // ACTION_POWER_SAVE_MODE_CHANGED exists only from API level 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intentFilter = new IntentFilter();
             intentFilter.addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED);
             receiver = new BatterySaveReceiver();
@@ -4340,7 +4340,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
     @SuppressWarnings("deprecation")
     private void openWebIconDatabase(Context context) {
         // WebIconDatabase for lower versions only
-        if ( Build.VERSION.SDK_INT < 19 ) {
+        if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ) {
             // The icon database is kept in the cache directory.
             String WEB_ICON_PATH = context.getCacheDir().getAbsolutePath() + "/icons/";
 
@@ -4886,7 +4886,7 @@ public class OperaMainActivity extends FragmentActivity implements TabMenuView.T
      * isPowerSaveMode exists from API 21. On older versions the stored setting is left unchanged.
      */
     private void updateBatterySaveMode(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             updateBatterySaveModeLollipop(context);
         }
     }

@@ -452,9 +452,9 @@ public class SlidingMenuManager extends FrameLayout {
             // The effect type is chosen once. Later calls only change its target.
             if (LibraryManager.getInstance().isLimited()) {
                 effect = new PlainEffect();
-            } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 effect = new BaseEffect();
-            } else if (android.os.Build.VERSION.SDK_INT >= 16) {
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 effect = new ScaleEffect();
             } else {
                 effect = new SnapshotEffect(behindImage);

@@ -327,7 +327,7 @@ public class SpeedDialFarmPage implements OperaPageFactory, JsLoader, FavoriteMa
 
     final void updateCache() {
         if (pageFinished) {
-            if (Build.VERSION.SDK_INT >= 11 && !loadError) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !loadError) {
                 runJs(SpeedDialFarmPage$JS_FUNCTION.UPDATE_CACHE, null);
             } else reload();
         }

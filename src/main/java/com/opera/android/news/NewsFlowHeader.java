@@ -23,7 +23,7 @@ public class NewsFlowHeader extends LinearLayout {
     public boolean dispatchTouchEvent(final MotionEvent event) {
     	// Below API 11, the event is shifted up by the offset for the children. It is then
     	// restored, because the caller keeps using the same event object.
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		final float offset = ViewHelper.getTranslationY(NewsFlowHeader.this);
     		event.offsetLocation(0.0f, -offset);
     		boolean result = super.dispatchTouchEvent(event);
@@ -38,7 +38,7 @@ public class NewsFlowHeader extends LinearLayout {
     public void getHitRect(final Rect hitRect) {
     	super.getHitRect(hitRect);
     	// Shifts the hit rect down by the same offset, matching the shift in dispatchTouchEvent.
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		final float offset = ViewHelper.getTranslationY(NewsFlowHeader.this);
         	hitRect.top += offset;
         	hitRect.bottom += offset;

@@ -42,7 +42,7 @@ public class PermanentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT < 18)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
             startForeground(1, new Notification());
         else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             startForeground(1, createEmptyNotification(this));

@@ -86,7 +86,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 	 * CPU架构版本不低于7
 	 */
 	public static boolean isSupported() {
-		return (Build.VERSION.SDK_INT >= 0x9 && 7 <= DeviceInfoUtils.getCpuArchVersion());
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && 7 <= DeviceInfoUtils.getCpuArchVersion());
 	}
 	
 	private void addShortcut(ShortcutMessage message) {
@@ -106,7 +106,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 			public Plugin create() {
 				ApkPluginImpl apkPlugin = null;
 				
-				if (DeviceInfoUtils.getCpuArchVersion() >= 7 && Build.VERSION.SDK_INT >= 9) {
+				if (DeviceInfoUtils.getCpuArchVersion() >= 7 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					final Context context = SystemUtil.getAppContext();
 					
 					apkPlugin = new ApkPluginImpl(Shell.getRuntimePkgName());
@@ -153,7 +153,7 @@ public class SphinxProxy implements ActivityStatusListener, PluginManager.Plugin
 		final boolean workaround =
 			!SettingsManager.getInstance().isSamsungWorkaroundSuppressed()
 			&& "samsung".equalsIgnoreCase(DeviceInfoUtils.getManufacturer())
-			&& (Build.VERSION.SDK_INT == 9 || Build.VERSION.SDK_INT == 10);
+			&& (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1);
 		return workaround;
 	}
 

@@ -57,7 +57,7 @@ public class DisplayUtil {
   private static void setActionModeGuard(final boolean enable) {
     // Android 4.4 pushes the action mode view down in fullscreen. We remedy this by keeping the
     // mStatusGuard view's height equal to the action mode view's top margin.
-    if (Build.VERSION.SDK_INT != 19) { // For Android Kitkat
+    if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) { // For Android Kitkat
       return;
     }
     final ViewGroup decorView = (ViewGroup) SystemUtil.getMainActivity().getWindow().getDecorView();
@@ -134,7 +134,7 @@ public class DisplayUtil {
           setActionModeGuard(fullscreen);
 
           // Applies only on API levels 19 and 20.
-          if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // KitKat only
             final View statusBar = activity.findViewById(R.id.status_bar);
             if (statusBar != null) {

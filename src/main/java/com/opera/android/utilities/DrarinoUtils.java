@@ -432,7 +432,7 @@ public class DrarinoUtils {
      */
     public static void createShortcut(Context context, String label, Bitmap bitmap, Intent.ShortcutIconResource iconResource, Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
                 if (shortcutManager.isRequestPinShortcutSupported()) {
                     ShortcutInfo pinShortcutInfo = new ShortcutInfo.Builder(context, label)
@@ -465,7 +465,7 @@ public class DrarinoUtils {
 
     public static void removeShortcut(Context context, String name, Intent intent) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ShortcutManager shortcutManager = (ShortcutManager) context.getSystemService(Context.SHORTCUT_SERVICE);
                 if (shortcutManager.isRequestPinShortcutSupported()) {
                     List<String> tshortcutInf = new ArrayList<>(1);

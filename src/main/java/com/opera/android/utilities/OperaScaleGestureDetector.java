@@ -14,7 +14,7 @@ public class OperaScaleGestureDetector extends ScaleGestureDetector {
     public boolean onTouchEvent(MotionEvent event) {
         // Below API 14, single-pointer events are not passed to the detector unless a scale is
         // already in progress.
-        if ((Build.VERSION.SDK_INT >= 14 || event.getPointerCount() > 1 || isInProgress()) && super.onTouchEvent(event)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH || event.getPointerCount() > 1 || isInProgress()) && super.onTouchEvent(event)) {
             return true;
         }
         return false;

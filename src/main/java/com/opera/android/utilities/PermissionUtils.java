@@ -48,7 +48,7 @@ public class PermissionUtils {
         }
         // Below API 23, or while a request is pending, this does nothing and the listener is not
         // called.
-        if (Build.VERSION.SDK_INT >= 23 && pendingListener == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pendingListener == null) {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -78,7 +78,7 @@ public class PermissionUtils {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
             permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -101,7 +101,7 @@ public class PermissionUtils {
      */
     private static List<String> getDeniedPermissions(List<String> permissions) {
         List<String> deninedPermission = new ArrayList<>(permissions.size());
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return deninedPermission;
         }
         for (String permisson : permissions) {
@@ -113,7 +113,7 @@ public class PermissionUtils {
     }
 
     public static void requestStoragePermissions(ChangeHmgListener listener) {
-        if (Build.VERSION.SDK_INT >= 23 && pendingListener == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pendingListener == null) {
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -130,7 +130,7 @@ public class PermissionUtils {
     }
 
     public static void requestCameraPermissions(ChangeHmgListener listener) {
-        if (Build.VERSION.SDK_INT >= 23 && pendingListener == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && pendingListener == null) {
             List<String> permissions = new ArrayList<>();
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -324,14 +324,14 @@ public class PermissionUtils {
             localIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             localIntent.putExtra("app_package", SystemUtil.getContext().getPackageName());
             localIntent.putExtra("app_uid", SystemUtil.getContext().getApplicationInfo().uid);
-        } else if (Build.VERSION.SDK_INT == 19) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.setData(Uri.parse("package:" + SystemUtil.getContext().getPackageName()));
-        } else if (Build.VERSION.SDK_INT >= 9) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             localIntent.setData(Uri.fromParts("package", SystemUtil.getContext().getPackageName(), null));
-        } else if (Build.VERSION.SDK_INT <= 8) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             localIntent.setAction(Intent.ACTION_VIEW);
             localIntent.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
             localIntent.putExtra("com.android.settings.ApplicationPkgName", SystemUtil.getContext().getPackageName());

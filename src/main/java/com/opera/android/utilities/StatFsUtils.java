@@ -34,21 +34,21 @@ public class StatFsUtils
     private static long getBlockSize(StatFs statFs)
     {
         // API 18 added the long getters. Older devices use the int ones, widened to long.
-        return Build.VERSION.SDK_INT >= 18
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? JellyBeanMr2CompatLayer.getBlockSize(statFs)
                 : GenericCompatLayer.getBlockSize(statFs);
     }
 
     private static long getAvailableBlocks(StatFs statFs)
     {
-        return Build.VERSION.SDK_INT >= 18
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? JellyBeanMr2CompatLayer.getAvailableBlocks(statFs)
                 : GenericCompatLayer.getAvailableBlocks(statFs);
     }
 
     private static long getBlockCount(StatFs statFs)
     {
-        return Build.VERSION.SDK_INT >= 18
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 ? JellyBeanMr2CompatLayer.getBlockCount(statFs)
                 : GenericCompatLayer.getBlockCount(statFs);
     }

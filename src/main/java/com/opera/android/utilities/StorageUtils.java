@@ -122,7 +122,7 @@ public class StorageUtils
      */
     private static String detectStorageRoot()
     {
-        if (Build.VERSION.SDK_INT < 14 && Environment.isExternalStorageRemovable())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Environment.isExternalStorageRemovable())
         {
             if (new File("/mnt/sdcard").exists())
                 return "/mnt/sdcard";
@@ -222,7 +222,7 @@ public class StorageUtils
      */
     public static File[] getStorageDirs()
     {
-        if (Build.VERSION.SDK_INT < 14 && Environment.isExternalStorageRemovable())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Environment.isExternalStorageRemovable())
         {
             return new File[] { Environment.getExternalStorageDirectory() };
         }
@@ -242,7 +242,7 @@ public class StorageUtils
 
     private static File findPrimaryStorageDir()
     {
-        if (Build.VERSION.SDK_INT < 14 && Environment.isExternalStorageRemovable())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Environment.isExternalStorageRemovable())
         {
             return null;
         }
@@ -265,7 +265,7 @@ public class StorageUtils
 
     private static Boolean isKnownExtSdCard(String path)
     {
-        if (Build.VERSION.SDK_INT < 14 && Environment.isExternalStorageRemovable())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && Environment.isExternalStorageRemovable())
         {
             if (new File("/mnt/sdcard").exists())
                 return "/mnt/sdcard".equals(path);

@@ -29,7 +29,7 @@ public class StrictModeHelper
 
     public static void checkSdk22()
     {
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
         }
     }

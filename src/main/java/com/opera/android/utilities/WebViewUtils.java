@@ -35,8 +35,8 @@ public class WebViewUtils {
     /**
      * isJellyBean covers API 16 to 18 only. isLegacyApi is API 15 and below.
      */
-    public static final boolean isJellyBean = Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18;
-    public static final boolean isLegacyApi = Build.VERSION.SDK_INT <= 15;
+    public static final boolean isJellyBean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2;
+    public static final boolean isLegacyApi = Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1;
     /**
      * Whether the action bar lies over the page, so a page's container keeps the bar's height
      * free above the web view.
@@ -48,7 +48,7 @@ public class WebViewUtils {
      * This is an initial guess: API 19+ and the Chromium class loads. It is replaced by a check on
      * a real WebView once the startup task or runJavascript has run.
      */
-    public static boolean chromiumWebView = Build.VERSION.SDK_INT >= 19 && isChromiumAvailable();
+    public static boolean chromiumWebView = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isChromiumAvailable();
     private static boolean providerChecked = false;
 
     private static boolean timersPaused = false;

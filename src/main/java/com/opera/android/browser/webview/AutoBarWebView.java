@@ -67,9 +67,9 @@ public abstract class AutoBarWebView extends NightModeWebView {
     // The platform scroller lives in a hidden field whose owner depends on the API level.
     private void findScroller() {
         // From API 19 on, no field is read, so scroller stays null.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             scroller = ReflectUtils.getFieldValue(this, "mScroller", null);
-        } else if (Build.VERSION.SDK_INT < 19) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             scroller = ReflectUtils.getFieldValue(ReflectUtils.getFieldValue(this, "mProvider", null), "mScroller", null);
         }
     }

@@ -180,14 +180,14 @@ public class NightModeWebView extends ScriptWebView {
     }
 
     protected boolean supportsLayers() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private EditText editText;
 
     private void findEditText() {
         // Only API 15 and below have this field; the first EditText found is kept.
-        if (Build.VERSION.SDK_INT <= 15) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             Object textView = ReflectUtils.getFieldValue(this, "mWebTextView", null);
             if (textView instanceof EditText && editText == null) {
                 editText = (EditText) textView;
@@ -518,7 +518,7 @@ public class NightModeWebView extends ScriptWebView {
         super.onConfigurationChanged(newConfig);
         // Below API 16 in night mode, the overlay covers the view briefly after a configuration
         // change.
-        if (Build.VERSION.SDK_INT < 16 && nightMode) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && nightMode) {
             showNightOverlay();
             hideOverlayAfter(500);
         }

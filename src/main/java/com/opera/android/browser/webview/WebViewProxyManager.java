@@ -104,11 +104,11 @@ public class WebViewProxyManager {
 
 	static boolean setProxy(Context context, HttpHost host) {
 		try {
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				setProxyForReceivers(context.getApplicationContext(), host);
-			else if (Build.VERSION.SDK_INT >= 14)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 				setProxyLegacy(context, host);
-			else if (Build.VERSION.SDK_INT >= 13)
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 				applyProxyToBrowserFrame(host);
 			else
 				ReflectUtils.setField(getRequestQueue(getNetwork(context)), "mProxyHost", host);
