@@ -1625,9 +1625,9 @@ public class AdCacheManager implements LocationListener, DownloadCallback {
             }
 
             Method getProviderClassMethod = null;
-            if (sdkInt > 22) {
+            if (sdkInt > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getProviderClass");
-            } else if (sdkInt == 22) {
+            } else if (sdkInt == Build.VERSION_CODES.LOLLIPOP_MR1) {
                 getProviderClassMethod = factoryClass.getDeclaredMethod("getFactoryClass");
             } else {
                 Logger.error("AdCacheManager", "Don't need to Hook WebView");
@@ -1638,7 +1638,7 @@ public class AdCacheManager implements LocationListener, DownloadCallback {
             Class<?> delegateClass = Class.forName("android.webkit.WebViewDelegate");
             Constructor<?> delegateConstructor = delegateClass.getDeclaredConstructor();
             delegateConstructor.setAccessible(true);
-            if (sdkInt < 26) { //低于Android O版本
+            if (sdkInt < Build.VERSION_CODES.O) { //低于Android O版本
                 Constructor<?> providerConstructor = factoryProviderClass.getConstructor(delegateClass);
                 if (providerConstructor != null) {
                     providerConstructor.setAccessible(true);

@@ -24,7 +24,7 @@ public class CaptureBarcodeActivity extends BaseFragmentActivity {
         super.onCreate(icicle);
         // On SDK 7 and below, show a toast and finish. The return keeps the layout, dialog and
         // delayed message from being set up.
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
             Toast.makeText(getApplicationContext(), "对不起！您的手机系统版本过低，扫描功能不可用！",
                     Toast.LENGTH_LONG).show();
             finish();

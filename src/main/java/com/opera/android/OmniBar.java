@@ -277,7 +277,7 @@ public class OmniBar extends LinearLayout implements TextWatcher, View.OnClickLi
         urlField.setListener(this);
         urlField.setOnEditorActionListener(this);
         urlField.addTextChangedListener(this);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             TextFieldUtils.configure(urlField);
         }
         plusButton.setOnClickListener(this);

@@ -108,7 +108,7 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
             // awakenScrollBars returns true when it has already invalidated, so another redraw is
             // requested only otherwise. postInvalidateOnAnimation needs API 16.
             final boolean keepAnimating = awakenScrollBars();
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (!keepAnimating) {
                     postInvalidateOnAnimation();
                 }

@@ -140,7 +140,7 @@ public class WebViewProvider implements StartPageViewProvider{
         webViewClient = new WebViewProvider$UIWebViewClient(this);
         webView.setWebViewClient(webViewClient);
 
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webView.clearSslPreferences();
         }
     }

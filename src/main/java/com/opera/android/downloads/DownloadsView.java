@@ -51,7 +51,7 @@ public class DownloadsView extends FrameLayout {
 	private void animateActionContainer(DownloadItemView item, boolean makeVisible) {
 		// Below API 11 there is no animation. The list is rebound from the adapter, which holds
 		// the selection set in setSelectedItem.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// Update the adapter data
 			adapter.notifyDataSetChanged();
 		} else {

@@ -104,7 +104,7 @@ public final class LocalDownloadResourceProvider implements View.OnClickListener
             storageInfoView.setText(SystemUtil.getAppContext().getString(
                     R.string.download_settings_storage_info,
                     IoUtils.formatFileSize(IoUtils.getAvailableBytes(stats)),
-                    IoUtils.formatFileSize((Build.VERSION.SDK_INT >= 18 ? stats.getBlockCountLong()
+                    IoUtils.formatFileSize((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? stats.getBlockCountLong()
                             : stats.getBlockCount()) * IoUtils.getBlockSize(stats))));
         }
     }

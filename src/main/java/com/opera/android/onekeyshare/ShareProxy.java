@@ -238,7 +238,7 @@ public class ShareProxy {
         String body = entity.getText() + "\n";
         body += TextUtils.isEmpty(entity.getUrl()) ? entity.getImageUrl() : entity.getUrl();
         Intent intent;
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("smsto:"));
             intent.putExtra("sms_body", body);

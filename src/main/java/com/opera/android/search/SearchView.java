@@ -256,7 +256,7 @@ public class SearchView extends FrameLayout
         Point size = DisplayUtils.getScreenSize();
         return size.x > size.y
                || size.y < 800
-               || Build.VERSION.SDK_INT < 11;
+               || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**
@@ -320,7 +320,7 @@ public class SearchView extends FrameLayout
                     suggestionPopup = SuggestionPopup.create(getContext(),
                             new SuggestionProvider(SearchView.this, SearchEngineManager.forScope(SearchScope.SEARCH_VIEW)), false);
                     suggestionPopup.setGravity(
-                            Build.VERSION.SDK_INT < 11 ?
+                            Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ?
                                     33 : 49);
                     suggestionPopup.prepare();
 
@@ -363,7 +363,7 @@ public class SearchView extends FrameLayout
                         searchBar.clearAnimation();
 
                         // Below API 11 the final position is also written into the layout margin.
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             ((MarginLayoutParams) searchBar.getLayoutParams())
                                     .topMargin = !isCompactScreen() ? getTopToMainView() : 0;
                         }
@@ -462,7 +462,7 @@ public class SearchView extends FrameLayout
         }
 
         int additionalTopMargin = 0;
-        if (Build.VERSION.SDK_INT < 11
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB
                 && searchBar.getState() == SearchBarState.ACTIVE) {
             ((Activity) getContext()).getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -471,7 +471,7 @@ public class SearchView extends FrameLayout
         Point size = DisplayUtils.getScreenSize();
         // Only non-compact screens with an active bar are re-laid out. Portrait keeps the main UI
         // visible under the toolbars; landscape uses the top edge and a scrim.
-        boolean compact = size.x < 800 && size.y < 800 || Build.VERSION.SDK_INT < 11;
+        boolean compact = size.x < 800 && size.y < 800 || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
         if (!compact
                 && searchBar.getState() == SearchBarState.ACTIVE) {
             setBackgroundAlpha(portrait ? 1.0f : 0.0f);
@@ -481,7 +481,7 @@ public class SearchView extends FrameLayout
             if (portrait) {
                 additionalTopMargin = getTopToMainView();
             }
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 ((MarginLayoutParams) searchBar.getLayoutParams())
                         .topMargin = additionalTopMargin;
             } else {

@@ -229,7 +229,7 @@ class FontSizeAdjustDialog extends DialogFragment
         public WebViewImpl() {
             // Before API 14, try to patch the SMALLEST text size through reflection;
             // if that fails, only the preset sizes are used.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 try {
                     WebSettings.TextSize smallest = WebSettings.TextSize.SMALLEST;
                     Field valueField = WebSettings.TextSize.class.getDeclaredField("value");

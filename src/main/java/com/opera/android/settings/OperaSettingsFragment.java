@@ -261,7 +261,7 @@ public class OperaSettingsFragment extends BaseSettingsFragment implements View.
 
         // On API levels 11 to 13 the full-screen status-bar option and its separator are both
         // hidden.
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             section.findViewById(R.id.settings_full_screen_hide_status_bar).setVisibility(View.GONE);
             section.findViewById(R.id.settings_full_screen_hide_status_bar_separator).setVisibility(
                     View.GONE);

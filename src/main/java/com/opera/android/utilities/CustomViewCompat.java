@@ -21,7 +21,7 @@ public class CustomViewCompat {
         boolean canScroll = true;
         // A direction of zero counts as backward.
         boolean backward = direction <= 0;
-        if (Build.VERSION.SDK_INT < 14 && (view instanceof NightModeWebView)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && (view instanceof NightModeWebView)) {
             NightModeWebView webView = (NightModeWebView) view;
             int offsetRange = webView.getHorizontalScrollRange() - webView.getHorizontalScrollExtent();
             // The content fits the view, so it cannot scroll either way.

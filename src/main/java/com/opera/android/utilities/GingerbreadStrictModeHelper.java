@@ -25,7 +25,7 @@ class GingerbreadStrictModeHelper extends StrictModeHelper {
      */
     @Override
     public void allowDiskReads(boolean action) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             if (action) {
                 // A second true would overwrite the saved policy, so it is only logged.
                 if (threadSavedPolicy.get() != null) {

@@ -44,7 +44,7 @@ public class WebViewProxyUtils {
         // ProxySelector is used unless this is a mobile connection below API 11. In that
         // case the legacy android.net.Proxy host and port are read instead. No active network also
         // uses ProxySelector.
-        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE || Build.VERSION.SDK_INT >= 11) {
+        if (info == null || info.getType() != ConnectivityManager.TYPE_MOBILE || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 if (needsProxySync()) {
                     synchronized (WebViewProxyUtils.class) {
@@ -85,7 +85,7 @@ public class WebViewProxyUtils {
     public static void applyProxy(final Context context, final HttpHost host) {
         // From API 21 the proxy is applied synchronously. The system properties are changed only
         // around the listener calls, then the old values are restored for the rest of the process.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String oldProxyHost = System.getProperty("http.proxyHost");
             String oldProxyPort = System.getProperty("http.proxyPort");
             if (host != null) {
@@ -206,7 +206,7 @@ public class WebViewProxyUtils {
         stringBuilder.append(host != null ? host : "NULL");
         stringBuilder.append(" Port:").append(String.valueOf(port));
         if (!TextUtils.isEmpty(host)) {
-            if (Build.VERSION.SDK_INT < 21 || !host.startsWith("127.0.0.1")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || !host.startsWith("127.0.0.1")) {
                 if (port == -1 || port == 0) {
                     port = 80;
                 }
@@ -223,7 +223,7 @@ public class WebViewProxyUtils {
     static boolean setProxy(Context context, HttpHost proxy) {
         new StringBuilder("setProxy to ").append(proxy);
         try {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (WebViewUtils.usesChromium) {
                     // The application context's mLoadedApk field is read reflectively to find the
                     // receivers.
@@ -251,9 +251,9 @@ public class WebViewProxyUtils {
                     // route as 14 to 18.
                     setProxyViaReflection(proxy);
                 }
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 setProxyViaReflection(proxy);
-            } else if (Build.VERSION.SDK_INT >= 13) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                 String newHost;
                 int newPort;
                 if (proxy != null) {
@@ -297,7 +297,7 @@ public class WebViewProxyUtils {
     // Android 4.4.0 to 4.4.3 need proxy changes to be synchronized
     private static boolean needsProxySync() {
         boolean needsSync = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String version = Build.VERSION.RELEASE;
             int pos = version.indexOf("4.4.");
             // For example, "4.4.2" gives pos 0 and charAt(4) '2', so it syncs. "4.4.4" does not

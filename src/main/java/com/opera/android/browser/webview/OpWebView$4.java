@@ -18,7 +18,7 @@ class OpWebView$4 implements View.OnLongClickListener {
      */
     public boolean onLongClick(View v) {
         // On API 10 and below a long press during selection belongs to the selection.
-        if (Build.VERSION.SDK_INT <= 10 && webView.isSelectingText()) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && webView.isSelectingText()) {
             return true;
         }
 
@@ -48,7 +48,7 @@ class OpWebView$4 implements View.OnLongClickListener {
 
             // Unknown hits open a menu only on API 8–10.
             case HitTestResult.UNKNOWN_TYPE: {
-                if (Build.VERSION.SDK_INT >= 8 && Build.VERSION.SDK_INT <= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     webView.browserView.showContextMenu(new OpWebView$WebviewBrowserContextMenuInfo(webView, hit));
                     webView.longPressHandled = true;
                 }

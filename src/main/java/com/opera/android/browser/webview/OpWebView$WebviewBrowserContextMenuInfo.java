@@ -88,7 +88,7 @@ class OpWebView$WebviewBrowserContextMenuInfo implements BrowserContextMenuInfo 
     public boolean canSelectText() {
         // Plain links are selectable only below API 16. Images and image links never are.
         if (this.type == 7) {
-            return android.os.Build.VERSION.SDK_INT < 16;
+            return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN;
         } else {
             return this.type != 5 && this.type != 8;
         }

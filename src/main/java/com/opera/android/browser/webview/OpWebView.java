@@ -99,7 +99,7 @@ public class OpWebView extends NightModeWebView {
         scaleGestureDetector = new ScaleGestureDetector(context, new OpWebView$3(this));
         setLongClickable(true);
         setOnLongClickListener(new OpWebView$4(this));
-        if (Build.VERSION.SDK_INT == 8 || Build.VERSION.SDK_INT == 10) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO || Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) {
             getViewTreeObserver().addOnGlobalFocusChangeListener(new OpWebView$5(this));
         }
     }
@@ -147,7 +147,7 @@ public class OpWebView extends NightModeWebView {
     }
 
     final boolean isZoomable() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return OpWebView$HoneycombCompatLayer.canZoom(this);
         } else {
             // The default of 0 for both fields makes a missing field report "not zoomable".
@@ -168,7 +168,7 @@ public class OpWebView extends NightModeWebView {
      */
     final void scheduleZoomCheck() {
         if (isContextMenuEnabled() && !hitElementResponsive) {
-            postDelayed(zoomCheckTask, Build.VERSION.SDK_INT >= 11 ? 200 : 300);
+            postDelayed(zoomCheckTask, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? 200 : 300);
         }
     }
 
@@ -216,7 +216,7 @@ public class OpWebView extends NightModeWebView {
      * Only on API 16–18. After 100 ms it re-sends the current scroll position to onScrollChanged.
      */
     void postScrollFix() {
-        if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT <= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long token = 100L;
             postDelayed(new OpWebView$7(this), token);
         }
@@ -227,7 +227,7 @@ public class OpWebView extends NightModeWebView {
      * object instead of the view.
      */
     protected Object getWebviewClassicObject() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             String methodName = "getWebViewProvider";
             return ReflectUtils.invokeMethod(this, methodName,
                     null, new Object[0]);
@@ -244,9 +244,9 @@ public class OpWebView extends NightModeWebView {
     public void showSelectText() {
         selectionRequested = true;
         switch (Build.VERSION.SDK_INT) {
-        case 8:
-        case 9:
-        case 10:
+        case Build.VERSION_CODES.FROYO:
+        case Build.VERSION_CODES.GINGERBREAD:
+        case Build.VERSION_CODES.GINGERBREAD_MR1:
             OpThemedToast.makeText(getContext(), R.string.slide_to_select_text, Toast.LENGTH_LONG).show();
             KeyEvent keyEvent = new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN,
                     KeyEvent.KEYCODE_SHIFT_LEFT,
@@ -254,29 +254,29 @@ public class OpWebView extends NightModeWebView {
             keyEvent.dispatch(OpWebView.this, null, null);
             break;
 
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
+        case Build.VERSION_CODES.HONEYCOMB:
+        case Build.VERSION_CODES.HONEYCOMB_MR1:
+        case Build.VERSION_CODES.HONEYCOMB_MR2:
+        case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+        case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
             ReflectUtils.invokeMethod(this, "selectText", null, new Object[0]);
             break;
 
-        case 16:
-        case 17:
-        case 18:
+        case Build.VERSION_CODES.JELLY_BEAN:
+        case Build.VERSION_CODES.JELLY_BEAN_MR1:
+        case Build.VERSION_CODES.JELLY_BEAN_MR2:
             break;
         }
     }
 
     public void deactivateFocus() {
         switch (Build.VERSION.SDK_INT) {
-        case 8:
-        case 10:
+        case Build.VERSION_CODES.FROYO:
+        case Build.VERSION_CODES.GINGERBREAD_MR1:
             ReflectUtils.invokeMethod(this, "setFocusControllerInactive", null, new Object[0]);
             break;
 
-        case 9:
+        case Build.VERSION_CODES.GINGERBREAD:
         default:
             break;
         }
@@ -289,9 +289,9 @@ public class OpWebView extends NightModeWebView {
     boolean isSelectingText() {
         boolean isSelectingText = false;
         switch (Build.VERSION.SDK_INT) {
-        case 8:
-        case 9:
-        case 10:
+        case Build.VERSION_CODES.FROYO:
+        case Build.VERSION_CODES.GINGERBREAD:
+        case Build.VERSION_CODES.GINGERBREAD_MR1:
             boolean mSelectionStarted = ((Boolean) ReflectUtils.getField(this,
                     "mSelectingText", Boolean.valueOf(false))).booleanValue();
             isSelectingText = ((Boolean) ReflectUtils.getField(this,
@@ -300,11 +300,11 @@ public class OpWebView extends NightModeWebView {
             isSelectingText = isSelectingText && selectionRequested;
             break;
 
-        case 11:
-        case 12:
-        case 13:
-        case 14:
-        case 15:
+        case Build.VERSION_CODES.HONEYCOMB:
+        case Build.VERSION_CODES.HONEYCOMB_MR1:
+        case Build.VERSION_CODES.HONEYCOMB_MR2:
+        case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
+        case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
             mSelectionStarted = ((Boolean) ReflectUtils.getField(this,
                     "mSelectingText", Boolean.valueOf(false))).booleanValue();
             isSelectingText = ((Boolean) ReflectUtils.getField(this,
@@ -312,9 +312,9 @@ public class OpWebView extends NightModeWebView {
                     || mSelectionStarted;
             break;
 
-        case 16:
-        case 17:
-        case 18:
+        case Build.VERSION_CODES.JELLY_BEAN:
+        case Build.VERSION_CODES.JELLY_BEAN_MR1:
+        case Build.VERSION_CODES.JELLY_BEAN_MR2:
             mSelectionStarted = ((Boolean) ReflectUtils.getField(webViewProvider,
                     "mSelectingText", Boolean.valueOf(false))).booleanValue();
             isSelectingText = ((Boolean) ReflectUtils.getField(webViewProvider,
@@ -322,7 +322,7 @@ public class OpWebView extends NightModeWebView {
                     || mSelectionStarted;
             break;
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             isSelectingText = isSelectingText || selectionActive;
         }
         return isSelectingText;

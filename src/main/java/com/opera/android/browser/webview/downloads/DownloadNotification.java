@@ -164,7 +164,7 @@ class DownloadNotification {
 
         // Below SDK 9 the bar is never hidden; finished states show it full for completed and
         // empty otherwise.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             if (!isProgressBarVisible) {
                 if (task.getStatus() == Status.COMPLETED) {
                     progress = 100;
@@ -196,7 +196,7 @@ class DownloadNotification {
      * On SDK 11 and later, applies the same throttled refresh as updateProgress.
      */
     static void updateIfHoneycomb(WebviewDownloadTask task) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Notification notification = getNotification(task);
             if (null != notification && isProgressSignificant(task)) {
                 bindViews(task, notification);

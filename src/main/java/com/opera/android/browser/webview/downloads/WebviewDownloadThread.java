@@ -308,7 +308,7 @@ class WebviewDownloadThread extends Thread {
                 "bytes=" + downloadedLength + "-");
       }
 
-      if (Build.VERSION.SDK_INT >= 9) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
           // deflate is decoded through GingerbreadCompatLayer (SDK level 9 and above)
           connection.setRequestProperty("Accept-Encoding",
                                         "gzip, identity, deflate");
@@ -545,7 +545,7 @@ class WebviewDownloadThread extends Thread {
             if ("gzip".equalsIgnoreCase(enc)) {
                 in = new GZIPInputStream(connection.getInputStream());
             } else if ("deflate".equalsIgnoreCase(enc)
-                       && Build.VERSION.SDK_INT >= 9) {
+                       && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 in = GingerbreadCompatLayer.wrap(connection.getInputStream());
             } else {
                 in = connection.getInputStream();

@@ -97,7 +97,7 @@ public abstract class WebViewArchiveLoader {
      * API 11 and up gets the Honeycomb loader; older versions get the Gingerbread one.
      */
     public static WebViewArchiveLoader create(WebView webView, SavedPage savedPage) {
-    	return (Build.VERSION.SDK_INT >= 11)
+    	return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     			? new WebViewArchiveLoaderHoneycomb(webView, savedPage)
     			: new WebViewArchiveLoaderGingerbread(webView, savedPage);
     }

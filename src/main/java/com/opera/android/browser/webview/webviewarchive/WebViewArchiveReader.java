@@ -43,7 +43,7 @@ public abstract class WebViewArchiveReader {
     }
 
     public static WebViewArchiveReader create(Context context, AsyncTask task) {
-        return (Build.VERSION.SDK_INT >= 11)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         		? new WebViewArchiveReaderHoneycomb(task)
         		: new WebViewArchiveReaderGingerbread(context, task);
     }

@@ -62,7 +62,7 @@ public class WebViewArchiveResource {
      * result.
      */
     public static WebViewArchiveResource create() {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return new WebViewArchiveResource();
         else
             return new WebViewArchiveResourceGingerbread();

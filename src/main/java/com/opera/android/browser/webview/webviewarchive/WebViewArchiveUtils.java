@@ -15,7 +15,7 @@ public class WebViewArchiveUtils {
 	/**
 	 * Below API 19 archives end in .webarchivexml; from API 19 they end in .mht.
 	 */
-	public static final String archiveExtension = (Build.VERSION.SDK_INT < 19) ? ".webarchivexml" : ".mht";
+	public static final String archiveExtension = (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) ? ".webarchivexml" : ".mht";
 
     private static final String[] imageExtensions = {
             ".png",
@@ -81,7 +81,7 @@ public class WebViewArchiveUtils {
 	}
 	
 	public static boolean isNotImageUrl(String url) {
-		if (Build.VERSION.SDK_INT >= 9 && url != null && !url.startsWith("file://")) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && url != null && !url.startsWith("file://")) {
             try {
 				URL u = new URL(url);
                 if (u.getPath() != null) {
@@ -100,7 +100,7 @@ public class WebViewArchiveUtils {
 	 * Requires API 11 or up and a saved page that is not marked unavailable.
 	 */
 	public static boolean canLoadOffline(String url) {
-        return Build.VERSION.SDK_INT >= 11 && SavedPageManager.getInstance().hasSavedPage(url) &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && SavedPageManager.getInstance().hasSavedPage(url) &&
                 !SavedPageManager.getInstance().isUnavailable(url);
 	}
 

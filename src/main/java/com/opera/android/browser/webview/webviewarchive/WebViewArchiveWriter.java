@@ -35,7 +35,7 @@ public abstract class WebViewArchiveWriter {
     }
 
     public static WebViewArchiveWriter create(WebView webView) {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             return new WebViewArchiveWriterHoneycomb(webView);
         else
             return new WebViewArchiveWriterGingerbread(webView);
