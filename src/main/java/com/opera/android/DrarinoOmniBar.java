@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageButton;
@@ -104,8 +105,7 @@ public class DrarinoOmniBar extends OmniBar {
 			// The same width for every row; the height comes from the menu button dimension.
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth,
 					getResources().getDimensionPixelSize(R.dimen.opera_menu_text_button_height));
-			// left | center_vertical
-			params.gravity = 19;
+			params.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 			price.setLayoutParams(params);
 		}
 	}

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,8 +165,8 @@ class FontSizeAdjustDialog extends DialogFragment
 
         public void applyTextSize(TextView sampleText, int progress) {
             if (sampleText != null) {
-                // Unit 0 is pixels, taken directly from the engine's size for this level.
-                sampleText.setTextSize(0, Bream.instance.getFontPixelSize(progress));
+                // Pixels, taken directly from the engine's size for this level.
+                sampleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Bream.instance.getFontPixelSize(progress));
             }
         }
 
@@ -276,8 +277,8 @@ class FontSizeAdjustDialog extends DialogFragment
 
         public void applyTextSize(TextView sampleText, int progress) {
             if (sampleText != null) {
-                // Unit 2 is sp. 100% is 16sp, so 150% gives 24sp.
-                sampleText.setTextSize(2, ((float) ((progressToPercent(progress) * 16)) )/ 100.0f);
+                // 100% is 16sp, so 150% gives 24sp.
+                sampleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((float) ((progressToPercent(progress) * 16)) )/ 100.0f);
             }
         }
 
