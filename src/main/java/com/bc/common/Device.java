@@ -670,10 +670,6 @@ public final class Device {
 
 
 
-    /**
-     * getType 1 is TYPE_WIFI and 0 is TYPE_MOBILE. The subtype cases are TelephonyManager
-     * NETWORK_TYPE_* codes. For example, 1 is GPRS, 3 is UMTS and 13 is LTE.
-     */
     public static NetworkType getNetworkType(Context context) {
         NetworkType networkType;
         NetworkType networkType2 = NetworkType.NETWORK_NO;
