@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -55,8 +56,8 @@ public class WebViewJsProvider implements WebViewMenuProvider {
       @JavascriptInterface
       public boolean isLandscape() {
          boolean landscape;
-         // 2 is Configuration.ORIENTATION_LANDSCAPE; this method needs no URL check.
-         if(this.webView.getContext().getResources().getConfiguration().orientation == 2) {
+         // This method needs no URL check.
+         if(this.webView.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             landscape = true;
          } else {
             landscape = false;
