@@ -22,6 +22,7 @@ import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.browser.webview.downloads.DownloadService;
 import com.opera.android.downloads.DownloadConfirmDialog;
+import com.opera.android.downloads.DownloadsUtils;
 import com.opera.android.settings.SettingsManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -154,5 +155,10 @@ public class DownloadsJobTest {
         // The finished download is added to the system's download list.
         android.app.DownloadManager system = c.get().getSystemService(android.app.DownloadManager.class);
         assertEquals(1, shadowOf(system).getCompletedDownloadsCount());
+    }
+
+    @Test
+    public void aServedNameWithAPercentSignIsKept() {
+        assertEquals("50%off.txt", DownloadsUtils.getFileName("attachment; filename=50%off.txt", null, "text/plain"));
     }
 }

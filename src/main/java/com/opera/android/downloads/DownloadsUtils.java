@@ -456,6 +456,7 @@ public final class DownloadsUtils {
                         try {
                             filename = URLDecoder.decode(filenameWithQuotes, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
+                        } catch (IllegalArgumentException e) {
                         }
                     }
                     
