@@ -39,6 +39,13 @@ public class MultipleChoiceDialog implements DialogRequest {
 	private String title;
 	private Listener listener;
 
+	@SuppressWarnings("rawtypes")
+	public MultipleChoiceDialog(String title, List entries, Listener listener) {
+		this.title = title;
+		this.entries = entries;
+		this.listener = listener;
+	}
+
 	private void notifyChoice(String choice) {
 		listener.onChoose(choice);
 	}

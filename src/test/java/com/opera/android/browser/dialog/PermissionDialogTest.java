@@ -75,4 +75,31 @@ public class PermissionDialogTest {
         assertEquals(1, SettingsManager.getInstance().getStringSet("geo_allow").size());
         assertTrue(SettingsManager.getInstance().getStringSet("geo_deny").contains("http://news.localhost"));
     }
+
+    @Test
+    public void aMultipleChoiceDialogReportsThePreselectedFirstEntry() {
+        List<MultipleChoiceDialog.Entry> entries = new ArrayList<MultipleChoiceDialog.Entry>();
+        for (String value : new String[] {"first", "second"}) {
+            MultipleChoiceDialog.Entry entry = new MultipleChoiceDialog.Entry();
+            entry.label = value;
+            entry.value = value;
+            entries.add(entry);
+        }
+        OperaDialog dialog = (OperaDialog) new MultipleChoiceDialog("Pick", entries, new MultipleChoiceDialog.Listener() {
+            @Override
+            public void onChoose(String value) {
+                answers.add(value);
+            }
+
+            @Override
+            public void onCancel() {
+                answers.add("cancel");
+            }
+        }).createDialog(activity);
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("[first]", answers.toString());
+    }
 }
