@@ -53,16 +53,25 @@ public class BarcodeInfoDialog extends DialogFragment {
 		}
 	}
 
-	public BarcodeInfoDialog(BarcodeInfo info) {
-		super();
-		this.info = info;
+	public BarcodeInfoDialog() {
 	}
 
-	private final BarcodeInfo info;
+	public BarcodeInfoDialog(BarcodeInfo info) {
+		super();
+		Bundle args = new Bundle();
+		args.putInt("resultType", info.resultType);
+		args.putString("title", info.title);
+		args.putString("barcode", info.barcode);
+		setArguments(args);
+	}
+
+	private BarcodeInfo info;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		info = new BarcodeInfo(args.getInt("resultType"), args.getString("title"), args.getString("barcode"));
 		// Night mode is read once when the fragment is created. A later switch does not restyle an
 		// open dialog.
 		setStyle(STYLE_NO_TITLE,
