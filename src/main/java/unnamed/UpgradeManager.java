@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
@@ -702,7 +701,8 @@ public class UpgradeManager implements UpgradeSettingsController.UpgradeCallback
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dir = appContext.getFilesDir();
         } else {
-            dir = Environment.getExternalStorageDirectory();
+            File external = appContext.getExternalFilesDir(null);
+            dir = external != null ? external : appContext.getFilesDir();
         }
         File path = new File(dir.getAbsolutePath() + File.separator + "upgrade");
         FileUtils.ensureDirectory(path); // 确保目录存在
