@@ -44,7 +44,7 @@ public class FullScreenAdLoader extends BaseAdLoader implements FullVideoAdDeleg
         // unmatched name returns null.
         if ("CSJ".equalsIgnoreCase(sdkChannelName)) {
             delegate = new CsjFullScreenAd(activity, bean, listener, orientation);
-        } else if ("CSJ".equalsIgnoreCase(sdkChannelName)) {
+        } else if ("GDT".equalsIgnoreCase(sdkChannelName)) {
             delegate = new FullScreenAdDelegateAlt(activity, orientation, bean, listener);
         } else if ("MOB".equalsIgnoreCase(sdkChannelName)) {
             delegate = new com.mob.adsdk.fullscreen.mob.MobFullScreenAd(activity, orientation, bean, listener);
