@@ -34,7 +34,7 @@ public class DrawAdLoader extends BaseAdLoader implements DrawVideoAdDelegate, C
         DelegateChain delegateChain = null;
         if ("CSJ".equalsIgnoreCase(platform)) {
             delegateChain = new CsjDrawDelegate(activity , adConfig, listener);
-        } else if ("CSJ".equalsIgnoreCase(platform)) {
+        } else if ("GDT".equalsIgnoreCase(platform)) {
             delegateChain = new GdtDrawDelegate(activity, adConfig, listener);
         } else if ("MOB".equalsIgnoreCase(platform)) {
             delegateChain = new HouseDrawDelegate(activity, adConfig, listener);
