@@ -12,6 +12,10 @@ import java.util.Enumeration;
 public class ClassLoaderProxy extends ClassLoader {
 	private ClassLoader delegate;
 
+	public ClassLoaderProxy(ClassLoader delegate) {
+		this.delegate = delegate;
+	}
+
 	@Override
 	public void clearAssertionStatus() {
 		delegate.clearAssertionStatus();
