@@ -20,7 +20,8 @@ public class DrarinoGuidePageProviderFinish extends GuidePageProviderFinish {
         return ret;
     }
 
-    protected DrarinoGuidePageProviderFinish() {
-        super(0);
+    protected DrarinoGuidePageProviderFinish(int imageRes, int textImageResId) {
+        super(imageRes);
+        this.textImageResId = textImageResId;
     }
 }
