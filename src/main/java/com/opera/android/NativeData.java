@@ -2,5 +2,6 @@ package com.opera.android;
 
 public interface NativeData {
   long getAddress();
+  long getSize();
   void writeBytes(byte[] data);
 }
