@@ -76,7 +76,7 @@ public class ImageCache {
             data = (NativeData) dataCache.get(key);
         }
         if (data != null) {
-            bytes = new byte[(int) data.getAddress()];
+            bytes = new byte[(int) data.getSize()];
             data.writeBytes(bytes);
         } else {
             bytes = new byte[0];
