@@ -156,8 +156,6 @@ public class ObservableScrollView extends ScrollView {
                 final int range = getScrollRange();
                 // Zero overscroll distance keeps the position within 0..range.
                 overScrollBy(diffX, diffY, oldX, oldY, 0, range, 0, 0, false);
-                // Called directly so listeners and the stop timer also see fling movement.
-                onScrollChanged(getScrollX(), getScrollY(), oldX, oldY);
             }
 
             // Keep frames coming: from Jelly Bean on, invalidate on the next animation frame
