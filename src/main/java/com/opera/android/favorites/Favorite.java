@@ -126,7 +126,8 @@ public abstract class Favorite {
     }
 
     public void save() {
-        FavoriteManager.getInstance().onFavoriteRemoved(this);
+        for (Iterator iterator = FavoriteManager.getInstance().listeners.iterator(); iterator.hasNext();)
+            ((FavoriteManager$Listener) iterator.next()).onFavoriteUpdated(this);
     }
 
     public void addListener(FavoriteListener listener) {

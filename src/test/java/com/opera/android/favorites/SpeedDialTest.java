@@ -22,6 +22,7 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.bream.Bream;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -202,6 +203,18 @@ public class SpeedDialTest {
         AppStart.idle();
         assertNull(tile(main, "One"));
         assertNull(FavoriteManager.getInstance().findByUrl("http://localhost/one.html"));
+    }
+
+    @Test
+    public void aRenamedFavoriteStaysOnceSaved() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        com.opera.android.favorites.FavoriteManager manager = com.opera.android.favorites.FavoriteManager.getInstance();
+        manager.init(main, Bream.instance);
+        Favorite favorite = new BreamFavorite(Bream.instance, manager.addFavorite("Old", "http://localhost/old.html", null));
+        favorite.setTitle("New");
+        favorite.save();
+        assertEquals("New", favorite.getTitle());
+        Bream.instance.api.delete(favorite.getId());
     }
 
     @Test
