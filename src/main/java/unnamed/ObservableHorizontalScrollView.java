@@ -329,7 +329,6 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
                 // With zero overscroll allowance, X is clamped to [0, getMaxScrollX()] and Y to 0.
                 // Listeners then get the clamped position, not the raw scroller value.
                 overScrollBy(x - oldX, y - oldY, oldX, oldY, 0, getMaxScrollX(), 0, 0, false);
-                onScrollChanged(getScrollX(), getScrollY(), oldX, oldY);
             }
 
             final boolean scrollbarsRefreshed = awakenScrollBars();
