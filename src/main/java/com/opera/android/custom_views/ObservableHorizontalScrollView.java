@@ -100,9 +100,6 @@ public class ObservableHorizontalScrollView extends HorizontalScrollView {
                 // With zero overscroll distance, overScrollBy clamps x to 0..range, and a zero
                 // vertical range pins y.
                 overScrollBy(x - oldX, y - oldY, oldX, oldY, 0, range, 0, 0, false);
-                // This is called with the clamped position so listeners and the scroll-end timer
-                // react to fling steps too.
-                onScrollChanged(getScrollX(), getScrollY(), oldX, oldY);
             }
 
             // awakenScrollBars returns true when it has already invalidated, so another redraw is
