@@ -206,8 +206,8 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
     }
 
     private void updateContentVisibility(boolean empty) {
-        emptyView.setVisibility(View.GONE);
-        contentView.setVisibility(View.VISIBLE);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        contentView.setVisibility(empty ? View.GONE : View.VISIBLE);
     }
 
     private void deleteSelectedItems(boolean deleteFiles) {

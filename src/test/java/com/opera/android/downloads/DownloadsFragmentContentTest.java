@@ -40,4 +40,11 @@ public class DownloadsFragmentContentTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void anEmptyListShowsTheEmptyText() {
+        View list = new DownloadsFragmentContent().getContentView(); // no downloads yet
+        assertEquals(View.VISIBLE, list.findViewById(R.id.download_empty_view).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.content_view).getVisibility());
+    }
 }
