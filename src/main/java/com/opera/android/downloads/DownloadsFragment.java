@@ -315,9 +315,9 @@ public class DownloadsFragment extends FullscreenFragment implements View.OnClic
 		pageIndicator.onPageSelected(position);
 	}
 
-	// Always returns the content view of the first page.
+	// Returns the content view of the page at the given position.
 	public View getPageView(int pagePosition) {
-		return pagerAdapter.getContentViewAt(0);
+		return pagerAdapter.getContentViewAt(pagePosition);
 	}
 
 	/**
