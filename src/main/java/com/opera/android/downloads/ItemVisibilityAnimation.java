@@ -47,6 +47,21 @@ public class ItemVisibilityAnimation extends Animation
      */
     private boolean autoScroll;
     
+    /**
+     * Animates the margin bottom of contentView, a child of a linear layout, from its current
+     * value to endMargin
+     */
+    public ItemVisibilityAnimation(View itemView, View contentView, ListView listView, int endMargin, boolean autoScroll)
+    {
+        this.itemView = itemView;
+        this.contentView = contentView;
+        this.listView = listView;
+        this.layoutParams = (LinearLayout.LayoutParams) contentView.getLayoutParams();
+        this.startMargin = layoutParams.bottomMargin;
+        this.endMargin = endMargin;
+        this.autoScroll = autoScroll;
+    }
+    
     private void updateMargin(float interpolatedTime)
     {
         // The cast truncates toward zero: start 0, end -100 and time 0.5 give -50.
