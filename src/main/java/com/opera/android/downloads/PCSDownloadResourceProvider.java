@@ -449,7 +449,7 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
             case R.id.download_btn_download:
                 // In edit mode this button deletes the selection: deleteItem for exactly one item,
                 // deleteItems for several, and nothing when none is selected. Outside edit mode it
-                // enters edit mode.
+                // asks for confirmation and then calls deleteAll.
                 if (editMode) {
                     // delete downloads
                     ItemViewArray<DownloadItemView> views = contentView.itemViews;
@@ -469,15 +469,6 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
                         PcsDownloadManager.getInstance().deleteItems(placeholders);
                     }
                 } else {
-                    setEditMode(true);
-                }
-                break;
-            case R.id.download_btn_edit:
-                // In edit mode this button only exits. Otherwise it asks for confirmation and then
-                // calls deleteAll.
-                if (editMode) {
-                    setEditMode(false);
-                } else {
                     final DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
@@ -494,6 +485,14 @@ public final class PCSDownloadResourceProvider implements View.OnClickListener, 
                     dialog.setNegativeButton(R.string.common_cancel, dialogClickListener);
                     dialog.show();
                     dialog.enableCancel();
+                }
+                break;
+            case R.id.download_btn_edit:
+                // In edit mode this button only exits. Otherwise it enters edit mode.
+                if (editMode) {
+                    setEditMode(false);
+                } else {
+                    setEditMode(true);
                 }
                 break;
         }
