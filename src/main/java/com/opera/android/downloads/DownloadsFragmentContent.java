@@ -347,7 +347,7 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
         }
 
         public void clearAll(boolean deleteFiles) {
-            removePendingItems();
+            removePendingItems(deleteFiles);
             listView.clearAll(deleteFiles);
         }
 
@@ -361,17 +361,17 @@ public class DownloadsFragmentContent implements DownloadsFragment.DownloadsCont
             // Pending items have no rows that could be selected, so they are removed only through
             // select-all.
             if (allSelected) {
-                removePendingItems();
+                removePendingItems(deleteFiles);
             }
             listView.removeSelected(deleteFiles);
         }
 
         /**
-         * Every pending task is removed with true, whatever deleteFiles is.
+         * Every pending task is removed, and its file deleted only when deleteFiles is set.
          */
-        private void removePendingItems() {
+        private void removePendingItems(boolean deleteFiles) {
             for (DownloadItem3 item : pendingItems) {
-                DownloadTaskManager.getInstance().removeTask(item, true);
+                DownloadTaskManager.getInstance().removeTask(item, deleteFiles);
             }
             pendingItems.clear();
         }
