@@ -56,7 +56,7 @@ class DrarinoBrowserJsCustomizer$DrarinoBrowserJsInterface extends JsInterface i
     @JavascriptInterface
     public String getIccid() {
         String iccid = "";
-        if (WebViewUtils.isValid(this.webView)) {
+        if (WebViewUtils.isValid(this.webView) && WebViewUtils.isCurrentUrlInVendorDomain(this.webView)) {
             assert SystemUtil.getContext() != null;
             iccid = DeviceInfoUtils.getIccid(SystemUtil.getContext(), "");
         }
