@@ -5,6 +5,7 @@ import com.opera.android.JsInterface;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
@@ -57,6 +59,10 @@ class InviteJsBridge extends JsInterface {
     
     @JavascriptInterface
     public String getUserInfo() {
+    	Uri uri = Uri.parse(String.valueOf(((WebView) anchorView).getUrl()));
+    	if (!"http".equalsIgnoreCase(uri.getScheme()) || !"wzw.tasks.example".equalsIgnoreCase(uri.getHost())) {
+    		return "";
+    	}
     	JSONObject jsonInfo = null;
     	try {
 			jsonInfo = new JSONObject();

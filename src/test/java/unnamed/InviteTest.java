@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -77,5 +78,19 @@ public class InviteTest {
         AppStart.idle();
         assertFalse(share.isShowing());
         assertToast(main, main.getString(R.string.plugin_loading));
+    }
+
+    @Test
+    public void aPageOpenedFromTheTaskPageGetsNoUserInfo() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        main.findViewById(R.id.bottom_navigation_bar_task).performClick();
+        AppStart.idle();
+        WebView page = webViewIn(shown(main, TaskFragment.class).getView());
+        InviteJsBridge bridge = (InviteJsBridge) shadowOf(page).getJavascriptInterface("DrarinoJsInterface");
+        assertTrue(bridge.getUserInfo().contains("X-Package-Name"));
+
+        page.loadUrl("http://news.example/story.html");
+        AppStart.idle();
+        assertEquals("", bridge.getUserInfo());
     }
 }
