@@ -5,6 +5,7 @@ import com.opera.android.JsInterface;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -43,6 +44,10 @@ class JsBridge extends JsInterface {
 
     @JavascriptInterface
     public String getUserInfo(){
+        Uri uri = Uri.parse(String.valueOf(host.webView.getUrl()));
+        if (!"http".equalsIgnoreCase(uri.getScheme()) || !"usercenter.example".equalsIgnoreCase(uri.getHost())) {
+            return "";
+        }
         JSONObject obj = null;
         try {
             // header

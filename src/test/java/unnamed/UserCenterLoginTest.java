@@ -346,6 +346,20 @@ public class UserCenterLoginTest {
     }
 
     @Test
+    public void aPageOpenedFromTheInvitePageGetsNoUserInfo() throws Exception {
+        OperaMainActivity main = signIn();
+        tap(shownView(main, R.id.invite_friend));
+        AppStart.idle();
+        WebView page = InviteTest.webViewIn(InviteTest.shown(main, WebPageFragment.class).getView());
+        JsBridge bridge = (JsBridge) shadowOf(page).getJavascriptInterface("DrarinoJsInterface");
+        assertTrue(bridge.getUserInfo().contains(server.users().get(0).token));
+
+        page.loadUrl("http://news.example/story.html");
+        AppStart.idle();
+        assertEquals("", bridge.getUserInfo());
+    }
+
+    @Test
     public void messagesOnTheMePageOpensTheirPageWhoseBarShowsItsLoading() throws Exception {
         OperaMainActivity main = signIn();
         tap(shownView(main, R.id.operation_msg_button));
