@@ -21,6 +21,7 @@ import com.opera.android.utilities.Check;
 import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.SystemUtil;
 import com.opera.android.utilities.UrlUtils;
+import com.opera.android.utilities.WebViewUtils;
 import com.opera.base.ThreadUtils;
 
 import java.util.ArrayList;
@@ -1223,11 +1224,17 @@ class TabSession implements PageBrowser.ViewCallback {
 
         @JavascriptInterface
         public String getIMEIMD5() {
+            if (!(browser instanceof WebviewBrowserView) || !WebViewUtils.isCurrentUrlInVendorDomain(((WebviewBrowserView) browser).getWebView2())) {
+                return "";
+            }
             return DeviceInfoUtils.getImeiHash();
         }
 
         @JavascriptInterface
         public String magicGdi() {
+            if (!(browser instanceof WebviewBrowserView) || !WebViewUtils.isCurrentUrlInVendorDomain(((WebviewBrowserView) browser).getWebView2())) {
+                return "";
+            }
             return DeviceInfoUtils.buildEncodedDeviceInfo(SystemUtil.getContext(), true, false);
         }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,17 @@ public class PageLoadTest {
         main.findViewById(R.id.bottom_navigation_bar_stop_button).performClick();
         AppStart.idle();
         assertFalse(page.isLoading());
+    }
+
+    @Test
+    public void onlyVendorPagesGetTheDeviceDetailsOverTheBridge() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        WebView view = open(main, "http://localhost/part1.html");
+        TabSession.TabJsInterface page = (TabSession.TabJsInterface) shadowOf(view).getJavascriptInterface("OperaCallback");
+        assertEquals("", page.magicGdi());
+
+        view = open(main, "http://www.vendor.example/");
+        page = (TabSession.TabJsInterface) shadowOf(view).getJavascriptInterface("OperaCallback");
+        assertNotEquals("", page.magicGdi());
     }
 }
