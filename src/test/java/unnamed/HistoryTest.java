@@ -13,6 +13,7 @@ import com.drarino.browser.R;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.history.HistoryResourceProvider;
 
 import org.junit.After;
 import org.junit.Test;
@@ -103,5 +104,20 @@ public class HistoryTest {
         AppStart.idle();
         assertFalse(UrlHistory.getInstance().hasEntries());
         assertEquals(View.VISIBLE, main.findViewById(R.id.history_empty_view).getVisibility());
+    }
+
+    @Test
+    public void aSelectedPageStillShowsAClear() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        PageLoadTest.open(main, "http://localhost/s.html");
+        HistoryResourceProvider page = new HistoryResourceProvider(main);
+        page.onPageSelected();
+        try {
+            UrlHistory.getInstance().clear();
+            AppStart.idle();
+            assertEquals(View.VISIBLE, page.getContentView().findViewById(R.id.history_empty_view).getVisibility());
+        } finally {
+            page.onDestroy();
+        }
     }
 }

@@ -288,7 +288,7 @@ public class HistoryResourceProvider extends IndicatorProviderResource {
 	}
 
 	@Override
-	public void onPageSelected() {
+	public void onDestroy() {
 		EventDispatcher.unregister(this.eventHandler);
 		this.eventHandler = null;
 	}
