@@ -14,11 +14,29 @@ public class ModalTip extends Fragment {
 
     private int imageResId = 0;
 
-    private final int tipId;
+    private int tipId;
+
+    /**
+     * Used by the framework when it restores the tip; the image and id come back from the
+     * arguments in onCreate.
+     */
+    public ModalTip() {
+    }
 
     public ModalTip(int imageResId, int tipId) {
         this.imageResId = imageResId;
         this.tipId = tipId;
+        Bundle args = new Bundle();
+        args.putInt("image_res_id", imageResId);
+        args.putInt("tip_id", tipId);
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        imageResId = getArguments().getInt("image_res_id");
+        tipId = getArguments().getInt("tip_id");
     }
 
     /**

@@ -2,10 +2,14 @@ package com.opera.android.tip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.ImageView;
 
 import com.drarino.browser.R;
 import com.opera.android.EventDispatcher;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.Subscribe;
 
@@ -65,5 +70,22 @@ public class TipManagerTest {
         assertTrue(TipManager.isTipShown(2));
         assertFalse(TipManager.isTipShown(4));
         assertEquals(2, SettingsManager.getInstance().getInt("tip_bit_field_0"));
+    }
+
+    @Test
+    public void aTipRestoredAfterTheProcessDiedKeepsItsImageAndId() {
+        ActivityController<FragmentActivity> before = Robolectric.buildActivity(FragmentActivity.class).setup();
+        FragmentManager manager = before.get().getSupportFragmentManager();
+        manager.beginTransaction().add(android.R.id.content, new ModalTip(R.drawable.tip_tabmanager, 8))
+                .addToBackStack(null).commit();
+        manager.executePendingTransactions();
+        Bundle saved = new Bundle();
+        before.saveInstanceState(saved);
+
+        FragmentActivity after = Robolectric.buildActivity(FragmentActivity.class).setup(saved).get();
+        Fragment tip = after.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertNotNull(((ImageView) tip.getView().findViewById(R.id.tip_image)).getDrawable());
+        tip.getView().findViewById(R.id.close_button).performClick();
+        assertTrue(TipManager.isTipShown(8));
     }
 }
