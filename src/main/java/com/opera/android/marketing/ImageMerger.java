@@ -41,6 +41,12 @@ public class ImageMerger {
         private int quality;
         private ImageMergeRequester requester;
 
+        WorkerTask(Context context, ImageMergeRequester requester, int quality) {
+            this.context = context;
+            this.requester = requester;
+            this.quality = quality;
+        }
+
         @Override
         protected String doInBackground(Integer... params) {
             return mergeImages(params);
