@@ -208,6 +208,7 @@ public class UserCenterNewsReadRewardTip {
                 ());
         WebPageFragment w = new WebPageFragment(false,false);
         w.setUrl(url);
+        w.postAddEvent();
     }
 
     private static void hide() {
