@@ -117,8 +117,8 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
                     selectTarget(key);
                     updateWordCounter();
                 } else {
-                    closeEditor();
                     send();
+                    closeEditor();
                 }
 
             }
@@ -524,8 +524,8 @@ public class ShareEditor extends Fragment implements View.OnClickListener {
 
             case R.id.send:
                 if(validateInput() && !loginSingleTarget()) {
-                    closeEditor();
                     send();
+                    closeEditor();
                 }
                 break;
 
