@@ -2,7 +2,9 @@ package com.opera.android.plugin;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -225,7 +227,10 @@ public class PluginDetailView extends LinearLayout
                 }
                 break;
             case R.id.button_uninstall:
-                pm.openPluginApp(plugin);
+                if (plugin instanceof ApkPlugin) {
+                    getContext().startActivity(new Intent(Intent.ACTION_DELETE,
+                            Uri.parse("package:" + ((ApkPlugin) plugin).getPackageName())));
+                }
                 break;
             case R.id.button_clear_cache:
                 Context context = v.getContext();

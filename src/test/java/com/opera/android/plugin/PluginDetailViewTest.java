@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -27,6 +30,7 @@ import java.util.concurrent.Executors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -109,5 +113,23 @@ public class PluginDetailViewTest {
             end.countDown();
             server.stop(0);
         }
+    }
+
+    @Test
+    public void theUninstallButtonOfAnInstalledPluginAsksToUninstallItsPackage() throws Exception {
+        PackageInfo runtime = new PackageInfo();
+        runtime.packageName = "com.opera.spx.runtime";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(runtime);
+        OperaMainActivity main = AppStart.launch().get();
+        Plugin plugin = PluginManager.getInstance().findApkPlugin("com.opera.spx.runtime");
+        plugin.loadInfo(main); // as when the package's install is heard
+        PluginDetailView page = new PluginDetailView(main, plugin);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.button_uninstall).getVisibility());
+        page.findViewById(R.id.button_uninstall).performClick();
+        Intent asked = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, asked.getAction());
+        assertEquals("package:com.opera.spx.runtime", asked.getDataString());
+        page.unregisterEvents();
     }
 }
