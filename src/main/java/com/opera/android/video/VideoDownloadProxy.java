@@ -372,7 +372,7 @@ class VideoDownloadProxy {
 
     /**
      * Forwards the removal and completion of non-OBML downloads to the proxy. The value from
-     * getCategory() is the key matched against pending URLs.
+     * getUrl() is the key matched against pending URLs.
      */
     static class EventHandler {
         final VideoDownloadProxy proxy;
@@ -397,7 +397,7 @@ class VideoDownloadProxy {
         public void onDownloadRemoved(DownloadRemovedEvent event)
         {
             if (this.isTrackable(event.download)) {
-                this.proxy.removeDownload(event.download.getCategory());
+                this.proxy.removeDownload(event.download.getUrl());
             }
             return;
         }
@@ -406,7 +406,7 @@ class VideoDownloadProxy {
         {
             // Only the COMPLETED status counts. Other statuses leave the pending set unchanged.
             if ((event.status == Download.Status.COMPLETED) && (this.isTrackable(event.download))) {
-                this.proxy.onDownloadCompleted(event.download.getCategory());
+                this.proxy.onDownloadCompleted(event.download.getUrl());
             }
             return;
         }
