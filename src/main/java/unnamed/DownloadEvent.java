@@ -1,7 +1,9 @@
 package unnamed;
 
 import com.opera.android.utilities.Check;
+import com.opera.android.utilities.DeviceInfoUtils;
 import com.opera.android.utilities.FileUtils;
+import com.opera.newsflow.NewsFlowManager;
 
 import java.io.File;
 
@@ -96,12 +98,12 @@ public class DownloadEvent extends StatsEvent {
         }
 
         public static NetworkType currentNetWorkType() {
-            // Checked in this order so the disconnected state wins. When connected, a true
-            // hasNetwork() reports WIFI and anything else reports MOBILE.
+            // Checked in this order so the disconnected state wins. When connected, a Wi-Fi
+            // connection reports WIFI and anything else reports MOBILE.
             if (!NewsFlowUtils.isNetworkAvailable()) {
                 return DISCONNECTED;
             } else {
-                return NewsFlowUtils.hasNetwork() ? WIFI : MOBILE;
+                return DeviceInfoUtils.isWifiConnected(NewsFlowManager.getContext()) ? WIFI : MOBILE;
             }
         }
     }
