@@ -127,7 +127,7 @@ public final class DownloadManager3 {
     public long getDownloadedBytes(String url) {
         DownloadTask2 task = tasks.get(url);
         // Unknown URLs report 0.
-        return task != null ? task.getTotalLength() : 0;
+        return task != null ? task.info.file.length() : 0;
     }
 
     public interface DownloadCallback {
