@@ -246,7 +246,7 @@ public final class DownloadUtils {
      */
     public static void setDownloadPath(String path) {
         if (LibraryManager.getInstance().isLoaded()) {
-            ChromiumBrowserProxy.getInstance().setUserAgent(path);
+            ChromiumBrowserProxy.getInstance().setDownloadPath(path);
         }
         SettingsManager.getInstance().setDownloadPath(path);
     }
