@@ -139,8 +139,8 @@ public abstract class BaseChannel2 extends BaseChannel {
             return;
         }
         log("refresh");
-        fetchData(needDeleteData);
         beginRefresh();
+        fetchData(needDeleteData);
     }
 
     @Override
@@ -166,8 +166,8 @@ public abstract class BaseChannel2 extends BaseChannel {
         if (loadingMore.get()) {
             Check.fail();
         } else {
-            fetchMore();
             beginLoadMore();
+            fetchMore();
         }
     }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,14 @@ import android.widget.TextView;
 
 import com.drarino.browser.R;
 import com.opera.android.OperaMainActivity;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.android.pushedcontent.DrarinoPushedContentManager.PushedContentType;
+import com.opera.newsflow.channelmanager.ChannelManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +59,27 @@ public class NewsChannelsTest extends NewsTestBase {
         assertTrue(server.requests.toString(), server.requests.get(0).endsWith("&category=video"));
         View page = main.getSupportFragmentManager().findFragmentById(R.id.fragment_content).getView();
         assertTrue(NewsFlowTest.findText(page, "Local headline").isShown());
+    }
+
+    @Test
+    public void aChannelWhoseFetchFailsAtOnceEndsItsRefresh() throws Exception {
+        // A pushed news config with a Renmin channel; no renmin-server-url is set, so its fetch
+        // fails before any request is made.
+        File config = DrarinoPushedContentManager.getInstance().getPushedContentTypeConfig(PushedContentType.NEWS_CONFIG_V2);
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("{\"providers\":[{\"id\":\"DRARINO\",\"name\":\"D\",\"channels\":[{\"name\":\"Recommended\",\"id\":\"tuijian\"}],"
+                + "\"defaults\":[\"tuijian\",\"renmin\"]},{\"id\":\"RENMIN\",\"name\":\"R\",\"channels\":[{\"name\":\"People\",\"id\":\"renmin\"}]}],"
+                + "\"profiles\":[{\"id\":\"p\",\"base_provider\":\"DRARINO\",\"overrides\":{\"renmin\":\"RENMIN\"}}],\"profile_weights\":{\"p\":1}}")
+                .getBytes(StandardCharsets.UTF_8));
+        Field initialized = ChannelManager.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(ChannelManager.getInstance(), false);
+        ChannelManager.getInstance().initialize();
+
+        openChannel(launchWithNews().get(), "People");
+        ChannelContract people = ChannelManager.getInstance().getChannelAt(1);
+        assertEquals("renmin", people.getId());
+        // hasMore() reports the channel's refreshing flag (BaseChannel2); while set, no refresh starts.
+        assertFalse(people.hasMore());
     }
 }
