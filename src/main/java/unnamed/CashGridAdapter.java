@@ -83,9 +83,9 @@ public class CashGridAdapter extends BaseAdapter {
             holder.coinUnitView.setTextColor(convertView.getResources().getColor(R.color.ecchange_item_coin_unit));
             // While no enabled option has been drawn as selected, a disabled selection moves to
             // the next position. Rows bound in order walk it forward; with disabled 0 and 1 and
-            // enabled 2, it goes 0 to 1 to 2. If every option is disabled, it ends at
-            // items.size().
-            if (!hasEnabledSelection && selectedIndex == position) {
+            // enabled 2, it goes 0 to 1 to 2. If every option is disabled, it ends at the last
+            // option.
+            if (!hasEnabledSelection && selectedIndex == position && position < items.size() - 1) {
                 selectedIndex++;
             }
         }

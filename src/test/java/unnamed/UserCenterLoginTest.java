@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.drarino.browser.R;
@@ -31,6 +32,8 @@ import com.opera.android.StartRunner;
 import com.opera.android.motivationusercenter.ui.SettingDetailItem;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.CommandLine;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -332,6 +335,20 @@ public class UserCenterLoginTest {
         // The withdraw page's record details list it.
         View details = recordDetails(main);
         assertTrue(NewsFlowTest.findText(details.findViewById(R.id.detail_list), "Withdraw").isShown());
+    }
+
+    @Test
+    public void aGridWhoseOptionsAreAllDisabledStillHasASelectedOption() {
+        // The withdraw page's grid when the server shows every product as not available (showState false).
+        CashOption one = new CashOption("cash1");
+        CashOption five = new CashOption("cash5");
+        CashGridAdapter adapter = new CashGridAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(one, five));
+        FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < adapter.getCount(); i++) {
+            adapter.getView(i, null, parent);
+        }
+        // The withdraw button sends the selected option's key.
+        assertNotNull(adapter.getSelectedItem());
     }
 
     @Test
