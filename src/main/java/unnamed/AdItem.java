@@ -41,6 +41,7 @@ public class AdItem implements NewsItem2 {
         // Only the first non-null unit is kept; later calls are ignored.
         if (adUnit == null) {
             adUnit = adObject;
+            loaded = adObject != null;
         }
     }
 }
