@@ -183,7 +183,10 @@ public class NewsAdItemBinder extends ItemBinder implements AdObject.AdListener 
         if (channel instanceof DrarinoMeituChannel) {
             layoutId = R.layout.meitu_item_ad;
         } else {
-            if (adEntry.getAdUnit().getAdStyle() == AdObject.AdStyle.BIGIMAGE) {
+            // Checked first, as in bindTemplate: the news item layout for the ad's image count.
+            if (adEntry.getAdUnit().getAdStyle() == AdObject.AdStyle.AS_NEWS) {
+                return getAdItemType(adEntry.getAdUnit()).createView(context, itemView);
+            } else if (adEntry.getAdUnit().getAdStyle() == AdObject.AdStyle.BIGIMAGE) {
                 layoutId = R.layout.news_item_ad_bigimage;
             } else if (adEntry.getAdUnit().getAdStyle() == AdObject.AdStyle.ICON) {
                 layoutId = R.layout.news_item_ad_icon;

@@ -2,11 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertNotNull;
 
+import android.widget.FrameLayout;
+
 import com.opera.android.pushedcontent.DrarinoPushedContentManager;
+import com.opera.newsflow.channelmanager.ChannelManager;
 import com.qq.e.ads.nativ.NativeExpressAD;
 import com.qq.e.comm.pi.AdData;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -16,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** News-feed ads: a pushed ad config's feed pool fills the ad rows at the next start. */
+/**
+ * News-feed ads: a pushed ad config's feed pool fills the ad rows at the next start, and a
+ * news-style ad shows as a news card.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NewsAdTest extends NewsTestBase {
     @Test
@@ -43,5 +50,25 @@ public class NewsAdTest extends NewsTestBase {
 
         android.view.View root = launchWithNews().get().getWindow().getDecorView();
         assertNotNull(NewsFlowTest.findText(root, "Local ad"));
+    }
+
+    @Test
+    public void newsStyleAdShowsInANewsChannel() throws Exception {
+        android.app.Activity main = launchWithNews().get();
+        AdItem item = new AdItem();
+        item.setAdUnit((AdObject) Proxy.newProxyInstance(AdObject.class.getClassLoader(), new Class<?>[] {AdObject.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getAdStyle": return AdObject.AdStyle.AS_NEWS;
+                        case "getPlatform": return AdObject.AdPlatform.GDT;
+                        case "getTitle": return "Local ad";
+                        case "getImages": return new AdObject.ImageInfo[0];
+                        default: return null;
+                    }
+                }));
+        FrameLayout card = new FrameLayout(main);
+        new NewsAdItemBinder(item).bindView(new CardAdapter.CardViewHolder(card), 0,
+                new NewsFeedBridge(null, ChannelManager.getInstance().getChannels().get(0), null));
+        assertNotNull(NewsFlowTest.findText(card, "Local ad"));
     }
 }
