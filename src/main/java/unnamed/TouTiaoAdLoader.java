@@ -16,6 +16,7 @@ import com.opera.android.statistics.DrarinoStatsReporter;
 import com.opera.android.utilities.ArrayUtils;
 import com.opera.android.utilities.SystemUtil;
 
+import java.util.Collections;
 import java.util.List;
 
 import unnamed.AdStatsEvent.AdEventType;
@@ -106,15 +107,14 @@ public class TouTiaoAdLoader extends NativeAdLoader {
 
                 @Override
                 public void onRenderFail(View view, String s, int i) {
-
+                    notifyRefreshed();
                 }
 
                 @Override
                 public void onRenderSuccess(View view, float width, float height) {
-                    // Each successful render wraps the whole list, not just the rendered ad. With
-                    // three ads, setAds and REQUEST_SUCCESS_AD can run up to three times, each
-                    // time with 3 items.
-                    List<NativeAd> ads2 = ArrayUtils.map(ads, new ArrayUtils.Convertor<TTNativeExpressAd, NativeAd>() {
+                    // Each successful render wraps only the ad that rendered. With three ads, setAds
+                    // and REQUEST_SUCCESS_AD run once per rendered ad, each time with 1 item.
+                    List<NativeAd> ads2 = ArrayUtils.map(Collections.singletonList(ad), new ArrayUtils.Convertor<TTNativeExpressAd, NativeAd>() {
                         @Override
                         public NativeAd convert(TTNativeExpressAd ad) {
                             TouTiaoAdItem item = new TouTiaoAdItem(ad.getExpressAdView());

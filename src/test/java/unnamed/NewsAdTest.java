@@ -1,6 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.bytedance.sdk.openadsdk.TTAdDislike;
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 
 import android.widget.FrameLayout;
 
@@ -13,11 +24,13 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -70,5 +83,39 @@ public class NewsAdTest extends NewsTestBase {
         new NewsAdItemBinder(item).bindView(new CardAdapter.CardViewHolder(card), 0,
                 new NewsFeedBridge(null, ChannelManager.getInstance().getChannels().get(0), null));
         assertNotNull(NewsFlowTest.findText(card, "Local ad"));
+    }
+
+    @Test
+    public void aToutiaoExpressLoadOffersOnlyTheAdsThatRendered() {
+        View rendered = new View(RuntimeEnvironment.getApplication());
+        View notRendered = new View(RuntimeEnvironment.getApplication());
+        TTAdSdk.giveAds(Arrays.asList(expressAd(rendered, true), expressAd(notRendered, false)));
+        TouTiaoAdLoader loader = new TouTiaoAdLoader("a", "c");
+        loader.loadAds(null, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, loader.getAds().size());
+        assertSame(rendered, loader.getAds().get(0).getAdView());
+    }
+
+    /** An express ad whose render succeeds or fails at once, as the SDK reports it. */
+    private static TTNativeExpressAd expressAd(final View view, final boolean renders) {
+        return new TTNativeExpressAd() {
+            private ExpressAdInteractionListener listener;
+
+            public View getExpressAdView() { return view; }
+
+            public void render() {
+                if (renders) {
+                    listener.onRenderSuccess(view, 640, 360);
+                } else {
+                    listener.onRenderFail(view, "render failed", 1);
+                }
+            }
+
+            public void setExpressInteractionListener(ExpressAdInteractionListener l) { listener = l; }
+
+            public void setDislikeCallback(Activity activity, TTAdDislike.DislikeInteractionCallback callback) { }
+        };
     }
 }
