@@ -64,7 +64,7 @@ public class StatNameResolver {
     }
 
     public String getPvKey(String plugin) {
-        return StatKey.PV.getName() + getActionName(plugin);
+        return getActionName(plugin) + StatKey.PV.getName();
     }
 
     public String getTimeKey(String plugin){

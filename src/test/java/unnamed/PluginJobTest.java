@@ -77,4 +77,9 @@ public class PluginJobTest {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aPluginsPageViewKeyNamesItsActionFirstAsItsOtherKeysDo() {
+        assertEquals("PlayerPv", StatNameResolver.getInstance().getPvKey("action://player"));
+    }
 }
