@@ -508,7 +508,7 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
     }
 
     // A page list holding exactly one entry.
-    static class SinglePageList implements PageList {
+    static class SinglePageList implements PageBrowser.HistoryList {
         private final TabPageEntry entry;
 
         public SinglePageList(String title, String description) {
@@ -546,6 +546,11 @@ public class PageBrowserView implements BrowserView.Listener, PageBrowser {
         @Override
         public int getSelectedIndex() {
             return 0;
+        }
+
+        @Override
+        public void clearHistory() {
+            // There is no history besides the single entry.
         }
     }
 
