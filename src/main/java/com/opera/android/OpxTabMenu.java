@@ -885,9 +885,8 @@ public class OpxTabMenu extends FrameLayout implements Animation.AnimationListen
 
         case R.id.tab_menu_toolbar_add:
             if (canAddTab) {
-                if (listener != null) {
-                    listener.onTabClosed(tabManager.getActiveTab());
-                }
+                tabManager.openTab(tabManager.getActiveTab(), true,
+                        ((OperaMainActivity) tabManager.getActivity()).getInitialTabUrl(), Browser.UrlOrigin.UiLink);
 
                 EventLogger.logId(EventLogger.Scope.UI, viewId);
 
