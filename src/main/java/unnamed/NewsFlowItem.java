@@ -95,7 +95,7 @@ public class NewsFlowItem implements NewsSourceItem {
     }
 
     public String getPublishTime() {
-        return newsItem.getUrl();
+        return newsItem.getTitle();
     }
 
     public long getDuration() {
@@ -180,11 +180,11 @@ public class NewsFlowItem implements NewsSourceItem {
         HomeShortcutHelper.getInstance().addShortcutIfMissing(SystemUtil.getContext(), HomeShortcutHelper.ShortcutType.NEWSFLOW);
         newsItem.refresh();
         JsonConvertible channelInfo = newsItem.getAdSource().createClickReport(
-                newsItem.getUrl(), channel.getName(), System.currentTimeMillis());
+                newsItem.getTitle(), channel.getName(), System.currentTimeMillis());
         newsItem.getAdSource().reportClick(channel.getName(), channelInfo, null);
         DrarinoStatsReporter.logEvent(new ReadNewsEvent(
                 NewsSource.providerTypeToSource(newsItem.getAdSource().getSourceType()),
-                channel.getId(), newsItem.getUrl()));
+                channel.getId(), newsItem.getTitle()));
         if(isVideo()) {
             int style = newsItem.getDisplayType() == NewsItem.DisplayType.BIG_IMAGE ? 1 : 2;
             DrarinoStatsReporter.logEvent(new RecommendNewsEvent(channel.getId(), getPublishTime(), style, 2));

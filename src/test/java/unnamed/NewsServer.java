@@ -15,10 +15,11 @@ import java.util.List;
  * Test helper: a news server on this machine (the news-server-url switch points the app at it).
  * The newest items of every channel are one headline whose article it also serves; older pages
  * are empty. The picture channel gets one album of two pictures, the joke server's (joke-server-url) channels
- * one joke. Requests are kept in order.
+ * one joke. Requests and their bodies are kept in order.
  */
 final class NewsServer {
     final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> bodies = Collections.synchronizedList(new ArrayList<String>());
     private final HttpServer server;
     final String url;
 
@@ -27,6 +28,7 @@ final class NewsServer {
         url = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/", ex -> {
             requests.add(ex.getRequestURI().toString());
+            bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String path = ex.getRequestURI().getPath();
             String body = path.startsWith("/v2/fetch_newest")
                     ? "{\"success\":true,\"data\":[{\"id\":\"n1\",\"ts\":1700000000,\"rcmd_index\":1,"
