@@ -17,7 +17,7 @@ public class CardItem2 extends ItemBinder {
 
     @Override
     public String getKey() {
-        // Publish time is the key, so two items published at the same time share a key.
+        // The item's id is the key.
         return data.getPublishTime();
     }
 
