@@ -204,7 +204,9 @@ public class HttpUtils {
         httpRequest.setHeader("Content-Type", requestContentType);
         httpRequest.setHeader("Accept", responseContentType);
         List<BasicHeader> headers = buildSecurityHeaders();
-        httpRequest.setHeaders(headers.toArray(new BasicHeader[headers.size()]));
+        for (BasicHeader header : headers) {
+            httpRequest.addHeader(header);
+        }
         return httpRequest;
     }
 

@@ -27,12 +27,17 @@ import com.drarino.browser.wxapi.WXEntryActivity;
 import com.drarino.servers.AccountServer;
 import com.opera.android.AppStart;
 import com.opera.android.EventDispatcher;
+import com.opera.android.LocalHttp;
 import com.opera.android.OperaMainActivity;
 import com.opera.android.StartRunner;
 import com.opera.android.motivationusercenter.ui.SettingDetailItem;
 import com.opera.android.settings.SettingsManager;
 import com.opera.android.utilities.CommandLine;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -117,6 +122,33 @@ public class UserCenterLoginTest {
         assertNotNull(NewsFlowTest.findText(ShadowToast.getLatestToast().getView(),
                 main.getString(R.string.user_center_bind_wechat_failed)));
         assertTrue(server.users().isEmpty());
+    }
+
+    @Test
+    public void theVerifyCodeRequestTellsTheServerItsBodyIsJson() throws Exception {
+        final String[] types = new String[2];
+        HttpServer account = LocalHttp.serve(new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.getRequestBody().readAllBytes();
+                types[0] = exchange.getRequestHeaders().getFirst("Content-Type");
+                types[1] = exchange.getRequestHeaders().getFirst("Accept");
+                LocalHttp.reply(exchange, 200, "{\"code\":0}".getBytes("UTF-8"));
+            }
+        });
+        try {
+            AppStart.switches("--account-server-url=http://127.0.0.1:" + account.getAddress().getPort());
+            OperaMainActivity main = AppStart.launch().get();
+            main.findViewById(R.id.bottom_navigation_bar_usercenter).performClick();
+            NewsServer.settle();
+            ((EditText) main.findViewById(R.id.phone_num)).setText(PHONE);
+            tap(main.findViewById(R.id.request_verify_code));
+            NewsServer.settle();
+        } finally {
+            account.stop(0);
+        }
+        assertEquals("application/json;charset=utf-8", types[0]);
+        assertEquals("application/json;charset=utf-8", types[1]);
     }
 
     private static final String PHONE = "13812345678";
