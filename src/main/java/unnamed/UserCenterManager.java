@@ -208,15 +208,15 @@ public class UserCenterManager {
         AccountApi.cancelAccount(new AccountApi.OperationCallback() {
             @Override
             public void onResult(AccountApi.ResultCode resultCode) {
+                UserCenterTypes.ResultCode result = UserCenterTypes.ResultCode.Failed;
+                switch (resultCode) {
+                    case Success:
+                        result = UserCenterTypes.ResultCode.Success;
+                        clearUserData();
+                        EventDispatcher.post(new LoginStateEvent(false));
+                        break;
+                }
                 if (callback != null) {
-                    UserCenterTypes.ResultCode result = UserCenterTypes.ResultCode.Failed;
-                    switch (resultCode) {
-                        case Success:
-                            result = UserCenterTypes.ResultCode.Success;
-                            clearUserData();
-                            EventDispatcher.post(new LoginStateEvent(false));
-                            break;
-                    }
                     callback.onResult(result);
                 }
             }
