@@ -420,6 +420,9 @@ public class UserCenterLoginTest {
         // The renderer reports the load's progress: the page's bar shows it.
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 50);
         assertTrue(messages.findViewById(R.id.loading_progressbar).isShown());
+        // The load ends: the bar hides and stops redrawing.
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertFalse(messages.findViewById(R.id.loading_progressbar).isShown());
     }
 
     @Test
