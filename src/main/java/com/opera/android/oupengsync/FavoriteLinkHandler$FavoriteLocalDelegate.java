@@ -84,6 +84,10 @@ class FavoriteLinkHandler$FavoriteLocalDelegate extends GenericLinkHandler.Local
         bream.setTitle(index, title);
     }
 
+    void setFavoriteKey(int index, String key) {
+        bream.setKey(index, key);
+    }
+
     @Override
     int[] getItemIndices() {
         ArrayList items = new ArrayList();
