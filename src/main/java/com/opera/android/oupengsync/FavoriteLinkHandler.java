@@ -142,9 +142,9 @@ class FavoriteLinkHandler extends GenericLinkHandler {
                 localId = localDelegate3.addFavorite(-1, -1, title, link.url);
             }
 
-            // Writes the remote name onto the new item after creation; the display title was
-            // already passed to addFavorite.
-            localDelegate3.setFavoriteTitle(localId, data.name);
+            // Writes the remote name onto the new item as its key after creation; the display
+            // title was already passed to addFavorite.
+            localDelegate3.setFavoriteKey(localId, data.name);
         }
     }
 
