@@ -308,7 +308,11 @@ class WebviewDownloadThread extends Thread {
                 "bytes=" + downloadedLength + "-");
       }
 
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
+      // A Range counts the bytes of the body as sent, so a resumed request asks for them
+      // unencoded, as the file on disk holds them.
+      if (downloadedLength > 0) {
+          connection.setRequestProperty("Accept-Encoding", "identity");
+      } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
           // deflate is decoded through GingerbreadCompatLayer (SDK level 9 and above)
           connection.setRequestProperty("Accept-Encoding",
                                         "gzip, identity, deflate");
@@ -524,7 +528,11 @@ class WebviewDownloadThread extends Thread {
 
     private void transfer() throws DownloadStoppedException {
 
-        contentLength = connection.getContentLength();
+        // A gzip or deflate body is saved decoded, so its Content-Length, which counts the encoded
+        // bytes, is not the file's and the length stays unknown (-1).
+        String enc = connection.getHeaderField("Content-Encoding");
+        contentLength = "gzip".equalsIgnoreCase(enc) || "deflate".equalsIgnoreCase(enc)
+                ? -1 : connection.getContentLength();
 
         bytesRead = 0;
 
@@ -541,7 +549,6 @@ class WebviewDownloadThread extends Thread {
 
         InputStream in = null;
         try {
-            String enc = connection.getHeaderField("Content-Encoding");
             if ("gzip".equalsIgnoreCase(enc)) {
                 in = new GZIPInputStream(connection.getInputStream());
             } else if ("deflate".equalsIgnoreCase(enc)
