@@ -50,4 +50,17 @@ public class TextSizeTest {
 
         assertEquals(120, PageLoadTest.open(main, "http://localhost/b.html").getSettings().getTextZoom());
     }
+
+    @Test
+    public void zoomOutStopsAtTheSmallestTextSize() throws Exception {
+        OperaMainActivity main = AppStart.launch().get();
+        android.webkit.WebView page = PageLoadTest.open(main, "http://localhost/a.html");
+        Dialog dialog = openControlCenter(main);
+        for (int i = 0; i < 6; i++) {
+            StartRunner.touchable(dialog.findViewById(R.id.zoom_out), "A-").performClick();
+        }
+        assertEquals("50%", ((TextView) dialog.findViewById(R.id.current_text_size)).getText().toString());
+        assertEquals(50, SettingsManager.getInstance().getFontSizePercent());
+        assertEquals(50, page.getSettings().getTextZoom());
+    }
 }

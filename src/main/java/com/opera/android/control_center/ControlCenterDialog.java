@@ -211,13 +211,14 @@ public class ControlCenterDialog extends DialogFragment {
         @Override
         public void onClick(View view) {
             // Each click moves the zoom by 0.2 in either direction, e.g. 1.0 becomes 1.2, shown as
-            // "120%".
+            // "120%", but not below 0.5.
             float delta = view.getId() == R.id.zoom_in ? ZOOM_DELTA : -1 * ZOOM_DELTA;
             // The tab is looked up again on every click rather than kept from dialog creation.
             Tab currentTab = SystemUtil.getMainActivity().getTabManager().getCurrentTab();
 
             // The text size setting holds the zoom as a percent; the tab's zoom level 0 follows it.
-            float newZoomLevel = SettingsManager.getInstance().getFontSizePercent() / 100f + delta;
+            // Zoom out stops at 0.5, the settings' smallest text size (50%).
+            float newZoomLevel = Math.max(0.5f, SettingsManager.getInstance().getFontSizePercent() / 100f + delta);
             SettingsManager.getInstance().setFontSizePercent(Math.round(newZoomLevel * 100));
             currentTab.getTabController().setZoomLevel(0);
             updateZoomText(newZoomLevel);
