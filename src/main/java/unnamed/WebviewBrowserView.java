@@ -771,7 +771,9 @@ public class WebviewBrowserView extends FrameLayout implements PageBrowser, Scri
 
     @Override
     public String getCurrentTitle() {
-        return webView.getTitle();
+        // The page's URL, as the pages' lists keep it under their title: the proxy and its parts
+        // take this as the part's URL.
+        return webView.getUrl();
     }
 
     @Override
