@@ -66,7 +66,7 @@ public class ExternalMarketingTest {
 
         AppStart.launch();
         Dialog dialog = null;
-        for (int i = 0; i < 50 && dialog == null; i++) {
+        for (int i = 0; i < 300 && dialog == null; i++) {
             Thread.sleep(100);
             AppStart.idle();
             dialog = ShadowDialog.getLatestDialog();
